@@ -1,0 +1,102 @@
+package com.oe.platform.android.entity;
+
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.NetworkEntities;
+
+/**
+ * Universal remote control entity.
+ * Wraps a dbc object of an infrared remote device.
+ */
+public final class VRemote {
+    private NetworkEntities.Device device;
+    private final int type;
+    private String name;
+    private int index;
+    private final UniId uniId;
+    private final UniId parentId;
+
+    /**
+     * 构造一个虚拟遥控器对象.
+     */
+    public VRemote(NetworkEntities.Device dbc) {
+        super();
+        device = dbc;
+        int cId = device.getRawType();
+        // The raw type maps as follows: virtualRemote gives 0, airConditionerRemote gives 2,
+        // purifierRemote gives 3, and any other type gives 1.
+        type = cId == NetworkEntities.DeviceCatalog.DeviceTypeIds.virtualRemote ? 0 : (cId == NetworkEntities.DeviceCatalog.DeviceTypeIds.airConditionerRemote ? 2 : (cId == NetworkEntities.DeviceCatalog.DeviceTypeIds.purifierRemote ? 3 : 1));
+        name = device.name;
+        // uniId and parentId are fixed at construction, so setDbc() does not change them.
+        uniId = device.devId;
+        parentId = device.getParentId();
+        // irCodeIndex defaults to 0 when the property is absent; the value must be a Number or the
+        // cast fails.
+        index = ((Number) device.getProp("irCodeIndex", 0)).intValue();
+    }
+
+    /**
+     * 取原始设备编码/设备
+     */
+    public final NetworkEntities.Device getDbc() {
+        return device;
+    }
+
+    /**
+     * 取遥控文件的方案索引下标
+     */
+    public final int getIndex() {
+        return index;
+    }
+
+    /**
+     * 取对象名称
+     */
+    public final String getName() {
+        return name;
+    }
+
+    /**
+     * 取父对象ID
+     */
+    public final UniId getParentId() {
+        return parentId;
+    }
+
+    /**
+     * 取遥控对象类型
+     */
+    public final int getType() {
+        return type;
+    }
+
+    /**
+     * 取自身(遥控器)ID
+     */
+    public final UniId getUniId() {
+        return uniId;
+    }
+
+    /**
+     * 取对象哈希码
+     */
+    public final long longHashCode() {
+        // This delegates to whichever device is current, so after setDbc() the hash can change
+        // while uniId stays the same.
+        return device.longHashCode();
+    }
+
+    public final void setDbc(NetworkEntities.Device dbc) {
+        device = dbc;
+    }
+
+    public final void setIndex(int idx) {
+        index = idx;
+    }
+
+    /**
+     * This changes only this wrapper's name, not device.name.
+     */
+    public final void setName(String n) {
+        name = n;
+    }
+}

@@ -1,0 +1,47 @@
+package com.oe.platform.android.styles.blue;
+
+import com.oe.platform.android.R;
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.fragment.DeviceListFragment;
+import com.oe.platform.android.styles.LightControlResolver;
+import com.oe.platform.android.widget.DividerDecoration;
+import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import com.ws.up.frame.network.NetworkEntities;
+
+/**
+ * Blue device list; device rows reuse the blue recent row layout.
+ */
+public class BlueDeviceListFragment extends DeviceListFragment {
+
+    @Override protected void initRecycler() {
+        // Setup runs through runTask, so it may run after this method returns.
+        runTask(() -> {
+            // An existing adapter is kept, so its data survives repeat setup.
+            if (adapter == null) {
+                adapter = new DeviceAdapter();
+            }
+            deviceList.setAdapter(adapter);
+            deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
+            // Each call adds one more divider decoration.
+            deviceList.a(new DividerDecoration());
+        });
+    }
+
+    @Override protected Class<? extends BaseFragment> getDeviceClass(NetworkEntities.Device device) {
+        return LightControlResolver.getControlClass(device.getNetworkIndex());
+    }
+
+    @Override protected Class<? extends BaseFragment> getGroupClass() {
+        // Groups have no screen to open here.
+        return null;
+    }
+
+    @Override protected Class<? extends BaseFragment> getSampleClass() {
+        return BlueTopBarFragment.class;
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return R.layout.item_blue_recent;
+    }
+}

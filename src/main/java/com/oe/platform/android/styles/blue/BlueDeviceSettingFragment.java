@@ -1,0 +1,31 @@
+package com.oe.platform.android.styles.blue;
+
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.fragment.GroupListFragment;
+import com.oe.platform.android.widget.DividerDecoration;
+import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import com.ws.up.frame.network.NetworkEntities;
+
+/**
+ * Group list in blue style; every group opens the blue light control.
+ */
+public class BlueDeviceSettingFragment extends GroupListFragment {
+
+    @Override protected void reloadGroups() {
+        // Each reload makes a new adapter and adds another divider, so repeated reloads stack
+        // dividers.
+        adapter = new GroupAdapter();
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.a(new DividerDecoration());
+    }
+
+    @Override protected Class<? extends BaseFragment> getTargetClass(NetworkEntities.Group group) {
+        return BlueLightControl.class;
+    }
+
+    @Override protected Class<? extends BaseFragment> getEditTargetClass() {
+        return BlueEditGroupFragment.class;
+    }
+
+}

@@ -1,0 +1,330 @@
+package com.oe.platform.android.styles.blue;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.v;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+
+import com.oe.platform.android.R;
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.effects.EffectController;
+import com.oe.platform.android.util.NetworkDialogs;
+import com.oe.platform.android.widget.PageChangeListener;
+import com.oe.platform.android.widget.TintImageView;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.devices.BaseDevice;
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.NetworkListenerAdapter;
+import com.ws.utils.Util;
+
+/**
+ * Control screen for one light or group: power buttons, connection state and a pager of control
+ * tabs (2 for microwave types, 3 otherwise).
+ */
+public class BlueLightControl extends BaseFragment {
+	private static final String TAG = BlueLightControl.class.getSimpleName();
+	@BindView
+	ImageView		ivIcon;
+	@BindView
+	TextView		tvName;
+	@BindView
+	TintImageView	ivMore;
+	@BindView
+	TextView		tvOff;
+	@BindView
+	TextView		tvOn;
+	@BindView
+	ViewPager		vpControl;
+	@BindView
+	TintImageView	ivBack;
+	@BindView
+	TextView		tvColor;
+	@BindView
+	TextView		tvScene;
+	@BindView
+	TextView		tvMusic;
+	@BindView
+	TextView		tvState;
+	private int									shortId;
+	private NetworkEntities.Device				deviceInfo		= null;
+	private String								deviceName;
+	private boolean								isGroup;
+	private int									devType;
+	private int									initialPage;
+	private TextView[]							tabViews;
+	/**
+	 * Each send posts stateRefresher; the 500 returned by onTick is the tick interval in
+	 * milliseconds.
+	 */
+	Util.DelayedSender<Boolean>					connectionWatcher	= new Util.DelayedSender<>(new Util.TickCallback<Boolean>() {
+		@Override
+		public long onTick(long count, Boolean param) {
+			post(stateRefresher);
+			return 500L;
+		}
+	});
+	/**
+	 * Collapses bursts of device-change events into one button refresh at most every 500 ms.
+	 */
+	Util.Throttle								refreshTimer		= new Util.Throttle(0L, -1L, 500L, 500L, () -> {
+		BaseDevice device = NetworkDialogs.getDeviceObject(shortId);
+		if (device != null) post(() -> updateButtons(device.isReady(), true));
+	});
+	private NetworkListenerAdapter	networkListener		= new NetworkListenerAdapter() {
+		@Override
+		public void onDeviceChanged(GlobalNetwork network, NetworkEntities.Device device, int index) {
+			if (device != null && shortId == device.shortId) {
+				// index 19 reloads the displayed name
+				if (index == 19) {
+					post(() -> loadDeviceName());
+				} else refreshTimer.trigger();
+			}
+		}
+	};
+
+	@Override
+	public LinearLayout createView(LayoutInflater inflater, ViewGroup container,
+									 Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_blue_light_control, container, false);
+		unbinder = bindViews(this, view);
+		ivBack.setOnClickListener(v -> goBack());
+		initialPage = -1;
+		Bundle bundle = getArguments();
+		if (bundle != null) {
+			shortId = bundle.getInt("shortId");
+			deviceName = bundle.getString("name", "");
+			isGroup = bundle.getBoolean("isGroup", false);
+			initialPage = bundle.getInt("toPage", -1);
+		}
+		// A missing or -1 "toPage" becomes 1; pages are counted from 1 here, and setupTabs turns
+		// that into pager index page-1.
+		initialPage = initialPage == -1 ? 1 : initialPage;
+		ivMore.setOnClickListener(v -> NetworkDialogs.showDeviceMenu(this, shortId, BlueTopBarFragment.class, null, new NetworkDialogs.ResultCallback() {
+			@Override
+			public void onSuccess() {
+				goBack();
+			}
+
+			@Override
+			public void onFailure() {
+			}
+		}));
+		// A group's type is only known once the network has loaded, so tabs are built later on the
+		// UI thread; a single device is read at once.
+		if (isGroup) {
+			showIcon(network.findGroup(shortId), ivIcon, true);
+			runWhenLoaded(()-> {
+				devType=NetworkDialogs.getTypeByShortId(shortId);
+				post(() ->setupTabs(initialPage) );
+			});
+
+		} else {
+			deviceInfo = network.getDeviceByShortId(shortId);
+			// deviceInfo is used without a null check, so a shortId with no device fails here.
+			devType = deviceInfo.getNetworkIndex();
+			showIcon(deviceInfo, ivIcon);
+			setupTabs(initialPage);
+		}
+
+		// Removed again in onFragmentStop; add and remove must stay paired or events reach a
+		// stopped fragment.
+		CoreData.getInstance().networkEventListeners.add(networkListener);
+		return (LinearLayout) view;
+	}
+
+	@Override
+	protected void onNetworkChanged(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
+		// Events from any other network are ignored.
+		if (network == this.network) connectionWatcher.send(true);
+	}
+
+	/**
+	 * state true marks On selected and Off not. When immediate is false, a re-read of the real
+	 * state is scheduled 2000 ms later to correct an optimistic update.
+	 */
+	void updateButtons(boolean state, boolean immediate) {
+		// Views are null after unbinding, yet delayed posts can still arrive.
+		if (tvOff == null || tvOn == null) return;
+		tvOff.setSelected(!state);
+		tvOn.setSelected(state);
+		ivIcon.setSelected(state);
+		if (!immediate) refreshTimer.schedule(2000L);
+	}
+
+	@Override
+	public void onFragmentPause() {
+		super.onFragmentPause();
+		removeCallbacks(stateRefresher);
+	}
+
+	@Override
+	public void onFragmentResume() {
+		super.onFragmentResume();
+		setActive(true);
+		// Reads the state 200 ms after resume, after stateRefresher has started at 100 ms.
+		postDelayed(() -> {
+			BaseDevice device = network.getDeviceInstance(shortId);
+			if (device != null) updateButtons(device.refreshState(true), true);
+		}, 200L);
+		postDelayed(stateRefresher, 100L);
+		post(this::loadDeviceName);
+	}
+
+	@Override
+	public void onFragmentStop() {
+		CoreData.getInstance().networkEventListeners.remove(networkListener);
+		super.onFragmentStop();
+	}
+
+	void loadDeviceName() {
+		// A missing group or device throws here; the old deviceName stays shown.
+		try {
+			if(isGroup){
+				deviceName = network.getGroupByShortId(shortId).name;
+			} else {
+				deviceName = network.getDeviceByShortId(shortId).name;
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		tvName.setText(deviceName);
+	}
+	/**
+	 * page is 1-based. Tabs past the names list are hidden but still get click listeners.
+	 */
+	private void setupTabs(int page){
+		int[] names;
+		boolean isWave=NetworkEntities.DeviceTypes.MicrowaveType.matches(devType);
+		if(isWave){
+			names = new int[]{R.string.settings, R.string.colors};
+		}else{
+			names = new int[]{R.string.colors, R.string.scene,R.string.music};
+		}
+		tabViews =new TextView[]{tvColor, tvScene,tvMusic};
+		for (int i=0; i<tabViews.length; i++){
+			if(i>=names.length){
+				tabViews[i].setVisibility(View.GONE);
+			}else {
+				tabViews[i].setText(names[i]);
+			}
+			int which=i;
+			tabViews[i].setOnClickListener(v -> selectTab(which));
+		}
+		vpControl.setOffscreenPageLimit(2);
+		vpControl.setAdapter(new v(getChildFragmentManager()) {
+			@Override
+			public Fragment getItem(int position) {
+				final BaseFragment fragment;
+				// Microwave: 0 settings, 1 colour. Other types: 0 colour, 1 scene, 2 background.
+				switch (position) {
+					case 1:
+						if(isWave){
+							fragment= new BlueColorControl();
+						}else{
+							fragment = new BlueScene();
+						}
+						break;
+					case 2:
+						fragment = new BlueBackgroundFragment();
+						break;
+					default:
+						if(isWave){
+							fragment= new BlueMicrowaveLightControl();
+						}else{
+							fragment = new BlueColorControl();
+						}
+				}
+				Bundle bundle = new Bundle();
+				bundle.putInt("shortId", shortId);
+				bundle.putInt("devType", devType);
+				bundle.putBoolean("isGroup", isGroup);
+				fragment.setArguments(bundle);
+				return fragment;
+			}
+
+			@Override
+			public int getCount() {
+				return isWave? 2:3;
+			}
+		});
+		vpControl.addOnPageChangeListener(new PageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				selectTab(position);
+			}
+		});
+
+		// page 1 becomes index 0; ViewPager clamps an out-of-range index.
+		vpControl.setCurrentItem(page-1);
+		selectTab(vpControl.getCurrentItem());
+		tvOff.setOnClickListener(v -> {
+			NetworkDialogs.setPower(shortId, false);
+			updateButtons(false, false);
+			// Turning off also stops every running effect; turning on does not restart them.
+			EffectController.stopAll();
+		});
+
+		tvOn.setOnClickListener(v -> {
+			NetworkDialogs.setPower(shortId, true);
+			updateButtons(true, false);
+		});
+
+		BaseDevice device = NetworkDialogs.getDeviceObject(shortId);
+		// An unknown device shows as On.
+		postDelayed(() -> updateButtons(device == null || device.isReady(),true),120L);
+	}
+	/**
+	 * which must be within tabViews.length, which is 3.
+	 */
+	private void selectTab(int which) {
+		for (TextView x : tabViews) x.setSelected(false);
+		tabViews[which].setSelected(true);
+		vpControl.setCurrentItem(which);
+	}
+
+	/**
+	 * firstRun makes the first pass show the cached connection state right away, before the
+	 * asynchronous online check replies.
+	 */
+	private Runnable stateRefresher = new Runnable() {
+		boolean firstRun=true;
+		@Override
+		public void run() {
+			if(tvState==null) return;
+			// Cancels any pending run so only one retry is queued at a time.
+			removeCallbacks(stateRefresher);
+			final boolean cs=firstRun;
+			firstRun=false;
+			BaseDevice device = network.getDeviceInstance(shortId);
+			if(device==null) {
+				boolean online=network.listOnlineLinks().size()>0;
+				showConnectionState(online);
+			}else{
+				device.checkOnline((code, msg) -> {
+					post(()->{
+						if(tvState==null|| getActivity()==null) return;
+						// A failed check retries after 8 s; a successful one stops the loop until
+						// the next network event or resume.
+						if(code!=0)postDelayed(this,8_000L);
+						showConnectionState(code==0);
+					});
+				});
+				if(cs) showConnectionState(device.isConnected());
+			}
+		}
+	};
+	private void showConnectionState(boolean on){
+		tvState.setText(on ? R.string.connected : R.string.disconnected);
+		tvState.setTextColor(getResources().getColor(on ? R.color.complete : R.color.warning));
+	}
+
+}

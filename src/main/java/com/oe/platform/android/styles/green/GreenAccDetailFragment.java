@@ -1,0 +1,26 @@
+package com.oe.platform.android.styles.green;
+
+import com.oe.platform.android.R;
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.fragment.AccDetail;
+
+/**
+ * Green account detail screen: its home target is login and its other target is the register
+ * screen.
+ */
+public class GreenAccDetailFragment extends AccDetail {
+@Override
+    protected int getLayoutId() {
+        return R.layout.fragment_green_acc_detail;
+    }
+
+    @Override
+    protected Class<? extends BaseFragment> getHomeClass() {
+        return GreenLoginFragment.class;
+    }
+
+    @Override
+    protected Class<? extends BaseFragment> getTargetClass() {
+        return GreenRegisterFragment.class;
+    }
+}

@@ -1,0 +1,163 @@
+package com.oe.platform.android.styles.green;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.v;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+
+import com.oe.platform.android.R;
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.util.ThemeColors;
+
+/**
+ * 首页
+ */
+
+public class GreenMain extends BaseFragment {
+	private static final String TAG = GreenMain.class.getSimpleName();
+	@BindView
+	ViewPager mVpMain;
+	@BindView
+	LinearLayout llDevice;
+	@BindView
+	LinearLayout llRoom;
+	@BindView
+	LinearLayout llScene;
+	@BindView
+	LinearLayout llAbout;
+
+	@BindView
+	ImageView mIvRoom;
+	@BindView
+	TextView mTvRoom;
+	@BindView
+	ImageView mIvScene;
+	@BindView
+	TextView mTvScene;
+	@BindView
+	ImageView mIvDevices;
+	@BindView
+	TextView mTvDevices;
+	@BindView
+	ImageView mIvMine;
+	@BindView
+	TextView mTvMine;
+
+	/**
+	 * Parallel arrays indexed by page position. Their order must match the adapter cases and
+	 * tab_views.
+	 */
+	private ImageView[] imageViews;
+	private TextView[] textViews;
+
+	/**
+	 * Ids at or beyond the tab count are ignored.
+	 */
+	private void selectPage(int id, boolean animated) {
+		if (id < imageViews.length) mVpMain.setCurrentItem(id, animated);
+	}
+
+	/**
+	 * Resets every tab, then highlights id. id must be below the tab count.
+	 */
+	private void updateTabs(int id) {
+		for (int i = 0; i < imageViews.length; i++) {
+			textViews[i].setTextColor(ThemeColors.getDefaultTextColor());
+			imageViews[i].setSelected(false);
+		}
+		textViews[id].setTextColor(getResources().getColor(R.color.greenDefault));
+		imageViews[id].setSelected(true);
+	}
+
+	@Override
+	public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_green_main, container, false);
+		unbinder = bindViews(this, view);
+
+		imageViews = new ImageView[]{
+				mIvRoom, mIvScene,
+				mIvDevices, mIvMine};
+		textViews = new TextView[]{
+				mTvRoom, mTvScene,
+				mTvDevices, mTvMine
+		};
+		// a(pos) returns a new page fragment for positions 0 to 3 and null otherwise; b() returns
+		// the tab count.
+		mVpMain.setAdapter(new v(getChildFragmentManager()) {
+			@Override
+			public Fragment a(int pos) {
+				BaseFragment fg = null;
+
+				// The case order (room, scene, device, setting) must stay in step with imageViews,
+				// textViews and tab_views.
+				switch (pos) {
+					case 0:
+						fg = new GreenRoom();
+						break;
+					case 1:
+						fg = new GreenScene();
+						break;
+					case 2:
+						fg = new GreenDevice();
+						break;
+					case 3:
+						fg = new GreenSetting();
+						break;
+				}
+				return fg;
+			}
+
+			@Override
+			public int b() {
+				return imageViews.length;
+			}
+		});
+		mVpMain.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			@Override
+			public void onPageScrollStateChanged(int i) {
+
+			}
+
+			@Override
+			public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
+			}
+
+			@Override
+			public void onPageSelected(int i) {
+				updateTabs(i);
+			}
+		});
+
+		// Same order as imageViews, so tab i opens page i.
+		LinearLayout[] tab_views = {llRoom, llScene, llDevice, llAbout};
+		for (int i = 0; i < imageViews.length; i++) {
+			int finalI = i;
+			tab_views[i].setOnClickListener(v -> selectPage(finalI, true));
+		}
+
+		// onPageSelected is not called for the starting page, so that tab is highlighted here.
+		updateTabs(mVpMain.getCurrentItem());
+
+		// The layout root must be a LinearLayout, or this cast throws.
+		return (LinearLayout) view;
+	}
+
+	@Override
+	public boolean isRootPage() {
+		return true;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+	}
+}

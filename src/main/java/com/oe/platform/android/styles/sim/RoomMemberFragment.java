@@ -1,0 +1,188 @@
+package com.oe.platform.android.styles.sim;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.oe.platform.android.R;
+import com.oe.platform.android.base.OeFragment;
+import com.oe.platform.android.entity.Target;
+import com.oe.platform.android.styles.sim.room.MemberSelector;
+import com.oe.platform.android.util.FilterHelper;
+import com.oe.platform.android.util.UiUtils;
+import com.oe.platform.android.widget.TintImageView;
+import com.peldebex.widget.SearchView;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.NetTrans;
+import com.ws.up.frame.network.NetworkEntities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Full-screen page listing which online devices and groups belong to the room given by the "uniId"
+ * argument. Membership changes go through MemberSelector using tag-item add and delete
+ * transactions.
+ */
+public class RoomMemberFragment extends OeFragment {
+
+    private static final String TAG = RoomMemberFragment.class.getSimpleName();
+
+    private RelativeLayout titleBar;
+    private TintImageView closeView;
+
+    /**
+     * This stays the zero id if no "uniId" argument is given, so the selector is then bound to
+     * that id.
+     */
+    private UniId roomId = new UniId(0L, 0L);
+
+    @Override
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Find views.
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_edit_room_member, container, false);
+        titleBar = (RelativeLayout) layout.findViewById(R.id.rl_title);
+        closeView = (TintImageView) layout.findViewById(R.id.iv_close);
+
+        // Read arguments.
+        Bundle args = getArguments();
+        if (args != null) {
+            String id = args.getString("uniId", "");
+            if (!TextUtils.isEmpty(id)) {
+                roomId = new UniId(id);
+            }
+        }
+
+        // Bind actions.
+        layout.setOnClickListener(v -> {
+            // Do nothing.
+        });
+        closeView.setOnClickListener(v -> goBack());
+        if (network == null) {
+            network = findNetwork();
+        }
+        if (network == null) {
+            UiUtils.showMessage(UiUtils.getResString(R.string.error_code) + "1004");
+        } else {
+            MemberSelector selector = new MemberSelector(this, layout.findViewById(R.id.edit_member)) {
+                private ArrayList<Target> members = new ArrayList<>();
+                private ArrayList<Target> candidates = new ArrayList<>();
+                private boolean loaded = false;
+
+                @Override
+                public List<Target> loadMembers() {
+                    // Both loaders share a single fill guarded by "loaded". Whichever of them is
+                    // called first builds both lists, and later calls return the same instances
+                    // without reloading.
+                    if (!loaded) {
+                        loaded = true;
+                        fillLists();
+                    }
+                    return members;
+                }
+
+                @Override
+                public List<Target> loadCandidates() {
+                    if (!loaded) {
+                        loaded = true;
+                        fillLists();
+                    }
+                    return candidates;
+                }
+
+                @Override
+                public List<SearchView.SelectionItem<Integer>> loadFilterOptions() {
+                    return new ArrayList<SearchView.SelectionItem<Integer>>() {{
+                        add(FilterHelper.filterOption1);
+                        add(FilterHelper.filterOption2);
+                        add(FilterHelper.filterOption3);
+                        add(FilterHelper.filterOption4);
+                        add(FilterHelper.filterOption5);
+                        add(FilterHelper.filterOption6);
+                        add(FilterHelper.filterOption7);
+                        add(FilterHelper.filterOption8);
+                        add(FilterHelper.filterOption9);
+                        add(FilterHelper.filterOption10);
+                        add(FilterHelper.filterOption11);
+                    }};
+                }
+
+                @Override
+                public NetTrans addMemberRequest(UniId tagId, UniId memberId) {
+                    // The relation holds the member as the target and the room as the tag.
+                    // fillLists and the edit screen's count read relations in that same direction.
+                    return new NetTrans.TransTagItemAdd(new NetworkEntities.TagRelation(RoomMemberFragment.this.network.getNetworkId(), memberId, tagId));
+                }
+
+                @Override
+                public NetTrans removeMemberRequest(UniId tagId, UniId memberId) {
+                    return new NetTrans.TransTagItemDel(tagId, memberId);
+                }
+
+                // Each online device and each group goes into exactly one list: members if a
+                // relation for this room targets its id, otherwise candidates. Offline devices
+                // appear in neither list. Devices are listed before groups.
+                private void fillLists() {
+                    // Load needed data.
+                    List<NetworkEntities.Device> devices = RoomMemberFragment.this.network.listOnlineDevices();
+                    List<NetworkEntities.Group> groups = RoomMemberFragment.this.network.listGroupsSorted();
+                    List<NetworkEntities.TagRelation> trs = RoomMemberFragment.this.network.listTagRelations(RoomMemberFragment.this.roomId);
+
+                    // Find devices.
+                    if (!devices.isEmpty()) {
+                        for (int i = 0; i < devices.size(); i++) {
+                            NetworkEntities.Device device = devices.get(i);
+                            boolean flag = false;
+                            // This is a linear scan for each item, so the cost is devices times
+                            // relations, for example 50 devices and 20 relations give 1000
+                            // compares.
+                            for (NetworkEntities.TagRelation tr : trs) {
+                                if (tr.targetId.equals(device.devId)) {
+                                    flag = true;
+                                    break;
+                                }
+                            }
+                            Target target = new Target(device);
+                            if (flag) {
+                                members.add(target);
+                            } else {
+                                candidates.add(target);
+                            }
+                        }
+                    }
+
+                    // Find groups.
+                    if (!groups.isEmpty()) {
+                        for (int i = 0; i < groups.size(); i++) {
+                            NetworkEntities.Group group = groups.get(i);
+                            boolean flag = false;
+                            for (NetworkEntities.TagRelation tr : trs) {
+                                if (tr.targetId.equals(group.groupId)) {
+                                    flag = true;
+                                    break;
+                                }
+                            }
+                            Target target = new Target(group);
+                            if (flag) {
+                                members.add(target);
+                            } else {
+                                candidates.add(target);
+                            }
+                        }
+                    }
+                }
+            };
+            selector.bind(network, roomId);
+        }
+        return layout;
+    }
+
+    @Override
+    protected ViewGroup getTitleBar() {
+        titleBar.setTag(true);
+        return titleBar;
+    }
+}

@@ -1,0 +1,104 @@
+package com.oe.platform.android.styles.simplicity.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+
+import com.oe.platform.android.R;
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.config.AppConfig;
+import com.oe.platform.android.image.ImageLoadListener;
+import com.oe.platform.android.image.ImageLoader;
+import com.oe.platform.android.util.DeviceUtils;
+import com.oe.platform.android.widget.RoundImageView;
+import com.oe.platform.android.widget.TintImageView;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.DeviceTimers;
+
+/**
+ * Shows brand, model, product info and type for the device whose short id arrives in the "shortId"
+ * argument.
+ */
+public class SimAboutDevice extends BaseFragment {
+    @BindView
+    TintImageView mIvBack;
+    @BindView
+    RoundImageView mIvLogo;
+    @BindView
+    TextView mTvName;
+    @BindView
+    TextView mTvInfo;
+    @BindView
+    TextView mTvBrand;
+    @BindView
+    TextView mTvModelName;
+    @BindView
+    TextView mTvProductType;
+    @BindView
+    ImageView mIvProductBrand;
+
+    @Override
+    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view =
+                inflater.inflate(R.layout.fragment_about_device, container, false);
+        unbinder = bind(this, view);
+        mIvBack.setOnClickListener(v -> goBack());
+        // Bundle.getInt returns 0 when "shortId" is missing.
+        int shortId = getArguments().getInt("shortId");
+        DeviceTimers.Device device = DeviceUtils.getDeviceByShortId(shortId);
+        // For an unknown device, an empty layout is returned and none of the bound views is
+        // filled.
+        if (isMissing(device))
+            return new LinearLayout(getActivity());
+
+        UniId devId = device.devId;
+        loadDeviceIcon(devId, mIvLogo);
+        mTvName.setText(DeviceUtils.getNameOf(shortId));
+        mTvModelName.setText(AppConfig.getModelName(devId));
+
+        // The brand icon loads asynchronously. On failure the default icon is set on the UI
+        // thread.
+        ImageLoader.getInstance().load(this, mIvProductBrand,
+                null, AppConfig.getBrandIconUrl(devId),
+                new ImageLoadListener.LoadCallback() {
+            @Override
+            public void onFailed() {
+                runOnUi(() -> mIvProductBrand.setImageResource(R.drawable.product_default_icon));
+            }
+        });
+
+        mTvBrand.setText(AppConfig.getBrandName(devId));
+        mTvModelName.setText(AppConfig.getModelName(devId));
+        mTvBrand.setText(AppConfig.getBrandName(devId));
+        mTvInfo.setText(AppConfig.getProductInfo(devId));
+        // The type name comes from the device's network index in the current network, not from
+        // AppConfig.
+        mTvProductType.setText(
+                DeviceTimers.DeviceTypes.getTypeName(CoreData.getInstance().networkManager.getCurrentNetwork().
+                        getDeviceOrSelf(devId).getNetworkIndex()));
+        return (LinearLayout) view;
+    }
+
+    @Override
+    public void onShown() {
+        super.onShown();
+        // Each time the page is shown, the current network is asked to refresh this device.
+        UniId devId = DeviceUtils.getDeviceByShortId(getArguments().getInt("shortId")).devId;
+        if (devId != null) {
+            CoreData.getInstance().networkManager.getCurrentNetwork().
+                    refreshDevice(devId, true);
+        }
+    }
+
+    @Override
+    public void onHidden() {
+        super.onHidden();
+    }
+}

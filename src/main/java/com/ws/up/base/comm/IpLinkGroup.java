@@ -1,0 +1,16 @@
+package com.ws.up.base.comm;
+
+import com.ws.up.frame.network.NetworkEntities;
+
+/**
+ * A NetWan grouping RetryIpLink entries for one host IP address.
+ */
+public class IpLinkGroup extends NetWan<RetryIpLink>
+{
+	private static final String TAG9 = IpLinkGroup.class.getSimpleName();
+
+	public IpLinkGroup(NetworkEntities.RouteConfig rc, NetManager mgr, CommAddr.IpAddr hostAddr)
+	{
+		super(rc, mgr, hostAddr);
+	}
+}
