@@ -35,7 +35,7 @@ public abstract class LetterIndexAdapter<VH extends RecyclerView.ViewHolder> ext
 
     protected abstract void bindTarget(VH holder, IndexItem entity, int position);
 
-    static String letterOf(String pinyin) {
+    private static String letterOf(String pinyin) {
         char c = pinyin == null || pinyin.isEmpty() ? '#' : Character.toUpperCase(pinyin.charAt(0));
         return c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
     }
