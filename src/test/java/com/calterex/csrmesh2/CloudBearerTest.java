@@ -13,6 +13,7 @@ import android.os.Message;
 import com.calterex.internal.mesh.client.api.MeshConfigApi;
 import com.calterex.internal.mesh.client.api.common.Config;
 import com.calterex.internal.mesh.client.api.model.BlacklistDeviceRequest;
+import com.calterex.internal.mesh.client.api.model.LightSetLevelRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +91,20 @@ public class CloudBearerTest {
         assertEquals(request, error.getInt("MESHREQUESTID"));
         assertEquals(207, error.getInt("_EXPECTEDMESSAGE"));
         assertEquals(403, error.getInt("ERRORCODE"));
+    }
+
+    @Test public void aStoredActionComesBackAsItsModelMessage() throws Exception {
+        LightSetLevelRequest level = new LightSetLevelRequest();
+        level.setLevel(50);
+        ActionModelApi.setAction(LIGHT, 3, new MeshAction(0x8003, level), 60, 0, 0);
+        assertEquals(3, reply(235).getInt("ActionId"));
+
+        ActionModelApi.getAction(LIGHT, 3);
+        Bundle got = reply(234);
+        MeshAction action = got.getParcelable("Action");
+        assertEquals(0x8003, action.getParameters().get("deviceID").getIntValue());
+        assertEquals(50, ((LightSetLevelRequest) action.getRestModelMessage()).getLevel());
+        assertEquals(60L, got.getLong("ACTIONSTARTTIME"));
     }
 
     @Test public void actionIdThirtyTwoCanBeDeleted() throws Exception {

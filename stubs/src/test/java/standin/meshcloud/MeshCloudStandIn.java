@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * It keeps what it is given; each device keeps a state per model that the set messages change,
  * and a device's reply is that state. Device replies (and the admin calls on a mesh) are
  * deferred: 202 with a link that then answers 200 with the reply. A command to a blacklisted
- * device is refused with 403; errors carry a JSON ErrorResponse.
+ * device is refused with 403, a mesh type other than csrmesh with 400; errors carry a JSON ErrorResponse.
  */
 public class MeshCloudStandIn {
 
@@ -105,6 +105,8 @@ public class MeshCloudStandIn {
             byte[] body = read(ex.getRequestBody());
             if (ex.getRequestHeaders().getFirst("CsrmeshApplicationCode") == null) {
                 reply = error(401, "no application code");
+            } else if (!"csrmesh".equals(query(ex.getRequestURI().getRawQuery()).getOrDefault("mesh_type", "csrmesh"))) {
+                reply = error(400, "unknown mesh type");
             } else {
                 reply = route(method, ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()), body);
             }
