@@ -5,14 +5,17 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.calterex.csrmesh2.ActionModelApi;
 import com.calterex.csrmesh2.ConfigModelApi;
 import com.calterex.csrmesh2.GroupModelApi;
 import com.calterex.csrmesh2.LightModelApi;
+import com.calterex.csrmesh2.MeshAction;
 import com.calterex.csrmesh2.MeshService;
 import com.calterex.csrmesh2.SensorModelApi;
 import com.calterex.csrmesh2.SensorValue;
 import com.calterex.csrmesh2.SensorValue.SensorType;
 import com.calterex.csrmesh2.TimeModelApi;
+import com.calterex.internal.mesh.client.api.model.LightSetLevelRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +103,22 @@ public class BluetoothBearerTest {
 
         reply(232, TimeModelApi.setState(6, 30));
         assertEquals(30, reply(232, TimeModelApi.getState(6)).getInt("TimeInterval"));
+    }
+
+    @Test
+    public void anActionTravelsInPiecesAndComesBackWhole() throws Exception {
+        LightSetLevelRequest level = new LightSetLevelRequest();
+        level.setLevel(50);
+        long start = 1500000000L;
+        assertEquals(3, reply(235, ActionModelApi.setAction(5, 3, new MeshAction(0x8003, level), start, 600, 4))
+                .getInt("ActionId"));
+        Bundle got = reply(234, ActionModelApi.getAction(5, 3));
+        MeshAction action = got.getParcelable("Action");
+        assertEquals(50, ((LightSetLevelRequest) action.getRestModelMessage()).getLevel());
+        assertEquals(ActionModelApi.TIME_TYPE.ABSOLUTE_RECURRING, got.getInt("ACTIONTIMETYPE"));
+        assertEquals(start, got.getLong("ACTIONSTARTTIME"));
+        assertEquals(600L, got.getLong("ACTIONREPEATTIME"));
+        assertEquals(1 << 2, reply(237, ActionModelApi.getStatus(5)).getInt("ActionIds"));
     }
 
     @Test
