@@ -1,6 +1,5 @@
 package com.ws.utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -21,7 +20,7 @@ public class BodyParser {
             try {
                 bodyString = URLDecoder.decode(in.substring(index + BODY_KEY.length()), "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return bodyString;

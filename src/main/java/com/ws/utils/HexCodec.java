@@ -2,8 +2,8 @@ package com.ws.utils;
 
 public class HexCodec {
 
-    private static final char[] lowerDigits = {};
-    private static final char[] upperDigits = {};
+    private static final char[] lowerDigits = "0123456789abcdef".toCharArray();
+    private static final char[] upperDigits = "0123456789ABCDEF".toCharArray();
 
     protected static int hexDigit(char c, int index) {
         int digit = Character.digit(c, 16);

@@ -3,7 +3,6 @@ package com.ws.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -73,7 +72,7 @@ public class HttpApiPool {
             try {
                 url = apiReq.getUrl();
             } catch (UnsupportedEncodingException e1) {
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
                 if (cb != null)
                     cb.onResult(apiReq, null, 1000);
                 return;
@@ -87,7 +86,7 @@ public class HttpApiPool {
                 jsonEntity = new StringEntity(apiReq.getParams(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 CoreData.saveCrashLog(e);
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 if (cb != null)
                     cb.onResult(apiReq, null, 1000);
                 return;
@@ -103,7 +102,7 @@ public class HttpApiPool {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

@@ -1,6 +1,5 @@
 package com.ws.utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -68,7 +67,7 @@ public class ISRUtil {
      * load any {@link ISaveRestore} object, return it
      */
 
-    private static final ISaveRestore loadRestorable(ISaveRestore ret, final String key, final Map<String, Object> map) {
+    public static final ISaveRestore loadRestorable(ISaveRestore ret, final String key, final Map<String, Object> map) {
         // The nested map must be the one saveRestorable wrote under this key. The object is
         // restored in place, and the caller keeps its own reference.
         ret = (ISaveRestore) ret.restore((Map<String, Object>) map.get(key));
@@ -155,7 +154,7 @@ public class ISRUtil {
         } catch (Throwable ignored) {
             // Any failure is only printed, and obj is returned with whatever was restored before
             // the failure.
-            ThrowableExtension.printStackTrace(ignored);
+            ignored.printStackTrace();
         }
         return obj;
     }
@@ -222,7 +221,7 @@ public class ISRUtil {
                 }
             }
         } catch (Throwable ignored) {
-            ThrowableExtension.printStackTrace(ignored);
+            ignored.printStackTrace();
         }
         return collection;
     }
@@ -279,7 +278,7 @@ public class ISRUtil {
                 }
             }
         } catch (Throwable ignored) {
-            ThrowableExtension.printStackTrace(ignored);
+            ignored.printStackTrace();
         }
         return map;
     }
@@ -328,7 +327,7 @@ public class ISRUtil {
     /**
      * saves an {@link ISaveRestore} object as a nested map under the given key
      */
-    private static final void saveRestorable(ISaveRestore obj, final String key,
+    public static final void saveRestorable(ISaveRestore obj, final String key,
                                              final Map<String, Object> objectMap) {
         // key/value pair to hold all info for this target ISaveRestore obj
         Map<String, Object> objectsMap = new HashMap<String, Object>();
@@ -357,6 +356,12 @@ public class ISRUtil {
         if (map != null && key != null) {
             Object t = value;
             map.put(key, t);
+        }
+    }
+
+    public static final void put(String value, String key, Map<String, Object> map) {
+        if (map != null && key != null) {
+            map.put(key, value);
         }
     }
 

@@ -20,7 +20,7 @@ public class JsonValidator {
         LinkedList<ElemReq> elements = new LinkedList<>();
 
         public Validator(LinkedList<ElemReq> reqElems) {
-            if (reqElems != null)
+            if (reqElems == null)
                 throw new IllegalArgumentException("Please build JsonUtil.Validator with non-null LinkedList<ElemReq>.");
             elements = reqElems;
         }

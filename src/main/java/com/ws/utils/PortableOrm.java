@@ -367,7 +367,7 @@ public class PortableOrm {
             try {
                 db.setTransactionSuccessful();
             } catch (Throwable e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
             db.endTransaction();
         }
@@ -459,7 +459,7 @@ public class PortableOrm {
                         // strings.
                         if (v instanceof byte[]) {
                             // blobs are inlined as hex literals
-                            sqlBuilder.append("X'").append(HexUtil.encodeHex((byte[]) v)).append("'");
+                            sqlBuilder.append("X'").append(HexCodec.encodeHex((byte[]) v)).append("'");
                         } else {
                             sqlBuilder.append("?");
                             // Every non-blob value is bound as its string form, since
@@ -579,7 +579,7 @@ public class PortableOrm {
                     }
                 });
             } catch (Throwable e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
         }
         return r;

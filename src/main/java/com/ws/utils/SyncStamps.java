@@ -130,6 +130,17 @@ public class SyncStamps implements ISaveRestore {
         syncRetries = 0;
     }
 
+    public void clear() {
+        reset();
+    }
+
+    /**
+     * lets the next needsSync check pass the tryGap wait at once
+     */
+    public void restart() {
+        lastTry = 0;
+    }
+
     public void recordSuccess() {
         this.lastTry = System.currentTimeMillis();
         // lastSucc takes the very same stamp as lastTry, so after a success both checks measure
