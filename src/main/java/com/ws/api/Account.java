@@ -2,7 +2,6 @@ package com.ws.api;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ws.utils.BufferPool;
 
 import java.util.Calendar;
@@ -50,6 +49,10 @@ public class Account {
     }
 
     public static Account getInstance() {
+        return instance;
+    }
+
+    public static Account getInst() {
         return instance;
     }
 
@@ -103,7 +106,7 @@ public class Account {
             birthday = json.optLong("birthday", birthday);
         } catch (Throwable t) {
             Log.e(BufferPool.TAG, "restoreFrom() account failed, error: " + t);
-            ThrowableExtension.a(t);
+            t.printStackTrace();
         }
     }
 
@@ -146,7 +149,7 @@ public class Account {
                 weixin = contactInfo.optString("weixin", weixin);
             }
         } catch (JSONException e) {
-            ThrowableExtension.a(e);
+            e.printStackTrace();
             Log.e(BufferPool.TAG, "Update user info failed: " + res);
         }
     }
@@ -161,6 +164,10 @@ public class Account {
     }
 
     public String getUserId() {
+        return userId;
+    }
+
+    public String userId() {
         return userId;
     }
 
@@ -192,6 +199,16 @@ public class Account {
             }
         }
         return helper;
+    }
+
+    public AccountCallbacks getSession() {
+        return getHelper();
+    }
+
+    // Drops the session and the terminal's client authorisation, so the next login starts afresh
+    public void resetConnection() {
+        clear();
+        getHelper().resetClientAuth();
     }
 
     public void clear() {
@@ -231,7 +248,7 @@ public class Account {
             return j.toString();
         } catch (Throwable t) {
             Log.e(BufferPool.TAG, "toSave() account failed, error: " + t);
-            ThrowableExtension.a(t);
+            t.printStackTrace();
             return "{}";
         }
     }

@@ -19,6 +19,7 @@ public abstract class ApiClient {
     public static ApiClient create(Account account) {
         ApiClient apiClient = OkHttpApiClient.getInstance();
         apiClient.account = account;
+        apiClient.initClient();
         return apiClient;
     }
 

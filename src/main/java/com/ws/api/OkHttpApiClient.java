@@ -2,8 +2,6 @@ package com.ws.api;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,7 +11,7 @@ import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
 import okhttp3.Call;
-import com.ws.api.Callback;
+import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -53,10 +51,10 @@ public class OkHttpApiClient extends ApiClient {
     @Override
     protected void sendRequest(String method, String resource, String body, final RequestCallback callback) {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
-        urlBuilder.a(scheme).d(host).a(port);
+        urlBuilder.scheme(scheme).host(host).port(port);
         String[] pathSegments = resource.split("/");
         for (String p : pathSegments) {
-            urlBuilder.e(p);
+            urlBuilder.addPathSegment(p);
         }
         ByteArrayOutputStream bos = null;
         try {
@@ -66,30 +64,30 @@ public class OkHttpApiClient extends ApiClient {
             gzip.write(temp);
             gzip.close();
         } catch (Exception e) {
-            ThrowableExtension.a(e);
+            e.printStackTrace();
         }
 
-        RequestBody requestBody = RequestBody.create(MediaType.a("application/json"), bos.toByteArray());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), bos.toByteArray());
         Request request = new Request.Builder()
-                .url(urlBuilder.c())
+                .url(urlBuilder.build())
                 .method(method, requestBody)
-                .a("Content-Encoding", "gzip")
-                .b("Content-Type", "application/json")
-                .b("Accept-Language", Locale.getDefault().toString())
-                .c();
+                .addHeader("Content-Encoding", "gzip")
+                .header("Content-Type", "application/json")
+                .header("Accept-Language", Locale.getDefault().toString())
+                .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.onFailure();
-                ThrowableExtension.a(e);
+                e.printStackTrace();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.b() == 200) {
-                    ResponseBody responseBody = response.g();
+                if (response.code() == 200) {
+                    ResponseBody responseBody = response.body();
                     String content = responseBody != null ?
-                            new String(responseBody.d(), Charset.forName("UTF-8")) : null;
+                            new String(responseBody.bytes(), Charset.forName("UTF-8")) : null;
                     callback.onSuccess(content);
                 } else {
                     callback.onFailure();
@@ -101,41 +99,41 @@ public class OkHttpApiClient extends ApiClient {
     @Override
     protected void sendQuery(String method, String resource, String queryBody, final RequestCallback callback) {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
-        urlBuilder.a(scheme);
-        urlBuilder.d(host);
-        urlBuilder.a(port);
+        urlBuilder.scheme(scheme);
+        urlBuilder.host(host);
+        urlBuilder.port(port);
         String[] pathSegments = resource.split("/");
         for (String p : pathSegments) {
-            urlBuilder.e(p);
+            urlBuilder.addPathSegment(p);
         }
-        urlBuilder.a("body", URLEncoder.encode(queryBody));
+        urlBuilder.addEncodedQueryParameter("body", URLEncoder.encode(queryBody));
         Request.Builder commonRequestBodyInUrl = new Request.Builder()
-                .url(urlBuilder.c())
-                .b("Accept-Language", Locale.getDefault().toString())
-                .b("content-type", "application/json");
+                .url(urlBuilder.build())
+                .header("Accept-Language", Locale.getDefault().toString())
+                .header("content-type", "application/json");
         Request request = null;
         if (method.equalsIgnoreCase("GET")) {
-            request = commonRequestBodyInUrl.a().c();
+            request = commonRequestBodyInUrl.get().build();
         } else if (method.equalsIgnoreCase("DEL")) {
-            request = commonRequestBodyInUrl.b().c();
+            request = commonRequestBodyInUrl.delete().build();
         }
         if (request != null) {
             Log.d(TAG, "commonRequestBodyInUrl, resource: " + resource + "\n"
-                    + ", headers: " + request.c());
+                    + ", headers: " + request.headers());
         }
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.onFailure();
-                ThrowableExtension.a(e);
+                e.printStackTrace();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.b() == 200) {
-                    ResponseBody responseBody = response.g();
+                if (response.code() == 200) {
+                    ResponseBody responseBody = response.body();
                     String content = responseBody != null ?
-                            new String(responseBody.d(), Charset.forName("UTF-8")) : null;
+                            new String(responseBody.bytes(), Charset.forName("UTF-8")) : null;
                     callback.onSuccess(content);
                 } else {
                     callback.onFailure();

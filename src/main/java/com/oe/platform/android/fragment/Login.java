@@ -26,7 +26,7 @@ import com.oe.platform.android.util.PhoneUtils;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.LoadingDialog;
 import com.ws.api.Account;
-import com.ws.api.callbacks.AccountListener;
+import com.ws.api.callback.AccountListener;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes;
 import com.ws.up.frame.UniId;
