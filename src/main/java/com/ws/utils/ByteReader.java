@@ -41,8 +41,8 @@ public class ByteReader {
         return i & 0xFFFFFFFFL;
     }
 
-    public static int unsigned(byte b) {
-        return b & 0xFF;
+    public static short unsigned(byte b) {
+        return (short) (b & 0xFF);
     }
 
     public static int unsigned(short s) {

@@ -17,11 +17,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.StringEntity;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -84,7 +84,7 @@ public class HttpApiPool {
             HttpEntity jsonEntity;
             try {
                 jsonEntity = new StringEntity(apiReq.getParams(), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (RuntimeException e) {
                 CoreData.saveCrashLog(e);
                 e.printStackTrace();
                 if (cb != null)
@@ -112,16 +112,16 @@ public class HttpApiPool {
 
                 switch (apiReq.info.method) {
                     case ApiMessage.RequestInfo.METHOD_GET:
-                        responseHandler.handle = getClient().a(null, request.getURI().toString(), request.getAllHeaders(), null, responseHandler);
+                        responseHandler.handle = getClient().get(null, request.getURI().toString(), request.getAllHeaders(), null, responseHandler);
                         break;
                     case ApiMessage.RequestInfo.METHOD_POST:
-                        responseHandler.handle = getClient().a(null, request.getURI().toString(), request.getAllHeaders(), jsonEntity, request.getFirstHeader("Content-Type").getValue(), responseHandler);
+                        responseHandler.handle = getClient().post(null, request.getURI().toString(), request.getAllHeaders(), jsonEntity, request.getFirstHeader("Content-Type").getValue(), responseHandler);
                         break;
                     case ApiMessage.RequestInfo.METHOD_PUT:
-                        responseHandler.handle = getClient().b(null, request.getURI().toString(), request.getAllHeaders(), jsonEntity, request.getFirstHeader("Content-Type").getValue(), responseHandler);
+                        responseHandler.handle = getClient().put(null, request.getURI().toString(), request.getAllHeaders(), jsonEntity, request.getFirstHeader("Content-Type").getValue(), responseHandler);
                         break;
                     case ApiMessage.RequestInfo.METHOD_DELETE:
-                        responseHandler.handle = getClient().b(null, request.getURI().toString(), request.getAllHeaders(), null, responseHandler);
+                        responseHandler.handle = getClient().delete(null, request.getURI().toString(), request.getAllHeaders(), null, responseHandler);
                         break;
                     default:
                         if (cb != null)
@@ -132,6 +132,10 @@ public class HttpApiPool {
                 TaskScheduler.timer().postDelayed(responseHandler.abortTask, apiReq.timeout);
             });
         });
+    }
+
+    public boolean push(ApiRequest apiReq, Callback cb) {
+        return send(apiReq, cb);
     }
 
     class PooledResponseHandler extends AsyncHttpResponseHandler {
@@ -193,7 +197,7 @@ public class HttpApiPool {
         }
 
         public void cancelRequest() {
-            if (handle != null && !handle.a() && !handle.b()) {
+            if (handle != null && !handle.isFinished() && !handle.isCancelled()) {
                 handle.cancel(true);
             }
             rotateServer();
@@ -258,7 +262,7 @@ public class HttpApiPool {
 
         public String describe() {
             return "" + code + ", reason:" + reason + ", errorDispMsg:" + errorMsg +
-                    ", body:" + getBody() + "}";
+                    ", body:" + body + "}";
         }
 
         @Override
@@ -266,8 +270,8 @@ public class HttpApiPool {
             return describe();
         }
 
-        public String getBody() {
-            return body;
+        public JSONObject getBody() {
+            return toJson();
         }
     }
 

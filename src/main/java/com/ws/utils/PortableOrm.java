@@ -31,7 +31,15 @@ public class PortableOrm {
         database = new SqliteConnection(dbName);
     }
 
-    public static abstract class TableMapper<TYPE extends PortableModel> {
+    public interface ItemParser<T> {
+        T parse(TableMapper.ColumnResolver rs);
+    }
+
+    public interface ItemType<T> {
+        ItemParser<T> getParser();
+    }
+
+    public static abstract class TableMapper<TYPE extends PortableModel> implements ItemParser<TYPE> {
         public static class TableInfo {
             public String tableName = "";
             public String[] columns = new String[0];
@@ -65,7 +73,7 @@ public class PortableOrm {
 
             public SqlParams putConverted(ValueWrapper<?, ?> wrapper, String key) {
                 if (wrapper != null && key != null) {
-                    put3(key, wrapper.unwrap());
+                    put(key, wrapper.unwrap());
                 }
                 return this;
             }
@@ -74,11 +82,11 @@ public class PortableOrm {
                 if (value instanceof ValueWrapper<?, ?>) {
                     return putConverted((ValueWrapper<?, ?>) value, key);
                 } else {
-                    return put3(key, value);
+                    return put(key, value);
                 }
             }
 
-            public SqlParams put3(String key, Object v) {
+            public SqlParams put(String key, Object v) {
                 // Null keys and null values are skipped, so a null value never produces a column
                 // or a placeholder.
                 if (key != null && v != null) {
@@ -250,6 +258,10 @@ public class PortableOrm {
                 return readColumn(column_name, fallback, cursor);
             }
 
+            public <F_TYPE> F_TYPE get(String column_name, F_TYPE fallback) {
+                return readValue(column_name, fallback);
+            }
+
             public boolean hasColumn(String column_name) {
                 return cursor != null && cursor.getColumnIndex(column_name) >= 0;
             }
@@ -310,6 +322,11 @@ public class PortableOrm {
         public abstract TableInfo getTableInfo();
 
         public abstract TYPE mapCursor(ColumnResolver rs);
+
+        @Override
+        public TYPE parse(ColumnResolver rs) {
+            return mapCursor(rs);
+        }
 
         public abstract void applyTo(TableMapper.SqlParams params, boolean includeArgs, boolean includeFilter);
 
@@ -534,7 +551,7 @@ public class PortableOrm {
     }
 
     public interface RowMapper<TYPE> {
-        TYPE mapRow(TableMapper.ColumnResolver rs);
+        TYPE mapCursor(TableMapper.ColumnResolver rs);
     }
 
     public <TYPE extends PortableModel> TYPE findFirst(TYPE main, SqlParams where) {
@@ -568,7 +585,7 @@ public class PortableOrm {
                 final List<V_TYPE> resolved = r;
                 database.rawQuery(sql, params.getArgs().toArray(), rs -> {
                     while (rs.moveToNext()) {
-                        V_TYPE v = mapper.mapRow(new TableMapper.ColumnResolver(rs));
+                        V_TYPE v = mapper.mapCursor(new TableMapper.ColumnResolver(rs));
                         if (v != null)
                             resolved.add(v);
                         if (mustOneRs)
@@ -657,7 +674,7 @@ public class PortableOrm {
             database.rawQuery(sql, args.toArray(), rows -> {
                 if (rows.getColumnCount() >= 1) {
                     while (rows.moveToNext()) {
-                        PART_TYPE v = mapper.mapRow(new TableMapper.ColumnResolver(rows));
+                        PART_TYPE v = mapper.mapCursor(new TableMapper.ColumnResolver(rows));
                         result.add(v);
                     }
                 }
@@ -725,7 +742,7 @@ public class PortableOrm {
                 for (int i = 0; i < keyArr.length; i++) {
                     String key = keyArr[i];
                     if (!keys.containsKey(key)) {
-                        extParams = new SqlParams().put3(key, vArr.get(i));
+                        extParams = new SqlParams().put(key, vArr.get(i));
                         sql = "ALTER TABLE `" + tableName + "` ADD " + extParams.buildColumnDefs(null);
                         database.execute(sql, new Object[0]);
                     }
@@ -849,22 +866,12 @@ public class PortableOrm {
         TYPE unwrap();
     }
 
-    public static abstract class PortableModel<TYPE extends PortableModel> extends BaseSaveable.BaseModel<TYPE> {
-        private WeakReference<TableMapper<TYPE>> cachedMapper = new WeakReference<>(null);
+    public static abstract class PortableModel<TYPE extends PortableModel> extends BaseSaveable.BaseModel<TYPE> implements ItemType<TYPE> {
+        public abstract TableMapper<TYPE> getMapper();
 
-        public abstract TableMapper<TYPE> countAll();
-
-        /**
-         * The mapper is held only weakly, so it may be rebuilt after collection. The cached
-         * instance is a second countAll() result, not the one returned here.
-         */
-        TableMapper<TYPE> getMapper() {
-            TableMapper<TYPE> m = cachedMapper.get();
-            if (m == null) {
-                m = countAll();
-                cachedMapper = new WeakReference<>(countAll());
-            }
-            return m;
+        @Override
+        public ItemParser<TYPE> getParser() {
+            return getMapper();
         }
 
         public String keyString() {
@@ -881,6 +888,10 @@ public class PortableOrm {
         public void save() {
             TableMapper.TableInfo tableInfo = getMapper().getTableInfo();
             getInstance().ensureTable(tableInfo.tableName, this);
+        }
+
+        public void warmUp() {
+            save();
         }
 
         @Override
@@ -901,7 +912,13 @@ public class PortableOrm {
      * A mapper for a child table that reuses the master's key columns as its own primary key and
      * adds its own filter on top of the master's params.
      */
-    public static abstract class ChildTableMapper<TYPE extends PortableModel, MASTER extends PortableModel<MASTER>> extends TableMapper<TYPE> {
+    public static abstract class ObjectRelation<MAIN extends PortableModel, EXT extends PortableModel> extends DependentModel<MAIN, EXT> {
+        public ObjectRelation(MAIN main) {
+            super(main);
+        }
+    }
+
+    public static abstract class ChildTableMapper<TYPE extends PortableModel, MASTER extends PortableModel> extends TableMapper<TYPE> {
         protected MASTER master;
         protected String[] columns;
 
@@ -1043,9 +1060,9 @@ public class PortableOrm {
             if (extraFilter == null)
                 extraFilter = new SqlParams();
             if (oneKey != null)
-                extraFilter.put3(oneKey, oneValue);
+                extraFilter.put(oneKey, oneValue);
             if (key != null)
-                extraFilter.put3(manyKey, key);
+                extraFilter.put(manyKey, key);
             return extraFilter;
         }
 
@@ -1086,10 +1103,34 @@ public class PortableOrm {
             getOrm().deleteAll(tableName, template, withKeys(null, null));
         }
 
+        public void removeAll() {
+            clear();
+        }
+
+        public void traverse(Visitor<OBJ> processor) {
+            forEach(processor);
+        }
+
+        public List<OBJ> query(SqlParams extraFilter) {
+            return forEach(extraFilter);
+        }
+
+        public List<OBJ> query(MANY key, SqlParams extraFilter) {
+            return queryByKey(key, extraFilter);
+        }
+
+        public OBJ remove(MANY key) {
+            return deleteOne(key);
+        }
+
+        public OBJ get(MANY key) {
+            return getCached(key);
+        }
+
         /**
          * The cache entry is dropped after the write so the next read reloads the stored row.
          */
-        public void put5(MANY key, OBJ model) {
+        public void put(MANY key, OBJ model) {
             getOrm().insert(tableName, model, withKeys(key, null));
             cache.invalidate(key);
         }
@@ -1124,7 +1165,7 @@ public class PortableOrm {
             return getCached(key) != null;
         }
 
-        protected void reset() {
+        public void reset() {
             cache.clear();
             // Deletes with no owner condition, so every row matching the template's basic params
             // is removed, not just this owner's.
@@ -1180,6 +1221,14 @@ public class PortableOrm {
             return (EXT) model;
         }
 
+        public EXT attach(MANY key, MST master) {
+            return getCached(key, master);
+        }
+
+        public EXT get(MANY key, MST master) {
+            return getCached(key, master);
+        }
+
         @Deprecated
         public EXT getCachedEntry(MANY key) {
             return (EXT) super.getCached(key);
@@ -1189,6 +1238,12 @@ public class PortableOrm {
     /**
      * N_M & N:M
      */
+    public static abstract class OneToManyExtRelation<ONE, MANY, EXT extends DependentModel, MST extends PortableModel> extends DependentCollection<ONE, MANY, EXT, MST> {
+        public OneToManyExtRelation(String oneKey, String manyKey, EXT template, ONE oneValue) {
+            super(oneKey, manyKey, template, oneValue);
+        }
+    }
+
     public static abstract class ManyToManyCollection<M_LEFT, M_RIGHT, M_OBJ extends PortableModel> extends RelationCollection<M_OBJ> {
         private String leftKey, rightKey;
         /**
@@ -1218,9 +1273,8 @@ public class PortableOrm {
         public M_OBJ findPair(M_LEFT left, M_RIGHT right) {
             if (left == null || right == null)
                 throw new IllegalArgumentException("Cannot remove with left: " + left + ", right: " + right + ", all must not be null!");
-            // Looking a pair up also deletes it; the first removed row is returned, or null when
-            // none matched.
-            List<M_OBJ> rwReLst = removeWhere(left, right, null);
+            // the first matching row, or null when none matched
+            List<M_OBJ> rwReLst = queryByPair(left, right, null);
             return rwReLst.size() > 0 ? rwReLst.get(0) : null;
         }
 
@@ -1228,9 +1282,9 @@ public class PortableOrm {
             if (extraFilter == null)
                 extraFilter = new SqlParams();
             if (left != null)
-                extraFilter.put3(leftKey, left);
+                extraFilter.put(leftKey, left);
             if (right != null)
-                extraFilter.put3(rightKey, right);
+                extraFilter.put(rightKey, right);
             return extraFilter;
         }
 
@@ -1272,7 +1326,7 @@ public class PortableOrm {
             throw new UnsupportedOperationException("not implement!");
         }
 
-        public void put4(M_LEFT left, M_RIGHT right, M_OBJ model) {
+        public void put(M_LEFT left, M_RIGHT right, M_OBJ model) {
             cache.invalidate(new Pair<>(left, right));
             getOrm().insertRow(tableName, model, withKeys(left, right, null), true);
         }
@@ -1340,6 +1394,57 @@ public class PortableOrm {
 
         public int countRight(M_RIGHT right) {
             return count(withKeys(null, right, null), null, null);
+        }
+
+        public M_OBJ get(M_LEFT left, M_RIGHT right) {
+            return findPair(left, right);
+        }
+
+        public M_OBJ find(M_LEFT left, M_RIGHT right) {
+            return findPair(left, right);
+        }
+
+        public M_OBJ getCached(M_LEFT left, M_RIGHT right) {
+            return getCachedPair(left, right);
+        }
+
+        public void setExpireMs(long timeoutInMs) {
+            setCacheTimeout(timeoutInMs);
+        }
+
+        public List<M_OBJ> query(M_LEFT left, M_RIGHT right, SqlParams extraFilter) {
+            return queryByPair(left, right, extraFilter);
+        }
+
+        public List<M_OBJ> query(M_LEFT left, M_RIGHT right, SqlParams extraFilter, String extraClause) {
+            return queryByPairOrdered(left, right, extraFilter, extraClause);
+        }
+
+        public List<M_OBJ> remove(M_LEFT left, M_RIGHT right) {
+            return removeWhere(left, right, null);
+        }
+
+        public boolean update(M_LEFT left, M_RIGHT right, SqlParams values, SqlParams extraFilter) {
+            return updatePair(left, right, values, extraFilter);
+        }
+
+        public List<M_OBJ> listAll() {
+            return getAll();
+        }
+
+        /**
+         * the rows whose networkId column holds the id
+         */
+        public List<M_OBJ> listByNetwork(Object networkId) {
+            return getOrm().queryAll(template, new SqlParams().put("networkId", networkId), false);
+        }
+
+        public void clearNetwork(M_LEFT left) {
+            removeLeft(left);
+        }
+
+        public int count() {
+            return countAll();
         }
     }
 }

@@ -532,21 +532,23 @@ public class Util {
                 if (found != null && now - found.stamp < timeout) {
                     if (refresh > 0 && now - found.stamp >= refresh && !found.reloading) {
                         found.reloading = true;
-                        TaskScheduler.worker().post(() -> load(key, found));
+                        TaskScheduler.worker().post(() -> load(key, found, true));
                     }
                     return found.value;
                 }
                 e = found != null ? found : new Entry<V>();
             }
-            return load(key, e);
+            return load(key, e, false);
         }
 
-        private V load(K key, Entry<V> e) {
+        /** a background reload that gives nothing keeps the held value */
+        private V load(K key, Entry<V> e, boolean background) {
             V value = loader.load(key, e.value, e.stamp);
             synchronized (this) {
                 e.reloading = false;
                 if (value == null) {
-                    entries.remove(key);
+                    if (!background)
+                        entries.remove(key);
                 } else {
                     e.value = value;
                     e.stamp = now();

@@ -34,7 +34,7 @@ import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.SyncTask;
+import com.ws.up.frame.network.NetSyncTrans;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.PortableOrm;
 import com.ws.utils.TaskScheduler;
@@ -399,7 +399,7 @@ public class App extends MultiDexApplication {
         }
 
         @Override
-        public void onNetworkData( GlobalNetwork network, SyncTask.ShareOps.UserInfo inviteInfo, SyncTask.ShareOps.Permissions perms, long utc, long validTime ) {
+        public void onNetworkData( GlobalNetwork network, NetSyncTrans.ShareOps.UserInfo inviteInfo, NetSyncTrans.ShareOps.Permissions perms, long utc, long validTime ) {
             Log.d(TAG, "SDK request user to check new joiner: " + inviteInfo);
             if (network == null || inviteInfo == null) {
                 Log.e(TAG, "Cannot process joiner's request because param not valid, network: " + network + ", request: " + inviteInfo);
@@ -460,7 +460,7 @@ public class App extends MultiDexApplication {
         }
 
         @Override
-        public void onGroupAdded(GlobalNetwork network, DeviceTimers.GroupTab group) {
+        public void onGroupAdded(GlobalNetwork network, DeviceTimers.Group group) {
             if (! network.getId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
@@ -468,7 +468,7 @@ public class App extends MultiDexApplication {
         }
 
         @Override
-        public void onSceneAdded(GlobalNetwork network, DeviceTimers.SceneTab scene, int xid) {
+        public void onSceneAdded(GlobalNetwork network, DeviceTimers.Scene scene, int xid) {
             // Scenes and tags are refreshed only when xid is 1.
             if (xid != 1 || ! network.getId().equals( AppConfig.currentNetworkId )) {
                 return ;
@@ -477,7 +477,7 @@ public class App extends MultiDexApplication {
         }
 
         @Override
-        public void onTagAdded(GlobalNetwork network, DeviceTimers.TagTab tag, int xid) {
+        public void onTagAdded(GlobalNetwork network, DeviceTimers.Tag tag, int xid) {
             if (xid != 1 || ! network.getId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.ws.up.frame.CoreData;
+import com.ws.utils.ISaveRestore;
 import com.ws.utils.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigStorage {
+public class ConfigStorage implements ISaveRestore {
 	
 	private final static String TAG = ConfigStorage.class.getSimpleName();
 	/**
@@ -306,5 +307,18 @@ public class ConfigStorage {
 
 	public synchronized void reload() {
 		load(false);
+	}
+
+	/**
+	 * The storage holds CoreData's state and is not itself part of it: CoreData.save/restore pass
+	 * it along, and it adds nothing (its own save() calls CoreData.save).
+	 */
+	@Override
+	public void save(Map<String, Object> map) {
+	}
+
+	@Override
+	public Object restore(Map<String, Object> map) {
+		return this;
 	}
 }

@@ -1,7 +1,7 @@
 package com.ws.up.config;
 
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.DeviceInfo;
 import com.ws.utils.ISRUtil;
 import com.ws.utils.ISaveRestore;
@@ -34,6 +34,11 @@ public class SysConfig implements ISaveRestore
 	public static boolean reserveOption = false;
 	public static boolean reserveSetting = false;
 
+	public static boolean syncPeerNetworks = false;
+	public static boolean prePunchHoles = false;
+	/** the id of the one global internet LAN that every network shares */
+	public static final UniId globalLanId = new UniId(0L, 0L);
+
 	public static final UniId appUniId = new UniId(-9184949154172468984L, -9194554360698738586L);
 
 	private static boolean useProdServer = true;
@@ -42,10 +47,12 @@ public class SysConfig implements ISaveRestore
 	 * flag later has no effect on them.
 	 */
 	public static final String serverHost = useProdServer ? "bapi.vendor.example" : "192.168.1.227";
-	public static final String serverUrl = useProdServer ? "https://api.vendor.example" : "http://192.168.1.227";
+	/** the sync server; the system property ws.sync.server points the app at another one */
+	public static final String serverUrl = System.getProperty("ws.sync.server",
+			useProdServer ? "https://api.vendor.example" : "http://192.168.1.227");
 
 	// Elsewhere configurable entries
-	public static final String errReportDir = "CoreData" + File.pathSeparator + "ErrReports";
+	public static final String errReportDir = "CoreData" + File.separator + "ErrReports";
 
 	public static String crashReportUrl = "feedback.vendor.example/CrashReport/Android/X-Light/";
 	public static String crashLogFileName = "crashes.log";
@@ -138,15 +145,16 @@ public class SysConfig implements ISaveRestore
 	public static UpdateInfo updateInfo = new UpdateInfo();
 
 	public LinkedList<Object> pendingQueue = new LinkedList<>();
-	public NetworkEntities.Device userPhoneConfig = new NetworkEntities.Device(new UniId(0L, 0L));
+	public DeviceTimers.Device userPhoneConfig = new DeviceTimers.Device(new UniId(0L, 0L));
+	public final DeviceTimers.Device phoneConfig = userPhoneConfig;
 
 	public SysConfig()
 	{
 		userPhoneConfig.shortId = 32768;
-		userPhoneConfig.setType(NetworkEntities.DeviceCatalog.DeviceTypeIds.PHONE);
+		userPhoneConfig.setType(DeviceTimers.DeviceCatalog.DeviceTypeIds.PHONE);
 		userPhoneConfig.role = 0;
 		userPhoneConfig.idProtVer = 3;
-		NetworkEntities.DeviceInfoExt extension = new NetworkEntities.DeviceInfoExt(userPhoneConfig);
+		DeviceTimers.DeviceInfoExt extension = new DeviceTimers.DeviceInfoExt(userPhoneConfig);
 		Map<String, String> machineInfo = DeviceInfo.collect();
 		userPhoneConfig.name = machineInfo.get("brand") + " " + machineInfo.get("model");
 		extension.deviceDesc = machineInfo.toString();

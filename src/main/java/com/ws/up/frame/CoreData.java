@@ -20,7 +20,7 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.GlobalNetworkManager;
 import com.ws.up.frame.network.NetSyncTrans;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.NetworkSyncManager;
 import com.ws.up.frame.vendor.VendorManager;
 import com.ws.up.ui.config.UIConfig;
@@ -358,7 +358,7 @@ public class CoreData implements ISaveRestore {
         }
 
         @Override
-        public void onItemInit(NetworkEntities.Device device, CommNetworkDetectors.DeviceLowInfo info) {
+        public void onItemInit(DeviceTimers.Device device, CommNetworkDetectors.DeviceLowInfo info) {
             // Loads the vendor config for the device before checking it, so isAvailable sees the
             // cached entry.
             appConfigFile.getCachedVendor(device.devId, true);
@@ -401,82 +401,82 @@ public class CoreData implements ISaveRestore {
         }
 
         @Override
-        public void onSceneAdded(GlobalNetwork network, NetworkEntities.Scene scene, int index) {
+        public void onSceneAdded(GlobalNetwork network, DeviceTimers.Scene scene, int index) {
             networkEventListeners.add(t -> t.onSceneAdded(network, scene, index));
         }
 
         @Override
-        public void onTagAdded(GlobalNetwork network, NetworkEntities.Tag group, int index) {
+        public void onTagAdded(GlobalNetwork network, DeviceTimers.Tag group, int index) {
             networkEventListeners.add(t -> t.onTagAdded(network, group, index));
         }
 
         @Override
-        public void onTagRelationAdded(GlobalNetwork network, NetworkEntities.TagRelation relation, int index) {
+        public void onTagRelationAdded(GlobalNetwork network, DeviceTimers.TagRelation relation, int index) {
             networkEventListeners.add(t -> t.onTagRelationAdded(network, relation, index));
         }
 
         @Override
-        public void onSceneItemAdded(GlobalNetwork network, NetworkEntities.SceneItemRecord record, int index) {
+        public void onSceneItemAdded(GlobalNetwork network, DeviceTimers.SceneItemRecord record, int index) {
             networkEventListeners.add(t -> t.onSceneItemAdded(network, record, index));
         }
 
         @Override
-        public void onGroupAdded(GlobalNetwork network, NetworkEntities.Group room) {
+        public void onGroupAdded(GlobalNetwork network, DeviceTimers.Group room) {
             networkEventListeners.add(t -> t.onGroupAdded(network, room));
         }
 
         @Override
-        public void onGroupAddedAt(GlobalNetwork network, NetworkEntities.Group room, int position) {
+        public void onGroupAddedAt(GlobalNetwork network, DeviceTimers.Group room, int position) {
             networkEventListeners.add(t -> t.onGroupAddedAt(network, room, position));
         }
 
         @Override
-        public void onDeviceAdded(GlobalNetwork network, NetworkEntities.Device device) {
+        public void onDeviceAdded(GlobalNetwork network, DeviceTimers.Device device) {
             networkEventListeners.add(t -> t.onDeviceAdded(network, device));
         }
 
         @Override
-        public void onDeviceAddedAt(GlobalNetwork network, NetworkEntities.Device device, int position) {
+        public void onDeviceAddedAt(GlobalNetwork network, DeviceTimers.Device device, int position) {
             networkEventListeners.add(t -> t.onDeviceAddedAt(network, device, position));
         }
 
         @Override
-        public void onGroupMapAdded(GlobalNetwork network, NetworkEntities.GroupMap roomDev) {
+        public void onGroupMapAdded(GlobalNetwork network, DeviceTimers.GroupMap roomDev) {
             networkEventListeners.add(t -> t.onGroupMapAdded(network, roomDev));
         }
 
         @Override
-        public void onRouteAddedWith(GlobalNetwork network, NetworkEntities.RouteConfig route, CommLan.LanInfo info) {
+        public void onRouteAddedWith(GlobalNetwork network, DeviceTimers.RouteConfig route, CommLan.LanInfo info) {
             networkEventListeners.add(t -> t.onRouteAddedWith(network, route, info));
         }
 
         @Override
-        public void onRouteAdded(GlobalNetwork network, NetworkEntities.RouteConfig route) {
+        public void onRouteAdded(GlobalNetwork network, DeviceTimers.RouteConfig route) {
             networkEventListeners.add(t -> t.onRouteAdded(network, route));
         }
 
         @Override
-        public void onDeviceRemoved(GlobalNetwork network, NetworkEntities.Device device) {
+        public void onDeviceRemoved(GlobalNetwork network, DeviceTimers.Device device) {
             networkEventListeners.add(t -> t.onDeviceRemoved(network, device));
         }
 
         @Override
-        public void onGroupRemoved(GlobalNetwork network, NetworkEntities.Group room) {
+        public void onGroupRemoved(GlobalNetwork network, DeviceTimers.Group room) {
             networkEventListeners.add(t -> t.onGroupRemoved(network, room));
         }
 
         @Override
-        public void onGroupMapRemoved(GlobalNetwork network, NetworkEntities.GroupMap roomDev) {
+        public void onGroupMapRemoved(GlobalNetwork network, DeviceTimers.GroupMap roomDev) {
             networkEventListeners.add(t -> t.onGroupMapRemoved(network, roomDev));
         }
 
         @Override
-        public void onRouteRemovedWith(GlobalNetwork network, NetworkEntities.RouteConfig route, CommLan.LanInfo info) {
+        public void onRouteRemovedWith(GlobalNetwork network, DeviceTimers.RouteConfig route, CommLan.LanInfo info) {
             networkEventListeners.add(t -> t.onRouteRemovedWith(network, route, info));
         }
 
         @Override
-        public void onRouteRemoved(GlobalNetwork network, NetworkEntities.RouteConfig route) {
+        public void onRouteRemoved(GlobalNetwork network, DeviceTimers.RouteConfig route) {
             networkEventListeners.add(t -> t.onRouteRemoved(network, route));
         }
     };

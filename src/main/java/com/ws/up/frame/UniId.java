@@ -1,7 +1,7 @@
 package com.ws.up.frame;
 
 import com.ws.up.base.protocol.BufProcessor;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.BaseSaveable;
 import com.ws.utils.ByteReader;
 import com.ws.utils.HexCodec;
@@ -473,7 +473,7 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
                 // Valid when the release bit 2 is set, or when bits 1 and 4 are both set.
                 devInfo.valid = devInfo.release
                         || ((devInfo.tFlag & 5) == 5);
-                devInfo.typeName = NetworkEntities.DeviceCatalog.getName(devInfo.typeCode);
+                devInfo.typeName = DeviceTimers.DeviceCatalog.getName(devInfo.typeCode);
             }
             return devInfo;
         }

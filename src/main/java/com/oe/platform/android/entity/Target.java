@@ -3,7 +3,7 @@ package com.oe.platform.android.entity;
 import com.oe.platform.android.util.PingYinUtil;
 import com.peldebex.widget.recycler.PinyinItem;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 /**
  * Target, 封装一个目标对象.
@@ -51,13 +51,13 @@ public final class Target implements PinyinItem,Comparable<Target> {
     private long lastOpTs;
 
     /** 设备组 */
-    private NetworkEntities.Group group;
+    private DeviceTimers.Group group;
     /** 设备编码(DBC) */
-    private NetworkEntities.Device device;
+    private DeviceTimers.Device device;
     /** 场景 */
-    private NetworkEntities.Scene scene;
+    private DeviceTimers.Scene scene;
     /** 房间/中控 */
-    private NetworkEntities.Tag tag;
+    private DeviceTimers.Tag tag;
     /** 虚拟遥控器 */
     private VRemote control;
 
@@ -87,25 +87,25 @@ public final class Target implements PinyinItem,Comparable<Target> {
     }
 
     /** 通过设备组构造一个目标对象 */
-    public Target(NetworkEntities.Group g) {
+    public Target(DeviceTimers.Group g) {
         group = g;
         type = Type.TYPE_GROUP;
     }
 
     /** 通过设备编码实例对象构造一个目标对象 */
-    public Target(NetworkEntities.Device d) {
+    public Target(DeviceTimers.Device d) {
         device = d;
         type = Type.TYPE_DEVICE;
     }
 
     /** 通过场景构造一个目标对象 */
-    public Target(NetworkEntities.Scene s) {
+    public Target(DeviceTimers.Scene s) {
         scene = s;
         type = Type.TYPE_SCENE;
     }
 
     /** 通过标签/房间/中控构造一个目标对象 */
-    public Target(NetworkEntities.Tag t) {
+    public Target(DeviceTimers.Tag t) {
         tag = t;
         type = Type.TYPE_ROOM;
     }
@@ -237,7 +237,7 @@ public final class Target implements PinyinItem,Comparable<Target> {
     /** 取设备原型类别Id -- 用于驱动控制取功能 */
     public final int rawType() {
         // A group always reports the RGBCW light type; every other non-device target returns -1.
-        if (isGroup()) return NetworkEntities.DeviceCatalog.LightType.lightRgbcw;
+        if (isGroup()) return DeviceTimers.DeviceCatalog.LightType.lightRgbcw;
         else if (isDevice()) return device.getRawType();
         return -1;
     }

@@ -3,7 +3,7 @@ package com.oe.platform.android.entity;
 import com.oe.platform.android.manager.TimerManager;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class Timer {
 
     }
     private static final String TAG = Timer.class.getSimpleName();
-    public NetworkEntities.Device dbc;
+    public DeviceTimers.Device dbc;
     public BaseDevice bd;
 
     public int support = 0;
@@ -58,7 +58,7 @@ public class Timer {
     public String error = null;
     public boolean read = false;
 
-    public Timer(NetworkEntities.Device dbc, GlobalNetwork globalNetwork) {
+    public Timer(DeviceTimers.Device dbc, GlobalNetwork globalNetwork) {
         if (dbc == null) {
             throw new NullPointerException("dbc == null!");
         }

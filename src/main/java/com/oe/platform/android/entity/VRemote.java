@@ -1,14 +1,14 @@
 package com.oe.platform.android.entity;
 
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 /**
  * Universal remote control entity.
  * Wraps a dbc object of an infrared remote device.
  */
 public final class VRemote {
-    private NetworkEntities.Device device;
+    private DeviceTimers.Device device;
     private final int type;
     private String name;
     private int index;
@@ -18,13 +18,13 @@ public final class VRemote {
     /**
      * 构造一个虚拟遥控器对象.
      */
-    public VRemote(NetworkEntities.Device dbc) {
+    public VRemote(DeviceTimers.Device dbc) {
         super();
         device = dbc;
         int cId = device.getRawType();
         // The raw type maps as follows: virtualRemote gives 0, airConditionerRemote gives 2,
         // purifierRemote gives 3, and any other type gives 1.
-        type = cId == NetworkEntities.DeviceCatalog.DeviceTypeIds.virtualRemote ? 0 : (cId == NetworkEntities.DeviceCatalog.DeviceTypeIds.airConditionerRemote ? 2 : (cId == NetworkEntities.DeviceCatalog.DeviceTypeIds.purifierRemote ? 3 : 1));
+        type = cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.virtualRemote ? 0 : (cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.airConditionerRemote ? 2 : (cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.purifierRemote ? 3 : 1));
         name = device.name;
         // uniId and parentId are fixed at construction, so setDbc() does not change them.
         uniId = device.devId;
@@ -37,7 +37,7 @@ public final class VRemote {
     /**
      * 取原始设备编码/设备
      */
-    public final NetworkEntities.Device getDbc() {
+    public final DeviceTimers.Device getDbc() {
         return device;
     }
 
@@ -85,7 +85,7 @@ public final class VRemote {
         return device.longHashCode();
     }
 
-    public final void setDbc(NetworkEntities.Device dbc) {
+    public final void setDbc(DeviceTimers.Device dbc) {
         device = dbc;
     }
 

@@ -40,7 +40,7 @@ import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.NetworkCallback;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.ColorUtils;
@@ -285,7 +285,7 @@ public abstract class AddDevice extends BaseFragment {
 
     private NetworkCallback scanCallback = new NetworkCallback() {
         @Override
-        public synchronized void onItemInit(NetworkEntities.Device dev, CommNetworkDetectors.DeviceLowInfo info) {
+        public synchronized void onItemInit(DeviceTimers.Device dev, CommNetworkDetectors.DeviceLowInfo info) {
             if (!deviceMap.containsKey(dev.devId.toString())) {
                 // A non-negative reading is stored as -127, the weakest value, which shows as an
                 // empty signal bar.
@@ -377,9 +377,9 @@ public abstract class AddDevice extends BaseFragment {
         }
 
         public void bindDevice(DeviceHolder holder, int position) {
-            NetworkEntities.Device dev = devices.get(position).device;
+            DeviceTimers.Device dev = devices.get(position).device;
             GlobalNetwork client = CoreData.getInstance().networkManager.getCurrentNetwork();
-            NetworkEntities.Device targetDev = (client != null) ? client.getDeviceOrSelf(dev.devId) : null;
+            DeviceTimers.Device targetDev = (client != null) ? client.getDeviceOrSelf(dev.devId) : null;
             Boolean added = deviceMap.get(dev.devId.toString()).added;
             Boolean adding = deviceMap.get(dev.devId.toString()).adding;
 
@@ -407,7 +407,7 @@ public abstract class AddDevice extends BaseFragment {
             holder.signalView.setMax(127);
             holder.signalView.setSignalColor(ThemeColors.getPrimaryColor());
             holder.signalView.setSignal((int) (127 + devices.get(position).info.rssi));
-            NetworkEntities.Device finalTargetDev = targetDev;
+            DeviceTimers.Device finalTargetDev = targetDev;
 
             // Entries already added get no listener, so tapping the confirm icon does nothing.
             View.OnClickListener listener = !added ? (v) -> {
@@ -489,10 +489,10 @@ public abstract class AddDevice extends BaseFragment {
      * in progress.
      */
     public class DeviceEntry {
-        public NetworkEntities.Device device;
+        public DeviceTimers.Device device;
         public CommNetworkDetectors.DeviceLowInfo info;
         public boolean added, adding;
-        DeviceEntry(NetworkEntities.Device dev, CommNetworkDetectors.DeviceLowInfo _info) {
+        DeviceEntry(DeviceTimers.Device dev, CommNetworkDetectors.DeviceLowInfo _info) {
             device = dev;
             info = _info;
             added = false;

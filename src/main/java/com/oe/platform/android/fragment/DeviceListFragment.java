@@ -266,7 +266,7 @@ public abstract class DeviceListFragment extends BaseFragment
                 if (finalIsSample)
                 {
                     DeviceTimers.Device sampleDevice = new DeviceTimers.Device(network.getSelfId());
-                    sampleDevice.setType(DeviceTimers.DeviceTypes.LightType.lightRgbcw);
+                    sampleDevice.setType(DeviceTimers.DeviceCatalog.LightType.lightRgbcw);
                     fragCls = getDeviceClass(sampleDevice);
                 }
                 else fragCls = device == null ? null : getDeviceClass(device);

@@ -234,9 +234,9 @@ public abstract class EditGroup extends BaseFragment {
             int type = device.getNetworkIndex();
             // Sensors, remotes or panels, and the type whose id equals DeviceType.typeId are
             // hidden. Every other type is shown.
-            if (!DeviceTimers.DeviceTypes.SensorType.isSensor(type)  // sensor
-                    && !DeviceTimers.DeviceTypes.RemoteType.isRemoteOrPanel(type)   // remote
-                    && DeviceTimers.DeviceTypes.DeviceType.typeId != type) {
+            if (!DeviceTimers.DeviceCatalog.SensorType.isSensor(type)  // sensor
+                    && !DeviceTimers.DeviceCatalog.RemoteType.isRemoteOrPanel(type)   // remote
+                    && DeviceTimers.DeviceCatalog.DeviceTypeIds.typeId != type) {
                 return true;
             }
 

@@ -37,7 +37,7 @@ import com.ws.up.frame.ErrorCodes;
 import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.NetworkShareManager;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.Pair;
@@ -85,7 +85,7 @@ public abstract class Place extends BaseFragment {
             // before touching its views, so a dismissed dialog is neither kept alive nor updated.
             WeakReference<?> weakReference = new WeakReference<>(dialog);
             UiUtils.runInBackground(() -> {
-                for (NetworkEntities.GroupSync.UserInfoConf conf : network.getUsers()) {
+                for (DeviceTimers.GroupSync.UserInfoConf conf : network.getUsers()) {
                     if ("network.user.role.owner".equals(conf.role)) {
                         if (weakReference.get() != null && ((Dialog) weakReference.get()).isShowing()) {
                             runOnUi(() -> mTvOwner.setText(String.format("%s%s", getString(R.string.current_owner), conf.getUserName())));
@@ -293,7 +293,7 @@ public abstract class Place extends BaseFragment {
                 UniId loginIdentity = CoreData.instance().accountInfo.getLoginId();
                 newGroups.add(new Pair<>(loginIdentity, new ArrayList<>(networks.values())));
                 if (!UniId.MAC_ID.equals(loginIdentity)) {
-                    List<NetworkEntities.NetworkInfo2> onlineNets = CoreData.instance().networkManager.getNetworkInfos(UniId.MAC_ID);
+                    List<DeviceTimers.NetworkInfo2> onlineNets = CoreData.instance().networkManager.getNetworkInfos(UniId.MAC_ID);
                     if (onlineNets.size() > 0) {
                         newGroups.add(new Pair<>(UniId.MAC_ID, new ArrayList<>(onlineNets)));
                     }
@@ -431,7 +431,7 @@ public abstract class Place extends BaseFragment {
                 // of net and info is non-null, and every later field read picks from whichever is
                 // set.
                 GlobalNetwork net = item instanceof GlobalNetwork ? (GlobalNetwork) item : null;
-                NetworkEntities.NetworkInfo2 info = net != null ? null : (NetworkEntities.NetworkInfo2) item;
+                DeviceTimers.NetworkInfo2 info = net != null ? null : (DeviceTimers.NetworkInfo2) item;
                 String name = net != null ? net.getNetworkName() : info.name;
                 String showtext = ToastHelper.getString(R.string.create_time) + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                         .format(net != null ? net.getLastSyncFlag() : info.createUtc);
@@ -445,7 +445,7 @@ public abstract class Place extends BaseFragment {
                 holder.usedView.setVisibility(used ? View.VISIBLE : View.GONE);
                 final boolean isUsed = used;
                 final GlobalNetwork dialogNet = net;
-                final NetworkEntities.NetworkInfo2 dialogNetInfo = info;
+                final DeviceTimers.NetworkInfo2 dialogNetInfo = info;
                 holder.rootView.setOnClickListener(view -> UiUtils.showCustomDialog(getActivity(), R.layout.dialog_place,
                         (dialog, window) -> {
                             TextView mTvShare = (TextView) window.findViewById(R.id.tv_share);

@@ -24,7 +24,7 @@ import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.TaskScheduler;
 
 import java.util.Collections;
@@ -65,7 +65,7 @@ public abstract class Recent extends BaseFragment {
             // With no network loaded nothing can be checked, so the list is left unpruned and
             // unsorted rather than emptied.
             if (network == null) return;
-            NetworkEntities.Device device = network.getDevice(item.getId());
+            DeviceTimers.Device device = network.getDevice(item.getId());
             if (network.getGroup(item.getId()) == null && device == null) {
                 // Removing from the live list shifts later entries down one place, so the index is
                 // stepped back to avoid skipping the next item.
@@ -192,7 +192,7 @@ public abstract class Recent extends BaseFragment {
     // 群组或设备变化事件
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
         @Override
-        public void onDeviceChanged(GlobalNetwork network, NetworkEntities.Device device, int addedAt) {
+        public void onDeviceChanged(GlobalNetwork network, DeviceTimers.Device device, int addedAt) {
             if (RecentStore.items != null && !RecentStore.items.isEmpty()) {
                 // Rows are refreshed only when lastOperate says this device's change should reach
                 // the UI.
@@ -213,7 +213,7 @@ public abstract class Recent extends BaseFragment {
         }
 
         @Override
-        public void onGroupChanged(GlobalNetwork network, NetworkEntities.Group group, int addedAt) {
+        public void onGroupChanged(GlobalNetwork network, DeviceTimers.Group group, int addedAt) {
             // Any group change reruns the full prune, since groups may have been added or removed.
             if (group != null) {
                 UiUtils.runInBackground(() -> refreshItems());

@@ -103,15 +103,15 @@ public class SensorControlFragment extends BaseFragment {
       if (target != null) {
         // Devices that are neither remote/panel nor sensor only get a toast, and the list is never
         // given an adapter.
-        boolean isRemote = DeviceTimers.DeviceTypes.RemoteType.isRemoteOrPanel(target.getNetworkIndex());
-        boolean isSensor = DeviceTimers.DeviceTypes.SensorType.isSensor(target.getNetworkIndex());
+        boolean isRemote = DeviceTimers.DeviceCatalog.RemoteType.isRemoteOrPanel(target.getNetworkIndex());
+        boolean isSensor = DeviceTimers.DeviceCatalog.SensorType.isSensor(target.getNetworkIndex());
         if (!isRemote && !isSensor) {
           UiUtils.showToast(R.string.device_not_support, false);
         } else {
           if (isRemote) {
             // Only remotes take a slot count from their type; sensors keep slotCount at 0 and are
             // then raised to 1 below.
-            slotCount = DeviceTimers.DeviceTypes.RemoteType.getIndex(target.getNetworkIndex());
+            slotCount = DeviceTimers.DeviceCatalog.RemoteType.getIndex(target.getNetworkIndex());
           }
 
           if (slotCount <= 0) {

@@ -36,7 +36,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.Pair;
 import com.ws.utils.TaskScheduler;
@@ -119,7 +119,7 @@ public class PlaceList {
             // A second group holds the entries stored under UniId.MAC_ID. It is added only when
             // the current user is not MAC_ID and there is at least one such entry.
             if (!UniId.MAC_ID.equals(localUserId)) {
-                List<NetworkEntities.NetworkInfo2> infs = CoreData.getInstance().networkManager
+                List<DeviceTimers.NetworkInfo2> infs = CoreData.getInstance().networkManager
                         .getNetworksOf(UniId.MAC_ID);
                 if (infs.size() > 0) {
                     places.add(new Pair<>(UniId.MAC_ID, new ArrayList<>(infs)));
@@ -328,7 +328,7 @@ public class PlaceList {
 
                 holder.infoView.setVisibility(View.VISIBLE);
                 GlobalNetwork net;
-                NetworkEntities.NetworkInfo2 inf;
+                DeviceTimers.NetworkInfo2 inf;
                 // Items are either a GlobalNetwork or a NetworkInfo2. A null net means the row is
                 // a stored network-info entry, and the action menu switches to upload and hides
                 // rename for such rows.
@@ -337,7 +337,7 @@ public class PlaceList {
                     inf = null;
                 } else {
                     net = null;
-                    inf = (NetworkEntities.NetworkInfo2) o;
+                    inf = (DeviceTimers.NetworkInfo2) o;
                 }
                 String name = net != null ? net.getNetworkName() : inf.name;
                 // For a GlobalNetwork the time shown is getLastSyncFlag. For an info entry it is

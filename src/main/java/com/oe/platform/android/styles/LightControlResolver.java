@@ -13,7 +13,7 @@ import com.oe.platform.android.styles.sim.GatewayBindFragment;
 import com.oe.platform.android.styles.sim.SimEditGroupFragment;
 import com.oe.platform.android.styles.sim.TvControlFragment;
 import com.oe.platform.android.styles.sim.UniversalRemoteFragment;
-import com.ws.up.frame.network.NetworkEntities.DeviceCatalog;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
 
 /**
  * Maps a device network index and the app style to the fragment class that controls it. Style 1

@@ -1,6 +1,6 @@
 package com.ws.up.base.comm;
 
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 /**
  * Base for IP comms. bindAddr and hostAddr2 are set by subclasses.
@@ -9,7 +9,7 @@ public abstract class AbstractComm2 extends CommLan {
   protected CommAddr.IpAddr bindAddr = null;
   protected CommAddr.IpAddr hostAddr2 = null;
 
-  public AbstractComm2(NetworkEntities.RouteConfig config_) { super(config_); }
+  public AbstractComm2(DeviceTimers.RouteConfig config_) { super(config_); }
 
   protected abstract void setState2(int state_);
 

@@ -1,7 +1,7 @@
 package com.ws.up.base.comm;
 
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.BaseSaveable;
 import com.ws.utils.CallbackHolder;
 import com.ws.utils.TaskScheduler;
@@ -13,7 +13,7 @@ public abstract class CommLan
 	private static final String TAG = CommLan.class.getSimpleName();
 
 	private LanState state = new LanState(1);
-	protected NetworkEntities.RouteConfig config = null;
+	protected DeviceTimers.RouteConfig config = null;
 	protected LanInfo info = null;
 	protected UniId uniId = UniId.IMEI_ID;
 	/**本主机的地址，由各子类实现赋值和解释*/
@@ -26,7 +26,7 @@ public abstract class CommLan
 	/**
 	 * @param cfg 本局域网链接的网络配置
 	 */
-	public CommLan(NetworkEntities.RouteConfig cfg)
+	public CommLan(DeviceTimers.RouteConfig cfg)
 	{
 		if(cfg == null)
 			throw new IllegalArgumentException("CommLan cannot init with a null-config!");
@@ -176,7 +176,7 @@ public abstract class CommLan
 	 * 返回当前网络配置参数
 	 * @return 当前网络配置参数
 	 */
-	public NetworkEntities.RouteConfig getConfig()
+	public DeviceTimers.RouteConfig getConfig()
 	{
 		return config;
 	}
@@ -252,7 +252,7 @@ public abstract class CommLan
 
 		@Override
 		public String toString(){
-			return "[" + NetworkEntities.RouteConfig.typeName(type)
+			return "[" + DeviceTimers.RouteConfig.typeName(type)
 				+ (svrReachable ? "INTERNET" : "")
 				+ "]" + uniId + ", svrReachable:" + svrReachable
 				+ ", state: " + LanState.nameOf(state)

@@ -5,7 +5,7 @@ import com.ws.up.base.core.CommRequest;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkEntities.RouteConfig;
+import com.ws.up.frame.network.DeviceTimers.RouteConfig;
 import com.ws.utils.CallbackHolder;
 import com.ws.utils.Util;
 

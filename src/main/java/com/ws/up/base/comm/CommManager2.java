@@ -3,7 +3,7 @@ package com.ws.up.base.comm;
 import com.ws.up.base.data.BaseStorage;
 import com.ws.up.base.data.CommRequest;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.CallbackHolder;
 
 /**
@@ -121,7 +121,7 @@ public abstract class CommManager2 implements BaseStorage
 		}
 	}
 
-	public abstract boolean addLan(NetworkEntities.RouteConfig config);
+	public abstract boolean addLan(DeviceTimers.RouteConfig config);
 
 	public int getState()
 	{
@@ -130,7 +130,7 @@ public abstract class CommManager2 implements BaseStorage
 
 	public abstract CommLink findLink(CommAddr raddr);
 
-	public abstract CommLan createLan(NetworkEntities.RouteConfig cfg);
+	public abstract CommLan createLan(DeviceTimers.RouteConfig cfg);
 
 	/**
 	 * Same effect as setState, but listeners get newState directly instead of reading the field.

@@ -2,7 +2,7 @@ package com.ws.up.base.comm;
 
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.ByteReader;
 import com.ws.utils.CallbackHolder;
 import com.ws.utils.TaskScheduler;
@@ -48,13 +48,13 @@ public class CommNetworkDetectors {
         public int netType = 3;
         public UniId devId;
         public CommAddr addr;
-        public NetworkEntities.RouteConfig lanConfig;
+        public DeviceTimers.RouteConfig lanConfig;
         /**
          * -100000.0 marks an unset signal strength.
          */
         public double rssi = -100000.0;
 
-        public DeviceLowInfo(NetworkEntities.RouteConfig lanConfig, UniId devId, CommAddr addr, double rssi) {
+        public DeviceLowInfo(DeviceTimers.RouteConfig lanConfig, UniId devId, CommAddr addr, double rssi) {
             if (lanConfig == null || devId == null)
                 throw new IllegalArgumentException("DeviceLowInfo must init with a non-null lanConfig & devId.");
             this.lanConfig = lanConfig;
@@ -76,12 +76,12 @@ public class CommNetworkDetectors {
          */
         public int type = 0x04;
         public UniId globalId;
-        public NetworkEntities.RouteConfig lan;
+        public DeviceTimers.RouteConfig lan;
         public DeviceLowInfo lowInfo;
-        public NetworkEntities.Device roleInfo;
+        public DeviceTimers.Device roleInfo;
         public UniId roleId;
 
-        public DetectInfo(UniId globalId, NetworkEntities.RouteConfig lan, DeviceLowInfo lowInfo, NetworkEntities.Device roleInfo) {
+        public DetectInfo(UniId globalId, DeviceTimers.RouteConfig lan, DeviceLowInfo lowInfo, DeviceTimers.Device roleInfo) {
             this.globalId = globalId;
             this.lan = lan;
             this.lowInfo = lowInfo;
@@ -103,15 +103,15 @@ public class CommNetworkDetectors {
         /**
          * Slots: 0 token role, 1 remote token role, 2 group role, as filled by setRoles.
          */
-        public NetworkEntities.KeyRecord[] roles = new NetworkEntities.KeyRecord[3];
+        public DeviceTimers.KeyRecord[] roles = new DeviceTimers.KeyRecord[3];
 
-        public RoleDetectInfo(UniId globalId, NetworkEntities.RouteConfig lan, PeerDeviceLowInfo lowInfo, NetworkEntities.Device roleInfo) {
+        public RoleDetectInfo(UniId globalId, DeviceTimers.RouteConfig lan, PeerDeviceLowInfo lowInfo, DeviceTimers.Device roleInfo) {
             super(globalId, lan, lowInfo, roleInfo);
             type = 0x00;
             // roleInfo must be non-null here because its devId is read.
             roleId = roleInfo.devId;
         }
-        public void setRoles(NetworkEntities.KeyRecord tokenRole, NetworkEntities.KeyRecord tokenRemoteRole, NetworkEntities.KeyRecord groupRole) {
+        public void setRoles(DeviceTimers.KeyRecord tokenRole, DeviceTimers.KeyRecord tokenRemoteRole, DeviceTimers.KeyRecord groupRole) {
             roles[0] = tokenRole;
             roles[1] = tokenRemoteRole;
             roles[2] = groupRole;
@@ -202,7 +202,7 @@ public class CommNetworkDetectors {
     // 全局侦测工具
     public static class GlobalDetectInfo extends DetectInfo {
 
-        public GlobalDetectInfo(UniId globalId, NetworkEntities.RouteConfig lan, GlobalDeviceInfo lowInfo, NetworkEntities.Device roleInfo) {
+        public GlobalDetectInfo(UniId globalId, DeviceTimers.RouteConfig lan, GlobalDeviceInfo lowInfo, DeviceTimers.Device roleInfo) {
             super(globalId, lan, lowInfo, roleInfo);
             type = 0x00;
             roleId = roleInfo.devId;

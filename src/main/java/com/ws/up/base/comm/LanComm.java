@@ -17,7 +17,7 @@ import com.ws.up.base.protocol.Message2.Timestamp;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.ThisPhone;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.ByteReader;
 import com.ws.utils.CallbackHolder;
 import com.ws.utils.Counter;
@@ -330,9 +330,9 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
   private Map<UniId, CommLink.SendListener> pendingRequests = new HashMap<>();
 
   //// CONSTRUCTORS ///////////////////////////////////////////////////////////////////////////////
-  public LanComm(NetworkEntities.RouteConfig config_, NetManager manager_, BssidInfo bssid_) {
+  public LanComm(DeviceTimers.RouteConfig config_, NetManager manager_, BssidInfo bssid_) {
     super(config_);
-    if (!(config_.getConfig() instanceof NetworkEntities.InetRoute))
+    if (!(config_.getConfig() instanceof DeviceTimers.InetRoute))
       throw new IllegalArgumentException("INetLan must init with a NetworkConfig.INetLanConfig.");
     else if (manager_ == null || bssid_ == null || bssid_.hostAddr == null)
       throw new IllegalArgumentException("INetLan must init with a non-null INetManager & hostAddr_.");
@@ -504,7 +504,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
     final CommRequest request_ = new CommRequest(info.target.addr);
     Message2.ReportInfo report = new Message2.ReportInfo();
     report.uid = info.uid;
-    for (NetworkEntities.KeyRecord p_: info.roles)
+    for (DeviceTimers.KeyRecord p_: info.roles)
       if (p_ != null)
         report.addRole(p_);
     report.payload = ByteReader.concat(report.payload, info.lowInfo.lanConfig);

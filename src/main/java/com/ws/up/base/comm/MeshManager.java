@@ -2,7 +2,7 @@ package com.ws.up.base.comm;
 
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.ByteReader;
 import com.ws.utils.TaskExecutor;
 import com.ws.utils.TaskScheduler;
@@ -38,7 +38,7 @@ public class MeshManager extends CommManager2 {
     private BleManager scanner = null;
 
     // Mesh networks by route config.
-    private Map<NetworkEntities.RouteConfig, MeshNode> meshes = new HashMap<>();
+    private Map<DeviceTimers.RouteConfig, MeshNode> meshes = new HashMap<>();
     // Peer links of this device node.
     private final Map<CommAddr, MeshConn> connections = new HashMap<>();
 
@@ -209,14 +209,14 @@ public class MeshManager extends CommManager2 {
      * @return true if a mesh was removed.
      */
     @Override
-    public boolean addLan(NetworkEntities.RouteConfig config) {
+    public boolean addLan(DeviceTimers.RouteConfig config) {
           // Despite its name, this unregisters and closes the mesh matching config.uniId. Closing
           // happens off the calling thread.
           MeshNode lan = getMesh(config);
           if (null != lan) {
               synchronized (meshes) {
-                  NetworkEntities.RouteConfig old = null;
-                  for (NetworkEntities.RouteConfig oldie : meshes.keySet()) {
+                  DeviceTimers.RouteConfig old = null;
+                  for (DeviceTimers.RouteConfig oldie : meshes.keySet()) {
                       if (oldie.uniId.equals(config.uniId)) { old = oldie; break; }
                   }
                   if (null != old) {
@@ -237,7 +237,7 @@ public class MeshManager extends CommManager2 {
      */
     public MeshNode findMesh(UniId uid) {
         synchronized (meshes) {
-            for (NetworkEntities.RouteConfig route : meshes.keySet()) {
+            for (DeviceTimers.RouteConfig route : meshes.keySet()) {
                 // Returns the first route with a matching uid. Routes are stored in a HashMap, so
                 // the iteration order is unspecified.
                 if (route.uniId.equals(uid)) { return meshes.get(route); }
@@ -253,9 +253,9 @@ public class MeshManager extends CommManager2 {
     }
 
     @Override
-    public MeshNode createLan(NetworkEntities.RouteConfig config) {
+    public MeshNode createLan(DeviceTimers.RouteConfig config) {
         MeshNode mesh = null;
-        if (config.getRoute() instanceof NetworkEntities.MeshRoute) {
+        if (config.getRoute() instanceof DeviceTimers.MeshRoute) {
             mesh = new MeshNode(this, config);
             // Add the new mesh lan route to lan route map.
             synchronized (meshes) { meshes.put(config, mesh); }
@@ -293,9 +293,9 @@ public class MeshManager extends CommManager2 {
         return null != lan ? lan.getConn(addr): null;
     }
 
-    public MeshNode getMesh(NetworkEntities.RouteConfig config) {
+    public MeshNode getMesh(DeviceTimers.RouteConfig config) {
         MeshNode found = null;
-        if (config.getRoute() instanceof NetworkEntities.MeshRoute) {
+        if (config.getRoute() instanceof DeviceTimers.MeshRoute) {
             found = meshes.get(config);
         }
         return found;

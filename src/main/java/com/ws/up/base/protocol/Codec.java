@@ -1,6 +1,6 @@
 package com.ws.up.base.protocol;
 
-import com.ws.up.frame.network.NetworkEntities.KeyRecord;
+import com.ws.up.frame.network.DeviceTimers.KeyRecord;
 import com.ws.utils.Util;
 import com.ws.utils.digest.ByteDigest;
 

@@ -3,7 +3,7 @@ package com.ws.up.base.protocol;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ws.up.base.protocol.BufProcessor.Transform;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.ByteReader;
 import com.ws.utils.Converters;
 import com.ws.utils.HexCodec;
@@ -2065,7 +2065,7 @@ public abstract class Message2 implements Transform {
             return this;
         }
 
-        public void addKey(NetworkEntities.KeyRecord record) {
+        public void addKey(DeviceTimers.KeyRecord record) {
             if (record != null) {
                 TlvTypes.KeyListTlv field = (TlvTypes.KeyListTlv) tlvs.entries.get(262);
                 if (field == null) {
@@ -2183,7 +2183,7 @@ public abstract class Message2 implements Transform {
             return this;
         }
 
-        public void addKey(NetworkEntities.KeyRecord record) {
+        public void addKey(DeviceTimers.KeyRecord record) {
             if (record != null) {
                 TlvEntry entry = new TlvEntry();
                 entry.tag = Util.toFixedBytes(record.keyId, entry.tag.length);
@@ -2432,9 +2432,9 @@ public abstract class Message2 implements Transform {
         public byte padding = 0;
         public short payloadLength = 0;
         public int rtc = -1;
-        private NetworkEntities.KeyRecord randKey = null;
+        private DeviceTimers.KeyRecord randKey = null;
         private boolean randKeyMixed = false;
-        private NetworkEntities.KeyRecord netKey = null;
+        private DeviceTimers.KeyRecord netKey = null;
         private boolean netKeyMixed = false;
 
         public UdpPacket() {
@@ -2525,7 +2525,7 @@ public abstract class Message2 implements Transform {
             return this;
         }
 
-        public void setRandKey(NetworkEntities.KeyRecord record) {
+        public void setRandKey(DeviceTimers.KeyRecord record) {
             if (record != null) {
                 randKey = record.copy();
                 uak = Util.toFixedBytes(randKey.keyId, uak.length);
@@ -2627,7 +2627,7 @@ public abstract class Message2 implements Transform {
             return this;
         }
 
-        public void setNetKey(NetworkEntities.KeyRecord record) {
+        public void setNetKey(DeviceTimers.KeyRecord record) {
             if (record != null) {
                 netKey = record.copy();
                 header.glk = Util.toFixedBytes(netKey.keyId, header.glk.length);

@@ -14,7 +14,7 @@ import com.ws.up.frame.devices.control.ProtocolDevice;
 import com.ws.up.frame.devices.control.listener.ProtocolCallback;
 import com.ws.up.frame.devices.ir.IrCodes;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.RouteResolver;
 import com.ws.utils.ByteReader;
 import com.ws.utils.Pair;
@@ -153,7 +153,7 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    protected NetworkEntities.Device conf = null;
+    protected DeviceTimers.Device conf = null;
 
 
     protected Map <Integer, PendingRequest> pendingRequests = new HashMap<>();
@@ -461,7 +461,7 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    static BaseDevice createDevice (NetworkEntities.Device conf, GlobalNetwork network)
+    static BaseDevice createDevice (DeviceTimers.Device conf, GlobalNetwork network)
     {
       BaseDevice result = null;
 
@@ -497,7 +497,7 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    protected BaseDevice (NetworkEntities.Device conf, GlobalNetwork network)
+    protected BaseDevice (DeviceTimers.Device conf, GlobalNetwork network)
     {
       if (conf == null)
         throw new IllegalArgumentException ("Please new BaseDevice with a non-null conf.");
@@ -585,14 +585,14 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    public void setConf (NetworkEntities.Device conf)
+    public void setConf (DeviceTimers.Device conf)
     {
       if (conf != null)
         this.conf = conf;
     }
 
 
-    public final NetworkEntities.Device getConf ()
+    public final DeviceTimers.Device getConf ()
     {
       return conf;
     }
@@ -662,26 +662,26 @@ public class BaseDevice implements BaseStorage
 
     public final boolean isPowered ()
     {
-      NetworkEntities.RunStatus stat = network.getRunStatus ( conf.devId );
+      DeviceTimers.RunStatus stat = network.getRunStatus ( conf.devId );
       return (stat != null) && stat.onOff;
     }
 
 
     public final long getSignal ()
     {
-      NetworkEntities.ProtocolMessage pm = network.getProtocolMessage ( getUniId () );
+      DeviceTimers.ProtocolMessage pm = network.getProtocolMessage ( getUniId () );
       return ( pm != null ) && ( pm.frame != null ) ? ( pm.frame.has ( 82 ) ? pm.readLong ( 82, -1 ) : pm.readLong ( 34, -1 ) ) : -1;
     }
 
 
     public final long getTimeOffset ()
     {
-      NetworkEntities.ProtocolMessage pm = network.getProtocolMessage ( getUniId () );
+      DeviceTimers.ProtocolMessage pm = network.getProtocolMessage ( getUniId () );
       return ( pm != null ) ? pm.readLong ( 40, -1 ) : -1;
     }
 
 
-    public final NetworkEntities.ProtocolMessage getStatus ()
+    public final DeviceTimers.ProtocolMessage getStatus ()
     {
       return fetchStatus ( false );
     }
@@ -693,13 +693,13 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    public final NetworkEntities.ProtocolMessage fetchStatus (boolean blocking)
+    public final DeviceTimers.ProtocolMessage fetchStatus (boolean blocking)
     {
       return refreshAndGetInfo ( true, false );
     }
 
 
-    public final NetworkEntities.ProtocolMessage refreshAndGetInfo ( boolean forced, boolean urgent )
+    public final DeviceTimers.ProtocolMessage refreshAndGetInfo ( boolean forced, boolean urgent )
     {
       // An update runs only if more than 9180 ms have passed since the last sync (unless urgent),
       // and then only if forced or the 30 s pollTimer lets it through.
@@ -897,7 +897,7 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    public void sendDeviceConfig (NetworkEntities.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
+    public void sendDeviceConfig (DeviceTimers.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
     {
       if (netConf != null)
       {
@@ -909,7 +909,7 @@ public class BaseDevice implements BaseStorage
 
         Message2.Wrapper.ExtGroup.AlarmItemEmpty rec = new Message2.Wrapper.ExtGroup.AlarmItemEmpty ();
         ext.item = rec;
-        rec.header = ByteReader.assign ( rec.header, ((NetworkEntities.Entry) netConf.entry).value );
+        rec.header = ByteReader.assign ( rec.header, ((DeviceTimers.Entry) netConf.entry).value );
         rec.config = netConf.build ( false, (ProtocolDevice) this );
 
         if (!sendCommand (req, 6, (request, ack, msg, result) ->
@@ -924,7 +924,7 @@ public class BaseDevice implements BaseStorage
       }
     }
 
-    public void sendDeviceInfo (NetworkEntities.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
+    public void sendDeviceInfo (DeviceTimers.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
     {
       if (netConf != null)
       {
@@ -958,11 +958,11 @@ public class BaseDevice implements BaseStorage
       }
       else if ( syncStamps [9].needsSync () )
       {
-        NetworkEntities.DevRecord dev = network.getDevRecord ( getUniId () );
+        DeviceTimers.DevRecord dev = network.getDevRecord ( getUniId () );
         if ( dev == null )
           dev = network.newDevRecord ( conf );
 
-        List <NetworkEntities.GroupMap> grpSet = network.getGroupMaps ( getUniId () );
+        List <DeviceTimers.GroupMap> grpSet = network.getGroupMaps ( getUniId () );
         // A sync is needed when the supported group count is unknown (negative) or differs from
         // the number of group maps stored.
         if ( ( dev.supportedGroups < 0 ) || ( dev.supportedGroups != grpSet.size () ) )

@@ -4,7 +4,7 @@ import com.ws.up.base.comm.CommLan.LanInfo;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers.Group;
 import com.ws.up.frame.network.DeviceTimers.GroupMap;
-import com.ws.up.frame.network.DeviceTimers.LanConfig;
+import com.ws.up.frame.network.DeviceTimers.RouteConfig;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
 import com.ws.utils.CallbackHolder;
@@ -158,7 +158,7 @@ public final class GroupDeviceManager {
     
     
 		@Override
-		public void onQAddedWith(GlobalNetwork aSource, LanConfig aConf, LanInfo aInfo) {
+		public void onQAddedWith(GlobalNetwork aSource, RouteConfig aConf, LanInfo aInfo) {
 			onStateChanged(aInfo.state);
 		}
   
@@ -175,7 +175,7 @@ public final class GroupDeviceManager {
 		
 		
 		@Override
-		public void onQRemovedWith(GlobalNetwork aSource, LanConfig aConf, LanInfo aInfo) {
+		public void onQRemovedWith(GlobalNetwork aSource, RouteConfig aConf, LanInfo aInfo) {
 			onStateChanged(aInfo.state);
 		}
 		

@@ -22,6 +22,7 @@ import com.ws.up.frame.devices.control.ProtocolDevice;
 import com.ws.up.frame.devices.model.DeviceModel;
 import com.ws.up.frame.groupdevice.GroupDevice;
 import com.ws.up.frame.store.ConfigRecord;
+import com.oe.platform.android.R;
 import com.ws.up.ui.config.UiStrings;
 import com.ws.utils.BaseSaveable;
 import com.ws.utils.BaseSaveable.BaseModel;
@@ -1674,7 +1675,26 @@ public class DeviceTimers {
 
         public static class TypeIdType extends ConfigKeyBase {
 
-            private static final int idStrings[] = {};
+            private static final int idStrings[] = {
+                    R.string.core_act_on,
+                    R.string.core_act_off,
+                    R.string.core_act_tone0_15,
+                    R.string.core_act_tone0_30,
+                    R.string.core_act_tone0_100,
+                    R.string.core_act_tone1_15,
+                    R.string.core_act_tone1_30,
+                    R.string.core_act_tone1_100,
+                    R.string.core_act_red,
+                    R.string.core_act_green,
+                    R.string.core_act_blue,
+                    R.string.core_act_red_flash,
+                    R.string.core_act_green_flash,
+                    R.string.core_act_blue_flash,
+                    R.string.core_act_fade,
+                    R.string.core_act_color_cycle,
+                    R.string.core_act_none_16,
+                    R.string.core_act_none_17
+            };
 
             private static final int TypeId = 18;
 
@@ -1804,7 +1824,7 @@ public class DeviceTimers {
 
             @Override
             public String toString() {
-                return typeId >= 0 && typeId < TypeId ? UiStrings.get(idStrings[typeId]) : "";
+                return typeId >= 0 && typeId < TypeId ? PortableOrm.appContext.getString(idStrings[typeId]) : "";
             }
 
         }
@@ -5444,7 +5464,7 @@ public class DeviceTimers {
             List<Entry> result = new ArrayList<>();
             if (history != null) {
                 history.traverse(entry -> {
-                    if (filter.onFilter(entry)) {
+                    if (filter.accept(entry)) {
                         entry.setConfig(history.configOf(entry));
                         result.add(entry);
                     }
@@ -5559,7 +5579,7 @@ public class DeviceTimers {
                 }
 
                 @Override
-                public PortableModel mapRow(TableMapper.ColumnResolver reader) {
+                public PortableModel mapCursor(TableMapper.ColumnResolver reader) {
                     return buildRecord(reader);
                 }
             };

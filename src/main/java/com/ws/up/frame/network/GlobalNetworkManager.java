@@ -13,22 +13,23 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes;
 import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkChanges.UserChanges.UserUpdate;
-import com.ws.up.frame.network.NetworkModels.Device;
-import com.ws.up.frame.network.NetworkModels.GroupInfo;
-import com.ws.up.frame.network.NetworkModels.GroupState;
-import com.ws.up.frame.network.NetworkModels.GroupSync;
-import com.ws.up.frame.network.NetworkModels.KeyRecord;
-import com.ws.up.frame.network.NetworkModels.Member;
-import com.ws.up.frame.network.NetworkModels.NetworkInfo2;
-import com.ws.up.frame.network.NetworkModels.NetworkOwnerIndex;
-import com.ws.up.frame.network.NetworkModels.RoomInfo;
-import com.ws.up.frame.network.NetworkModels.RoomState;
-import com.ws.up.frame.network.NetworkModels.SceneInfo;
-import com.ws.up.frame.network.NetworkModels.SceneState;
-import com.ws.up.frame.network.NetworkRequests.NetworkOps;
-import com.ws.up.frame.network.NetworkRequests.ShareOps;
-import com.ws.up.frame.network.RouteTable.Route;
+import com.ws.up.frame.network.NetworkRequest.Users.UserUpdate;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.Group;
+import com.ws.up.frame.network.DeviceTimers.GroupMap;
+import com.ws.up.frame.network.DeviceTimers.GroupSync;
+import com.ws.up.frame.network.DeviceTimers.KeyRecord;
+import com.ws.up.frame.network.DeviceTimers.GroupSync.UserInfoConf;
+import com.ws.up.frame.network.DeviceTimers.NetworkInfo2;
+import com.ws.up.frame.network.DeviceTimers.NetworkOwnerIndex;
+import com.ws.up.frame.network.DeviceTimers.Tag;
+import com.ws.up.frame.network.DeviceTimers.TagRelation;
+import com.ws.up.frame.network.DeviceTimers.Scene;
+import com.ws.up.frame.network.DeviceTimers.SceneItemRecord;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps;
+import com.ws.up.frame.network.NetSyncTrans.ShareOps;
+import com.ws.up.frame.network.RouteResolver.Route;
+import com.oe.platform.android.R;
 import com.ws.utils.BaseSaveable;
 import com.ws.utils.ISRUtil;
 import com.ws.utils.ISaveRestore;
@@ -254,28 +255,28 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         }
 
         @Override
-        public void onGroupChanged(GlobalNetwork network, GroupInfo group, int change) {
+        public void onGroupChanged(GlobalNetwork network, Group group, int change) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onGroupChanged(network, group, change);
             });
         }
 
         @Override
-        public void onGroupStateChanged(GlobalNetwork network, GroupState state, int change) {
+        public void onGroupStateChanged(GlobalNetwork network, GroupMap state, int change) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onGroupStateChanged(network, state, change);
             });
         }
 
         @Override
-        public void onSceneChanged(GlobalNetwork network, SceneInfo scene, int change) {
+        public void onSceneChanged(GlobalNetwork network, Scene scene, int change) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onSceneChanged(network, scene, change);
             });
         }
 
         @Override
-        public void onSceneStateChanged(GlobalNetwork network, SceneState state, int change) {
+        public void onSceneStateChanged(GlobalNetwork network, SceneItemRecord state, int change) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onSceneStateChanged(network, state, change);
             });
@@ -296,35 +297,35 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         }
 
         @Override
-        public void onRoomAdded(GlobalNetwork network, RoomInfo room) {
+        public void onRoomAdded(GlobalNetwork network, Tag room) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onRoomAdded(network, room);
             });
         }
 
         @Override
-        public void onRoomChanged(GlobalNetwork network, RoomInfo room, int change) {
+        public void onRoomChanged(GlobalNetwork network, Tag room, int change) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onRoomChanged(network, room, change);
             });
         }
 
         @Override
-        public void onRoomStateAdded(GlobalNetwork network, RoomState state) {
+        public void onRoomStateAdded(GlobalNetwork network, TagRelation state) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onRoomStateAdded(network, state);
             });
         }
 
         @Override
-        public void onMemberAdded(GlobalNetwork network, Member member) {
+        public void onMemberAdded(GlobalNetwork network, UserInfoConf member) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onMemberAdded(network, member);
             });
         }
 
         @Override
-        public void onMemberStateAdded(GlobalNetwork network, Member member, CommLan.LanInfo lan) {
+        public void onMemberStateAdded(GlobalNetwork network, UserInfoConf member, CommLan.LanInfo lan) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onMemberStateAdded(network, member, lan);
             });
@@ -345,28 +346,28 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         }
 
         @Override
-        public void onRoomRemoved(GlobalNetwork network, RoomInfo room) {
+        public void onRoomRemoved(GlobalNetwork network, Tag room) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onRoomRemoved(network, room);
             });
         }
 
         @Override
-        public void onRoomStateRemoved(GlobalNetwork network, RoomState state) {
+        public void onRoomStateRemoved(GlobalNetwork network, TagRelation state) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onRoomStateRemoved(network, state);
             });
         }
 
         @Override
-        public void onMemberRemoved(GlobalNetwork network, Member member) {
+        public void onMemberRemoved(GlobalNetwork network, UserInfoConf member) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onMemberRemoved(network, member);
             });
         }
 
         @Override
-        public void onMemberStateChanged(GlobalNetwork network, Member member, CommLan.LanInfo lan) {
+        public void onMemberStateChanged(GlobalNetwork network, UserInfoConf member, CommLan.LanInfo lan) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onMemberStateChanged(network, member, lan);
             });
@@ -628,7 +629,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             boolean quitSelf = userId_.equals(n.getCurrentUserId());
             (n.getOwnerId().equals(userId_)
                     ? new NetworkOps.NetworkRemove(n.getSelfId())
-                    : new ShareOps.GroupMemberUpdate(n.getSelfId(), n.getGroupId(), userId_,
+                    : new ShareOps.GroupMemberInfoUpdate(n.getSelfId(), n.getGroupId(), userId_,
                             "network.user.role.quit", null))
                     .execute((ok, info, req, resp) -> {
                         boolean success = ok == 0
@@ -740,7 +741,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             }
         }
 
-        ShareOps.GroupMemberUpdate trans = new ShareOps.GroupMemberUpdate(netId.getSelfId(), netId.getGroupId(),
+        ShareOps.GroupMemberInfoUpdate trans = new ShareOps.GroupMemberInfoUpdate(netId.getSelfId(), netId.getGroupId(),
                 user, newRole, null);
         trans.execute((ok, info, req, resp) -> {
             boolean success = ok == 0
@@ -815,11 +816,11 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             net.openAll(); // 本地网络全部都是可开放的
             net.openConfig(); // 开放CFG
             // Each new local network gets freshly generated GLK1 and LLK1 keys and a fixed UAK1
-            // key of type 256.
+            // key of type 256, read from the setting core_local_uak1_key.
             net.addKey(new KeyRecord(net.getSelfId(), "GLK1", 0).regenerateKey());
             net.addKey(new KeyRecord(net.getSelfId(), "LLK1", 0).regenerateKey());
             net.addKey(new KeyRecord(net.getSelfId(), "UAK1", KeyRecord.keyTypeName(256),
-                    Base64.decode("BASE64_KEY_PLACEHOLDER", Base64.NO_WRAP)));
+                    Base64.decode(PortableOrm.appContext.getString(R.string.core_local_uak1_key), Base64.NO_WRAP)));
             if (callback != null) {
                 callback.onResult(0, "build local network for local user", net);
             }
@@ -965,7 +966,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
      */
     boolean setConfigValue(UniId netId, UniId key, String rankKey, Object newValue) {
         return getNetworkStore().update(netId, key,
-                new PortableOrm.Params.SingleParams().put(rankKey, newValue), (PortableOrm.Params.SingleParams) null);
+                new PortableOrm.TableMapper.SqlParams().put(rankKey, newValue), (PortableOrm.TableMapper.SqlParams) null);
     }
 
     public GlobalNetwork getCurrentNetwork() {

@@ -5,7 +5,8 @@ import android.util.Base64;
 
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes.CommonErrorCodes;
-import com.ws.up.frame.ServerTask;
+import com.ws.up.frame.NetSyncOp;
+import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.UniId;
 import com.ws.utils.HttpApiPool;
 import com.ws.utils.PortableOrm;
@@ -21,22 +22,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SyncTask extends ServerTask
+public class NetSyncTrans extends NetSyncOp
     {
-    public static final String TAG = SyncTask.class.getSimpleName();
+    public static final String TAG = NetSyncTrans.class.getSimpleName();
 
 
     GlobalNetwork network;
 
 
 
-    public SyncTask()
+    public NetSyncTrans()
     {
     }
 
 
 
-    public SyncTask(final GlobalNetwork network)
+    public NetSyncTrans(final GlobalNetwork network)
     {
     // A null network is rejected because subclasses build their paths from it.
     if(network == null)
@@ -49,13 +50,93 @@ public class SyncTask extends ServerTask
 
 
 
+    /** Code, reason and server message of the last reply (lastResult). */
+    public int errorCode = -1;
+    public String errorDesc, errorDetail;
+
+    /** How NetworkShareManager is told the outcome of a request. */
+    public interface TransReplyRunnable
+        {
+        void run(int result, String desc, Throwable err, NetSyncTrans reply);
+        }
+
+
+
+    public void setOptions(final ErrorResult options)
+    {
+    this.setOptionsWithoutParams(options);
+    }
+
+
+
+    /** Reads the reply of this request; each request type adds its own parsing. */
+    public void handleResponse(final HttpApiPool.ApiResponse d1)
+    {
+    if(d1 != null)
+        {
+        this.errorCode = d1.code;
+        this.errorDesc = d1.reason;
+        this.errorDetail = d1.errorMsg;
+        }
+    }
+
+
+
+    /** Sends the request; the reply is parsed (handleResponse) before the callback runs. */
+    public void execute(final ResultCodes.ResultWithDataCallback<HttpApiPool.ApiRequest, HttpApiPool.ApiResponse> callback)
+    {
+    super.send((code, reason, request, response) ->
+        {
+        if(response != null) this.handleResponse(response);
+        if(callback != null) callback.onResult(code, reason, request, response);
+        });
+    }
+
+
+
+    public void send(final TransReplyRunnable reply)
+    {
+    this.execute((code, reason, request, response) ->
+        reply.run(code != 0 ? code : this.errorCode, reason != null ? reason : this.errorDesc, null, this));
+    }
+
+
+
+    public String getResult()
+    {
+    return this.lastResult != null ? this.lastResult.getBody() : null;
+    }
+
+
+
+    public JSONObject getResultJson()
+    {
+    return bodyJson(this.lastResult);
+    }
+
+
+
+    static JSONObject bodyJson(final HttpApiPool.ApiResponse response)
+    {
+    try
+        {
+        return new JSONObject(response.getBody());
+        }
+    catch(JSONException | RuntimeException e)
+        {
+        return new JSONObject();
+        }
+    }
+
+
+
 
 
     public static class NetworkOps
         {
 
 
-        public static class NetworkList extends SyncTask
+        public static class NetworkList extends NetSyncTrans
             {
             public List<DeviceTimers.NetworkInfo2> networks = new ArrayList<>();
 
@@ -73,15 +154,15 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
 
             try
                 {
-                final JSONObject body = d1.getBody();
+                final JSONObject body = bodyJson(d1);
                 if(body != null && body.has("networks"))
                     {
                     final JSONArray array = body.getJSONArray("networks");
@@ -117,7 +198,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class ConfigInfo2 extends SyncTask
+        public static class ConfigInfo2 extends NetSyncTrans
             {
             private UniId networkId;
             private String peerKey;
@@ -140,9 +221,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
             }
@@ -156,7 +237,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class RouteInfo extends SyncTask
+        public static class RouteInfo extends NetSyncTrans
             {
             private UniId networkId;
             private String peerKey;
@@ -177,9 +258,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
             }
@@ -192,7 +273,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class NetworkUsers extends SyncTask
+        public static class NetworkUsers extends NetSyncTrans
             {
             private UniId networkId;
             private String peerKey;
@@ -211,9 +292,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
             }
@@ -229,7 +310,7 @@ public class SyncTask extends ServerTask
         /**
          * Requests the status information of a network.
          */
-        public static class NetworkStatus extends SyncTask
+        public static class NetworkStatus extends NetSyncTrans
             {
             private UniId networkId;
             private String peerKey;
@@ -248,9 +329,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
 
@@ -264,7 +345,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class NetworkBaseInfo extends SyncTask
+        public static class NetworkBaseInfo extends NetSyncTrans
             {
             private UniId networkId;
             private String peerKey;
@@ -286,9 +367,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
             }
@@ -334,14 +415,14 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class NetworkCreate extends SyncTask
+        public static class NetworkCreate extends NetSyncTrans
             {
             public DeviceTimers.NetworkInfo2 createdNetwork;
             /**
              * By default each instance gets a fresh random id. The four-argument constructor
              * replaces it with the id the caller supplies.
              */
-            public UniId networkId = new UniId(UUID.randomUUID().toString()).toShrunk().toText();
+            public UniId networkId = new UniId(UUID.randomUUID().toString()).toShrunk().toUniId();
 
             public String networkName = "";
             public String labels = null;
@@ -432,9 +513,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             boolean created = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
 
@@ -442,7 +523,7 @@ public class SyncTask extends ServerTask
                 {
                 try
                     {
-                    final JSONObject body = d1.getBody();
+                    final JSONObject body = bodyJson(d1);
                     // Fields missing from the reply fall back to local values. Owner defaults to
                     // the current user, name and labels to what was requested, and usingGroup to
                     // the zero id.
@@ -481,12 +562,12 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class NetworkInfoPost extends SyncTask
+        public static class NetworkInfoPost extends NetSyncTrans
             {
-            public PortableOrm.Sql.SqlParams networkValues = null;
+            public PortableOrm.TableMapper.SqlParams networkValues = null;
 
 
-            public NetworkInfoPost(final GlobalNetwork network, final PortableOrm.Sql.SqlParams networkValues)
+            public NetworkInfoPost(final GlobalNetwork network, final PortableOrm.TableMapper.SqlParams networkValues)
             {
             super(network);
 
@@ -523,9 +604,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             boolean created = d1 != null && d1.code == 0;
 
@@ -539,7 +620,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class NetworkRemove extends SyncTask
+        public static class NetworkRemove extends NetSyncTrans
             {
             public UniId networkId;
 
@@ -553,9 +634,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
             boolean success = d1 != null && d1.code == 0;
 
             if(success)
@@ -569,7 +650,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class TransactionUpload extends SyncTask
+        public static class TransactionUpload extends NetSyncTrans
             {
             private List<NetworkRequest> pendingTransactions = new ArrayList<>();
 
@@ -617,9 +698,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
 
@@ -635,10 +716,10 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class TransactionSync extends SyncTask
+        public static class TransactionSync extends NetSyncTrans
             {
             public long from, to;
-            public List<DeviceTimers.SyncRecord> transactions = new ArrayList<>();
+            public List<DeviceTimers.MethodRecord> transactions = new ArrayList<>();
             public boolean hasFullUpdate = false;
 
 
@@ -670,9 +751,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
 
             if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
 
@@ -680,7 +761,7 @@ public class SyncTask extends ServerTask
 
             if(d1.code == CommonErrorCodes.SUCCESS)
                 {
-                final JSONObject response = d1.getBody();
+                final JSONObject response = bodyJson(d1);
                 // When the server asks for a full update, the returned transactions are not parsed
                 // and this.transactions stays empty. The resync runs later through the scheduler,
                 // not inside this callback.
@@ -707,7 +788,7 @@ public class SyncTask extends ServerTask
 
 
 
-            static void parseTransactions(final JSONObject response, final List<DeviceTimers.SyncRecord> transactions, final GlobalNetwork network)
+            static void parseTransactions(final JSONObject response, final List<DeviceTimers.MethodRecord> transactions, final GlobalNetwork network)
             {
             final UniId networkId = network.getSelfId();
 
@@ -734,7 +815,7 @@ public class SyncTask extends ServerTask
                         JSONObject json = transaction1.getJSONObject(index);
                         // Every record is stamped with the network's current user, owner and id,
                         // not with values taken from the JSON.
-                        DeviceTimers.SyncRecord syncRecord = new DeviceTimers.SyncRecord(network.getCurrentUserId(), network.getOwnerId(),
+                        DeviceTimers.MethodRecord syncRecord = new DeviceTimers.MethodRecord(network.getCurrentUserId(), network.getOwnerId(),
                                                                networkId, json);
                         transactions.add(syncRecord);
                         }
@@ -763,7 +844,7 @@ public class SyncTask extends ServerTask
         {
 
 
-        public static class GroupMemberInfoUpdate extends SyncTask
+        public static class GroupMemberInfoUpdate extends NetSyncTrans
             {
             public String role = null;
             public String nickName;
@@ -816,9 +897,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
             boolean success = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
             if(success)
                 {
@@ -1289,7 +1370,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class SharedNetworkSync extends SyncTask
+        public static class SharedNetworkSync extends NetSyncTrans
             {
             public NetworkShareManager.SharedNetwork sharedNetwork = null;
 
@@ -1342,9 +1423,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
             boolean successful = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
             if(successful)
                 {
@@ -1356,7 +1437,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class ShareRoleQuery extends SyncTask
+        public static class ShareRoleQuery extends NetSyncTrans
             {
             public UniId shareId = null;
             public String userRoleInfo;
@@ -1377,9 +1458,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
             boolean successful = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
             if(successful)
                 {
@@ -1387,7 +1468,7 @@ public class SyncTask extends ServerTask
 
             // The body is read whether or not the code was SUCCESS, so a failed response that
             // still carries a body can set userRoleInfo.
-            final JSONObject userRoleInfo1 = (d1 == null ? null : d1.getBody());
+            final JSONObject userRoleInfo1 = (d1 == null ? null : bodyJson(d1));
             if(userRoleInfo1 != null)
                 this.userRoleInfo = userRoleInfo1.optString("userRoleInfo", "{}");
 
@@ -1423,7 +1504,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class ShareRequest extends SyncTask
+        public static class ShareRequest extends NetSyncTrans
             {
             public UniId networkId;
             public UniId requestId = null;
@@ -1469,9 +1550,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
             boolean successful = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
             if(successful)
                 {
@@ -1484,7 +1565,7 @@ public class SyncTask extends ServerTask
 
 
 
-        public static class NetworkInvitation extends SyncTask
+        public static class NetworkInvitation extends NetSyncTrans
             {
             public String packageId;
             public String inviterPackageId;
@@ -1571,9 +1652,9 @@ public class SyncTask extends ServerTask
 
 
             @Override
-            public void send(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse d1)
             {
-            super.send(d1);
+            super.handleResponse(d1);
             boolean success = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
             if(success)
                 {
@@ -1592,4 +1673,4 @@ public class SyncTask extends ServerTask
 
 
 
-    } // SyncTask
+    } // NetSyncTrans

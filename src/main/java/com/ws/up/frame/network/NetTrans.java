@@ -10,21 +10,21 @@ import com.ws.up.frame.TransInfo;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.devices.control.DeviceControl;
-import com.ws.up.frame.network.NetConfig.DevInvokeTimerItem;
-import com.ws.up.frame.network.NetConfig.DevRecord;
-import com.ws.up.frame.network.NetConfig.Device;
-import com.ws.up.frame.network.NetConfig.DeviceTypes;
-import com.ws.up.frame.network.NetConfig.Group;
-import com.ws.up.frame.network.NetConfig.GroupMap;
-import com.ws.up.frame.network.NetConfig.JsonConfig;
-import com.ws.up.frame.network.NetConfig.NetworkInfo2;
-import com.ws.up.frame.network.NetConfig.RouterExt;
-import com.ws.up.frame.network.NetConfig.Scene;
-import com.ws.up.frame.network.NetConfig.SceneItem;
-import com.ws.up.frame.network.NetConfig.Tag;
-import com.ws.up.frame.network.NetConfig.TagRelation;
-import com.ws.up.frame.network.NetConfig.TimerInvoke;
-import com.ws.up.frame.network.NetConfig.TimerItem;
+import com.ws.up.frame.network.DeviceTimers.RemoteNetworkConfig;
+import com.ws.up.frame.network.DeviceTimers.DevRecord;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
+import com.ws.up.frame.network.DeviceTimers.Group;
+import com.ws.up.frame.network.DeviceTimers.GroupMap;
+import com.ws.up.frame.network.DeviceTimers.JsonConfig;
+import com.ws.up.frame.network.DeviceTimers.NetworkInfo2;
+import com.ws.up.frame.network.DeviceTimers.RouterExt;
+import com.ws.up.frame.network.DeviceTimers.Scene;
+import com.ws.up.frame.network.DeviceTimers.SceneItemRecord;
+import com.ws.up.frame.network.DeviceTimers.Tag;
+import com.ws.up.frame.network.DeviceTimers.TagRelation;
+import com.ws.up.frame.network.DeviceTimers.ConfigBase;
+import com.ws.up.frame.network.DeviceTimers.TimerItem;
 import com.ws.utils.Refs.BoolRef;
 import com.ws.utils.Refs.StringRef;
 
@@ -147,7 +147,7 @@ public abstract class NetTrans extends TransInfo {
 					, "Tag"
 					, "TagItem"
 					, "Scene"
-					, "SceneItem"
+					, "SceneItemRecord"
 			};
 
 	private static final String[] opNames = new String[]
@@ -591,7 +591,7 @@ public abstract class NetTrans extends TransInfo {
 		public TransDeviceAdd(int type, String name, Map<String, Object> parentProps, Device srcParentDev, GlobalNetwork inNetwork)
 		{
 			super(0, 0, -1);
-			if (!DeviceTypes.isValid(type) || name == null || srcParentDev == null || inNetwork == null)
+			if (!DeviceCatalog.isValid(type) || name == null || srcParentDev == null || inNetwork == null)
 			{
 				throw new IllegalArgumentException("Please init TransDeviceAdd with valid type, name, parentDev, inNetwork!");
 			}
@@ -717,13 +717,13 @@ public abstract class NetTrans extends TransInfo {
 		{
 			BaseDevice actor = network.getDeviceActorById(this.devId);
 			//Work on copies of the timer and its invoke config
-			TimerInvoke jsonClone = (TimerInvoke) this.timerConf.getInvoke().clone();
+			ConfigBase jsonClone = (ConfigBase) this.timerConf.getInvoke().clone();
 
 			this.timerConf = this.timerConf.clone();
 			this.timerConf.setInvoke(jsonClone);
 
-			if (actor != null && this.timerConf.getInvoke() instanceof DevInvokeTimerItem) {
-				((DevInvokeTimerItem)(this.timerConf.getInvoke())).setDevice(network.getDeviceOrSelf(actor.getDevId()));
+			if (actor != null && this.timerConf.getInvoke() instanceof RemoteNetworkConfig) {
+				((RemoteNetworkConfig)(this.timerConf.getInvoke())).setDevice(network.getDeviceOrSelf(actor.getDevId()));
 				NetworkInfo2 info = network.getTimerInfo(this.devId);
 				if (info == null) {
 					this.notifyResult(3, "Specified device not support timer.");
@@ -733,7 +733,7 @@ public abstract class NetTrans extends TransInfo {
 					TimerItem conflictTimer = info.timers.getTimer(Integer.valueOf(this.timerConf.timerId));
 					// If both the stored and the new timer are disabled, only the local store is
 					// updated and the device is not contacted.
-					if (((DevInvokeTimerItem) conflictTimer.getInvoke()) != null
+					if (((RemoteNetworkConfig) conflictTimer.getInvoke()) != null
 							&& conflictTimer.isDisabled() && this.timerConf.isDisabled())
 					{
 						if (network.updateTimer(this.timerConf)) {
@@ -744,7 +744,7 @@ public abstract class NetTrans extends TransInfo {
 						return;
 					}
 				}
-				actor.modifyTimer((DevInvokeTimerItem) this.timerConf.getInvoke(),
+				actor.modifyTimer((RemoteNetworkConfig) this.timerConf.getInvoke(),
 						(r, error) -> {
 							if (r == 0) {
 								if (network.updateTimer(this.timerConf)) {
@@ -1314,9 +1314,9 @@ public abstract class NetTrans extends TransInfo {
 
 	public static class TransSceneItemAdd extends NetTrans
 	{
-		private SceneItem sceneItem = null;
+		private SceneItemRecord sceneItem = null;
 
-		public TransSceneItemAdd(SceneItem sceneItem, boolean disableTodoResume)
+		public TransSceneItemAdd(SceneItemRecord sceneItem, boolean disableTodoResume)
 		{
 			super(14, 0, -1);
 			if (sceneItem == null)

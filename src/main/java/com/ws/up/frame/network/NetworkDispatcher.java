@@ -127,7 +127,7 @@ public abstract class NetworkDispatcher {
          * As with the other action01 parameters, the meaning of the action value is decided by the
          * caller that dispatches it, not by this interface.
          */
-        void onSceneItemChanged(GlobalNetwork globalNetwork, DeviceTimers.SceneItem sceneItem, int action01);
+        void onSceneItemChanged(GlobalNetwork globalNetwork, DeviceTimers.SceneItemRecord sceneItem, int action01);
 
         // 标签和标签中的互斥关系
         void onTagChanged(GlobalNetwork globalNetwork, DeviceTimers.Tag tag, int action01);
@@ -223,7 +223,7 @@ public abstract class NetworkDispatcher {
         }
 
         @Override
-        public void onSceneItemChanged(GlobalNetwork globalNetwork, DeviceTimers.SceneItem sceneItem, int action01) {
+        public void onSceneItemChanged(GlobalNetwork globalNetwork, DeviceTimers.SceneItemRecord sceneItem, int action01) {
         }
 
         @Override

@@ -12,15 +12,15 @@ import com.ws.up.frame.devices.control.ProtocolDevice;
 import com.ws.utils.BaseSaveable;
 import com.ws.utils.ByteReader;
 import com.ws.utils.DayBucket;
-import com.ws.utils.ChildTableMapper;
-import com.ws.utils.Filter;
-import com.ws.utils.ManyToManyCollection;
-import com.ws.utils.ObjectRelation;
-import com.ws.utils.OneToManyCollection;
-import com.ws.utils.OneToManyExtRelation;
-import com.ws.utils.PortableModel;
-import com.ws.utils.TableMapper;
-import com.ws.utils.ValueWrapper;
+import com.ws.utils.PortableOrm.ChildTableMapper;
+import com.ws.utils.PortableOrm.Filter;
+import com.ws.utils.PortableOrm.ManyToManyCollection;
+import com.ws.utils.PortableOrm.ObjectRelation;
+import com.ws.utils.PortableOrm.OneToManyCollection;
+import com.ws.utils.PortableOrm.OneToManyExtRelation;
+import com.ws.utils.PortableOrm.PortableModel;
+import com.ws.utils.PortableOrm.TableMapper;
+import com.ws.utils.PortableOrm.ValueWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -256,7 +256,7 @@ public class NetworkEntities {
             List<NetworkEntry> result = new ArrayList<>();
             if (history != null) {
                 history.traverse(entry -> {
-                    if (filter.onFilter(entry)) {
+                    if (filter.accept(entry)) {
                         entry.setConfig(history.configOf(entry));
                         result.add(entry);
                     }
@@ -371,7 +371,7 @@ public class NetworkEntities {
                 }
 
                 @Override
-                public PortableModel mapRow(TableMapper.ColumnResolver reader) {
+                public PortableModel mapCursor(TableMapper.ColumnResolver reader) {
                     return buildRecord(reader);
                 }
             };

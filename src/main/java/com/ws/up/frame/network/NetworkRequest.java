@@ -147,11 +147,11 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class UserRequests {
+	static public class Users {
 		static public class UserUpdate extends NetworkRequest {
-			NetworkEntities.GroupSync.UserInfoConf user;
+			DeviceTimers.GroupSync.UserInfoConf user;
 
-			public UserUpdate(GlobalNetwork network, NetworkEntities.GroupSync.UserInfoConf user, boolean update) {
+			public UserUpdate(GlobalNetwork network, DeviceTimers.GroupSync.UserInfoConf user, boolean update) {
 				super(network);
 				this.user = user;
 				// update selects PUT, otherwise POST. The same choice is used by every constructor
@@ -161,7 +161,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public UserUpdate(GlobalNetwork network, UniId userId, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.user = new NetworkEntities.GroupSync.UserInfoConf(network.getSelfId());
+				this.user = new DeviceTimers.GroupSync.UserInfoConf(network.getSelfId());
 				this.user.userId = userId;
 				// The network id is cloned, so later changes to this request do not touch the
 				// network's own id object.
@@ -180,7 +180,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				JSONObject permissions = new JSONObject();
 				// Permissions are grouped by name into arrays of authId strings. For example, two
 				// entries "read" with authIds A and B give {"read":["A","B"]}.
-				for (NetworkEntities.GroupSync.PermissionConf pc : this.network.listPermissions(this.user.userId)) {
+				for (DeviceTimers.GroupSync.PermissionConf pc : this.network.listPermissions(this.user.userId)) {
 					try {
 						JSONArray pa = permissions.optJSONArray(pc.permission);
 						if (pa == null) {
@@ -205,7 +205,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 		static public class PermissionRequest extends NetworkRequest
 		{
-			NetworkEntities.GroupSync.PermissionConf permission;
+			DeviceTimers.GroupSync.PermissionConf permission;
 
 			@Override
 			public JsonParams fillParams(JsonParams params)
@@ -254,39 +254,39 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class DeviceRequests {
+	static public class Devices {
 		static public class DeviceUpdate extends NetworkRequest {
-			public NetworkEntities.Device deviceConfig;
+			public DeviceTimers.Device deviceConfig;
 
 			public DeviceUpdate(GlobalNetwork network, UniId devId, JsonParams.JsonDataStore data) {
 				super(network);
 				// The base fields are loaded from data first. shortId, networkId and devId are
 				// then overwritten explicitly, so those keys in data do not decide the result.
-				this.deviceConfig = ((NetworkEntities.Device)new NetworkEntities.Device(
+				this.deviceConfig = ((DeviceTimers.Device)new DeviceTimers.Device(
 					network.getSelfId()).toParams().loadFrom(data));
 				this.deviceConfig.shortId = ((int)data.getValue("shortID", Integer.valueOf(this.deviceConfig.shortId)));
 				this.deviceConfig.networkId = network.getSelfId();
 
 				this.deviceConfig.devId = devId;
 				setEndpoint("PUT", "devices/" + this.deviceConfig.devId);
-				NetworkEntities.ChildEntity ext = null;
+				DeviceTimers.ChildEntity ext = null;
 				// The extension type depends on role: 3, 0 and 2 each get their own loader. Any
 				// other role leaves the extension null.
 				switch (this.deviceConfig.role) {
 				case 3:
-					ext = ((NetworkEntities.ChildEntity)new NetworkEntities.SlaveExt(this.deviceConfig).getAll().loadFrom(this.deviceConfig, data));
+					ext = ((DeviceTimers.ChildEntity)new DeviceTimers.SlaveExt(this.deviceConfig).getAll().loadFrom(this.deviceConfig, data));
 					break;
 				case 0:
-					ext = ((NetworkEntities.ChildEntity)new NetworkEntities.DeviceInfoExt(this.deviceConfig).getAll().loadFrom(this.deviceConfig, data));
+					ext = ((DeviceTimers.ChildEntity)new DeviceTimers.DeviceInfoExt(this.deviceConfig).getAll().loadFrom(this.deviceConfig, data));
 					break;
 				case 2:
-					ext = ((NetworkEntities.ChildEntity)new NetworkEntities.RouterExt(this.deviceConfig).getAll().loadFrom(this.deviceConfig, data));
+					ext = ((DeviceTimers.ChildEntity)new DeviceTimers.RouterExt(this.deviceConfig).getAll().loadFrom(this.deviceConfig, data));
 				}
 
 				this.deviceConfig.setExtension(ext);
 			}
 
-			public DeviceUpdate(GlobalNetwork network, NetworkEntities.Device deviceConfig) {
+			public DeviceUpdate(GlobalNetwork network, DeviceTimers.Device deviceConfig) {
 				super(network);
 				this.deviceConfig = deviceConfig;
 				setEndpoint("PUT", "devices/" + this.deviceConfig.devId);
@@ -299,7 +299,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				// extension key replaces a base key with the same name.
 				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
 				this.deviceConfig.toParams().writeTo(mapData);
-				NetworkEntities.ChildEntity ext = this.deviceConfig.unwrap();
+				DeviceTimers.ChildEntity ext = this.deviceConfig.unwrap();
 				if (ext != null) {
 					ext.toParams().writeTo(mapData);
 				}
@@ -385,15 +385,15 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class GroupRequests {
+	static public class Groups {
 		static public class GroupUpdate extends NetworkRequest {
-			public NetworkEntities.Group groupConfig;
+			public DeviceTimers.Group groupConfig;
 			public long timestamp;
 			public Map<String, Object> props;
 
 			public GroupUpdate(GlobalNetwork network, UniId groupID, JsonParams.JsonDataStore data) {
 				super(network);
-				this.groupConfig = ((NetworkEntities.Group)new NetworkEntities.Group(network.getSelfId()).toParams().loadFrom(data));
+				this.groupConfig = ((DeviceTimers.Group)new DeviceTimers.Group(network.getSelfId()).toParams().loadFrom(data));
 				this.groupConfig.groupId = groupID;
 				this.groupConfig.networkId = ((UniId)network.getSelfId().clone());
 				// timestamp is read from the "name" key, paired with the name value that
@@ -405,7 +405,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint("PUT", "groups/" + this.groupConfig.groupId);
 			}
 
-			public GroupUpdate(GlobalNetwork network, NetworkEntities.Group groupConfig, long timestamp, Map<String, Object> props) {
+			public GroupUpdate(GlobalNetwork network, DeviceTimers.Group groupConfig, long timestamp, Map<String, Object> props) {
 				super(network);
 				this.groupConfig = groupConfig;
 				this.timestamp = timestamp;
@@ -495,13 +495,13 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class GroupConfigRequests {
+	static public class GroupConfigs {
 		static public class GroupConfigUpdate extends NetworkRequest {
-			NetworkEntities.DevRecord groupConf;
+			DeviceTimers.DevRecord groupConf;
 
 			public GroupConfigUpdate(GlobalNetwork network, UniId devId, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.groupConf = ((NetworkEntities.DevRecord)new NetworkEntities.DevRecord(network.getSelfId()).toParams().loadFrom(data));
+				this.groupConf = ((DeviceTimers.DevRecord)new DeviceTimers.DevRecord(network.getSelfId()).toParams().loadFrom(data));
 				this.groupConf.devId = devId;
 				this.groupConf.networkId = ((UniId)network.getSelfId().clone());
 				// A missing "supportedGroups" becomes -1, not the entity's default.
@@ -509,7 +509,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint(update ? "PUT" : "POST", "devices/" + this.groupConf.devId + "/groupConfig");
 			}
 
-			public GroupConfigUpdate(GlobalNetwork network, NetworkEntities.DevRecord groupConf, boolean update) {
+			public GroupConfigUpdate(GlobalNetwork network, DeviceTimers.DevRecord groupConf, boolean update) {
 				super(network);
 				this.groupConf = groupConf;
 				setEndpoint(update ? "PUT" : "POST", "devices/" + this.groupConf.devId + "/groupConfig");
@@ -553,15 +553,15 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class GroupSlotRequests {
+	static public class GroupSlots {
 		static public class GroupSlotUpdate extends NetworkRequest {
-			public NetworkEntities.GroupMap groupItemConfig;
+			public DeviceTimers.GroupMap groupItemConfig;
 			public long timestamp;
 			public UniId groupId;
 
 			public GroupSlotUpdate(GlobalNetwork network, UniId devId, int groupIdx, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.groupItemConfig = ((NetworkEntities.GroupMap)new NetworkEntities.GroupMap(network.getSelfId()).toParams().loadFrom(data));
+				this.groupItemConfig = ((DeviceTimers.GroupMap)new DeviceTimers.GroupMap(network.getSelfId()).toParams().loadFrom(data));
 				this.groupItemConfig.groupIdx = groupIdx;
 				this.groupItemConfig.devId = devId;
 				this.groupItemConfig.networkId = ((UniId)network.getSelfId().clone());
@@ -577,7 +577,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint(update ? "PUT" : "POST", "devices/" + this.groupItemConfig.devId + "/groupSlots/" + this.groupItemConfig.groupIdx);
 			}
 
-			public GroupSlotUpdate(GlobalNetwork network, NetworkEntities.GroupMap groupItemConfig, boolean update, long timestamp) {
+			public GroupSlotUpdate(GlobalNetwork network, DeviceTimers.GroupMap groupItemConfig, boolean update, long timestamp) {
 				super(network);
 				this.groupItemConfig = groupItemConfig;
 				this.timestamp = timestamp;
@@ -630,13 +630,13 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class TimerRequests {
+	static public class Timers {
 		static public class TimerConfigUpdate extends NetworkRequest {
-			public NetworkEntities.DeviceRunRecord timerConfig;
+			public DeviceTimers.DeviceRunRecord timerConfig;
 
 			public TimerConfigUpdate(GlobalNetwork network, UniId devId, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.timerConfig = ((NetworkEntities.DeviceRunRecord)new NetworkEntities.DeviceRunRecord(network.getSelfId()).toParams().loadFrom(data));
+				this.timerConfig = ((DeviceTimers.DeviceRunRecord)new DeviceTimers.DeviceRunRecord(network.getSelfId()).toParams().loadFrom(data));
 				this.timerConfig.devId = devId;
 				this.timerConfig.networkId = ((UniId)network.getSelfId().clone());
 				// A missing "supportedCount" becomes -1.
@@ -646,7 +646,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint(update ? "PUT" : "POST", "devices/" + this.timerConfig.devId + "/timerConfig");
 			}
 
-			public TimerConfigUpdate(GlobalNetwork network, NetworkEntities.DeviceRunRecord timerConfig, boolean update) {
+			public TimerConfigUpdate(GlobalNetwork network, DeviceTimers.DeviceRunRecord timerConfig, boolean update) {
 				super(network);
 				this.timerConfig = timerConfig;
 				setEndpoint(update ? "PUT" : "POST", "devices/" + this.timerConfig.devId + "/timerConfig");
@@ -688,23 +688,23 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		}
 
 		static public class TimerUpdate extends NetworkRequest {
-			public NetworkEntities.Entry timerItem;
+			public DeviceTimers.Entry timerItem;
 
 			public TimerUpdate(GlobalNetwork network, UniId devId, int timerID, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.timerItem = new NetworkEntities.Entry(network.getSelfId());
-				this.timerItem = ((NetworkEntities.Entry)this.timerItem.toParams().loadFrom(data));
+				this.timerItem = new DeviceTimers.Entry(network.getSelfId());
+				this.timerItem = ((DeviceTimers.Entry)this.timerItem.toParams().loadFrom(data));
 				this.timerItem.devId = devId;
 				this.timerItem.timerId = timerID;
 				this.timerItem.networkId = ((UniId)network.getSelfId().clone());
 
-				NetworkEntities.RemoteNetworkConfig ext = null;
+				DeviceTimers.RemoteNetworkConfig ext = null;
 
 				// Only type 0 gets a remote network config extension. Every other type leaves the
 				// extension null.
 				switch (this.timerItem.type) {
 				case 0:
-					ext = ((NetworkEntities.RemoteNetworkConfig)new NetworkEntities.RemoteNetworkConfig(this.timerItem).createConfig().loadFrom(this.timerItem, data));
+					ext = ((DeviceTimers.RemoteNetworkConfig)new DeviceTimers.RemoteNetworkConfig(this.timerItem).createConfig().loadFrom(this.timerItem, data));
 					break;
 				}
 
@@ -713,7 +713,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint(update ? "PUT" : "POST", "devices/" + this.timerItem.devId + "/timers/" + this.timerItem.timerId);
 			}
 
-			public TimerUpdate(GlobalNetwork network, NetworkEntities.Entry timerItem, boolean update) {
+			public TimerUpdate(GlobalNetwork network, DeviceTimers.Entry timerItem, boolean update) {
 				super(network);
 				this.timerItem = timerItem;
 				setEndpoint(update ? "PUT" : "POST", "devices/" + this.timerItem.devId + "/timers/" + this.timerItem.timerId);
@@ -724,7 +724,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			{
 				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
 				this.timerItem.toParams().writeTo(mapData);
-				NetworkEntities.ConfigBase ext = this.timerItem.getExtension();
+				DeviceTimers.ConfigBase ext = this.timerItem.getExtension();
 				if (ext != null) {
 					ext.toParams().writeTo(mapData);
 				}
@@ -769,14 +769,14 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class RunStatusRequests {
+	static public class RunStatuses {
 		static public class RunStatusUpdate extends NetworkRequest {
-			public NetworkEntities.RunStatus runStatus;
+			public DeviceTimers.RunStatus runStatus;
 			public long timestamp;
 
 			public RunStatusUpdate(GlobalNetwork network, UniId devId, JsonParams.JsonDataStore data) {
 				super(network);
-				this.runStatus = ((NetworkEntities.RunStatus)new NetworkEntities.RunStatus(network.getSelfId())
+				this.runStatus = ((DeviceTimers.RunStatus)new DeviceTimers.RunStatus(network.getSelfId())
 			    .toParams().loadFrom(data));
 				this.runStatus.devId = devId;
 				this.runStatus.networkId = ((UniId)network.getSelfId().clone());
@@ -790,7 +790,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint("PUT", "devices/" + this.runStatus.devId + "/runStatus");
 			}
 
-			public RunStatusUpdate(GlobalNetwork network, NetworkEntities.RunStatus runStatus, long timestamp) {
+			public RunStatusUpdate(GlobalNetwork network, DeviceTimers.RunStatus runStatus, long timestamp) {
 				super(network);
 				this.runStatus = runStatus;
 				this.timestamp = timestamp;
@@ -870,18 +870,18 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		}
 
 		static public class UnitRunStatusUpdate extends NetworkRequest {
-			public NetworkEntities.StatusItem unit;
+			public DeviceTimers.StatusItem unit;
 
 			public UnitRunStatusUpdate(GlobalNetwork network, UniId devID, String statType, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.unit = new NetworkEntities.StatusItem(network.getSelfId());
+				this.unit = new DeviceTimers.StatusItem(network.getSelfId());
 				// The entity time comes from the "occurUtc" key in data.
 				this.unit.lastUpdateUtc = ((long)data.getValue("occurUtc", Long.valueOf(this.unit.lastUpdateUtc)));
 				// A missing "value" falls back to "{}", so the inner lookup still returns the
 				// entity default.
 				JsonParams.JsonDataStore value = data.getValue("value", "{}");
 				this.unit.value = value.getValue("value", this.unit.value);
-				this.unit.statType = new NetworkEntities.StatTypeKey(statType);
+				this.unit.statType = new DeviceTimers.StatTypeKey(statType);
 				this.unit.devId = devID;
 				this.unit.networkId = ((UniId)network.getSelfId().clone());
 
@@ -930,13 +930,13 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class RouteRequests {
+	static public class Routes {
 		static public class RouteLanUpdate extends NetworkRequest {
-			public NetworkEntities.LanEntry hostInfo;
+			public DeviceTimers.LanEntry hostInfo;
 
 			public RouteLanUpdate(GlobalNetwork network, UniId hostId, UniId lanId, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.hostInfo = ((NetworkEntities.LanEntry)new NetworkEntities.LanEntry(network.getSelfId()).toParams().loadFrom(data));
+				this.hostInfo = ((DeviceTimers.LanEntry)new DeviceTimers.LanEntry(network.getSelfId()).toParams().loadFrom(data));
 				this.hostInfo.lanId = lanId;
 				this.hostInfo.hostId = hostId;
 				if (data.hasColumn("local")) {
@@ -948,7 +948,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint(update ? "PUT" : "POST", "routes/" + this.hostInfo.hostId + "/lans/" + this.hostInfo.lanId);
 			}
 
-			public RouteLanUpdate(GlobalNetwork network, NetworkEntities.LanEntry hostInfo, boolean update) {
+			public RouteLanUpdate(GlobalNetwork network, DeviceTimers.LanEntry hostInfo, boolean update) {
 				super(network);
 				this.hostInfo = hostInfo;
 
@@ -1004,28 +1004,28 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class LanRequests {
+	static public class Lans {
 		static public class LanUpdate extends NetworkRequest {
-			public NetworkEntities.RouteConfig lanConfig;
+			public DeviceTimers.RouteConfig lanConfig;
 
 			public LanUpdate(GlobalNetwork network, UniId lanId, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.lanConfig = ((NetworkEntities.RouteConfig)new NetworkEntities.RouteConfig(network.getSelfId()).toParams().loadFrom(data));
+				this.lanConfig = ((DeviceTimers.RouteConfig)new DeviceTimers.RouteConfig(network.getSelfId()).toParams().loadFrom(data));
 				this.lanConfig.lanId = lanId;
 				this.lanConfig.networkId = ((UniId)network.getSelfId().clone());
 
-				NetworkEntities.DeviceConfigBase ext = null;
+				DeviceTimers.DeviceConfigBase ext = null;
 				// Type 1 gets a mesh route extension. Types 2 through 5 get an inet route
 				// extension. Every other type gets none.
 				switch (this.lanConfig.type) {
 				case 1:
-					ext = ((NetworkEntities.DeviceConfigBase)new NetworkEntities.MeshRoute(this.lanConfig).createConfig().loadFrom(this.lanConfig, data));
+					ext = ((DeviceTimers.DeviceConfigBase)new DeviceTimers.MeshRoute(this.lanConfig).createConfig().loadFrom(this.lanConfig, data));
 					break;
 				case 2:
 				case 3:
 				case 4:
 				case 5:
-					ext = ((NetworkEntities.DeviceConfigBase)new NetworkEntities.InetRoute(this.lanConfig).createConfig().loadFrom(this.lanConfig, data));
+					ext = ((DeviceTimers.DeviceConfigBase)new DeviceTimers.InetRoute(this.lanConfig).createConfig().loadFrom(this.lanConfig, data));
 				}
 
 				this.lanConfig.setExtension(ext);
@@ -1033,7 +1033,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint(update ? "PUT" : "POST", "lans/" + this.lanConfig.lanId);
 			}
 
-			public LanUpdate(GlobalNetwork network, NetworkEntities.RouteConfig lanConfig, boolean update) {
+			public LanUpdate(GlobalNetwork network, DeviceTimers.RouteConfig lanConfig, boolean update) {
 				super(network);
 				this.lanConfig = lanConfig;
 				// The request time follows the config's last update time, which changes how it
@@ -1048,7 +1048,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			{
 				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
 				this.lanConfig.toParams().writeTo(mapData);
-				NetworkEntities.DeviceConfigBase ext = this.lanConfig.getExtension();
+				DeviceTimers.DeviceConfigBase ext = this.lanConfig.getExtension();
 				if (ext != null) {
 					ext.toParams().writeTo(mapData);
 				}
@@ -1090,21 +1090,21 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class SceneRequests {
+	static public class Scenes {
 		static public class SceneUpdate extends NetworkRequest {
-			public NetworkEntities.Scene scene;
+			public DeviceTimers.Scene scene;
 			public long timestamp;
 
 			public SceneUpdate(GlobalNetwork network, UniId sceneId, JsonParams.JsonDataStore data) {
 				super(network);
-				this.scene = ((NetworkEntities.Scene)new NetworkEntities.Scene(network.getSelfId()).toParams().loadFrom(data));
+				this.scene = ((DeviceTimers.Scene)new DeviceTimers.Scene(network.getSelfId()).toParams().loadFrom(data));
 				this.scene.sceneId = sceneId;
 				this.scene.networkId = ((UniId)network.getSelfId().clone());
 
 				setEndpoint("PUT", "scenes/" + this.scene.sceneId);
 			}
 
-			public SceneUpdate(GlobalNetwork network, NetworkEntities.Scene scene) {
+			public SceneUpdate(GlobalNetwork network, DeviceTimers.Scene scene) {
 				super(network);
 				this.scene = scene;
 				// timestamp is set here but is not used by fillParams in this class.
@@ -1150,11 +1150,11 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		}
 
 		static public class SceneItemUpdate extends NetworkRequest {
-			public NetworkEntities.SceneItemRecord item;
+			public DeviceTimers.SceneItemRecord item;
 
 			public SceneItemUpdate(GlobalNetwork network, UniId sceneId, long itemId, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.item = ((NetworkEntities.SceneItemRecord)new NetworkEntities.SceneItemRecord(network.getSelfId(), sceneId).toParams().loadFrom(data));
+				this.item = ((DeviceTimers.SceneItemRecord)new DeviceTimers.SceneItemRecord(network.getSelfId(), sceneId).toParams().loadFrom(data));
 				this.item.sceneId = sceneId;
 				this.item.itemId = itemId;
 				this.item.networkId = ((UniId)network.getSelfId().clone());
@@ -1162,7 +1162,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint(update ? "PUT" : "POST", "scenes/" + this.item.sceneId + "/items/" + this.item.itemId);
 			}
 
-			SceneItemUpdate(GlobalNetwork network, NetworkEntities.SceneItemRecord item, boolean update) {
+			SceneItemUpdate(GlobalNetwork network, DeviceTimers.SceneItemRecord item, boolean update) {
 				super(network);
 				this.item = item;
 
@@ -1236,14 +1236,14 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 	//================================================================================
 
-	static public class TagRequests {
+	static public class Tags {
 		static public class TagUpdate extends NetworkRequest {
-			public NetworkEntities.Tag tag;
+			public DeviceTimers.Tag tag;
 			public long timestamp;
 
 			public TagUpdate(GlobalNetwork network, UniId tagId, JsonParams.JsonDataStore data) {
 				super(network);
-				this.tag = ((NetworkEntities.Tag)new NetworkEntities.Tag(network.getSelfId()).toParams().loadFrom(data));
+				this.tag = ((DeviceTimers.Tag)new DeviceTimers.Tag(network.getSelfId()).toParams().loadFrom(data));
 				this.tag.tagId = tagId;
 				// Unlike most constructors, this one stores the network's id without cloning it.
 				this.tag.networkId = network.getSelfId();
@@ -1251,7 +1251,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint("PUT", "tags/" + this.tag.tagId);
 			}
 
-			public TagUpdate(GlobalNetwork network, NetworkEntities.Tag tag) {
+			public TagUpdate(GlobalNetwork network, DeviceTimers.Tag tag) {
 				super(network);
 				this.tag = tag;
 				this.timestamp = System.currentTimeMillis();
@@ -1296,11 +1296,11 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		}
 
 		static public class TagTargetUpdate extends NetworkRequest {
-			public NetworkEntities.TagRelation tag;
+			public DeviceTimers.TagRelation tag;
 
 			public TagTargetUpdate(GlobalNetwork network, UniId tagId, UniId targetId, boolean update, JsonParams.JsonDataStore data) {
 				super(network);
-				this.tag = ((NetworkEntities.TagRelation)new NetworkEntities.TagRelation(network.getSelfId()).toParams().loadFrom(data));
+				this.tag = ((DeviceTimers.TagRelation)new DeviceTimers.TagRelation(network.getSelfId()).toParams().loadFrom(data));
 				this.tag.tagId = tagId;
 				this.tag.targetId = targetId;
 				// The network id is shared here, not cloned.
@@ -1309,7 +1309,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint(update ? "PUT" : "POST", "tags/" + this.tag.tagId + "/targets/" + this.tag.targetId);
 			}
 
-			TagTargetUpdate(GlobalNetwork network, NetworkEntities.TagRelation tag, boolean update) {
+			TagTargetUpdate(GlobalNetwork network, DeviceTimers.TagRelation tag, boolean update) {
 				super(network);
 				this.tag = tag;
 

@@ -8,36 +8,36 @@ import com.ws.up.frame.JsonParams.JsonDataStore;
 import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.account.AccountInfo;
-import com.ws.up.frame.network.NetSyncTrans.Networks.ConfigInfo2;
-import com.ws.up.frame.network.NetSyncTrans.Networks.NetworkBaseInfo;
-import com.ws.up.frame.network.NetSyncTrans.Networks.NetworkList;
-import com.ws.up.frame.network.NetSyncTrans.Networks.NetworkStatus;
-import com.ws.up.frame.network.NetSyncTrans.Networks.NetworkUsers;
-import com.ws.up.frame.network.NetSyncTrans.Networks.RouteInfo;
-import com.ws.up.frame.network.NetSyncTrans.Networks.TransactionSync;
-import com.ws.up.frame.network.NetSyncTrans.Networks.TransactionUpload;
-import com.ws.up.frame.network.NetSyncTrans.Shares.Permissions;
-import com.ws.up.frame.network.NetSyncTrans.Shares.UserInfo;
-import com.ws.up.frame.network.NetworkEntities.DevRecord;
-import com.ws.up.frame.network.NetworkEntities.Device;
-import com.ws.up.frame.network.NetworkEntities.DeviceRunRecord;
-import com.ws.up.frame.network.NetworkEntities.Entry;
-import com.ws.up.frame.network.NetworkEntities.Group;
-import com.ws.up.frame.network.NetworkEntities.GroupMap;
-import com.ws.up.frame.network.NetworkEntities.KeyRecord;
-import com.ws.up.frame.network.NetworkEntities.LanEntry;
-import com.ws.up.frame.network.NetworkEntities.Members.PermissionConf;
-import com.ws.up.frame.network.NetworkEntities.Members.UserInfoConf;
-import com.ws.up.frame.network.NetworkEntities.MethodRecord;
-import com.ws.up.frame.network.NetworkEntities.MethodSigIndex;
-import com.ws.up.frame.network.NetworkEntities.NetworkInfo2;
-import com.ws.up.frame.network.NetworkEntities.RouteConfig;
-import com.ws.up.frame.network.NetworkEntities.RunStatus;
-import com.ws.up.frame.network.NetworkEntities.Scene;
-import com.ws.up.frame.network.NetworkEntities.SceneRelation;
-import com.ws.up.frame.network.NetworkEntities.StatusItem;
-import com.ws.up.frame.network.NetworkEntities.Tag;
-import com.ws.up.frame.network.NetworkEntities.TagRelation;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps.ConfigInfo2;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps.NetworkBaseInfo;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps.NetworkList;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps.NetworkStatus;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps.NetworkUsers;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps.RouteInfo;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps.TransactionSync;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps.TransactionUpload;
+import com.ws.up.frame.network.NetSyncTrans.ShareOps.Permissions;
+import com.ws.up.frame.network.NetSyncTrans.ShareOps.UserInfo;
+import com.ws.up.frame.network.DeviceTimers.DevRecord;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.DeviceRunRecord;
+import com.ws.up.frame.network.DeviceTimers.Entry;
+import com.ws.up.frame.network.DeviceTimers.Group;
+import com.ws.up.frame.network.DeviceTimers.GroupMap;
+import com.ws.up.frame.network.DeviceTimers.KeyRecord;
+import com.ws.up.frame.network.DeviceTimers.LanEntry;
+import com.ws.up.frame.network.DeviceTimers.GroupSync.PermissionConf;
+import com.ws.up.frame.network.DeviceTimers.GroupSync.UserInfoConf;
+import com.ws.up.frame.network.DeviceTimers.MethodRecord;
+import com.ws.up.frame.network.DeviceTimers.MethodSigIndex;
+import com.ws.up.frame.network.DeviceTimers.NetworkInfo2;
+import com.ws.up.frame.network.DeviceTimers.RouteConfig;
+import com.ws.up.frame.network.DeviceTimers.RunStatus;
+import com.ws.up.frame.network.DeviceTimers.Scene;
+import com.ws.up.frame.network.DeviceTimers.SceneItemRecord;
+import com.ws.up.frame.network.DeviceTimers.StatusItem;
+import com.ws.up.frame.network.DeviceTimers.Tag;
+import com.ws.up.frame.network.DeviceTimers.TagRelation;
 import com.ws.up.frame.network.NetworkRequest.Devices.DeleteDevice;
 import com.ws.up.frame.network.NetworkRequest.Devices.DeviceModify;
 import com.ws.up.frame.network.NetworkRequest.Devices.DeviceUpdate;
@@ -77,7 +77,7 @@ import com.ws.utils.HttpApiPool;
 import com.ws.utils.HttpApiPool.ApiRequest;
 import com.ws.utils.HttpApiPool.ApiResponse;
 import com.ws.utils.PortableOrm.ItemParser;
-import com.ws.utils.PortableOrm.ItemParser.SqlParams;
+import com.ws.utils.PortableOrm.TableMapper.SqlParams;
 import com.ws.utils.PortableOrm.ItemType;
 import com.ws.utils.TaskScheduler;
 import com.ws.utils.Util.Throttle;
@@ -914,7 +914,7 @@ public class NetworkSyncManager {
             }
             foundSet.clear( );
             network.saveItems( parseNestedItems( scenes, "items",
-                    new SceneRelation( network.getSelfId( ) ), ( SceneRelation rec, JsonDataStore json, JsonDataStore parent )-> {
+                    new SceneItemRecord( network.getSelfId( ) ), ( SceneItemRecord rec, JsonDataStore json, JsonDataStore parent )-> {
 
                 rec.sceneId = ( UniId )parent.get( "sceneID", rec.sceneId );
                 rec.itemId  = ( ( Number )json.get( "itemID", rec.itemId ) ).longValue();
@@ -1552,7 +1552,7 @@ public class NetworkSyncManager {
                         // In "/network/networks/<net>/information/<from>", arg[5] is the sender
                         // id.
                         UniId from = new UniId( arg[ 5 ] );
-                        network.addNotice( new NetworkEntities.NotiRecord( id, from, msg ) );
+                        network.addNotice( new DeviceTimers.NotiRecord( id, from, msg ) );
                     } catch (JSONException e) {
                         ThrowableExtension.printStackTrace( e );
                     }

@@ -86,7 +86,7 @@ public class RouteResolver {
      */
     private Util.CachedValue<CommAddr> gatewayAddrCache = new Util.CachedValue<>(null, 30000L, 3000L, (addr) -> {
         CommAddr res = null;
-        DeviceTimers.HostInLan r = network.getHostInLan(UniId.STAMP_ID, SysConfig.appUniId);
+        DeviceTimers.LanEntry r = network.getHostInLan(UniId.STAMP_ID, SysConfig.appUniId);
         if (r != null) {
             CommAddr lastAddr = r.addr;
         }
@@ -119,10 +119,10 @@ public class RouteResolver {
         return res;
     });
 
-    Util.TimedCache<UniId, List<DeviceTimers.HostInLan>> routeListCache = new Util.TimedCache<>(5000L, 3000L, 128, (key, val, params) ->
+    Util.TimedCache<UniId, List<DeviceTimers.LanEntry>> routeListCache = new Util.TimedCache<>(5000L, 3000L, 128, (key, val, params) ->
             null);
 
-    Util.TimedCache<String, DeviceTimers.HostInLan> routeCache = new Util.TimedCache<>(5000L, 3000L, 128, (key, val, params) ->
+    Util.TimedCache<String, DeviceTimers.LanEntry> routeCache = new Util.TimedCache<>(5000L, 3000L, 128, (key, val, params) ->
             null);
 
     Util.TimedCache<UniId, Integer> hopCountCache = new Util.TimedCache<>(5000L, 3000L, 128, (key, val, params) ->
@@ -142,7 +142,7 @@ public class RouteResolver {
         return res;
     }
 
-    private CommAddr buildDirectAddr(DeviceTimers.LanConfig lanConf, DeviceTimers.Group group, DeviceTimers.HostInLan hostInLan) {
+    private CommAddr buildDirectAddr(DeviceTimers.RouteConfig lanConf, DeviceTimers.Group group, DeviceTimers.LanEntry hostInLan) {
         CommAddr res = null;
         switch (lanConf.type) {
             case 1: {
@@ -167,8 +167,8 @@ public class RouteResolver {
         return res;
     }
 
-    private DeviceTimers.HostInLan findRouteEntry(GlobalNetwork network, DeviceTimers.Device dev, DeviceTimers.LanConfig lanConf) {
-        DeviceTimers.HostInLan res = null;
+    private DeviceTimers.LanEntry findRouteEntry(GlobalNetwork network, DeviceTimers.Device dev, DeviceTimers.RouteConfig lanConf) {
+        DeviceTimers.LanEntry res = null;
         // The cache key joins the device id and lan id text with no separator, so the pair is only
         // unique as long as the id strings cannot run together ambiguously.
         String key = dev.devId.toString() + lanConf.lanId.toString();
@@ -213,10 +213,10 @@ public class RouteResolver {
         return res;
     }
 
-    private Route resolveRouteEntry(UniId dstId, DeviceTimers.Group group, DeviceTimers.LanConfig lanConf1) {
+    private Route resolveRouteEntry(UniId dstId, DeviceTimers.Group group, DeviceTimers.RouteConfig lanConf1) {
         Route res = null;
-        DeviceTimers.HostInLan hostInLan = findRouteEntry(network, network.getDeviceOrSelf(dstId), lanConf1);
-        DeviceTimers.LanConfig lanConf = null;
+        DeviceTimers.LanEntry hostInLan = findRouteEntry(network, network.getDeviceOrSelf(dstId), lanConf1);
+        DeviceTimers.RouteConfig lanConf = null;
         // hostInLan is used without a null check, so findRouteEntry must have found an entry for
         // this destination and lan.
         if ((lanConf = network.getLanConfig(hostInLan.lanId)) != null) {
@@ -284,8 +284,8 @@ public class RouteResolver {
     }
 
 
-    private DeviceTimers.HostInLan findDirectEntry(GlobalNetwork network, DeviceTimers.Device dev) {
-        DeviceTimers.HostInLan res = null;
+    private DeviceTimers.LanEntry findDirectEntry(GlobalNetwork network, DeviceTimers.Device dev) {
+        DeviceTimers.LanEntry res = null;
         if ((dev.role == 3 && dev.linkType == 1) ||
                 (dev.role == 0 && dev.devId.equals(network.getNetworkUserId()))) {
 
@@ -298,8 +298,8 @@ public class RouteResolver {
         return res;
     }
 
-    private DeviceTimers.HostInLan findSecondaryEntry(GlobalNetwork network, DeviceTimers.Device dev) {
-        DeviceTimers.HostInLan res = null;
+    private DeviceTimers.LanEntry findSecondaryEntry(GlobalNetwork network, DeviceTimers.Device dev) {
+        DeviceTimers.LanEntry res = null;
         if ((dev.role == 2 && dev.linkType == 2) ||
                 (dev.role == 0 && dev.devId.equals(network.getNetworkUserId()))) {
 
@@ -312,8 +312,8 @@ public class RouteResolver {
         return res;
     }
 
-    private DeviceTimers.HostInLan findLocalEntry(GlobalNetwork network, DeviceTimers.Device dev) {
-        DeviceTimers.HostInLan res = null;
+    private DeviceTimers.LanEntry findLocalEntry(GlobalNetwork network, DeviceTimers.Device dev) {
+        DeviceTimers.LanEntry res = null;
         if (dev.role == 0 && dev.devId.equals(network.getNetworkUserId())) {
             CommAddr sAddr = buildVAddr(network, dev);
             if (sAddr != null) {
@@ -323,8 +323,8 @@ public class RouteResolver {
         return res;
     }
 
-    private List<DeviceTimers.HostInLan> listCandidates(GlobalNetwork network, DeviceTimers.Device dev) {
-        List<DeviceTimers.HostInLan> res;
+    private List<DeviceTimers.LanEntry> listCandidates(GlobalNetwork network, DeviceTimers.Device dev) {
+        List<DeviceTimers.LanEntry> res;
 
         if (dev == null) {
             res = new ArrayList<>();
@@ -358,7 +358,7 @@ public class RouteResolver {
                 // is direct, local, secondary, ahead of the network's own hosts.
                 if (needDirect || needSecondary || needLocal) {
                     boolean hasDirect = !needDirect, hasSecondary = !needSecondary, hasLocal = !needLocal;
-                    for (DeviceTimers.HostInLan r : res) {
+                    for (DeviceTimers.LanEntry r : res) {
                         // Once direct and secondary are found the scan stops looking at addresses,
                         // so a local entry can still be reported missing and added.
                         if (!hasDirect || !hasSecondary) {
@@ -379,21 +379,21 @@ public class RouteResolver {
                     }
 
                     if (!hasSecondary) {
-                        DeviceTimers.HostInLan eSecondary = findSecondaryEntry(network, dev);
+                        DeviceTimers.LanEntry eSecondary = findSecondaryEntry(network, dev);
                         if (eSecondary != null) {
                             res.add(0, eSecondary);
                         }
                     }
 
                     if (!hasLocal) {
-                        DeviceTimers.HostInLan eLocal = findLocalEntry(network, dev);
+                        DeviceTimers.LanEntry eLocal = findLocalEntry(network, dev);
                         if (eLocal != null) {
                             res.add(0, eLocal);
                         }
                     }
 
                     if (!hasDirect) {
-                        DeviceTimers.HostInLan eDirect = findDirectEntry(network, dev);
+                        DeviceTimers.LanEntry eDirect = findDirectEntry(network, dev);
                         if (eDirect != null) {
                             res.add(0, eDirect);
                         }
@@ -419,11 +419,11 @@ public class RouteResolver {
             // A hop count of 0 from the network is raised to 1 when a direct or secondary entry
             // can be made, so devices reachable that way are still routable.
             if (res == 0) {
-                DeviceTimers.HostInLan eDirect = findDirectEntry(network, dev);
+                DeviceTimers.LanEntry eDirect = findDirectEntry(network, dev);
                 if (eDirect != null) {
                     res = 1;
                 } else {
-                    DeviceTimers.HostInLan eSecondary = findSecondaryEntry(network, dev);
+                    DeviceTimers.LanEntry eSecondary = findSecondaryEntry(network, dev);
                     if (eSecondary != null) res = 1;
                 }
             }
@@ -471,10 +471,10 @@ public class RouteResolver {
                     dstGroups = new ArrayList<>();
                     int dstShortId = network.getShortId(dstId);
 
-                    List<DeviceTimers.LanConfig> lans = network.listLanConfigs();
+                    List<DeviceTimers.RouteConfig> lans = network.listLanConfigs();
                     Set<UniId> devIds = new TreeSet<>();
-                    for (DeviceTimers.LanConfig lan : lans) {
-                        DeviceTimers.HostInLan r = network.findHostByRole(lan.lanId, 3);
+                    for (DeviceTimers.RouteConfig lan : lans) {
+                        DeviceTimers.LanEntry r = network.findHostByRole(lan.lanId, 3);
                         // The TreeSet keeps a relay device that serves several lans from producing
                         // more than one group map.
                         if (r != null && !devIds.contains(r.devId)) {
@@ -495,12 +495,12 @@ public class RouteResolver {
 
                 if (dstGroups.size() != 0) {
                     List<DeviceTimers.GroupMap> needResolveGroups = new ArrayList<>();
-                    Map<UniId, DeviceTimers.LanConfig> needResolveDevs = new HashMap<>();
+                    Map<UniId, DeviceTimers.RouteConfig> needResolveDevs = new HashMap<>();
                     DeviceTimers.Group group = network.getGroup(dstId);
 
                     for (DeviceTimers.GroupMap gm : dstGroups) {
                         DeviceTimers.Device gmDev = network.getDeviceOrSelf(gm.devId);
-                        List<DeviceTimers.HostInLan> dstCandidates = listCandidates(network, gmDev);
+                        List<DeviceTimers.LanEntry> dstCandidates = listCandidates(network, gmDev);
 
                         if (dstCandidates.size() != 0) {
                             boolean needResolve = true;
@@ -508,7 +508,7 @@ public class RouteResolver {
                             // Only the first valid candidate of each member decides its lan;
                             // invalid candidates are dropped from the network on the way. A member
                             // with no valid candidate falls back to its device entry's own route.
-                            for (DeviceTimers.HostInLan candidate : dstCandidates) { // 先选一个dstLanId
+                            for (DeviceTimers.LanEntry candidate : dstCandidates) { // 先选一个dstLanId
                                 if (!candidate.isValid()) {
                                     network.invalidateHostInLan(candidate);
                                     continue;
@@ -531,12 +531,12 @@ public class RouteResolver {
                         }
                     }
 
-                    for (DeviceTimers.LanConfig lan : needResolveDevs.values()) {
+                    for (DeviceTimers.RouteConfig lan : needResolveDevs.values()) {
                         // If the self device has no entry in that lan, the first known host of the
                         // lan is used as the route entry instead.
-                        DeviceTimers.HostInLan hostInLan = findRouteEntry(network, network.getSelfDevice(), lan);
+                        DeviceTimers.LanEntry hostInLan = findRouteEntry(network, network.getSelfDevice(), lan);
                         if (hostInLan == null) {
-                            List<DeviceTimers.HostInLan> rs = network.getLanHosts(lan.lanId);
+                            List<DeviceTimers.LanEntry> rs = network.getLanHosts(lan.lanId);
                             if (rs.size() > 0)
                                 hostInLan = rs.get(0);
                         }
@@ -574,14 +574,14 @@ public class RouteResolver {
         // A source whose hop count resolves to 0 has no usable uplink, so no route is built and
         // null is returned even when the destination is known.
         if (srcDev != null && dstDev != null && getHopCount(network, srcDev) != 0) {
-            List<Pair<DeviceTimers.LanConfig, DeviceTimers.HostInLan>> wlanCanCandidates = new LinkedList<>();
-            List<Pair<DeviceTimers.LanConfig, DeviceTimers.HostInLan>> needResolveCandidates = new LinkedList<>();
+            List<Pair<DeviceTimers.RouteConfig, DeviceTimers.LanEntry>> wlanCanCandidates = new LinkedList<>();
+            List<Pair<DeviceTimers.RouteConfig, DeviceTimers.LanEntry>> needResolveCandidates = new LinkedList<>();
 
-            for (DeviceTimers.HostInLan candidate : listCandidates(network, dstDev)) {
-                DeviceTimers.LanConfig dstUpLink = network.getLanConfig(candidate.lanId);
+            for (DeviceTimers.LanEntry candidate : listCandidates(network, dstDev)) {
+                DeviceTimers.RouteConfig dstUpLink = network.getLanConfig(candidate.lanId);
                 if (dstUpLink == null) continue;
 
-                DeviceTimers.HostInLan entry = findRouteEntry(network, srcDev, dstUpLink);
+                DeviceTimers.LanEntry entry = findRouteEntry(network, srcDev, dstUpLink);
                 if (entry == null) {
                     needResolveCandidates.add(new Pair<>(dstUpLink, candidate));
                     continue;
@@ -603,8 +603,8 @@ public class RouteResolver {
 
                 // When several candidates qualify, the last direct one and the last relayed one
                 // seen win, because each assignment overwrites the previous one.
-                for (Pair<DeviceTimers.LanConfig, DeviceTimers.HostInLan> e : wlanCanCandidates) {
-                    DeviceTimers.HostInLan useEntry = e.second;
+                for (Pair<DeviceTimers.RouteConfig, DeviceTimers.LanEntry> e : wlanCanCandidates) {
+                    DeviceTimers.LanEntry useEntry = e.second;
 
                     boolean needsRelay = network.needsRelay(e.first.lanId);
                     Route toWan = new Route(!needsRelay, useEntry.addr);
@@ -647,11 +647,11 @@ public class RouteResolver {
                         } else {
                             Route indirectRoute = null, indirectRoute2 = null;
 
-                            for (Pair<DeviceTimers.LanConfig, DeviceTimers.HostInLan> e : needResolveCandidates) {
-                                DeviceTimers.LanConfig wan = e.first;
-                                DeviceTimers.HostInLan useEntry = e.second;
+                            for (Pair<DeviceTimers.RouteConfig, DeviceTimers.LanEntry> e : needResolveCandidates) {
+                                DeviceTimers.RouteConfig wan = e.first;
+                                DeviceTimers.LanEntry useEntry = e.second;
 
-                                for (DeviceTimers.HostInLan wanEntry : network.getLanMembers(wan.lanId)) {
+                                for (DeviceTimers.LanEntry wanEntry : network.getLanMembers(wan.lanId)) {
                                     // Members whose address reports a protocol version below 34816
                                     // are skipped; members with no address are still considered.
                                     if (wanEntry.addr != null && wanEntry.addr.getProtocolVersion() < 34816)

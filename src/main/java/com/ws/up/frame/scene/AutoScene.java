@@ -7,7 +7,7 @@ import com.ws.up.frame.actions.ActContext.PowerAction;
 import com.ws.up.frame.actions.ActContext.RGBCWContext;
 import com.ws.up.frame.devices.control.DeviceActor;
 import com.ws.up.frame.network.DeviceTimers;
-import com.ws.up.frame.network.DeviceTimers.DeviceTypes.LightType;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog.LightType;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.utils.TaskScheduler;
 import com.ws.utils.Util;
@@ -40,15 +40,15 @@ public class AutoScene {
 	 * "group" rules.
 	 */
 	public static String typeKey(int networkIndex ) {
-		if (DeviceTimers.DeviceTypes.PowerSocketType.isSocket(networkIndex)) {
+		if (DeviceTimers.DeviceCatalog.PowerSocketType.isSocket(networkIndex)) {
 			return "plug";
-		} else if (DeviceTimers.DeviceTypes.LightType.isLight(networkIndex)) {
+		} else if (DeviceTimers.DeviceCatalog.LightType.isLight(networkIndex)) {
 			return "light";
-		} else if (DeviceTimers.DeviceTypes.SmartHomeType.curtain == networkIndex) {
+		} else if (DeviceTimers.DeviceCatalog.SmartHomeType.curtain == networkIndex) {
 			return "curtain";
-		} else if (DeviceTimers.DeviceTypes.DeviceType.airConditioner == networkIndex) {
+		} else if (DeviceTimers.DeviceCatalog.DeviceTypeIds.airConditioner == networkIndex) {
 			return "conditioning";
-		} else if (DeviceTimers.DeviceTypes.DeviceType.tv == networkIndex) {
+		} else if (DeviceTimers.DeviceCatalog.DeviceTypeIds.tv == networkIndex) {
 			return "tv";
 		} else {
 			return "";

@@ -25,11 +25,11 @@ public class SceneController {
 	public DeviceTimers.Scene scene;
 
 	private static class SceneNode {
-		public DeviceTimers.SceneItem item;
+		public DeviceTimers.SceneItemRecord item;
 		public List<SceneNode> children = new ArrayList<>();
 		public GlobalNetwork network;
 
-		SceneNode(GlobalNetwork _net, DeviceTimers.SceneItem _item) {
+		SceneNode(GlobalNetwork _net, DeviceTimers.SceneItemRecord _item) {
 			network = _net;
 			item = _item;
 		}
@@ -37,7 +37,7 @@ public class SceneController {
 		public void dispatch(ResultCodes.ResultCallback callback) {
 			if (item != null) {
 				DeviceActor dev = network.getDeviceActor(item.deviceId);
-				if (dev != null && DeviceTimers.DeviceTypes.isSupported(dev)) {
+				if (dev != null && DeviceTimers.DeviceCatalog.isSupported(dev)) {
 					ActContext.BaseContext action = item.actionData.toContext();
 					if (action != null) {
 						dev.applyWithCallback(action, null);
@@ -100,8 +100,8 @@ public class SceneController {
 		// Builds a flat, one-level tree: the root carries the item at time "from" and every later
 		// item becomes a direct child with no children of its own.
 		SceneNode result = new SceneNode(network, network.getTimerByTime(scene.id, from));
-		List<DeviceTimers.SceneItem> items = network.getSceneItemsAfter(scene.id, from);
-		for (DeviceTimers.SceneItem item: items) {
+		List<DeviceTimers.SceneItemRecord> items = network.getSceneItemsAfter(scene.id, from);
+		for (DeviceTimers.SceneItemRecord item: items) {
 			SceneNode n = new SceneNode(network, item);
 			result.children.add(n);
 		}

@@ -17,8 +17,8 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.widget.ColorSeeker;
 import com.ws.up.frame.actions.ActContext;
-import com.ws.up.frame.network.NetworkEntities;
-import com.ws.up.frame.network.NetworkEntities.DeviceCatalog;
+import com.ws.up.frame.network.DeviceTimers;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
 import com.ws.utils.Util;
 
 /**
@@ -287,7 +287,7 @@ public class BlueColorControl extends BaseFragment {
             deviceId = getArguments().getInt("shortId", -1);
         }
 
-        NetworkEntities.Device device = sendLimiter.getDevice(deviceId);
+        DeviceTimers.Device device = sendLimiter.getDevice(deviceId);
         // An unknown device is treated as an rgbcw light, so every control stays available.
         currentId = device != null ? device.getNetworkIndex() : DeviceCatalog.LightType.lightRgbcw;
 

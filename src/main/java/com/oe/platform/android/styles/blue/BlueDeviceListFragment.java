@@ -6,7 +6,7 @@ import com.oe.platform.android.fragment.DeviceListFragment;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.widget.DividerDecoration;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 /**
  * Blue device list; device rows reuse the blue recent row layout.
@@ -27,7 +27,7 @@ public class BlueDeviceListFragment extends DeviceListFragment {
         });
     }
 
-    @Override protected Class<? extends BaseFragment> getDeviceClass(NetworkEntities.Device device) {
+    @Override protected Class<? extends BaseFragment> getDeviceClass(DeviceTimers.Device device) {
         return LightControlResolver.getControlClass(device.getNetworkIndex());
     }
 

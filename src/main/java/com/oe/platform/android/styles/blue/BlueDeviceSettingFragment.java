@@ -4,7 +4,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.fragment.GroupListFragment;
 import com.oe.platform.android.widget.DividerDecoration;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 /**
  * Group list in blue style; every group opens the blue light control.
@@ -20,7 +20,7 @@ public class BlueDeviceSettingFragment extends GroupListFragment {
         recyclerView.a(new DividerDecoration());
     }
 
-    @Override protected Class<? extends BaseFragment> getTargetClass(NetworkEntities.Group group) {
+    @Override protected Class<? extends BaseFragment> getTargetClass(DeviceTimers.Group group) {
         return BlueLightControl.class;
     }
 

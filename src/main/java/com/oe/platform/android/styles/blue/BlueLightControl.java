@@ -22,7 +22,7 @@ import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.NetworkListenerAdapter;
 import com.ws.utils.Util;
 
@@ -55,7 +55,7 @@ public class BlueLightControl extends BaseFragment {
 	@BindView
 	TextView		tvState;
 	private int									shortId;
-	private NetworkEntities.Device				deviceInfo		= null;
+	private DeviceTimers.Device				deviceInfo		= null;
 	private String								deviceName;
 	private boolean								isGroup;
 	private int									devType;
@@ -81,7 +81,7 @@ public class BlueLightControl extends BaseFragment {
 	});
 	private NetworkListenerAdapter	networkListener		= new NetworkListenerAdapter() {
 		@Override
-		public void onDeviceChanged(GlobalNetwork network, NetworkEntities.Device device, int index) {
+		public void onDeviceChanged(GlobalNetwork network, DeviceTimers.Device device, int index) {
 			if (device != null && shortId == device.shortId) {
 				// index 19 reloads the displayed name
 				if (index == 19) {
@@ -203,7 +203,7 @@ public class BlueLightControl extends BaseFragment {
 	 */
 	private void setupTabs(int page){
 		int[] names;
-		boolean isWave=NetworkEntities.DeviceTypes.MicrowaveType.matches(devType);
+		boolean isWave=DeviceTimers.DeviceCatalog.MicrowaveType.matches(devType);
 		if(isWave){
 			names = new int[]{R.string.settings, R.string.colors};
 		}else{

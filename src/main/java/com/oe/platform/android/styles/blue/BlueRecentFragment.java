@@ -22,7 +22,7 @@ import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.util.Collections;
 
@@ -99,7 +99,7 @@ public class BlueRecentFragment extends Recent {
 
         public void bindItem(RecentViewHolder holder, int position) {
             RecentItem item = getItem(position);
-            NetworkEntities.Device device = NetworkDialogs.getDeviceByShortId(item.getId());
+            DeviceTimers.Device device = NetworkDialogs.getDeviceByShortId(item.getId());
             if (device != null) {
                 // The on/off controls are hidden for device types that cannot be controlled.
                 holder.switchLayout.setVisibility(NetworkDialogs.isControllableType(device.getNetworkIndex()) ? View.VISIBLE : View.GONE);

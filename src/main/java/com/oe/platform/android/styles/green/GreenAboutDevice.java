@@ -21,11 +21,11 @@ import com.oe.platform.android.util.TimeUtil;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
-import com.ws.up.frame.network.NetworkEntities.Device;
-import com.ws.up.frame.network.NetworkEntities.DeviceCatalog;
-import com.ws.up.frame.network.NetworkEntities.DeviceCatalog.LightType;
-import com.ws.up.frame.network.NetworkEntities.Entry;
-import com.ws.up.frame.network.NetworkEntities.RemoteNetworkConfig;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog.LightType;
+import com.ws.up.frame.network.DeviceTimers.Entry;
+import com.ws.up.frame.network.DeviceTimers.RemoteNetworkConfig;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.TaskScheduler;
 

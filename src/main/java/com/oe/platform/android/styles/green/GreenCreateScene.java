@@ -106,14 +106,14 @@ public class GreenCreateScene extends GreenBaseFragment {
      * Picks for a new scene, keyed by target id. They are sent only after the scene itself is
      * added, and completionListener compares its count against this map's size.
      */
-    private Map<UniId, DeviceTimers.SceneItem> selectedItems = new HashMap<>();         // 选中的场景项
+    private Map<UniId, DeviceTimers.SceneItemRecord> selectedItems = new HashMap<>();         // 选中的场景项
     private boolean isNewScene;                 // 是否是新建场景
-    private List<DeviceTimers.SceneItem> existingItems;                                 // 已存在的场景项
+    private List<DeviceTimers.SceneItemRecord> existingItems;                                 // 已存在的场景项
     /**
      * Items already stored for an edited scene, keyed by target id, so a row can look up its own
      * item.
      */
-    private Map<UniId, DeviceTimers.SceneItem> existingItemMap = new HashMap<>();       // 已存在的场景项Map
+    private Map<UniId, DeviceTimers.SceneItemRecord> existingItemMap = new HashMap<>();       // 已存在的场景项Map
     private DeviceTimers.Scene scene;           // 场景
     private UniId sceneId;                      // 场景Id
 
@@ -208,7 +208,7 @@ public class GreenCreateScene extends GreenBaseFragment {
             if (!existingItems.isEmpty() && sceneController.findDevice(existingItems.get(0).targetId) != null) {
                 switchMode();
             }
-            for (DeviceTimers.SceneItem item : existingItems) {
+            for (DeviceTimers.SceneItemRecord item : existingItems) {
                 existingItemMap.put(item.targetId, item);
             }
         }
@@ -415,10 +415,10 @@ public class GreenCreateScene extends GreenBaseFragment {
             }
             final UniId id = obj;
 
-            DeviceTimers.SceneItem existingItem = existingItemMap.get(id);
+            DeviceTimers.SceneItemRecord existingItem = existingItemMap.get(id);
 
             if (selectedItems.containsKey(id) || existingItem != null) {
-                DeviceTimers.SceneItem item = selectedItems.get(id) == null ? existingItem : selectedItems.get(id);
+                DeviceTimers.SceneItemRecord item = selectedItems.get(id) == null ? existingItem : selectedItems.get(id);
 
                 holder.clickToSetView.setVisibility(View.INVISIBLE);
                 holder.functionLayout.setVisibility(View.VISIBLE);
@@ -473,22 +473,22 @@ public class GreenCreateScene extends GreenBaseFragment {
                             // For a new scene the item stays local until save, with 0 as its last
                             // argument.
                             if (isNewScene) {
-                                DeviceTimers.SceneItem tmpSceneItem = scene.createItem(id, new DeviceTimers.TimerAction.OnOffAction(endState), 0L);
+                                DeviceTimers.SceneItemRecord tmpSceneItem = scene.createItem(id, new DeviceTimers.ConfigKeyBase.OnOffType(endState), 0L);
                                 selectedItems.put(id, tmpSceneItem);
                                 notifyDataSetChanged();
                             } else {
-                                DeviceTimers.SceneItem sceneItem = existingItemMap.get(id);
+                                DeviceTimers.SceneItemRecord sceneItem = existingItemMap.get(id);
                                 // modi is true when the target already had a stored item, so the
                                 // request modifies it instead of adding one.
                                 boolean modi = sceneItem != null;
                                 if (sceneItem == null) {                // 新的场景项
                                     // nextInt() & 0xFF keeps the low eight bits, giving 0 to 255
                                     // even for a negative draw; for example -1 becomes 255.
-                                    sceneItem = scene.createItem(id, new DeviceTimers.TimerAction.OnOffAction(endState), new Random().nextInt() & 0xFF);
+                                    sceneItem = scene.createItem(id, new DeviceTimers.ConfigKeyBase.OnOffType(endState), new Random().nextInt() & 0xFF);
                                 } else if (endState != ((ActContext.PowerAction) sceneItem.action.toActContext()).power.isOn()) {  // 该场景项已存在，且状态改变
                                     // The action is replaced only when the chosen state differs
                                     // from the stored one; the request is sent either way.
-                                    sceneItem.action = new DeviceTimers.TimerAction.OnOffAction(endState);
+                                    sceneItem.action = new DeviceTimers.ConfigKeyBase.OnOffType(endState);
                                 }
                                 NetTrans op = new NetTrans.TransSceneItemAdd(sceneItem, modi);
                                 op.setListener((transOp, resultCode, result) -> {

@@ -140,7 +140,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
                         DeviceTimers.TimerItem newTimer = netInfo.newTimerItem();
                         newTimer.enabled = true;
                         newTimer.setDelay(durationMillis);
-                        ((DeviceTimers.DevInvokeTimerItem) newTimer.getInvokeItem()).action = new DeviceTimers.TimerAction.OnOffAction(isOn);
+                        ((DeviceTimers.RemoteNetworkConfig) newTimer.getInvokeItem()).action = new DeviceTimers.ConfigKeyBase.OnOffType(isOn);
 
                         DeviceTimers.Device device = NetworkDialogs.getDeviceByShortId(shortId);
                         if (device != null) {

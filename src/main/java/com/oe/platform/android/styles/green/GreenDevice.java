@@ -248,7 +248,7 @@ public class GreenDevice extends BaseFragment {
 
         shortId = device.shortId;
         // Non-light devices keep their switch space but hide it, so rows stay aligned.
-        holder.llOnOff.setVisibility(DeviceTimers.DeviceTypes.LightType.isLight(device.getNetworkIndex()) ? View.VISIBLE : View.INVISIBLE);
+        holder.llOnOff.setVisibility(DeviceTimers.DeviceCatalog.LightType.isLight(device.getNetworkIndex()) ? View.VISIBLE : View.INVISIBLE);
 
         // 判断设备状态，更新开关
         BaseDevice deviceActor = network.getDeviceActorById(device.devId);

@@ -32,7 +32,7 @@ import com.ws.api.Account;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetTrans;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,9 +163,9 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                     Object item = tmpMembers.get(i);
                     // In edit mode, an item starts selected when it already has a relation to this
                     // room's tag.
-                    tmpSelections.add(i, (item instanceof NetworkEntities.Group
-                            ? appData.findTagItem(netRequest.uniId, ((NetworkEntities.Group) item).uniId)
-                            : appData.findTagItem(netRequest.uniId, ((NetworkEntities.Device) item).uniId)) != null);
+                    tmpSelections.add(i, (item instanceof DeviceTimers.Group
+                            ? appData.findTagItem(netRequest.uniId, ((DeviceTimers.Group) item).uniId)
+                            : appData.findTagItem(netRequest.uniId, ((DeviceTimers.Device) item).uniId)) != null);
                 }
 
                 // Edit mode retitles the page and turns the confirm icon into delete.
@@ -219,7 +219,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
 
                 // 创建群组，并把没有跟随新群组的设备加入新群组
                 UniId tagId = UniId.create();
-                NetworkEntities.Tag tag = new NetworkEntities.Tag(appData.getNetId(), tagId, name, 0);
+                DeviceTimers.Tag tag = new DeviceTimers.Tag(appData.getNetId(), tagId, name, 0);
 
                 NetTrans t = new NetTrans.TransTagAdd(tag);
                 t.setCallback((aq, result, message) -> {
@@ -236,8 +236,8 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                         if (selectedCount != 0) {
                             for (int i = 0; i < selections.size(); i++) {
                                 if (selections.get(i)) {
-                                    NetworkEntities.TagRelation relation =
-                                            new NetworkEntities.TagRelation(appData.getNetId(), NetworkDialogs.getUniIdFromObject(members.get(i)), tagId);
+                                    DeviceTimers.TagRelation relation =
+                                            new DeviceTimers.TagRelation(appData.getNetId(), NetworkDialogs.getUniIdFromObject(members.get(i)), tagId);
                                     NetTrans t1 = new NetTrans.TransTagItemAdd(relation);
                                     t1.setCallback(addCallback);
                                     appData.transQueue.enqueue(t1);
@@ -351,9 +351,9 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             // Stable ids: the header uses Long.MAX_VALUE, device rows use their unique key and
             // group rows their key.
             return position == 0 ? Long.MAX_VALUE : (
-                    members.get(position - 1) instanceof NetworkEntities.Device
-                            ? ((NetworkEntities.Device) members.get(position - 1)).getUniqueKey()
-                            : ((NetworkEntities.Group) members.get(position - 1)).getKey());
+                    members.get(position - 1) instanceof DeviceTimers.Device
+                            ? ((DeviceTimers.Device) members.get(position - 1)).getUniqueKey()
+                            : ((DeviceTimers.Group) members.get(position - 1)).getKey());
         }
 
         @Override
@@ -480,12 +480,12 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                 position = position - 1;
                 Object object = members.get(position);
 
-                if (object instanceof NetworkEntities.Group) {
+                if (object instanceof DeviceTimers.Group) {
                     showIcon(null, ((ItemViewHolder) vh).iconView, true);
-                    NetworkEntities.Group group = (NetworkEntities.Group) object;
+                    DeviceTimers.Group group = (DeviceTimers.Group) object;
                     ((ItemViewHolder) vh).nameView.setText(group.name);
-                } else if (object instanceof NetworkEntities.Device) {
-                    NetworkEntities.Device device = (NetworkEntities.Device) object;
+                } else if (object instanceof DeviceTimers.Device) {
+                    DeviceTimers.Device device = (DeviceTimers.Device) object;
                     showDeviceIcon(device, ((ItemViewHolder) vh).iconView);
                     ((ItemViewHolder) vh).nameView.setText(device.name);
                 }
@@ -511,7 +511,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                             t = new NetTrans.TransTagItemDel(netRequest.uniId, NetworkDialogs.getUniIdFromObject(object));
                         } else {
                             t = new NetTrans.TransTagItemAdd(
-                                    new NetworkEntities.TagRelation(appData.getNetId(), NetworkDialogs.getUniIdFromObject(object), netRequest.uniId));
+                                    new DeviceTimers.TagRelation(appData.getNetId(), NetworkDialogs.getUniIdFromObject(object), netRequest.uniId));
                         }
 
                         t.setCallback((aq, result, message) -> {

@@ -31,8 +31,8 @@ import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.devices.protocol.Callbacks;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkEntities;
-import com.ws.up.frame.network.NetworkEntities.LightInfo.LightType;
+import com.ws.up.frame.network.DeviceTimers;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog.LightType;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.ColorUtils;
 import com.ws.utils.Util;
@@ -169,7 +169,7 @@ public class GreenLightControl extends BaseFragment {
      */
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
         @Override
-        public void onCAddedAt(GlobalNetwork gn, NetworkEntities.Device dev, int index) {
+        public void onCAddedAt(GlobalNetwork gn, DeviceTimers.Device dev, int index) {
             if (dev != null) {
                 // deviceManager.getDevice is called with no null check on its result.
                 updatePowerButtons(deviceManager.getDevice(dev.devId).isOn());
@@ -321,7 +321,7 @@ public class GreenLightControl extends BaseFragment {
         boolean isWLight = false;
 
         if (!isGroup) {
-            NetworkEntities.Device dev = NetworkDialogs.getDeviceByShortId(deviceShortId);
+            DeviceTimers.Device dev = NetworkDialogs.getDeviceByShortId(deviceShortId);
             // Prefers the cached light type when the cache is enabled. Otherwise it falls back to
             // the network index, and with no device it assumes an RGBCW light.
             if (AppConfig.isTypeCacheEnabled() && dev != null) {

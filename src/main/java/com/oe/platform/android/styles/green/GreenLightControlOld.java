@@ -22,8 +22,8 @@ import com.ws.up.frame.actions.ActContext.RGBCWContext;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.devices.control.callback.ProtocolCallback;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkDispatcher.Device;
-import com.ws.up.frame.network.NetworkDispatcher.DeviceTypes;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
 import com.ws.up.frame.network.NetworkListenerAdapter;
 import com.ws.up.ui.config.anim.ClickAnimator;
 import com.ws.utils.ColorUtils;
@@ -155,9 +155,9 @@ public class GreenLightControlOld extends GreenBaseFragment {
 			if (isMissing(device)) return new LinearLayout(getActivity());
 			int status = device.getNetworkIndex();
 			deviceStatus = status;
-			boolean support_cw = DeviceTypes.LightType.isCctLight(status);
-			boolean support_rgb = DeviceTypes.LightType.isRgbLight(status);
-			support_white = DeviceTypes.LightType.isWhiteLight(status);
+			boolean support_cw = DeviceCatalog.LightType.isCctLight(status);
+			boolean support_rgb = DeviceCatalog.LightType.isRgbLight(status);
+			support_white = DeviceCatalog.LightType.isWhiteLight(status);
 
 			// Mode priority is RGB, then CW, then brightness only. A device with none of these is
 			// rejected with error 1003.
@@ -280,7 +280,7 @@ public class GreenLightControlOld extends GreenBaseFragment {
 				// that mode take the percentage from angle.
 				int brt = (int) (currentUIColor.getValue() * 100);
 
-				if (deviceStatus == DeviceTypes.LightType.lightW || (deviceStatus == DeviceTypes.LightType.lightRgbw && mode == ControlMode.MODE_BRT)) {
+				if (deviceStatus == DeviceCatalog.LightType.lightW || (deviceStatus == DeviceCatalog.LightType.lightRgbw && mode == ControlMode.MODE_BRT)) {
 					brt = (int) (angle * 100);
 				}
 
@@ -351,11 +351,11 @@ public class GreenLightControlOld extends GreenBaseFragment {
 		// 0x88.
 		if (currentColor == -1) {
 			if (deviceStatus == Integer.MIN_VALUE ||
-					deviceStatus == DeviceTypes.LightType.lightRgbcw ||
-					deviceStatus == DeviceTypes.LightType.lightRgbw ||
-					deviceStatus == DeviceTypes.LightType.lightRgb) {
+					deviceStatus == DeviceCatalog.LightType.lightRgbcw ||
+					deviceStatus == DeviceCatalog.LightType.lightRgbw ||
+					deviceStatus == DeviceCatalog.LightType.lightRgb) {
 				currentColor = new UIColor(0.0001, 1, 1).getColor();
-			} else if (deviceStatus == DeviceTypes.LightType.lightCw) {
+			} else if (deviceStatus == DeviceCatalog.LightType.lightCw) {
 				currentColor = computeColor(0.1f, 1);
 			} else {
 				currentColor = ColorUtils.argb(0x88, 0, 0, 0);

@@ -31,11 +31,11 @@ import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetTrans.TransTagItemDel;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkModels.Device;
-import com.ws.up.frame.network.NetworkModels.DeviceTypes;
-import com.ws.up.frame.network.NetworkModels.Group;
-import com.ws.up.frame.network.NetworkModels.Tag;
-import com.ws.up.frame.network.NetworkModels.TagRelation;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
+import com.ws.up.frame.network.DeviceTimers.Group;
+import com.ws.up.frame.network.DeviceTimers.Tag;
+import com.ws.up.frame.network.DeviceTimers.TagRelation;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -390,7 +390,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                 // visible on rebind.
                 setSelectionState(holder, network.getDeviceActorById(device.devId).isOn());
                 holder.itemView.setOnClickListener(v -> UiUtils.showDeviceControl(GreenRoom.this, device));
-                if (!DeviceTypes.LightType.isLight(device.getNetworkIndex())) {
+                if (!DeviceCatalog.LightType.isLight(device.getNetworkIndex())) {
                     holder.onOffLayout.setVisibility(View.INVISIBLE);
                 }
             } else {

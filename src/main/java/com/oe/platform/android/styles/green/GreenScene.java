@@ -23,7 +23,7 @@ import com.ws.api.Account;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetTrans.TransSceneDel;
-import com.ws.up.frame.network.NetworkModels.Scene;
+import com.ws.up.frame.network.DeviceTimers.Scene;
 import com.ws.up.frame.scene.SceneController;
 
 import java.lang.ref.WeakReference;

@@ -14,7 +14,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.RoundImageView;
 import com.oe.platform.android.widget.TintImageView;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 /**
  * Screen showing the name, type, brand and info link of one device, looked up by the "shortId"
@@ -63,8 +63,8 @@ public class AboutDeviceFragment extends BaseFragment2 {
 
         // The device is used without a null check, so the shortId must name a device in this
         // network.
-        NetworkEntities.Device device = network.getDeviceByShortId(shortId);
-        productType.setText(NetworkEntities.DeviceCatalog.getTypeName(device.getNetworkIndex()));
+        DeviceTimers.Device device = network.getDeviceByShortId(shortId);
+        productType.setText(DeviceTimers.DeviceCatalog.getTypeName(device.getNetworkIndex()));
         productName.setText(device.name);
         brandImage.setVisibility(View.GONE);
         brandText.setText(R.string.oe);

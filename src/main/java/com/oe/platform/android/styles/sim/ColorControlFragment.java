@@ -80,18 +80,18 @@ public class ColorControlFragment extends BaseFragment {
         Bundle arguments = getArguments();
         if( arguments != null ) {
             shortId = arguments.getInt("shortId", 0);
-            devType = arguments.getInt("devType", DeviceTimers.DeviceTypes.LightType.lightRgbcw);
+            devType = arguments.getInt("devType", DeviceTimers.DeviceCatalog.LightType.lightRgbcw);
             // Overwritten just below. Microwave types map to their sub-type, while devType keeps
             // the raw value for the isLight checks.
-            deviceType = arguments.getInt("devType", DeviceTimers.DeviceTypes.LightType.lightRgbcw);
-            if (DeviceTimers.DeviceTypes.MicrowaveType.isMicrowave(devType) ) {
-                deviceType = DeviceTimers.DeviceTypes.MicrowaveType.getSubType(devType);
+            deviceType = arguments.getInt("devType", DeviceTimers.DeviceCatalog.LightType.lightRgbcw);
+            if (DeviceTimers.DeviceCatalog.MicrowaveType.isMicrowave(devType) ) {
+                deviceType = DeviceTimers.DeviceCatalog.MicrowaveType.getSubType(devType);
             } else {
                 deviceType = devType;
             }
             isGroup = arguments.getBoolean("isGroup", false);
         } else {
-            deviceType = DeviceTimers.DeviceTypes.LightType.lightRgbcw;
+            deviceType = DeviceTimers.DeviceCatalog.LightType.lightRgbcw;
         }
 
         View.OnClickListener onClickListener = view -> {
@@ -104,7 +104,7 @@ public class ColorControlFragment extends BaseFragment {
 
         // These checks run in order, so for a type matching several of them the last one wins the
         // picker mode and switch labels.
-        if ( DeviceTimers.DeviceTypes.LightType.isColorLight(deviceType)) {
+        if ( DeviceTimers.DeviceCatalog.LightType.isColorLight(deviceType)) {
             //color device
             lightingPicker.setMode(0);
             iconSwitch0.setImageResource(R.drawable.switch_dream);
@@ -112,15 +112,15 @@ public class ColorControlFragment extends BaseFragment {
             iconSwitch1.setImageResource(R.drawable.switch_colorful);
             tvSwitch1.setText(R.string.colorful);
         }
-        if( DeviceTimers.DeviceTypes.LightType.isColorLight(deviceType)
-            && DeviceTimers.DeviceTypes.LightType.isWhiteLight(deviceType) ) {
-            tvSwitch2.setText(deviceType == DeviceTimers.DeviceTypes.LightType.lightRgbcw ? R.string.switch_cool_warm : R.string.switch_white_light);
+        if( DeviceTimers.DeviceCatalog.LightType.isColorLight(deviceType)
+            && DeviceTimers.DeviceCatalog.LightType.isWhiteLight(deviceType) ) {
+            tvSwitch2.setText(deviceType == DeviceTimers.DeviceCatalog.LightType.lightRgbcw ? R.string.switch_cool_warm : R.string.switch_white_light);
             switch2.setVisibility(View.VISIBLE);
         } else {
             switch2.setVisibility(View.GONE);
         }
 
-        if( deviceType == DeviceTimers.DeviceTypes.LightType.lightCw ) {
+        if( deviceType == DeviceTimers.DeviceCatalog.LightType.lightCw ) {
             lightingPicker.setMode(3);
             iconSwitch0.setImageResource(R.drawable.switch_night_light);
             tvSwItch0.setText(R.string.night_light);
@@ -129,7 +129,7 @@ public class ColorControlFragment extends BaseFragment {
             dimmingLayout.setVisibility(View.VISIBLE);
         }
 
-        if( deviceType == DeviceTimers.DeviceTypes.LightType.lightW) {
+        if( deviceType == DeviceTimers.DeviceCatalog.LightType.lightW) {
             llOnOff.setVisibility(View.GONE);
             lightingPicker.setMode(5);
             dimmingLayout.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class ColorControlFragment extends BaseFragment {
 
         // Uses the raw devType, so a microwave whose sub-type is a light still hides the scene
         // switches.
-        if( !DeviceTimers.DeviceTypes.LightType.isLight(devType) ) {
+        if( !DeviceTimers.DeviceCatalog.LightType.isLight(devType) ) {
             switch0.setVisibility(View.INVISIBLE);
             switch1.setVisibility(View.INVISIBLE);
             switch0.setEnabled(false);
@@ -153,7 +153,7 @@ public class ColorControlFragment extends BaseFragment {
             ToastHelper.ClickAnimator.of(v).start();
             v.setSelected( !v.isSelected() );
             lightingPicker.setMode(
-                 !v.isSelected() ? 0 : (deviceType == DeviceTimers.DeviceTypes.LightType.lightRgbw ? 5 : 3 ));
+                 !v.isSelected() ? 0 : (deviceType == DeviceTimers.DeviceCatalog.LightType.lightRgbw ? 5 : 3 ));
 
             int mode = lightingPicker.getMode();
 
@@ -162,7 +162,7 @@ public class ColorControlFragment extends BaseFragment {
                 switch1.setVisibility( View.GONE );
                 dimmingLayout.setVisibility( View.GONE );
             } else {
-                if( DeviceTimers.DeviceTypes.LightType.isLight(devType)) {
+                if( DeviceTimers.DeviceCatalog.LightType.isLight(devType)) {
                     switch0.setVisibility( View.VISIBLE );
                     switch1.setVisibility( View.VISIBLE );
                 }
@@ -173,7 +173,7 @@ public class ColorControlFragment extends BaseFragment {
                     tvSwItch0.setText(R.string.dream);
                     iconSwitch1.setImageResource(R.drawable.switch_colorful);
                     tvSwitch1.setText(R.string.colorful);
-                    tvSwitch2.setText(deviceType == DeviceTimers.DeviceTypes.LightType.lightRgbcw ? R.string.switch_cool_warm : R.string.switch_white_light);
+                    tvSwitch2.setText(deviceType == DeviceTimers.DeviceCatalog.LightType.lightRgbcw ? R.string.switch_cool_warm : R.string.switch_white_light);
                 } else if( mode == 3 ) {
                     iconSwitch0.setImageResource(R.drawable.switch_night_light);
                     tvSwItch0.setText(R.string.night_light);

@@ -59,7 +59,7 @@ public class CommonControlFragment extends BaseFragment2 {
 
     private void setupTabs() {
         // Despite its name, this flag is set only for microwave types.
-        isColorDevice = DeviceTimers.DeviceTypes.MicrowaveType.isMicrowave(deviceType);
+        isColorDevice = DeviceTimers.DeviceCatalog.MicrowaveType.isMicrowave(deviceType);
         final List<TabEntry> tabs = buildTabs(deviceType);
         // getCount reads this field, so it must match the tabs list the adapter indexes.
         tabCount = tabs.size();
@@ -121,23 +121,23 @@ public class CommonControlFragment extends BaseFragment2 {
         TabEntry pollutionEntry = new TabEntry(R.string.data, SimPollutionFragment.class);
         TabEntry doorEntry = new TabEntry(R.string.set_params, SimDoorSensorFragment.class);
 
-        if (DeviceTimers.DeviceTypes.SocketType.isSocket(deviceType)) {//socket
+        if (DeviceTimers.DeviceCatalog.SocketType.isSocket(deviceType)) {//socket
             tabs.add(onOffEntry);
             // Groups never get a timer tab.
             if (!isGroup)
                 tabs.add(timerEntry);
-        } else if (DeviceTimers.DeviceTypes.MicrowaveType.isMicrowave(deviceType)) {
+        } else if (DeviceTimers.DeviceCatalog.MicrowaveType.isMicrowave(deviceType)) {
             tabs.add(colorEntry);
             tabs.add(ovenParamsEntry);
             if(!isGroup)
                 tabs.add(timerEntry);
-        } else if (DeviceTimers.DeviceTypes.SmartHomeType.curtain == deviceType) {
+        } else if (DeviceTimers.DeviceCatalog.SmartHomeType.curtain == deviceType) {
             tabs.add(curtainEntry);
             if(!isGroup)
                 tabs.add(timerEntry);
-        } else if (DeviceTimers.DeviceTypes.SensorType.pollutionDetector == deviceType) {
+        } else if (DeviceTimers.DeviceCatalog.SensorType.pollutionDetector == deviceType) {
             tabs.add(pollutionEntry);
-        } else if (deviceType == DeviceTimers.DeviceTypes.SensorType.doorSensor || deviceType == DeviceTimers.DeviceTypes.SensorType.motionDetector) {
+        } else if (deviceType == DeviceTimers.DeviceCatalog.SensorType.doorSensor || deviceType == DeviceTimers.DeviceCatalog.SensorType.motionDetector) {
             tabs.add(doorEntry);
         } else {//lights
             tabs.add(colorEntry);

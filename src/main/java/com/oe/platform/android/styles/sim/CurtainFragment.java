@@ -21,7 +21,7 @@ import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.TaskScheduler;
 
 /***********************************************************************************************************************
@@ -37,7 +37,7 @@ public class CurtainFragment extends BaseFragment2 {
 	
 	/** bean: 短ID */
 	private int             shortId       = 0;
-	private NetworkEntities.Device deviceInfo    = null;
+	private DeviceTimers.Device deviceInfo    = null;
 	/** bean: 总宽度 */
 	private int             fullWidth     = -1;
 	/** bean: 上一次滚动的刻度 */
@@ -307,7 +307,7 @@ public class CurtainFragment extends BaseFragment2 {
 	private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter()
 	{
 		@Override
-		public void onCAddedAt(GlobalNetwork network, NetworkEntities.Device aObj, int index) {
+		public void onCAddedAt(GlobalNetwork network, DeviceTimers.Device aObj, int index) {
 			super.onCAddedAt(network, aObj, index);
 			// The bar is refreshed only for this device on the same network (matched by self ID),
 			// and never while dragging. UI work is posted through runOnUi.

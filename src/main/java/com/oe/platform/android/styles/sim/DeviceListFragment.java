@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.oe.platform.android.entity.Target;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public final class DeviceListFragment extends SimTargetsFragment {
 				Iterator iterator = devices.iterator();
 				while (iterator.hasNext())
 				{
-					NetworkEntities.Device device = (NetworkEntities.Device)iterator.next();
+					DeviceTimers.Device device = (DeviceTimers.Device)iterator.next();
 					Object companion = Target.Companion;
 					f.a(device, "it");
 					targets.add(new Target(device));

@@ -35,7 +35,7 @@ import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkDispatcher.NetworkListenerAdapter;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -136,7 +136,7 @@ public class EditRoomFragment extends OeFragment {
 
     private NetworkListenerAdapter networkListener = new NetworkListenerAdapter() {
         @Override
-        public void onTagAdded(GlobalNetwork network, NetworkEntities.Tag tag, int opIn) {
+        public void onTagAdded(GlobalNetwork network, DeviceTimers.Tag tag, int opIn) {
             // Events for other tags are ignored. Only additions to this room trigger a recount.
             if (tag.tagId.equals(roomId)) {
                 refreshCount();
@@ -144,7 +144,7 @@ public class EditRoomFragment extends OeFragment {
         }
 
         @Override
-        public void onTagRelationAdded(GlobalNetwork network, NetworkEntities.TagRelation relation, int opIn) {
+        public void onTagRelationAdded(GlobalNetwork network, DeviceTimers.TagRelation relation, int opIn) {
             if (relation.tagId.equals(roomId)) {
                 refreshCount();
             }
@@ -334,15 +334,15 @@ public class EditRoomFragment extends OeFragment {
         runInBackground(() -> {
             // A target that resolves both as a device and as a group counts only as a device.
             // Targets matching neither are not counted.
-            List<NetworkEntities.TagRelation> trs = network.listTagRelations(roomId);
-            List<NetworkEntities.Device> devices = new ArrayList<>();
-            List<NetworkEntities.Group> groups = new ArrayList<>();
+            List<DeviceTimers.TagRelation> trs = network.listTagRelations(roomId);
+            List<DeviceTimers.Device> devices = new ArrayList<>();
+            List<DeviceTimers.Group> groups = new ArrayList<>();
             if (trs != null && !trs.isEmpty()) {
                 for (int i = 0; i < trs.size(); i++) {
-                    NetworkEntities.TagRelation tr = trs.get(i);
+                    DeviceTimers.TagRelation tr = trs.get(i);
                     UniId targetId = tr.targetId;
-                    NetworkEntities.Device device = network.getDeviceOrSelf(targetId);
-                    NetworkEntities.Group group = network.getGroup(targetId);
+                    DeviceTimers.Device device = network.getDeviceOrSelf(targetId);
+                    DeviceTimers.Group group = network.getGroup(targetId);
                     if (device != null) {
                         devices.add(device);
                     } else if (group != null) {
@@ -359,7 +359,7 @@ public class EditRoomFragment extends OeFragment {
     private void createRoom(View v, String name, boolean openNext) {
         // A tag is built with this screen's roomId. That same id is what later cover and member
         // operations refer to.
-        NetworkEntities.Tag tag = new NetworkEntities.Tag(network.getNetworkId(), roomId, name, 0);
+        DeviceTimers.Tag tag = new DeviceTimers.Tag(network.getNetworkId(), roomId, name, 0);
         NetTrans trans = new NetTrans.TransTagAdd(tag);
         trans.setCallback((trans1, state, errorCode) -> {
             switch (state) {

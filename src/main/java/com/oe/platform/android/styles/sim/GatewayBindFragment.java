@@ -31,8 +31,8 @@ import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetTrans.TransDeviceModiLink;
-import com.ws.up.frame.network.NetworkEntities.Device;
-import com.ws.up.frame.network.NetworkEntities.WifiLink;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.WifiLink;
 import com.ws.utils.TaskScheduler;
 
 import java.util.Set;

@@ -11,7 +11,7 @@ import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkEntities.Group;
+import com.ws.up.frame.network.DeviceTimers.Group;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
      * Builds a message holding tags 17 and 81, each with value 0, and shows it; nothing is sent.
      */
     private void requestMonitorData() {
-        NetworkEntities.ProtocolMessage msg = new NetworkEntities.ProtocolMessage();
+        DeviceTimers.ProtocolMessage msg = new DeviceTimers.ProtocolMessage();
         msg.frame.TAG.put(17, new Message2.LongTlv(17, 0));
         msg.frame.TAG.put(81, new Message2.LongTlv(81, 0));
         tagAdapter.setData(msg);
@@ -74,7 +74,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
      */
     private NetworkDispatcher.NetworkListenerAdapter dataListener = new NetworkDispatcher.NetworkListenerAdapter() {
         @Override
-        public void onCAddedAt(GlobalNetwork network, NetworkEntities.Device device, int sid) {
+        public void onCAddedAt(GlobalNetwork network, DeviceTimers.Device device, int sid) {
             if (sid == 0x13) {
                 requestMonitorData();
             }
@@ -98,17 +98,17 @@ public class MonitorCenterFragment extends BaseFragment2 {
     }
 
     public class TagAdapter extends RecyclerView.Adapter {
-        NetworkEntities.ProtocolMessage data;
+        DeviceTimers.ProtocolMessage data;
         List<Integer> keys;
 
         /**
          * setData posts the change, so a fresh adapter starts empty with no keys until the post
          * runs.
          */
-        public TagAdapter(NetworkEntities.ProtocolMessage data) {
+        public TagAdapter(DeviceTimers.ProtocolMessage data) {
             setHasStableIds(true);
             this.keys = new ArrayList();
-            this.data = new NetworkEntities.ProtocolMessage();
+            this.data = new DeviceTimers.ProtocolMessage();
             setData(data);
         }
 
@@ -167,7 +167,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
          * Null messages are ignored. Data and keys are swapped together inside the post so counts
          * and lookups match when the list redraws.
          */
-        public void setData(NetworkEntities.ProtocolMessage msg) {
+        public void setData(DeviceTimers.ProtocolMessage msg) {
             if (msg != null) {
                 post(() -> {
                     this.data = msg;

@@ -18,7 +18,7 @@ import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.NetSyncTrans;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.ui.config.ToastHelper;
 
 import java.io.IOException;
@@ -109,7 +109,7 @@ public class NetUserFragment extends BaseFragment2 {
      * constructor throws on null, so code that reads the other field can rely on one being set.
      */
     private class UserItem {
-        private NetworkEntities.GroupSync.UserInfoConf auth = null;
+        private DeviceTimers.GroupSync.UserInfoConf auth = null;
         private TempJoinInfo tempJoin = null;
 
         UserItem(TempJoinInfo user) {
@@ -117,7 +117,7 @@ public class NetUserFragment extends BaseFragment2 {
             tempJoin = user;
         }
 
-        UserItem(NetworkEntities.GroupSync.UserInfoConf user) {
+        UserItem(DeviceTimers.GroupSync.UserInfoConf user) {
             if (user == null) throw new NullPointerException("auth == null");
             auth = user;
         }
@@ -165,21 +165,21 @@ public class NetUserFragment extends BaseFragment2 {
                         // devices. Targets that don't resolve are skipped, and the search moves
                         // on.
                         if (!entry.getValue().tags.isEmpty()) {
-                            NetworkEntities.Tag tag = network.getTag(entry.getValue().tags.get(0));
+                            DeviceTimers.Tag tag = network.getTag(entry.getValue().tags.get(0));
                             if (tag != null) {
                                 str = tag.name + "...";
                                 break;
                             }
                         }
                         if (!entry.getValue().groups.isEmpty()) {
-                            NetworkEntities.Group group = network.getGroup(entry.getValue().groups.get(0));
+                            DeviceTimers.Group group = network.getGroup(entry.getValue().groups.get(0));
                             if (group != null) {
                                 str = group.name + "...";
                                 break;
                             }
                         }
                         if (!entry.getValue().devices.isEmpty()) {
-                            NetworkEntities.Device dev = network.getDevice(entry.getValue().devices.get(0));
+                            DeviceTimers.Device dev = network.getDevice(entry.getValue().devices.get(0));
                             if (dev != null) {
                                 str = dev.name + "...";
                                 break;
@@ -322,7 +322,7 @@ public class NetUserFragment extends BaseFragment2 {
             // The users are sorted off the main thread. Only the redraw is posted to the UI
             // thread.
             runInBackground(() -> {
-                for (NetworkEntities.GroupSync.UserInfoConf user : network.getUsers()) {
+                for (DeviceTimers.GroupSync.UserInfoConf user : network.getUsers()) {
                     // A null user ends the loop at once. Users after it are not added.
                     if (user == null) return;
                     if (user.role.equalsIgnoreCase("network.user.role.admin") || user.role.equalsIgnoreCase("network.user.role.owner")) {
@@ -500,7 +500,7 @@ public class NetUserFragment extends BaseFragment2 {
      * a toast is shown.
      */
     private void changeUserRole(
-            NetworkEntities.GroupSync.UserInfoConf user,
+            DeviceTimers.GroupSync.UserInfoConf user,
             String role)
     {
         if (user.userId.equals(network.getSelfUserId()) && role.equals("network.user.role.quit")) {
@@ -537,7 +537,7 @@ public class NetUserFragment extends BaseFragment2 {
         );
     }
 
-    private void removeUser(ArrayList<UserItem> items, NetworkEntities.GroupSync.UserInfoConf user) {
+    private void removeUser(ArrayList<UserItem> items, DeviceTimers.GroupSync.UserInfoConf user) {
         for (int i = items.size() - 1; i >= 0; i--) {
             // Matches by reference to the same record, not by user id. The loop walks backwards so
             // removing items doesn't skip any.

@@ -23,7 +23,7 @@ import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetSyncTrans;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.ByteReader;
 
 import java.util.List;
@@ -143,9 +143,9 @@ public class PermPickFragment extends BaseFragment2 {
         // built. On later view creation the existing adapter is reused.
         if (pagerAdapter == null) {
             runInBackground(() -> {
-                List<NetworkEntities.Tag> tags = joinRequest.network.getTags();
-                List<NetworkEntities.Group> groups = joinRequest.network.getGroups();
-                List<NetworkEntities.Device> devices = joinRequest.network.getDevices();
+                List<DeviceTimers.Tag> tags = joinRequest.network.getTags();
+                List<DeviceTimers.Group> groups = joinRequest.network.getGroups();
+                List<DeviceTimers.Device> devices = joinRequest.network.getDevices();
                 runOnUiThread(() -> {
                     pagerAdapter = new PermPagerAdapter(tags, groups, devices);
                     setupPager();
@@ -174,14 +174,14 @@ public class PermPickFragment extends BaseFragment2 {
 
     private class PermPagerAdapter extends android.support.v4.view.PagerAdapter {
 
-        private List<NetworkEntities.Tag> tagList;
-        private List<NetworkEntities.Group> groupList;
-        private List<NetworkEntities.Device> deviceList;
+        private List<DeviceTimers.Tag> tagList;
+        private List<DeviceTimers.Group> groupList;
+        private List<DeviceTimers.Device> deviceList;
 
         public PermPagerAdapter(
-                    List<NetworkEntities.Tag> tagList,
-                    List<NetworkEntities.Group> groupList,
-                    List<NetworkEntities.Device> deviceList
+                    List<DeviceTimers.Tag> tagList,
+                    List<DeviceTimers.Group> groupList,
+                    List<DeviceTimers.Device> deviceList
                 ) {
             this.tagList = tagList;
             this.groupList = groupList;
@@ -303,7 +303,7 @@ public class PermPickFragment extends BaseFragment2 {
                             purpose.value = "groups";
                             break;
                         case 2:
-                            bindDeviceIcon((NetworkEntities.Device) item.getSubject(), holder.iconView);
+                            bindDeviceIcon((DeviceTimers.Device) item.getSubject(), holder.iconView);
                             isSelected = selectedPerms.devices.contains(itemId);
                             purpose.value = "devices";
                             break;

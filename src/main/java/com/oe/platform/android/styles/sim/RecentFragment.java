@@ -30,7 +30,7 @@ import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.Util;
 
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class RecentFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onSceneUpdated(GlobalNetwork network, NetworkEntities.Scene scene, int op) {
+        public void onSceneUpdated(GlobalNetwork network, DeviceTimers.Scene scene, int op) {
             if (network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(scene);
                 if (targets.contains(target)) {
@@ -125,7 +125,7 @@ public class RecentFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onTagUpdated(GlobalNetwork network, NetworkEntities.Tag label, int op) {
+        public void onTagUpdated(GlobalNetwork network, DeviceTimers.Tag label, int op) {
             if (network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(label);
                 if (targets.contains(target)) {
@@ -140,16 +140,16 @@ public class RecentFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onDeviceUpdated(GlobalNetwork network, NetworkEntities.Device device, int op) {
+        public void onDeviceUpdated(GlobalNetwork network, DeviceTimers.Device device, int op) {
             if (RecentFragment.this.network != null && network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(device);
                 if (targets.contains(target)) {
                     Target tg = targets.get(targets.indexOf(target));
                     tg.rename(device.name);
-                    ((NetworkEntities.Device) tg.getSubject()).icon = device.icon;
+                    ((DeviceTimers.Device) tg.getSubject()).icon = device.icon;
                 }
                 boolean gateways = RecentFragment.this.hasDevices();
-                NetworkEntities.ExtCache nwSpec = RecentFragment.this.network.getNetworkSpec();
+                DeviceTimers.ExtCache nwSpec = RecentFragment.this.network.getNetworkSpec();
                 boolean unprocessed = nwSpec != null && nwSpec.getPendingCount() > 0;
                 // A change in either flag adds or removes the message row, shifting every
                 // position, so the whole data set is refreshed at once; otherwise a throttled
@@ -169,7 +169,7 @@ public class RecentFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onGroupDeleted(GlobalNetwork network, NetworkEntities.Group group) {
+        public void onGroupDeleted(GlobalNetwork network, DeviceTimers.Group group) {
             if (network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(group);
                 // remove returns false when the group was not listed, so the repository and UI are
@@ -184,7 +184,7 @@ public class RecentFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onGroupUpdated(GlobalNetwork network, NetworkEntities.Group group, int op) {
+        public void onGroupUpdated(GlobalNetwork network, DeviceTimers.Group group, int op) {
             if (network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(group);
                 if (targets.contains(target)) {
@@ -198,13 +198,13 @@ public class RecentFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onDeviceDeleted(GlobalNetwork network, NetworkEntities.Device device) {
+        public void onDeviceDeleted(GlobalNetwork network, DeviceTimers.Device device) {
             if (RecentFragment.this.network != null && network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(device);
                 if (targets.remove(target)) {
                     TargetRepository.removeTarget(target, null);
                     boolean gateways = RecentFragment.this.hasDevices();
-                    NetworkEntities.ExtCache nwSpec = RecentFragment.this.network.getNetworkSpec();
+                    DeviceTimers.ExtCache nwSpec = RecentFragment.this.network.getNetworkSpec();
                     boolean unprocessed = nwSpec != null && nwSpec.getPendingCount() > 0;
                     if (gateways != hasGateways || unprocessed != hasUnprocessed) {
                         runOnUi(() -> {
@@ -228,7 +228,7 @@ public class RecentFragment extends BaseFragment2 {
     private void reloadData() {
         runInBackground(() -> {
             List<Target> targetList = TargetRepository.getTargets(network);
-            NetworkEntities.ExtCache nwSpec = network.getNetworkSpec();
+            DeviceTimers.ExtCache nwSpec = network.getNetworkSpec();
             boolean unprocessed = nwSpec != null && nwSpec.getPendingCount() > 0;
             boolean gateways = hasDevices();
             // Start with a default target when the list is empty
@@ -256,7 +256,7 @@ public class RecentFragment extends BaseFragment2 {
      * True when the network reports at least one gateway; null and empty lists both count as none.
      */
     private boolean hasDevices() {
-        List<NetworkEntities.Device> devices = network.getGateways();
+        List<DeviceTimers.Device> devices = network.getGateways();
         return devices != null && !devices.isEmpty();
     }
 
@@ -275,11 +275,11 @@ public class RecentFragment extends BaseFragment2 {
         holder.itemView.setOnLongClickListener(view -> {
             NetworkDialogs.showTargetOptions(this, target, holder.iconView.isSelected(), icon -> {
                 if (target.isDevice()) {
-                    NetworkEntities.Device device = (NetworkEntities.Device) target.getSubject();
+                    DeviceTimers.Device device = (DeviceTimers.Device) target.getSubject();
                     device.icon = icon;
                     setDeviceIcon(device, holder.iconView);
                 } else if (target.isGroup()) {
-                    NetworkEntities.Group group = (NetworkEntities.Group) target.getSubject();
+                    DeviceTimers.Group group = (DeviceTimers.Group) target.getSubject();
                     group.icon = icon;
                     LanguageManager.DeviceIconBinder.bind(group, holder.iconView);
                 }

@@ -17,7 +17,7 @@ import com.oe.platform.android.widget.TintImageView;
 import com.peldebex.widget.SearchView;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetTrans;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class RoomMemberFragment extends OeFragment {
                 public NetTrans addMemberRequest(UniId tagId, UniId memberId) {
                     // The relation holds the member as the target and the room as the tag.
                     // fillLists and the edit screen's count read relations in that same direction.
-                    return new NetTrans.TransTagItemAdd(new NetworkEntities.TagRelation(RoomMemberFragment.this.network.getNetworkId(), memberId, tagId));
+                    return new NetTrans.TransTagItemAdd(new DeviceTimers.TagRelation(RoomMemberFragment.this.network.getNetworkId(), memberId, tagId));
                 }
 
                 @Override
@@ -127,19 +127,19 @@ public class RoomMemberFragment extends OeFragment {
                 // appear in neither list. Devices are listed before groups.
                 private void fillLists() {
                     // Load needed data.
-                    List<NetworkEntities.Device> devices = RoomMemberFragment.this.network.listOnlineDevices();
-                    List<NetworkEntities.Group> groups = RoomMemberFragment.this.network.listGroupsSorted();
-                    List<NetworkEntities.TagRelation> trs = RoomMemberFragment.this.network.listTagRelations(RoomMemberFragment.this.roomId);
+                    List<DeviceTimers.Device> devices = RoomMemberFragment.this.network.listOnlineDevices();
+                    List<DeviceTimers.Group> groups = RoomMemberFragment.this.network.listGroupsSorted();
+                    List<DeviceTimers.TagRelation> trs = RoomMemberFragment.this.network.listTagRelations(RoomMemberFragment.this.roomId);
 
                     // Find devices.
                     if (!devices.isEmpty()) {
                         for (int i = 0; i < devices.size(); i++) {
-                            NetworkEntities.Device device = devices.get(i);
+                            DeviceTimers.Device device = devices.get(i);
                             boolean flag = false;
                             // This is a linear scan for each item, so the cost is devices times
                             // relations, for example 50 devices and 20 relations give 1000
                             // compares.
-                            for (NetworkEntities.TagRelation tr : trs) {
+                            for (DeviceTimers.TagRelation tr : trs) {
                                 if (tr.targetId.equals(device.devId)) {
                                     flag = true;
                                     break;
@@ -157,9 +157,9 @@ public class RoomMemberFragment extends OeFragment {
                     // Find groups.
                     if (!groups.isEmpty()) {
                         for (int i = 0; i < groups.size(); i++) {
-                            NetworkEntities.Group group = groups.get(i);
+                            DeviceTimers.Group group = groups.get(i);
                             boolean flag = false;
-                            for (NetworkEntities.TagRelation tr : trs) {
+                            for (DeviceTimers.TagRelation tr : trs) {
                                 if (tr.targetId.equals(group.groupId)) {
                                     flag = true;
                                     break;

@@ -26,11 +26,11 @@ import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetTrans.TransSceneItemAdd;
 import com.ws.up.frame.network.NetTrans.TransSceneItemDel;
 import com.ws.up.frame.network.NetTrans.TransSceneModify;
-import com.ws.up.frame.network.NetworkEntities.ConfigKeyBase;
-import com.ws.up.frame.network.NetworkEntities.Device;
-import com.ws.up.frame.network.NetworkEntities.Group;
-import com.ws.up.frame.network.NetworkEntities.Scene;
-import com.ws.up.frame.network.NetworkEntities.SceneItemRecord;
+import com.ws.up.frame.network.DeviceTimers.ConfigKeyBase;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.Group;
+import com.ws.up.frame.network.DeviceTimers.Scene;
+import com.ws.up.frame.network.DeviceTimers.SceneItemRecord;
 
 import java.util.List;
 import java.util.Random;

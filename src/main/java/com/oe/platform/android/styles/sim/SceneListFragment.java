@@ -22,7 +22,7 @@ import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.frame.network.NetTrans;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.scene.AutoSceneManager;
 import com.ws.up.frame.scene.SceneController;
 
@@ -38,7 +38,7 @@ public class SceneListFragment extends BaseFragment2 {
     private LinearLayout emptyLayout;
     private RecyclerView sceneList;
     private SceneAdapter adapter;
-    private List<NetworkEntities.Scene> scenes = new ArrayList<>();
+    private List<DeviceTimers.Scene> scenes = new ArrayList<>();
     private TintImageView addIcon;
 
     @Override
@@ -67,7 +67,7 @@ public class SceneListFragment extends BaseFragment2 {
         // Without a host the adapter is never created and the list stays empty.
         if (host != null) {
             runInBackground(() -> {
-                List<NetworkEntities.Scene> list = host.getScenes();
+                List<DeviceTimers.Scene> list = host.getScenes();
                 runOnUi(() -> {
                     // Scenes are loaded off the UI thread and assigned on the UI thread. The
                     // adapter reads the field directly, so it must only be replaced on the UI
@@ -195,7 +195,7 @@ public class SceneListFragment extends BaseFragment2 {
             if (itemViewType == 0) {
                 ((HeaderViewHolder) holder).titleView.setText(position == 0 && !scenes.isEmpty() ? R.string.cust_scene : R.string.auto_scene);
             } else if (itemViewType == 1) {
-                final NetworkEntities.Scene scene = scenes.get(position - 1);
+                final DeviceTimers.Scene scene = scenes.get(position - 1);
                 final Target target = new Target(scene);
                 final TargetHolder targetHolder = (TargetHolder) holder;
                 TargetBinder.bindCommon(SceneListFragment.this, host, target, targetHolder);
@@ -249,7 +249,7 @@ public class SceneListFragment extends BaseFragment2 {
                         });
                         deleteView.setOnClickListener(v3 -> {
                             dialog.dismiss();
-                            NetworkEntities.Scene sceneInfo = scene;
+                            DeviceTimers.Scene sceneInfo = scene;
                             NetTrans transSceneDel = new NetTrans.TransSceneDel(sceneInfo);
                             // Weak so the pending network callback does not pin the adapter.
                             final WeakReference<SceneAdapter> reference = new WeakReference<>(this);

@@ -31,7 +31,7 @@ import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
-import com.ws.up.frame.network.DeviceTimers.DeviceTypes;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkDispatcher;
@@ -197,7 +197,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
             // Groups always open the picker as lightW. Devices open it with their own raw light
             // type.
             picker = new ColorPicker(getActivity(), target.isGroup() ?
-                    DeviceTypes.LightType.lightW : target.rawType());
+                    DeviceCatalog.LightType.lightW : target.rawType());
             picker.setListener((type, values) -> {
                 int text;
                 int visibility = View.GONE;
@@ -269,16 +269,16 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
             // The icon is set before this check, so it is updated even when no sensor was found.
             if (sensor == null) return;
 
-            boolean isRemote = DeviceTypes.RemoteType.isRemoteOrPanel(sensor.getNetworkIndex());
+            boolean isRemote = DeviceCatalog.RemoteType.isRemoteOrPanel(sensor.getNetworkIndex());
 
-            boolean isSensor = DeviceTypes.SensorType.isSensor(sensor.getNetworkIndex());
+            boolean isSensor = DeviceCatalog.SensorType.isSensor(sensor.getNetworkIndex());
             if (!isRemote && !isSensor) {
                 UiUtils.showToast(R.string.device_not_support, false);
                 return;
             }
             // Remotes and panels with an index of 0 or less fall into this empty branch and take
             // no different path.
-            if ((isRemote ? DeviceTypes.RemoteType.getIndex(sensor.getNetworkIndex()) : 0) <= 0) {
+            if ((isRemote ? DeviceCatalog.RemoteType.getIndex(sensor.getNetworkIndex()) : 0) <= 0) {
             }
             if (network == null) network = loadNetwork();
             if (network == null) return;
@@ -402,7 +402,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
             // stays inert.
             if (sensor == null) return content;
 
-            DeviceTimers.JsonConfig.TrigSensorConf config = new DeviceTimers.JsonConfig.TrigSensorConf();
+            DeviceTimers.JsonConfig.TriggerSensorConfig config = new DeviceTimers.JsonConfig.TriggerSensorConfig();
             // The config fields are copied in the same order as the 6-byte layout: type, open
             // command and parameter, close command and parameter, delay.
             config = sensor.prop.getTrigSensorConf(config);
@@ -644,7 +644,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
                                 System.arraycopy(editedState, 0, currentState, 0, currentState.length);
 
                                 if (sensor != null) {
-                                    DeviceTimers.JsonConfig.TrigSensorConf config = new DeviceTimers.JsonConfig.TrigSensorConf();
+                                    DeviceTimers.JsonConfig.TriggerSensorConfig config = new DeviceTimers.JsonConfig.TriggerSensorConfig();
                                     config.type = currentState[0];
                                     config.oCmd = currentState[1];
                                     config.oPara = currentState[2];

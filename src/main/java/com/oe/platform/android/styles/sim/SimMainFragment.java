@@ -29,7 +29,7 @@ import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.TabPagerAdapter;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -306,7 +306,7 @@ public class SimMainFragment extends BaseFragment2
 						if (handle == 0)
 						{
 							Bundle b = new Bundle();
-							NetworkEntities.Group g = ((NetTrans.TransGroupAdd) result).group;
+							DeviceTimers.Group g = ((NetTrans.TransGroupAdd) result).group;
 							b.putString("uniId", g.uniId.toString());
 							b.putString("name", g.name);
 							startFragment(SimEditGroupFragment.class, b);

@@ -43,7 +43,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.NetworkShareManager;
 
 import java.io.File;
@@ -120,7 +120,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                 }
 
                 @Override
-                public void onTagChanged(GlobalNetwork network, NetworkEntities.Tag room, int action) {
+                public void onTagChanged(GlobalNetwork network, DeviceTimers.Tag room, int action) {
                     // Events from other networks are ignored.
                     if (network == null || !SimRoomFragment.this.network.getSelfId().equals(network.getSelfId())) {
                         return;
@@ -169,17 +169,17 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
     private void reloadRooms() {
         runAsync(() -> {
-            List<NetworkEntities.Tag> list = network.listTags();
+            List<DeviceTimers.Tag> list = network.listTags();
             List<SeqItem> items = new ArrayList<>();
             // If any stored sequence lookup fails, the whole list falls back to seq 0 for every
             // room, leaving the original listing order since the sort is stable.
             try {
-                for (NetworkEntities.Tag tag : list) {
+                for (DeviceTimers.Tag tag : list) {
                     items.add(new SeqItem(tag, seqStore.getSeq(network.getSelfId(), tag.tagId)));
                 }
             } catch (Exception e) {
                 items.clear();
-                for (NetworkEntities.Tag tag : list) {
+                for (DeviceTimers.Tag tag : list) {
                     items.add(new SeqItem(tag, 0));
                 }
             }
@@ -384,7 +384,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         });
     }
 
-    private void saveQrCode(File dir, NetworkEntities.Tag room, int code, String url) {
+    private void saveQrCode(File dir, DeviceTimers.Tag room, int code, String url) {
         // processedCount counts every room handled, including ones whose share request failed;
         // savedCount only counts written PNG files.
         processedCount++;
@@ -422,7 +422,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
             return;
         }
 
-        NetworkEntities.Tag room = rooms.get(index).room;
+        DeviceTimers.Tag room = rooms.get(index).room;
         // Progress text shows name and position, e.g. "Kitchen(3/7)".
         runOnMain(() -> progressDialog.setMessage(String.format(generatingMessage,
                 room.name + "(" + (index + 1) + "/" + total + ")")));
@@ -676,7 +676,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         private final com.peldebex.widget.recycler.DragHelper touchHelper;
         private boolean editMode = false;
-        private Set<NetworkEntities.Tag> deletingRooms = new HashSet<>();
+        private Set<DeviceTimers.Tag> deletingRooms = new HashSet<>();
         private Handler mainHandler = new Handler(Looper.getMainLooper());
         private boolean destroyed = false;
         private CoverSelectListener itemClickListener = index -> {};
@@ -709,7 +709,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         public void bindHolder(RoomViewHolder holder, int position) {
             SeqItem item = rooms.get(position);
-            NetworkEntities.Tag room = item.room;
+            DeviceTimers.Tag room = item.room;
             holder.nameView.setText(room.name);
 
             // A delete button is clickable only while its delete request is pending.
@@ -897,10 +897,10 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     }
 
     public static class SeqItem implements Comparable {
-        public NetworkEntities.Tag room;
+        public DeviceTimers.Tag room;
         public int seq;
 
-        public SeqItem(NetworkEntities.Tag room, int seq) {
+        public SeqItem(DeviceTimers.Tag room, int seq) {
             this.room = room;
             this.seq = seq;
         }

@@ -26,7 +26,7 @@ import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.network.NetTrans;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.ColorUtils;
 import com.ws.utils.Util;
 
@@ -97,16 +97,16 @@ public class SimTimer extends BaseFragment {
         WeakReference switchRef = new WeakReference<>(aSwitch);
 
         runAsync(() -> {
-            NetworkEntities.DeviceRunRecord record = networkEntities.getRunRecord(deviceId);
+            DeviceTimers.DeviceRunRecord record = networkEntities.getRunRecord(deviceId);
 
             if (record != null) {
-                List<NetworkEntities.Entry> items = record.getItems();
+                List<DeviceTimers.Entry> items = record.getItems();
 
                 if (items != null && !items.isEmpty()) {
                     // A stored entry exists, so the switch row can be used.
                     if (rlSwitchRef.get() != null)
                         runOnUiThread(() -> ((RelativeLayout) rlSwitchRef.get()).setEnabled(true));
-                    NetworkEntities.Entry entry = items.get(0);
+                    DeviceTimers.Entry entry = items.get(0);
                     duration = entry.getTime();
 
                     endTime = entry.endTime;
@@ -406,13 +406,13 @@ public class SimTimer extends BaseFragment {
 
                 // The record is fetched for update. If the device has none, the user is told
                 // timers may be unsupported.
-                NetworkEntities.DeviceRunRecord record = getNetworkEntities().getRunRecordForUpdate(deviceId);
+                DeviceTimers.DeviceRunRecord record = getNetworkEntities().getRunRecordForUpdate(deviceId);
 
                 if (record == null){
                     UiUtils.showToast(R.string.confirm_device_support_timer, false);
                     return;
                 }
-                NetworkEntities.Entry entry = record.getActiveEntry();
+                DeviceTimers.Entry entry = record.getActiveEntry();
 
                 boolean hasEntry = entry != null;
 
@@ -422,22 +422,22 @@ public class SimTimer extends BaseFragment {
                     entry = record.getEntryAt(0);
                 }
 
-                NetworkEntities.RemoteNetworkConfig config = (NetworkEntities.RemoteNetworkConfig) entry.getConfig();
+                DeviceTimers.RemoteNetworkConfig config = (DeviceTimers.RemoteNetworkConfig) entry.getConfig();
 
                 switch (funType[0]) {
                     case 0:
                     case 1:
                         // Codes 0 and 1 share this branch: 0 builds an on config, 1 builds an off
                         // config.
-                        config.config = new NetworkEntities.ConfigKeyBase.OnOffConfig(funType[0] == 0);
+                        config.config = new DeviceTimers.ConfigKeyBase.OnOffConfig(funType[0] == 0);
                         break;
 
                     case 2:
-                        config.config = new NetworkEntities.ConfigKeyBase.ColorConfig(new ActContext.RGBCWContext(color[0]));
+                        config.config = new DeviceTimers.ConfigKeyBase.ColorConfig(new ActContext.RGBCWContext(color[0]));
                         break;
 
                     case 3:
-                        config.config = new NetworkEntities.ConfigKeyBase.ColorConfig(new ActContext.RGBCWContext(new Util.ColorAlpha(cw[0], brt[0])));
+                        config.config = new DeviceTimers.ConfigKeyBase.ColorConfig(new ActContext.RGBCWContext(new Util.ColorAlpha(cw[0], brt[0])));
                         break;
                 }
 
@@ -536,9 +536,9 @@ public class SimTimer extends BaseFragment {
             WeakReference switchRef = new WeakReference<>(aSwitch);
 
             runAsync(() -> {
-                List<NetworkEntities.Entry> items =  getNetworkEntities().getRunRecord(deviceId).getItems();
+                List<DeviceTimers.Entry> items =  getNetworkEntities().getRunRecord(deviceId).getItems();
                 if (items == null || items.isEmpty()) return;
-                NetworkEntities.Entry timer = items.get(0);
+                DeviceTimers.Entry timer = items.get(0);
 
                 Switch sw = ((Switch)switchRef.get());
 

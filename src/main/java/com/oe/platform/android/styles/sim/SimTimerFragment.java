@@ -22,7 +22,7 @@ import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.ws.up.frame.devices.BaseDevice;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 /**
  * Shows the timers of one device, chosen by the "shortId" argument, and keeps the list up to date
@@ -39,7 +39,7 @@ public class SimTimerFragment extends BaseFragment {
     private RecyclerView recycler;
     private TimerAdapter adapter;
     private Timer timer;
-    private NetworkEntities.Device device = null;
+    private DeviceTimers.Device device = null;
     private TimerManager service;
 
     /**
@@ -118,7 +118,7 @@ public class SimTimerFragment extends BaseFragment {
         // this fragment's device.
         private boolean isCurrentDevice(BaseDevice device) {
             if (device != null) {
-                NetworkEntities.Device conf = device.getDeviceInfo();
+                DeviceTimers.Device conf = device.getDeviceInfo();
                 if (conf != null && conf.equals(SimTimerFragment.this.device))
                     return true;
             }

@@ -35,7 +35,7 @@ import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.devices.BaseDevice;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.Util;
 
 import java.text.SimpleDateFormat;
@@ -75,9 +75,9 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
     private final int MODE_OTHER = 2;
     private int hour = 0;
     private int minute = 0;
-    private List<NetworkEntities.Device> allCountries = null;//设备信息集合
-    private List<NetworkEntities.Device> filteredCountries = new ArrayList<>();//过滤后的设备信息集合
-    private NetworkEntities.Device selectedCountry = null;//选中的设备
+    private List<DeviceTimers.Device> allCountries = null;//设备信息集合
+    private List<DeviceTimers.Device> filteredCountries = new ArrayList<>();//过滤后的设备信息集合
+    private DeviceTimers.Device selectedCountry = null;//选中的设备
     private LoadingDialog savingDialog;
     private TimerManager.TimerItemInfo pendingTask = null;
     private int mode = -1;
@@ -333,7 +333,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                         public void onTextChanged(CharSequence text, int start, int before, int count) {
                             if (text == null) return;
                             filteredCountries.clear();
-                            for (NetworkEntities.Device device : allCountries) {
+                            for (DeviceTimers.Device device : allCountries) {
                                 if (device.name.toLowerCase().contains(text.toString().toLowerCase())) {
                                     filteredCountries.add(device);
                                 }
@@ -352,7 +352,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
         if (allCountries == null) {
             allCountries = new ArrayList<>();
             runInBackground(() -> {
-                for (NetworkEntities.Device device : network.getDevices()) {
+                for (DeviceTimers.Device device : network.getDevices()) {
                     if (NetworkDialogs.isSimpleType(device.getNetworkIndex())) {
                         allCountries.add(device);
                     }

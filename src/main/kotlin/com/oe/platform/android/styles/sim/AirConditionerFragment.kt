@@ -27,7 +27,7 @@ import com.ws.up.frame.AsyncTaskQueue
 import com.ws.up.frame.UniId
 import com.ws.up.frame.devices.BaseDevice
 import com.ws.up.frame.network.NetTrans
-import com.ws.up.frame.network.NetworkEntities
+import com.ws.up.frame.network.DeviceTimers
 import com.ws.utils.ColorUtils
 import com.ws.utils.HexCodec
 
@@ -35,7 +35,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
 
     private var waveController: WaveAnimator? = null
     var device: BaseDevice? = null
-    private var remoteConfig: NetworkEntities.Device? = null
+    private var remoteConfig: DeviceTimers.Device? = null
 
     var irCodeIndex: Int? = null // 用于遥控该空调的红外码库的索引
     lateinit var order: ByteArray
@@ -204,7 +204,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         // Falls back to the remote configuration in the props. If there is none, a RemoteConf with
         // index 1 is used.
         if (irCodeIndex == null) {
-            val rc = NetworkEntities.JsonConfig.RemoteConf()
+            val rc = DeviceTimers.JsonConfig.RemoteConfig()
             rc.index = 1
             val cfg = remoteConfig?.prop?.getRmConf(rc) ?: rc
             irCodeIndex = cfg.index

@@ -16,7 +16,7 @@ import com.oe.platform.android.util.NetworkDialogs
 import com.peldebex.widget.recycler.IndexItem
 import com.peldebex.widget.recycler.LetterIndexAdapter
 import com.ws.up.frame.network.GlobalNetwork
-import com.ws.up.frame.network.NetworkConfig
+import com.ws.up.frame.network.DeviceTimers
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
@@ -71,11 +71,11 @@ class GridTargetAdapter(host: BaseFragment, network: GlobalNetwork, targets: Arr
                             // Writes the chosen cover onto the target's config type; other target
                             // kinds are left unchanged but still rebound.
                             if (target.isDevice) {
-                                (target.subject as NetworkConfig.DeviceBaseConfig).custIcon = coverId
+                                (target.subject as DeviceTimers.Device).custIcon = coverId
                             } else if (target.isGroup) {
-                                (target.subject as NetworkConfig.GroupConfig).custIcon = coverId
+                                (target.subject as DeviceTimers.Group).custIcon = coverId
                             } else if (target.isTag) {
-                                (target.subject as NetworkConfig.Tag).custIcon = coverId
+                                (target.subject as DeviceTimers.Tag).custIcon = coverId
                             }
                             DeviceIconBinder.bindIcon(target, h.iconView)
                         }

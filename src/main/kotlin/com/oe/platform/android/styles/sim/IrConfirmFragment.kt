@@ -14,7 +14,7 @@ import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils
 import com.peldebex.widget.dialog.DialogBuilder
 import com.ws.up.frame.network.DeviceTimers
-import com.ws.up.frame.network.DeviceTimers.DeviceInfo.DeviceType
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog.DeviceTypeIds
 import com.ws.up.frame.network.DeviceTimers.JsonConfig
 import com.ws.up.frame.network.NetTrans
 
@@ -61,7 +61,7 @@ class IrConfirmFragment : TvControlFragment() {
             (findCachedView(ViewIds.tvFinish) as TextView).setText(R.string.next_step)
         }
         (findCachedView(ViewIds.tvFinish) as TextView).setOnClickListener {
-            val remoteConf = DeviceTimers.JsonConfig.RemoteConf()
+            val remoteConf = DeviceTimers.JsonConfig.RemoteConfig()
             remoteConf.ver = 1
             // The index comes from the fragment arguments. The forced unwrap throws if the field
             // was cleared after onViewCreated.
@@ -71,7 +71,7 @@ class IrConfirmFragment : TvControlFragment() {
             } else {
                 remoteConf.model = name
             }
-            var extConf: DeviceTimers.JsonConfig.RemoteConf? = null
+            var extConf: DeviceTimers.JsonConfig.RemoteConfig? = null
             val conf = JsonConfig("{}")
             if (type in 4..5) {
                 remoteConf.type = if (first) 1 else when (type) {
@@ -147,11 +147,11 @@ class IrConfirmFragment : TvControlFragment() {
                             Log.d(TAG, "Create remote with property: $conf")
                             val trans = NetTrans.TransDeviceAdd(
                                     when (type) {
-                                        0 -> DeviceType.REMOTE_KIND_0
-                                        1 -> DeviceType.REMOTE_KIND_DEFAULT
-                                        2 -> DeviceType.REMOTE_KIND_2
-                                        3 -> DeviceType.REMOTE_KIND_3
-                                        else -> DeviceType.REMOTE_KIND_DEFAULT
+                                        0 -> DeviceTypeIds.REMOTE_KIND_0
+                                        1 -> DeviceTypeIds.REMOTE_KIND_DEFAULT
+                                        2 -> DeviceTypeIds.REMOTE_KIND_2
+                                        3 -> DeviceTypeIds.REMOTE_KIND_3
+                                        else -> DeviceTypeIds.REMOTE_KIND_DEFAULT
                                     }, inputRemoteName, conf.all, device, network)
                             trans.setCallback { result: NetTrans?, errCode: Int, msg: String? ->
                                 if (errCode == 0) {

@@ -16,7 +16,7 @@ import com.oe.platform.android.util.NetworkDialogs
 import com.peldebex.widget.recycler.IndexItem
 import com.peldebex.widget.recycler.LetterIndexAdapter
 import com.ws.up.frame.network.GlobalNetwork
-import com.ws.up.frame.network.NetworkConfig
+import com.ws.up.frame.network.DeviceTimers
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
@@ -73,11 +73,11 @@ class ListTargetAdapter(host: BaseFragment, network: GlobalNetwork, targets: Arr
                             // Stores the cover on the matching config type, then the icon is
                             // redrawn for every target kind.
                             if (target.isDevice) {
-                                (target.subject as NetworkConfig.DeviceBaseConfig).custIcon = coverId
+                                (target.subject as DeviceTimers.Device).custIcon = coverId
                             } else if (target.isGroup) {
-                                (target.subject as NetworkConfig.GroupConfig).custIcon = coverId
+                                (target.subject as DeviceTimers.Group).custIcon = coverId
                             } else if (target.isTag) {
-                                (target.subject as NetworkConfig.Tag).custIcon = coverId
+                                (target.subject as DeviceTimers.Tag).custIcon = coverId
                             }
                             DeviceIconBinder.bindIcon(target, h.iconView)
                         }

@@ -51,7 +51,7 @@ import com.ws.up.frame.ErrorCodes
 import com.ws.up.frame.ResultCodes
 import com.ws.up.frame.UniId
 import com.ws.up.frame.network.GlobalNetwork
-import com.ws.up.frame.network.NetworkEntities.NetworkInfo2
+import com.ws.up.frame.network.DeviceTimers.NetworkInfo2
 import com.ws.up.frame.network.NetworkShareManager
 import com.ws.up.ui.config.ConfigToasts
 import java.text.SimpleDateFormat

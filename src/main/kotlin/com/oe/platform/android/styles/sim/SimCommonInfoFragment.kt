@@ -23,9 +23,9 @@ import com.oe.platform.android.widget.replace.ReplaceAdapter
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.UniId
 import com.ws.up.frame.network.GlobalNetwork
-import com.ws.up.frame.network.NetworkEntities.Device
-import com.ws.up.frame.network.NetworkEntities.Group
-import com.ws.up.frame.network.NetworkEntities.SensorType
+import com.ws.up.frame.network.DeviceTimers.Device
+import com.ws.up.frame.network.DeviceTimers.Group
+import com.ws.up.frame.network.DeviceTimers.SensorType
 import com.ws.up.frame.network.NetworkListenerAdapter
 import kotlinx.android.synthetic.main.frag_sim_common_info.*
 import java.text.SimpleDateFormat

@@ -17,7 +17,7 @@ import com.oe.platform.android.util.UiUtils
 import com.peldebex.widget.dialog.DialogBuilder
 import com.ws.up.frame.AsyncTaskQueue
 import com.ws.up.frame.network.NetTrans
-import com.ws.up.frame.network.NetworkEntities
+import com.ws.up.frame.network.DeviceTimers
 
 class SimIrConfirmFragment : AirConditionerFragment() {
     private val logTag = SimIrConfirmFragment::class.java.simpleName
@@ -55,7 +55,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                 requireView().findViewById<TextView>(AttrRes.ViewIds.tvFinish).setText(R.string.next_step)
             }
             requireView().findViewById<TextView>(AttrRes.ViewIds.tvFinish).setOnClickListener {
-                val devConfig = NetworkEntities.JsonConfig.RemoteConf()
+                val devConfig = DeviceTimers.JsonConfig.RemoteConfig()
                 devConfig!!.ver = 1
                 devConfig!!.index = irCodeIndex!!
                 // way 0 stores the chosen name as the brand, any other way as the model; the other
@@ -63,9 +63,9 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                 if (way == 0)
                     devConfig!!.brand = name
                 else devConfig!!.model = name
-                var extRemoteConf: NetworkEntities.JsonConfig.RemoteConf? = null
+                var extRemoteConf: DeviceTimers.JsonConfig.RemoteConfig? = null
 
-                val jsonConfig = NetworkEntities.JsonConfig("{}")
+                val jsonConfig = DeviceTimers.JsonConfig("{}")
                 jsonConfig.let {
                     if (type in 4..5) {
                         // The first step sets up the TV part (1), the second the TV box (3) or IPTV (2)
@@ -146,10 +146,10 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                     // Combined types 4 and 5, like 1, fall into the else branch
                                     // and are added as TV devices.
                                     val deviceId = when (type) {
-                                        0 -> NetworkEntities.DeviceCatalog.DeviceTypeIds.AIR_CONDITIONER
-                                        2 -> NetworkEntities.DeviceCatalog.DeviceTypeIds.IPTV
-                                        3 -> NetworkEntities.DeviceCatalog.DeviceTypeIds.TV_BOX
-                                        else -> NetworkEntities.DeviceCatalog.DeviceTypeIds.TV
+                                        0 -> DeviceTimers.DeviceCatalog.DeviceTypeIds.AIR_CONDITIONER
+                                        2 -> DeviceTimers.DeviceCatalog.DeviceTypeIds.IPTV
+                                        3 -> DeviceTimers.DeviceCatalog.DeviceTypeIds.TV_BOX
+                                        else -> DeviceTimers.DeviceCatalog.DeviceTypeIds.TV
                                     }
                                     val req = NetTrans.TransDeviceAdd(deviceId, name, jsonConfig.getAll(), target, network)
                                     req.setCallback(object : AsyncTaskQueue.ErrorListener<NetTrans> {

@@ -24,7 +24,7 @@ import com.ws.up.frame.AsyncTaskQueue
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.actions.ActContext
 import com.ws.up.frame.network.DeviceTimers
-import com.ws.up.frame.network.DeviceTimers.DeviceTypes
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetTrans
 import com.ws.up.frame.network.NetworkDispatcher
@@ -110,7 +110,7 @@ class SimPlugFragment : BaseFragment() {
             dashLine.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
         // Relay sockets swap every slot image for the relay switch drawable.
-        if (DeviceTypes.PowerSocketType.isRelay(device?.networkIndex ?: 0)) {
+        if (DeviceCatalog.PowerSocketType.isRelay(device?.networkIndex ?: 0)) {
             for (t in slots.indices) {
                 val text = slots[t]
                 text.setImageResource(R.drawable.relay_switch)
@@ -142,7 +142,7 @@ class SimPlugFragment : BaseFragment() {
                 val s = device
                 // Falls back to network index 1 when there is no device, unlike the relay check
                 // above, which falls back to 0.
-                val slotCount = DeviceTypes.PowerSocketType.getRelayChannel(s?.networkIndex ?: 1)
+                val slotCount = DeviceCatalog.PowerSocketType.getRelayChannel(s?.networkIndex ?: 1)
                 Log.d(tag, "${s?.name} slotCount: " + slotCount)
                 if (slotCount > 0) {
                     var multiOnOff = -1L
@@ -265,21 +265,21 @@ class SimPlugFragment : BaseFragment() {
     )
 
     private val deviceTypes: IntArray = intArrayOf(
-            DeviceTypes.ClimateType.airCondition,
-            DeviceTypes.KitchenType.coffeeMachine,
-            DeviceTypes.KitchenType.thermos,
-            DeviceTypes.ClimateType.exhaustFan,
-            DeviceTypes.ClimateType.eFan,
-            DeviceTypes.ClimateType.warmer,
-            DeviceTypes.ClimateType.humidifier,
-            DeviceTypes.LightType.lightW,
-            DeviceTypes.KitchenType.microwaveOven,
-            DeviceTypes.KitchenType.electricCooker,
-            DeviceTypes.HomeApplianceType.tv,
-            DeviceTypes.HomeApplianceType.waterHeater,
-            DeviceTypes.HomeApplianceType.projector,
-            DeviceTypes.DeviceType.speaker,
-            DeviceTypes.KitchenType.drinkingFountain
+            DeviceCatalog.ClimateType.airCondition,
+            DeviceCatalog.KitchenType.coffeeMachine,
+            DeviceCatalog.KitchenType.thermos,
+            DeviceCatalog.ClimateType.exhaustFan,
+            DeviceCatalog.ClimateType.eFan,
+            DeviceCatalog.ClimateType.warmer,
+            DeviceCatalog.ClimateType.humidifier,
+            DeviceCatalog.LightType.lightW,
+            DeviceCatalog.KitchenType.microwaveOven,
+            DeviceCatalog.KitchenType.electricCooker,
+            DeviceCatalog.HomeApplianceType.tv,
+            DeviceCatalog.HomeApplianceType.waterHeater,
+            DeviceCatalog.HomeApplianceType.projector,
+            DeviceCatalog.DeviceType.speaker,
+            DeviceCatalog.KitchenType.drinkingFountain
     )
 
     private inner class SlotClickListener(private val index: Int, private val fragment: SimPlugFragment) : View.OnClickListener {
@@ -316,7 +316,7 @@ class SimPlugFragment : BaseFragment() {
                 override fun onSelected(index: Int) {
                     iconResIndex.set(index)
                     dialog.window!!.decorView.findViewById<ImageView>(R.id.iv_icon).setImageResource(iconResIds[index])
-                    dialog.window!!.decorView.findViewById<TextView>(R.id.tv_type).text = getString(R.string.device_type, DeviceTypes.getTypeName(deviceTypes[index]))
+                    dialog.window!!.decorView.findViewById<TextView>(R.id.tv_type).text = getString(R.string.device_type, DeviceCatalog.getTypeName(deviceTypes[index]))
                     dialog.window!!.decorView.findViewById<TextView>(R.id.tv_type).visibility = View.VISIBLE
                 }
             }
@@ -338,7 +338,7 @@ class SimPlugFragment : BaseFragment() {
                     device?.let {
                         // Only the edited slot is set in the config sent with the modify request.
                         val jcfg = DeviceTimers.JsonConfig("", true)
-                        val slotConf = DeviceTimers.JsonConfig.SlotConf()
+                        val slotConf = DeviceTimers.JsonConfig.SlotConfig()
                         slotConf.type = deviceTypes[iconResIndex.get()]
                         slotConf.name = name
                         slotConf.icon = iconResIndex.get().toLong()
@@ -395,7 +395,7 @@ class SimPlugFragment : BaseFragment() {
         // slot.
         var i = 0
         for (j in slots.indices) {
-            var slotConf = DeviceTimers.JsonConfig.SlotConf()
+            var slotConf = DeviceTimers.JsonConfig.SlotConfig()
             // A slot with no stored config keeps the fresh default, whose null name marks it
             // unbound.
             slotConf = device?.prop?.getSlot(i++, slotConf) ?: slotConf

@@ -32,7 +32,7 @@ import com.peldebex.widget.recycler.PyAdapter
 import com.peldebex.widget.recycler.SideBar
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.network.GlobalNetwork
-import com.ws.up.frame.network.NetworkConfig
+import com.ws.up.frame.network.DeviceTimers
 import com.ws.up.frame.network.NetworkDispatcher
 import com.ws.utils.Util
 
@@ -60,7 +60,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             }
         }
 
-        override fun onSceneChanged(net: GlobalNetwork?, scene: NetworkConfig.Scene?, action: Int) {
+        override fun onSceneChanged(net: GlobalNetwork?, scene: DeviceTimers.Scene?, action: Int) {
             if (targetType != Target.Type.TYPE_SCENE && targetType != Target.Type.TYPE_MIX)
                 return
             if (currNet != null && net != null && net.selfId == currNet!!.selfId
@@ -87,7 +87,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             }
         }
 
-        override fun onSceneItemChanged(net: GlobalNetwork?, item: NetworkConfig.SceneItem?, action: Int) {
+        override fun onSceneItemChanged(net: GlobalNetwork?, item: DeviceTimers.SceneItemRecord?, action: Int) {
             if (targetType != Target.Type.TYPE_SCENE && targetType != Target.Type.TYPE_MIX)
                 return
             if (currNet != null && net != null && net.selfId == currNet!!.selfId
@@ -96,7 +96,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             }
         }
 
-        override fun onTagChanged(net: GlobalNetwork?, tag: NetworkConfig.Tag?, action: Int) {
+        override fun onTagChanged(net: GlobalNetwork?, tag: DeviceTimers.Tag?, action: Int) {
             if (targetType != Target.Type.TYPE_ROOM && targetType != Target.Type.TYPE_MIX)
                 return
             if (currNet != null && net != null && net.selfId == currNet!!.selfId
@@ -123,7 +123,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             }
         }
 
-        override fun onTagRelationChanged(net: GlobalNetwork?, relation: NetworkConfig.TagRelation?, action: Int) {
+        override fun onTagRelationChanged(net: GlobalNetwork?, relation: DeviceTimers.TagRelation?, action: Int) {
             if (targetType != Target.Type.TYPE_ROOM && targetType != Target.Type.TYPE_MIX)
                 return
             if (currNet != null && net != null && net.selfId == currNet!!.selfId
@@ -132,7 +132,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             }
         }
 
-        override fun onDeviceAdded(net: GlobalNetwork?, device: NetworkConfig.DeviceBaseConfig?) {
+        override fun onDeviceAdded(net: GlobalNetwork?, device: DeviceTimers.Device?) {
             if (net == null || currNet == null || currNet!!.selfId != net.selfId
                     || device == null)
                 return
@@ -151,7 +151,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             }
         }
 
-        override fun onDeviceUpdated(net: GlobalNetwork?, device: NetworkConfig.DeviceBaseConfig?, index: Int) {
+        override fun onDeviceUpdated(net: GlobalNetwork?, device: DeviceTimers.Device?, index: Int) {
             if (net == null || currNet == null || currNet!!.selfId != net.selfId
                     || device == null)
                 return
@@ -162,7 +162,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
                     // The cast assumes a Target that equals one built from a device holds a
                     // DeviceBaseConfig as its subject. Only name and custIcon are copied onto the
                     // stored device.
-                    val localDevice = localTarget.subject as NetworkConfig.DeviceBaseConfig
+                    val localDevice = localTarget.subject as DeviceTimers.Device
                     localDevice.name = device.name
                     localDevice.custIcon = device.custIcon
                     throttle?.send(0)
@@ -170,7 +170,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             })
         }
 
-        override fun onGroupMapAdded(net: GlobalNetwork?, map: NetworkConfig.GroupMap?) {
+        override fun onGroupMapAdded(net: GlobalNetwork?, map: DeviceTimers.GroupMap?) {
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
             // Group map changes carry no target to patch in place, so a throttled repaint is
@@ -180,7 +180,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             throttle?.send(0)
         }
 
-        override fun onGroupDeleted(net: GlobalNetwork?, group: NetworkConfig.Group?) {
+        override fun onGroupDeleted(net: GlobalNetwork?, group: DeviceTimers.Group?) {
             Log.d(tag, "Received GroupDeleted event, groupConf: " + group)
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
@@ -201,7 +201,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             })
         }
 
-        override fun onDeviceRemoved(net: GlobalNetwork?, device: NetworkConfig.DeviceBaseConfig?) {
+        override fun onDeviceRemoved(net: GlobalNetwork?, device: DeviceTimers.Device?) {
             if (net == null || currNet == null || currNet!!.selfId != net.selfId
                     || device == null)
                 return
@@ -218,7 +218,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             }
         }
 
-        override fun onGroupAdded(net: GlobalNetwork?, group: NetworkConfig.Group?) {
+        override fun onGroupAdded(net: GlobalNetwork?, group: DeviceTimers.Group?) {
             Log.d(tag, "Received GroupAdded event, groupConf: " + group)
             // Only the group type accepts additions, while removals and updates are also handled
             // for the mix type.
@@ -241,7 +241,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             })
         }
 
-        override fun onGroupUpdated(net: GlobalNetwork?, group: NetworkConfig.Group?, index: Int) {
+        override fun onGroupUpdated(net: GlobalNetwork?, group: DeviceTimers.Group?, index: Int) {
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
             if (currNet == null || net == null || currNet!!.selfId != net.selfId
@@ -255,7 +255,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             })
         }
 
-        override fun onGroupMapRemoved(net: GlobalNetwork?, map: NetworkConfig.GroupMap?) {
+        override fun onGroupMapRemoved(net: GlobalNetwork?, map: DeviceTimers.GroupMap?) {
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
             if (currNet == null || net == null || currNet!!.selfId != net.selfId)

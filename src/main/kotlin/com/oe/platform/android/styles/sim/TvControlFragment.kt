@@ -26,8 +26,8 @@ import com.ws.up.frame.UniId
 import com.ws.up.frame.devices.BaseDevice
 import com.ws.up.frame.devices.ir.remote.IrKey
 import com.ws.up.frame.devices.ir.remote.IrTypes
-import com.ws.up.frame.network.NetworkEntities.Device
-import com.ws.up.frame.network.NetworkEntities.DeviceProp.RemoteConf
+import com.ws.up.frame.network.DeviceTimers.Device
+import com.ws.up.frame.network.DeviceTimers.JsonConfig.RemoteConfig
 import com.ws.utils.ColorUtils
 
 open class TvControlFragment : BaseFragment2(), View.OnClickListener {
@@ -36,7 +36,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
     var irCodeIndex: Int? = null
     var deviceIndex: Int = 1
     private var deviceController: BaseDevice? = null
-    private var payloadConfig: RemoteConf? = null
+    private var payloadConfig: RemoteConfig? = null
     private var deviceConfig: Device? = null
 
     override fun createContentView(
@@ -110,9 +110,9 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
         irCodeIndex = deviceConfig?.getProp("irCodeIndex", -1)
         if (irCodeIndex == null || irCodeIndex == -1) {
             // Index 1 is the default used when the device has no remote config.
-            val defaultRmConf = RemoteConf()
+            val defaultRmConf = RemoteConfig()
             defaultRmConf.index = 1
-            val rmConf: RemoteConf = deviceConfig?.prop?.getRmConf(defaultRmConf) ?: defaultRmConf
+            val rmConf: RemoteConfig = deviceConfig?.prop?.getRmConf(defaultRmConf) ?: defaultRmConf
             irCodeIndex = rmConf.index
             Log.d(tag, "RemoteConfig of ${deviceConfig?.name}: $rmConf")
 

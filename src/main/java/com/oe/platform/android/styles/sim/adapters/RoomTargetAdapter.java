@@ -26,7 +26,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.NetworkListenerAdapter;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.TaskScheduler;
@@ -49,7 +49,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
      */
     private WeakReference<BaseFragment> hostRef;
     private BaseFragment host;
-    private NetworkEntities.Tag room;
+    private DeviceTimers.Tag room;
     private List<Target> targets = new ArrayList<>();
     private final GlobalNetwork network;
     private long lastUpdate = 0;
@@ -57,7 +57,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
     private ArrayList<TagInfo> tags = new ArrayList<>();
     private Target envTarget = null;
 
-    public RoomTargetAdapter(BaseFragment host, GlobalNetwork network, List<Target> targets, NetworkEntities.Tag room) {
+    public RoomTargetAdapter(BaseFragment host, GlobalNetwork network, List<Target> targets, DeviceTimers.Tag room) {
         this.targets = targets;
         hostRef = new WeakReference<>(host);
         this.host = host;
@@ -66,7 +66,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
         // Only the first pollution detector among the targets becomes the source of sensor tags;
         // any later ones are ignored.
         for (Target target : this.targets)
-            if (target.rawType() == NetworkEntities.DeviceCatalog.SensorType.pollutionDetector) {
+            if (target.rawType() == DeviceTimers.DeviceCatalog.SensorType.pollutionDetector) {
                 envTarget = target;
                 break;
             }
@@ -104,7 +104,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
                 // listener ignore later device additions.
                 envTarget = null;
             } else {
-                NetworkEntities.ProtocolMessage sample = envActor.fetchStatus(true);
+                DeviceTimers.ProtocolMessage sample = envActor.fetchStatus(true);
                 for (Integer key : sample.payload.tlvMap.keySet()) {
                     TagInfo tag = TagInfo.Companion.getTagInfo(sample.payload.tlvMap.get(key));
                     tags.add(tag);
@@ -269,7 +269,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
         return targetMode ? targets.size() + 1 : tags.size() + 1;
     }
 
-    public void setRoom(NetworkEntities.Tag room) {
+    public void setRoom(DeviceTimers.Tag room) {
         this.room = room;
         // Only the header row depends on the room, so only position 0 is refreshed.
         c(0);
@@ -348,7 +348,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
     private NetworkListenerAdapter networkListener = new NetworkListenerAdapter() {
 
         @Override
-        public void onCAddedAt(GlobalNetwork network, NetworkEntities.Device device, int position) {
+        public void onCAddedAt(GlobalNetwork network, DeviceTimers.Device device, int position) {
             super.onCAddedAt(network, device, position);
             if (network == null || RoomTargetAdapter.this.network == null || envTarget == null)
                 return;

@@ -31,7 +31,7 @@ import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.NetworkDispatcher;
-import com.ws.up.frame.network.NetworkEntities.Device;
+import com.ws.up.frame.network.DeviceTimers.Device;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,7 +22,7 @@ import com.oe.platform.android.widget.replace.GridLayoutManager;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.util.Collections;
 
@@ -113,7 +113,7 @@ public class RecentDeviceFragment extends Recent{
             // getItemCount and bind without a notify.
             final RecentItem item = RecentStore.items.get(position);
             holder.titleView.setText(NetworkDialogs.getNameOf(item.getId()));
-            final NetworkEntities.Device device = NetworkDialogs.getDeviceByShortId(item.getId());
+            final DeviceTimers.Device device = NetworkDialogs.getDeviceByShortId(item.getId());
             if (device != null) {
                 loadIcon(device, holder.iconView);
                 // The mark is only ever shown here and never hidden again in the grid. A recycled
@@ -228,7 +228,7 @@ public class RecentDeviceFragment extends Recent{
 
         public void bindLinearHolder(LinearHolder holder, int position) {
             final RecentItem item = RecentStore.items.get(position);
-            final NetworkEntities.Device device = NetworkDialogs.getDeviceByShortId(item.getId());
+            final DeviceTimers.Device device = NetworkDialogs.getDeviceByShortId(item.getId());
             if (device != null) {
                 // Text colors are only set when both the device entry and its actor exist;
                 // otherwise the recycled row keeps whatever colors it had before.
@@ -280,7 +280,7 @@ public class RecentDeviceFragment extends Recent{
                 // in the LIGHT category also open it; any other device opens the sensor control.
                 Class fragmentClass = device == null ?
                         SimLightControl.class:
-                        NetworkEntities.DeviceCategory.LIGHT.contains(device.getNetworkIndex()) ?
+                        DeviceTimers.DeviceCategory.LIGHT.contains(device.getNetworkIndex()) ?
                                 SimLightControl.class: SensorControlFragment.class;
                 openFragment(fragmentClass, bundle);
             });

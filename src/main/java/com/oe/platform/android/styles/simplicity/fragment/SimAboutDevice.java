@@ -81,7 +81,7 @@ public class SimAboutDevice extends BaseFragment {
         // The type name comes from the device's network index in the current network, not from
         // AppConfig.
         mTvProductType.setText(
-                DeviceTimers.DeviceTypes.getTypeName(CoreData.getInstance().networkManager.getCurrentNetwork().
+                DeviceTimers.DeviceCatalog.getTypeName(CoreData.getInstance().networkManager.getCurrentNetwork().
                         getDeviceOrSelf(devId).getNetworkIndex()));
         return (LinearLayout) view;
     }

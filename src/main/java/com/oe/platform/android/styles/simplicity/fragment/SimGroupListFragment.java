@@ -23,7 +23,7 @@ import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.network.NetTrans;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class SimGroupListFragment extends BaseFragment {
 
     private final static String TAG = SimGroupListFragment.class.getSimpleName();
 
-    private List<NetworkEntities.Group> groups;
+    private List<DeviceTimers.Group> groups;
 
     private RecyclerView recyclerView;
 
@@ -61,7 +61,7 @@ public class SimGroupListFragment extends BaseFragment {
      */
     public void loadGroups() {
         UiUtils.runInBackground(() -> {
-            final List<NetworkEntities.Group> groups = NetworkDialogs.getAllGroups();
+            final List<DeviceTimers.Group> groups = NetworkDialogs.getAllGroups();
             runOnUi(() -> {
                 this.groups = groups;
                 // 1: 宫格, 其他: 列表

@@ -463,7 +463,7 @@ public class SimLightControl extends BaseFragment {
             timerEmpty = false;
             // Only the first timer is read. It must be a TimerItem whose invoke item is a
             // DevInvokeTimerItem carrying a power action, or these casts throw.
-            ActContext.PowerAction r = (ActContext.PowerAction) ((DeviceTimers.DevInvokeTimerItem) ((DeviceTimers.TimerItem) timerManager.getTimers().get(0)).getInvokeItem()).action.toActContext();
+            ActContext.PowerAction r = (ActContext.PowerAction) ((DeviceTimers.RemoteNetworkConfig) ((DeviceTimers.TimerItem) timerManager.getTimers().get(0)).getInvokeItem()).action.toActContext();
             implement[0] = r.power.isOn();
             duration[0] = ((DeviceTimers.TimerItem) timerManager.getTimers().get(0)).getDelay();
             tvTime.setText(TimeUtil.formatDuration(duration[0]));
@@ -606,8 +606,8 @@ public class SimLightControl extends BaseFragment {
                 DeviceTimers.TimerItem ti2 = ti;
                 ti2.enabled = true;
                 ti2.setDelay(duration);
-                DeviceTimers.DevInvokeTimerItem di = (DeviceTimers.DevInvokeTimerItem) ti2.getInvokeItem();
-                di.action = new DeviceTimers.TimerAction.OnOffAction(mode);
+                DeviceTimers.RemoteNetworkConfig di = (DeviceTimers.RemoteNetworkConfig) ti2.getInvokeItem();
+                di.action = new DeviceTimers.ConfigKeyBase.OnOffType(mode);
 
                 DeviceTimers.Device ds = NetworkDialogs.getDeviceByShortId(shortId);
                 // The result is ignored here, so ds is used below even when the check fails.
@@ -650,7 +650,7 @@ public class SimLightControl extends BaseFragment {
         LightingPicker picker = (LightingPicker) view.findViewById(R.id.lighting_picker);
         ImageView switchMode = (ImageView) view.findViewById(R.id.switch_mode);
         CustomSeeker brightness = (CustomSeeker) view.findViewById(R.id.brightness);
-        int[] type = {DeviceTimers.DeviceTypes.LightType.lightRgbcw};
+        int[] type = {DeviceTimers.DeviceCatalog.LightType.lightRgbcw};
         // Groups and the sample device (Integer.MAX_VALUE) have no single light type, so the
         // picker stays in full colour mode 0.
         if (isGroup || shortId == Integer.MAX_VALUE) {
@@ -662,20 +662,20 @@ public class SimLightControl extends BaseFragment {
             if(checkDeviceInvalid(ds))
                 return new View(getContext());
             type[0] = ds.getLightType();
-            if (DeviceTimers.DeviceTypes.LightType.isRgbLight(type[0])) {
+            if (DeviceTimers.DeviceCatalog.LightType.isRgbLight(type[0])) {
                 picker.setMode(0);
             }
-            if (DeviceTimers.DeviceTypes.LightType.isRgbLight(type[0]) && DeviceTimers.DeviceTypes.LightType.isWhiteLight(type[0])) {
+            if (DeviceTimers.DeviceCatalog.LightType.isRgbLight(type[0]) && DeviceTimers.DeviceCatalog.LightType.isWhiteLight(type[0])) {
                 switchMode.setVisibility(View.VISIBLE);
             } else {
                 switchMode.setVisibility(View.GONE);
             }
             // Modes used here: 0 colour, 3 cold/warm white, 5 single white. Mode 5 has no separate
             // brightness bar.
-            if (type[0] == DeviceTimers.DeviceTypes.LightType.lightCw) { // 冷暖光
+            if (type[0] == DeviceTimers.DeviceCatalog.LightType.lightCw) { // 冷暖光
                 picker.setMode(3);
             }
-            if (type[0] == DeviceTimers.DeviceTypes.LightType.lightW) {
+            if (type[0] == DeviceTimers.DeviceCatalog.LightType.lightW) {
                 picker.setMode(5);
                 brightness.setVisibility(View.GONE);
             }
@@ -690,7 +690,7 @@ public class SimLightControl extends BaseFragment {
             // all other lights.
             picker.setMode(!switchMode.isSelected() ?
                     0 :
-                    type[0] == DeviceTimers.DeviceTypes.LightType.lightRgbw ? 5 : 3);
+                    type[0] == DeviceTimers.DeviceCatalog.LightType.lightRgbw ? 5 : 3);
             if (picker.getMode() == 5) {
                 brightness.setVisibility(View.GONE);
             } else {
@@ -760,7 +760,7 @@ public class SimLightControl extends BaseFragment {
         }
 
         // The light type falls back to lightRgbcw when none is known for this id.
-        MusicPlayer.bindDevice(this.shortId, NetworkDialogs.valueOrDefault(this.shortId, DeviceTimers.DeviceTypes.LightType.lightRgbcw, -1));
+        MusicPlayer.bindDevice(this.shortId, NetworkDialogs.valueOrDefault(this.shortId, DeviceTimers.DeviceCatalog.LightType.lightRgbcw, -1));
 
         mMore.setOnClickListener(v -> {
             UiUtils.showDialogCancelable(getActivity(), R.layout.dialog_control_more, true, (dialog, dialogView) -> {

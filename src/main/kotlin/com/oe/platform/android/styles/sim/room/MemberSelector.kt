@@ -34,7 +34,7 @@ import com.ws.up.frame.AsyncTaskQueue
 import com.ws.up.frame.UniId
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetTrans
-import com.ws.up.frame.network.NetworkConfig
+import com.ws.up.frame.network.DeviceTimers
 import java.lang.ref.WeakReference
 
 /**
@@ -267,12 +267,12 @@ abstract class MemberSelector(
             val name: String
             val id: UniId
             if (item.isDevice()) {
-                val device = item.subject as NetworkConfig.DeviceBaseConfig
+                val device = item.subject as DeviceTimers.Device
                 name = device.name
                 DeviceIconBinder.bindIcon(device, editRoomHolder.icon)
                 id = device.devId
             } else if (item.isGroup()) {
-                val room = item.subject as NetworkConfig.GroupConfig
+                val room = item.subject as DeviceTimers.Group
                 name = room.name
                 DeviceIconBinder.bindIcon(room, editRoomHolder.icon)
                 id = room.groupId
