@@ -6,9 +6,9 @@
  * transactions build), the members and the shares, in memory, and returns them on the routes the app
  * calls. Any access token is accepted; a token is bound to the user whose id it lists networks for.
  *
- * Start: java -cp gson.jar stubs/sync-server/stubs/sync/SyncServer.java [port]   (listens on 127.0.0.1)
+ * Start: java -cp gson.jar stubs/src/main/java/standin/SyncServer.java [port]   (listens on 127.0.0.1)
  */
-package stubs.sync;
+package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
