@@ -1,10 +1,12 @@
 package com.ws.api;
 
+import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
 import com.ws.api.callback.AccountCallback;
 import com.ws.utils.CallbackHolder;
+import com.ws.utils.PortableOrm;
 
 import java.net.URL;
 import java.util.function.Consumer;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
  * {@link ApiClient}, keeps the session in {@link Account}, and tells its listeners.
  * The server's address is the setting {@link #SERVER_PROPERTY} (a system property such as
  * "http://127.0.0.1:18080"); requests fail with {@link #FAILED} while it is unset.
+ * Each change of the session is saved where the app restores it from (preferences "acc", key "acc").
  * Listeners are called on the HTTP client's thread.
  */
 public class AccountCallbacks {
@@ -154,7 +157,15 @@ public class AccountCallbacks {
         loggedIn();
     }
 
+    private void save() {
+        Context context = PortableOrm.appContext;
+        if (context != null) {
+            context.getSharedPreferences("acc", Context.MODE_PRIVATE).edit().putString("acc", account.toJsonString()).apply();
+        }
+    }
+
     private void loggedIn() {
+        save();
         each(l -> {
             l.onLogin();
             l.onLoginSuccess();
@@ -183,6 +194,7 @@ public class AccountCallbacks {
 
     private void loggedOut() {
         account.clear();
+        save();
         accountListeners.forEach(l -> {
             l.onSuccess();
             l.onLogout();
@@ -285,6 +297,7 @@ public class AccountCallbacks {
         request(cb -> client.getBaseInfo(account.userName, "baseInfo,contactInfo,extendInfo", cb), (c, reason, res) -> {
             if (c == 0) {
                 account.updateUserInfo(res);
+                save();
                 each(l -> {
                     l.onUpdate();
                     l.onUpdated();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ws.api.callback.AccountListener;
 import com.ws.api.callback.CaptchaListener;
+import com.ws.utils.PortableOrm;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.AccountServer;
 
@@ -49,11 +51,13 @@ public class AccountTest {
             System.setProperty(AccountCallbacks.SERVER_PROPERTY, "http://127.0.0.1:" + server.port());
         }
         account.clear();
+        PortableOrm.appContext = RuntimeEnvironment.getApplication();
         helper.accountListeners.add(accountEvents);
         helper.captchaListeners.add(captchaEvents);
     }
 
     @After public void tearDown() {
+        PortableOrm.appContext = null;
         helper.accountListeners.remove(accountEvents);
         helper.captchaListeners.remove(captchaEvents);
     }
@@ -81,7 +85,7 @@ public class AccountTest {
         String user = register("secret1");
         helper.login(user, "secret1", null, null, "app", "1");
         expect("login");
-        String saved = account.toJsonString();
+        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("acc", 0).getString("acc", "{}");
         String userId = account.getUserId(), token = account.getAccessToken();
         assertTrue(account.isLoggedIn() && token != null && userId != null);
 
@@ -93,7 +97,7 @@ public class AccountTest {
         assertEquals(user, account.userName);
     }
 
-    @Test public void wrongPasswordOrCaptchaFailsWithTheServersCode() throws Exception {
+    @Test public void failuresCarryTheCodesTheScreensBranchOn() throws Exception {
         String user = register("secret1");
         helper.login(user, "wrong", null, null, "app", "1");
         expect("loginFailed 33001");
@@ -102,6 +106,16 @@ public class AccountTest {
         captcha();
         helper.register("not the captcha", "pw", "other@mail.example", null);
         expect("error 21001");
+
+        // a terminal the server does not know: 32001, then resetConnection and the retry gets in
+        helper.login(user, "secret1", null, null, "app", "1");
+        expect("login");
+        account.restoreFrom2("{\"termId\":\"" + java.util.UUID.randomUUID() + "\"}");
+        helper.login(user, "secret1", null, null, "app", "1");
+        expect("loginFailed 32001");
+        account.resetConnection();
+        helper.login(user, "secret1", null, null, "app", "1");
+        expect("login");
     }
 
     @Test public void guestLoginIsLocal() throws Exception {
