@@ -19,12 +19,12 @@ public abstract class AsyncTaskQueue<TRANS_TYPE> {
     /**
      * 错误侦听器列表
      */
-    public final CallbackHolder<ErrorListener<TRANS_TYPE>> successListeners
+    public final CallbackHolder<ErrorListener<TRANS_TYPE>> failureListeners
             = new CallbackHolder<>();
     /**
      * 任务处理后的结果侦听器列表
      */
-    public final CallbackHolder<ResultListener<TRANS_TYPE>> failureListeners
+    public final CallbackHolder<ResultListener<TRANS_TYPE>> successListeners
             = new CallbackHolder<>();
 
     /**
@@ -49,7 +49,7 @@ public abstract class AsyncTaskQueue<TRANS_TYPE> {
                         process(task);
                         // Listeners are told the task succeeded as soon as process returns,
                         // whatever its outcome.
-                        failureListeners.notifyEach(instance -> instance.onResult(task, true));
+                        successListeners.dispatch(instance -> instance.onResult(task, true));
                     }
                 });
             }

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.ws.up.base.comm.CommLan;
 import com.ws.up.base.comm.CommManager;
 import com.ws.up.base.comm.CommNetworkDetectors;
-import com.ws.up.base.storage.BaseStorage;
+import com.ws.up.base.comm.BaseStorage;
 import com.ws.up.base.services.ErrorReporter;
 import com.ws.up.base.services.TaskManager;
 import com.ws.up.config.ConfigStorage;
@@ -72,6 +72,14 @@ public class CoreData implements ISaveRestore {
      * Double-checked lazy init; instance is not volatile, so only the synchronized block guards
      * the second check.
      */
+    public static CoreData get() {
+        return getInstance();
+    }
+
+    public static CoreData instance() {
+        return getInstance();
+    }
+
     public static final CoreData getInstance() {
         if (instance == null)
             synchronized (lock) {
@@ -112,7 +120,7 @@ public class CoreData implements ISaveRestore {
 
     private CommManager.StateListener commCallback = new CommManager.StateListener() {
         @Override
-        public void onStateChanged(int state) {
+        public void onState(int state) {
             // Always posted to the main looper so app listeners receive connection state on the UI
             // thread whatever thread the comm module calls from.
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -137,7 +145,7 @@ public class CoreData implements ISaveRestore {
                 if (code != -1) {
                     final int code2 = code;
                     // Comm state to app code: 0 -> 2, 1 -> 1, 2 -> 3, 3 -> 0.
-                    appListeners.add(cb -> cb.onConnectionState(code2));
+                    appListeners.dispatch(cb -> cb.onConnectionState(code2));
                 }
             });
         }
@@ -234,6 +242,8 @@ public class CoreData implements ISaveRestore {
             public long occurUtc = 0;
             public long pendingUtc = System.currentTimeMillis();
             public long timeoutMs = 0;
+            public long duration = 0;
+            public boolean debug = false;
             public UniId uniId;
 
             public NotificationEntry() {
@@ -296,6 +306,11 @@ public class CoreData implements ISaveRestore {
         public void onLoginInfo(int code, String token, String uid) {
 
         }
+
+        @Override
+        public void onAccountEvent(int code, String data, String extra) {
+
+        }
     }
 
     public interface CoreDataListener {
@@ -310,6 +325,11 @@ public class CoreData implements ISaveRestore {
          * 账号登陆服务器返回的用户信息
          */
         void onLoginInfo(int code, String token, String uid);
+
+        /**
+         * A cloud request failed: result code, reason and error text
+         */
+        void onAccountEvent(int code, String data, String extra);
 
         void onNetworkData(GlobalNetwork network,
                            NetSyncTrans.ShareOps.UserInfo user,
@@ -348,24 +368,24 @@ public class CoreData implements ISaveRestore {
     public final CallbackHolder<NetworkDispatcher.NetworkCallback> networkListeners = new CallbackHolder<>();
     private NetworkDispatcher.NetworkCallback networkCallback = new NetworkDispatcher.NetworkCallback() {
         @Override
-        public void onInit(GlobalNetwork network) {
-            networkListeners.add(t -> t.onInit(network));
+        public void onNetworkInitialized(GlobalNetwork network) {
+            networkListeners.dispatch(t -> t.onNetworkInitialized(network));
         }
 
         @Override
-        public void onClosed(GlobalNetwork network) {
-            networkListeners.add(t -> t.onClosed(network));
+        public void onNetworkDestroyed(GlobalNetwork network) {
+            networkListeners.dispatch(t -> t.onNetworkDestroyed(network));
         }
 
         @Override
-        public void onItemInit(DeviceTimers.Device device, CommNetworkDetectors.DeviceLowInfo info) {
+        public void onDeviceLowPower(DeviceTimers.Device device, CommNetworkDetectors.DeviceLowInfo info) {
             // Loads the vendor config for the device before checking it, so isAvailable sees the
             // cached entry.
             appConfigFile.getCachedVendor(device.devId, true);
             // Devices without an available vendor config are only reported when
             // enableSupportNotValidDev is set.
             if (appConfigFile.isAvailable(device.devId) || SysConfig.enableSupportNotValidDev) {
-                networkListeners.add(t -> t.onItemInit(device, info));
+                networkListeners.dispatch(t -> t.onDeviceLowPower(device, info));
             }
         }
     };
@@ -376,108 +396,108 @@ public class CoreData implements ISaveRestore {
     public final CallbackHolder<NetworkDispatcher.NetworkListenerAdapter> networkEventListeners = new CallbackHolder<>();
     private NetworkDispatcher.NetworkListener networkEventCallback = new NetworkDispatcher.NetworkListener() {
         @Override
-        public void onStateChanged(CommNetworkDetectors.DetectInfo info, boolean isOnline) {
-            networkEventListeners.add(t -> t.onStateChanged(info, isOnline));
+        public void onNetworkError(CommNetworkDetectors.DetectInfo info, boolean isError) {
+            networkEventListeners.dispatch(t -> t.onNetworkError(info, isError));
         }
 
         @Override
-        public void onPaused(GlobalNetwork network) {
-            networkEventListeners.add(t -> t.onPaused(network));
+        public void onNetworkReset(GlobalNetwork network) {
+            networkEventListeners.dispatch(t -> t.onNetworkReset(network));
         }
 
         @Override
-        public void onResumed(GlobalNetwork network) {
-            networkEventListeners.add(t -> t.onResumed(network));
+        public void onNetworkInitialized(GlobalNetwork network) {
+            networkEventListeners.dispatch(t -> t.onNetworkInitialized(network));
         }
 
         @Override
-        public void onOpened(GlobalNetwork network) {
-            networkEventListeners.add(t -> t.onOpened(network));
+        public void onNetworkDestroyed(GlobalNetwork network) {
+            networkEventListeners.dispatch(t -> t.onNetworkDestroyed(network));
         }
 
         @Override
-        public void onClosed(GlobalNetwork network) {
-            networkEventListeners.add(t -> t.onClosed(network));
+        public void onSceneChanged(GlobalNetwork network, DeviceTimers.Scene scene, int index) {
+            networkEventListeners.dispatch(t -> t.onSceneChanged(network, scene, index));
         }
 
         @Override
-        public void onSceneAdded(GlobalNetwork network, DeviceTimers.Scene scene, int index) {
-            networkEventListeners.add(t -> t.onSceneAdded(network, scene, index));
+        public void onTagChanged(GlobalNetwork network, DeviceTimers.Tag group, int index) {
+            networkEventListeners.dispatch(t -> t.onTagChanged(network, group, index));
         }
 
         @Override
-        public void onTagAdded(GlobalNetwork network, DeviceTimers.Tag group, int index) {
-            networkEventListeners.add(t -> t.onTagAdded(network, group, index));
+        public void onTagRelationChanged(GlobalNetwork network, DeviceTimers.TagRelation relation, int index) {
+            networkEventListeners.dispatch(t -> t.onTagRelationChanged(network, relation, index));
         }
 
         @Override
-        public void onTagRelationAdded(GlobalNetwork network, DeviceTimers.TagRelation relation, int index) {
-            networkEventListeners.add(t -> t.onTagRelationAdded(network, relation, index));
+        public void onSceneItemChanged(GlobalNetwork network, DeviceTimers.SceneItem record, int index) {
+            networkEventListeners.dispatch(t -> t.onSceneItemChanged(network, record, index));
         }
 
         @Override
-        public void onSceneItemAdded(GlobalNetwork network, DeviceTimers.SceneItemRecord record, int index) {
-            networkEventListeners.add(t -> t.onSceneItemAdded(network, record, index));
+        public void onGroupChanged(GlobalNetwork network, DeviceTimers.Group room, int position) {
+            networkEventListeners.dispatch(t -> t.onGroupChanged(network, room, position));
         }
 
         @Override
-        public void onGroupAdded(GlobalNetwork network, DeviceTimers.Group room) {
-            networkEventListeners.add(t -> t.onGroupAdded(network, room));
+        public void onGroupDevicesChanged(GlobalNetwork network, DeviceTimers.Group room) {
+            networkEventListeners.dispatch(t -> t.onGroupDevicesChanged(network, room));
         }
 
         @Override
-        public void onGroupAddedAt(GlobalNetwork network, DeviceTimers.Group room, int position) {
-            networkEventListeners.add(t -> t.onGroupAddedAt(network, room, position));
+        public void onDeviceDetected(GlobalNetwork network, DeviceTimers.Device device) {
+            networkEventListeners.dispatch(t -> t.onDeviceDetected(network, device));
         }
 
         @Override
-        public void onDeviceAdded(GlobalNetwork network, DeviceTimers.Device device) {
-            networkEventListeners.add(t -> t.onDeviceAdded(network, device));
+        public void onDeviceChanged(GlobalNetwork network, DeviceTimers.Device device, int position) {
+            networkEventListeners.dispatch(t -> t.onDeviceChanged(network, device, position));
         }
 
         @Override
-        public void onDeviceAddedAt(GlobalNetwork network, DeviceTimers.Device device, int position) {
-            networkEventListeners.add(t -> t.onDeviceAddedAt(network, device, position));
+        public void onGroupMapChanged(GlobalNetwork network, DeviceTimers.GroupMap roomDev) {
+            networkEventListeners.dispatch(t -> t.onGroupMapChanged(network, roomDev));
         }
 
         @Override
-        public void onGroupMapAdded(GlobalNetwork network, DeviceTimers.GroupMap roomDev) {
-            networkEventListeners.add(t -> t.onGroupMapAdded(network, roomDev));
+        public void onLanDiscovered(GlobalNetwork network, DeviceTimers.RouteConfig route, CommLan.LanInfo info) {
+            networkEventListeners.dispatch(t -> t.onLanDiscovered(network, route, info));
         }
 
         @Override
-        public void onRouteAddedWith(GlobalNetwork network, DeviceTimers.RouteConfig route, CommLan.LanInfo info) {
-            networkEventListeners.add(t -> t.onRouteAddedWith(network, route, info));
-        }
-
-        @Override
-        public void onRouteAdded(GlobalNetwork network, DeviceTimers.RouteConfig route) {
-            networkEventListeners.add(t -> t.onRouteAdded(network, route));
+        public void onRouteConfigChanged(GlobalNetwork network, DeviceTimers.RouteConfig route) {
+            networkEventListeners.dispatch(t -> t.onRouteConfigChanged(network, route));
         }
 
         @Override
         public void onDeviceRemoved(GlobalNetwork network, DeviceTimers.Device device) {
-            networkEventListeners.add(t -> t.onDeviceRemoved(network, device));
+            networkEventListeners.dispatch(t -> t.onDeviceRemoved(network, device));
         }
 
         @Override
         public void onGroupRemoved(GlobalNetwork network, DeviceTimers.Group room) {
-            networkEventListeners.add(t -> t.onGroupRemoved(network, room));
+            networkEventListeners.dispatch(t -> t.onGroupRemoved(network, room));
         }
 
         @Override
         public void onGroupMapRemoved(GlobalNetwork network, DeviceTimers.GroupMap roomDev) {
-            networkEventListeners.add(t -> t.onGroupMapRemoved(network, roomDev));
+            networkEventListeners.dispatch(t -> t.onGroupMapRemoved(network, roomDev));
         }
 
         @Override
-        public void onRouteRemovedWith(GlobalNetwork network, DeviceTimers.RouteConfig route, CommLan.LanInfo info) {
-            networkEventListeners.add(t -> t.onRouteRemovedWith(network, route, info));
+        public void onLanRemoved(GlobalNetwork network, DeviceTimers.RouteConfig route, CommLan.LanInfo info) {
+            networkEventListeners.dispatch(t -> t.onLanRemoved(network, route, info));
         }
 
         @Override
-        public void onRouteRemoved(GlobalNetwork network, DeviceTimers.RouteConfig route) {
-            networkEventListeners.add(t -> t.onRouteRemoved(network, route));
+        public void onRouteConfigRemoved(GlobalNetwork network, DeviceTimers.RouteConfig route) {
+            networkEventListeners.dispatch(t -> t.onRouteConfigRemoved(network, route));
+        }
+
+        @Override
+        public void onTimerListRequested(GlobalNetwork network) {
+            networkEventListeners.dispatch(t -> t.onTimerListRequested(network));
         }
     };
 
@@ -567,8 +587,6 @@ public class CoreData implements ISaveRestore {
         // These register the network manager as listener for low-level sessions and addresses; a
         // second call would add them again.
         commLink.lowAddrs.add(networkManager.addrListener);
-        // Add listener to commModule from CoreData
-        commLink.listeners2.add(commCallback);
 
         // CoreData <--> GlobalNetwork <--> device manager
         networkManager.callbacks.add(networkCallback);
@@ -605,6 +623,10 @@ public class CoreData implements ISaveRestore {
         return thisPhone;
     }
 
+    public ThisPhone thisPhone() {
+        return thisPhone;
+    }
+
     /**
      * Synchronized with getState so a reader never sees a state while a walk is half done; state
      * actions run while the lock is held.
@@ -624,7 +646,7 @@ public class CoreData implements ISaveRestore {
             // Listeners run later on the scheduler and read this.state at that moment, so after a
             // multi-step walk every posted callback may report the final state as newState while
             // oldState stays per step.
-            TaskScheduler.getInstance().post(() -> stateListeners.add(l -> l.onStateChanged(this, this.state, oldState)));
+            TaskScheduler.getInstance().post(() -> stateListeners.dispatch(l -> l.onStateChanged(this, this.state, oldState)));
         }
     }
 
@@ -744,4 +766,59 @@ public class CoreData implements ISaveRestore {
     public void stopStorage() {
         storage.removeStorage();
     }
+
+    public void saveAll() {
+        startStorage();
+    }
+
+    public GlobalNetwork currentNetwork() {
+        return getNetwork();
+    }
+
+    /*
+     * The members below are the names other callers give the modules above.
+     */
+    public final AccountInfo cloud = accountInfo, accountManager = accountInfo, session = accountInfo;
+    public final NetworkSyncManager syncManager = accountServer, configManager = accountServer, userData = accountServer;
+    public final GlobalNetworkManager networkManger = networkManager;
+
+    public class Networks {
+        public GlobalNetwork getCurrent() {
+            return networkManager.getCurrentNetwork();
+        }
+
+        public GlobalNetwork getNetwork() {
+            return networkManager.getCurrentNetwork();
+        }
+    }
+
+    public final Networks networks = new Networks(), netManager = networks;
+
+    public class Dispatcher {
+        public void register(NetworkDispatcher.NetworkCallback callback) {
+            networkListeners.add(callback);
+        }
+
+        public void unregister(NetworkDispatcher.NetworkCallback callback) {
+            networkListeners.remove(callback);
+        }
+
+        public void startRegister(NetworkDispatcher.NetworkListenerAdapter listener) {
+            networkEventListeners.add(listener);
+        }
+
+        public void stopRegister(NetworkDispatcher.NetworkListenerAdapter listener) {
+            networkEventListeners.remove(listener);
+        }
+
+        public void addListener(NetworkDispatcher.NetworkListenerAdapter listener) {
+            networkEventListeners.add(listener);
+        }
+
+        public void removeListener(NetworkDispatcher.NetworkListenerAdapter listener) {
+            networkEventListeners.remove(listener);
+        }
+    }
+
+    public final Dispatcher dispatcher = new Dispatcher(), networkDispatcher = dispatcher;
 }

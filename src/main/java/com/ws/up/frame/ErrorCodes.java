@@ -1,7 +1,5 @@
 package com.ws.up.frame;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,6 +111,13 @@ public class ErrorCodes {
     }
 
     /**
+     * Share outcomes: joining a share the user already belongs to.
+     */
+    public static class Share {
+        public static final int EXISTS = NetworkErrorCodes.NETWORK_USER_ID_ALREADY_EXIST;
+    }
+
+    /**
      * Codes starting with 33.
      */
     public static class AppErrorCodes {
@@ -150,7 +155,7 @@ public class ErrorCodes {
 
         // A language index at or beyond the array length falls back to index 0. For example,
         // language 5 on a three-entry array returns the English text.
-        return messageArray[CoreData.getLanguage() < messageArray.length ? CoreData.getLanguage() : 0];
+        return messageArray[CoreData.getLanguage2() < messageArray.length ? CoreData.getLanguage2() : 0];
     }
 
     /**
@@ -163,7 +168,7 @@ public class ErrorCodes {
 
         // A code registered twice prints a stack trace to point at the second registration. It is
         // not rejected: the put below still replaces the earlier messages.
-        if (messagesByCode.get(errorCode) != null) ThrowableExtension.printStackTrace(new Throwable());
+        if (messagesByCode.get(errorCode) != null) new Throwable().printStackTrace();
 
         messagesByCode.put(errorCode, messages);
 

@@ -2,7 +2,6 @@ package com.ws.up.frame;
 
 import android.util.Base64;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.NetSyncTrans;
 import com.ws.utils.HttpApiPool;
@@ -152,6 +151,10 @@ public class NetSyncOp {
          * @param utc   时间戳
          * @return  当前对象
          */
+        public JsonParams put2(String name, Object value) {
+            return put(name, value);
+        }
+
         public JsonParams putWithTime(String name, Object value, long utc){
             this.params.put(name, value);
             // The timestamp goes under a key derived by DeviceTimers.timestampKey;
@@ -237,7 +240,7 @@ public class NetSyncOp {
                 // inside the outer object.
                 javaFormat = new JSONObject().put("_t", type).put("_v", JsonParams.toJsonValue(value)).toString();
             } catch (JSONException je) {
-                ThrowableExtension.printStackTrace(je);
+                je.printStackTrace();
                 // Fallback builds the object by hand with _v unquoted, which differs from the
                 // normal path's string-in-string form.
                 javaFormat = "{\"_t\":"+type+", \"_v\":"+JsonParams.toJsonValue(value) + "}";
@@ -368,12 +371,20 @@ public class NetSyncOp {
                     }
                 }
             } catch (Throwable err) {
-                ThrowableExtension.printStackTrace(err);
+                err.printStackTrace();
             }
             return defData;
         }
 
         @Override
+        public <F_TYPE> F_TYPE get(String columnName, F_TYPE defData) {
+            return readValue(columnName, defData);
+        }
+
+        public <F_TYPE> F_TYPE getValue(String columnName, F_TYPE defData) {
+            return readValue(columnName, defData);
+        }
+
         public boolean hasColumn(String columnName) {
             return json != null && json.has(columnName);
         }
@@ -404,7 +415,7 @@ public class NetSyncOp {
                     ret.put(key, json.get(key));
                 }
             } catch (JSONException je) {
-                ThrowableExtension.printStackTrace(je);
+                je.printStackTrace();
             }
             return ret;
         }
@@ -417,12 +428,12 @@ public class NetSyncOp {
             try {
                 return new JsonDataStore(json.getJSONObject(key));
             } catch (JSONException je) {
-                ThrowableExtension.printStackTrace(je);
+                je.printStackTrace();
             }
             try {
                 return new JsonDataStore(new JSONObject(def));
             } catch (JSONException je) {
-                ThrowableExtension.printStackTrace(je);
+                je.printStackTrace();
             }
             return new JsonDataStore(new JSONObject());
         }
@@ -481,7 +492,7 @@ public class NetSyncOp {
 
         // A failed push reports code 3 through the listener; the callback's idx becomes the result
         // code.
-        if (!CoreData.getInstance().serverUrls.push(msg, (request, response, idx) -> {
+        if (!CoreData.getInstance().serverUrls.send(msg, (request, response, idx) -> {
             setLastResult(response);
             if (listener != null) {
                 listener.onResult(idx, response != null ? response.reason : null, request, response);
@@ -499,15 +510,15 @@ public class NetSyncOp {
         // broadcast.
         if (result == null || result.code != ErrorCodes.CommonErrorCodes.SUCCESS){
             if (result != null) {
-                CoreData.getInstance().appListeners.notifyEach(listener -> {
-                    listener.onResult(result.code, result.reason, result.errorMsg);
+                CoreData.getInstance().appListeners.dispatch(listener -> {
+                    listener.onAccountEvent(result.code, result.reason, result.errorMsg);
                 });
             }
         }
     }
 
     public String getResultMessage() {
-        return this.lastResult != null ? this.lastResult.getBody() : null;
+        return this.lastResult != null ? this.lastResult.body : null;
     }
 
     public void resetOptions(ErrorResult newReq){
@@ -533,7 +544,7 @@ public class NetSyncOp {
         return CoreData.getInstance().accountInfo.getUserId();
     }
 
-    public UniId getAccessToken() {
+    public String getAccessToken() {
         return  CoreData.getInstance().accountInfo.getAccessToken();
     }
 }

@@ -36,7 +36,8 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
             MAC_ID = new UniId(0x7f000000L, 0x0000000100000000L),
             STAMP_ID = new UniId(0L, 0x0000000100000000L),
             RAND_ID = new UniId(0L, 0x0000000200000000L),
-            IMEI_ID = new UniId(0x7F000000L, 0x0000000100000000L);
+            IMEI_ID = new UniId(0x7F000000L, 0x0000000100000000L),
+            LOCAL = MAC_ID;
 
     static {
         // TYPE_NAMES must hold exactly 6 entries or class loading fails.
@@ -186,6 +187,10 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
         return absIndex - 0xfffe;
     }
 
+    public static final UniId create() {
+        return newRandom();
+    }
+
     public static final UniId newRandom() {
         return create(4);
     }
@@ -225,6 +230,23 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
 
     public boolean isNonZero() {
         return mostSigBits != 0 || leastSigBits != 0;
+    }
+
+    public boolean isValid() {
+        return isNonZero();
+    }
+
+    public Object wrap(Object obj) {
+        return setFromObject(obj);
+    }
+
+    public long getValue() {
+        return toShrunk().getValue();
+    }
+
+    @Override
+    public UniId clone() {
+        return new UniId(mostSigBits, leastSigBits);
     }
 
     @Override
@@ -290,6 +312,10 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
 
     public String toText() {
         return toString();
+    }
+
+    public String toIdString() {
+        return toText();
     }
 
     @Override
@@ -371,6 +397,10 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
             return value;
         }
 
+        public String toText() {
+            return toString();
+        }
+
         @Override
         public Object clone() {
             return copy();
@@ -445,6 +475,14 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
         public UniId uniId;
         public boolean release = true;
         public boolean valid = false;
+
+        public static DeviceInfo lookup(UniId info) {
+            return parse(info);
+        }
+
+        public int getVersion() {
+            return fwVer;
+        }
 
         public static boolean isPresent(UniId info) {
             return (info != null);

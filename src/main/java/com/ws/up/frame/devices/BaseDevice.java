@@ -4,15 +4,16 @@ import com.ws.up.base.comm.CommAddr;
 import com.ws.up.base.comm.CommLink;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.Message2;
-import com.ws.up.base.request.BaseStorage;
-import com.ws.up.base.request.CommRequest;
+import com.ws.up.base.comm.BaseStorage;
+import com.ws.up.base.comm.CommRequest;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.control.ProtocolDevice;
-import com.ws.up.frame.devices.control.listener.ProtocolCallback;
+import com.ws.up.frame.devices.control.callback.ProtocolCallback;
 import com.ws.up.frame.devices.ir.IrCodes;
+import com.ws.up.frame.devices.ir.remote.IrKey;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.RouteResolver;
@@ -100,7 +101,7 @@ public class BaseDevice implements BaseStorage
         }
         catch (CloneNotSupportedException e)
         {
-          com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+          e.printStackTrace();
           copy = null;
         }
         return copy;
@@ -185,7 +186,7 @@ public class BaseDevice implements BaseStorage
      * Routes are cached for 45 000 ms (75 000 * 60 / 100). Reloading sets commChannel to null so
      * getConnection reattaches a channel for the new route.
      */
-    private Util.TimedCache <RouteResolver.Route> connectionCache = new Util.TimedCache <> (null, 75_000 * 60 / 100, 6_000, new Util.TimedCache.Loader<RouteResolver.Route> ()
+    private Util.CachedValue <RouteResolver.Route> connectionCache = new Util.CachedValue <> (null, 75_000 * 60 / 100, 6_000, new Util.CachedValue.Loader<RouteResolver.Route> ()
     {
       @Override
       public RouteResolver.Route load (RouteResolver.Route prev)
@@ -297,7 +298,7 @@ public class BaseDevice implements BaseStorage
 
 
 
-    public void sendIrKey (int brand, int code, IrCodes.Key cmd)
+    public void sendIrKey (int brand, int code, IrKey cmd)
     {
       if (IrCodes.Brands.isSupported (brand))
       {
@@ -598,7 +599,7 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    private int getIrKeyIndex (int brand, IrCodes.Key cmd)
+    private int getIrKeyIndex (int brand, IrKey cmd)
     {
       int ret = -1;
       if (IrCodes.Brands.isSupported ( brand ))
@@ -930,7 +931,7 @@ public class BaseDevice implements BaseStorage
       {
         Message2.Wrapper req = new Message2.Wrapper ();
         req.type = 2;
-        Message2.Wrapper.LengthPrefixed.PrefixedBytes payload = netConf.buildPrefixed ( false, (ProtocolDevice) this );
+        Message2.Wrapper.PrefixedContainer.PrefixedBytes payload = netConf.buildPrefixed ( false, (ProtocolDevice) this );
 
         req.body = new Message2.Container ( (byte) 0, payload );
 
@@ -1075,7 +1076,7 @@ public class BaseDevice implements BaseStorage
     private static boolean submitPending (RouteResolver.Route conn, DeviceTask req)
     {
       AsyncTaskQueue.TimeoutTaskQueue<DeviceTask> que = getOrCreatePending ( conn );
-      return (que != null) && que.offer ( req );
+      return (que != null) && que.enqueue ( req );
     }
 
 

@@ -7,6 +7,7 @@ import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.devices.BaseDevice.SendOptions;
 import com.ws.up.frame.devices.control.Controllable;
 import com.ws.up.frame.devices.control.ProtocolDevice;
+import com.ws.up.frame.devices.control.callback.ProtocolCallback;
 import com.ws.up.frame.network.DeviceTimers.GroupMap;
 import com.ws.utils.Util;
 
@@ -63,8 +64,7 @@ class DeviceItem extends GroupItem {
 		if (sendMode == null) {
 			synchronized (lock) {
 				if (sendMode == null) {
-					// Uses the network field, which no code here assigns.
-					sendMode = CoreData.getInstance().deviceManager.findDevice(network.getSelfId(), getId());
+					sendMode = CoreData.getInstance().deviceManager.findDevice(group.getNetwork().getSelfId(), getId());
 					if (sendMode != null && sendMode instanceof ProtocolDevice) boundDevice = (ProtocolDevice) sendMode;
 				}
 			}

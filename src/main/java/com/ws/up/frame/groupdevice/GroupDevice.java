@@ -1,11 +1,12 @@
 package com.ws.up.frame.groupdevice;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice.SendOptions;
-import com.ws.up.frame.devices.control.Controllable;
+import com.ws.up.frame.devices.control.DeviceActor;
+import com.ws.up.frame.devices.control.callback.ProtocolCallback;
+import com.ws.up.frame.devices.model.DeviceModel;
 import com.ws.up.frame.network.DeviceTimers.Group;
 import com.ws.up.frame.network.DeviceTimers.GroupMap;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -16,6 +17,7 @@ import com.ws.utils.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -24,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Controllable that fans each action out to every item of one network group and merges their
  * results.
  */
-public class GroupDevice implements Controllable {
+public class GroupDevice implements DeviceActor, DeviceModel {
 
 	public final static String TAG = GroupDevice.class.getSimpleName();
 	
@@ -75,7 +77,7 @@ public class GroupDevice implements Controllable {
 		GlobalNetwork n = getNetwork();
 		if (n == null) {
 			// this is fatal logic error
-			ThrowableExtension.printStackTrace(new Throwable());
+			new Throwable().printStackTrace();
 			return;
 		}
 		// lookup network group
@@ -123,8 +125,8 @@ public class GroupDevice implements Controllable {
 	
 	
 	/**
-	 * Returns 4 on null or empty input, 0 if every item finished and succeeded before the send
-	 * loop ended, else 8.
+	 * Returns 4 on null or empty input, 0 if every item finished and succeeded within 6 s of the
+	 * send, else 8.
 	 */
 	public int execute(final ActContext.ActionRecord[] aRecords) {
 	// Sequential send and collect group results
@@ -154,8 +156,8 @@ public class GroupDevice implements Controllable {
 		// the counts are read.
 		aLock.lock();
 		for (GroupItem dev: gi) dev.send(aRecords, rc);
-		// Only results delivered during the loop are counted; nothing waits on condition, so later
-		// results do not change ret.
+		// Waits up to 6 s for the items still pending.
+		try { if (pending.value > 0) condition.await(6000L, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { }
 		int ret = pending.value == 0 && failed.value == 0 ? 0 : 8;
 		// Notify listeners
 		if (pending.value == 0) getNetwork().notifyAction(this, aRecords[0]);
@@ -197,10 +199,7 @@ public class GroupDevice implements Controllable {
 				// sync actions start process to protocol stack
 				TaskScheduler.getInstance().schedule(new Runnable() { public void run() { getNetwork().notifyAction(GroupDevice.this, aActions[0]); } }, 200L);
 			}
-		}
-		// Runs on every call, including after a successful dispatch, so aCallback can also see
-		// code 2.
-		if (aCallback != null) aCallback.onResult(2);
+		} else if (aCallback != null) aCallback.onResult(2);
 	}
 	
 	

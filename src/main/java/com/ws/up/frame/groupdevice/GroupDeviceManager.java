@@ -63,15 +63,20 @@ public final class GroupDeviceManager {
 
 	private void notifyAdded(final GroupDevice aGroup) {
 		listeners.dispatch(new CallbackHolder.Receiver<GroupListener>() { 
-			public void onReceive(GroupListener aItem) { aItem.onAdded(aGroup); } 
+			public void receive(GroupListener aItem) { aItem.onAdded(aGroup); } 
 		});
 	}
 
 
 	private void notifyRemoved(final GroupDevice aGroup) {
 		listeners.dispatch(new CallbackHolder.Receiver<GroupListener>() { 
-			public void onReceive(GroupListener aItem) { aItem.onRemoved(aGroup); } 
+			public void receive(GroupListener aItem) { aItem.onRemoved(aGroup); } 
 		});
+	}
+
+
+	public void reloadModules() {
+		onStateChanged(3);
 	}
 
 
@@ -118,7 +123,7 @@ public final class GroupDeviceManager {
 	  * Group item was added, rebuild the items of its group.
 	  */
 		@Override
-		public void onNAdded(GlobalNetwork aNetwork, GroupMap aConf) {
+		public void onGroupMapChanged(GlobalNetwork aNetwork, GroupMap aConf) {
 			GroupDevice group;
 			// The short id is mapped to a UniId through the network to find the group; unknown
 			// groups are ignored.
@@ -130,35 +135,35 @@ public final class GroupDeviceManager {
 	  * Group item was removed, rebuild the items of its group.
 	  */
 		@Override
-		public void onNRemoved(GlobalNetwork aNetwork, GroupMap aConf) {
+		public void onGroupMapRemoved(GlobalNetwork aNetwork, GroupMap aConf) {
 			GroupDevice group;
 			if ((group = getGroup(aNetwork.getUniIdByShortId(aConf.shortId))) != null) group.refresh();
 		}
 
 
 		@Override
-	  public synchronized void onOpened(GlobalNetwork aNetwork) {
+	  public synchronized void onNetworkInitialized(GlobalNetwork aNetwork) {
 			// Network was opened, add all network group like a device to storage
 			if (aNetwork == null) return;
 			// The result is discarded, so this line has no effect.
 			System.currentTimeMillis();
-			// Each listed group goes through onMRemoved, which creates and stores a GroupDevice
+			// Each listed group goes through onGroupChanged, which creates and stores a GroupDevice
 			// for it.
-			for (Group group: aNetwork.listGroupsSorted()) onMRemoved(aNetwork, group);
+			for (Group group: aNetwork.listGroupsSorted()) onGroupChanged(aNetwork, group, 0);
 		}
     
 	 /**
 	  * Drops the group device stored for this group id.
 	  */
 		@Override
-	  public void onMAdded(GlobalNetwork aNetwork, Group aConf) {
+	  public void onGroupRemoved(GlobalNetwork aNetwork, Group aConf) {
 			// Removes the stored group that has this group id.
 			removeGroup(getGroup(aConf.groupId));
 		}
     
     
 		@Override
-		public void onQAddedWith(GlobalNetwork aSource, RouteConfig aConf, LanInfo aInfo) {
+		public void onLanDiscovered(GlobalNetwork aSource, RouteConfig aConf, LanInfo aInfo) {
 			onStateChanged(aInfo.state);
 		}
   
@@ -167,7 +172,7 @@ public final class GroupDeviceManager {
      * Creates a group device for the network group and stores it.
      */
 		@Override
-		public void onMRemoved(GlobalNetwork aSource, Group aConf) {
+		public void onGroupChanged(GlobalNetwork aSource, Group aConf, int aAction) {
 	    // new network group instance and add to map
 			GroupDevice aGroup = new GroupDevice(aConf, aSource.getSelfId());
 			addGroup(aGroup);
@@ -175,7 +180,7 @@ public final class GroupDeviceManager {
 		
 		
 		@Override
-		public void onQRemovedWith(GlobalNetwork aSource, RouteConfig aConf, LanInfo aInfo) {
+		public void onLanRemoved(GlobalNetwork aSource, RouteConfig aConf, LanInfo aInfo) {
 			onStateChanged(aInfo.state);
 		}
 		

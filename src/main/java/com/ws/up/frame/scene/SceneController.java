@@ -1,6 +1,7 @@
 package com.ws.up.frame.scene;
 
 import com.ws.up.frame.ResultCodes;
+import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.control.DeviceActor;
 import com.ws.up.frame.network.DeviceTimers;
@@ -20,7 +21,7 @@ public class SceneController {
 	 * The node tree is rebuilt at most every 30 seconds; scene item changes made within that
 	 * window are not seen until the cache expires.
 	 */
-	private Util.TimedCache<SceneNode> nodeCache = new Util.TimedCache<>(null, 30 * 1000, key -> rootNode());
+	private Util.Cached<SceneNode> nodeCache = new Util.Cached<>(null, 30 * 1000, key -> rootNode());
 	public GlobalNetwork network;
 	public DeviceTimers.Scene scene;
 
@@ -99,8 +100,8 @@ public class SceneController {
 	private SceneNode buildNode(long from) {
 		// Builds a flat, one-level tree: the root carries the item at time "from" and every later
 		// item becomes a direct child with no children of its own.
-		SceneNode result = new SceneNode(network, network.getTimerByTime(scene.id, from));
-		List<DeviceTimers.SceneItemRecord> items = network.getSceneItemsAfter(scene.id, from);
+		SceneNode result = new SceneNode(network, network.getTimerByTime(scene.sceneId, from));
+		List<DeviceTimers.SceneItemRecord> items = network.getSceneItemsAfter(scene.sceneId, from);
 		for (DeviceTimers.SceneItemRecord item: items) {
 			SceneNode n = new SceneNode(network, item);
 			result.children.add(n);
@@ -115,6 +116,21 @@ public class SceneController {
 		}
 	}
 
+
+	public void execute(ResultCodes.ResultCallback callback) {
+		dispatch(callback);
+	}
+
+	public interface ExecuteListener {
+		void onExecuted(UniId sceneId, boolean success);
+	}
+
+	/**
+	 * Runs the scene and tells the listener when it is done.
+	 */
+	public void addExecuteListener(ExecuteListener listener) {
+		dispatch((code, msg) -> listener.onExecuted(scene.sceneId, code == 0));
+	}
 
 	@Override
 	public String toString() {

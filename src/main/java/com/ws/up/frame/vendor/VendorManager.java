@@ -75,7 +75,7 @@ public class VendorManager {
                 }
                 // A zero key waits for the timestamp to expire; any other key is pulled again once
                 // it has waited more than 15 seconds since its last touch.
-                if (ven == null || (key.value().isZero() ? cache.timestamps.expired(key) : cache.timestamps.waitingTime(key) > 15000L)) {
+                if (ven == null || (!key.isNonZero() ? cache.timestamps.expired(key) : cache.timestamps.waitingTime(key) > 15000L)) {
                     pullVendor(key, null);
                 }
                 return ven;
@@ -108,7 +108,7 @@ public class VendorManager {
         new VendorRequests.AppConfigApi.AppConfigRequest(appId, vendorId).execute((cd, err, req, rep) -> {
             int code = cd == 0 ? ErrorCodes.CommonErrorCodes.SUCCESS : ErrorCodes.CommonErrorCodes.OTHER_ERROR;
             if (code == ErrorCodes.CommonErrorCodes.SUCCESS) {
-                String json = rep.json().optString("runConfig", null);
+                String json = rep.toJson().optString("runConfig", null);
                 if (json == null) {
                     actualCb.onResult(3, "Server reply not exist AppRunConfig.");
                     return;
@@ -138,7 +138,7 @@ public class VendorManager {
             int code = cd == 0 ? ErrorCodes.CommonErrorCodes.SUCCESS : ErrorCodes.CommonErrorCodes.OTHER_ERROR;
             if (code == ErrorCodes.CommonErrorCodes.SUCCESS) {
                 // handle the result
-                JSONObject prodJson = rep.json().optJSONObject("product");
+                JSONObject prodJson = rep.toJson().optJSONObject("product");
                 if (prodJson == null) {
                     actualCb.onResult(3, "Server reply not exist Product.", null);
                     return;
@@ -153,11 +153,10 @@ public class VendorManager {
                         listeners.dispatch(l -> l.onProduct(prodId, product));
                     }
                     actualCb.onResult(0, "Use pulled.", product);
+                    return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Reached after a successful parse as well, so the callback also receives this
-                // failure result right after the success result.
                 actualCb.onResult(3, "Server reply not valid.", null);
             }
         });
@@ -206,7 +205,7 @@ public class VendorManager {
                 if (vendor != null) {
                     actualCb.onResult(0, "Use config default", vendor);
                 } else {
-                    actualCb.onResult(code, rep != null ? rep.message : "Unknown error", null);
+                    actualCb.onResult(code, rep != null ? rep.reason : "Unknown error", null);
                 }
             }
         });
@@ -319,7 +318,7 @@ public class VendorManager {
         new VendorRequests.BrandApi.BrandRequest(vendorId, brandId).execute((cd, err, req, rep) -> {
             int code = cd == 0 ? ErrorCodes.CommonErrorCodes.SUCCESS : ErrorCodes.CommonErrorCodes.OTHER_ERROR;
             if (code == ErrorCodes.CommonErrorCodes.SUCCESS) {
-                JSONObject brandJson = rep.json().optJSONObject("brand");
+                JSONObject brandJson = rep.toJson().optJSONObject("brand");
                 if (brandJson == null) {
                     actualCb.onResult(3, "Server reply not exist Brand.", null);
                     return;
@@ -332,18 +331,17 @@ public class VendorManager {
                         listeners.dispatch(l -> l.onBrand(brandId, brand));
                     }
                     actualCb.onResult(0, "Use pulled.", brand);
+                    return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Reached after a successful parse as well, so the callback also receives this
-                // failure result right after the success result.
                 actualCb.onResult(3, "Server reply not valid.", null);
             }
         });
     }
 
     private Production findProduction(UniId packageId) {
-        final long hash = packageId.value().shortHash();
+        final long hash = packageId.shortHash();
         // floorKey returns the range with the greatest start not above the hash; the end check
         // below then rejects hashes falling in a gap between ranges. For ranges 100-199 and
         // 300-399, hash 250 floors to 100-199 and fails because 199 < 250.
@@ -420,6 +418,13 @@ public class VendorManager {
         } else {
             throw new IllegalArgumentException("Cannot load vendor config from none of the files: [" + assetPath + ", " + cachePath + "]");
         }
+    }
+
+    /**
+     * Applies a config given as JSON text, in the form of the config file.
+     */
+    public boolean load(String json) {
+        return applyServerConfig(json);
     }
 
     public void invalidate(UniId packageId, boolean related) {

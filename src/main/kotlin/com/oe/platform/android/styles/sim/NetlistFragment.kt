@@ -53,7 +53,7 @@ import com.ws.up.frame.UniId
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.DeviceTimers.NetworkInfo2
 import com.ws.up.frame.network.NetworkShareManager
-import com.ws.up.ui.config.ConfigToasts
+import com.ws.up.ui.config.ToastHelper as ConfigToasts
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Arrays

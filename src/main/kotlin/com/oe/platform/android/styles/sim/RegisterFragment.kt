@@ -29,7 +29,7 @@ import com.peldebex.widget.country.CountryPickerListener
 import com.ws.api.Account
 import com.ws.api.callback.AccountListener
 import com.ws.api.callback.CaptchaListener
-import com.ws.up.frame.UpErrorCodes
+import com.ws.up.frame.ErrorCodes as UpErrorCodes
 
 class RegisterFragment : BaseFragment2() {
     private var phonePage: View? = null

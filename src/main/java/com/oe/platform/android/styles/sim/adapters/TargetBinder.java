@@ -24,7 +24,7 @@ import com.ws.up.frame.network.DeviceTimers.DeviceCatalog.DeviceTypeIds;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog.PowerSocketType;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog.SmartHomeType;
 import com.ws.up.frame.network.DeviceTimers.ProtocolMessage;
-import com.ws.up.frame.scene.Scene;
+import com.ws.up.frame.scene.SceneController;
 import com.ws.utils.ByteReader.StringRef;
 import com.ws.utils.TaskScheduler;
 
@@ -99,7 +99,7 @@ public class TargetBinder {
                     holder.executeView.setEnabled(false);
                     holder.executeView.setText(R.string.executing);
                     UiUtils.runAsync(() -> {
-                        Scene sceneActor = network.getSceneActor(target.uniId());
+                        SceneController sceneActor = network.getSceneActor(target.uniId());
                         if (sceneActor != null) {
                             sceneActor.addExecuteListener((sceneId, success) -> {
                                 final BaseFragment fragment = activityRef.get();
