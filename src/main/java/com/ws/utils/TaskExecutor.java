@@ -98,6 +98,10 @@ public class TaskExecutor {
         return true;
     }
 
+    public boolean schedule(Runnable r) {
+        return schedule(r, 0, 0);
+    }
+
     public boolean schedule(Runnable r, long delay) {
         return schedule(r, delay, 0);
     }

@@ -819,6 +819,11 @@ public class Util {
             return (int) Math.round(255 * brightness * (1 - temp) / peak());
         }
 
+        /** the tone on a 0..255 scale */
+        public int getTemperature() {
+            return (int) Math.round(255 * temp);
+        }
+
         @Override
         public String toString() {
             return "{temp:" + temp + ", brightness:" + brightness + "}";

@@ -146,7 +146,14 @@ public class SysConfig implements ISaveRestore
 
 	public LinkedList<Object> pendingQueue = new LinkedList<>();
 	public DeviceTimers.Device userPhoneConfig = new DeviceTimers.Device(new UniId(0L, 0L));
-	public final DeviceTimers.Device phoneConfig = userPhoneConfig;
+	public final PhoneConfig phoneConfig = new PhoneConfig();
+
+	/** who this phone is: its own device id and the user logged in on it */
+	public static final class PhoneConfig
+	{
+		public UniId phoneId;
+		public UniId userId;
+	}
 
 	public SysConfig()
 	{
@@ -163,6 +170,7 @@ public class SysConfig implements ISaveRestore
 		extension.deviceDesc = extension.deviceDesc.substring(1, extension.deviceDesc.length() - 1);
 		extension.currBuild = SysConfig.updateInfo.noVersionCode;
 		userPhoneConfig.setExtension(extension);
+		phoneConfig.phoneId = userPhoneConfig.devId;
 	}
 
 	public void setFirstLaunch(boolean firstLaunch)
@@ -214,6 +222,7 @@ public class SysConfig implements ISaveRestore
 		// only on the next save.
 		if (!userPhoneConfig.devId.isNonZero())
 			userPhoneConfig.devId = new UniId(UUID.randomUUID().toString());
+		phoneConfig.phoneId = userPhoneConfig.devId;
 
 		// After restore, firstLaunch is always true.
 		if (!this.isFirstLaunch())
