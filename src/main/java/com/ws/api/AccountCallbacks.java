@@ -44,6 +44,7 @@ public class AccountCallbacks {
 
     private final Account account;
     private ApiClient client;
+    private String clientServer;
     private volatile boolean clientAuthed = false;
     // The registration password goes again with the activation code, the reset's captcha with the reset code
     private String registerPassword;
@@ -59,7 +60,10 @@ public class AccountCallbacks {
 
     private synchronized ApiClient client() {
         String server = System.getProperty(SERVER_PROPERTY);
-        if (client == null && server != null) {
+        if (server != null && !server.equals(clientServer)) {
+            clientServer = server;
+            client = null;
+            clientAuthed = false;
             try {
                 URL url = new URL(server);
                 client = ApiClient.create(account).setScheme(url.getProtocol()).setHost(url.getHost())
