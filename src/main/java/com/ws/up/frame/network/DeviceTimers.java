@@ -2,7 +2,10 @@ package com.ws.up.frame.network;
 import android.util.Base64;
 import com.ws.up.base.comm.CommAddr;
 import com.ws.up.base.protocol.Message2;
+import com.ws.up.base.protocol.BufProcessor;
+import com.ws.up.base.protocol.Message2.LengthFramed;
 import com.ws.up.base.protocol.Message2.TlvBase;
+import com.ws.up.base.protocol.Message2.Wrapper;
 import com.ws.up.base.protocol.Messages;
 import com.ws.up.base.protocol.Messages.DynamicMessage;
 import com.ws.up.config.SysConfig;
@@ -26,6 +29,8 @@ import com.oe.platform.android.R;
 import com.ws.up.ui.config.UiStrings;
 import com.ws.utils.BaseSaveable;
 import com.ws.utils.BaseSaveable.BaseModel;
+import com.ws.utils.ByteReader;
+import com.ws.utils.DayBucket;
 import com.ws.utils.HexCodec;
 import com.ws.utils.PortableOrm;
 import com.ws.utils.PortableOrm.ChildTableMapper;
@@ -66,7 +71,7 @@ public class DeviceTimers {
     static {
         new KeyRecord(new UniId(0L, 0L));
         new DevRecord(new UniId(0L, 0L)).save();
-        new GroupSync(new UniId(0L, 0L)).save();
+        new GroupSync(new UniId(0L, 0L));
         new Entry(new UniId(0L, 0L)).save();
         new ConfigGroup(new Entry(new UniId(0L, 0L))).save();
         new RemoteNetworkConfig(new Entry(new UniId(0L, 0L))).save();
@@ -455,8 +460,8 @@ public class DeviceTimers {
             MapDataStore mds = new MapDataStore();
             // The original record's columns are serialized into a request string and stored as
             // this notification's data.
-            orig.getMapper().toColumnValue(mds);
-            this.data = mds.toParams().buildRequest();
+            orig.getMapper().applyAll(mds);
+            this.data = mds.toParams().toJsonObject();
             this.origFrom = "noti.from.local";
         }
 
@@ -523,7 +528,7 @@ public class DeviceTimers {
             // Runs before super.clear() and builds a fresh HistoryIndex from this index's template
             // network ID, so the history of the same network is cleared even when the owning
             // NetworkInfo2 holds a different HistoryIndex instance.
-            new HistoryIndex(new Entry(((DeviceRunRecord) template).networkId)).clearAll();
+            new HistoryIndex(new Entry(((DeviceRunRecord) template).networkId)).clear();
             super.clear();
         }
 
@@ -548,7 +553,7 @@ public class DeviceTimers {
         public GroupMapCache userIndex;
         public DevRunIndex devRunIndex;
         public RunStatusIndex runStatusIndex;
-        public SceneNetworkIndex sceneIndex;
+        public RouteConfigCollection sceneIndex;
         public LanHostIndex lanHostIndex;
         public MethodSigIndex methodIndex;
         public NotiIdIndex notiIndex;
@@ -594,7 +599,7 @@ public class DeviceTimers {
             historyIndex = new HistoryIndex(new Entry(networkId));
             runStatusIndex = new RunStatusIndex(new RunStatus(networkId));
             statusIndex = new StatusIndex(new StatusItem<Object>(networkId));
-            sceneIndex = new SceneNetworkIndex(new RouteConfig(networkId));
+            sceneIndex = new RouteConfigCollection(new RouteConfig(networkId));
             lanHostIndex = new LanHostIndex(new LanEntry(networkId));
             methodIndex = new MethodSigIndex(new MethodRecord("network.history.all",
                     this.ownerId));
@@ -633,8 +638,8 @@ public class DeviceTimers {
                 return true;
             });
             groupIndex.forEach(me -> {
-                idToTypeMap.put(me.devId, me.groupIdx);
-                typeToIdMap.put(me.groupIdx, me.devId);
+                idToTypeMap.put(me.groupId, me.shortId);
+                typeToIdMap.put(me.shortId, me.groupId);
                 return true;
             });
             // Deleting while iterating relies on SceneNetworkIndex.forEach tolerating removal of
@@ -642,11 +647,11 @@ public class DeviceTimers {
             sceneIndex.forEach(se -> {
                 // Routes whose type or role is 2 or 3 are dropped on every refresh, so they never
                 // survive a reset or a network ID change.
-                if ((se.routeType == 3)
-                        || (se.routeType == 2)
-                        || (se.routeRole == 2)
-                        || (se.routeRole == 3)) {
-                    sceneIndex.deleteOne(se.routeId);
+                if ((se.lanType == 3)
+                        || (se.lanType == 2)
+                        || (se.linkType == 2)
+                        || (se.linkType == 3)) {
+                    sceneIndex.deleteOne(se.lanId);
                 }
                 return true;
             });    // foreach scene
@@ -659,7 +664,7 @@ public class DeviceTimers {
          */
         public boolean isMember(UniId userId) {
             return ownerId.equals(userId) ||
-                    groupSync.roleBinding.findByUser(userId) != null;
+                    groupSync.roleBinding.getCached(userId) != null;
         }
 
         /**
@@ -718,7 +723,7 @@ public class DeviceTimers {
             historyIndex = new HistoryIndex(new Entry(networkId));
             runStatusIndex = new RunStatusIndex(new RunStatus(networkId));
             statusIndex = new StatusIndex(new StatusItem<Object>(networkId));
-            sceneIndex = new SceneNetworkIndex(new RouteConfig(networkId));
+            sceneIndex = new RouteConfigCollection(new RouteConfig(networkId));
             lanHostIndex = new LanHostIndex(new LanEntry(networkId));
             // Unlike the constructor, this uses the three-argument MethodRecord and the current
             // ownerId, so after setNetworkId the method index reflects the real owner.
@@ -1178,7 +1183,7 @@ public class DeviceTimers {
                 if (copy != null)
                     copy.wrap((Object) item.getAll());
                 else
-                    statusItems.put5(item.statType, item);
+                    statusItems.put(item.statType, item);
             }    // if item not null
             return this;
         }    // putItem()
@@ -1203,8 +1208,8 @@ public class DeviceTimers {
             }    // ValueItem()
         }
 
-        static public class RgbcwItem extends StatusItem<Sequence> {
-            public RgbcwItem(UniId networkId, Sequence newSequence) {
+        static public class RgbcwItem extends StatusItem<Wrapper.RgbcwProgram> {
+            public RgbcwItem(UniId networkId, Wrapper.RgbcwProgram newSequence) {
                 super(networkId);
                 statType = new StatTypeKey("rgbcw");
                 value = newSequence;
@@ -1268,7 +1273,7 @@ public class DeviceTimers {
                 default:
                     return null;
                 case "rgbcw":
-                    return (TYPE) new Sequence(0);
+                    return (TYPE) new Wrapper.RgbcwProgram(0);
                 // These four names all load as Boolean, with false as the fallback.
                 case "turn":
                 case "enable":
@@ -1401,9 +1406,9 @@ public class DeviceTimers {
          */
         public void applyConfig(JsonDataStore c) {
             if (c != null)
-                switch (c.get("type", Integer.valueOf(-1)).intValue()) {
+                switch (c.readValue("type", Integer.valueOf(-1)).intValue()) {
                     case 0: // remote network config
-                        setExt(new RemoteNetworkConfig(this).init().load(this, c));
+                        setExt(new RemoteNetworkConfig(this).mapper().buildRow(this, c));
                         break;
                     default:
                         throw new IllegalArgumentException("Not support extend config for timer now: " + c);
@@ -1514,6 +1519,10 @@ public class DeviceTimers {
             super(main);
         }
 
+        public Entry getEntry() {
+            return (Entry) main;
+        }
+
         public Entry getTimer() {
             return main;
         }
@@ -1571,6 +1580,17 @@ public class DeviceTimers {
             };
         }
     }
+
+    /**
+     * Network::scene items index
+     */
+    static public class SceneItemIndex extends ManyToManyCollection<UniId, Long, SceneItemRecord> {
+
+        public SceneItemIndex(SceneItemRecord obj) {
+            super("sceneID", "itemID", obj);
+        }
+
+    }    // class SceneItemIndex
 
     public static class SceneItemRecord extends PortableModel<SceneItemRecord> {
         public UniId sceneId = new UniId(0L, 0L);
@@ -1668,7 +1688,7 @@ public class DeviceTimers {
         }
     }
 
-    public static abstract class ConfigKeyBase extends BaseModel<ConfigKeyBase> implements ValueWrapper<String, ConfigKeyBase> {
+    public static abstract class ConfigKeyBase extends BaseModel<ConfigKeyBase> implements ValueWrapper {
         protected int type = 6;
 
         public abstract ActContext.Action toAction();
@@ -1912,7 +1932,7 @@ public class DeviceTimers {
                 try {
                     JSONObject jo = new JSONObject(json);
                     type = jo.getInt("type");
-                    context.config.parseJson(jo.getString(""));
+                    context.sequence.fromJson(jo.getString(""));
                 } catch (JSONException je) {
                     je.printStackTrace();
                 }
@@ -1924,7 +1944,7 @@ public class DeviceTimers {
                 String got = "{}";
 
                 try {
-                    got = new JSONObject().put("type", type).put("", context.config.toJsonString()).toString();
+                    got = new JSONObject().put("type", type).put("", context.sequence.toJson()).toString();
                 } catch (JSONException je) {
                     je.printStackTrace();
                 }
@@ -1959,7 +1979,7 @@ public class DeviceTimers {
 
             @Override
             public ActContext.Action toAction() {
-                return new RGBCWContext(new Wrapper.Sequence(isDay, (int) lastSeconds));
+                return new RGBCWContext(new Wrapper.RgbcwProgram(isDay, (int) lastSeconds));
             }
 
             @Override
@@ -2247,7 +2267,7 @@ public class DeviceTimers {
 
         void loadProp(Map<String, Object> map)
         {
-            prop.setMap(map);
+            prop.putAll(map);
         }
 
         @Override
@@ -2367,7 +2387,7 @@ public class DeviceTimers {
 
         void loadProp(Map<String, Object> map)
         {
-            prop.setMap(map);
+            prop.putAll(map);
         }
 
         /**
@@ -2564,7 +2584,7 @@ public class DeviceTimers {
 
         void loadProp(Map<String, Object> map)
         {
-            prop.setMap(map);
+            prop.putAll(map);
         }
 
         public long getKey()
@@ -2668,8 +2688,8 @@ public class DeviceTimers {
         {
             // Every mesh route forces route type 1 and subtype 1 on the shared base config.
             super(base);
-            ((RouteConfig) main).routeType = 1;
-            ((RouteConfig) main).routeSubtype = 1;
+            ((RouteConfig) main).lanType = 1;
+            ((RouteConfig) main).linkType = 1;
         }
 
         public MeshRoute copy()
@@ -2737,15 +2757,15 @@ public class DeviceTimers {
             super(base);
             // This constructor sets only the route type; the subtype is left as it was on the
             // base.
-            main.routeType = 2;
+            main.lanType = 2;
         }
 
         public InetRoute(RouteConfig base, String ssid, String psw)
         {
             super(base);
-            main.routeType = 2;
+            main.lanType = 2;
             // A route made with credentials always gets subtype 2.
-            main.routeSubtype = 2;
+            main.linkType = 2;
             this.ssid = ssid;
             this.psw = psw;
         }
@@ -2843,7 +2863,7 @@ public class DeviceTimers {
         public boolean isAlive() {
             boolean alive = false;
             if (hostAddr!=null) {
-                switch (hostAddr.getCommType()) {
+                switch (hostAddr.getType()) {
                     // These address types never expire
                     case 0:
                     case 1:
@@ -2914,7 +2934,6 @@ public class DeviceTimers {
                     }
                 }
 
-                @Override
                 public PortableModel readModel(TableMapper.ColumnResolver cr) {
                     return mapCursor(cr);
                 }
@@ -3178,13 +3197,13 @@ public class DeviceTimers {
             if (record != null) {
                 switch (record.readValue("lanType", lanType)) {
                     case 1:
-                        setExtInfo((DeviceConfigBase) new MeshRoute(this).meshParser().parse(this, record));
+                        setExtInfo((DeviceConfigBase) new MeshRoute(this).createConfig().buildRow(this, record));
                         break;
                     case 2:
                     case 3:
                     case 4:
                     case 5:
-                        setExtInfo((DeviceConfigBase) new InetRoute(this).inetParser().parse(this, record));
+                        setExtInfo((DeviceConfigBase) new InetRoute(this).createConfig().buildRow(this, record));
                         break;
                     default:
                         break;
@@ -3259,7 +3278,6 @@ public class DeviceTimers {
                     }
                 }
 
-                @Override
                 public PortableModel readModel(TableMapper.ColumnResolver cr) {
                     return mapCursor(cr);
                 }
@@ -3833,7 +3851,7 @@ public class DeviceTimers {
          * Hands back the serialized bytes, matching the byte[] type that wrap accepts.
          */
         @Override
-        public Object unwrap() {
+        public byte[] unwrap() {
             return toBytes();
         }
 
@@ -4313,7 +4331,7 @@ public class DeviceTimers {
             t.devId = (UniId) this.devId.clone();
             t.networkId = (UniId) this.networkId.clone();
             // The copy receives prop's key object in place of the property map itself.
-            t.prop = this.prop.getManyKey();
+            t.prop = this.prop.copy();
 
             return t;
         }
@@ -4326,13 +4344,13 @@ public class DeviceTimers {
          */
         @SuppressWarnings("unchecked")
         public <TYPE> TYPE getProp(String name, TYPE defVal) {
-            return this.prop.getValue(name, defVal);
+            return this.prop.get(name, defVal);
         }
 
         public void setType(int type) { this.type = type; }
 
         void loadProps(Map<String, Object> data) {
-            this.prop.setMap(data);
+            this.prop.putAll(data);
         }
 
         public final String getAll() {
@@ -4547,7 +4565,8 @@ public class DeviceTimers {
         public int getDevIdByShortId(int shortId) {
             SqlParams params = new SqlParams();
             params.put("shortId", shortId);
-            return this.queryInt(params, null, "devId");
+            List<Integer> ids = this.queryValues(null, null, params, "devId", rs -> rs.readValue("devId", -1), false);
+            return ids.isEmpty() ? -1 : ids.get(0);
         }
 
         public List<UniId> listDevIdsByShortId(int shortId) {
@@ -4700,8 +4719,8 @@ public class DeviceTimers {
         static {
             // Each table is registered once, when the class is initialised. The zero ids only
             // satisfy the constructors.
-            new UserInfoConf(new UniId(0L, 0L)).registerTable();
-            new PermissionConf(new UniId(0L, 0L)).registerTable();
+            new UserInfoConf(new UniId(0L, 0L)).save();
+            new PermissionConf(new UniId(0L, 0L)).save();
         }
 
         public GroupSync(UniId networkId) {
@@ -5076,7 +5095,7 @@ public class DeviceTimers {
         }
 
         @Override
-        public Object fromValue(Object value) {
+        public Object wrap(Object value) {
             return setJson((String) value);
         }
 
@@ -5216,7 +5235,7 @@ public class DeviceTimers {
         }
 
         @Override
-        public Object toValue() {
+        public Object unwrap() {
             return getJson();
         }
 
@@ -5341,6 +5360,7 @@ public class DeviceTimers {
         public int valueType = 3;
         public String typeName = "Invalid";
         public int value = 0;
+        public int mask = 0;
 
         static {
             // The name table must hold one entry for each of the three real value types, and class
@@ -5460,12 +5480,12 @@ public class DeviceTimers {
             history = new HistoryIndex(template);
         }
 
-        private List<Entry> entries(Filter<Entry> filter) {
+        private List<Entry> entries(PortableOrm.Filter<Entry> filter) {
             List<Entry> result = new ArrayList<>();
             if (history != null) {
                 history.traverse(entry -> {
                     if (filter.accept(entry)) {
-                        entry.setConfig(history.configOf(entry));
+                        entry.setExt(history.configOf(entry));
                         result.add(entry);
                     }
                     return true;
@@ -5491,7 +5511,7 @@ public class DeviceTimers {
         }
 
         public List<Entry> enabledItems() {
-            return entries(entry -> entry.isEnabled());
+            return entries(entry -> entry.isEnabled);
         }
 
         @Override
@@ -5512,14 +5532,14 @@ public class DeviceTimers {
                 ByteReader.StringRef<Entry> disabled = new ByteReader.StringRef<>(null);
                 history.traverse(entry -> {
                     boolean goOn;
-                    if (!entry.isEnabled()) {
+                    if (!entry.isEnabled) {
                         disabled.value = entry;
                         goOn = false;
                     } else {
-                        if (!entry.armed && unarmed.value == null) {
+                        if (!entry.isEnabled && unarmed.value == null) {
                             unarmed.value = entry;
                         }
-                        if (entry.isActive() && active.value == null) {
+                        if (!entry.isDue() && active.value == null) {
                             active.value = entry;
                         }
                         goOn = true;
@@ -5605,7 +5625,7 @@ public class DeviceTimers {
             if (entry != null) {
                 switch (entry.type) {
                     case 0:
-                        entry.setConfig((ConfigBase) commons.attach(entry.timerId, entry));
+                        entry.setExt((ConfigBase) commons.attach(entry.timerId, entry));
                         break;
                     default:
                         throw new IllegalArgumentException("Not support now for timer: " + entry);
@@ -5630,7 +5650,7 @@ public class DeviceTimers {
         public List<Entry> forEach(TableMapper.SqlParams filter) {
             List<Entry> oldResult = super.forEach(filter);
             for (Entry entry: oldResult) {
-                entry.setConfig(configOf(entry));
+                entry.setExt(configOf(entry));
             }
             return oldResult;
         }
@@ -5659,8 +5679,8 @@ public class DeviceTimers {
             // The entry is stored before its config, and a config of a type other than 0 makes
             // putConfig throw after the entry is already in place.
             super.put(key, obj);
-            if (obj.getConfig() != null) {
-                putConfig(obj.devId, obj.timerId, obj.getConfig());
+            if (obj.getExt() != null) {
+                putConfig(obj.devId, obj.timerId, obj.getExt());
             }
         }
 
@@ -5673,7 +5693,7 @@ public class DeviceTimers {
             List<ConfigBase> commons = new ArrayList<>();
 
             for (Entry entry: entries) {
-                ConfigBase config = entry.getConfig();
+                ConfigBase config = entry.getExt();
                 if (config == null) {
                     continue;
                 }
@@ -5694,7 +5714,7 @@ public class DeviceTimers {
             // index, so callers always see entries with a config set.
             Entry entry = super.getCached(key);
             if (entry != null) {
-                entry.setConfig(configOf(entry));
+                entry.setExt(configOf(entry));
             }
             return entry;
         }
@@ -5703,7 +5723,7 @@ public class DeviceTimers {
         public List<Entry> getAll() {
             List<Entry> oldResult = super.getAll();
             for (Entry entry: oldResult) {
-                entry.setConfig(configOf(entry));
+                entry.setExt(configOf(entry));
             }
             return oldResult;
         }
@@ -5789,7 +5809,7 @@ public class DeviceTimers {
         public int trigType = 0;
         public byte[] trigCmd = new byte[0];
         public boolean reqEnable = false;
-        public ConfigKeyBase actDesc = new TypeIdType(0);
+        public ConfigKeyBase actDesc = new ConfigKeyBase.TypeIdType(0);
 
         RemoteNetworkConfig(Entry entry) {
             super(entry);
@@ -5830,20 +5850,20 @@ public class DeviceTimers {
                 // Only frames longer than 255 whose mode is 6 are decoded, which is the mode
                 // attachPayload wraps with; any other frame, or an unknown payload type, leaves
                 // the result null.
-                if (ByteReader.toUnsigned(framedMessage.length) > 255 && ByteReader.toUnsigned(framedMessage.mode) == 6) {
+                if (ByteReader.toUnsigned(framedMessage.size) > 255 && ByteReader.toUnsigned(framedMessage.sub1) == 6) {
                     Wrapper payload = new Wrapper();
                     reader.readMessage(payload);
                     switch (payload.type) {
                         case 0: {
                             Wrapper.PairTagged pairTagged = new Wrapper.PairTagged();
                             reader.readMessage(pairTagged);
-                            newObj = new ActContext.PowerAction(pairTagged.getState());
+                            newObj = new ActContext.PowerAction(pairTagged.value1 != 0);
                             break;
                         }
                         case 3: {
                             // The sequence reader is created with -128, and the bytes that follow
                             // are then read as RGBCW values.
-                            Wrapper.Sequence sequence = new Wrapper.Sequence(-128);
+                            Wrapper.RgbcwProgram sequence = new Wrapper.RgbcwProgram(-128);
                             reader.readMessage(sequence);
                             newObj = new ActContext.RGBCWContext(sequence);
                             break;
@@ -5851,13 +5871,13 @@ public class DeviceTimers {
                         case 4: {
                             Wrapper.IntTagged common = new Wrapper.IntTagged();
                             reader.readMessage(common);
-                            newObj = new ActContext.ValueContext(ActContext.Value.Kind.CommValue, common.value);
+                            newObj = new ActContext.ValueContext(ActContext.Value.Kind.CommValue, common.integer);
                             break;
                         }
                         case 5: {
                             Wrapper.BytesOrInt common = new Wrapper.BytesOrInt();
                             reader.readMessage(common);
-                            newObj = new ActContext.ValueContext(ActContext.Value.Kind.CommValue, common.value);
+                            newObj = new ActContext.ValueContext(ActContext.Value.Kind.CommValue, common.mixed);
                             break;
                         }
                         default:
@@ -5868,25 +5888,25 @@ public class DeviceTimers {
             return newObj;
         }
 
-        public Wrapper.CommonData.AlarmEntry toAlarmEntry(boolean rawDate, ProtocolDevice dev) {
-            Wrapper.CommonData.AlarmEntry alarmEntry = new Wrapper.CommonData.AlarmEntry();
+        public Wrapper.ExtGroup.AlarmEntry toAlarmEntry(boolean rawDate, ProtocolDevice dev) {
+            Wrapper.ExtGroup.AlarmEntry alarmEntry = new Wrapper.ExtGroup.AlarmEntry();
             // The armed flag is copied into the enabled byte, and the times are still sent when
             // the entry is not armed.
-            alarmEntry.enabled = getEntry().armed ? (byte) 1: (byte) 0;
+            alarmEntry.kind = getEntry().isEnabled ? (byte) 1: (byte) 0;
             if (rawDate) {
-                getEntry().refresh();
+                getEntry().resetSetupTime();
             }
             // Milliseconds are turned into whole seconds, so 1,700,000,000,500 ms becomes
             // 1,700,000,000 s, cast to int.
-            alarmEntry.startSec = (int) (getEntry().startUtc / 1000L);
-            alarmEntry.endSec = (int) (getEntry().endUtc / 1000L);
+            alarmEntry.startTime = (int) (getEntry().setupUtc / 1000L);
+            alarmEntry.endTime = (int) (getEntry().invokeUtc / 1000L);
             // The weekday is computed in GMT and shifted by one, so a dayOfWeek of 0 is sent as 1.
-            alarmEntry.weekday = (byte) (new DayBucket(alarmEntry.startSec * 1000L, "GMT").dayOfWeek() + 1);
-            alarmEntry.repeat = getEntry().repeat;
-            if (getEntry().mode == 1) {
+            alarmEntry.flagBits = (byte) (new DayBucket(alarmEntry.startTime * 1000L, "GMT").dayOfWeek() + 1);
+            alarmEntry.dayMask = getEntry().repeatWeekdays;
+            if (getEntry().invokeType == 1) {
                 // For mode 1 the weekday of the end time is ORed into the repeat mask, so an end
                 // on dayOfWeek 3 sets bit 8.
-                alarmEntry.repeat |= 1 << (new DayBucket(getEntry().endUtc, "GMT")).dayOfWeek();
+                alarmEntry.dayMask |= 1 << (new DayBucket(getEntry().invokeUtc, "GMT")).dayOfWeek();
             }
 
             // When actDesc is present, trigCmd is rebuilt from it before sending. attachPayload
@@ -5895,8 +5915,8 @@ public class DeviceTimers {
                 attachPayload(actDesc.toAction(), dev);
             }
 
-            alarmEntry.command = new Wrapper.CommonData.Blob(trigCmd);
-            alarmEntry.position = positionId;
+            alarmEntry.blob = new Wrapper.ExtGroup.Blob(trigCmd);
+            alarmEntry.id = positionId;
             return alarmEntry;
         }
 
@@ -5914,22 +5934,22 @@ public class DeviceTimers {
             return this;
         }
 
-        public Wrapper.LengthPrefixed.PrefixedBytes toPrefixed(boolean rawDate, ProtocolDevice dev) {
-            Wrapper.LengthPrefixed.PrefixedBytes prefixedBytes = new Wrapper.LengthPrefixed.PrefixedBytes();
-            prefixedBytes.enabled = getEntry().armed ? (byte) 1: (byte) 0;
+        public Wrapper.PrefixedContainer.PrefixedBytes toPrefixed(boolean rawDate, ProtocolDevice dev) {
+            Wrapper.PrefixedContainer.PrefixedBytes prefixedBytes = new Wrapper.PrefixedContainer.PrefixedBytes();
+            prefixedBytes.mode = getEntry().isEnabled ? (byte) 1: (byte) 0;
             // Only armed entries fill in the command, the duration and the position, and a
             // disarmed one is sent with only enabled = 0.
-            if (getEntry().armed) {
+            if (getEntry().isEnabled) {
                 if (rawDate) {
-                    getEntry().refresh();
+                    getEntry().resetSetupTime();
                 }
                 if (actDesc != null) {
                     attachPayload(actDesc.toAction(), dev);
                 }
-                prefixedBytes.command = trigCmd;
+                prefixedBytes.bytes = trigCmd;
                 // The duration is end minus start in whole seconds, so 90,500 ms gives 90.
-                prefixedBytes.durationSec = (int) ((getEntry().endUtc - getEntry().startUtc) / 1000L);
-                prefixedBytes.position = positionId;
+                prefixedBytes.value = (int) ((getEntry().invokeUtc - getEntry().setupUtc) / 1000L);
+                prefixedBytes.offset = positionId;
             }
 
             return prefixedBytes;
@@ -5973,7 +5993,7 @@ public class DeviceTimers {
                     filter.putAny(RemoteNetworkConfig.this.reqEnable, "reqEnable");
                     // A null actDesc is written as cfg_int(0), which is the same default a new
                     // unit starts with.
-                    filter.putAny(RemoteNetworkConfig.this.actDesc != null ? RemoteNetworkConfig.this.actDesc : new TypeIdType(0), "actDesc");
+                    filter.putAny(RemoteNetworkConfig.this.actDesc != null ? RemoteNetworkConfig.this.actDesc : new ConfigKeyBase.TypeIdType(0), "actDesc");
                 }
 
                 @Override

@@ -104,28 +104,14 @@ public class NetSyncTrans extends NetSyncOp
 
     public String getResult()
     {
-    return this.lastResult != null ? this.lastResult.getBody() : null;
+    return this.lastResult != null ? this.lastResult.body : null;
     }
 
 
 
     public JSONObject getResultJson()
     {
-    return bodyJson(this.lastResult);
-    }
-
-
-
-    static JSONObject bodyJson(final HttpApiPool.ApiResponse response)
-    {
-    try
-        {
-        return new JSONObject(response.getBody());
-        }
-    catch(JSONException | RuntimeException e)
-        {
-        return new JSONObject();
-        }
+    return this.lastResult != null ? this.lastResult.getBody() : null;
     }
 
 
@@ -162,7 +148,7 @@ public class NetSyncTrans extends NetSyncOp
 
             try
                 {
-                final JSONObject body = bodyJson(d1);
+                final JSONObject body = d1.getBody();
                 if(body != null && body.has("networks"))
                     {
                     final JSONArray array = body.getJSONArray("networks");
@@ -523,7 +509,7 @@ public class NetSyncTrans extends NetSyncOp
                 {
                 try
                     {
-                    final JSONObject body = bodyJson(d1);
+                    final JSONObject body = d1.getBody();
                     // Fields missing from the reply fall back to local values. Owner defaults to
                     // the current user, name and labels to what was requested, and usingGroup to
                     // the zero id.
@@ -761,7 +747,7 @@ public class NetSyncTrans extends NetSyncOp
 
             if(d1.code == CommonErrorCodes.SUCCESS)
                 {
-                final JSONObject response = bodyJson(d1);
+                final JSONObject response = d1.getBody();
                 // When the server asks for a full update, the returned transactions are not parsed
                 // and this.transactions stays empty. The resync runs later through the scheduler,
                 // not inside this callback.
@@ -1468,7 +1454,7 @@ public class NetSyncTrans extends NetSyncOp
 
             // The body is read whether or not the code was SUCCESS, so a failed response that
             // still carries a body can set userRoleInfo.
-            final JSONObject userRoleInfo1 = (d1 == null ? null : bodyJson(d1));
+            final JSONObject userRoleInfo1 = (d1 == null ? null : d1.getBody());
             if(userRoleInfo1 != null)
                 this.userRoleInfo = userRoleInfo1.optString("userRoleInfo", "{}");
 
