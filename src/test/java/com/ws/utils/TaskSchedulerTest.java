@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -59,6 +60,22 @@ public class TaskSchedulerTest {
         Thread.sleep(500L);
         assertEquals(2, runs.size());
         assertFalse(refresh.isRunning());
+    }
+
+    @Test
+    public void delayedSenderSendsTheLatestValueAfterTheWait() throws Exception {
+        List<Integer> sent = new CopyOnWriteArrayList<>();
+        Util.DelayedSender<Integer> sender = new Util.DelayedSender<>((count, value) -> {
+            sent.add(value);
+            return 300L;
+        });
+        sender.send(1);
+        waitFor(() -> sent.size() == 1);
+        sender.send(2);
+        sender.send(3);
+        waitFor(() -> sent.size() == 2);
+        Thread.sleep(400L);
+        assertEquals(Arrays.asList(1, 3), sent);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
