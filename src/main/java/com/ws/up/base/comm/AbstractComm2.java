@@ -34,7 +34,7 @@ public abstract class AbstractComm2 extends CommLan {
   @Override public CommAddr getHostAddr() {
     // The type is always 2, whatever type the subclass gave its own hostAddr.
     CommAddr addr_ = new CommAddr(hostAddr2, 2);
-    addr_.init(uniId, config.mode);
+    addr_.init(uniId, getId());
     return addr_;
   }
   @Override public CommLink createLink(CommAddr addr_) {

@@ -1,7 +1,5 @@
 package com.ws.up.base.comm;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.ws.up.base.request.CommRequest;
 import com.ws.utils.BufferPool;
 import com.ws.utils.TaskScheduler;
 
@@ -99,6 +97,7 @@ abstract class AsyncIoPort {
     public boolean onSent(CommLink port) { return false; }
     public boolean onSendResult(CommLink port, CommRequest sent) { return false; }
     public boolean onSendTimed(CommLink port, CommRequest sent, long timeoutMs) { return false; }
+    public boolean onSendDone(CommLink port) { return false; }
 
     public boolean onReceived(CommLink port) { return false; }
     public boolean onRecvTimed(CommLink port, CommRequest recv, long timeoutMs) { return false; }
@@ -225,7 +224,6 @@ abstract class AsyncIoPort {
                   // Peers are recorded only after the handler accepts a send, so a rejected packet
                   // leaves no entry.
                   if (found && trackPeers && send) {
-                    ThrowableExtension.printStackTrace(new Throwable());
                     PortKey key = PortKey.fromPacket(pending.msg);
                     if (null != key) { peers.put(key, this); }
                   }
@@ -290,7 +288,7 @@ abstract class AsyncIoPort {
         // Roll-back & try to deliver another one if available.
         reset();
       } catch (Throwable tr) {
-        ThrowableExtension.printStackTrace(tr);
+        tr.printStackTrace();
         break;
       }
     }

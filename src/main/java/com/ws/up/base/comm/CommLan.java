@@ -168,7 +168,7 @@ public abstract class CommLan
 	 * 获取本局域网配置的唯一识别号
 	 * @return 唯一识别号，配置为空时返回null
 	 */
-	public UniId getId(){ return config != null ? config.uniId : null; }
+	public UniId getId(){ return config != null ? config.lanId : null; }
 
 	public abstract CommAddr getHostAddr();
 
@@ -252,7 +252,7 @@ public abstract class CommLan
 
 		@Override
 		public String toString(){
-			return "[" + DeviceTimers.RouteConfig.typeName(type)
+			return "[" + DeviceTimers.RouteConfig.lanTypeName(type)
 				+ (svrReachable ? "INTERNET" : "")
 				+ "]" + uniId + ", svrReachable:" + svrReachable
 				+ ", state: " + LanState.nameOf(state)

@@ -1,6 +1,5 @@
 package com.ws.up.base.comm;
 
-import com.ws.up.base.data.CommRequest;
 import com.ws.utils.CallbackHolder;
 import com.ws.utils.TaskScheduler;
 
@@ -63,6 +62,9 @@ public abstract class CommLink
 		{}
 
 		public void onFailed(CommRequest msg, int reason)
+		{}
+
+		public void onResult(CommRequest msg, int result)
 		{}
 	}
 

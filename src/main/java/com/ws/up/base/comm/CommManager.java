@@ -1,7 +1,5 @@
 package com.ws.up.base.comm;
 
-import com.ws.up.base.core.BaseStorage;
-import com.ws.up.base.core.CommRequest;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
@@ -65,20 +63,20 @@ implements BaseStorage
     };
 
 
-    private final Detector.DetectorListener commListener = new Detector.DetectorListener() {
+    private final CommNetworkDetectors.DetectorListener commListener = new CommNetworkDetectors.DetectorListener() {
 
         @Override
-        public void onStateChanged(Detector.LanInfo connection) {
+        public void onStateChanged(CommLan.LanInfo connection) {
             connListeners.callAll(l -> l.onStateChanged(connection));
         }
 
         @Override
-        public void onDetectInfo(Detector.DetectInfo connection, boolean removed) {
+        public void onDetectInfo(CommNetworkDetectors.DetectInfo connection, boolean removed) {
             connListeners.callAll(l -> l.onDetectInfo(connection, removed));
         }
 
         @Override
-        public void onDeviceFound(CommLan.DeviceLowInfo device) {
+        public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo device) {
             connListeners.callAll(l -> l.onDeviceFound(device));
         }
     };
@@ -95,7 +93,7 @@ implements BaseStorage
 
         // Only slots 2 and 4 are filled here; slots 0, 1 and 3 stay null, so every lookup that
         // reaches channels must check for null.
-        channels[2] = new NetManager(28168);
+        channels[2] = new NetManager(Integer.getInteger("ws.lan.port", 28168));
         channels[4] = new MeshManager();
 
         // Every channel forwards its state, connection and link events through this manager, so
@@ -189,7 +187,7 @@ implements BaseStorage
 
 
     @Override
-    public Detector.NetworkDetector getConfig() {
+    public CommNetworkDetectors.NetworkDetector getConfig() {
         return ticker;
     }
 
@@ -238,7 +236,7 @@ implements BaseStorage
     public boolean addLan(RouteConfig routeInfo) {
         // A null config reports true although nothing is added.
         if (routeInfo == null)  return true;
-        CommLan existingConn = findConnection(routeInfo.uniId);
+        CommLan existingConn = findConnection(routeInfo.lanId);
         if (existingConn != null) {
             CommManager2 ch = channelOf(routeInfo);
             if (ch != null) {
@@ -262,14 +260,14 @@ implements BaseStorage
         if (routeInfo == null)  return null;
         // Creates a connection only when no channel already knows this peer; either way the result
         // is re-read from all channels, so it may be a connection on another channel.
-        CommLan existingConn = findConnection(routeInfo.uniId);
+        CommLan existingConn = findConnection(routeInfo.lanId);
         if (existingConn == null) {
             CommManager2 ch = channelOf(routeInfo);
             if (ch != null) {
                 ch.createLan(routeInfo);
             }
         }
-        return getLan(routeInfo.uniId);
+        return getLan(routeInfo.lanId);
     }
 
 
@@ -295,7 +293,7 @@ implements BaseStorage
         int channel;
         // The network type picks a slot: 1 goes to 4, 2 to 2, 3 to 3. Any other value maps to the
         // out-of-range marker 5 and yields null.
-        switch (connection.networkType) {
+        switch (connection.lanType) {
         case 1:
             channel = 4;
             break;
@@ -309,6 +307,12 @@ implements BaseStorage
             channel = 5;
         }
         return channel == 5 ? null : channels[channel];
+    }
+
+
+    @Override
+    protected boolean isEnabled() {
+        return true;
     }
 
 
@@ -372,7 +376,7 @@ implements BaseStorage
 
     public final Ticker ticker = new Ticker();
 
-    private class Ticker extends Detector.NetworkDetector {
+    private class Ticker extends CommNetworkDetectors.NetworkDetector {
 
         /**
          * Limits setTimeout to one broadcast per 3000 ms; calls inside that window return false
@@ -408,13 +412,13 @@ implements BaseStorage
 
 
         @Override
-        public boolean isMatched(Detector.DetectInfo dev) {
-            if (dev instanceof Detector.GlobalDetectInfo) {
+        public boolean isMatched(CommNetworkDetectors.DetectInfo dev) {
+            if (dev instanceof CommNetworkDetectors.GlobalDetectInfo) {
                 // Assumes slots 4 and 2 are filled, as the constructor does; if either were null
                 // this would throw NullPointerException.
                 return channels[4].getConfig().isMatched(dev);
             }
-            else if (dev instanceof Detector.RoleDetectInfo) {
+            else if (dev instanceof CommNetworkDetectors.RoleDetectInfo) {
                 return channels[2].getConfig().isMatched(dev);
             }
             return false;
@@ -439,10 +443,10 @@ implements BaseStorage
         @Override
         public void onRouteAdded(GlobalNetwork net, RouteConfig routeInfo) {
             if (routeInfo != null) {
-                CommLan conn = findConnection(routeInfo.uniId);
+                CommLan conn = findConnection(routeInfo.lanId);
                 // Routes are added only for peers that already have a connection, and only on the
                 // first channel holding one; unknown peers are ignored.
-                CommManager2 ch = conn == null ? null : findChannel(routeInfo.uniId);
+                CommManager2 ch = conn == null ? null : findChannel(routeInfo.lanId);
                 if (ch != null) {
                     ch.addLan(routeInfo);
                 }

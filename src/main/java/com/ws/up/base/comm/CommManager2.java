@@ -1,7 +1,5 @@
 package com.ws.up.base.comm;
 
-import com.ws.up.base.data.BaseStorage;
-import com.ws.up.base.data.CommRequest;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.CallbackHolder;
@@ -119,6 +117,15 @@ public abstract class CommManager2 implements BaseStorage
 		else{
 			return false;
 		}
+	}
+
+	/** 发送请求，并在同一链路上等待其回复 */
+	@Override
+	public boolean submit(CommRequest msg, CommLink.SendListener sl)
+	{
+		CommLink link = null;
+		return isEnabled() && (link = getLink(msg.addr)) != null
+			&& link.send(msg, null, 3000L) && link.sendReverse(msg, sl, 3000L);
 	}
 
 	public abstract boolean addLan(DeviceTimers.RouteConfig config);

@@ -118,14 +118,14 @@ public class CommNetworkDetectors {
         }
     }
     public static class PeerDeviceLowInfo extends DeviceLowInfo {
-        public Message2.Identity reqRole; // 响应角色
+        public Message2.IdHello reqRole; // 响应角色
         public Message2.DeviceInfo repInfo; // 响应设备信息
         public int roleIndex = 1; // 响应角色索引
 
         public CommAddr lanAddr;
 
-        public PeerDeviceLowInfo(AbstractComm2 lan, Message2.Identity reqRole, Message2.DeviceInfo repInfo, int roleIndex, CommAddr addr) {
-            super(lan.getRouteConfig(), reqRole.devId, addr, -1.0);
+        public PeerDeviceLowInfo(AbstractComm2 lan, Message2.IdHello reqRole, Message2.DeviceInfo repInfo, int roleIndex, CommAddr addr) {
+            super(lan.getConfig(), reqRole.myId, addr, -1.0);
             netType = 2;
             if (repInfo == null || addr == null)
                 throw new IllegalArgumentException("INetDeviceLowInfo must init with a non-null INetLan & RepRole & RepInfo & CommAddr.");
@@ -138,7 +138,7 @@ public class CommNetworkDetectors {
                     + ", lanAddr: " + lanAddr
                     + ", role: " + (int) reqRole.role
                     + ", shortId: " + ByteReader.toHex(reqRole.shortId)
-                    + ", type: " + ByteReader.toHex(repInfo.type)
+                    + ", type: " + ByteReader.toHex(repInfo.devType)
                     + ", reqRole: " + reqRole
                     + ", repInfo: " + repInfo;
         }
@@ -192,7 +192,7 @@ public class CommNetworkDetectors {
             boolean result = false;
             if (obj != null && obj instanceof RoleDetectInfo && manager != null) {
                 RoleDetectInfo lanLowInfo = (RoleDetectInfo) obj;
-                AbstractComm2 commLan = manager.findLink(lanLowInfo.lan.lanId);
+                AbstractComm2 commLan = (AbstractComm2) manager.getLan(lanLowInfo.lan.lanId);
                 LanComm peerLan = commLan instanceof LanComm ? (LanComm)commLan : null;
                 result = peerLan != null ? peerLan.startJoinProbe(lanLowInfo) : false;
             }
@@ -218,10 +218,10 @@ public class CommNetworkDetectors {
         public WeakReference<MeshNode> managerRef = new WeakReference<MeshNode>(null);
 
         public GlobalDeviceInfo(MeshNode mesh, UniId globalId, double rssi) {
-            super(mesh.getRouteConfig(), globalId, null, rssi);
+            super(mesh.getConfig(), globalId, null, rssi);
             netType = 0;
             this.globalId = globalId;
-            roleRef = ((UniId.DeviceInfo) null).lookup(this.globalId);
+            roleRef = UniId.DeviceInfo.lookup(this.globalId);
             // When a device record is found for the global ID, its uniId replaces the devId set by
             // the super constructor.
             if (roleRef != null) devId = roleRef.uniId;

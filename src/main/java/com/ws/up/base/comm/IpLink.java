@@ -1,9 +1,8 @@
 package com.ws.up.base.comm;
 
-import com.ws.up.base.data.CommRequest;
 
 /** 基于IP地址的通信链路 */
-public class IpLink extends PortCommLink
+public class IpLink extends AbstractComm
 {
 	private static final String TAG8 = IpLink.class.getSimpleName();
 
@@ -29,7 +28,7 @@ public class IpLink extends PortCommLink
 		manager = mgr;
 		txChannel = new IpChannel(true, manager, this);
 		rxChannel = new IpChannel(false, manager, this);
-		connection = new AsyncIoPort.IoPortListener(txChannel, rxChannel) {};
+		connection = new AsyncIoPort.IoPortListener(rxChannel, txChannel) {};
 
 		// The type check runs after both channels and the listener are built, so a rejected
 		// address still leaves the fields assigned before the exception.

@@ -1,19 +1,17 @@
 package com.ws.up.base.comm;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.ws.up.base.comm.Detection.DetectInfo;
-import com.ws.up.base.comm.Detection.ReportRecv;
-import com.ws.up.base.comm.Detection.RoleDetectInfo;
-import com.ws.up.base.data.CommRequest;
+import com.ws.up.base.comm.CommNetworkDetectors.DetectInfo;
+import com.ws.up.base.comm.CommNetworkDetectors.PeerDeviceLowInfo;
+import com.ws.up.base.comm.CommNetworkDetectors.RoleDetectInfo;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.base.protocol.Message2.Conditional;
 import com.ws.up.base.protocol.Message2.DeviceInfo;
-import com.ws.up.base.protocol.Message2.EncryptedRecord;
-import com.ws.up.base.protocol.Message2.Identity;
+import com.ws.up.base.protocol.Message2.IdHeader;
+import com.ws.up.base.protocol.Message2.IdHello;
 import com.ws.up.base.protocol.Message2.LengthFramed;
-import com.ws.up.base.protocol.Message2.RoleInfo;
 import com.ws.up.base.protocol.Message2.Timestamp;
+import com.ws.up.base.protocol.Message2.UdpPacket;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.ThisPhone;
@@ -56,11 +54,11 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
      * arrives.
      */
     CommAddr addr;
-    RoleInfo role;
+    IdHello role;
     DeviceInfo info;
     int priority;
 
-    public PeerInfo(CommAddr addr_, RoleInfo role_, DeviceInfo info_, int priority_) {
+    public PeerInfo(CommAddr addr_, IdHello role_, DeviceInfo info_, int priority_) {
       this.addr = addr_;
       this.role = role_;
       this.info = info_;
@@ -161,19 +159,19 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
         synchronized (this) {
           if (probeMsg == null) {
             probeMsg = new CommRequest(localAddr);
-            Identity identity = new Identity();
-            ThisPhone phone = CoreData.get().thisPhone();
-            identity.uid = (UniId)phone.getUid().clone();
-            identity.version = (byte)phone.getVersion();
+            IdHeader identity = new IdHeader();
+            ThisPhone phone = CoreData.getInstance().getThisPhone();
+            identity.myId = (UniId)phone.getUid().clone();
+            identity.protVer = (byte)phone.getVersion();
             LengthFramed frame = ThisPhone.frame(identity, 0);
             // Fixed marker in the checksum field of the probe frame; the query and join frames use
             // other fixed values.
-            frame.checksum = (short)0x8888;
+            frame.header = (short)0x8888;
 
-            EncryptedRecord record = new EncryptedRecord();
-            record.init(new UniId(0L, 0L), new UniId(0L, 0L),
-                            0, phone.getUid(), phone.getGlobalId());
-            record.body = frame;
+            UdpPacket record = new UdpPacket();
+            record.setIds(new UniId(0L, 0L), new UniId(0L, 0L),
+                            0, phone.getUid(), -1);
+            record.framed = frame;
 
             BufProcessor buf = new BufProcessor(probeMsg.data, 0);
             buf.writeMessage(record);
@@ -193,13 +191,13 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
           if (queryMsg == null) {
             queryMsg = new CommRequest(localAddr);
             LengthFramed frame = ThisPhone.frame(new Timestamp(), 2);
-            frame.checksum = (short)0x8080;
+            frame.header = (short)0x8080;
 
-            ThisPhone phone = CoreData.get().thisPhone();
-            EncryptedRecord record = new EncryptedRecord();
-            record.body = frame;
-            record.init(new UniId(0L, 0L), new UniId(0L, 0L),
-                      0, phone.getUid(), phone.getGlobalId());
+            ThisPhone phone = CoreData.getInstance().getThisPhone();
+            UdpPacket record = new UdpPacket();
+            record.framed = frame;
+            record.setIds(new UniId(0L, 0L), new UniId(0L, 0L),
+                      0, phone.getUid(), -1);
 
             BufProcessor buf = new BufProcessor(queryMsg.data, 0);
             buf.writeMessage(record);
@@ -221,14 +219,14 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
       if (!active.get()) return null;
       else if (owner.hostAddr.equals(addr_)) return null;
 
-      EncryptedRecord record;
+      UdpPacket record;
       Conditional conditional;
       LengthFramed iframe;
 
       BufProcessor buf = new BufProcessor(msg_.data, 0);
-      record = new EncryptedRecord();
+      record = new UdpPacket();
       iframe = new LengthFramed();
-      record.body = iframe;
+      record.framed = iframe;
       // A parse failure here means the packet is not ours. Only RuntimeException is caught, so
       // errors from the later reads of the Conditional and payload reach the caller.
       try {
@@ -240,20 +238,20 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
       conditional = new Conditional();
       buf.readMessage(conditional);
 
-      if (conditional.result != 0)
+      if (conditional.value != 0)
         // Ignore invalid or alien packet structure.
         return null;
 
-      RoleInfo role;
+      IdHello role;
       DeviceInfo info;
       // Kind 1 registers a peer's role and kind 3 adds its device info. Other kinds return null.
-      switch (iframe.kind) {
+      switch (iframe.sub1) {
         case 1:
-          role = new RoleInfo();
-          role.readFrom(buf);
+          role = new IdHello();
+          buf.readMessage(role);
           // Only roleIndex values 0 to 4 with a nonzero uid and protocol version at most 1 are
           // accepted.
-          if (!role.uid.isNonZero() || role.roleIndex < 0 || role.roleIndex > 4 || role.getProtVer() > 1)
+          if (!role.myId.isNonZero() || role.role < 0 || role.role > 4 || role.getMajorVersion() > 1)
             // Ignore invalid or alien packet structure.
             return null;
 
@@ -262,7 +260,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
           synchronized (peerRoles) {
             result = peerRoles.get(addr_);
             if (result == null) {
-              result = new PeerInfo(addr_, role, null, record.priority);
+              result = new PeerInfo(addr_, role, null, role.role);
               result.addr = addr_;
               result.role = role;
               peerRoles.put(addr_, result);
@@ -277,7 +275,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
             result = peerRoles.get(addr_);
             if (result != null) {
               info = new DeviceInfo();
-              info.readFrom(buf);
+              buf.readMessage(info);
               result.info = info;
             }
           }
@@ -332,24 +330,24 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
   //// CONSTRUCTORS ///////////////////////////////////////////////////////////////////////////////
   public LanComm(DeviceTimers.RouteConfig config_, NetManager manager_, BssidInfo bssid_) {
     super(config_);
-    if (!(config_.getConfig() instanceof DeviceTimers.InetRoute))
+    if (!(config_.getExtInfo() instanceof DeviceTimers.InetRoute))
       throw new IllegalArgumentException("INetLan must init with a NetworkConfig.INetLanConfig.");
     else if (manager_ == null || bssid_ == null || bssid_.hostAddr == null)
       throw new IllegalArgumentException("INetLan must init with a non-null INetManager & hostAddr_.");
 
     manager = manager_;
     listeners.addListener(manager.lanListener);
-    hostAddr2 = bssid_.hostAddr.copy();
-    bindAddr = hostAddr2.bindCopy();
+    hostAddr2 = bssid_.hostAddr.getIpAddr().copy();
+    bindAddr = hostAddr2.copy();
     // The second argument is 1 when the host family is nonzero and 0 for family 0.
     hostAddr = new CommAddr(hostAddr2, ((hostAddr2.family() != 0) ? 1 : 0));
     hostAddr.init(uniId, getId());
 
-    CommAddr.IpAddr bcAddr = ((bssid_.broadcastAddr != null) ? bssid_.broadcastAddr.copy() : null);
+    CommAddr.IpAddr bcAddr = ((bssid_.broadcastAddr != null) ? bssid_.broadcastAddr.getIpAddr().copy() : null);
     if (bcAddr != null) {
-      // Broadcasts go to the broadcast IP on the fixed port 18188. Without a broadcast address,
-      // broadcastAddr stays null.
-      broadcastAddr = new CommAddr(new CommAddr.IpAddr(18188, bcAddr.ipBytes()), 2);
+      // Broadcasts go to the broadcast IP on the peer port (setting ws.lan.peer.port, 18188).
+      // Without a broadcast address, broadcastAddr stays null.
+      broadcastAddr = new CommAddr(new CommAddr.IpAddr(Integer.getInteger("ws.lan.peer.port", 18188), bcAddr.ipBytes()), 2);
       broadcastAddr.init(null, getId());
     }
     this.peerTracker = new PeerTracker(this, this.broadcastAddr);
@@ -364,7 +362,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
   @Override protected synchronized void setState2(int code_) {
     // State 7 is final, so no further change is made after it. Setting the current state again is
     // a no-op.
-    if (code_ == getState().code || getState().code == 7) return;
+    if (code_ == getState().value || getState().value == 7) return;
 
     // Only state 3 runs the tick task, with a 15 s first delay and then every second. Any other
     // state marks every link 0x06.
@@ -391,7 +389,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
     List<IpLink> list;
     synchronized (peers) { list = new ArrayList<>(peers.values()); }
     for (IpLink link_: list)
-      link_.tick();
+      link_.checkTimeout();
   };
 
   //// PUBLIC METHODS /////////////////////////////////////////////////////////////////////////////
@@ -429,7 +427,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
       try {
         closeSocket();
         setState2(0x02);
-        InetSocketAddress bindAddr_ = toSocketAddress(hostAddr2.ipBytesOf());
+        InetSocketAddress bindAddr_ = toSocketAddress(hostAddr2);
         socket_ = new MulticastSocket(bindAddr_);
         socket_.setBroadcast(true);
         if (readLoop.start()) {
@@ -447,7 +445,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
           socket_ = null;
         }
         closeSocket();
-        ThrowableExtension.printStackTrace(ioe_);
+        ioe_.printStackTrace();
 
         // Retry on a shifted port.
         hostAddr2.port += new Random().nextInt() % 100;
@@ -501,25 +499,23 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
     // Only RoleDetectInfo can start a join probe. Anything else returns false at once.
     if (detect_ == null || !(detect_ instanceof RoleDetectInfo)) return false;
     final RoleDetectInfo info = (RoleDetectInfo)detect_;
-    final CommRequest request_ = new CommRequest(info.target.addr);
+    final CommRequest request_ = new CommRequest(info.lowInfo.addr);
     Message2.ReportInfo report = new Message2.ReportInfo();
-    report.uid = info.uid;
+    report.srcId = info.roleId;
     for (DeviceTimers.KeyRecord p_: info.roles)
       if (p_ != null)
-        report.addRole(p_);
-    report.payload = ByteReader.concat(report.payload, info.lowInfo.lanConfig);
-    report.flags = info.flags;
+        report.addKey(p_);
     LengthFramed frame = ThisPhone.frame(report, 0x0a);
-    frame.checksum = (short) 0x8686;
-    ThisPhone phone = CoreData.get().thisPhone();
-    EncryptedRecord record = new EncryptedRecord();
-    record.body = frame;
-    record.init(new UniId(0L, 0L), new UniId(0L, 0L),
-            0, phone.getUid(), phone.getGlobalId());
+    frame.header = (short) 0x8686;
+    ThisPhone phone = CoreData.getInstance().getThisPhone();
+    UdpPacket record = new UdpPacket();
+    record.framed = frame;
+    record.setIds(new UniId(0L, 0L), new UniId(0L, 0L),
+            0, phone.getUid(), -1);
     BufProcessor buf = new BufProcessor(request_.data, 0);
     buf.writeMessage(record);
     request_.length = buf.getWritePos();
-    final CommLink link_ = getLinkIfPresent(info.target.addr);
+    final CommLink link_ = getLinkIfPresent(info.lowInfo.addr);
     // The request is built before this check, but nothing is sent without an existing link to the
     // target.
     if (link_ == null) return false;
@@ -533,9 +529,9 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
         if (attempts.incrementAndGet() > 10) {
           TaskScheduler.main().cancel(this);
           synchronized (pendingRequests) {
-            pendingRequests.remove(report.uid);
+            pendingRequests.remove(report.srcId);
           }
-          manager.netStateListener.each((stateListener)->stateListener.onDetectResult(detect_, false));
+          manager.connListeners.each((stateListener)->stateListener.onDetectInfo(detect_, false));
         } else {
           link_.send(request_, null);
           CommLink.SendListener listener = new CommLink.SendListener() {
@@ -543,29 +539,29 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
             public void onResult(CommRequest r, int change) {
               if (change != 0) return;
               BufProcessor replyBuf = new BufProcessor(r.data, 0);
-              EncryptedRecord replyRecord = new EncryptedRecord();
-              LengthFramed replyFrame = replyRecord.body = new LengthFramed();
-              replyRecord.readFrom(replyBuf);
+              UdpPacket replyRecord = new UdpPacket();
+              LengthFramed replyFrame = replyRecord.framed = new LengthFramed();
+              replyBuf.readMessage(replyRecord);
               Conditional conditional = new Conditional();
-              conditional.readFrom(replyBuf);
+              replyBuf.readMessage(conditional);
               // Only a kind-0x0b frame with result 0 counts as the reply.
-              if (replyFrame.kind != 0x0b) return;
-              if (conditional.result != 0) return;
+              if (replyFrame.sub1 != 0x0b) return;
+              if (conditional.value != 0) return;
               replyBuf.readMessage(new Message2.UniIdField());
               // Setting 20 makes the next run take the give-up branch, which cancels the task.
               // That branch also removes the entry again and reports false after the true result
               // already reported here.
               attempts.set(20);
               synchronized (pendingRequests) {
-                pendingRequests.remove(report.uid);
+                pendingRequests.remove(report.srcId);
               }
               DetectInfo j_ = detect_;
-              manager.netStateListener.each((stateListener)->stateListener.onDetectResult(j_, true));
+              manager.connListeners.each((stateListener)->stateListener.onDetectInfo(j_, true));
             }
           };
           synchronized (pendingRequests) {
             // Keyed by report uid, so each retry replaces the previous listener for the same join.
-            pendingRequests.put(report.uid, listener);
+            pendingRequests.put(report.srcId, listener);
           }
         }
       }
@@ -575,7 +571,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
 
   @Override
   public boolean startScan(long milliseconds_) {
-    if (getState().code != 3 || !peerTracker.isActive()) return false;
+    if (getState().value != 3 || !peerTracker.isActive()) return false;
     if (scanScheduled.compareAndSet(false, true)) {
       long duration_ = milliseconds_;
       // Durations of zero or less, and of 10 s or more, become 10 s. While a scan is scheduled,
@@ -612,7 +608,6 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
   }
 
   /** Removes every peer except the tracker's broadcast address. */
-  @Override
   public void clearPeers() {
     LinkedList<CommAddr> list = new LinkedList<>();
     synchronized (peers) {
@@ -645,7 +640,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
         // the result null.
         result = (addr_.family() == 0) ? Inet4Address.getByAddress(addr_.bytes) : Inet6Address.getByAddress(addr_.bytes);
       } catch (UnknownHostException e_) {
-        ThrowableExtension.printStackTrace(e_);
+        e_.printStackTrace();
       }
     }
     return result;
@@ -654,14 +649,14 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
   //// INNER CLASSES //////////////////////////////////////////////////////////////////////////////
 
   /** Inner class containing the main UDP reception loop and a handler for write requests. */
-  public class ReadLoop extends IoPort.IoPortHandler {
+  public class ReadLoop extends AsyncIoPort.IoPortHandler {
 
     /** Receive buffer size in bytes. */
     private final int bufferSize = 384;
     private boolean running = true;
     private Runnable loop = () -> {
       while (running) {
-        if (LanComm.this.getState().code == 7)
+        if (LanComm.this.getState().value == 7)
           return;
         // The field is read once into a local, so a concurrent close cannot null it out partway
         // through.
@@ -671,7 +666,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
             LanComm.this.openSocket();
             Thread.sleep(1000L);
           } catch (InterruptedException e_) {
-            ThrowableExtension.printStackTrace(e_);
+            e_.printStackTrace();
           }
           continue;
         }
@@ -686,7 +681,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
           } catch (IOException ioe_) {
             LanComm.this.closeSocket();
             LanComm.this.openSocket();
-            ThrowableExtension.printStackTrace(ioe_);
+            ioe_.printStackTrace();
             // After a receive error the socket is reopened but this thread ends. A later start()
             // sees a dead thread, and starting it again throws, so false is returned.
             return;
@@ -703,25 +698,25 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
           dispatchToListeners(msg_, from_);
 
           if (peerInfo != null && peerInfo.isComplete()) {
-            ReportRecv report = new ReportRecv(LanComm.this, peerInfo.role, peerInfo.info,
+            PeerDeviceLowInfo report = new PeerDeviceLowInfo(LanComm.this, peerInfo.role, peerInfo.info,
                     peerInfo.priority, from_);
             // Once the peer reports, the sender address takes the reported uid before the link is
             // looked up or created.
-            from_.init(report.uid, LanComm.this.getId());
+            from_.init(report.devId, LanComm.this.getId());
             if (link == null) {
               link = getOrCreatePeer(from_);
               link.markActive();
             }
-            manager.netStateListener.each((listener_)->listener_.onReport(report));
+            manager.connListeners.each((listener_)->listener_.onDeviceFound(report));
           }
           if (link != null) {
             link.markActive();
             // With at most one listener, the packet goes to the manager. Otherwise it goes to the
             // link's port.
             if (link.listenerCount() <= 1)
-              manager.packetListener.deliver(from_, msg_);
+              manager.deliver(from_, msg_);
             else
-              link.getPort().dispatch(0, link, msg_);
+              link.getStats().onReceive(0, link, msg_);
           }
         } catch (Throwable t_) {
           // One bad packet is logged and the loop keeps running.
@@ -744,7 +739,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
         if (!thread.isAlive())
           thread.start();
       } catch (IllegalThreadStateException itse_) {
-        ThrowableExtension.printStackTrace(itse_);
+        itse_.printStackTrace();
         result = false;
       }
       return result;
@@ -753,20 +748,20 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
     public boolean reportLinkUp(CommAddr addr_) {
       IpLink link_ = peers.get(addr_);
       if (link_ != null)
-        link_.getPort().send((isHostReady() ? 0 : 3), link_, link_.getHostAddr(), 4);
+        link_.getStats().onEvent((isHostReady() ? 0 : 3), link_, 4, 0);
       return true;
     }
 
     @Override public boolean onSent(CommLink link_) {
       if (link_ == null) return false;
-      return reportLinkUp(link_.lastSeen);
+      return reportLinkUp(link_.getHostAddr());
     }
 
-    @Override public boolean onRecv(CommLink link_, CommRequest msg_) {
+    @Override public boolean onRecvResult(CommLink link_, CommRequest msg_) {
       return true;
     }
 
-    @Override public boolean send(CommLink link_, CommRequest msg_, long timeout_) {
+    public boolean send(CommLink link_, CommRequest msg_, long timeout_) {
       // Not ready triggers the throttled reopen in isHostReady.
       if (link_ == null || msg_ == null || msg_.data == null || !isHostReady()) return false;
       DatagramPacket packet_ = null;
@@ -776,54 +771,58 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
         socket.send(packet_);
         // The 0 result is posted after the datagram has been handed to the socket.
         TaskScheduler.io().post(() -> {
-          link_.getPort().send(0, link_, msg_);
+          link_.getStats().onSend(0, link_, msg_);
         });
         return true;
       } catch (SocketException se_) {
-        ThrowableExtension.printStackTrace(se_);
+        se_.printStackTrace();
       } catch (IOException ioe_) {
-        ThrowableExtension.printStackTrace(ioe_);
+        ioe_.printStackTrace();
       } catch (Throwable t_) {
-        ThrowableExtension.printStackTrace(t_);
+        t_.printStackTrace();
       }
 
       // Any send failure posts a 2 result to the link's port.
       TaskScheduler.io().post(() ->
         {
-          link_.getPort().send(2, link_, msg_);
+          link_.getStats().onSend(2, link_, msg_);
         });
       return false;
     }
 
     @Override public boolean isReady() {
-      return LanComm.this.getState().code == 3;
+      return LanComm.this.getState().value == 3;
     }
 
     public boolean reportLinkDown(CommAddr addr_) {
       IpLink link_ = peers.get(addr_);
-      if (link_ != null) link_.getPort().send((isHostReady() ? 0 : 3), link_, link_.getHostAddr(), 6);
+      if (link_ != null) link_.getStats().onEvent((isHostReady() ? 0 : 3), link_, 6, 0);
       return true;
     }
 
     @Override public boolean onSendDone(CommLink link_) {
       if (link_ == null) return false;
-      return reportLinkDown(link_.lastSeen);
+      return reportLinkDown(link_.getHostAddr());
     }
 
-    @Override public boolean onSendAck(CommLink link_, CommRequest msg_) {
+    @Override public boolean onSendResult(CommLink link_, CommRequest msg_) {
       return true;
     }
 
     @Override public boolean onSendTimed(CommLink link_, CommRequest msg_, long sent) {
+      return send(link_, msg_, sent);
+    }
+
+    @Override public boolean onRecvTimed(CommLink link_, CommRequest msg_, long timeout_) {
       return isHostReady();
     }
   } // ReadLoop end
 
   protected boolean isHostReady() {
-    if (getState().code == 3) return true;
+    if (getState().value == 3) return true;
     // Reopens only from state 1, and at most once per 20 s.
-    if (getState().code == 1 && throttle.allow())
+    if (getState().value == 1 && throttle.allow())
       openSocket();
-    return (getState().code == 3);
+    return (getState().value == 3);
   }
 }

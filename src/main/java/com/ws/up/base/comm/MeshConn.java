@@ -1,6 +1,5 @@
 package com.ws.up.base.comm;
 
-import com.ws.up.base.request.CommRequest;
 
 /**
  * Wraps {@link #lanPort} with {@link #send}/{@link #sendReverse} interfaces.
@@ -53,7 +52,7 @@ public class MeshConn extends DualQueueCommLink {
         recvPort = new MeshConnPort(false, lanPort, this);
         // The listener gets the same port objects as send and sendReverse, so results complete the
         // matching pending request.
-        ioListener = new AsyncIoPort.IoPortListener(sendPort, recvPort) {};
+        ioListener = new AsyncIoPort.IoPortListener(recvPort, sendPort) {};
         setState(1);
     }
 

@@ -89,7 +89,7 @@ public class MeshManager extends CommManager2 {
         }
       }
       @Override
-      public synchronized void onStateChanged(BleManager device, int state, int errno) {
+      public synchronized void onChanged(BleManager device, int state, int errno) {
         switch (state) {
           // Scanner states map to manager states: 0 becomes 1, 1 becomes 3 and resets the manager,
           // 2 becomes 3, and 3 becomes 0 with a 12-second scan.
@@ -111,11 +111,11 @@ public class MeshManager extends CommManager2 {
         }
       }
       @Override
-      public void onStop() {
-        MeshManager.this.listeners.forEach(listener -> listener.setState(2));
+      public void isReady() {
+        MeshManager.this.updateState(2);
       }
       @Override
-      public void onDone() { flushResults(); }
+      public void onError() { flushResults(); }
     };
     // Parse the mesh advert data of the scan results.
     boolean scanning = true;
@@ -124,7 +124,7 @@ public class MeshManager extends CommManager2 {
         scanner = BleManager.getInstance();
         scanner.listeners.add(scanListener);
         // Syncs the manager state with the scanner's current state at construction.
-        scanListener.onStateChanged(scanner, scanner.getState(), scanner.getState());
+        scanListener.onChanged(scanner, scanner.getState(), scanner.getState());
     }
 
     /**
@@ -165,7 +165,7 @@ public class MeshManager extends CommManager2 {
           TaskScheduler.worker().execute(new Runnable() {
               @Override
               public void run() {
-                SceneController.dispatch(listener -> listener.onStateChanged(new CommLan.UniIdInfo(id)));
+                connListeners.each(listener -> listener.onStateChanged(new CommLan.UniIdInfo(id)));
 
                 MeshNode.MeshEvent mesh = new MeshNode.MeshEvent(result.device, result.rssi, finalBitRate);
                 mesh.uniId = id;
@@ -174,7 +174,7 @@ public class MeshManager extends CommManager2 {
                 for (MeshNode wan : watched) {
                   // Closed meshes are removed from the map lazily, when an event reaches them.
                   if (wan.isClosed()) {
-                    synchronized (meshes) { meshes.remove(wan.getRouteConfig()); }
+                    synchronized (meshes) { meshes.remove(wan.getConfig()); }
                     continue;
                   }
                   wan.onMeshEvent(mesh);
@@ -217,7 +217,7 @@ public class MeshManager extends CommManager2 {
               synchronized (meshes) {
                   DeviceTimers.RouteConfig old = null;
                   for (DeviceTimers.RouteConfig oldie : meshes.keySet()) {
-                      if (oldie.uniId.equals(config.uniId)) { old = oldie; break; }
+                      if (oldie.lanId.equals(config.lanId)) { old = oldie; break; }
                   }
                   if (null != old) {
                       meshes.remove(old);
@@ -240,7 +240,7 @@ public class MeshManager extends CommManager2 {
             for (DeviceTimers.RouteConfig route : meshes.keySet()) {
                 // Returns the first route with a matching uid. Routes are stored in a HashMap, so
                 // the iteration order is unspecified.
-                if (route.uniId.equals(uid)) { return meshes.get(route); }
+                if (route.lanId.equals(uid)) { return meshes.get(route); }
             }
         }
         return null;
@@ -255,7 +255,7 @@ public class MeshManager extends CommManager2 {
     @Override
     public MeshNode createLan(DeviceTimers.RouteConfig config) {
         MeshNode mesh = null;
-        if (config.getRoute() instanceof DeviceTimers.MeshRoute) {
+        if (config.getExtInfo() instanceof DeviceTimers.MeshRoute) {
             mesh = new MeshNode(this, config);
             // Add the new mesh lan route to lan route map.
             synchronized (meshes) { meshes.put(config, mesh); }
@@ -270,7 +270,7 @@ public class MeshManager extends CommManager2 {
             // recorded.
             if (0 != newState) {
                 for (MeshNode mesh : new ArrayList<>(meshes.values())) {
-                  mesh.notifyState(6);
+                  mesh.setState(6);
                 }
             }
             super.updateState(newState);
@@ -289,13 +289,13 @@ public class MeshManager extends CommManager2 {
      * @return MeshConn entry, if found, or 'null' otherwise.
      */
     public MeshConn findConnection(CommAddr addr) {
-        MeshNode lan = findMesh(addr.getUniId());
+        MeshNode lan = findMesh(addr.getLanId());
         return null != lan ? lan.getConn(addr): null;
     }
 
     public MeshNode getMesh(DeviceTimers.RouteConfig config) {
         MeshNode found = null;
-        if (config.getRoute() instanceof DeviceTimers.MeshRoute) {
+        if (config.getExtInfo() instanceof DeviceTimers.MeshRoute) {
             found = meshes.get(config);
         }
         return found;
@@ -328,14 +328,14 @@ public class MeshManager extends CommManager2 {
 
     public MeshConn ensureConnection(CommAddr addr) {
         if (null != addr) {
-            MeshNode lan = findMesh(addr.uniId);
+            MeshNode lan = findMesh(addr.getLanId());
             if (null != lan) { lan.connect(addr); }
         }
         return findConnection(addr);
     }
 
     public void notifyDisconnected() {
-      listeners.forEach(listener -> listener.setState(3));
+      updateState(3);
     }
 
     public void stopScan() {

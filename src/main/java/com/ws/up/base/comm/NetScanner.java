@@ -3,7 +3,6 @@ package com.ws.up.base.comm;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.utils.CallbackHolder;
@@ -58,10 +57,10 @@ public class NetScanner {
                         // Generate BSSID info.
                         CommLan.WifiConfig bssid = new CommLan.WifiConfig();
                         bssid.ssid = wifiInfo.getSSID();
-                        bssid.macAddr = new CommAddr.MacAddr(wifiInfo.getBSSID());
+                        bssid.bssid = new CommAddr.MacAddr(wifiInfo.getBSSID());
                         // The network id is derived from the AP's BSSID, so the same AP always
                         // gives the same id.
-                        bssid.id = new UniId.ShrunkUniId(bssid.macAddr.toBytes()).toUniId();
+                        bssid.uniId = new UniId.ShrunkUniId(bssid.bssid.toBytes()).toUniId();
                         // Create IP host address.
                         byte[] ifaddr = Util.ipToBytes(wifiInfo.getIpAddress());
                         try {
@@ -84,23 +83,23 @@ public class NetScanner {
                                     // stay unset.
                                     byte[] bcaddr = ifAddr.getBroadcast().getAddress();
                                     CommAddr.IpAddr bcast = new CommAddr.IpAddr(proto, bcaddr);
-                                    bssid.bcastAddr = new CommAddr(bcast, 2);
-                                    bssid.bcastAddr.bindId(UniId.IMEI_ID, bssid.id);
+                                    bssid.broadcastAddr = new CommAddr(bcast, 2);
+                                    bssid.broadcastAddr.init(UniId.IMEI_ID, bssid.uniId);
                                 }
                             }
-                        } catch (Throwable tr) { ThrowableExtension.printStackTrace(tr); }
+                        } catch (Throwable tr) { tr.printStackTrace(); }
                         // Create WLAN AP IP & ID.
                         CommAddr.IpAddr host = new CommAddr.IpAddr(proto, ifaddr);
-                        bssid.ipAddr = new CommAddr(host, 2);
-                        bssid.ipAddr.bindId(UniId.IMEI_ID, bssid.id);
+                        bssid.hostAddr = new CommAddr(host, 2);
+                        bssid.hostAddr.init(UniId.IMEI_ID, bssid.uniId);
                         // A result is added only once the host address is bound, even if no
                         // broadcast address was found.
-                        bssid.commType = 3;
+                        bssid.type = 3;
                         // Add new WLAN discovered.
                         scanned.add(bssid);
                     }
                 }
-            } catch (Exception any) { ThrowableExtension.printStackTrace(any); }
+            } catch (Exception any) { any.printStackTrace(); }
             return scanned;
         }
 

@@ -1,6 +1,5 @@
 package com.ws.up.base.protocol;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ws.up.base.protocol.BufProcessor.Transform;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
@@ -121,6 +120,10 @@ public abstract class Message2 implements Transform {
 
         public boolean hasFlags() {
             return Flags.isFlags(this.flags);
+        }
+
+        public boolean hasBody() {
+            return body != null || rawBody != null;
         }
 
         @Override
@@ -310,25 +313,25 @@ public abstract class Message2 implements Transform {
     } // public static class LongTlv extends TlvBase {
 
     // TLV whose value is either raw bytes or a nested message
-    public static class TlvVar extends TlvBase {
-        public Message2 valueP;
-        public byte[] valueB;
+    public static class BytesTlv extends TlvBase {
+        public Message2 body;
+        public byte[] data;
 
-        public TlvVar() {
+        public BytesTlv() {
             this(0, (byte[]) null);
         }
 
-        public TlvVar(int tag, Message2 valueP) {
+        public BytesTlv(int tag, Message2 body) {
             this.length = -1;
             this.tag = tag;
-            this.valueP = valueP;
+            this.body = body;
         }
 
-        public TlvVar(int tag, byte[] valueB) {
+        public BytesTlv(int tag, byte[] data) {
             this.length = -1;
             this.tag = tag;
-            this.length = valueB != null ? valueB.length : -1;
-            this.valueB = valueB;
+            this.length = data != null ? data.length : -1;
+            this.data = data;
         }
 
         @Override
@@ -338,32 +341,32 @@ public abstract class Message2 implements Transform {
             }
             buf.writeBytes(encodeTag(this.tag));
 
-            if (this.valueP != null) {
+            if (this.body != null) {
                 this.length = 0;
                 int lengthPos = buf.getWritePos();
                 buf.writeBytes(encodeLength(this.length));
-                int valuePos = buf.getWritePos();
-                buf.writeVia(this.valueP);
+                int bodyos = buf.getWritePos();
+                buf.writeVia(this.body);
                 int endPos = buf.getWritePos();
 
-                byte[] lengthBytes = encodeLength(endPos - valuePos);
+                byte[] lengthBytes = encodeLength(endPos - bodyos);
                 if (lengthBytes.length > 1) {
                     // the length needs more bytes, so the value is written again after it
                     buf.setWritePos(lengthPos);
                     buf.writeBytes(lengthBytes);
-                    buf.writeVia(this.valueP);
+                    buf.writeVia(this.body);
                 } else {
                     buf.setWritePos(lengthPos);
                     buf.writeBytes(lengthBytes);
                     buf.setWritePos(endPos);
                 }
             } else {
-                if (this.valueB == null) {
-                    throw new IllegalArgumentException("Cannot ToBytes for TLVVar that has no valueB/valueP: " + this);
+                if (this.data == null) {
+                    throw new IllegalArgumentException("Cannot ToBytes for TLVVar that has no data/body: " + this);
                 }
-                this.length = this.valueB.length;
+                this.length = this.data.length;
                 buf.writeBytes(encodeLength(this.length));
-                buf.writeBytes(this.valueB);
+                buf.writeBytes(this.data);
             }
 
             return this;
@@ -383,14 +386,14 @@ public abstract class Message2 implements Transform {
             if (this.length < 0) {
                 throw new IllegalArgumentException("Cannot FromBytes for TLVVar that length < 0: " + this);
             }
-            if (this.length > buf.getBuffer().length - buf.getReadPos()) {
+            if (this.length > buf.getBuf().length - buf.getReadPos()) {
                 throw new IllegalArgumentException("Cannot FromBytes for TLVVar that length exceeds buffer: " + this);
             }
 
-            this.valueB = new byte[this.length];
-            buf.readBytes(this.valueB);
-            if (this.valueP != null) {
-                this.valueP.backward(this.valueB, 0);
+            this.data = new byte[this.length];
+            buf.readBytes(this.data);
+            if (this.body != null) {
+                this.body.backward(this.data, 0);
             }
 
             return this;
@@ -399,7 +402,7 @@ public abstract class Message2 implements Transform {
         @Override
         public String toString() {
             return new StringBuilder().append("{ T: ").append(Integer.toHexString(tag)).append(", L: ").append(length)
-                    .append(", V: ").append(valueB != null ? HexCodec.encodeHex(valueB) : null).append(" }").toString();
+                    .append(", V: ").append(data != null ? HexCodec.encodeHex(data) : null).append(" }").toString();
         }
     }
 
@@ -608,7 +611,7 @@ public abstract class Message2 implements Transform {
             if (this.hasHeader) {
                 BufProcessor header = buf.writeByte((byte) 0);
                 int typeBits = this.type & 7;
-                header.writeInt((this.extended ? 128 : 0) + typeBits);
+                header.writeByte((byte) ((this.extended ? 128 : 0) + typeBits));
             }
             buf.writeVia(this.payload);
 
@@ -626,10 +629,10 @@ public abstract class Message2 implements Transform {
             switch (this.type) {
                 case 0:
                 case 2:
-                    this.payload = new TlvTypes.TlvGroup();
+                    this.payload = new Messages.DynamicMessage();
                     break;
                 case 1:
-                    this.payload = this.extended ? new TlvTypes.TlvGroup() : new TagList();
+                    this.payload = this.extended ? new Messages.DynamicMessage() : new TagList();
                     break;
                 case 3:
                 case 4:
@@ -654,7 +657,7 @@ public abstract class Message2 implements Transform {
             @Override
             public Message2 encodeBody(BufProcessor buf) {
                 for (Integer tag : this.tags) {
-                    buf.writeInt(tag.intValue());
+                    buf.writeBytes(TlvBase.encodeTag(tag));
                 }
                 buf.writeByte((byte) 0);
 
@@ -790,18 +793,18 @@ public abstract class Message2 implements Transform {
     }
 
     public static final class Wrapper extends Message2 {
-        public byte kind;
+        public byte type;
         public Transform payload;
 
         @Override
         public Message2 encodeBody(BufProcessor buf) {
-            buf.writeByte(this.kind).writeVia(payload);
+            buf.writeByte(this.type).writeVia(payload);
             return this;
         }
 
         @Override
         public Message2 decodeBody(BufProcessor buf) {
-            this.kind = buf.readByte(this.kind);
+            this.type = buf.readByte(this.type);
             buf.readVia(this.payload);
             return this;
         }
@@ -1121,8 +1124,8 @@ public abstract class Message2 implements Transform {
                     throw new IllegalArgumentException("Cannot set a null color");
 
                 this.cmd = 0x02;
-                this.cmdArgs = (byte) (((color.getRed() & 0xFF) / 36 << 6)
-                        | ((color.getGreen() & 0xFF) / 36 << 3)
+                this.cmdArgs = (byte) (((color.getRed() & 0xFF) / 36 << 5)
+                        | ((color.getGreen() & 0xFF) / 36 << 2)
                         | ((color.getBlue() & 0xFF) / 85));
             }
             public Util.UIColor getColor()
@@ -1183,7 +1186,7 @@ public abstract class Message2 implements Transform {
                 try {
                     another = (Schedule) super.clone();
                 } catch (CloneNotSupportedException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                     another = new Schedule();
                 }
 
@@ -1460,7 +1463,7 @@ public abstract class Message2 implements Transform {
                     nodes.clear();
                     nodes.add(0, new RgbcwNode(color, coolWarm, 0.0, 0.0, null, flags));
                 } catch (Throwable e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return this;
             }
@@ -1490,7 +1493,7 @@ public abstract class Message2 implements Transform {
                                 .put("temp", coolWarm.temp).put("cwBrt", coolWarm.brightness).toString();
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return "{}";
             }
@@ -1522,7 +1525,7 @@ public abstract class Message2 implements Transform {
             }
 
             public boolean isEmpty() {
-                return nodes.size() == 0 || nodes.size() == 0 && nodes.get(0).isOff();
+                return nodes.size() == 0 || nodes.size() == 1 && nodes.get(0).isOff();
             }
 
             @Override
@@ -1945,8 +1948,8 @@ public abstract class Message2 implements Transform {
         @Override
         public Message2 encodeBody(BufProcessor buf) {
             buf.writeByte(this.protVer).writeByte(this.role)
-                    .writeVia(this.myId.toShrunk()).writeShort(this.shortId)
-                    .writeVia(this.netId.toShrunk());
+                    .writeVia(this.myId.toShrunk()).writeVia(this.netId.toShrunk())
+                    .writeShort(this.shortId);
 
             return this;
         }
@@ -1999,10 +2002,10 @@ public abstract class Message2 implements Transform {
         public short fwVer;
         public short devType; // Device type
 
-        public TlvTypes.TlvGroup tlvs = new TlvTypes.TlvGroup();
+        public Messages.DynamicMessage tlvs = new Messages.DynamicMessage();
 
         public WifiInfo2 getWifiInfo() {
-            TlvTypes.WifiTlv f = (TlvTypes.WifiTlv) tlvs.entries.get(260);
+            Messages.KeyPairField f = (Messages.KeyPairField) tlvs.fields.get(260);
 
             return f != null ? f.value : null;
         }
@@ -2025,8 +2028,8 @@ public abstract class Message2 implements Transform {
             return this;
         }
 
-        public TlvTypes.ExtraTlv getExtra() {
-            return (TlvTypes.ExtraTlv) tlvs.entries.get(261);
+        public Messages.UniIdField getExtra() {
+            return (Messages.UniIdField) tlvs.fields.get(261);
         }
 
         @Override
@@ -2047,7 +2050,7 @@ public abstract class Message2 implements Transform {
         public UniId srcId;
         public UniId dstId;
 
-        public TlvTypes.TlvGroup tlvs = new TlvTypes.TlvGroup();
+        public Messages.DynamicMessage tlvs = new Messages.DynamicMessage();
         public ReportInfo() {
             this.time = (int) (System.currentTimeMillis() / 1000L);
             this.code = 0x00;
@@ -2067,10 +2070,10 @@ public abstract class Message2 implements Transform {
 
         public void addKey(DeviceTimers.KeyRecord record) {
             if (record != null) {
-                TlvTypes.KeyListTlv field = (TlvTypes.KeyListTlv) tlvs.entries.get(262);
+                Messages.ValueField field = (Messages.ValueField) tlvs.fields.get(262);
                 if (field == null) {
-                    field = new TlvTypes.KeyListTlv();
-                    tlvs.entries.put(262, field);
+                    field = new Messages.ValueField();
+                    tlvs.fields.put(262, field);
                 }
 
                 field.value.addKey(record);
@@ -2104,16 +2107,16 @@ public abstract class Message2 implements Transform {
         public UniId netId = new UniId(0L, 0L);
         public int extra = 0;
         public int tFlag = 2;
-        public TlvTypes.TlvGroup tlvs = new TlvTypes.TlvGroup();
+        public Messages.DynamicMessage tlvs = new Messages.DynamicMessage();
 
         public ByteArrayList getIdList() {
-            TlvTypes.IdListTlv f = (TlvTypes.IdListTlv) tlvs.entries.get(256);
+            Messages.StructField f = (Messages.StructField) tlvs.fields.get(256);
             return f != null ? f.value : new ByteArrayList();
         }
 
         @Override
         public Message2 encodeBody(BufProcessor buf) {
-            buf.writeByte(this.protVer).writeByte(this.role).writeVia(this.myId).writeVia(this.myId.toShrunk())
+            buf.writeByte(this.protVer).writeByte(this.role).writeVia(this.myId.toShrunk())
                     .writeVia(this.netId.toShrunk()).writeShort(this.shortId).writeVia(this.tlvs);
 
             return this;
@@ -2187,7 +2190,7 @@ public abstract class Message2 implements Transform {
             if (record != null) {
                 TlvEntry entry = new TlvEntry();
                 entry.tag = Util.toFixedBytes(record.keyId, entry.tag.length);
-                entry.value = new Bytes(Arrays.copyOf(record.keyData, record.keyData.length));
+                entry.value = new Bytes(Arrays.copyOf(record.keyBytes, record.keyBytes.length));
 
                 this.entries.add(entry);
             }
@@ -2250,6 +2253,7 @@ public abstract class Message2 implements Transform {
 
         @Override
         public Message2 encodeBody(BufProcessor buf) {
+            this.count = (byte) this.items.size();
             buf.writeByte(this.count);
 
             for (TYPE item : this.items) {
@@ -2449,7 +2453,7 @@ public abstract class Message2 implements Transform {
             if (!randKeyMixed) {
                 byte[] nonceBytes = Util.intToBytes(nonce);
                 for (int i = 0; i < nonceBytes.length; i++) {
-                    randKey.keyData[randKey.keyData.length / 2 - 4 + i] ^= nonceBytes[i];
+                    randKey.keyBytes[randKey.keyBytes.length / 2 - 4 + i] ^= nonceBytes[i];
                 }
                 randKeyMixed = true;
             }
@@ -2459,7 +2463,7 @@ public abstract class Message2 implements Transform {
             if (!netKeyMixed) {
                 byte[] nonceBytes = Util.intToBytes(nonce);
                 for (int i = 0; i < nonceBytes.length; i++) {
-                    netKey.keyData[netKey.keyData.length / 2 - 4 + i] ^= nonceBytes[i];
+                    netKey.keyBytes[netKey.keyBytes.length / 2 - 4 + i] ^= nonceBytes[i];
                 }
                 netKeyMixed = true;
             }
@@ -2503,20 +2507,20 @@ public abstract class Message2 implements Transform {
             int end = buf.getWritePos();
             if (netKey != null) {
                 mixNetKey();
-                new PacketCipher(netKey).encrypt(buf.getBuffer(), payloadStart, end - payloadStart);
+                new Codec(netKey).encodeInPlace(buf.getBuf(), payloadStart, end - payloadStart);
             }
             payloadLength = (short) (end - payloadStart);
             buf.setWritePos(paddingPos);
             buf.writeByte(padding);
             buf.writeShort(payloadLength);
             int crcStart = header.crc.length + headerPos;
-            header.crc = PacketCipher.getDefault().checksum(buf.getBuffer(), crcStart, end - crcStart);
+            header.crc = Codec.getInstance().encode(buf.getBuf(), crcStart, end - crcStart);
             buf.setWritePos(headerPos);
             buf.writeBytes(header.crc);
             buf.setWritePos(end);
             if (randKey != null) {
                 mixRandKey();
-                new PacketCipher(randKey).encrypt(buf.getBuffer(), encryptedStart, end - encryptedStart);
+                new Codec(randKey).encodeInPlace(buf.getBuf(), encryptedStart, end - encryptedStart);
             }
             totalLength = (short) (end - encryptedStart);
             buf.setWritePos(totalLengthPos);
@@ -2527,7 +2531,7 @@ public abstract class Message2 implements Transform {
 
         public void setRandKey(DeviceTimers.KeyRecord record) {
             if (record != null) {
-                randKey = record.copy();
+                randKey = record.copyKey();
                 uak = Util.toFixedBytes(randKey.keyId, uak.length);
                 randKeyMixed = false;
             }
@@ -2553,7 +2557,6 @@ public abstract class Message2 implements Transform {
             } else {
                 header.options[1] &= 0x1f;
             }
-            header.options[1] = -1;
         }
 
         // accepts clocks within 120 seconds, also across the 32-bit wrap
@@ -2582,7 +2585,7 @@ public abstract class Message2 implements Transform {
                             + randKey);
                 }
                 mixRandKey();
-                new PacketCipher(randKey).decrypt(buf.getBuffer(), buf.getReadPos(), end - encryptedStart);
+                new Codec(randKey).decodeInPlace(buf.getBuf(), buf.getReadPos(), end - encryptedStart);
                 buf.setWritePos(uakPos);
                 buf.writeBytes(new byte[uak.length]);
             }
@@ -2595,7 +2598,7 @@ public abstract class Message2 implements Transform {
                         + ") of UAK not same to package's: " + header.gatewayId);
             }
             slotB = ByteReader.merge(slotB, header.targetShortId);
-            byte[] crc = PacketCipher.getDefault().checksum(buf.getBuffer(), crcStart, crcLength);
+            byte[] crc = Codec.getInstance().encode(buf.getBuf(), crcStart, crcLength);
             if (!Arrays.equals(crc, header.crc)) {
                 throw new RuntimeException("Cannot decode udp package because crc(" + HexCodec.encodeHex(header.crc)
                         + ") not equal to calculated: " + HexCodec.encodeHex(crc));
@@ -2609,7 +2612,7 @@ public abstract class Message2 implements Transform {
                             + HexCodec.encodeHex(header.glk) + ", netKey: " + netKey);
                 }
                 mixNetKey();
-                new PacketCipher(netKey).decrypt(buf.getBuffer(), payloadStart, payloadLen);
+                new Codec(netKey).decodeInPlace(buf.getBuf(), payloadStart, payloadLen);
                 buf.setWritePos(header.glkPos);
                 buf.writeBytes(new byte[header.glk.length]);
             }
@@ -2620,7 +2623,7 @@ public abstract class Message2 implements Transform {
             }
             buf.readVia(framed);
             int readEnd = buf.getReadPos();
-            byte[] plainCrc = PacketCipher.getDefault().checksum(buf.getBuffer(), crcStart, payloadStart - crcStart + payloadLen);
+            byte[] plainCrc = Codec.getInstance().encode(buf.getBuf(), crcStart, payloadStart - crcStart + payloadLen);
             buf.setWritePos(encryptedStart);
             buf.writeBytes(plainCrc);
             buf.setReadPos(readEnd);
@@ -2629,7 +2632,7 @@ public abstract class Message2 implements Transform {
 
         public void setNetKey(DeviceTimers.KeyRecord record) {
             if (record != null) {
-                netKey = record.copy();
+                netKey = record.copyKey();
                 header.glk = Util.toFixedBytes(netKey.keyId, header.glk.length);
                 header.options[0] |= 1;
                 netKeyMixed = false;

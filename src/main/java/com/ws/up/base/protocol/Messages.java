@@ -56,9 +56,9 @@ public class Messages {
             Integer tag;
             try {
                 while (buf.remaining() > 0) {
-                    tag = TlvBase.decodeTag(buf);
+                    tag = TlvBase.peekTag(buf);
                     if (TlvRanges.isValidTag(tag)) {
-                        if(tag == 0) { break; } // stop byte
+                        if(tag == 0) { buf.skip(1); break; } // stop byte
                         // 处理独立标签或数据不足的情况
                         final int dataLength = TlvRanges.tagType(tag);
                         if(dataLength >= 0) {
@@ -77,7 +77,7 @@ public class Messages {
                                     field = new ValueField();
                                     break;
                                 case 261:
-                                    field = new UniIdField();
+                                    field = new Messages.UniIdField();
                                     break;
                                 case 263:
                                     field = new UniIdFieldSetter();
@@ -184,7 +184,7 @@ public class Messages {
                   new Message2.Repeated<UniId>(
                           // 编码
                           (preallocate, pojo) -> {
-                              preallocate.writeInt(0);
+                              preallocate.writeByte((byte) 0);
                               preallocate.writeVia(pojo.toShrunk());
                   },
                           // 解码
@@ -205,7 +205,7 @@ public class Messages {
                                 final UniId someUniId = new UniId(0l, 0l);
                                 buf.readVia(someUniId);
 
-                                final UniId.DeviceInfo info = ((UniId.DeviceInfo) null).parse(someUniId);
+                                final UniId.DeviceInfo info = UniId.DeviceInfo.parse(someUniId);
                                 val = info != null ? info.uniId : null;
                                 break;
 
