@@ -431,7 +431,7 @@ public class CoreData implements ISaveRestore {
         }
 
         @Override
-        public void onSceneItemChanged(GlobalNetwork network, DeviceTimers.SceneItem record, int index) {
+        public void onSceneItemChanged(GlobalNetwork network, DeviceTimers.SceneItemRecord record, int index) {
             networkEventListeners.dispatch(t -> t.onSceneItemChanged(network, record, index));
         }
 

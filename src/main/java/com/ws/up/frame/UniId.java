@@ -511,7 +511,7 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
                 // Valid when the release bit 2 is set, or when bits 1 and 4 are both set.
                 devInfo.valid = devInfo.release
                         || ((devInfo.tFlag & 5) == 5);
-                devInfo.typeName = DeviceTimers.DeviceCatalog.getName(devInfo.typeCode);
+                devInfo.typeName = DeviceTimers.DeviceCatalog.nameOf(devInfo.typeCode);
             }
             return devInfo;
         }

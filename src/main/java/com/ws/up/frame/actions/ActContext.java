@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Actions sent to devices. Each action has a type code that picks its payload in the device
- * protocol: 0 power, 3 RGBCW sequence, 4 value field, 5 level, 6 scene slot, 7 timer, 15 ready
+ * protocol: 0 power, 3 RGBCW sequence, 4 group slot, 5 level, 6 scene slot, 7 timer, 15 ready
  * frame, 128 and up resolved per device.
  * The root has the names its callers give it, one under the other:
  * Action, BaseAction, ActionRecord, BaseContext, ActionValue; every concrete action is all of them.
@@ -167,29 +167,30 @@ public class ActContext {
         }
     }
 
-    /** A value field sent as it is; the device answers with the value it then holds. */
+    /** Puts a group's short id into a group slot of the device; group 0 clears the slot. */
     public static class GroupAction extends ActionValue {
-        public final int value;
+        public final short group;
+        public final byte slot;
 
-        public GroupAction(int value) {
+        public GroupAction(int group, int slot) {
             super(4);
-            this.value = value;
+            this.group = (short) group;
+            this.slot = (byte) slot;
         }
 
         public Message2 body() {
-            IntField field = new IntField();
-            field.value = value;
-            return field;
-        }
-    }
+            return new Message2() {
+                @Override
+                public Message2 encodeBody(BufProcessor buf) {
+                    buf.writeByte(slot).writeShort(group);
+                    return this;
+                }
 
-    /** Changes a value by delta. */
-    public static class DeltaAction extends GroupAction {
-        public final ActInfo.ActKind kind;
-
-        public DeltaAction(ActInfo.ActKind kind, long delta) {
-            super((int) delta);
-            this.kind = kind;
+                @Override
+                public Message2 decodeBody(BufProcessor buf) {
+                    return this;
+                }
+            };
         }
     }
 
@@ -247,6 +248,24 @@ public class ActContext {
         }
 
         public abstract Transform resolve(Device device);
+    }
+
+    /** Changes a value by delta from what the device holds. */
+    public static class DeltaAction extends DynamicAction {
+        public final ActInfo.ActKind kind;
+        public final long delta;
+
+        public DeltaAction(ActInfo.ActKind kind, long delta) {
+            this.kind = kind;
+            this.delta = delta;
+        }
+
+        @Override
+        public Transform resolve(Device device) {
+            IntField field = new IntField();
+            field.value = (int) delta;
+            return field;
+        }
     }
 
     /** A ready frame: kind selects the frame flag, packet is its body. */

@@ -10,6 +10,8 @@ import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.UniId;
+import com.ws.up.frame.UniId.DeviceInfo;
+import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.control.ProtocolDevice;
 import com.ws.up.frame.devices.control.callback.ProtocolCallback;
 import com.ws.up.frame.devices.ir.IrCodes;
@@ -91,6 +93,7 @@ public class BaseDevice implements BaseStorage
       public boolean  awaitReply      = true;
       public int      retryTimeoutMs  = 3000;
       public boolean  requiresBusy    = false;
+      public boolean  withBody        = true;
 
       public SendOptions copyOptions()
       {
@@ -1311,7 +1314,7 @@ public class BaseDevice implements BaseStorage
         buffer [code [0] + 10] = (byte) 0xFF;
         Message2.Wrapper msg = new Message2.Wrapper ();
         Message2.Wrapper.BytesOrInt data = new Message2.Wrapper.BytesOrInt ();
-        data.data = buffer;
+        data.bytes = buffer;
         msg.body = data;
         msg.type = 5;
 
@@ -2016,6 +2019,87 @@ public class BaseDevice implements BaseStorage
       }
 
       return handled;
+    }
+
+
+    public boolean checkOnline (ResultCodes.ResultCallback cb)
+    {
+      return verifyConnection ( cb );
+    }
+
+
+    public boolean isOn ()
+    {
+      return isPowered ();
+    }
+
+
+    /** The power state, or def while none has been reported. */
+    public boolean isOnOrDefault (boolean def)
+    {
+      return network.getRunStatus ( conf.devId ) != null ? isPowered () : def;
+    }
+
+
+    public void sendBytes (byte [] data)
+    {
+      sendRawBytes ( data );
+    }
+
+
+    public final UniId getDevId ()
+    {
+      return getUniId ();
+    }
+
+
+    public byte [] packCommand (Message2.LengthFramed frame, boolean withRecord, boolean direct)
+    {
+      return buildPacket ( frame, withRecord, direct );
+    }
+
+
+    public boolean sendMessage (Message2 msg, int mid, ResponseHandler response)
+    {
+      return sendCommand ( msg, mid, response );
+    }
+
+
+    public static boolean isSessionSuccess (Message2.LengthFramed req, Message2.Conditional ack, int result)
+    {
+      return isSuccess ( req, ack, result );
+    }
+
+
+    public void modifyTimer (DeviceTimers.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
+    {
+      sendDeviceConfig ( netConf, cb );
+    }
+
+
+    public void syncProtocol (ResultCodes.ResultCallback cb)
+    {
+      syncGroups ( cb );
+    }
+
+
+    /** Puts group short id op into a group slot of a protocol device; others answer 5 (not supported). */
+    public void setGroup (int op, int slot, ProtocolCallback cb)
+    {
+      if (this instanceof ProtocolDevice)
+        ((ProtocolDevice) this).sendDefault ( new ActContext.GroupAction ( op, slot ), cb );
+      else if (cb != null)
+        cb.onResult ( 5 );
+    }
+
+
+    /** Drops the link and the cached route of a device that is being removed. */
+    public void delete (boolean force, ResultCodes.ResultCallback cb)
+    {
+      clearSession ();
+      release ();
+      if (cb != null)
+        cb.onResult ( 0, "Released." );
     }
 
 

@@ -103,7 +103,7 @@ public class AutoScene {
 			// First pass, by room tag. Lookup order for a device is "room"+type, then type, then
 			// plain "room", so a room-specific rule always wins over a generic one.
 			for (DeviceTimers.Tag room : net.listTags()) {
-				List<DeviceTimers.TagRelation> tagTable = net.getTagRelations(room.id);
+				List<DeviceTimers.TagRelation> tagTable = net.getTagRelations(room.tagId);
 				if (tagTable == null || tagTable.isEmpty()) {
 					continue;
 				}
@@ -121,8 +121,8 @@ public class AutoScene {
 						}
 						if (rules != null && !rules.isEmpty()) {
 							for (SceneRule rule : rules) {
-								if (rule.matches(net, device.name, room.name, device.id, device.getNetworkIndex(), 0)) {
-									allPending.add(device.id);
+								if (rule.matches(net, device.name, room.name, device.devId, device.getNetworkIndex(), 0)) {
+									allPending.add(device.devId);
 								}
 							}
 						}
@@ -137,8 +137,8 @@ public class AutoScene {
 							}
 							if (rules != null && !rules.isEmpty()) {
 								for (SceneRule rule : rules) {
-									if (rule.matches(net, group.name, room.name, group.id, group.type, 0)) {
-										allPending.add(group.id);
+									if (rule.matches(net, group.name, room.name, group.groupId, group.type, 0)) {
+										allPending.add(group.groupId);
 									}
 								}
 							}
@@ -146,8 +146,8 @@ public class AutoScene {
 							List<SceneRule> rules = preset.rules.get("roomgroup");
 							if (rules != null && !rules.isEmpty()) {
 								for (SceneRule rule : rules) {
-									if (rule.matches(net, group.name, room.name, group.id, group.type, 0)) {
-										allPending.add(group.id);
+									if (rule.matches(net, group.name, room.name, group.groupId, group.type, 0)) {
+										allPending.add(group.groupId);
 									}
 								}
 							}
@@ -158,7 +158,7 @@ public class AutoScene {
 			// Second pass over all groups; anything already matched in the room pass is skipped so
 			// it is not dispatched twice.
 			for (DeviceTimers.Group group : net.listGroupsSorted()) {
-				if (allPending.contains(group.id)) {
+				if (allPending.contains(group.groupId)) {
 					continue;
 				}
 				if (group.type > 0 && preset.rules.containsKey(typeKey(group.type))) {
@@ -167,8 +167,8 @@ public class AutoScene {
 					// entry mapped to null would still throw here.
 					if (!rules.isEmpty()) {
 						for (SceneRule rule : rules) {
-							if (rule.matches(net, group.name, group.id, group.type, 0)) {
-								allPending.add(group.id);
+							if (rule.matches(net, group.name, group.groupId, group.type, 0)) {
+								allPending.add(group.groupId);
 							}
 						}
 					}
@@ -179,8 +179,8 @@ public class AutoScene {
 					}
 					if (rules != null && !rules.isEmpty()) {
 						for (SceneRule rule : rules) {
-							if (rule.matches(net, group.name, group.id, group.type, 0)) {
-								allPending.add(group.id);
+							if (rule.matches(net, group.name, group.groupId, group.type, 0)) {
+								allPending.add(group.groupId);
 							}
 						}
 					}
@@ -189,7 +189,7 @@ public class AutoScene {
 			// Third pass over online devices only, again skipping ids matched earlier. Devices
 			// with no rule for their type fall back to "all".
 			for (DeviceTimers.Device device : net.listOnlineDevices()) {
-				if (allPending.contains(device.id)) {
+				if (allPending.contains(device.devId)) {
 					continue;
 				}
 				String type = typeKey(device.getNetworkIndex());
@@ -197,8 +197,8 @@ public class AutoScene {
 					List<SceneRule> rules = preset.rules.get(type);
 					if (!rules.isEmpty()) {
 						for (SceneRule rule : rules) {
-							if (rule.matches(net, device.name, device.id, device.getNetworkIndex(), 0)) {
-								allPending.add(device.id);
+							if (rule.matches(net, device.name, device.devId, device.getNetworkIndex(), 0)) {
+								allPending.add(device.devId);
 							}
 						}
 					}
@@ -206,8 +206,8 @@ public class AutoScene {
 					List<SceneRule> rules = preset.rules.get("all");
 					if (rules != null && !rules.isEmpty()) {
 						for (SceneRule rule : rules) {
-							if (rule.matches(net, device.name, device.id, device.getNetworkIndex(), 0)) {
-								allPending.add(device.id);
+							if (rule.matches(net, device.name, device.devId, device.getNetworkIndex(), 0)) {
+								allPending.add(device.devId);
 							}
 						}
 					}

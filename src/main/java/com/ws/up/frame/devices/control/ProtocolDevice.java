@@ -2,19 +2,18 @@ package com.ws.up.frame.devices.control;
 
 import com.ws.up.base.comm.CommRequest;
 import com.ws.up.base.protocol.BufProcessor;
-import com.ws.up.base.protocol.Messages.Conditional;
-import com.ws.up.base.protocol.Messages.Flags;
-import com.ws.up.base.protocol.Messages.Frame;
-import com.ws.up.base.protocol.Messages.Length;
-import com.ws.up.base.protocol.Messages.LongTlv;
-import com.ws.up.base.protocol.Messages.OptionalBlock;
-import com.ws.up.base.protocol.Messages.TlvBase;
-import com.ws.up.base.protocol.Messages.Wrapper;
-import com.ws.up.base.protocol.Messages.Wrapper.IntField;
-import com.ws.up.base.protocol.Messages.Wrapper.LengthTagged;
-import com.ws.up.base.protocol.Messages.Wrapper.Sequence;
-import com.ws.up.base.protocol.TlvMessages.DynamicMessage;
-import com.ws.up.base.protocol.TlvMessages.RangeTable;
+import com.ws.up.base.protocol.Message2.Conditional;
+import com.ws.up.base.protocol.Message2.Flags;
+import com.ws.up.base.protocol.Message2.Frame;
+import com.ws.up.base.protocol.Message2.LengthFramed;
+import com.ws.up.base.protocol.Message2.LongTlv;
+import com.ws.up.base.protocol.Message2.OptionalBlock;
+import com.ws.up.base.protocol.Message2.TlvBase;
+import com.ws.up.base.protocol.Message2.Wrapper;
+import com.ws.up.base.protocol.Message2.Wrapper.IntField;
+import com.ws.up.base.protocol.Message2.Wrapper.RgbcwProgram;
+import com.ws.up.base.protocol.Messages.DynamicMessage;
+import com.ws.up.base.protocol.Messages.RangeTable;
 import com.ws.up.frame.actions.ActContext.Action;
 import com.ws.up.frame.actions.ActContext.Command;
 import com.ws.up.frame.actions.ActContext.DynamicAction;
@@ -27,7 +26,7 @@ import com.ws.up.frame.actions.ActContext.SceneAction;
 import com.ws.up.frame.actions.ActContext.TimerAction;
 import com.ws.up.frame.devices.BaseDevice.SendOptions;
 import com.ws.up.frame.devices.ConnectedDevice;
-import com.ws.up.frame.devices.control.DeviceApi.ProtocolCallback;
+import com.ws.up.frame.devices.control.callback.ProtocolCallback;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.DeviceTimers.Device;
 import com.ws.up.frame.network.DeviceTimers.JsonConfig;
@@ -113,12 +112,12 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
         msg.body = ((TimerAction)action).timer.toBody(true);
         break;
       case 3:
-        Sequence sequence = ((RGBCWContext)action).sequence;
+        RgbcwProgram sequence = ((RGBCWContext)action).sequence;
         // RGBCW frames never set the far-away flag, whatever the retry state.
         msg.flags = Flags.makeFlags(action.type, false, true);
         // Only the first node is sent; supportsBatch routes RGBCW actions here only when they hold
         // exactly one node.
-        msg.body = new Sequence.SequenceNodeWithIndex(sequence.nodes.get(0), sequence.flags);
+        msg.body = new RgbcwProgram.MarkedNode(sequence.nodes.get(0), sequence.flags);
         break;
       case 4:
         msg.flags = Flags.makeFlags(action.type, isFarAway, true);
@@ -193,7 +192,7 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
     }
     return result.value;
   }
-  void handleCommand(Wrapper wrapper, Length msg, BufProcessor buf) {
+  void handleCommand(Wrapper wrapper, LengthFramed msg, BufProcessor buf) {
     StatusItem item = null;
     BufProcessor.Transform payload = wrapper.payload;
     if (payload instanceof ReportingAction) {
@@ -236,9 +235,6 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
       // Reports and replies map to the same items; types without a case leave the item null and
       // nothing is reported.
       if (item != null) { report(item); }
-    } else {
-      if (wrapper.payload instanceof LengthTagged) {
-      }
     }
   }
 
@@ -312,7 +308,7 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
         if (!msg.hasBody() && options.withBody) {
           SendOptions conf = options.copyOptions();
           if (conf != null) { conf.withBody = false; options = conf; } }
-        if (!sendCommandWith(msg, 6, (msgResp, respCode, bufResp, processed) -> {
+        if (!sendCommand(msg, 6, (msgResp, respCode, bufResp, processed) -> {
           if (isSuccess(msgResp, respCode, processed)) { reportState(action);
             if (callback != null) { callback.onResult(0); }
           } else {
@@ -372,7 +368,7 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
       if (payload == null) {
         if (callback != null) { callback.onResult(5); }
       } else {
-        if (!sendCommandWith(payload, 6, (msg, respCode, buf, r) -> {
+        if (!sendCommand(payload, 6, (msg, respCode, buf, r) -> {
           if (isSuccess(msg, respCode, r)) {
             // The reply is decoded against the payload that was sent, so the wrapper type picks
             // the state item.
@@ -395,8 +391,8 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
    */
   @Override public boolean handleFrame(CommRequest message) {
     if ((message != null) && !super.handleFrame(message)) {
-      BufProcessor buf = message.getBuf(false); int cmdPos = buf.getReadPos();
-      Length req = new Length(); buf.readMessage(req);
+      BufProcessor buf = message.getBuffer(); int cmdPos = buf.getReadPos();
+      LengthFramed req = new LengthFramed(); buf.readMessage(req);
       // Kinds 16 to 79 are handled as frames and 80 to 95 as responses; any other kind falls
       // through to the op checks. This method always returns false, even when a sub-handler
       // accepted the message.
@@ -427,12 +423,12 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
           boolean on = buf.readByte((byte)0) == 1; item = new OnOffItem(network.getSelfId(), on); break; }
         case 2: {
           Wrapper.BytesOrInt field = new Wrapper.BytesOrInt(); buf.readMessage(field);
-          item = new ValueItem(network.getSelfId(), field.value); break; }
+          item = new ValueItem(network.getSelfId(), field.mixed); break; }
         case 3: {
           // Six bytes follow in a fixed order: index, red, green, blue, cold and warm.
           byte i = buf.readByte((byte)0); byte r = buf.readByte((byte)0); byte g = buf.readByte((byte)0); byte b = buf.readByte((byte)0); byte c = buf.readByte((byte)0); byte w = buf.readByte((byte)0);
-          Util.UIColor color = new Util.UIColor(r, g, b); Util.Span span = new Util.Span(c, w);
-          Sequence sequence = new Sequence(0); sequence.nodes.add(new Sequence.SequenceNode(color, span, i, 0.0, null, 0));
+          RgbcwProgram.RgbcwNode node = new RgbcwProgram.RgbcwNode().setRgb(r, g, b); node.cool = c; node.warm = w;
+          RgbcwProgram sequence = new RgbcwProgram(0); sequence.nodes.add(new RgbcwProgram.MarkedNode(node, i));
           item = new RgbcwItem(network.getSelfId(), sequence); break; }
         default: result = false;
       }
