@@ -245,11 +245,6 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
     }
 
     @Override
-    public UniId clone() {
-        return new UniId(mostSigBits, leastSigBits);
-    }
-
-    @Override
     public int backward(byte[] bytes, int offset) {
         BufProcessor data = new BufProcessor(bytes, offset);
         int startPos = data.getReadPos();

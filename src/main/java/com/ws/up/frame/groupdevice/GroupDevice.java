@@ -6,7 +6,6 @@ import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice.SendOptions;
 import com.ws.up.frame.devices.control.DeviceActor;
 import com.ws.up.frame.devices.control.callback.ProtocolCallback;
-import com.ws.up.frame.devices.model.DeviceModel;
 import com.ws.up.frame.network.DeviceTimers.Group;
 import com.ws.up.frame.network.DeviceTimers.GroupMap;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -26,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Controllable that fans each action out to every item of one network group and merges their
  * results.
  */
-public class GroupDevice implements DeviceActor, DeviceModel {
+public class GroupDevice implements DeviceActor {
 
 	public final static String TAG = GroupDevice.class.getSimpleName();
 	

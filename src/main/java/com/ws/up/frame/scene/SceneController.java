@@ -37,9 +37,9 @@ public class SceneController {
 
 		public void dispatch(ResultCodes.ResultCallback callback) {
 			if (item != null) {
-				DeviceActor dev = network.getDeviceActor(item.deviceId);
-				if (dev != null && DeviceTimers.DeviceCatalog.isSupported(dev)) {
-					ActContext.BaseContext action = item.actionData.toContext();
+				DeviceActor dev = network.getDeviceActor(item.targetId);
+				if (dev != null && DeviceTimers.DeviceCatalog.isCatalogVisible(dev)) {
+					ActContext.BaseContext action = (ActContext.BaseContext) item.act.toAction();
 					if (action != null) {
 						dev.applyWithCallback(action, null);
 					}

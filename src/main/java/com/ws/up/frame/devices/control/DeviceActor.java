@@ -2,11 +2,12 @@ package com.ws.up.frame.devices.control;
 
 import com.ws.up.frame.actions.ActContext.BaseContext;
 import com.ws.up.frame.devices.control.callback.ProtocolCallback;
+import com.ws.up.frame.devices.model.DeviceModel;
 
 /**
  * {@link Controllable} as scenes and rooms drive it.
  */
-public interface DeviceActor extends Controllable {
+public interface DeviceActor extends DeviceModel {
     default void apply(BaseContext action) {
         post(action, null);
     }

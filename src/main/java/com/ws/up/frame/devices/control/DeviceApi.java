@@ -4,12 +4,11 @@ import com.ws.up.frame.actions.ActContext.Action;
 import com.ws.up.frame.actions.ActContext.ActionRecord;
 import com.ws.up.frame.devices.BaseDevice.SendOptions;
 import com.ws.up.frame.devices.control.callback.ProtocolCallback;
-import com.ws.up.frame.devices.model.DeviceModel;
 
 /**
  * The {@link Controllable} operations under the names one device gives them.
  */
-public interface DeviceApi extends DeviceController, DeviceModel {
+public interface DeviceApi extends DeviceController {
     int sendAndWait(Action action);
 
     int sendAllAndWait(Action[] actions);
