@@ -4,7 +4,7 @@ import com.ws.up.base.comm.CommNetworkDetectors.DetectInfo;
 import com.ws.up.base.comm.CommNetworkDetectors.DeviceLowInfo;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.AsyncTaskQueue;
-import com.ws.up.frame.JsonParams;
+import com.ws.up.frame.NetSyncOp.MapDataStore;
 import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.TransInfo;
 import com.ws.up.frame.UniId;
@@ -12,6 +12,8 @@ import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.devices.control.DeviceControl;
 import com.ws.up.frame.network.DeviceTimers.RemoteNetworkConfig;
 import com.ws.up.frame.network.DeviceTimers.DevRecord;
+import com.ws.up.frame.network.DeviceTimers.DeviceRunRecord;
+import com.ws.up.frame.network.DeviceTimers.Entry;
 import com.ws.up.frame.network.DeviceTimers.Device;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
 import com.ws.up.frame.network.DeviceTimers.Group;
@@ -296,7 +298,7 @@ public abstract class NetTrans extends TransInfo {
 						// Only the custIcon property is written. Groups, tags and scenes are saved
 						// whole.
 						succ = network.updateDeviceProps(this.uniId,
-								(JsonParams.MapDataStore) new JsonParams.MapDataStore().put("custIcon", this.custIcon));
+								(MapDataStore) new MapDataStore().put("custIcon", this.custIcon));
 						error = null;
 					} else {
 						error = "No such device!";
@@ -424,7 +426,7 @@ public abstract class NetTrans extends TransInfo {
 			} else {
 				Device device = network.getDeviceOrSelf(devId);
 				if (device != null) {
-					JsonParams.MapDataStore store = new JsonParams.MapDataStore();
+					MapDataStore store = new MapDataStore();
 					if (this.newName != null) {
 						device.name = this.newName;
 						store.put("name", (Object) this.newName);
@@ -591,7 +593,7 @@ public abstract class NetTrans extends TransInfo {
 		public TransDeviceAdd(int type, String name, Map<String, Object> parentProps, Device srcParentDev, GlobalNetwork inNetwork)
 		{
 			super(0, 0, -1);
-			if (!DeviceCatalog.isValid(type) || name == null || srcParentDev == null || inNetwork == null)
+			if (!DeviceCatalog.contains(type) || name == null || srcParentDev == null || inNetwork == null)
 			{
 				throw new IllegalArgumentException("Please init TransDeviceAdd with valid type, name, parentDev, inNetwork!");
 			}
@@ -672,9 +674,9 @@ public abstract class NetTrans extends TransInfo {
 				//Finish
 				if (!network.joinDevice(
 						devConf, lowInfo
-						, (this.devConf.shortId < 0 && !this.devConf.isVirtual()) ? true:false)) {
+						, (this.devConf.shortId < 0 && !this.devConf.isPaired()) ? true:false)) {
 					this.notifyResult(5, "Start join device failed...");
-				} else if (this.devConf.isVirtual()) {
+				} else if (this.devConf.isPaired()) {
 					this.notifyResult(0, "NetAccess virtual device succ!");
 				}
 			}
@@ -717,24 +719,24 @@ public abstract class NetTrans extends TransInfo {
 		{
 			BaseDevice actor = network.getDeviceActorById(this.devId);
 			//Work on copies of the timer and its invoke config
-			ConfigBase jsonClone = (ConfigBase) this.timerConf.getInvoke().clone();
+			ConfigBase jsonClone = (ConfigBase) this.timerConf.getExt().clone();
 
-			this.timerConf = this.timerConf.clone();
-			this.timerConf.setInvoke(jsonClone);
+			this.timerConf = (TimerItem) this.timerConf.clone();
+			this.timerConf.setExt(jsonClone);
 
-			if (actor != null && this.timerConf.getInvoke() instanceof RemoteNetworkConfig) {
-				((RemoteNetworkConfig)(this.timerConf.getInvoke())).setDevice(network.getDeviceOrSelf(actor.getDevId()));
-				NetworkInfo2 info = network.getTimerInfo(this.devId);
+			if (actor != null && this.timerConf.getExt() instanceof RemoteNetworkConfig) {
+				((RemoteNetworkConfig)(this.timerConf.getExt())).setFromDevice(network.getDeviceOrSelf(actor.getDevId()));
+				DeviceRunRecord info = network.getTimerInfo(this.devId);
 				if (info == null) {
 					this.notifyResult(3, "Specified device not support timer.");
 					return;
-				} else if (info.timers != null) {
+				} else if (info.history != null) {
 					//Check conflicts!
-					TimerItem conflictTimer = info.timers.getTimer(Integer.valueOf(this.timerConf.timerId));
+					Entry conflictTimer = info.entryOf(this.timerConf.timerId);
 					// If both the stored and the new timer are disabled, only the local store is
 					// updated and the device is not contacted.
-					if (((RemoteNetworkConfig) conflictTimer.getInvoke()) != null
-							&& conflictTimer.isDisabled() && this.timerConf.isDisabled())
+					if (((RemoteNetworkConfig) conflictTimer.getExt()) != null
+							&& !conflictTimer.isEnabled && !this.timerConf.isEnabled)
 					{
 						if (network.updateTimer(this.timerConf)) {
 							this.notifyResult(0, "A disabled timer's change need not change hardware, return true.");
@@ -744,7 +746,7 @@ public abstract class NetTrans extends TransInfo {
 						return;
 					}
 				}
-				actor.modifyTimer((RemoteNetworkConfig) this.timerConf.getInvoke(),
+				actor.modifyTimer((RemoteNetworkConfig) this.timerConf.getExt(),
 						(r, error) -> {
 							if (r == 0) {
 								if (network.updateTimer(this.timerConf)) {

@@ -1,7 +1,9 @@
 package com.ws.up.frame.network;
 
 import com.ws.up.base.comm.CommAddr;
-import com.ws.up.frame.JsonParams;
+import com.ws.up.frame.NetSyncOp.JsonDataStore;
+import com.ws.up.frame.NetSyncOp.JsonParams;
+import com.ws.up.frame.NetSyncOp.MapDataStore;
 import com.ws.up.frame.TransInfo;
 import com.ws.up.frame.UniId;
 
@@ -159,7 +161,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint(update ? "PUT" : "POST", "users/" + this.user.userId);
 			}
 
-			public UserUpdate(GlobalNetwork network, UniId userId, boolean update, JsonParams.JsonDataStore data) {
+			public UserUpdate(GlobalNetwork network, UniId userId, boolean update, JsonDataStore data) {
 				super(network);
 				this.user = new DeviceTimers.GroupSync.UserInfoConf(network.getSelfId());
 				this.user.userId = userId;
@@ -258,12 +260,12 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		static public class DeviceUpdate extends NetworkRequest {
 			public DeviceTimers.Device deviceConfig;
 
-			public DeviceUpdate(GlobalNetwork network, UniId devId, JsonParams.JsonDataStore data) {
+			public DeviceUpdate(GlobalNetwork network, UniId devId, JsonDataStore data) {
 				super(network);
 				// The base fields are loaded from data first. shortId, networkId and devId are
 				// then overwritten explicitly, so those keys in data do not decide the result.
 				this.deviceConfig = ((DeviceTimers.Device)new DeviceTimers.Device(
-					network.getSelfId()).toParams().loadFrom(data));
+					network.getSelfId()).getMapper().mapCursor(data));
 				this.deviceConfig.shortId = ((int)data.getValue("shortID", Integer.valueOf(this.deviceConfig.shortId)));
 				this.deviceConfig.networkId = network.getSelfId();
 
@@ -274,13 +276,13 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				// other role leaves the extension null.
 				switch (this.deviceConfig.role) {
 				case 3:
-					ext = ((DeviceTimers.ChildEntity)new DeviceTimers.SlaveExt(this.deviceConfig).getAll().loadFrom(this.deviceConfig, data));
+					ext = ((DeviceTimers.ChildEntity)new DeviceTimers.SlaveExt(this.deviceConfig).getAll().buildRow(this.deviceConfig, data));
 					break;
 				case 0:
-					ext = ((DeviceTimers.ChildEntity)new DeviceTimers.DeviceInfoExt(this.deviceConfig).getAll().loadFrom(this.deviceConfig, data));
+					ext = ((DeviceTimers.ChildEntity)new DeviceTimers.DeviceInfoExt(this.deviceConfig).getAll().buildRow(this.deviceConfig, data));
 					break;
 				case 2:
-					ext = ((DeviceTimers.ChildEntity)new DeviceTimers.RouterExt(this.deviceConfig).getAll().loadFrom(this.deviceConfig, data));
+					ext = ((DeviceTimers.ChildEntity)new DeviceTimers.RouterExt(this.deviceConfig).getAll().buildRow(this.deviceConfig, data));
 				}
 
 				this.deviceConfig.setExtension(ext);
@@ -297,11 +299,11 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			{
 				// The device fields and the extension fields are written into one map, so an
 				// extension key replaces a base key with the same name.
-				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
-				this.deviceConfig.toParams().writeTo(mapData);
+				MapDataStore mapData = new MapDataStore();
+				this.deviceConfig.getMapper().applyAll(mapData);
 				DeviceTimers.ChildEntity ext = this.deviceConfig.unwrap();
 				if (ext != null) {
-					ext.toParams().writeTo(mapData);
+					ext.getMapper().applyAll(mapData);
 				}
 				params.mergeFrom(mapData.toParams());
 				return params;
@@ -329,7 +331,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				setEndpoint("MODIFY", "devices/" + this.devId.toString());
 			}
 
-			public DeviceModify(GlobalNetwork network, UniId devId, JsonParams.JsonDataStore data) {
+			public DeviceModify(GlobalNetwork network, UniId devId, JsonDataStore data) {
 				super(network);
 				this.devId = devId;
 				// props stays null on this path, so the body holds only the fields taken from
@@ -391,9 +393,9 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			public long timestamp;
 			public Map<String, Object> props;
 
-			public GroupUpdate(GlobalNetwork network, UniId groupID, JsonParams.JsonDataStore data) {
+			public GroupUpdate(GlobalNetwork network, UniId groupID, JsonDataStore data) {
 				super(network);
-				this.groupConfig = ((DeviceTimers.Group)new DeviceTimers.Group(network.getSelfId()).toParams().loadFrom(data));
+				this.groupConfig = ((DeviceTimers.Group)new DeviceTimers.Group(network.getSelfId()).getMapper().mapCursor(data));
 				this.groupConfig.groupId = groupID;
 				this.groupConfig.networkId = ((UniId)network.getSelfId().clone());
 				// timestamp is read from the "name" key, paired with the name value that
@@ -437,7 +439,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			public UniId groupId;
 			public JsonParams fields;
 
-			public GroupModify(GlobalNetwork network, UniId groupId, JsonParams.JsonDataStore data) {
+			public GroupModify(GlobalNetwork network, UniId groupId, JsonDataStore data) {
 				super(network);
 				this.groupId = groupId;
 				this.fields = data.toParams();
@@ -499,9 +501,9 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		static public class GroupConfigUpdate extends NetworkRequest {
 			DeviceTimers.DevRecord groupConf;
 
-			public GroupConfigUpdate(GlobalNetwork network, UniId devId, boolean update, JsonParams.JsonDataStore data) {
+			public GroupConfigUpdate(GlobalNetwork network, UniId devId, boolean update, JsonDataStore data) {
 				super(network);
-				this.groupConf = ((DeviceTimers.DevRecord)new DeviceTimers.DevRecord(network.getSelfId()).toParams().loadFrom(data));
+				this.groupConf = ((DeviceTimers.DevRecord)new DeviceTimers.DevRecord(network.getSelfId()).getMapper().mapCursor(data));
 				this.groupConf.devId = devId;
 				this.groupConf.networkId = ((UniId)network.getSelfId().clone());
 				// A missing "supportedGroups" becomes -1, not the entity's default.
@@ -559,9 +561,9 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			public long timestamp;
 			public UniId groupId;
 
-			public GroupSlotUpdate(GlobalNetwork network, UniId devId, int groupIdx, boolean update, JsonParams.JsonDataStore data) {
+			public GroupSlotUpdate(GlobalNetwork network, UniId devId, int groupIdx, boolean update, JsonDataStore data) {
 				super(network);
-				this.groupItemConfig = ((DeviceTimers.GroupMap)new DeviceTimers.GroupMap(network.getSelfId()).toParams().loadFrom(data));
+				this.groupItemConfig = ((DeviceTimers.GroupMap)new DeviceTimers.GroupMap(network.getSelfId()).getMapper().mapCursor(data));
 				this.groupItemConfig.groupIdx = groupIdx;
 				this.groupItemConfig.devId = devId;
 				this.groupItemConfig.networkId = ((UniId)network.getSelfId().clone());
@@ -634,9 +636,9 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		static public class TimerConfigUpdate extends NetworkRequest {
 			public DeviceTimers.DeviceRunRecord timerConfig;
 
-			public TimerConfigUpdate(GlobalNetwork network, UniId devId, boolean update, JsonParams.JsonDataStore data) {
+			public TimerConfigUpdate(GlobalNetwork network, UniId devId, boolean update, JsonDataStore data) {
 				super(network);
-				this.timerConfig = ((DeviceTimers.DeviceRunRecord)new DeviceTimers.DeviceRunRecord(network.getSelfId()).toParams().loadFrom(data));
+				this.timerConfig = ((DeviceTimers.DeviceRunRecord)new DeviceTimers.DeviceRunRecord(network.getSelfId()).getMapper().mapCursor(data));
 				this.timerConfig.devId = devId;
 				this.timerConfig.networkId = ((UniId)network.getSelfId().clone());
 				// A missing "supportedCount" becomes -1.
@@ -690,10 +692,10 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		static public class TimerUpdate extends NetworkRequest {
 			public DeviceTimers.Entry timerItem;
 
-			public TimerUpdate(GlobalNetwork network, UniId devId, int timerID, boolean update, JsonParams.JsonDataStore data) {
+			public TimerUpdate(GlobalNetwork network, UniId devId, int timerID, boolean update, JsonDataStore data) {
 				super(network);
 				this.timerItem = new DeviceTimers.Entry(network.getSelfId());
-				this.timerItem = ((DeviceTimers.Entry)this.timerItem.toParams().loadFrom(data));
+				this.timerItem = ((DeviceTimers.Entry)this.timerItem.getMapper().mapCursor(data));
 				this.timerItem.devId = devId;
 				this.timerItem.timerId = timerID;
 				this.timerItem.networkId = ((UniId)network.getSelfId().clone());
@@ -704,11 +706,11 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				// extension null.
 				switch (this.timerItem.type) {
 				case 0:
-					ext = ((DeviceTimers.RemoteNetworkConfig)new DeviceTimers.RemoteNetworkConfig(this.timerItem).createConfig().loadFrom(this.timerItem, data));
+					ext = ((DeviceTimers.RemoteNetworkConfig)new DeviceTimers.RemoteNetworkConfig(this.timerItem).mapper().buildRow(this.timerItem, data));
 					break;
 				}
 
-				this.timerItem.setExtension(ext);
+				this.timerItem.setExt(ext);
 
 				setEndpoint(update ? "PUT" : "POST", "devices/" + this.timerItem.devId + "/timers/" + this.timerItem.timerId);
 			}
@@ -722,11 +724,11 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			@Override
 			public JsonParams fillParams(JsonParams params)
 			{
-				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
-				this.timerItem.toParams().writeTo(mapData);
-				DeviceTimers.ConfigBase ext = this.timerItem.getExtension();
+				MapDataStore mapData = new MapDataStore();
+				this.timerItem.getMapper().applyAll(mapData);
+				DeviceTimers.ConfigBase ext = this.timerItem.getExt();
 				if (ext != null) {
-					ext.toParams().writeTo(mapData);
+					ext.getMapper().applyAll(mapData);
 				}
 				params.mergeFrom(mapData.toParams());
 				// networkId and "devIdId" are removed from the body, because the path already
@@ -774,10 +776,10 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			public DeviceTimers.RunStatus runStatus;
 			public long timestamp;
 
-			public RunStatusUpdate(GlobalNetwork network, UniId devId, JsonParams.JsonDataStore data) {
+			public RunStatusUpdate(GlobalNetwork network, UniId devId, JsonDataStore data) {
 				super(network);
 				this.runStatus = ((DeviceTimers.RunStatus)new DeviceTimers.RunStatus(network.getSelfId())
-			    .toParams().loadFrom(data));
+			    .getMapper().mapCursor(data));
 				this.runStatus.devId = devId;
 				this.runStatus.networkId = ((UniId)network.getSelfId().clone());
 				// One timestamp, read from the "isOnline" key, is shared by all the timed fields
@@ -819,7 +821,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			public UniId devId;
 			public JsonParams fields;
 
-			public RunStatusModify(GlobalNetwork network, UniId devId, JsonParams.JsonDataStore data) {
+			public RunStatusModify(GlobalNetwork network, UniId devId, JsonDataStore data) {
 				super(network);
 				this.devId = devId;
 				this.fields = data.toParams();
@@ -872,21 +874,21 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		static public class UnitRunStatusUpdate extends NetworkRequest {
 			public DeviceTimers.StatusItem unit;
 
-			public UnitRunStatusUpdate(GlobalNetwork network, UniId devID, String statType, boolean update, JsonParams.JsonDataStore data) {
+			public UnitRunStatusUpdate(GlobalNetwork network, UniId devID, String statType, boolean update, JsonDataStore data) {
 				super(network);
 				this.unit = new DeviceTimers.StatusItem(network.getSelfId());
 				// The entity time comes from the "occurUtc" key in data.
 				this.unit.lastUpdateUtc = ((long)data.getValue("occurUtc", Long.valueOf(this.unit.lastUpdateUtc)));
 				// A missing "value" falls back to "{}", so the inner lookup still returns the
 				// entity default.
-				JsonParams.JsonDataStore value = data.getValue("value", "{}");
+				JsonDataStore value = data.getNested("value", "{}");
 				this.unit.value = value.getValue("value", this.unit.value);
 				this.unit.statType = new DeviceTimers.StatTypeKey(statType);
 				this.unit.devId = devID;
 				this.unit.networkId = ((UniId)network.getSelfId().clone());
 
 				// The stat type key forms the last path segment.
-				setEndpoint(update ? "PUT" : "POST", "devices/" + this.unit.devId + "/runStatus/" + this.unit.statType.key);
+				setEndpoint(update ? "PUT" : "POST", "devices/" + this.unit.devId + "/runStatus/" + this.unit.statType.typeName);
 			}
 
 			@Override
@@ -934,15 +936,15 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		static public class RouteLanUpdate extends NetworkRequest {
 			public DeviceTimers.LanEntry hostInfo;
 
-			public RouteLanUpdate(GlobalNetwork network, UniId hostId, UniId lanId, boolean update, JsonParams.JsonDataStore data) {
+			public RouteLanUpdate(GlobalNetwork network, UniId hostId, UniId lanId, boolean update, JsonDataStore data) {
 				super(network);
-				this.hostInfo = ((DeviceTimers.LanEntry)new DeviceTimers.LanEntry(network.getSelfId()).toParams().loadFrom(data));
+				this.hostInfo = ((DeviceTimers.LanEntry)new DeviceTimers.LanEntry(network.getSelfId()).getMapper().mapCursor(data));
 				this.hostInfo.lanId = lanId;
 				this.hostInfo.hostId = hostId;
 				if (data.hasColumn("local")) {
 					// The "local" address is parsed only when that column exists. Otherwise
 					// localAddr keeps its constructed value.
-					this.hostInfo.localAddr = new CommAddr(0, 0).fromJson((String)data.getValue("local", (Object) "{}"));
+					this.hostInfo.hostAddr = new CommAddr(0, 0).parse((String)data.getValue("local", (Object) "{}"));
 				}
 
 				setEndpoint(update ? "PUT" : "POST", "routes/" + this.hostInfo.hostId + "/lans/" + this.hostInfo.lanId);
@@ -958,8 +960,8 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			@Override
 			public JsonParams fillParams(JsonParams params)
 			{
-				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
-				this.hostInfo.toParams().writeTo(mapData);
+				MapDataStore mapData = new MapDataStore();
+				this.hostInfo.getMapper().applyAll(mapData);
 				params.mergeFrom(mapData.toParams());
 				// Identifier fields are removed from the body, because the path already carries
 				// host and lan ids.
@@ -1008,27 +1010,27 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		static public class LanUpdate extends NetworkRequest {
 			public DeviceTimers.RouteConfig lanConfig;
 
-			public LanUpdate(GlobalNetwork network, UniId lanId, boolean update, JsonParams.JsonDataStore data) {
+			public LanUpdate(GlobalNetwork network, UniId lanId, boolean update, JsonDataStore data) {
 				super(network);
-				this.lanConfig = ((DeviceTimers.RouteConfig)new DeviceTimers.RouteConfig(network.getSelfId()).toParams().loadFrom(data));
+				this.lanConfig = ((DeviceTimers.RouteConfig)new DeviceTimers.RouteConfig(network.getSelfId()).getMapper().mapCursor(data));
 				this.lanConfig.lanId = lanId;
 				this.lanConfig.networkId = ((UniId)network.getSelfId().clone());
 
 				DeviceTimers.DeviceConfigBase ext = null;
 				// Type 1 gets a mesh route extension. Types 2 through 5 get an inet route
 				// extension. Every other type gets none.
-				switch (this.lanConfig.type) {
+				switch (this.lanConfig.lanType) {
 				case 1:
-					ext = ((DeviceTimers.DeviceConfigBase)new DeviceTimers.MeshRoute(this.lanConfig).createConfig().loadFrom(this.lanConfig, data));
+					ext = ((DeviceTimers.DeviceConfigBase)new DeviceTimers.MeshRoute(this.lanConfig).createConfig().buildRow(this.lanConfig, data));
 					break;
 				case 2:
 				case 3:
 				case 4:
 				case 5:
-					ext = ((DeviceTimers.DeviceConfigBase)new DeviceTimers.InetRoute(this.lanConfig).createConfig().loadFrom(this.lanConfig, data));
+					ext = ((DeviceTimers.DeviceConfigBase)new DeviceTimers.InetRoute(this.lanConfig).createConfig().buildRow(this.lanConfig, data));
 				}
 
-				this.lanConfig.setExtension(ext);
+				this.lanConfig.setExtInfo(ext);
 
 				setEndpoint(update ? "PUT" : "POST", "lans/" + this.lanConfig.lanId);
 			}
@@ -1046,11 +1048,11 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			@Override
 			public JsonParams fillParams(JsonParams params)
 			{
-				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
-				this.lanConfig.toParams().writeTo(mapData);
-				DeviceTimers.DeviceConfigBase ext = this.lanConfig.getExtension();
+				MapDataStore mapData = new MapDataStore();
+				this.lanConfig.getMapper().applyAll(mapData);
+				DeviceTimers.DeviceConfigBase ext = this.lanConfig.getExtInfo();
 				if (ext != null) {
-					ext.toParams().writeTo(mapData);
+					ext.getMapper().applyAll(mapData);
 				}
 				params.mergeFrom(mapData.toParams());
 				// networkId and lanId are removed, because the lan id is already in the path.
@@ -1095,9 +1097,9 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			public DeviceTimers.Scene scene;
 			public long timestamp;
 
-			public SceneUpdate(GlobalNetwork network, UniId sceneId, JsonParams.JsonDataStore data) {
+			public SceneUpdate(GlobalNetwork network, UniId sceneId, JsonDataStore data) {
 				super(network);
-				this.scene = ((DeviceTimers.Scene)new DeviceTimers.Scene(network.getSelfId()).toParams().loadFrom(data));
+				this.scene = ((DeviceTimers.Scene)new DeviceTimers.Scene(network.getSelfId()).getMapper().mapCursor(data));
 				this.scene.sceneId = sceneId;
 				this.scene.networkId = ((UniId)network.getSelfId().clone());
 
@@ -1115,8 +1117,8 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			@Override
 			public JsonParams fillParams(JsonParams params)
 			{
-				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
-				this.scene.toParams().writeTo(mapData);
+				MapDataStore mapData = new MapDataStore();
+				this.scene.getMapper().applyAll(mapData);
 				params.mergeFrom(mapData.toParams());
 				return params;
 			}
@@ -1152,9 +1154,9 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		static public class SceneItemUpdate extends NetworkRequest {
 			public DeviceTimers.SceneItemRecord item;
 
-			public SceneItemUpdate(GlobalNetwork network, UniId sceneId, long itemId, boolean update, JsonParams.JsonDataStore data) {
+			public SceneItemUpdate(GlobalNetwork network, UniId sceneId, long itemId, boolean update, JsonDataStore data) {
 				super(network);
-				this.item = ((DeviceTimers.SceneItemRecord)new DeviceTimers.SceneItemRecord(network.getSelfId(), sceneId).toParams().loadFrom(data));
+				this.item = ((DeviceTimers.SceneItemRecord)new DeviceTimers.SceneItemRecord(network.getSelfId(), sceneId).getMapper().mapCursor(data));
 				this.item.sceneId = sceneId;
 				this.item.itemId = itemId;
 				this.item.networkId = ((UniId)network.getSelfId().clone());
@@ -1172,8 +1174,8 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			@Override
 			protected JsonParams fillParams(JsonParams params)
 			{
-				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
-				this.item.toParams().writeTo(mapData);
+				MapDataStore mapData = new MapDataStore();
+				this.item.getMapper().applyAll(mapData);
 				params.mergeFrom(mapData.toParams());
 				return params;
 			}
@@ -1241,9 +1243,9 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			public DeviceTimers.Tag tag;
 			public long timestamp;
 
-			public TagUpdate(GlobalNetwork network, UniId tagId, JsonParams.JsonDataStore data) {
+			public TagUpdate(GlobalNetwork network, UniId tagId, JsonDataStore data) {
 				super(network);
-				this.tag = ((DeviceTimers.Tag)new DeviceTimers.Tag(network.getSelfId()).toParams().loadFrom(data));
+				this.tag = ((DeviceTimers.Tag)new DeviceTimers.Tag(network.getSelfId()).getMapper().mapCursor(data));
 				this.tag.tagId = tagId;
 				// Unlike most constructors, this one stores the network's id without cloning it.
 				this.tag.networkId = network.getSelfId();
@@ -1261,8 +1263,8 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			@Override
 			public JsonParams fillParams(JsonParams params)
 			{
-				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
-				this.tag.toParams().writeTo(mapData);
+				MapDataStore mapData = new MapDataStore();
+				this.tag.getMapper().applyAll(mapData);
 				params.mergeFrom(mapData.toParams());
 				return params;
 			}
@@ -1298,9 +1300,9 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		static public class TagTargetUpdate extends NetworkRequest {
 			public DeviceTimers.TagRelation tag;
 
-			public TagTargetUpdate(GlobalNetwork network, UniId tagId, UniId targetId, boolean update, JsonParams.JsonDataStore data) {
+			public TagTargetUpdate(GlobalNetwork network, UniId tagId, UniId targetId, boolean update, JsonDataStore data) {
 				super(network);
-				this.tag = ((DeviceTimers.TagRelation)new DeviceTimers.TagRelation(network.getSelfId()).toParams().loadFrom(data));
+				this.tag = ((DeviceTimers.TagRelation)new DeviceTimers.TagRelation(network.getSelfId()).getMapper().mapCursor(data));
 				this.tag.tagId = tagId;
 				this.tag.targetId = targetId;
 				// The network id is shared here, not cloned.
@@ -1319,8 +1321,8 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			@Override
 			protected JsonParams fillParams(JsonParams params)
 			{
-				JsonParams.MapDataStore mapData = new JsonParams.MapDataStore();
-				this.tag.toParams().writeTo(mapData);
+				MapDataStore mapData = new MapDataStore();
+				this.tag.getMapper().applyAll(mapData);
 				params.mergeFrom(mapData.toParams());
 				return params;
 			}

@@ -1,0 +1,1079 @@
+package com.ws.up.frame.network;
+
+import com.ws.up.base.comm.CommAddr;
+import com.ws.up.base.comm.CommLan;
+import com.ws.up.base.comm.CommLink;
+import com.ws.up.base.comm.CommManager2;
+import com.ws.up.base.comm.CommNetworkDetectors;
+import com.ws.up.base.model.AddrEntry;
+import com.ws.up.base.protocol.Messages.DynamicMessage;
+import com.ws.up.frame.AsyncTaskQueue;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.actions.ActContext;
+import com.ws.up.frame.devices.BaseDevice;
+import com.ws.up.frame.devices.control.DeviceActor;
+import com.ws.up.frame.devices.control.ProtocolDevice;
+import com.ws.up.frame.groupdevice.GroupDevice;
+import com.ws.up.frame.network.DeviceTimers.DevRecord;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.DeviceRunRecord;
+import com.ws.up.frame.network.DeviceTimers.Entry;
+import com.ws.up.frame.network.DeviceTimers.ExtCache;
+import com.ws.up.frame.network.DeviceTimers.Group;
+import com.ws.up.frame.network.DeviceTimers.GroupMap;
+import com.ws.up.frame.network.DeviceTimers.GroupSync.PermissionConf;
+import com.ws.up.frame.network.DeviceTimers.GroupSync.UserInfoConf;
+import com.ws.up.frame.network.DeviceTimers.KeyRecord;
+import com.ws.up.frame.network.DeviceTimers.LanEntry;
+import com.ws.up.frame.network.DeviceTimers.MethodRecord;
+import com.ws.up.frame.network.DeviceTimers.NetworkInfo2;
+import com.ws.up.frame.network.DeviceTimers.NotiRecord;
+import com.ws.up.frame.network.DeviceTimers.ProtocolMessage;
+import com.ws.up.frame.network.DeviceTimers.RouteConfig;
+import com.ws.up.frame.network.DeviceTimers.RunStatus;
+import com.ws.up.frame.network.DeviceTimers.Scene;
+import com.ws.up.frame.network.DeviceTimers.SceneItemRecord;
+import com.ws.up.frame.network.DeviceTimers.StatusItem;
+import com.ws.up.frame.network.DeviceTimers.Tag;
+import com.ws.up.frame.network.DeviceTimers.TagRelation;
+import com.ws.up.frame.network.DeviceTimers.TimerItem;
+import com.ws.utils.PortableOrm.PortableModel;
+import com.ws.utils.PortableOrm.TableMapper.SqlParams;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One network ("place") as the app runs it: its stored config ({@link NetworkInfo2} and the
+ * DeviceTimers indexes it holds), the queue of local edits ({@link NetTrans}), the route resolver and
+ * the events it hands to {@link NetworkDispatcher#listeners} and {@link NetworkDispatcher#callbacks}.
+ */
+public class GlobalNetwork extends NetworkDispatcher {
+    private static final String TAG = GlobalNetwork.class.getSimpleName();
+
+    /** Change codes handed to the listeners. */
+    public static final int ADDED = 0, UPDATED = 1;
+
+    private NetworkInfo2 info;
+    private boolean running = true;
+    private boolean adminOpen = false, configOpen = false;
+    private long syncInterval = 6 * 3600 * 1000L, fullSyncInterval = 14 * 24 * 3600 * 1000L;
+    private final Map<UniId, CommLan.LanInfo> lanInfos = new HashMap<>();
+    private final Map<UniId, CommLan> lans = new HashMap<>();
+
+    public final TransProcessor transProcessor = new TransProcessor();
+    public final TransProcessor transQueue = transProcessor;
+    public final RouteResolver dispatcher;
+
+    public GlobalNetwork(NetworkInfo2 info) {
+        if (info == null) {
+            throw new IllegalArgumentException("Cannot create a network without its config");
+        }
+        this.info = info;
+        info.refreshIndexes();
+        this.dispatcher = new RouteResolver(this);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Nested types
+    // ------------------------------------------------------------------------------------------
+
+    /** A LAN link of this network and its last known state. */
+    public static class LanConfState {
+        public final CommLan lan;
+        public final RouteConfig config;
+        public CommLan.LanInfo state;
+
+        public LanConfState(CommLan lan, RouteConfig config, CommLan.LanInfo state) {
+            this.lan = lan;
+            this.config = config;
+            this.state = state;
+        }
+    }
+
+    /** Runs the queued local edits of this network one by one, in the background. */
+    public class TransProcessor extends AsyncTaskQueue<NetTrans> {
+        private int pending = 0;
+
+        public GlobalNetwork getNetwork() {
+            return GlobalNetwork.this;
+        }
+
+        public boolean submit(NetTrans trans) {
+            return enqueue(trans);
+        }
+
+        @Override
+        public boolean enqueue(NetTrans trans) {
+            if (trans == null) return false;
+            trans.setListener(this);
+            synchronized (this) {
+                pending++;
+            }
+            return super.enqueue(trans);
+        }
+
+        @Override
+        public void process(NetTrans trans) {
+            trans.bindNetwork(GlobalNetwork.this);
+            trans.started = true;
+            try {
+                trans.execute();
+            } catch (Throwable e) {
+                e.printStackTrace();
+                trans.notifyResult(-1, String.valueOf(e));
+            }
+        }
+
+        public synchronized int pendingCount() {
+            return pending;
+        }
+
+        public void onTransResult(NetTrans trans, int code, String message) {
+            synchronized (this) {
+                if (!trans.finished && pending > 0) pending--;
+            }
+            trans.finished = true;
+            if (code != 0) {
+                failureListeners.dispatch(l -> l.onError(trans, code, message));
+            }
+        }
+    }
+
+    public final CommLink.LinkListener linkHandler = new CommLink.LinkListener() {
+        @Override
+        public void onLanInfo(CommLan.LanInfo lan) {
+            if (lan != null && lan.uniId != null) {
+                synchronized (lanInfos) {
+                    lanInfos.put(lan.uniId, lan);
+                }
+            }
+        }
+    };
+
+    public final CommManager2.LanListener lanHandler = new CommManager2.LanListener() {
+        @Override
+        public void onLanState(CommLan lan, int state, int extra) {
+            if (lan == null) return;
+            synchronized (lans) {
+                if (state > 0) lans.put(lan.getUniId(), lan);
+                else lans.remove(lan.getUniId());
+            }
+        }
+    };
+
+    public final CommNetworkDetectors.AddrListener addrHandler = new CommNetworkDetectors.AddrListener() {
+        @Override
+        public void onLatency(CommAddr addr, double latency) {
+        }
+
+        @Override
+        public void onStateChanged(CommAddr addr, int state, int extra) {
+        }
+
+        @Override
+        public void onEntryAdded(CommAddr addr, AddrEntry entry) {
+            if (addr != null && addr.getUniId() != null && addr.getLanId() != null) {
+                makeHostInLan(addr, addr.getUniId());
+            }
+        }
+
+        @Override
+        public void onEntryRemoved(CommAddr addr, AddrEntry entry) {
+            if (addr != null && addr.getUniId() != null && addr.getLanId() != null) {
+                LanEntry e = getHostInLan(addr.getUniId(), addr.getLanId());
+                if (e != null) invalidateHostInLan(e);
+            }
+        }
+    };
+
+    // ------------------------------------------------------------------------------------------
+    // Identity and info
+    // ------------------------------------------------------------------------------------------
+
+    public NetworkInfo2 getConfig() {
+        return info;
+    }
+
+    public UniId getSelfId() {
+        return info.networkId;
+    }
+
+    public UniId getNetId() {
+        return getSelfId();
+    }
+
+    public String getName() {
+        return info.name;
+    }
+
+    public String getNetworkName() {
+        return info.name;
+    }
+
+    public UniId getOwnerId() {
+        return info.ownerId;
+    }
+
+    public UniId getGroupId() {
+        return info.usingGroup;
+    }
+
+    /** The signed-in user, who acts in this network. */
+    public UniId getCurrentUserId() {
+        UniId u = CoreData.getInstance().accountInfo.getUserId();
+        return u != null ? u : info.ownerId;
+    }
+
+    public UniId getNetworkUserId() {
+        return getCurrentUserId();
+    }
+
+    public String getRole() {
+        UniId me = getCurrentUserId();
+        if (me.equals(info.ownerId)) return "owner";
+        UserInfoConf u = getUserInfo(me);
+        return u != null ? u.role : "guest";
+    }
+
+    public boolean isNetworkAdmin(UniId userId) {
+        if (userId == null) return false;
+        if (userId.equals(info.ownerId)) return true;
+        UserInfoConf u = getUserInfo(userId);
+        return u != null && ("admin".equals(u.role) || "owner".equals(u.role));
+    }
+
+    public boolean hasUser(UniId userId) {
+        return info.isMember(userId);
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isReady() {
+        return running && info != null;
+    }
+
+    public long createTime() {
+        return info.createUtc;
+    }
+
+    public KeyRecord getGlk() {
+        return info.keyStore.getCached("GLK1");
+    }
+
+    public KeyRecord getUak() {
+        return info.keyStore.getCached("UAK1");
+    }
+
+    public void addKey(KeyRecord key) {
+        if (key != null) info.keyStore.put(key.keyId, key);
+    }
+
+    /** The network id devices use to resolve short ids in addresses. */
+    public UniId getAddrContext() {
+        return getSelfId();
+    }
+
+    public UniId getRouteNode() {
+        return getNetworkUserId();
+    }
+
+    public ExtCache getNetworkSpec() {
+        return info.syncDataIndex;
+    }
+
+    public void saveTlv(UniId devId, DynamicMessage msg) {
+        Device dev = info.listIndex.getCached(devId);
+        if (dev != null && msg != null) {
+            dev.tlvs.wrap(msg.toBytes());
+            info.listIndex.put(devId, dev);
+        }
+    }
+
+    public ProtocolMessage getProtocolMessage(UniId devId) {
+        Device dev = info.listIndex.getCached(devId);
+        return dev != null ? dev.tlvs : null;
+    }
+
+    public void addNotice(NotiRecord rec) {
+        if (rec != null) info.notiIndex.put(rec.notiId, rec);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Config and persistence
+    // ------------------------------------------------------------------------------------------
+
+    public void updateConfig(NetworkInfo2 cfg) {
+        if (cfg == null) return;
+        info.name = cfg.name;
+        info.labels = cfg.labels;
+        info.anonymousAccess = cfg.anonymousAccess;
+        info.anonymousPsw = cfg.anonymousPsw;
+        info.anonymousAction = cfg.anonymousAction;
+        info.ownerId = cfg.ownerId;
+        info.usingGroup = cfg.usingGroup;
+        save();
+        listeners.dispatch(l -> l.onNetworkReset(this));
+    }
+
+    /** Stores the base info; {@code flags} is unused by the local store. */
+    public void commit(long flags) {
+        save();
+        info.refreshIndexes();
+        listeners.dispatch(l -> l.onNetworkInitialized(this));
+        callbacks.dispatch(c -> c.onNetworkInitialized(this));
+    }
+
+    public void save() {
+        new DeviceTimers.NetworkOwnerIndex(new NetworkInfo2(info.ownerId)).put(info.ownerId, info.networkId, info);
+    }
+
+    public void reloadNetwork(boolean notify) {
+        info.refreshIndexes();
+        if (notify) listeners.dispatch(l -> l.onNetworkReset(this));
+    }
+
+    public void openAll() {
+        adminOpen = true;
+    }
+
+    public void openConfig() {
+        configOpen = true;
+    }
+
+    public void stopSyncTimer() {
+        running = false;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Sync bookkeeping (NetworkSyncManager)
+    // ------------------------------------------------------------------------------------------
+
+    public long getLastFullSync() {
+        return info.lastFullSyncUtc;
+    }
+
+    public void setLastFullSync(long utc) {
+        info.lastFullSyncUtc = utc;
+        save();
+    }
+
+    public long getLastTransSync() {
+        return info.lastIncSyncUtc;
+    }
+
+    public void setLastTransSync(long utc) {
+        info.lastIncSyncUtc = utc;
+        save();
+    }
+
+    public void setRefreshUtc(long utc) {
+        info.nextFullSyncUtc = utc;
+    }
+
+    public void setCheckUtc(long utc) {
+        info.nextIncSyncUtc = utc;
+    }
+
+    public void setSyncInterval(long ms) {
+        syncInterval = ms;
+    }
+
+    public void setFullSyncInterval(long ms) {
+        fullSyncInterval = ms;
+    }
+
+    public boolean isFullSyncDue() {
+        return System.currentTimeMillis() - info.lastFullSyncUtc >= fullSyncInterval;
+    }
+
+    public boolean isSyncDue() {
+        return System.currentTimeMillis() - info.lastIncSyncUtc >= syncInterval;
+    }
+
+    /** The local edits not yet sent, as upload requests. */
+    public List<NetSyncTrans> pendingTransactions() {
+        return new ArrayList<>();
+    }
+
+    /** Applies a change that came from the server. */
+    public void applyRequest(NetworkRequest request) {
+        if (request != null) request.apply();
+    }
+
+    public void applyUpdate(NetworkRequest request) {
+        applyRequest(request);
+    }
+
+    /** Stores items of any DeviceTimers model in the index that holds them. */
+    public <T extends PortableModel> void saveItems(List<T> items) {
+        if (items == null) return;
+        for (T it : items) {
+            if (it instanceof Device) info.listIndex.put(((Device) it).devId, (Device) it);
+            else if (it instanceof Group) info.groupIndex.put(((Group) it).groupId, (Group) it);
+            else if (it instanceof GroupMap) info.userIndex.put(((GroupMap) it).devId, ((GroupMap) it).groupIdx, (GroupMap) it);
+            else if (it instanceof DevRecord) info.devIndex.put(((DevRecord) it).devId, (DevRecord) it);
+            else if (it instanceof Tag) info.tagIndex.put(((Tag) it).tagId, (Tag) it);
+            else if (it instanceof TagRelation) info.targetTagIndex.put(((TagRelation) it).tagId, ((TagRelation) it).targetId, (TagRelation) it);
+            else if (it instanceof Scene) info.sceneIdIndex.put(((Scene) it).sceneId, (Scene) it);
+            else if (it instanceof SceneItemRecord) info.sceneItemIndex.put(((SceneItemRecord) it).sceneId, ((SceneItemRecord) it).itemId, (SceneItemRecord) it);
+            else if (it instanceof RouteConfig) info.sceneIndex.put(((RouteConfig) it).lanId, (RouteConfig) it);
+            else if (it instanceof LanEntry) info.lanHostIndex.put(((LanEntry) it).lanId, ((LanEntry) it).hostId, (LanEntry) it);
+            else if (it instanceof RunStatus) info.runStatusIndex.put(((RunStatus) it).devId, (RunStatus) it);
+            else if (it instanceof StatusItem) info.statusIndex.put(((StatusItem) it).statType, (StatusItem) it);
+            else if (it instanceof DeviceRunRecord) info.devRunIndex.put(((DeviceRunRecord) it).devId, (DeviceRunRecord) it);
+            else if (it instanceof Entry) info.historyIndex.put(((Entry) it).timerId, (Entry) it);
+            else if (it instanceof KeyRecord) info.keyStore.put(((KeyRecord) it).keyId, (KeyRecord) it);
+            else if (it instanceof UserInfoConf) info.groupSync.roleBinding.put(((UserInfoConf) it).userId, (UserInfoConf) it);
+            else if (it instanceof PermissionConf) info.groupSync.permissionBinding.put(((PermissionConf) it).userId, ((PermissionConf) it).authId, (PermissionConf) it);
+            else throw new IllegalArgumentException("No index stores " + it.getClass().getSimpleName());
+        }
+        info.refreshIndexes();
+    }
+
+    public List<UniId> listDeviceIds() {
+        return info.listIndex.listIds();
+    }
+
+    public List<UniId> listGroupIds() {
+        return info.groupIndex.listGroupIds();
+    }
+
+    public List<UniId> listTagIds() {
+        return info.tagIndex.listTagIds();
+    }
+
+    public List<UniId> listSceneIds() {
+        List<UniId> ids = new ArrayList<>();
+        for (Scene s : info.sceneIdIndex.getAll()) ids.add(s.sceneId);
+        return ids;
+    }
+
+    public List<RouteConfig> listLans() {
+        return info.sceneIndex.getAll();
+    }
+
+    public List<RouteConfig> listLanConfigs() {
+        return listLans();
+    }
+
+    public List<UserInfoConf> listUsers() {
+        return info.groupSync.roleBinding.getAll();
+    }
+
+    public void removeDevice(UniId devId, boolean notify) {
+        Device dev = info.listIndex.deleteOne(devId);
+        info.devIndex.deleteOne(devId);
+        info.runStatusIndex.deleteOne(devId);
+        info.refreshIndexes();
+        if (notify && dev != null) listeners.dispatch(l -> l.onDeviceRemoved(this, dev));
+    }
+
+    public boolean removeDevice(UniId devId) {
+        boolean had = findDeviceByUniId(devId) != null;
+        removeDevice(devId, true);
+        return had;
+    }
+
+    public void removeGroup(UniId groupId, boolean notify) {
+        Group g = info.groupIndex.deleteOne(groupId);
+        info.refreshIndexes();
+        if (notify && g != null) listeners.dispatch(l -> l.onGroupRemoved(this, g));
+    }
+
+    public boolean deleteGroup(UniId groupId) {
+        boolean had = info.groupIndex.getCached(groupId) != null;
+        removeGroup(groupId, true);
+        return had;
+    }
+
+    public void removeTag(UniId tagId, boolean notify) {
+        Tag t = info.tagIndex.deleteOne(tagId);
+        for (TagRelation r : getTagRelations(tagId)) info.targetTagIndex.remove(tagId, r.targetId);
+        if (notify && t != null) listeners.dispatch(l -> l.onTagChanged(this, t, -1));
+    }
+
+    public boolean deleteTag(UniId tagId, boolean notify) {
+        boolean had = getTag(tagId) != null;
+        removeTag(tagId, notify);
+        return had;
+    }
+
+    public void removeScene(UniId sceneId, boolean notify) {
+        Scene s = info.sceneIdIndex.deleteOne(sceneId);
+        for (SceneItemRecord r : listSceneItems(sceneId)) info.sceneItemIndex.remove(sceneId, r.itemId);
+        if (notify && s != null) listeners.dispatch(l -> l.onSceneChanged(this, s, -1));
+    }
+
+    public boolean deleteScene(UniId sceneId, boolean notify) {
+        boolean had = getScene(sceneId) != null;
+        removeScene(sceneId, notify);
+        return had;
+    }
+
+    public void removeLan(RouteConfig lan, boolean notify) {
+        if (lan == null) return;
+        info.sceneIndex.remove(lan.lanId);
+        if (notify) listeners.dispatch(l -> l.onRouteConfigRemoved(this, lan));
+    }
+
+    public void updateLan(UniId lanId, boolean online, boolean notify) {
+        RouteConfig lan = findRoute(lanId);
+        if (lan == null) return;
+        lan.lanState = online ? 1 : 0;
+        info.sceneIndex.put(lanId, lan);
+        if (notify) listeners.dispatch(l -> l.onRouteConfigChanged(this, lan));
+    }
+
+    public RouteConfig findRoute(UniId lanId) {
+        return info.sceneIndex.get(lanId);
+    }
+
+    public RouteConfig getLanConfig(UniId lanId) {
+        return findRoute(lanId);
+    }
+
+    public void removeUser(UniId userId) {
+        info.groupSync.roleBinding.deleteOne(userId);
+    }
+
+    /** Keeps a user that the server still lists (a no-op for users already stored). */
+    public void keepUser(UniId userId) {
+        if (info.groupSync.roleBinding.getCached(userId) == null) {
+            UserInfoConf u = new UserInfoConf(userId, info.networkId, "guest");
+            info.groupSync.roleBinding.put(userId, u);
+        }
+    }
+
+    public void commitDevices() {
+        info.refreshIndexes();
+        for (Device d : getDevices()) listeners.dispatch(l -> l.onDeviceChanged(this, d, UPDATED));
+    }
+
+    public void commitGroups() {
+        info.refreshIndexes();
+        for (Group g : getGroups()) listeners.dispatch(l -> l.onGroupChanged(this, g, UPDATED));
+    }
+
+    public void clearGroupConfigs() {
+        info.devIndex.clear();
+    }
+
+    public void clearGroupMaps() {
+        info.userIndex.clear();
+    }
+
+    public void clearTimers() {
+        info.devRunIndex.clear();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Devices
+    // ------------------------------------------------------------------------------------------
+
+    public List<Device> getDevices() {
+        return info.listIndex.getAll();
+    }
+
+    public Device findDeviceByUniId(UniId devId) {
+        return devId == null ? null : info.listIndex.getCached(devId);
+    }
+
+    /** The device with this id, or this phone's own record when the id is the current user. */
+    public Device getDeviceOrSelf(UniId devId) {
+        Device d = findDeviceByUniId(devId);
+        if (d == null && devId != null && devId.equals(getNetworkUserId())) return getSelfDevice();
+        return d;
+    }
+
+    public Device getSelfDevice() {
+        Device self = CoreData.getInstance().sysConfig.userPhoneConfig;
+        self.devId = getNetworkUserId();
+        self.networkId = getSelfId();
+        return self;
+    }
+
+    public Device findDevice(int shortId) {
+        UniId id = getUniIdByShortId(shortId);
+        return id == null ? null : findDeviceByUniId(id);
+    }
+
+    public int getShortId(UniId id) {
+        Integer s = info.idToTypeMap.get(id);
+        return s != null ? s : -1;
+    }
+
+    public UniId getUniIdByShortId(int shortId) {
+        return info.typeToIdMap.get(shortId);
+    }
+
+    public List<Device> getChildDevices(UniId parentId) {
+        List<Device> res = new ArrayList<>();
+        for (Device d : getDevices()) {
+            if (parentId != null && parentId.equals(d.getOrm())) res.add(d);
+        }
+        return res;
+    }
+
+    public List<UniId> getLinkedDevIds(UniId devId) {
+        List<UniId> res = new ArrayList<>();
+        for (Device d : getChildDevices(devId)) res.add(d.devId);
+        return res;
+    }
+
+    public List<UniId> getLinkedDeviceIds(UniId devId) {
+        return getLinkedDevIds(devId);
+    }
+
+    /** A new device record with the next free short id, not yet stored. */
+    public Device newDevice(int type, String name, Map<String, Object> props, Device parent) {
+        Device dev = new Device(getSelfId());
+        dev.devId = UniId.newRandom();
+        dev.setType(type);
+        dev.name = name;
+        dev.shortId = nextShortId();
+        if (props != null) dev.prop.putAll(props);
+        return dev;
+    }
+
+    /** Stores a device found on a link (or made with newDevice) in this network. */
+    public boolean joinDevice(Device dev, CommNetworkDetectors.DeviceLowInfo lowInfo, boolean notify) {
+        if (dev == null || dev.devId == null) return false;
+        boolean isNew = info.listIndex.getCached(dev.devId) == null;
+        dev.networkId = getSelfId();
+        if (dev.shortId <= 0) dev.shortId = nextShortId();
+        info.listIndex.put(dev.devId, dev);
+        info.refreshIndexes();
+        if (notify) listeners.dispatch(l -> l.onDeviceChanged(this, dev, isNew ? ADDED : UPDATED));
+        return true;
+    }
+
+    private int nextShortId() {
+        int max = 0;
+        for (Integer s : info.typeToIdMap.keySet()) max = Math.max(max, s);
+        return max + 1;
+    }
+
+    public void prepareLinkChange(UniId devId) {
+        info.lanHostIndex.removeRight(devId);
+    }
+
+    public int getDeviceLevel(Device dev) {
+        List<Device> all = getDevices();
+        Collections.sort(all, (a, b) -> Integer.compare(a.shortId, b.shortId));
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).devId.equals(dev.devId)) return i;
+        }
+        return -1;
+    }
+
+    public String getDeviceName(UniId devId) {
+        Device d = getDeviceOrSelf(devId);
+        return d != null ? d.name : "";
+    }
+
+    public DeviceTimers.DeviceCatalog getDeviceInfo(Device dev) {
+        return null;
+    }
+
+    public RunStatus getRunStatus(UniId devId) {
+        RunStatus rs = info.runStatusIndex.getCached(devId);
+        if (rs == null) {
+            rs = new RunStatus(getSelfId());
+            rs.devId = devId;
+        }
+        return rs;
+    }
+
+    public RunStatus getDeviceState(UniId devId) {
+        return getRunStatus(devId);
+    }
+
+    /** Stores a state a device reported. */
+    public void applyState(ProtocolDevice dev, StatusItem item) {
+        RunStatus rs = getRunStatus(dev.getUniId());
+        rs.isOnline = true;
+        rs.putItem(item);
+        rs.lastUpdateUtc = System.currentTimeMillis();
+        info.runStatusIndex.put(rs.devId, rs);
+    }
+
+    /** Stores the state an acknowledged action leaves a device in. */
+    public void applyState(ProtocolDevice dev, ActContext.Action action) {
+        RunStatus rs = getRunStatus(dev.getUniId());
+        if (action instanceof ActContext.PowerAction) rs.onOff = ((ActContext.PowerAction) action).on;
+        rs.isOnline = true;
+        rs.lastUpdateUtc = System.currentTimeMillis();
+        info.runStatusIndex.put(rs.devId, rs);
+    }
+
+    public void notifyAction(GroupDevice group, ActContext.ActionRecord action) {
+        if (group == null) return;
+        Group g = getGroup(group.getUniId());
+        if (g != null) listeners.dispatch(l -> l.onGroupDevicesChanged(this, g));
+    }
+
+    public DevRecord getDevRecord(UniId devId) {
+        return info.devIndex.getCached(devId);
+    }
+
+    public DevRecord newDevRecord(Device dev) {
+        DevRecord r = new DevRecord(getSelfId());
+        r.devId = dev.devId;
+        info.devIndex.put(dev.devId, r);
+        return r;
+    }
+
+    public int getSlotCount(UniId devId) {
+        DevRecord r = getDevRecord(devId);
+        return r != null ? r.supportedGroups : 0;
+    }
+
+    public BaseDevice getDeviceActorById(UniId devId) {
+        return CoreData.getInstance().deviceManager.findDevice(getSelfId(), devId);
+    }
+
+    public DeviceActor getDeviceActor(UniId id) {
+        BaseDevice dev = getDeviceActorById(id);
+        if (dev instanceof DeviceActor) return (DeviceActor) dev;
+        GroupDevice g = CoreData.getInstance().moduleHub.getGroup(id);
+        return g instanceof DeviceActor ? (DeviceActor) g : null;
+    }
+
+    /** The actor that addresses every device of a group short id (0: the whole network). */
+    public DeviceActor getBroadcastActor(int groupShortId) {
+        UniId id = getUniIdByShortId(groupShortId);
+        return id != null ? getDeviceActor(id) : null;
+    }
+
+    public RouteResolver.Route resolveRoute(Device dev) {
+        return dev == null ? null : dispatcher.resolveRoute(dev.devId);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Groups
+    // ------------------------------------------------------------------------------------------
+
+    public List<Group> getGroups() {
+        return info.groupIndex.getAll();
+    }
+
+    public List<Group> listGroupsSorted() {
+        List<Group> all = getGroups();
+        Collections.sort(all, (a, b) -> Integer.compare(a.shortId, b.shortId));
+        return all;
+    }
+
+    public Group getGroup(UniId groupId) {
+        return groupId == null ? null : info.groupIndex.getCached(groupId);
+    }
+
+    public int getGroupShortId(UniId groupId) {
+        Group g = getGroup(groupId);
+        return g != null ? g.shortId : -1;
+    }
+
+    public Group newGroup(String name, int type) {
+        Group g = new Group(getSelfId());
+        g.groupId = UniId.newRandom();
+        g.name = name;
+        g.type = type;
+        g.shortId = nextShortId();
+        return g;
+    }
+
+    public boolean addGroup(Group group) {
+        return saveGroup(group, null);
+    }
+
+    public boolean saveGroup(Group group, Map<String, Object> props) {
+        if (group == null) return false;
+        boolean isNew = getGroup(group.groupId) == null;
+        if (props != null) group.prop.putAll(props);
+        group.lastUpdateUtc = System.currentTimeMillis();
+        info.groupIndex.put(group.groupId, group);
+        info.refreshIndexes();
+        listeners.dispatch(l -> l.onGroupChanged(this, group, isNew ? ADDED : UPDATED));
+        return true;
+    }
+
+    public List<GroupMap> getGroupMaps(UniId groupId) {
+        int shortId = getGroupShortId(groupId);
+        return shortId < 0 ? new ArrayList<>() : info.userIndex.listByShortId(shortId);
+    }
+
+    public int getGroupMemberCount(UniId groupId) {
+        return getGroupMaps(groupId).size();
+    }
+
+    public List<GroupMap> getDevGroupMaps(UniId devId) {
+        return info.userIndex.queryByLeft(devId);
+    }
+
+    public GroupMap getGroupMap(UniId devId, int slot) {
+        return info.userIndex.find(devId, slot);
+    }
+
+    public GroupMap findGroupMap(UniId devId, UniId groupId) {
+        int shortId = getGroupShortId(groupId);
+        for (GroupMap m : getDevGroupMaps(devId)) {
+            if (m.shortId == shortId) return m;
+        }
+        return null;
+    }
+
+    public void removeGroupMap(UniId devId, int slot) {
+        GroupMap m = getGroupMap(devId, slot);
+        if (m != null) {
+            info.userIndex.remove(devId, slot);
+            listeners.dispatch(l -> l.onGroupMapRemoved(this, m));
+        }
+    }
+
+    /** Puts a device's group slot on a group (by short id). */
+    public void updateGroupSlot(UniId devId, int slot, int groupShortId, int flags) {
+        GroupMap m = new GroupMap(getSelfId());
+        m.devId = devId;
+        m.groupIdx = slot;
+        m.shortId = groupShortId;
+        info.userIndex.put(devId, slot, m);
+        listeners.dispatch(l -> l.onGroupMapChanged(this, m));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Scenes and tags (rooms)
+    // ------------------------------------------------------------------------------------------
+
+    public Scene getScene(UniId sceneId) {
+        return sceneId == null ? null : info.sceneIdIndex.getCached(sceneId);
+    }
+
+    public List<Scene> getScenes() {
+        return info.sceneIdIndex.getAll();
+    }
+
+    public boolean saveScene(Scene scene, Map<String, Object> props) {
+        if (scene == null) return false;
+        boolean isNew = getScene(scene.sceneId) == null;
+        if (props != null) scene.prop.putAll(props);
+        scene.lastUpdateUtc = System.currentTimeMillis();
+        info.sceneIdIndex.put(scene.sceneId, scene);
+        listeners.dispatch(l -> l.onSceneChanged(this, scene, isNew ? ADDED : UPDATED));
+        return true;
+    }
+
+    public List<SceneItemRecord> listSceneItems(UniId sceneId) {
+        return info.sceneItemIndex.queryByLeft(sceneId);
+    }
+
+    public boolean addSceneItem(SceneItemRecord item) {
+        if (item == null) return false;
+        info.sceneItemIndex.put(item.sceneId, item.itemId, item);
+        listeners.dispatch(l -> l.onSceneItemChanged(this, item, ADDED));
+        return true;
+    }
+
+    public boolean deleteSceneItem(UniId sceneId, long itemId) {
+        SceneItemRecord r = info.sceneItemIndex.getCachedPair(sceneId, itemId);
+        info.sceneItemIndex.remove(sceneId, itemId);
+        if (r == null) return false;
+        listeners.dispatch(l -> l.onSceneItemChanged(this, r, -1));
+        return true;
+    }
+
+    public Tag getTag(UniId tagId) {
+        return tagId == null ? null : info.tagIndex.getCached(tagId);
+    }
+
+    public List<Tag> getTags() {
+        return info.tagIndex.getAll();
+    }
+
+    public boolean saveTag(Tag tag, Map<String, Object> props) {
+        if (tag == null) return false;
+        boolean isNew = getTag(tag.tagId) == null;
+        if (props != null) tag.prop.putAll(props);
+        tag.lastUpdateUtc = System.currentTimeMillis();
+        info.tagIndex.put(tag.tagId, tag);
+        listeners.dispatch(l -> l.onTagChanged(this, tag, isNew ? ADDED : UPDATED));
+        return true;
+    }
+
+    public List<TagRelation> getTagRelations(UniId tagId) {
+        return info.targetTagIndex.queryByLeft(tagId);
+    }
+
+    public boolean addTagRelation(TagRelation rel) {
+        if (rel == null) return false;
+        info.targetTagIndex.put(rel.tagId, rel.targetId, rel);
+        listeners.dispatch(l -> l.onTagRelationChanged(this, rel, ADDED));
+        return true;
+    }
+
+    public boolean deleteTagRelation(UniId tagId, UniId targetId) {
+        TagRelation r = info.targetTagIndex.getCachedPair(tagId, targetId);
+        info.targetTagIndex.remove(tagId, targetId);
+        if (r == null) return false;
+        listeners.dispatch(l -> l.onTagRelationChanged(this, r, -1));
+        return true;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Timers
+    // ------------------------------------------------------------------------------------------
+
+    public DeviceRunRecord getTimerInfo(UniId devId) {
+        DeviceRunRecord r = info.devRunIndex.getCached(devId);
+        if (r == null) {
+            r = new DeviceRunRecord(getSelfId(), devId, getShortId(devId), 0);
+            info.devRunIndex.put(devId, r);
+        }
+        return r;
+    }
+
+    /** Stores a timer of a device; its device's timer record is made when missing. */
+    public boolean updateTimer(TimerItem timer) {
+        if (timer == null) return false;
+        getTimerInfo(timer.devId);
+        timer.networkId = getSelfId();
+        timer.lastUpdateUtc = System.currentTimeMillis();
+        new DeviceTimers.HistoryIndex(new Entry(getSelfId())).put(timer.timerId, timer);
+        return true;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Users
+    // ------------------------------------------------------------------------------------------
+
+    public UserInfoConf getUserInfo(UniId userId) {
+        return userId == null ? null : info.groupSync.roleBinding.getCached(userId);
+    }
+
+    public UserInfoConf getMember(UniId userId) {
+        return getUserInfo(userId);
+    }
+
+    public List<PermissionConf> listPermissions(UniId userId) {
+        return info.groupSync.permissionBinding.queryByLeft(userId);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Links and routes (RouteResolver)
+    // ------------------------------------------------------------------------------------------
+
+    private List<LanConfState> onlineLinks(int lanType) {
+        List<LanConfState> res = new ArrayList<>();
+        synchronized (lans) {
+            for (Map.Entry<UniId, CommLan> e : lans.entrySet()) {
+                RouteConfig cfg = findRoute(e.getKey());
+                if (lanType < 0 || (cfg != null && cfg.lanType == lanType)) {
+                    res.add(new LanConfState(e.getValue(), cfg, lanInfos.get(e.getKey())));
+                }
+            }
+        }
+        return res;
+    }
+
+    public List<LanConfState> listOnlineLinks() {
+        return onlineLinks(-1);
+    }
+
+    public List<LanConfState> listOnlineLinksTypeFour() {
+        return onlineLinks(4);
+    }
+
+    public List<LanConfState> listOnlineLocalLinks() {
+        List<LanConfState> res = new ArrayList<>();
+        for (LanConfState s : listOnlineLinks()) {
+            if (s.config == null || s.config.lanType != 4) res.add(s);
+        }
+        return res;
+    }
+
+    public Map<UniId, CommLan.LanInfo> getLanInfoMap() {
+        synchronized (lanInfos) {
+            return new HashMap<>(lanInfos);
+        }
+    }
+
+    public LanEntry getHostInLan(UniId hostId, UniId lanId) {
+        return info.lanHostIndex.getCachedPair(lanId, hostId);
+    }
+
+    public LanEntry makeHostInLan(CommAddr addr, UniId hostId) {
+        LanEntry e = new LanEntry(getSelfId());
+        e.lanId = addr.getLanId() != null ? addr.getLanId() : new UniId(0L, 0L);
+        e.hostId = hostId;
+        e.hostAddr = addr;
+        e.lastUpdateUtc = System.currentTimeMillis();
+        info.lanHostIndex.put(e.lanId, e.hostId, e);
+        return e;
+    }
+
+    public void invalidateHostInLan(LanEntry entry) {
+        if (entry != null) info.lanHostIndex.remove(entry.lanId, entry.hostId);
+    }
+
+    public List<LanEntry> getDeviceHosts(UniId hostId) {
+        return info.lanHostIndex.queryByRight(hostId);
+    }
+
+    public List<LanEntry> getLanHosts(UniId lanId) {
+        return info.lanHostIndex.queryByLeft(lanId);
+    }
+
+    public List<LanEntry> getLanMembers(UniId lanId) {
+        return getLanHosts(lanId);
+    }
+
+    /** A host of the LAN whose device has the given role. */
+    public LanEntry findHostByRole(UniId lanId, int role) {
+        for (LanEntry e : getLanHosts(lanId)) {
+            Device d = getDeviceOrSelf(e.hostId);
+            if (d != null && d.role == role) return e;
+        }
+        return null;
+    }
+
+    /** A LAN reached through the cloud relay rather than directly. */
+    public boolean needsRelay(UniId lanId) {
+        RouteConfig cfg = findRoute(lanId);
+        return cfg != null && cfg.lanType == 4;
+    }
+
+    public int getHopCount(UniId devId) {
+        return getDeviceHosts(devId).isEmpty() ? -1 : 1;
+    }
+
+    /** The route entry of a device, resolved on demand. */
+    public DeviceEntry getDeviceEntry(UniId devId) {
+        return new DeviceEntry(devId);
+    }
+
+    public class DeviceEntry {
+        public final UniId devId;
+
+        DeviceEntry(UniId devId) {
+            this.devId = devId;
+        }
+
+        public RouteResolver.Route getRoute() {
+            return dispatcher.resolveRoute(devId);
+        }
+    }
+
+    public void ping(long timeoutMs) {
+        for (Device d : getDevices()) dispatcher.resolveRoute(d.devId);
+    }
+
+    @Override
+    public String toString() {
+        return "GlobalNetwork{" + info.networkId + ", " + info.name + "}";
+    }
+}
