@@ -3,7 +3,6 @@ package com.ws.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
@@ -18,11 +17,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.StringEntity;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -73,7 +72,7 @@ public class HttpApiPool {
             try {
                 url = apiReq.getUrl();
             } catch (UnsupportedEncodingException e1) {
-                ThrowableExtension.printStackTrace(e1);
+                e1.printStackTrace();
                 if (cb != null)
                     cb.onResult(apiReq, null, 1000);
                 return;
@@ -85,9 +84,9 @@ public class HttpApiPool {
             HttpEntity jsonEntity;
             try {
                 jsonEntity = new StringEntity(apiReq.getParams(), "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (RuntimeException e) {
                 CoreData.saveCrashLog(e);
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 if (cb != null)
                     cb.onResult(apiReq, null, 1000);
                 return;
@@ -103,7 +102,7 @@ public class HttpApiPool {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -113,16 +112,16 @@ public class HttpApiPool {
 
                 switch (apiReq.info.method) {
                     case ApiMessage.RequestInfo.METHOD_GET:
-                        responseHandler.handle = getClient().a(null, request.getURI().toString(), request.getAllHeaders(), null, responseHandler);
+                        responseHandler.handle = getClient().get(null, request.getURI().toString(), request.getAllHeaders(), null, responseHandler);
                         break;
                     case ApiMessage.RequestInfo.METHOD_POST:
-                        responseHandler.handle = getClient().a(null, request.getURI().toString(), request.getAllHeaders(), jsonEntity, request.getFirstHeader("Content-Type").getValue(), responseHandler);
+                        responseHandler.handle = getClient().post(null, request.getURI().toString(), request.getAllHeaders(), jsonEntity, request.getFirstHeader("Content-Type").getValue(), responseHandler);
                         break;
                     case ApiMessage.RequestInfo.METHOD_PUT:
-                        responseHandler.handle = getClient().b(null, request.getURI().toString(), request.getAllHeaders(), jsonEntity, request.getFirstHeader("Content-Type").getValue(), responseHandler);
+                        responseHandler.handle = getClient().put(null, request.getURI().toString(), request.getAllHeaders(), jsonEntity, request.getFirstHeader("Content-Type").getValue(), responseHandler);
                         break;
                     case ApiMessage.RequestInfo.METHOD_DELETE:
-                        responseHandler.handle = getClient().b(null, request.getURI().toString(), request.getAllHeaders(), null, responseHandler);
+                        responseHandler.handle = getClient().delete(null, request.getURI().toString(), request.getAllHeaders(), null, responseHandler);
                         break;
                     default:
                         if (cb != null)
@@ -133,6 +132,10 @@ public class HttpApiPool {
                 TaskScheduler.timer().postDelayed(responseHandler.abortTask, apiReq.timeout);
             });
         });
+    }
+
+    public boolean push(ApiRequest apiReq, Callback cb) {
+        return send(apiReq, cb);
     }
 
     class PooledResponseHandler extends AsyncHttpResponseHandler {
@@ -194,7 +197,7 @@ public class HttpApiPool {
         }
 
         public void cancelRequest() {
-            if (handle != null && !handle.a() && !handle.b()) {
+            if (handle != null && !handle.isFinished() && !handle.isCancelled()) {
                 handle.cancel(true);
             }
             rotateServer();
@@ -259,7 +262,7 @@ public class HttpApiPool {
 
         public String describe() {
             return "" + code + ", reason:" + reason + ", errorDispMsg:" + errorMsg +
-                    ", body:" + getBody() + "}";
+                    ", body:" + body + "}";
         }
 
         @Override
@@ -267,8 +270,8 @@ public class HttpApiPool {
             return describe();
         }
 
-        public String getBody() {
-            return body;
+        public JSONObject getBody() {
+            return toJson();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.ws.up.frame;
 
 import com.ws.up.base.protocol.BufProcessor;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.BaseSaveable;
 import com.ws.utils.ByteReader;
 import com.ws.utils.HexCodec;
@@ -36,7 +36,8 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
             MAC_ID = new UniId(0x7f000000L, 0x0000000100000000L),
             STAMP_ID = new UniId(0L, 0x0000000100000000L),
             RAND_ID = new UniId(0L, 0x0000000200000000L),
-            IMEI_ID = new UniId(0x7F000000L, 0x0000000100000000L);
+            IMEI_ID = new UniId(0x7F000000L, 0x0000000100000000L),
+            LOCAL = MAC_ID;
 
     static {
         // TYPE_NAMES must hold exactly 6 entries or class loading fails.
@@ -186,6 +187,10 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
         return absIndex - 0xfffe;
     }
 
+    public static final UniId create() {
+        return newRandom();
+    }
+
     public static final UniId newRandom() {
         return create(4);
     }
@@ -225,6 +230,18 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
 
     public boolean isNonZero() {
         return mostSigBits != 0 || leastSigBits != 0;
+    }
+
+    public boolean isValid() {
+        return isNonZero();
+    }
+
+    public Object wrap(Object obj) {
+        return setFromObject(obj);
+    }
+
+    public long getValue() {
+        return toShrunk().getValue();
     }
 
     @Override
@@ -290,6 +307,10 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
 
     public String toText() {
         return toString();
+    }
+
+    public String toIdString() {
+        return toText();
     }
 
     @Override
@@ -371,6 +392,10 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
             return value;
         }
 
+        public String toText() {
+            return toString();
+        }
+
         @Override
         public Object clone() {
             return copy();
@@ -446,6 +471,14 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
         public boolean release = true;
         public boolean valid = false;
 
+        public static DeviceInfo lookup(UniId info) {
+            return parse(info);
+        }
+
+        public int getVersion() {
+            return fwVer;
+        }
+
         public static boolean isPresent(UniId info) {
             return (info != null);
         }
@@ -473,7 +506,7 @@ public class UniId extends BaseSaveable.BaseModel<UniId>
                 // Valid when the release bit 2 is set, or when bits 1 and 4 are both set.
                 devInfo.valid = devInfo.release
                         || ((devInfo.tFlag & 5) == 5);
-                devInfo.typeName = NetworkEntities.DeviceCatalog.getName(devInfo.typeCode);
+                devInfo.typeName = DeviceTimers.DeviceCatalog.nameOf(devInfo.typeCode);
             }
             return devInfo;
         }

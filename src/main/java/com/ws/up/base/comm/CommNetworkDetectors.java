@@ -2,7 +2,7 @@ package com.ws.up.base.comm;
 
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.ByteReader;
 import com.ws.utils.CallbackHolder;
 import com.ws.utils.TaskScheduler;
@@ -48,13 +48,13 @@ public class CommNetworkDetectors {
         public int netType = 3;
         public UniId devId;
         public CommAddr addr;
-        public NetworkEntities.RouteConfig lanConfig;
+        public DeviceTimers.RouteConfig lanConfig;
         /**
          * -100000.0 marks an unset signal strength.
          */
         public double rssi = -100000.0;
 
-        public DeviceLowInfo(NetworkEntities.RouteConfig lanConfig, UniId devId, CommAddr addr, double rssi) {
+        public DeviceLowInfo(DeviceTimers.RouteConfig lanConfig, UniId devId, CommAddr addr, double rssi) {
             if (lanConfig == null || devId == null)
                 throw new IllegalArgumentException("DeviceLowInfo must init with a non-null lanConfig & devId.");
             this.lanConfig = lanConfig;
@@ -76,12 +76,12 @@ public class CommNetworkDetectors {
          */
         public int type = 0x04;
         public UniId globalId;
-        public NetworkEntities.RouteConfig lan;
+        public DeviceTimers.RouteConfig lan;
         public DeviceLowInfo lowInfo;
-        public NetworkEntities.Device roleInfo;
+        public DeviceTimers.Device roleInfo;
         public UniId roleId;
 
-        public DetectInfo(UniId globalId, NetworkEntities.RouteConfig lan, DeviceLowInfo lowInfo, NetworkEntities.Device roleInfo) {
+        public DetectInfo(UniId globalId, DeviceTimers.RouteConfig lan, DeviceLowInfo lowInfo, DeviceTimers.Device roleInfo) {
             this.globalId = globalId;
             this.lan = lan;
             this.lowInfo = lowInfo;
@@ -103,29 +103,29 @@ public class CommNetworkDetectors {
         /**
          * Slots: 0 token role, 1 remote token role, 2 group role, as filled by setRoles.
          */
-        public NetworkEntities.KeyRecord[] roles = new NetworkEntities.KeyRecord[3];
+        public DeviceTimers.KeyRecord[] roles = new DeviceTimers.KeyRecord[3];
 
-        public RoleDetectInfo(UniId globalId, NetworkEntities.RouteConfig lan, PeerDeviceLowInfo lowInfo, NetworkEntities.Device roleInfo) {
+        public RoleDetectInfo(UniId globalId, DeviceTimers.RouteConfig lan, PeerDeviceLowInfo lowInfo, DeviceTimers.Device roleInfo) {
             super(globalId, lan, lowInfo, roleInfo);
             type = 0x00;
             // roleInfo must be non-null here because its devId is read.
             roleId = roleInfo.devId;
         }
-        public void setRoles(NetworkEntities.KeyRecord tokenRole, NetworkEntities.KeyRecord tokenRemoteRole, NetworkEntities.KeyRecord groupRole) {
+        public void setRoles(DeviceTimers.KeyRecord tokenRole, DeviceTimers.KeyRecord tokenRemoteRole, DeviceTimers.KeyRecord groupRole) {
             roles[0] = tokenRole;
             roles[1] = tokenRemoteRole;
             roles[2] = groupRole;
         }
     }
     public static class PeerDeviceLowInfo extends DeviceLowInfo {
-        public Message2.Identity reqRole; // 响应角色
+        public Message2.IdHello reqRole; // 响应角色
         public Message2.DeviceInfo repInfo; // 响应设备信息
         public int roleIndex = 1; // 响应角色索引
 
         public CommAddr lanAddr;
 
-        public PeerDeviceLowInfo(AbstractComm2 lan, Message2.Identity reqRole, Message2.DeviceInfo repInfo, int roleIndex, CommAddr addr) {
-            super(lan.getRouteConfig(), reqRole.devId, addr, -1.0);
+        public PeerDeviceLowInfo(AbstractComm2 lan, Message2.IdHello reqRole, Message2.DeviceInfo repInfo, int roleIndex, CommAddr addr) {
+            super(lan.getConfig(), reqRole.myId, addr, -1.0);
             netType = 2;
             if (repInfo == null || addr == null)
                 throw new IllegalArgumentException("INetDeviceLowInfo must init with a non-null INetLan & RepRole & RepInfo & CommAddr.");
@@ -138,7 +138,7 @@ public class CommNetworkDetectors {
                     + ", lanAddr: " + lanAddr
                     + ", role: " + (int) reqRole.role
                     + ", shortId: " + ByteReader.toHex(reqRole.shortId)
-                    + ", type: " + ByteReader.toHex(repInfo.type)
+                    + ", type: " + ByteReader.toHex(repInfo.devType)
                     + ", reqRole: " + reqRole
                     + ", repInfo: " + repInfo;
         }
@@ -192,7 +192,7 @@ public class CommNetworkDetectors {
             boolean result = false;
             if (obj != null && obj instanceof RoleDetectInfo && manager != null) {
                 RoleDetectInfo lanLowInfo = (RoleDetectInfo) obj;
-                AbstractComm2 commLan = manager.findLink(lanLowInfo.lan.lanId);
+                AbstractComm2 commLan = (AbstractComm2) manager.getLan(lanLowInfo.lan.lanId);
                 LanComm peerLan = commLan instanceof LanComm ? (LanComm)commLan : null;
                 result = peerLan != null ? peerLan.startJoinProbe(lanLowInfo) : false;
             }
@@ -202,7 +202,7 @@ public class CommNetworkDetectors {
     // 全局侦测工具
     public static class GlobalDetectInfo extends DetectInfo {
 
-        public GlobalDetectInfo(UniId globalId, NetworkEntities.RouteConfig lan, GlobalDeviceInfo lowInfo, NetworkEntities.Device roleInfo) {
+        public GlobalDetectInfo(UniId globalId, DeviceTimers.RouteConfig lan, GlobalDeviceInfo lowInfo, DeviceTimers.Device roleInfo) {
             super(globalId, lan, lowInfo, roleInfo);
             type = 0x00;
             roleId = roleInfo.devId;
@@ -218,10 +218,10 @@ public class CommNetworkDetectors {
         public WeakReference<MeshNode> managerRef = new WeakReference<MeshNode>(null);
 
         public GlobalDeviceInfo(MeshNode mesh, UniId globalId, double rssi) {
-            super(mesh.getRouteConfig(), globalId, null, rssi);
+            super(mesh.getConfig(), globalId, null, rssi);
             netType = 0;
             this.globalId = globalId;
-            roleRef = ((UniId.DeviceInfo) null).lookup(this.globalId);
+            roleRef = UniId.DeviceInfo.lookup(this.globalId);
             // When a device record is found for the global ID, its uniId replaces the devId set by
             // the super constructor.
             if (roleRef != null) devId = roleRef.uniId;

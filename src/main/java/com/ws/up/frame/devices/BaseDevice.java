@@ -4,17 +4,20 @@ import com.ws.up.base.comm.CommAddr;
 import com.ws.up.base.comm.CommLink;
 import com.ws.up.base.protocol.BufProcessor;
 import com.ws.up.base.protocol.Message2;
-import com.ws.up.base.request.BaseStorage;
-import com.ws.up.base.request.CommRequest;
+import com.ws.up.base.comm.BaseStorage;
+import com.ws.up.base.comm.CommRequest;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.UniId;
+import com.ws.up.frame.UniId.DeviceInfo;
+import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.control.ProtocolDevice;
-import com.ws.up.frame.devices.control.listener.ProtocolCallback;
+import com.ws.up.frame.devices.control.callback.ProtocolCallback;
 import com.ws.up.frame.devices.ir.IrCodes;
+import com.ws.up.frame.devices.ir.remote.IrKey;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.up.frame.network.NetworkEntities;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.RouteResolver;
 import com.ws.utils.ByteReader;
 import com.ws.utils.Pair;
@@ -90,6 +93,7 @@ public class BaseDevice implements BaseStorage
       public boolean  awaitReply      = true;
       public int      retryTimeoutMs  = 3000;
       public boolean  requiresBusy    = false;
+      public boolean  withBody        = true;
 
       public SendOptions copyOptions()
       {
@@ -100,7 +104,7 @@ public class BaseDevice implements BaseStorage
         }
         catch (CloneNotSupportedException e)
         {
-          com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+          e.printStackTrace();
           copy = null;
         }
         return copy;
@@ -153,7 +157,7 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    protected NetworkEntities.Device conf = null;
+    protected DeviceTimers.Device conf = null;
 
 
     protected Map <Integer, PendingRequest> pendingRequests = new HashMap<>();
@@ -185,7 +189,7 @@ public class BaseDevice implements BaseStorage
      * Routes are cached for 45 000 ms (75 000 * 60 / 100). Reloading sets commChannel to null so
      * getConnection reattaches a channel for the new route.
      */
-    private Util.TimedCache <RouteResolver.Route> connectionCache = new Util.TimedCache <> (null, 75_000 * 60 / 100, 6_000, new Util.TimedCache.Loader<RouteResolver.Route> ()
+    private Util.CachedValue <RouteResolver.Route> connectionCache = new Util.CachedValue <> (null, 75_000 * 60 / 100, 6_000, new Util.CachedValue.Loader<RouteResolver.Route> ()
     {
       @Override
       public RouteResolver.Route load (RouteResolver.Route prev)
@@ -297,7 +301,7 @@ public class BaseDevice implements BaseStorage
 
 
 
-    public void sendIrKey (int brand, int code, IrCodes.Key cmd)
+    public void sendIrKey (int brand, int code, IrKey cmd)
     {
       if (IrCodes.Brands.isSupported (brand))
       {
@@ -461,7 +465,7 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    static BaseDevice createDevice (NetworkEntities.Device conf, GlobalNetwork network)
+    static BaseDevice createDevice (DeviceTimers.Device conf, GlobalNetwork network)
     {
       BaseDevice result = null;
 
@@ -497,7 +501,7 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    protected BaseDevice (NetworkEntities.Device conf, GlobalNetwork network)
+    protected BaseDevice (DeviceTimers.Device conf, GlobalNetwork network)
     {
       if (conf == null)
         throw new IllegalArgumentException ("Please new BaseDevice with a non-null conf.");
@@ -585,20 +589,20 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    public void setConf (NetworkEntities.Device conf)
+    public void setConf (DeviceTimers.Device conf)
     {
       if (conf != null)
         this.conf = conf;
     }
 
 
-    public final NetworkEntities.Device getConf ()
+    public final DeviceTimers.Device getConf ()
     {
       return conf;
     }
 
 
-    private int getIrKeyIndex (int brand, IrCodes.Key cmd)
+    private int getIrKeyIndex (int brand, IrKey cmd)
     {
       int ret = -1;
       if (IrCodes.Brands.isSupported ( brand ))
@@ -662,26 +666,26 @@ public class BaseDevice implements BaseStorage
 
     public final boolean isPowered ()
     {
-      NetworkEntities.RunStatus stat = network.getRunStatus ( conf.devId );
+      DeviceTimers.RunStatus stat = network.getRunStatus ( conf.devId );
       return (stat != null) && stat.onOff;
     }
 
 
     public final long getSignal ()
     {
-      NetworkEntities.ProtocolMessage pm = network.getProtocolMessage ( getUniId () );
+      DeviceTimers.ProtocolMessage pm = network.getProtocolMessage ( getUniId () );
       return ( pm != null ) && ( pm.frame != null ) ? ( pm.frame.has ( 82 ) ? pm.readLong ( 82, -1 ) : pm.readLong ( 34, -1 ) ) : -1;
     }
 
 
     public final long getTimeOffset ()
     {
-      NetworkEntities.ProtocolMessage pm = network.getProtocolMessage ( getUniId () );
+      DeviceTimers.ProtocolMessage pm = network.getProtocolMessage ( getUniId () );
       return ( pm != null ) ? pm.readLong ( 40, -1 ) : -1;
     }
 
 
-    public final NetworkEntities.ProtocolMessage getStatus ()
+    public final DeviceTimers.ProtocolMessage getStatus ()
     {
       return fetchStatus ( false );
     }
@@ -693,13 +697,13 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    public final NetworkEntities.ProtocolMessage fetchStatus (boolean blocking)
+    public final DeviceTimers.ProtocolMessage fetchStatus (boolean blocking)
     {
       return refreshAndGetInfo ( true, false );
     }
 
 
-    public final NetworkEntities.ProtocolMessage refreshAndGetInfo ( boolean forced, boolean urgent )
+    public final DeviceTimers.ProtocolMessage refreshAndGetInfo ( boolean forced, boolean urgent )
     {
       // An update runs only if more than 9180 ms have passed since the last sync (unless urgent),
       // and then only if forced or the 30 s pollTimer lets it through.
@@ -897,7 +901,7 @@ public class BaseDevice implements BaseStorage
     }
 
 
-    public void sendDeviceConfig (NetworkEntities.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
+    public void sendDeviceConfig (DeviceTimers.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
     {
       if (netConf != null)
       {
@@ -909,7 +913,7 @@ public class BaseDevice implements BaseStorage
 
         Message2.Wrapper.ExtGroup.AlarmItemEmpty rec = new Message2.Wrapper.ExtGroup.AlarmItemEmpty ();
         ext.item = rec;
-        rec.header = ByteReader.assign ( rec.header, ((NetworkEntities.Entry) netConf.entry).value );
+        rec.header = ByteReader.assign ( rec.header, ((DeviceTimers.Entry) netConf.entry).value );
         rec.config = netConf.build ( false, (ProtocolDevice) this );
 
         if (!sendCommand (req, 6, (request, ack, msg, result) ->
@@ -924,13 +928,13 @@ public class BaseDevice implements BaseStorage
       }
     }
 
-    public void sendDeviceInfo (NetworkEntities.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
+    public void sendDeviceInfo (DeviceTimers.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
     {
       if (netConf != null)
       {
         Message2.Wrapper req = new Message2.Wrapper ();
         req.type = 2;
-        Message2.Wrapper.LengthPrefixed.PrefixedBytes payload = netConf.buildPrefixed ( false, (ProtocolDevice) this );
+        Message2.Wrapper.PrefixedContainer.PrefixedBytes payload = netConf.buildPrefixed ( false, (ProtocolDevice) this );
 
         req.body = new Message2.Container ( (byte) 0, payload );
 
@@ -958,11 +962,11 @@ public class BaseDevice implements BaseStorage
       }
       else if ( syncStamps [9].needsSync () )
       {
-        NetworkEntities.DevRecord dev = network.getDevRecord ( getUniId () );
+        DeviceTimers.DevRecord dev = network.getDevRecord ( getUniId () );
         if ( dev == null )
           dev = network.newDevRecord ( conf );
 
-        List <NetworkEntities.GroupMap> grpSet = network.getGroupMaps ( getUniId () );
+        List <DeviceTimers.GroupMap> grpSet = network.getGroupMaps ( getUniId () );
         // A sync is needed when the supported group count is unknown (negative) or differs from
         // the number of group maps stored.
         if ( ( dev.supportedGroups < 0 ) || ( dev.supportedGroups != grpSet.size () ) )
@@ -1075,7 +1079,7 @@ public class BaseDevice implements BaseStorage
     private static boolean submitPending (RouteResolver.Route conn, DeviceTask req)
     {
       AsyncTaskQueue.TimeoutTaskQueue<DeviceTask> que = getOrCreatePending ( conn );
-      return (que != null) && que.offer ( req );
+      return (que != null) && que.enqueue ( req );
     }
 
 
@@ -1310,7 +1314,7 @@ public class BaseDevice implements BaseStorage
         buffer [code [0] + 10] = (byte) 0xFF;
         Message2.Wrapper msg = new Message2.Wrapper ();
         Message2.Wrapper.BytesOrInt data = new Message2.Wrapper.BytesOrInt ();
-        data.data = buffer;
+        data.bytes = buffer;
         msg.body = data;
         msg.type = 5;
 
@@ -2015,6 +2019,87 @@ public class BaseDevice implements BaseStorage
       }
 
       return handled;
+    }
+
+
+    public boolean checkOnline (ResultCodes.ResultCallback cb)
+    {
+      return verifyConnection ( cb );
+    }
+
+
+    public boolean isOn ()
+    {
+      return isPowered ();
+    }
+
+
+    /** The power state, or def while none has been reported. */
+    public boolean isOnOrDefault (boolean def)
+    {
+      return network.getRunStatus ( conf.devId ) != null ? isPowered () : def;
+    }
+
+
+    public void sendBytes (byte [] data)
+    {
+      sendRawBytes ( data );
+    }
+
+
+    public final UniId getDevId ()
+    {
+      return getUniId ();
+    }
+
+
+    public byte [] packCommand (Message2.LengthFramed frame, boolean withRecord, boolean direct)
+    {
+      return buildPacket ( frame, withRecord, direct );
+    }
+
+
+    public boolean sendMessage (Message2 msg, int mid, ResponseHandler response)
+    {
+      return sendCommand ( msg, mid, response );
+    }
+
+
+    public static boolean isSessionSuccess (Message2.LengthFramed req, Message2.Conditional ack, int result)
+    {
+      return isSuccess ( req, ack, result );
+    }
+
+
+    public void modifyTimer (DeviceTimers.RemoteNetworkConfig netConf, ResultCodes.ResultCallback cb)
+    {
+      sendDeviceConfig ( netConf, cb );
+    }
+
+
+    public void syncProtocol (ResultCodes.ResultCallback cb)
+    {
+      syncGroups ( cb );
+    }
+
+
+    /** Puts group short id op into a group slot of a protocol device; others answer 5 (not supported). */
+    public void setGroup (int op, int slot, ProtocolCallback cb)
+    {
+      if (this instanceof ProtocolDevice)
+        ((ProtocolDevice) this).sendDefault ( new ActContext.GroupAction ( op, slot ), cb );
+      else if (cb != null)
+        cb.onResult ( 5 );
+    }
+
+
+    /** Drops the link and the cached route of a device that is being removed. */
+    public void delete (boolean force, ResultCodes.ResultCallback cb)
+    {
+      clearSession ();
+      release ();
+      if (cb != null)
+        cb.onResult ( 0, "Released." );
     }
 
 
