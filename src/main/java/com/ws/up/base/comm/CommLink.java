@@ -1,5 +1,6 @@
 package com.ws.up.base.comm;
 
+import com.ws.up.frame.UniId;
 import com.ws.utils.CallbackHolder;
 import com.ws.utils.TaskScheduler;
 
@@ -104,6 +105,37 @@ public abstract class CommLink
 		 */
 		public void onRssiChanged(CommAddr raddr, double rssi)
 		{}
+
+		public void onLinkEvent(LinkEvent event)
+		{}
+
+		public void onSessionChanged(SessionInfo session, boolean ok)
+		{}
+
+		public void onLanInfo(CommLan.LanInfo lan)
+		{}
+	}
+
+	/** 链路事件 */
+	public static class LinkEvent
+	{}
+
+	/** 一个网络的会话 */
+	public static class SessionInfo
+	{
+		public UniId networkId;
+	}
+
+	/** 检查各网络的会话 */
+	public static abstract class SessionChecker
+	{
+		public abstract boolean isIdle();
+
+		public abstract boolean checkNow(long timeout);
+
+		public abstract boolean checkSession(SessionInfo session);
+
+		public abstract boolean setTimeout(long timeout);
 	}
 
 	protected void setRssi(final double newRssi)

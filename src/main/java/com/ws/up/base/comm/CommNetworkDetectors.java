@@ -1,5 +1,6 @@
 package com.ws.up.base.comm;
 
+import com.ws.up.base.model.AddrEntry;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
@@ -41,6 +42,12 @@ public class CommNetworkDetectors {
          * isMatched reports whether the owning detector accepted this info.
          */
         public void onDetectInfo(DetectInfo info, boolean isMatched) {}
+    }
+    // 地址事件监听
+    public static class AddrListener extends CommLink.LinkListener {
+        public void onLatency(CommAddr addr, double latency) {}
+        public void onEntryAdded(CommAddr addr, AddrEntry entry) {}
+        public void onEntryRemoved(CommAddr addr, AddrEntry entry) {}
     }
     // 网络设备低级信息
     public static abstract class DeviceLowInfo {

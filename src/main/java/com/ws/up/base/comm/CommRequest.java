@@ -12,6 +12,9 @@ public class CommRequest
 	public CommAddr addr;
 	public byte[] data;
 	public int length = 0;
+	/** 编码方式及密钥，CodecFactory 据此选择编码器 */
+	public CodecType codecType = new CodecType(-1);
+	public byte[] key = null;
 	/** 置为 false 的请求在投递前被丢弃 */
 	public final AtomicBoolean active = new AtomicBoolean(true);
 
@@ -30,6 +33,15 @@ public class CommRequest
 		this.addr = addr;
 		this.data = data;
 		this.length = length;
+	}
+
+	public static class CodecType
+	{
+		private final int code;
+
+		public CodecType(int code) { this.code = code; }
+
+		public int getCode() { return code; }
 	}
 
 	public int capacity()

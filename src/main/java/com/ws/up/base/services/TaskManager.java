@@ -22,7 +22,7 @@ final public class TaskManager implements ISaveRestore
 			() -> {  },								// task 1: stub
 			() -> {  },								// task 2: stub
 			() -> {  },								// task 3: stub
-			() -> CoreData.getInstance().commLink.sendHeartbeat(),		// task 4: sending heartbeat
+			() -> CoreData.getInstance().commLink.tick(6000L),		// task 4: sending heartbeat
 			() -> {  },								// task 5: stub
 			() -> {  },								// task 6: stub
 			() -> idleTask()						// task 7: the last task, the idle task...
@@ -148,7 +148,7 @@ final public class TaskManager implements ISaveRestore
 			}
 
 			// The session refresh runs every minute whether or not the throttle has fired.
-			r.commLink.getSession().refresh(6000L);
+			r.commLink.scan(6000L);
 		}
 	};
 
