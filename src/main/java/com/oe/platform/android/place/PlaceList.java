@@ -31,7 +31,7 @@ import com.oe.platform.android.widget.LoadingDialog;
 import com.oe.platform.android.widget.TintImageView;
 import com.peldebex.widget.dialog.ConfirmDialog;
 import com.ws.api.Account;
-import com.ws.up.frame.Callbacks;
+import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes;
 import com.ws.up.frame.UniId;
@@ -517,7 +517,7 @@ public class PlaceList {
                             p.dismiss();
                             //region deleteNetwork inner method
                             final Runnable deleteNetwork = () -> {
-                                Callbacks.ResultDataCallback<GlobalNetwork> out = (r, m, n) -> {
+                                ResultCodes.ResultDataCallback<GlobalNetwork> out = (r, m, n) -> {
                                     UiUtils.runOnUi(() -> {
                                         if (r == 0) {
                                             UiUtils.showToastRes(R.string.delete_success, Toast.LENGTH_SHORT);
@@ -631,7 +631,7 @@ public class PlaceList {
             }
         }
 
-        private void uploadNetwork(UniId netId, Callbacks.ResultDataCallback<GlobalNetwork> callback) {
+        private void uploadNetwork(UniId netId, ResultCodes.ResultDataCallback<GlobalNetwork> callback) {
             // The dialog is created once and reused across uploads. onPause dismisses it if it is
             // showing.
             if (progressDialog == null) {

@@ -23,7 +23,7 @@ import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.DeviceTimers;
-import com.ws.up.frame.scene.AutoSceneManager;
+import com.ws.up.frame.scene.AutoScene;
 import com.ws.up.frame.scene.SceneController;
 
 import java.lang.ref.WeakReference;
@@ -129,10 +129,10 @@ public class SceneListFragment extends BaseFragment2 {
     }
 
     private class SceneAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
-        AutoSceneManager.SceneType[] sceneTypes = AutoSceneManager.SceneType.values();
+        AutoScene.ScenePreset[] sceneTypes = AutoScene.ScenePreset.values();
         /**
          * Indexed in parallel with sceneTypes, so the order and count must match
-         * AutoSceneManager.SceneType.values(). A missing entry throws
+         * AutoScene.ScenePreset.values(). A missing entry throws
          * ArrayIndexOutOfBoundsException on bind.
          */
         int[] defaultSceneNames = new int[]{
@@ -176,7 +176,7 @@ public class SceneListFragment extends BaseFragment2 {
                 return scenes.get(position - 1).getKey();
             } else {
                 // The offset here must match the one used in getItemViewType and onBindViewHolder,
-                // or rows get the wrong SceneType.
+                // or rows get the wrong ScenePreset.
                 return sceneTypes[position - (scenes.isEmpty() ? 1 : 2 + scenes.size())].hashCode();
             }
         }
@@ -297,7 +297,7 @@ public class SceneListFragment extends BaseFragment2 {
                 // Same offset as getItemId. With 3 scenes, position 5 gives index 5 - 3 - 2 = 0.
                 final int defaultSceneIndex = position - scenes.size() - (scenes.isEmpty() ? 1 : 2);
                 targetHolder.nameView.setText(defaultSceneNames[defaultSceneIndex]);
-                final AutoSceneManager.SceneType sceneType = sceneTypes[defaultSceneIndex];
+                final AutoScene.ScenePreset sceneType = sceneTypes[defaultSceneIndex];
                 targetHolder.executeView.setOnClickListener(v -> {
                     UiUtils.clickFeedback(targetHolder.executeView);
                     // The SceneType tag marks the pending run. The callback restores the button
@@ -305,7 +305,7 @@ public class SceneListFragment extends BaseFragment2 {
                     holder.itemView.setTag(sceneType);
                     // The button is disabled only on SUCCESS. LIMIT, NETNULL and EXECUTING leave
                     // it enabled and only show a message.
-                    AutoSceneManager.Result status = AutoSceneManager.instance.execute(sceneType, errorCode -> runOnUi(() -> {
+                    AutoScene.ExecResult status = AutoScene.INSTANCE.execute(sceneType, errorCode -> runOnUi(() -> {
                         if (holder.itemView.getTag() == sceneType) {
                             targetHolder.executeView.setEnabled(true);
                             targetHolder.executeView.setText(R.string.execute);
