@@ -62,10 +62,9 @@ public class ActionModelApi {
         // The start event is reported before argument checks, so a rejected call still reports a
         // start for this device.
         MeshEventReporter.reportStart(deviceId);
-        // Guarding on a positive mask rejects an empty array. It also rejects ID 32, which sets
-        // bit 31 and makes the int negative, while ID 33 wraps back to bit 0 because Java masks
-        // the shift count to five bits.
-        if (mask > 0) {
+        // Guarding on a non-zero mask rejects an empty array; ID 32 sets bit 31 (a negative int),
+        // while ID 33 wraps back to bit 0 because Java masks the shift count to five bits.
+        if (mask != 0) {
             switch (MeshService.getInstance().getActiveBearer()) {
                 case CLOUD:
                     final ActionDeleteRequest requestParams = new ActionDeleteRequest();
@@ -180,8 +179,8 @@ public class ActionModelApi {
                         request = cloudApi.get(String.valueOf(MeshService.getInstance().getTenantId()),
                                 String.valueOf(MeshService.getInstance().getSiteId()),
                                 String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d", deviceId), "csrmesh", MeshService
-                                        .getInstance().getApplicationCode(), 1, 1,
+                                String.format("%d", deviceId), MeshService
+                                        .getInstance().getApplicationCode(), "csrmesh", 1, 1,
                                 requestParams, new RequestSentCallback() {
 
                                     @Override

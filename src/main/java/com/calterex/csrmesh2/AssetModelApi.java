@@ -82,16 +82,15 @@ public class AssetModelApi {
                                         @Override
                                         public void onAckReceived(AssetStateResponse message, int statusCode,
                                                                   int meshRequestId, ErrorResponse err) {
-                                            // Failures are reported under one code but forwarded
-                                            // responses are sent under another, so a handler must
-                                            // watch for both codes.
+                                            // Failures and forwarded responses are both sent
+                                            // under 248.
                                             if(err != null) {
                                                 MeshEventReporter.reportFailure(deviceId,
                                                         248,
                                                         meshRequestId, err.getStatusCode());
                                             } else if(message != null){
                                                 // Pass message on
-                                                Message m = MeshService.getInstance().getHandler().obtainMessage(202);
+                                                Message m = MeshService.getInstance().getHandler().obtainMessage(248);
                                                 Bundle bundle = new Bundle();
                                                 // The HTTP status code of the acknowledgement is
                                                 // passed on as the asset state status.
@@ -209,16 +208,15 @@ public class AssetModelApi {
                                         @Override
                                         public void onAckReceived(AssetStateResponse message, int statusCode,
                                                                   int meshRequestId, ErrorResponse err) {
-                                            // The handling matches getState: failures use one
-                                            // code, forwarded responses use another, and a null
-                                            // message with no error is dropped.
+                                            // The handling matches getState; a null message with
+                                            // no error is dropped.
                                             if(err != null) {
                                                 MeshEventReporter.reportFailure(deviceId,
                                                         248,
                                                         meshRequestId, err.getStatusCode());
                                             }         else if  (message != null){
                                                 // Pass message on
-                                                Message m = MeshService.getInstance().getHandler().obtainMessage(202);
+                                                Message m = MeshService.getInstance().getHandler().obtainMessage(248);
                                                 Bundle bundle = new Bundle();
                                                 bundle.putInt("AssetStateStatus", statusCode);
                                                 bundle.putString("AssetStateStatusUrl", message.getStatusUrl());

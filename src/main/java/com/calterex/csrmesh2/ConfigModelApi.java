@@ -267,56 +267,7 @@ public class ConfigModelApi {
 									
 									// The response type is mapped back to DeviceInfo by ordinal,
 									// which relies on the same ordering rule as the request.
-									switch (com.calterex.csrmesh2.DeviceInfo.values()[info.getInfo().ordinal()])
-									{
-									case VID_PID_VERSION: {
-						                // 2 bytes vendor id, 2 bytes product id, 4 bytes version
-						                int vid = ByteUtils.readInt(infoBytes, 0, 2, true);
-						                int pid = ByteUtils.readInt(infoBytes, 2, 2, true);
-						                byte[] version = new byte[4];
-						                // The four version bytes are passed on raw, without being
-						                // decoded into a number.
-						                System.arraycopy(infoBytes, 4, version, 0, version.length);
-						                bundle.putInt( "VidInformation", vid);
-						                bundle.putInt( "PidInformation", pid);
-						                bundle.putByteArray( "VersionInformation", version);
-									} break;
-
-									case UUID_HIGH:
-									case UUID_LOW:
-									case MODEL_LOW:			
-									case MODEL_HIGH:
-				                        // These fields are read as a full 8-byte value into
-				                        // "Information".
-				                        bundle.putLong("Information", ByteUtils.readLong(infoBytes, 0, 8, true));
-				                        break;
-
-									case APPEARANCE:
-				                        // Appearance uses only the first 3 bytes, so the stored
-				                        // long is always between 0 and 0xFFFFFF.
-				                        bundle.putLong("Information", ByteUtils.readLong(infoBytes, 0, 3, true));
-				                        break;
-
-									case CONFORMANCE:
-				                        // Conformance and stack version use their own bundle keys,
-				                        // not "Information", so listeners must read them by those
-				                        // keys.
-				                        bundle.putLong("Conformance", ByteUtils.readLong(infoBytes, 0, 8, true));
-				                        break;
-
-									case STACK_VERSION:
-				                        bundle.putLong("StackVersion", ByteUtils.readLong(infoBytes, 0, 8, true));
-				                        break;
-
-									case LAST_ETAG:
-				                        bundle.putLong("Information", ByteUtils.readLong(infoBytes, 0, 8, true));
-				                        break;
-
-									// Any other type sends the message with only the id, request
-									// id and "Info" fields set.
-									default:
-										break;
-									}
+									putInformation(bundle, com.calterex.csrmesh2.DeviceInfo.values()[info.getInfo().ordinal()], infoBytes);
 									message.setData(bundle);
 									message.sendToTarget();
 								}
@@ -912,5 +863,61 @@ public class ConfigModelApi {
 		default:
 			throw new IllegalStateException("No bearer selected.");
 		}
+	}
+
+	/**
+	 * Puts the pieces of a device's information reply (message 209) into its Bundle, by type.
+	 */
+	public static void putInformation(Bundle bundle, DeviceInfo infoType, byte[] infoBytes) {
+									switch (infoType)
+									{
+									case VID_PID_VERSION: {
+						                // 2 bytes vendor id, 2 bytes product id, 4 bytes version
+						                int vid = ByteUtils.readInt(infoBytes, 0, 2, true);
+						                int pid = ByteUtils.readInt(infoBytes, 2, 2, true);
+						                byte[] version = new byte[4];
+						                // The four version bytes are passed on raw, without being
+						                // decoded into a number.
+						                System.arraycopy(infoBytes, 4, version, 0, version.length);
+						                bundle.putInt( "VidInformation", vid);
+						                bundle.putInt( "PidInformation", pid);
+						                bundle.putByteArray( "VersionInformation", version);
+									} break;
+
+									case UUID_HIGH:
+									case UUID_LOW:
+									case MODEL_LOW:			
+									case MODEL_HIGH:
+				                        // These fields are read as a full 8-byte value into
+				                        // "Information".
+				                        bundle.putLong("Information", ByteUtils.readLong(infoBytes, 0, 8, true));
+				                        break;
+
+									case APPEARANCE:
+				                        // Appearance uses only the first 3 bytes, so the stored
+				                        // long is always between 0 and 0xFFFFFF.
+				                        bundle.putLong("Information", ByteUtils.readLong(infoBytes, 0, 3, true));
+				                        break;
+
+									case CONFORMANCE:
+				                        // Conformance and stack version use their own bundle keys,
+				                        // not "Information", so listeners must read them by those
+				                        // keys.
+				                        bundle.putLong("Conformance", ByteUtils.readLong(infoBytes, 0, 8, true));
+				                        break;
+
+									case STACK_VERSION:
+				                        bundle.putLong("StackVersion", ByteUtils.readLong(infoBytes, 0, 8, true));
+				                        break;
+
+									case LAST_ETAG:
+				                        bundle.putLong("Information", ByteUtils.readLong(infoBytes, 0, 8, true));
+				                        break;
+
+									// Any other type sends the message with only the id, request
+									// id and "Info" fields set.
+									default:
+										break;
+									}
 	}
 }

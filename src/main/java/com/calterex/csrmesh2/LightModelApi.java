@@ -18,7 +18,7 @@ import com.calterex.internal.mesh.client.api.model.LightWhite;
 import com.calterex.internal.mesh.client.api.model.LightWhiteResponse;
 import com.calterex.internal.mesh.client.api.model.LightWhiteResponseCallback;
 import com.calterex.internal.mesh.client.api.model.RequestSentCallback;
-import com.calterex.internal.mesh_le.ah;
+import com.calterex.internal.mesh_le.LightModelBle;
 
 public class LightModelApi {
 
@@ -154,7 +154,7 @@ public class LightModelApi {
                 throw new CloudApiException(e.getMessage());
             }
         case BLUETOOTH:
-            return ah.a(deviceId);
+            return LightModelBle.getState(deviceId);
 
         default:
             throw new IllegalStateException("No bearer selected.");
@@ -233,7 +233,7 @@ public class LightModelApi {
                 throw new CloudApiException(e.getMessage());
             }
         case BLUETOOTH:
-            return ah.b(deviceId);
+            return LightModelBle.getWhite(deviceId);
 
         default:
             throw new IllegalStateException("No bearer selected.");
@@ -331,7 +331,7 @@ public class LightModelApi {
                 throw new CloudApiException(e.getMessage());
             }
         case BLUETOOTH:
-            return ah.a(deviceId, colorTemperature, duration);
+            return LightModelBle.setColorTemperature(deviceId, colorTemperature, duration);
 
         default:
             throw new IllegalStateException("No bearer selected.");
@@ -433,7 +433,7 @@ public class LightModelApi {
                 throw new CloudApiException(e.getMessage());
             }
         case BLUETOOTH:
-            return ah.a(deviceId, level, needReply);
+            return LightModelBle.setLevel(deviceId, level, needReply);
 
         default:
             throw new IllegalStateException("No bearer selected.");
@@ -550,7 +550,7 @@ public class LightModelApi {
                 throw new CloudApiException(e.getMessage());
             }
         case BLUETOOTH:
-            return ah.a(deviceId, powerState, level, levelDuration, sustain, decay, needReply);
+            return LightModelBle.setPowerLevel(deviceId, powerState, level, levelDuration, sustain, decay, needReply);
 
         default:
             throw new IllegalStateException("No bearer selected.");
@@ -653,7 +653,7 @@ public class LightModelApi {
             // This bearer takes the components in red, green, blue, alpha order. The cloud request
             // above sets alpha first as the level, so keep the two mappings consistent when
             // changing either one.
-            return ah.a(deviceId,
+            return LightModelBle.setRgb(deviceId,
                     Color.red(color),
                     Color.green(color),
                     Color.blue(color),
@@ -752,7 +752,7 @@ public class LightModelApi {
                 throw new CloudApiException(e.getMessage());
             }
         case BLUETOOTH:
-            return ah.a(deviceId, level, duration, ackRequired);
+            return LightModelBle.setWhite(deviceId, level, duration, ackRequired);
 
         default:
             throw new IllegalStateException("No bearer selected.");

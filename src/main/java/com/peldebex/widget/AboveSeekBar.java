@@ -23,6 +23,10 @@ public class AboveSeekBar extends ViewGroup {
 
     private OnSliderTouchListener listener;
 
+    public AboveSeekBar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public AboveSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 

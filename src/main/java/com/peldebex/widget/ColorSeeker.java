@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -12,7 +13,7 @@ import android.widget.ImageView;
 
 /**
  * Color picker bar: the slider's border color follows the slider's position, taken from the
- * listener's colorForProgress.
+ * listener's onSeek.
  */
 public class ColorSeeker extends ViewGroup {
     private static final String TAG = ColorSeeker.class.getSimpleName();
@@ -31,6 +32,10 @@ public class ColorSeeker extends ViewGroup {
 
     private OnSeekListener seekListener;
 
+    public ColorSeeker(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ColorSeeker(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         container = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.lay_color_seeker, this, false);
@@ -41,7 +46,7 @@ public class ColorSeeker extends ViewGroup {
 
         slider.setRoundEnable(true);
         Drawable drawable = getContext().getResources().getDrawable(R.drawable.shape_circle);
-        android.support.v4.c.a.a.a(drawable, -1);
+        DrawableCompat.setTint(drawable, -1);
         slider.setImageDrawable(drawable);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorSeeker, defStyleAttr, 0);
@@ -65,9 +70,13 @@ public class ColorSeeker extends ViewGroup {
             // 300 px bar with a 40 px slider puts the left edge at 130.
             slider.setX( (containerWidth - slider.getMeasuredWidth())*progress );
             if(seekListener != null){
-                slider.setBorderColor(seekListener.colorForProgress(this, progress, fromUser));
+                slider.setBorderColor(seekListener.onSeek(progress, fromUser));
             }
         }
+    }
+
+    public void setValue(float progress, boolean fromUser){
+        setProgress(progress, fromUser);
     }
 
     public float getProgress(){
@@ -113,15 +122,15 @@ public class ColorSeeker extends ViewGroup {
             slider.setX(x - slider.getWidth()*0.5f);
             progress = slider.getX() / (getWidth() - slider.getWidth() );
             if(seekListener != null){
-                slider.setBorderColor(seekListener.colorForProgress(this, progress, true));
+                slider.setBorderColor(seekListener.onSeek(progress, true));
             }
         }
 
         if(seekListener != null){
             if(event.getAction() == MotionEvent.ACTION_DOWN){
-                seekListener.onSeekStart(this);
+                seekListener.onSeekStart();
             } else if(event.getAction() == MotionEvent.ACTION_UP){
-                seekListener.onSeekEnd(this);
+                seekListener.onSeekEnd();
             }
         }
         return true;
@@ -141,8 +150,9 @@ public class ColorSeeker extends ViewGroup {
     }
 
     public interface OnSeekListener {
-        void onSeekStart(ColorSeeker seeker);
-        int colorForProgress(ColorSeeker seeker, float progress, boolean fromUser);
-        void onSeekEnd(ColorSeeker seeker);
+        void onSeekStart();
+        /** Returns the slider's border color for the given progress. */
+        int onSeek(float progress, boolean fromUser);
+        void onSeekEnd();
     }
 }

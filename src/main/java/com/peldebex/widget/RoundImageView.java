@@ -17,8 +17,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.google.a.a.a.a.a.a;
-
 /**
  * ImageView that can draw its image clipped to a circle or rounded rectangle with a stroked
  * border. shapeType 0 is a plain image with a rectangular border, 1 is a circle and 2 is a rounded
@@ -46,6 +44,14 @@ public class RoundImageView extends AppCompatImageView {
     private int diameter;
     private int borderWidth;
     private int borderColor;
+
+    public RoundImageView(Context context) {
+        this(context, null);
+    }
+
+    public RoundImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
 
     public RoundImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -84,7 +90,7 @@ public class RoundImageView extends AppCompatImageView {
                 drawable.draw(canvas);
                 return bitmap;
             } catch(Exception e){
-                a.a( e );
+                e.printStackTrace();
                 return null;
             }
         }
@@ -221,7 +227,7 @@ public class RoundImageView extends AppCompatImageView {
                     throw new IllegalArgumentException("scaleType of RoundImageView must be ScaleType.CENTER_CROP");
                 }
             } catch (IllegalArgumentException e) {
-                a.a(e);
+                e.printStackTrace();
             }
             super.setScaleType(ScaleType.CENTER_CROP);
         }

@@ -32,6 +32,10 @@ public class SignalView extends View {
     private RectF rectF;
 
 
+    public SignalView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public SignalView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SignalView, defStyleAttr, 0);

@@ -6,9 +6,11 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -75,10 +77,10 @@ abstract class PacketDispatchThread extends Thread {
     private static AtomicInteger sRequestId = new AtomicInteger(1);
 
     Handler handler;
-    List<PendingRequest> pendingRequests;
-    List<DeviceWorker> idleWorkers;
-    Map<Long, DeviceWorker> activeWorkers;
-    AtomicInteger workerCount;
+    List<PendingRequest> pendingRequests = new ArrayList<>();
+    List<DeviceWorker> idleWorkers = new ArrayList<>();
+    Map<Long, DeviceWorker> activeWorkers = new ConcurrentHashMap<>();
+    AtomicInteger workerCount = new AtomicInteger();
     private boolean parallelAllowed = false;
     private AtomicBoolean started = new AtomicBoolean(false);
 
@@ -465,10 +467,10 @@ abstract class PacketDispatchThread extends Thread {
                                 if (!ownerRef.get().activeWorkers.containsKey(req.machineId)) {
                                     ownerRef.get().pendingRequests.remove(index);
                                     if (!req.isMulti) {
-                                        ownerRef.get().dispatchPacket(MessageType.SEND, machineId, req.packets[0], true, req.stateId, req.expectedProcessor,
+                                        ownerRef.get().dispatchPacket(MessageType.SEND, req.machineId, req.packets[0], true, req.stateId, req.expectedProcessor,
                                                 req.expectedClient, req.requestId, req.extras);
                                     } else {
-                                        ownerRef.get().dispatchPackets(MessageType.SEND, machineId, req.packets, true, req.stateId,
+                                        ownerRef.get().dispatchPackets(MessageType.SEND, req.machineId, req.packets, true, req.stateId,
                                                 req.expectedProcessor, req.expectedClient,
                                                 req.requestId, req.extras);
                                     }
@@ -477,7 +479,7 @@ abstract class PacketDispatchThread extends Thread {
                                 }
                             } else if (req.type == MessageType.RECEIVE) {
                                 ownerRef.get().pendingRequests.remove(index);
-                                ownerRef.get().dispatchPacket(MessageType.RECEIVE, machineId, req.packets[0], false, req.stateId,
+                                ownerRef.get().dispatchPacket(MessageType.RECEIVE, req.machineId, req.packets[0], false, req.stateId,
                                         req.expectedProcessor, req.expectedClient, req.requestId, req.extras);
                                 break;
                             }

@@ -179,6 +179,11 @@ public class CSRHttpClient {
 		//Do not follow redirects
 		httpConnection.setInstanceFollowRedirects(false);
 
+		// HttpURLConnection refuses PATCH: it is sent as a POST that names the method it stands for.
+		if ("PATCH".equals(httpMethod)) {
+			addHeader("X-HTTP-Method-Override", httpMethod);
+			httpMethod = METHOD_POST;
+		}
 		httpConnection.setRequestMethod(httpMethod);
 		httpConnection.setUseCaches(false);
 

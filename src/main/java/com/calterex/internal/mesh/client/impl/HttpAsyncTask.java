@@ -90,7 +90,7 @@ public class HttpAsyncTask extends AsyncTask<Object, String, Void> {
 
             Object data[] = null;
             // Octet-stream bodies must be CreateFileRequest objects and send their raw bytes.
-            if ("POST".equals(httpMethod) || "PUT".equals(httpMethod)) {
+            if ("POST".equals(httpMethod) || "PUT".equals(httpMethod) || "PATCH".equals(httpMethod)) {
                 if ("application/octet-stream".equals(contentType)) {
                     ByteArrayInputStream inputStream = ((CreateFileRequest) body).getContent();
                     byte[] byteArrayBody = CSRHttpClient.readStream(inputStream);

@@ -25,7 +25,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.peldebex.widget.recycler.ItemTouchCallback;
+import com.peldebex.widget.recycler.ItemDragCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +85,7 @@ public class SimInformationFragment extends BaseFragment2 {
         }
     }
 
-    private class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchCallback.ItemTouchListener {
+    private class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemDragCallback.ItemMoveListener {
         /**
          * The engine index is kept in the "config" store. It matches the position in engineIcons
          * and the cases of the search switch: 0 and any unknown value fall to the default engine.
@@ -394,7 +394,7 @@ public class SimInformationFragment extends BaseFragment2 {
             sites.add(new SiteEntry(3));
             adapter.f();
         }
-        itemTouchHelper = new ItemTouchHelper(new ItemTouchCallback(adapter));
+        itemTouchHelper = new ItemTouchHelper(new ItemDragCallback(adapter));
         itemTouchHelper.attachToRecyclerView(recycler);
         return layout;
     }

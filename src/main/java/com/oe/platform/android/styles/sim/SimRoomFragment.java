@@ -670,11 +670,11 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
     // 辅助类 -----------------------------------------------------------------------------------------------------------
     private static class RoomAdapter extends RecyclerView.Adapter
-            implements com.peldebex.widget.recycler.ItemMoveCallback.MoveListener {
+            implements com.peldebex.widget.recycler.ItemDragCallback.ItemMoveListener {
         private final LayoutInflater inflater;
         private final List<SeqItem> rooms;
 
-        private final com.peldebex.widget.recycler.DragHelper touchHelper;
+        private final android.support.v7.widget.helper.ItemTouchHelper touchHelper;
         private boolean editMode = false;
         private Set<DeviceTimers.Tag> deletingRooms = new HashSet<>();
         private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -685,7 +685,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         RoomAdapter(RecyclerView rv, Context context, List<SeqItem> rooms) {
             inflater = LayoutInflater.from(context);
             this.rooms = rooms;
-            touchHelper = new com.peldebex.widget.recycler.DragHelper(new com.peldebex.widget.recycler.ItemMoveCallback(this));
+            touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new com.peldebex.widget.recycler.ItemDragCallback(this));
             touchHelper.attachToRecyclerView(rv);
         }
 

@@ -311,7 +311,7 @@ class RegisterFragment : BaseFragment2() {
             view.findViewById<LinearLayout>(R.id.llCode).setOnClickListener { v ->
                 run {
                     CountryPicker.newInstance(null, object : CountryPickerListener {
-                        override fun onSelectCountry(country: Country) {
+                        override fun onCountrySelected(country: Country) {
                             countryCode = "+" + country.phoneCode
                             view.findViewById<TextView>(R.id.tvCode).text = countryCode
                             // The chosen prefix is stored so it persists; countryCode itself

@@ -19,7 +19,8 @@ import com.oe.platform.android.util.PinyinUtils
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.TintImageView
 import com.oe.platform.android.widget.replace.LinearLayoutManager
-import com.peldebex.widget.recycler.PinyinEntity
+import com.peldebex.widget.recycler.IndexItem
+import com.peldebex.widget.recycler.LetterIndexAdapter
 import com.peldebex.widget.recycler.SideBar
 import com.ws.up.frame.devices.ir.IrBrandCodes
 import java.util.Locale
@@ -86,7 +87,7 @@ class RemoteConfigFragment : BaseFragment2() {
                 letterHint.setVisibility(View.VISIBLE)
                 letterHint.setText(ltr)
                 adapter?.let {
-                    val position = it.getLetterPosition(ltr)
+                    val position = it.getPositionForLetter(ltr)
                     // -1 means the adapter has no group for that letter.
                     if (position != -1) {
                         layoutManager.scrollToPositionWithOffset(position, 0)
@@ -141,8 +142,8 @@ class RemoteConfigFragment : BaseFragment2() {
         if (!entities.isEmpty()) {
             adapter = LetterAdapter(entities)
             adapter?.let {
-                it.setOnItemClickListener(object : com.peldebex.widget.recycler.LetterGroupAdapter.OnItemClickListener {
-                    override fun onItemClick(entity: PinyinEntity, pos: Int) {
+                it.setOnItemClickListener(object : LetterIndexAdapter.OnItemClickListener {
+                    override fun onItemClick(entity: IndexItem, pos: Int) {
                         if (entity is BrandEntry) {
                             val args: Bundle = Bundle()
                             args.putInt("type", entity.type)
@@ -165,7 +166,7 @@ class RemoteConfigFragment : BaseFragment2() {
         }
     }
 
-    class BrandEntry : PinyinEntity {
+    class BrandEntry : IndexItem {
         val name: String
         private val py: String
         val index: Int
@@ -189,27 +190,27 @@ class RemoteConfigFragment : BaseFragment2() {
         }
     }
 
-    private inner class LetterAdapter : com.peldebex.widget.recycler.LetterGroupAdapter<RecyclerView.ViewHolder> {
-        constructor(entities: List<PinyinEntity>) : super(entities)
+    private inner class LetterAdapter : LetterIndexAdapter<RecyclerView.ViewHolder> {
+        constructor(entities: List<IndexItem>) : super(entities)
 
-        override fun onCreateLetterHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
+        override fun createLetterHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
             val io = layoutInflater.inflate(R.layout.item_letter, parent, false)
             return TextViewHolder(io)
         }
 
-        override fun onCreateItemHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
+        override fun createTargetHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
             val io = layoutInflater.inflate(android.R.layout.simple_list_item_1, parent, false)
             return TextItemHolder(io)
         }
 
-        override fun bindItemHolder(holder: RecyclerView.ViewHolder, entity: PinyinEntity, pos: Int) {
-            // Item rows always come from onCreateItemHolder, so this cast holds for every item
+        override fun bindTarget(holder: RecyclerView.ViewHolder, entity: IndexItem, pos: Int) {
+            // Item rows always come from createTargetHolder, so this cast holds for every item
             // position.
             holder as TextItemHolder
             holder.textView.text = (entity as BrandEntry).name
         }
 
-        override fun bindLetterHolder(holder: RecyclerView.ViewHolder, entity: com.peldebex.widget.recycler.LetterGroupAdapter.LetterEntity, pos: Int) {
+        override fun bindLetter(holder: RecyclerView.ViewHolder, entity: LetterIndexAdapter.LetterEntry, pos: Int) {
             val txt = (holder as TextViewHolder).textView
             txt.text = entity.pinyin.toUpperCase()
         }

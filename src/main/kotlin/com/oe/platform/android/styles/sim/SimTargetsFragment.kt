@@ -28,7 +28,7 @@ import com.oe.platform.android.widget.TintImageView
 import com.oe.platform.android.widget.replace.GridLayoutManager
 import com.oe.platform.android.widget.replace.LinearLayoutManager
 import com.peldebex.widget.SearchView
-import com.peldebex.widget.recycler.PyAdapter
+import com.peldebex.widget.recycler.LetterIndexAdapter
 import com.peldebex.widget.recycler.SideBar
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.network.GlobalNetwork
@@ -144,7 +144,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
                     targets.add(target)
                     val rv = requireView().findViewById<RecyclerView>(R.id.rvDevice)
                     val adapter = rv.adapter
-                    if (adapter is PyAdapter<*>) {
+                    if (adapter is LetterIndexAdapter<*>) {
                         adapter.setData(targets)
                     }
                 })
@@ -194,7 +194,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
                     Log.d(tag, "It is existed in this list, remove it")
                     val rv = requireView().findViewById<RecyclerView>(R.id.rvDevice)
                     val adapter = rv.adapter
-                    if (adapter is PyAdapter<*>) {
+                    if (adapter is LetterIndexAdapter<*>) {
                         adapter.setData(targets)
                     }
                 }
@@ -211,7 +211,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
                     targets.remove(target)
                     val rv = requireView().findViewById<RecyclerView>(R.id.rvDevice)
                     val adapter = rv.adapter
-                    if (adapter is PyAdapter<*>) {
+                    if (adapter is LetterIndexAdapter<*>) {
                         adapter.setData(targets)
                     }
                 })
@@ -234,7 +234,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
                     Log.d(tag, "It is not existed in this list, add it into list")
                     val rv = requireView().findViewById<RecyclerView>(R.id.rvDevice)
                     val adapter = rv.adapter
-                    if (adapter is PyAdapter<*>) {
+                    if (adapter is LetterIndexAdapter<*>) {
                         adapter.setData(targets)
                     }
                 }
@@ -337,7 +337,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         // The scroll listener is bound to the adapter's entityList. It must be created after the
         // adapter is set, or the cast to PyAdapter fails.
         onScrollListener = UpdateConnStatus.setRecyclerView(requireView().findViewById<RecyclerView>(R.id.rvDevice),
-                (requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter as PyAdapter<*>).entityList,
+                (requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter as LetterIndexAdapter<*>).entityList,
                 update)
 
         // The listener is added on every content-view creation and removed in onFragmentStop.
@@ -374,7 +374,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
                 requireView().findViewById<TextView>(R.id.tvLetter).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvLetter).text = letter
                 val adapter = requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter
-                if (adapter != null && adapter is PyAdapter<*>) {
+                if (adapter != null && adapter is LetterIndexAdapter<*>) {
                     val position = adapter.getPositionForLetter(letter)
                     if (position != -1) {
                         // This cast works for both layout styles because GridLayoutManager extends
@@ -409,13 +409,13 @@ abstract class SimTargetsFragment : BaseFragment2() {
                 if (value != null)
                     results = FilterHelper.filter(results, value.value)
                 val adapter = requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter
-                if (adapter != null && adapter is PyAdapter<*>) {
+                if (adapter != null && adapter is LetterIndexAdapter<*>) {
                     adapter.setData(results)
                 }
             }
         }
         requireView().findViewById<SearchView>(R.id.search).searchListener = listener
-        val selection = requireView().findViewById<SearchView>(R.id.search).selection
+        val selection = requireView().findViewById<SearchView>(R.id.search).getSelection<Int>()
         // A selection the SearchView already holds is applied right away using the current text,
         // so the list opens already filtered.
         if (selection != null) {
@@ -493,7 +493,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
 
     override fun onFragmentResume() {
         super.onFragmentResume()
-        (view?.findViewById<RecyclerView>(R.id.rvDevice)?.adapter as? PyAdapter<*>)?.setData(
+        (view?.findViewById<RecyclerView>(R.id.rvDevice)?.adapter as? LetterIndexAdapter<*>)?.setData(
                 targets)
         resumed = true
         // The 500 ms delay gives the adapter time to lay out the new data before the idle scroll
@@ -524,8 +524,8 @@ abstract class SimTargetsFragment : BaseFragment2() {
                 // and the scroll listener were given this same list, so they see the new contents.
                 targets.clear()
                 targets.addAll(list)
-                if (requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter is PyAdapter<*>) {
-                    (requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter as PyAdapter<*>).setData(targets)
+                if (requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter is LetterIndexAdapter<*>) {
+                    (requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter as LetterIndexAdapter<*>).setData(targets)
                 }
                 (requireView().findViewById<RecyclerView>(R.id.rvDevice)?.adapter)?.notifyDataSetChanged()
                 // An empty result shows the add prompt (llAdd) and hides the list container.

@@ -322,10 +322,10 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
     public boolean toggleMode() {
         targetMode = !targetMode;
         if (!targetMode && envTarget == null) {
-            new com.peldebex.widget.dialog.TipDialogBuilder(App.activity)
+            new com.peldebex.widget.dialog.TipsDialog(App.activity)
                     .setTitle("温馨提示")
                     .setMessage("房间内没有空气质量仪，现在展示的是示例数。如果想要体验完整功能，请先购买空气质量仪并加入房间。")
-                    .setOnConfirmListener((dialog, which) -> dialog.dismiss())
+                    .setOnConfirmClickListener((dialog, which) -> dialog.dismiss())
                     .show();
         }
 

@@ -18,7 +18,7 @@ import com.oe.platform.android.styles.sim.adapters.RoomTargetAdapter;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
 import com.peldebex.widget.refreshlayout.BGARefreshLayout;
-import com.peldebex.widget.refreshlayout.a_2;
+import com.peldebex.widget.refreshlayout.BGANormalRefreshViewHolder;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * 单个房间页面
  */
-public class RoomView implements BGARefreshLayout.a {
+public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
 
     private final Context context;
 
@@ -61,7 +61,7 @@ public class RoomView implements BGARefreshLayout.a {
      */
     private boolean active = false;
 
-    private a_2 refreshViewHolder;
+    private BGANormalRefreshViewHolder refreshViewHolder;
 
     /**
      * 视图的可见性，即当前是否在屏
@@ -197,11 +197,11 @@ public class RoomView implements BGARefreshLayout.a {
                         // The refresh header is created once and reused when the view is bound
                         // again. Only its two prompts are reset, to match setTargetMode(true).
                         if (refreshViewHolder == null) {
-                            refreshViewHolder = new a_2(context, false);
+                            refreshViewHolder = new BGANormalRefreshViewHolder(context, false);
                             refreshLayout.setRefreshViewHolder(refreshViewHolder);
                         }
-                        refreshViewHolder.a(context.getString(R.string.pull_to_see_room_detail));
-                        refreshViewHolder.b(context.getString(R.string.release_to_see_room_detail));
+                        refreshViewHolder.setPullDownRefreshText(context.getString(R.string.pull_to_see_room_detail));
+                        refreshViewHolder.setReleaseRefreshText(context.getString(R.string.release_to_see_room_detail));
                     }
                 }
             });
@@ -210,26 +210,26 @@ public class RoomView implements BGARefreshLayout.a {
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         return false;
     }
 
     /**
      * Toggles the adapter's mode and then sets the header's two prompts from the new mode. When
      * isTargetMode() is true they offer room detail, otherwise the list. Without an adapter only
-     * refreshLayout.b() runs.
+     * refreshLayout.endRefreshing() runs.
      */
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
-        refreshLayout.b();
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
+        refreshLayout.endRefreshing();
         if (adapter != null) {
             adapter.toggleMode();
-            a_2 holder = (a_2) this.refreshLayout
+            BGANormalRefreshViewHolder holder = this.refreshLayout
                     .getRefreshViewHolder();
             boolean flag = adapter.isTargetMode();
-            holder.a(context.getString(
+            holder.setPullDownRefreshText(context.getString(
                     flag ? R.string.pull_to_see_room_detail : R.string.pull_to_list));
-            holder.b(context.getString(
+            holder.setReleaseRefreshText(context.getString(
                     flag ? R.string.release_to_see_room_detail : R.string.release_to_list));
         }
     }

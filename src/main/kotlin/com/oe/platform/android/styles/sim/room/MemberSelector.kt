@@ -27,8 +27,8 @@ import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.TintImageView
 import com.oe.platform.android.widget.replace.LinearLayoutManager
 import com.peldebex.widget.SearchView
-import com.peldebex.widget.recycler.LetterAdapter
-import com.peldebex.widget.recycler.ListEntity
+import com.peldebex.widget.recycler.IndexItem
+import com.peldebex.widget.recycler.LetterIndexAdapter
 import com.peldebex.widget.recycler.SideBar
 import com.ws.up.frame.AsyncTaskQueue
 import com.ws.up.frame.UniId
@@ -95,11 +95,11 @@ abstract class MemberSelector(
             override fun onLetterChanged(s: String) {
                 letterHint.visibility = View.VISIBLE
                 letterHint.text = s
-                val adapter = recyclerView.adapter as? LetterAdapter<*>
+                val adapter = recyclerView.adapter as? LetterIndexAdapter<*>
                 if (adapter == null) {
                     //nothing
                 } else {
-                    val pos = adapter.positionOf(s)
+                    val pos = adapter.getPositionForLetter(s)
                     // -1 means no section for that letter; the list stays put and a toast names
                     // the letter.
                     if (pos != -1) {
@@ -130,7 +130,7 @@ abstract class MemberSelector(
                     }
                 }
                 if (selectedItem != null) filterList = FilterHelper.filter(filterList, selectedItem.value)
-                (recyclerView.adapter as? LetterAdapter<*>)?.setData(filterList)
+                (recyclerView.adapter as? LetterIndexAdapter<*>)?.setData(filterList)
 
             }
         }
@@ -154,7 +154,7 @@ abstract class MemberSelector(
         memberLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showingMembers = true
-                (recyclerView.adapter as? LetterAdapter<*>)?.run {
+                (recyclerView.adapter as? LetterIndexAdapter<*>)?.run {
                     setData(members)
                     memberIndicator.visibility = View.VISIBLE
                     candidateIndicator.visibility = View.GONE
@@ -167,7 +167,7 @@ abstract class MemberSelector(
         candidateLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 showingMembers = false
-                (recyclerView.adapter as? LetterAdapter<*>)?.run {
+                (recyclerView.adapter as? LetterIndexAdapter<*>)?.run {
                     setData(candidates)
                     memberIndicator.visibility = View.GONE
                     candidateIndicator.visibility = View.VISIBLE
@@ -217,7 +217,7 @@ abstract class MemberSelector(
                 this@MemberSelector.candidates.addAll(candidates)
                 updateCounts()
                 //set List
-                (recyclerView.adapter as? LetterAdapter<*>)?.setData(if (showingMembers) this@MemberSelector.members else this@MemberSelector.candidates)
+                (recyclerView.adapter as? LetterIndexAdapter<*>)?.setData(if (showingMembers) this@MemberSelector.members else this@MemberSelector.candidates)
             })
         })
     }
@@ -233,15 +233,15 @@ abstract class MemberSelector(
             private val network: GlobalNetwork,
             private val uniId: UniId,
             targets: java.util.ArrayList<Target>)
-        : LetterAdapter<RecyclerView.ViewHolder>(targets) {
+        : LetterIndexAdapter<RecyclerView.ViewHolder>(targets) {
 
         /**
          * Letter headers use their hash, targets a position-mixed hash, anything else its
          * position.
          */
-        override fun getStableId(position: Int): Long {
+        override fun getItemId(position: Int): Long {
             val item = items[position]
-            return if (item is LetterAdapter.LetterEntity) {
+            return if (item is LetterIndexAdapter.LetterEntry) {
                 items[position].hashCode().toLong()
             } else if (item is Target) {
                 (items[position] as Target).longHashCode(position)
@@ -250,17 +250,13 @@ abstract class MemberSelector(
             }
         }
 
-        override fun onCreateLetterHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            return createLetterHolder(group, viewType)
-        }
-
-        override fun onBindLetter(holder: RecyclerView.ViewHolder, entity: LetterAdapter.LetterEntity, position: Int) {
+        override fun bindLetter(holder: RecyclerView.ViewHolder, entity: LetterIndexAdapter.LetterEntry, position: Int) {
             //set letter
             (holder as TextViewHolder).textView.text = entity.letter.toUpperCase()
         }
 
 
-        override fun onBindEntity(holder: RecyclerView.ViewHolder, entity: ListEntity, position: Int) {
+        override fun bindTarget(holder: RecyclerView.ViewHolder, entity: IndexItem, position: Int) {
             val editRoomHolder = holder as EditRoomHolder
             val item = entity as Target
             //subject only can be device or room
@@ -401,11 +397,11 @@ abstract class MemberSelector(
 
         }
 
-        override fun onCreateEntityHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun createTargetHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return createEditHolder(group, viewType)
         }
 
-        fun createLetterHolder(group: ViewGroup, viewType: Int): TextViewHolder {
+        override fun createLetterHolder(group: ViewGroup, viewType: Int): TextViewHolder {
             val letterView = LayoutInflater
                     .from(activity)
                     .inflate(R.layout.item_letter, group, false)

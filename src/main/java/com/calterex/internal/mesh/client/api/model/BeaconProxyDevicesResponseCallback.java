@@ -1,0 +1,4 @@
+package com.calterex.internal.mesh.client.api.model;
+
+public interface BeaconProxyDevicesResponseCallback extends ResponseCallback<BeaconProxyDevicesResponse> {
+}

@@ -1,0 +1,25 @@
+package com.calterex.internal.mesh.client.api.model;
+
+/**
+ * Body of one mesh model message sent over the cloud bearer (JSON).
+ */
+public class SensorReadValueRequest extends CSRModelMessage implements SensorTypeEnums {
+    private TypeEnum type;
+    private Type2Enum type2;
+
+    public TypeEnum getType() {
+        return type;
+    }
+
+    public void setType(TypeEnum type) {
+        this.type = type;
+    }
+
+    public Type2Enum getType2() {
+        return type2;
+    }
+
+    public void setType2(Type2Enum type2) {
+        this.type2 = type2;
+    }
+}

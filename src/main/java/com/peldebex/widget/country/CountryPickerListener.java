@@ -1,0 +1,5 @@
+package com.peldebex.widget.country;
+
+public interface CountryPickerListener {
+    void onCountrySelected(Country country);
+}

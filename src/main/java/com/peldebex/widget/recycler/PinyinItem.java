@@ -1,0 +1,4 @@
+package com.peldebex.widget.recycler;
+
+public interface PinyinItem extends IndexItem {
+}
