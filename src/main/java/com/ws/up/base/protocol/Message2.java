@@ -941,11 +941,18 @@ public abstract class Message2 implements Transform {
                 public Message2 encodeBody(BufProcessor buf) {
                     buf.writeByte(this.mode);
                     if (this.mode == 0x01) {
-                        buf.writeInt(this.value);
+                        // 3 reserved bytes, then a length byte that counts itself and the content
+                        buf.writeInt(this.value).writeBytes(new byte[3]);
+                        int lengthPos = buf.getWritePos();
+                        buf.writeByte((byte) 0x00);
                         if (this.bytes != null)
                             buf.writeBytes(this.bytes);
                         else if (this.message != null)
                             buf.writeVia(this.message);
+                        int end = buf.getWritePos();
+                        buf.setWritePos(lengthPos);
+                        buf.writeByte((byte) (end - lengthPos));
+                        buf.setWritePos(end);
                     }
 
                     return this;

@@ -88,6 +88,14 @@ public class Message2Test {
         typed.payload = tags;
         Message2.TypedPayload typed2 = roundTrip(typed, new Message2.TypedPayload(true));
         assertEquals(tags.tags, ((Message2.TypedPayload.TagList) typed2.payload).tags);
+
+        Message2.Wrapper.PrefixedContainer.PrefixedBytes prefixed = new Message2.Wrapper.PrefixedContainer.PrefixedBytes();
+        prefixed.mode = 1;
+        prefixed.value = 90;
+        prefixed.bytes = new byte[] {5, 6, 7};
+        Message2.Wrapper.PrefixedContainer.PrefixedBytes prefixed2 = roundTrip(prefixed, new Message2.Wrapper.PrefixedContainer.PrefixedBytes());
+        assertEquals(90, prefixed2.value);
+        assertArrayEquals(prefixed.bytes, prefixed2.bytes);
     }
 
     @Test public void scheduleColourSurvivesPacking() {
