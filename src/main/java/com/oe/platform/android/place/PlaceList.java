@@ -152,7 +152,7 @@ public class PlaceList {
         // touching the UI.
         active = true;
 
-        back.setOnClickListener(view -> page.popBack());
+        back.setOnClickListener(view -> page.goBack());
 
         adapter = new PlaceAdapter();
         rv.setAdapter(adapter);
@@ -417,7 +417,7 @@ public class PlaceList {
                                             // The id of the tapped row is passed along so the
                                             // target page can continue the share.
                                             b.putString("shareId", inf != null ? inf.networkId.toString() : net.getSelfId().toString());
-                                            page.startPage(targetPage, b);
+                                            page.startFragment(targetPage, b);
                                         }).c();
                             } else {
                                 // 已登录

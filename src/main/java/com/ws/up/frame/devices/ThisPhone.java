@@ -24,6 +24,8 @@ public class ThisPhone extends BaseDevice implements ISaveRestore {
     private static DeviceTimers.Device selfConf(SysConfig.PhoneConfig phoneConfig) {
         DeviceTimers.Device conf = new DeviceTimers.Device(new UniId(0L, 0L));
         conf.role = 0;
+        // the phone's node short id, as SysConfig.userPhoneConfig has it
+        conf.shortId = 32768;
         if (phoneConfig != null && phoneConfig.phoneId != null) conf.devId = phoneConfig.phoneId;
         return conf;
     }
@@ -60,7 +62,7 @@ public class ThisPhone extends BaseDevice implements ISaveRestore {
 
     @Override
     public Object restore(Map<String, Object> map) {
-        ISRUtil.loadRestorable(getUniId(), "uid", map);
+        if (map.containsKey("uid")) ISRUtil.loadRestorable(getUniId(), "uid", map);
         return this;
     }
 }

@@ -42,7 +42,7 @@ public class SceneListFragment extends BaseFragment2 {
     private TintImageView addIcon;
 
     @Override
-    protected LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_scene, container, false);
         titleLayout = layout.findViewById(R.id.rl_title);
         titleLayout.setVisibility(isEmbedded() ? View.GONE : View.VISIBLE);
@@ -222,7 +222,7 @@ public class SceneListFragment extends BaseFragment2 {
                             // Weak reference so a dismissed dialog's view is not kept alive until
                             // the controller answers.
                             final WeakReference<TextView> reference = new WeakReference<>(executeView);
-                            UiUtils.runAsync(() -> {
+                            UiUtils.runInBackground(() -> {
                                 // When no controller exists the callback never runs, so both
                                 // execute buttons stay disabled showing "executing".
                                 SceneController controller = host.getSceneController(target.uniId());
