@@ -826,7 +826,7 @@ public class DeviceTimers {
      * One stored key of a network, keyed by networkId and keyId. keyType selects the key length
      * used by generateKeyBytes.
      */
-    static public class KeyRecord extends PortableModel {
+    static public class KeyRecord extends PortableModel<KeyRecord> {
 
         public UniId networkId;    // network ID
         public String keyId = "GLK1";        // key ID
@@ -3193,7 +3193,7 @@ public class DeviceTimers {
          * The lan type comes from the record, with this config's current lanType as the default,
          * so a record can pick a parser that does not match the field.
          */
-        public void loadExtInfo(ConfigRecord record) {
+        public void loadExtInfo(JsonDataStore record) {
             if (record != null) {
                 switch (record.readValue("lanType", lanType)) {
                     case 1:

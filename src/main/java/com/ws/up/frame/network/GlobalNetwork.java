@@ -9,6 +9,7 @@ import com.ws.up.base.model.AddrEntry;
 import com.ws.up.base.protocol.Messages.DynamicMessage;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.NetSyncOp.MapDataStore;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
@@ -160,8 +161,8 @@ public class GlobalNetwork extends NetworkDispatcher {
         public void onLanState(CommLan lan, int state, int extra) {
             if (lan == null) return;
             synchronized (lans) {
-                if (state > 0) lans.put(lan.getUniId(), lan);
-                else lans.remove(lan.getUniId());
+                if (state > 0) lans.put(lan.getId(), lan);
+                else lans.remove(lan.getId());
             }
         }
     };
@@ -402,9 +403,51 @@ public class GlobalNetwork extends NetworkDispatcher {
         return new ArrayList<>();
     }
 
-    /** Applies a change that came from the server. */
-    public void applyRequest(NetworkRequest request) {
-        if (request != null) request.apply();
+    /** Local edits are sent to the cloud as transactions; changes that came from it are not. */
+    private boolean applying = false;
+
+    private void push(NetworkRequest request) {
+        if (!applying) CoreData.getInstance().accountServer.pushTransaction(request);
+    }
+
+    /** Applies a change that came from the server (or a peer) to the local store. */
+    public synchronized void applyRequest(NetworkRequest r) {
+        applying = true;
+        try {
+            applyChange(r);
+        } finally {
+            applying = false;
+        }
+    }
+
+    private void applyChange(NetworkRequest r) {
+        if (r instanceof NetworkRequest.Users.UserUpdate) saveItems(Collections.singletonList(((NetworkRequest.Users.UserUpdate) r).user));
+        else if (r instanceof NetworkRequest.Users.DeleteUser) removeUser(((NetworkRequest.Users.DeleteUser) r).userId);
+        else if (r instanceof NetworkRequest.Devices.DeviceUpdate) joinDevice(((NetworkRequest.Devices.DeviceUpdate) r).deviceConfig, null, true);
+        else if (r instanceof NetworkRequest.Devices.DeleteDevice) removeDevice(((NetworkRequest.Devices.DeleteDevice) r).devId, true);
+        else if (r instanceof NetworkRequest.Groups.GroupUpdate) saveGroup(((NetworkRequest.Groups.GroupUpdate) r).groupConfig, ((NetworkRequest.Groups.GroupUpdate) r).props);
+        else if (r instanceof NetworkRequest.Groups.DeleteGroup) removeGroup(((NetworkRequest.Groups.DeleteGroup) r).groupId, true);
+        else if (r instanceof NetworkRequest.GroupConfigs.GroupConfigUpdate) saveItems(Collections.singletonList(((NetworkRequest.GroupConfigs.GroupConfigUpdate) r).groupConf));
+        else if (r instanceof NetworkRequest.GroupConfigs.DeleteGroupConfig) info.devIndex.remove(((NetworkRequest.GroupConfigs.DeleteGroupConfig) r).devId);
+        else if (r instanceof NetworkRequest.GroupSlots.GroupSlotUpdate) saveItems(Collections.singletonList(((NetworkRequest.GroupSlots.GroupSlotUpdate) r).groupItemConfig));
+        else if (r instanceof NetworkRequest.GroupSlots.DeleteGroupSlot) removeGroupMap(((NetworkRequest.GroupSlots.DeleteGroupSlot) r).devId, ((NetworkRequest.GroupSlots.DeleteGroupSlot) r).groupIdx);
+        else if (r instanceof NetworkRequest.Timers.TimerConfigUpdate) saveItems(Collections.singletonList(((NetworkRequest.Timers.TimerConfigUpdate) r).timerConfig));
+        else if (r instanceof NetworkRequest.Timers.DeleteTimerConfig) info.devRunIndex.remove(((NetworkRequest.Timers.DeleteTimerConfig) r).devId);
+        else if (r instanceof NetworkRequest.Timers.TimerUpdate) saveItems(Collections.singletonList(((NetworkRequest.Timers.TimerUpdate) r).timerItem));
+        else if (r instanceof NetworkRequest.Timers.DeleteTimer) getTimerInfo(((NetworkRequest.Timers.DeleteTimer) r).devId).history.remove(((NetworkRequest.Timers.DeleteTimer) r).timerId);
+        else if (r instanceof NetworkRequest.RunStatuses.RunStatusUpdate) saveItems(Collections.singletonList(((NetworkRequest.RunStatuses.RunStatusUpdate) r).runStatus));
+        else if (r instanceof NetworkRequest.RunStatuses.DeleteRunStatus) info.runStatusIndex.remove(((NetworkRequest.RunStatuses.DeleteRunStatus) r).devId);
+        else if (r instanceof NetworkRequest.Routes.RouteLanUpdate) saveItems(Collections.singletonList(((NetworkRequest.Routes.RouteLanUpdate) r).hostInfo));
+        else if (r instanceof NetworkRequest.Routes.DeleteRouteLan) info.lanHostIndex.remove(((NetworkRequest.Routes.DeleteRouteLan) r).lanId, ((NetworkRequest.Routes.DeleteRouteLan) r).hostId);
+        else if (r instanceof NetworkRequest.Lans.LanUpdate) saveItems(Collections.singletonList(((NetworkRequest.Lans.LanUpdate) r).lanConfig));
+        else if (r instanceof NetworkRequest.Lans.DeleteLan) removeLan(findRoute(((NetworkRequest.Lans.DeleteLan) r).lanId), true);
+        else if (r instanceof NetworkRequest.Scenes.SceneUpdate) saveScene(((NetworkRequest.Scenes.SceneUpdate) r).scene, null);
+        else if (r instanceof NetworkRequest.Scenes.DeleteScene) removeScene(((NetworkRequest.Scenes.DeleteScene) r).sceneId, true);
+        else if (r instanceof NetworkRequest.Scenes.SceneItemUpdate) addSceneItem(((NetworkRequest.Scenes.SceneItemUpdate) r).item);
+        else if (r instanceof NetworkRequest.Tags.TagUpdate) saveTag(((NetworkRequest.Tags.TagUpdate) r).tag, null);
+        else if (r instanceof NetworkRequest.Tags.DeleteTag) removeTag(((NetworkRequest.Tags.DeleteTag) r).tagId, true);
+        else if (r instanceof NetworkRequest.Tags.TagTargetUpdate) addTagRelation(((NetworkRequest.Tags.TagTargetUpdate) r).tag);
+        else if (r instanceof NetworkRequest.Tags.DeleteTagTarget) deleteTagRelation(((NetworkRequest.Tags.DeleteTagTarget) r).tagId, ((NetworkRequest.Tags.DeleteTagTarget) r).targetId);
     }
 
     public void applyUpdate(NetworkRequest request) {
@@ -472,6 +515,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         info.devIndex.deleteOne(devId);
         info.runStatusIndex.deleteOne(devId);
         info.refreshIndexes();
+        if (dev != null) push(new NetworkRequest.Devices.DeleteDevice(this, devId));
         if (notify && dev != null) listeners.dispatch(l -> l.onDeviceRemoved(this, dev));
     }
 
@@ -484,6 +528,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     public void removeGroup(UniId groupId, boolean notify) {
         Group g = info.groupIndex.deleteOne(groupId);
         info.refreshIndexes();
+        if (g != null) push(new NetworkRequest.Groups.DeleteGroup(this, groupId));
         if (notify && g != null) listeners.dispatch(l -> l.onGroupRemoved(this, g));
     }
 
@@ -495,6 +540,7 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public void removeTag(UniId tagId, boolean notify) {
         Tag t = info.tagIndex.deleteOne(tagId);
+        if (t != null) push(new NetworkRequest.Tags.DeleteTag(this, tagId));
         for (TagRelation r : getTagRelations(tagId)) info.targetTagIndex.remove(tagId, r.targetId);
         if (notify && t != null) listeners.dispatch(l -> l.onTagChanged(this, t, -1));
     }
@@ -507,6 +553,7 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public void removeScene(UniId sceneId, boolean notify) {
         Scene s = info.sceneIdIndex.deleteOne(sceneId);
+        if (s != null) push(new NetworkRequest.Scenes.DeleteScene(this, sceneId));
         for (SceneItemRecord r : listSceneItems(sceneId)) info.sceneItemIndex.remove(sceneId, r.itemId);
         if (notify && s != null) listeners.dispatch(l -> l.onSceneChanged(this, s, -1));
     }
@@ -650,6 +697,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         if (dev.shortId <= 0) dev.shortId = nextShortId();
         info.listIndex.put(dev.devId, dev);
         info.refreshIndexes();
+        push(new NetworkRequest.Devices.DeviceUpdate(this, dev));
         if (notify) listeners.dispatch(l -> l.onDeviceChanged(this, dev, isNew ? ADDED : UPDATED));
         return true;
     }
@@ -658,6 +706,22 @@ public class GlobalNetwork extends NetworkDispatcher {
         int max = 0;
         for (Integer s : info.typeToIdMap.keySet()) max = Math.max(max, s);
         return max + 1;
+    }
+
+    /** Stores changed columns of a device (e.g. its icon). */
+    public boolean updateDeviceProps(UniId devId, MapDataStore columns) {
+        return updateDeviceConf(devId, columns, null);
+    }
+
+    /** Stores changed columns and properties of a device and sends the change to the cloud. */
+    public boolean updateDeviceConf(UniId devId, MapDataStore columns, Map<String, Object> props) {
+        Device dev = findDeviceByUniId(devId);
+        if (dev == null) return false;
+        if (props != null) dev.prop.putAll(props);
+        info.listIndex.put(devId, dev);
+        push(new NetworkRequest.Devices.DeviceModify(this, devId, columns.toParams(), props));
+        listeners.dispatch(l -> l.onDeviceChanged(this, dev, UPDATED));
+        return true;
     }
 
     public void prepareLinkChange(UniId devId) {
@@ -707,7 +771,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     /** Stores the state an acknowledged action leaves a device in. */
     public void applyState(ProtocolDevice dev, ActContext.Action action) {
         RunStatus rs = getRunStatus(dev.getUniId());
-        if (action instanceof ActContext.PowerAction) rs.onOff = ((ActContext.PowerAction) action).on;
+        if (action instanceof ActContext.PowerAction) rs.onOff = ((ActContext.PowerAction) action).power.state != 0;
         rs.isOnline = true;
         rs.lastUpdateUtc = System.currentTimeMillis();
         info.runStatusIndex.put(rs.devId, rs);
@@ -715,7 +779,7 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public void notifyAction(GroupDevice group, ActContext.ActionRecord action) {
         if (group == null) return;
-        Group g = getGroup(group.getUniId());
+        Group g = getGroup(group.getGroupId());
         if (g != null) listeners.dispatch(l -> l.onGroupDevicesChanged(this, g));
     }
 
@@ -799,6 +863,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         group.lastUpdateUtc = System.currentTimeMillis();
         info.groupIndex.put(group.groupId, group);
         info.refreshIndexes();
+        push(new NetworkRequest.Groups.GroupUpdate(this, group, group.lastUpdateUtc, props));
         listeners.dispatch(l -> l.onGroupChanged(this, group, isNew ? ADDED : UPDATED));
         return true;
     }
@@ -832,6 +897,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         GroupMap m = getGroupMap(devId, slot);
         if (m != null) {
             info.userIndex.remove(devId, slot);
+            push(new NetworkRequest.GroupSlots.DeleteGroupSlot(this, devId, slot));
             listeners.dispatch(l -> l.onGroupMapRemoved(this, m));
         }
     }
@@ -843,6 +909,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         m.groupIdx = slot;
         m.shortId = groupShortId;
         info.userIndex.put(devId, slot, m);
+        push(new NetworkRequest.GroupSlots.GroupSlotUpdate(this, m, true, m.lastUpdateUtc));
         listeners.dispatch(l -> l.onGroupMapChanged(this, m));
     }
 
@@ -864,6 +931,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         if (props != null) scene.prop.putAll(props);
         scene.lastUpdateUtc = System.currentTimeMillis();
         info.sceneIdIndex.put(scene.sceneId, scene);
+        push(new NetworkRequest.Scenes.SceneUpdate(this, scene));
         listeners.dispatch(l -> l.onSceneChanged(this, scene, isNew ? ADDED : UPDATED));
         return true;
     }
@@ -901,6 +969,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         if (props != null) tag.prop.putAll(props);
         tag.lastUpdateUtc = System.currentTimeMillis();
         info.tagIndex.put(tag.tagId, tag);
+        push(new NetworkRequest.Tags.TagUpdate(this, tag));
         listeners.dispatch(l -> l.onTagChanged(this, tag, isNew ? ADDED : UPDATED));
         return true;
     }
@@ -944,6 +1013,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         timer.networkId = getSelfId();
         timer.lastUpdateUtc = System.currentTimeMillis();
         new DeviceTimers.HistoryIndex(new Entry(getSelfId())).put(timer.timerId, timer);
+        push(new NetworkRequest.Timers.TimerUpdate(this, timer, true));
         return true;
     }
 

@@ -83,7 +83,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         @Override
         public void onLanState(CommLan lan, int state, int extra) {
             if (lan != null) {
-                CommLan.LanInfo info = findState(lan.getUniId());
+                CommLan.LanInfo info = findState(lan.getId());
                 if (info != null) {
                     info.state = state;
                 }
@@ -390,7 +390,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
 
     static {
         // Creating an instance forces NetworkModels to be loaded before this class is used.
-        new NetworkModels(); // 触发模型类加载
+        new DeviceTimers(); // 触发模型类加载
     }
 
 
@@ -434,10 +434,10 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             if(info != null) {
                 // A user marked inactive causes the whole network to be unregistered and its local
                 // config deleted, not just the user to be hidden.
-                if(!info.isActive()) { // 如果已经删除用户。
+                if(!info.isShareActive()) { // 如果已经删除用户。
                     unregisterNetwork(net, true);
                 } else { // 仍然有效
-                    if (!info.isPermanent()) { // 如果非永久会员，可能达到时间后剔除。
+                    if (!info.isUnlimitedShare()) { // 如果非永久会员，可能达到时间后剔除。
                         // If the share ends in 0.5 s, or has already ended, to_wait is at most
                         // 1000, and the recheck happens 60 s later instead. This keeps the task
                         // from rescheduling in a tight loop. Each check that still finds the user
@@ -557,13 +557,13 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
     public Route getNetworkEntry(Device user) {
         GlobalNetwork net = getCurrentNetwork();
         return net == null || user == null ? null :
-                net.dispatcher.getRoute(user.devId);
+                net.dispatcher.resolveRoute(user.devId);
     }
 
     public List<Route> getNetworkMessages(UniId netId, UniId user) {
         GlobalNetwork net = getNetwork(netId);
         long sync_start = System.currentTimeMillis();
-        return net == null ? null : net.dispatcher.getRoutes(net.getNetworkUserId(), user, false);
+        return net == null ? null : net.dispatcher.resolveRoutes(net.getNetworkUserId(), user, false);
     }
 
     /********************************************************

@@ -1393,7 +1393,7 @@ public class NetSyncTrans extends NetSyncOp
             share.put2("role", sharedNetwork.role);
 
             final JsonParams shareConfig = new JsonParams("shareConfig");
-            shareConfig.put2("type", this.sharedNetwork.shareConfig.type);
+            shareConfig.put2("type", this.sharedNetwork.shareConfig.shareType);
             shareConfig.put2("startUtc", this.sharedNetwork.shareConfig.startUtc);
             shareConfig.put2("endUtc", this.sharedNetwork.shareConfig.endUtc);
             share.putAll(shareConfig);

@@ -1,6 +1,7 @@
 package com.ws.up.frame.network;
 
 import com.ws.up.base.comm.CommLan;
+import com.ws.up.base.comm.CommLink;
 import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.utils.CallbackHolder;
 
@@ -55,6 +56,26 @@ public abstract class NetworkDispatcher {
          * 当检查到设备出现低电通知
          */
         public void onDeviceLowPower(DeviceTimers.Device device, CommNetworkDetectors.DeviceLowInfo deviceLowInfo) {
+        }
+        public void onInit(GlobalNetwork globalNetwork) {
+        }
+
+        public void onClosed(GlobalNetwork globalNetwork) {
+        }
+
+        public void onPaused(GlobalNetwork globalNetwork) {
+        }
+
+        public void onItemInit(DeviceTimers.Device device, CommNetworkDetectors.DeviceLowInfo deviceLowInfo) {
+        }
+
+        public void onDeviceLinkEvent(DeviceTimers.Device device, CommLink.LinkEvent event) {
+        }
+
+        public void onNetworkUpdated(GlobalNetwork globalNetwork) {
+        }
+
+        public void onPeerFound(GlobalNetwork globalNetwork) {
         }
     }
 
@@ -163,6 +184,147 @@ public abstract class NetworkDispatcher {
          * @param globalNetwork
          */
         void onTimerListRequested(GlobalNetwork globalNetwork);
+
+        // The events below are optional: every screen overrides only those it shows.
+
+        default void onOpened(GlobalNetwork globalNetwork) {
+        }
+
+        default void onClosed(GlobalNetwork globalNetwork) {
+        }
+
+        default void onPaused(GlobalNetwork globalNetwork) {
+        }
+
+        default void onResumed(GlobalNetwork globalNetwork) {
+        }
+
+        default void onSessionChanged(CommLink.SessionInfo session, boolean ok) {
+        }
+
+        default void onDeviceAdded(GlobalNetwork globalNetwork, DeviceTimers.Device device) {
+        }
+
+        default void onDeviceAdded(GlobalNetwork globalNetwork, DeviceTimers.Device device, int index) {
+        }
+
+        default void onDeviceAddedAt(GlobalNetwork globalNetwork, DeviceTimers.Device device, int index) {
+        }
+
+        default void onCAddedAt(GlobalNetwork globalNetwork, DeviceTimers.Device device, int index) {
+        }
+
+        default void onDeviceUpdated(GlobalNetwork globalNetwork, DeviceTimers.Device device, int change) {
+        }
+
+        default void onDeviceDeleted(GlobalNetwork globalNetwork, DeviceTimers.Device device) {
+        }
+
+        default void onCRemoved(GlobalNetwork globalNetwork, DeviceTimers.Device device) {
+        }
+
+        default void onGroupAdded(GlobalNetwork globalNetwork, DeviceTimers.Group group) {
+        }
+
+        default void onGroupAddedAt(GlobalNetwork globalNetwork, DeviceTimers.Group group, int index) {
+        }
+
+        default void onMAdded(GlobalNetwork globalNetwork, DeviceTimers.Group group) {
+        }
+
+        default void onMAddedAt(GlobalNetwork globalNetwork, DeviceTimers.Group group, int index) {
+        }
+
+        default void onGroupUpdated(GlobalNetwork globalNetwork, DeviceTimers.Group group, int change) {
+        }
+
+        default void onGroupDeleted(GlobalNetwork globalNetwork, DeviceTimers.Group group) {
+        }
+
+        default void onMRemoved(GlobalNetwork globalNetwork, DeviceTimers.Group group) {
+        }
+
+        default void onGroupMapAdded(GlobalNetwork globalNetwork, DeviceTimers.GroupMap groupMap) {
+        }
+
+        default void onNAdded(GlobalNetwork globalNetwork, DeviceTimers.GroupMap groupMap) {
+        }
+
+        default void onNRemoved(GlobalNetwork globalNetwork, DeviceTimers.GroupMap groupMap) {
+        }
+
+        default void onRouteAdded(GlobalNetwork globalNetwork, DeviceTimers.RouteConfig route) {
+        }
+
+        default void onRouteAddedWith(GlobalNetwork globalNetwork, DeviceTimers.RouteConfig route, CommLan.LanInfo lanInfo) {
+        }
+
+        default void onQAddedWith(GlobalNetwork globalNetwork, DeviceTimers.RouteConfig route, CommLan.LanInfo lanInfo) {
+        }
+
+        default void onRouteRemoved(GlobalNetwork globalNetwork, DeviceTimers.RouteConfig route) {
+        }
+
+        default void onRouteRemovedWith(GlobalNetwork globalNetwork, DeviceTimers.RouteConfig route, CommLan.LanInfo lanInfo) {
+        }
+
+        default void onQRemovedWith(GlobalNetwork globalNetwork, DeviceTimers.RouteConfig route, CommLan.LanInfo lanInfo) {
+        }
+
+        default void onSceneAdded(GlobalNetwork globalNetwork, DeviceTimers.Scene scene, int change) {
+        }
+
+        default void onSceneUpdated(GlobalNetwork globalNetwork, DeviceTimers.Scene scene, int change) {
+        }
+
+        default void onSceneItemAdded(GlobalNetwork globalNetwork, DeviceTimers.SceneItemRecord item, int change) {
+        }
+
+        default void onTagAdded(GlobalNetwork globalNetwork, DeviceTimers.Tag tag, int change) {
+        }
+
+        default void onTagUpdated(GlobalNetwork globalNetwork, DeviceTimers.Tag tag, int change) {
+        }
+
+        default void onTagRelationAdded(GlobalNetwork globalNetwork, DeviceTimers.TagRelation relation, int change) {
+        }
+
+        default void onGroupStateChanged(GlobalNetwork globalNetwork, DeviceTimers.GroupMap state, int change) {
+        }
+
+        default void onSceneStateChanged(GlobalNetwork globalNetwork, DeviceTimers.SceneItemRecord state, int change) {
+        }
+
+        default void onRoomAdded(GlobalNetwork globalNetwork, DeviceTimers.Tag room) {
+        }
+
+        default void onRoomChanged(GlobalNetwork globalNetwork, DeviceTimers.Tag room, int change) {
+        }
+
+        default void onRoomRemoved(GlobalNetwork globalNetwork, DeviceTimers.Tag room) {
+        }
+
+        default void onRoomStateAdded(GlobalNetwork globalNetwork, DeviceTimers.TagRelation state) {
+        }
+
+        default void onRoomStateRemoved(GlobalNetwork globalNetwork, DeviceTimers.TagRelation state) {
+        }
+
+        default void onMemberAdded(GlobalNetwork globalNetwork, DeviceTimers.GroupSync.UserInfoConf member) {
+        }
+
+        default void onMemberRemoved(GlobalNetwork globalNetwork, DeviceTimers.GroupSync.UserInfoConf member) {
+        }
+
+        default void onMemberStateAdded(GlobalNetwork globalNetwork, DeviceTimers.GroupSync.UserInfoConf member, CommLan.LanInfo lan) {
+        }
+
+        default void onMemberStateChanged(GlobalNetwork globalNetwork, DeviceTimers.GroupSync.UserInfoConf member, CommLan.LanInfo lan) {
+        }
+    }
+
+    /** The name GlobalNetworkManager gives the listener it re-dispatches network events with. */
+    public static abstract class StateListener extends NetworkListenerAdapter {
     }
 
     // -----------------------------------------------------------------------------------------------------

@@ -2,7 +2,7 @@ package com.ws.up.frame.network;
 
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes;
-import com.ws.up.frame.JsonUtil;
+import com.ws.up.frame.NetSyncOp;
 import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.UniId;
 import com.ws.utils.BodyParser;
@@ -174,7 +174,7 @@ public class NetworkShareManager {
          * Returns null only if UTF-8 encoding is unavailable.
          */
         public String toShareString() {
-            JsonUtil.JsonParams jp = new JsonUtil.JsonParams();
+            NetSyncOp.JsonParams jp = new NetSyncOp.JsonParams();
             jp.put2("version", 1).put2("uri","localOp/share").put2("method",2);
             if("shareId".equals(authType)) {
                 jp.put2("tokenID", shareId);

@@ -1,15 +1,15 @@
 package com.ws.up.frame.network;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ws.up.base.comm.CommAddr;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes;
-import com.ws.up.frame.JsonParams.JsonDataStore;
+import com.ws.up.frame.NetSyncOp.JsonDataStore;
 import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.account.AccountInfo;
 import com.ws.up.frame.network.NetSyncTrans.NetworkOps.ConfigInfo2;
 import com.ws.up.frame.network.NetSyncTrans.NetworkOps.NetworkBaseInfo;
+import com.ws.up.frame.network.NetSyncTrans.NetworkOps.NetworkCreate;
 import com.ws.up.frame.network.NetSyncTrans.NetworkOps.NetworkList;
 import com.ws.up.frame.network.NetSyncTrans.NetworkOps.NetworkStatus;
 import com.ws.up.frame.network.NetSyncTrans.NetworkOps.NetworkUsers;
@@ -371,7 +371,7 @@ public class NetworkSyncManager {
              * 完成操作缓存
              */
             if ( op == null ) return null;
-            op.id        = record.id;
+            op.transId        = record.id;
             op.method    = record.method;
             op.uri       = record.uri;
             op.version   = record.ver;
@@ -383,7 +383,7 @@ public class NetworkSyncManager {
             op.network = CoreData.getInstance( ).networkManager.getNetwork( record.networkId );
             if ( op.network == null || op.method == null ) op = null;
         } catch ( JSONException e ) {
-            ThrowableExtension.printStackTrace( e );
+            e.printStackTrace( );
             return null;
         }
 
@@ -398,7 +398,7 @@ public class NetworkSyncManager {
         // pending entry by id. createUtc is stamped at conversion time, while occurUtc keeps the
         // original time of the change.
         MethodRecord rec = new MethodRecord( req.network.getCurrentUserId( ) );
-        rec.id         = req.id;
+        rec.id         = req.transId;
         rec.userId     = req.network.getCurrentUserId( );
         rec.ownerId    = req.network.getOwnerId( );
         rec.occurUtc   = req.occurUtc;
@@ -450,7 +450,7 @@ public class NetworkSyncManager {
                         t = parser.map( t, ds, ds );
                     }
                 } catch ( Throwable th ) {
-                    ThrowableExtension.printStackTrace( th );
+                    th.printStackTrace( );
                 }
                 if ( t != null )
                     items.add(t);
@@ -474,7 +474,7 @@ public class NetworkSyncManager {
                             subRec.putOpt("shortID", list.optLong( j, -1 ) );
                             subRec.putOpt("groupIdx", j );
                         } catch ( JSONException e ) {
-                            ThrowableExtension.printStackTrace( e );
+                            e.printStackTrace( );
                             continue;
                         }
                     }
@@ -489,7 +489,7 @@ public class NetworkSyncManager {
                         if ( null != parser )
                             t = parser.map( t, json, root );
                     } catch ( Throwable th ) {
-                        ThrowableExtension.printStackTrace( th );
+                        th.printStackTrace( );
                     }
                     if ( t != null )
                         items.add( t );
@@ -548,7 +548,7 @@ public class NetworkSyncManager {
                     while ( index.get( ) < trans.size( ) && pending.size( ) < 80 ) {
                         NetworkRequest op = toNetworkOp( network, trans.get( index.get( ) ) );
                         if ( op != null ) {
-                            pending.put( op.id, op );
+                            pending.put( op.transId, op );
                         }
                         index.incrementAndGet( );
                     }
@@ -617,7 +617,7 @@ public class NetworkSyncManager {
                             }
                         }
                     } catch ( JSONException e ) {
-                        ThrowableExtension.printStackTrace( e );
+                        e.printStackTrace( );
                     }
                     if ( pending.size( ) > 0 ) {
                     }
@@ -662,7 +662,7 @@ public class NetworkSyncManager {
 
         resyncTransactions( networkId, getLocalUser(), sync );
 
-        ThrowableExtension.printStackTrace( new Throwable( ) );
+        new Throwable( ).printStackTrace( );
         final long now = System.currentTimeMillis( );
         NetSyncTrans[] syncs = new NetSyncTrans[ ] {
                 new NetworkBaseInfo( networkId, networkName ),
@@ -695,16 +695,16 @@ public class NetworkSyncManager {
                 NetworkInfo2 netConf = NetworkBaseInfo.parseNetwork( config );
                 // These four timestamps are zeroed because the server config does not own them.
                 // The local sync times are set again in step 8 only for a full sync.
-                netConf.lastTransSync = 0;
-                netConf.lastFullSync = 0;
-                netConf.checkUtc = 0;
-                netConf.refreshUtc = 0;
+                netConf.lastIncSyncUtc = 0;
+                netConf.lastFullSyncUtc = 0;
+                netConf.nextIncSyncUtc = 0;
+                netConf.nextFullSyncUtc = 0;
 
                 network = CoreData.getInstance().networkManager.restoreNetwork( netConf );
                 if ( network == null )
                     return;
             } catch ( JSONException err ) {
-                ThrowableExtension.printStackTrace( err );
+                err.printStackTrace( );
                 if ( network == null )
                     return;
             }
@@ -759,7 +759,7 @@ public class NetworkSyncManager {
             List<Device> deviceList = parseItems( devices,
                     new Device( network.getSelfId( ) ), ( Device dev, JsonDataStore json, JsonDataStore dummy )->{
 
-                dev.deviceId  = ( UniId )json.get( "deviceID", dev.deviceId );
+                dev.devId  = ( UniId )json.get( "deviceID", dev.devId );
                 dev.shortId   = ( int )( ( int )json.get( "shortID", dev.shortId ) );
                 dev.networkId = current.getSelfId( );
                 dev.loadFromConfig( json );
@@ -767,7 +767,7 @@ public class NetworkSyncManager {
                 return dev;
             }, "devices" );
             deviceList.forEach( ( t )->{
-                foundSet.add( t.deviceId );
+                foundSet.add( t.devId );
             } );
             network.saveItems( deviceList );
             // The network's own user id is added to the found set so the device list cleanup never
@@ -811,7 +811,7 @@ public class NetworkSyncManager {
             groupConf = parseItems( groupConfigs,
                     new DevRecord( network.getSelfId( ) ), ( DevRecord config, JsonDataStore json, JsonDataStore parent )->{
 
-                config.deviceId = ( UniId )json.get( "deviceID", config.deviceId );
+                config.devId = ( UniId )json.get( "deviceID", config.devId );
                 return config;
             }, "groupConfigs" );
             // When config was fetched, group configs, group maps and timers are cleared and
@@ -825,7 +825,7 @@ public class NetworkSyncManager {
             groupMap = parseNestedItems( groupConfigs, "groups",
                     new GroupMap( network.getSelfId( ) ), ( GroupMap map, JsonDataStore json, JsonDataStore parent )->{
 
-                map.deviceId = ( UniId )parent.get( "deviceID", map.deviceId );
+                map.devId = ( UniId )parent.get( "deviceID", map.devId );
                 map.shortId  = ( int )( ( int )json.get( "shortID", map.shortId ) );
 
                 return map;
@@ -839,7 +839,7 @@ public class NetworkSyncManager {
             runList = parseItems( timers,
                     new DeviceRunRecord( network.getSelfId( ) ), ( DeviceRunRecord rec, JsonDataStore json, JsonDataStore parent )->{
 
-                rec.deviceId = ( UniId )json.get( "deviceID", rec.deviceId );
+                rec.devId = ( UniId )json.get( "deviceID", rec.devId );
                 return rec;
             }, "timers" );
             if ( ( syncFlags & 2 ) != 0 ) {
@@ -854,8 +854,8 @@ public class NetworkSyncManager {
             timerList = parseNestedItems( timers, "timers",
                     new Entry( network.getSelfId( ) ), ( Entry entry, JsonDataStore json, JsonDataStore parent )->{
 
-                entry.deviceId = ( UniId )parent.get( "deviceID", entry.deviceId );
-                entry.load( json );
+                entry.devId = ( UniId )parent.get( "deviceID", entry.devId );
+                entry.applyConfig( json );
 
                 return entry;
             }, "timerItems" );
@@ -951,18 +951,18 @@ public class NetworkSyncManager {
                                 UniId uid = new UniId( result.getString( i ) );
                                 PermissionConf rec = new PermissionConf( current.getSelfId( ) );
                                 rec.userId = conf.userId;
-                                rec.targetId = uid;
-                                rec.type = type;
+                                rec.authId = uid;
+                                rec.targetType = type;
 
                                 perms.add( rec );
                             } catch ( Throwable err ) {
-                                ThrowableExtension.printStackTrace( err );
+                                err.printStackTrace( );
                                 continue;
                             }
                         }
                     }
                 } catch ( JSONException err ) {
-                    ThrowableExtension.printStackTrace( err );
+                    err.printStackTrace( );
                 }
 
                 return conf;
@@ -1004,7 +1004,7 @@ public class NetworkSyncManager {
                     ( RouteConfig row, JsonDataStore json, JsonDataStore parent )->{
 
                 row.lanId = ( UniId )json.get( "lanID", row.lanId );
-                row.load( json );
+                row.loadExtInfo( json );
 
                 return row;
             }, "lans" );
@@ -1036,7 +1036,7 @@ public class NetworkSyncManager {
                         entry.hostId = ( UniId )json.get( "hostID", entry.hostId );
                         if ( json.hasColumn( "local" ) ) {
                             String localAddr = ( String )json.get( "local", ( Object )"{}" );
-                            entry.localAddr = new CommAddr( 0, 0 ).parse( localAddr );
+                            entry.hostAddr = new CommAddr( 0, 0 ).parse( localAddr );
                         }
 
                         return entry;
@@ -1069,7 +1069,7 @@ public class NetworkSyncManager {
             rstatlist = parseItems( info, new RunStatus( network.getSelfId( ) ),
                     ( RunStatus status, JsonDataStore json, JsonDataStore parent )->{
 
-                status.deviceId  = ( UniId )json.get( "deviceID", status.deviceId );
+                status.devId  = ( UniId )json.get( "deviceID", status.devId );
                 status.networkId = ( UniId )json.get( "networkID", status.networkId );
                 return status;
             }, "runStatus" );
@@ -1080,7 +1080,7 @@ public class NetworkSyncManager {
                     new StatusItem( network.getSelfId( ) ),
                     ( StatusItem unit, JsonDataStore json, JsonDataStore parent )->{
 
-                unit.deviceId  = ( UniId )parent.get( "deviceID", unit.deviceId );
+                unit.devId  = ( UniId )parent.get( "deviceID", unit.devId );
                 unit.networkId = ( UniId )parent.get( "networkID", unit.networkId );
                 return unit;
             }, "runStatusUnits" );
@@ -1197,13 +1197,12 @@ public class NetworkSyncManager {
     private void keepNetworkTimes( NetworkInfo2 info ) {
         // The old record is looked up before restoreNetwork replaces it, so the local sync
         // schedule survives a network list reload.
-        NetworkInfo2 old = CoreData.getInstance().networkManager.getNetworkStore().find( info.userId, info.networkId );
+        NetworkInfo2 old = CoreData.getInstance().networkManager.getNetworkStore().find( info.ownerId, info.networkId );
         if ( null != old ) {
-            info.refreshUtc    = old.refreshUtc;
-            info.lastFullSync  = old.lastFullSync;
-            info.checkUtc      = old.checkUtc;
-            info.lastTransSync = old.lastTransSync;
-            info.syncInterval  = old.syncInterval;
+            info.nextFullSyncUtc    = old.nextFullSyncUtc;
+            info.lastFullSyncUtc  = old.lastFullSyncUtc;
+            info.nextIncSyncUtc      = old.nextIncSyncUtc;
+            info.lastIncSyncUtc = old.lastIncSyncUtc;
         }
     }
 
@@ -1223,7 +1222,7 @@ public class NetworkSyncManager {
                     return true;
                 }
             } catch ( InterruptedException err ) {
-                ThrowableExtension.printStackTrace( err );
+                err.printStackTrace( );
             }
         }
         return false;
@@ -1289,7 +1288,7 @@ public class NetworkSyncManager {
                          * Check if the new transaction is prior the latest transaction:
                          */
                         List<MethodRecord> sameUri = downDoneQueue.query( t.networkId,
-                                t.getKey( ),
+                                t.getMethodSig( ),
                                 new SqlParams( )
                                     .put( "uri", t.uri )
                                     .put( "ver", t.ver )
@@ -1308,8 +1307,8 @@ public class NetworkSyncManager {
 
                         // Every record, applied or skipped, is moved to the processed queue, so it
                         // is never examined twice.
-                        downDoneQueue.put( t.networkId, t.getKey( ), t );
-                        downQueue.remove( t.networkId, t.getKey( ) );
+                        downDoneQueue.put( t.networkId, t.getMethodSig( ), t );
+                        downQueue.remove( t.networkId, t.getMethodSig( ) );
                     }
                     // Only a large batch (more than 16 records) forces an immediate save of the
                     // network.
@@ -1445,7 +1444,7 @@ public class NetworkSyncManager {
             uri    = req.getString( "uri" );
             method = req.getString( "method" );
         } catch ( JSONException e ) {
-            ThrowableExtension.printStackTrace( e );
+            e.printStackTrace( );
             return;
         }
 
@@ -1554,7 +1553,7 @@ public class NetworkSyncManager {
                         UniId from = new UniId( arg[ 5 ] );
                         network.addNotice( new DeviceTimers.NotiRecord( id, from, msg ) );
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace( e );
+                        e.printStackTrace( );
                     }
                 }
                 break;
@@ -1731,7 +1730,7 @@ public class NetworkSyncManager {
             return true;
         }
         catch ( Throwable err ) {
-            ThrowableExtension.printStackTrace( err );
+            err.printStackTrace( );
             return false;
         }
     }
@@ -1856,7 +1855,7 @@ public class NetworkSyncManager {
         if ( rec != null ) {
             // The record is stored persistently before the throttle fires, so an upload
             // interrupted by a restart is retried later.
-            queue.put( rec.networkId, rec.getKey( ), rec );
+            queue.put( rec.networkId, rec.getMethodSig( ), rec );
 
             upThrottle.trigger( );
         }
@@ -1869,6 +1868,87 @@ public class NetworkSyncManager {
                         req instanceof GroupUpdate || req instanceof DeleteGroup || req instanceof GroupModify ) {
             syncThrottle.trigger();
         }
+    }
+
+    /**
+     * Queues the whole content of a network as upload transactions (devices, their group and
+     * timer configs, groups, group slots, timers, rooms and scenes) and sends them.
+     *
+     * @param network the network to upload
+     * @param withStatus also upload the devices' run status
+     * @param wait    block until the upload queue is sent
+     */
+    public void uploadNetwork( GlobalNetwork network, boolean withStatus, boolean wait ) {
+        if ( network == null ) return;
+        for ( Device dev : network.getDevices( ) ) {
+            pushTransaction( new DeviceUpdate( network, dev ) );
+            DevRecord rec = network.getDevRecord( dev.devId );
+            if ( rec != null ) pushTransaction( new GroupConfigUpdate( network, rec, true ) );
+            for ( GroupMap map : network.getDevGroupMaps( dev.devId ) ) {
+                pushTransaction( new GroupSlotUpdate( network, map, true, map.lastUpdateUtc ) );
+            }
+            DeviceRunRecord timers = network.getTimerInfo( dev.devId );
+            pushTransaction( new TimerConfigUpdate( network, timers, true ) );
+            for ( Entry entry : timers.allEntries( ) ) {
+                pushTransaction( new TimerUpdate( network, entry, true ) );
+            }
+            if ( withStatus ) pushTransaction( new RunStatusUpdate( network, network.getRunStatus( dev.devId ), System.currentTimeMillis( ) ) );
+        }
+        for ( Group group : network.getGroups( ) ) {
+            pushTransaction( new GroupUpdate( network, group, group.lastUpdateUtc, null ) );
+        }
+        for ( Tag tag : network.getTags( ) ) {
+            pushTransaction( new TagUpdate( network, tag ) );
+        }
+        for ( Scene scene : network.getScenes( ) ) {
+            pushTransaction( new SceneUpdate( network, scene ) );
+        }
+        syncPending( wait );
+    }
+
+    /**
+     * Puts a network that so far lives only on this device (a MAC_ID network) into the signed-in
+     * user's account: the server creates it under the same id and keys, then its content is
+     * uploaded.
+     */
+    public void joinNetwork( GlobalNetwork local, ResultCodes.ResultCallback callback ) {
+        NetworkCreate create = new NetworkCreate( local.getName( ), local.getConfig( ).labels, local.getSelfId( ),
+                local.getConfig( ).keyStore.getAll( ) );
+        create.execute( ( int code, String reason, ApiRequest api, ApiResponse rsp )->{
+            boolean ok = code == 0 && rsp != null && rsp.code == ErrorCodes.CommonErrorCodes.SUCCESS;
+            if ( ok ) {
+                GlobalNetwork net = CoreData.getInstance( ).networkManager.restoreNetwork( create.createdNetwork );
+                uploadNetwork( net, false, true );
+            }
+            if ( callback != null ) {
+                callback.onResult( ok ? 0 : 10, reason );
+            }
+        });
+    }
+
+    /**
+     * Sends the network's name (its base info) to the server.
+     */
+    public void updateNetworkInfo( UniId networkId, String name, boolean wait ) {
+        GlobalNetwork network = CoreData.getInstance( ).networkManager.getNetwork( networkId );
+        if ( network == null || isLocalUserOnly( "Local user do not update network info." ) ) return;
+        SqlParams values = new SqlParams( );
+        values.putAny( name, "name" );
+        new NetSyncTrans.NetworkOps.NetworkInfoPost( network, values ).execute( null );
+    }
+
+    /**
+     * Full sync of one network (base info, config, users, routes and run status).
+     */
+    public void syncNetwork( UniId networkId, String networkName, boolean wait ) {
+        fullSyncNetwork( networkId, networkName, wait );
+    }
+
+    /**
+     * Reloads the user's network list; with sync every listed network is fully synced again.
+     */
+    public void syncNetwork( boolean sync ) {
+        reloadNetworksWith( sync, sync, null );
     }
 
     /*
