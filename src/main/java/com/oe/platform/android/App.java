@@ -15,11 +15,11 @@ import android.util.Log;
 import android.view.Window;
 
 import com.oe.platform.android.activity.MainActivity;
-import com.oe.platform.android.manager.LanguageManager;
+import com.oe.platform.android.app.Global;
 import com.oe.platform.android.entity.JoinRequest;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.common.AppConfig;
-import com.oe.platform.android.common.TargetRepository;
+import com.oe.platform.android.config.AppConfig;
+import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.util.AppSettings;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -456,7 +456,7 @@ public class App extends MultiDexApplication {
                 return ;
             }
 
-            LanguageManager.pendingTargets.remove( new Target(device) );
+            Global.resetDevices.remove( new Target(device) );
         }
 
         @Override
@@ -491,7 +491,7 @@ public class App extends MultiDexApplication {
             }
 
             TargetRepository.refresh(new Target(device), null);
-            LanguageManager.pendingTargets.remove( new Target(device) );
+            Global.resetDevices.remove( new Target(device) );
         }
     };
 
@@ -520,8 +520,8 @@ public class App extends MultiDexApplication {
                 // duplicate Targets out.
                 mainHandler.post(() -> {
                     final Target target = new Target(resetDevice);
-                    if (! LanguageManager.pendingTargets.contains( target )) {
-                        LanguageManager.pendingTargets.add( target );
+                    if (! Global.resetDevices.contains( target )) {
+                        Global.resetDevices.add( target );
                     }
                 });
             }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.manager.LanguageManager;
+import com.oe.platform.android.app.Global;
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.styles.sim.AboutFragment;
 import com.oe.platform.android.styles.sim.HelpFragment;
@@ -181,7 +181,7 @@ public abstract class BaseFragment2 extends BaseFragment {
         // 检查公告栏是否可用
         if (bannerLayout != null) {
             // 根据当前类、标题隐藏状态、连接状态和提示开关，决定是否显示蓝牙信息横幅
-            if (excludedClasses.containsKey(getClass()) || isTitleHidden() || bleConnected || !LanguageManager.bluetoothTipEnabled || !shouldShowBluetoothBanner()) {
+            if (excludedClasses.containsKey(getClass()) || isTitleHidden() || bleConnected || !Global.bluetoothTipEnabled || !shouldShowBluetoothBanner()) {
                 // 不满足显示条件时，隐藏并清空横幅
                 resetBanner(true);
             } else {
@@ -213,13 +213,13 @@ public abstract class BaseFragment2 extends BaseFragment {
                     Drawable closeDrawable = getResources().getDrawable(R.drawable.cha).mutate();
                     // The drawable was mutated first, so changes made to it here stay off other
                     // views that load R.drawable.cha.
-                    DrawableCompat.a(closeDrawable, ThemeColors.getAccentColor());
+                    DrawableCompat.setTint(closeDrawable, ThemeColors.getAccentColor());
                     closeView.setImageDrawable(closeDrawable);
 
                     // 设置关闭按钮的点击事件，隐藏横幅
                     closeView.setOnClickListener(v -> {
                         // 关闭后不再显示蓝牙提示
-                        LanguageManager.bluetoothTipEnabled = false;
+                        Global.bluetoothTipEnabled = false;
                         // bluetoothTipEnabled is read through the class, so clearing it hides the
                         // banner on every later network update in every fragment, until something
                         // sets it back.
@@ -231,7 +231,7 @@ public abstract class BaseFragment2 extends BaseFragment {
                     // 设置横幅布局点击事件 显示蓝牙断开连接提示和解决方法
                     bannerLayout.setOnClickListener(v ->{
                         // 点击事件中的解决方法
-                        AlertDialog alertDialog = new AlertDialog.Builder(getContext()).b(R.layout.dialog_bluetooth_disconnected).b();
+                        AlertDialog alertDialog = new AlertDialog.Builder(getContext()).setView(R.layout.dialog_bluetooth_disconnected).create();
                         // The dialog's views are looked up only once it is shown, because its
                         // window content is created on show and findViewById would return null
                         // before that.
@@ -246,7 +246,7 @@ public abstract class BaseFragment2 extends BaseFragment {
                             // background changes without affecting other views that share that
                             // drawable.
                             Drawable drawable = tv_copy.getBackground().mutate();
-                            DrawableCompat.a(drawable, ThemeColors.getAccentColor());
+                            DrawableCompat.setTint(drawable, ThemeColors.getAccentColor());
                             tv_copy.setBackground(drawable);
                             tv_copy.setOnClickListener(v1 -> {
                                 // This button only dismisses the dialog.
@@ -373,8 +373,8 @@ public abstract class BaseFragment2 extends BaseFragment {
      * 在对用户可见时调用。
      */
     @Override
-    public void onAppear() {
-        super.onAppear();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // Runs on every appearance, so a bottom bar hidden elsewhere is shown again here.
         setBottomBarVisible(true);
     }
@@ -655,7 +655,7 @@ public abstract class BaseFragment2 extends BaseFragment {
             bannerActive = !(AppConfig.usesDefaultTitleColor());
             // pendingColor is read even when the default title color is used. It is applied only
             // while bannerActive is true.
-            pendingColor = (AppConfig.getTitleColor());
+            pendingColor = (AppConfig.getTitleBarColor());
         }
         return bannerActive;
     }

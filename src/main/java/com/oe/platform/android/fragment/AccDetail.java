@@ -29,13 +29,13 @@ import com.ws.api.callback.AccountCallback;
  */
 public abstract class AccDetail extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.iv_back)
     ImageView mIvBack;
-    @BindView
+    @BindView(R.id.tv_account)
     TextView mTvAccount;
-    @BindView
+    @BindView(R.id.ll_modify)
     LinearLayout mLlModify;
-    @BindView
+    @BindView(R.id.tv_logout)
     TextView mTvLogout;
 
     private LoadingDialog progressDialog;
@@ -77,8 +77,8 @@ public abstract class AccDetail extends BaseFragment {
 
         mTvLogout.setOnClickListener((v) -> {
             new AlertDialog.Builder(getActivity())
-                    .b(getString(R.string.sure_to_logout))
-                    .a(R.string.confirm, (dialog, which) -> {
+                    .setMessage(getString(R.string.sure_to_logout))
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> {
                         dialog.dismiss();
 
                         // One dialog per fragment, created on first use and reused on later logout
@@ -112,8 +112,8 @@ public abstract class AccDetail extends BaseFragment {
                                 runOnUi(() -> {
                                     dismissProgress();
                                     new AlertDialog.Builder(getActivity())
-                                            .a(R.string.logout_sync_failed_tip)
-                                            .a(R.string.confirm, (dialog1, which1) -> {
+                                            .setMessage(R.string.logout_sync_failed_tip)
+                                            .setPositiveButton(R.string.confirm, (dialog1, which1) -> {
                                                 dialog1.dismiss();
                                                 // progressDialog is non-null here because it was
                                                 // created before syncNetwork was called.
@@ -129,15 +129,15 @@ public abstract class AccDetail extends BaseFragment {
                                                 // fallback, then session logout and cache clear.
                                                 Account.getInstance().getSession().logout();
                                                 AccountUtils.clearCache();
-                                            }).b(R.string.cancel, (dialog1, which1) -> {
+                                            }).setNegativeButton(R.string.cancel, (dialog1, which1) -> {
                                         dialog1.dismiss();
-                                    }).c();
+                                    }).show();
                                 });
                             }
                         });
-                    }).b(R.string.cancel, (dialog, which) -> {
+                    }).setNegativeButton(R.string.cancel, (dialog, which) -> {
                 dialog.dismiss();
-            }).c();
+            }).show();
         });
         return (LinearLayout) layout;
     }
@@ -177,7 +177,7 @@ public abstract class AccDetail extends BaseFragment {
         public void onSuccess() {
             dismissProgress();
             // Moves to the subclass's account fragment.
-            switchFragment(getAccountClass(), null, false, true);
+            startFragment(getAccountClass(), null, false, true);
             UiUtils.toast(getString(R.string.logout_success), Toast.LENGTH_SHORT);
         }
     };

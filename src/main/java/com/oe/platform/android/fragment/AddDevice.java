@@ -30,11 +30,11 @@ import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.RoundImageView;
-import com.oe.platform.android.widget.SignalView;
+import com.peldebex.widget.RoundImageView;
+import com.peldebex.widget.SignalView;
 import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.frame.CoreData;
@@ -61,31 +61,31 @@ public abstract class AddDevice extends BaseFragment {
 
     private static String TAG = AddDevice.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.iv_back)
     public TintImageView mIvBack;
-    @BindView
+    @BindView(R.id.iv_refresh)
     public TintImageView mIvRefresh;
-    @BindView
+    @BindView(R.id.rl_top)
     public RelativeLayout mRlTop;
-    @BindView
+    @BindView(R.id.tv_title)
     public TextView mTvTitle;
-    @BindView
+    @BindView(R.id.rv_add_device)
     public RecyclerView mRvAddDevice;
-    @BindView
+    @BindView(R.id.iv_scanning)
     public AVLoadingIndicatorView mIvScanning;
-    @BindView
+    @BindView(R.id.ll_scanning)
     public LinearLayout mLlScanning;
-    @BindView
+    @BindView(R.id.iv_not_found)
     public ImageView mIvNotFound;
-    @BindView
+    @BindView(R.id.tv_scan_message)
     public TextView mTvScanMessage;
-    @BindView
+    @BindView(R.id.iv_ble_state)
     public TImageView ivBleState;
-    @BindView
+    @BindView(R.id.tv_add_dev_tip)
     public TextView tvAddDevTip;
-    @BindView
+    @BindView(R.id.tv_add_dev_total)
     public TextView tvAddDevTotal;
-    @BindView
+    @BindView(R.id.ll_tip)
     public LinearLayout llTip;
 
     private DeviceAdapter adapter;
@@ -144,7 +144,7 @@ public abstract class AddDevice extends BaseFragment {
     }
 
     @Override
-    protected void onConnectionStateChanged(GlobalNetwork conn, boolean isAlive, boolean isLinked, boolean isLocalConnection) {
+    protected void onNetworkUpdated(GlobalNetwork conn, boolean isAlive, boolean isLinked, boolean isLocalConnection) {
         // Copied to a local and null-checked because unbind sets the field to null, and this
         // callback can arrive after the view is gone.
         TImageView bleState = ivBleState;
@@ -176,8 +176,8 @@ public abstract class AddDevice extends BaseFragment {
 
     private void showSearchTip() {
         AlertDialog dialog = new AlertDialog.Builder(getContext())
-                .b(R.layout.dialog_search_device_tip)
-                .b();
+                .setView(R.layout.dialog_search_device_tip)
+                .create();
         // The content views are looked up on show, once the dialog window holds its content.
         dialog.setOnShowListener(_dialog -> {
             Window window = dialog.getWindow();
@@ -187,7 +187,7 @@ public abstract class AddDevice extends BaseFragment {
             // mutate() gives this view its own drawable state, so the change does not reach other
             // views that share the same background resource.
             Drawable background = copy.getBackground().mutate();
-            DrawableCompat.a(background, ThemeColors.getPrimaryColor());
+            DrawableCompat.setTint(background, ThemeColors.getPrimaryColor());
             copy.setBackground(background);
         });
         dialog.show();
@@ -275,7 +275,7 @@ public abstract class AddDevice extends BaseFragment {
             runOnUi(() -> {
                 // Strongest signal first. rssi is negative, so -40 sorts before -80.
                 Collections.sort(devices, (o1, o2) -> (int) (o2.info.rssi - o1.info.rssi));
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 mLlScanning.setVisibility(View.GONE);
                 updateFoundTotal();
             });
@@ -297,7 +297,7 @@ public abstract class AddDevice extends BaseFragment {
                     // last until the next debounced sort.
                     Collections.sort(devices, (o1, o2) -> (int) (o2.info.rssi - o1.info.rssi));
                     devices.add(de);
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     mLlScanning.setVisibility(View.GONE);
                     updateFoundTotal();
                 });
@@ -318,7 +318,7 @@ public abstract class AddDevice extends BaseFragment {
         scanning = false;
         // adapter.a() returns devices.size(). When nothing was found, the spinner is replaced by
         // the not-found view.
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             mIvScanning.setVisibility(View.INVISIBLE);
             mIvNotFound.setVisibility(View.VISIBLE);
             mTvScanMessage.setText(R.string.no_device_found);
@@ -357,7 +357,7 @@ public abstract class AddDevice extends BaseFragment {
 
     private class DeviceAdapter extends RecyclerView.Adapter {
         {
-            b(true);
+            setHasStableIds(true);
         }
 
         public DeviceHolder inflateHolder(ViewGroup parent, int viewType) {
@@ -440,7 +440,7 @@ public abstract class AddDevice extends BaseFragment {
                             }
                             runOnUi(() -> {
                                 // Posted to the UI thread and skipped once the adapter is gone.
-                                if (weakRefA.get() != null) weakRefA.get().c(position);
+                                if (weakRefA.get() != null) weakRefA.get().notifyItemChanged(position);
                             });
                             break;
                         case 1:
@@ -461,25 +461,25 @@ public abstract class AddDevice extends BaseFragment {
         }
 
         @Override
-        public DeviceHolder b(ViewGroup parent, int viewType) {
+        public DeviceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder _holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
             bindDevice((DeviceHolder) _holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return devices.size();
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             // The stable id is the device's local id, or the position when the local id is -1.
             // Positions past the end of the list fall back to super.
-            return devices.size() <= position ? super.a(position) :
+            return devices.size() <= position ? super.getItemId(position) :
                     ((devices.get(position).device.getLocalId() == -1) ? position : devices.get(position).device.getLocalId());
         }
     }

@@ -3,7 +3,7 @@ package com.oe.platform.android.fragment;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,9 +21,8 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
-import com.oe.platform.android.widget.replace.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.NetTrans;
@@ -78,7 +77,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
     private int shortId;
 
     @Override
-    protected LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.frag_bind_target, container, false);
         initViews(view);
@@ -110,7 +109,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         // The drawable is mutated so the tint doesn't spread to other users of the shared
         // resource. Both buttons get the same mutated instance, so they share one background.
         Drawable bgDrawable = getResources().getDrawable(R.drawable.round_rect_white).mutate();
-        android.support.v4.c.a.a.a(bgDrawable, ThemeColors.getPrimaryColor());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(bgDrawable, ThemeColors.getPrimaryColor());
         confirmButton.setBackground(bgDrawable);
         cancelButton.setBackground(bgDrawable);
 
@@ -118,7 +117,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         deviceTabLayout.setOnClickListener((view) ->
         {
             showingDevices = true;
-            if (adapter != null) adapter.f();
+            if (adapter != null) adapter.notifyDataSetChanged();
             deviceTab.setVisibility(View.VISIBLE);
             groupTab.setVisibility(View.GONE);
             // Switching tabs resets the selection to the first row of the new list. If that list
@@ -131,7 +130,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         groupTabLayout.setOnClickListener((view) ->
         {
             showingDevices = false;
-            if (adapter != null) adapter.f();
+            if (adapter != null) adapter.notifyDataSetChanged();
             groupTab.setVisibility(View.VISIBLE);
             deviceTab.setVisibility(View.GONE);
             selectedIndex = 0;
@@ -142,7 +141,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         if (adapter == null) adapter = new TargetAdapter();
         targetList.setAdapter(adapter);
         targetList.setLayoutManager(new LinearLayoutManager(getContext()));
-        ((ai) targetList.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) targetList.getItemAnimator()).setSupportsChangeAnimations(false);
 
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -170,7 +169,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
             if (!TextUtils.isEmpty(oldId)) boundId = new UniId(oldId);
         }
 
-        runAsync(() ->
+        runInBackground(() ->
         {
             if (network == null)
             {
@@ -211,7 +210,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
                     // size() calls stay safe.
                     if (groupList != null && !groupList.isEmpty()) this.groups = groupList;
 
-                    if (adapter != null) adapter.f();
+                    if (adapter != null) adapter.notifyDataSetChanged();
 
                     deviceCountText.setText("(" + devices.size() + ")");
                     groupCountText.setText("(" + groups.size() + ")");
@@ -259,8 +258,8 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
             return;
         }
 
-        android.support.v7.app.c alertDialog = (new android.support.v7.app.c.a(getActivity()))
-                .b(R.layout.dialog_low_power_tip).b();
+        android.support.v7.app.AlertDialog alertDialog = (new android.support.v7.app.AlertDialog.Builder(getActivity()))
+                .setView(R.layout.dialog_low_power_tip).create();
         // The dialog views are held weakly. The network callbacks can outlive the dialog, and they
         // null-check the references before use.
         final WeakReference[] refs = new WeakReference[2];
@@ -288,7 +287,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         // Reset after show so an earlier cancel does not stop this new request chain.
         cancelled = false;
 
-        runAsync(new Runnable()
+        runInBackground(new Runnable()
         {
             @Override
             public void run()
@@ -351,7 +350,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         });
     }
 
-    private class TargetAdapter extends ReplaceAdapter
+    private class TargetAdapter extends android.support.v7.widget.RecyclerView.Adapter
     {
         {
             setHasStableIds(true);
@@ -425,7 +424,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
                 selectedId = showingDevices ? finalDevice.devId : finalGroup.groupId;
                 // Rebinds the row selected before, so its mark clears, and then stores the new
                 // index.
-                c(selectedIndex);
+                notifyItemChanged(selectedIndex);
                 selectedIndex = position;
             });
 
@@ -435,8 +434,8 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
                 // On at 0 ms, off at 500 ms, on again at 1000 ms, so the user can spot the
                 // physical device.
                 NetworkDialogs.setPower(finalShortId, true);
-                runDelayed(() -> NetworkDialogs.setPower(finalShortId, false), 500);
-                runDelayed(() -> NetworkDialogs.setPower(finalShortId, true), 1000);
+                runOnUiDelayed(() -> NetworkDialogs.setPower(finalShortId, false), 500);
+                runOnUiDelayed(() -> NetworkDialogs.setPower(finalShortId, true), 1000);
             });
         }
     }

@@ -39,14 +39,14 @@ public abstract class DeviceListFragment extends BaseFragment
     protected LastOperate lastOperate = new LastOperate();
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // 加载布局
         View view = inflater.inflate(R.layout.fragment_device, container, false);
 
         deviceList = (RecyclerView) view.findViewById(R.id.rv_device);
         initRecycler();
-        UiUtils.runAsync(this::loadDevices);
+        UiUtils.runInBackground(this::loadDevices);
 
         // 注册设备控制器状态改变事件
         CoreData.getInstance().networkEventListeners.add(networkListener);
@@ -91,7 +91,7 @@ public abstract class DeviceListFragment extends BaseFragment
                         int finalPos = pos;
                         // Uses the non-short-circuit &. Both sides are plain booleans, so the
                         // result is the same as &&.
-                        runOnUi(() -> { if (finalPos != -1 & adapter != null) adapter.c(finalPos); });
+                        runOnUi(() -> { if (finalPos != -1 & adapter != null) adapter.notifyItemChanged(finalPos); });
                     }
                 }
 
@@ -99,7 +99,7 @@ public abstract class DeviceListFragment extends BaseFragment
                 public void onMAddedAt(GlobalNetwork the, DeviceTimers.Group group, int ok)
                 {
                     // Any group change reloads the whole device list in the background.
-                    if (group != null) UiUtils.runAsync(() -> loadDevices());
+                    if (group != null) UiUtils.runInBackground(() -> loadDevices());
                 }
             };
 
@@ -116,7 +116,7 @@ public abstract class DeviceListFragment extends BaseFragment
             runOnUi(() ->
             {
                 this.devices = devices;
-                if (adapter != null) adapter.f();
+                if (adapter != null) adapter.notifyDataSetChanged();
             });
         }
     }
@@ -281,7 +281,7 @@ public abstract class DeviceListFragment extends BaseFragment
                     // The sample row passes Integer.MAX_VALUE as its shortId, since no real device
                     // exists.
                     bundle.putInt("shortId", finalIsSample ? Integer.MAX_VALUE : device.shortId);
-                    startPage(fragCls, bundle);
+                    startFragment(fragCls, bundle);
                 }
             });
 
@@ -296,7 +296,7 @@ public abstract class DeviceListFragment extends BaseFragment
                                 @Override
                                 public void onSuccess()
                                 {
-                                    UiUtils.runAsync(DeviceListFragment.this::loadDevices);
+                                    UiUtils.runInBackground(DeviceListFragment.this::loadDevices);
                                 }
 
                                 @Override

@@ -16,7 +16,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.entity.TagInfo;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.DividerDecoration;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
@@ -63,7 +63,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
         }
     };
     @Override
-    protected LinearLayout onCreateContent (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_device_monitor, container, false);
         root.findViewById(R.id.iv_back).setOnClickListener(v -> goBack());
 
@@ -112,16 +112,16 @@ public class DeviceMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPauseContent() {
-        super.onPauseContent();
+    public void onFragmentPause() {
+        super.onFragmentPause();
         // Stops the periodic fetch while the fragment is not visible; onResumeContent starts it
         // again.
         TaskScheduler.getMain().cancel(refreshTask);
     }
 
     @Override
-    public void onResumeContent() {
-        super.onResumeContent();
+    public void onFragmentResume() {
+        super.onFragmentResume();
 
         // Shows the cached status at once, before the first scheduled fetch arrives.
         refreshDevice();
@@ -131,15 +131,15 @@ public class DeviceMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onDestroyContent() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.add(networkListener);
-        super.onDestroyContent();
+        super.onRelease();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        keepState = isKeepState();
+        keepState = keepAlive();
     }
 
     @Override

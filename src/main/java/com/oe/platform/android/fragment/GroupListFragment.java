@@ -38,12 +38,12 @@ public abstract class GroupListFragment extends BaseFragment {
     protected List<DeviceTimers.Group> groups = new ArrayList<>();
 
     @Override
-    public LinearLayout onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_group, container, false);
         recyclerView = (RecyclerView) root.findViewById(R.id.rv_group);
 
         // Loads groups off the UI thread, then hands them to the subclass on the UI thread.
-        UiUtils.runAsync(() -> {
+        UiUtils.runInBackground(() -> {
             groups = NetworkDialogs.getAllGroups();
             runOnUi(this::reloadGroups);
         });

@@ -17,8 +17,7 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
@@ -97,7 +96,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    protected LinearLayout onCreateContent (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_group_monitor, container, false);
         bindViews(root);//綁定控件
 
@@ -207,12 +206,12 @@ public class GroupMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onDestroyContent() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.add(networkListener);
 
         TaskScheduler.getWorker().cancel(refreshTask);
 
-        super.onDestroyContent();
+        super.onRelease();
     }
 
     @Override
@@ -289,7 +288,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
     /**
      * 目標列表
      */
-    public class GroupMonitorAdapter extends ReplaceAdapter {
+    public class GroupMonitorAdapter extends android.support.v7.widget.RecyclerView.Adapter {
 
         private GroupStat getItem(int position) {
             // Which list backs the adapter depends on the current tab, so tab switches call

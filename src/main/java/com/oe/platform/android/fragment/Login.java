@@ -170,13 +170,13 @@ public abstract class Login extends BaseFragment {
             Bundle argument = new Bundle();
             argument.putBoolean("isRegister", false);
             // Both links open the same fragment; only the "isRegister" flag differs.
-            openFragment(getForgetTargetClass(), argument);
+            startFragment(getForgetTargetClass(), argument);
         });
         mTvRegister.setOnClickListener(v -> {
             if (!checkNetwork()) return;
             Bundle argument = new Bundle();
             argument.putBoolean("isRegister", true);
-            openFragment(getForgetTargetClass(), argument);
+            startFragment(getForgetTargetClass(), argument);
         });
     }
 
@@ -195,7 +195,7 @@ public abstract class Login extends BaseFragment {
         if (fromShare) {
             goBack();
         } else {
-            navigateTo(getHomeClass(), null, false, true);
+            startFragment(getHomeClass(), null, false, true);
         }
     }
 

@@ -33,7 +33,7 @@ public class ModifyNameFragment extends BaseFragment {
     private LoadingDialog loadingDialog;
 
     @Override
-    public LinearLayout onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_modify_device, container, false);
         EditText newName = (EditText) view.findViewById(R.id.et_new_name);

@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.core.AppConfig;
@@ -37,7 +36,7 @@ import com.oe.platform.android.widget.CircleProgressBar;
 import com.oe.platform.android.widget.MusicWave;
 import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.TaskScheduler;
 import com.ws.utils.Util;
@@ -169,7 +168,7 @@ public class MusicPlayerFragment extends BaseFragment {
                 stopPlayback();
                 MusicPlayer.togglePlay();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             switchIcon.setImageResource(MusicPlayer.isPlaying() ? R.drawable.pause_two_line : R.drawable.play_triangle);
         });
@@ -264,7 +263,7 @@ public class MusicPlayerFragment extends BaseFragment {
                         try {
                             MusicPlayer.togglePlay();
                         } catch (IOException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     });
                     // The seek bar range is the track duration in milliseconds, cast to int, so
@@ -408,12 +407,12 @@ public class MusicPlayerFragment extends BaseFragment {
             }
             returnApp = BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 mmr.release();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return returnApp;
@@ -425,8 +424,8 @@ public class MusicPlayerFragment extends BaseFragment {
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         refreshPlaybackState();
     }
 
@@ -651,7 +650,7 @@ public class MusicPlayerFragment extends BaseFragment {
                     try {
                         MusicPlayer.playAt(position);
                     } catch (IllegalArgumentException | IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });

@@ -20,7 +20,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.encode.d;
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.google.zxing.WriterException;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
@@ -30,7 +31,7 @@ import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.LoadingDialog;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes;
@@ -69,7 +70,7 @@ public abstract class Place extends BaseFragment {
         if (null == network) {
             return;
         }
-        runSafely(() -> UiUtils.showCustomDialog(getActivity(), R.layout.dialog_share_net, (dialog, window) -> {
+        runOnUi(() -> UiUtils.showCustomDialog(getActivity(), R.layout.dialog_share_net, (dialog, window) -> {
             TextView mTvName = ((TextView) window.findViewById(R.id.tv_net_name));
             mTvName.setText(network.getNetworkName());
             ImageView mFinishView = (ImageView) window.findViewById(R.id.iv_finished);
@@ -108,7 +109,7 @@ public abstract class Place extends BaseFragment {
                                     // side, for example 864 px on a 1080 px wide screen.
                                     int smallestSize = UiUtils.getScreenMinSize() * 4 / 5;
                                     try {
-                                        mBitmap = new d(smallestSize).a(result);
+                                        mBitmap = new BarcodeEncoder().encodeBitmap(result, BarcodeFormat.QR_CODE, smallestSize, smallestSize);
                                     } catch (WriterException e) {
                                         e.printStackTrace();
                                         UiUtils.tip(R.string.share_failed, true);
@@ -164,8 +165,8 @@ public abstract class Place extends BaseFragment {
         mScan.setOnClickListener(view -> NetworkDialogs.showLoginOrScan(this, getTargetClass()));
         mAdd.setOnClickListener(view -> {
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                    .b(R.layout.dialog_create_net)
-                    .b();
+                    .setView(R.layout.dialog_create_net)
+                    .create();
             dialog.setOnShowListener(dialogInterface -> {
                 AlertDialog window = (AlertDialog) dialogInterface;
                 final Window win = window.getWindow();
@@ -211,11 +212,7 @@ public abstract class Place extends BaseFragment {
                     ToastHelper.show(R.string.share_failed, true);
                     break;
                 case -1:
-                    String barCode = data.getStringExtra("res_text");
-                    int finalFormat = data.getIntExtra("res_format", 0);
-                    // The format index is used to look up the BarcodeFormat value; a missing extra
-                    // defaults to the first value.
-                    BarcodeFormat format = BarcodeFormat.values()[finalFormat];
+                    String barCode = data.getStringExtra(Intents.Scan.RESULT);
                     CoreData.instance().accountInfo.shareManager.joinShare(barCode, "Let me in", NetworkDialogs.getAppPackage(),
                             (code, message, res) -> {
                                 refreshNetworks();
@@ -465,12 +462,12 @@ public abstract class Place extends BaseFragment {
                                                 if (!viewCreated) return;
                                                 refreshNetworks();
                                                 new AlertDialog.Builder(getActivity())
-                                                        .a(R.string.upload_net_success_use_now)
-                                                        .b(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
-                                                        .a(R.string.confirm, (dialogInterface, i) -> {
+                                                        .setMessage(R.string.upload_net_success_use_now)
+                                                        .setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
+                                                        .setPositiveButton(R.string.confirm, (dialogInterface, i) -> {
                                                             AppConfig.setCurrentNetwork(CoreData.instance().networkManager.getNetwork(dialogNetInfo.networkId));
                                                             dialogInterface.dismiss();
-                                                        }).c();
+                                                        }).show();
                                             });
                                         }
                                     });
@@ -486,9 +483,9 @@ public abstract class Place extends BaseFragment {
                                 dialog.dismiss();
                                 if ("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())) {
                                     new AlertDialog.Builder(getContext())
-                                            .a(R.string.need_login)
-                                            .b(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
-                                            .a(R.string.confirm, (dialogInterface, i) -> {
+                                            .setMessage(R.string.need_login)
+                                            .setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
+                                            .setPositiveButton(R.string.confirm, (dialogInterface, i) -> {
                                                 dialogInterface.dismiss();
                                                 Bundle args = new Bundle();
                                                 args.putBoolean("fromShare", true);
@@ -497,7 +494,7 @@ public abstract class Place extends BaseFragment {
                                                 args.putString("shareId", dialogNetInfo != null
                                                         ? dialogNetInfo.networkId.toString() : dialogNet.getSelfId().toString());
                                                 startFragment(getTargetClass(), args);
-                                            }).c();
+                                            }).show();
                                     return;
                                 }
                                 //online/offline place shared
@@ -541,8 +538,8 @@ public abstract class Place extends BaseFragment {
                                     return;
                                 }
                                 AlertDialog dialog1 = new AlertDialog.Builder(getActivity())
-                                        .b(R.layout.dialog_create_net)
-                                        .b();
+                                        .setView(R.layout.dialog_create_net)
+                                        .create();
                                 dialog1.setOnShowListener(dialogInterface -> {
                                     AlertDialog window1 = (AlertDialog) dialogInterface;
                                     final Window win = window1.getWindow();
@@ -585,9 +582,9 @@ public abstract class Place extends BaseFragment {
                             window.findViewById(R.id.rl_delete).setOnClickListener(v -> {
                                 dialog.dismiss();
                                 new AlertDialog.Builder(getActivity())
-                                        .a(R.string.sure_to_delete_network)
-                                        .b(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
-                                        .a(R.string.confirm, (dialogInterface, i) -> {
+                                        .setMessage(R.string.sure_to_delete_network)
+                                        .setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
+                                        .setPositiveButton(R.string.confirm, (dialogInterface, i) -> {
                                             ResultCodes.ResultDataCallback<GlobalNetwork> onResult = (code, message, netWork) -> UiUtils.runOnMain(() -> {
                                                 if (code == 0) {
                                                     UiUtils.toastRes(R.string.delete_success, 0);
@@ -628,7 +625,7 @@ public abstract class Place extends BaseFragment {
                                                     CoreData.instance().networkManager.removeNetwork(dialogNet, onResult);
                                                 }
                                             }
-                                        }).c();
+                                        }).show();
                             });
                         }));
             }

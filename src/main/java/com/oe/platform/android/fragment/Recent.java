@@ -77,7 +77,7 @@ public abstract class Recent extends BaseFragment {
         Collections.sort(RecentStore.items);
         runOnUi(() -> {
             if (adapter != null) {
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -99,12 +99,12 @@ public abstract class Recent extends BaseFragment {
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean isRefreshEnabled() {
         return true;
     }
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean showsTitle() {
         return false;
     }
 
@@ -167,9 +167,9 @@ public abstract class Recent extends BaseFragment {
                     if (!available) {
                         if (!warned) {
                             warned = true;
-                            new AlertDialog.Builder(App.activity).a(R.string.not_support_music_mode)
-                                    .a(R.string.confirm, (dialog, which) -> dialog.dismiss())
-                                    .c();
+                            new AlertDialog.Builder(App.activity).setMessage(R.string.not_support_music_mode)
+                                    .setPositiveButton(R.string.confirm, (dialog, which) -> dialog.dismiss())
+                                    .show();
                         }
                     }
                 }
@@ -181,8 +181,8 @@ public abstract class Recent extends BaseFragment {
     }
 
     @Override
-    public void onFragmentDestroy() {
-        super.onFragmentDestroy();
+    public void onRelease() {
+        super.onRelease();
         RecentStore.listeners.remove(refreshListener);
         // Persisting is posted to the task scheduler so the save does not block teardown.
         TaskScheduler.getInstance().post(RecentStore::save);
@@ -203,7 +203,7 @@ public abstract class Recent extends BaseFragment {
                             final int row = i;
                             runOnUi(() -> {
                                 if (adapter != null) {
-                                    adapter.c(row);
+                                    adapter.notifyItemChanged(row);
                                 }
                             });
                         }

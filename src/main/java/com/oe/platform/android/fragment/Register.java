@@ -98,8 +98,8 @@ public abstract class Register extends BaseFragment {
     }
 
     @Override
-    public void onFragmentDestroy() {
-        super.onFragmentDestroy();
+    public void onRelease() {
+        super.onRelease();
     }
 
     private AccountCallbacks.AccountListener accountListener = new AccountCallbacks.AccountListener() {
@@ -218,7 +218,7 @@ public abstract class Register extends BaseFragment {
         UiUtils.showToastRes(
                 isRegister ? R.string.active_success : R.string.reset_success,
                 0 /*Toast.LENGTH_SHORT*/);
-        switchFragment(getTargetClass(), null, false, true);
+        startFragment(getTargetClass(), null, false, true);
     }
 
     private void showActivationDialog() {

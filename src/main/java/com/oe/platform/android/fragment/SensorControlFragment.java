@@ -15,8 +15,8 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.RoundImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import com.peldebex.widget.RoundImageView;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.ColorUtils;
@@ -119,7 +119,7 @@ public class SensorControlFragment extends BaseFragment {
           }
 
           if (localNetwork == null) {
-            localNetwork = getLocalNetwork();
+            localNetwork = getNetwork();
           }
           if (localNetwork != null) {
             List<DeviceTimers.GroupMap> maps = localNetwork.getGroupMaps(target.devId);
@@ -187,7 +187,7 @@ public class SensorControlFragment extends BaseFragment {
    * Recolours the header on every resume.
    */
   @Override
-  public void onPageResume() {
+  public void onFragmentResume() {
     View view = getHeaderView();
     if (view != null) {
       view.setBackgroundColor(ColorUtils.parseColor("#087ADD"));

@@ -16,8 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
-import com.google.zxing.client.android.encode.d;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -208,13 +209,13 @@ public class ShareNetworkFragment extends BaseFragment implements View.OnClickLi
   }
 
   @Override
-  public void onPageStart() {
-    super.onPageStart();
+  public void onFragmentStart() {
+    super.onFragmentStart();
   }
 
   @Override
-  public void onPageResume() {
-    super.onPageResume();
+  public void onFragmentResume() {
+    super.onFragmentResume();
   }
 
   @Override
@@ -323,12 +324,12 @@ public class ShareNetworkFragment extends BaseFragment implements View.OnClickLi
     if (shareString != null) {
       // The QR bitmap is four fifths of the screen width.
       int qrCodeDimension = UiUtils.getScreenWidth() * 4 / 5;
-      d qrCodeEncoder = new d(qrCodeDimension);
+      BarcodeEncoder qrCodeEncoder = new BarcodeEncoder();
       try {
-        Bitmap qrCode = qrCodeEncoder.a(shareString);
+        Bitmap qrCode = qrCodeEncoder.encodeBitmap(shareString, BarcodeFormat.QR_CODE, qrCodeDimension, qrCodeDimension);
         runOnUi(() -> qrCodeView.setImageBitmap(qrCode));
       } catch (WriterException e) {
-        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
         ToastHelper.show(R.string.share_failed, true);
         // After an encoding failure the page closes itself three seconds later.
         runOnUiDelayed(this::goBack, 3000L);

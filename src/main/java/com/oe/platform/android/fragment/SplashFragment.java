@@ -11,13 +11,14 @@ import android.widget.LinearLayout;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.config.RecentStore;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.styles.blue.BlueLoginFragment;
 import com.oe.platform.android.styles.blue.BlueMain;
 import com.oe.platform.android.styles.green.GreenLoginFragment;
 import com.oe.platform.android.styles.green.GreenMain;
 import com.oe.platform.android.styles.sim.SimLoginFragment;
 import com.oe.platform.android.styles.sim.SimMainFragment;
+import com.oe.platform.android.styles.simplicity.fragment.SimMain;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.api.Account;
@@ -35,7 +36,7 @@ public class SplashFragment extends BaseFragment {
   private boolean navigated;
 
   private void showSplashImage(ImageView splashImage) {
-    loadImage(splashImage,R.drawable.splash_image,false);
+    loadImage(splashImage, R.drawable.splash_image);
 
   }
 
@@ -48,14 +49,14 @@ public class SplashFragment extends BaseFragment {
     CoreData.getInstance().networkManager.createNetwork(networkName, (accResult, message, network) -> {
       switch (accResult) {
           case 0:
-            AppConfig.setDefaultNetwork(network); // set default network.
+            AppConfig.setCurrentNetwork(network); // set default network.
             // navigate.
             runOnUi(() -> {
-              replaceFragment(SimMainFragment.class, null, false, false);
+              startFragment(SimMainFragment.class, null, false, false);
             });
             break;
         default:
-          UiUtils.showTextToast(getString(R.string.create_network_failed) + ":" + message, 0);
+          UiUtils.showToast(getString(R.string.create_network_failed) + ":" + message, 0);
           getActivity().finish();
       }
     });
@@ -74,7 +75,7 @@ public class SplashFragment extends BaseFragment {
         // navigation again.
         CoreData.getInstance().stateListeners.remove(this.dataListener);
         if (Account.getInstance().isLoggedIn()) {
-          if (AppConfig.getDefaultNetwork() == null) {
+          if (AppConfig.getCurrentNetwork() == null) {
             createDefaultNetwork();
           } else {
             RecentStore.load();
@@ -96,13 +97,16 @@ public class SplashFragment extends BaseFragment {
               case 2:
                 clazz = needLogin ? BlueLoginFragment.class : BlueMain.class;
                 break;
+              case 3:
+                clazz = needLogin ? com.oe.platform.android.styles.simplicity.fragment.SimLoginFragment.class : SimMain.class;
+                break;
               default:
                 clazz = needLogin ? SimLoginFragment.class : SimMainFragment.class;
                 break;
             }
 
             // If the replace fails, navigated is reset so the next resume can retry.
-            if (!tryReplaceFragment(clazz, null, false, false, false)) {
+            if (!startFragment(clazz, null, false, false, false)) {
               navigated = false;
             }
           }, 2000L - (System.currentTimeMillis() - startTime));
@@ -146,15 +150,15 @@ public class SplashFragment extends BaseFragment {
   }
 
   @Override
-  public void onPageResume() {
-    super.onPageResume();
+  public void onFragmentResume() {
+    super.onFragmentResume();
     dataListener.onStateChanged(CoreData.getInstance(), CoreData.getInstance().getState(), -1);
   }
 
   @Override
-  public void onPagePause() {
+  public void onFragmentPause() {
     exitFullscreen();
-    super.onPagePause();
+    super.onFragmentPause();
   }
 
   @Override

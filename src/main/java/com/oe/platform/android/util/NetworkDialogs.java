@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.zxing.WriterException;
 import com.oe.platform.android.App;
 import com.oe.platform.android.R;
@@ -43,8 +42,8 @@ import com.oe.platform.android.media.MusicPlayer;
 import com.oe.platform.android.service.MusicService;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.styles.sim.MonitorCenterFragment;
-import com.oe.platform.android.widget.RoundImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
+import com.peldebex.widget.RoundImageView;
+import android.support.v7.widget.GridLayoutManager;
 import com.peldebex.widget.dialog.InputDialog;
 import com.ws.api.Account;
 import com.ws.up.frame.AsyncTaskQueue;
@@ -172,8 +171,8 @@ public class NetworkDialogs {
                 //删除设备失败
                 handler.post(() -> {
                     final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                            .b(R.layout.dialog_delete_failed)
-                            .b();
+                            .setView(R.layout.dialog_delete_failed)
+                            .create();
                             dialog.setOnShowListener(dmg -> {
                                 Window window = dialog.getWindow();
                                 TextView tv_to_delete = (TextView) window.findViewById(R.id.tv_to_delete);
@@ -273,7 +272,7 @@ public class NetworkDialogs {
             dialog1.dismiss();
             // Lookups and transaction building run off the main thread. Dialogs and navigation
             // from here are posted back through the handler.
-            UiUtils.runAsync(() -> {
+            UiUtils.runInBackground(() -> {
                 NetTrans trans = null;
                 if (key.isDevice()) {
                     trans = new NetTrans.TransDeviceDel(uniId);
@@ -311,16 +310,16 @@ public class NetworkDialogs {
                         handler.post(() -> {
                             if(openFragment != null){
                                 new AlertDialog.Builder(App.activity)
-                                        .a(R.string.group_not_empty)
-                                        .b(R.string.cancel, (dialog, i) -> {
+                                        .setMessage(R.string.group_not_empty)
+                                        .setNegativeButton(R.string.cancel, (dialog, i) -> {
                                             dialog.dismiss();
                                         })
-                                        .a(R.string.go_delete, (dialog, i) -> {
+                                        .setPositiveButton(R.string.go_delete, (dialog, i) -> {
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("shortId", net.getShortId(uniId));
                                             bundle.putString("uniId", uniId.toString());
                                             openFragment.startFragment(LightControlResolver.getDefaultControlClass(), bundle);
-                                        }).c();
+                                        }).show();
                             }else{
                                 UiUtils.showToast(R.string.group_not_empty, false);
                             }
@@ -344,8 +343,8 @@ public class NetworkDialogs {
         if (key.isDevice() && net.isApDevice(uniId)) {
             //当该设备为AP设备状态时，点击删除弹出删除图标有区分化的弹框
             final AlertDialog dialog = new AlertDialog.Builder(fragment.getContext())
-                    .b(R.layout.dialog_delete_ap)
-                    .b();
+                    .setView(R.layout.dialog_delete_ap)
+                    .create();
                     dialog.setOnShowListener(dmg -> {
                         Window window = dialog.getWindow();
                         TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
@@ -360,8 +359,8 @@ public class NetworkDialogs {
             dialog.show();
         } else if(key.isDevice()){
             final AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity())
-                    .b(R.layout.dialog_delete_tip)
-                    .b();
+                    .setView(R.layout.dialog_delete_tip)
+                    .create();
             dialog.setOnShowListener(dmg -> {
                 Window window = dialog.getWindow();
                 window.findViewById(R.id.tv_delete).setOnClickListener(view -> l.onClick(dialog,0));
@@ -370,11 +369,11 @@ public class NetworkDialogs {
             dialog.show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-            builder.b(R.string.cancel, (arg0, arg1) -> arg0.dismiss());
+            builder.setNegativeButton(R.string.cancel, (arg0, arg1) -> arg0.dismiss());
 
             // The message depends on the type. A group is "disbanded", and everything else is
             // "deleted".
-            builder.a(key.isGroup() ? R.string.msg_disband_group : key.isDevice() ? R.string.mes_delete_device : key.isScene() ? R.string.sure_to_delete_scene : R.string.tip_delete_room).a(key.isGroup() ? R.string.disband_group : R.string.delete, l).c();
+            builder.setMessage(key.isGroup() ? R.string.msg_disband_group : key.isDevice() ? R.string.mes_delete_device : key.isScene() ? R.string.sure_to_delete_scene : R.string.tip_delete_room).setPositiveButton(key.isGroup() ? R.string.disband_group : R.string.delete, l).show();
         }
     }
 
@@ -383,8 +382,8 @@ public class NetworkDialogs {
         if (activity == null) return;
 
         final AlertDialog forceDeleteTipDialog = new AlertDialog.Builder(activity)
-                .b(R.layout.dialog_simple_msg)
-                .b();
+                .setView(R.layout.dialog_simple_msg)
+                .create();
 
         forceDeleteTipDialog.setOnShowListener(dialog -> {
             Window window = forceDeleteTipDialog.getWindow();
@@ -550,7 +549,7 @@ public class NetworkDialogs {
                 v.setSelected(!v.isSelected());
                 iv_icon.setSelected(v.isSelected());
                 final boolean available = v.isSelected();
-                UiUtils.runAsync(() -> {
+                UiUtils.runInBackground(() -> {
                     setPower(net.getShortId(uniId), available);
                 });
             });
@@ -599,7 +598,7 @@ public class NetworkDialogs {
             //远程控制不显示on/off小圆按钮 仅普通控制及群组显示
             if(!isGroup) {
                 WeakReference<ImageView> refIv = new WeakReference<>(iv_switch);
-                UiUtils.runAsync(() -> {
+                UiUtils.runInBackground(() -> {
                     Device deviceByUniId = net.findDeviceByUniId(uniId);
                     if(deviceByUniId != null){
                         handler.post(()-> {
@@ -716,7 +715,7 @@ public class NetworkDialogs {
 
                 WeakReference<Dialog> dialogWeakReference = new WeakReference<>(dialogN);
 
-                UiUtils.runAsync(() -> {
+                UiUtils.runInBackground(() -> {
                     // Looks only for the first user with the owner role, then stops. The dialog is
                     // checked before posting the owner text.
                     for (GroupSync.UserInfoConf u : net.getUsers()) {
@@ -742,7 +741,8 @@ public class NetworkDialogs {
                             } else if (dataObj != null) {
                                 try {
                                     // The QR bitmap size is 4/5 of the screen width.
-                                    Bitmap bmp_code = new com.google.zxing.client.android.encode.d(UiUtils.getScreenWidth() * 4 / 5).a(dataObj);
+                                    int codeSize = UiUtils.getScreenWidth() * 4 / 5;
+                                    Bitmap bmp_code = new com.journeyapps.barcodescanner.BarcodeEncoder().encodeBitmap(dataObj, com.google.zxing.BarcodeFormat.QR_CODE, codeSize, codeSize);
                                     //延迟显示分享码
                                     handler.postDelayed(() -> {
                                         if(dialogWeakReference.get() != null && dialogWeakReference.get().isShowing()) {
@@ -756,7 +756,7 @@ public class NetworkDialogs {
                                         }
                                     },1000);
                                 } catch (WriterException qrGenEx) {
-                                    ThrowableExtension.printStackTrace(qrGenEx);
+                                    qrGenEx.printStackTrace();
                                     UiUtils.showToast(R.string.share_failed, true);
                                 }
                             }
@@ -797,8 +797,8 @@ public class NetworkDialogs {
 
     private static void showShareTypeDialog(ActionCallback actionCallback) {
         final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                .b(R.layout.dialog_choose_share_type)
-                .b();
+                .setView(R.layout.dialog_choose_share_type)
+                .create();
 
         dialog.setOnShowListener(dg -> {
             final View.OnClickListener l = v -> {
@@ -919,7 +919,7 @@ public class NetworkDialogs {
         //创建分组
         createGroupDialog(fragment.getActivity(), (trans, errorCode, message) -> {
             if (errorCode != 0) {
-                UiUtils.showToast("2131296476:" + message, 0);
+                UiUtils.showToast(UiUtils.getString(R.string.create_group_failed) + ":" + message, 0);
             } else {
                 Bundle bundle = new Bundle();
                 // On success the transaction carries the created group. Its short id opens the
@@ -935,15 +935,15 @@ public class NetworkDialogs {
         // Without a network a toast is shown. Without a signed-in account the user is asked to log
         // in. Otherwise the scanner is launched.
         if (getNetwork() == null) {
-            UiUtils.showToast(2131297706, false);
+            UiUtils.showToast(R.string.no_network_yet, false);
         } else if ("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())) {
-            new AlertDialog.Builder(fragment.getActivity()).a(R.string.need_login)
-                    .b(R.string.cancel, (dialog, which) -> dialog.dismiss()).a(R.string.confirm, (dialog, which) -> {
+            new AlertDialog.Builder(fragment.getActivity()).setMessage(R.string.need_login)
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).setPositiveButton(R.string.confirm, (dialog, which) -> {
                 dialog.dismiss();
-                fragment.navigateTo(loginFragmentClass);
-            }).c();
+                fragment.startFragment(loginFragmentClass);
+            }).show();
         } else {
-            new com.google.zxing.d.a.a(fragment.getActivity()).a(fragment.getActivity());
+            new com.google.zxing.integration.android.IntentIntegrator(fragment.getActivity()).initiateScan();
         }
     }
 
@@ -1038,8 +1038,8 @@ public class NetworkDialogs {
         if (key.isDevice() && net.isApDevice(uniId)) {
             //当该设备为AP设备状态时，点击删除弹出删除图标有区分化的弹框
             final AlertDialog dialog = new AlertDialog.Builder(fragment.getContext())
-                    .b(R.layout.dialog_delete_ap)
-                    .b();
+                    .setView(R.layout.dialog_delete_ap)
+                    .create();
                     dialog.setOnShowListener(dmg -> {
                         Window window = dialog.getWindow();
                         TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
@@ -1057,7 +1057,7 @@ public class NetworkDialogs {
             if (!isGroup) {
                 // Only devices get the force-delete button, and it uses the same result listener
                 // as a normal delete.
-                builder.b(R.string.force_delete, (arg0, arg1) -> {
+                builder.setNegativeButton(R.string.force_delete, (arg0, arg1) -> {
                     arg0.dismiss();
                     NetTrans forceDelete = new NetTrans.TransDeviceDel(uniId,true);
                     forceDelete.setCallback(el);
@@ -1066,7 +1066,7 @@ public class NetworkDialogs {
                     UiUtils.showMessage(R.string.deleting, 0);
                 });
             }
-            builder.a(R.string.mes_delete_device).a(R.string.delete, l).c();
+            builder.setMessage(R.string.mes_delete_device).setPositiveButton(R.string.delete, l).show();
         }
     }
 
@@ -1186,8 +1186,8 @@ public class NetworkDialogs {
         final boolean withIconBar = hasIconSelection(target);
 
         final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                .b(withIconBar ? R.layout.dialog_rename_and_select_icon : R.layout.dialog_rename)
-                .b();
+                .setView(withIconBar ? R.layout.dialog_rename_and_select_icon : R.layout.dialog_rename)
+                .create();
         dialog.setOnShowListener(dmg -> {
             Window window = dialog.getWindow();
             TextView tv_title = (TextView)window.findViewById(R.id.tv_title);
@@ -1424,7 +1424,7 @@ public class NetworkDialogs {
                     confirmAndSend(action, shortId, needMerge, true);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -1483,7 +1483,7 @@ public class NetworkDialogs {
      * from a background thread.
      */
     public static void checkOnline(final ActionCallback actionCallback){
-        UiUtils.runAsync(() -> {
+        UiUtils.runInBackground(() -> {
             NetworkSyncManager mgr = CoreData.getInstance().syncManager;
             if (!mgr.hasPendingSync()) {
                 if(actionCallback != null) {
@@ -1508,7 +1508,7 @@ public class NetworkDialogs {
     }
 
     public static void checkOnlineState(ResultCallback resultCallback){
-        UiUtils.runAsync(() -> {
+        UiUtils.runInBackground(() -> {
             NetworkSyncManager mgr = CoreData.getInstance().syncManager;
             if (!mgr.hasPendingSync()) {
                 if(resultCallback != null) {
@@ -1747,7 +1747,7 @@ public class NetworkDialogs {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (rgbFlag) {
@@ -1783,8 +1783,8 @@ public class NetworkDialogs {
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                .b(R.layout.dialog_rename)
-                .b();
+                .setView(R.layout.dialog_rename)
+                .create();
         dialog.setOnShowListener(dmg -> {
             Window window = dialog.getWindow();
             TextView tv_title = (TextView)window.findViewById(R.id.tv_title);
@@ -1802,7 +1802,7 @@ public class NetworkDialogs {
                 if (TextUtils.isEmpty(sceneName)) {
                     UiUtils.showToast(R.string.input_name_, false);
                 } else {
-                    UiUtils.runAsync(()->{
+                    UiUtils.runInBackground(()->{
                         UniId sceneId = UniId.newRandom();
                         Scene scene = new Scene(net.getSelfId(), sceneId, sceneName);
                         NetTrans trans = new NetTrans.TransSceneAdd(scene);
@@ -1871,9 +1871,9 @@ public class NetworkDialogs {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder
-                .a(R.string.tip_delete_room)
-                .b(R.string.cancel, (dialog, which) -> dialog.dismiss())
-                .a(R.string.confirm, l).c();
+                .setMessage(R.string.tip_delete_room)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
+                .setPositiveButton(R.string.confirm, l).show();
     }
 
     public interface SceneCallback{
@@ -1897,8 +1897,8 @@ public class NetworkDialogs {
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                .b(R.layout.dialog_rename)
-                .b();
+                .setView(R.layout.dialog_rename)
+                .create();
         dialog.setOnShowListener(dmg -> {
             Window window = dialog.getWindow();
             TextView tv_title = (TextView)window.findViewById(R.id.tv_title);
@@ -1915,7 +1915,7 @@ public class NetworkDialogs {
                 if (TextUtils.isEmpty(roomName)) {
                     UiUtils.showToast(R.string.input_room_name, false);
                 } else {
-                    UiUtils.runAsync(() -> {
+                    UiUtils.runInBackground(() -> {
                         UniId rid = UniId.newRandom();
                         Tag tag = new Tag(net.getSelfId(), rid, roomName,0);
                         NetTrans trans = new NetTrans.TransTagAdd(tag);
@@ -2068,7 +2068,7 @@ public class NetworkDialogs {
                 return ((Device)parent).devId;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return null;
@@ -2078,7 +2078,7 @@ public class NetworkDialogs {
         try {
             return  CoreData.getInstance().networks.getCurrent().findDevice(shortId) != null;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return false;
@@ -2088,7 +2088,7 @@ public class NetworkDialogs {
         try {
             return CoreData.getInstance().networks.getCurrent().findGroup(shortId) != null;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return false;
@@ -2108,7 +2108,7 @@ public class NetworkDialogs {
                 target = type;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return target;
@@ -2119,7 +2119,7 @@ public class NetworkDialogs {
         try {
             uid = getNetwork().getUniIdByShortId(shortId);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return uid;
@@ -2139,7 +2139,7 @@ public class NetworkDialogs {
             // the lookup throws.
             name = group != null ? group.name : (device != null ? device.name : null);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return name;
@@ -2154,7 +2154,7 @@ public class NetworkDialogs {
         try {
             device = CoreData.getInstance().networks.getCurrent().findDeviceByUniId(uniId);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return device;
     }
@@ -2188,7 +2188,7 @@ public class NetworkDialogs {
         try {
             device = CoreData.getInstance().networks.getCurrent().findDevice(shortId);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return device;
     }
@@ -2198,7 +2198,7 @@ public class NetworkDialogs {
         try {
             device = getNetwork().getDeviceByShortId(shortId);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return device;

@@ -75,7 +75,7 @@ public class BlueAboutUs extends BaseFragment {
     }
 
     @Override
-    public void onViewDestroyed() {
-        super.onViewDestroyed();
+    public void onRelease() {
+        super.onRelease();
     }
 }

@@ -463,17 +463,17 @@ public class BlueColorControl extends BaseFragment {
     }
 
     @Override
-    public boolean isNested() {
+    public boolean isEmbedded() {
         return true;
     }
 
     @Override
-    public boolean needsToolbar() {
+    public boolean showsTitle() {
         return false;
     }
 
     @Override
-    public void onViewDestroyed() {
-        super.onViewDestroyed();
+    public void onRelease() {
+        super.onRelease();
     }
 }

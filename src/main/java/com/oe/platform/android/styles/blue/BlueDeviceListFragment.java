@@ -15,7 +15,7 @@ public class BlueDeviceListFragment extends DeviceListFragment {
 
     @Override protected void initRecycler() {
         // Setup runs through runTask, so it may run after this method returns.
-        runTask(() -> {
+        runInBackground(() -> {
             // An existing adapter is kept, so its data survives repeat setup.
             if (adapter == null) {
                 adapter = new DeviceAdapter();

@@ -92,7 +92,7 @@ public class BlueLightControl extends BaseFragment {
 	};
 
 	@Override
-	public LinearLayout createView(LayoutInflater inflater, ViewGroup container,
+	public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container,
 									 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_blue_light_control, container, false);
 		unbinder = bindViews(this, view);
@@ -122,7 +122,7 @@ public class BlueLightControl extends BaseFragment {
 		// UI thread; a single device is read at once.
 		if (isGroup) {
 			showIcon(network.findGroup(shortId), ivIcon, true);
-			runWhenLoaded(()-> {
+			runOnUi(()-> {
 				devType=NetworkDialogs.getTypeByShortId(shortId);
 				post(() ->setupTabs(initialPage) );
 			});
@@ -142,7 +142,7 @@ public class BlueLightControl extends BaseFragment {
 	}
 
 	@Override
-	protected void onNetworkChanged(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
+	protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
 		// Events from any other network are ignored.
 		if (network == this.network) connectionWatcher.send(true);
 	}

@@ -90,7 +90,7 @@ public class BlueMain extends BaseFragment {
 	private v pagerAdapter;
 
 	@Override
-	public LinearLayout createView(LayoutInflater inflater, ViewGroup container,
+	public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container,
 									 Bundle savedInstanceState) {
 		// With no network only an empty layout is returned and nothing is bound.
 		if (isNull(network)) return new LinearLayout(getActivity());
@@ -157,7 +157,7 @@ public class BlueMain extends BaseFragment {
 				case 0:
 					break;
 				case 1:
-					openPage(BlueAddDeviceFragment.class);
+					startFragment(BlueAddDeviceFragment.class);
 					break;
 				case 2:
 					NetworkDialogs.addDeviceAndOpen(BlueMain.this, BlueEditGroupFragment.class);
@@ -168,13 +168,13 @@ public class BlueMain extends BaseFragment {
 		boolean localAccount = "00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId());
 		llAccount.setOnClickListener(v -> {
 			toggleDrawer();
-			openPage(Account.getInstance().isLoggedIn() && !localAccount ? BlueAccDetailFragment.class : BlueLoginFragment.class);
+			startFragment(Account.getInstance().isLoggedIn() && !localAccount ? BlueAccDetailFragment.class : BlueLoginFragment.class);
 		});
 		tvAccount.setText(localAccount ? getString(R.string.local_user_name) : Account.getInstance().userName);
 		tvNet.setText(getNetwork().getNetworkName());
 		llNet.setOnClickListener(v -> {
 			toggleDrawer();
-			openPage(BluePlaceFragment.class);
+			startFragment(BluePlaceFragment.class);
 		});
 
 		tvLogout.setOnClickListener(v -> {
@@ -231,7 +231,7 @@ public class BlueMain extends BaseFragment {
 		});
 		llAbout.setOnClickListener(v -> {
 			blueMainDrawer.closeDrawer(Gravity.START);
-			openPage(BlueAboutUs.class);
+			startFragment(BlueAboutUs.class);
 		});
 
 		// Keeps a stored page within 0..2 before restoring it.
@@ -258,7 +258,7 @@ public class BlueMain extends BaseFragment {
 		else ivAdd.setVisibility(View.VISIBLE);
 	}
 	@Override
-	protected void onNetworkChanged(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
+	protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
 		if(ivBleState!=null&&connStat!=null) {
 			ivBleState.setTintColor(connected ?ThemeColors.getPrimaryColor(): ColorUtils.parseColor("#999999"));
 			// A disconnected state shows a grey icon at reduced opacity.
@@ -279,7 +279,7 @@ public class BlueMain extends BaseFragment {
 		@Override
 		public void onLogout() {
 			dismissLoading();
-			openPage(BlueLoginFragment.class, null, false, true);
+			startFragment(BlueLoginFragment.class, null, false, true);
 			UiUtils.showToast(getString(R.string.logout_success), Toast.LENGTH_SHORT);
 		}
 	};

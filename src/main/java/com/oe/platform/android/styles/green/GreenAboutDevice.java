@@ -85,21 +85,21 @@ public class GreenAboutDevice extends GreenBaseFragment {
                     Bundle args1 = new Bundle();
                     args1.putBoolean("isGroup", false);
                     args1.putInt("shortId", deviceId);
-                    showFragment(GreenConfirmFragment.class, args1);
+                    startFragment(GreenConfirmFragment.class, args1);
                     });
 
         mLlCreateNew.setOnClickListener((View v) -> {
                 Bundle args12 = new Bundle();
                 args12.putInt("shortId", deviceId);
                 args12.putBoolean("isNew", true);
-                showFragment(GreenCreateTimer.class, args12);
+                startFragment(GreenCreateTimer.class, args12);
                 });
 
         mLlTimer.setOnClickListener((View v) -> {
                 Bundle args13 = new Bundle();
                 args13.putInt("shortId", deviceId);
                 args13.putBoolean("isNew", false);
-                showFragment(GreenCreateTimer.class, args13);
+                startFragment(GreenCreateTimer.class, args13);
                 });
 
         List<Entry> timers = deviceTimers.getTimersFor(deviceId).getItems();
@@ -189,7 +189,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
             // runOnUi. When nothing is stored, lightRgbcw is shown but is not saved until the user
             // picks a type.
             TaskScheduler.getInstance().submit(() -> {
-                UniId hostId = getHostNetwork().getUniId();
+                UniId hostId = getNetwork().getUniId();
                 UniId devId = device.devId;
                 ProductStore.ProductConfig config = ProductStore.getInstance().configs.getConfig(hostId, devId);
                 if (config == null) {
@@ -271,8 +271,8 @@ public class GreenAboutDevice extends GreenBaseFragment {
     }
 
     @Override
-    public void onReleaseView() {
-        super.onReleaseView();
+    public void onRelease() {
+        super.onRelease();
         // timerHandler stays null unless a countdown was started. Clearing it stops ticks from
         // writing to released views.
         if(timerHandler != null)

@@ -61,7 +61,7 @@ public class GreenCreateFirstNet extends GreenBaseFragment {
                                 // list is cleared before GreenMain opens.
                                 AppConfig.setCurrentNetworkId(AppConfig.getDefaultNetworkId());
                                 RecentStore.clear();
-                                runOnUi(() -> openPage(GreenMain.class, null, false, false));
+                                runOnUi(() -> startFragment(GreenMain.class, null, false, false));
                                 break;
                             // 创建失败
                             default:
@@ -79,7 +79,7 @@ public class GreenCreateFirstNet extends GreenBaseFragment {
     }
 
     @Override
-    public void onReleaseView() {
-        super.onReleaseView();
+    public void onRelease() {
+        super.onRelease();
     }
 }

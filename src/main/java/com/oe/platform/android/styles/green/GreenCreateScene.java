@@ -322,8 +322,8 @@ public class GreenCreateScene extends GreenBaseFragment {
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onFragmentResume() {
+        super.onFragmentResume();
     }
 
     @Override

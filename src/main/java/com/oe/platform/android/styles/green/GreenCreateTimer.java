@@ -221,7 +221,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onFragmentResume() {
+        super.onFragmentResume();
     }
 }

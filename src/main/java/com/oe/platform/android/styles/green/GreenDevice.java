@@ -54,7 +54,7 @@ public class GreenDevice extends BaseFragment {
   private List<Object> devices = new ArrayList<>();
 
   @Override
-  public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     LinearLayout layoutStub = (LinearLayout) inflater.inflate(R.layout.fragment_green_device, container, false);
     unbinder = bind(this, layoutStub);
 
@@ -67,7 +67,7 @@ public class GreenDevice extends BaseFragment {
 
       window.findViewById(R.id.ll_add_device).setOnClickListener(v1 -> {
         dialog.dismiss();
-        this.openPage(GreenAddDeviceFragment.class, null);
+        this.startFragment(GreenAddDeviceFragment.class, null);
       });
       window.findViewById(R.id.ll_add_group).setOnClickListener(v1 -> {
         dialog.dismiss();
@@ -95,7 +95,7 @@ public class GreenDevice extends BaseFragment {
                   arguments.putInt("shortId", ((NetTrans.TransGroupAdd) nets).group.shortId);
                   arguments.putString("name", trans.name);
                   arguments.putBoolean("isEdit", true);
-                  this.openPage(GreenEditGroupFragment.class, arguments);
+                  this.startFragment(GreenEditGroupFragment.class, arguments);
                 }
               });
               // The dialog closes as soon as the request is submitted; the result arrives later
@@ -119,7 +119,7 @@ public class GreenDevice extends BaseFragment {
   }
 
   @Override
-  protected void onNetworkStateChanged(GlobalNetwork network, boolean discovery, boolean authenantication, boolean emergencyMode) {
+  protected void onNetworkUpdated(GlobalNetwork network, boolean discovery, boolean authenantication, boolean emergencyMode) {
     if (mIvBleState != null) {
       // Discovery state only dims the Bluetooth icon, to 0.372 when off, rather than hiding it.
       mIvBleState.setAlpha(discovery ? 1f : 0.372f);
@@ -141,14 +141,14 @@ public class GreenDevice extends BaseFragment {
   @Override
   public void onFragmentResume() {
     super.onFragmentResume();
-    setNetworkMonitoring(true);
+    setNetworkWatch(true);
     // 注册网络事件监听
     CoreData.getInstance().networkEventListeners.register(networkListener);
   }
 
   @Override
-  public void onFragmentDestroy() {
-    super.onFragmentDestroy();
+  public void onRelease() {
+    super.onRelease();
   }
 
   /**
@@ -301,10 +301,10 @@ public class GreenDevice extends BaseFragment {
           if (controlClass == null) {
             UiUtils.showMessage(R.string.device_not_support, false);
           } else {
-            openPage(controlClass, bundle);
+            startFragment(controlClass, bundle);
           }
         } else {
-          openPage(GreenLightControl.class, bundle);
+          startFragment(GreenLightControl.class, bundle);
         }
       });
 

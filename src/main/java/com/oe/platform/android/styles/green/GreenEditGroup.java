@@ -84,7 +84,7 @@ public class GreenEditGroup extends GreenBaseFragment {
 
         // 没有要加入分组的设备时直接关闭
         if (devicesToAdd == null || devicesToAdd.size() == 0) {
-          closeFragment();
+          goBack();
         }
       }
 
@@ -167,7 +167,7 @@ public class GreenEditGroup extends GreenBaseFragment {
   }
 
   @Override
-  public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_green_edit_group, container, false);
     unbinder = bind(this, rootView);
 
@@ -189,7 +189,7 @@ public class GreenEditGroup extends GreenBaseFragment {
     devicesToAdd = new ArrayList<>();
     // 要删除的设备
     devicesToRemove = new ArrayList<>();
-    mBack.setOnClickListener(v -> closeFragment());
+    mBack.setOnClickListener(v -> goBack());
     mRvDevice.setAdapter(new GroupAdapter(currentNetwork.listOnlineDevices()));
     mRvDevice.setLayoutManager(new LinearLayoutManager(getActivity()));
 
@@ -239,7 +239,7 @@ public class GreenEditGroup extends GreenBaseFragment {
                   if (progressDialog != null) {
                     progressDialog.dismiss();
                   }
-                  closeFragment();
+                  goBack();
                 });
               }
             });
@@ -277,8 +277,8 @@ public class GreenEditGroup extends GreenBaseFragment {
   }
 
   @Override
-  public void onFragmentDestroy() {
-    super.onFragmentDestroy();
+  public void onRelease() {
+    super.onRelease();
   }
 
   private class GroupHolder extends RecyclerView.ViewHolder {

@@ -216,7 +216,7 @@ public class GreenLightControl extends BaseFragment {
             // background on the container shows through.
             getStatusBarView().setBackgroundColor(0);
             rootView.setBackgroundColor(0);
-            getContainerView().setBackgroundResource(R.drawable.green_scene_bg);
+            getContainerLayout().setBackgroundResource(R.drawable.green_scene_bg);
         } else {
             refreshBackgroundColor();
         }
@@ -261,7 +261,7 @@ public class GreenLightControl extends BaseFragment {
     }
 
     @Override
-    public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局
         rootView = (LinearLayout) inflater.inflate(R.layout.fragment_green_control, container, false);
         // 绑定butterknife
@@ -596,16 +596,16 @@ public class GreenLightControl extends BaseFragment {
     }
 
     @Override
-    public void onPagePause() {
-        super.onPagePause();
+    public void onFragmentPause() {
+        super.onFragmentPause();
         // Pairs with the add in onPageResume, so the listener is registered only while the page is
         // visible.
         CoreData.getInstance().networkEventListeners.remove(networkListener);
     }
 
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         setSceneMode(mode == Mode.MODE_SCENE);
 
         CoreData.getInstance().networkEventListeners.add(networkListener);
@@ -613,8 +613,8 @@ public class GreenLightControl extends BaseFragment {
     }
 
     @Override
-    public void onPageDestroy() {
-        super.onPageDestroy();
+    public void onRelease() {
+        super.onRelease();
     }
 
     private enum Mode {

@@ -202,7 +202,7 @@ public class GreenLightControlOld extends GreenBaseFragment {
 			// Preview at full brightness for the picker's current position.
 			currentColor = computeColor(mTouchPicker.getHPercent(), 1);
 			rootView.setBackgroundColor(currentColor);
-			getRootLayout().setBackgroundColor(currentColor);
+			getContainerLayout().setBackgroundColor(currentColor);
 		});
 
 		mSwitchColor.setOnClickListener(v -> {
@@ -213,7 +213,7 @@ public class GreenLightControlOld extends GreenBaseFragment {
 			mode = ControlMode.MODE_COLOR;
 			currentColor = new UIColor(mTouchPicker.getHPercent(), 1.0, 1.0).getColor();
 			rootView.setBackgroundColor(currentColor);
-			getRootLayout().setBackgroundColor(currentColor);
+			getContainerLayout().setBackgroundColor(currentColor);
 		});
 
 		// Effectively final copy for use inside the listener below.
@@ -290,7 +290,7 @@ public class GreenLightControlOld extends GreenBaseFragment {
 				mTvBrightness.setText(getString(R.string.brightness) + brt + "%");
 				mTvBrightness.setTextColor(new UIColor(0, 0, 1 - (100 - brt) / 100.0 * 0.382).getColor());
 				rootView.setBackgroundColor(currentColor);
-				getRootLayout().setBackgroundColor(currentColor);
+				getContainerLayout().setBackgroundColor(currentColor);
 				// Sends are rate-limited by the throttle. Release always sends, so the final value
 				// is not dropped.
 				if (throttle.isReady() || event.getAction() == MotionEvent.ACTION_UP) {
@@ -322,11 +322,11 @@ public class GreenLightControlOld extends GreenBaseFragment {
 				bundle.putInt("shortId", shortId);
 				bundle.putString("name", mTvTitle.getText().toString().trim());
 				bundle.putBoolean("isEdit", true);
-				startPage(GreenEditGroupFragment.class, bundle);
+				startFragment(GreenEditGroupFragment.class, bundle);
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putInt("shortId", shortId);
-				startPage(GreenAboutDevice.class, bundle);
+				startFragment(GreenAboutDevice.class, bundle);
 			}
 
 		});
@@ -362,7 +362,7 @@ public class GreenLightControlOld extends GreenBaseFragment {
 			}
 		}
 		// Both the host root layout and this view carry the preview colour.
-		getRootLayout().setBackgroundColor(currentColor);
+		getContainerLayout().setBackgroundColor(currentColor);
 		rootView.setBackgroundColor(currentColor);
 		CoreData.getInstance().networkEventListeners.register(networkListener);
 	}

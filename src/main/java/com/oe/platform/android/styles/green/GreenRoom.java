@@ -85,12 +85,12 @@ public class GreenRoom extends GreenNetBaseFragment {
     ImageView mIvBluetooth;
 
     @Override
-    public boolean isTitleBarVisible() {
+    public boolean showsTitle() {
         return false;
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean hasBackButton() {
         return true;
     }
 
@@ -145,7 +145,7 @@ public class GreenRoom extends GreenNetBaseFragment {
     }
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_room, container, false);
         // Views must be bound before any field below is touched; the binder is kept so the base
         // class can unbind later.
@@ -327,7 +327,7 @@ public class GreenRoom extends GreenNetBaseFragment {
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        enableStateUpdate(true);
+        setNetworkWatch(true);
         CoreData.getInstance().dispatcher.startRegister(networkListener);
     }
 

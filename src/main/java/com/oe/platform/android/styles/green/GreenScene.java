@@ -70,18 +70,18 @@ public class GreenScene extends BaseFragment {
     };
 
     @Override
-    public boolean isTitleBarVisible() {
+    public boolean showsTitle() {
         return false;
     }
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_scene, container, false);
         unbinder = bindViews(this, root);
         mIvAdd.setOnClickListener(v -> startFragment(GreenCreateScene.class, null));
         // Scenes are loaded off the UI thread, and the adapter is set only once they arrive, so
         // getItemCount never sees a null list.
-        UiUtils.runAsync(() -> {
+        UiUtils.runInBackground(() -> {
             // With no network the list is empty instead of null.
             scenes = network != null ? network.getScenes() : new ArrayList<>();
             runOnUiThread(() -> {
@@ -89,7 +89,7 @@ public class GreenScene extends BaseFragment {
                 mRvScene.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
             });
         });
-        enableStateUpdate(true);
+        setNetworkWatch(true);
         return root;
     }
 

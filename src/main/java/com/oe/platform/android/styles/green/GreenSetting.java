@@ -50,7 +50,7 @@ public class GreenSetting extends GreenBaseFragment {
     }
 
     @Override
-    public boolean isTitleBarVisible() {
+    public boolean showsTitle() {
         return false;
     }
 
@@ -67,7 +67,7 @@ public class GreenSetting extends GreenBaseFragment {
 
         // With no current network the label is left empty.
         mTvCurrNet.setText(currentNetwork != null ? currentNetwork.getName() : "");
-        mLlCurrNet.setOnClickListener(v -> openFragment(GreenPlaceFragment.class, null));
+        mLlCurrNet.setOnClickListener(v -> startFragment(GreenPlaceFragment.class, null));
 
         mTvAccount.setText(account.isLoggedIn() ? account.userName : getResources().getString(R.string.not_login));
         // Only a logged-in user whose id differs from this fixed id opens account details; anyone
@@ -90,10 +90,10 @@ public class GreenSetting extends GreenBaseFragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("fromShare", true);
                                 bundle.putString("shareId", currentNetwork.getId().toString());
-                                openFragment(GreenLoginFragment.class, bundle);
+                                startFragment(GreenLoginFragment.class, bundle);
                             }).c();
                 } else if (currentNetwork.isAdmin()) {
-                    openFragment(GreenBackFragment.class, null);
+                    startFragment(GreenBackFragment.class, null);
                 } else {
                     UiUtils.showToast(getString(R.string.not_admin), 1);
                 }
@@ -144,7 +144,7 @@ public class GreenSetting extends GreenBaseFragment {
                         ToastHelper.showText("Get shared network: " + netInfo.networkId, false);
                         // Checks after three seconds whether the shared network has reached the
                         // local network list, and reports success or failure from that.
-                        runDelayed(() -> {
+                        runOnUiDelayed(() -> {
                             if (CoreData.getInstance().networkManager.getNetwork(netInfo.networkId) == null) {
                                 UiUtils.showToast(getString(R.string.get_share_net_failed), 0);
                             } else {

@@ -28,7 +28,7 @@ public class AboutFragment extends BaseFragment2
 	 ***************************************************************************************************************/
 	
 	@Override
-	protected LinearLayout onCreateLayout(LayoutInflater inflater, ViewGroup container,
+	protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState)
 	{
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_bout, container, false);

@@ -24,7 +24,7 @@ public class AccountDetailFragment extends BaseFragment2 {
     private LoadingDialog loadingDialog;
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_acc_detail, container, false);
         TintImageView back = view.findViewById(R.id.iv_back);
         TextView account = view.findViewById(R.id.tv_account);
@@ -81,7 +81,7 @@ public class AccountDetailFragment extends BaseFragment2 {
         public void onLogoutSuccess() {
             dismissLoading();
             // Replaces the page with login before finishing the host activity.
-            replaceFragment(SimLoginFragment.class, null, false, true);
+            startFragment(SimLoginFragment.class, null, false, true);
             getActivity().finish();
             UiUtils.toastText(getString(R.string.logout_success), 0);
         }
@@ -117,9 +117,9 @@ public class AccountDetailFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPageDestroy() {
+    public void onRelease() {
         Account.getInstance().getHelper().listeners.unregister(accountListener);
-        super.onPageDestroy();
+        super.onRelease();
     }
 
     @Override

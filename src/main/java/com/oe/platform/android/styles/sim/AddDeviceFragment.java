@@ -36,7 +36,7 @@ public class AddDeviceFragment extends BaseFragment2 {
 
 
     @Override
-    public LinearLayout initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_sim_add_device, container, false);
 
         titleLayout = v.findViewById(R.id.rl_top);
@@ -62,7 +62,7 @@ public class AddDeviceFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onNetworkStateChanged(GlobalNetwork network, boolean globalChanged, boolean hardChanged, boolean softChanged) {
+    protected void onNetworkUpdated(GlobalNetwork network, boolean globalChanged, boolean hardChanged, boolean softChanged) {
         if (bleStateIcon != null) {
             bleStateIcon.setTint(false);
             if (isWhiteStyle()) {
@@ -83,8 +83,8 @@ public class AddDeviceFragment extends BaseFragment2 {
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        setStatusBarEnabled(true);
-        setTitleBarEnabled(true);
+        setTitleVisible(true);
+        setTitleVisible(true);
     }
 
     @Override

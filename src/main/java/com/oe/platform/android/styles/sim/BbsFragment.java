@@ -21,9 +21,9 @@ public final class BbsFragment extends ShopBrowserFragment {
     private HashMap cachedViews;
 
     @Override
-    protected LinearLayout initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         shopUrl = "http://bbs.forum.example/forum.php?forumlist=1";
-        LinearLayout layout = super.initView(inflater, container, savedInstanceState);
+        LinearLayout layout = super.createContentView(inflater, container, savedInstanceState);
         return layout;
     }
 

@@ -17,7 +17,7 @@ public class BleAddFragment extends BaseFragment {
     private AutoScene autoScene;
 
     @Override
-    protected LinearLayout initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_add_ble, container, false);
         // The state callback does nothing.
         autoScene = new AutoScene(this, layout, new Bundle(), state -> {});
@@ -25,12 +25,12 @@ public class BleAddFragment extends BaseFragment {
     }
 
     @Override
-    public boolean showsTitleBar() {
+    public boolean showsTitle() {
         return true;
     }
 
     @Override
-    public boolean keepsAlive() {
+    public boolean keepAlive() {
         // This fragment is not kept alive after it leaves the screen.
         return false;
     }

@@ -42,7 +42,7 @@ public class ColorControlFragment extends BaseFragment {
     private CustomSeeker brightnessSeeker;
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.frag_sim_color_control, container, false);
         lightingPicker = (LightingPicker) contentView.findViewById(R.id.lighting_picker);
         LinearLayout switch2 = (LinearLayout) contentView.findViewById(R.id.ll_switch_2);
@@ -278,13 +278,13 @@ public class ColorControlFragment extends BaseFragment {
     }
 
     @Override
-    public boolean showsTitleBar() {
+    public boolean showsTitle() {
         return false;
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // Resets the seeker to full 200 ms after resume without notifying listeners. Possibly this
         // waits for layout.
         runOnUiDelayed(()->brightnessSeeker.updateProgress(1.0, false), 200L);

@@ -157,7 +157,7 @@ public class CommonControlFragment extends BaseFragment2 {
     private TintImageView moreButton;
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.frag_sim_common_control, container, false);
         Bundle arguments = getArguments();
         if( arguments != null ) {
@@ -183,7 +183,7 @@ public class CommonControlFragment extends BaseFragment2 {
         if( isGroup ) {
             runInBackground(() -> {
                 if( globalNetwork == null )
-                    globalNetwork = findNetwork();
+                    globalNetwork = getNetwork();
                 if( globalNetwork != null ) {
                     DeviceTimers.Group group = globalNetwork.getGroupByShortId(shortId);
                     if( group != null ) {
@@ -237,7 +237,7 @@ public class CommonControlFragment extends BaseFragment2 {
     });
 
     @Override
-    protected void onNetworkChanged(GlobalNetwork network, boolean connected, boolean isNewNodeAdded, boolean isNodeRemoved) {
+    protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean isNewNodeAdded, boolean isNodeRemoved) {
         if( network == globalNetwork && !isGroup ) {
             delayedRefresh.send(true);
         }
@@ -279,7 +279,7 @@ public class CommonControlFragment extends BaseFragment2 {
         @Override
         public void run() {
             // Drops any pending copy first so that only one poll chain is ever queued.
-            cancelTask(this);
+            removeCallbacks(this);
             if( stateView != null ) {
                 boolean first = this.first;
                 this.first = false;
@@ -306,18 +306,18 @@ public class CommonControlFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
-        cancelTask(pollTask);
+    public void onFragmentPause() {
+        super.onFragmentPause();
+        removeCallbacks(pollTask);
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
-        markActive(true);
+    public void onFragmentResume() {
+        super.onFragmentResume();
+        setNetworkWatch(true);
         if( !isGroup ) {
             // The delay lets the view settle. Groups get no state polling.
-            scheduleTask(() -> {
+            runOnUiDelayed(() -> {
                 BaseDevice device = globalNetwork.getDeviceByShortId(shortId);
                 if( device != null ) {
                     updateSwitch(device.refreshState(true), true);
@@ -328,9 +328,9 @@ public class CommonControlFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onDestroy2() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.remove(networkListener);
-        super.onDestroy2();
+        super.onRelease();
     }
 
     @Override
@@ -341,7 +341,7 @@ public class CommonControlFragment extends BaseFragment2 {
         titleBar.findViewById(R.id.iv_back).setOnClickListener(v -> finish());
 
         if( globalNetwork == null )
-            globalNetwork = findNetwork();
+            globalNetwork = getNetwork();
         if( globalNetwork == null ) {
             // With no network, the title bar is returned without a switch handler or a name
             // lookup.

@@ -148,7 +148,7 @@ public class CurtainFragment extends BaseFragment2 {
 		// If no network is found, the page keeps only the back, action and percent handlers. The
 		// title, device refresh, progress listener and correct button are never bound.
 		if (globalNetwork == null)
-			globalNetwork = getCurrentNetwork();
+			globalNetwork = getNetwork();
 		
 		if (globalNetwork == null)
 		{
@@ -249,7 +249,7 @@ public class CurtainFragment extends BaseFragment2 {
 	}
 	
 	@Override
-	protected LinearLayout onCreateLayout(LayoutInflater inflater, ViewGroup container,
+	protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState)
 	{
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_curtain, container, false);

@@ -80,7 +80,7 @@ public final class DeviceListFragment extends SimTargetsFragment {
 		ArrayList<Target> targets = new ArrayList();
 		if (globalNetwork == null)
 		{
-			globalNetwork = getCurrentNetwork();
+			globalNetwork = getNetwork();
 		}
 		GlobalNetwork network;
 		if ((network = globalNetwork) != null)

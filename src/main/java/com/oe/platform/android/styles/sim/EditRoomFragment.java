@@ -113,7 +113,7 @@ public class EditRoomFragment extends OeFragment {
 
         // Bind touch actions.
         if (network == null) {
-            network = findNetwork();
+            network = getNetwork();
         }
         // Without a network no listeners are bound, so back, cover, count and save taps all do
         // nothing. Only the error message is shown.
@@ -152,9 +152,9 @@ public class EditRoomFragment extends OeFragment {
     };
 
     @Override
-    public void onPageDestroy() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.unregister(networkListener);
-        super.onPageDestroy();
+        super.onRelease();
     }
 
     @Override
@@ -393,7 +393,7 @@ public class EditRoomFragment extends OeFragment {
     private void openMemberList() {
         Bundle args = new Bundle();
         args.putString("uniId", roomId.toString());
-        openFragment(RoomMemberFragment.class, args);
+        startFragment(RoomMemberFragment.class, args);
     }
 
     private void setCoverIndex(UniId id, String content) {

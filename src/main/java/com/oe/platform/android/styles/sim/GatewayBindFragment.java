@@ -193,11 +193,11 @@ public class GatewayBindFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onShow()
+	public void onFragmentResume()
 	{
 		if ( getContentView ( ) != null )
 		{
-			getContentView ( ).setBackgroundColor ( getColorCompat ( R.color.gatewayBackground ) );
+			getContentView ( ).setBackgroundColor ( resolveColor ( R.color.gatewayBackground ) );
 		}
 		
 		String ssid = getCurrentWifiSsid ( );
@@ -213,11 +213,11 @@ public class GatewayBindFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onHide()
+	public void onFragmentPause()
 	{
 		// Polling stops when the page hides, so pollTask does not touch views that are gone.
 		TaskScheduler.getInstance ( ).cancel ( pollTask );
-		super.onHide ( );
+		super.onFragmentPause ();
 	}
 	
 	/** 展示 dialog 询问是否需要连接 wifi */

@@ -37,8 +37,8 @@ public final class GroupAddFragment extends SimTargetsFragment {
     }
 
     @Override
-    public void onContentCreated(View view, Bundle savedInstanceState) {
-        super.onContentCreated(view, savedInstanceState);
+    public void onContentViewCreated(View view, Bundle savedInstanceState) {
+        super.onContentViewCreated(view, savedInstanceState);
         ((TintImageView) this.findCachedView(ViewIds.ivAdd))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override

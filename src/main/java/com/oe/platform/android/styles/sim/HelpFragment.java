@@ -23,9 +23,9 @@ public class HelpFragment extends BaseFragment2 {
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    protected LinearLayout onCreateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_help,container,false);
-        layout.findViewById(R.id.iv_back).setOnClickListener(p->popBack());
+        layout.findViewById(R.id.iv_back).setOnClickListener(p->goBack());
         titleBar = layout.findViewById(R.id.ll_title);
         TextView tvTitle = layout.findViewById(R.id.tv_title);
         WebView web = layout.findViewById(R.id.web);

@@ -26,7 +26,7 @@ public class IconPicFragment extends BaseFragment2 {
 
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.frag_sim_scene_icon_pic, container, false);
         TintImageView back = rootView.findViewById(R.id.iv_back);
         RecyclerView rvIcon = rootView.findViewById(R.id.rv_icon_pic);

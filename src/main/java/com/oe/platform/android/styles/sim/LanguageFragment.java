@@ -32,7 +32,7 @@ public class LanguageFragment extends BaseFragment2 {
     private LanguageAdapter langAdapter;
 
     @Override
-    protected LinearLayout onCreateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.sim_frag_lang, container, false);
         titleLayout = (RelativeLayout) view.findViewById(R.id.rl_title);
         TintImageView back = (TintImageView) view.findViewById(R.id.iv_back);
@@ -52,13 +52,13 @@ public class LanguageFragment extends BaseFragment2 {
         // language. In that case the screen just closes.
         if(i != LanguageManager.getCurrentLanguage() && LanguageManager.languages.containsKey(i)){
             new AlertDialog.Builder(getContext()).a(R.string.sure_to_change_lang)
-                    .b(R.string.cancel,(d,w)->popBack())
+                    .b(R.string.cancel,(d,w)->goBack())
                     .a(R.string.confirm,(d,w)->{
                         LanguageManager.applyLanguage(i,getResources());
-                        popBack();
+                        goBack();
                     }).c();
         }else{
-            popBack();
+            goBack();
         }
         return true;
     }

@@ -58,7 +58,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
 
         backButton.setOnClickListener((View v) -> {
             if (fromMain) {
-                openFragment(SimMainFragment.class, null, false, true, false);
+                startFragment(SimMainFragment.class, null, false, true, false);
             } else {
                 goBack();
             }
@@ -108,7 +108,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
     public boolean onBackPressed() {
         boolean result = true;
         if (fromMain) {
-            openFragment(SimMainFragment.class, null, false, true, false);
+            startFragment(SimMainFragment.class, null, false, true, false);
         } else {
             result = super.onBackPressed();
         }

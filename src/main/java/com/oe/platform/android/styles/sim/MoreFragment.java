@@ -78,15 +78,15 @@ public class MoreFragment extends BaseFragment {
             // A logged-in account with this fixed user id is sent to login rather than account
             // details.
             if (account.isLoggedIn() && !"00000000-7F00-0000-0000-000100000000".equals(account.getUserId())) {
-                openFragment(AccountDetailFragment.class);
+                startFragment(AccountDetailFragment.class);
             } else {
-                openFragment(SimLoginFragment.class);
+                startFragment(SimLoginFragment.class);
             }
         });
 
         netText.setText(network.getNetworkName());
-        netLayout.setOnClickListener((View v) -> openFragment(NetlistFragment.class, requestCode));
-        userLayout.setOnClickListener((View v) -> openFragment(NetUserFragment.class));
+        netLayout.setOnClickListener((View v) -> startFragmentForResult(NetlistFragment.class, null, requestCode));
+        userLayout.setOnClickListener((View v) -> startFragment(NetUserFragment.class));
 
         // Shows the count right away, then refreshes it on the UI thread once admin status is
         // confirmed.
@@ -99,13 +99,13 @@ public class MoreFragment extends BaseFragment {
             }
         });
 
-        newsLayout.setOnClickListener((View v) -> openFragment(SimSystemMsgFragment.class));
+        newsLayout.setOnClickListener((View v) -> startFragment(SimSystemMsgFragment.class));
         monitorLayout.setOnClickListener((View v) -> {
             Bundle bundle = new Bundle();
             // The monitor screen is opened for shortId 0 as a group.
             bundle.putInt("shortId", 0);
             bundle.putBoolean("isGroup", true);
-            openFragment(MonitorCenterFragment.class, bundle, requestCode);
+            startFragmentForResult(MonitorCenterFragment.class, bundle, requestCode);
         });
 
         // Keys must match the names given in the "modules" argument; an unknown name makes binding
@@ -181,7 +181,7 @@ public class MoreFragment extends BaseFragment {
             View.OnClickListener onClickListener = v -> {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("showTitle", true);
-                openFragment(moreItem.clazz, bundle, requestCode);
+                startFragmentForResult(moreItem.clazz, bundle, requestCode);
             };
             holder.itemView.setOnClickListener(onClickListener);
             holder.arrow.setOnClickListener(onClickListener);

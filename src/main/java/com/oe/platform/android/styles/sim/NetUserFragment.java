@@ -305,7 +305,7 @@ public class NetUserFragment extends BaseFragment2 {
 
         // The network may already be set. It is only resolved when missing.
         if (network == null) {
-            network = resolveNetwork();
+            network = getNetwork();
         }
 
         // With no network, a toast with code 1004 is shown and the lists and adapter are never set
@@ -331,7 +331,7 @@ public class NetUserFragment extends BaseFragment2 {
                         normalUsers.add(new UserItem(user));
                     }
                 }
-                postOnUiThread(() -> {
+                runOnUi(() -> {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -516,7 +516,7 @@ public class NetUserFragment extends BaseFragment2 {
                         ToastHelper.show(R.string.operate_failed, false);
                     } else {
                         ToastHelper.show(R.string.operate_success, true);
-                        postOnUiThread(() -> {
+                        runOnUi(() -> {
                             if (role.equals("network.user.role.quit")) {
                                 removeUser(adminUsers, user);
                                 removeUser(normalUsers, user);

@@ -26,9 +26,9 @@ public class NetworkTipFragment extends BaseFragment2 {
     private RelativeLayout titleLayout;
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageHelper = new PlaceList(this, R.layout.fragment_place, SimLoginFragment.class);
-        LinearLayout layout = pageHelper.createView(inflater, container);
+        LinearLayout layout = pageHelper.createContentView(inflater, container);
         titleLayout = layout.findViewById(R.id.rl_title);
         return layout;
     }
@@ -47,8 +47,8 @@ public class NetworkTipFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPageStart() {
-        super.onPageStart();
+    public void onFragmentStart() {
+        super.onFragmentStart();
         pageHelper.refresh();
         // The listener is set on every page start; setting it again replaces the previous one
         // rather than stacking them.
@@ -71,11 +71,11 @@ public class NetworkTipFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPageStop() {
+    public void onFragmentStop() {
         // The helper is paused before the base stop so it stops work while the page state is still
         // intact.
         pageHelper.onPause();
-        super.onPageStop();
+        super.onFragmentStop();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class RecentFragment extends BaseFragment2 {
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
         @Override
         public void onOpened(GlobalNetwork network) {
-            RecentFragment.this.network = getCurrentNetwork();
+            RecentFragment.this.network = getNetwork();
             // Only events for the network this page shows trigger a reload; events from other
             // networks are ignored.
             if (network != null && network.getSelfId().equals(RecentFragment.this.network.getSelfId())) {
@@ -289,14 +289,14 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_recent, container, false);
         titleLayout = layout.findViewById(R.id.rl_title);
         bleStateLabel = titleLayout.findViewById(R.id.tv_ble_state);
         TextView title = titleLayout.findViewById(R.id.tv_title);
         bleStateIcon = titleLayout.findViewById(R.id.iv_ble_state);
         title.setText(R.string.recent);
-        if (network == null) network = getCurrentNetwork();
+        if (network == null) network = getNetwork();
         if (network != null) {
             recyclerView = layout.findViewById(R.id.rv_recent);
             LinearLayoutManager manager;
@@ -335,8 +335,8 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onStateChanged(GlobalNetwork network, boolean c, boolean cing, boolean enabled) {
-        super.onStateChanged(network, c, cing, enabled);
+    protected void onNetworkUpdated(GlobalNetwork network, boolean c, boolean cing, boolean enabled) {
+        super.onNetworkUpdated(network, c, cing, enabled);
         // A connection state change while visible reports an idle scroll state again.
         if ((c || cing || enabled) && visible) scrollToTop();
         if (bleStateLabel != null && bleStateIcon != null) {
@@ -353,16 +353,16 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPageStart() {
-        super.onPageStart();
+    public void onFragmentStart() {
+        super.onFragmentStart();
         started = true;
         if (visible && dataLoaded && !scrolled)
             runOnUiDelayed(() -> scrollToTop(), 500L);
     }
 
     @Override
-    public void onPageStop() {
-        super.onPageStop();
+    public void onFragmentStop() {
+        super.onFragmentStop();
         // Connection card updates stop on both stop and pause so no work runs while the page is
         // hidden.
         cardHelper.stop();
@@ -371,16 +371,16 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         visible = true;
         if (dataLoaded && started && !scrolled)
             runOnUiDelayed(() -> scrollToTop(), 500L);
     }
 
     @Override
-    public void onPagePause() {
-        super.onPagePause();
+    public void onFragmentPause() {
+        super.onFragmentPause();
         // Clearing scrolled lets the next resume scroll to top again.
         scrolled = false;
         visible = false;

@@ -53,7 +53,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
     private TimerManager manager = TimerManager.getInstance();
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.frag_sim_repeated_timer, container, false);
 
         titleBar = (RelativeLayout) rootView.findViewById(R.id.rl_title);
@@ -367,7 +367,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
         public void onCAddedAt(GlobalNetwork n, DeviceTimers.Device device, int groupIndex) {
             if (isRelevant(n, device)) {
                 Timer t = new Timer(device, network);
-                postToUiThread(() -> {
+                runOnUi(() -> {
                     if (timers.contains(t)) {
                         int idx = timers.indexOf(t);
                         timers.get(idx).dbc = device;
@@ -381,7 +381,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
         public void onCRemoved(GlobalNetwork n, DeviceTimers.Device device) {
             if (isRelevant(n, device)) {
                 Timer t = new Timer(device, network);
-                postToUiThread(() -> {
+                runOnUi(() -> {
                     if (timers.contains(t)) {
                         int idx = timers.indexOf(t);
                         // Removes by index, then notifies that index, so the adapter's positions

@@ -62,7 +62,7 @@ public class RoomMemberFragment extends OeFragment {
         });
         closeView.setOnClickListener(v -> goBack());
         if (network == null) {
-            network = findNetwork();
+            network = getNetwork();
         }
         if (network == null) {
             UiUtils.showMessage(UiUtils.getResString(R.string.error_code) + "1004");

@@ -83,7 +83,7 @@ public class ShopBrowserFragment extends BaseFragment2 implements View.OnClickLi
     };
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.frag_sim_browser, container, false);
         titleBar = (RelativeLayout) contentView.findViewById(R.id.rl_title);
         backButton = (ImageView) contentView.findViewById(R.id.iv_back);
@@ -141,21 +141,21 @@ public class ShopBrowserFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     @Override
-    public void onPause2() {
+    public void onFragmentPause() {
         agentWeb.getWebLifeCycle().onPause();
-        super.onPause2();
+        super.onFragmentPause();
     }
 
     @Override
-    public void onResume2() {
+    public void onFragmentResume() {
         agentWeb.getWebLifeCycle().onResume();
-        super.onResume2();
+        super.onFragmentResume();
     }
 
     @Override
-    public void onDestroy2() {
+    public void onRelease() {
         agentWeb.getWebLifeCycle().onDestroy();
-        super.onDestroy2();
+        super.onRelease();
     }
 
     @Override

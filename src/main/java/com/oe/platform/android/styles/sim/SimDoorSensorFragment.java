@@ -280,7 +280,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
             // no different path.
             if ((isRemote ? DeviceCatalog.RemoteType.getIndex(sensor.getNetworkIndex()) : 0) <= 0) {
             }
-            if (network == null) network = loadNetwork();
+            if (network == null) network = getNetwork();
             if (network == null) return;
 
             List<DeviceTimers.GroupMap> mapList = network.getGroupMaps(sensor.devId);
@@ -388,7 +388,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
 
         // If no network can be loaded, error 1004 is shown and the view is returned with none of
         // the listeners or network subscription set up.
-        if (network == null) network = loadNetwork();
+        if (network == null) network = getNetwork();
         if (network == null) {
             UiUtils.showToast(UiUtils.getStringRes(R.string.error_code) + "1004");
             return content;
@@ -457,12 +457,12 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public boolean showsTitleBar() {
+    public boolean showsTitle() {
         return true;
     }
 
     @Override
-    public boolean keepsAlive() {
+    public boolean keepAlive() {
         return false;
     }
 

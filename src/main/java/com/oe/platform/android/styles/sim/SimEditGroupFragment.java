@@ -60,7 +60,7 @@ public class SimEditGroupFragment extends BaseFragment2 {
             String uniId = bundle.getString("uniId", "");
             if (!TextUtils.isEmpty(uniId)) groupId = new UniId(uniId);
 
-            if (network == null) network = loadNetwork();
+            if (network == null) network = getNetwork();
             // Without a network the view is returned before the selector is bound or any click
             // handler is set.
             if (network == null) return content;

@@ -43,7 +43,7 @@ public class SimHomeStyle extends BaseFragment2 {
     }
 
     @Override
-    public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout mRootView = (LinearLayout) inflater.inflate(R.layout.fragment_home_style, container, false);
         // Views are bound here, so every line below that touches a bound field must stay after
         // this call.

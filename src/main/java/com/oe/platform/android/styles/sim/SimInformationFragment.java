@@ -300,13 +300,13 @@ public class SimInformationFragment extends BaseFragment2 {
     private final int maxSites = 28;
 
     @Override
-    protected LinearLayout onCreateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_information, container, false);
         TintImageView back = (TintImageView) layout.findViewById(R.id.iv_back);
         RecyclerView recycler = (RecyclerView) layout.findViewById(R.id.recycler);
         titleLayout = (LinearLayout) layout.findViewById(R.id.ll_title);
-        back.setOnClickListener(p -> popBack());
+        back.setOnClickListener(p -> goBack());
         // 5 columns. The header and the text rows take the full span, and each site takes one
         // cell.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 5);

@@ -51,7 +51,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 		return root;
 	}
 
-	@Override public boolean isFullScreen() { return true; }
+	@Override public boolean isFullscreen() { return true; }
 
 	/** 拉取用户信息，以确定用户是否有网络设置 */
 	private void pullUserData()
@@ -108,7 +108,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 	private void finishLoading()
 	{
 		dataLoaded = true;
-		removeUiTask(progressTicker);
+		removeCallbacks(progressTicker);
 
 		if (progress < 100)
 		{
@@ -128,8 +128,8 @@ public class SimLoadUserDataFragment extends BaseFragment
 			runOnUiDelayed(this, tickDelay);
 
 			if (progress >= 100) {
-				removeUiTask(this);
-				TaskScheduler.getInstance().schedule(() -> switchFragment(SimMainFragment.class, null, false, true), 312L);
+				removeCallbacks(this);
+				TaskScheduler.getInstance().schedule(() -> startFragment(SimMainFragment.class, null, false, true), 312L);
 			}
 		}
 	};

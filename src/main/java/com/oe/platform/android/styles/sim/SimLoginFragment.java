@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.prefs.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.util.AccountUtils;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.NetworkUtils;
@@ -68,7 +68,7 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 	/** 国家代码，默认为 +86 */
 	private String countryCode = "+86";
 	/** 默认国家为中国 */
-	private Country country = new Country(86, UiUtils.resString(R.string.china));
+	private Country country = new Country(86, UiUtils.getString(R.string.china));
 	/** 标记登录是否已经成功 */
 	private AtomicBoolean loginDone = new AtomicBoolean(false);
 
@@ -94,7 +94,7 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 	/** 读取最近输入的国家 */
 	private void loadSavedCountry()
 	{
-		Country saved = Country.fromString(UiUtils.readPref("acc", "country", null));
+		Country saved = Country.fromString(UiUtils.getPref("acc", "country", null));
 		country = saved == null ? country : saved;
 		countryCode = "+" + country.code;
 		codeText.setText(country.name + ' ' + countryCode);
@@ -129,7 +129,7 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 		return root;
 	}
 
-	@Override public boolean isFullScreen()
+	@Override public boolean isFullscreen()
 	{
 		return true;
 	}
@@ -182,19 +182,19 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 			String password = passwordInput.getText().toString().trim();
 			if (TextUtils.isEmpty(account))
 			{
-				UiUtils.showToastRes(R.string.please_input_account, false);
+				UiUtils.showToast(R.string.please_input_account, false);
 			}
 			else if (TextUtils.isEmpty(password))
 			{
-				UiUtils.showToastRes(R.string.please_input_password, false);
+				UiUtils.showToast(R.string.please_input_password, false);
 			}
-			else if (phoneMode && !AccountUtils.isPhone(account))
+			else if (phoneMode && !AccountUtils.isPhoneNumber(account))
 			{
-				UiUtils.showToastRes(R.string.phone_format_error, false);
+				UiUtils.showToast(R.string.phone_format_error, false);
 			}
 			else if (!phoneMode && !AccountUtils.isEmail(account))
 			{
-				UiUtils.showToastRes(R.string.email_format_error, false);
+				UiUtils.showToast(R.string.email_format_error, false);
 			}
 			else
 			{
@@ -218,7 +218,7 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 		}
 		loginProgress.setMessage(getString(R.string.logining));
 		loginProgress.setCancelable(false); //登录过程中，为了避免出现问题，禁止手动取消对话框
-		if (!hidden && !loginDone.get()) //只有在界面未隐藏且尚未登录成功时显示
+		if (!isHidden() && !loginDone.get()) //只有在界面未隐藏且尚未登录成功时显示
 		{
 			loginProgress.show();
 		}
@@ -243,9 +243,9 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 		{
 			loginDone.set(true);
 			hideLoginProgress();
-			AppConfig.saveLoginState();
+			AppConfig.init();
 			//进入下一个界面
-			replaceFragment(SimLoadUserDataFragment.class, null, false, false, true);
+			startFragment(SimLoadUserDataFragment.class, null, false, false, true);
 		}
 
 		/** 登录失败 */
@@ -274,7 +274,7 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 				errMsg = ErrorCodes.getMessage(errorCode);
 			}
 			hideLoginProgress();
-			UiUtils.toast(errMsg + ": " + errorCode, Toast.LENGTH_SHORT);
+			UiUtils.showToast(errMsg + ": " + errorCode, Toast.LENGTH_SHORT);
 			//重新可用登录按钮
 			runOnUi(() -> loginButton.setEnabled(true));
 		}
@@ -330,7 +330,7 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 					country = c;
 					countryCode = "+" + country.code;
 					codeText.setText(c.name + ' ' + countryCode);
-					UiUtils.writePref("acc", "country", c.toString());
+					UiUtils.putPref("acc", "country", c.toString());
 				}).showPicker(getChildFragmentManager(), "country");
 				break;
 			case R.id.tv_login:

@@ -282,7 +282,7 @@ public class SimMainFragment extends BaseFragment2
 				ll_add_device.setOnClickListener(v12 ->
 				{
 					addMenu.dismiss();
-					openFragment(AddDeviceFragment.class);
+					startFragment(AddDeviceFragment.class);
 				});
 				ll_add_group.setOnClickListener(v1 ->
 				{
@@ -341,7 +341,7 @@ public class SimMainFragment extends BaseFragment2
 
 						Bundle b = new Bundle();
 						b.putString("url", "http://forum.example/forum.php?mod=forumdisplay&fid=2");
-						openFragment(ShopBrowserFragment.class);
+						startFragment(ShopBrowserFragment.class);
 					}
 				});
 
@@ -356,9 +356,9 @@ public class SimMainFragment extends BaseFragment2
 		});
 	}
 
-	@Override protected void onConnectionChanged(GlobalNetwork network, boolean isConnected, boolean isCoreConnected, boolean isVeryOld)
+	@Override protected void onNetworkUpdated(GlobalNetwork network, boolean isConnected, boolean isCoreConnected, boolean isVeryOld)
 	{
-		super.onConnectionChanged(network, isConnected, isCoreConnected, isVeryOld);
+		super.onNetworkUpdated(network, isConnected, isCoreConnected, isVeryOld);
 
 		bleStateIcon.setTint(false);
 
@@ -405,7 +405,7 @@ public class SimMainFragment extends BaseFragment2
 
 	@Override public void onFragmentResume()
 	{
-		listenNetwork(true);
+		setNetworkWatch(true);
 	}
 
 	@Override public void onFragmentPause()

@@ -168,7 +168,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
             };
 
     private void reloadRooms() {
-        runAsync(() -> {
+        runInBackground(() -> {
             List<DeviceTimers.Tag> list = network.listTags();
             List<SeqItem> items = new ArrayList<>();
             // If any stored sequence lookup fails, the whole list falls back to seq 0 for every
@@ -291,7 +291,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                     // true, the soft one false.
                     boolean hardMode = v.getId() == R.id.tv_hard;
                     // Export starts at room 0 off the main thread.
-                    runAsync(() -> exportFrom(qrCodeDir, hardMode, 0));
+                    runInBackground(() -> exportFrom(qrCodeDir, hardMode, 0));
                 };
 
                 Window window = shareTypeDialog.getWindow();
@@ -572,8 +572,8 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     }
 
     @Override
-    protected void onNetworkChanged(GlobalNetwork network, boolean opened, boolean partnersChanged, boolean sameNetwork) {
-        super.onNetworkChanged(network, opened, partnersChanged, sameNetwork);
+    protected void onNetworkUpdated(GlobalNetwork network, boolean opened, boolean partnersChanged, boolean sameNetwork) {
+        super.onNetworkUpdated(network, opened, partnersChanged, sameNetwork);
         bleStateIcon.setTint(false);
         if (isWhiteTheme()) {
             bleStateIcon.setImageResource(opened ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
@@ -622,7 +622,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         CoreData.getInstance().networkEventListeners.removeListener(networkListener);
         // A snapshot of rooms is saved off the main thread so later changes to the list do not
         // race the save.
-        runAsync(() -> seqStore.save(new ArrayList<>(rooms)));
+        runInBackground(() -> seqStore.save(new ArrayList<>(rooms)));
         // Pending delete callbacks check this flag and stop updating the list once set.
         seqAdapter.markDestroyed();
         Set<Integer> indices = pagerAdapter.pageMap.keySet();

@@ -26,7 +26,7 @@ public class SimSettingFragment extends BaseFragment2 {
     private RelativeLayout titleLayout;
 
     @Override
-    protected LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_setting, container, false);
         titleLayout = layout.findViewById(R.id.rl_title);
         TintImageView back = layout.findViewById(R.id.iv_back);
@@ -49,13 +49,13 @@ public class SimSettingFragment extends BaseFragment2 {
             if(defaultStyle){
                 goBack();
             }else{
-                switchToFragment(SimMainFragment.class, null,false, true,false);
+                startFragment(SimMainFragment.class, null,false, true,false);
                 defaultStyle = true;
             }
         });
         themeColor.setTintColor(AppConfig.getThemeColor());
         language.setText(LanguageManager.languages.get(LanguageManager.getLanguageIndex()).name);
-        languageLL.setOnClickListener(view -> openFragment(LanguageFragment.class));
+        languageLL.setOnClickListener(view -> startFragment(LanguageFragment.class));
         // Logged-in users go to the account details, except for the one fixed user id compared
         // here, which is sent to login like a logged-out user.
         accountLL.setOnClickListener(view ->
@@ -75,12 +75,12 @@ public class SimSettingFragment extends BaseFragment2 {
             bundle.putBoolean("fromMain", fromMain);
             openFragmentWithArgsForResult(ModuleSettingFragment.class, bundle, 100L);
         });
-        layout.findViewById(R.id.ll_about).setOnClickListener(view -> openFragment(AboutFragment.class));
+        layout.findViewById(R.id.ll_about).setOnClickListener(view -> startFragment(AboutFragment.class));
         layout.findViewById(R.id.ll_help).setOnClickListener(view -> {
             Bundle arguments = new Bundle();
             // This bundle is built but never handed to the fragment that opens.
             arguments.putString("url", "http://forum.example/forum.php?mod=forumdisplay&fid=2");
-            openFragment(ShopBrowserFragment.class);
+            startFragment(ShopBrowserFragment.class);
 
         });
         return layout;
@@ -92,15 +92,15 @@ public class SimSettingFragment extends BaseFragment2 {
         if(defaultStyle){
             return super.onBackPressed();
         }else{
-            switchToFragment(SimMainFragment.class, null,false, true,false);
+            startFragment(SimMainFragment.class, null,false, true,false);
             defaultStyle = true;
             return true;
         }
     }
 
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // Refreshed on every resume so the label reflects a login or logout made on a page opened
         // from here.
         if (Account.getInstance().isLoggedIn()) {

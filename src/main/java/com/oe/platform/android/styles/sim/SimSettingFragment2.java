@@ -38,7 +38,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
 
 
     @Override
-    public LinearLayout onCreateContent(LayoutInflater inflater,
+    public LinearLayout createContentView(LayoutInflater inflater,
                                         ViewGroup container,
                                         Bundle savedInstanceState) {
         LinearLayout mRoot = (LinearLayout) inflater.inflate(R.layout.frag_sim_setting_old, container, false);
@@ -68,7 +68,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
             if (backEnabled) {
                 goBack();
             } else {
-                switchFragment(SimMainFragment.class, null,false,true,false);
+                startFragment(SimMainFragment.class, null,false,true,false);
                 backEnabled = true;
             }
         });
@@ -118,7 +118,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
         if (backEnabled) {
             return super.onBackPressed();
         }else {
-            switchFragment(SimMainFragment.class, null,false,true,false);
+            startFragment(SimMainFragment.class, null,false,true,false);
             backEnabled = true;
             return true;
         }
@@ -129,8 +129,8 @@ public class SimSettingFragment2 extends BaseFragment2 {
      * name.
      */
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         if(Account.getInstance().isLoggedIn()){
             accountText.setText(Account.getInstance().userName);
         }else {

@@ -34,7 +34,7 @@ public class SimSystemMsgFragment extends BaseFragment2{
     private RelativeLayout titleLayout;
 
     @Override
-    protected LinearLayout onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout mRoot = (LinearLayout) inflater.inflate(R.layout.frag_sim_system_msg, container, false);
         titleLayout = (RelativeLayout) mRoot.findViewById(R.id.rl_title);
         TintImageView btnBack = (TintImageView) mRoot.findViewById(R.id.iv_back);

@@ -96,7 +96,7 @@ public class SimTimer extends BaseFragment {
         WeakReference funRef = new WeakReference<>(ivFun);
         WeakReference switchRef = new WeakReference<>(aSwitch);
 
-        runAsync(() -> {
+        runInBackground(() -> {
             DeviceTimers.DeviceRunRecord record = networkEntities.getRunRecord(deviceId);
 
             if (record != null) {
@@ -406,7 +406,7 @@ public class SimTimer extends BaseFragment {
 
                 // The record is fetched for update. If the device has none, the user is told
                 // timers may be unsupported.
-                DeviceTimers.DeviceRunRecord record = getNetworkEntities().getRunRecordForUpdate(deviceId);
+                DeviceTimers.DeviceRunRecord record = getNetwork().getRunRecordForUpdate(deviceId);
 
                 if (record == null){
                     UiUtils.showToast(R.string.confirm_device_support_timer, false);
@@ -462,7 +462,7 @@ public class SimTimer extends BaseFragment {
     }
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout)inflater.inflate(R.layout.frag_sim_timer, container, false);
 
         unbinder = bindViews(this, view);
@@ -471,7 +471,7 @@ public class SimTimer extends BaseFragment {
         deviceId = getArguments().getInt("shortId", Integer.MAX_VALUE);
 
         // The shared entities are fetched only if not already set.
-        if (networkEntities == null) networkEntities = getNetworkEntities();
+        if (networkEntities == null) networkEntities = getNetwork();
 
         // Without network entities the view is returned with no click listeners and no refresh, so
         // the screen stays inert.
@@ -535,8 +535,8 @@ public class SimTimer extends BaseFragment {
             WeakReference rlSwitchRef = new WeakReference<>(rlSwitch);
             WeakReference switchRef = new WeakReference<>(aSwitch);
 
-            runAsync(() -> {
-                List<DeviceTimers.Entry> items =  getNetworkEntities().getRunRecord(deviceId).getItems();
+            runInBackground(() -> {
+                List<DeviceTimers.Entry> items =  getNetwork().getRunRecord(deviceId).getItems();
                 if (items == null || items.isEmpty()) return;
                 DeviceTimers.Entry timer = items.get(0);
 
@@ -581,12 +581,12 @@ public class SimTimer extends BaseFragment {
     }
 
     @Override
-    public boolean isRefreshable() {
+    public boolean isRefreshEnabled() {
         return true;
     }
 
     @Override
-    public boolean isCollapsible() {
+    public boolean isLoadMoreEnabled() {
         return false;
     }
 

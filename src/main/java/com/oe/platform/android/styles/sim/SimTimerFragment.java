@@ -56,7 +56,7 @@ public class SimTimerFragment extends BaseFragment {
     }
 
     @Override
-    protected LinearLayout onCreateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_inner_timer, container, false);
         recycler = (RecyclerView) layout.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -79,7 +79,7 @@ public class SimTimerFragment extends BaseFragment {
         // If no network is found, an error toast with code 1004 is shown and the loading indicator
         // is left showing.
         if(network == null){
-            network = obtainNetwork();
+            network = getNetwork();
         }
         if (network == null) {
             UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004");
@@ -172,7 +172,7 @@ public class SimTimerFragment extends BaseFragment {
                 };
                 // Partial results are refreshed after a one-second delay so that several replies
                 // do not redraw the screen one after another.
-                if(result.partial) runDelayed(runnable,1000);//多个查询返回,防止连续刷新
+                if(result.partial) runOnUiDelayed(runnable,1000);//多个查询返回,防止连续刷新
                 else runnable.run();//成功,失败立即刷新
             }
         }
@@ -210,12 +210,12 @@ public class SimTimerFragment extends BaseFragment {
     };
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean showsTitle() {
         return true;
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean isRefreshEnabled() {
         return false;
     }
 

@@ -41,7 +41,7 @@ public class ThemeColorFragment extends BaseFragment2 {
     private TintImageView followIcon;
 
     @Override
-    public LinearLayout onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_theme_color_pic, container, false);
         backIcon = (TintImageView) root.findViewById(R.id.iv_back);
         backIcon.setOnClickListener((view) -> {
@@ -125,13 +125,13 @@ public class ThemeColorFragment extends BaseFragment2 {
             }
         }
         // Receives -1 when the white title bar is chosen.
-        notifyTitleColor(newColor);
+        applyTitleBarColor(newColor);
         setWhiteTitle(index == 1);
     }
 
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // The default is white (1). A colored title is black (0) only when the saved color equals
         // blackTitleBar exactly; any other saved color is follow (2).
         int index = 1;
@@ -206,7 +206,7 @@ public class ThemeColorFragment extends BaseFragment2 {
                 if (selectedIndex == 2) {
                     AppConfig.saveTitleBarColor(color);
                     ThemeColorFragment.this.applyTitleBarColor(color);
-                    ThemeColorFragment.this.notifyTitleColor(color);
+                    ThemeColorFragment.this.applyTitleBarColor(color);
                 }
                 ThemeColorFragment.this.goBack();
             };

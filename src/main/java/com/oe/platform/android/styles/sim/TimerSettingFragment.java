@@ -117,7 +117,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
     };
 
     @Override
-    protected LinearLayout initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_timer_setting, container, false);
         titleLayout = layout.findViewById(R.id.ll_title);
         backIcon = layout.findViewById(R.id.iv_back);
@@ -358,7 +358,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                     }
                 }
                 // The dialog must be created and shown on the UI thread.
-                postToUi(showDialogTask);
+                runOnUi(showDialogTask);
             });
         } else {
             showDialogTask.run();

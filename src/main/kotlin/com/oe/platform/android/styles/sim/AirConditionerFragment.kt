@@ -188,8 +188,8 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         return inflater.inflate(R.layout.frag_sim_ac_control, container, false) as LinearLayout
     }
 
-    override fun onContentCreated(view: View?, savedInstanceState: Bundle?) {
-        super.onContentCreated(view, savedInstanceState)
+    override fun onContentViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onContentViewCreated(view, savedInstanceState)
         waveController = WaveAnimator(this.view!!.findViewById(ViewIds.wave))
 
         this.view!!.findViewById<WaveView>(ViewIds.wave).setShapeType(WaveView.ShapeType.SQUARE)
@@ -286,7 +286,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
                         override fun onValue(text: String?) {
                             // Title updates are posted to the UI thread, since the rename callback
                             // may arrive elsewhere. The view may already be gone by then.
-                            text?.run { postToUi(Runnable { this@AirConditionerFragment.view?.findViewById<TextView>(ViewIds.tvTitle)?.text = this }) }
+                            text?.run { runOnUi(Runnable { this@AirConditionerFragment.view?.findViewById<TextView>(ViewIds.tvTitle)?.text = this }) }
                         }
                     }, object : ActionCallback {
                         override fun onResult(succeed: Boolean) {
@@ -343,7 +343,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    override fun isTitleVisible(): Boolean {
+    override fun showsTitle(): Boolean {
         return false
     }
 

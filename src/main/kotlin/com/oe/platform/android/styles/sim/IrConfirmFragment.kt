@@ -39,7 +39,7 @@ class IrConfirmFragment : TvControlFragment() {
         // The network may be unset when the page is opened directly, so it is loaded lazily; if it
         // still fails, the page stops here with error 1004 and no click handlers are attached.
         if (network == null) {
-            network = loadNetwork()
+            network = getNetwork()
         }
         if (network == null) {
             UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004")
@@ -54,7 +54,7 @@ class IrConfirmFragment : TvControlFragment() {
             }
         } else type
         val tvControlView: TextView = findCachedView(ViewIds.tvPre) as TextView
-        tvControlView.setOnClickListener { goPrevious() }
+        tvControlView.setOnClickListener { goBack() }
         findCachedView(ViewIds.tvPre)!!.visibility = View.VISIBLE
         findCachedView(ViewIds.tvFinish)!!.visibility = View.VISIBLE
         if (type in 4..5 && first) {
@@ -100,7 +100,7 @@ class IrConfirmFragment : TvControlFragment() {
                             // "extConfig". The next pass reads it back below and stores it as the
                             // main remote config.
                             tmpBundle.putBundle("extConfig", NetworkDialogs.toBundle(remoteConf))
-                            openPage(RemoteConfigFragment::class.java, tmpBundle)
+                            startFragment(RemoteConfigFragment::class.java, tmpBundle)
                         }).show()
                     // The device is not created on the first pass. Only the next-step dialog is
                     // shown.
@@ -160,7 +160,7 @@ class IrConfirmFragment : TvControlFragment() {
                                     TargetRepository.addTarget(add) {}
                                     // The callback may run off the main thread, so navigation is
                                     // posted to the UI thread.
-                                    runOnUi { openPage(UniversalRemoteFragment::class.java) }
+                                    runOnUi { startFragment(UniversalRemoteFragment::class.java) }
                                 } else {
                                     UiUtils.showToast(getString(R.string.operate_failed) + ":" + errCode)
                                 }

@@ -505,12 +505,12 @@ class NetlistFragment : BaseFragment2() {
         })
     }
 
-    override fun onCreateRootView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
         return inflater.inflate(R.layout.frag_sim_netlist, container, false) as LinearLayout
     }
 
-    override fun initView(view: View, savedInstanceState: Bundle?) {
-        super.initView(view, savedInstanceState)
+    override fun onContentViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onContentViewCreated(view, savedInstanceState)
 
         (findCachedView(ViewIds.ivBack) as TintImageView).setOnClickListener {
             back()
@@ -618,8 +618,8 @@ class NetlistFragment : BaseFragment2() {
         viewCache?.clear()
     }
 
-    override fun onBindViewEvent() {
-        super.onBindViewEvent()
+    override fun onFragmentResume() {
+        super.onFragmentResume()
         rootLayout().findViewById<View>(R.id.llTip).setOnClickListener {
             val ad = android.support.v7.app.AlertDialog.Builder(context).setView(R.layout.dialog_network_tip).create()
             ad.setOnShowListener(TipDialogShowListener(ad))
@@ -630,8 +630,8 @@ class NetlistFragment : BaseFragment2() {
     /**
      * Scanning stops when view events are unbound, matching setActive(true) in initView.
      */
-    override fun onUnbindViewEvent() {
-        super.onUnbindViewEvent()
+    override fun onRelease() {
+        super.onRelease()
         scanner.setActive(false)
     }
 

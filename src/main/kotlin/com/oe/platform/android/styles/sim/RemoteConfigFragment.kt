@@ -47,7 +47,7 @@ class RemoteConfigFragment : BaseFragment2() {
     private var extConfig: Bundle? = null
     private val entities = ArrayList<BrandEntry>()
 
-    override fun createLayout(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): LinearLayout {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): LinearLayout {
         val io = inflater.inflate(R.layout.frag_sim_brand, container, false) as LinearLayout
         titleLayout = io.findViewById(R.id.ll_title) as LinearLayout
         backButton = io.findViewById(R.id.iv_back) as TintImageView

@@ -86,7 +86,7 @@ class RemoteTypeFragment : BaseFragment2() {
                             // Marks the first of the two steps so the next screens configure the
                             // TV part before the box part.
                             bundle.putBoolean("first", true)
-                            openFragment(RemoteConfigFragment::class.java, bundle)
+                            startFragment(RemoteConfigFragment::class.java, bundle)
                          }).show()
                 }else {
                     // Single-step types choose brand or model from a custom layout instead of the
@@ -106,7 +106,7 @@ class RemoteTypeFragment : BaseFragment2() {
                                 // here, including tvModel, yields way 1.
                                 bundle.putInt("way", if (v == tvBrand) 0 else 1)
                                 bundle.putInt("shortId", shortId)
-                                openFragment(RemoteConfigFragment::class.java, bundle)
+                                startFragment(RemoteConfigFragment::class.java, bundle)
                             }
                             tvBrand.setOnClickListener(listener)
                             tvModel.setOnClickListener(listener)
@@ -141,5 +141,5 @@ class RemoteTypeFragment : BaseFragment2() {
         return requireView().findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle)
     }
 
-    override fun isTitleVisible(): Boolean = false
+    override fun showsTitle(): Boolean = false
 }

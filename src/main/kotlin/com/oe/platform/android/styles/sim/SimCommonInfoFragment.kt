@@ -55,19 +55,19 @@ class SimCommonInfoFragment : BaseFragment() {
     private var updateTime: Long = System.currentTimeMillis()
     private val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
 
-    override fun showsMenu(): Boolean = false
+    override fun hasMenu(): Boolean = false
 
     override fun createContentView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): LinearLayout
             = inflater.inflate(R.layout.frag_sim_common_info, parent, false) as LinearLayout
 
-    override fun hasActionBar(): Boolean = true
+    override fun showsTitle(): Boolean = true
 
     /**
      * The listener registered in onViewCreated is removed here, so events stop reaching this
      * fragment after it is left.
      */
-    override fun onLeave() {
-        super.onLeave()
+    override fun onRelease() {
+        super.onRelease()
         CoreData.getInstance().networkEventListeners.removeListener(networkListener)
     }
 
@@ -78,7 +78,7 @@ class SimCommonInfoFragment : BaseFragment() {
         shortId = arguments?.getInt("shortId", 0) ?: shortId
         isGroup = arguments?.getBoolean("isGroup") ?: isGroup
         if (network == null) {
-            network = obtainNetwork()
+            network = getNetwork()
         }
         // Without a network, no adapter or listener is set up, and the page stays empty.
         if (network == null) {
@@ -120,7 +120,7 @@ class SimCommonInfoFragment : BaseFragment() {
         // With no uniId (short id not resolved), there is nothing to look up, so the list is left
         // as it is.
         if (uniId == null) return
-        if (network == null) network = obtainNetwork()
+        if (network == null) network = getNetwork()
         if (network == null) {
             Log.e(logTag, UiUtils.getString(R.string.error_code) + 1004)
         } else {

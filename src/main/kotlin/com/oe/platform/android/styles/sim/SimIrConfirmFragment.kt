@@ -43,7 +43,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
         requireView().findViewById<TextView>(AttrRes.ViewIds.tvFinish).visibility = View.VISIBLE
 
         if (network == null) {
-            network = findNetwork()
+            network = getNetwork()
         }
 
         if (network == null) {
@@ -99,7 +99,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                     // extConfig, so the second step can add it to the final
                                     // config.
                                     bundle.putBundle("extConfig", NetworkDialogs.toBundle(devConfig))
-                                    openFragment(RemoteConfigFragment::class.java, bundle)
+                                    startFragment(RemoteConfigFragment::class.java, bundle)
                                 }).show()
                             // Stops here on the first step: nothing is saved and no name is asked
                             // for until the second step is done.
@@ -169,7 +169,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                                 // Navigation is posted rather than run inside the
                                                 // network callback.
                                                 post {
-                                                    openFragment(UniversalRemoteFragment::class.java)
+                                                    startFragment(UniversalRemoteFragment::class.java)
                                                 }
                                             } else
                                                 UiUtils.showMessage("${getString(R.string.operate_failed)}:$status")

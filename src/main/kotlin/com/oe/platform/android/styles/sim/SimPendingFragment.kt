@@ -285,8 +285,8 @@ class SimPendingFragment : BaseFragment2() {
         CoreData.getInstance().networkEventListeners.add(networkListener)
     }
 
-    override fun onLeave() {
-        super.onLeave()
+    override fun onRelease() {
+        super.onRelease()
         CoreData.getInstance().networkEventListeners.remove(networkListener)
     }
 
@@ -306,7 +306,7 @@ class SimPendingFragment : BaseFragment2() {
         postBackground {
             // The network is loaded off the main thread if it is not set yet; if it is still
             // missing, an error toast is shown and the lists keep their old contents.
-            if (network == null) network = loadNetwork()
+            if (network == null) network = getNetwork()
 
             if (network == null) {
                 UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004")

@@ -41,11 +41,11 @@ class SimPlugFragment : BaseFragment() {
         return inflater.inflate(R.layout.frag_sim_plugs, container, false) as LinearLayout
     }
 
-    override fun isRetainable(): Boolean {
+    override fun keepAlive(): Boolean {
         return true
     }
 
-    override fun isFullScreen(): Boolean {
+    override fun isFullscreen(): Boolean {
         return false
     }
 

@@ -32,10 +32,10 @@ class SimPollutionFragment : BaseFragment() {
     private var selectedShortId = 0
     private var device: BaseDevice? = null
 
-    override fun isRetainInstance() = true
+    override fun keepAlive() = true
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):
             LinearLayout = inflater.inflate(R.layout.frag_sim_pollution, container, false) as LinearLayout
-    override fun usesOptionsMenu() = false
+    override fun hasMenu() = false
 
     override fun onDestroyView() {
         super.onDestroyView()

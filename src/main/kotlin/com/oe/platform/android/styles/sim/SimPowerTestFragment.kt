@@ -55,7 +55,7 @@ class SimPowerTestFragment : BaseFragment2() {
     return titleLayout!!
   }
 
-  override fun inflateLayout(
+  override fun createContentView(
     inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
   ): LinearLayout {
     val root = inflater.inflate(R.layout.frag_sim_power_test, container, false) as LinearLayout
@@ -212,7 +212,7 @@ class SimPowerTestFragment : BaseFragment2() {
         0 -> SimIrConfirmFragment::class.java
         else -> SimRemoteConfirmFragment::class.java
       }
-      openFragment(clazz, data)
+      startFragment(clazz, data)
     }
 
     tvResult.text = if (type == 0) getString(R.string.temp) else getString(R.string.vol)

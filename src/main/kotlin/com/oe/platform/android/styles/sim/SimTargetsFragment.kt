@@ -268,7 +268,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
 
     abstract fun loadTargets(): List<Target>
 
-    override fun onCreateContentView(inflater: LayoutInflater, root: ViewGroup?,
+    override fun createContentView(inflater: LayoutInflater, root: ViewGroup?,
             savedInstanceState: Bundle?): LinearLayout {
         val view = inflater.inflate(R.layout.frag_sim_targets, root, false)
         return view as LinearLayout
@@ -442,9 +442,9 @@ abstract class SimTargetsFragment : BaseFragment2() {
         reloadTargets()
     }
 
-    override fun onNetworkStateChanged(net: GlobalNetwork, localPos: Boolean, remotePos: Boolean,
+    override fun onNetworkUpdated(net: GlobalNetwork, localPos: Boolean, remotePos: Boolean,
             power: Boolean) {
-        super.onNetworkStateChanged(net, localPos, remotePos, power)
+        super.onNetworkUpdated(net, localPos, remotePos, power)
         // view may be null once the content view is gone, so both status views are checked before
         // requireView is used.
         if (view?.findViewById<TextView>(R.id.tvBleState) != null &&

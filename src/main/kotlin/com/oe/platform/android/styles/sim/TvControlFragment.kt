@@ -279,7 +279,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    override fun isTitleBarEnabled(): Boolean = false
+    override fun showsTitle(): Boolean = false
 
     override fun getTitleContainer(): ViewGroup {
         requireView().findViewById<LinearLayout>(ViewIds.llTitle).tag = true

@@ -35,12 +35,12 @@ class UniversalRemoteFragment : BaseFragment2() {
      */
     private val remotes = arrayListOf<VRemote>()
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
         return inflater.inflate(R.layout.frag_sim_universal_remote, container, false) as LinearLayout
     }
 
-    override fun setupView(root: View?, savedInstanceState: Bundle?) {
-        super.setupView(root, savedInstanceState)
+    override fun onContentViewCreated(root: View?, savedInstanceState: Bundle?) {
+        super.onContentViewCreated(root, savedInstanceState)
         val args = arguments
         if (args != null) {
             view!!.findViewById<TextView>(AttrRes.ViewIds.tvTitle).text = args.getString("name", "")
@@ -90,7 +90,7 @@ class UniversalRemoteFragment : BaseFragment2() {
      * This screen is not kept when navigating away, so its list is rebuilt from the lookup each
      * time it is shown.
      */
-    override fun shouldRetain(): Boolean {
+    override fun keepAlive(): Boolean {
         return false
     }
 

@@ -87,7 +87,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
     private void postToHostDelayed(Runnable r, long delayMillis) {
         BaseFragment frag = hostRef.get();
         if (frag != null)
-            frag.runOnUiThreadDelayed(r, delayMillis);
+            frag.runOnUiDelayed(r, delayMillis);
     }
 
     /**
@@ -226,7 +226,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
                         Bundle args = new Bundle();
                         args.putString("uniId", room.tagId.toString());
                         args.putString("name", room.name);
-                        host.addFragment(RoomMemberFragment.class, args);
+                        host.startFragment(RoomMemberFragment.class, args);
                     });
                     shareView.setOnClickListener(v11 -> {
                         dialog.dismiss();

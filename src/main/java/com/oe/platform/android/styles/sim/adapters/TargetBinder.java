@@ -98,13 +98,13 @@ public class TargetBinder {
                     UiUtils.lockClick(v);
                     holder.executeView.setEnabled(false);
                     holder.executeView.setText(R.string.executing);
-                    UiUtils.runAsync(() -> {
+                    UiUtils.runInBackground(() -> {
                         SceneController sceneActor = network.getSceneActor(target.uniId());
                         if (sceneActor != null) {
                             sceneActor.addExecuteListener((sceneId, success) -> {
                                 final BaseFragment fragment = activityRef.get();
                                 if (fragment != null) {
-                                    fragment.postToUi(() -> {
+                                    fragment.runOnUi(() -> {
                                         /* holder已被重新绑定时忽略 */
                                         Object currentTag = holder.itemView.getTag();
                                         // This is the rebind guard: it resets the button only if
@@ -127,7 +127,7 @@ public class TargetBinder {
         }
         /* 异步加载状态 */
         if (target.isDevice() && (NetworkDialogs.isControllableType(type) || type == DeviceTypeIds.wifi)) {
-            UiUtils.runAsync(() -> {
+            UiUtils.runInBackground(() -> {
                 BaseDevice baseDevice = network.getDeviceByShortId(shortId);
                 if (baseDevice != null) {
                     // A device that is not controllable never shows as on, whatever isPowered
@@ -142,7 +142,7 @@ public class TargetBinder {
                     }
                     BaseFragment fragment = activityRef.get();
                     if (fragment != null) {
-                        fragment.postToUi(() -> {
+                        fragment.runOnUi(() -> {
                             /* holder已被重新绑定时忽略 */
                             Object currentTag = holder.itemView.getTag();
                             if (currentTag == null || !(currentTag instanceof Long) || (long) currentTag != tag) {
@@ -213,13 +213,13 @@ public class TargetBinder {
                 }
             });
         } else if (target.isGroup()) {
-            UiUtils.runAsync(() -> {
+            UiUtils.runInBackground(() -> {
                 // The count is fetched off the UI thread and then shown as total-prefix, size,
                 // devices-suffix.
                 int size = network.getSlotCount(uniId);
                 BaseFragment fragment = activityRef.get();
                 if (fragment != null) {
-                    fragment.postToUi(() -> {
+                    fragment.runOnUi(() -> {
                         /* holder已被重新绑定时忽略 */
                         Object currentTag = holder.itemView.getTag();
                         if (currentTag == null || !(currentTag instanceof Long) || (long) currentTag != tag) {
@@ -276,11 +276,11 @@ public class TargetBinder {
             BaseDevice baseDevice = network.getDeviceByShortId(shortId);
             // Controllability is checked on the device's version, not on the target's raw type.
             if (baseDevice != null && NetworkDialogs.isControllableType(baseDevice.getVersion())) {
-                UiUtils.runAsync(() -> {
+                UiUtils.runInBackground(() -> {
                     boolean isOn = baseDevice.isPowered();
                     BaseFragment fragment = activityRef.get();
                     if (fragment != null) {
-                        fragment.postToUi(() -> holder.iconView.setSelected(isOn));
+                        fragment.runOnUi(() -> holder.iconView.setSelected(isOn));
                     }
                 });
             }
@@ -303,7 +303,7 @@ public class TargetBinder {
             if (clz != null) {
                 BaseFragment fragment = activityRef.get();
                 if (fragment != null) {
-                    fragment.navigateWith(clz, b);
+                    fragment.startFragment(clz, b);
                     TargetRepository.recordUse(target, null);
                 }
             }

@@ -190,7 +190,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 BaseFragment activity = activityRef.get();
                 if (activity != null) {
                     LanguageManager.setCurrentTimer(tiInfo);
-                    activity.navigate(TimerSettingFragment.class);
+                    activity.startFragment(TimerSettingFragment.class);
                 }
             });
             vh.itemView.setOnLongClickListener(v -> {
@@ -217,7 +217,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         UiUtils.toast(R.string.timer_count_hit_limit);
                     } else {
                         LanguageManager.setCurrentTimer(timer);
-                        activity.navigate(TimerSettingFragment.class);
+                        activity.startFragment(TimerSettingFragment.class);
                     }
                 }
             });

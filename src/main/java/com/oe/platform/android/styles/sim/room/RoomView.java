@@ -234,7 +234,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
         }
     }
 
-    public void onNetworkChanged(GlobalNetwork network, boolean deviceChange,
+    public void onNetworkUpdated(GlobalNetwork network, boolean deviceChange,
                                  boolean deviceStatusChange, boolean groupChange) {
 
         // Exposure is refreshed only when something changed and the view is on screen.

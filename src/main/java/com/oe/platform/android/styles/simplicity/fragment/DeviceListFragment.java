@@ -73,7 +73,7 @@ public class DeviceListFragment extends BaseFragment {
                             // On success the device is also dropped from the recent items, and the
                             // list is reloaded in the background.
                             RecentStore.removeItem(shortId);
-                            UiUtils.runAsync(this::refreshDevices);
+                            UiUtils.runInBackground(this::refreshDevices);
                             break;
                         case 1:
                             msgId = R.string.delete_timeout;
@@ -118,14 +118,14 @@ public class DeviceListFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isGroup", false);
                 bundle.putInt("shortId", shortId);
-                openFragment(SimConfirmFragment.class, bundle);
+                startFragment(SimConfirmFragment.class, bundle);
             });
 
             RelativeLayout areaAboutLayout = (RelativeLayout) view.findViewById(R.id.rl_about);
             areaAboutLayout.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
                 bundle.putInt("shortId", shortId);
-                openFragment(SimAboutDevice.class, bundle);
+                startFragment(SimAboutDevice.class, bundle);
                 dialog.dismiss();
             });
             // Long-pressing the about entry opens the raw hex send screen rather than the about
@@ -133,7 +133,7 @@ public class DeviceListFragment extends BaseFragment {
             areaAboutLayout.setOnLongClickListener(v -> {
                 Bundle bundle = new Bundle();
                 bundle.putInt("shortId", shortId);
-                openFragment(SendMessageFragment.class, bundle);
+                startFragment(SendMessageFragment.class, bundle);
                 dialog.dismiss();
                 return true;
             });
@@ -166,7 +166,7 @@ public class DeviceListFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean hasBackButton() {
         return false;
     }
 
@@ -175,17 +175,17 @@ public class DeviceListFragment extends BaseFragment {
      * is inactive.
      */
     @Override
-    public void onInactive() {
-        super.onInactive();
+    public void onFragmentPause() {
+        super.onFragmentPause();
         CoreData.getInstance().networkEventListeners.removeListener(networkListener);
     }
 
     @Override
-    public void onActive() {
-        super.onActive();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // The refresh is started before the listener is added, so the list is loaded even if no
         // device event follows.
-        UiUtils.runAsync(this::refreshDevices);
+        UiUtils.runInBackground(this::refreshDevices);
         CoreData.getInstance().networkEventListeners.addListener(networkListener);
     }
 
@@ -205,7 +205,7 @@ public class DeviceListFragment extends BaseFragment {
                     }
                 }
                 final int finalUpdate = update;
-                postToUi(() -> {
+                runOnUi(() -> {
                     boolean global = finalUpdate != -1;
                     // The non-short-circuit & still checks both conditions. The item is only
                     // refreshed when it was found and the adapter exists.
@@ -317,7 +317,7 @@ public class DeviceListFragment extends BaseFragment {
                 // Integer.MAX_VALUE is passed as the short id of the sample entry, so the control
                 // screen must treat it as no real device.
                 bundle.putInt("shortId", sampleFlag ? Integer.MAX_VALUE : devices.get(position).shortId);
-                openFragment(SimLightControl.class, bundle);
+                startFragment(SimLightControl.class, bundle);
             });
             holder.rootView.setOnLongClickListener(v -> {
                 if (sampleFlag) {
@@ -458,7 +458,7 @@ public class DeviceListFragment extends BaseFragment {
                     UiUtils.showNotice(R.string.device_not_support, false);
                     return;
                 }
-                openFragment(controlClass, bundle);
+                startFragment(controlClass, bundle);
             });
 
             holder.rootView.setOnLongClickListener(v -> {

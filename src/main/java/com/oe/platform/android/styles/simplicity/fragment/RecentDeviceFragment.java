@@ -135,7 +135,7 @@ public class RecentDeviceFragment extends Recent{
                 bundle.putBoolean("isGroup", item.getType() == 1);
                 bundle.putString("name", NetworkDialogs.getNameOf(item.getId()));
                 bundle.putInt("shortId", item.getId());
-                openFragment(SimLightControl.class, bundle);
+                startFragment(SimLightControl.class, bundle);
             });
             // A long press toggles pinning. Weight 0 means not pinned. A nonzero weight takes the
             // next value of the shared counter, so a later pin gets a larger weight.
@@ -282,7 +282,7 @@ public class RecentDeviceFragment extends Recent{
                         SimLightControl.class:
                         DeviceTimers.DeviceCategory.LIGHT.contains(device.getNetworkIndex()) ?
                                 SimLightControl.class: SensorControlFragment.class;
-                openFragment(fragmentClass, bundle);
+                startFragment(fragmentClass, bundle);
             });
 
             // Same pin toggle as the grid: weight 0 means not pinned, and a nonzero weight comes

@@ -45,7 +45,7 @@ public class SimAboutDevice extends BaseFragment {
     ImageView mIvProductBrand;
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
                 inflater.inflate(R.layout.fragment_about_device, container, false);
         unbinder = bind(this, view);
@@ -87,8 +87,8 @@ public class SimAboutDevice extends BaseFragment {
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // Each time the page is shown, the current network is asked to refresh this device.
         UniId devId = DeviceUtils.getDeviceByShortId(getArguments().getInt("shortId")).devId;
         if (devId != null) {
@@ -98,7 +98,7 @@ public class SimAboutDevice extends BaseFragment {
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onFragmentPause() {
+        super.onFragmentPause();
     }
 }

@@ -92,7 +92,7 @@ public class SimAccDetail extends BaseFragment {
     };
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_acc_detail, container, false);
 
@@ -106,7 +106,7 @@ public class SimAccDetail extends BaseFragment {
             Bundle args = new Bundle();
             // isRegister false opens RegisterStyleFragment in its non-register mode.
             args.putBoolean("isRegister", false);
-            pushFragment(RegisterStyleFragment.class, args);
+            startFragment(RegisterStyleFragment.class, args);
         });
 
         mTvLogout.setOnClickListener(v -> {
@@ -151,7 +151,7 @@ public class SimAccDetail extends BaseFragment {
 
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onFragmentPause() {
+        super.onFragmentPause();
     }
 }

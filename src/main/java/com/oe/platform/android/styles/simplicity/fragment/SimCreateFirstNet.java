@@ -33,7 +33,7 @@ public class SimCreateFirstNet extends BaseFragment {
     private ProgressDialog progressDialog;
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
                 inflater.inflate(R.layout.fragment_create_first_net, container, false);
         unbinder = bind(this, view);
@@ -90,7 +90,7 @@ public class SimCreateFirstNet extends BaseFragment {
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onFragmentPause() {
+        super.onFragmentPause();
     }
 }

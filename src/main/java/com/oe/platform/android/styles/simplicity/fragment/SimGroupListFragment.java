@@ -51,7 +51,7 @@ public class SimGroupListFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean hasBackButton() {
         return false;
     }
 

@@ -32,7 +32,7 @@ public class SimHomeStyle extends BaseFragment {
   LinearLayout mLlList;
 
   @Override
-  public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflated without attaching; createView returns the root, which must be a LinearLayout or the
     // cast below throws.
     View v = inflater.inflate(R.layout.fragment_home_style, container, false);
@@ -69,7 +69,7 @@ public class SimHomeStyle extends BaseFragment {
   }
 
   @Override
-  public void onViewDestroyed() {
-    super.onViewDestroyed();
+  public void onRelease() {
+    super.onRelease();
   }
 }

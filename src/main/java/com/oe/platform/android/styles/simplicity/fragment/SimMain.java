@@ -121,7 +121,7 @@ public class SimMain extends BaseFragment {
   }
 
   @Override
-  public LinearLayout createView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+  public LinearLayout createContentView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_main, container, false);
     unbinder = bindViews(this, v);
     mTopbar.setLeftDrawable(getResources().getDrawable(R.drawable.green_bluetooth_connecting));
@@ -163,7 +163,7 @@ public class SimMain extends BaseFragment {
 
     // A long press on the recent tab opens the style page.
     mLlRecent.setOnLongClickListener((view) -> {
-      openFragment(SimStyle.class);
+      startFragment(SimStyle.class);
       return true;
     });
     // The three arrays are built in tab order and must stay aligned with the page indices in the
@@ -223,12 +223,12 @@ public class SimMain extends BaseFragment {
     }
     // Called once here because selecting the initial page does not trigger the listener.
     updateTabs(mVpMain.getCurrentItem());
-    setTitleBarShown(true);
+    setTitleVisible(true);
     return (LinearLayout) v;
   }
 
   @Override
-  protected void onNetworkStateChanged(GlobalNetwork network, boolean hasNetwork, boolean hasDevice, boolean networkReady) {
+  protected void onNetworkUpdated(GlobalNetwork network, boolean hasNetwork, boolean hasDevice, boolean networkReady) {
     // Network changes can arrive after the view is unbound or the fragment is detached, when the
     // fields or resources are unusable.
     if (mTopbar != null && isAdded()) {
@@ -244,7 +244,7 @@ public class SimMain extends BaseFragment {
   }
 
   @Override
-  public void onViewDestroyed() {
-    super.onViewDestroyed();
+  public void onRelease() {
+    super.onRelease();
   }
 }

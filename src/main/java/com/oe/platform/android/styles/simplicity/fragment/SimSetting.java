@@ -55,7 +55,7 @@ public class SimSetting extends BaseFragment {
 
 
   @Override
-  public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View v = inflater.inflate(R.layout.fragment_setting, container, false);
     unbinder = bindViews(this, v);
@@ -95,7 +95,7 @@ public class SimSetting extends BaseFragment {
   }
 
   @Override
-  public boolean showsTitleBar() {
+  public boolean showsTitle() {
     return true;
   }
 
@@ -105,8 +105,8 @@ public class SimSetting extends BaseFragment {
   }
 
   @Override
-  public void onShow() {
-    super.onShow();
+  public void onFragmentResume() {
+    super.onFragmentResume();
     // The account name is refreshed every time the page is shown, so it follows a login or logout
     // on a child page.
     if (Account.getInstance().isLoggedIn()) {
@@ -117,7 +117,7 @@ public class SimSetting extends BaseFragment {
   }
 
   @Override
-  public void onViewDestroyed() {
-    super.onViewDestroyed();
+  public void onRelease() {
+    super.onRelease();
   }
 }

@@ -38,11 +38,11 @@ public class SimStyle extends BaseFragment2 {
         mIvListChecked.setTintColor(ThemeColors.getThemeColor());
         mIvBlockChecked.setTintColor(ThemeColors.getThemeColor());
         mLlList.setOnClickListener(v -> {
-            showFragment(SimMainFragment.class);
+            startFragment(SimMainFragment.class);
         });
 
         mLlBlock.setOnClickListener(v -> {
-            showFragment(SensorControlFragment.class);
+            startFragment(SensorControlFragment.class);
         });
 
         // 0: 列表, 1: 宫格

@@ -1,0 +1,6 @@
+package com.oe.platform.android.callback;
+
+/** Told whether an action on a target succeeded. */
+public interface ActionCallback {
+    void onResult(boolean success);
+}

@@ -1,0 +1,6 @@
+package com.oe.platform.android.callback;
+
+/** Told the text the user entered or picked. */
+public interface StringValueListener {
+    void onValue(String value);
+}
