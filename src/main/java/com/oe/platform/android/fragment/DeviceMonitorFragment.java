@@ -149,7 +149,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag marks the title container for the base class.
         titleLayout.setTag(true);
         return titleLayout;

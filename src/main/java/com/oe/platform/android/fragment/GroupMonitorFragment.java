@@ -215,7 +215,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

@@ -188,7 +188,7 @@ public class SensorControlFragment extends BaseFragment {
    */
   @Override
   public void onFragmentResume() {
-    View view = getHeaderView();
+    View view = getContentView();
     if (view != null) {
       view.setBackgroundColor(ColorUtils.parseColor("#087ADD"));
     }

@@ -214,7 +214,7 @@ public class GreenLightControl extends BaseFragment {
         if (set) {
             // In scene mode the status bar and root view become transparent so the scene
             // background on the container shows through.
-            getStatusBarView().setBackgroundColor(0);
+            getContentView().setBackgroundColor(0);
             rootView.setBackgroundColor(0);
             getContainerLayout().setBackgroundResource(R.drawable.green_scene_bg);
         } else {
@@ -256,7 +256,7 @@ public class GreenLightControl extends BaseFragment {
                 currentColor = ColorUtils.argb(229, 0, 0, 0);
             }
         }
-        getStatusBarView().setBackgroundColor(currentColor);
+        getContentView().setBackgroundColor(currentColor);
         rootView.setBackgroundColor(currentColor);
     }
 
@@ -424,7 +424,7 @@ public class GreenLightControl extends BaseFragment {
             // background matches straight away.
             currentColor = colorFromPercent(mTouchPicker.getHPercent(), mTouchPicker.getVPercent());
             rootView.setBackgroundColor(currentColor);
-            getStatusBarView().setBackgroundColor(currentColor);
+            getContentView().setBackgroundColor(currentColor);
 
             mLlScene.setVisibility(View.GONE);
             mTouchPicker.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class GreenLightControl extends BaseFragment {
             ).toArgb();
 
             rootView.setBackgroundColor(currentColor);
-            getStatusBarView().setBackgroundColor(currentColor);
+            getContentView().setBackgroundColor(currentColor);
 
             mLlScene.setVisibility(View.GONE);
             mTouchPicker.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class GreenLightControl extends BaseFragment {
                     0, 0, 0
             );
             rootView.setBackgroundColor(currentColor);
-            getStatusBarView().setBackgroundColor(currentColor);
+            getContentView().setBackgroundColor(currentColor);
 
             mLlScene.setVisibility(View.GONE);
             mTouchPicker.setVisibility(View.VISIBLE);
@@ -555,7 +555,7 @@ public class GreenLightControl extends BaseFragment {
                 mTvBrightness.setText(getString(R.string.brightness) + percent + "%");
                 mTvBrightness.setTextColor(new Util.UIColor(0, 0, 1 - (100 - percent) / 100. * 0.382).toArgb());
                 rootView.setBackgroundColor(currentColor);
-                getStatusBarView().setBackgroundColor(currentColor);
+                getContentView().setBackgroundColor(currentColor);
 
                 // While dragging, sends are limited to one every 100 ms; the release is always
                 // sent, so the last value reaches the device.

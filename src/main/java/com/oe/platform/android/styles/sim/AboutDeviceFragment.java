@@ -85,7 +85,7 @@ public class AboutDeviceFragment extends BaseFragment2 {
      * The tag marks the title bar before it is handed to the base class.
      */
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleBar.setTag(true);
         return titleBar;
     }

@@ -123,7 +123,7 @@ public class AccountDetailFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

@@ -94,7 +94,7 @@ public class AddDeviceFragment extends BaseFragment2 {
 
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag marks this layout as the title container.
         titleLayout.setTag(true);
         return titleLayout;

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.base.OeFragment;
+import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.image.cover.CoverImages;
 import com.oe.platform.android.image.loader.DeviceIconBinder;
 import com.oe.platform.android.image.loader.RoomCoverStore;
@@ -47,7 +47,7 @@ import java.util.List;
  * "uniId" argument it gets a fresh random id and isNew stays true until the server accepts the tag
  * add.
  */
-public class EditRoomFragment extends OeFragment {
+public class EditRoomFragment extends BaseFragment2 {
 
     private static final String TAG = SimRoomFragment.class.getSimpleName();
 
@@ -125,7 +125,7 @@ public class EditRoomFragment extends OeFragment {
             // the listener keeps refreshing counts for a destroyed view.
             CoreData.getInstance().networkEventListeners.register(networkListener);
             if (isNew) {
-                loadImageRes(coverView, R.drawable.room_cover_default);
+                loadImage(coverView, R.drawable.room_cover_default);
             } else {
                 DeviceIconBinder.bindIcon(roomId, coverView);
             }
@@ -188,7 +188,7 @@ public class EditRoomFragment extends OeFragment {
                                 // Compression and the file write happen off the main thread. Only
                                 // the image load is posted back to the UI.
                                 if (coverView != null) {
-                                    UiUtils.postToMain(() -> loadImagePath(coverView, sendPath, R.drawable.room_cover_default));
+                                    UiUtils.postToMain(() -> loadImage(coverView, sendPath, R.drawable.room_cover_default));
                                 }
                                 // An existing room stores the cover at once. A new room keeps the
                                 // path until Save, because the room does not exist on the server
@@ -212,7 +212,7 @@ public class EditRoomFragment extends OeFragment {
                 try {
                     // The path resolved from the gallery URI may be null or unreadable. Load
                     // failures are swallowed so the path is still recorded below.
-                    loadImagePath(coverView, picturePath, R.drawable.room_cover_default);
+                    loadImage(coverView, picturePath, R.drawable.room_cover_default);
                 } catch (Exception e) {
                 }
                 if (!isNew) {
@@ -256,7 +256,7 @@ public class EditRoomFragment extends OeFragment {
                 // CoverAdapter's own click handler before this listener runs.
                 coverList.setAdapter(new CoverAdapter(index -> {
                     dialog.dismiss();
-                    loadImageRes(coverView, CoverImages.covers[index]);
+                    loadImage(coverView, CoverImages.covers[index]);
                 }));
                 coverList.setLayoutManager(new GridLayoutManager(getContext(), 3));
             });
@@ -408,7 +408,7 @@ public class EditRoomFragment extends OeFragment {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         topBar.setTag(true);
         return topBar;
     }
@@ -428,7 +428,7 @@ public class EditRoomFragment extends OeFragment {
         @Override
         public void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder v, int i) {
             ImageView ima = (ImageView) v.itemView;
-            loadImageRes(ima, CoverImages.covers[i]);
+            loadImage(ima, CoverImages.covers[i]);
             v.itemView.setOnClickListener(v1 -> {
                 if (isNew) {
                     // The index is stored as a decimal string, for example 4 becomes "4".

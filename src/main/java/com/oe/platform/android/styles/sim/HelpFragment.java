@@ -57,7 +57,7 @@ public class HelpFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag marks the title bar for the base class before it is handed back.
         titleBar.setTag(true);
         return titleBar;

@@ -103,7 +103,7 @@ public class IconPicFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

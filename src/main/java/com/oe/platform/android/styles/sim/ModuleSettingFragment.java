@@ -117,7 +117,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleBar.setTag(true);
         return titleBar;
     }

@@ -92,7 +92,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleBar.setTag(true);
         return titleBar;
     }

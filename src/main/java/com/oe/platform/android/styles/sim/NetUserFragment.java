@@ -346,7 +346,7 @@ public class NetUserFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleLayout() {
+    protected ViewGroup createContentView() {
         // Marks the title bar by setting its tag to true.
         titleLayout.setTag(true);
         return titleLayout;

@@ -79,7 +79,7 @@ public class NetworkTipFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getContainer() {
+    protected ViewGroup createContentView() {
         // The title bar is tagged before being returned as the container, just as RecentFragment
         // does.
         titleLayout.setTag(true);

@@ -167,7 +167,7 @@ public class PermPickFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleLayout() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

@@ -388,7 +388,7 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getContainer() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

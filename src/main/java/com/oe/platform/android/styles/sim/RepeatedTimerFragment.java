@@ -112,7 +112,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getContentContainer() {
+    protected ViewGroup createContentView() {
         // Tags the title bar before returning it as the content container; the tag is presumably
         // read by BaseFragment2.
         titleBar.setTag(true);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.base.OeFragment;
+import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.styles.sim.room.MemberSelector;
 import com.oe.platform.android.util.FilterHelper;
@@ -27,7 +27,7 @@ import java.util.List;
  * argument. Membership changes go through MemberSelector using tag-item add and delete
  * transactions.
  */
-public class RoomMemberFragment extends OeFragment {
+public class RoomMemberFragment extends BaseFragment2 {
 
     private static final String TAG = RoomMemberFragment.class.getSimpleName();
 
@@ -181,7 +181,7 @@ public class RoomMemberFragment extends OeFragment {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleBar.setTag(true);
         return titleBar;
     }

@@ -159,7 +159,7 @@ public class SceneEditFragment extends BaseFragment2
 	
 	
 	@Override
-	protected ViewGroup getTitleBar( )
+	protected ViewGroup createContentView( )
 	{
 		// This tag marks the top bar for the base fragment.
 		topBar.setTag (Boolean.valueOf(true));

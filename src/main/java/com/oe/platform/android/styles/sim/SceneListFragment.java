@@ -113,7 +113,7 @@ public class SceneListFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

@@ -695,7 +695,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View titleBar = getTitleLayout();
+        View titleBar = getContentView();
         if (titleBar != null) titleBar.setBackgroundColor(resolveColor(R.color.bg220));
     }
 }

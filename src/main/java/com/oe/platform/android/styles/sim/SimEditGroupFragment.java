@@ -157,7 +157,7 @@ public class SimEditGroupFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTagContainer() {
+    protected ViewGroup createContentView() {
         // The tag is set on the title layout before it is returned as the tag container.
         titleLayout.setTag(true);
         return titleLayout;

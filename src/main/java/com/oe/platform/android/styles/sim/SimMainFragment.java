@@ -414,7 +414,7 @@ public class SimMainFragment extends BaseFragment2
 		bluetoothHelper.setActive(false);
 	}
 
-	@Override protected ViewGroup getTitleView()
+	@Override protected ViewGroup createContentView()
 	{
 		titleBar.setTag(true);
 		return titleBar;

@@ -663,7 +663,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     }
 
     @Override
-    protected ViewGroup getHeaderView() {
+    protected ViewGroup createContentView() {
         titleBar.setTag(true);
         return titleBar;
     }

@@ -96,7 +96,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
         mTvPlaceName.setText(net != null ? net.getName() : "");
         llPlace.setOnClickListener(v -> startFragmentDelayed(NetworkTipFragment.class, delay));
 
-        loadImageWithDefault(ivLogo, AppConfig.getLogoUrl(), R.drawable.oe_logo);
+        loadImage(ivLogo, AppConfig.getLogoUrl(), R.drawable.oe_logo);
         // Passes on the fromMain flag received in the arguments (false when there were none), so
         // the module page sees the same origin.
         llModule.setOnClickListener(v -> {
@@ -139,7 +139,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag is set to true each time the container is requested, before it is returned.
         titleLayout.setTag(true);
         return titleLayout;

@@ -62,7 +62,7 @@ public class SimSystemMsgFragment extends BaseFragment2{
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

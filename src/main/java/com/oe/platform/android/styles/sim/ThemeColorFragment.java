@@ -112,11 +112,11 @@ public class ThemeColorFragment extends BaseFragment2 {
             applyTitleBarColor(newColor);
             AppConfig.saveTitleBarColor(newColor);
         } else {
-            ViewGroup container = findTitleContainer();
+            ViewGroup container = getContentView();
             if (container != null) {
                 int color = resolveColor(R.color.simTitleBackground);
                 container.setBackgroundColor(color);
-                View titleBar = getTopBarView();
+                View titleBar = getContentView();
                 if (titleBar != null) {
                     titleBar.setBackgroundColor(color);
                 }
@@ -143,7 +143,7 @@ public class ThemeColorFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

@@ -590,7 +590,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
 
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag marks this layout as the title container.
         titleLayout.setTag(true);
         return titleLayout;

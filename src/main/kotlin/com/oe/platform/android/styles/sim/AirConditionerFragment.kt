@@ -347,7 +347,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         return false
     }
 
-    override fun getTitleLayout(): ViewGroup {
+    override fun createContentView(): ViewGroup {
         // This marks the title layout through its tag before returning it to the base class.
         this.view!!.findViewById<LinearLayout>(ViewIds.llTitle).tag = true
         return view!!.findViewById<LinearLayout>(ViewIds.llTitle)

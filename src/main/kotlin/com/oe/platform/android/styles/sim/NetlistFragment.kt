@@ -589,7 +589,7 @@ class NetlistFragment : BaseFragment2() {
         }
     }
 
-    override fun titleView(): ViewGroup? {
+    override fun createContentView(): ViewGroup? {
         (findCachedView(ViewIds.rlTitle) as RelativeLayout).tag = true
         return findCachedView(ViewIds.rlTitle) as RelativeLayout
     }

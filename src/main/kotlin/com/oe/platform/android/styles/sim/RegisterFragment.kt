@@ -260,7 +260,7 @@ class RegisterFragment : BaseFragment2() {
         super.onDestroyView()
     }
 
-    override fun getTitleBar(): ViewGroup {
+    override fun createContentView(): ViewGroup {
         // Marks the title bar view through its tag before returning it.
         requireView().findViewById<RelativeLayout>(R.id.rlTitle).tag = true;
         return requireView().findViewById(R.id.rlTitle)

@@ -135,7 +135,7 @@ class RemoteTypeFragment : BaseFragment2() {
         shortId = arguments!!.getInt("shortId", 0)
     }
 
-    override fun getTitleContainer(): ViewGroup {
+    override fun createContentView(): ViewGroup {
         // The tag is set on the title container every time it is requested.
         requireView().findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle).setTag(true)
         return requireView().findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle)

@@ -72,7 +72,7 @@ class SimCurtainCorrectFragment : BaseFragment2(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    override fun getTitleContainer(): ViewGroup? {
+    override fun createContentView(): ViewGroup? {
         // The tag on the title container marks it for the base fragment; it is set on every call.
         rlTitle.tag = true
         return rlTitle

@@ -294,7 +294,7 @@ class SimPendingFragment : BaseFragment2() {
         super.onDestroyView()
     }
 
-    override fun getTitleContainer(): ViewGroup? {
+    override fun createContentView(): ViewGroup? {
         rlTitle.tag = true
         return rlTitle
     }

@@ -274,8 +274,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         return view as LinearLayout
     }
 
-    protected override val titleContainer: ViewGroup
-        get() {
+    override fun createContentView(): ViewGroup {
             return requireView().findViewById<RelativeLayout>(R.id.rlTitle).apply {
                 // The title container is marked with the tag true before it is returned to the
                 // base class.

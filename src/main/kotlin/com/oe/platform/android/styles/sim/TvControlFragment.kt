@@ -281,7 +281,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
 
     override fun showsTitle(): Boolean = false
 
-    override fun getTitleContainer(): ViewGroup {
+    override fun createContentView(): ViewGroup {
         requireView().findViewById<LinearLayout>(ViewIds.llTitle).tag = true
         return requireView().findViewById(ViewIds.llTitle)
     }

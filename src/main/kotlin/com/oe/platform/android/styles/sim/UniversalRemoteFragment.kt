@@ -94,7 +94,7 @@ class UniversalRemoteFragment : BaseFragment2() {
         return false
     }
 
-    override fun getTitleContainer(): ViewGroup {
+    override fun createContentView(): ViewGroup {
         // Marks the title bar with a tag of true before returning it as the title container.
         view!!.findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle).tag = true
         return view!!.findViewById(AttrRes.ViewIds.rlTitle)

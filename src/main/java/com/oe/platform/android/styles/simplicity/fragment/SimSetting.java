@@ -87,7 +87,7 @@ public class SimSetting extends BaseFragment {
       openFragmentForResult(SimPlaceFragment.class, requestCode);
     });
     String logoPath = AppConfig.getLogoPath();
-    loadLogo(mIvLogo, logoPath, R.mipmap.ic_launcher);
+    loadImage(mIvLogo, logoPath, R.mipmap.ic_launcher);
     // The version text is fixed in the string here, not read from the build.
     mTvBrandInfo.setText(AppConfig.getBrandName()+ "\n" +
         getResources().getString(R.string.version_name) + "1.5.6 (10506)");

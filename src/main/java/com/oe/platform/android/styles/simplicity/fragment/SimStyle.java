@@ -71,7 +71,7 @@ public class SimStyle extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleView() {
+    protected ViewGroup createContentView() {
         // Inflated with no parent, so layout params set on the root of title_sim_style are dropped
         // until the base class attaches it.
         LinearLayout llTitle = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.title_sim_style, null, false);
