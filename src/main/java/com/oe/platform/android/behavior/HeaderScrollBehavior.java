@@ -129,7 +129,7 @@ abstract class HeaderScrollBehavior<V extends View> extends ViewOffsetBehavior<V
         this.scroller.fling(0, getTopOffset(), 0, Math.round(velocityY), 0, 0, minOffset, maxOffset);
         // If the scroller call returns true, the runnable is posted for the next animation frame
         // and keeps reposting itself. Otherwise the finish hook runs right away.
-        if (this.scroller.g()) {
+        if (this.scroller.computeScrollOffset()) {
             this.flingRunnable = new FlingRunnable(parent, child);
             ViewCompat.postOnAnimation(child, this.flingRunnable);
             return true;
@@ -147,7 +147,7 @@ abstract class HeaderScrollBehavior<V extends View> extends ViewOffsetBehavior<V
      * @return
      */
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent ev) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent ev) {
         // Read on first use because the slop needs a context, which only the parent provides here.
         if (this.touchSlop < 0) {
             this.touchSlop = ViewConfiguration.get(parent.getContext()).getScaledTouchSlop();
@@ -155,7 +155,7 @@ abstract class HeaderScrollBehavior<V extends View> extends ViewOffsetBehavior<V
         // Once dragging, further events with action 2 skip the switch and the tracker, and
         // interception continues.
         if (ev.getAction() != 2 || !this.isBeingDragged) {
-            switch (MotionEventCompat.a(ev)) {
+            switch (MotionEventCompat.getActionMasked(ev)) {
                 case 0:
                     // A new gesture always clears the drag flag. The start y and pointer are
                     // recorded only when canDragView allows it and the touch lies inside the
@@ -281,12 +281,12 @@ abstract class HeaderScrollBehavior<V extends View> extends ViewOffsetBehavior<V
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, V child, MotionEvent ev) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent ev) {
         // 获取正确的滚动距离阈值
         if (this.touchSlop < 0) {
             this.touchSlop = ViewConfiguration.get(parent.getContext()).getScaledTouchSlop();
         }
-        switch (MotionEventCompat.a(ev)) {
+        switch (MotionEventCompat.getActionMasked(ev)) {
             case 0:
                 // 先记录点击坐标
                 int y = (int) ev.getY();
@@ -313,7 +313,7 @@ abstract class HeaderScrollBehavior<V extends View> extends ViewOffsetBehavior<V
                     // Units of 1000 give pixels per second. The fling range is [-getHeaderHeight,
                     // 0].
                     fling(parent, child, -getHeaderHeight(child),
-                            0, VelocityTrackerCompat.b(this.velocityTracker, activePointerId));
+                            0, VelocityTrackerCompat.getYVelocity(this.velocityTracker, activePointerId));
                 }
             // Case 1 falls through here with no break, so after a fling starts the drag state is
             // cleared and the tracker recycled too.
@@ -388,8 +388,8 @@ abstract class HeaderScrollBehavior<V extends View> extends ViewOffsetBehavior<V
             // Each frame moves to the scroller's current value through scrollTo, which adds no
             // range of its own. The runnable reposts itself until the scroller call returns false.
             if (this.target != null && scroller != null) {
-                if (scroller.g()) {
-                    scrollTo(this.parent, this.target, scroller.c());
+                if (scroller.computeScrollOffset()) {
+                    scrollTo(this.parent, this.target, scroller.getCurrY());
                     ViewCompat.postOnAnimation(this.target, this);
 
                 } else {

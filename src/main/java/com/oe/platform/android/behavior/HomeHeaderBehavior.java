@@ -22,13 +22,13 @@ public class HomeHeaderBehavior extends HeaderScrollBehavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Any LinearLayout counts; other view types never match.
         return dependency instanceof LinearLayout;
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // Always true, whatever views are passed.
         return true;
     }

@@ -26,8 +26,8 @@ class ViewOffsetHelper {
     private void applyOffsets() {
         // Passes the remaining difference. Example: layoutTop 100, current top 80 and offsetTop
         // -50 give -50 - (80 - 100) = -30.
-        ViewCompat.e(this.view, this.offsetTop - (this.view.getTop() - this.layoutTop));
-        ViewCompat.f(this.view, this.offsetLeft - (this.view.getLeft() - this.layoutLeft));
+        ViewCompat.offsetTopAndBottom(this.view, this.offsetTop - (this.view.getTop() - this.layoutTop));
+        ViewCompat.offsetLeftAndRight(this.view, this.offsetLeft - (this.view.getLeft() - this.layoutLeft));
     }
     /**
      * Call this view during onLayoutChild().

@@ -50,7 +50,7 @@ public class Timer {
     }
     private static final String TAG = Timer.class.getSimpleName();
     public DeviceTimers.Device dbc;
-    public BaseDevice bd;
+    public BaseDevice boundDevice;
 
     public int support = 0;
     public boolean isSelected = false;
@@ -63,8 +63,8 @@ public class Timer {
             throw new NullPointerException("dbc == null!");
         }
         this.dbc = dbc;
-        // bd may be absent when the network has no actor for this devId.
-        this.bd = globalNetwork.getDeviceActorById(dbc.devId);
+        // boundDevice may be absent when the network has no actor for this devId.
+        this.boundDevice = globalNetwork.getDeviceActorById(dbc.devId);
 
         // Cached query results, if any, are loaded up front, and read is set only when a cached
         // result exists.
@@ -93,7 +93,7 @@ public class Timer {
 
     /**
      * 判断另一个Timer对象是否与本对象相等
-     * 同一个对象时相等; 否则两者的 dbc 属性相等, 或两者的 bd 属性相等时, 视为相等.
+     * 同一个对象时相等; 否则两者的 dbc 属性相等, 或两者的 boundDevice 属性相等时, 视为相等.
      *
      * @param o another Timer object
      * @return 两个对象是否相等
@@ -105,9 +105,9 @@ public class Timer {
 
         Timer timer = (Timer) o;
 
-        // A match on either dbc or bd is enough, yet hashCode uses only dbc, so two Timers that
-        // are equal by bd alone can hash differently.
-        return dbc != null && dbc.equals(timer.dbc) || bd != null && bd.equals(timer.bd);
+        // A match on either dbc or boundDevice is enough, yet hashCode uses only dbc, so two Timers that
+        // are equal by boundDevice alone can hash differently.
+        return dbc != null && dbc.equals(timer.dbc) || boundDevice != null && boundDevice.equals(timer.boundDevice);
     }
 
     /**
@@ -136,7 +136,7 @@ public class Timer {
     public String toString() {
         return "Timer{" +
                 "dbc=" + dbc +
-                ", bd=" + bd +
+                ", boundDevice=" + boundDevice +
                 ", support=" + support +
                 ", isSelected=" + isSelected +
                 ", items=" + items +

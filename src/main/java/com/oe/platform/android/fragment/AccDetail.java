@@ -44,7 +44,7 @@ public abstract class AccDetail extends BaseFragment {
      * if the dialog was never created or is already hidden.
      */
     private void dismissProgress() {
-        UiUtils.runOnMain(() -> {
+        UiUtils.runOnUi(() -> {
             if (progressDialog != null && progressDialog.isShowing()) {
                 // Cancelable is restored because the logout steps show this same instance as
                 // non-cancelable.
@@ -91,10 +91,10 @@ public abstract class AccDetail extends BaseFragment {
 
                         // The logout request is sent only after this sync. If the sync fails, the
                         // user decides whether to log out anyway.
-                        NetworkDialogs.syncNetwork(new NetworkDialogs.ResultCallback() {
+                        NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
                             @Override
                             public void onSuccess() {
-                                UiUtils.showMessage(R.string.sync_net_succ, Toast.LENGTH_LONG);
+                                UiUtils.showToast(R.string.sync_net_succ, Toast.LENGTH_LONG);
                                 // Falls back to a local logout if the server does not answer in time
                                 runOnUiDelayed(() -> {
                                     if (logoutCallback != null) {
@@ -178,7 +178,7 @@ public abstract class AccDetail extends BaseFragment {
             dismissProgress();
             // Moves to the subclass's account fragment.
             startFragment(getAccountClass(), null, false, true);
-            UiUtils.toast(getString(R.string.logout_success), Toast.LENGTH_SHORT);
+            UiUtils.showToast(getString(R.string.logout_success), Toast.LENGTH_SHORT);
         }
     };
 

@@ -19,10 +19,10 @@ public class AccDetail_ViewBinding implements Unbinder {
   public AccDetail_ViewBinding(AccDetail target, View source) {
     this.target = target;
 
-    target.mIvBack = Utils.a(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
-    target.mTvAccount = Utils.a(source, R.id.tv_account, "field 'mTvAccount'", TextView.class);
-    target.mLlModify = Utils.a(source, R.id.ll_modify, "field 'mLlModify'", LinearLayout.class);
-    target.mTvLogout = Utils.a(source, R.id.tv_logout, "field 'mTvLogout'", TextView.class);
+    target.mIvBack = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
+    target.mTvAccount = Utils.findRequiredViewAsType(source, R.id.tv_account, "field 'mTvAccount'", TextView.class);
+    target.mLlModify = Utils.findRequiredViewAsType(source, R.id.ll_modify, "field 'mLlModify'", LinearLayout.class);
+    target.mTvLogout = Utils.findRequiredViewAsType(source, R.id.tv_logout, "field 'mTvLogout'", TextView.class);
   }
 
   @Override

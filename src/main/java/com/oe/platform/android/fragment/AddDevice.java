@@ -24,7 +24,7 @@ import butterknife.BindView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -149,7 +149,7 @@ public abstract class AddDevice extends BaseFragment {
         // callback can arrive after the view is gone.
         TImageView bleState = ivBleState;
         if (bleState != null) {
-            bleState.setTintColor(isAlive ? ThemeColors.getPrimaryColor() : ColorUtils.parseColor("#999999"));
+            bleState.setTintColor(isAlive ? ThemeColors.getThemeColor() : ColorUtils.parseColor("#999999"));
             // The disconnected state is shown in grey at reduced opacity.
             bleState.setAlpha(isAlive ? 1f : 0.618f);
         }
@@ -187,7 +187,7 @@ public abstract class AddDevice extends BaseFragment {
             // mutate() gives this view its own drawable state, so the change does not reach other
             // views that share the same background resource.
             Drawable background = copy.getBackground().mutate();
-            DrawableCompat.setTint(background, ThemeColors.getPrimaryColor());
+            DrawableCompat.setTint(background, ThemeColors.getThemeColor());
             copy.setBackground(background);
         });
         dialog.show();
@@ -196,7 +196,7 @@ public abstract class AddDevice extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mIvScanning.setIndicatorColor(AppConfig.getIndicatorColor());
+        mIvScanning.setIndicatorColor(ThemeColors.getThemeColor());
         setBluetoothRequired(true);
         setNetworkWatch(true);
         updateFoundTotal();
@@ -401,11 +401,11 @@ public abstract class AddDevice extends BaseFragment {
             // While a transaction runs, the add button is hidden and the progress bar is shown.
             holder.addButton.setVisibility(!adding ? View.VISIBLE : View.GONE);
             holder.addButton.setImageResource(!added ? R.drawable.add : R.drawable.simplicity_confirm);
-            holder.addButton.setTintColor(!added ? ThemeColors.getPrimaryColor() : getResources().getColor(R.color.simplicityIcColor));
+            holder.addButton.setTintColor(!added ? ThemeColors.getThemeColor() : getResources().getColor(R.color.simplicityIcColor));
             holder.progressBar.setVisibility(!adding ? View.GONE : View.VISIBLE);
             // rssi -127..0 maps to a bar of 0..127. For example, rssi -60 gives a bar of 67.
             holder.signalView.setMax(127);
-            holder.signalView.setSignalColor(ThemeColors.getPrimaryColor());
+            holder.signalView.setSignalColor(ThemeColors.getThemeColor());
             holder.signalView.setSignal((int) (127 + devices.get(position).info.rssi));
             DeviceTimers.Device finalTargetDev = targetDev;
 
@@ -453,7 +453,7 @@ public abstract class AddDevice extends BaseFragment {
                             tip = R.string.add_device_failed;
                             break;
                     }
-                    UiUtils.toastRes(tip, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(tip, Toast.LENGTH_SHORT);
                 });
                 CoreData.getInstance().networkManager.getCurrentNetwork().transQueue.submit(dAddTrans);
             } : null;

@@ -21,19 +21,19 @@ public class AddDevice_ViewBinding implements Unbinder {
   public AddDevice_ViewBinding(AddDevice target, View source) {
     this.target = target;
 
-    target.mIvBack = Utils.a(source, R.id.iv_back, "field 'mIvBack'", TintImageView.class);
-    target.mRlTop = Utils.a(source, R.id.rl_top, "field 'mRlTop'", RelativeLayout.class);
-    target.mTvTitle = Utils.a(source, R.id.tv_title, "field 'mTvTitle'", TextView.class);
-    target.mRvAddDevice = Utils.a(source, R.id.rv_add_device, "field 'mRvAddDevice'", RecyclerView.class);
-    target.mIvScanning = Utils.a(source, R.id.iv_scanning, "field 'mIvScanning'", AVLoadingIndicatorView.class);
-    target.mLlScanning = Utils.a(source, R.id.ll_scanning, "field 'mLlScanning'", LinearLayout.class);
-    target.mIvNotFound = Utils.a(source, R.id.iv_not_found, "field 'mIvNotFound'", ImageView.class);
-    target.mTvScanMessage = Utils.a(source, R.id.tv_scan_message, "field 'mTvScanMessage'", TextView.class);
-    target.mIvRefresh = Utils.a(source, R.id.iv_refresh, "field 'mIvRefresh'", TintImageView.class);
-    target.ivBleState = Utils.a(source, R.id.iv_ble_state, "field 'ivBleState'", TImageView.class);
-    target.tvAddDevTip = Utils.a(source, R.id.tv_add_dev_tip, "field 'tvAddDevTip'", TextView.class);
-    target.tvAddDevTotal = Utils.a(source, R.id.tv_add_dev_total, "field 'tvAddDevTotal'", TextView.class);
-    target.llTip = Utils.a(source, R.id.ll_tip, "field 'llTip'", LinearLayout.class);
+    target.mIvBack = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'mIvBack'", TintImageView.class);
+    target.mRlTop = Utils.findRequiredViewAsType(source, R.id.rl_top, "field 'mRlTop'", RelativeLayout.class);
+    target.mTvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'mTvTitle'", TextView.class);
+    target.mRvAddDevice = Utils.findRequiredViewAsType(source, R.id.rv_add_device, "field 'mRvAddDevice'", RecyclerView.class);
+    target.mIvScanning = Utils.findRequiredViewAsType(source, R.id.iv_scanning, "field 'mIvScanning'", AVLoadingIndicatorView.class);
+    target.mLlScanning = Utils.findRequiredViewAsType(source, R.id.ll_scanning, "field 'mLlScanning'", LinearLayout.class);
+    target.mIvNotFound = Utils.findRequiredViewAsType(source, R.id.iv_not_found, "field 'mIvNotFound'", ImageView.class);
+    target.mTvScanMessage = Utils.findRequiredViewAsType(source, R.id.tv_scan_message, "field 'mTvScanMessage'", TextView.class);
+    target.mIvRefresh = Utils.findRequiredViewAsType(source, R.id.iv_refresh, "field 'mIvRefresh'", TintImageView.class);
+    target.ivBleState = Utils.findRequiredViewAsType(source, R.id.iv_ble_state, "field 'ivBleState'", TImageView.class);
+    target.tvAddDevTip = Utils.findRequiredViewAsType(source, R.id.tv_add_dev_tip, "field 'tvAddDevTip'", TextView.class);
+    target.tvAddDevTotal = Utils.findRequiredViewAsType(source, R.id.tv_add_dev_total, "field 'tvAddDevTotal'", TextView.class);
+    target.llTip = Utils.findRequiredViewAsType(source, R.id.ll_tip, "field 'llTip'", LinearLayout.class);
   }
 
   @Override

@@ -109,7 +109,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         // The drawable is mutated so the tint doesn't spread to other users of the shared
         // resource. Both buttons get the same mutated instance, so they share one background.
         Drawable bgDrawable = getResources().getDrawable(R.drawable.round_rect_white).mutate();
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(bgDrawable, ThemeColors.getPrimaryColor());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(bgDrawable, ThemeColors.getThemeColor());
         confirmButton.setBackground(bgDrawable);
         cancelButton.setBackground(bgDrawable);
 
@@ -227,20 +227,20 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         boolean isCancel = v == cancelButton;
         if (isCancel && boundId == null)
         {
-            UiUtils.toast(getString(R.string.no_device_bound_yet));
+            UiUtils.showToast(getString(R.string.no_device_bound_yet));
             return;
         }
 
         if (deviceId == null || selectedId == null) return;
         if (!isCancel && selectedId.equals(boundId))
         {
-            UiUtils.toast(getString(R.string.same_target), false);
+            UiUtils.showToast(getString(R.string.same_target), false);
             return;
         }
 
         if (devices.isEmpty() && groups.isEmpty())
         {
-            UiUtils.toast(R.string.no_target, false);
+            UiUtils.showToast(R.string.no_target, false);
             return;
         }
 
@@ -248,13 +248,13 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         // items.
         if (!isCancel && ((devices.isEmpty() && showingDevices) || (!showingDevices && groups.isEmpty())))
         {
-            UiUtils.toast(getString(R.string.please_choose_target_to_bind), false);
+            UiUtils.showToast(getString(R.string.please_choose_target_to_bind), false);
             return;
         }
 
         if (!network.isAdminUser())
         {
-            UiUtils.toast(R.string.not_admin, false);
+            UiUtils.showToast(R.string.not_admin, false);
             return;
         }
 
@@ -275,7 +275,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
             refs[0] = new WeakReference<>(waitingText);
             refs[1] = new WeakReference<>(cancelButton);
 
-            waitingText.setTextColor(ThemeColors.getPrimaryColor());
+            waitingText.setTextColor(ThemeColors.getThemeColor());
 
             cancelButton.setOnClickListener((view) ->
             {
@@ -458,7 +458,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
     }
 
     @Override
-    protected ViewGroup getTitleBar()
+    protected ViewGroup createContentView()
     {
         // Tagging the title bar marks it for the base fragment's handling.
         titleBar.setTag(true);

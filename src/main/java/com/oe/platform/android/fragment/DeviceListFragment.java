@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.LastOperate;
-import com.oe.platform.android.recent.RecentStore;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
@@ -271,7 +271,7 @@ public abstract class DeviceListFragment extends BaseFragment
                 }
                 else fragCls = device == null ? null : getDeviceClass(device);
                 if (fragCls == null)
-                    UiUtils.toast(getString(R.string.device_not_support), false);
+                    UiUtils.showToast(getString(R.string.device_not_support), false);
                 else
                 {
                     if (!finalIsSample) RecentStore.record(device.shortId);
@@ -288,7 +288,7 @@ public abstract class DeviceListFragment extends BaseFragment
             holder.itemView.setOnLongClickListener((view) ->
             {
                 if ((devices.size() == 0 && position == 0) || device == null)
-                    UiUtils.toast(getString(R.string.tip_delete_sample), 0);
+                    UiUtils.showToast(getString(R.string.tip_delete_sample), 0);
                 else
                     NetworkDialogs.showDeviceMenu(DeviceListFragment.this, device.shortId, getSampleClass(),
                             getGroupClass(), new NetworkDialogs.ResultCallback()

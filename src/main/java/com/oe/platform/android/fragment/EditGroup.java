@@ -20,7 +20,7 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.NetTrans;
@@ -100,7 +100,7 @@ public abstract class EditGroup extends BaseFragment {
         mConfirm.setOnClickListener(v -> {
             String newName = mName.getText().toString().trim();
             if (TextUtils.isEmpty(newName)) {
-                UiUtils.toast(R.string.input_group_name, 0);
+                UiUtils.showToast(R.string.input_group_name, 0);
             } else {
                 // An unchanged name sends nothing and just leaves the screen.
                 if (!groupName.equals(newName)) {
@@ -112,18 +112,18 @@ public abstract class EditGroup extends BaseFragment {
                     // the UI thread. On failure the dialog is dismissed twice; the null check and
                     // a second dismiss are harmless.
                     transaction.setCallback((sender, code, message) -> {
-                        UiUtils.post(() -> {
+                        UiUtils.runOnUi(() -> {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
                         });
                         if (code != 0) {
-                            UiUtils.post(() -> {
+                            UiUtils.runOnUi(() -> {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
                             });
-                            UiUtils.toastText(getString(R.string.rename_field) + ":" + message, 0);
+                            UiUtils.showToast(getString(R.string.rename_field) + ":" + message, 0);
                         } else {
                             goBack();
                         }
@@ -269,7 +269,7 @@ public abstract class EditGroup extends BaseFragment {
                 // false) every device starts as not added.
                 setAddedState(holder, isEdit && network.findMember(device.devId, groupId) != null);
                 holder.rlSwitch.setOnClickListener(v -> {
-                    if (NetworkDialogs.checkReady(true)) {
+                    if (NetworkDialogs.ensureAdmin(true)) {
                         // Both state icons are hidden and the progress bar is shown until the
                         // request's callback restores one of them.
                         holder.ivAdd.setVisibility(View.INVISIBLE);
@@ -286,7 +286,7 @@ public abstract class EditGroup extends BaseFragment {
                                 } else {
                                     // A failed delete keeps the device shown as added.
                                     runOnUi(() -> setAddedState(holder, true));
-                                    UiUtils.toast(R.string.operate_failed, 0);
+                                    UiUtils.showToast(R.string.operate_failed, 0);
                                 }
                             });
                             sendRequest(del);
@@ -303,19 +303,19 @@ public abstract class EditGroup extends BaseFragment {
 
                                     switch (code) {
                                         case 6:
-                                            UiUtils.toast(R.string.group_full, 0);
+                                            UiUtils.showToast(R.string.group_full, 0);
                                             break;
 
                                         case 7:
-                                            UiUtils.toast(R.string.group_not_support, 0);
+                                            UiUtils.showToast(R.string.group_not_support, 0);
                                             break;
 
                                         case 11:
-                                            UiUtils.toast(R.string.group_not_support, 0);
+                                            UiUtils.showToast(R.string.group_not_support, 0);
                                             break;
 
                                         default:
-                                            UiUtils.toast(R.string.operate_failed, 0);
+                                            UiUtils.showToast(R.string.operate_failed, 0);
                                             break;
                                     }
                                 }

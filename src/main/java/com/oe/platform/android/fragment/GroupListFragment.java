@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.record.RecentStore;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.actions.ActContext;

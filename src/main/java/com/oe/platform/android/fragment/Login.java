@@ -17,7 +17,7 @@ import butterknife.BindView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.AccountUtils;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -75,7 +75,7 @@ public abstract class Login extends BaseFragment {
             AppConfig.init();
 
             if (loadingDialog != null) {
-                UiUtils.post(() -> loadingDialog.setMessage(getResources().getString(R.string.loading_user_data)));
+                UiUtils.runOnUi(() -> loadingDialog.setMessage(getResources().getString(R.string.loading_user_data)));
             }
             // Pulls account data before navigating. If that fails, or no network is configured, a
             // default network is created instead.
@@ -90,9 +90,9 @@ public abstract class Login extends BaseFragment {
                         dismissLoadingDialog();
 
                     }
-                    UiUtils.toast(R.string.longin_success, 0);
+                    UiUtils.showToast(R.string.longin_success, 0);
                 } else {
-                    UiUtils.toast(R.string.pull_failed, 0);
+                    UiUtils.showToast(R.string.pull_failed, 0);
                     createNetwork();
                 }
             });
@@ -134,7 +134,7 @@ public abstract class Login extends BaseFragment {
             if (dismiss) {
                 dismissLoadingDialog();
             }
-            UiUtils.toastText(showMsg, 0);
+            UiUtils.showToast(showMsg, 0);
         }
 
         @Override
@@ -187,7 +187,7 @@ public abstract class Login extends BaseFragment {
         postDelayed(loginTimeout, 180000L);
         // Null fields skip the login call, but the timeout is still armed.
         if (account != null && password != null) {
-            Account.getInstance().getHelper().login(account, password, null, null, NetworkDialogs.getClientType(), NetworkDialogs.getClientVersion());
+            Account.getInstance().getHelper().login(account, password, null, null, NetworkDialogs.getAppPackage(), NetworkDialogs.getDefaultNetworkId());
         }
     }
 
@@ -201,7 +201,7 @@ public abstract class Login extends BaseFragment {
 
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            UiUtils.post(() -> {
+            UiUtils.runOnUi(() -> {
                 loadingDialog.setCancelable(true);
                 loadingDialog.dismiss();
             });
@@ -213,14 +213,14 @@ public abstract class Login extends BaseFragment {
      * also dismisses the dialog.
      */
     private void createNetwork() {
-        CoreData.getInstance().networkManager.create(NetworkDialogs.defaultNetworkName(getActivity()), (code, message, n) -> {
+        CoreData.getInstance().networkManager.create(NetworkDialogs.getDeviceDescription(getActivity()), (code, message, n) -> {
             switch (code) {
                 case 0:
-                    AppConfig.setNetwork(n);
+                    AppConfig.setCurrentNetwork(n);
                     TaskScheduler.get().schedule(() -> navigateAfterLogin(), 618L);
                     break;
                 default:
-                    UiUtils.toastText(getString(R.string.create_network_failed) + ":" + message, 0);
+                    UiUtils.showToast(getString(R.string.create_network_failed) + ":" + message, 0);
                     loginListener.onLoginFailed(code, message);
                     break;
             }
@@ -230,7 +230,7 @@ public abstract class Login extends BaseFragment {
 
     private boolean checkNetwork() {
         if (!NetworkUtils.isConnected(getContext())) {
-            UiUtils.showTip(getString(R.string.check_internet), false);
+            UiUtils.showToast(getString(R.string.check_internet), false);
             return false;
         }
         return true;
@@ -267,8 +267,8 @@ public abstract class Login extends BaseFragment {
                 });
                 loadingDialog.show();
             }
-            UiUtils.hideSoftInput(mEtAccount.getWindowToken());
-            UiUtils.hideSoftInput(mEtPassword.getWindowToken());
+            UiUtils.hideKeyboard(mEtAccount.getWindowToken());
+            UiUtils.hideKeyboard(mEtPassword.getWindowToken());
         });
 
         // Local login goes through the same helper; its result is not handled in this method.

@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.core.AppConfig;
-import com.oe.platform.android.core.MusicPlayer;
+import com.oe.platform.android.config.AppConfig;
+import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.service.MusicPlay;
 import com.oe.platform.android.service.MusicService;
 import com.oe.platform.android.util.NetworkUtils;
@@ -101,7 +101,7 @@ public class MusicPlayerFragment extends BaseFragment {
                 {android.R.attr.state_enabled, android.R.attr.state_selected},
                 {android.R.attr.state_enabled}
         }, new int[]{
-                AppConfig.getAccentColor(),
+                ThemeColors.getAccentColor(),
                 0xa0000000
         }));
         recordTipLayout = view.findViewById(R.id.lay_record_tip);

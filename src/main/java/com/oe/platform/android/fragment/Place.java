@@ -70,7 +70,7 @@ public abstract class Place extends BaseFragment {
         if (null == network) {
             return;
         }
-        runOnUi(() -> UiUtils.showCustomDialog(getActivity(), R.layout.dialog_share_net, (dialog, window) -> {
+        runOnUi(() -> UiUtils.showDialog(getActivity(), R.layout.dialog_share_net, (dialog, window) -> {
             TextView mTvName = ((TextView) window.findViewById(R.id.tv_net_name));
             mTvName.setText(network.getNetworkName());
             ImageView mFinishView = (ImageView) window.findViewById(R.id.iv_finished);
@@ -112,7 +112,7 @@ public abstract class Place extends BaseFragment {
                                         mBitmap = new BarcodeEncoder().encodeBitmap(result, BarcodeFormat.QR_CODE, smallestSize, smallestSize);
                                     } catch (WriterException e) {
                                         e.printStackTrace();
-                                        UiUtils.tip(R.string.share_failed, true);
+                                        UiUtils.showToast(R.string.share_failed, true);
                                         return;
                                     }
                                     // The code bitmap is shown one second later, and only if the
@@ -147,7 +147,7 @@ public abstract class Place extends BaseFragment {
                     if (null != dialog && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    UiUtils.tip(R.string.sync_net_failed, false);
+                    UiUtils.showToast(R.string.sync_net_failed, false);
                 }
             });
         }));
@@ -162,7 +162,7 @@ public abstract class Place extends BaseFragment {
         adapter = new PlaceAdapter();
         mRvPlace.setAdapter(adapter);
         mRvPlace.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mScan.setOnClickListener(view -> NetworkDialogs.showLoginOrScan(this, getTargetClass()));
+        mScan.setOnClickListener(view -> NetworkDialogs.startScanOrLogin(this, getTargetClass()));
         mAdd.setOnClickListener(view -> {
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setView(R.layout.dialog_create_net)
@@ -182,17 +182,17 @@ public abstract class Place extends BaseFragment {
                 mConfirm.setOnClickListener(v -> {
                     String name = mEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(name)) {
-                        UiUtils.toastRes(R.string.inputNameToAddNetwork, 0);
+                        UiUtils.showToast(R.string.inputNameToAddNetwork, 0);
                         return;
                     }
                     CoreData.instance().networkManager.createNetwork(name, (code, message, net) -> {
                         switch (code) {
                             case 0:
-                                UiUtils.toast(getString(R.string.create_network_success), 0);
+                                UiUtils.showToast(getString(R.string.create_network_success), 0);
                                 runOnUi(this::refreshNetworks);
                                 break;
                             default:
-                                UiUtils.toast(getString(R.string.create_network_failed), 0);
+                                UiUtils.showToast(getString(R.string.create_network_failed), 0);
                         }
                     });
                     dialog.dismiss();
@@ -221,14 +221,14 @@ public abstract class Place extends BaseFragment {
                                     // The joined network may not be local yet, so it is looked up
                                     // three seconds later, with one more refresh five seconds
                                     // after that if it is found.
-                                    UiUtils.postDelayed(() -> {
+                                    UiUtils.runOnUiDelayed(() -> {
                                         GlobalNetwork getNet = CoreData.instance().networkManager.getNetwork(res.networkId);
                                         refreshNetworks();
                                         if (getNet != null) {
-                                            UiUtils.toast(getString(R.string.get_share_net_success), 1);
-                                            UiUtils.scheduleDelayed(this::refreshNetworks, 5000L);
+                                            UiUtils.showToast(getString(R.string.get_share_net_success), 1);
+                                            UiUtils.runOnUiDelayed(this::refreshNetworks, 5000L);
                                         } else {
-                                            UiUtils.toast(getString(R.string.get_share_net_failed), 0);
+                                            UiUtils.showToast(getString(R.string.get_share_net_failed), 0);
                                         }
                                     }, 3000L);
                                 } else if (code == ErrorCodes.NetworkErrorCodes.SHARE_NOT_EXIST
@@ -240,7 +240,7 @@ public abstract class Place extends BaseFragment {
                                 } else if (code == ErrorCodes.GroupErrorCodes.NO_ACCESS_PERMISSION) {
                                     ToastHelper.show(R.string.permission_denied, true);
                                 } else {
-                                    UiUtils.toast(getString(R.string.get_share_net_failed)
+                                    UiUtils.showToast(getString(R.string.get_share_net_failed)
                                                     + ":"
                                                     + ErrorCodes.getMessage(code)
                                                     + "(code: "
@@ -443,7 +443,7 @@ public abstract class Place extends BaseFragment {
                 final boolean isUsed = used;
                 final GlobalNetwork dialogNet = net;
                 final DeviceTimers.NetworkInfo2 dialogNetInfo = info;
-                holder.rootView.setOnClickListener(view -> UiUtils.showCustomDialog(getActivity(), R.layout.dialog_place,
+                holder.rootView.setOnClickListener(view -> UiUtils.showDialog(getActivity(), R.layout.dialog_place,
                         (dialog, window) -> {
                             TextView mTvShare = (TextView) window.findViewById(R.id.tv_share);
                             mTvShare.setText("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())
@@ -458,7 +458,7 @@ public abstract class Place extends BaseFragment {
                                     // it up again by the same id as a local network.
                                     uploadNetwork(dialogNetInfo.networkId, (code, message, rst) -> {
                                         if (code == 0) {
-                                            UiUtils.runOnMain(() -> {
+                                            UiUtils.runOnUi(() -> {
                                                 if (!viewCreated) return;
                                                 refreshNetworks();
                                                 new AlertDialog.Builder(getActivity())
@@ -500,7 +500,7 @@ public abstract class Place extends BaseFragment {
                                 //online/offline place shared
                                 if (dialogNet != null) {
                                     if (!dialogNet.isAdminUser()) {
-                                        UiUtils.toast(getString(R.string.not_admin), 1);
+                                        UiUtils.showToast(getString(R.string.not_admin), 1);
                                     } else {
                                         showShareDialog(dialogNet);
                                     }
@@ -514,16 +514,16 @@ public abstract class Place extends BaseFragment {
                             });
                             window.findViewById(R.id.rl_sync).setOnClickListener(v -> {
                                 dialog.dismiss();
-                                UiUtils.tip(R.string.synchronizing_network, false);
+                                UiUtils.showToast(R.string.synchronizing_network, false);
                                 NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        UiUtils.tip(R.string.sync_net_succ, false);
+                                        UiUtils.showToast(R.string.sync_net_succ, false);
                                     }
 
                                     @Override
                                     public void onFailure() {
-                                        UiUtils.tip(R.string.sync_net_failed, false);
+                                        UiUtils.showToast(R.string.sync_net_failed, false);
                                     }
                                 });
                             });
@@ -556,7 +556,7 @@ public abstract class Place extends BaseFragment {
                                     mConfirm.setOnClickListener(v1 -> {
                                         String newName = mEdit.getText().toString().trim();
                                         if (TextUtils.isEmpty(newName)) {
-                                            UiUtils.toastRes(R.string.inputNameToModifyNetwork, 0);
+                                            UiUtils.showToast(R.string.inputNameToModifyNetwork, 0);
                                             return;
                                         }
                                         ToastHelper.show(R.string.modifying, false);
@@ -568,7 +568,7 @@ public abstract class Place extends BaseFragment {
                                             ToastHelper.show(code == 0
                                                     ? R.string.operate_success : R.string.operate_failed, true);
                                             if (code == 0) {
-                                                UiUtils.runOnMain(() -> {
+                                                UiUtils.runOnUi(() -> {
                                                     mConfirm.setEnabled(true);
                                                     dialog1.dismiss();
                                                     adapter.notifyDataSetChanged();
@@ -585,12 +585,12 @@ public abstract class Place extends BaseFragment {
                                         .setMessage(R.string.sure_to_delete_network)
                                         .setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
                                         .setPositiveButton(R.string.confirm, (dialogInterface, i) -> {
-                                            ResultCodes.ResultDataCallback<GlobalNetwork> onResult = (code, message, netWork) -> UiUtils.runOnMain(() -> {
+                                            ResultCodes.ResultDataCallback<GlobalNetwork> onResult = (code, message, netWork) -> UiUtils.runOnUi(() -> {
                                                 if (code == 0) {
-                                                    UiUtils.toastRes(R.string.delete_success, 0);
+                                                    UiUtils.showToast(R.string.delete_success, 0);
                                                     refreshNetworks();
                                                 } else {
-                                                    UiUtils.toastRes(R.string.delete_failed, 0);
+                                                    UiUtils.showToast(R.string.delete_failed, 0);
                                                 }
                                             });
                                             // A NetworkInfo2 entry is an online network and is
@@ -601,7 +601,7 @@ public abstract class Place extends BaseFragment {
                                             } else {
                                                 if (groups != null &&
                                                         getFirstGroupSize() == 1) {
-                                                    UiUtils.toast(getString(R.string.only_one_net), 0);
+                                                    UiUtils.showToast(getString(R.string.only_one_net), 0);
                                                 } else {
                                                     if (isUsed) {
                                                         GlobalNetwork network = null;
@@ -644,7 +644,7 @@ public abstract class Place extends BaseFragment {
             // sync fails.
             CoreData.instance().networkManager.uploadNetwork(netWorkId, (lCode, lMessage, res) -> {
                 if (lCode != 0) {
-                    UiUtils.tip(R.string.upload_net_failed, false);
+                    UiUtils.showToast(R.string.upload_net_failed, false);
                     if (resultCallback != null) {
                         resultCallback.onResult(lCode, lMessage, res);
                     }
@@ -661,7 +661,7 @@ public abstract class Place extends BaseFragment {
                     runOnUi(() -> progressDialog.setMessage(getString(R.string.Synchronizing_network)));
                     CoreData.instance().accountServer.syncNetworks(false, true, (sCode, sMessage, toUpdate) -> {
                         if (sCode != 0) {
-                            UiUtils.tip(R.string.sync_net_failed, false);
+                            UiUtils.showToast(R.string.sync_net_failed, false);
                         }
                         refreshNetworks();
                         progressDialog.dismiss();

@@ -18,10 +18,10 @@ public class Place_ViewBinding implements Unbinder {
 
     // Each lookup finds the view by id and casts it to the field's declared type; a wrong type
     // fails here, while the view is being bound.
-    target.mBack = Utils.a(source, R.id.back, "field 'mBack'", ImageView.class);
-    target.mScan = Utils.a(source, R.id.scan, "field 'mScan'", TintImageView.class);
-    target.mAdd = Utils.a(source, R.id.add, "field 'mAdd'", ImageView.class);
-    target.mRvPlace = Utils.a(source, R.id.rv_place, "field 'mRvPlace'", RecyclerView.class);
+    target.mBack = Utils.findRequiredViewAsType(source, R.id.back, "field 'mBack'", ImageView.class);
+    target.mScan = Utils.findRequiredViewAsType(source, R.id.scan, "field 'mScan'", TintImageView.class);
+    target.mAdd = Utils.findRequiredViewAsType(source, R.id.add, "field 'mAdd'", ImageView.class);
+    target.mRvPlace = Utils.findRequiredViewAsType(source, R.id.rv_place, "field 'mRvPlace'", RecyclerView.class);
   }
 
   @Override

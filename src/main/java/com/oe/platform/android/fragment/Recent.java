@@ -16,8 +16,8 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.LastOperate;
 import com.oe.platform.android.entity.RecentItem;
-import com.oe.platform.android.manager.MusicPlayer;
-import com.oe.platform.android.manager.RecentStore;
+import com.oe.platform.android.data.MusicPlayer;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
@@ -123,7 +123,7 @@ public abstract class Recent extends BaseFragment {
         super.onFragmentResume();
         if (MusicPlayer.isPlaying()) {
             mLlMusic.setVisibility(View.VISIBLE);
-            mLlMusic.setBackgroundColor(ThemeColors.getPrimaryColor());
+            mLlMusic.setBackgroundColor(ThemeColors.getThemeColor());
             // Integer.MAX_VALUE marks the sample device, shown with a fixed string instead of a
             // looked-up name.
             final int shortId = MusicPlayer.getDeviceShortId();

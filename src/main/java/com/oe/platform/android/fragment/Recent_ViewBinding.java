@@ -19,11 +19,11 @@ public class Recent_ViewBinding implements Unbinder {
     public Recent_ViewBinding(Recent target, View source) {
         this.target = target;
 
-        target.mRvRecent = Utils.a(source, R.id.rv_recent, "field 'mRvRecent'", RecyclerView.class);
-        target.mLlMusic = Utils.a(source, R.id.ll_music, "field 'mLlMusic'", LinearLayout.class);
-        target.mTvMusicStat = Utils.a(source, R.id.play_stat, "field 'mTvMusicStat'", TextView.class);
-        target.mTvMusicName = Utils.a(source, R.id.tv_music_name, "field 'mTvMusicName'", TextView.class);
-        target.mTvDevName = Utils.a(source, R.id.tv_dev_name, "field 'mTvDevName'", TextView.class);
+        target.mRvRecent = Utils.findRequiredViewAsType(source, R.id.rv_recent, "field 'mRvRecent'", RecyclerView.class);
+        target.mLlMusic = Utils.findRequiredViewAsType(source, R.id.ll_music, "field 'mLlMusic'", LinearLayout.class);
+        target.mTvMusicStat = Utils.findRequiredViewAsType(source, R.id.play_stat, "field 'mTvMusicStat'", TextView.class);
+        target.mTvMusicName = Utils.findRequiredViewAsType(source, R.id.tv_music_name, "field 'mTvMusicName'", TextView.class);
+        target.mTvDevName = Utils.findRequiredViewAsType(source, R.id.tv_dev_name, "field 'mTvDevName'", TextView.class);
     }
 
     @Override

@@ -75,7 +75,7 @@ public abstract class Register extends BaseFragment {
             isRegister = bundle.getBoolean("isRegister", true);
         mTvTitle.setText(isRegister ? R.string.register : R.string.reset);
         mBtnRegister.setText(isRegister ? R.string.register_and_enter : R.string.reset);
-        mBtnCaptcha.setBackgroundColor(ThemeColors.getPrimaryColor());
+        mBtnCaptcha.setBackgroundColor(ThemeColors.getThemeColor());
         setCaptchaClickListeners();
         setRegisterClickListener();
         return linearLayout;
@@ -215,7 +215,7 @@ public abstract class Register extends BaseFragment {
      * Shared end of both flows: toast the result and switch to the target fragment.
      */
     private void onResetSuccess() {
-        UiUtils.showToastRes(
+        UiUtils.showToast(
                 isRegister ? R.string.active_success : R.string.reset_success,
                 0 /*Toast.LENGTH_SHORT*/);
         startFragment(getTargetClass(), null, false, true);
@@ -249,7 +249,7 @@ public abstract class Register extends BaseFragment {
                     } else {
                         String captcha = codeView.getText().toString().trim();
                         if (TextUtils.isEmpty(captcha)) {
-                            UiUtils.showToastRes(isRegister ? R.string.please_active_account : R.string.please_reset_password, 0 /*Toast.LENGTH_SHORT*/);
+                            UiUtils.showToast(isRegister ? R.string.please_active_account : R.string.please_reset_password, 0 /*Toast.LENGTH_SHORT*/);
                         } else {
                             if (isRegister) {
                                 Account.getInstance().getHelper().activate(captcha, account);
@@ -317,16 +317,16 @@ public abstract class Register extends BaseFragment {
             String captcha = mEtCaptcha.getText().toString().trim();
             boolean check = true;
             if (TextUtils.isEmpty(account)) {
-                UiUtils.showToastRes(R.string.please_input_account, 0 /*Toast.LENGTH_SHORT*/);
+                UiUtils.showToast(R.string.please_input_account, 0 /*Toast.LENGTH_SHORT*/);
                 check = false;
             } else if (TextUtils.isEmpty(password)) {
-                UiUtils.showToastRes(R.string.please_input_password, 0 /*Toast.LENGTH_SHORT*/);
+                UiUtils.showToast(R.string.please_input_password, 0 /*Toast.LENGTH_SHORT*/);
                 check = false;
             } else if (TextUtils.isEmpty(password1) || !password.equals(password1)) {
-                UiUtils.showToastRes(R.string.please_confirm_password, 0 /*Toast.LENGTH_SHORT*/);
+                UiUtils.showToast(R.string.please_confirm_password, 0 /*Toast.LENGTH_SHORT*/);
                 check = false;
             } else if (TextUtils.isEmpty(captcha)) {
-                UiUtils.showToastRes(R.string.please_input_captcha, 0 /*Toast.LENGTH_SHORT*/);
+                UiUtils.showToast(R.string.please_input_captcha, 0 /*Toast.LENGTH_SHORT*/);
                 check = false;
             }
             if (check) {
@@ -355,7 +355,7 @@ public abstract class Register extends BaseFragment {
                     // Input that is neither email nor phone closes the progress dialog that was
                     // just shown.
                     dismissDialogs();
-                    UiUtils.showToastRes(R.string.please_check_account, 0 /*Toast.LENGTH_SHORT*/);
+                    UiUtils.showToast(R.string.please_check_account, 0 /*Toast.LENGTH_SHORT*/);
                 }
             }
         });

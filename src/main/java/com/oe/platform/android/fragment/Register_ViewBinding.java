@@ -21,15 +21,15 @@ public class Register_ViewBinding implements Unbinder {
     public Register_ViewBinding(Register target, View source) {
         this.target = target;
 
-        target.mEtAccount = Utils.a(source, R.id.et_account, "field 'mEtAccount'", EditText.class);
-        target.mEtCaptcha = Utils.a(source, R.id.et_captcha, "field 'mEtCaptcha'", EditText.class);
-        target.mBtnCaptcha = Utils.a(source, R.id.btn_captcha, "field 'mBtnCaptcha'", Button.class);
-        target.mEtPassword = Utils.a(source, R.id.et_password, "field 'mEtPassword'", EditText.class);
-        target.mEtConfirmPassword = Utils.a(source, R.id.et_confirm_password, "field 'mEtConfirmPassword'", EditText.class);
-        target.mIvCaptcha = Utils.a(source, R.id.iv_captcha, "field 'mIvCaptcha'", ImageView.class);
-        target.mIvBack = Utils.a(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
-        target.mTvTitle = Utils.a(source, R.id.tv_title, "field 'mTvTitle'", TextView.class);
-        target.mBtnRegister = Utils.a(source, R.id.btn_register, "field 'mBtnRegister'", TextView.class);
+        target.mEtAccount = Utils.findRequiredViewAsType(source, R.id.et_account, "field 'mEtAccount'", EditText.class);
+        target.mEtCaptcha = Utils.findRequiredViewAsType(source, R.id.et_captcha, "field 'mEtCaptcha'", EditText.class);
+        target.mBtnCaptcha = Utils.findRequiredViewAsType(source, R.id.btn_captcha, "field 'mBtnCaptcha'", Button.class);
+        target.mEtPassword = Utils.findRequiredViewAsType(source, R.id.et_password, "field 'mEtPassword'", EditText.class);
+        target.mEtConfirmPassword = Utils.findRequiredViewAsType(source, R.id.et_confirm_password, "field 'mEtConfirmPassword'", EditText.class);
+        target.mIvCaptcha = Utils.findRequiredViewAsType(source, R.id.iv_captcha, "field 'mIvCaptcha'", ImageView.class);
+        target.mIvBack = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
+        target.mTvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'mTvTitle'", TextView.class);
+        target.mBtnRegister = Utils.findRequiredViewAsType(source, R.id.btn_register, "field 'mBtnRegister'", TextView.class);
     }
 
     @Override

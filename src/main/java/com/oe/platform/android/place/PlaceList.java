@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.Intents;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
@@ -75,7 +75,7 @@ public class PlaceList {
     }
 
     private void shareNetwork(GlobalNetwork net) {
-        NetworkDialogs.shareNetworkPlain(net);
+        NetworkDialogs.shareNetworkPrompt(net);
     }
 
     /**
@@ -157,16 +157,16 @@ public class PlaceList {
         adapter = new PlaceAdapter();
         rv.setAdapter(adapter);
         // The layout manager is created with the activity context from the host page.
-        rv.setLayoutManager(new com.oe.platform.android.widget.replace.LinearLayoutManager(page.getActivity()));
+        rv.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(page.getActivity()));
 
         // region button listener
         right.setOnClickListener((view) -> {
-            NetworkDialogs.showLoginOrScan(page, targetPage);
+            NetworkDialogs.startScanOrLogin(page, targetPage);
         });
 
         add.setOnClickListener(view -> {
             // add net work
-            AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).b(R.layout.dialog_create_net).b();
+            AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).setView(R.layout.dialog_create_net).create();
             dialog.setOnShowListener(di -> {
                 AlertDialog dialog1 = (AlertDialog) di;
                 Window w = dialog1.getWindow();
@@ -186,7 +186,7 @@ public class PlaceList {
                 confirm.setOnClickListener(view1 -> {
                     String str = edit.getText().toString().trim();
                     if (TextUtils.isEmpty(str)) {
-                        UiUtils.showToastRes(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
+                        UiUtils.showToast(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
                     } else {
                         // The name has already been trimmed and checked as non-empty. The dialog
                         // is dismissed right away without waiting for the result, and a successful
@@ -354,7 +354,7 @@ public class PlaceList {
 
                 holder.usedView.setVisibility(isCurrent ? View.VISIBLE : View.GONE);
                 holder.rootView.setOnClickListener(view -> {
-                    UiUtils.showLayoutDialog(page.getActivity(), R.layout.dialog_place, (p, w) -> {
+                    UiUtils.showDialog(page.getActivity(), R.layout.dialog_place, (p, w) -> {
                         ((TextView) w.findViewById(R.id.tv_share)).setText("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? R.string.upload_and_share :
                                 R.string.share_net);
 
@@ -377,12 +377,12 @@ public class PlaceList {
                                                 reloadPlaces();
 
                                                 new AlertDialog.Builder(page.getActivity())
-                                                        .a(R.string.upload_net_success_use_now)
-                                                        .b(R.string.cancel, (d, i) -> d.dismiss())
-                                                        .a(R.string.confirm, (d, i) -> {
+                                                        .setMessage(R.string.upload_net_success_use_now)
+                                                        .setNegativeButton(R.string.cancel, (d, i) -> d.dismiss())
+                                                        .setPositiveButton(R.string.confirm, (d, i) -> {
                                                             AppConfig.setCurrentNetwork(CoreData.getInstance().networkManager.getNetworkById(inf.networkId));
                                                             d.dismiss();
-                                                        }).c();
+                                                        }).show();
                                             }
                                         });
                                     }
@@ -408,9 +408,9 @@ public class PlaceList {
                             if ("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())) {
                                 // 未登录
                                 new AlertDialog.Builder(page.getContext())
-                                        .a(R.string.need_login)
-                                        .b(R.string.cancel, (d, i) -> d.dismiss())
-                                        .a(R.string.confirm, (d, i) -> {
+                                        .setMessage(R.string.need_login)
+                                        .setNegativeButton(R.string.cancel, (d, i) -> d.dismiss())
+                                        .setPositiveButton(R.string.confirm, (d, i) -> {
                                             d.dismiss();
                                             Bundle b = new Bundle();
                                             b.putBoolean("fromShare", true);
@@ -418,7 +418,7 @@ public class PlaceList {
                                             // target page can continue the share.
                                             b.putString("shareId", inf != null ? inf.networkId.toString() : net.getSelfId().toString());
                                             page.startFragment(targetPage, b);
-                                        }).c();
+                                        }).show();
                             } else {
                                 // 已登录
                                 if (net != null) {
@@ -439,16 +439,16 @@ public class PlaceList {
                         // region - synchronized net data - 同步数据
                         w.findViewById(R.id.rl_sync).setOnClickListener((view1 -> {
                             p.dismiss();
-                            UiUtils.toastRes(R.string.synchronizing_network, false);
+                            UiUtils.showToast(R.string.synchronizing_network, false);
                             NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    UiUtils.toastRes(R.string.sync_net_succ, false);
+                                    UiUtils.showToast(R.string.sync_net_succ, false);
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    UiUtils.toastRes(R.string.sync_net_failed, false);
+                                    UiUtils.showToast(R.string.sync_net_failed, false);
                                 }
                             });
                         }));
@@ -466,7 +466,7 @@ public class PlaceList {
                                 return;
                             }
 
-                            AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).b(R.layout.dialog_create_net).b();
+                            AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).setView(R.layout.dialog_create_net).create();
                             dialog.setOnShowListener(di -> {
                                 AlertDialog dialog1 = (AlertDialog) di;
                                 Window w1 = dialog1.getWindow();
@@ -487,7 +487,7 @@ public class PlaceList {
                                 confirm.setOnClickListener(view11 -> {
                                     String name1 = edit.getText().toString().trim();
                                     if (TextUtils.isEmpty(name1)) {
-                                        UiUtils.showToastRes(R.string.inputNameToModifyNetwork, Toast.LENGTH_SHORT);
+                                        UiUtils.showToast(R.string.inputNameToModifyNetwork, Toast.LENGTH_SHORT);
                                     } else {
                                         ToastHelper.showToast(R.string.modifying, false);
                                         // Confirm stays disabled while the rename is in flight. It
@@ -520,10 +520,10 @@ public class PlaceList {
                                 ResultCodes.ResultDataCallback<GlobalNetwork> out = (r, m, n) -> {
                                     UiUtils.runOnUi(() -> {
                                         if (r == 0) {
-                                            UiUtils.showToastRes(R.string.delete_success, Toast.LENGTH_SHORT);
+                                            UiUtils.showToast(R.string.delete_success, Toast.LENGTH_SHORT);
                                             reloadPlaces();
                                         } else
-                                            UiUtils.showToastRes(R.string.delete_failed, Toast.LENGTH_SHORT);
+                                            UiUtils.showToast(R.string.delete_failed, Toast.LENGTH_SHORT);
                                     });
                                 };
                                 if (inf != null) {
@@ -565,7 +565,7 @@ public class PlaceList {
                             //endregion
 
                             if (net != null && net.isLocalOwner()) {
-                                AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).b(R.layout.dialog_delete_net).b();
+                                AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).setView(R.layout.dialog_delete_net).create();
                                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                     @Override
                                     public void onShow(DialogInterface di) {
@@ -613,7 +613,7 @@ public class PlaceList {
                                 dialog.show();
                             } else {
                                 ConfirmDialog dialog1 = new ConfirmDialog(page.getActivity());
-                                dialog1.setTitle(UiUtils.resText(R.string.sure_to_delete_network)).setMessage(UiUtils.resText(R.string.delete_network_tip))
+                                dialog1.setTitle(UiUtils.getString(R.string.sure_to_delete_network)).setMessage(UiUtils.getString(R.string.delete_network_tip))
                                         .setOnButtonClickListener((dialog, which) -> {
                                             dialog.dismiss();
                                             // Only button index 1 runs the delete. Any other
@@ -646,7 +646,7 @@ public class PlaceList {
             // result.
             CoreData.getInstance().networkManager.uploadNetwork(netId, (result, msg, data) -> {
                 if (result != 0) {
-                    UiUtils.toastRes(R.string.upload_net_failed, false);
+                    UiUtils.showToast(R.string.upload_net_failed, false);
                     if (callback != null) {
                         callback.onResult(result, msg, data);
                     }
@@ -672,7 +672,7 @@ public class PlaceList {
                                 (result3, msg3, data3) -> {
                                     if (result3 != 0) {
                                         // sync failed
-                                        UiUtils.toastRes(R.string.sync_net_failed, false);
+                                        UiUtils.showToast(R.string.sync_net_failed, false);
                                     }
 
                                     reloadPlaces();
@@ -698,7 +698,7 @@ public class PlaceList {
 
     public void refresh() {
         // Runs on the UI thread, so the active check and the submit happen in the caller's order.
-        UiUtils.runOnUiNow(this::reloadPlaces);
+        UiUtils.runOnUi(this::reloadPlaces);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -710,13 +710,7 @@ public class PlaceList {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         String contents = data
-                                .getStringExtra("res_text");
-                        int formatIndex = data
-                                .getIntExtra("res_format", 0);
-                        // An out-of-range res_format index would throw here. A missing extra
-                        // defaults to index 0.
-                        BarcodeFormat format = BarcodeFormat
-                                .values()[formatIndex];
+                                .getStringExtra(Intents.Scan.RESULT);
 
                         // Joins the network using the scanned text. The list is reloaded at once,
                         // again after 3 s when the joined network is looked up, and again 5 s
@@ -735,7 +729,7 @@ public class PlaceList {
                                                 UiUtils.showToast(page.getString(R.string.get_share_net_failed), Toast.LENGTH_SHORT);
                                             else {
                                                 UiUtils.showToast(page.getString(R.string.get_share_net_success), Toast.LENGTH_LONG);
-                                                UiUtils.runLater(() -> reloadPlaces(), 5000L);
+                                                UiUtils.runOnUiDelayed(() -> reloadPlaces(), 5000L);
                                             }
                                         }, 3000);
                                     } else {

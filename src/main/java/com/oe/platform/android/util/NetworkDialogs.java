@@ -38,7 +38,7 @@ import com.oe.platform.android.common.res.SocketLabels;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.entity.VRemote;
 import com.oe.platform.android.fragment.DeviceMonitorFragment;
-import com.oe.platform.android.media.MusicPlayer;
+import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.service.MusicService;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.styles.sim.MonitorCenterFragment;
@@ -332,7 +332,7 @@ public class NetworkDialogs {
                 // returns earlier.
                 trans.setCallback(el);
 
-                UiUtils.showMessage(R.string.deleting, 0);
+                UiUtils.showToast(R.string.deleting, 0);
                 net.transProcessor.enqueue(trans);
             });
 
@@ -455,7 +455,7 @@ public class NetworkDialogs {
      * monitor entry and the power switch are shown.
      */
     public static boolean isControllableType(int type) {
-        return DeviceCatalog.LightType.isLight(type) || DeviceCatalog.PowerSocketType.isSocket(type) || DeviceCatalog.MicrowaveType.isMicrowaveLight(type) || DeviceCatalog.SmartHomeType.curtain == type;
+        return DeviceCatalog.LightType.isLight(type) || DeviceCatalog.PowerSocketType.isSocket(type) || DeviceCatalog.MicrowaveType.isLight(type) || DeviceCatalog.SmartHomeType.curtain == type;
     }
     public static boolean isControllable(int type) {
         return isControllableType(type);
@@ -476,7 +476,7 @@ public class NetworkDialogs {
     public static void shareTarget(GlobalNetwork net, Target target) {
         if (target != null) {
             if (getTargetTypeName(target) == null) {
-                UiUtils.showNotice(R.string.not_support_yet);
+                UiUtils.showToast(R.string.not_support_yet);
             } else {
                 showShareTypeDialog(on -> shareNetwork(net, on, target));
             }
@@ -653,7 +653,7 @@ public class NetworkDialogs {
         int devType = target.rawType();
         // A socket counts only when it has a single relay channel. Multi-channel sockets keep the
         // default icon binding.
-        boolean ifDevice = target.isDevice() && (DeviceCatalog.LightType.isLight(devType) || DeviceCatalog.RemoteType.isRemoteOrPanel(devType) || DeviceCatalog.MicrowaveType.isMicrowaveLight(devType) || (DeviceCatalog.PowerSocketType.isSocket(devType) && (DeviceCatalog.PowerSocketType.getRelayChannel(devType) == 1)));
+        boolean ifDevice = target.isDevice() && (DeviceCatalog.LightType.isLight(devType) || DeviceCatalog.RemoteType.isRemoteOrPanel(devType) || DeviceCatalog.MicrowaveType.isLight(devType) || (DeviceCatalog.PowerSocketType.isSocket(devType) && (DeviceCatalog.PowerSocketType.getRelayChannel(devType) == 1)));
         return ifDevice || target.isGroup();
     }
 
@@ -833,34 +833,34 @@ public class NetworkDialogs {
             // exactly for a choice to map to its type id.
             final Map<String, Integer> typeIds = new HashMap<>();
             typeIds.put(UiUtils.getString(R.string.no_type), -1);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgbcw), DeviceCatalog.LightType.lightRgbcw);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgbw), DeviceCatalog.LightType.lightRgbw);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgb), DeviceCatalog.LightType.lightRgb);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightCw), DeviceCatalog.LightType.lightCw);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightW), DeviceCatalog.LightType.lightW);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgbcw), DeviceCatalog.LightType.lightRgbcw);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgbw), DeviceCatalog.LightType.lightRgbw);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgb), DeviceCatalog.LightType.lightRgb);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightCw), DeviceCatalog.LightType.lightCw);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightW), DeviceCatalog.LightType.lightW);
 
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.plug), DeviceCatalog.PowerSocketType.plug);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip2), DeviceCatalog.PowerSocketType.powerStrip2);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip3), DeviceCatalog.PowerSocketType.powerStrip3);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip4), DeviceCatalog.PowerSocketType.powerStrip4);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.plug), DeviceCatalog.PowerSocketType.plug);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip2), DeviceCatalog.PowerSocketType.powerStrip2);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip3), DeviceCatalog.PowerSocketType.powerStrip3);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip4), DeviceCatalog.PowerSocketType.powerStrip4);
 
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.SmartHomeType.curtain), DeviceCatalog.SmartHomeType.curtain);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.SmartHomeType.curtain), DeviceCatalog.SmartHomeType.curtain);
 
             InputDialog typeSelector = new InputDialog(context)
                     .setTitle(UiUtils.getString(R.string.select_group_type)).showSpinner()
                     .setSpinnerItems(new ArrayList<String>() {{
                         add(UiUtils.getString(R.string.no_type));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgbcw));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgbw));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgb));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightCw));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightW));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgbcw));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgbw));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgb));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightCw));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightW));
 
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.plug));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip2));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip3));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip4));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.SmartHomeType.curtain));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.plug));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip2));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip3));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip4));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.SmartHomeType.curtain));
                     }}).setOnSpinnerItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -881,7 +881,7 @@ public class NetworkDialogs {
                 if(btnIndex == 1) {
                     final String groupName = typeSelector.getInputText(2).trim();
                     if(TextUtils.isEmpty(groupName)){
-                        UiUtils.showMessage(R.string.input_cannot_be_empty,0);
+                        UiUtils.showToast(R.string.input_cannot_be_empty,0);
                     } else {
                         NetTrans.TransGroupAdd add = new NetTrans.TransGroupAdd(selectedType.value,groupName);
                         if(resultCallback != null) {
@@ -994,7 +994,7 @@ public class NetworkDialogs {
             if (msgId == -1) {
                 UiUtils.showToast(UiUtils.getString(R.string.internal_error) + ":" + errorCode);
             } else {
-                UiUtils.showMessage(msgId, 0);
+                UiUtils.showToast(msgId, 0);
             }
             if (errorCode == 0) {
                 if (resultCallback != null) {
@@ -1032,7 +1032,7 @@ public class NetworkDialogs {
             trans.setCallback(el);
 
             net.transProcessor.enqueue(trans);
-            UiUtils.showMessage(R.string.deleting, 0);
+            UiUtils.showToast(R.string.deleting, 0);
         };
 
         if (key.isDevice() && net.isApDevice(uniId)) {
@@ -1063,7 +1063,7 @@ public class NetworkDialogs {
                     forceDelete.setCallback(el);
 
                     net.transProcessor.enqueue(forceDelete);
-                    UiUtils.showMessage(R.string.deleting, 0);
+                    UiUtils.showToast(R.string.deleting, 0);
                 });
             }
             builder.setMessage(R.string.mes_delete_device).setPositiveButton(R.string.delete, l).show();
@@ -1106,7 +1106,7 @@ public class NetworkDialogs {
                         dialog.dismiss();
                         // The "all devices" id 0 cannot be deleted from this menu.
                         if(shortId == 0/*全部设备*/){
-                            UiUtils.showMessage(R.string.cannot_edit_all, 0);
+                            UiUtils.showToast(R.string.cannot_edit_all, 0);
                         } else if(shortId != Integer.MAX_VALUE){
                             confirmDeleteDevice(fragment,shortId,callback);
                         }
@@ -1443,7 +1443,7 @@ public class NetworkDialogs {
 
             @Override
             public void onCancel() {
-                UiUtils.showMessage(R.string.user_cancel_operation,0);
+                UiUtils.showToast(R.string.user_cancel_operation,0);
             }
         };
 
@@ -1456,11 +1456,11 @@ public class NetworkDialogs {
     public static boolean isSimpleType(int type){
         return !DeviceCatalog.RemoteType.isRemoteOrPanel(type)
                 && !DeviceCatalog.SensorType.isSensor(type)
-                && !DeviceCatalog.DeviceTypeIds.isExcluded(type)
-                && (DeviceCatalog.DeviceTypeIds.excludedFirst != type)
-                && (DeviceCatalog.DeviceTypeIds.excludedSecond != type)
-                && (DeviceCatalog.DeviceTypeIds.excludedThird != type)
-                && (DeviceCatalog.DeviceTypeIds.excludedFourth != type);
+                && !DeviceCatalog.DeviceTypeIds.inRange(type)
+                && (DeviceCatalog.DeviceTypeIds.authAllPanel != type)
+                && (DeviceCatalog.DeviceTypeIds.authRoomPanel != type)
+                && (DeviceCatalog.DeviceTypeIds.sceneAllAuthPanel != type)
+                && (DeviceCatalog.DeviceTypeIds.sceneRoomAuthPanel != type);
     }
 
     public static int getUnitString(int type){
@@ -1625,7 +1625,7 @@ public class NetworkDialogs {
             targetIcons = CoverImages.groupIcons;
         } else {
             int devType = target.rawType();
-            if (DeviceCatalog.LightType.isLight(devType) || DeviceCatalog.MicrowaveType.isMicrowaveLight(target.rawType())) {
+            if (DeviceCatalog.LightType.isLight(devType) || DeviceCatalog.MicrowaveType.isLight(target.rawType())) {
                 targetIcons = CoverImages.lightIcons;
             } else if (DeviceCatalog.RemoteType.isRemote(devType)) {
                 targetIcons = CoverImages.remoteIcons;

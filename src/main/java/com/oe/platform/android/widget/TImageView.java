@@ -8,7 +8,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.oe.platform.android.AttrRes;
+import com.oe.platform.android.R;
 
 public class TImageView extends AppCompatImageView {
 
@@ -45,13 +45,13 @@ public class TImageView extends AppCompatImageView {
     public TImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrRes.StyleableRes.TintImageView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TintImageView, defStyleAttr, 0);
 
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
                 // index of the tint color attribute
-                case 1: {
+                case R.styleable.TintImageView_tintColor: {
                     tintColor = typedArray.getColor(attr, Integer.MAX_VALUE);
                     break;
                 }

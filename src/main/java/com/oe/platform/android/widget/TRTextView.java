@@ -29,7 +29,7 @@ public class TRTextView extends AppCompatTextView {
         Drawable drawable = context.getResources().getDrawable(R.drawable.round_rect_white_8);
         // Mutated so tinting this background does not change other users of the same drawable.
         drawable = drawable.mutate();
-        DrawableCompat.setTint(drawable, ThemeColors.getTintColor());
+        DrawableCompat.setTint(drawable, ThemeColors.getThemeColor());
         setBackground(drawable);
         setTextColor(Color.WHITE);
     }

@@ -22,7 +22,7 @@ public class TTextView extends AppCompatTextView {
     public TTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        setTextColor(ThemeColors.getTintColor());
+        setTextColor(ThemeColors.getThemeColor());
     }
 
 }

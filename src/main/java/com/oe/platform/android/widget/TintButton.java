@@ -29,6 +29,6 @@ public class TintButton extends Button {
         super.onDraw(canvas);
         // Reset on every draw so a theme change shows at the next redraw; the color only changes
         // after the current frame is drawn.
-        setTextColor(ThemeColors.getTintColor());
+        setTextColor(ThemeColors.getThemeColor());
     }
 }

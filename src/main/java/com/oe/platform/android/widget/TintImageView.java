@@ -8,7 +8,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.oe.platform.android.AttrRes;
+import com.oe.platform.android.R;
 
 /**
  * Same tint rules as TImageView, but it also reads the on/off attribute and reapplies the tint
@@ -43,18 +43,18 @@ public class TintImageView extends SelectorImageView {
     public TintImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrRes.StyleableRes.TintImageView, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TintImageView, defStyleAttr, 0);
 
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
                 // index of the tint color attribute
-                case 1: {
+                case R.styleable.TintImageView_tintColor: {
                     tintColor = typedArray.getColor(attr, Integer.MAX_VALUE);
                     break;
                 }
                 // index of the tint on/off attribute, 0 means tinted
-                case 0: {
+                case R.styleable.TintImageView_enableTint: {
                     // Any nonzero value turns tinting off for this view.
                     tint = typedArray.getInt(attr, 0) == 0;
                     break;

@@ -1,0 +1,68 @@
+package com.oe.platform.android.util;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.ContextCompat;
+
+import com.oe.platform.android.R;
+import com.ws.up.frame.CoreData;
+
+/**
+ * Connectivity and permission checks, and the request to find the links to the devices again.
+ */
+public final class NetworkUtils {
+
+    /** How long a reconnect looks for links (ms). */
+    private static final long RECONNECT_SCAN_MS = 6000;
+
+    /** Told whether a step may go on. */
+    public interface Callback {
+        void onConfirm();
+
+        void onCancel();
+    }
+
+    private NetworkUtils() {
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static NetworkInfo activeNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    public static boolean hasPermission(Activity activity, String permission) {
+        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Runs r when the app may use Bluetooth LE (location permission); else tells the user it may not. */
+    public static void runWithPermission(Runnable r) {
+        if (ContextCompat.checkSelfPermission(UiUtils.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            r.run();
+        } else {
+            UiUtils.showToast(R.string.permission_denied);
+        }
+    }
+
+    /** Looks for the links to the devices again; the callback, if any, hears whether the search started. */
+    public static void reconnect(Callback callback) {
+        boolean started = CoreData.getInstance().commLink.scan(RECONNECT_SCAN_MS);
+        if (callback == null) return;
+        if (started) callback.onConfirm();
+        else callback.onCancel();
+    }
+}
