@@ -158,7 +158,7 @@ public class SysConfig implements ISaveRestore
 	public SysConfig()
 	{
 		userPhoneConfig.shortId = 32768;
-		userPhoneConfig.setType(DeviceTimers.DeviceCatalog.DeviceTypeIds.PHONE);
+		userPhoneConfig.setType(DeviceTimers.DeviceCatalog.AgentType.userAgent);
 		userPhoneConfig.role = 0;
 		userPhoneConfig.idProtVer = 3;
 		DeviceTimers.DeviceInfoExt extension = new DeviceTimers.DeviceInfoExt(userPhoneConfig);
