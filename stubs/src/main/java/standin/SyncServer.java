@@ -45,6 +45,7 @@ public class SyncServer {
     private final Map<String, String> tokenUsers = new LinkedHashMap<>();
     private final Map<String, JsonObject> shares = new LinkedHashMap<>();
     private final Map<String, JsonObject> requests = new LinkedHashMap<>();
+    private final Map<String, JsonObject> pendingJoins = new LinkedHashMap<>();   // token -> used share
     private int nextRequest = 1;
 
     public SyncServer(int port) throws IOException {
@@ -175,6 +176,10 @@ public class SyncServer {
 
     private JsonObject listNetworks(String uid, String token) {
         tokenUsers.put(token, uid);
+        JsonObject joined = pendingJoins.remove(token);
+        if (joined != null && networks.containsKey(str(joined, "networkID", ""))) {
+            networks.get(str(joined, "networkID", "")).members.put(uid, str(joined, "role", "user"));
+        }
         JsonArray list = new JsonArray();
         for (Network net : networks.values()) {
             if (!net.base.has("ownerID") && token.equals(net.ownerToken)) {
@@ -254,8 +259,9 @@ public class SyncServer {
         if (net == null) return result(2, "network gone");
         String user = tokenUsers.get(token);
         if (user != null) net.members.put(user, str(share, "role", "user"));
+        else pendingJoins.put(token, share);
         JsonObject r = result(0, null);
-        r.addProperty("userRoleInfo", share.toString());
+        r.add("userRoleInfo", share);
         return r;
     }
 

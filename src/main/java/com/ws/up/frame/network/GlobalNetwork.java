@@ -156,7 +156,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         }
     };
 
-    public final CommManager2.LanListener lanHandler = new CommManager2.LanListener() {
+    public final CommManager2.ManagerListener lanHandler = new CommManager2.ManagerListener() {
         @Override
         public void onLanState(CommLan lan, int state, int extra) {
             if (lan == null) return;
@@ -628,6 +628,19 @@ public class GlobalNetwork extends NetworkDispatcher {
         return info.listIndex.getAll();
     }
 
+    public int getDeviceCount() {
+        return getDevices().size();
+    }
+
+    public List<Device> listOnlineDevices() {
+        List<Device> res = new ArrayList<>();
+        for (Device d : getDevices()) {
+            RunStatus rs = info.runStatusIndex.getCached(d.devId);
+            if (rs != null && rs.isOnline) res.add(d);
+        }
+        return res;
+    }
+
     public Device findDeviceByUniId(UniId devId) {
         return devId == null ? null : info.listIndex.getCached(devId);
     }
@@ -940,6 +953,24 @@ public class GlobalNetwork extends NetworkDispatcher {
         return info.sceneItemIndex.queryByLeft(sceneId);
     }
 
+    /** The item of a scene that runs at the given time (its delay from the scene's start). */
+    public SceneItemRecord getTimerByTime(UniId sceneId, long delay) {
+        for (SceneItemRecord r : listSceneItems(sceneId)) {
+            if (r.delay == delay) return r;
+        }
+        return null;
+    }
+
+    /** The items of a scene that run after the given time, in time order. */
+    public List<SceneItemRecord> getSceneItemsAfter(UniId sceneId, long delay) {
+        List<SceneItemRecord> res = new ArrayList<>();
+        for (SceneItemRecord r : listSceneItems(sceneId)) {
+            if (r.delay > delay) res.add(r);
+        }
+        Collections.sort(res, (a, b) -> Long.compare(a.delay, b.delay));
+        return res;
+    }
+
     public boolean addSceneItem(SceneItemRecord item) {
         if (item == null) return false;
         info.sceneItemIndex.put(item.sceneId, item.itemId, item);
@@ -961,6 +992,10 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public List<Tag> getTags() {
         return info.tagIndex.getAll();
+    }
+
+    public List<Tag> listTags() {
+        return getTags();
     }
 
     public boolean saveTag(Tag tag, Map<String, Object> props) {

@@ -7,6 +7,7 @@ import com.ws.up.base.comm.CommLan;
 import com.ws.up.base.comm.CommLink;
 import com.ws.up.base.comm.CommManager2;
 import com.ws.up.base.comm.CommNetworkDetectors;
+import com.ws.up.base.comm.NetScanner;
 import com.ws.up.base.model.AddrEntry;
 import com.ws.up.config.SysConfig;
 import com.ws.up.frame.CoreData;
@@ -79,7 +80,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
 
     //endregion
 
-    public final CommManager2.LanListener lanListener = new CommManager2.LanListener() {
+    public final CommManager2.ManagerListener lanListener = new CommManager2.ManagerListener() {
         @Override
         public void onLanState(CommLan lan, int state, int extra) {
             if (lan != null) {
@@ -950,7 +951,35 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         return userStates.containsKey(id);
     }
 
-    boolean removeNetwork(GlobalNetwork n) {
+    /** The listener CoreData registers on the comm manager: LAN state changes. */
+    public final CommManager2.ManagerListener commListener = lanListener;
+
+    /** The listener CoreData registers for link sessions. */
+    public final CommLink.LinkListener sessionListener = linkListener;
+
+    /** Scans the local network for devices (AddDevice, BaseDevice). */
+    public final NetScanner scanner = new NetScanner();
+
+    public boolean isReady() {
+        return userId != null;
+    }
+
+    /** The route to a device of the current network. */
+    public Route lookup(Device conf) {
+        return getNetworkEntry(conf);
+    }
+
+    /** The route to a group of the current network. */
+    public Route resolveRoute(Group conf) {
+        GlobalNetwork net = getCurrentNetwork();
+        return net == null || conf == null ? null : net.dispatcher.resolveRoute(conf.groupId);
+    }
+
+    public List<Route> findRoutes(UniId netId, UniId targetId) {
+        return getNetworkMessages(netId, targetId);
+    }
+
+    public boolean removeNetwork(GlobalNetwork n) {
         if (n != null) {
             return unregisterNetwork(n, true);
         }

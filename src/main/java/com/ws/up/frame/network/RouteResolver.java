@@ -88,7 +88,7 @@ public class RouteResolver {
         CommAddr res = null;
         DeviceTimers.LanEntry r = network.getHostInLan(UniId.STAMP_ID, SysConfig.appUniId);
         if (r != null) {
-            CommAddr lastAddr = r.addr;
+            CommAddr lastAddr = r.hostAddr;
         }
 
         CommAddr gatewayAddr;
@@ -99,7 +99,7 @@ public class RouteResolver {
             return res;
         }
 
-        CommLink link = CoreData.getInstance().commLink.createLink(gatewayAddr);
+        CommLink link = CoreData.getInstance().commLink.findLink(gatewayAddr);
         if (link != null) {
             link.addListener(new CommLink.LinkListener() {
                 @Override
@@ -144,7 +144,7 @@ public class RouteResolver {
 
     private CommAddr buildDirectAddr(DeviceTimers.RouteConfig lanConf, DeviceTimers.Group group, DeviceTimers.LanEntry hostInLan) {
         CommAddr res = null;
-        switch (lanConf.type) {
+        switch (lanConf.lanType) {
             case 1: {
                 // Lans of type 1 address the group by short id; type 2 reuses the host's IP
                 // address; any other type yields null.
@@ -153,7 +153,7 @@ public class RouteResolver {
             }
 
             case 2: {
-                CommAddr.IpAddr ipAddr = hostInLan.addr.getIpAddr();
+                CommAddr.IpAddr ipAddr = hostInLan.hostAddr.getIpAddr();
                 if (ipAddr != null) {
                     res = new CommAddr(ipAddr.copy(), 2);
                 }
@@ -178,10 +178,10 @@ public class RouteResolver {
             res = network.getHostInLan(dev.devId, lanId);
             // Only a valid host entry from the network is cached; otherwise synthetic entries are
             // tried in order direct, local, secondary, and the first found is cached.
-            if (res != null && res.isValid()) {
+            if (res != null && res.isAlive()) {
                 routeCache.put(key, res);
             } else {
-                if (lanConf.role == 1) {
+                if (lanConf.linkType == 1) {
                     res = findDirectEntry(network, dev);
                     if (res != null) {
                         routeCache.put(key, res);
@@ -190,7 +190,7 @@ public class RouteResolver {
                 }
 
                 // The local entry is only tried for the own user device and for a lan of role 2.
-                if (dev.role == 0 && dev.devId.equals(network.getNetworkUserId()) && lanConf.role == 2) {
+                if (dev.role == 0 && dev.devId.equals(network.getNetworkUserId()) && lanConf.linkType == 2) {
                     res = findLocalEntry(network, dev);
                     if (res != null) {
                         routeCache.put(key, res);
@@ -220,7 +220,7 @@ public class RouteResolver {
         // hostInLan is used without a null check, so findRouteEntry must have found an entry for
         // this destination and lan.
         if ((lanConf = network.getLanConfig(hostInLan.lanId)) != null) {
-            switch (lanConf.type) {
+            switch (lanConf.lanType) {
                 case 1: {
                     CommAddr directAddr = buildDirectAddr(lanConf, group, hostInLan);
                     // For another device, the destination and then its linked devices are tried in
@@ -231,7 +231,7 @@ public class RouteResolver {
                         for (UniId routeDevId : shorts) {
                             Route wanRoute = resolveRoute(routeDevId);
                             if (wanRoute != null) {
-                                res = new Route(directAddr, wanRoute.directAddr, hostInLan.addr);
+                                res = new Route(directAddr, wanRoute.directAddr, hostInLan.hostAddr);
                                 break;
                             }
                         }
@@ -279,7 +279,7 @@ public class RouteResolver {
     private void scheduleRefresh() {
         if (enabled && refreshTimer.isExpired())
             TaskScheduler.getInstance().post(() -> {
-                CoreData.getInstance().commLink.getState().refreshAfter(retryDelay);
+                CoreData.getInstance().commLink.getActive().refresh(retryDelay);
             });
     }
 
@@ -337,7 +337,7 @@ public class RouteResolver {
                 // Null and invalid entries are removed in place; i is stepped back so the element
                 // shifted into slot i is not skipped.
                 for (int i = 0; i < res.size(); i++) {
-                    if (res.get(i) == null || !res.get(i).isValid()) {
+                    if (res.get(i) == null || !res.get(i).isAlive()) {
                         res.remove(i--);
                     }
                 }
@@ -362,11 +362,11 @@ public class RouteResolver {
                         // Once direct and secondary are found the scan stops looking at addresses,
                         // so a local entry can still be reported missing and added.
                         if (!hasDirect || !hasSecondary) {
-                            if (r.addr != null && r.isValid()) {
-                                if (r.addr.getAddrType() == 1)
+                            if (r.hostAddr != null && r.isAlive()) {
+                                if (r.hostAddr.getType() == 1)
                                     hasDirect = true;
 
-                                if (r.addr.getAddrType() == 2)
+                                if (r.hostAddr.getType() == 2)
                                     hasLocal = true;
 
                                 if (SysConfig.appUniId.equals(r.lanId))
@@ -477,10 +477,10 @@ public class RouteResolver {
                         DeviceTimers.LanEntry r = network.findHostByRole(lan.lanId, 3);
                         // The TreeSet keeps a relay device that serves several lans from producing
                         // more than one group map.
-                        if (r != null && !devIds.contains(r.devId)) {
-                            devIds.add(r.devId);
+                        if (r != null && !devIds.contains(r.hostId)) {
+                            devIds.add(r.hostId);
                             DeviceTimers.GroupMap groupMap = new DeviceTimers.GroupMap(network.getSelfId());
-                            groupMap.devId = r.devId;
+                            groupMap.devId = r.hostId;
                             groupMap.groupIdx = -1;
                             groupMap.shortId = dstShortId;
                             groupMap.lastUpdateUtc = 0;
@@ -509,7 +509,7 @@ public class RouteResolver {
                             // invalid candidates are dropped from the network on the way. A member
                             // with no valid candidate falls back to its device entry's own route.
                             for (DeviceTimers.LanEntry candidate : dstCandidates) { // 先选一个dstLanId
-                                if (!candidate.isValid()) {
+                                if (!candidate.isAlive()) {
                                     network.invalidateHostInLan(candidate);
                                     continue;
                                 }
@@ -541,7 +541,7 @@ public class RouteResolver {
                                 hostInLan = rs.get(0);
                         }
 
-                        Route dst = hostInLan != null ? resolveRouteEntry(hostInLan.devId, group, lan) : null;
+                        Route dst = hostInLan != null ? resolveRouteEntry(hostInLan.hostId, group, lan) : null;
                         if (dst != null) {
                             res.add(dst);
                         }
@@ -587,7 +587,7 @@ public class RouteResolver {
                     continue;
                 }
 
-                if (entry.isValid()) {
+                if (entry.isAlive()) {
                     // The result of this call is discarded here; needsRelay is queried again for
                     // each candidate when the routes are built below.
                     network.needsRelay(candidate.lanId);
@@ -607,7 +607,7 @@ public class RouteResolver {
                     DeviceTimers.LanEntry useEntry = e.second;
 
                     boolean needsRelay = network.needsRelay(e.first.lanId);
-                    Route toWan = new Route(!needsRelay, useEntry.addr);
+                    Route toWan = new Route(!needsRelay, useEntry.hostAddr);
 
                     if (!needsRelay) {
                         directRoute = toWan;
@@ -654,18 +654,18 @@ public class RouteResolver {
                                 for (DeviceTimers.LanEntry wanEntry : network.getLanMembers(wan.lanId)) {
                                     // Members whose address reports a protocol version below 34816
                                     // are skipped; members with no address are still considered.
-                                    if (wanEntry.addr != null && wanEntry.addr.getProtocolVersion() < 34816)
+                                    if (wanEntry.hostAddr != null && wanEntry.hostAddr.getProtocolVersion() < 34816)
                                         continue;
 
-                                    DeviceTimers.Device noLinkDev = network.getDeviceOrSelf(wanEntry.devId);
-                                    if (noLinkDev == null || wanEntry.devId.equals(srcId) || noLinkDev.role != 2)
+                                    DeviceTimers.Device noLinkDev = network.getDeviceOrSelf(wanEntry.hostId);
+                                    if (noLinkDev == null || wanEntry.hostId.equals(srcId) || noLinkDev.role != 2)
                                         continue;
 
                                     // The recursive call passes true, so it only looks at already
                                     // resolved candidates and cannot fall into this branch again.
-                                    Route toNoLinkDev = selectRoute(srcId, wanEntry.devId, true);
+                                    Route toNoLinkDev = selectRoute(srcId, wanEntry.hostId, true);
                                     if (toNoLinkDev == null) {
-                                        for (UniId devId : network.getLinkedDeviceIds(wanEntry.devId)) {
+                                        for (UniId devId : network.getLinkedDeviceIds(wanEntry.hostId)) {
                                             toNoLinkDev = selectRoute(srcId, devId, true);
                                             if (toNoLinkDev != null) break;
                                         }
@@ -673,7 +673,7 @@ public class RouteResolver {
 
                                     if (toNoLinkDev != null) {
                                         boolean needsRelay = network.needsRelay(toNoLinkDev.directAddr.getLanId());
-                                        Route toWan = new Route(!needsRelay, useEntry.addr, toNoLinkDev.directAddr);
+                                        Route toWan = new Route(!needsRelay, useEntry.hostAddr, toNoLinkDev.directAddr);
 
                                         if (!needsRelay) {
                                             indirectRoute = toWan;

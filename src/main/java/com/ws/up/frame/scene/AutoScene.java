@@ -46,7 +46,7 @@ public class AutoScene {
 			return "light";
 		} else if (DeviceTimers.DeviceCatalog.SmartHomeType.curtain == networkIndex) {
 			return "curtain";
-		} else if (DeviceTimers.DeviceCatalog.DeviceTypeIds.airConditioner == networkIndex) {
+		} else if (DeviceTimers.DeviceCatalog.DeviceTypeIds.airCondition == networkIndex) {
 			return "conditioning";
 		} else if (DeviceTimers.DeviceCatalog.DeviceTypeIds.tv == networkIndex) {
 			return "tv";
