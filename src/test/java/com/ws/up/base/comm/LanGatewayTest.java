@@ -1,0 +1,110 @@
+package com.ws.up.base.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.DeviceTimers;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.LanGateway;
+
+/** Discovery and join of the LAN gateway stand-in on 127.0.0.1, through the app's LAN channel. */
+@RunWith(RobolectricTestRunner.class)
+public class LanGatewayTest {
+    private static final byte[] LOOPBACK = {127, 0, 0, 1};
+    private static final UniId LAN = new UniId.ShrunkUniId(0x0100000000000777L).toUniId();
+    private static final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000901L).toUniId();
+    private static final UniId NETWORK = new UniId.ShrunkUniId(0x0100000000000abcL).toUniId();
+
+    private LanGateway gateway;
+    private CommManager manager;
+    private DeviceTimers.RouteConfig config;
+    private LanComm lan;
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByAddress(LOOPBACK))) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Before public void setUp() throws Exception {
+        CoreData.application = RuntimeEnvironment.getApplication();
+        System.setProperty("ws.lan.peer.port", "" + freePort());
+        gateway = new LanGateway(GATEWAY, NETWORK).withDefaultDevices().start();
+        manager = new CommManager(new CommManager.StateListener(), new UniId(0L, 0L));
+        config = DeviceTimers.RouteConfig.createGlobalLan();
+        config.lanId = LAN;
+        config.lanType = 2;
+        config.setExtInfo(new DeviceTimers.InetRoute(config, "ssid", "psw"));
+        CommLan.BssidInfo bssid = new CommLan.BssidInfo();
+        bssid.uniId = LAN;
+        bssid.hostAddr = new CommAddr(new CommAddr.IpAddr(freePort(), LOOPBACK), 2);
+        bssid.broadcastAddr = new CommAddr(new CommAddr.IpAddr(0, LOOPBACK), 2);
+        lan = ((NetManager) manager.channelOf(config)).createLan(config, bssid);
+        for (int i = 0; i < 100 && lan.getState().getValue() != 3; i++) Thread.sleep(50);
+    }
+
+    @After public void tearDown() {
+        lan.close();
+        gateway.close();
+    }
+
+    private static void await(CountDownLatch latch) throws Exception {
+        for (int i = 0; i < 200 && latch.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            latch.await(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, latch.getCount());
+    }
+
+    private static DeviceTimers.KeyRecord key(String id) {
+        DeviceTimers.KeyRecord key = new DeviceTimers.KeyRecord(NETWORK);
+        key.keyId = id;
+        key.keyBytes = new byte[32];
+        new java.util.Random(id.hashCode()).nextBytes(key.keyBytes);
+        return key;
+    }
+
+    @Test public void gatewayIsFoundAndJoinsTheNetwork() throws Exception {
+        AtomicReference<CommNetworkDetectors.DeviceLowInfo> found = new AtomicReference<>();
+        AtomicReference<Boolean> joined = new AtomicReference<>();
+        CountDownLatch seen = new CountDownLatch(1), answered = new CountDownLatch(1);
+        manager.connListeners.add(new CommNetworkDetectors.DetectorListener() {
+            @Override public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo info) {
+                found.compareAndSet(null, info);
+                seen.countDown();
+            }
+            @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {
+                joined.compareAndSet(null, matched);
+                answered.countDown();
+            }
+        });
+        assertTrue(manager.scan(8000L));
+        await(seen);
+        assertEquals(GATEWAY, found.get().devId);
+        assertEquals(DeviceTimers.DeviceCatalog.DeviceTypeIds.gateway,
+                ((CommNetworkDetectors.PeerDeviceLowInfo) found.get()).repInfo.devType);
+
+        DeviceTimers.Device role = new DeviceTimers.Device(NETWORK);
+        role.devId = GATEWAY;
+        CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(NETWORK, config,
+                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(), role);
+        detect.setRoles(key("GLK1"), key("UAK1"), null);
+        assertTrue(manager.getConfig().isMatched(detect));
+        await(answered);
+        assertTrue(joined.get());
+    }
+}
