@@ -323,6 +323,10 @@ public abstract class NetworkDispatcher {
         }
     }
 
+    /** The name App gives the callback it registers on CoreData.networkListeners. */
+    public static class CoreListener extends NetworkCallback {
+    }
+
     /** The name GlobalNetworkManager gives the listener it re-dispatches network events with. */
     public static abstract class StateListener extends NetworkListenerAdapter {
     }

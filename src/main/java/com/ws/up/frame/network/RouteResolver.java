@@ -652,9 +652,10 @@ public class RouteResolver {
                                 DeviceTimers.LanEntry useEntry = e.second;
 
                                 for (DeviceTimers.LanEntry wanEntry : network.getLanMembers(wan.lanId)) {
-                                    // Members whose address reports a protocol version below 34816
+                                    // Members whose device reports a link protocol version below 34816
                                     // are skipped; members with no address are still considered.
-                                    if (wanEntry.hostAddr != null && wanEntry.hostAddr.getProtocolVersion() < 34816)
+                                    if (wanEntry.hostAddr != null && network.getDeviceOrSelf(wanEntry.hostId) != null
+                                            && network.getDeviceOrSelf(wanEntry.hostId).linkProtVer < 34816)
                                         continue;
 
                                     DeviceTimers.Device noLinkDev = network.getDeviceOrSelf(wanEntry.hostId);

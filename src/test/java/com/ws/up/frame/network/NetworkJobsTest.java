@@ -1,0 +1,157 @@
+package com.ws.up.frame.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.DeviceTimers.Device;
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
+import com.ws.up.frame.network.DeviceTimers.Group;
+import com.ws.up.frame.network.DeviceTimers.NetworkInfo2;
+import com.ws.up.frame.network.DeviceTimers.NetworkOwnerIndex;
+import com.ws.up.frame.network.DeviceTimers.Scene;
+import com.ws.up.frame.network.DeviceTimers.Tag;
+import com.ws.up.frame.network.DeviceTimers.TagRelation;
+import com.ws.up.frame.network.DeviceTimers.TimerItem;
+import com.ws.utils.PortableOrm;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import standin.SyncServer;
+
+/** Networks kept in SQLite, synced through the sync server stand-in, and shared. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkJobsTest {
+    private static SyncServer server;
+
+    @BeforeClass public static void startServer() throws Exception {
+        server = new SyncServer(0).start();
+        System.setProperty("ws.sync.server", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass public static void stopServer() {
+        server.stop();
+    }
+
+    @Before public void setUp() {
+        PortableOrm.appContext = RuntimeEnvironment.getApplication();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static String login() {
+        String user = UUID.randomUUID().toString();
+        CoreData.getInstance().login("token-" + user, user, user, UUID.randomUUID().toString());
+        return user;
+    }
+
+    private static GlobalNetwork create(String name) throws InterruptedException {
+        AtomicReference<GlobalNetwork> made = new AtomicReference<>();
+        CoreData.getInstance().networkManager.createNetwork(name, (code, reason, net) -> {
+            assertEquals(reason, 0, code);
+            made.set(net);
+        });
+        await(() -> made.get() != null);
+        return made.get();
+    }
+
+    /** A device, a group, a room with the device, a scene and a timer; true when all are there. */
+    private static Device fill(GlobalNetwork net) {
+        Device lamp = net.newDevice(DeviceCatalog.LightType.lightRgbcw, "Lamp", null, null);
+        assertTrue(net.joinDevice(lamp, null, true));
+        assertTrue(net.saveGroup(net.newGroup("All lights", 0), null));
+        Tag kitchen = new Tag(net.getSelfId(), UniId.newRandom(), "Kitchen", 0);
+        assertTrue(net.saveTag(kitchen, null));
+        assertTrue(net.addTagRelation(new TagRelation(net.getSelfId(), lamp.devId, kitchen.tagId)));
+        assertTrue(net.saveScene(new Scene(net.getSelfId(), UniId.newRandom(), "Evening"), null));
+        TimerItem timer = new TimerItem(net.getSelfId());
+        timer.devId = lamp.devId;
+        timer.timerId = 1;
+        timer.scheduleAfter(60000L);
+        assertTrue(net.updateTimer(timer));
+        return lamp;
+    }
+
+    private static void assertHolds(GlobalNetwork net, Device lamp) {
+        assertEquals("Lamp", net.getDeviceOrSelf(lamp.devId).name);
+        assertEquals("All lights", net.getGroups().get(0).name);
+        Tag kitchen = net.getTags().get(0);
+        assertEquals("Kitchen", kitchen.name);
+        assertEquals(lamp.devId, net.getTagRelations(kitchen.tagId).get(0).targetId);
+        assertEquals("Evening", net.getScenes().get(0).name);
+        assertEquals(60000L, net.getTimerInfo(lamp.devId).entryOf(1).getDelay());
+    }
+
+    @Test public void localNetworkItemsComeBackFromSqlite() throws Exception {
+        CoreData.getInstance().networkManager.setLocalUser(UniId.MAC_ID);
+        GlobalNetwork net = create("Home");
+        Device lamp = fill(net);
+
+        NetworkInfo2 stored = new NetworkOwnerIndex(new NetworkInfo2(UniId.MAC_ID)).get(UniId.MAC_ID, net.getSelfId());
+        assertEquals("Home", stored.name);
+        assertHolds(new GlobalNetwork(stored), lamp);
+    }
+
+    @Test public void cloudNetworkIsPulledBackOnAnotherInstall() throws Exception {
+        login();
+        GlobalNetwork net = create("Flat");
+        Device lamp = fill(net);
+        assertTrue(CoreData.getInstance().accountServer.syncPending(true));
+
+        // another install: nothing of the network on this phone
+        UniId netId = net.getSelfId();
+        net.getConfig().resetSyncState();
+        CoreData.getInstance().networkManager.removeNetwork(net);
+        assertNull(CoreData.getInstance().networkManager.getNetwork(netId));
+
+        CoreData.getInstance().accountServer.syncNetwork(true);
+        await(() -> {
+            GlobalNetwork back = CoreData.getInstance().networkManager.getNetwork(netId);
+            return back != null && back.getDeviceOrSelf(lamp.devId) != null && back.getTimerInfo(lamp.devId).entryOf(1) != null;
+        });
+        assertHolds(CoreData.getInstance().networkManager.getNetwork(netId), lamp);
+    }
+
+    @Test public void sharedNetworkIsJoinedWithItsCode() throws Exception {
+        login();
+        GlobalNetwork net = create("Office");
+        AtomicReference<String> code = new AtomicReference<>();
+        CoreData.getInstance().accountInfo.shareManager.shareNetwork(
+                new NetworkShareManager.SharedNetwork(net.getSelfId(), "network.user.role.user"), "app",
+                (result, reason, shareString) -> code.set(result == 0 ? shareString : "failed " + reason));
+        await(() -> code.get() != null);
+        assertTrue(code.get(), code.get().startsWith(NetworkShareManager.SharedNetwork.BASE_URL));
+
+        login();
+        UniId netId = net.getSelfId();
+        assertNull(CoreData.getInstance().networkManager.getNetwork(netId));
+        AtomicReference<NetworkShareManager.SharedNetwork> joined = new AtomicReference<>();
+        CoreData.getInstance().accountInfo.shareManager.joinNetwork(code.get(), "hello", "app",
+                (result, reason, shared) -> joined.set(shared));
+        await(() -> joined.get() != null);
+        assertEquals(netId, joined.get().netId);
+        await(() -> CoreData.getInstance().networkManager.getNetwork(netId) != null);
+        assertNotNull(CoreData.getInstance().networkManager.getNetwork(netId).getUserInfo(CoreData.getInstance().accountInfo.getUserId()));
+    }
+}
