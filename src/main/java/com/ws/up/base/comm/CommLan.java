@@ -278,6 +278,12 @@ public abstract class CommLan
 		}
 	}
 
+	/** 局域网内发现的对端（用户或设备） */
+	public static class PeerInfo extends LanInfo
+	{
+		public UniId peerId = new UniId(0L, 0L);
+	}
+
 	public static class BssidInfo extends LanInfo
 	{
 		public CommAddr.MacAddr bssid; //AP's mac address

@@ -281,6 +281,65 @@ implements BaseStorage
     }
 
 
+    /** With no link online: starts every channel's detector and scans. */
+    public void goOnline(long timeout) {
+        ticker.start();
+        ticker.scanFor(timeout);
+    }
+
+
+    /** Queries all peers of one channel. */
+    public boolean queryAll(long timeout, int type) {
+        return ticker.tickChannel(timeout, type);
+    }
+
+
+    /** Refreshes the channels' sessions (the heartbeat). */
+    public boolean refreshSessions(long timeout) {
+        return ticker.setTimeout(timeout);
+    }
+
+
+    public Ticker getActive() {
+        return ticker;
+    }
+
+
+    public CommLink.SessionChecker getSessionChecker() {
+        return sessionChecker;
+    }
+
+
+    /**
+     * Sessions are kept by the channels' detectors: a check is a scan, a timeout a heartbeat; a
+     * network has a session while a channel holds a connection to it.
+     */
+    private final CommLink.SessionChecker sessionChecker = new CommLink.SessionChecker() {
+        @Override
+        public boolean isIdle() {
+            for (CommManager2 c : channels) {
+                if (c != null && c.isEnabled()) return false;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean checkNow(long timeout) {
+            return ticker.scanFor(timeout);
+        }
+
+        @Override
+        public boolean checkSession(CommLink.SessionInfo session) {
+            return session != null && findConnection(session.networkId) != null;
+        }
+
+        @Override
+        public boolean setTimeout(long timeout) {
+            return ticker.setTimeout(timeout);
+        }
+    };
+
+
     @Override
     public boolean sendForward(CommRequest req, CommLink.SendListener listener) {
         CommManager2 m = handlerFor(req);
@@ -376,7 +435,7 @@ implements BaseStorage
 
     public final Ticker ticker = new Ticker();
 
-    private class Ticker extends CommNetworkDetectors.NetworkDetector {
+    public class Ticker extends CommNetworkDetectors.NetworkDetector {
 
         /**
          * Limits setTimeout to one broadcast per 3000 ms; calls inside that window return false
@@ -402,6 +461,11 @@ implements BaseStorage
                 }
             }
             return true;
+        }
+
+
+        public boolean refresh(long timeout) {
+            return scanFor(timeout);
         }
 
 

@@ -7,6 +7,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.utils.CallbackHolder;
 import com.ws.utils.HexCodec;
+import com.ws.utils.TaskScheduler;
 import com.ws.utils.Util;
 
 import java.net.InetAddress;
@@ -121,6 +122,24 @@ public class NetScanner {
             listeners.forEach(entry -> entry.onStateChanged(lan));
         }
     };
+
+    private long deadline = 0;
+    private final Runnable pollTask = () -> {
+        long remain = deadline - System.currentTimeMillis();
+        if (remain > 0) { onPoll(remain); } else { stop(); }
+    };
+
+    /** Scans for the given time: onStart, then onPoll once a second with the time left. */
+    public void start(long timeout) {
+        stop();
+        deadline = System.currentTimeMillis() + timeout;
+        onStart();
+        TaskScheduler.worker().schedule(pollTask, 0L, 1000L);
+    }
+
+    public void stop() {
+        TaskScheduler.worker().cancel(pollTask);
+    }
 
     public void onStart() { }
 

@@ -122,7 +122,7 @@ final public class TaskManager implements ISaveRestore
 	{
 	}
 
-	private final Runnable heartbeatTask = () -> { r.networkManager.ping(6000L); };
+	private final Runnable heartbeatTask = () -> { r.networkManager.trySyncNetwork(6000L); };
 
 	public void startHeartbeat()
 	{

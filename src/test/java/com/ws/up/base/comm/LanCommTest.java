@@ -46,10 +46,9 @@ public class LanCommTest {
         System.setProperty("ws.lan.peer.port", "" + peer.getLocalPort());
         manager = new CommManager(new CommManager.StateListener(), new UniId(0L, 0L));
 
-        DeviceTimers.RouteConfig config = new DeviceTimers.RouteConfig(new UniId(0L, 0L));
+        DeviceTimers.RouteConfig config = DeviceTimers.RouteConfig.createGlobalLan();
         config.lanId = LAN;
         config.lanType = 2;
-        config.setExtInfo(new DeviceTimers.InetRoute(config));
         CommLan.BssidInfo bssid = new CommLan.BssidInfo();
         bssid.uniId = LAN;
         bssid.hostAddr = new CommAddr(new CommAddr.IpAddr(freePort(), LOOPBACK), 2);

@@ -10,6 +10,8 @@ import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.LanGateway;
 
-/** Discovery and join of the LAN gateway stand-in on 127.0.0.1, through the app's LAN channel. */
+/** Discovery (the gateway and the devices behind it) and join of the LAN gateway stand-in on 127.0.0.1,
+ *  through the app's LAN channel. */
 @RunWith(RobolectricTestRunner.class)
 public class LanGatewayTest {
     private static final byte[] LOOPBACK = {127, 0, 0, 1};
@@ -78,14 +81,13 @@ public class LanGatewayTest {
         return key;
     }
 
-    @Test public void gatewayIsFoundAndJoinsTheNetwork() throws Exception {
-        AtomicReference<CommNetworkDetectors.DeviceLowInfo> found = new AtomicReference<>();
+    @Test public void gatewayAndItsDevicesAreFoundAndTheGatewayJoins() throws Exception {
+        Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
         AtomicReference<Boolean> joined = new AtomicReference<>();
-        CountDownLatch seen = new CountDownLatch(1), answered = new CountDownLatch(1);
+        CountDownLatch seen = new CountDownLatch(1 + gateway.devices().size()), answered = new CountDownLatch(1);
         manager.connListeners.add(new CommNetworkDetectors.DetectorListener() {
             @Override public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo info) {
-                found.compareAndSet(null, info);
-                seen.countDown();
+                if (found.put(info.devId, info) == null) seen.countDown();
             }
             @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {
                 joined.compareAndSet(null, matched);
@@ -94,14 +96,18 @@ public class LanGatewayTest {
         });
         assertTrue(manager.scan(8000L));
         await(seen);
-        assertEquals(GATEWAY, found.get().devId);
         assertEquals(DeviceTimers.DeviceCatalog.DeviceTypeIds.gateway,
-                ((CommNetworkDetectors.PeerDeviceLowInfo) found.get()).repInfo.devType);
+                ((CommNetworkDetectors.PeerDeviceLowInfo) found.get(GATEWAY)).repInfo.devType);
+        for (LanGateway.Device device : gateway.devices()) {
+            CommNetworkDetectors.PeerDeviceLowInfo info = (CommNetworkDetectors.PeerDeviceLowInfo) found.get(device.id);
+            assertEquals(device.devType, info.repInfo.devType);
+            assertEquals(device.port(), info.addr.getIpAddr().port);
+        }
 
         DeviceTimers.Device role = new DeviceTimers.Device(NETWORK);
         role.devId = GATEWAY;
         CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(NETWORK, config,
-                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(), role);
+                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(GATEWAY), role);
         detect.setRoles(key("GLK1"), key("UAK1"), null);
         assertTrue(manager.getConfig().isMatched(detect));
         await(answered);
