@@ -56,7 +56,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
         if (network != null) {
             // Assumes device was set in onCreateContent; if the network lookup found nothing,
             // device is null and this line throws.
-            BaseDevice device1 = network.getDevice(device.devId);
+            BaseDevice device1 = network.getDeviceActorById(device.devId);
             if (device1 != null) {
                 device1.fetchStatus(true);
             }
@@ -91,11 +91,11 @@ public class DeviceMonitorFragment extends BaseFragment2 {
         }
         if (network == null) {
             // Returns with no adapter or listener attached, so the list stays empty.
-            UiUtils.showMessage(UiUtils.getString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return root;
         }
 
-        device = network.getDeviceByShortId(shortId);
+        device = network.findDevice(shortId);
 
         RecyclerView tagList = root.findViewById(R.id.tagList);
         // 1 is the vertical orientation; false keeps the normal item order.
@@ -161,7 +161,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
      */
     void refreshDevice() {
         if (network != null) {
-            BaseDevice device1 = network.getDevice(device.devId);
+            BaseDevice device1 = network.getDeviceActorById(device.devId);
             if (device1 != null) {
                 DeviceTimers.ProtocolMessage msg = device1.getStatus();
                 adapter.updateData(msg);

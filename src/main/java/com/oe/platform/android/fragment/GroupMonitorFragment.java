@@ -154,19 +154,19 @@ public class GroupMonitorFragment extends BaseFragment2 {
             network = getNetwork();
         }
         if (network == null) {
-            UiUtils.showMessage(UiUtils.getString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return root;
         }
         // Builds both lists on a background thread, then creates the adapter on the UI thread.
         runInBackground(() -> {
             statisticsList.clear();
             notStatisticsList.clear();
-            group = network.getGroup(shortId);//組miaoshu
-            List<DeviceTimers.GroupMap> groupMaps = network.getGroupMembers(network.getGroupUniId(shortId));
+            group = network.findGroup(shortId);//組miaoshu
+            List<DeviceTimers.GroupMap> groupMaps = network.getGroupMaps(network.getUniIdByShortId(shortId));
             if(groupMaps != null && !groupMaps.isEmpty()) {
                 for (DeviceTimers.GroupMap rel : groupMaps) {
-                    BaseDevice device = network.getDevice(rel.devId);
-                    DeviceTimers.Device devInfo = network.getDeviceInfo(rel.devId);
+                    BaseDevice device = network.getDeviceActorById(rel.devId);
+                    DeviceTimers.Device devInfo = network.findDeviceByUniId(rel.devId);
                     if (device == null || devInfo == null) {
                         if (devInfo != null)
                             notStatisticsList.add(new GroupStat(devInfo, -1));
@@ -241,7 +241,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
                 final boolean transFromNot = index < statisticsList.size();
                 GroupStat devStat = (transFromNot ? statisticsList : notStatisticsList).get(index);
 
-                BaseDevice device = network.getDevice(devStat.device.devId);
+                BaseDevice device = network.getDeviceActorById(devStat.device.devId);
                 if (device == null) {
                     GroupMonitorFragment.this.index++;
                 } else {
@@ -335,7 +335,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
             GroupStat devStat = getItem(position);
 
             //icon
-            showDeviceIcon(devStat.device, holder.icon);
+            loadDeviceIcon(devStat.device, holder.icon);
             holder.icon.setSelected(true);
             //stat
             holder.statistics.setText((devStat.value < 0) ? getString((R.string.not_counted)) : ((devStat.value) + getString(NetworkDialogs.getUnitString(type))));   //list统计总数

@@ -51,7 +51,7 @@ public class ModifyNameFragment extends BaseFragment {
 
         UniId node = NetworkDialogs.getUniIdOf(shortId);
         // When access is denied, an empty layout is returned and no handlers are set.
-        if (isAccessDenied(node)) {
+        if (isInvalid(node)) {
             return new LinearLayout (getActivity());
         }
 
@@ -90,7 +90,7 @@ public class ModifyNameFragment extends BaseFragment {
                     default:
                 }
                 if (msgId != -1) {
-                    UiUtils.showToastRes(msgId, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(msgId, Toast.LENGTH_SHORT);
                 }
                 // Depends on the dialog created just after submit; if the callback ran before
                 // that, loadingDialog would still be null.
@@ -102,7 +102,7 @@ public class ModifyNameFragment extends BaseFragment {
             });
             // The dialog is created after submit, so a very fast callback could run before it
             // exists.
-            CoreData.getInstance().networkManager.getCurrent().transProcessor.submit(transDeviceRenameByName);
+            getNetwork().transProcessor.submit(transDeviceRenameByName);
             loadingDialog = new LoadingDialog(getActivity());
             loadingDialog.setMessage(getString(R.string.modifying));
             loadingDialog.show();

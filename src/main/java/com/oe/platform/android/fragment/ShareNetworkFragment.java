@@ -196,7 +196,7 @@ public class ShareNetworkFragment extends BaseFragment implements View.OnClickLi
 
     // Position 2 selects the third entry of the role array as the default; submitShare maps that
     // index to the user role.
-    UiUtils.setSpinner(roleSpinner, 2, UiUtils.createArrayAdapter(getActivity(), getActivity().getResources().getStringArray(R.array.user_role)));
+    UiUtils.setSpinner(roleSpinner, 2, UiUtils.createSpinnerAdapter(getActivity(), getActivity().getResources().getStringArray(R.array.user_role)));
 
     foreverRadio.setChecked(true);
   }
@@ -308,7 +308,7 @@ public class ShareNetworkFragment extends BaseFragment implements View.OnClickLi
       c1.set(Calendar.MINUTE, endMinuteSpinner.getSelectedItemPosition());
       shareNetwork = new NetworkShareManager.SharedNetwork(network.getSelfId(), role, c1.getTimeInMillis());
     }
-    shareNetwork.shareConfig.startTime = c.getTimeInMillis();
+    shareNetwork.shareConfig.startUtc = c.getTimeInMillis();
 
     CoreData.getInstance().accountInfo.accountNetwork.share(shareNetwork, NetworkDialogs.getAppPackage(), (accResult, message, shareString) -> {
       // Only result 0 counts as success; any other code shows the failure toast and no QR code.

@@ -197,7 +197,7 @@ public class BlueMain extends BaseFragment {
 									if (logoutCallback != null)
 										logoutCallback.onError(1009, getString(R.string.timeout));
 								}, NetConfig.TIMEOUT);
-								UiUtils.showToastRes(R.string.sync_net_succ, Toast.LENGTH_LONG);
+								UiUtils.showToast(R.string.sync_net_succ, Toast.LENGTH_LONG);
 								Account.getInstance().getHelper().syncNow();
 								AccountUtils.clearLocal();
 							}
@@ -288,7 +288,7 @@ public class BlueMain extends BaseFragment {
 
 	private void dismissLoading() {
 		// May be called from network callbacks off the main thread.
-		UiUtils.runOnMain(() -> {
+		UiUtils.runOnUi(() -> {
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.setCancelable(true);
 				loadingDialog.dismiss();

@@ -154,7 +154,7 @@ public class BlueRecentFragment extends Recent {
                     target = BlueLightControl.class;
                 }
                 if (target == null) {
-                    UiUtils.showMessage(R.string.device_not_support, false);
+                    UiUtils.showToast(R.string.device_not_support, false);
                 } else {
                     startFragment(target, extras);
                 }

@@ -203,7 +203,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
                     mLlProdType.setVisibility(View.VISIBLE);
                     mTvDeviceType.setText(getModeName(finalConfig.type));
                     mLlProdType.setOnClickListener((View v) -> {
-                        UiUtils.showLayoutDialog(getActivity(), R.layout.dialog_select_control, (dialog, window) -> {
+                        UiUtils.showDialog(getActivity(), R.layout.dialog_select_control, (dialog, window) -> {
                             View.OnClickListener selectListener = v1 -> {dialog.dismiss();
                                 // A click from a view whose id is not listed falls back to
                                 // lightRgbcw.

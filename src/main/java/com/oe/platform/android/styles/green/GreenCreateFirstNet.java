@@ -37,7 +37,7 @@ public class GreenCreateFirstNet extends GreenBaseFragment {
                 // The name is trimmed first, so a name made only of spaces is rejected as empty.
                 String newNName = mEtNewName.getText().toString().trim();
                 if (TextUtils.isEmpty(newNName)) {
-                    UiUtils.showToastRes(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
                 } else {
                     // A new dialog replaces the field on each tap.
                     progressDialog = new ProgressDialog(GreenCreateFirstNet.this.getActivity());

@@ -310,7 +310,7 @@ public class GreenCreateScene extends GreenBaseFragment {
             if (resultCode == 0) {
                 tips = R.string.operate_success;
                 if (adapter != null) {
-                    UiUtils.postToMainThread(() -> adapter.notifyDataSetChanged());
+                    UiUtils.runOnUi(() -> adapter.notifyDataSetChanged());
                 }
             } else {
                 tips = R.string.operate_failed;
@@ -432,7 +432,7 @@ public class GreenCreateScene extends GreenBaseFragment {
 
             holder.itemView.setOnClickListener(v -> {
                 UiUtils.hideKeyboard(mEtName.getWindowToken());
-                UiUtils.showLayoutDialog(getActivity(), R.layout.dialog_edit_scene_item, (dialog, view) -> {
+                UiUtils.showDialog(getActivity(), R.layout.dialog_edit_scene_item, (dialog, view) -> {
                     final TextView tvFunction = (TextView) view.findViewById(R.id.tv_function);
                     final LinearLayout llOn = (LinearLayout) view.findViewById(R.id.ll_on);
                     final LinearLayout llOff = (LinearLayout) view.findViewById(R.id.ll_off);

@@ -135,7 +135,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
                     mIvConfirm.setEnabled(false);
                     DeviceTimers.NetworkInfo2 netInfo = sceneController.getNetworkInfo(shortId);
                     if (netInfo == null) {
-                        UiUtils.showToastText(getString(R.string.confirm_device_support_timer), 0);
+                        UiUtils.showToast(getString(R.string.confirm_device_support_timer), 0);
                     } else {
                         DeviceTimers.TimerItem newTimer = netInfo.newTimerItem();
                         newTimer.enabled = true;
@@ -155,7 +155,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
                                     UiUtils.showToast(R.string.operate_success, 0);
                                     goBack();
                                 } else {
-                                    UiUtils.showToastText(getResources().getString(R.string.operate_failed) + ":" + result, 0);
+                                    UiUtils.showToast(getResources().getString(R.string.operate_failed) + ":" + result, 0);
                                     runOnUiThread(() -> {
                                         mIvConfirm.setEnabled(true);
                                     });
@@ -169,7 +169,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
                 }
             });
 
-            mLlExecute.setOnClickListener(v -> UiUtils.showLayoutDialog(getActivity(), R.layout.dialog_edit_scene_item, (dialog, view) -> {
+            mLlExecute.setOnClickListener(v -> UiUtils.showDialog(getActivity(), R.layout.dialog_edit_scene_item, (dialog, view) -> {
                 final TextView tvFunction = (TextView) view.findViewById(R.id.tv_function);
                 final LinearLayout llOn = (LinearLayout) view.findViewById(R.id.ll_on);
                 final LinearLayout llOff = (LinearLayout) view.findViewById(R.id.ll_off);

@@ -59,7 +59,7 @@ public class GreenDevice extends BaseFragment {
     unbinder = bind(this, layoutStub);
 
     // The add dialog does nothing when there is no current network, so neither choice is wired up.
-    mIvAdd.setOnClickListener(v -> UiUtils.showCustomDialog(getActivity(), R.layout.dialog_green_add_device, (dialog, window) -> {
+    mIvAdd.setOnClickListener(v -> UiUtils.showDialog(getActivity(), R.layout.dialog_green_add_device, (dialog, window) -> {
       // 弹出添加设备或分组选择对话框
       if (network == null) {
         return;
@@ -82,14 +82,14 @@ public class GreenDevice extends BaseFragment {
             UiUtils.hideKeyboard(editText.getWindowToken());
             String name = editText.getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
-              UiUtils.toastRes(R.string.input_cannot_be_empty, 0);
+              UiUtils.showToast(R.string.input_cannot_be_empty, 0);
             } else {
               NetTrans.TransGroupAdd trans = new NetTrans.TransGroupAdd(name);
               // On success the new group's shortId opens the edit page in edit mode so devices can
               // be added right away.
               trans.setCallback((nets, errorCode, args) -> {
                 if (errorCode != 0) {
-                  UiUtils.toast("2131296476:" + args, 0);
+                  UiUtils.showToast("2131296476:" + args, 0);
                 } else {
                   Bundle arguments = new Bundle();
                   arguments.putInt("shortId", ((NetTrans.TransGroupAdd) nets).group.shortId);
@@ -299,7 +299,7 @@ public class GreenDevice extends BaseFragment {
           // 根据设备类型，选择控制界面
           Class<?> controlClass = LightControlResolver.getControlClass(deviceType[0]);
           if (controlClass == null) {
-            UiUtils.showMessage(R.string.device_not_support, false);
+            UiUtils.showToast(R.string.device_not_support, false);
           } else {
             startFragment(controlClass, bundle);
           }
@@ -312,7 +312,7 @@ public class GreenDevice extends BaseFragment {
 
         // The group with shortId 0 stands for all devices and cannot be edited.
         if (obj instanceof DeviceTimers.Group && ((DeviceTimers.Group) obj).shortId == 0) {
-          UiUtils.toastRes(R.string.cannot_edit_all, 0);
+          UiUtils.showToast(R.string.cannot_edit_all, 0);
         } else {
           NetworkDialogs.showDeviceMenuWithTitle(GreenDevice.this, shortId, GreenAboutDevice.class, GreenEditGroupFragment.class
               , GreenDevice.this.getString(group ? R.string.edit_group : R.string.edit_device)

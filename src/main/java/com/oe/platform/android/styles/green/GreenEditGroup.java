@@ -70,7 +70,7 @@ public class GreenEditGroup extends GreenBaseFragment {
     if (nets instanceof NetTrans.TransGroupAdd) {
       if (errorCode != 0) {
         progressDialog.dismiss();
-        UiUtils.toast(getString(R.string.create_group_failed) + ":" + args, 0);
+        UiUtils.showToast(getString(R.string.create_group_failed) + ":" + args, 0);
       } else {
         // 创建成功，添加设备到组
         groupId = ((NetTrans.TransGroupAdd) nets).group.groupId;
@@ -98,12 +98,12 @@ public class GreenEditGroup extends GreenBaseFragment {
       // failure text.
       if (processedCount == devicesToAdd.size()) {
         if (processedCount == successCount) {
-          UiUtils.toastRes(R.string.operate_success, 0);
+          UiUtils.showToast(R.string.operate_success, 0);
         } else {
-          UiUtils.toast(processedCount - successCount + getString(R.string.device_add_field), 0);
+          UiUtils.showToast(processedCount - successCount + getString(R.string.device_add_field), 0);
         }
 
-        UiUtils.post(() -> {
+        UiUtils.runOnUi(() -> {
           if (progressDialog != null) {
             progressDialog.dismiss();
           }
@@ -123,7 +123,7 @@ public class GreenEditGroup extends GreenBaseFragment {
     if (nets instanceof NetTrans.TransGroupModify) {
       if (errorCode != 0) {
         progressDialog.dismiss();
-        UiUtils.toast(getString(R.string.rename_field) + ":" + args, 0);
+        UiUtils.showToast(getString(R.string.rename_field) + ":" + args, 0);
       }
     } else if (nets instanceof NetTrans.TransGroupItemAdd) {
 
@@ -150,14 +150,14 @@ public class GreenEditGroup extends GreenBaseFragment {
   private void finishIfDone() {
     if (deleteDone && addDone) {
       if (processedCount == successCount && processedDeleteCount == deleteSuccessCount) {
-        UiUtils.toastRes(R.string.saved_sucess, 0);
+        UiUtils.showToast(R.string.saved_sucess, 0);
       } else {
         // Reports failed adds and failed removes separately, e.g. 1 failed add and 2 failed
         // removes.
-        UiUtils.toast(processedCount - successCount + getString(R.string.device_add_field) + (processedDeleteCount - deleteSuccessCount) + getString(R.string.device_delete_field), 0);
+        UiUtils.showToast(processedCount - successCount + getString(R.string.device_add_field) + (processedDeleteCount - deleteSuccessCount) + getString(R.string.device_delete_field), 0);
       }
 
-      UiUtils.post(() -> {
+      UiUtils.runOnUi(() -> {
         if (progressDialog != null) {
           progressDialog.dismiss();
         }
@@ -196,7 +196,7 @@ public class GreenEditGroup extends GreenBaseFragment {
     mConfirm.setOnClickListener(v -> {
       String name = mName.getText().toString().trim();
       if (TextUtils.isEmpty(name)) {
-        UiUtils.toastRes(R.string.input_group_name, 0);
+        UiUtils.showToast(R.string.input_group_name, 0);
       } else {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(isEdit ? getString(R.string.saving) : getString(R.string.creating));
@@ -213,7 +213,7 @@ public class GreenEditGroup extends GreenBaseFragment {
             trans.setCallback((nets, errorCode, args) -> {
               if (errorCode != 0) {
                 progressDialog.dismiss();
-                UiUtils.toast(getString(R.string.rename_field) + ":" + args, 0);
+                UiUtils.showToast(getString(R.string.rename_field) + ":" + args, 0);
               }
             });
             currentNetwork.transProcessor.submit(trans);
@@ -231,11 +231,11 @@ public class GreenEditGroup extends GreenBaseFragment {
               // size.
               if (processedCount == devicesToAdd.size()) {
                 if (processedCount == successCount) {
-                  UiUtils.toastRes(R.string.operate_success, 0);
+                  UiUtils.showToast(R.string.operate_success, 0);
                 } else {
-                  UiUtils.toast(processedCount - successCount + getString(R.string.device_add_field), 0);
+                  UiUtils.showToast(processedCount - successCount + getString(R.string.device_add_field), 0);
                 }
-                UiUtils.post(() -> {
+                UiUtils.runOnUi(() -> {
                   if (progressDialog != null) {
                     progressDialog.dismiss();
                   }

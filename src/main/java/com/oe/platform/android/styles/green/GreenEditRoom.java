@@ -86,7 +86,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             if (successCount == selectedCount) {
                 UiUtils.showToast(R.string.operate_success, 0);
             } else {
-                UiUtils.showTextToast(successCount + getString(R.string.phrase_target_add_succ) + (selectedCount - successCount) + getString(R.string.phrase_target_add_failed), 0);
+                UiUtils.showToast(successCount + getString(R.string.phrase_target_add_succ) + (selectedCount - successCount) + getString(R.string.phrase_target_add_failed), 0);
             }
         }
     };
@@ -212,7 +212,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                 String name = roomName;
 
                 if (TextUtils.isEmpty(name)) {
-                    UiUtils.showTextToast(getString(R.string.please_input_room_name), 0);
+                    UiUtils.showToast(getString(R.string.please_input_room_name), 0);
                     mIvConfirm.setEnabled(true);
                     return;
                 }
@@ -224,10 +224,10 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                 NetTrans t = new NetTrans.TransTagAdd(tag);
                 t.setCallback((aq, result, message) -> {
                     if (result != 0) {
-                        UiUtils.showTextToast(getString(R.string.create_room_failed) + message, 0);
+                        UiUtils.showToast(getString(R.string.create_room_failed) + message, 0);
                         runOnUi(() -> mIvConfirm.setEnabled(true));
                     } else {
-                        UiUtils.showTextToast(getString(R.string.create_room_success), 0);
+                        UiUtils.showToast(getString(R.string.create_room_success), 0);
                         // 保存图片到本地
                         if (coverPath != null) {
                             uploadCover(tagId, coverPath);
@@ -271,7 +271,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             // codes used when the pickers are started.
             case 2000: {
                 if (data == null) {
-                    UiUtils.showTextToast(getString(R.string.data_is_null), 0);
+                    UiUtils.showToast(getString(R.string.data_is_null), 0);
                     return true;
                 }
                 Uri uri = data.getData();
@@ -308,7 +308,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                         adapter.c(0);
                     }
                 } else {
-                    UiUtils.showTextToast(getString(R.string.data_is_null), 0);
+                    UiUtils.showToast(getString(R.string.data_is_null), 0);
                 }
                 return true;
             }

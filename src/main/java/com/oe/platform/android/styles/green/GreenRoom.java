@@ -96,7 +96,7 @@ public class GreenRoom extends GreenNetBaseFragment {
 
     private String getCoverUrl(int position) {
         return IconSettings.getRoomCover(
-                UiUtils.getContext(),
+                UiUtils.getAppContext(),
                 Account.getInstance().userName,
                 network.getNetworkName(),
                 rooms.get(position).tagId);
@@ -189,7 +189,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                     // With no stored cover for this room the default drawable is shown directly.
                     if (url != null) {
                         Glide
-                                .with(UiUtils.getContext())
+                                .with(UiUtils.getAppContext())
                                 .load(url)
                                 .a(R.drawable.room_cover_default).into(imageView);
                     } else {
@@ -211,7 +211,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                     ImageView imageView = new ImageView(getActivity());
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     imageView.setImageResource(R.drawable.create_room);
-                    imageView.setLayoutParams(new LinearLayout.LayoutParams(UiUtils.dpToPx(50), UiUtils.dpToPx(50)));
+                    imageView.setLayoutParams(new LinearLayout.LayoutParams(UiUtils.dp2px(50), UiUtils.dp2px(50)));
 
                     layout.addView(imageView, 0);
 
@@ -220,7 +220,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                     textView.setTextSize(Dimension.SP, 16);
                     textView.setText(getResources().getString(R.string.click_to_create_room));
                     LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    textParams.topMargin = UiUtils.dpToPx(15);
+                    textParams.topMargin = UiUtils.dp2px(15);
                     textView.setLayoutParams(textParams);
 
                     layout.addView(textView, 1);

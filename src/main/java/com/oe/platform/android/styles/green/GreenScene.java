@@ -130,7 +130,7 @@ public class GreenScene extends BaseFragment {
             // The key is a number saved per user, network and scene; it is checked against the
             // array bounds before use.
             int key = IconSettings.getSceneIcon(
-                    UiUtils.getContext(),
+                    UiUtils.getAppContext(),
                     Account.getInstance().userName,
                     network.getNetworkName(),
                     scene.sceneId);

@@ -119,7 +119,7 @@ public class GreenSceneIconPic extends GreenBaseFragment {
             params.height = params.width;
             iv.setLayoutParams(params);
             // Padding of 30 dp on every side keeps the icon inset inside its white square.
-            int border = UiUtils.dpToPx(30.0F);
+            int border = UiUtils.dp2px(30.0F);
             iv.setPadding(border, border, border, border);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

@@ -58,7 +58,7 @@ public class AccountDetailFragment extends BaseFragment2 {
                                 Account.getInstance().getHelper().logout();
                                 AccountUtils.reset();
                             } else {
-                                UiUtils.showTip(R.string.sync_net_failed);
+                                UiUtils.showToast(R.string.sync_net_failed);
                             }
                         });
                     })
@@ -83,7 +83,7 @@ public class AccountDetailFragment extends BaseFragment2 {
             // Replaces the page with login before finishing the host activity.
             startFragment(SimLoginFragment.class, null, false, true);
             getActivity().finish();
-            UiUtils.toastText(getString(R.string.logout_success), 0);
+            UiUtils.showToast(getString(R.string.logout_success), 0);
         }
 
         // A failed logout clears the local account and then follows the same path as a successful

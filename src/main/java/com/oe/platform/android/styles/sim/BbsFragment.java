@@ -34,8 +34,8 @@ public final class BbsFragment extends ShopBrowserFragment {
         boolean isFirst;
         // The flag is cleared as soon as it is read, so the tips dialog appears only on the first
         // visit ever.
-        if (UiUtils.getBoolean("config", "firstClickBbs", true)) {
-            UiUtils.putBoolean("config", "firstClickBbs", false);
+        if (UiUtils.getBoolPref("config", "firstClickBbs", true)) {
+            UiUtils.putBoolPref("config", "firstClickBbs", false);
             isFirst = true;
         } else {
             isFirst = false;

@@ -70,11 +70,11 @@ public class ColorControlFragment extends BaseFragment {
         plus.setOnClickListener(v -> {
             // Steps by 0.01, which is 1% of the 0..1 progress range.
             brightnessSeeker.setProgress(brightnessSeeker.getProgress() + .01);
-            UiUtils.performClickFeedback(v);
+            UiUtils.clickFeedback(v);
         });
         minus.setOnClickListener(v -> {
             brightnessSeeker.setProgress(brightnessSeeker.getProgress() - .01);
-            UiUtils.performClickFeedback(v);
+            UiUtils.clickFeedback(v);
         });
 
         Bundle arguments = getArguments();

@@ -118,7 +118,7 @@ public class EditRoomFragment extends BaseFragment2 {
         // Without a network no listeners are bound, so back, cover, count and save taps all do
         // nothing. Only the error message is shown.
         if (network == null) {
-            UiUtils.showMessage(UiUtils.getResString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
         } else {
             bindListeners();
             // Registered here and unregistered in onPageDestroy. The pair must stay balanced, or
@@ -164,7 +164,7 @@ public class EditRoomFragment extends BaseFragment2 {
         // and only shows the toast.
         if (requestCode == 2000 || requestCode == 2001) {
             if (data == null) {
-                UiUtils.showTextToast(getString(R.string.data_is_null), 0);
+                UiUtils.showToast(getString(R.string.data_is_null), 0);
                 return true;
             }
             // 使用自带相机
@@ -188,7 +188,7 @@ public class EditRoomFragment extends BaseFragment2 {
                                 // Compression and the file write happen off the main thread. Only
                                 // the image load is posted back to the UI.
                                 if (coverView != null) {
-                                    UiUtils.postToMain(() -> loadImage(coverView, sendPath, R.drawable.room_cover_default));
+                                    UiUtils.runOnUi(() -> loadImage(coverView, sendPath, R.drawable.room_cover_default));
                                 }
                                 // An existing room stores the cover at once. A new room keeps the
                                 // path until Save, because the room does not exist on the server

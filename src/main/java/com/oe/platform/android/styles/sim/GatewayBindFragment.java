@@ -141,7 +141,7 @@ public class GatewayBindFragment extends BaseFragment
 		}
 		if ( network == null )
 		{
-			UiUtils.showMessage ( UiUtils.getString ( R.string.error_code ) + "1004" );
+			UiUtils.showToast ( UiUtils.getString ( R.string.error_code ) + "1004" );
 		}
 		else
 		{

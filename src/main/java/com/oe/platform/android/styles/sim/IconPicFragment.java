@@ -71,7 +71,7 @@ public class IconPicFragment extends BaseFragment2 {
             }
             params.height = params.width;
             coverImage.setLayoutParams(params);
-            int padding = UiUtils.dpToPx(30.0F);
+            int padding = UiUtils.dp2px(30.0F);
             coverImage.setPadding(padding, padding, padding, padding);
             coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             coverImage.setImageResource(AppResources.CoverImages.icons[position]);

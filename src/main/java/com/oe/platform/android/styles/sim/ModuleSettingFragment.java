@@ -131,7 +131,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
         SimSettingFragment.defaultStyle = false;
         moduleAdapter.notifyDataSetChanged();
 
-        UiUtils.saveConfig("mdconfig", Account.getInstance().getContact(), gson.a(moduleKeys));
+        UiUtils.putPref("mdconfig", Account.getInstance().getContact(), gson.a(moduleKeys));
     }
 
     private class ModuleAdapter extends ReplaceAdapter implements ItemDragCallback.ItemMoveListener {

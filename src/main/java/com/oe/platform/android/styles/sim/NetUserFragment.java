@@ -311,7 +311,7 @@ public class NetUserFragment extends BaseFragment2 {
         // With no network, a toast with code 1004 is shown and the lists and adapter are never set
         // up.
         if (network == null) {
-            UiUtils.showToast(UiUtils.getResString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
         } else {
             netText.setText(network.getName());
 

@@ -65,7 +65,7 @@ public class RoomMemberFragment extends BaseFragment2 {
             network = getNetwork();
         }
         if (network == null) {
-            UiUtils.showMessage(UiUtils.getResString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
         } else {
             MemberSelector selector = new MemberSelector(this, layout.findViewById(R.id.edit_member)) {
                 private ArrayList<Target> members = new ArrayList<>();

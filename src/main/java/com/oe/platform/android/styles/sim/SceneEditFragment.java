@@ -120,7 +120,7 @@ public class SceneEditFragment extends BaseFragment2
 				}
 				if ( network == null )
 				{
-					UiUtils.showMessage ( UiUtils.getString ( R.string.error_code ) + "1004" );
+					UiUtils.showToast ( UiUtils.getString ( R.string.error_code ) + "1004" );
 				}
 				else
 				{
@@ -200,7 +200,7 @@ public class SceneEditFragment extends BaseFragment2
 				{
 					msg = R.string.operate_failed;
 				}
-				UiUtils.showToastFor ( msg, 0 );
+				UiUtils.showToast ( msg, 0 );
 			} );
 			
 			sendTrans (update);

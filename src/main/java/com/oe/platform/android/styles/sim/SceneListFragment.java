@@ -63,7 +63,7 @@ public class SceneListFragment extends BaseFragment2 {
             openSceneCreator();
         });
         sceneList = layout.findViewById(R.id.rv_scene);
-        sceneList.a(UiUtils.createDivider(getActivity()));
+        sceneList.a(UiUtils.createItemDecoration(getActivity()));
         // Without a host the adapter is never created and the list stays empty.
         if (host != null) {
             runInBackground(() -> {
@@ -255,7 +255,7 @@ public class SceneListFragment extends BaseFragment2 {
                             final WeakReference<SceneAdapter> reference = new WeakReference<>(this);
                             transSceneDel.setCallback((netTrans, errorCode, rData) -> {
                                 if (errorCode == 0) {
-                                    UiUtils.toast(R.string.operate_success, 0);
+                                    UiUtils.showToast(R.string.operate_success, 0);
                                     runOnUi(() -> {
                                         // Removes the same object instance captured at bind time.
                                         // The empty view is refreshed because the list may now be
@@ -268,7 +268,7 @@ public class SceneListFragment extends BaseFragment2 {
                                         emptyLayout.setVisibility(scenes.isEmpty() ? View.VISIBLE : View.GONE);
                                     });
                                 } else {
-                                    UiUtils.toast(R.string.operate_failed, 0);
+                                    UiUtils.showToast(R.string.operate_failed, 0);
                                 }
                             });
                             sendTrans(transSceneDel);
@@ -309,18 +309,18 @@ public class SceneListFragment extends BaseFragment2 {
                         if (holder.itemView.getTag() == sceneType) {
                             targetHolder.executeView.setEnabled(true);
                             targetHolder.executeView.setText(R.string.execute);
-                            UiUtils.showTip(R.string.operate_success);
+                            UiUtils.showToast(R.string.operate_success);
                         }
                     }));
                     switch (status) {
                         case LIMIT:
-                            UiUtils.showTip(R.string.auto_scene_limit);
+                            UiUtils.showToast(R.string.auto_scene_limit);
                             break;
                         case NETNULL:
-                            UiUtils.showMessage(UiUtils.getString(R.string.error_code) + "1004");
+                            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
                             break;
                         case EXECUTING:
-                            UiUtils.showTip(R.string.wait_for_previous_auto_scene);
+                            UiUtils.showToast(R.string.wait_for_previous_auto_scene);
                             break;
                         case SUCCESS:
                             targetHolder.executeView.setEnabled(false);

@@ -390,7 +390,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         // the listeners or network subscription set up.
         if (network == null) network = getNetwork();
         if (network == null) {
-            UiUtils.showToast(UiUtils.getStringRes(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return content;
         }
 

@@ -90,7 +90,7 @@ public class SimInformationFragment extends BaseFragment2 {
          * The engine index is kept in the "config" store. It matches the position in engineIcons
          * and the cases of the search switch: 0 and any unknown value fall to the default engine.
          */
-        private int engine = UiUtils.readInt("config", "searchEngine", 0);
+        private int engine = UiUtils.getIntPref("config", "searchEngine", 0);
         private EngineAdapter engineAdapter = new EngineAdapter();
 
 
@@ -132,7 +132,7 @@ public class SimInformationFragment extends BaseFragment2 {
                 public void onItemSelected(AdapterView<?> p, View s, int pos, long id) {
                     holder.engineIcon.setImageResource(engineIcons.get(pos));
                     engine = pos;
-                    UiUtils.writeInt("config", "searchEngine", engine);
+                    UiUtils.putIntPref("config", "searchEngine", engine);
                 }
 
                 @Override
@@ -171,7 +171,7 @@ public class SimInformationFragment extends BaseFragment2 {
             holder.icon.setImageResource(ability.iconRes);
             holder.name.setText(ability.nameRes);
             holder.itemView.setOnClickListener(p -> {
-                UiUtils.hideSoftInput(p);
+                UiUtils.hideKeyboard(p);
                 openUrl(ability.url);
             });
             // A long press starts a drag through the ItemTouchHelper, and onItemMove handles the
@@ -326,7 +326,7 @@ public class SimInformationFragment extends BaseFragment2 {
         });
         recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(adapter);
-        String orderJson = UiUtils.readString("config", "information_list", null);
+        String orderJson = UiUtils.getPref("config", "information_list", null);
 
         // A saved order that fails to parse leaves the default list in place.
         try {
@@ -403,7 +403,7 @@ public class SimInformationFragment extends BaseFragment2 {
     public void onRelease() {
         // The order is saved as a JSON list of siteMap keys, in the same format that
         // onCreateLayout reads.
-        UiUtils.writeString("config", "information_list", gson.a(siteOrder));
+        UiUtils.putPref("config", "information_list", gson.a(siteOrder));
         super.onRelease();
     }
 

@@ -71,7 +71,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 			}
 			else
 			{
-				UiUtils.toast(getString(R.string.pull_failed) + ": " + result, Toast.LENGTH_SHORT);
+				UiUtils.showToast(getString(R.string.pull_failed) + ": " + result, Toast.LENGTH_SHORT);
 				createNetwork();
 			}
 		}));
@@ -89,7 +89,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 					finishLoading();
 					break;
 				default:
-					UiUtils.toast(getString(R.string.create_network_failed) + ":" + result, Toast.LENGTH_SHORT);
+					UiUtils.showToast(getString(R.string.create_network_failed) + ":" + result, Toast.LENGTH_SHORT);
 					retryCount++;
 					if (retryCount < 3)
 					{

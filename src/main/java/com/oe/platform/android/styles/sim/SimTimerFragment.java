@@ -82,7 +82,7 @@ public class SimTimerFragment extends BaseFragment {
             network = getNetwork();
         }
         if (network == null) {
-            UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
         } else {
             if (device == null) {
                 // When "shortId" is -1 (missing), no device is looked up and no query is made.

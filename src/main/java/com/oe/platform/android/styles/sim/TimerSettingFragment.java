@@ -179,7 +179,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
             network = getNetwork();
         }
         if (network == null) {
-            UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return layout;
         }
 
@@ -280,7 +280,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
     private void showObjectDialog() {
         if (network == null) network = getNetwork();
         if (network == null) {
-            UiUtils.toast(getString(R.string.internal_error) + ": 1011");
+            UiUtils.showToast(getString(R.string.internal_error) + ": 1011");
             return;
         }
         // The dialog and its adapter are built once and reused. The search filter rebuilds
@@ -494,7 +494,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
 
     private void showDateDialog() {
         if (pickDateDialog == null) {
-            pickDateDialog = UiUtils.createDialog(getActivity(), R.layout.dialog_pick_date, (dialog, window) -> {
+            pickDateDialog = UiUtils.showDialog(getActivity(), R.layout.dialog_pick_date, (dialog, window) -> {
                 TextView saveText = window.findViewById(R.id.tv_save);
                 TextView cancelText = window.findViewById(R.id.tv_cancel);
                 TextView dateText = window.findViewById(R.id.tv_date);

@@ -313,7 +313,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         } else if (view === this.view!!.findViewById<ImageView>(ViewIds.ivMinus) ||
             view === this.view!!.findViewById<ImageView>(ViewIds.ivPlus)
         ) { // 温度值加减操作
-            UiUtils.playClickSound(view)
+            UiUtils.clickFeedback(view)
             // The byte wraps at 127, but the clamp below keeps the value far from that.
             if (view === this.view!!.findViewById<ImageView>(ViewIds.ivMinus)) order[0]--
             else order[0]++
@@ -331,7 +331,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         } else if (view === this.view!!.findViewById<TextView>(ViewIds.tvOn) ||
             view === this.view!!.findViewById<TextView>(ViewIds.tvOff)
         ) {
-            UiUtils.playClickSound(view)
+            UiUtils.clickFeedback(view)
             order[4] = if (view === this.view!!.findViewById<TextView>(ViewIds.tvOn)) 1 else 0
             // Power on or off is stored in [4] and sent as function 1.
             sendCommand(1)

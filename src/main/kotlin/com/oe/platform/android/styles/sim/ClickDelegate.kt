@@ -9,6 +9,6 @@ import com.oe.platform.android.util.UiUtils
  */
 internal object ClickDelegate : View.OnClickListener {
     override fun onClick(v: View?) {
-        UiUtils.handleClick(v)
+        UiUtils.clickFeedback(v)
     }
 }

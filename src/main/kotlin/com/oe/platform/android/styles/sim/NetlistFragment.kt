@@ -746,7 +746,7 @@ class NetlistFragment : BaseFragment2() {
         private val gridLayoutManager = GridLayoutManager(rootView.context, 3)
         private val gridDecoration = object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                val gap = UiUtils.dp(8f)
+                val gap = UiUtils.dp2px(8f)
                 val position = parent.getChildAdapterPosition(view)
                 // With 3 spans, only the first row gets a top gap and only the last column gets a
                 // right gap; e.g. position 5 gets a right gap, position 4 does not.
@@ -760,7 +760,7 @@ class NetlistFragment : BaseFragment2() {
                 }
             }
         }
-        private val decoration = UiUtils.newDecoration(activity)
+        private val decoration = UiUtils.createItemDecoration(activity)
 
         val linearAdapter = LinearNetAdapter(activity)
         val gridAdapter = GridNetAdapter(activity)

@@ -316,7 +316,7 @@ class RegisterFragment : BaseFragment2() {
                             view.findViewById<TextView>(R.id.tvCode).text = countryCode
                             // The chosen prefix is stored so it persists; countryCode itself
                             // starts as "+86" each time the fragment is created.
-                            UiUtils.savePreference("acc", "prefix", countryCode)
+                            UiUtils.putPref("acc", "prefix", countryCode)
                         }
 
                     }).show(childFragmentManager, "country");
@@ -356,7 +356,7 @@ class RegisterFragment : BaseFragment2() {
                         registerParamsIsOk = false
                         UiUtils.showToast(R.string.please_input_captcha, 0)
                     } else if (!AccountUtils.isEmail(account) && !AccountUtils.isPhone(account)) {
-                        UiUtils.showMessage(if (!isPhone) R.string.email_format_error else R.string.phone_format_error)
+                        UiUtils.showToast(if (!isPhone) R.string.email_format_error else R.string.phone_format_error)
                         registerParamsIsOk = false
                     }
                     if (registerParamsIsOk) {

@@ -92,7 +92,7 @@ class RemoteConfigFragment : BaseFragment2() {
                     if (position != -1) {
                         layoutManager.scrollToPositionWithOffset(position, 0)
                     } else {
-                        UiUtils.toast(getString(R.string.not_result_for_keyword, ltr))
+                        UiUtils.showToast(getString(R.string.not_result_for_keyword, ltr))
                     }
                 }
             }
@@ -116,7 +116,7 @@ class RemoteConfigFragment : BaseFragment2() {
                         if (!temp.isEmpty()) {
                             adapter?.setData(temp)
                         } else {
-                            UiUtils.toast(getString(R.string.not_result_for_keyword, keyword))
+                            UiUtils.showToast(getString(R.string.not_result_for_keyword, keyword))
                         }
                     }
                     // Only the search action is consumed; other editor actions fall through to
@@ -162,7 +162,7 @@ class RemoteConfigFragment : BaseFragment2() {
                 })
             }
             recycler.setAdapter(adapter)
-            recycler.addItemDecoration(UiUtils.createDivider(context) as RecyclerView.ItemDecoration)
+            recycler.addItemDecoration(UiUtils.createItemDecoration(context) as RecyclerView.ItemDecoration)
         }
     }
 

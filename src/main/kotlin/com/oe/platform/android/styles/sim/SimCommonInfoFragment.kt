@@ -408,7 +408,7 @@ class SimCommonInfoFragment : BaseFragment() {
                     // -1 is MATCH_PARENT width, and the height is 1 pixel, indented 16dp from the
                     // left.
                     val params = RecyclerView.LayoutParams(-1, 1)
-                    params.leftMargin = UiUtils.dp(16f)
+                    params.leftMargin = UiUtils.dp2px(16f)
                     view.setBackgroundColor(UiUtils.getColor(R.color.simplicityLineColor))
                     view.layoutParams = params
                     viewHolder = DividerHolder(view)
@@ -417,7 +417,7 @@ class SimCommonInfoFragment : BaseFragment() {
                     val view = View(context)
                     // The spacer is a full-width 12dp band in the background color that separates
                     // sections.
-                    val params = ViewGroup.LayoutParams(-1, UiUtils.dp(12f))
+                    val params = ViewGroup.LayoutParams(-1, UiUtils.dp2px(12f))
                     view.setBackgroundColor(UiUtils.getColor(R.color.simplicityBackground))
                     view.layoutParams = params
                     viewHolder = SpacerHolder(view)
@@ -448,7 +448,7 @@ class SimCommonInfoFragment : BaseFragment() {
                     simpleHolder.titleView.setText(R.string.device_data)
                     // The "last update" time is updateTime, which is set once when the fragment is
                     // created.
-                    simpleHolder.utcView.text = UiUtils.formatString(R.string.last_update, dateFormat.format(updateTime))
+                    simpleHolder.utcView.text = UiUtils.getString(R.string.last_update, dateFormat.format(updateTime))
                     simpleHolder.utcView.visibility = View.VISIBLE
                 }
                 joinedBigHeaderType, linkHeaderType -> {

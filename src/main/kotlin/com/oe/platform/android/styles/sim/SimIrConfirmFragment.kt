@@ -139,7 +139,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                 // request.
                                 val target = network!!.findDeviceByShortId(shortId)
                                 if (target == null) {
-                                    UiUtils.showMessage(getString(R.string.target_not_found))
+                                    UiUtils.showToast(getString(R.string.target_not_found))
                                 } else {
                                     Log.d("SimIrConfirm", "Create remote with property: $jsonConfig")
 
@@ -172,7 +172,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                                     startFragment(UniversalRemoteFragment::class.java)
                                                 }
                                             } else
-                                                UiUtils.showMessage("${getString(R.string.operate_failed)}:$status")
+                                                UiUtils.showToast("${getString(R.string.operate_failed)}:$status")
                                         }
                                     })
                                     NetworkDialogs.sendRequest(req)

@@ -276,7 +276,7 @@ class SimPendingFragment : BaseFragment2() {
         }
 
         recycler.adapter = PendingAdapter()
-        recycler.addItemDecoration(UiUtils.getItemDecoration(context))
+        recycler.addItemDecoration(UiUtils.createItemDecoration(context))
         recycler.layoutManager = LinearLayoutManager(context)
 
         refreshData()
@@ -309,7 +309,7 @@ class SimPendingFragment : BaseFragment2() {
             if (network == null) network = getNetwork()
 
             if (network == null) {
-                UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004")
+                UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004")
                 return@postBackground
             }
 
@@ -343,7 +343,7 @@ class SimPendingFragment : BaseFragment2() {
                         devEvent.status = devEvent.status + when (key) {
                             35 -> UiUtils.getString(R.string.temp) + ":" + RangeTable.normalize(key, (value as Prot.TLVFix).longValue)
                             17 -> UiUtils.getString(R.string.tag_n_temp_in) + ":" + RangeTable.normalize(key, (value as Prot.TLVFix).longValue)
-                            16 -> UiUtils.formatString(R.string.battery, RangeTable.normalize(key, (value as Prot.TLVFix).longValue), "%")
+                            16 -> UiUtils.getString(R.string.battery, RangeTable.normalize(key, (value as Prot.TLVFix).longValue), "%")
                             36 -> UiUtils.getString(R.string.tag_humidity) + ":" + RangeTable.normalize(key, (value as Prot.TLVFix).longValue) + "%"
                             else -> ""
                         } + " "

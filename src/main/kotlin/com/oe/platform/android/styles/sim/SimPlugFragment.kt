@@ -328,7 +328,7 @@ class SimPlugFragment : BaseFragment() {
                 val name = et_name.text.toString()
                 // An empty name is refused with a toast and the dialog stays open.
                 if (TextUtils.isEmpty(name)) {
-                    UiUtils.showToastRes(R.string.input_cannot_be_empty)
+                    UiUtils.showToast(R.string.input_cannot_be_empty)
                 } else {
                     // The label and icon update locally before the request is sent, so a failed
                     // request leaves them showing the new values until the next redraw.

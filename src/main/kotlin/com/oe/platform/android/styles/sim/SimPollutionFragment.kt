@@ -54,7 +54,7 @@ class SimPollutionFragment : BaseFragment() {
         selectedShortId = arguments?.getInt("shortId", 0) ?: 0
         if (network == null) network = getNetwork()
         if (network == null) {
-            UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004")
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004")
             return
         }
         // The device stays null if no device has this short id; later calls through it then do
@@ -143,7 +143,7 @@ class SimPollutionFragment : BaseFragment() {
     private class TagSpacingDecoration : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
             super.getItemOffsets(outRect, view, parent, state)
-            val radius = UiUtils.dp(8f)
+            val radius = UiUtils.dp2px(8f)
             outRect.left = radius
             // Only the first row gets top spacing; every row gets bottom spacing, so the gap
             // between two rows is a single space of 8dp.

@@ -186,8 +186,8 @@ class SimPowerTestFragment : BaseFragment2() {
           }
           indexEdit?.setText("" + index)
         }
-        UiUtils.flash(v)
-        UiUtils.flash(powerButton)
+        UiUtils.clickFeedback(v)
+        UiUtils.clickFeedback(powerButton)
         sendIrCode(shortId, info)
       }
     }
@@ -218,7 +218,7 @@ class SimPowerTestFragment : BaseFragment2() {
     tvResult.text = if (type == 0) getString(R.string.temp) else getString(R.string.vol)
 
     val listener1 = View.OnClickListener { v ->
-      UiUtils.flash(v)
+      UiUtils.clickFeedback(v)
 
       val dev = network.getDeviceByShortId(shortId)
       if (dev != null) {

@@ -329,7 +329,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter = ListTargetAdapter(
                     this, currNet!!, targets)
             requireView().findViewById<RecyclerView>(R.id.rvDevice).addItemDecoration(
-                    UiUtils.createDivider(context))
+                    UiUtils.createItemDecoration(context))
         }
         requireView().findViewById<RecyclerView>(R.id.rvDevice).layoutManager = lm
 

@@ -68,7 +68,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
                 )
                 val listener: View.OnClickListener = object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        UiUtils.playFeedback(v)
+                        UiUtils.clickFeedback(v)
                         // The key is taken from the button's position in b, so the array order
                         // must match the IrKey mapping below. Position 11, tvAvTv, falls to the
                         // else branch and sends AV_TV.
@@ -270,7 +270,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
             // they skip the feedback call.
             if (view !in arrayOf<ImageView>(requireView().findViewById(ViewIds.ivUp), requireView().findViewById(ViewIds.ivDown), requireView().findViewById(ViewIds.ivLeft), requireView().findViewById(ViewIds.ivRight))) {
                 // 方向键不播放反馈
-                UiUtils.playFeedback(view)
+                UiUtils.clickFeedback(view)
             }
         }
     }

@@ -66,7 +66,7 @@ public final class Login extends BaseActivity implements View.OnClickListener {
             networkAvailable = NetworkUtils.isNetworkAvailable((Context) this);
         }
         if (!networkAvailable) {
-            UiUtils.toast(getString(R.string.check_internet), false);
+            UiUtils.showToast(getString(R.string.check_internet), false);
             return false;
         }
         return true;
@@ -99,21 +99,21 @@ public final class Login extends BaseActivity implements View.OnClickListener {
         String password = ((EditText) findCachedView(AttrRes.id.etPassword)).getText().toString().trim();
 
         if (TextUtils.isEmpty(account)) {
-            UiUtils.toast(R.string.please_input_account, false);
+            UiUtils.showToast(R.string.please_input_account, false);
             return;
         } else if (TextUtils.isEmpty(password)) {
-            UiUtils.toast(R.string.please_input_password, false);
+            UiUtils.showToast(R.string.please_input_password, false);
             return;
         }
 
         if (phoneMode) {
             if (!AccountUtils.isPhoneNumber(account)) {
-                UiUtils.toast(R.string.phone_format_error, false);
+                UiUtils.showToast(R.string.phone_format_error, false);
                 return;
             }
         } else {
             if (!AccountUtils.isEmail(account)) {
-                UiUtils.toast(R.string.email_format_error, false);
+                UiUtils.showToast(R.string.email_format_error, false);
                 return;
             }
         }
@@ -211,7 +211,7 @@ public final class Login extends BaseActivity implements View.OnClickListener {
             if (msg == null)
                 msg = ErrorCodes.getMessage(errCode);
             dismissProgressDialog();
-            UiUtils.toast(msg + ": " + errCode, 0);
+            UiUtils.showToast(msg + ": " + errCode, 0);
 
             runOnUiThread(() -> findCachedView(AttrRes.id.tvLogin).setEnabled(true));
         }
@@ -270,7 +270,7 @@ public final class Login extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.act_login);
 
         // The first network check is posted so that it runs after the layout has been set.
-        UiUtils.post(() -> checkNetwork());
+        UiUtils.runOnUi(() -> checkNetwork());
 
         bindViews();
         updateCountryView();

@@ -75,7 +75,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
         reloadTags();
         // Registration is posted to the UI thread; unregisterListener must still be called, or the
         // shared listener list keeps this adapter reachable.
-        UiUtils.post(() -> CoreData.getInstance().networkEventListeners.register(networkListener));
+        UiUtils.runOnUi(() -> CoreData.getInstance().networkEventListeners.register(networkListener));
     }
 
     private void postToHost(Runnable r) {

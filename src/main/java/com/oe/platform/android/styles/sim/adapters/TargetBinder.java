@@ -95,7 +95,7 @@ public class TargetBinder {
                 // re-enabled by the execute listener, so if no scene actor is found it stays
                 // disabled until the row is bound again.
                 holder.executeView.setOnClickListener(v -> {
-                    UiUtils.lockClick(v);
+                    UiUtils.clickFeedback(v);
                     holder.executeView.setEnabled(false);
                     holder.executeView.setText(R.string.executing);
                     UiUtils.runInBackground(() -> {
@@ -112,7 +112,7 @@ public class TargetBinder {
                                         if (currentTag != null && currentTag instanceof Long && (long) currentTag == tag) {
                                             holder.executeView.setEnabled(true);
                                             holder.executeView.setText(R.string.execute);
-                                            UiUtils.toast(R.string.execution_finish, false);
+                                            UiUtils.showToast(R.string.execution_finish, false);
                                         }
                                     });
                                 }
@@ -235,7 +235,7 @@ public class TargetBinder {
         // The on and off buttons share this listener. Which view was clicked decides the power
         // state.
         View.OnClickListener listener = v -> {
-            UiUtils.lockClick(v);
+            UiUtils.clickFeedback(v);
             if (record) {
                 TargetRepository.recordUse(target, null);
             }
@@ -331,7 +331,7 @@ public class TargetBinder {
         Drawable drawable = UiUtils.getDrawable(R.drawable.shape_circle).mutate();
         DrawableCompat.setTint(drawable, TagInfo.Companion.getLevelColor(tagInfo.getLevel()));
         holder.iconView.setBackground(drawable);
-        int padding = UiUtils.dp(8.0F);
+        int padding = UiUtils.dp2px(8.0F);
         holder.iconView.setPadding(padding, padding, padding, padding);
 
         // Concatenating with an empty string turns any value type into text, including null.

@@ -214,7 +214,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (activity != null) {
                     // A usable position of -1 means the device has no free timer slot.
                     if (timer.getUsablePosition() == -1) {
-                        UiUtils.toast(R.string.timer_count_hit_limit);
+                        UiUtils.showToast(R.string.timer_count_hit_limit);
                     } else {
                         LanguageManager.setCurrentTimer(timer);
                         activity.startFragment(TimerSettingFragment.class);
@@ -231,7 +231,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
                 if (!pending) {
-                    UiUtils.toast(R.string.performing_other_settings);
+                    UiUtils.showToast(R.string.performing_other_settings);
                 } else {
                     timer.items.clear();
                     timer.read = false;

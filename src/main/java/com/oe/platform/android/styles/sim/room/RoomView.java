@@ -124,7 +124,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
         // With no network, only an error message is shown. The old rows, the adapter and the
         // listener registration stay as they were.
         if (network == null) {
-            UiUtils.showMessage(R.string.internal_error, false);
+            UiUtils.showToast(R.string.internal_error, false);
             return;
         }
         // The room key is stored as the RecyclerView tag. The background result is applied only if

@@ -86,7 +86,7 @@ public class DeviceListFragment extends BaseFragment {
                             break;
                     }
                     if (msgId == -1) {
-                        UiUtils.showText(message, 0);
+                        UiUtils.showToast(message, 0);
                     } else {
                         UiUtils.showToast(msgId, 0);
                     }
@@ -321,7 +321,7 @@ public class DeviceListFragment extends BaseFragment {
             });
             holder.rootView.setOnLongClickListener(v -> {
                 if (sampleFlag) {
-                    UiUtils.showText(getString(R.string.tip_delete_sample), 0);
+                    UiUtils.showToast(getString(R.string.tip_delete_sample), 0);
                 } else {
                     showDeviceMenu(position);
                 }
@@ -455,7 +455,7 @@ public class DeviceListFragment extends BaseFragment {
                         : LightControlResolver.getControlClass(devices.get(position).getNetworkIndex());
 
                 if (controlClass == null) {
-                    UiUtils.showNotice(R.string.device_not_support, false);
+                    UiUtils.showToast(R.string.device_not_support, false);
                     return;
                 }
                 startFragment(controlClass, bundle);
@@ -463,7 +463,7 @@ public class DeviceListFragment extends BaseFragment {
 
             holder.rootView.setOnLongClickListener(v -> {
                 if (devices.size() == 0 && position == 0) {
-                    UiUtils.showText(getString(R.string.tip_delete_sample), 0);
+                    UiUtils.showToast(getString(R.string.tip_delete_sample), 0);
                 } else {
                     showDeviceMenu(position);
                 }

@@ -50,7 +50,7 @@ public class SendMessageFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
         String messageIn = messageInput.getText().toString().trim();
         if (TextUtils.isEmpty(messageIn)) {
-            UiUtils.showText("输入为空!", 0);
+            UiUtils.showToast("输入为空!", 0);
             return;
         }
         // hexToBytes returns null on a bad first digit of a pair, and that null is passed on to

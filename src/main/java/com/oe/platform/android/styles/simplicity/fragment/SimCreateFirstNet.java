@@ -45,7 +45,7 @@ public class SimCreateFirstNet extends BaseFragment {
             final String newName = mEtNewName.getText().
                     toString().trim();
             if (TextUtils.isEmpty(newName)) {
-                UiUtils.showToastRes(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
+                UiUtils.showToast(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
             } else {
                 // Each valid click creates a new progress dialog.
                 progressDialog = new ProgressDialog(getActivity());
@@ -57,7 +57,7 @@ public class SimCreateFirstNet extends BaseFragment {
                 // appended.
                 CoreData.getInstance().networkManager.createNetwork(newName, (code, obj, obj2) -> {
 
-                    UiUtils.runOnUiThread(() -> {
+                    UiUtils.runOnUi(() -> {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }

@@ -120,7 +120,7 @@ public class SimGroupListFragment extends BaseFragment {
             UiUtils.showToast(R.string.cannot_edit_all, Toast.LENGTH_SHORT);
             return true;
         } else {
-            UiUtils.showCustomDialog(getActivity(), R.layout.dialog_group_edit, (dialog, view) -> {
+            UiUtils.showDialog(getActivity(), R.layout.dialog_group_edit, (dialog, view) -> {
                 view.findViewById(R.id.close).setOnClickListener(v -> dialog.dismiss());
                 // 如果组非空显示强制删除
 

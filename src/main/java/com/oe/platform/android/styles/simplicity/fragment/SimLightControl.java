@@ -471,7 +471,7 @@ public class SimLightControl extends BaseFragment {
         }
 
         view.findViewById(R.id.ll_time).setOnClickListener(v -> {
-            UiUtils.showDialogCancelable(getActivity(), R.layout.dialog_timepicker, true, (dlg, dlgv) -> {
+            UiUtils.showDialog(getActivity(), R.layout.dialog_timepicker, true, (dlg, dlgv) -> {
                 int totalHour = 24;
                 int totalMinute = 60;
                 int totalSecond = 60;
@@ -625,12 +625,12 @@ public class SimLightControl extends BaseFragment {
                         // modifications instead of new adds.
                         timerEmpty = false;
                     } else {
-                        UiUtils.showTextToast(getResources().getString(R.string.operate_failed) + " : " + errorMsg, 0);
+                        UiUtils.showToast(getResources().getString(R.string.operate_failed) + " : " + errorMsg, 0);
                     }
                 });
                 network.transProcessor.submit(trans);
             } else {
-                UiUtils.showTextToast(getString(R.string.confirm_device_support_timer), 0);
+                UiUtils.showToast(getString(R.string.confirm_device_support_timer), 0);
             }
         }
 
@@ -763,7 +763,7 @@ public class SimLightControl extends BaseFragment {
         MusicPlayer.bindDevice(this.shortId, NetworkDialogs.valueOrDefault(this.shortId, DeviceTimers.DeviceCatalog.LightType.lightRgbcw, -1));
 
         mMore.setOnClickListener(v -> {
-            UiUtils.showDialogCancelable(getActivity(), R.layout.dialog_control_more, true, (dialog, dialogView) -> {
+            UiUtils.showDialog(getActivity(), R.layout.dialog_control_more, true, (dialog, dialogView) -> {
                 dialogView.findViewById(R.id.off).setOnClickListener(v1 -> {
                     if (this.shortId != Integer.MAX_VALUE) {
                         NetworkDialogs.sendAction(this.shortId, new ActContext.PowerAction(false));
@@ -806,7 +806,7 @@ public class SimLightControl extends BaseFragment {
                                 break;
                         }
                         if (toastRef == -1)
-                            UiUtils.showTextToast(em, 0);
+                            UiUtils.showToast(em, 0);
                         else
                             UiUtils.showToast(toastRef, 0);
                         if (ec == 0) {
@@ -825,7 +825,7 @@ public class SimLightControl extends BaseFragment {
                                     // A forced delete of a group is refused while it still has
                                     // members.
                                     if (network.getGroupMemberCount(groupId) > 0) {
-                                        UiUtils.showMessage(R.string.group_not_empty, false);
+                                        UiUtils.showToast(R.string.group_not_empty, false);
                                         return;
                                     }
                                     trans = new NetTrans.TransGroupDel(groupId);

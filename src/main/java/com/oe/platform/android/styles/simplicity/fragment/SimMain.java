@@ -134,7 +134,7 @@ public class SimMain extends BaseFragment {
       // 3 has no action and its button is hidden.
       switch (mVpMain.getCurrentItem()) {
         case 0:
-          UiUtils.showLayoutDialog(getActivity(), R.layout.dialog_all_add, (dialog, vi) -> {
+          UiUtils.showDialog(getActivity(), R.layout.dialog_all_add, (dialog, vi) -> {
             vi.findViewById(R.id.close).setOnClickListener((v1) -> {
               dialog.dismiss();
             });

@@ -106,7 +106,7 @@ abstract class MemberSelector(
                         layoutManager.scrollToPositionWithOffset(pos, 0)
                         UiUtils.cancelToast()
                     } else {
-                        UiUtils.showToast(UiUtils.formatString(R.string.not_result_for_keyword, s))
+                        UiUtils.showToast(UiUtils.getString(R.string.not_result_for_keyword, s))
                     }
                 }
             }
@@ -307,7 +307,7 @@ abstract class MemberSelector(
                                 if (resId == 0) {
                                     UiUtils.showToast(UiUtils.getString(R.string.unknown_error) + ":" + resultCode)
                                 } else {
-                                    UiUtils.showToastRes(resId, false)
+                                    UiUtils.showToast(resId, false)
                                 }
 
                                 // List changes are posted so they run on the UI thread alongside
@@ -356,7 +356,7 @@ abstract class MemberSelector(
                             if (resId == 0) {
                                 UiUtils.showToast(UiUtils.getString(R.string.unknown_error) + ":" + resultCode)
                             } else {
-                                UiUtils.showToastRes(resId, false)
+                                UiUtils.showToast(resId, false)
                             }
 
                             post(Runnable {
