@@ -84,14 +84,14 @@ public class PlaceList {
     private void postToUi(Runnable runnable) {
         BaseFragment f = pageRef.get();
         if (null != f) {
-            f.postToUi(runnable);
+            f.runOnUi(runnable);
         }
     }
 
     private void postToUiDelayed(Runnable runnable, long delayMills) {
         BaseFragment f = pageRef.get();
         if (null != f) {
-            f.postToUiDelayed(runnable, delayMills);
+            f.runOnUiDelayed(runnable, delayMills);
         }
     }
 
@@ -109,7 +109,7 @@ public class PlaceList {
         TaskScheduler.instance().submit(() -> {
             // load data
             List<Pair<UniId, List<Object>>> places = new ArrayList<>();
-            Map<UniId, GlobalNetwork> nets = CoreData.getInstance().networkManager.getNetworkMap();
+            Map<UniId, GlobalNetwork> nets = CoreData.getInstance().networkManager.getUserNetworks();
             UniId localUserId = CoreData.getInstance().accountInfo.getUserId();
             // The first group is always the signed-in user's own networks and is added even when
             // empty. firstGroupCount relies on index 0 existing.
@@ -120,7 +120,7 @@ public class PlaceList {
             // the current user is not MAC_ID and there is at least one such entry.
             if (!UniId.MAC_ID.equals(localUserId)) {
                 List<DeviceTimers.NetworkInfo2> infs = CoreData.getInstance().networkManager
-                        .getNetworksOf(UniId.MAC_ID);
+                        .getNetworkInfos(UniId.MAC_ID);
                 if (infs.size() > 0) {
                     places.add(new Pair<>(UniId.MAC_ID, new ArrayList<>(infs)));
                 }
@@ -195,7 +195,7 @@ public class PlaceList {
                             switch (result) {
                                 case 0:
                                     UiUtils.showToast(page.getString(R.string.create_network_success), Toast.LENGTH_SHORT);
-                                    page.postToUi(this::reloadPlaces);
+                                    page.runOnUi(this::reloadPlaces);
                                     break;
                                 default:
                                     UiUtils.showToast(page.getString(R.string.create_network_failed), Toast.LENGTH_SHORT);
@@ -342,7 +342,7 @@ public class PlaceList {
                 String name = net != null ? net.getNetworkName() : inf.name;
                 // For a GlobalNetwork the time shown is getLastSyncFlag. For an info entry it is
                 // createUtc. Both are formatted with the device's default locale and time zone.
-                String info = ToastHelper.resolveString(R.string.create_time) + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(net != null ? net.getLastSyncFlag() : inf.createUtc);
+                String info = ToastHelper.resolveString(R.string.create_time) + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(net != null ? net.getLastFullSync() : inf.createUtc);
                 UniId netId = net != null ? net.getSelfId() : inf.networkId;
                 GlobalNetwork cur = CoreData.getInstance().networkManager.getCurrentNetwork();
                 // Compares ids rather than objects. When there is no current network, equals(null)
@@ -380,7 +380,7 @@ public class PlaceList {
                                                         .setMessage(R.string.upload_net_success_use_now)
                                                         .setNegativeButton(R.string.cancel, (d, i) -> d.dismiss())
                                                         .setPositiveButton(R.string.confirm, (d, i) -> {
-                                                            AppConfig.setCurrentNetwork(CoreData.getInstance().networkManager.getNetworkById(inf.networkId));
+                                                            AppConfig.setCurrentNetwork(CoreData.getInstance().networkManager.getNetwork(inf.networkId));
                                                             d.dismiss();
                                                         }).show();
                                             }
@@ -431,7 +431,7 @@ public class PlaceList {
                                     // The share runs whatever the upload result was, using a fresh
                                     // lookup by id.
                                     uploadNetwork(inf.networkId, (result, msg, data) -> {
-                                        shareNetwork(CoreData.getInstance().networkManager.getNetworkById(inf.networkId));
+                                        shareNetwork(CoreData.getInstance().networkManager.getNetwork(inf.networkId));
                                     });
                                 }
                             }
@@ -527,7 +527,7 @@ public class PlaceList {
                                     });
                                 };
                                 if (inf != null) {
-                                    CoreData.getInstance().networkManager.deleteNetwork(inf.networkId, out);
+                                    CoreData.getInstance().networkManager.quitNetwork(inf.networkId, out);
                                 } else if (places != null && firstGroupCount() == 1) {
                                     UiUtils.showToast(page.getString(R.string.only_one_net),
                                             Toast.LENGTH_SHORT);
@@ -559,7 +559,7 @@ public class PlaceList {
                                             AppConfig.setCurrentNetwork(newCur);
                                         }
                                     }
-                                    CoreData.getInstance().networkManager.deleteNetwork(net, out);
+                                    CoreData.getInstance().networkManager.quitNetwork(net, out);
                                 }
                             };
                             //endregion
@@ -654,7 +654,7 @@ public class PlaceList {
                     // Reloads after each stage so the list reflects the upload, then the delete,
                     // then the sync. Each reload is skipped once the view is inactive.
                     reloadPlaces();
-                    CoreData.getInstance().networkManager.deleteNetwork(netId, (result2, msg2, data2) -> {
+                    CoreData.getInstance().networkManager.quitNetwork(netId, (result2, msg2, data2) -> {
                         if (result2 != 0) {
                             ToastHelper.showToast(page.getString(R.string.delete_local_net_failed), false);
                         }
@@ -666,7 +666,7 @@ public class PlaceList {
                         postToUi(() -> {
                             progressDialog.setMessage(page.getString(R.string.Synchronizing_network));
                         });
-                        CoreData.getInstance().accountServer.syncNetworks(
+                        CoreData.getInstance().accountServer.reloadNetworksWith(
                                 false,
                                 true,
                                 (result3, msg3, data3) -> {
@@ -723,7 +723,7 @@ public class PlaceList {
                                         ToastHelper.showToast(R.string.operate_success, false);
                                         UiUtils.runOnUiDelayed(() -> {
                                             // data1 is read only on the success path.
-                                            GlobalNetwork net = CoreData.getInstance().networkManager.getNetworkById(data1.networkId);
+                                            GlobalNetwork net = CoreData.getInstance().networkManager.getNetwork(data1.netId);
                                             reloadPlaces();
                                             if (null == net)
                                                 UiUtils.showToast(page.getString(R.string.get_share_net_failed), Toast.LENGTH_SHORT);

@@ -713,7 +713,7 @@ public class BaseDevice implements BaseStorage
         onTick();
       }
 
-      return network.getDeviceState ( getUniId () ).status;
+      return network.getProtocolMessage ( getUniId () );
     }
 
 

@@ -49,7 +49,7 @@ public class GroupDevice implements DeviceActor {
 	
 	
 	public String getLabel() {
-		return devConf.getDisplayName();
+		return devConf.name;
 	}
 
 

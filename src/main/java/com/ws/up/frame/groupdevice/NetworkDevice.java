@@ -18,9 +18,10 @@ public class NetworkDevice extends ProtocolDevice {
 		super(new Device(aConf.networkId), aNetwork);
 		conf.shortId = aConf.shortId;
 		conf.name = aConf.name;
-		conf.groupId = aConf.groupId;
+		group = aConf;
 	}
 	
+	private final Group group;
 	private CommAddr commAddr = null;
 	private Route netConf = null;
 	
@@ -56,6 +57,6 @@ public class NetworkDevice extends ProtocolDevice {
 	public Route lookupConnection() {
 		// A route pinned by handleResponse wins; otherwise the route is resolved from conf on
 		// every call.
-		return netConf != null ? netConf : CoreData.getInstance().networkManager.resolveRoute(conf);
+		return netConf != null ? netConf : CoreData.getInstance().networkManager.resolveRoute(group);
 	}
 }
