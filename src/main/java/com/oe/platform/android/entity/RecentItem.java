@@ -90,7 +90,7 @@ public class RecentItem implements Comparable<RecentItem> {
 
     public UniId getUniId() {
         // Looks the short id up in the global network table; may return null.
-        return CoreData.getInstance().networkManager.getUniIdTable().getUniIdByShortId(id);
+        return CoreData.getInstance().networks.getCurrent().getUniIdByShortId(id);
     }
 
     public int getWeight() {

@@ -103,7 +103,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
         backButton.setOnClickListener((v) ->
         {
             cancelled = true;
-            close();
+            goBack();
         });
 
         // The drawable is mutated so the tint doesn't spread to other users of the shared
@@ -345,7 +345,7 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
                     });
                 }
 
-                sendRequest(request);
+                sendTrans(request);
             }
         });
     }
@@ -402,14 +402,14 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
                 device = devices.get(position);
                 shortId = device.shortId;
                 holder.nameText.setText(device.name);
-                loadIcon(device.devId, holder.icon, false);
+                loadDeviceIcon(device.devId, holder.icon);
             }
             else
             {
                 group = groups.get(position);
                 shortId = group.shortId;
                 holder.nameText.setText(group.name);
-                loadIcon(group.groupId, holder.icon, true);
+                loadGroupIcon(group.groupId, holder.icon);
             }
 
             // Only the row at selectedIndex shows as selected. Rows reuse views, so this is set on

@@ -199,13 +199,13 @@ public abstract class DeviceListFragment extends BaseFragment
                 // 开关点击事件
                 holder.offText.setOnClickListener((v) ->
                 {
-                    onOperate(v);
+                    clickFeedback(v);
                     setSwitchState(holder, false, false);
                 });
 
                 holder.onText.setOnClickListener((view) ->
                 {
-                    onOperate(view);
+                    clickFeedback(view);
                     setSwitchState(holder, true, false);
                 });
             }
@@ -228,7 +228,7 @@ public abstract class DeviceListFragment extends BaseFragment
                     // Marks this shortId as the last one operated, so the next matching onCAddedAt
                     // refresh goes through lastOperate.
                     lastOperate.update(shortId);
-                    DeviceListFragment.this.onOperate(view);
+                    DeviceListFragment.this.clickFeedback(view);
                     setSwitchState(holder, false, false);
 
                     // 发送关闭指令
@@ -239,7 +239,7 @@ public abstract class DeviceListFragment extends BaseFragment
                 holder.onText.setOnClickListener((view) ->
                 {
                     lastOperate.update(shortId);
-                    DeviceListFragment.this.onOperate(view);
+                    DeviceListFragment.this.clickFeedback(view);
                     setSwitchState(holder, true, false);
 
                     // 发送开启指令

@@ -84,7 +84,7 @@ public abstract class EditGroup extends BaseFragment {
             }
             // Runs only when arguments exist. Without them groupId stays null and the device list
             // is hidden.
-            groupId = network.getGroup(shortId).getUniId();
+            groupId = network.getUniIdByShortId(shortId);
         }
         mBack.setOnClickListener(v -> goBack());
 
@@ -267,7 +267,7 @@ public abstract class EditGroup extends BaseFragment {
                 loadDeviceIcon(device, holder.ivIcon);
                 // Membership is looked up in the network, not in the row. In create mode (isEdit
                 // false) every device starts as not added.
-                setAddedState(holder, isEdit && network.findMember(device.devId, groupId) != null);
+                setAddedState(holder, isEdit && network.findGroupMap(device.devId, groupId) != null);
                 holder.rlSwitch.setOnClickListener(v -> {
                     if (NetworkDialogs.ensureAdmin(true)) {
                         // Both state icons are hidden and the progress bar is shown until the
@@ -277,7 +277,7 @@ public abstract class EditGroup extends BaseFragment {
                         holder.progress.setVisibility(View.VISIBLE);
                         // Membership is checked again at click time, so the action matches the
                         // current state rather than the state at bind time.
-                        if (isEdit && network.findMember(device.devId, groupId) != null) {
+                        if (isEdit && network.findGroupMap(device.devId, groupId) != null) {
                             NetTrans del = new NetTrans.TransGroupItemDel(groupId, device.devId);
                             del.setCallback((sender, code, message) -> {
                                 runOnUi(() -> holder.progress.setVisibility(View.INVISIBLE));
@@ -289,7 +289,7 @@ public abstract class EditGroup extends BaseFragment {
                                     UiUtils.showToast(R.string.operate_failed, 0);
                                 }
                             });
-                            sendRequest(del);
+                            sendTrans(del);
                         } else {
                             NetTrans add = new NetTrans.TransGroupItemAdd(groupId, device.devId);
                             add.setCallback((sender, code, message) -> {
@@ -320,7 +320,7 @@ public abstract class EditGroup extends BaseFragment {
                                     }
                                 }
                             });
-                            sendRequest(add);
+                            sendTrans(add);
                         }
                     }
                 });

@@ -157,18 +157,18 @@ public abstract class GroupListFragment extends BaseFragment {
             // Off and on send the power action to every member of the group and record it in the
             // recent list.
             holder.off.setOnClickListener( (View v) -> {
-                GroupListFragment.this.animateClick(v);
+                GroupListFragment.this.clickFeedback(v);
                 NetworkDialogs.sendAction(groupId, new ActContext.PowerAction(false));
                 RecentStore.add(groupId);
             });
 
             holder.on.setOnClickListener( (View v) -> {
-                GroupListFragment.this.animateClick(v);
+                GroupListFragment.this.clickFeedback(v);
                 NetworkDialogs.sendAction(groupId, new ActContext.PowerAction(true));
                 RecentStore.add(groupId);
             });
 
-            showIcon(null, holder.icon, true);//组没有图标
+            loadGroupIcon(null, holder.icon);//组没有图标
 
             // Captures the bind-time position, so it goes stale if the list changes without a
             // rebind.

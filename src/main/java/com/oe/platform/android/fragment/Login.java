@@ -79,7 +79,7 @@ public abstract class Login extends BaseFragment {
             }
             // Pulls account data before navigating. If that fails, or no network is configured, a
             // default network is created instead.
-            CoreData.getInstance().accountServer.pull(true, (code, message, data) -> {
+            CoreData.getInstance().accountServer.reloadNetworks(true, (code, message, data) -> {
                 if (code == 0) {
                     if (AppConfig.getNetwork() == null) {
                         createNetwork();
@@ -184,7 +184,7 @@ public abstract class Login extends BaseFragment {
         // Cancels any earlier timeout before scheduling a new one, so only one is ever pending.
         UiUtils.cancel(loginTimeout);
         // login times out after three minutes
-        postDelayed(loginTimeout, 180000L);
+        runOnUiDelayed(loginTimeout, 180000L);
         // Null fields skip the login call, but the timeout is still armed.
         if (account != null && password != null) {
             Account.getInstance().getHelper().login(account, password, null, null, NetworkDialogs.getAppPackage(), NetworkDialogs.getDefaultNetworkId());
@@ -213,7 +213,7 @@ public abstract class Login extends BaseFragment {
      * also dismisses the dialog.
      */
     private void createNetwork() {
-        CoreData.getInstance().networkManager.create(NetworkDialogs.getDeviceDescription(getActivity()), (code, message, n) -> {
+        CoreData.getInstance().networkManager.createNetwork(NetworkDialogs.getDeviceDescription(getActivity()), (code, message, n) -> {
             switch (code) {
                 case 0:
                     AppConfig.setCurrentNetwork(n);
@@ -229,7 +229,7 @@ public abstract class Login extends BaseFragment {
     }
 
     private boolean checkNetwork() {
-        if (!NetworkUtils.isConnected(getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             UiUtils.showToast(getString(R.string.check_internet), false);
             return false;
         }

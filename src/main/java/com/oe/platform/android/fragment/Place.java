@@ -86,10 +86,10 @@ public abstract class Place extends BaseFragment {
             // before touching its views, so a dismissed dialog is neither kept alive nor updated.
             WeakReference<?> weakReference = new WeakReference<>(dialog);
             UiUtils.runInBackground(() -> {
-                for (DeviceTimers.GroupSync.UserInfoConf conf : network.getUsers()) {
+                for (DeviceTimers.GroupSync.UserInfoConf conf : network.listUsers()) {
                     if ("network.user.role.owner".equals(conf.role)) {
                         if (weakReference.get() != null && ((Dialog) weakReference.get()).isShowing()) {
-                            runOnUi(() -> mTvOwner.setText(String.format("%s%s", getString(R.string.current_owner), conf.getUserName())));
+                            runOnUi(() -> mTvOwner.setText(String.format("%s%s", getString(R.string.current_owner), conf.getContact())));
                         }
                         break;
                     }
@@ -99,7 +99,7 @@ public abstract class Place extends BaseFragment {
             NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    CoreData.instance().accountInfo.shareManager.createShare(new NetworkShareManager.SharedNetwork(network.getSelfId(), "network.user.role.user"),
+                    CoreData.instance().accountInfo.shareManager.shareNetwork(new NetworkShareManager.SharedNetwork(network.getSelfId(), "network.user.role.user"),
                             NetworkDialogs.getAppPackage(), (code, message, result) -> {
                                 if (code != 0) {
                                     ToastHelper.show(R.string.share_failed, true);
@@ -156,7 +156,7 @@ public abstract class Place extends BaseFragment {
     @Override
     public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutId(), container, false);
-        unbinder = bind(this, rootView);
+        unbinder = bindViews(this, rootView);
         viewCreated = true;
         mBack.setOnClickListener(view -> goBack());
         adapter = new PlaceAdapter();
@@ -213,7 +213,7 @@ public abstract class Place extends BaseFragment {
                     break;
                 case -1:
                     String barCode = data.getStringExtra(Intents.Scan.RESULT);
-                    CoreData.instance().accountInfo.shareManager.joinShare(barCode, "Let me in", NetworkDialogs.getAppPackage(),
+                    CoreData.instance().accountInfo.shareManager.joinNetwork(barCode, "Let me in", NetworkDialogs.getAppPackage(),
                             (code, message, res) -> {
                                 refreshNetworks();
                                 if (code == 0) {
@@ -222,7 +222,7 @@ public abstract class Place extends BaseFragment {
                                     // three seconds later, with one more refresh five seconds
                                     // after that if it is found.
                                     UiUtils.runOnUiDelayed(() -> {
-                                        GlobalNetwork getNet = CoreData.instance().networkManager.getNetwork(res.networkId);
+                                        GlobalNetwork getNet = CoreData.instance().networkManager.getNetwork(res.netId);
                                         refreshNetworks();
                                         if (getNet != null) {
                                             UiUtils.showToast(getString(R.string.get_share_net_success), 1);
@@ -286,7 +286,7 @@ public abstract class Place extends BaseFragment {
         if (viewCreated) {
             TaskScheduler.getDefault().execute(() -> {
                 List<Pair<UniId, List<Object>>> newGroups = new ArrayList<>();
-                Map<UniId, GlobalNetwork> networks = CoreData.instance().networkManager.getLocalNetworks();
+                Map<UniId, GlobalNetwork> networks = CoreData.instance().networkManager.getUserNetworks();
                 UniId loginIdentity = CoreData.instance().accountInfo.getLoginId();
                 newGroups.add(new Pair<>(loginIdentity, new ArrayList<>(networks.values())));
                 if (!UniId.MAC_ID.equals(loginIdentity)) {
@@ -431,7 +431,7 @@ public abstract class Place extends BaseFragment {
                 DeviceTimers.NetworkInfo2 info = net != null ? null : (DeviceTimers.NetworkInfo2) item;
                 String name = net != null ? net.getNetworkName() : info.name;
                 String showtext = ToastHelper.getString(R.string.create_time) + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                        .format(net != null ? net.getLastSyncFlag() : info.createUtc);
+                        .format(net != null ? net.getLastFullSync() : info.createUtc);
                 UniId networkId = net != null ? net.getSelfId() : info.networkId;
                 GlobalNetwork currentNetwork = CoreData.instance().networkManager.getCurrentNetwork();
                 // Only a local network can equal the current network's id; with no current network
@@ -597,7 +597,7 @@ public abstract class Place extends BaseFragment {
                                             // deleted by id; a GlobalNetwork is local and goes
                                             // through removeNetwork.
                                             if (dialogNetInfo != null) {
-                                                CoreData.instance().networkManager.deleteNetwork(dialogNetInfo.networkId, onResult);
+                                                CoreData.instance().networkManager.quitNetwork(dialogNetInfo.networkId, onResult);
                                             } else {
                                                 if (groups != null &&
                                                         getFirstGroupSize() == 1) {
@@ -622,7 +622,7 @@ public abstract class Place extends BaseFragment {
                                                             AppConfig.setCurrentNetwork(network);
                                                         }
                                                     }
-                                                    CoreData.instance().networkManager.removeNetwork(dialogNet, onResult);
+                                                    CoreData.instance().networkManager.quitNetwork(dialogNet, onResult);
                                                 }
                                             }
                                         }).show();
@@ -651,7 +651,7 @@ public abstract class Place extends BaseFragment {
                     return;
                 }
                 refreshNetworks();
-                CoreData.instance().networkManager.deleteNetwork(netWorkId, (code, message, net) -> {
+                CoreData.instance().networkManager.quitNetwork(netWorkId, (code, message, net) -> {
                     if (code != 0) {
                         ToastHelper.showText(getString(R.string.delete_local_net_failed), false);
                     }
@@ -659,7 +659,7 @@ public abstract class Place extends BaseFragment {
                     // The sync callback thread is not known here, so the dialog text is changed on
                     // the UI thread.
                     runOnUi(() -> progressDialog.setMessage(getString(R.string.Synchronizing_network)));
-                    CoreData.instance().accountServer.syncNetworks(false, true, (sCode, sMessage, toUpdate) -> {
+                    CoreData.instance().accountServer.reloadNetworksWith(false, true, (sCode, sMessage, toUpdate) -> {
                         if (sCode != 0) {
                             UiUtils.showToast(R.string.sync_net_failed, false);
                         }

@@ -65,8 +65,8 @@ public abstract class Recent extends BaseFragment {
             // With no network loaded nothing can be checked, so the list is left unpruned and
             // unsorted rather than emptied.
             if (network == null) return;
-            DeviceTimers.Device device = network.getDevice(item.getId());
-            if (network.getGroup(item.getId()) == null && device == null) {
+            DeviceTimers.Device device = network.findDevice(item.getId());
+            if (network.findGroup(item.getId()) == null && device == null) {
                 // Removing from the live list shifts later entries down one place, so the index is
                 // stepped back to avoid skipping the next item.
                 RecentStore.items.remove(i);

@@ -343,7 +343,7 @@ public abstract class Register extends BaseFragment {
                         Account.getInstance().getHelper().register(captcha, password, account, null);
                     else
                         Account.getInstance().getHelper().requestReset(account, captcha);
-                } else if (AccountUtils.isPhone(account)) {
+                } else if (AccountUtils.isPhoneNumber(account)) {
                     // The country code is prepended to the stored account, so later activate and
                     // reset calls use the full number. A second submit would prefix it again.
                     account = PhoneUtils.getCountryCode() + account;

@@ -99,7 +99,7 @@ public class SensorControlFragment extends BaseFragment {
       }
 
       target = NetworkDialogs.getDeviceByShortId(shortId);
-      showDeviceIcon(target, avatarView);
+      loadDeviceIcon(target, avatarView);
       if (target != null) {
         // Devices that are neither remote/panel nor sensor only get a toast, and the list is never
         // given an adapter.
@@ -118,11 +118,11 @@ public class SensorControlFragment extends BaseFragment {
             slotCount = 1;
           }
 
-          if (localNetwork == null) {
-            localNetwork = getNetwork();
+          if (network == null) {
+            network = getNetwork();
           }
-          if (localNetwork != null) {
-            List<DeviceTimers.GroupMap> maps = localNetwork.getGroupMaps(target.devId);
+          if (network != null) {
+            List<DeviceTimers.GroupMap> maps = network.getDevGroupMaps(target.devId);
             if (maps != null && !maps.isEmpty()) {
 
               // Cleared first so a repeated load does not append duplicate rows.
@@ -134,7 +134,7 @@ public class SensorControlFragment extends BaseFragment {
               }
             }
             // The adapter is attached only when a local network was found, so bindSlot can use
-            // localNetwork without a null check.
+            // network without a null check.
             runOnUi(() -> {
               if (adapter == null) {
                 adapter = new BindAdapter();
@@ -241,8 +241,8 @@ public class SensorControlFragment extends BaseFragment {
       // was found.
       final AtomicBoolean modify = new AtomicBoolean(!noSlots && slots.get(position).slot.shortId > 0);
 
-      final UniId groupId = localNetwork.getUniId(0);
-      final UniId oldId = noSlots ? null : localNetwork.getUniId(slots.get(position).slot.shortId);
+      final UniId groupId = network.getUniIdByShortId(0);
+      final UniId oldId = noSlots ? null : network.getUniIdByShortId(slots.get(position).slot.shortId);
       // The id passed on as "old" is group 0's in placeholder mode, otherwise the slot's own; an
       // unresolved id becomes an empty string.
       final String oldName = noSlots ? (groupId == null ? "" : groupId.toString()) : (oldId == null ? "" : oldId.toString());
@@ -259,7 +259,7 @@ public class SensorControlFragment extends BaseFragment {
           holder.stateView.setText(R.string.not_bind);
           holder.icon.setImageResource(R.drawable.ic_sensor_not_bind);
         } else {
-          showTargetIcon(localNetwork.getUniId(config.slot.shortId), holder.icon, config.online);
+          loadDeviceIcon(network.getUniIdByShortId(config.slot.shortId), holder.icon);
         }
 
         modify.set(targetName == null ? false : true);

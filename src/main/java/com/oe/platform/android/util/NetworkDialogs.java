@@ -277,7 +277,7 @@ public class NetworkDialogs {
                 if (key.isDevice()) {
                     trans = new NetTrans.TransDeviceDel(uniId);
                 } else if(key.isScene()){
-                    Scene scene = net.findScene(uniId);
+                    Scene scene = net.getScene(uniId);
                     // A scene or tag that is already gone counts as successfully deleted.
                     if(scene == null){
                         if(callback != null){
@@ -288,7 +288,7 @@ public class NetworkDialogs {
                         trans = new NetTrans.TransSceneDel(scene);
                     }
                 } else if(key.isRoom()){
-                    Tag tag = net.findTag(uniId);
+                    Tag tag = net.getTag(uniId);
                     if(tag == null){
                         if(callback != null){
                             callback.onResult(true);
@@ -718,7 +718,7 @@ public class NetworkDialogs {
                 UiUtils.runInBackground(() -> {
                     // Looks only for the first user with the owner role, then stops. The dialog is
                     // checked before posting the owner text.
-                    for (GroupSync.UserInfoConf u : net.getUsers()) {
+                    for (GroupSync.UserInfoConf u : net.listUsers()) {
                         if (!"network.user.role.owner".equals(u.role)) continue;
 
                         if(dialogWeakReference.get() != null && dialogWeakReference.get().isShowing()) {
@@ -735,7 +735,7 @@ public class NetworkDialogs {
                     @Override
                     public void onSuccess() {
                         NetworkShareManager.SharedNetwork shareInfo = new NetworkShareManager.SharedNetwork(net.getSelfId(), net.getCurrentUserId(), onlyHardwareInfo, typeName, uniId);
-                        CoreData.getInstance().cloud.shareManager.createShareCode(shareInfo, getAppPackage(), (err, errMsg, dataObj) -> {
+                        CoreData.getInstance().cloud.shareManager.shareNetwork(shareInfo, getAppPackage(), (err, errMsg, dataObj) -> {
                             if (err != 0) {
                                 ToastHelper.show(R.string.share_failed, true);
                             } else if (dataObj != null) {
@@ -1603,7 +1603,7 @@ public class NetworkDialogs {
             return target;
         }
         try {
-            List<GroupMap> list = network.getGroupMembers(uniId);
+            List<GroupMap> list = network.getGroupMaps(uniId);
             target = summarizeStates(list);
         } catch (Exception e) {
             target = DeviceCatalog.LightType.lightRgbcw;
@@ -1983,7 +1983,7 @@ public class NetworkDialogs {
         if(network == null) return;
         // A negative shortId skips the device lookup and falls back to checking whether the
         // network has any link.
-        BaseDevice device = shortId >= 0 ?  network.getDeviceByShortId(shortId) : null;
+        BaseDevice device = shortId >= 0 ?  getDeviceObject(shortId) : null;
 
         if(device!=null){
             device.isConnected();
@@ -2196,7 +2196,7 @@ public class NetworkDialogs {
     public static BaseDevice getDeviceObject(int shortId){
         BaseDevice device = null;
         try {
-            device = getNetwork().getDeviceByShortId(shortId);
+            device = getNetwork().getDeviceActorById(getNetwork().getUniIdByShortId(shortId));
         } catch (Exception e) {
             e.printStackTrace();
         }
