@@ -4,10 +4,12 @@
  * and com.ws.up.frame.devices (BaseDevice, ProtocolDevice) talk to over UDP. It answers the app's own
  * packets, read and written with the app's codec classes (Message2.UdpPacket, LengthFramed,
  * Conditional, IdHello, DeviceInfo, ReportInfo, ...):
- * - discovery: a probe (kind 0) is answered with the gateway's role (kind 1), a query (kind 2) with
- *   its device info (kind 3); a join (kind 0x0a, ReportInfo carrying the network keys) with kind
- *   0x0b and the gateway's id; from the join on, the keys decode and encode the packets.
- * - commands to a device (the header's node or target id, or short id, names it): frames (power,
+ * - discovery: a probe (kind 0) is answered with a role (kind 1), a query (kind 2) with device info
+ *   (kind 3): by the gateway, and by each device from its own UDP address (as LAN devices are found
+ *   through the gateway); a join (kind 0x0a, ReportInfo carrying the network keys) with kind 0x0b
+ *   and the joined id; from the join on, the keys decode and encode the packets.
+ * - commands to a device (sent to its own address, or to the gateway's with the device's node or
+ *   target id, or short id, in the header): frames (power,
  *   colour node, timer, group, scene, IR key, status query) are answered with the 0x40|type status
  *   frame; wrapped requests (message id 6: power, colour program, group, level, scene, timer, raw IR
  *   code, delta) and IR codes (message id 0x12) with the next message id and a zero Conditional.
@@ -69,6 +71,10 @@ public class LanGateway implements Closeable {
         /** IR codes sent: frame keys, brand/code pairs and raw codes, as received. */
         public final List<byte[]> irSent = new CopyOnWriteArrayList<>();
         public volatile int scene = -1, timer = -1;
+        private DatagramSocket socket;
+
+        /** The device's own UDP port. */
+        public int port() { return socket.getLocalPort(); }
 
         public Device(Kind kind, UniId id, int shortId) {
             this.kind = kind;
@@ -114,23 +120,24 @@ public class LanGateway implements Closeable {
     private volatile SocketAddress lastPeer;
     private volatile byte[] lastUak, lastGlk;
     private DatagramSocket socket;
-    private Thread loop;
+    private InetAddress host;
 
     public LanGateway(UniId gatewayId, UniId networkId) {
         this.gatewayId = gatewayId;
         this.networkId = networkId;
     }
 
-    public Device add(Kind kind, UniId id, int shortId) {
+    public Device add(Kind kind, UniId id, int shortId) throws SocketException {
         Device device = new Device(kind, id, shortId);
         devices.put(id, device);
+        if (socket != null) listen(device.socket = new DatagramSocket(new InetSocketAddress(host, 0)), device);
         return device;
     }
 
     public Device device(UniId id) { return devices.get(id); }
 
     /** One device of each kind, short ids 1 to 5, ids made from the gateway's. */
-    public LanGateway withDefaultDevices() {
+    public LanGateway withDefaultDevices() throws SocketException {
         int n = 1;
         for (Kind kind : Kind.values()) {
             add(kind, new UniId.ShrunkUniId(0x0100000000000000L | (gatewayId.hashCode() & 0xFFFF) << 8 | n).toUniId(), n);
@@ -147,33 +154,39 @@ public class LanGateway implements Closeable {
     public int port() { return socket.getLocalPort(); }
 
     public LanGateway start() throws SocketException {
-        InetAddress host;
         try {
             host = InetAddress.getByName(System.getProperty("ws.lan.gateway.host", "127.0.0.1"));
         } catch (java.net.UnknownHostException e) {
             throw new SocketException(e.toString());
         }
-        socket = new DatagramSocket(new InetSocketAddress(host, Integer.getInteger("ws.lan.peer.port", 18188)));
-        loop = new Thread(() -> {
+        listen(socket = new DatagramSocket(new InetSocketAddress(host, Integer.getInteger("ws.lan.peer.port", 18188))), null);
+        for (Device device : devices.values())
+            listen(device.socket = new DatagramSocket(new InetSocketAddress(host, 0)), device);
+        return this;
+    }
+
+    /** Reads the packets that reach the gateway's socket (own == null) or a device's. */
+    private void listen(DatagramSocket via, Device own) {
+        Thread loop = new Thread(() -> {
             byte[] data = new byte[512];
-            while (!socket.isClosed()) {
+            while (!via.isClosed()) {
                 DatagramPacket packet = new DatagramPacket(data, data.length);
                 try {
-                    socket.receive(packet);
-                    handle(Arrays.copyOf(data, 512), packet.getLength(), packet.getSocketAddress());
+                    via.receive(packet);
+                    handle(Arrays.copyOf(data, 512), packet.getSocketAddress(), via, own);
                 } catch (Exception e) {
-                    if (!socket.isClosed()) e.printStackTrace();
+                    if (!via.isClosed()) e.printStackTrace();
                 }
             }
         }, "lan-gateway");
         loop.setDaemon(true);
         loop.start();
-        return this;
     }
 
     @Override
     public void close() {
         if (socket != null) socket.close();
+        for (Device device : devices.values()) if (device.socket != null) device.socket.close();
     }
 
     /** Changes a tag of the device and reports the device's tags to the last peer that spoke. */
@@ -188,10 +201,10 @@ public class LanGateway implements Closeable {
         report.header = 0x5A; // a broadcast report (>= 88) of kind 2: TLVs
         report.compact = true;
         report.body = tlvs;
-        send(to, device, report, lastUak, lastGlk);
+        send(to, device.socket, device, report, lastUak, lastGlk);
     }
 
-    private void handle(byte[] data, int length, SocketAddress from) {
+    private void handle(byte[] data, SocketAddress from, DatagramSocket via, Device own) {
         UdpPacket request = new UdpPacket();
         request.framed = new LengthFramed();
         String uakId = new String(data, 4, 4, StandardCharsets.ISO_8859_1);
@@ -207,25 +220,18 @@ public class LanGateway implements Closeable {
         }
         lastPeer = from;
         LengthFramed frame = request.framed;
-        if (!frame.compact && frame.sub1 == 0) {
-            Message2.IdHello hello = new Message2.IdHello();
-            hello.protVer = 0x10;
-            hello.role = 1;
-            hello.myId = gatewayId;
-            hello.netId = keys.isEmpty() ? new UniId(0L, 0L) : networkId;
-            sendAck(from, null, frame, 1, hello, null, null);
-        } else if (!frame.compact && frame.sub1 == 2) {
-            Message2.DeviceInfo info = new Message2.DeviceInfo();
-            info.devType = (short) DeviceCatalog.DeviceTypeIds.gateway;
-            info.fwVer = 0x0100;
-            sendAck(from, null, frame, 3, info, null, null);
+        if (!frame.compact && (frame.sub1 == 0 || frame.sub1 == 2)) {
+            if (own == null) {
+                discovery(from, via, null, frame);
+                for (Device device : devices.values()) discovery(from, device.socket, device, frame);
+            } else discovery(from, via, own, frame);
         } else if (!frame.compact && frame.sub1 == 0x0a) {
             join(buf);
             Message2.UniIdField id = new Message2.UniIdField();
-            id.uniId = gatewayId;
-            sendAck(from, null, frame, 0x0b, id, null, null);
+            id.uniId = own != null ? own.id : gatewayId;
+            sendAck(from, via, own, frame, 0x0b, id, null, null);
         } else {
-            Device device = target(request.header);
+            Device device = own != null ? own : target(request.header);
             if (device == null) return;
             lastUak = request.uak;
             lastGlk = request.header.glk;
@@ -234,8 +240,27 @@ public class LanGateway implements Closeable {
                     ? (request.payloadLength & 0xFFFF) - (request.padding & 0xFF) - 4 - 2
                     : (frame.size & 0xFF));
             byte[] body = Arrays.copyOfRange(data, buf.getReadPos(), Math.max(buf.getReadPos(), end));
-            if (frame.compact) command(from, request, frame, device, body);
-            else request(from, request, frame, device, body);
+            if (frame.compact) command(from, via, request, frame, device, body);
+            else request(from, via, request, frame, device, body);
+        }
+    }
+
+    /** The role (to a probe, kind 0) or the device info (to a query, kind 2) of the gateway or a device. */
+    private void discovery(SocketAddress to, DatagramSocket via, Device device, LengthFramed frame) {
+        if (frame.sub1 == 0) {
+            Message2.IdHello hello = new Message2.IdHello();
+            hello.protVer = 0x10;
+            hello.role = (byte) (device != null ? 3 : 1);
+            hello.myId = device != null ? device.id : gatewayId;
+            hello.netId = keys.isEmpty() ? new UniId(0L, 0L) : networkId;
+            hello.shortId = (short) (device != null ? device.shortId : 0);
+            sendAck(to, via, device, frame, 1, hello, null, null);
+        } else {
+            Message2.DeviceInfo info = new Message2.DeviceInfo();
+            info.devType = (short) (device != null ? device.devType : DeviceCatalog.DeviceTypeIds.gateway);
+            info.shortId = (short) (device != null ? device.shortId : 0);
+            info.fwVer = 0x0100;
+            sendAck(to, via, device, frame, 3, info, null, null);
         }
     }
 
@@ -264,7 +289,7 @@ public class LanGateway implements Closeable {
     }
 
     /** A frame: the low nibble of its command is the type, 0x5n asks for state n. */
-    private void command(SocketAddress from, UdpPacket request, LengthFramed frame, Device device, byte[] body) {
+    private void command(SocketAddress from, DatagramSocket via, UdpPacket request, LengthFramed frame, Device device, byte[] body) {
         int cmd = frame.header & 0xFF, type = cmd & 0x0F;
         boolean query = (cmd & 0xF0) == 0x50;
         if (!query) {
@@ -287,7 +312,7 @@ public class LanGateway implements Closeable {
         Message2.Frame state = new Message2.Frame();
         state.rawBody = state(device, type);
         reply.body = state;
-        send(from, device, reply, request.uak, request.header.glk);
+        send(from, via, device, reply, request.uak, request.header.glk);
     }
 
     /** The 0x40|type status frame body: power byte, variant 1 + value, or index and channels. */
@@ -304,7 +329,7 @@ public class LanGateway implements Closeable {
     }
 
     /** A wrapped request (id 6: Wrapper type + payload) or an IR code (id 0x12: ExtInfo). */
-    private void request(SocketAddress from, UdpPacket request, LengthFramed frame, Device device, byte[] body) {
+    private void request(SocketAddress from, DatagramSocket via, UdpPacket request, LengthFramed frame, Device device, byte[] body) {
         BufProcessor in = new BufProcessor(Arrays.copyOf(body, body.length + 1), 0);
         Message2.Wrapper.IntField value = null;
         if (frame.sub1 == 6 && body.length > 0) {
@@ -341,25 +366,25 @@ public class LanGateway implements Closeable {
         } else if (frame.sub1 == 0x12) {
             device.irSent.add(Arrays.copyOfRange(body, 1, body.length));
         }
-        sendAck(from, device, frame, frame.sub1 + 1, value, request.uak, request.header.glk);
+        sendAck(from, via, device, frame, frame.sub1 + 1, value, request.uak, request.header.glk);
     }
 
     private static int at(byte[] body, int i) { return i < body.length ? body[i] & 0xFF : 0; }
 
     /** The reply to a request: its sequence, the next message id, a zero Conditional and the body. */
-    private void sendAck(SocketAddress to, Device device, LengthFramed request, int id, Message2 body,
-                         byte[] uak, byte[] glk) {
+    private void sendAck(SocketAddress to, DatagramSocket via, Device device, LengthFramed request, int id,
+                         Message2 body, byte[] uak, byte[] glk) {
         Conditional ok = new Conditional();
         ok.nested = body;
         LengthFramed reply = new LengthFramed();
         reply.header = request.header;
         reply.sub1 = (short) id;
         reply.body = ok;
-        send(to, device, reply, uak, glk);
+        send(to, via, device, reply, uak, glk);
     }
 
-    /** Sends a frame from the device (or the gateway), under the keys the request came with. */
-    private void send(SocketAddress to, Device device, LengthFramed frame, byte[] uak, byte[] glk) {
+    /** Sends a frame of the device (or the gateway) through via, under the keys the request came with. */
+    private void send(SocketAddress to, DatagramSocket via, Device device, LengthFramed frame, byte[] uak, byte[] glk) {
         UdpPacket packet = new UdpPacket();
         KeyRecord randKey = uak != null ? keyOf(uak) : null;
         UniId zero = new UniId(0L, 0L);
@@ -373,7 +398,7 @@ public class LanGateway implements Closeable {
         BufProcessor buf = new BufProcessor(out, 0);
         buf.writeMessage(packet);
         try {
-            socket.send(new DatagramPacket(out, buf.getWritePos(), to));
+            via.send(new DatagramPacket(out, buf.getWritePos(), to));
         } catch (java.io.IOException e) {
             e.printStackTrace();
         }
