@@ -4357,7 +4357,7 @@ public class DeviceTimers {
             return networkId.toString() + ":" + devId.toString();
         }
 
-        public int copyItem() {
+        public int getRawType() {
             return this.type;
         }
 
@@ -4421,7 +4421,7 @@ public class DeviceTimers {
                     (devId != null ? devId.equals(devRec.devId) : devRec.devId == null);
         }
 
-        public UniId getOrm() {
+        public UniId getParentId() {
             return prop.getUniId("pId", (UniId) null);
         }
 

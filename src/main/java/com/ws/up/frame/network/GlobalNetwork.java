@@ -9,11 +9,14 @@ import com.ws.up.base.model.AddrEntry;
 import com.ws.up.base.protocol.Messages.DynamicMessage;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.NetSyncOp.MapDataStore;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
+import com.ws.up.frame.devices.control.Controllable;
 import com.ws.up.frame.devices.control.DeviceActor;
+import com.ws.up.frame.devices.control.DeviceController;
 import com.ws.up.frame.devices.control.ProtocolDevice;
 import com.ws.up.frame.groupdevice.GroupDevice;
 import com.ws.up.frame.network.DeviceTimers.DevRecord;
@@ -252,6 +255,25 @@ public class GlobalNetwork extends NetworkDispatcher {
         return info.isMember(userId);
     }
 
+    /** The signed-in user owns or administers this network. */
+    public boolean isAdminUser() {
+        return isNetworkAdmin(getCurrentUserId());
+    }
+
+    /** A network of this phone only (made before sign-in, owned by the local MAC_ID user). */
+    public boolean isLocalOwner() {
+        return UniId.MAC_ID.equals(info.ownerId);
+    }
+
+    /** Renames the network here and, for a cloud network, on the server. */
+    public void renameNetwork(String name, ResultCodes.ResultCallback callback) {
+        info.name = name;
+        save();
+        CoreData.getInstance().accountServer.updateNetworkInfo(getSelfId(), name, false);
+        listeners.dispatch(l -> l.onNetworkReset(this));
+        if (callback != null) callback.onResult(0, "Renamed");
+    }
+
     public boolean isRunning() {
         return running;
     }
@@ -463,15 +485,15 @@ public class GlobalNetwork extends NetworkDispatcher {
             else if (it instanceof GroupMap) info.userIndex.put(((GroupMap) it).devId, ((GroupMap) it).groupIdx, (GroupMap) it);
             else if (it instanceof DevRecord) info.devIndex.put(((DevRecord) it).devId, (DevRecord) it);
             else if (it instanceof Tag) info.tagIndex.put(((Tag) it).tagId, (Tag) it);
-            else if (it instanceof TagRelation) info.targetTagIndex.put(((TagRelation) it).tagId, ((TagRelation) it).targetId, (TagRelation) it);
+            else if (it instanceof TagRelation) info.targetTagIndex.put(((TagRelation) it).targetId, ((TagRelation) it).tagId, (TagRelation) it);
             else if (it instanceof Scene) info.sceneIdIndex.put(((Scene) it).sceneId, (Scene) it);
             else if (it instanceof SceneItemRecord) info.sceneItemIndex.put(((SceneItemRecord) it).sceneId, ((SceneItemRecord) it).itemId, (SceneItemRecord) it);
             else if (it instanceof RouteConfig) info.sceneIndex.put(((RouteConfig) it).lanId, (RouteConfig) it);
             else if (it instanceof LanEntry) info.lanHostIndex.put(((LanEntry) it).lanId, ((LanEntry) it).hostId, (LanEntry) it);
             else if (it instanceof RunStatus) info.runStatusIndex.put(((RunStatus) it).devId, (RunStatus) it);
-            else if (it instanceof StatusItem) info.statusIndex.put(((StatusItem) it).statType, (StatusItem) it);
+            else if (it instanceof StatusItem) info.runStatusIndex.put(((StatusItem) it).devId, getRunStatus(((StatusItem) it).devId).putItem((StatusItem) it));
             else if (it instanceof DeviceRunRecord) info.devRunIndex.put(((DeviceRunRecord) it).devId, (DeviceRunRecord) it);
-            else if (it instanceof Entry) info.historyIndex.put(((Entry) it).timerId, (Entry) it);
+            else if (it instanceof Entry) getTimerInfo(((Entry) it).devId).history.put(((Entry) it).timerId, (Entry) it);
             else if (it instanceof KeyRecord) info.keyStore.put(((KeyRecord) it).keyId, (KeyRecord) it);
             else if (it instanceof UserInfoConf) info.groupSync.roleBinding.put(((UserInfoConf) it).userId, (UserInfoConf) it);
             else if (it instanceof PermissionConf) info.groupSync.permissionBinding.put(((PermissionConf) it).userId, ((PermissionConf) it).authId, (PermissionConf) it);
@@ -541,7 +563,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     public void removeTag(UniId tagId, boolean notify) {
         Tag t = info.tagIndex.deleteOne(tagId);
         if (t != null) push(new NetworkRequest.Tags.DeleteTag(this, tagId));
-        for (TagRelation r : getTagRelations(tagId)) info.targetTagIndex.remove(tagId, r.targetId);
+        for (TagRelation r : getTagRelations(tagId)) info.targetTagIndex.remove(r.targetId, tagId);
         if (notify && t != null) listeners.dispatch(l -> l.onTagChanged(this, t, -1));
     }
 
@@ -664,6 +686,21 @@ public class GlobalNetwork extends NetworkDispatcher {
         return id == null ? null : findDeviceByUniId(id);
     }
 
+    public Group findGroup(int shortId) {
+        UniId id = getUniIdByShortId(shortId);
+        return id == null ? null : getGroup(id);
+    }
+
+    /** The remotes (e.g. IR remotes) that hang off a device. */
+    public List<Device> getRemotes(UniId parentId) {
+        return getChildDevices(parentId);
+    }
+
+    public DeviceController getController(int shortId) {
+        Controllable c = CoreData.getInstance().deviceManager.getController(shortId);
+        return c instanceof DeviceController ? (DeviceController) c : null;
+    }
+
     public int getShortId(UniId id) {
         Integer s = info.idToTypeMap.get(id);
         return s != null ? s : -1;
@@ -676,7 +713,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     public List<Device> getChildDevices(UniId parentId) {
         List<Device> res = new ArrayList<>();
         for (Device d : getDevices()) {
-            if (parentId != null && parentId.equals(d.getOrm())) res.add(d);
+            if (parentId != null && parentId.equals(d.getParentId())) res.add(d);
         }
         return res;
     }
@@ -1010,19 +1047,19 @@ public class GlobalNetwork extends NetworkDispatcher {
     }
 
     public List<TagRelation> getTagRelations(UniId tagId) {
-        return info.targetTagIndex.queryByLeft(tagId);
+        return info.targetTagIndex.queryByRight(tagId);
     }
 
     public boolean addTagRelation(TagRelation rel) {
         if (rel == null) return false;
-        info.targetTagIndex.put(rel.tagId, rel.targetId, rel);
+        info.targetTagIndex.put(rel.targetId, rel.tagId, rel);
         listeners.dispatch(l -> l.onTagRelationChanged(this, rel, ADDED));
         return true;
     }
 
     public boolean deleteTagRelation(UniId tagId, UniId targetId) {
-        TagRelation r = info.targetTagIndex.getCachedPair(tagId, targetId);
-        info.targetTagIndex.remove(tagId, targetId);
+        TagRelation r = info.targetTagIndex.getCachedPair(targetId, tagId);
+        info.targetTagIndex.remove(targetId, tagId);
         if (r == null) return false;
         listeners.dispatch(l -> l.onTagRelationChanged(this, r, -1));
         return true;
@@ -1047,7 +1084,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         getTimerInfo(timer.devId);
         timer.networkId = getSelfId();
         timer.lastUpdateUtc = System.currentTimeMillis();
-        new DeviceTimers.HistoryIndex(new Entry(getSelfId())).put(timer.timerId, timer);
+        getTimerInfo(timer.devId).history.put(timer.timerId, timer);
         push(new NetworkRequest.Timers.TimerUpdate(this, timer, true));
         return true;
     }
@@ -1087,6 +1124,10 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public List<LanConfState> listOnlineLinks() {
         return onlineLinks(-1);
+    }
+
+    public boolean hasAnyLink() {
+        return !listOnlineLinks().isEmpty();
     }
 
     public List<LanConfState> listOnlineLinksTypeFour() {

@@ -174,7 +174,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
                                 // Only networks other than the current one that already know this
                                 // peer get onPeerFound, and only when SysConfig.syncPeerNetworks
                                 // is set.
-                                if (network != currentNetwork && network.findPeer(peer.peerId) != null) {
+                                if (network != currentNetwork && network.getUserInfo(peer.peerId) != null) {
                                     network.callbacks.dispatch(c -> {
                                         c.onPeerFound(network);
                                     });
@@ -1065,6 +1065,11 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             }
         }
         return nets;
+    }
+
+    /** The stored network configs one user owns (e.g. UniId.MAC_ID's local networks). */
+    public List<NetworkInfo2> getNetworkInfos(UniId ownerId) {
+        return new NetworkOwnerIndex(new NetworkInfo2(ownerId)).queryByLeft(ownerId);
     }
 
     public List<NetworkInfo2> getNetConfigs(UniId networkId) {

@@ -243,11 +243,11 @@ public abstract class NetTrans extends TransInfo {
 			// Called before sending the new link info to the device.
 			network.prepareLinkChange(this.devId);
 
-			// Message type 26 carries the link info. A reply of any other type has its error code
-			// cleared, so an unrelated reply counts as success.
+			// Message type 26 carries the link info. A reply without a status for type 26 has its
+			// status cleared, so an empty reply counts as success.
 			actor.sendMessage(info, 26, (r, m, c, s) -> {
-						if (m != null && !m.isType(26)) { //Allow empty success
-							m.errCode = 0;
+						if (m != null && !m.presentFor(26)) { //Allow empty success
+							m.value = 0;
 						}
 						if (BaseDevice.isSessionSuccess(r, m, s)) {
 							this.complete(0);

@@ -76,7 +76,7 @@ public class NetworkJobsTest {
         return made.get();
     }
 
-    /** A device, a group, a room with the device, a scene and a timer; true when all are there. */
+    /** Stores a device, a group, a room with the device, a scene and a timer that powers the device. */
     private static Device fill(GlobalNetwork net) {
         Device lamp = net.newDevice(DeviceCatalog.LightType.lightRgbcw, "Lamp", null, null);
         assertTrue(net.joinDevice(lamp, null, true));
@@ -88,6 +88,8 @@ public class NetworkJobsTest {
         TimerItem timer = new TimerItem(net.getSelfId());
         timer.devId = lamp.devId;
         timer.timerId = 1;
+        timer.type = 0;
+        timer.setExt(new DeviceTimers.RemoteNetworkConfig(timer));
         timer.scheduleAfter(60000L);
         assertTrue(net.updateTimer(timer));
         return lamp;
