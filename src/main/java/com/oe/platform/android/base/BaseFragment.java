@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.bumptech.glide.Glide;
 import com.oe.platform.android.R;
 import com.oe.platform.android.activity.MainActivity;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -406,6 +407,24 @@ public abstract class BaseFragment extends Fragment {
 
     public void loadImage(ImageView view, String pathOrUrl) {
         loadImage(view, pathOrUrl, 0);
+    }
+
+    /** @param device a device, its Target, UniId or short id */
+    public void loadDeviceIcon(Object device, ImageView view) {
+        DeviceIconBinder.bindIcon(device, view);
+    }
+
+    /** @param group a group, its Target or UniId; null for the plain group icon */
+    public void loadGroupIcon(Object group, ImageView view) {
+        if (group == null) {
+            view.setImageResource(R.drawable.icon_group);
+        } else {
+            DeviceIconBinder.bindIcon(group, view);
+        }
+    }
+
+    public void setMarkIcon(ImageView view, int res) {
+        view.setImageResource(res);
     }
     //endregion
 }

@@ -81,7 +81,7 @@ public abstract class Login extends BaseFragment {
             // default network is created instead.
             CoreData.getInstance().accountServer.reloadNetworks(true, (code, message, data) -> {
                 if (code == 0) {
-                    if (AppConfig.getNetwork() == null) {
+                    if (AppConfig.getCurrentNetwork() == null) {
                         createNetwork();
                     } else {
                         RecentStore.load();

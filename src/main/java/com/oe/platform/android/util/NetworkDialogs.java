@@ -32,7 +32,8 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.callback.ActionCallback;
 import com.oe.platform.android.callback.CoverSelectListener;
 import com.oe.platform.android.callback.StringValueListener;
-import com.oe.platform.android.common.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.common.res.CoverImages;
 import com.oe.platform.android.common.res.SocketLabels;
 import com.oe.platform.android.entity.Target;
@@ -567,7 +568,7 @@ public class NetworkDialogs {
                 iv_icon.setPadding(12,12, 12, 12);
                 iv_icon.setImageResource(icons[Integer.parseInt(String.valueOf(ci))]);
             } else {
-                LanguageManager.DeviceIconBinder.bind(target, iv_icon);
+                DeviceIconBinder.bindIcon(target, iv_icon);
             }
 
             tv_name.setText(name);
@@ -1959,9 +1960,9 @@ public class NetworkDialogs {
                 List<GlobalNetwork.LanConfState> list = net.listOnlineLinks();
                 boolean hasGroup = (list != null && !list.isEmpty());
                 // The callback runs on the background thread. It is given whether any online link
-                // is listed, and the same value is stored in LanguageManager.hasOnlineLinks.
+                // is listed, and the same value is stored in Global.hasOnlineLinks.
                 callback.onResult(hasGroup);
-                LanguageManager.hasOnlineLinks = hasGroup;
+                Global.hasOnlineLinks = hasGroup;
             });
         }
     }

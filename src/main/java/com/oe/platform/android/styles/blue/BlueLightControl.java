@@ -121,7 +121,7 @@ public class BlueLightControl extends BaseFragment {
 		// A group's type is only known once the network has loaded, so tabs are built later on the
 		// UI thread; a single device is read at once.
 		if (isGroup) {
-			showIcon(network.findGroup(shortId), ivIcon, true);
+			loadGroupIcon(network.findGroup(shortId), ivIcon);
 			runOnUi(()-> {
 				devType=NetworkDialogs.getTypeByShortId(shortId);
 				post(() ->setupTabs(initialPage) );
@@ -131,7 +131,7 @@ public class BlueLightControl extends BaseFragment {
 			deviceInfo = network.getDeviceByShortId(shortId);
 			// deviceInfo is used without a null check, so a shortId with no device fails here.
 			devType = deviceInfo.getNetworkIndex();
-			showIcon(deviceInfo, ivIcon);
+			loadDeviceIcon(deviceInfo, ivIcon);
 			setupTabs(initialPage);
 		}
 

@@ -250,7 +250,7 @@ public class BlueMain extends BaseFragment {
 			pageViews[i].setSelected(false);
 			pageTitles[i].setTextColor(getContext().getResources().getColor(R.color.blueNavTextBlack));
 		}
-		pageTitles[which].setTextColor(ThemeColors.getPrimaryColor());
+		pageTitles[which].setTextColor(ThemeColors.getThemeColor());
 		pageViews[which].setSelected(true);
 		// The check stops a loop between setCurrentItem and onPageSelected.
 		if (which != vpMain.getCurrentItem()) vpMain.setCurrentItem(which);
@@ -260,7 +260,7 @@ public class BlueMain extends BaseFragment {
 	@Override
 	protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
 		if(ivBleState!=null&&connStat!=null) {
-			ivBleState.setTintColor(connected ?ThemeColors.getPrimaryColor(): ColorUtils.parseColor("#999999"));
+			ivBleState.setTintColor(connected ?ThemeColors.getThemeColor(): ColorUtils.parseColor("#999999"));
 			// A disconnected state shows a grey icon at reduced opacity.
 			ivBleState.setAlpha(connected ? 1f: 0.382f);
 			connStat.setVisibility(connected ? View.GONE : View.VISIBLE);

@@ -135,9 +135,9 @@ public class BlueRecentFragment extends Recent {
                 }
             });
             if (device != null) {
-                showDeviceIcon(device, holder.iconView);
+                loadDeviceIcon(device, holder.iconView);
             } else {
-                showIcon(null, holder.iconView, true);
+                loadGroupIcon(null, holder.iconView);
             }
             holder.itemView.setOnClickListener(v -> {
                 Bundle extras = new Bundle();

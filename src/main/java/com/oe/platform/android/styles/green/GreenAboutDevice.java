@@ -14,7 +14,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.ProductStore;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.TimeUtil;

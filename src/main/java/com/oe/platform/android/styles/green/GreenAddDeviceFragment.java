@@ -19,7 +19,7 @@ public class GreenAddDeviceFragment extends AddDevice {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after the parent's onViewCreated so these colours replace the defaults it set.
-        mRlTop.setBackgroundColor(ThemeColors.getMainColor());
+        mRlTop.setBackgroundColor(ThemeColors.getThemeColor());
         mIvBack.setTint(false);
         mIvBack.setImageResource(R.drawable.green_back);
         mTvTitle.setTextColor(Color.WHITE);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;

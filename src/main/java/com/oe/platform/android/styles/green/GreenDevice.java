@@ -262,7 +262,7 @@ public class GreenDevice extends BaseFragment {
 
       } else {
         DeviceTimers.Group group = (DeviceTimers.Group) obj;
-        loadIcon(group.groupId, holder.ivIcon, true);
+        loadGroupIcon(group.groupId, holder.ivIcon);
         holder.tvName.setText(group.name);
         holder.tvCount.setVisibility(View.VISIBLE);
         holder.tvCount.setText(getString(R.string.total) + network.getSlotCount(group.groupId) + getString(R.string.classifer_devices));

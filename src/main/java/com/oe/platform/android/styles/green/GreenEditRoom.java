@@ -481,12 +481,12 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                 Object object = members.get(position);
 
                 if (object instanceof DeviceTimers.Group) {
-                    showIcon(null, ((ItemViewHolder) vh).iconView, true);
+                    loadGroupIcon(null, ((ItemViewHolder) vh).iconView);
                     DeviceTimers.Group group = (DeviceTimers.Group) object;
                     ((ItemViewHolder) vh).nameView.setText(group.name);
                 } else if (object instanceof DeviceTimers.Device) {
                     DeviceTimers.Device device = (DeviceTimers.Device) object;
-                    showDeviceIcon(device, ((ItemViewHolder) vh).iconView);
+                    loadDeviceIcon(device, ((ItemViewHolder) vh).iconView);
                     ((ItemViewHolder) vh).nameView.setText(device.name);
                 }
 

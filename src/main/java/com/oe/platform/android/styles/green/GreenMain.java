@@ -70,7 +70,7 @@ public class GreenMain extends BaseFragment {
 	 */
 	private void updateTabs(int id) {
 		for (int i = 0; i < imageViews.length; i++) {
-			textViews[i].setTextColor(ThemeColors.getDefaultTextColor());
+			textViews[i].setTextColor(ThemeColors.getNormalColor());
 			imageViews[i].setSelected(false);
 		}
 		textViews[id].setTextColor(getResources().getColor(R.color.greenDefault));

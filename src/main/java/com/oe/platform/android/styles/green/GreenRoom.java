@@ -382,7 +382,7 @@ public class GreenRoom extends GreenNetBaseFragment {
             Group group = network.getGroup(currentDevices.get(position).targetId);
             int shortId;
             if (device != null) {
-                setDeviceIcon(device, holder.icon);
+                loadDeviceIcon(device, holder.icon);
                 holder.name.setText(device.name);
                 shortId = device.shortId;
 
@@ -394,7 +394,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                     holder.onOffLayout.setVisibility(View.INVISIBLE);
                 }
             } else {
-                setItemIcon(null, holder.icon, true);
+                loadGroupIcon(null, holder.icon);
                 holder.name.setText(group.name);
                 shortId = group.shortId;
 

@@ -74,7 +74,7 @@ public class AboutDeviceFragment extends BaseFragment2 {
             String text = infoText.getText().toString();
             UiUtils.copyText(text);
         });
-        bindLogo(device, logoImage);
+        loadDeviceIcon(device, logoImage);
 
         backButton.setOnClickListener((view) -> goBack());
 

@@ -17,7 +17,8 @@ import com.oe.platform.android.activity.MainActivity;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.entity.JoinRequest;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.manager.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.widget.TintImageView;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
@@ -293,17 +294,17 @@ public class PermPickFragment extends BaseFragment2 {
                     ByteReader.StringRef purpose = new ByteReader.StringRef<>(null);
                     switch (pageType) {
                         case 0:
-                            LanguageManager.DeviceIconBinder.bind(itemId, holder.iconView);
+                            DeviceIconBinder.bindIcon(itemId, holder.iconView);
                             isSelected = selectedPerms.tags.contains(itemId);
                             purpose.value = "tags";
                             break;
                         case 1:
-                            bindGroupIcon(itemId, holder.iconView, true);
+                            loadGroupIcon(itemId, holder.iconView);
                             isSelected = selectedPerms.groups.contains(itemId);
                             purpose.value = "groups";
                             break;
                         case 2:
-                            bindDeviceIcon((DeviceTimers.Device) item.getSubject(), holder.iconView);
+                            loadDeviceIcon((DeviceTimers.Device) item.getSubject(), holder.iconView);
                             isSelected = selectedPerms.devices.contains(itemId);
                             purpose.value = "devices";
                             break;

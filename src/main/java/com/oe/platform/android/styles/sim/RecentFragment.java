@@ -13,11 +13,12 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.helper.ConnStatusUpdater;
-import com.oe.platform.android.manager.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.styles.sim.adapters.DeviceHolder;
 import com.oe.platform.android.styles.sim.adapters.TargetBinder;
 import com.oe.platform.android.styles.sim.adapters.TargetHolder;
@@ -277,11 +278,11 @@ public class RecentFragment extends BaseFragment2 {
                 if (target.isDevice()) {
                     DeviceTimers.Device device = (DeviceTimers.Device) target.getSubject();
                     device.icon = icon;
-                    setDeviceIcon(device, holder.iconView);
+                    loadDeviceIcon(device, holder.iconView);
                 } else if (target.isGroup()) {
                     DeviceTimers.Group group = (DeviceTimers.Group) target.getSubject();
                     group.icon = icon;
-                    LanguageManager.DeviceIconBinder.bind(group, holder.iconView);
+                    DeviceIconBinder.bindIcon(group, holder.iconView);
                 }
             }, value -> {}, null, target.isDevice() ? AboutDeviceFragment.class : target.isGroup() ? SimEditGroupFragment.class : null);
             return true;
@@ -302,7 +303,7 @@ public class RecentFragment extends BaseFragment2 {
             LinearLayoutManager manager;
             // Layout style 1 uses the grid adapter with a message row; any other value uses the
             // list adapter.
-            if (AppConfig.getLayoutStyle() == 1) {
+            if (AppConfig.getHomeStyle() == 1) {
                 adapter = new RecentMixedAdapter();
                 int spanCount = AppConfig.getGridColumns();
                 manager = new GridLayoutManager(getContext(), spanCount);
@@ -405,7 +406,7 @@ public class RecentFragment extends BaseFragment2 {
             // With no reset devices, gateways or pending items, ids map straight to targets;
             // otherwise position 0 gets Long.MAX_VALUE and later rows use target position minus
             // one.
-            return LanguageManager.resetDevices.size() <= 0 && !hasGateways && !hasUnprocessed ? targets.get(position).longHashCode(position) : position == 0 ? Long.MAX_VALUE : targets.get(position - 1).longHashCode(position);
+            return Global.resetDevices.size() <= 0 && !hasGateways && !hasUnprocessed ? targets.get(position).longHashCode(position) : position == 0 ? Long.MAX_VALUE : targets.get(position - 1).longHashCode(position);
         }
 
         @Override
@@ -421,7 +422,7 @@ public class RecentFragment extends BaseFragment2 {
             } else {
                 // Indexes minus one when a message row is expected, e.g. position 3 binds target
                 // 2.
-                Target target = targets.get(LanguageManager.resetDevices.size() > 0 || hasGateways || hasUnprocessed ? position - 1 : position);
+                Target target = targets.get(Global.resetDevices.size() > 0 || hasGateways || hasUnprocessed ? position - 1 : position);
                 TargetBinder.bind(RecentFragment.this, network, target, (TargetHolder) holder);
                 TargetBinder.bindDetail(RecentFragment.this, network, target, (TargetHolder) holder, false);
                 bindTarget((DeviceHolder) holder, target);

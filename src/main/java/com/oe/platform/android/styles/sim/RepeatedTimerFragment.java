@@ -14,7 +14,8 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.display.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.entity.Timer;
 import com.oe.platform.android.manager.TimerManager;
 import com.oe.platform.android.styles.sim.adapters.TimerItemAdapter;
@@ -271,7 +272,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
 
         public void bindItem(TimerViewHolder holder, int position) {
             Timer timer = timers.get(position);
-            LanguageManager.DeviceIconBinder.bind(timer.dbc, holder.icon);
+            DeviceIconBinder.bindIcon(timer.dbc, holder.icon);
             holder.nameView.setText(timer.dbc.name);
             // Selection is kept on the Timer, not the holder, so a recycled holder is forced to
             // match the row it now shows.

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.image.icon.DeviceIconBinder;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;

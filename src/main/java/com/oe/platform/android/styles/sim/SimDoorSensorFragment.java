@@ -264,7 +264,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
             String allName = NetworkDialogs.getNameOf(0);
             if (TextUtils.isEmpty(allName)) allName = getString(R.string.all);
 
-            setDeviceIcon(sensor, iconView);
+            loadDeviceIcon(sensor, iconView);
 
             // The icon is set before this check, so it is updated even when no sensor was found.
             if (sensor == null) return;

@@ -11,7 +11,7 @@ import butterknife.BindView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.netutil.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.widget.TintImageView;
 

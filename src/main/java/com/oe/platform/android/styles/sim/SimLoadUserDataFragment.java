@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.prefs.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.RippleImageView;

@@ -19,7 +19,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.config.module.ModuleConfig;
 import com.oe.platform.android.entity.ModuleInfo;
 import com.oe.platform.android.listener.PageChangeAdapter;
-import com.oe.platform.android.prefs.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.util.BluetoothHelper;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;

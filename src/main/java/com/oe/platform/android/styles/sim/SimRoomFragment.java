@@ -32,7 +32,7 @@ import com.oe.platform.android.App;
 import com.oe.platform.android.R;
 import com.oe.platform.android.store.SeqStore;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.listener.CoverSelectListener;
+import com.oe.platform.android.callback.CoverSelectListener;
 import com.oe.platform.android.styles.sim.room.RoomCard;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.config.LanguageManager;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.language.LanguageManager;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.api.Account;
 
@@ -54,7 +54,7 @@ public class SimSettingFragment extends BaseFragment2 {
             }
         });
         themeColor.setTintColor(AppConfig.getThemeColor());
-        language.setText(LanguageManager.languages.get(LanguageManager.getLanguageIndex()).name);
+        language.setText(LanguageManager.languages.get(LanguageManager.getCurrentLanguage()).name);
         languageLL.setOnClickListener(view -> startFragment(LanguageFragment.class));
         // Logged-in users go to the account details, except for the one fixed user id compared
         // here, which is sent to login like a logged-out user.

@@ -197,7 +197,7 @@ public class ThemeColorFragment extends BaseFragment2 {
                 // Saves only on a change, but still refreshes the check marks and the follow icon
                 // tint.
                 if (color != AppConfig.getThemeColor()) {
-                    AppConfig.saveThemeColor(color);
+                    AppConfig.setThemeColor(color);
                 }
                 notifyDataSetChanged();
                 followIcon.setTintColor(ThemeColors.getFollowColor());

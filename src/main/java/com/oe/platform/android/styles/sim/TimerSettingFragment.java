@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.common.LanguageManager;
+import com.oe.platform.android.app.Global;
 import com.oe.platform.android.dialog.ColorPicker;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.entity.Timer;
@@ -171,7 +171,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
         backIcon.setOnClickListener(this);
         saveText.setOnClickListener(this);
 
-        Object object = LanguageManager.getPendingObject();
+        Object object = Global.getPendingObject();
 
         // Without a network, the device cannot be resolved and nothing can be saved. The view is
         // returned without a mode, so save() just closes the screen.

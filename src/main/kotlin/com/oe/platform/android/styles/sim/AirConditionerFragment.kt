@@ -14,9 +14,9 @@ import com.oe.platform.android.AttrRes.ViewIds
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.entity.Target
-import com.oe.platform.android.g.ActionCallback
-import com.oe.platform.android.g.CoverSelectListener
-import com.oe.platform.android.g.StringValueListener
+import com.oe.platform.android.callback.ActionCallback
+import com.oe.platform.android.callback.CoverSelectListener
+import com.oe.platform.android.callback.StringValueListener
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.ThemeColors
 import com.oe.platform.android.util.UiUtils
@@ -165,7 +165,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
             view!!.findViewById<LinearLayout>(ViewIds.llAir),
             view!!.findViewById<LinearLayout>(ViewIds.llHeat)
         )
-        val selectedColor = ThemeColors.selectedColor()
+        val selectedColor = ThemeColors.getAccentColor()
         val defaultColor = ColorUtils.parseColor("#949494")
         for ((index, layout) in layouts.withIndex()) {
             val img = layout.getChildAt(0) as ImageView
@@ -239,7 +239,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         (lastArgs?.toCharArray())?.run { HexCodec.decodeHex(this) }
             ?.run { if (size == order.size) order = this }
 
-        this.view!!.findViewById<SignalView>(ViewIds.airVolume).setSignalColor(ThemeColors.selectedColor())
+        this.view!!.findViewById<SignalView>(ViewIds.airVolume).setSignalColor(ThemeColors.getAccentColor())
         this.view!!.findViewById<TextView>(ViewIds.tvWindDirection).text =
             getString(R.string.wind_direction) + ":" + buildWindDirectionText()
         showTemperature()
@@ -355,6 +355,6 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
 
     // 不做任何处理的监听器
     private object NoOpListener : CoverSelectListener {
-        override fun onValueChanged(index: Int) {}
+        override fun onCoverSelected(index: Int) {}
     }
 }

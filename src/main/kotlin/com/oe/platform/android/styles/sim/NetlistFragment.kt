@@ -570,7 +570,7 @@ class NetlistFragment : BaseFragment2() {
 
         run {
             (findCachedView(ViewIds.pager) as ViewPager).adapter = NetPagerAdapter()
-            (findCachedView(ViewIds.tabLayout) as TabLayout).setSelectedTabIndicatorColor(ThemeColors.primaryColor())
+            (findCachedView(ViewIds.tabLayout) as TabLayout).setSelectedTabIndicatorColor(ThemeColors.getThemeColor())
             (findCachedView(ViewIds.tabLayout) as TabLayout).setupWithViewPager(findCachedView(ViewIds.pager) as ViewPager)
         }
 
@@ -864,7 +864,7 @@ class NetlistFragment : BaseFragment2() {
                 holder.usingView.visibility = View.VISIBLE
                 holder.useView.visibility = View.GONE
                 holder.indicatorView.visibility = View.VISIBLE
-                holder.nameView.setTextColor(ThemeColors.primaryColor())
+                holder.nameView.setTextColor(ThemeColors.getThemeColor())
             } else {
                 holder.usingView.visibility = View.GONE
                 holder.useView.visibility = View.VISIBLE
@@ -888,7 +888,7 @@ class NetlistFragment : BaseFragment2() {
                 val inUse = CoreData.getInstance().currentNetwork()
                 holder.nameView.text = networks[position].name()
                 if (inUse.id() == networks[position].id()) {
-                    holder.itemView.background = UiUtils.getDrawable(R.drawable.bg_edit_dialog, ThemeColors.primaryColor())
+                    holder.itemView.background = UiUtils.getDrawable(R.drawable.bg_edit_dialog, ThemeColors.getThemeColor())
                     holder.nameView.setTextColor(Color.WHITE)
                 } else {
                     holder.itemView.background = UiUtils.getDrawable(R.drawable.bg_edit_dialog)
@@ -944,7 +944,7 @@ class NetlistFragment : BaseFragment2() {
             // The background is mutated before tinting so the tint does not change other views
             // that share the same drawable.
             val drawable = tvCopy.background.mutate()
-            DrawableCompat.setTint(drawable, ThemeColors.primaryColor())
+            DrawableCompat.setTint(drawable, ThemeColors.getThemeColor())
             tvCopy.background = drawable
         }
     }

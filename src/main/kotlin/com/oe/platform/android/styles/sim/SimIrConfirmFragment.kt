@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.oe.platform.android.AttrRes
 import com.oe.platform.android.R
 import com.oe.platform.android.entity.Target
-import com.oe.platform.android.repository.TargetRepository
+import com.oe.platform.android.data.TargetRepository
 import com.oe.platform.android.callback.ActionCallback
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils

@@ -45,7 +45,7 @@ class SimPendingFragment : BaseFragment2() {
         override fun getItemCount(): Int {
             // The row count here must agree with the position mapping in getItemViewType and
             // onBindViewHolder; change all three together.
-            val resetedDevices: List<Target> = Global.resetedDevices
+            val resetedDevices: List<Target> = Global.resetDevices
 
             // Without gateways there is no "not ready" section, so the pending and reset sections
             // start at position 0.
@@ -110,7 +110,7 @@ class SimPendingFragment : BaseFragment2() {
             } else if (type == typeResetDevice) {
                 // The reset list is read again from Global on every bind, so it must not change
                 // between getItemCount and binding.
-                val resetedDevices = Global.resetedDevices
+                val resetedDevices = Global.resetDevices
                 val pos: Int
 
                 if (gateways.isEmpty() && pendingDevices.isEmpty()) {
@@ -147,7 +147,7 @@ class SimPendingFragment : BaseFragment2() {
             val gPos = gateways.size
             val pPos: Int
             val pSize = pendingDevices.size
-            val rSize = Global.resetedDevices.size
+            val rSize = Global.resetDevices.size
             val hasR = rSize > 0
 
             if (gateways.isEmpty()) {

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment
-import com.oe.platform.android.listener.CoverSelectListener
+import com.oe.platform.android.callback.CoverSelectListener
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.replace.GridLayoutManager
@@ -313,7 +313,7 @@ class SimPlugFragment : BaseFragment() {
             dialog.window!!.decorView.findViewById<ImageView>(R.id.iv_icon).setImageResource(iconResIds[0])
             dialog.window!!.decorView.findViewById<TextView>(R.id.tv_title).text = getString(R.string.set_name_and_icon)
             dialog.window!!.decorView.findViewById<RecyclerView>(R.id.rv_icon).adapter = NetworkDialogs.IconAdapter(iconResIds, (object : CoverSelectListener {
-                override fun onSelected(index: Int) {
+                override fun onCoverSelected(index: Int) {
                     iconResIndex.set(index)
                     dialog.window!!.decorView.findViewById<ImageView>(R.id.iv_icon).setImageResource(iconResIds[index])
                     dialog.window!!.decorView.findViewById<TextView>(R.id.tv_type).text = getString(R.string.device_type, DeviceCatalog.getTypeName(deviceTypes[index]))

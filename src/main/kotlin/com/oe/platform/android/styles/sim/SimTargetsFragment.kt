@@ -316,7 +316,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         }
 
         var lm: RecyclerView.LayoutManager
-        if (AppConfig.getLayoutStyle() == 1) {
+        if (AppConfig.getHomeStyle() == 1) {
             val spanCount = AppConfig.getGridColumns()
             lm = GridLayoutManager(context, spanCount)
             val adapter = GridTargetAdapter(this, currNet!!, targets)

@@ -330,7 +330,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
      * CoverSelectListener.
      */
     private object EmptyIntListener: CoverSelectListener {
-        override fun onSelected(selected: Int) {
+        override fun onCoverSelected(selected: Int) {
             // 不需要
         }
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.oe.platform.android.AttrRes;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseActivity;
-import com.oe.platform.android.manager.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.styles.sim.SimLoginFragment;
 import com.oe.platform.android.util.AccountUtils;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -163,7 +163,7 @@ public final class Login extends BaseActivity implements View.OnClickListener {
         public void onLoginSuccess() {
             loginInProgress.set(true);
             dismissProgressDialog();
-            AppConfig.onLoggedIn();
+            AppConfig.init();
         }
 
         @Override

@@ -12,10 +12,11 @@ import android.widget.TextView;
 import com.oe.platform.android.App;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.display.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.entity.TagInfo;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.manager.TargetRepository;
+import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.styles.sim.EditRoomFragment;
 import com.oe.platform.android.styles.sim.RoomMemberFragment;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -159,7 +160,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
             final Long key = room.getKey();
             holder.itemView.setTag(key);
             holder.countView.setText(host.getString(R.string.room_member_count) + targets.size());
-            LanguageManager.DeviceIconBinder.loadIcon(room.tagId, holder.coverImage);
+            DeviceIconBinder.bindIcon(room.tagId, holder.coverImage);
 
             holder.offButton.setEnabled(true);
             holder.onButton.setEnabled(true);

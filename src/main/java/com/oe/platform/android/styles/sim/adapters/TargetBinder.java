@@ -8,10 +8,11 @@ import android.widget.ImageView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.common.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.entity.TagInfo;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.manager.TargetRepository;
+import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
@@ -271,7 +272,7 @@ public class TargetBinder {
         // null, and in that case it is left out of the bundle.
         UniId uniId = network.getUniIdByShortId(shortId);
         holder.nameView.setText(target.name());
-        LanguageManager.DeviceIconBinder.bind(target, holder.iconView);
+        DeviceIconBinder.bindIcon(target, holder.iconView);
         if (target.isDevice()) {
             BaseDevice baseDevice = network.getDeviceByShortId(shortId);
             // Controllability is checked on the device's version, not on the target's raw type.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.common.LanguageManager;
+import com.oe.platform.android.app.Global;
 import com.oe.platform.android.entity.Timer;
 import com.oe.platform.android.manager.TimerManager;
 import com.oe.platform.android.styles.sim.TimerSettingFragment;
@@ -189,7 +189,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             vh.itemView.setOnClickListener(v -> {
                 BaseFragment activity = activityRef.get();
                 if (activity != null) {
-                    LanguageManager.setCurrentTimer(tiInfo);
+                    Global.setCurrentTimer(tiInfo);
                     activity.startFragment(TimerSettingFragment.class);
                 }
             });
@@ -216,7 +216,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (timer.getUsablePosition() == -1) {
                         UiUtils.showToast(R.string.timer_count_hit_limit);
                     } else {
-                        LanguageManager.setCurrentTimer(timer);
+                        Global.setCurrentTimer(timer);
                         activity.startFragment(TimerSettingFragment.class);
                     }
                 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.appstate.LanguageManager;
+import com.oe.platform.android.app.Global;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.callback.ActionCallback;
 import com.oe.platform.android.entity.Target;
@@ -261,7 +261,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
         if (scrollListener != null) {
             // Replays the idle state (0 is SCROLL_STATE_IDLE) so items already on screen are
             // counted without a scroll. This happens only after bind() has created the listener.
-            if (LanguageManager.enabled)
+            if (Global.enabled)
                 scrollListener.onScrollStateChanged(recyclerView, 0);
         }
     }

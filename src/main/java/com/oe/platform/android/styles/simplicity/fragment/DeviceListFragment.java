@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.entity.LastOperate;
 import com.oe.platform.android.styles.LightControlResolver;
@@ -146,7 +146,7 @@ public class DeviceListFragment extends BaseFragment {
         View inflate = inflater.inflate(R.layout.fragment_device, container, false);
         deviceList = (RecyclerView) inflate.findViewById(R.id.rv_device);
         // 布局模式 0 为列表样式
-        if (AppConfig.getLayoutMode() == 0) {
+        if (AppConfig.getHomeStyle() == 0) {
             adapter = new DeviceLinearAdapter();
             deviceList.setAdapter(adapter);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), 1, false);
@@ -154,7 +154,7 @@ public class DeviceListFragment extends BaseFragment {
         } else {
             adapter = new DeviceGridAdapter();
             deviceList.setAdapter(adapter);
-            GridLayoutManager lm = new GridLayoutManager(getActivity(), AppConfig.getSpanCount());
+            GridLayoutManager lm = new GridLayoutManager(getActivity(), AppConfig.getGridColumns());
             deviceList.setLayoutManager(lm);
         }
         return (LinearLayout) inflate;
@@ -402,7 +402,7 @@ public class DeviceListFragment extends BaseFragment {
             // its old ones.
             if (devices.size() == 0 && position == 0) {
                 holder.nameView.setText(sampleName);
-                loadIcon(null, holder.iconView, true);
+                loadGroupIcon(null, holder.iconView);
             } else {
                 final Device device = devices.get(position);
                 final int shortId = device.shortId;
@@ -430,7 +430,7 @@ public class DeviceListFragment extends BaseFragment {
                 });
 
                 // 图标获取
-                loadIconById(shortId, holder.iconView);
+                loadDeviceIcon(shortId, holder.iconView);
                 if (!device.isTFlagSet()) {
                     holder.markView.setVisibility(View.VISIBLE);
                 }

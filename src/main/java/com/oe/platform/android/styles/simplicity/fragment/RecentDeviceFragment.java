@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.entity.RecentItem;
 import com.oe.platform.android.fragment.Recent;
@@ -45,7 +45,7 @@ public class RecentDeviceFragment extends Recent{
     @Override
     protected void initViews() {
         // 布局模式 0 为列表样式
-        if (AppConfig.getLayoutMode() == 0) {
+        if (AppConfig.getHomeStyle() == 0) {
             adapter = new LinearAdapter();
             mRvRecent.setAdapter(adapter);
             // Orientation 1 is vertical and the layout is not reversed, so the first entry of
@@ -57,7 +57,7 @@ public class RecentDeviceFragment extends Recent{
             mRvRecent.setAdapter(adapter);
             // The span count comes from AppConfig, so the number of grid columns follows the user
             // setting rather than the screen width.
-            GridLayoutManager lm = new GridLayoutManager(getActivity(), AppConfig.getSpanCount());
+            GridLayoutManager lm = new GridLayoutManager(getActivity(), AppConfig.getGridColumns());
             mRvRecent.setLayoutManager(lm);
         }
     }
@@ -115,18 +115,18 @@ public class RecentDeviceFragment extends Recent{
             holder.titleView.setText(NetworkDialogs.getNameOf(item.getId()));
             final DeviceTimers.Device device = NetworkDialogs.getDeviceByShortId(item.getId());
             if (device != null) {
-                loadIcon(device, holder.iconView);
+                loadDeviceIcon(device, holder.iconView);
                 // The mark is only ever shown here and never hidden again in the grid. A recycled
                 // cell can therefore keep the mark from an earlier binding.
                 if (!device.isTFlagSet()) {
                     holder.markView.setVisibility(View.VISIBLE);
-                    setMarkImage(holder.markView, R.drawable.test_mark);
+                    setMarkIcon(holder.markView, R.drawable.test_mark);
                 }
             } else {
                 // When no device matches the short id (for example a group), the icon is drawn
                 // with shape type 1 and the fallback image.
                 holder.iconView.setType(1);
-                loadIcon(null, holder.iconView, true);
+                loadGroupIcon(null, holder.iconView);
             }
             holder.rootView.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
@@ -258,17 +258,17 @@ public class RecentDeviceFragment extends Recent{
                 }
             });
             if (device != null) {
-                loadIcon(device, holder.iconView);
+                loadDeviceIcon(device, holder.iconView);
                 if (!device.isTFlagSet()) {
                     holder.markView.setVisibility(View.VISIBLE);
-                    setMarkImage(holder.markView, R.drawable.test_mark);
+                    setMarkIcon(holder.markView, R.drawable.test_mark);
                 }
             } else {
                 // Unlike the grid view, the list view hides the mark for entries without a device,
                 // so recycled rows do not carry a stale mark there.
                 holder.markView.setVisibility(View.GONE);
                 holder.iconView.setType(1);
-                loadIcon(null, holder.iconView, true);
+                loadGroupIcon(null, holder.iconView);
             }
 
             holder.rootView.setOnClickListener(v -> {

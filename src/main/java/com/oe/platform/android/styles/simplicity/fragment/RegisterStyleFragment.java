@@ -29,15 +29,15 @@ public class RegisterStyleFragment extends Register{
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 波纹效果
             int rangColor = ColorUtils.withAlpha(0xCC,
-                    ColorUtils.red(ThemeColors.getPrimaryColor()), ColorUtils.green(ThemeColors.getPrimaryColor()),
-                    ColorUtils.blue(ThemeColors.getPrimaryColor()));
+                    ColorUtils.red(ThemeColors.getThemeColor()), ColorUtils.green(ThemeColors.getThemeColor()),
+                    ColorUtils.blue(ThemeColors.getThemeColor()));
             // The ripple uses the full primary color. The resting content is the same color at
             // alpha 0xCC, so the pressed ripple stands out against it. No mask is given.
-            RippleDrawable drawable = new RippleDrawable(ColorStateList.valueOf(ThemeColors.getPrimaryColor()),
+            RippleDrawable drawable = new RippleDrawable(ColorStateList.valueOf(ThemeColors.getThemeColor()),
                     new ColorDrawable(rangColor), null);
             mBtnRegister.setBackground(drawable);
         } else {
-            mBtnRegister.setBackgroundColor(ThemeColors.getPrimaryColor());
+            mBtnRegister.setBackgroundColor(ThemeColors.getThemeColor());
         }
     }
 

@@ -16,7 +16,7 @@ import butterknife.BindView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.config.RecentStore;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
 
@@ -68,7 +68,7 @@ public class SimCreateFirstNet extends BaseFragment {
 
                             // The current config is applied and the recent store reset before
                             // SimMain is started.
-                            AppConfig.apply(AppConfig.getCurrent());
+                            AppConfig.setCurrentNetwork(AppConfig.getCurrentNetwork());
                             RecentStore.reset();
                             runOnUi(() -> startFragment(SimMain.class, null, false, false));
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.config.RecentStore;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.image.ImageLoader;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
@@ -65,7 +65,7 @@ public class SimGroupListFragment extends BaseFragment {
             runOnUi(() -> {
                 this.groups = groups;
                 // 1: 宫格, 其他: 列表
-                if (AppConfig.getViewMode() == 1) {
+                if (AppConfig.getHomeStyle() == 1) {
                     adapter = new GridAdapter();
                     recyclerView.setAdapter(adapter);
                     recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), AppConfig.getGridColumns()));
@@ -296,7 +296,7 @@ public class SimGroupListFragment extends BaseFragment {
                 NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
                 RecentStore.add(shortId);
             });
-            SimGroupListFragment.this.loadIcon(null, holder.iconView, true);
+            SimGroupListFragment.this.loadGroupIcon(null, holder.iconView);
             holder.rootView.setOnLongClickListener((v) -> {
                 if (showEditDialog(position)) {
                 }

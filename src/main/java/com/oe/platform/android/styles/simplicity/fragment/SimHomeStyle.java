@@ -38,8 +38,8 @@ public class SimHomeStyle extends BaseFragment {
     View v = inflater.inflate(R.layout.fragment_home_style, container, false);
     unbinder = bindViews(this, v);
     mIvBack.setOnClickListener(view -> goBack());
-    mIvListChecked.setTintColor(ThemeColors.getSelectedColor());
-    mIvBlockChecked.setTintColor(ThemeColors.getSelectedColor());
+    mIvListChecked.setTintColor(ThemeColors.getAccentColor());
+    mIvBlockChecked.setTintColor(ThemeColors.getAccentColor());
     // Choosing a row saves the style at once and leaves the page; there is no confirm step.
     mLlList.setOnClickListener(view -> {
       updateCheckedState(0);

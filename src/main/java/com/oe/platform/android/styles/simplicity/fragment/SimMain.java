@@ -112,11 +112,11 @@ public class SimMain extends BaseFragment {
       imageViews[i].setTintColor(ThemeColors.getNormalColor());
     }
 
-    textViews[pos].setTextColor(ThemeColors.getSelectedColor());
+    textViews[pos].setTextColor(ThemeColors.getAccentColor());
 
     imageViews[pos].setImageResource(pressedIcons[pos]);
 
-    imageViews[pos].setTintColor(ThemeColors.getSelectedColor());
+    imageViews[pos].setTintColor(ThemeColors.getAccentColor());
 
   }
 
@@ -233,11 +233,11 @@ public class SimMain extends BaseFragment {
     // fields or resources are unusable.
     if (mTopbar != null && isAdded()) {
       mTopbar.setLeftColor(hasNetwork ?
-          ThemeColors.getSelectedColor() : getResources().getColor(R.color.simplicityIcColor));
+          ThemeColors.getAccentColor() : getResources().getColor(R.color.simplicityIcColor));
       if (mConnect != null && isAdded()) {
         mConnect.setText(hasNetwork ? R.string.bluetooth_connected
             : R.string.bluetooth_connecting);
-        mConnect.setTextColor(hasNetwork ? ThemeColors.getSelectedColor() :
+        mConnect.setTextColor(hasNetwork ? ThemeColors.getAccentColor() :
             getResources().getColor(R.color.simplicityIcColor));
       }
     }

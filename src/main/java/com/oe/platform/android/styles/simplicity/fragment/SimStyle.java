@@ -46,7 +46,7 @@ public class SimStyle extends BaseFragment2 {
         });
 
         // 0: 列表, 1: 宫格
-        if (AppConfig.getViewMode() == 0) {
+        if (AppConfig.getHomeStyle() == 0) {
             updateCheckedState(0);
         } else {
             updateCheckedState(1);
@@ -67,7 +67,7 @@ public class SimStyle extends BaseFragment2 {
                 state == 0 ? View.VISIBLE : View.GONE);
         mIvBlockChecked.setVisibility(
                 state != 0 ? View.VISIBLE : View.GONE);
-        AppConfig.setViewMode(state);
+        AppConfig.setHomeStyle(state);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
 import com.oe.platform.android.R
-import com.oe.platform.android.assets.icon.DeviceIconBinder
+import com.oe.platform.android.ui.icon.DeviceIconBinder
 import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.entity.Target
 import com.oe.platform.android.styles.sim.TextViewHolder
@@ -76,8 +76,8 @@ abstract class MemberSelector(
         // Without a listener, taps on empty space fall through this overlay to views beneath it.
         rootView.setOnClickListener(NoOpClickListener)//阻止点击穿透
 
-        memberIndicator.setBackgroundColor(ThemeColors.themeColor())
-        candidateIndicator.setBackgroundColor(ThemeColors.themeColor())
+        memberIndicator.setBackgroundColor(ThemeColors.getThemeColor())
+        candidateIndicator.setBackgroundColor(ThemeColors.getThemeColor())
 
         // The adapter wraps the members list itself, so members is the first tab shown, matching
         // showingMembers = true.
