@@ -351,7 +351,7 @@ public class LanGateway implements Closeable {
                 case 4: device.groups.put(at(body, 1), at(body, 2) << 8 | at(body, 3)); break;
                 case 5:
                     if (body.length == 5) device.level(in.readInt(0));
-                    else device.irSent.add(Arrays.copyOfRange(body, 1, body.length));
+                    else device.irSent.add(Arrays.copyOfRange(body, 2, body.length)); // BytesOrInt: variant, code
                     break;
                 case 6: device.scene = at(body, 1); break;
                 case 7: device.timer = at(body, 1); break;

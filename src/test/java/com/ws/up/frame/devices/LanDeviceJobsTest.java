@@ -1,0 +1,193 @@
+package com.ws.up.frame.devices;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import com.ws.up.base.comm.CommAddr;
+import com.ws.up.base.comm.CommLan;
+import com.ws.up.base.comm.CommNetworkDetectors;
+import com.ws.up.base.comm.LanComm;
+import com.ws.up.base.comm.NetManager;
+import com.ws.up.base.protocol.Message2;
+import com.ws.up.base.protocol.Message2.Wrapper.RgbcwProgram;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.actions.ActContext;
+import com.ws.up.frame.devices.control.DeviceApi;
+import com.ws.up.frame.devices.control.callback.ProtocolCallback;
+import com.ws.up.frame.network.DeviceTimers;
+import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.utils.PortableOrm;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import standin.LanGateway;
+
+/** Devices behind the LAN gateway stand-in, found and commanded from CoreData's own network. */
+@RunWith(RobolectricTestRunner.class)
+public class LanDeviceJobsTest {
+    private static final byte[] LOOPBACK = {127, 0, 0, 1};
+    private static final UniId LAN = new UniId.ShrunkUniId(0x0100000000000777L).toUniId();
+    private static final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000901L).toUniId();
+
+    private final Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
+    private LanGateway gateway;
+    private GlobalNetwork net;
+    private LanComm lan;
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByAddress(LOOPBACK))) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The phone at home: a network of its own, on a LAN (no Wi-Fi under Robolectric, so its BSSID
+     *  is given) where the gateway and its devices answer the scan; the gateway joins the network. */
+    @Before public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CoreData.application = app;
+        PortableOrm.appContext = app;
+        System.setProperty("ws.lan.peer.port", "" + freePort());
+        CoreData core = CoreData.getInstance();
+        core.networkManager.setLocalUser(UniId.MAC_ID);
+        AtomicReference<GlobalNetwork> made = new AtomicReference<>();
+        core.networkManager.createNetwork("Home", (code, reason, n) -> made.set(n));
+        await(() -> made.get() != null);
+        net = made.get();
+        gateway = new LanGateway(GATEWAY, net.getSelfId()).withDefaultDevices().start();
+
+        DeviceTimers.RouteConfig route = DeviceTimers.RouteConfig.createGlobalLan();
+        route.lanId = LAN;
+        route.lanType = 2;
+        route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
+        net.saveItems(Collections.singletonList(route));
+        CommLan.BssidInfo bssid = new CommLan.BssidInfo();
+        bssid.uniId = LAN;
+        bssid.hostAddr = new CommAddr(new CommAddr.IpAddr(freePort(), LOOPBACK), 2);
+        bssid.broadcastAddr = new CommAddr(new CommAddr.IpAddr(0, LOOPBACK), 2);
+        lan = ((NetManager) core.commLink.channelOf(route)).createLan(route, bssid);
+        net.makeHostInLan(lan.getHostAddr(), net.getNetworkUserId());
+
+        AtomicReference<Boolean> joined = new AtomicReference<>();
+        core.commLink.connListeners.add(new CommNetworkDetectors.DetectorListener() {
+            @Override public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo info) {
+                found.put(info.devId, info);
+            }
+            @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {
+                joined.set(matched);
+            }
+        });
+        await(() -> core.commLink.scan(8000L) && found.size() == 1 + gateway.devices().size());
+        DeviceTimers.Device role = new DeviceTimers.Device(net.getSelfId());
+        role.devId = GATEWAY;
+        CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(net.getSelfId(), route,
+                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(GATEWAY), role);
+        detect.setRoles(net.getGlk(), net.getUak(), null);
+        assertTrue(core.commLink.getConfig().isMatched(detect));
+        await(() -> Boolean.TRUE.equals(joined.get()));
+    }
+
+    @After public void tearDown() {
+        lan.close();
+        gateway.close();
+    }
+
+    private LanGateway.Device standIn(LanGateway.Kind kind) {
+        for (LanGateway.Device d : gateway.devices()) if (d.kind == kind) return d;
+        throw new AssertionError(kind);
+    }
+
+    /** The found device of that kind added to the network; its actor. */
+    private DeviceApi add(LanGateway.Kind kind) {
+        CommNetworkDetectors.PeerDeviceLowInfo info = (CommNetworkDetectors.PeerDeviceLowInfo) found.get(standIn(kind).id);
+        DeviceTimers.Device conf = net.newDevice(info.repInfo.devType, kind.name(), null, null);
+        conf.devId = info.devId;
+        conf.shortId = info.reqRole.shortId;
+        conf.role = info.getRole();
+        assertTrue(net.joinDevice(conf, info, true));
+        DeviceApi actor = (DeviceApi) net.getDeviceActor(conf.devId);
+        assertNotNull(actor);
+        return actor;
+    }
+
+    private static int send(DeviceApi device, ActContext.Action action) throws InterruptedException {
+        AtomicInteger result = new AtomicInteger(-1);
+        device.sendDefault(action, new ProtocolCallback() {
+            @Override public void onResult(int code) {
+                result.set(code);
+            }
+        });
+        await(() -> result.get() >= 0);
+        return result.get();
+    }
+
+    @Test public void lightIsSwitchedOnDimmedAndColouredAndItsStateComesBack() throws Exception {
+        DeviceApi light = add(LanGateway.Kind.LIGHT);
+        LanGateway.Device lamp = standIn(LanGateway.Kind.LIGHT);
+        assertEquals(0, send(light, new ActContext.PowerAction(true)));
+        assertEquals(0, send(light, new ActContext.LevelAction(60)));
+        RgbcwProgram red = new RgbcwProgram(0);
+        red.nodes.add(new RgbcwProgram.RgbcwNode().setRgb(255, 0, 0));
+        assertEquals(0, send(light, new ActContext.RGBCWContext(red)));
+
+        assertTrue(lamp.on);
+        assertEquals(60, lamp.level);
+        assertArrayEquals(new byte[]{0, (byte) 255, 0, 0, 0, 0}, lamp.rgbcw);
+        assertTrue(net.getRunStatus(lamp.id).onOff);
+    }
+
+    @Test public void socketAndCurtainAreCommanded() throws Exception {
+        assertEquals(0, send(add(LanGateway.Kind.SOCKET), new ActContext.PowerAction(true)));
+        assertTrue(standIn(LanGateway.Kind.SOCKET).on);
+
+        DeviceApi curtain = add(LanGateway.Kind.CURTAIN);
+        assertEquals(0, send(curtain, new ActContext.ValueAction(ActContext.Command.Type.CommValue, 40L << 24)));
+        assertEquals(40, standIn(LanGateway.Kind.CURTAIN).position);
+        assertEquals(0, send(curtain, new ActContext.PowerAction((byte) 0)));
+        assertEquals(0, standIn(LanGateway.Kind.CURTAIN).position);
+    }
+
+    @Test public void doorSensorChangeReachesTheApp() throws Exception {
+        add(LanGateway.Kind.DOOR_SENSOR);
+        LanGateway.Device door = standIn(LanGateway.Kind.DOOR_SENSOR);
+        gateway.setTag(door, 0x22, 1);
+        await(() -> net.getProtocolMessage(door.id).readLong(0x22, -1L) == 1L);
+    }
+
+    @Test public void irCodeIsSent() throws Exception {
+        BaseDevice blaster = (BaseDevice) add(LanGateway.Kind.IR_BLASTER);
+        AtomicInteger result = new AtomicInteger(-1);
+        blaster.sendIrCode(0x0102, 7, new ProtocolCallback() {
+            @Override public void onResult(int code) {
+                result.set(code);
+            }
+        });
+        await(() -> result.get() >= 0);
+        assertEquals(0, result.get());
+        assertArrayEquals(new byte[]{7, 1, 2}, standIn(LanGateway.Kind.IR_BLASTER).irSent.get(0));
+    }
+}
