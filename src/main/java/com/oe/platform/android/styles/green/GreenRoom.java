@@ -20,7 +20,7 @@ import butterknife.BindView;
 
 import com.bumptech.glide.Glide;
 import com.oe.platform.android.R;
-import com.oe.platform.android.util.ControlUtils;
+import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.IconSettings;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
@@ -409,14 +409,14 @@ public class GreenRoom extends GreenNetBaseFragment {
             }
 
             holder.onButton.setOnClickListener(v -> {
-                ControlUtils.sendAction(shortId, new ActContext.PowerAction(true));
-                setVibrate(v);
+                NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
+                clickFeedback(v);
                 setSelectionState(holder, true);
             });
 
             holder.offButton.setOnClickListener(v -> {
-                ControlUtils.sendAction(shortId, new ActContext.PowerAction(false));
-                setVibrate(v);
+                NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
+                clickFeedback(v);
 
                 setSelectionState(holder, false);
             });
@@ -425,8 +425,8 @@ public class GreenRoom extends GreenNetBaseFragment {
                 // instead.
                 if (device != null || group.shortId != 0) {
                     UiUtils.showDialog(getActivity(), R.layout.dialog_green_edit_delete, (dialog, root) -> {
-                        root.findViewById(R.id.tv_off).setOnClickListener(view -> ControlUtils.setPower(shortId, false));
-                        root.findViewById(R.id.tv_on).setOnClickListener(view -> ControlUtils.setPower(shortId, true));
+                        root.findViewById(R.id.tv_off).setOnClickListener(view -> NetworkDialogs.setPower(shortId, false));
+                        root.findViewById(R.id.tv_on).setOnClickListener(view -> NetworkDialogs.setPower(shortId, true));
                         root.findViewById(R.id.rl_edit).setOnClickListener(view -> {
                             dialog.dismiss();
                             if (device == null) {

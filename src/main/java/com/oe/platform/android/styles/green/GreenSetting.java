@@ -101,7 +101,7 @@ public class GreenSetting extends GreenBaseFragment {
             }
         });
 
-        mLlReceiveNet.setOnClickListener(v -> NetworkDialogs.showLoginOrScan(this, GreenLoginFragment.class));
+        mLlReceiveNet.setOnClickListener(v -> NetworkDialogs.startScanOrLogin(this, GreenLoginFragment.class));
 
         // The shown text and the opened address are separate literals, so both must change
         // together.

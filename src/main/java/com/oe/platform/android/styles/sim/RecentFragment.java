@@ -274,7 +274,7 @@ public class RecentFragment extends BaseFragment2 {
         // A weight of zero or below hides the pin icon.
         holder.stickTopIcon.setVisibility(target.getWeight() <= 0 ? View.GONE : View.VISIBLE);
         holder.itemView.setOnLongClickListener(view -> {
-            NetworkDialogs.showTargetOptions(this, target, holder.iconView.isSelected(), icon -> {
+            NetworkDialogs.showTargetMenu(this, target, holder.iconView.isSelected(), icon -> {
                 if (target.isDevice()) {
                     DeviceTimers.Device device = (DeviceTimers.Device) target.getSubject();
                     device.icon = icon;
@@ -345,7 +345,7 @@ public class RecentFragment extends BaseFragment2 {
             // connection state.
             bleStateLabel.setVisibility(c ? View.GONE : View.VISIBLE);
             bleStateIcon.setTint(false);
-            if (isDarkTheme())
+            if (useWhiteIcons())
                 bleStateIcon.setImageResource(c ?
                         R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
             else

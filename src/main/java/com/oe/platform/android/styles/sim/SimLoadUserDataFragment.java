@@ -80,7 +80,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 	/** 创建网络 */
 	private void createNetwork()
 	{
-		CoreData.getInstance().networkManager.createNetwork(NetworkDialogs.defaultNetworkName(getActivity()), (handle, result, network) ->
+		CoreData.getInstance().networkManager.createNetwork(NetworkDialogs.getDeviceDescription(getActivity()), (handle, result, network) ->
 		{
 			switch (handle)
 			{

@@ -157,7 +157,7 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 	{
 		if (!internetChecked || !internetAvailable)
 		{
-			internetAvailable = NetworkUtils.isConnected(getContext());
+			internetAvailable = NetworkUtils.isNetworkAvailable(getContext());
 		}
 		if (!internetAvailable)
 		{
@@ -204,7 +204,7 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 					account = countryCode + '-' + account;
 				}
 				showLoginProgress();
-				Account.getInstance().getHelper().login(account, password, null, null, NetworkDialogs.clientType(), NetworkDialogs.clientVersion());
+				Account.getInstance().getHelper().login(account, password, null, null, NetworkDialogs.getAppPackage(), NetworkDialogs.getDefaultNetworkId());
 			}
 		}
 	}

@@ -277,7 +277,7 @@ public class SimMainFragment extends BaseFragment2
 				ll_share.setOnClickListener(v13 ->
 				{
 					addMenu.dismiss();
-					NetworkDialogs.shareNetwork();
+					NetworkDialogs.shareCurrentNetwork();
 				});
 				ll_add_device.setOnClickListener(v12 ->
 				{
@@ -287,7 +287,7 @@ public class SimMainFragment extends BaseFragment2
 				ll_add_group.setOnClickListener(v1 ->
 				{
 					addMenu.dismiss();
-					NetworkDialogs.showAddGroupDialog(getActivity(), (result, handle, response) ->
+					NetworkDialogs.createGroupDialog(getActivity(), (result, handle, response) ->
 					{
 						String s;
 						switch (handle)
@@ -316,16 +316,16 @@ public class SimMainFragment extends BaseFragment2
 				ll_scan.setOnClickListener(v14 ->
 				{
 					addMenu.dismiss();
-					NetworkDialogs.startScan(this, SimLoginFragment.class);
+					NetworkDialogs.startScanOrLogin(this, SimLoginFragment.class);
 				});
 				ll_add_room.setOnClickListener(v15 -> {
 					addMenu.dismiss();
-					NetworkDialogs.showAddRoomDialog(hostContext, (NetworkDialogs.RoomCallback) null);
+					NetworkDialogs.createRoomDialog(hostContext, (NetworkDialogs.RoomCallback) null);
 				});
 				ll_add_scene.setOnClickListener(v16 ->
 				{
 					addMenu.dismiss();
-					NetworkDialogs.showAddSceneDialog(hostContext, (NetworkDialogs.SceneCallback) destTaskInfo ->
+					NetworkDialogs.createSceneDialog(hostContext, (NetworkDialogs.SceneCallback) destTaskInfo ->
 					{
 						if (destTaskInfo != null)
 						{
@@ -362,7 +362,7 @@ public class SimMainFragment extends BaseFragment2
 
 		bleStateIcon.setTint(false);
 
-		if (useLightIcons()) //根据当前主题，显示相应的效果
+		if (useWhiteIcons()) //根据当前主题，显示相应的效果
 		{
 			bleStateIcon.setImageResource(isConnected ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
 		}

@@ -166,7 +166,7 @@ class NetlistFragment : BaseFragment2() {
                 rlSync.setOnClickListener {
                     dialog.dismiss()
                     UiUtils.showToast(R.string.synchronizing_network, false)
-                    NetworkDialogs.syncNetworks(object : NetworkDialogs.SyncCallback {
+                    NetworkDialogs.checkOnlineState(object : NetworkDialogs.ResultCallback {
                         override fun onSuccess() {
                             UiUtils.showToast(R.string.sync_net_succ, false)
                         }
@@ -444,7 +444,7 @@ class NetlistFragment : BaseFragment2() {
             return
         }
         if (any is GlobalNetwork) {
-            if (any.isAdmin()) NetworkDialogs.shareNetwork(any)
+            if (any.isAdmin()) NetworkDialogs.shareNetworkPrompt(any)
             else UiUtils.showToast(UiUtils.getString(R.string.not_admin), 1)
         } else {
             // A temporary config must be uploaded before it can be shared; the share uses the
@@ -452,7 +452,7 @@ class NetlistFragment : BaseFragment2() {
             uploadConfig(any as NetworkInfo2, object : ResultCodes.ResultDataCallback<GlobalNetwork> {
                 override fun onResult(code: Int, reason: String?, network: GlobalNetwork?) {
                     if (code == 0) {
-                        NetworkDialogs.shareNetwork(CoreData.getInstance().networkManager.find((any as NetworkInfo2).id))
+                        NetworkDialogs.shareNetworkPrompt(CoreData.getInstance().networkManager.find((any as NetworkInfo2).id))
                     }
                 }
             })
@@ -517,7 +517,7 @@ class NetlistFragment : BaseFragment2() {
         }
 
         (findCachedView(ViewIds.ivScan) as TintImageView).setOnClickListener {
-            NetworkDialogs.showLoginOrScan(this, SimLoginFragment::class.java)
+            NetworkDialogs.startScanOrLogin(this, SimLoginFragment::class.java)
         }
 
         (findCachedView(ViewIds.ivAdd) as TintImageView).setOnClickListener {

@@ -231,11 +231,11 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
                     });
                     shareView.setOnClickListener(v11 -> {
                         dialog.dismiss();
-                        NetworkDialogs.showShareDialog(network, new Target(room));
+                        NetworkDialogs.shareTarget(network, new Target(room));
                     });
                     deleteView.setOnClickListener(v11 -> {
                         dialog.dismiss();
-                        NetworkDialogs.showDeleteDialog(host.getContext(), network, room, null);
+                        NetworkDialogs.confirmDeleteRoom(host.getContext(), network, room, null);
                     });
                     cancelView.setOnClickListener(v11 -> {
                         dialog.dismiss();

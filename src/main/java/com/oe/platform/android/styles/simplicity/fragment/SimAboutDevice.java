@@ -15,7 +15,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.image.ImageLoadListener;
 import com.oe.platform.android.image.ImageLoader;
-import com.oe.platform.android.util.DeviceUtils;
+import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.widget.RoundImageView;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.CoreData;
@@ -52,15 +52,15 @@ public class SimAboutDevice extends BaseFragment {
         mIvBack.setOnClickListener(v -> goBack());
         // Bundle.getInt returns 0 when "shortId" is missing.
         int shortId = getArguments().getInt("shortId");
-        DeviceTimers.Device device = DeviceUtils.getDeviceByShortId(shortId);
+        DeviceTimers.Device device = NetworkDialogs.getDeviceByShortId(shortId);
         // For an unknown device, an empty layout is returned and none of the bound views is
         // filled.
-        if (isMissing(device))
+        if (isInvalid(device))
             return new LinearLayout(getActivity());
 
         UniId devId = device.devId;
         loadDeviceIcon(devId, mIvLogo);
-        mTvName.setText(DeviceUtils.getNameOf(shortId));
+        mTvName.setText(NetworkDialogs.getNameOf(shortId));
         mTvModelName.setText(AppConfig.getModelName(devId));
 
         // The brand icon loads asynchronously. On failure the default icon is set on the UI
@@ -90,7 +90,7 @@ public class SimAboutDevice extends BaseFragment {
     public void onFragmentResume() {
         super.onFragmentResume();
         // Each time the page is shown, the current network is asked to refresh this device.
-        UniId devId = DeviceUtils.getDeviceByShortId(getArguments().getInt("shortId")).devId;
+        UniId devId = NetworkDialogs.getDeviceByShortId(getArguments().getInt("shortId")).devId;
         if (devId != null) {
             CoreData.getInstance().networkManager.getCurrentNetwork().
                     refreshDevice(devId, true);
