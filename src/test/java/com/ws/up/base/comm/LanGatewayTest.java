@@ -8,8 +8,6 @@ import android.os.Looper;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -22,12 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.LanGateway;
+import standin.LoopbackWifi;
 
 /** Discovery (the gateway and the devices behind it) and join of the LAN gateway stand-in on 127.0.0.1,
  *  through the app's LAN channel. */
 @RunWith(RobolectricTestRunner.class)
 public class LanGatewayTest {
-    private static final byte[] LOOPBACK = {127, 0, 0, 1};
     private static final UniId LAN = new UniId.ShrunkUniId(0x0100000000000777L).toUniId();
     private static final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000901L).toUniId();
     private static final UniId NETWORK = new UniId.ShrunkUniId(0x0100000000000abcL).toUniId();
@@ -37,27 +35,16 @@ public class LanGatewayTest {
     private DeviceTimers.RouteConfig config;
     private LanComm lan;
 
-    private static int freePort() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByAddress(LOOPBACK))) {
-            return s.getLocalPort();
-        }
-    }
-
     @Before public void setUp() throws Exception {
         CoreData.application = RuntimeEnvironment.getApplication();
-        System.setProperty("ws.lan.peer.port", "" + freePort());
+        System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
         gateway = new LanGateway(GATEWAY, NETWORK).withDefaultDevices().start();
         manager = new CommManager(new CommManager.StateListener(), new UniId(0L, 0L));
         config = DeviceTimers.RouteConfig.createGlobalLan();
         config.lanId = LAN;
         config.lanType = 2;
         config.setExtInfo(new DeviceTimers.InetRoute(config, "ssid", "psw"));
-        CommLan.BssidInfo bssid = new CommLan.BssidInfo();
-        bssid.uniId = LAN;
-        bssid.hostAddr = new CommAddr(new CommAddr.IpAddr(freePort(), LOOPBACK), 2);
-        bssid.broadcastAddr = new CommAddr(new CommAddr.IpAddr(0, LOOPBACK), 2);
-        lan = ((NetManager) manager.channelOf(config)).createLan(config, bssid);
-        for (int i = 0; i < 100 && lan.getState().getValue() != 3; i++) Thread.sleep(50);
+        lan = LoopbackWifi.open(manager, config);
     }
 
     @After public void tearDown() {

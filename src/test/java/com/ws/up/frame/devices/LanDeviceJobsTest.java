@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import com.ws.up.base.comm.CommAddr;
-import com.ws.up.base.comm.CommLan;
 import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.base.comm.LanComm;
-import com.ws.up.base.comm.NetManager;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.base.protocol.Message2.Wrapper.RgbcwProgram;
 import com.ws.up.frame.CoreData;
@@ -21,8 +18,6 @@ import com.ws.up.frame.devices.control.callback.ProtocolCallback;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.utils.PortableOrm;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,11 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import standin.LanGateway;
+import standin.LoopbackWifi;
 
 /** Devices behind the LAN gateway stand-in, found and commanded from CoreData's own network. */
 @RunWith(RobolectricTestRunner.class)
 public class LanDeviceJobsTest {
-    private static final byte[] LOOPBACK = {127, 0, 0, 1};
     private static final UniId LAN = new UniId.ShrunkUniId(0x0100000000000777L).toUniId();
     private static final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000901L).toUniId();
 
@@ -49,12 +44,6 @@ public class LanDeviceJobsTest {
     private LanGateway gateway;
     private GlobalNetwork net;
     private LanComm lan;
-
-    private static int freePort() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByAddress(LOOPBACK))) {
-            return s.getLocalPort();
-        }
-    }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -65,13 +54,13 @@ public class LanDeviceJobsTest {
         }
     }
 
-    /** The phone at home: a network of its own, on a LAN (no Wi-Fi under Robolectric, so its BSSID
-     *  is given) where the gateway and its devices answer the scan; the gateway joins the network. */
+    /** The phone at home: a network of its own, on a LAN (LoopbackWifi stands in for the Wi-Fi) where
+     *  the gateway and its devices answer the scan; the gateway joins the network. */
     @Before public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CoreData.application = app;
         PortableOrm.appContext = app;
-        System.setProperty("ws.lan.peer.port", "" + freePort());
+        System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
         CoreData core = CoreData.getInstance();
         core.networkManager.setLocalUser(UniId.MAC_ID);
         AtomicReference<GlobalNetwork> made = new AtomicReference<>();
@@ -85,11 +74,7 @@ public class LanDeviceJobsTest {
         route.lanType = 2;
         route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
         net.saveItems(Collections.singletonList(route));
-        CommLan.BssidInfo bssid = new CommLan.BssidInfo();
-        bssid.uniId = LAN;
-        bssid.hostAddr = new CommAddr(new CommAddr.IpAddr(freePort(), LOOPBACK), 2);
-        bssid.broadcastAddr = new CommAddr(new CommAddr.IpAddr(0, LOOPBACK), 2);
-        lan = ((NetManager) core.commLink.channelOf(route)).createLan(route, bssid);
+        lan = LoopbackWifi.open(core.commLink, route);
         net.makeHostInLan(lan.getHostAddr(), net.getNetworkUserId());
 
         AtomicReference<Boolean> joined = new AtomicReference<>();
