@@ -212,10 +212,10 @@ public final class Target implements PinyinItem,Comparable<Target> {
      * @param def 类型都不匹配时返回的默认值
      */
     public final long longHashCode(long def) {
-        if (isGroup()) return group.longHashCode();
-        else if (isDevice()) return device.longHashCode();
-        else if (isScene()) return scene.longHashCode();
-        else if (isTag()) return tag.longHashCode();
+        if (isGroup()) return group.getKey();
+        else if (isDevice()) return device.getUniqueKey();
+        else if (isScene()) return scene.getKey();
+        else if (isTag()) return tag.getKey();
         else if (isUniversalRemote()) return control.longHashCode();
         // def is returned only when the type is TYPE_MIX.
         return def;

@@ -82,7 +82,7 @@ public final class VRemote {
     public final long longHashCode() {
         // This delegates to whichever device is current, so after setDbc() the hash can change
         // while uniId stays the same.
-        return device.longHashCode();
+        return device.getUniqueKey();
     }
 
     public final void setDbc(DeviceTimers.Device dbc) {

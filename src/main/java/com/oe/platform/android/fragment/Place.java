@@ -564,7 +564,7 @@ public abstract class Place extends BaseFragment {
                                         // The confirm button stays off while the rename is
                                         // running. It is turned back on only when the rename
                                         // succeeds and the dialog is also closed then.
-                                        dialogNet.rename(newName, (code, message) -> {
+                                        dialogNet.renameNetwork(newName, (code, message) -> {
                                             ToastHelper.show(code == 0
                                                     ? R.string.operate_success : R.string.operate_failed, true);
                                             if (code == 0) {
@@ -642,7 +642,7 @@ public abstract class Place extends BaseFragment {
             // from the account server so the uploaded network comes back as a local network. The
             // caller's callback always gets the upload's result codes, also when the delete or
             // sync fails.
-            CoreData.instance().networkManager.uploadNetwork(netWorkId, (lCode, lMessage, res) -> {
+            CoreData.instance().networkManager.loadNetwork(netWorkId, (lCode, lMessage, res) -> {
                 if (lCode != 0) {
                     UiUtils.showToast(R.string.upload_net_failed, false);
                     if (resultCallback != null) {

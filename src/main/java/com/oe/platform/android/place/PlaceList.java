@@ -644,7 +644,7 @@ public class PlaceList {
             // caller's callback runs only after the sync finishes, whether the sync succeeded or
             // not. The callback always receives the upload's own result, not the delete or sync
             // result.
-            CoreData.getInstance().networkManager.uploadNetwork(netId, (result, msg, data) -> {
+            CoreData.getInstance().networkManager.loadNetwork(netId, (result, msg, data) -> {
                 if (result != 0) {
                     UiUtils.showToast(R.string.upload_net_failed, false);
                     if (callback != null) {

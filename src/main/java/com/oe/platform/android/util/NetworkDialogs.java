@@ -1729,8 +1729,8 @@ public class NetworkDialogs {
                 int innerType = net.findDeviceByUniId(gm_mbr.devId).getNetworkIndex();
 
                 // Microwave devices are classified by their embedded light type.
-                if (DeviceCatalog.MicrowaveType.hasEmbeddedType(innerType)) {
-                    innerType = DeviceCatalog.MicrowaveType.getEmbeddedType(innerType);
+                if (DeviceCatalog.MicrowaveType.isLight(innerType)) {
+                    innerType = DeviceCatalog.MicrowaveType.lightIndex(innerType);
                 }
                 if (DeviceCatalog.LightType.isRgbLight(innerType)) {
                     rgbFlag = true;

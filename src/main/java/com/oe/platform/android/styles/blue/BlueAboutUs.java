@@ -14,7 +14,7 @@ import butterknife.BindView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.widget.RoundImageView;
+import com.peldebex.widget.RoundImageView;
 
 /**
  * About screen for the blue style, showing a fixed version string and a website row that opens a

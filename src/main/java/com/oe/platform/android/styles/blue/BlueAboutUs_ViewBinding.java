@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.widget.RoundImageView;
+import com.peldebex.widget.RoundImageView;
 
 public class BlueAboutUs_ViewBinding implements Unbinder {
     private BlueAboutUs target;

@@ -15,7 +15,7 @@ import butterknife.BindView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.NetworkDialogs;
-import com.oe.platform.android.widget.ColorSeeker;
+import com.peldebex.widget.ColorSeeker;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.widget.ColorSeeker;
+import com.peldebex.widget.ColorSeeker;
 
 public class BlueColorControl_ViewBinding implements Unbinder {
     private BlueColorControl target;

@@ -5,7 +5,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.fragment.DeviceListFragment;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.widget.DividerDecoration;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.network.DeviceTimers;
 
 /**

@@ -3,7 +3,7 @@ package com.oe.platform.android.styles.blue;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.fragment.GroupListFragment;
 import com.oe.platform.android.widget.DividerDecoration;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.network.DeviceTimers;
 
 /**

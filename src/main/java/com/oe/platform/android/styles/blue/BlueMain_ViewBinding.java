@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import butterknife.internal.a;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.widget.RoundImageView;
+import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.TImageView;
 
 /**

@@ -18,7 +18,7 @@ import butterknife.BindView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.util.ScenePreferences;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.UniId;

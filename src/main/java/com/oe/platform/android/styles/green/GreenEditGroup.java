@@ -17,7 +17,7 @@ import butterknife.BindView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;

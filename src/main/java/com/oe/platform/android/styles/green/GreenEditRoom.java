@@ -27,7 +27,7 @@ import com.oe.platform.android.util.CoverStore;
 import com.oe.platform.android.util.ImagePathUtil;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.UniId;

@@ -23,7 +23,7 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.IconSettings;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;

@@ -18,7 +18,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.IconSettings;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;

@@ -14,7 +14,7 @@ import butterknife.BindView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 
 public class GreenSceneIconPic extends GreenBaseFragment {
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.RoundImageView;
+import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.network.DeviceTimers;
 

@@ -16,8 +16,8 @@ import com.oe.platform.android.config.AppResources;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.GridSpacingDecoration;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.oe.platform.android.widget.replace.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetTrans;
 

@@ -15,7 +15,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.entity.TagInfo;
 import com.oe.platform.android.fragment.GroupMonitorFragment;
 import com.oe.platform.android.widget.DividerDecoration;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;

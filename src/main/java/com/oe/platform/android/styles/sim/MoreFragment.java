@@ -15,7 +15,7 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.MoreItem;
 import com.oe.platform.android.util.NetworkDialogs;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import com.oe.platform.android.app.Global;
 import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetSyncTrans;
 import com.ws.up.frame.network.DeviceTimers;

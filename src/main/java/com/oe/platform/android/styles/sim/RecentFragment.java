@@ -26,7 +26,7 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.GridSpacingDecoration;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -310,7 +310,7 @@ public class RecentFragment extends BaseFragment2 {
                 recyclerView.a(new GridSpacingDecoration(2, spanCount));
             } else {
                 adapter = new RecentListAdapter();
-                manager = new com.oe.platform.android.widget.replace.LinearLayoutManager(getContext());
+                manager = new android.support.v7.widget.LinearLayoutManager(getContext());
             }
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(manager);

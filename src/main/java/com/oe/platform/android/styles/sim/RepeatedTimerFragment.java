@@ -21,7 +21,7 @@ import com.oe.platform.android.manager.TimerManager;
 import com.oe.platform.android.styles.sim.adapters.TimerItemAdapter;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;

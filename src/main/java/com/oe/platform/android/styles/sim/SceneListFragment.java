@@ -19,7 +19,7 @@ import com.oe.platform.android.styles.sim.adapters.TargetHolder;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.DeviceTimers;

@@ -24,7 +24,7 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 import com.peldebex.widget.recycler.ItemDragCallback;
 
 import java.util.ArrayList;

@@ -16,8 +16,8 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.entity.SystemMsg;
 import com.oe.platform.android.util.TimeUtil;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 

@@ -20,7 +20,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.TimeUtil;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.ColorSeeker;
+import com.peldebex.widget.ColorSeeker;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.UniId;

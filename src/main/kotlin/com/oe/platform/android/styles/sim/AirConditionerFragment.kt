@@ -20,7 +20,7 @@ import com.oe.platform.android.callback.StringValueListener
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.ThemeColors
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.SignalView
+import com.peldebex.widget.SignalView
 import com.peldebex.widget.wave.WaveAnimator
 import com.peldebex.widget.wave.WaveView
 import com.ws.up.frame.AsyncTaskQueue

@@ -18,7 +18,7 @@ import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.util.PinyinUtils
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.TintImageView
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.peldebex.widget.recycler.IndexItem
 import com.peldebex.widget.recycler.LetterIndexAdapter
 import com.peldebex.widget.recycler.SideBar

@@ -15,7 +15,7 @@ import com.oe.platform.android.entity.Target
 import com.oe.platform.android.styles.sim.adapters.TargetBinder
 import com.oe.platform.android.styles.sim.adapters.TargetHolder
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.ws.up.base.protocol.Prot
 import com.ws.up.base.protocol.RangeTable
 import com.ws.up.frame.CoreData

@@ -19,7 +19,7 @@ import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.callback.CoverSelectListener
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.replace.GridLayoutManager
+import android.support.v7.widget.GridLayoutManager
 import com.ws.up.frame.AsyncTaskQueue
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.actions.ActContext

@@ -14,7 +14,7 @@ import com.oe.platform.android.entity.TagInfo
 import com.oe.platform.android.styles.sim.adapters.TagInfoHolder
 import com.oe.platform.android.styles.sim.adapters.TargetBinder
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.devices.BaseDevice
 import com.ws.up.frame.network.DeviceTimers

@@ -18,7 +18,7 @@ import com.oe.platform.android.ui.icon.DeviceIconBinder
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.TintImageView
-import com.oe.platform.android.widget.replace.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 /**
  * Screen listing the remotes stored for one device, found by the "shortId" argument; shows an add

@@ -16,7 +16,7 @@ import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.status.ConnStatusUpdater;
 import com.oe.platform.android.styles.sim.adapters.RoomTargetAdapter;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.peldebex.widget.refreshlayout.BGARefreshLayout;
 import com.peldebex.widget.refreshlayout.BGANormalRefreshViewHolder;
 import com.ws.up.frame.CoreData;

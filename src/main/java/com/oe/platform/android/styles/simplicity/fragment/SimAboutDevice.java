@@ -16,7 +16,7 @@ import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.image.ImageLoadListener;
 import com.oe.platform.android.image.ImageLoader;
 import com.oe.platform.android.util.NetworkDialogs;
-import com.oe.platform.android.widget.RoundImageView;
+import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;

@@ -17,7 +17,7 @@ import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.GridSpacingDecoration;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 
 public class SimThemeColorPic extends BaseFragment {
 

@@ -25,7 +25,7 @@ import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.ThemeColors
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.TintImageView
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.peldebex.widget.SearchView
 import com.peldebex.widget.recycler.IndexItem
 import com.peldebex.widget.recycler.LetterIndexAdapter
