@@ -452,7 +452,7 @@ public class App extends MultiDexApplication {
 
             // Only events for the network in AppConfig.currentNetworkId are handled. For a null
             // device, the check also avoids building a Target from null.
-            if (device == null || ! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (device == null || ! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
 
@@ -461,7 +461,7 @@ public class App extends MultiDexApplication {
 
         @Override
         public void onGroupAdded(GlobalNetwork network, DeviceTimers.Group group) {
-            if (! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
             TargetRepository.refresh(new Target(group), null);
@@ -470,7 +470,7 @@ public class App extends MultiDexApplication {
         @Override
         public void onSceneAdded(GlobalNetwork network, DeviceTimers.Scene scene, int xid) {
             // Scenes and tags are refreshed only when xid is 1.
-            if (xid != 1 || ! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (xid != 1 || ! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
             TargetRepository.refresh(new Target(scene), null);
@@ -478,7 +478,7 @@ public class App extends MultiDexApplication {
 
         @Override
         public void onTagAdded(GlobalNetwork network, DeviceTimers.Tag tag, int xid) {
-            if (xid != 1 || ! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (xid != 1 || ! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
             TargetRepository.refresh(new Target(tag), null);
@@ -486,7 +486,7 @@ public class App extends MultiDexApplication {
 
         @Override
         public void onDeviceRemoved(GlobalNetwork network, DeviceTimers.Device device) {
-            if (device == null || ! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (device == null || ! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.bumptech.glide.Glide;
 import com.oe.platform.android.R;
 import com.oe.platform.android.activity.MainActivity;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
@@ -342,6 +343,30 @@ public abstract class BaseFragment extends Fragment {
     /** The title wrapper's content; pages without a title wrapper have none. */
     public ViewGroup getContentView() {
         return null;
+    }
+
+    public void setTitleVisible(boolean visible) {
+        ViewGroup title = getContentView();
+        if (title != null) {
+            title.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Shows the title bar in this colour (a preview: AppConfig.saveTitleBarColor keeps it). */
+    public void applyTitleBarColor(int color) {
+        ViewGroup title = getContentView();
+        if (title != null) {
+            title.setBackgroundColor(color);
+        }
+    }
+
+    public void setWhiteTitle(boolean white) {
+        AppConfig.saveWhiteTitle(white);
+    }
+
+    /** Pages on a coloured title bar (the user picked a title colour) draw white icons and text. */
+    public static boolean useWhiteIcons() {
+        return !AppConfig.usesDefaultTitleColor();
     }
 
     public int resolveColor(int colorRes) {

@@ -78,7 +78,7 @@ public final class AppConfig {
     }
 
     //region network
-    public static GlobalNetwork getNetwork() {
+    public static GlobalNetwork getCurrentNetwork() {
         return CoreData.getInstance().networkManager.getCurrentNetwork();
     }
 
@@ -87,7 +87,7 @@ public final class AppConfig {
         if (!CoreData.getInstance().networkManager.setCurrentNetwork(network)) {
             return false;
         }
-        currentNetworkId = network == null ? null : network.getId();
+        currentNetworkId = network == null ? null : network.getNetId();
         prefs().edit().putString("currentNetworkId", currentNetworkId == null ? null : currentNetworkId.toString()).apply();
         return true;
     }

@@ -33,7 +33,7 @@ public final class TargetRepository {
 
     /** The targets of the network, most used first. */
     public static synchronized List<Target> getTargets(GlobalNetwork network) {
-        List<Target> list = new ArrayList<>(of(network.getId()));
+        List<Target> list = new ArrayList<>(of(network.getNetId()));
         Collections.sort(list);
         return list;
     }

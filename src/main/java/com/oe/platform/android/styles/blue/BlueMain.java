@@ -93,7 +93,7 @@ public class BlueMain extends BaseFragment {
 	public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container,
 									 Bundle savedInstanceState) {
 		// With no network only an empty layout is returned and nothing is bound.
-		if (isNull(network)) return new LinearLayout(getActivity());
+		if (isInvalid(network)) return new LinearLayout(getActivity());
 		View view = inflater.inflate(R.layout.fragment_blue_main, container, false);
 		unbinder = bindViews(this, view);
 

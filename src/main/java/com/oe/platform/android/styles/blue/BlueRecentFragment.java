@@ -116,7 +116,7 @@ public class BlueRecentFragment extends Recent {
             }
             holder.nameText.setText(NetworkDialogs.getNameOf(item.getId()));
             holder.onText.setOnClickListener(v -> {
-                onControlClick(v);
+                clickFeedback(v);
                 // Each tap records the id as last operated before the power action is sent.
                 lastOperate.update(item.getId());
                 NetworkDialogs.sendAction(item.getId(), new ActContext.PowerAction(true));
@@ -127,7 +127,7 @@ public class BlueRecentFragment extends Recent {
                 }
             });
             holder.offText.setOnClickListener(v -> {
-                onControlClick(v);
+                clickFeedback(v);
                 lastOperate.update(item.getId());
                 NetworkDialogs.sendAction(item.getId(), new ActContext.PowerAction(false));
                 if (device != null) {

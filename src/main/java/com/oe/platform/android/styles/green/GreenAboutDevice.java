@@ -74,7 +74,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
         Bundle args = getArguments();
         // With bad arguments an empty layout is returned in place of root, and none of the setup
         // below runs.
-        if (isInvalidArgs(args)) {
+        if (isInvalid(args)) {
             return new LinearLayout(getActivity());
         }
 

@@ -120,7 +120,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
         mSecond.setSelected(1);
 
         // When lacksArguments holds, an empty layout is returned in place of the inflated view.
-        if (lacksArguments(getArguments())) {
+        if (isInvalid(getArguments())) {
             contentView = new LinearLayout(getActivity());
         } else {
 

@@ -364,7 +364,7 @@ public class GreenLightControl extends BaseFragment {
 
             // 同步开关状态
             BaseDevice device = deviceManager.getDevice(dev.devId);
-            if (isDeviceInvalid(device)) return new LinearLayout(getContext());
+            if (isInvalid(device)) return new LinearLayout(getContext());
             updatePowerButtons(device.refreshState(true));
         } else {
             // Groups default to colour mode, since their light type is not resolved.

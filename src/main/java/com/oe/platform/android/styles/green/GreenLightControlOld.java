@@ -152,7 +152,7 @@ public class GreenLightControlOld extends GreenBaseFragment {
 			if (mode == null) mode = ControlMode.MODE_COLOR;
 		} else {
 			Device device = NetworkDialogs.getDeviceByShortId(shortId);
-			if (isMissing(device)) return new LinearLayout(getActivity());
+			if (isInvalid(device)) return new LinearLayout(getActivity());
 			int status = device.getNetworkIndex();
 			deviceStatus = status;
 			boolean support_cw = DeviceCatalog.LightType.isCctLight(status);

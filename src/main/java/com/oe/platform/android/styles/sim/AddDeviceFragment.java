@@ -65,7 +65,7 @@ public class AddDeviceFragment extends BaseFragment2 {
     protected void onNetworkUpdated(GlobalNetwork network, boolean globalChanged, boolean hardChanged, boolean softChanged) {
         if (bleStateIcon != null) {
             bleStateIcon.setTint(false);
-            if (isWhiteStyle()) {
+            if (useWhiteIcons()) {
                 // The icon shows connected when globalChanged is true. It also has a white-style
                 // variant.
                 bleStateIcon.setImageResource(globalChanged ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);

@@ -96,7 +96,7 @@ public class ColorControlFragment extends BaseFragment {
 
         View.OnClickListener onClickListener = view -> {
             NetworkDialogs.setPower(shortId, view == on);
-            playClickAnimation(view, 1.2f);
+            clickFeedback(view);
         };
 
         on.setOnClickListener(onClickListener);
@@ -234,7 +234,7 @@ public class ColorControlFragment extends BaseFragment {
         });
 
         switch0.setOnClickListener(v -> {
-            playSwitchAnimation(v);
+            clickFeedback(v);
             int mode = lightingPicker.getMode();
             // Mode 5 has no scene presets, so nothing is sent.
             if( mode == 5 )
@@ -246,7 +246,7 @@ public class ColorControlFragment extends BaseFragment {
         });
 
         switch1.setOnClickListener(v -> {
-            playSwitchAnimation(v);
+            clickFeedback(v);
             int mode = lightingPicker.getMode();
             if( mode == 5 )
                 return;

@@ -301,7 +301,7 @@ public class CommonControlFragment extends BaseFragment2 {
     private void updateConnectionState(boolean connected) {
         this.connected = connected;
         stateView.setText(connected ? R.string.connected : R.string.disconnected);
-        if( !isThemed() )
+        if( !useWhiteIcons() )
             stateView.setTextColor(getResources().getColor(connected ? R.color.complete : R.color.warning));
     }
 

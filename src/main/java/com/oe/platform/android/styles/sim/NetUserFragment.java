@@ -219,7 +219,7 @@ public class NetUserFragment extends BaseFragment2 {
                 call.enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(okhttp3.Call call, IOException e) {
-                        showError(R.string.operate_failed);
+                        showToast(R.string.operate_failed);
                     }
 
                     @Override

@@ -575,7 +575,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     protected void onNetworkUpdated(GlobalNetwork network, boolean opened, boolean partnersChanged, boolean sameNetwork) {
         super.onNetworkUpdated(network, opened, partnersChanged, sameNetwork);
         bleStateIcon.setTint(false);
-        if (isWhiteTheme()) {
+        if (useWhiteIcons()) {
             bleStateIcon.setImageResource(opened ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
         } else {
             bleStateIcon.setImageResource(opened ? R.drawable.ble_connected : R.drawable.ble_disconnected);

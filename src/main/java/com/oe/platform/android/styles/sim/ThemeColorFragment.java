@@ -135,7 +135,7 @@ public class ThemeColorFragment extends BaseFragment2 {
         // The default is white (1). A colored title is black (0) only when the saved color equals
         // blackTitleBar exactly; any other saved color is follow (2).
         int index = 1;
-        if (isColoredTitle()) {
+        if (useWhiteIcons()) {
             index = AppConfig.getTitleBarColor() == resolveColor(R.color.blackTitleBar) ? 0 : 2;
         }
         // Runs on every resume, so it also re-saves the choice and repaints the title.

@@ -17,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import com.oe.platform.android.R
+import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.config.AppConfig
 import com.oe.platform.android.connection.UpdateConnStatus
@@ -451,7 +452,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             requireView().findViewById<TextView>(R.id.tvBleState).visibility = if (localPos)
                 View.GONE else View.VISIBLE
             requireView().findViewById<TintImageView>(R.id.ivBleState).setTint(false)
-            if (BaseFragment2.useWhiteIcons()) {
+            if (BaseFragment.useWhiteIcons()) {
                 requireView().findViewById<TintImageView>(R.id.ivBleState).setImageResource(
                         if (localPos) R.drawable.ble_connected_white else R.drawable.ble_disconnected_white)
             } else {

@@ -611,7 +611,7 @@ public class SimLightControl extends BaseFragment {
 
                 DeviceTimers.Device ds = NetworkDialogs.getDeviceByShortId(shortId);
                 // The result is ignored here, so ds is used below even when the check fails.
-                checkDeviceInvalid(ds);
+                isInvalid(ds);
                 NetTrans trans;
                 if (isAdd) {
                     trans = new NetTrans.TransTimerAdd(ds.uniId, ti2);
@@ -659,7 +659,7 @@ public class SimLightControl extends BaseFragment {
             DeviceTimers.Device ds = NetworkDialogs.getDeviceByShortId(shortId);
             // When the device cannot be found or is invalid, an empty View is shown as the colours
             // page.
-            if(checkDeviceInvalid(ds))
+            if(isInvalid(ds))
                 return new View(getContext());
             type[0] = ds.getLightType();
             if (DeviceTimers.DeviceCatalog.LightType.isRgbLight(type[0])) {
