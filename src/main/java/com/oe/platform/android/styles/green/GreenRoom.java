@@ -21,7 +21,7 @@ import butterknife.BindView;
 import com.bumptech.glide.Glide;
 import com.oe.platform.android.R;
 import com.oe.platform.android.util.NetworkDialogs;
-import com.oe.platform.android.util.IconSettings;
+import com.oe.platform.android.util.CoverStore;
 import com.oe.platform.android.util.UiUtils;
 import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
@@ -95,7 +95,7 @@ public class GreenRoom extends GreenNetBaseFragment {
     }
 
     private String getCoverUrl(int position) {
-        return IconSettings.getRoomCover(
+        return CoverStore.getCover(
                 UiUtils.getAppContext(),
                 Account.getInstance().userName,
                 network.getNetworkName(),

@@ -15,7 +15,7 @@ import butterknife.BindView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.util.IconSettings;
+import com.oe.platform.android.util.ScenePreferences;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -129,7 +129,7 @@ public class GreenScene extends BaseFragment {
             holder.name.setText(scene.name);
             // The key is a number saved per user, network and scene; it is checked against the
             // array bounds before use.
-            int key = IconSettings.getSceneIcon(
+            int key = ScenePreferences.getIconIndex(
                     UiUtils.getAppContext(),
                     Account.getInstance().userName,
                     network.getNetworkName(),

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
-import com.oe.platform.android.util.PinyinUtils
+import com.oe.platform.android.util.PingYinUtil
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.TintImageView
 import android.support.v7.widget.LinearLayoutManager
@@ -268,7 +268,7 @@ class RemoteConfigFragment : BaseFragment2() {
                 // If the pinyin conversion throws, the raw name is used so the entry still gets a
                 // sort key.
                 try {
-                    py = PinyinUtils.getPingYin(name)
+                    py = PingYinUtil.getPingYin(name)
                 } catch (ignore: Throwable) {
                     ignore.printStackTrace()
                     py = name
