@@ -17,7 +17,6 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.effects.EffectController;
 import com.oe.platform.android.util.NetworkDialogs;
-import com.oe.platform.android.widget.PageChangeListener;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
@@ -256,7 +255,7 @@ public class BlueLightControl extends BaseFragment {
 				return isWave? 2:3;
 			}
 		});
-		vpControl.addOnPageChangeListener(new PageChangeListener() {
+		vpControl.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				selectTab(position);

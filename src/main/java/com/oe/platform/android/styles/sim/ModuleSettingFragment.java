@@ -64,7 +64,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
             }
         });
 
-        // Filled once per instance; keys here must match the strings in AppConfig.getModuleKeys(),
+        // Filled once per instance; keys here must match the strings in AppConfig.getModules(),
         // or binding gets a null item and throws.
         if (moduleItems.isEmpty()) {
             moduleItems.put("recent", new MoreItem(R.drawable.sim_more_ic_recent, R.string.recent, RecentCacheFragment.class));
@@ -81,7 +81,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
 
         // The list is replaced by the stored order each time the view is built, so unsaved moves
         // are dropped.
-        moduleKeys = AppConfig.getModuleKeys();
+        moduleKeys = AppConfig.getModules();
         moduleAdapter = new ModuleAdapter();
         moduleList.setAdapter(moduleAdapter);
         moduleList.setLayoutManager(new LinearLayoutManager(getContext()));
