@@ -10,6 +10,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.NetSyncOp;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,6 +30,10 @@ public class MeshScanTest {
         Application app = RuntimeEnvironment.getApplication();
         CoreData.application = app;
         BleMeshBridge.radioOn(app);
+        // the app holds one BleManager for its life; an earlier test's (radio off) must not serve here
+        Field instance = BleManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         CommManager manager = new CommManager(new CommManager.StateListener(), new UniId(0L, 0L));
         DeviceTimers.RouteConfig config = DeviceTimers.RouteConfig.createGlobalLan();
         config.lanId = new UniId.ShrunkUniId(MESH).toUniId();
@@ -50,6 +55,6 @@ public class MeshScanTest {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             seen.await(50, TimeUnit.MILLISECONDS);
         }
-        assertEquals(config.lanId, found.get().devId);
+        assertEquals(config.lanId, ((CommNetworkDetectors.GlobalDeviceInfo) found.get()).globalId);
     }
 }
