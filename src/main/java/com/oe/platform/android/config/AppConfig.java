@@ -4,21 +4,28 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.oe.platform.android.R;
-import com.oe.platform.android.entity.AppBuildInfo;
 import com.oe.platform.android.util.AppSettings;
+import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
+import com.ws.api.Account;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.vendor.VendorCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The app's configuration: the build description in assets/appConfig.json (which the core's
- * vendor manager also reads), the UI style, the current network, and the look the user picked
- * (theme and title colours, list or grid home), kept in the preferences file "config".
+ * vendor manager reads; brands and products are looked up there), the UI style, the current
+ * network, the look the user picked (theme and title colours, list or grid home) and other
+ * settings, kept in the preferences file "config", and each user's order of the main modules.
  */
 public final class AppConfig {
 
@@ -30,7 +37,6 @@ public final class AppConfig {
 
     private static Context context;
     private static String coreConfig;
-    private static AppBuildInfo buildInfo;
 
     /** Id of the network in use; App only handles events of this network. */
     public static UniId currentNetworkId;
@@ -58,7 +64,6 @@ public final class AppConfig {
                 out.write(buf, 0, n);
             }
             coreConfig = out.toString("UTF-8");
-            buildInfo = new Gson().fromJson(coreConfig, AppBuildInfo.class);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -140,6 +145,62 @@ public final class AppConfig {
 
     public static void saveWhiteTitle(boolean white) {
         prefs().edit().putBoolean("whiteTitle", white).apply();
+    }
+    //endregion
+
+    public static boolean get(String key, boolean def) {
+        return prefs().getBoolean(key, def);
+    }
+
+    public static void put(String key, Object value) {
+        SharedPreferences.Editor editor = prefs().edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else {
+            editor.putString(key, String.valueOf(value));
+        }
+        editor.apply();
+    }
+
+    //region brand and products (the core's vendor catalogue)
+    public static boolean hasBrand() {
+        return CoreData.getInstance().appConfigFile.getDefaultBrand() != null;
+    }
+
+    /** The brand of the app. */
+    public static String getBrandName() {
+        VendorCache.Brand brand = CoreData.getInstance().appConfigFile.getDefaultBrand();
+        return brand == null ? "" : brand.name;
+    }
+
+    /** The brand of a device's product, else the brand of the app. */
+    public static String getBrandName(UniId devId) {
+        VendorCache.Product product = devId == null ? null : CoreData.getInstance().appConfigFile.getProduct(devId);
+        VendorCache.Brand brand = product == null ? null : CoreData.getInstance().appConfigFile.getBrand(product.vendorId, product.brandId);
+        return brand == null ? getBrandName() : brand.name;
+    }
+
+    /** The product name of a device. */
+    public static String getModelName(UniId devId) {
+        VendorCache.Product product = CoreData.getInstance().appConfigFile.getProduct(devId);
+        return product == null ? "" : product.name;
+    }
+    //endregion
+
+    //region modules of the main page
+    public static List<String> getDefaultModules() {
+        return new ArrayList<>(Arrays.asList("recent", "device", "group", "setting", "scene", "room", "timer", "information", "store", "bbs"));
+    }
+
+    /** The modules in the order the user saved (ModuleSettingFragment), else the default order. */
+    public static List<String> getModules() {
+        String saved = UiUtils.getPref("mdconfig", Account.getInstance().getContact(), null);
+        List<String> modules = saved == null ? null : new Gson().<List<String>>fromJson(saved, new TypeToken<List<String>>() {}.getType());
+        return modules == null ? getDefaultModules() : modules;
     }
     //endregion
 

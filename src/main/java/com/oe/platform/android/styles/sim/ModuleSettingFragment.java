@@ -17,7 +17,6 @@ import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.peldebex.widget.recycler.ItemDragCallback;
 import com.peldebex.widget.recycler.ItemDragTouchListener;
 import com.ws.api.Account;
@@ -134,7 +133,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
         UiUtils.putPref("mdconfig", Account.getInstance().getContact(), gson.a(moduleKeys));
     }
 
-    private class ModuleAdapter extends ReplaceAdapter implements ItemDragCallback.ItemMoveListener {
+    private class ModuleAdapter extends RecyclerView.Adapter implements ItemDragCallback.ItemMoveListener {
 
         @Override
         public int getItemCount() {
