@@ -19,7 +19,6 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.DividerDecoration;
 import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
@@ -47,7 +46,7 @@ public class BlueRecentFragment extends Recent {
         return BlueLightControl.class;
     }
 
-    private class RecentAdapter extends ReplaceAdapter {
+    private class RecentAdapter extends RecyclerView.Adapter {
 
         /**
          * Rows read RecentStore.items directly, so positions are valid only while that list is

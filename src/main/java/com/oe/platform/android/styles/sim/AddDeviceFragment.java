@@ -17,7 +17,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.TabPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.ws.up.frame.network.GlobalNetwork;
 
 /**
@@ -105,7 +105,7 @@ public class AddDeviceFragment extends BaseFragment2 {
      * Holds one page. The same BleAddFragment instance is returned for every position, so the
      * refresh button always reaches it.
      */
-    private class AddDevicePagerAdapter extends TabPagerAdapter {
+    private class AddDevicePagerAdapter extends FragmentPagerAdapter {
 
         BleAddFragment bleFragment = new BleAddFragment();
 

@@ -24,7 +24,7 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.TabPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.BaseDevice;
@@ -63,7 +63,7 @@ public class CommonControlFragment extends BaseFragment2 {
         final List<TabEntry> tabs = buildTabs(deviceType);
         // getCount reads this field, so it must match the tabs list the adapter indexes.
         tabCount = tabs.size();
-        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public BaseFragment getItem(int position) {
                 Class<? extends BaseFragment> aClass = tabs.get(position).fragmentClass;

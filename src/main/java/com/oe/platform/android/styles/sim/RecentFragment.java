@@ -27,7 +27,6 @@ import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.GridSpacingDecoration;
 import com.oe.platform.android.widget.TintImageView;
 import android.support.v7.widget.GridLayoutManager;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
@@ -54,7 +53,7 @@ public class RecentFragment extends BaseFragment2 {
     private RecyclerView recyclerView;
     private boolean hasGateways = false;
     private boolean hasUnprocessed = false;
-    private ReplaceAdapter adapter;
+    private RecyclerView.Adapter adapter;
     private Util.DelayedSender<Integer> refresher;
     private ConnStatusUpdater cardHelper;
     /**
@@ -394,7 +393,7 @@ public class RecentFragment extends BaseFragment2 {
         return titleLayout;
     }
 
-    private class RecentListAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
+    private class RecentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int getItemCount() {
@@ -442,7 +441,7 @@ public class RecentFragment extends BaseFragment2 {
         }
     }
 
-    private class RecentMixedAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
+    private class RecentMixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int getItemCount() {

@@ -20,7 +20,6 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
 import android.support.v7.widget.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.scene.AutoScene;
@@ -128,7 +127,7 @@ public class SceneListFragment extends BaseFragment2 {
         }
     }
 
-    private class SceneAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
+    private class SceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         AutoScene.ScenePreset[] sceneTypes = AutoScene.ScenePreset.values();
         /**
          * Indexed in parallel with sceneTypes, so the order and count must match

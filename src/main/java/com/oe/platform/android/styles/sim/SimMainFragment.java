@@ -26,7 +26,7 @@ import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.TabPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.DeviceTimers;
@@ -43,7 +43,7 @@ public class SimMainFragment extends BaseFragment2
 	/** 主界面的标题栏 */
 	private RelativeLayout titleBar;
 	/** 内容适配器 */
-	private TabPagerAdapter pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	/** Tab */
 	private LinearLayout[] tabContainers;
 	/** Tab */
@@ -179,7 +179,7 @@ public class SimMainFragment extends BaseFragment2
 		}
 		if (pagerAdapter == null)
 		{
-			pagerAdapter = new TabPagerAdapter(getChildFragmentManager())
+			pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager())
 			{
 				//简单工厂
 				@Override public BaseFragment getItem(int position)

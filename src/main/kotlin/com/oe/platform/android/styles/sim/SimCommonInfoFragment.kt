@@ -19,7 +19,6 @@ import com.oe.platform.android.styles.sim.adapters.TargetBinder
 import com.oe.platform.android.styles.sim.adapters.TargetHolder
 import com.oe.platform.android.util.UiUtils
 import android.support.v7.widget.LinearLayoutManager
-import com.oe.platform.android.widget.replace.ReplaceAdapter
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.UniId
 import com.ws.up.frame.network.GlobalNetwork
@@ -344,7 +343,7 @@ class SimCommonInfoFragment : BaseFragment() {
         }
     }
 
-    inner class InfoAdapter : ReplaceAdapter<RecyclerView.ViewHolder>() {
+    inner class InfoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val bigHeaderType = 0
         private val headerType = 1
         private val tagType = 2

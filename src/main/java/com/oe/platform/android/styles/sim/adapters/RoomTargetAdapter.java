@@ -21,7 +21,6 @@ import com.oe.platform.android.styles.sim.EditRoomFragment;
 import com.oe.platform.android.styles.sim.RoomMemberFragment;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
@@ -41,7 +40,7 @@ import java.util.List;
  * Row 0 is always the room header; the remaining rows are either the room's targets or the sensor
  * tags, depending on targetMode, so every list lookup uses position minus one.
  */
-public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
+public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = RoomTargetAdapter.class.getSimpleName();
 
     /**

@@ -2,7 +2,7 @@ package com.oe.platform.android.styles.sim.adapters;
 
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
+import android.support.v7.widget.RecyclerView;
 import com.ws.up.frame.network.GlobalNetwork;
 
 import java.lang.ref.WeakReference;
@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 /**
  * Target页面的adapter，主要对项状态进行更新
  */
-public abstract class TargetAdapter<V extends DeviceHolder> extends ReplaceAdapter<V> {
+public abstract class TargetAdapter<V extends DeviceHolder> extends RecyclerView.Adapter<V> {
     private static final String TAG = TargetAdapter.class.getSimpleName();
 
     protected GlobalNetwork network;
