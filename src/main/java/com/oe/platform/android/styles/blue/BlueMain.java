@@ -26,7 +26,7 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.LoadingDialog;
-import com.oe.platform.android.widget.RoundImageView;
+import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.TImageView;
 import com.ws.api.Account;
 import com.ws.up.frame.network.GlobalNetwork;

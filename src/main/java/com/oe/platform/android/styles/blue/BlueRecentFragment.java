@@ -18,7 +18,7 @@ import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.DividerDecoration;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;

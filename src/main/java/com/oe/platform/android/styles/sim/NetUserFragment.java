@@ -15,7 +15,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.http.HttpResponses;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.NetSyncTrans;
 import com.ws.up.frame.network.DeviceTimers;

@@ -19,7 +19,7 @@ import com.oe.platform.android.AttrRes
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.ItemDividerDecoration
+import com.oe.platform.android.widget.DividerDecoration
 import com.oe.platform.android.widget.TintImageView
 import com.peldebex.widget.dialog.DialogBuilder
 
@@ -128,7 +128,7 @@ class RemoteTypeFragment : BaseFragment2() {
         requireView().findViewById<TintImageView>(AttrRes.ViewIds.ivBack).setOnClickListener { v -> goBack() }
         requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).adapter = TypeAdapter()
         requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).layoutManager = GridLayoutManager(requireContext(), 3)
-        requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).addItemDecoration(ItemDividerDecoration(requireContext()))
+        requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).addItemDecoration(DividerDecoration())
 
         // Read after the adapter is attached, but clicks only read shortId later, so they see this
         // value; 0 when the caller passed none.

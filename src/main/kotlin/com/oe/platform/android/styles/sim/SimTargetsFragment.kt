@@ -26,8 +26,8 @@ import com.oe.platform.android.util.FilterHelper
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.GridSpacingDecoration
 import com.oe.platform.android.widget.TintImageView
-import com.oe.platform.android.widget.replace.GridLayoutManager
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.peldebex.widget.SearchView
 import com.peldebex.widget.recycler.LetterIndexAdapter
 import com.peldebex.widget.recycler.SideBar
