@@ -19,8 +19,9 @@ import com.ws.api.AccountCallbacks;
 import com.ws.up.frame.CoreData;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,31 +45,38 @@ public class StartTest {
     private static final Class<?>[] LOGIN = {SimLoginFragment.class, GreenLoginFragment.class, BlueLoginFragment.class,
             com.oe.platform.android.styles.simplicity.fragment.SimLoginFragment.class};
 
-    @Test public void splashOpensLoginOfStyle() throws Exception {
-        AccountServer account = new AccountServer(0);
-        SyncServer sync = new SyncServer(0).start();
+    private static AccountServer account;
+    private static SyncServer sync;
+
+    /** The stand-ins are up before App starts the core. */
+    @BeforeClass public static void standIns() throws Exception {
+        account = new AccountServer(0);
+        sync = new SyncServer(0).start();
         System.setProperty(AccountCallbacks.SERVER_PROPERTY, "http://127.0.0.1:" + account.port());
         System.setProperty("ws.sync.server", "http://127.0.0.1:" + sync.getPort());
-        try {
-            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-            assertTrue(a.getTopFragment() instanceof SplashFragment);
-            for (int i = 0; i < 100 && CoreData.getInstance().getState() != 3; i++) {
-                Thread.sleep(100);
-            }
-            assertEquals(3, CoreData.getInstance().getState());
-            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-            assertEquals(LOGIN[AppConfig.getStyle()], a.getTopFragment().getClass());
+    }
 
-            View root = a.getWindow().getDecorView();
-            printTexts(root);
-            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(b));
-            try (FileOutputStream o = new FileOutputStream("target/start.png")) {
-                b.compress(Bitmap.CompressFormat.PNG, 100, o);
-            }
-        } finally {
-            account.stop();
-            sync.stop();
+    @AfterClass public static void stop() {
+        account.stop();
+        sync.stop();
+    }
+
+    @Test public void splashOpensLoginOfStyle() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(a.getTopFragment() instanceof SplashFragment);
+        for (int i = 0; i < 100 && CoreData.getInstance().getState() != 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, CoreData.getInstance().getState());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(LOGIN[AppConfig.getStyle()], a.getTopFragment().getClass());
+
+        View root = a.getWindow().getDecorView();
+        printTexts(root);
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream("target/start.png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
     }
 
