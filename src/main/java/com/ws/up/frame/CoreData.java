@@ -583,10 +583,10 @@ public class CoreData implements ISaveRestore {
         // Add listener to CommManager module from GlobalNetworkManager
         commLink.addListener(networkManager.commListener);
         // Add preferred address info listener from GlobalNetworkManager
-        commLink.lowSessions.add(networkManager.sessionListener);
+        commLink.linkEventListeners.add(networkManager.sessionListener);
         // These register the network manager as listener for low-level sessions and addresses; a
         // second call would add them again.
-        commLink.lowAddrs.add(networkManager.addrListener);
+        commLink.linkEventListeners.add(networkManager.addrListener);
 
         // CoreData <--> GlobalNetwork <--> device manager
         networkManager.callbacks.add(networkCallback);

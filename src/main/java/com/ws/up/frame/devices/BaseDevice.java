@@ -267,12 +267,12 @@ public class BaseDevice implements BaseStorage
       if (getAddr () != null)
       {
         Message2.ExtInfo.TypedShort payload = new Message2.ExtInfo.TypedShort ();
-        payload.code = (byte) code;
-        payload.brand = (short) brand;
+        payload.type = (byte) code;
+        payload.value = (short) brand;
 
         Message2.ExtInfo pkt = new Message2.ExtInfo ();
-        pkt.type = 0;
-        pkt.body = payload;
+        pkt.kind = 0;
+        pkt.inner = payload;
 
         sendCommand ( pkt, 0x12,
           (req, ack, msg, result) -> {
@@ -294,7 +294,7 @@ public class BaseDevice implements BaseStorage
     {
       Message2.Conditional ack = new Message2.Conditional ();
       if ( !withError )
-        ack.readFrom ( msg );
+        msg.readMessage ( ack );
 
       return ack;
     }
@@ -357,11 +357,11 @@ public class BaseDevice implements BaseStorage
               break;
 
             case 2:
-              record = new Message2.EncryptedRecord (true);
+              record = new Message2.UdpPacket (true);
               if (network != null)
               {
-                ((Message2.EncryptedRecord)record).setGlk ( network.getGlk () );
-                ((Message2.EncryptedRecord)record).setUak ( network.getUak () );
+                ((Message2.UdpPacket)record).setNetKey ( network.getGlk () );
+                ((Message2.UdpPacket)record).setRandKey ( network.getUak () );
               }
               break;
           }
@@ -379,11 +379,11 @@ public class BaseDevice implements BaseStorage
               break;
 
             case 2:
-              record = new Message2.EncryptedRecord (false);
+              record = new Message2.UdpPacket (false);
               if (network != null)
               {
-                ((Message2.EncryptedRecord)record).setGlk ( network.getGlk () );
-                ((Message2.EncryptedRecord)record).setUak ( network.getUak () );
+                ((Message2.UdpPacket)record).setNetKey ( network.getGlk () );
+                ((Message2.UdpPacket)record).setRandKey ( network.getUak () );
               }
               break;
           }
@@ -404,21 +404,21 @@ public class BaseDevice implements BaseStorage
     {
       Message2.Record r = createCommand ( authRequested, direct ? getAddr () : getAltAddr (), network );
       if (r != null)
-        r.setRoute ( network.getRouteNode (), getUniId (), getIndex (), getCoreDevice ().getUniId (), getCoreDevice ().getIndex ());
+        r.setIds ( network.getRouteNode (), getUniId (), getIndex (), getCoreDevice ().getUniId (), getCoreDevice ().getIndex ());
 
-      if (r instanceof Message2.EncryptedRecord)
+      if (r instanceof Message2.UdpPacket)
       {
-        ((Message2.EncryptedRecord) r).setUak ( network.getUak () );
-        ((Message2.EncryptedRecord) r).setGlk ( network.getGlk () );
+        ((Message2.UdpPacket) r).setRandKey ( network.getUak () );
+        ((Message2.UdpPacket) r).setNetKey ( network.getGlk () );
 
         RouteResolver.Route conn = getConnection ();
         if (conn != null)
         {
           if (conn.isDirect ())
-            ((Message2.EncryptedRecord) r).setFlags (true, false);
+            ((Message2.UdpPacket) r).setFlagBits (true, false);
           else
             if (conn.isRelayed ())
-              ((Message2.EncryptedRecord) r).setFlags (true, true);
+              ((Message2.UdpPacket) r).setFlagBits (true, true);
         }
       }
 
@@ -431,13 +431,13 @@ public class BaseDevice implements BaseStorage
       Message2.LengthFramed result = null;
 
       // Only even message ids can be wrapped. Otherwise null is returned, and sendCommand would
-      // then fail reading payload.framed.
+      // then fail reading payload.compact.
       if ((body != null) && isValidEvenId ( mid ))
       {
         result = new Message2.LengthFramed ();
-        result.framed = (body instanceof Message2.Frame);
-        result.seq = result.framed ? ((Message2.Frame) body).seq : nextSequence ();
-        result.msgId = (short) ((mid) & 0xFFFF);
+        result.compact = (body instanceof Message2.Frame);
+        result.header = result.compact ? ((Message2.Frame) body).flags : nextSequence ();
+        result.sub1 = (short) ((mid) & 0xFFFF);
         result.body = body;
       }
 
@@ -452,12 +452,12 @@ public class BaseDevice implements BaseStorage
       if ((msg != null) && (msg.remaining () >= 4))
       {
         req = new Message2.LengthFramed ();
-        req.readFrom ( msg );
+        msg.readMessage ( req );
 
         // A header is dropped if its seq is zero or its id is not a valid odd id, unless the seq
         // is in 16..79, which is accepted regardless.
-        if ( ((ByteReader.toUnsigned(req.seq) == 0) || !isValidOddId ( ByteReader.toUnsigned(req.msgId) ))
-          && ((req.seq < 16) || (req.seq > 79)))
+        if ( ((ByteReader.toUnsigned(req.header) == 0) || !isValidOddId ( ByteReader.toUnsigned(req.sub1) ))
+          && ((req.header < 16) || (req.header > 79)))
           req = null;
       }
 
@@ -630,7 +630,7 @@ public class BaseDevice implements BaseStorage
     public int getVersion ()
     {
       DeviceInfo dInfo = getDeviceInfo ();
-      return (dInfo != null) ? dInfo.getVersion () : conf.copyItem ();
+      return (dInfo != null) ? dInfo.getVersion () : conf.getRawType ();
     }
 
 
@@ -674,7 +674,7 @@ public class BaseDevice implements BaseStorage
     public final long getSignal ()
     {
       DeviceTimers.ProtocolMessage pm = network.getProtocolMessage ( getUniId () );
-      return ( pm != null ) && ( pm.frame != null ) ? ( pm.frame.has ( 82 ) ? pm.readLong ( 82, -1 ) : pm.readLong ( 34, -1 ) ) : -1;
+      return ( pm != null ) && ( pm.frame != null ) ? ( pm.frame.containsField ( 82 ) ? pm.readLong ( 82, -1 ) : pm.readLong ( 34, -1 ) ) : -1;
     }
 
 
@@ -788,10 +788,10 @@ public class BaseDevice implements BaseStorage
       if (commChannel != null)
         commChannel.removeListener (commListener);
 
-      commChannel = CoreData.getInstance ().commLink.find (directAddr);
+      commChannel = CoreData.getInstance ().commLink.getLink (directAddr);
       if (commChannel == null)
       {
-        commChannel = CoreData.getInstance ().commLink.create (directAddr);
+        commChannel = CoreData.getInstance ().commLink.findLink (directAddr);
       }
 
       if (commChannel != null)
@@ -908,13 +908,13 @@ public class BaseDevice implements BaseStorage
         Message2.Wrapper req = new Message2.Wrapper ();
         req.type = 1;
         Message2.Wrapper.ExtGroup ext = new Message2.Wrapper.ExtGroup ();
-        req.body = ext;
-        ext.type = 1;
+        req.payload = ext;
+        ext.kind = 1;
 
         Message2.Wrapper.ExtGroup.AlarmItemEmpty rec = new Message2.Wrapper.ExtGroup.AlarmItemEmpty ();
-        ext.item = rec;
-        rec.header = ByteReader.assign ( rec.header, ((DeviceTimers.Entry) netConf.entry).value );
-        rec.config = netConf.build ( false, (ProtocolDevice) this );
+        ext.inner = rec;
+        rec.count = ByteReader.assign ( rec.count, ((DeviceTimers.Entry) netConf.entry).value );
+        rec.entry = netConf.build ( false, (ProtocolDevice) this );
 
         if (!sendCommand (req, 6, (request, ack, msg, result) ->
         {
@@ -936,7 +936,7 @@ public class BaseDevice implements BaseStorage
         req.type = 2;
         Message2.Wrapper.PrefixedContainer.PrefixedBytes payload = netConf.buildPrefixed ( false, (ProtocolDevice) this );
 
-        req.body = new Message2.Container ( (byte) 0, payload );
+        req.payload = new Message2.Container ( (byte) 0, payload );
 
         if (!sendCommand (req, 6, (request, ack, msg, result) ->
         {
@@ -992,8 +992,8 @@ public class BaseDevice implements BaseStorage
             public boolean execute ()
             {
               Message2.ExtInfo pkt = new Message2.ExtInfo ();
-              pkt.type = 3;
-              pkt.body = new Message2.ExtInfo.ExtInfoBase ();
+              pkt.kind = 3;
+              pkt.inner = new Message2.ExtInfo.ExtInfoBase ();
 
               if (!BaseDevice.this.sendCommand (pkt, 0x12, (request, ack, msg, result) ->
               {
@@ -1005,7 +1005,7 @@ public class BaseDevice implements BaseStorage
                 {
                   Message2.ExtInfo.ExtInfoEmpty groupStatus = new Message2.ExtInfo.ExtInfoEmpty ();
                   msg.readMessage ( groupStatus );
-                  if (BaseDevice.this.network.updateGroups ( BaseDevice.this.getUniId (), groupStatus.groups ))
+                  if (BaseDevice.this.network.updateGroups ( BaseDevice.this.getUniId (), groupStatus.shorts ))
                     finish (0, "Done.");
                   else
                     finish (5, "Update to network failed.");
@@ -1060,19 +1060,19 @@ public class BaseDevice implements BaseStorage
 
     public static boolean isSuccess (Message2.LengthFramed req, Message2.Conditional ack, int result)
     {
-      return ((result == 0) && (req != null) && (ack != null) && !ack.isNack (req.msgId));
+      return ((result == 0) && (req != null) && (ack != null) && !ack.presentFor (req.sub1));
     }
 
 
     private boolean isConsecutive (Message2.LengthFramed req1, Message2.LengthFramed req2)
     {
-      return (req1 != null) && (req2 != null) && (req1.seq == req2.seq) && (req1.msgId == req2.msgId - 1);
+      return (req1 != null) && (req2 != null) && (req1.header == req2.header) && (req1.sub1 == req2.sub1 - 1);
     }
 
 
     private final boolean isNotAcked (int remain, int size)
     {
-      return !Message2.Conditional.check ( size, remain );
+      return !Message2.Conditional.isPresent ( size, remain );
     }
 
 
@@ -1110,7 +1110,7 @@ public class BaseDevice implements BaseStorage
       if (cb != null)
       {
         Message2.Wrapper.Schedule req = new Message2.Wrapper.Schedule ();
-        req.setListQuery ();
+        req.reset ();
 
         if (!sendCommand (new Message2.Frame ((byte) 8, false, true, req), 6, (request, ack, msg, result) ->
         {
@@ -1270,7 +1270,7 @@ public class BaseDevice implements BaseStorage
           throw new IllegalArgumentException ("Cannot get local timer with pos negative: " + pos);
 
         Message2.Wrapper.Schedule req = new Message2.Wrapper.Schedule ();
-        req.setPos ( pos );
+        req.setPosition ( pos );
 
         if (!sendCommand (new Message2.Frame ((byte) 8, false, true, req), 6, (request, ack, msg, result) ->
         {
@@ -1279,7 +1279,7 @@ public class BaseDevice implements BaseStorage
             Message2.Wrapper.Schedule reqRead = new Message2.Wrapper.Schedule ();
             msg.readMessage ( reqRead );
 
-            if (reqRead.getPos () == pos)
+            if (reqRead.getPosition () == pos)
             {
               listener.onResult ( 0, "done", reqRead );
               return;
@@ -1315,7 +1315,7 @@ public class BaseDevice implements BaseStorage
         Message2.Wrapper msg = new Message2.Wrapper ();
         Message2.Wrapper.BytesOrInt data = new Message2.Wrapper.BytesOrInt ();
         data.bytes = buffer;
-        msg.body = data;
+        msg.payload = data;
         msg.type = 5;
 
         sendCommand ( msg, 6, null );
@@ -1555,19 +1555,19 @@ public class BaseDevice implements BaseStorage
         if (buf != null)
         {
           Message2.LengthFramed payload = getCoreDevice ().wrapPacket ( msg, mid );
-          boolean framed = payload.framed;
+          boolean framed = payload.compact;
           int seq;
           if (framed)
-            seq = payload.seq;
+            seq = payload.header;
           else if (opts.awaitReply)
-            seq = ByteReader.toUnsigned ( payload.seq );
+            seq = ByteReader.toUnsigned ( payload.header );
           else
             seq = 1;
 
-          final Message2.Record r = newCommand ( payload.framed, payload.seq );
-          r.payload = payload;
+          final Message2.Record r = newCommand ( payload.compact, payload.header );
+          r.framed = payload;
           buf.writeMessage ( r );
-          request.length = buf.position ();
+          request.length = buf.getWritePos ();
 
           // Frames are tracked by their low nibble tagged with 0x40
           if (framed)
@@ -1588,7 +1588,7 @@ public class BaseDevice implements BaseStorage
               {
                 if (code == 0)
                 {
-                  BufProcessor replyBuf = received.getBuffer ( framed );
+                  BufProcessor replyBuf = received.getBuffer ();
                   Message2.LengthFramed replyFrame = readLengthFramed ( replyBuf );
                   Message2.Conditional ack = buildAck ( replyBuf, framed );
                   // A reply that cannot be parsed is reported with code 3 together with whatever
@@ -1601,9 +1601,9 @@ public class BaseDevice implements BaseStorage
                   // A framed reply must echo the tracking key. An unframed reply must carry the
                   // same seq and the message id one above the request's (even request id, odd
                   // reply id), and the Conditional check must pass on its status and id.
-                  if (framed ? (expectedSeq == replyFrame.seq)
+                  if (framed ? (expectedSeq == replyFrame.header)
                       : isConsecutive ( payload, replyFrame )
-                        && isNotAcked ( ByteReader.toUnsigned ( ack.status ), ByteReader.toUnsigned ( replyFrame.msgId ) ))
+                        && isNotAcked ( ByteReader.toUnsigned ( ack.value ), ByteReader.toUnsigned ( replyFrame.sub1 ) ))
                   {
                     response.onResult ( replyFrame, ack, replyBuf, 0 );
                     return;
@@ -1746,7 +1746,7 @@ public class BaseDevice implements BaseStorage
 
         if (!quiet)
         {
-          TaskScheduler.worker ().post ( () -> CoreData.getInstance ().networkManager.scanner.scan ( 9000L ), 1000L );
+          TaskScheduler.worker ().post ( () -> CoreData.getInstance ().networkManager.scanner.start ( 9000L ), 1000L );
           // Device counts as confirmed once it has been active since the start, else give up after 7 seconds
           TaskScheduler.timer ().schedule ( new Runnable ()
           {
@@ -1836,7 +1836,7 @@ public class BaseDevice implements BaseStorage
           Message2.Record r = newCommandFor ( false, 0, direct );
           if (r != null)
           {
-            r.payload = frame;
+            r.framed = frame;
             buf.writeMessage ( r );
           }
         }
@@ -1844,7 +1844,7 @@ public class BaseDevice implements BaseStorage
         {
           buf.writeMessage ( frame );
         }
-        result = Arrays.copyOf ( buffer, buf.position () );
+        result = Arrays.copyOf ( buffer, buf.getWritePos () );
       }
       else
       {
@@ -1972,7 +1972,7 @@ public class BaseDevice implements BaseStorage
         payload.setVersion ( getSlot () );
         buf.readMessage ( payload );
 
-        int msgId = ByteReader.toUnsigned ( payload.seq );
+        int msgId = ByteReader.toUnsigned ( payload.header );
 
         PendingRequest pack;
         synchronized (pendingRequests)
@@ -2014,7 +2014,7 @@ public class BaseDevice implements BaseStorage
         RawListener rl = listenerRef.get ();
         if ( ( rl != null ) && ( request != null ) && ( request.length > 0 ) )
         {
-          rl.onRaw ( request, request.getBuffer (false), 0 );
+          rl.onRaw ( request, request.getBuffer (), 0 );
         }
       }
 

@@ -7,13 +7,14 @@ import com.ws.up.base.protocol.Message2.Flags;
 import com.ws.up.base.protocol.Message2.Frame;
 import com.ws.up.base.protocol.Message2.LengthFramed;
 import com.ws.up.base.protocol.Message2.LongTlv;
-import com.ws.up.base.protocol.Message2.OptionalBlock;
+import com.ws.up.base.protocol.Message2.TypedPayload;
 import com.ws.up.base.protocol.Message2.TlvBase;
 import com.ws.up.base.protocol.Message2.Wrapper;
 import com.ws.up.base.protocol.Message2.Wrapper.IntField;
 import com.ws.up.base.protocol.Message2.Wrapper.RgbcwProgram;
 import com.ws.up.base.protocol.Messages.DynamicMessage;
 import com.ws.up.base.protocol.Messages.RangeTable;
+import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext.Action;
 import com.ws.up.frame.actions.ActContext.Command;
 import com.ws.up.frame.actions.ActContext.DynamicAction;
@@ -323,7 +324,7 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
 
   public boolean handleResponse(BufProcessor buf) {
     int code = ByteReader.unsigned(buf.peekShort((short)0));
-    OptionalBlock block = new OptionalBlock(true);
+    TypedPayload block = new TypedPayload(true);
     buf.readMessage(block);
     // Codes from 88 upward (5 * 16 + 8) count as broadcast; the low three bits select the kind of
     // response.
@@ -332,8 +333,8 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
       case 1: if (!isBroadcast) { return true; }
         // broadcast frames carry TLV data as well
       case 2:
-        if (block.value instanceof DynamicMessage) {
-          DynamicMessage msg = (DynamicMessage)block.value;
+        if (block.payload instanceof DynamicMessage) {
+          DynamicMessage msg = (DynamicMessage)block.payload;
           // Tag 0x22 is checked first and 0x52 only when it is absent; the state is on when any of
           // the low four bits is set.
           TlvBase tlv; if (((tlv = msg.fields.get(0x22)) != null) || ((tlv = msg.fields.get(0x52)) != null)) {
@@ -396,20 +397,20 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
       // Kinds 16 to 79 are handled as frames and 80 to 95 as responses; any other kind falls
       // through to the op checks. This method always returns false, even when a sub-handler
       // accepted the message.
-      if ((req.kind >= 16) && (req.kind <= 79)) {
+      if ((req.header >= 16) && (req.header <= 79)) {
         // The header was already consumed to classify the message; rewinding lets the frame
         // handler read it again from the start.
         buf.setReadPos(cmdPos);  // seek to frame start
         return handleFrame(buf);
-      } else if ((req.kind >= 80) && (req.kind <= 95)) {
+      } else if ((req.header >= 80) && (req.header <= 95)) {
         buf.setReadPos(cmdPos);  // seek to frame start
         return handleResponse(buf);
-      } else if ((req.op == 7) || (req.op == 19)) {
+      } else if ((req.sub1 == 7) || (req.sub1 == 19)) {
         Conditional conditional = new Conditional();
         buf.readMessage(conditional);
-        if (!conditional.matches(req.op)) {
-          switch (req.op) { case 19: tryHandle(buf); break; } }
-      } else if (req.op == 18) { tryHandle(buf); }
+        if (!conditional.presentFor(req.sub1)) {
+          switch (req.sub1) { case 19: tryHandle(buf); break; } }
+      } else if (req.sub1 == 18) { tryHandle(buf); }
     }
     return false;
   }
@@ -450,8 +451,8 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
   public void requestStatus(int cmd) {
     if (getAddr() != null) {
       // Status is only requested when an address is known.
-      CommRequest request = new CommRequest(getAddr(), new byte[0x80]); request.send();
-      Frame message = new Frame(); message.flags = Flags.makeCmd(cmd, true); message.extra = new byte[] { 1 };
+      CommRequest request = new CommRequest(getAddr(), new byte[0x80]); CoreData.getInstance().commStorage.send(request);
+      Frame message = new Frame(); message.flags = Flags.makeCmd(cmd, true); message.rawBody = new byte[] { 1 };
       // send after a short random delay
       Random rnd = new Random(); TaskScheduler.instance().schedule(() -> sendCommand(message, 6, null), (rnd.nextInt() & 0xfffffff) % 382);
     }
