@@ -61,7 +61,7 @@ public abstract class AccDetail extends BaseFragment {
     protected abstract Class<? extends BaseFragment> getModifyClass();
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(getLayoutId(), container, false);
         unbinder = bindViews(this, layout);
         mIvBack.setOnClickListener((v) -> {

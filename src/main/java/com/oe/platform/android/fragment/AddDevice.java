@@ -111,7 +111,7 @@ public abstract class AddDevice extends BaseFragment {
     protected List<DeviceEntry> devices = new ArrayList<>();
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_add_device, container, false);
         unbinder = bindViews(this, layout);
 

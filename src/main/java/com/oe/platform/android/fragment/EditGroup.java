@@ -63,7 +63,7 @@ public abstract class EditGroup extends BaseFragment {
     }
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_green_edit_group, container, false);
         unbinder = bindViews(this, view);
         // Stays -1 without arguments. Only a resolved group with shortId other than 0 shows the

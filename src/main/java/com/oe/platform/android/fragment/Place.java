@@ -154,7 +154,7 @@ public abstract class Place extends BaseFragment {
     }
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutId(), container, false);
         unbinder = bindViews(this, rootView);
         viewCreated = true;

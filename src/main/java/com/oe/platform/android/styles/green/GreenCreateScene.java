@@ -148,7 +148,7 @@ public class GreenCreateScene extends GreenBaseFragment {
     private boolean firstLaunch = true;
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.fragment_create_scene, container, false);
         contextPair = bindViews(this, contentView);
 

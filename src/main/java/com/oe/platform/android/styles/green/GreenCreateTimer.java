@@ -69,7 +69,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
     }
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.fragment_green_create_timer, container, false);
         contextPair = bindViews(this, contentView);
 

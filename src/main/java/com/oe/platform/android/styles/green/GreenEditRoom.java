@@ -128,7 +128,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
 
     @SuppressLint("ObsoleteSdkInt")
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout v = (LinearLayout) inflater.inflate(R.layout.fragment_create_room, container, false);
         unbinder = bindViews(this, v);
 

@@ -121,7 +121,7 @@ public class GreenLightControlOld extends GreenBaseFragment {
 	};
 
 	@Override
-	public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (LinearLayout) inflater.inflate(R.layout.fragment_green_control, container, false);
 		unbinder = bindViews(this, rootView);
 		mIvBack.setOnClickListener(v -> goBack());

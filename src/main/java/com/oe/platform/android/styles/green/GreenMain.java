@@ -78,7 +78,7 @@ public class GreenMain extends BaseFragment {
 	}
 
 	@Override
-	public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_green_main, container, false);
 		unbinder = bindViews(this, view);
 
