@@ -233,7 +233,7 @@ public abstract class DeviceListFragment extends BaseFragment
 
                     // 发送关闭指令
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
-                    RecentStore.record(shortId); // 记录操作
+                    RecentStore.add(shortId); // 记录操作
                 });
 
                 holder.onText.setOnClickListener((view) ->
@@ -244,7 +244,7 @@ public abstract class DeviceListFragment extends BaseFragment
 
                     // 发送开启指令
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
-                    RecentStore.record(shortId);
+                    RecentStore.add(shortId);
                 });
 
                 // The mark is shown only when the flag is unset and the layout has the view. It is
@@ -274,7 +274,7 @@ public abstract class DeviceListFragment extends BaseFragment
                     UiUtils.showToast(getString(R.string.device_not_support), false);
                 else
                 {
-                    if (!finalIsSample) RecentStore.record(device.shortId);
+                    if (!finalIsSample) RecentStore.add(device.shortId);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isGroup", false);
                     bundle.putString("name", holder.nameText.getText().toString());

@@ -186,8 +186,8 @@ public abstract class GroupListFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isTabPage() {
-        return true;
+    public boolean isEmbedded() {
+        return false;
     }
 
     @Override

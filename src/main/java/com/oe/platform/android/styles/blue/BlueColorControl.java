@@ -287,7 +287,7 @@ public class BlueColorControl extends BaseFragment {
             deviceId = getArguments().getInt("shortId", -1);
         }
 
-        DeviceTimers.Device device = sendLimiter.getDevice(deviceId);
+        DeviceTimers.Device device = network.getDevice(deviceId);
         // An unknown device is treated as an rgbcw light, so every control stays available.
         currentId = device != null ? device.getNetworkIndex() : DeviceCatalog.LightType.lightRgbcw;
 

@@ -150,7 +150,7 @@ public class GreenCreateScene extends GreenBaseFragment {
     @Override
     public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.fragment_create_scene, container, false);
-        contextPair = bindViews(this, contentView);
+        unbinder = bindViews(this, contentView);
 
         contentView.setOnClickListener(v -> UiUtils.hideKeyboard(mEtName.getWindowToken()));
 
@@ -161,8 +161,8 @@ public class GreenCreateScene extends GreenBaseFragment {
         // 选择图标
         mLlSelectIcon.setOnClickListener(v -> startFragment(GreenSceneIconPic.class, null));
 
-        roomList = sceneController.getGroups();
-        deviceList = sceneController.getDevices();
+        roomList = network.getGroups();
+        deviceList = network.getDevices();
 
         // The list object is reused across view recreation so the adapter and the current mode
         // stay in step.
@@ -187,11 +187,11 @@ public class GreenCreateScene extends GreenBaseFragment {
             }
         }
 
-        scene = sceneController.findScene(sceneId);
+        scene = network.findScene(sceneId);
         isNewScene = scene == null;
         if (isNewScene) {
             // The single-space name is a placeholder; the typed name replaces it on save.
-            scene = new DeviceTimers.Scene(sceneController.getNetworkId(), sceneId, " ");
+            scene = new DeviceTimers.Scene(network.getNetworkId(), sceneId, " ");
             scene.sceneId = sceneId;
             mIvSelectRoom.setImageResource(mode == MODE_ROOM ? R.drawable.green_circle_selected : R.drawable.green_circle_gray);
             mIvSelectDevice.setImageResource(mode == MODE_ROOM ? R.drawable.green_circle_gray : R.drawable.green_circle_selected);
@@ -204,8 +204,8 @@ public class GreenCreateScene extends GreenBaseFragment {
             mEtName.setText(scene.name);
 
             existingItemMap.clear();
-            existingItems = sceneController.getSceneItems(sceneId);
-            if (!existingItems.isEmpty() && sceneController.findDevice(existingItems.get(0).targetId) != null) {
+            existingItems = network.getSceneItems(sceneId);
+            if (!existingItems.isEmpty() && network.findDevice(existingItems.get(0).targetId) != null) {
                 switchMode();
             }
             for (DeviceTimers.SceneItemRecord item : existingItems) {
@@ -217,7 +217,7 @@ public class GreenCreateScene extends GreenBaseFragment {
             iconIndex = ScenePreferences.getIconIndex(
                     UiUtils.getAppContext(),
                     Account.getInstance().userName,
-                    sceneController.getGatewayId(),
+                    network.getGatewayId(),
                     sceneId);
             firstLaunch = false;
         }
@@ -250,7 +250,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                         ScenePreferences.saveIconIndex(
                                 UiUtils.getAppContext(),
                                 Account.getInstance().userName,
-                                sceneController.getGatewayId(),
+                                network.getGatewayId(),
                                 sceneId,
                                 iconIndex);
 
@@ -261,7 +261,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                                 // false marks each one as an add, not a modify.
                                 NetTrans addItem = new NetTrans.TransSceneItemAdd(selectedItems.get(uniId), false);
                                 addItem.setListener(completionListener);
-                                sceneController.taskQueue.enqueue(addItem);
+                                network.taskQueue.enqueue(addItem);
                             }
                         } else {
                             UiUtils.showToast(R.string.operate_success, 0);
@@ -272,7 +272,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                         mIvAdd.setEnabled(true);
                     }
                 });
-                sceneController.taskQueue.enqueue(op);
+                network.taskQueue.enqueue(op);
             } else {
                 mIvAdd.setEnabled(false);
                 if (name.equals(scene.name)) {
@@ -290,7 +290,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                         }
                         UiUtils.showToast(tips, 0);
                     });
-                    sceneController.taskQueue.enqueue(op);
+                    network.taskQueue.enqueue(op);
                 }
             }
         });
@@ -505,7 +505,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                                     }
                                     UiUtils.showToast(tips, 0);
                                 });
-                                sceneController.taskQueue.enqueue(op);
+                                network.taskQueue.enqueue(op);
                             }
                         }
                     });
@@ -536,7 +536,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                                         }
                                         UiUtils.showToast(tips, 0);
                                     });
-                                    sceneController.taskQueue.enqueue(op);
+                                    network.taskQueue.enqueue(op);
                                 })
                                 .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
                                 .setMessage(getResources().getString(R.string.confirm_to_delete_item))

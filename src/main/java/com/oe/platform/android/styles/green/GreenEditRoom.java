@@ -96,13 +96,13 @@ public class GreenEditRoom extends GreenNetBaseFragment {
     private String coverPath;
 
     private void uploadCover(UniId tagId, String coverPath) {
-        String oeId = appData.getOeId();
+        String oeId = network.getOeId();
 
         CoverStore.saveCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, tagId, coverPath);
     }
 
     private String getRoomCover() {
-        String oeId = appData.getOeId();
+        String oeId = network.getOeId();
 
         return CoverStore.getCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, netRequest.uniId);
     }
@@ -151,8 +151,8 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             ArrayList<Object> tmpMembers = new ArrayList<>();
             ArrayList<Boolean> tmpSelections = new ArrayList<>();
 
-            tmpMembers.addAll(appData.getGroups());
-            tmpMembers.addAll(appData.getDevices());
+            tmpMembers.addAll(network.getGroups());
+            tmpMembers.addAll(network.getDevices());
 
             if (isNew) {
                 for (int i = 0; i < tmpMembers.size(); i++) {
@@ -164,8 +164,8 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                     // In edit mode, an item starts selected when it already has a relation to this
                     // room's tag.
                     tmpSelections.add(i, (item instanceof DeviceTimers.Group
-                            ? appData.findTagItem(netRequest.uniId, ((DeviceTimers.Group) item).uniId)
-                            : appData.findTagItem(netRequest.uniId, ((DeviceTimers.Device) item).uniId)) != null);
+                            ? network.findTagItem(netRequest.uniId, ((DeviceTimers.Group) item).uniId)
+                            : network.findTagItem(netRequest.uniId, ((DeviceTimers.Device) item).uniId)) != null);
                 }
 
                 // Edit mode retitles the page and turns the confirm icon into delete.
@@ -197,7 +197,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             if (!isNew && !TextUtils.isEmpty(newName) && !netRequest.name.equals(newName)) {
                 NetTrans t = new NetTrans.TransTagModify(netRequest.uniId, newName);
                 t.setCallback(removeCallback);
-                appData.transQueue.enqueue(t);
+                network.transQueue.enqueue(t);
             } else {
                 goBack();
             }
@@ -219,7 +219,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
 
                 // 创建群组，并把没有跟随新群组的设备加入新群组
                 UniId tagId = UniId.create();
-                DeviceTimers.Tag tag = new DeviceTimers.Tag(appData.getNetId(), tagId, name, 0);
+                DeviceTimers.Tag tag = new DeviceTimers.Tag(network.getNetId(), tagId, name, 0);
 
                 NetTrans t = new NetTrans.TransTagAdd(tag);
                 t.setCallback((aq, result, message) -> {
@@ -237,10 +237,10 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                             for (int i = 0; i < selections.size(); i++) {
                                 if (selections.get(i)) {
                                     DeviceTimers.TagRelation relation =
-                                            new DeviceTimers.TagRelation(appData.getNetId(), NetworkDialogs.getUniIdFromObject(members.get(i)), tagId);
+                                            new DeviceTimers.TagRelation(network.getNetId(), NetworkDialogs.getUniIdFromObject(members.get(i)), tagId);
                                     NetTrans t1 = new NetTrans.TransTagItemAdd(relation);
                                     t1.setCallback(addCallback);
-                                    appData.transQueue.enqueue(t1);
+                                    network.transQueue.enqueue(t1);
                                 }
                             }
                         }
@@ -462,7 +462,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                             window.findViewById(R.id.ll_use_default).setOnClickListener(view13 -> {
                                 holder.coverView.setImageResource(R.drawable.room_cover_default);
                                 if (!isNew) {
-                                    String oeId = appData.getOeId();
+                                    String oeId = network.getOeId();
                                     CoverStore.deleteCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, netRequest.uniId);
                                 } else {
                                     coverPath = null;
@@ -511,7 +511,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                             t = new NetTrans.TransTagItemDel(netRequest.uniId, NetworkDialogs.getUniIdFromObject(object));
                         } else {
                             t = new NetTrans.TransTagItemAdd(
-                                    new DeviceTimers.TagRelation(appData.getNetId(), NetworkDialogs.getUniIdFromObject(object), netRequest.uniId));
+                                    new DeviceTimers.TagRelation(network.getNetId(), NetworkDialogs.getUniIdFromObject(object), netRequest.uniId));
                         }
 
                         t.setCallback((aq, result, message) -> {

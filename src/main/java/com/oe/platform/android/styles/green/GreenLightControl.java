@@ -171,8 +171,8 @@ public class GreenLightControl extends BaseFragment {
         @Override
         public void onCAddedAt(GlobalNetwork gn, DeviceTimers.Device dev, int index) {
             if (dev != null) {
-                // deviceManager.getDevice is called with no null check on its result.
-                updatePowerButtons(deviceManager.getDevice(dev.devId).isOn());
+                // network.getDevice is called with no null check on its result.
+                updatePowerButtons(network.getDevice(dev.devId).isOn());
             }
         }
     };
@@ -363,7 +363,7 @@ public class GreenLightControl extends BaseFragment {
             mSwitchBrt.setVisibility(isWLight && isCCTLight ? View.VISIBLE : View.GONE);
 
             // 同步开关状态
-            BaseDevice device = deviceManager.getDevice(dev.devId);
+            BaseDevice device = network.getDevice(dev.devId);
             if (isInvalid(device)) return new LinearLayout(getContext());
             updatePowerButtons(device.refreshState(true));
         } else {
@@ -533,7 +533,7 @@ public class GreenLightControl extends BaseFragment {
                     // 手指未抬起时，将开关设置为打开状态
                     updatePowerButtons(true);
                 } else {
-                    deviceManager.getController(deviceShortId)
+                    network.getController(deviceShortId)
                             .send(
                                     rgbcwContext,
                                     new Callbacks.ProtocolCallback(),

@@ -66,7 +66,7 @@ public class GreenSetting extends GreenBaseFragment {
 
 
         // With no current network the label is left empty.
-        mTvCurrNet.setText(currentNetwork != null ? currentNetwork.getName() : "");
+        mTvCurrNet.setText(network != null ? network.getName() : "");
         mLlCurrNet.setOnClickListener(v -> startFragment(GreenPlaceFragment.class, null));
 
         mTvAccount.setText(account.isLoggedIn() ? account.userName : getResources().getString(R.string.not_login));
@@ -77,7 +77,7 @@ public class GreenSetting extends GreenBaseFragment {
 
         mLlShare.setOnClickListener(v -> {
             // Sharing does nothing while there is no current network.
-            if (currentNetwork != null) {
+            if (network != null) {
                 // A user with this fixed id is asked to log in first; the bundle tells the login
                 // screen it came from sharing and which network to share.
                 if ("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())) {
@@ -89,10 +89,10 @@ public class GreenSetting extends GreenBaseFragment {
                                 di.dismiss();
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("fromShare", true);
-                                bundle.putString("shareId", currentNetwork.getId().toString());
+                                bundle.putString("shareId", network.getId().toString());
                                 startFragment(GreenLoginFragment.class, bundle);
                             }).c();
-                } else if (currentNetwork.isAdmin()) {
+                } else if (network.isAdmin()) {
                     startFragment(GreenBackFragment.class, null);
                 } else {
                     UiUtils.showToast(getString(R.string.not_admin), 1);

@@ -182,10 +182,10 @@ public class CommonControlFragment extends BaseFragment2 {
         // UI thread. If the group is not found, no tabs are set up.
         if( isGroup ) {
             runInBackground(() -> {
-                if( globalNetwork == null )
-                    globalNetwork = getNetwork();
-                if( globalNetwork != null ) {
-                    DeviceTimers.Group group = globalNetwork.getGroupByShortId(shortId);
+                if( network == null )
+                    network = getNetwork();
+                if( network != null ) {
+                    DeviceTimers.Group group = network.getGroupByShortId(shortId);
                     if( group != null ) {
                         // A group with no stored type falls back to the type looked up from uniId.
                         if( group.type <= 0 ) {
@@ -207,8 +207,8 @@ public class CommonControlFragment extends BaseFragment2 {
         // target is resolved.
         runInBackground(()->{
             Target target = isGroup ?
-                new Target(globalNetwork.getGroup(uniId)) :
-                new Target(globalNetwork.getDeviceOrSelf(uniId));
+                new Target(network.getGroup(uniId)) :
+                new Target(network.getDeviceOrSelf(uniId));
 
             runOnUi(()-> moreButton.setOnClickListener(v -> {
                 NetworkDialogs.showTargetMenu(this, target, switchButton.isSelected(), deleted -> {
@@ -283,9 +283,9 @@ public class CommonControlFragment extends BaseFragment2 {
             if( stateView != null ) {
                 boolean first = this.first;
                 this.first = false;
-                BaseDevice device = globalNetwork.getDeviceByShortId(shortId);
+                BaseDevice device = network.getDeviceByShortId(shortId);
                 if( device == null ) {
-                    boolean linked = globalNetwork.hasAnyLink();
+                    boolean linked = network.hasAnyLink();
                     updateConnectionState(linked);
                 } else {
                     runInBackground(()-> device.fetchStatus(true));
@@ -318,7 +318,7 @@ public class CommonControlFragment extends BaseFragment2 {
         if( !isGroup ) {
             // The delay lets the view settle. Groups get no state polling.
             runOnUiDelayed(() -> {
-                BaseDevice device = globalNetwork.getDeviceByShortId(shortId);
+                BaseDevice device = network.getDeviceByShortId(shortId);
                 if( device != null ) {
                     updateSwitch(device.refreshState(true), true);
                     runOnUiDelayed(pollTask, 682L);
@@ -340,9 +340,9 @@ public class CommonControlFragment extends BaseFragment2 {
             return new LinearLayout(getContext());
         titleBar.findViewById(R.id.iv_back).setOnClickListener(v -> finish());
 
-        if( globalNetwork == null )
-            globalNetwork = getNetwork();
-        if( globalNetwork == null ) {
+        if( network == null )
+            network = getNetwork();
+        if( network == null ) {
             // With no network, the title bar is returned without a switch handler or a name
             // lookup.
             UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
@@ -351,14 +351,14 @@ public class CommonControlFragment extends BaseFragment2 {
         runInBackground(()-> {
             String nameOf = NetworkDialogs.getNameOf(shortId);
             runOnUi(()-> titleView.setText(nameOf));
-            DeviceTimers.Device device = globalNetwork.findDevice(shortId);
+            DeviceTimers.Device device = network.findDevice(shortId);
             if( device != null ) {
                 // The network index is stored as the device type. This does not rebuild tabs that
                 // were already set up.
                 deviceType = device.getNetworkIndex();
                 MusicPlayer.updateDeviceType(shortId, deviceType);
             }
-            BaseDevice ds = globalNetwork.getDeviceByShortId(shortId);
+            BaseDevice ds = network.getDeviceByShortId(shortId);
             if( ds != null ) {
                 boolean state = ds.refreshState(true);
                 runOnUi(()-> switchButton.setSelected(state));

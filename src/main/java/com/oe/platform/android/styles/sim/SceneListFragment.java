@@ -64,9 +64,9 @@ public class SceneListFragment extends BaseFragment2 {
         sceneList = layout.findViewById(R.id.rv_scene);
         sceneList.a(UiUtils.createItemDecoration(getActivity()));
         // Without a host the adapter is never created and the list stays empty.
-        if (host != null) {
+        if (network != null) {
             runInBackground(() -> {
-                List<DeviceTimers.Scene> list = host.getScenes();
+                List<DeviceTimers.Scene> list = network.getScenes();
                 runOnUi(() -> {
                     // Scenes are loaded off the UI thread and assigned on the UI thread. The
                     // adapter reads the field directly, so it must only be replaced on the UI
@@ -84,7 +84,7 @@ public class SceneListFragment extends BaseFragment2 {
     }
 
     private void openSceneCreator() {
-        NetworkDialogs.createSceneDialog(host, scene -> {
+        NetworkDialogs.createSceneDialog(network, scene -> {
             if (scene != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("uniId", scene.sceneId.toString());
@@ -197,10 +197,10 @@ public class SceneListFragment extends BaseFragment2 {
                 final DeviceTimers.Scene scene = scenes.get(position - 1);
                 final Target target = new Target(scene);
                 final TargetHolder targetHolder = (TargetHolder) holder;
-                TargetBinder.bindCommon(SceneListFragment.this, host, target, targetHolder);
+                TargetBinder.bindCommon(SceneListFragment.this, network, target, targetHolder);
                 // The returned id tells whether this holder was rebound while an execute was
                 // pending. The completion callback compares it with the item view's tag.
-                final long bindId = TargetBinder.bindTarget(SceneListFragment.this, host, target, targetHolder, true, true);
+                final long bindId = TargetBinder.bindTarget(SceneListFragment.this, network, target, targetHolder, true, true);
                 holder.itemView.setOnLongClickListener(v -> {
                     UiUtils.showDialog(getActivity(), R.layout.dialog_scene_menu, (dialog, layout) -> {
                         ImageView iconView = layout.findViewById(R.id.iv_icon);
@@ -224,7 +224,7 @@ public class SceneListFragment extends BaseFragment2 {
                             UiUtils.runInBackground(() -> {
                                 // When no controller exists the callback never runs, so both
                                 // execute buttons stay disabled showing "executing".
-                                SceneController controller = host.getSceneController(target.uniId());
+                                SceneController controller = network.getSceneController(target.uniId());
                                 if (controller != null) {
                                     controller.execute((status, errorCode) -> runOnUi(() -> {
                                         Object tag = holder.itemView.getTag();

@@ -320,12 +320,12 @@ public class SimMainFragment extends BaseFragment2
 				});
 				ll_add_room.setOnClickListener(v15 -> {
 					addMenu.dismiss();
-					NetworkDialogs.createRoomDialog(hostContext, (NetworkDialogs.RoomCallback) null);
+					NetworkDialogs.createRoomDialog(network, (NetworkDialogs.RoomCallback) null);
 				});
 				ll_add_scene.setOnClickListener(v16 ->
 				{
 					addMenu.dismiss();
-					NetworkDialogs.createSceneDialog(hostContext, (NetworkDialogs.SceneCallback) destTaskInfo ->
+					NetworkDialogs.createSceneDialog(network, (NetworkDialogs.SceneCallback) destTaskInfo ->
 					{
 						if (destTaskInfo != null)
 						{

@@ -97,7 +97,7 @@ public class SimTimer extends BaseFragment {
         WeakReference switchRef = new WeakReference<>(aSwitch);
 
         runInBackground(() -> {
-            DeviceTimers.DeviceRunRecord record = networkEntities.getRunRecord(deviceId);
+            DeviceTimers.DeviceRunRecord record = network.getRunRecord(deviceId);
 
             if (record != null) {
                 List<DeviceTimers.Entry> items = record.getItems();
@@ -471,11 +471,11 @@ public class SimTimer extends BaseFragment {
         deviceId = getArguments().getInt("shortId", Integer.MAX_VALUE);
 
         // The shared entities are fetched only if not already set.
-        if (networkEntities == null) networkEntities = getNetwork();
+        if (network == null) network = getNetwork();
 
         // Without network entities the view is returned with no click listeners and no refresh, so
         // the screen stays inert.
-        if (networkEntities == null) {
+        if (network == null) {
             UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return view;
         }
@@ -523,7 +523,7 @@ public class SimTimer extends BaseFragment {
             }
 
             // The action dialog opens only when the device already has an entry.
-            if (networkEntities.getEntry(deviceId) != null) showCreateTimerDialog();
+            if (network.getEntry(deviceId) != null) showCreateTimerDialog();
         });
 
         rlSwitch.setEnabled(true);

@@ -555,7 +555,7 @@ class NetlistFragment : BaseFragment2() {
                     // Waits 3 s before looking up the shared network, then refreshes again 5 s
                     // later so late-arriving data is shown.
                     runOnUiDelayed(Runnable {
-                        val nw = CoreData.getInstance().networkManager.find(network!!.networkId)
+                        val nw = CoreData.getInstance().networkManager.find(network!!.netId)
                         refreshAll()
                         if (nw != null) {
                             UiUtils.showToast(getString(R.string.get_share_net_success), 1)

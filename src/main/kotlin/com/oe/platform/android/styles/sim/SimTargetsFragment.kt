@@ -55,8 +55,8 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onOpened(net: GlobalNetwork?) {
             // A network opening refreshes currNet and reloads the list only when the opened
             // network has the same selfId as the current one.
-            if (net != null && currNet != null && net.selfId == currNet!!.selfId) {
-                currNet = findCurrentNetwork()
+            if (net != null && network != null && net.selfId == network!!.selfId) {
+                network = getNetwork()
                 reloadTargets()
             }
         }
@@ -64,7 +64,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onSceneChanged(net: GlobalNetwork?, scene: DeviceTimers.Scene?, action: Int) {
             if (targetType != Target.Type.TYPE_SCENE && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet != null && net != null && net.selfId == currNet!!.selfId
+            if (network != null && net != null && net.selfId == network!!.selfId
                     && scene != null) {
                 runOnUi(Runnable {
                     val target = Target(scene)
@@ -91,7 +91,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onSceneItemChanged(net: GlobalNetwork?, item: DeviceTimers.SceneItemRecord?, action: Int) {
             if (targetType != Target.Type.TYPE_SCENE && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet != null && net != null && net.selfId == currNet!!.selfId
+            if (network != null && net != null && net.selfId == network!!.selfId
                     && item != null) {
                 throttle?.send(0)
             }
@@ -100,7 +100,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onTagChanged(net: GlobalNetwork?, tag: DeviceTimers.Tag?, action: Int) {
             if (targetType != Target.Type.TYPE_ROOM && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet != null && net != null && net.selfId == currNet!!.selfId
+            if (network != null && net != null && net.selfId == network!!.selfId
                     && tag != null) {
                 runOnUi(Runnable {
                     val target = Target(tag)
@@ -127,14 +127,14 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onTagRelationChanged(net: GlobalNetwork?, relation: DeviceTimers.TagRelation?, action: Int) {
             if (targetType != Target.Type.TYPE_ROOM && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet != null && net != null && net.selfId == currNet!!.selfId
+            if (network != null && net != null && net.selfId == network!!.selfId
                     && relation != null) {
                 throttle?.send(0)
             }
         }
 
         override fun onDeviceAdded(net: GlobalNetwork?, device: DeviceTimers.Device?) {
-            if (net == null || currNet == null || currNet!!.selfId != net.selfId
+            if (net == null || network == null || network!!.selfId != net.selfId
                     || device == null)
                 return
             val target = Target(device)
@@ -153,7 +153,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         }
 
         override fun onDeviceUpdated(net: GlobalNetwork?, device: DeviceTimers.Device?, index: Int) {
-            if (net == null || currNet == null || currNet!!.selfId != net.selfId
+            if (net == null || network == null || network!!.selfId != net.selfId
                     || device == null)
                 return
             runOnUi(Runnable {
@@ -176,7 +176,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
                 return
             // Group map changes carry no target to patch in place, so a throttled repaint is
             // scheduled instead.
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId)
+            if (network == null || net == null || network!!.selfId != net.selfId)
                 return
             throttle?.send(0)
         }
@@ -185,7 +185,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             Log.d(tag, "Received GroupDeleted event, groupConf: " + group)
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId
+            if (network == null || net == null || network!!.selfId != net.selfId
                     || group == null)
                 return
             runOnUi(Runnable {
@@ -203,7 +203,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         }
 
         override fun onDeviceRemoved(net: GlobalNetwork?, device: DeviceTimers.Device?) {
-            if (net == null || currNet == null || currNet!!.selfId != net.selfId
+            if (net == null || network == null || network!!.selfId != net.selfId
                     || device == null)
                 return
             val target = Target(device)
@@ -225,7 +225,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             // for the mix type.
             if (targetType != Target.Type.TYPE_GROUP)
                 return
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId
+            if (network == null || net == null || network!!.selfId != net.selfId
                     || group == null)
                 return
             runOnUi(Runnable {
@@ -245,7 +245,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onGroupUpdated(net: GlobalNetwork?, group: DeviceTimers.Group?, index: Int) {
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId
+            if (network == null || net == null || network!!.selfId != net.selfId
                     || group == null)
                 return
             runOnUi(Runnable {
@@ -259,7 +259,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onGroupMapRemoved(net: GlobalNetwork?, map: DeviceTimers.GroupMap?) {
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId)
+            if (network == null || net == null || network!!.selfId != net.selfId)
                 return
             throttle?.send(0)
         }
@@ -306,10 +306,10 @@ abstract class SimTargetsFragment : BaseFragment2() {
             startFragment(AddDeviceFragment::class.java)
         }
 
-        if (currNet == null) {
-            currNet = findCurrentNetwork()
+        if (network == null) {
+            network = getNetwork()
         }
-        if (currNet == null) {
+        if (network == null) {
             // Without a current network no adapter, listener or throttle is set up, and the list
             // stays empty.
             Log.e(tag, UiUtils.getString(R.string.error_code) + "1004")
@@ -320,7 +320,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         if (AppConfig.getHomeStyle() == 1) {
             val spanCount = AppConfig.getGridColumns()
             lm = GridLayoutManager(context, spanCount)
-            val adapter = GridTargetAdapter(this, currNet!!, targets)
+            val adapter = GridTargetAdapter(this, network!!, targets)
             requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter = adapter
             (lm as GridLayoutManager).setSpanSizeLookup(TargetSpanSizeLookup(adapter, spanCount))
             requireView().findViewById<RecyclerView>(R.id.rvDevice).addItemDecoration(
@@ -328,7 +328,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         } else {
             lm = LinearLayoutManager(context)
             requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter = ListTargetAdapter(
-                    this, currNet!!, targets)
+                    this, network!!, targets)
             requireView().findViewById<RecyclerView>(R.id.rvDevice).addItemDecoration(
                     UiUtils.createItemDecoration(context))
         }
