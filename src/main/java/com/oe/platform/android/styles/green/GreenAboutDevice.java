@@ -102,7 +102,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
                 startFragment(GreenCreateTimer.class, args13);
                 });
 
-        List<Entry> timers = deviceTimers.getTimersFor(deviceId).getItems();
+        List<Entry> timers = network.getTimersFor(deviceId).getItems();
 
         long fireTime;
         if (timers != null && !timers.isEmpty()) {

@@ -71,7 +71,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
     @Override
     public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.fragment_green_create_timer, container, false);
-        contextPair = bindViews(this, contentView);
+        unbinder = bindViews(this, contentView);
 
         mIvBack.setOnClickListener(v -> goBack());
 
@@ -133,7 +133,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
                 if (isConfigured) {
                     // Disabled to stop repeat sends; enabled again only when the request fails.
                     mIvConfirm.setEnabled(false);
-                    DeviceTimers.NetworkInfo2 netInfo = sceneController.getNetworkInfo(shortId);
+                    DeviceTimers.NetworkInfo2 netInfo = network.getNetworkInfo(shortId);
                     if (netInfo == null) {
                         UiUtils.showToast(getString(R.string.confirm_device_support_timer), 0);
                     } else {
@@ -161,7 +161,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
                                     });
                                 }
                             });
-                            sceneController.taskQueue.enqueue(op);
+                            network.taskQueue.enqueue(op);
                         }
                     }
                 } else {

@@ -147,10 +147,10 @@ public class CurtainFragment extends BaseFragment2 {
 			label.setOnClickListener(onPercent);
 		// If no network is found, the page keeps only the back, action and percent handlers. The
 		// title, device refresh, progress listener and correct button are never bound.
-		if (globalNetwork == null)
-			globalNetwork = getNetwork();
+		if (network == null)
+			network = getNetwork();
 		
-		if (globalNetwork == null)
+		if (network == null)
 		{
 			UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
 			return;
@@ -159,7 +159,7 @@ public class CurtainFragment extends BaseFragment2 {
 		/**
 		 * [绑定标题] title ( & [more] onClick()
 		 */
-		deviceInfo = globalNetwork.getDeviceInfo(shortId);
+		deviceInfo = network.getDeviceInfo(shortId);
 		// With no device info the title stays empty and the more button has no handler.
 		if (deviceInfo != null)
 		{
@@ -189,7 +189,7 @@ public class CurtainFragment extends BaseFragment2 {
 		}
 		// The status fetch runs on the scheduler, and the offset is read 500 ms later. Nothing
 		// waits for the fetch to finish. For example, an offset of 5000 gives progress 50.0.
-		device = globalNetwork.getDevice(shortId);
+		device = network.getDevice(shortId);
 		if (device != null)
 		{
 			TaskScheduler.getInstance().execute(() -> device.fetchStatus(true));
@@ -313,7 +313,7 @@ public class CurtainFragment extends BaseFragment2 {
 			// and never while dragging. UI work is posted through runOnUi.
 			if (device != null && network != null)
 			{
-				if (globalNetwork != null && network.getSelfId().equals(globalNetwork.getSelfId()))
+				if (network != null && network.getSelfId().equals(network.getSelfId()))
 				{
 					if (aObj != null)
 					{

@@ -78,12 +78,12 @@ public final class DeviceListFragment extends SimTargetsFragment {
 	public ArrayList<Target> reloadTargets()
 	{
 		ArrayList<Target> targets = new ArrayList();
-		if (globalNetwork == null)
+		if (network == null)
 		{
-			globalNetwork = getNetwork();
+			network = getNetwork();
 		}
 		GlobalNetwork network;
-		if ((network = globalNetwork) != null)
+		if (network != null)
 		{
 			List devices;
 			if ((devices = network.listOnlineDevices())!= null)
