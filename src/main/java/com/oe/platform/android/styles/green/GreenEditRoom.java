@@ -265,7 +265,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // 2000 is the gallery pick and 2001 the camera capture. Both must match the request
             // codes used when the pickers are started.
@@ -317,7 +317,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
         }
 
         // Other request codes go to the base class.
-        return super.onActivityResult(requestCode, resultCode, data);
+        return super.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
