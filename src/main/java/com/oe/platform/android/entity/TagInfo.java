@@ -12,7 +12,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class TagInfo {
 
 	public static final Companion Companion = new Companion(null);
-	private Messages.TlvBase tag;
+	private Message2.TlvBase tag;
 	private int icon;
 	private int label;
 	private int unitToken;
@@ -21,7 +21,7 @@ public final class TagInfo {
 	private double uiValue;
 	private int level;
 
-	public TagInfo(Messages.TlvBase tag, int icon, int label, int unitToken, int unitName, long value, double uiValue) {
+	public TagInfo(Message2.TlvBase tag, int icon, int label, int unitToken, int unitName, long value, double uiValue) {
 		this.tag = tag;
 		this.icon = icon;
 		this.label = label;
@@ -37,7 +37,7 @@ public final class TagInfo {
 	 * The uiValue argument is ignored; the level depends only on tag, and is 0 when tag is null.
 	 */
 	private final int getLevel(double uiValue) {
-		return this.tag == null ? 0 : Message2.RangeTable.rangeIndexOf(this.tag);
+		return this.tag == null ? 0 : Messages.RangeTable.rangeIndexOf(this.tag);
 	}
 
 	public final int getIcon() {
@@ -52,7 +52,7 @@ public final class TagInfo {
 		return this.level;
 	}
 
-	public final Messages.TlvBase getTag() {
+	public final Message2.TlvBase getTag() {
 		return this.tag;
 	}
 
@@ -84,7 +84,7 @@ public final class TagInfo {
 		this.level = level;
 	}
 
-	public final void setTag(Messages.TlvBase tlvBase) {
+	public final void setTag(Message2.TlvBase tlvBase) {
 		this.tag = tlvBase;
 	}
 
@@ -129,38 +129,38 @@ public final class TagInfo {
 			}
 		}
 
-		public final TagInfo getTagInfo(Messages.TlvBase tag) {
+		public final TagInfo getTagInfo(Message2.TlvBase tag) {
 			// Any tag that is not a LongTlv, null included, gives a placeholder with
 			// Long.MAX_VALUE as its value.
-			if ((tag != null) && (tag instanceof Messages.LongTlv)) {
+			if ((tag != null) && (tag instanceof Message2.LongTlv)) {
 				Companion companion = this;
-				double uiValue = companion.getUIValue(((Messages.LongTlv) tag).tag, ((Messages
+				double uiValue = companion.getUIValue(((Message2.LongTlv) tag).tag, ((Message2
 						.LongTlv) tag).value);
-				switch (((Messages.LongTlv) tag).tag) {
+				switch (((Message2.LongTlv) tag).tag) {
 					case 80:
 						return new TagInfo(tag, R.drawable.token_light, R.string.tag_light, R.string.tag_u_light, R
-								.string.tag_un_light, ((Messages.LongTlv) tag).value, uiValue);
+								.string.tag_un_light, ((Message2.LongTlv) tag).value, uiValue);
 					case 17:
 						return new TagInfo(tag, R.drawable.token_temperature, R.string.tag_n_temp_in, R.string
-								.tag_u_temp_centigrade, R.string.tag_un_temp_centigrade, ((Messages
+								.tag_u_temp_centigrade, R.string.tag_un_temp_centigrade, ((Message2
 								.LongTlv) tag).value, uiValue);
 					case 36:
 						return new TagInfo(tag, R.drawable.token_humidity, R.string.tag_humidity, R.string
-								.tag_u_humidity, R.string.tag_un_humidity, ((Messages.LongTlv) tag).value, uiValue);
+								.tag_u_humidity, R.string.tag_un_humidity, ((Message2.LongTlv) tag).value, uiValue);
 					case 41:
 						return new TagInfo(tag, R.drawable.token_air, R.string.tag_air, android.R.string.ok, android
-								.R.string.ok, ((Messages.LongTlv) tag).value, uiValue);
+								.R.string.ok, ((Message2.LongTlv) tag).value, uiValue);
 					case 81:
 						return new TagInfo(tag, R.drawable.token_lightning, R.string.tag_n_power_total, R.string
-								.tag_u_power_h, R.string.tag_un_power_h, ((Messages.LongTlv) tag).value, uiValue);
+								.tag_u_power_h, R.string.tag_un_power_h, ((Message2.LongTlv) tag).value, uiValue);
 					case 35:
 						return new TagInfo(tag, R.drawable.token_temperature, R.string.tag_temp, R.string
-								.tag_u_temp_centigrade, R.string.tag_un_temp_centigrade, ((Messages
+								.tag_u_temp_centigrade, R.string.tag_un_temp_centigrade, ((Message2
 								.LongTlv) tag).value, uiValue);
 					// Unknown tags show the raw value instead of the normalized one.
 					default:
 						return new TagInfo(tag, R.drawable.icon_unknown, R.string.unknown, R.string.empty, R.string
-								.empty, ((Messages.LongTlv) tag).value, ((Messages.LongTlv) tag).value);
+								.empty, ((Message2.LongTlv) tag).value, ((Message2.LongTlv) tag).value);
 				}
 
 			} else {
@@ -170,7 +170,7 @@ public final class TagInfo {
 		}
 
 		public final double getUIValue(int tag, long value) {
-			return Message2.RangeTable.normalize(tag, value);
+			return Messages.RangeTable.normalize(tag, value);
 		}
 
 		/**

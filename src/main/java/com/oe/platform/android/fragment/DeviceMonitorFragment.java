@@ -199,14 +199,14 @@ public class DeviceMonitorFragment extends BaseFragment2 {
 
         public Message2.TlvBase getTagData(int position) {
             // Positions beyond the key snapshot give null instead of throwing.
-            return position < shortIds.size() ? status.frame.entries.get(shortIds.get(position)) : null;
+            return position < shortIds.size() ? status.frame.fields.get(shortIds.get(position)) : null;
         }
 
         @Override
         public int getItemCount() {
             // The count is taken from the frame, but items are looked up through shortIds; the two
             // must come from the same status.
-            return status.frame.count();
+            return status.frame.size();
         }
 
         @Override
@@ -278,11 +278,11 @@ public class DeviceMonitorFragment extends BaseFragment2 {
                     this.status = status;
                     // The key snapshot is copied, so later changes to the map do not move rows
                     // until the next update.
-                    shortIds = new ArrayList<>(status.frame.entries.keySet());
+                    shortIds = new ArrayList<>(status.frame.fields.keySet());
 
                     // noDataView is only bound once onCreateContent has run; before that, this
                     // line would fail on null.
-                    runOnUi(() -> noDataView.setVisibility(status.frame.count() == 0 ? View.VISIBLE : View.GONE));
+                    runOnUi(() -> noDataView.setVisibility(status.frame.size() == 0 ? View.VISIBLE : View.GONE));
                     notifyDataSetChanged();
             });
         }
