@@ -143,7 +143,7 @@ public class SyncServer {
             Network net = groupOf(p[2]);
             if (net == null) return result(2, "no group " + p[2]);
             if (m.equals("DELETE")) net.members.remove(p[4]);
-            else net.members.put(p[4], str(body.getAsJsonObject("userInfo"), "role", "user"));
+            else net.members.put(p[4], str(body.getAsJsonObject("userInfo"), "role", "network.user.role.user"));
             return result(0, null);
         }
         if (n == 3 && p[0].equals("network") && p[1].equals("shares")) {
@@ -166,7 +166,7 @@ public class SyncServer {
                 JsonObject req = requests.remove(p[4]);
                 if (req == null) return result(2, "no request " + p[4]);
                 if (body.has("applied") && body.get("applied").getAsBoolean()) {
-                    net.members.put(req.get("userID").getAsString(), str(body, "permit", "user"));
+                    net.members.put(req.get("userID").getAsString(), str(body, "permit", "network.user.role.user"));
                 }
                 return result(0, null);
             }
@@ -178,13 +178,13 @@ public class SyncServer {
         tokenUsers.put(token, uid);
         JsonObject joined = pendingJoins.remove(token);
         if (joined != null && networks.containsKey(str(joined, "networkID", ""))) {
-            networks.get(str(joined, "networkID", "")).members.put(uid, str(joined, "role", "user"));
+            networks.get(str(joined, "networkID", "")).members.put(uid, str(joined, "role", "network.user.role.user"));
         }
         JsonArray list = new JsonArray();
         for (Network net : networks.values()) {
             if (!net.base.has("ownerID") && token.equals(net.ownerToken)) {
                 net.base.addProperty("ownerID", uid);
-                net.members.put(uid, "owner");
+                net.members.put(uid, "network.user.role.owner");
             }
             if (net.members.containsKey(uid)) list.add(base(net));
         }
@@ -202,7 +202,7 @@ public class SyncServer {
         String owner = tokenUsers.get(token);
         if (owner != null) {
             net.base.addProperty("ownerID", owner);
-            net.members.put(owner, "owner");
+            net.members.put(owner, "network.user.role.owner");
         }
         net.base.addProperty("usingGroup", str(info, "userGroupID", id));
         networks.put(id, net);
@@ -258,7 +258,7 @@ public class SyncServer {
         Network net = networks.get(str(share, "networkID", ""));
         if (net == null) return result(2, "network gone");
         String user = tokenUsers.get(token);
-        if (user != null) net.members.put(user, str(share, "role", "user"));
+        if (user != null) net.members.put(user, str(share, "role", "network.user.role.user"));
         else pendingJoins.put(token, share);
         JsonObject r = result(0, null);
         r.add("userRoleInfo", share);

@@ -69,19 +69,28 @@ public class DeviceTimers {
 
     // instantiate every model once when the class is loaded
     static {
-        new KeyRecord(new UniId(0L, 0L));
+        new KeyRecord(new UniId(0L, 0L)).save();
         new DevRecord(new UniId(0L, 0L)).save();
         new GroupSync(new UniId(0L, 0L));
         new Entry(new UniId(0L, 0L)).save();
         new ConfigGroup(new Entry(new UniId(0L, 0L))).save();
         new RemoteNetworkConfig(new Entry(new UniId(0L, 0L))).save();
         new Device(new UniId(0L, 0L)).save();
+        new DeviceInfoExt(new Device(new UniId(0L, 0L))).save();
+        new RouterExt(new Device(new UniId(0L, 0L))).save();
+        new SlaveExt(new Device(new UniId(0L, 0L))).save();
         new DeviceRunRecord(new UniId(0L, 0L)).save();
         new TagRelation(new UniId(0L, 0L), new UniId(0L, 0L), new UniId(0L, 0L)).save();
         new Tag(new UniId(0L, 0L), new UniId(0L, 0L), "", 0).save();
         new Scene(new UniId(0L, 0L), new UniId(0L, 0L), "INIT").save();
         new SceneItemRecord(new UniId(0L, 0L), new UniId(0L, 0L)).save();
         new GroupMap(new UniId(0L, 0L)).save();
+        new Group(new UniId(0L, 0L)).save();
+        new StatusItem<Object>(new UniId(0L, 0L)).save();
+        new RouteConfig(new UniId(0L, 0L)).save();
+        new MeshRoute(new RouteConfig(new UniId(0L, 0L))).save();
+        new InetRoute(new RouteConfig(new UniId(0L, 0L))).save();
+        new LanEntry(new UniId(0L, 0L)).save();
         new RunStatus.OnOffItem(new UniId(0L, 0L), false).save();
         new RunStatus(new UniId(0L, 0L)).save();
         new NetworkInfo2(new UniId(0L, 0L)).save();
@@ -118,12 +127,12 @@ public class DeviceTimers {
         }
 
         @Override
-        public NetworkInfo2 findPair(UniId r, UniId l) {
-            NetworkInfo2 thisInfo = super.findPair(r, l);
-            // Every pair returned by this index has its sync state reset before the caller sees
-            // it.
-            if (thisInfo != null) thisInfo.resetSyncState();
-            return thisInfo;
+        public List<NetworkInfo2> remove(UniId r, UniId l) {
+            List<NetworkInfo2> removed = super.remove(r, l);
+            // Every pair removed from this index has its sync state reset, which also empties the
+            // network's own tables.
+            for (NetworkInfo2 thisInfo : removed) thisInfo.resetSyncState();
+            return removed;
         }
     }
 
@@ -5733,7 +5742,7 @@ public class DeviceTimers {
          * indexes.
          */
         public void clear() {
-            super.removeAll();
+            super.clear();
             commons.clear();
         }
     }
@@ -5744,7 +5753,7 @@ public class DeviceTimers {
         }
 
         public void clear() {
-            super.removeAll();
+            super.clear();
         }
     }
 

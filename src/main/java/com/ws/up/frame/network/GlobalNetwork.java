@@ -239,16 +239,14 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public String getRole() {
         UniId me = getCurrentUserId();
-        if (me.equals(info.ownerId)) return "owner";
         UserInfoConf u = getUserInfo(me);
-        return u != null ? u.role : "guest";
+        if (u != null) return u.role;
+        return me.equals(info.ownerId) ? "network.user.role.owner" : "network.user.role.guest";
     }
 
+    /** The user belongs to this network: its owner or a user of its group. */
     public boolean isNetworkAdmin(UniId userId) {
-        if (userId == null) return false;
-        if (userId.equals(info.ownerId)) return true;
-        UserInfoConf u = getUserInfo(userId);
-        return u != null && ("admin".equals(u.role) || "owner".equals(u.role));
+        return userId != null && info.isMember(userId);
     }
 
     public boolean hasUser(UniId userId) {
@@ -257,7 +255,9 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     /** The signed-in user owns or administers this network. */
     public boolean isAdminUser() {
-        return isNetworkAdmin(getCurrentUserId());
+        UniId me = getCurrentUserId();
+        UserInfoConf u = getUserInfo(me);
+        return me.equals(info.ownerId) || (u != null && u.role != null && u.role.contains("admin"));
     }
 
     /** A network of this phone only (made before sign-in, owned by the local MAC_ID user). */
@@ -615,7 +615,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     /** Keeps a user that the server still lists (a no-op for users already stored). */
     public void keepUser(UniId userId) {
         if (info.groupSync.roleBinding.getCached(userId) == null) {
-            UserInfoConf u = new UserInfoConf(userId, info.networkId, "guest");
+            UserInfoConf u = new UserInfoConf(userId, info.networkId, "network.user.role.guest");
             info.groupSync.roleBinding.put(userId, u);
         }
     }
@@ -1011,6 +1011,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     public boolean addSceneItem(SceneItemRecord item) {
         if (item == null) return false;
         info.sceneItemIndex.put(item.sceneId, item.itemId, item);
+        push(new NetworkRequest.Scenes.SceneItemUpdate(this, item, true));
         listeners.dispatch(l -> l.onSceneItemChanged(this, item, ADDED));
         return true;
     }
@@ -1019,6 +1020,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         SceneItemRecord r = info.sceneItemIndex.getCachedPair(sceneId, itemId);
         info.sceneItemIndex.remove(sceneId, itemId);
         if (r == null) return false;
+        push(new NetworkRequest.Scenes.DeleteSceneItem(this, sceneId, itemId));
         listeners.dispatch(l -> l.onSceneItemChanged(this, r, -1));
         return true;
     }
@@ -1053,6 +1055,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     public boolean addTagRelation(TagRelation rel) {
         if (rel == null) return false;
         info.targetTagIndex.put(rel.targetId, rel.tagId, rel);
+        push(new NetworkRequest.Tags.TagTargetUpdate(this, rel, true));
         listeners.dispatch(l -> l.onTagRelationChanged(this, rel, ADDED));
         return true;
     }
@@ -1061,6 +1064,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         TagRelation r = info.targetTagIndex.getCachedPair(targetId, tagId);
         info.targetTagIndex.remove(targetId, tagId);
         if (r == null) return false;
+        push(new NetworkRequest.Tags.DeleteTagTarget(this, tagId, targetId));
         listeners.dispatch(l -> l.onTagRelationChanged(this, r, -1));
         return true;
     }

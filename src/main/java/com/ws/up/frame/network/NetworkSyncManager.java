@@ -1899,11 +1899,20 @@ public class NetworkSyncManager {
         }
         for ( Tag tag : network.getTags( ) ) {
             pushTransaction( new TagUpdate( network, tag ) );
+            for ( TagRelation rel : network.getTagRelations( tag.tagId ) ) {
+                pushTransaction( new TagTargetUpdate( network, rel, true ) );
+            }
         }
         for ( Scene scene : network.getScenes( ) ) {
             pushTransaction( new SceneUpdate( network, scene ) );
+            for ( SceneItemRecord item : network.listSceneItems( scene.sceneId ) ) {
+                pushTransaction( new SceneItemUpdate( network, item, true ) );
+            }
         }
         syncPending( wait );
+        // The server's view of the network (its users, routes and status) comes back with a full
+        // sync.
+        fullSyncNetwork( network.getSelfId( ), network.getName( ), wait );
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.ws.up.frame.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +48,7 @@ public class NetworkJobsTest {
 
     @Before public void setUp() {
         PortableOrm.appContext = RuntimeEnvironment.getApplication();
+        CoreData.application = RuntimeEnvironment.getApplication();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -60,9 +60,14 @@ public class NetworkJobsTest {
         }
     }
 
-    private static String login() {
+    /** Signs a new user in; the app lists the user's networks first, as it does after a login. */
+    private static String login() throws InterruptedException {
         String user = UUID.randomUUID().toString();
         CoreData.getInstance().login("token-" + user, user, user, UUID.randomUUID().toString());
+        AtomicReference<Integer> listed = new AtomicReference<>();
+        CoreData.getInstance().accountServer.reloadNetworks(true, (code, reason, list) -> listed.set(code));
+        await(() -> listed.get() != null);
+        assertEquals(0, (int) listed.get());
         return user;
     }
 
@@ -119,7 +124,8 @@ public class NetworkJobsTest {
         login();
         GlobalNetwork net = create("Flat");
         Device lamp = fill(net);
-        assertTrue(CoreData.getInstance().accountServer.syncPending(true));
+        CoreData.getInstance().accountServer.syncPending(false);
+        await(() -> !CoreData.getInstance().accountServer.hasPendingSync());
 
         // another install: nothing of the network on this phone
         UniId netId = net.getSelfId();
@@ -130,7 +136,7 @@ public class NetworkJobsTest {
         CoreData.getInstance().accountServer.syncNetwork(true);
         await(() -> {
             GlobalNetwork back = CoreData.getInstance().networkManager.getNetwork(netId);
-            return back != null && back.getDeviceOrSelf(lamp.devId) != null && back.getTimerInfo(lamp.devId).entryOf(1) != null;
+            return back != null && !back.getScenes().isEmpty() && !back.getTagRelations(back.getTags().get(0).tagId).isEmpty();
         });
         assertHolds(CoreData.getInstance().networkManager.getNetwork(netId), lamp);
     }
@@ -145,7 +151,7 @@ public class NetworkJobsTest {
         await(() -> code.get() != null);
         assertTrue(code.get(), code.get().startsWith(NetworkShareManager.SharedNetwork.BASE_URL));
 
-        login();
+        String b = login();
         UniId netId = net.getSelfId();
         assertNull(CoreData.getInstance().networkManager.getNetwork(netId));
         AtomicReference<NetworkShareManager.SharedNetwork> joined = new AtomicReference<>();
@@ -153,7 +159,10 @@ public class NetworkJobsTest {
                 (result, reason, shared) -> joined.set(shared));
         await(() -> joined.get() != null);
         assertEquals(netId, joined.get().netId);
-        await(() -> CoreData.getInstance().networkManager.getNetwork(netId) != null);
-        assertNotNull(CoreData.getInstance().networkManager.getNetwork(netId).getUserInfo(CoreData.getInstance().accountInfo.getUserId()));
+        await(() -> {
+            GlobalNetwork got = CoreData.getInstance().networkManager.getNetwork(netId);
+            return got != null && got.getUserInfo(new UniId(b)) != null;
+        });
+        assertEquals("network.user.role.user", CoreData.getInstance().networkManager.getNetwork(netId).getRole());
     }
 }
