@@ -127,7 +127,7 @@ public class GreenDevice extends BaseFragment {
   }
 
   @Override
-  public boolean isBackHandled() {
+  public boolean hasBackButton() {
     return false;
   }
 

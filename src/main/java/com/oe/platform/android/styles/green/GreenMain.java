@@ -151,8 +151,8 @@ public class GreenMain extends BaseFragment {
 	}
 
 	@Override
-	public boolean isRootPage() {
-		return true;
+	public boolean isEmbedded() {
+		return false;
 	}
 
 	@Override

@@ -71,9 +71,9 @@ public class GreenSetting extends GreenBaseFragment {
 
         mTvAccount.setText(account.isLoggedIn() ? account.userName : getResources().getString(R.string.not_login));
         // Only a logged-in user whose id differs from this fixed id opens account details; anyone
-        // else goes to login. The 100 ms delay is passed to openFragmentDelayed.
-        mLlAccount.setOnClickListener(v -> openFragmentDelayed(Account.getInstance().isLoggedIn()
-                && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? GreenAccDetailFragment.class : GreenLoginFragment.class, 100L));
+        // else goes to login. The 100 is the request code.
+        mLlAccount.setOnClickListener(v -> startFragmentForResult(Account.getInstance().isLoggedIn()
+                && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? GreenAccDetailFragment.class : GreenLoginFragment.class, null, 100));
 
         mLlShare.setOnClickListener(v -> {
             // Sharing does nothing while there is no current network.

@@ -44,7 +44,7 @@ public class AddDeviceFragment extends BaseFragment2 {
         bleStateIcon = v.findViewById(R.id.iv_ble_state);
         titleText = v.findViewById(R.id.tv_title);
 
-        backIcon.setOnClickListener(v1 -> finish());
+        backIcon.setOnClickListener(v1 -> goBack());
 
         viewPager = v.findViewById(R.id.viewpager);
         AddDevicePagerAdapter adapter = new AddDevicePagerAdapter(getChildFragmentManager());
@@ -73,11 +73,6 @@ public class AddDeviceFragment extends BaseFragment2 {
                 bleStateIcon.setImageResource(globalChanged ? R.drawable.ble_connected : R.drawable.ble_disconnected);
             }
         }
-    }
-
-    @Override
-    public void onPageSelected(int position) {
-        super.onPageSelected(position);
     }
 
     @Override

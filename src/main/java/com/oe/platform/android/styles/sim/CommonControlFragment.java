@@ -218,7 +218,7 @@ public class CommonControlFragment extends BaseFragment2 {
                         runOnUi(() -> titleView.setText(newName));
                 }, deleted -> {
                     if( deleted )
-                        finish();
+                        goBack();
                 }, isGroup ? SimEditGroupFragment.class : AboutDeviceFragment.class);
 
             }));
@@ -338,7 +338,7 @@ public class CommonControlFragment extends BaseFragment2 {
         // Called before createView has run, so a blank placeholder is returned.
         if( titleBar == null )
             return new LinearLayout(getContext());
-        titleBar.findViewById(R.id.iv_back).setOnClickListener(v -> finish());
+        titleBar.findViewById(R.id.iv_back).setOnClickListener(v -> goBack());
 
         if( network == null )
             network = getNetwork();

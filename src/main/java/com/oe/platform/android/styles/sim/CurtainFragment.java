@@ -51,12 +51,7 @@ public class CurtainFragment extends BaseFragment2 {
 	 *****************************************************************************************************************/
 	
 	@Override
-	public boolean isMainPage() {
-		return false;
-	}
-	
-	@Override
-	public boolean isDetailPage() {
+	public boolean isEmbedded() {
 		return true;
 	}
 	

@@ -143,8 +143,8 @@ public class MoreFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isTopLevel() {
-        return true;
+    public boolean isEmbedded() {
+        return false;
     }
 
     private class FunctionAdapter extends RecyclerView.Adapter {

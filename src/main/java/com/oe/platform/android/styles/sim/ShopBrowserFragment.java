@@ -165,11 +165,11 @@ public class ShopBrowserFragment extends BaseFragment2 implements View.OnClickLi
                 // Back walks the web history and closes the fragment at the first page. Finish
                 // always closes.
                 if( !agentWeb.back() ) {
-                    finish();
+                    goBack();
                 }
                 break;
             case R.id.iv_finish:
-                finish();
+                goBack();
                 break;
         }
     }

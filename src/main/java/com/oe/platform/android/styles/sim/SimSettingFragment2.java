@@ -78,10 +78,10 @@ public class SimSettingFragment2 extends BaseFragment2 {
         // Opens account details only when logged in and the user id differs from the fixed id
         // compared here; otherwise it opens the login page.
         llAccount.setOnClickListener(v ->{
-            startFragmentDelayed(Account.getInstance().isLoggedIn() && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())?AccountDetailFragment.class: SimLoginFragment.class, delay);
+            startFragmentForResult(Account.getInstance().isLoggedIn() && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())?AccountDetailFragment.class: SimLoginFragment.class, null, delay);
         });
-        llThemeColor.setOnClickListener(v -> startFragmentDelayed(ThemeColorFragment.class, delay));
-        llHomeStyle.setOnClickListener(v -> startFragmentDelayed(SimHomeStyle.class, delay));
+        llThemeColor.setOnClickListener(v -> startFragmentForResult(ThemeColorFragment.class, null, delay));
+        llHomeStyle.setOnClickListener(v -> startFragmentForResult(SimHomeStyle.class, null, delay));
         // Only style 1 shows the block icon and name; any other value falls back to list.
         if (AppConfig.getHomeStyle() == 1) {
             styleIcon.setImageResource(R.drawable.block);
@@ -94,7 +94,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
         // With no current network, the place name is shown empty rather than left stale.
         GlobalNetwork net = CoreData.getInstance().networkManager.getCurrentNetwork();
         mTvPlaceName.setText(net != null ? net.getName() : "");
-        llPlace.setOnClickListener(v -> startFragmentDelayed(NetworkTipFragment.class, delay));
+        llPlace.setOnClickListener(v -> startFragmentForResult(NetworkTipFragment.class, null, delay));
 
         loadImage(ivLogo, AppConfig.getLogoUrl(), R.drawable.oe_logo);
         // Passes on the fromMain flag received in the arguments (false when there were none), so
@@ -102,7 +102,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
         llModule.setOnClickListener(v -> {
             Bundle data = new Bundle();
             data.putBoolean("fromMain", fromMain);
-            startFragmentWithArgsDelayed(ModuleSettingFragment.class, data, delay);
+            startFragmentForResult(ModuleSettingFragment.class, data, delay);
         });
         AppConfig.getBrandName();
         String brandInfo = getString(R.string.app_name) + "\n" + getResources().getString(R.string.version_name) + "1.5.6 (10506)";

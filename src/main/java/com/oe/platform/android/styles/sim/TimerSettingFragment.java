@@ -107,7 +107,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
             // failure the screen stays open so the user can retry.
             if (errorCode == 0) {
                 runOnUi(() -> {
-                    finish();
+                    goBack();
                 });
             } else {
                 showToast(errorMessage);
@@ -258,7 +258,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
-                finish();
+                goBack();
                 break;
             case R.id.tv_save:
                 save();
@@ -378,7 +378,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
         // Any mode other than scene or timer, or a device that never resolved, closes the screen
         // without saving.
         if (mode < 0 || mode > 2 || device == null) {
-            finish();
+            goBack();
             return;
         }
         // Saving always enables the timer.

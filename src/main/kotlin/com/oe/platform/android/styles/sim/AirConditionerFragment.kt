@@ -256,7 +256,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
     override fun onFragmentResume() {
         super.onFragmentResume()
         waveController!!.start()
-        rootView()?.setBackgroundColor(ColorUtils.parseColor("#333E4A"));
+        getContainerLayout()?.setBackgroundColor(ColorUtils.parseColor("#333E4A"));
         view!!.findViewById<LinearLayout>(ViewIds.llTitle).setBackgroundColor(ColorUtils.parseColor("#333E4A"))
     }
 

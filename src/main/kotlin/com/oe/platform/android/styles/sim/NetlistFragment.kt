@@ -438,7 +438,7 @@ class NetlistFragment : BaseFragment2() {
             ConfirmDialog(activity).message(UiUtils.getString(R.string.need_login)).listener(DialogInterface.OnClickListener { dialog, which ->
                 dialog.dismiss()
                 if (which == 1) {
-                    startActivityFor(SimLoginFragment::class.java)
+                    startFragment(SimLoginFragment::class.java)
                 }
             }).cancelable(false).show()
             return
@@ -513,7 +513,7 @@ class NetlistFragment : BaseFragment2() {
         super.onContentViewCreated(view, savedInstanceState)
 
         (findCachedView(ViewIds.ivBack) as TintImageView).setOnClickListener {
-            back()
+            goBack()
         }
 
         (findCachedView(ViewIds.ivScan) as TintImageView).setOnClickListener {
@@ -620,7 +620,7 @@ class NetlistFragment : BaseFragment2() {
 
     override fun onFragmentResume() {
         super.onFragmentResume()
-        rootLayout().findViewById<View>(R.id.llTip).setOnClickListener {
+        getContainerLayout().findViewById<View>(R.id.llTip).setOnClickListener {
             val ad = android.support.v7.app.AlertDialog.Builder(context).setView(R.layout.dialog_network_tip).create()
             ad.setOnShowListener(TipDialogShowListener(ad))
             ad.show()

@@ -44,7 +44,7 @@ class SimCurtainCorrectFragment : BaseFragment2(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v == ivBack || v == tvFinish) {
-            finish()
+            goBack()
         } else if (v == tvSwitchCorrect || v == tvPositionCorrect) {
             // Marked busy before the background send so the tap shows progress while the command
             // is in flight.

@@ -272,7 +272,7 @@ class SimPendingFragment : BaseFragment2() {
         super.onContentViewCreated(view, savedInstanceState)
 
         ivBack.setOnClickListener {
-            finish()
+            goBack()
         }
 
         recycler.adapter = PendingAdapter()

@@ -74,7 +74,7 @@ class SimPowerTestFragment : BaseFragment2() {
     val ivPlus = root.findViewById(R.id.ivPlus) as ImageView
     val tvResult = root.findViewById(R.id.tvResult) as TextView
 
-    backButton?.setOnClickListener { popBackStack() }
+    backButton?.setOnClickListener { goBack() }
 
     val bundle = arguments
     val name = bundle.getString("name")

@@ -191,10 +191,10 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
         deviceController = device
     }
 
-    override fun updateUi() {
-        super.updateUi()
+    override fun onFragmentResume() {
+        super.onFragmentResume()
         val a1 = ColorUtils.parseColor("#4E9378")
-        getRootContainer()?.setBackgroundColor(a1)
+        getContainerLayout()?.setBackgroundColor(a1)
         requireView().findViewById<LinearLayout>(ViewIds.llTitle).setBackgroundColor(a1)
         // The channel row and its spacers and divider are hidden when the payload type is 2. With
         // no payload config, they are hidden when the local device type is 2.

@@ -62,15 +62,15 @@ public class SimSetting extends BaseFragment {
     mIvThemeColor.setTintColor(AppConfig.getThemeColor());
     // the fixed placeholder user id opens the login page like a logged-out account
     mLlAccount.setOnClickListener(view -> {
-      openFragmentForResult(Account.getInstance().isLoggedIn()
+      startFragmentForResult(Account.getInstance().isLoggedIn()
           && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())
-          ? SimAccDetail.class : SimLoginFragment.class, requestCode);
+          ? SimAccDetail.class : SimLoginFragment.class, null, requestCode);
     });
     mLlThemeColor.setOnClickListener(view -> {
-      openFragmentForResult(SimThemeColorPic.class, requestCode);
+      startFragmentForResult(SimThemeColorPic.class, null, requestCode);
     });
     mLlStyle.setOnClickListener(view -> {
-      openFragmentForResult(SimHomeStyle.class, requestCode);
+      startFragmentForResult(SimHomeStyle.class, null, requestCode);
     });
     // Style 1 shows block; every other value shows list, matching the choice in SimHomeStyle.
     if (AppConfig.getHomeStyle() == 1) {
@@ -84,7 +84,7 @@ public class SimSetting extends BaseFragment {
     // Without a current network the place is shown empty.
     mTvPlace.setText(network != null ? network.getNetworkName() : "");
     mLlPlace.setOnClickListener(view -> {
-      openFragmentForResult(SimPlaceFragment.class, requestCode);
+      startFragmentForResult(SimPlaceFragment.class, null, requestCode);
     });
     String logoPath = AppConfig.getLogoPath();
     loadImage(mIvLogo, logoPath, R.mipmap.ic_launcher);
@@ -100,8 +100,8 @@ public class SimSetting extends BaseFragment {
   }
 
   @Override
-  public boolean hidesBackButton() {
-    return false;
+  public boolean hasBackButton() {
+    return true;
   }
 
   @Override
