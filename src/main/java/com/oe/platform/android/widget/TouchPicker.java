@@ -29,6 +29,7 @@ public class TouchPicker extends FrameLayout {
     private boolean touchVisible = true;
     private boolean brightnessMode;
     private float touchX = -1, touchY = -1;
+    private float hPercent, vPercent;
 
     public TouchPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,13 +63,23 @@ public class TouchPicker extends FrameLayout {
         this.brightnessMode = brightnessMode;
     }
 
+    /** The h of the last pick (0..1). */
+    public float getHPercent() {
+        return hPercent;
+    }
+
+    /** The v of the last pick (0..1). */
+    public float getVPercent() {
+        return vPercent;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (getWidth() == 0 || getHeight() == 0) return false;
         touchX = Math.max(0, Math.min(getWidth(), event.getX()));
         touchY = Math.max(0, Math.min(getHeight(), event.getY()));
-        float h = brightnessMode ? 0 : touchX / getWidth();
-        float v = 1 - touchY / getHeight();
+        float h = hPercent = brightnessMode ? 0 : touchX / getWidth();
+        float v = vPercent = 1 - touchY / getHeight();
         if (listener != null) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) listener.onPress(h, v);
             listener.onPick(h, v, event);

@@ -199,7 +199,7 @@ public class BlueMain extends BaseFragment {
 								}, NetConfig.TIMEOUT);
 								UiUtils.showToast(R.string.sync_net_succ, Toast.LENGTH_LONG);
 								Account.getInstance().getHelper().syncNow();
-								AccountUtils.clearLocal();
+								AccountUtils.clearCache();
 							}
 
 							@Override
@@ -220,7 +220,7 @@ public class BlueMain extends BaseFragment {
 														logoutCallback.onError(1009, getString(R.string.timeout));
 												}, NetConfig.TIMEOUT);
 												Account.getInstance().getHelper().syncNow();
-												AccountUtils.clearLocal();
+												AccountUtils.clearCache();
 											})
 											.b(R.string.cancel, (dialog2, which1) -> dialog2.dismiss()).c();
 								});

@@ -56,7 +56,7 @@ public class AccountDetailFragment extends BaseFragment2 {
                         NetworkDialogs.checkOnline(online -> {
                             if (online) {
                                 Account.getInstance().getHelper().logout();
-                                AccountUtils.reset();
+                                AccountUtils.clearCache();
                             } else {
                                 UiUtils.showToast(R.string.sync_net_failed);
                             }

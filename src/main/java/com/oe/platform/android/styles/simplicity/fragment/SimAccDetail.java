@@ -127,7 +127,7 @@ public class SimAccDetail extends BaseFragment {
                         // The local login state is cleared right after the request, without
                         // waiting for its result.
                         Account.getInstance().getHelper().logout();
-                        AccountUtils.clearLoginState();
+                        AccountUtils.clearCache();
 
                     }).b(R.string.cancel, (dialog, which) -> dialog.dismiss()).c();
         });

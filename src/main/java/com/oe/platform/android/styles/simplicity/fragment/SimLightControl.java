@@ -701,20 +701,20 @@ public class SimLightControl extends BaseFragment {
         Refs.StringRef<Double> lastBrightness = new Refs.StringRef<>(0d);
         // Brightness starts at full (1). The 0 passed to the constructor is replaced at once.
         lastBrightness.value = 1d;
-        picker.colorChangeEvent.addListener((LightingPicker.OnColorChangeListener) (color, nowTransfer) -> {
+        picker.colorListeners.add((color, nowTransfer) -> {
             // In mode 5 the picker's white value is sent as the brightness of a white-only colour.
             // This path always sends and skips applyColor and its rate limiter.
             if (picker.getMode() == 5) {
                 NetworkDialogs.sendAction(shortId, new ActContext.RGBCWContext(new Util.WhiteColor(0, color.getWhite())));
             } else {
-                applyColor(picker.getColor(lastBrightness.value), picker.getMode() == 0, nowTransfer);
+                applyColor(picker.toColor(lastBrightness.value), picker.getMode() == 0, nowTransfer);
             }
         });
         // This matches lastBrightness, so the first colour change uses full brightness.
         brightness.setProgress(1);
         brightness.setOnSeekBarChangeListener((progress, nowTransfer) -> {
             lastBrightness.value = progress;
-            applyColor(picker.getColor(lastBrightness.value), picker.getMode() == 0, nowTransfer);
+            applyColor(picker.toColor(lastBrightness.value), picker.getMode() == 0, nowTransfer);
         });
         return view;
     }
