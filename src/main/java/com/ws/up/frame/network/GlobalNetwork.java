@@ -6,6 +6,7 @@ import com.ws.up.base.comm.CommLink;
 import com.ws.up.base.comm.CommManager2;
 import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.base.model.AddrEntry;
+import com.ws.up.base.protocol.Message2;
 import com.ws.up.base.protocol.Messages.DynamicMessage;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
@@ -792,8 +793,23 @@ public class GlobalNetwork extends NetworkDispatcher {
         return d != null ? d.name : "";
     }
 
-    public DeviceTimers.DeviceCatalog getDeviceInfo(Device dev) {
-        return null;
+    /** What a device's id tells of it (type, protocol and firmware version). */
+    public UniId.DeviceInfo getDeviceInfo(Device dev) {
+        return dev == null ? null : UniId.DeviceInfo.lookup(dev.devId);
+    }
+
+    /**
+     * Stores the group slots a device reported: slot i holds the short id of its group, 0 or
+     * 0xFFFF an empty slot.
+     */
+    public boolean updateGroups(UniId devId, Message2.Repeated<Short> slots) {
+        if (devId == null || slots == null) return false;
+        for (int i = 0; i < slots.items.size(); i++) {
+            int shortId = slots.items.get(i) & 0xFFFF;
+            if (shortId == 0 || shortId == 0xFFFF) removeGroupMap(devId, i);
+            else updateGroupSlot(devId, i, shortId, 0);
+        }
+        return true;
     }
 
     public RunStatus getRunStatus(UniId devId) {

@@ -1472,7 +1472,7 @@ public class NetworkSyncManager {
                         GlobalNetwork netNet = CoreData.getInstance( ).networkManager.getNetwork( networkId );
                         if ( netNet != null ) {
                             CoreData.getInstance().appListeners.dispatch( l->{
-                                l.onNetworkAdded( netNet );
+                                l.onNetworkConnected( netNet );
                             } );
                         }
                     });
@@ -1482,7 +1482,7 @@ public class NetworkSyncManager {
                         GlobalNetwork destNet = network;
                         reloadNetworksWith( false, true, ( int code, String reason, List<NetworkInfo2> infos )-> {
                             CoreData.getInstance().appListeners.dispatch( l->{
-                                l.onNetworkRemoved( destNet );
+                                l.onNetworkDisconnected( destNet );
                             } );
                         });
                     }
@@ -1580,7 +1580,7 @@ public class NetworkSyncManager {
                         if ( createUtc != 0 && expires != 0 ) {
                             GlobalNetwork destNet = network;
                             CoreData.getInstance().appListeners.dispatch( l->{
-                                l.onJoinRequest( destNet, info, perms, createUtc, expires );
+                                l.onNetworkData( destNet, info, perms, createUtc, expires );
                             } );
                         }
                     }
