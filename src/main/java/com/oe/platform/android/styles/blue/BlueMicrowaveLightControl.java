@@ -16,7 +16,7 @@ import butterknife.BindView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.config.AppConfig;
+import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.bubbleseekbar.BubbleSeekBar;
@@ -257,7 +257,7 @@ public class BlueMicrowaveLightControl extends BaseFragment {
                         selected.icon.setBorderColor(0);
                     }
                     selected = item;
-                    item.icon.setBorderColor(AppConfig.getAccentColor());
+                    item.icon.setBorderColor(ThemeColors.getAccentColor());
                     sv.setVisibility(position < presets.length - 1 ? View.VISIBLE : View.GONE);
                     disableCover.setVisibility(position != presets.length - 2 ? View.VISIBLE : View.GONE);
 
