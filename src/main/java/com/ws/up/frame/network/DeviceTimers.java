@@ -4028,6 +4028,16 @@ public class DeviceTimers {
         }
     }
 
+    /** The IR code sets a universal remote is given: one set per brand and model. */
+    public static class RemoteCodes {
+        public static class CodeInfo {
+            public String brand, model, manufacturer;
+            public int index;
+            public byte[] code;
+            public int version = 1;
+        }
+    }
+
     public static class LinkConfig implements ValueWrapper {
         public String type = "link.none";
 

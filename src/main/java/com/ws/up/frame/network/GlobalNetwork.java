@@ -687,6 +687,12 @@ public class GlobalNetwork extends NetworkDispatcher {
         return id == null ? null : findDeviceByUniId(id);
     }
 
+    /** The Wi-Fi a device (e.g. a gateway) is set to join, or null. */
+    public DeviceTimers.WifiLink getWifiLink(UniId devId) {
+        Device d = findDeviceByUniId(devId);
+        return d != null && d.linkConfig instanceof DeviceTimers.WifiLink ? (DeviceTimers.WifiLink) d.linkConfig : null;
+    }
+
     public Group findGroup(int shortId) {
         UniId id = getUniIdByShortId(shortId);
         return id == null ? null : getGroup(id);
