@@ -27,13 +27,12 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.MusicPlayer;
-import com.oe.platform.android.service.MusicPlay;
 import com.oe.platform.android.service.MusicService;
 import com.oe.platform.android.util.NetworkUtils;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.CircleProgressBar;
-import com.oe.platform.android.widget.MusicWave;
+import com.peldebex.widget.wave.WaveView;
 import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -75,7 +74,7 @@ public class MusicPlayerFragment extends BaseFragment {
         soundIcon = (TintImageView) view.findViewById(R.id.iv_sound);
         switchIcon = (ImageView) view.findViewById(R.id.iv_switch);
         CircleProgressBar progressBar = (CircleProgressBar) view.findViewById(R.id.cpb_progress);
-        MusicWave musicWave = (MusicWave) view.findViewById(R.id.mv_anim);
+        WaveView musicWave = (WaveView) view.findViewById(R.id.mv_anim);
         RelativeLayout playListBar = (RelativeLayout) view.findViewById(R.id.rl_bar);
         String[] itemInfos = {ToastHelper.getString(R.string.music_mode_normal),
                 ToastHelper.getString(R.string.music_mode_rock),
@@ -84,11 +83,11 @@ public class MusicPlayerFragment extends BaseFragment {
                 ToastHelper.getString(R.string.music_mode_one_color)};
         visualModeSpinner = (Spinner) view.findViewById(R.id.visual_mode_spin);
         visualModeSpinner.setAdapter(UiUtils.createSpinnerAdapter(getActivity(), itemInfos));
-        visualModeSpinner.setSelection(MusicPlay.VisualModeStore.getMode(), false);
+        visualModeSpinner.setSelection(MusicPlayer.getVisualMode(), false);
         visualModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                MusicPlay.VisualModeStore.setMode(position);
+                MusicPlayer.setVisualMode(position);
             }
 
             @Override
@@ -106,7 +105,7 @@ public class MusicPlayerFragment extends BaseFragment {
         }));
         recordTipLayout = view.findViewById(R.id.lay_record_tip);
 
-        colorListener = color -> runOnUi(() -> musicWave.setColors(color.getPrimaryColor(), color.getSecondaryColor()));
+        colorListener = color -> runOnUi(() -> musicWave.setColor(color.getPrimaryColor(), color.getSecondaryColor()));
         MusicPlayer.addColorListener(colorListener);
 
         if (getArguments() != null) {
