@@ -83,7 +83,7 @@ public final class RecentStore {
         return pos < items.size() ? items.get(pos).longHashCode(def) : def;
     }
 
-    private static void save() {
+    public static void save() {
         StringBuilder sb = new StringBuilder();
         for (RecentItem item : items) {
             sb.append(item).append('\n');

@@ -114,7 +114,7 @@ public abstract class Recent extends BaseFragment {
         // The listener is registered under TAG, so removal is by key; the null check only skips
         // removal when the music bar was never set up.
         if (musicListener != null) {
-            MusicPlayer.removeListener(TAG);
+            MusicPlayer.removeStateListener(TAG);
         }
     }
 
@@ -126,13 +126,13 @@ public abstract class Recent extends BaseFragment {
             mLlMusic.setBackgroundColor(ThemeColors.getThemeColor());
             // Integer.MAX_VALUE marks the sample device, shown with a fixed string instead of a
             // looked-up name.
-            final int shortId = MusicPlayer.getDeviceShortId();
+            final int shortId = MusicPlayer.getTargetShortId();
             UiUtils.runInBackground(() -> {
                 // Name lookup runs in the background; the views are touched only inside runOnUi.
                 String name = shortId == Integer.MAX_VALUE ? getResources().getString(R.string.sample_device) : NetworkDialogs.getNameOf(shortId);
                 runOnUi(() -> {
                     mTvDevName.setText(name);
-                    mTvMusicName.setText(MusicPlayer.getPlaylist().get(MusicPlayer.getCurrentIndex()).name);
+                    mTvMusicName.setText(MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex()).name);
                     mLlMusic.setOnClickListener((View v) -> {
                         Bundle args = new Bundle();
                         // A shortId with no matching device is treated as a group by the target
@@ -158,7 +158,7 @@ public abstract class Recent extends BaseFragment {
                 public void onPlaying(int index, int count) {
                     String name = shortId == Integer.MAX_VALUE ? getResources().getString(R.string.sample_device) : NetworkDialogs.getNameOf(shortId);
                     mTvDevName.setText(name);
-                    mTvMusicName.setText(MusicPlayer.getPlaylist().get(MusicPlayer.getCurrentIndex()).name);
+                    mTvMusicName.setText(MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex()).name);
                     mTvMusicStat.setText(R.string.now_playing);
                 }
 
@@ -174,7 +174,7 @@ public abstract class Recent extends BaseFragment {
                     }
                 }
             };
-            MusicPlayer.addListener(TAG, musicListener);
+            MusicPlayer.addStateListener(TAG, musicListener);
         } else {
             mLlMusic.setVisibility(View.GONE);
         }

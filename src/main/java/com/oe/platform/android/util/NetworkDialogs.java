@@ -1399,7 +1399,7 @@ public class NetworkDialogs {
                             }
 
                             //停止网络音乐的播放
-                            if(MusicService.getInstance().isPlaying()){
+                            if(MusicService.getInstance().isRunning()){
                                 MusicService.getInstance().stop();
                                 musicPending = true;
                             }

@@ -17,7 +17,7 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.media.MusicPlayer;
+import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.fragment.MusicPlayerFragment;
 import com.oe.platform.android.styles.blue.BlueMicrowaveLightControl;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -356,7 +356,7 @@ public class CommonControlFragment extends BaseFragment2 {
                 // The network index is stored as the device type. This does not rebuild tabs that
                 // were already set up.
                 deviceType = device.getNetworkIndex();
-                MusicPlayer.updateDeviceType(shortId, deviceType);
+                MusicPlayer.setDevice(shortId, deviceType);
             }
             BaseDevice ds = network.getDeviceByShortId(shortId);
             if( ds != null ) {

@@ -25,7 +25,7 @@ import butterknife.BindView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.music.MusicPlayer;
+import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.TimeUtil;
@@ -128,9 +128,9 @@ public class SimLightControl extends BaseFragment {
 
         // With no cached playlist, the list is loaded asynchronously and bound on the UI thread. A
         // null result leaves the list empty.
-        List<MusicPlayer.Track> playlist = MusicPlayer.getPlaylist();
+        List<MusicPlayer.Track> playlist = MusicPlayer.getTracks();
         if (playlist == null || playlist.isEmpty()) {
-            MusicPlayer.loadPlaylist(playlist1 -> {
+            MusicPlayer.loadTracks(playlist1 -> {
                 runOnUi(() -> {
                     if (playlist1 != null) {
                         setupMusicList(rvMusicList, playlist1);
@@ -144,7 +144,7 @@ public class SimLightControl extends BaseFragment {
         }
         // The listener is registered under barTag. destroyItem removes that tag when the music
         // page is torn down.
-        MusicPlayer.addListener(barTag, new MusicPlayer.PlayerStateListener() {
+        MusicPlayer.addStateListener(barTag, new MusicPlayer.PlayerStateListener() {
             private void refresh() {
                 SimLightControl.this.bindMusicItem(ivThumb, tvMusicName, tvArtist, cpbProgress, MusicPlayer.getCurrentIndex());
                 ivSwitch.setImageResource(R.drawable.pause_two_line);
@@ -155,12 +155,12 @@ public class SimLightControl extends BaseFragment {
             }
 
             @Override
-            public void onTrackChanged() {
+            public void onStateChanged() {
                 refresh();
             }
 
             @Override
-            public void onStateChanged(int state, int what) {
+            public void onTrackChanged(int state, int what) {
                 refresh();
             }
 
@@ -188,7 +188,7 @@ public class SimLightControl extends BaseFragment {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0: {
-                        cpbProgress.setProgress(MusicPlayer.getPosition());
+                        cpbProgress.setProgress(MusicPlayer.getProgress());
                         handler.sendEmptyMessageDelayed(0, 1000);
                         break;
                     }
@@ -214,7 +214,7 @@ public class SimLightControl extends BaseFragment {
 
                 // This assumes a non-empty playlist and a valid current index; otherwise get
                 // throws.
-                MusicPlayer.Track track = MusicPlayer.getPlaylist().get(MusicPlayer.getCurrentIndex());
+                MusicPlayer.Track track = MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex());
                 tvMusicNameDlg.setText(track.title);
                 tvArtistDlg.setText(track.artist);
 
@@ -252,7 +252,7 @@ public class SimLightControl extends BaseFragment {
                 // Positions and durations are milliseconds shown as minutes:seconds. For example,
                 // 125,000 shows as 02:05.
                 SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.CHINA);
-                tvProgress.setText(sdf.format(MusicPlayer.getPosition()));
+                tvProgress.setText(sdf.format(MusicPlayer.getProgress()));
                 tvDuration.setText(sdf.format(track.duration));
 
                 ivPrevious.setOnClickListener(v13 -> {
@@ -281,7 +281,7 @@ public class SimLightControl extends BaseFragment {
 
                 // The seek bar range is the track duration in milliseconds, cut to int.
                 seekBar.setMax((int)track.duration);
-                seekBar.setProgress(MusicPlayer.getPosition());
+                seekBar.setProgress(MusicPlayer.getProgress());
                 // This refreshes the dialog position once per second until the dialog is
                 // dismissed.
                 Handler innerHandler = new Handler() {
@@ -289,7 +289,7 @@ public class SimLightControl extends BaseFragment {
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
                             case 0: {
-                                int position = MusicPlayer.getPosition();
+                                int position = MusicPlayer.getProgress();
                                 seekBar.setProgress(position);
                                 tvProgress.setText(sdf.format(position));
                                 sendEmptyMessageDelayed(0, 1000);
@@ -305,10 +305,10 @@ public class SimLightControl extends BaseFragment {
                 String dlgTag = shortId + "dialog";
                 MusicPlayer.PlayerStateListener listener = new MusicPlayer.PlayerStateListener() {
                     private void refresh() {
-                        MusicPlayer.Track track = MusicPlayer.getPlaylist().get(MusicPlayer.getCurrentIndex());
+                        MusicPlayer.Track track = MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex());
                         tvMusicNameDlg.setText(track.title);
                         tvArtistDlg.setText(track.artist);
-                        tvProgress.setText(sdf.format(MusicPlayer.getPosition()));
+                        tvProgress.setText(sdf.format(MusicPlayer.getProgress()));
                         tvDuration.setText(sdf.format(track.duration));
                         ivDlgSwitch.setImageResource(R.drawable.pause);
                         seekBar.setMax((int)track.duration);
@@ -343,12 +343,12 @@ public class SimLightControl extends BaseFragment {
                 // with the show listener, this pairs registration with visibility.
                 dlg.setOnDismissListener(__ -> {
                     innerHandler.removeCallbacksAndMessages(null);
-                    MusicPlayer.removeListener(dlgTag);
+                    MusicPlayer.removeStateListener(dlgTag);
                 });
                 DialogInterface.OnShowListener showListener = __ -> {
                     innerHandler.sendEmptyMessageDelayed(0, 1000);
                     listener.onTrackChanged();
-                    MusicPlayer.addListener(dlgTag, listener);
+                    MusicPlayer.addStateListener(dlgTag, listener);
                 };
                 dlg.setOnShowListener(showListener);
                 // The show listener is run once directly and is also set for later shows. Note
@@ -397,13 +397,13 @@ public class SimLightControl extends BaseFragment {
             position = 0;
         }
         // With an empty or missing playlist, the views keep whatever they showed before.
-        if (MusicPlayer.getPlaylist() != null && !MusicPlayer.getPlaylist().isEmpty()) {
-            MusicPlayer.Track track = MusicPlayer.getPlaylist().get(position);
+        if (MusicPlayer.getTracks() != null && !MusicPlayer.getTracks().isEmpty()) {
+            MusicPlayer.Track track = MusicPlayer.getTracks().get(position);
             if (track != null) {
                 tvMusicName.setText(track.title);
                 tvArtist.setText(track.artist);
-                cpbProgress.setMax((int)MusicPlayer.getPlaylist().get(position).duration);
-                cpbProgress.setProgress(MusicPlayer.getPosition());
+                cpbProgress.setMax((int)MusicPlayer.getTracks().get(position).duration);
+                cpbProgress.setProgress(MusicPlayer.getProgress());
 
                 WeakReference<TImageView> ivThumbRef = new WeakReference<>(ivThumb);
                 TaskScheduler.getInstance().post(() -> {
@@ -760,7 +760,7 @@ public class SimLightControl extends BaseFragment {
         }
 
         // The light type falls back to lightRgbcw when none is known for this id.
-        MusicPlayer.bindDevice(this.shortId, NetworkDialogs.valueOrDefault(this.shortId, DeviceTimers.DeviceCatalog.LightType.lightRgbcw, -1));
+        MusicPlayer.setDevice(this.shortId, NetworkDialogs.valueOrDefault(this.shortId, DeviceTimers.DeviceCatalog.LightType.lightRgbcw, -1));
 
         mMore.setOnClickListener(v -> {
             UiUtils.showDialog(getActivity(), R.layout.dialog_control_more, true, (dialog, dialogView) -> {
@@ -943,13 +943,13 @@ public class SimLightControl extends BaseFragment {
                 // page is destroyed. That page's index is 2 for groups and 3 for devices.
                 if (isGroup) {
                     if (position == 2) {
-                        MusicPlayer.removeListener(barTag);
+                        MusicPlayer.removeStateListener(barTag);
                         handler.removeCallbacksAndMessages(null);
                         handler = null;
                     }
                 } else {
                     if (position == 3) {
-                        MusicPlayer.removeListener(barTag);
+                        MusicPlayer.removeStateListener(barTag);
                         handler.removeCallbacksAndMessages(null);
                         handler = null;
                     }
@@ -1195,7 +1195,7 @@ public class SimLightControl extends BaseFragment {
                 // Errors starting another track are logged only.
                 if (position != MusicPlayer.getCurrentIndex()) {
                     try {
-                        MusicPlayer.play(position);
+                        MusicPlayer.playAt(position);
                     } catch ( IllegalArgumentException | IOException e) {
                         ThrowableExtension.printStackTrace(e);
                     }
