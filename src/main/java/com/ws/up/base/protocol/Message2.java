@@ -596,6 +596,29 @@ public abstract class Message2 implements Transform {
         }
     }
 
+    // probe of a device: head, mode, then the 64-bit device id
+    public static final class Probe extends Message2 {
+        public short flags = (short) 0xFFFF;
+        public byte mode = 0x00;
+        public long devId = 0L;
+
+        @Override
+        public Message2 encodeBody(BufProcessor buf) {
+            buf.writeShort(flags).writeByte(mode).writeLong(devId);
+
+            return this;
+        }
+
+        @Override
+        public Message2 decodeBody(BufProcessor buf) {
+            flags = buf.readShort(flags);
+            mode = buf.readByte(mode);
+            devId = buf.readLong(devId);
+
+            return this;
+        }
+    }
+
     public static final class TypedPayload extends Message2 {
         public Transform payload;
         public boolean hasHeader = true;
