@@ -56,7 +56,7 @@ public class GreenDevice extends BaseFragment {
   @Override
   public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     LinearLayout layoutStub = (LinearLayout) inflater.inflate(R.layout.fragment_green_device, container, false);
-    unbinder = bind(this, layoutStub);
+    unbinder = bindViews(this, layoutStub);
 
     // The add dialog does nothing when there is no current network, so neither choice is wired up.
     mIvAdd.setOnClickListener(v -> UiUtils.showDialog(getActivity(), R.layout.dialog_green_add_device, (dialog, window) -> {
@@ -176,7 +176,7 @@ public class GreenDevice extends BaseFragment {
     public void onDeviceAdded(GlobalNetwork network, DeviceTimers.Device device, int position) {
       // Only a non-null added device reloads the network and redraws the list.
       if (device != null) {
-        reloadNetwork(network);
+        getNetwork();
         runOnUiThread(() -> {
           if (adapter != null) {
             adapter.notifyDataSetChanged();

@@ -169,7 +169,7 @@ public class GreenEditGroup extends GreenBaseFragment {
   @Override
   public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_green_edit_group, container, false);
-    unbinder = bind(this, rootView);
+    unbinder = bindViews(this, rootView);
 
     currentNetwork = CoreData.getInstance().networkManager.getCurrent();
     if (getArguments() != null) {

@@ -265,7 +265,7 @@ public class GreenLightControl extends BaseFragment {
         // 加载布局
         rootView = (LinearLayout) inflater.inflate(R.layout.fragment_green_control, container, false);
         // 绑定butterknife
-        unbinder = bind(this, rootView);
+        unbinder = bindViews(this, rootView);
 
         // 初始化返回按钮
         mIvBack.setOnClickListener(view -> goBack());

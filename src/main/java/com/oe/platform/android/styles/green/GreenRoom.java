@@ -301,7 +301,7 @@ public class GreenRoom extends GreenNetBaseFragment {
     }
 
     @Override
-    protected void updateConnectionState(GlobalNetwork n, boolean bleConnected, boolean mqttConnected, boolean lastIsBle) {
+    protected void onNetworkUpdated(GlobalNetwork n, boolean bleConnected, boolean mqttConnected, boolean lastIsBle) {
         // State updates can come after the views are unbound; they are dropped then.
         if (mIvBluetooth == null || mTvState == null) return;
 

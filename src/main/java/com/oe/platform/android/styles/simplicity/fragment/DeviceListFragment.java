@@ -415,7 +415,7 @@ public class DeviceListFragment extends BaseFragment {
                 // command, and moves the device up in the recent list.
                 holder.offView.setOnClickListener(v -> {
                     lastOperate.update(shortId);
-                    onItemClicked(v);
+                    clickFeedback(v);
                     applyTextColor(holder, false);
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
                     RecentStore.markUsed(shortId);
@@ -423,7 +423,7 @@ public class DeviceListFragment extends BaseFragment {
 
                 holder.onView.setOnClickListener(v -> {
                     lastOperate.update(shortId);
-                    onItemClicked(v);
+                    clickFeedback(v);
                     applyTextColor(holder, true);
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
                     RecentStore.markUsed(shortId);

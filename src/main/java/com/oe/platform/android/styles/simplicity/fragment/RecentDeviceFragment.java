@@ -239,7 +239,7 @@ public class RecentDeviceFragment extends Recent{
             }
             holder.nameView.setText(NetworkDialogs.getNameOf(item.getId()));
             holder.onView.setOnClickListener(v -> {
-                onItemClicked(v);
+                clickFeedback(v);
                 // The short id is recorded as the last operated item before the action is sent.
                 lastOperate.update(item.getId());
                 NetworkDialogs.sendAction(item.getId(), new ActContext.PowerAction(true));
@@ -250,7 +250,7 @@ public class RecentDeviceFragment extends Recent{
                 }
             });
             holder.offView.setOnClickListener(v -> {
-                onItemClicked(v);
+                clickFeedback(v);
                 lastOperate.update(item.getId());
                 NetworkDialogs.sendAction(item.getId(), new ActContext.PowerAction(false));
                 if (device != null) {

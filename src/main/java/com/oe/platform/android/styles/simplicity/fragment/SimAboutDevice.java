@@ -48,7 +48,7 @@ public class SimAboutDevice extends BaseFragment {
     public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
                 inflater.inflate(R.layout.fragment_about_device, container, false);
-        unbinder = bind(this, view);
+        unbinder = bindViews(this, view);
         mIvBack.setOnClickListener(v -> goBack());
         // Bundle.getInt returns 0 when "shortId" is missing.
         int shortId = getArguments().getInt("shortId");

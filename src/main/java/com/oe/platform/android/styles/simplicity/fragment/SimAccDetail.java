@@ -96,7 +96,7 @@ public class SimAccDetail extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_acc_detail, container, false);
 
-        unbinder = bind(this, view);
+        unbinder = bindViews(this, view);
 
         mIvBack.setOnClickListener(v -> goBack());
 

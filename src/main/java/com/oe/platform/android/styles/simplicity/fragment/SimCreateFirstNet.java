@@ -36,7 +36,7 @@ public class SimCreateFirstNet extends BaseFragment {
     public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
                 inflater.inflate(R.layout.fragment_create_first_net, container, false);
-        unbinder = bind(this, view);
+        unbinder = bindViews(this, view);
 
 
         // The name is trimmed first, so an empty or whitespace-only name only shows a toast and no

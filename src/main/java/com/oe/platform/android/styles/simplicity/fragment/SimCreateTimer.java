@@ -72,7 +72,7 @@ public class SimCreateTimer extends BaseFragment {
         View view =
                 inflater.inflate(R.layout.fragment_create_timer, container, false);
 
-        unbinder = bind(this, view);
+        unbinder = bindViews(this, view);
 
         mBack.setOnClickListener(v -> goBack());
         // Each click opens a new time picker dialog with freshly built value lists.

@@ -286,13 +286,13 @@ public class SimGroupListFragment extends BaseFragment {
                 }
             });
             holder.offView.setOnClickListener((v) -> {
-                SimGroupListFragment.this.playClickFeedback(v);
+                SimGroupListFragment.this.clickFeedback(v);
                 // On and off send a power action to the group and also mark it recent.
                 NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
                 RecentStore.add(shortId);
             });
             holder.onView.setOnClickListener((v) -> {
-                SimGroupListFragment.this.playClickFeedback(v);
+                SimGroupListFragment.this.clickFeedback(v);
                 NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
                 RecentStore.add(shortId);
             });

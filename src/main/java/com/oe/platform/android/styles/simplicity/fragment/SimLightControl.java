@@ -215,7 +215,7 @@ public class SimLightControl extends BaseFragment {
                 // This assumes a non-empty playlist and a valid current index; otherwise get
                 // throws.
                 MusicPlayer.Track track = MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex());
-                tvMusicNameDlg.setText(track.title);
+                tvMusicNameDlg.setText(track.name);
                 tvArtistDlg.setText(track.artist);
 
                 updatePlayModeIcon(ivPlayMode);
@@ -306,7 +306,7 @@ public class SimLightControl extends BaseFragment {
                 MusicPlayer.PlayerStateListener listener = new MusicPlayer.PlayerStateListener() {
                     private void refresh() {
                         MusicPlayer.Track track = MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex());
-                        tvMusicNameDlg.setText(track.title);
+                        tvMusicNameDlg.setText(track.name);
                         tvArtistDlg.setText(track.artist);
                         tvProgress.setText(sdf.format(MusicPlayer.getProgress()));
                         tvDuration.setText(sdf.format(track.duration));
@@ -400,7 +400,7 @@ public class SimLightControl extends BaseFragment {
         if (MusicPlayer.getTracks() != null && !MusicPlayer.getTracks().isEmpty()) {
             MusicPlayer.Track track = MusicPlayer.getTracks().get(position);
             if (track != null) {
-                tvMusicName.setText(track.title);
+                tvMusicName.setText(track.name);
                 tvArtist.setText(track.artist);
                 cpbProgress.setMax((int)MusicPlayer.getTracks().get(position).duration);
                 cpbProgress.setProgress(MusicPlayer.getProgress());
