@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.image.cover.CoverImages;
+import com.oe.platform.android.common.res.CoverImages;
 import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.image.loader.RoomCoverStore;
 import com.oe.platform.android.callback.CoverSelectListener;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.config.AppResources;
+import com.oe.platform.android.common.res.CoverImages;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.GridSpacingDecoration;
 import com.oe.platform.android.widget.TintImageView;
@@ -52,7 +52,7 @@ public class IconPicFragment extends BaseFragment2 {
     private class IconAdapter extends android.support.v7.widget.RecyclerView.Adapter {
         @Override
         public int getItemCount() {
-            return AppResources.CoverImages.icons.length;
+            return CoverImages.icons.length;
         }
 
         public IconViewHolder createIconHolder(final ViewGroup parent, final int viewType) {
@@ -74,7 +74,7 @@ public class IconPicFragment extends BaseFragment2 {
             int padding = UiUtils.dp2px(30.0F);
             coverImage.setPadding(padding, padding, padding, padding);
             coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            coverImage.setImageResource(AppResources.CoverImages.icons[position]);
+            coverImage.setImageResource(CoverImages.icons[position]);
             holder.itemView.setBackgroundColor(Color.WHITE);
             holder.itemView.setOnClickListener(v -> {
                 // Sends the icon's position as the new index, using rename type 15, for the UniId
