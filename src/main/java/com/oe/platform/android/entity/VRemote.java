@@ -22,9 +22,9 @@ public final class VRemote {
         super();
         device = dbc;
         int cId = device.getRawType();
-        // The raw type maps as follows: virtualRemote gives 0, airConditionerRemote gives 2,
+        // The raw type maps as follows: virtualRemote gives 0, airCondition gives 2,
         // purifierRemote gives 3, and any other type gives 1.
-        type = cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.virtualRemote ? 0 : (cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.airConditionerRemote ? 2 : (cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.purifierRemote ? 3 : 1));
+        type = cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.virtualRemote ? 0 : (cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.airCondition ? 2 : (cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.purifierRemote ? 3 : 1));
         name = device.name;
         // uniId and parentId are fixed at construction, so setDbc() does not change them.
         uniId = device.devId;

@@ -1261,7 +1261,7 @@ public class NetworkDialogs {
                         }
 
                         //向网络发送修改对象图标消息
-                        NetTrans.TransDeviceRename trans = new NetTrans.TransDeviceRename(myGroupType.value, target.uniId(), coverIndex.value);
+                        NetTrans.TransCustIconModify trans = new NetTrans.TransCustIconModify(myGroupType.value, target.uniId(), coverIndex.value);
                         net.transProcessor.enqueue(trans);
                     }
                 }
