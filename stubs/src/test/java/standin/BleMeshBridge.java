@@ -4,8 +4,9 @@
  * (BLE feature, adapter enabled) and advertises as the scanner looks for it: the 16-bit service
  * UUID 0xFEF1 (AD type 0x03, bytes F1 FE) and manufacturer data (AD type 0xFF) holding a version
  * byte (<= 1), a byte, the mesh network id (8 bytes, the first two 01 00) and a state byte whose top
- * two bits are the bit rate. advertise() puts the bridge in range: every LE scan running gets its
- * advert now, and every scan started later gets it when it starts (Robolectric's scanner keeps it).
+ * two bits are the bit rate. advertise() puts the bridge in range: like a radio it sends its advert
+ * every 100 ms (on the main looper, so as the test lets time pass) to every LE scan running, until
+ * stop().
  * The app holds no GATT transport for the mesh (MeshNode.MeshLan has none, no service or
  * characteristic ids are in the tree), so this bridge answers nothing over GATT.
  */
@@ -20,6 +21,8 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -31,6 +34,8 @@ public class BleMeshBridge {
     public final long meshId;
     public int rssi = -60;
     public int bitRate = 1;
+    private final Handler air = new Handler(Looper.getMainLooper());
+    private Runnable beacon;
 
     /** A bridge of the mesh network meshId (its 8 bytes; the first two are read as 01 00). */
     public BleMeshBridge(String address, long meshId) {
@@ -57,14 +62,24 @@ public class BleMeshBridge {
         return adv.array();
     }
 
-    /** The bridge comes in range of the context's adapter and advertises once to the scans running. */
+    /** The bridge comes in range of the context's adapter and advertises until stop(). */
     public void advertise(Context context) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(advert()),
-                rssi, SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(result);
-        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans())
-            if (scan.scanCallback() != null) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        stop();
+        beacon = new Runnable() {
+            @Override public void run() {
+                ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(advert()),
+                        rssi, SystemClock.elapsedRealtimeNanos());
+                for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans())
+                    if (scan.scanCallback() != null)
+                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                air.postDelayed(this, 100);
+            }
+        };
+        air.post(beacon);
+    }
+
+    public void stop() {
+        if (beacon != null) air.removeCallbacks(beacon);
     }
 }

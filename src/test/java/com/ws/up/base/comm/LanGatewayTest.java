@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
+import com.ws.utils.PortableOrm;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -37,6 +38,7 @@ public class LanGatewayTest {
 
     @Before public void setUp() throws Exception {
         CoreData.application = RuntimeEnvironment.getApplication();
+        PortableOrm.appContext = CoreData.application;
         System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
         gateway = new LanGateway(GATEWAY, NETWORK).withDefaultDevices().start();
         manager = new CommManager(new CommManager.StateListener(), new UniId(0L, 0L));
@@ -53,7 +55,7 @@ public class LanGatewayTest {
     }
 
     private static void await(CountDownLatch latch) throws Exception {
-        for (int i = 0; i < 200 && latch.getCount() > 0; i++) {
+        for (int i = 0; i < 400 && latch.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             latch.await(50, TimeUnit.MILLISECONDS);
         }

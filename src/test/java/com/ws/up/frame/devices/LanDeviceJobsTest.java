@@ -86,7 +86,8 @@ public class LanDeviceJobsTest {
                 joined.set(matched);
             }
         });
-        await(() -> core.commLink.scan(8000L) && found.size() == 1 + gateway.devices().size());
+        assertTrue(core.commLink.scan(8000L));
+        await(() -> found.size() == 1 + gateway.devices().size());
         DeviceTimers.Device role = new DeviceTimers.Device(net.getSelfId());
         role.devId = GATEWAY;
         CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(net.getSelfId(), route,
