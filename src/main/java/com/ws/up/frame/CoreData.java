@@ -204,7 +204,7 @@ public class CoreData implements ISaveRestore {
      * 服务器地址
      */
     public HttpApiPool serverUrls = new HttpApiPool(new String[]{SysConfig.serverUrl});
-    public HttpApiPool apiUrls = new HttpApiPool(new String[]{"https://api.vendor.example:20001/api"});
+    public HttpApiPool apiUrls = new HttpApiPool(new String[]{System.getProperty("ws.api.server", "https://api.vendor.example:20001/api")});
 
     /**
      * 同步服务器

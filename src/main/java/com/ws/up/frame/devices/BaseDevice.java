@@ -913,8 +913,8 @@ public class BaseDevice implements BaseStorage
 
         Message2.Wrapper.ExtGroup.AlarmItemEmpty rec = new Message2.Wrapper.ExtGroup.AlarmItemEmpty ();
         ext.inner = rec;
-        rec.count = ByteReader.assign ( rec.count, ((DeviceTimers.Entry) netConf.entry).value );
-        rec.entry = netConf.build ( false, (ProtocolDevice) this );
+        rec.count = (byte) netConf.getEntry ().timerId;
+        rec.entry = netConf.toAlarmEntry ( false, (ProtocolDevice) this );
 
         if (!sendCommand (req, 6, (request, ack, msg, result) ->
         {
@@ -934,7 +934,7 @@ public class BaseDevice implements BaseStorage
       {
         Message2.Wrapper req = new Message2.Wrapper ();
         req.type = 2;
-        Message2.Wrapper.PrefixedContainer.PrefixedBytes payload = netConf.buildPrefixed ( false, (ProtocolDevice) this );
+        Message2.Wrapper.PrefixedContainer.PrefixedBytes payload = netConf.toPrefixed ( false, (ProtocolDevice) this );
 
         req.payload = new Message2.Container ( (byte) 0, payload );
 

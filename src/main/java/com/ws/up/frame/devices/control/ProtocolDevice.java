@@ -248,8 +248,8 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
         hasMonitoringDetails = true; break; } }
     if (hasMonitoringDetails) {
       JsonConfig json = new JsonConfig("").setTlv(message);
-      network.getNetworkSpec().save(getUniId(), "tlv", json); }
-    else { network.getNetworkSpec().save(getUniId(), "tlv"); }
+      network.getNetworkSpec().addEntry(getUniId(), "tlv", json); }
+    else { network.getNetworkSpec().addEntry(getUniId(), "tlv", new JsonConfig("")); }
   }
 
   @Override public void send(Action action, ProtocolCallback callback) {
