@@ -15,6 +15,7 @@ import com.ws.up.frame.network.DeviceTimers.Scene;
 import com.ws.up.frame.network.DeviceTimers.Tag;
 import com.ws.up.frame.network.DeviceTimers.TagRelation;
 import com.ws.up.frame.network.DeviceTimers.TimerItem;
+import com.ws.utils.HttpApiPool;
 import com.ws.utils.PortableOrm;
 
 import org.junit.AfterClass;
@@ -39,7 +40,6 @@ public class NetworkJobsTest {
 
     @BeforeClass public static void startServer() throws Exception {
         server = new SyncServer(0).start();
-        System.setProperty("ws.sync.server", "http://127.0.0.1:" + server.getPort());
     }
 
     @AfterClass public static void stopServer() {
@@ -49,6 +49,8 @@ public class NetworkJobsTest {
     @Before public void setUp() {
         PortableOrm.appContext = RuntimeEnvironment.getApplication();
         CoreData.application = RuntimeEnvironment.getApplication();
+        // the sync server the core talks to is the stand-in (as the ws.sync.server setting does)
+        CoreData.getInstance().serverUrls = new HttpApiPool(new String[]{"http://127.0.0.1:" + server.getPort()});
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
