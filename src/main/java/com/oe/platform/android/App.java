@@ -422,7 +422,7 @@ public class App extends MultiDexApplication {
                 return ;
 
             }
-            Log.v(TAG, "Receive valid network joining request: " + perms.getEntries().toString());
+            Log.v(TAG, "Receive valid network joining request: " + perms.targets.toString());
 
             activity.showJoinRequest(new JoinRequest(network, inviteInfo, perms, utc, validTime));
         }
