@@ -574,33 +574,11 @@ public abstract class Message2 implements Transform {
         }
     } // public static class TlvRanges
 
-    public static final class TimedValue extends Message2 {
-        public short head = (short) 0xFFFF;
-        public byte mode = 0x00;
-        public int stamp = -0x00000001;
-
-        @Override
-        public Message2 encodeBody(BufProcessor buf) {
-            buf.writeShort(head).writeByte(mode).writeInt(stamp);
-
-            return this;
-        }
-
-        @Override
-        public Message2 decodeBody(BufProcessor buf) {
-            head = buf.readShort(head);
-            mode = buf.readByte(mode);
-            stamp = buf.readInt(stamp);
-
-            return this;
-        }
-    }
-
     // probe of a device: head, mode, then the 64-bit device id
     public static final class Probe extends Message2 {
         public short flags = (short) 0xFFFF;
         public byte mode = 0x00;
-        public long devId = 0L;
+        public long devId = -0x00000001;
 
         @Override
         public Message2 encodeBody(BufProcessor buf) {
