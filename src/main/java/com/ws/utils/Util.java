@@ -782,6 +782,15 @@ public class Util {
             return toArgb();
         }
 
+        public int getPrimaryColor() {
+            return toArgb();
+        }
+
+        /** the same hue at half the brightness */
+        public int getSecondaryColor() {
+            return new UIColor(hue, saturation, value / 2).toArgb();
+        }
+
         @Override
         public String toString() {
             return "{h:" + hue + ", s:" + saturation + ", v:" + value + "}";
