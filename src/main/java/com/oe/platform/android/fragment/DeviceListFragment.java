@@ -79,7 +79,7 @@ public abstract class DeviceListFragment extends BaseFragment
             new NetworkDispatcher.NetworkListenerAdapter()
             {
                 @Override
-                public void onCAddedAt(GlobalNetwork the, DeviceTimers.Device device, int ok)
+                public void onDeviceChanged(GlobalNetwork the, DeviceTimers.Device device, int ok)
                 {
                     // Refreshes a row only if lastOperate says this device's state change should
                     // reach the UI. If the shortId appears more than once, the last match is used.
@@ -96,7 +96,7 @@ public abstract class DeviceListFragment extends BaseFragment
                 }
 
                 @Override
-                public void onMAddedAt(GlobalNetwork the, DeviceTimers.Group group, int ok)
+                public void onGroupChanged(GlobalNetwork the, DeviceTimers.Group group, int ok)
                 {
                     // Any group change reloads the whole device list in the background.
                     if (group != null) UiUtils.runInBackground(() -> loadDevices());
@@ -225,7 +225,7 @@ public abstract class DeviceListFragment extends BaseFragment
 
                 holder.offText.setOnClickListener((view) ->
                 {
-                    // Marks this shortId as the last one operated, so the next matching onCAddedAt
+                    // Marks this shortId as the last one operated, so the next matching onDeviceChanged
                     // refresh goes through lastOperate.
                     lastOperate.update(shortId);
                     DeviceListFragment.this.clickFeedback(view);

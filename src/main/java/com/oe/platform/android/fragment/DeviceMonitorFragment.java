@@ -171,7 +171,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
 
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
         @Override
-        public void onCAddedAt(GlobalNetwork network, DeviceTimers.Device device1, int category) {
+        public void onDeviceChanged(GlobalNetwork network, DeviceTimers.Device device1, int category) {
             // Reacts only to category 19 events for the device shown; the new device record
             // replaces the old one before the refresh.
             if ((device1 != null) && (device != null) && device1.devId.equals(device.devId) && (category == 19)) {

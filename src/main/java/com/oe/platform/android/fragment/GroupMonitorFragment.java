@@ -223,7 +223,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
 
         @Override
-        public void onCAddedAt(GlobalNetwork network, DeviceTimers.Device device, int category) {
+        public void onDeviceChanged(GlobalNetwork network, DeviceTimers.Device device, int category) {
         }
     };
 

@@ -34,7 +34,6 @@ import com.oe.platform.android.callback.CoverSelectListener;
 import com.oe.platform.android.callback.StringValueListener;
 import com.oe.platform.android.app.Global;
 import com.oe.platform.android.ui.icon.DeviceIconBinder;
-import com.oe.platform.android.common.res.CoverImages;
 import com.oe.platform.android.common.res.SocketLabels;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.entity.VRemote;
@@ -554,7 +553,7 @@ public class NetworkDialogs {
                     setPower(net.getShortId(uniId), available);
                 });
             });
-            if (hasIconSelection(target)) {
+            if (DeviceIconBinder.hasIconSelection(target)) {
                 long ci = -1;
 
                 if (target.getSubject() instanceof Device) {
@@ -562,7 +561,7 @@ public class NetworkDialogs {
                 } else if (target.getSubject() instanceof Group) {
                     ci = ((Group) target.getSubject()).custIcon;
                 }
-                int[] icons = getIconResources(target);
+                int[] icons = DeviceIconBinder.getIconResources(target);
                 // A custom icon index outside the icon table falls back to index 0.
                 if(ci < 0 || ci >= icons.length) ci = 0;
                 iv_icon.setPadding(12,12, 12, 12);
@@ -648,14 +647,6 @@ public class NetworkDialogs {
                 });
             }
         });
-    }
-
-    public static boolean hasIconSelection(Target target) {
-        int devType = target.rawType();
-        // A socket counts only when it has a single relay channel. Multi-channel sockets keep the
-        // default icon binding.
-        boolean ifDevice = target.isDevice() && (DeviceCatalog.LightType.isLight(devType) || DeviceCatalog.RemoteType.isRemoteOrPanel(devType) || DeviceCatalog.MicrowaveType.isLight(devType) || (DeviceCatalog.PowerSocketType.isSocket(devType) && (DeviceCatalog.PowerSocketType.getRelayChannel(devType) == 1)));
-        return ifDevice || target.isGroup();
     }
 
     /**
@@ -1184,7 +1175,7 @@ public class NetworkDialogs {
         }
 
         final String oldName = target.name();
-        final boolean withIconBar = hasIconSelection(target);
+        final boolean withIconBar = DeviceIconBinder.hasIconSelection(target);
 
         final AlertDialog dialog = new AlertDialog.Builder(App.activity)
                 .setView(withIconBar ? R.layout.dialog_rename_and_select_icon : R.layout.dialog_rename)
@@ -1199,7 +1190,7 @@ public class NetworkDialogs {
             final ByteReader.IntRef coverIndex = new ByteReader.IntRef(-1);
             final ByteReader.IntRef myGroupType = new ByteReader.IntRef(0);
             if(withIconBar){
-                int[] icons = getIconResources(target);
+                int[] icons = DeviceIconBinder.getIconResources(target);
 
                 ImageView iv_icon = (ImageView) window.findViewById(R.id.iv_icon);
 
@@ -1611,33 +1602,6 @@ public class NetworkDialogs {
         }
 
         return target;
-    }
-
-    /**
-     * Returns null when the target has no icon selection. Callers index this array only after
-     * hasIconSelection is true.
-     */
-    public static int[] getIconResources(Target target){
-        if (!hasIconSelection(target)) {
-            return null;
-        }
-        int[] targetIcons = null;
-        if (target.isGroup()) {
-            targetIcons = CoverImages.groupIcons;
-        } else {
-            int devType = target.rawType();
-            if (DeviceCatalog.LightType.isLight(devType) || DeviceCatalog.MicrowaveType.isLight(target.rawType())) {
-                targetIcons = CoverImages.lightIcons;
-            } else if (DeviceCatalog.RemoteType.isRemote(devType)) {
-                targetIcons = CoverImages.remoteIcons;
-            } else if (DeviceCatalog.PowerSocketType.isSocket(devType)) {
-                targetIcons = CoverImages.socketIcons;
-            } else {
-                targetIcons = CoverImages.defaultIcons;
-            }
-        }
-
-        return targetIcons;
     }
 
     public static String getDeviceDescription(Context appContext) {
