@@ -1,13 +1,25 @@
 package com.oe.platform.android.base;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
 
+import com.oe.platform.android.R;
+
 /**
- * The app's activities: AppCompat with a cache for the views they look up.
+ * The app's activities: AppCompat with a cache for the views they look up, and the host of the
+ * pages (BaseFragment) in the container R.id.fragment_container: it opens them, hands back presses
+ * and activity results to the page on top, and goes back.
  */
 public abstract class BaseActivity extends AppCompatActivity {
+
+    private static final String TAG = BaseActivity.class.getSimpleName();
 
     private final SparseArray<View> viewCache = new SparseArray<>();
 
@@ -19,5 +31,85 @@ public abstract class BaseActivity extends AppCompatActivity {
             viewCache.put(id, v);
         }
         return v;
+    }
+
+    /** The page on top of the container, or null. */
+    public BaseFragment getTopFragment() {
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return f instanceof BaseFragment ? (BaseFragment) f : null;
+    }
+
+    /**
+     * Opens a page. Without addToBackStack it replaces the page on top for good; with clearStack
+     * the pages below go first. A page on top that keeps alive is hidden rather than removed.
+     *
+     * @return false when the page can't be opened now
+     */
+    public boolean startFragment(Class<? extends BaseFragment> cls, Bundle args, boolean addToBackStack, boolean clearStack, boolean animate) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) {
+            return false;
+        }
+        BaseFragment page;
+        try {
+            page = cls.newInstance();
+        } catch (Exception e) {
+            Log.e(TAG, "Cannot open " + cls, e);
+            return false;
+        }
+        page.setArguments(args);
+        if (clearStack) {
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        FragmentTransaction t = fm.beginTransaction();
+        if (animate) {
+            t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
+        }
+        BaseFragment top = getTopFragment();
+        if (top != null && addToBackStack && top.keepAlive()) {
+            t.hide(top).add(R.id.fragment_container, page);
+        } else {
+            t.replace(R.id.fragment_container, page);
+        }
+        if (addToBackStack) {
+            t.addToBackStack(cls.getName());
+        }
+        t.commit();
+        return true;
+    }
+
+    /** Opens a page for a result: the page finds the caller and the request code as its target. */
+    public void startFragmentForResult(BaseFragment from, Class<? extends BaseFragment> cls, Bundle args, int requestCode) {
+        if (startFragment(cls, args, true, false, false)) {
+            getSupportFragmentManager().executePendingTransactions();
+            getTopFragment().setTargetFragment(from, requestCode);
+        }
+    }
+
+    /** Leaves the page on top: back to the page below, or out of the activity on the first page. */
+    public void goBack() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        BaseFragment top = getTopFragment();
+        if (top != null && (top.isLoading() || top.onBackPressed())) {
+            return;
+        }
+        goBack();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        BaseFragment top = getTopFragment();
+        if (top == null || !top.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
 import com.oe.platform.android.R;
-import com.oe.platform.android.activity.MainActivity;
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.util.UiUtils;
@@ -30,8 +29,8 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 /**
- * The page every screen of the app extends. MainActivity hosts one page at a time in its fragment
- * container; a page builds its content in {@link #createContentView}, gets the lifecycle as the
+ * The page every screen of the app extends. The activity (BaseActivity) hosts one page at a time
+ * in its fragment container; a page builds its content in {@link #createContentView}, gets the lifecycle as the
  * onFragment* hooks, and navigates through {@link #startFragment} and {@link #goBack}.
  */
 public abstract class BaseFragment extends Fragment {
@@ -186,16 +185,16 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    /** While true, MainActivity ignores the back key. */
+    /** While true, the activity ignores the back key. */
     public boolean isLoading() {
         return false;
     }
     //endregion
 
     //region navigation
-    private MainActivity host() {
+    private BaseActivity host() {
         FragmentActivity activity = getActivity();
-        return activity instanceof MainActivity ? (MainActivity) activity : null;
+        return activity instanceof BaseActivity ? (BaseActivity) activity : null;
     }
 
     public void startFragment(Class<? extends BaseFragment> cls) {
@@ -212,19 +211,19 @@ public abstract class BaseFragment extends Fragment {
 
     /** @return false when the page could not be opened now (no host, or its state is saved) */
     public boolean startFragment(Class<? extends BaseFragment> cls, Bundle args, boolean addToBackStack, boolean clearStack, boolean animate) {
-        MainActivity activity = host();
+        BaseActivity activity = host();
         return activity != null && activity.startFragment(cls, args, addToBackStack, clearStack, animate);
     }
 
     public void startFragmentForResult(Class<? extends BaseFragment> cls, Bundle args, int requestCode) {
-        MainActivity activity = host();
+        BaseActivity activity = host();
         if (activity != null) {
             activity.startFragmentForResult(this, cls, args, requestCode);
         }
     }
 
     public void goBack() {
-        MainActivity activity = host();
+        BaseActivity activity = host();
         if (activity != null) {
             activity.goBack();
         }
@@ -235,12 +234,12 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    /** MainActivity hands activity results to the top page; true when handled. */
+    /** The activity hands activity results to the top page; true when handled. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
 
-    /** MainActivity has no bottom bar of its own (main pages draw their tabs): nothing to show or hide. */
+    /** The activity has no bottom bar of its own (main pages draw their tabs): nothing to show or hide. */
     public void setBottomBarVisible(boolean visible) {
     }
     //endregion
