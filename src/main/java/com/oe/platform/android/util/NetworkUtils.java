@@ -6,9 +6,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.oe.platform.android.R;
+import com.oe.platform.android.App;
 import com.ws.up.frame.CoreData;
 
 /**
@@ -48,14 +49,16 @@ public final class NetworkUtils {
         return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    /** Runs r when the app may use Bluetooth LE (location permission); else tells the user it may not. */
+    /**
+     * Runs r, first asking the user (through the shown activity) for the location permission that
+     * Bluetooth LE needs when the app does not hold it yet; commands over the network go out either way.
+     */
     public static void runWithPermission(Runnable r) {
-        if (ContextCompat.checkSelfPermission(UiUtils.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED) {
-            r.run();
-        } else {
-            UiUtils.showToast(R.string.permission_denied);
+        Activity activity = App.activity;
+        if (activity != null && !hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
+        r.run();
     }
 
     /** Looks for the links to the devices again; the callback, if any, hears whether the search started. */
