@@ -9,15 +9,15 @@ import com.oe.platform.android.fragment.AccDetail;
  */
 public class BlueAccDetailFragment extends AccDetail {
 
-    @Override protected Class<? extends BaseFragment> getLoginClass() {
+    @Override protected Class<? extends BaseFragment> getAccountClass() {
         return BlueLoginFragment.class;
     }
 
-    @Override protected Class<? extends BaseFragment> getRegisterClass() {
+    @Override protected Class<? extends BaseFragment> getModifyClass() {
         return BlueRegisterFragment.class;
     }
 
-    @Override protected int getLayoutRes() {
+    @Override protected int getLayoutId() {
         return R.layout.fragment_blue_acc_detail;
     }
 }

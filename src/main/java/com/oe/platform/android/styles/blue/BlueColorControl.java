@@ -287,7 +287,7 @@ public class BlueColorControl extends BaseFragment {
             deviceId = getArguments().getInt("shortId", -1);
         }
 
-        DeviceTimers.Device device = network.getDevice(deviceId);
+        DeviceTimers.Device device = network.findDevice(deviceId);
         // An unknown device is treated as an rgbcw light, so every control stays available.
         currentId = device != null ? device.getNetworkIndex() : DeviceCatalog.LightType.lightRgbcw;
 
@@ -295,7 +295,7 @@ public class BlueColorControl extends BaseFragment {
         if (DeviceCatalog.MicrowaveType.isMicrowave(currentId)) {
             // Shifts a microwave index into the rgbcw light range by its offset from the first
             // microwave type. This keeps the light type checks below working.
-            currentId = DeviceCatalog.LightType.lightRgbcw + (currentId - DeviceCatalog.MicrowaveType.first);
+            currentId = DeviceCatalog.LightType.lightRgbcw + (currentId - DeviceCatalog.MicrowaveType.rgbcw);
         }
 
         warmMode = DeviceCatalog.LightType.isCctLight(currentId);

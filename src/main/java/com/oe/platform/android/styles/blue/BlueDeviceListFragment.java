@@ -23,7 +23,7 @@ public class BlueDeviceListFragment extends DeviceListFragment {
             deviceList.setAdapter(adapter);
             deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
             // Each call adds one more divider decoration.
-            deviceList.a(new DividerDecoration());
+            deviceList.addItemDecoration(new DividerDecoration());
         });
     }
 

@@ -17,7 +17,7 @@ public class BlueDeviceSettingFragment extends GroupListFragment {
         adapter = new GroupAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.a(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
     }
 
     @Override protected Class<? extends BaseFragment> getTargetClass(DeviceTimers.Group group) {

@@ -2,7 +2,7 @@ package com.oe.platform.android.styles.blue;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.DeviceTimers;
-import com.ws.up.frame.network.NetworkListenerAdapter;
+import com.ws.up.frame.network.NetworkDispatcher.NetworkListenerAdapter;
 import com.ws.utils.Util;
 
 /**
@@ -31,27 +31,27 @@ import com.ws.utils.Util;
  */
 public class BlueLightControl extends BaseFragment {
 	private static final String TAG = BlueLightControl.class.getSimpleName();
-	@BindView
+	@BindView(R.id.iv_icon)
 	ImageView		ivIcon;
-	@BindView
+	@BindView(R.id.tv_name)
 	TextView		tvName;
-	@BindView
+	@BindView(R.id.iv_more)
 	TintImageView	ivMore;
-	@BindView
+	@BindView(R.id.tv_off)
 	TextView		tvOff;
-	@BindView
+	@BindView(R.id.tv_on)
 	TextView		tvOn;
-	@BindView
+	@BindView(R.id.vp_control)
 	ViewPager		vpControl;
-	@BindView
+	@BindView(R.id.iv_back)
 	TintImageView	ivBack;
-	@BindView
+	@BindView(R.id.tv_color)
 	TextView		tvColor;
-	@BindView
+	@BindView(R.id.tv_scene)
 	TextView		tvScene;
-	@BindView
+	@BindView(R.id.tv_music)
 	TextView		tvMusic;
-	@BindView
+	@BindView(R.id.tv_state)
 	TextView		tvState;
 	private int									shortId;
 	private DeviceTimers.Device				deviceInfo		= null;
@@ -67,7 +67,7 @@ public class BlueLightControl extends BaseFragment {
 	Util.DelayedSender<Boolean>					connectionWatcher	= new Util.DelayedSender<>(new Util.TickCallback<Boolean>() {
 		@Override
 		public long onTick(long count, Boolean param) {
-			post(stateRefresher);
+			runOnUi(stateRefresher);
 			return 500L;
 		}
 	});
@@ -76,7 +76,7 @@ public class BlueLightControl extends BaseFragment {
 	 */
 	Util.Throttle								refreshTimer		= new Util.Throttle(0L, -1L, 500L, 500L, () -> {
 		BaseDevice device = NetworkDialogs.getDeviceObject(shortId);
-		if (device != null) post(() -> updateButtons(device.isReady(), true));
+		if (device != null) runOnUi(() -> updateButtons(device.isReady(), true));
 	});
 	private NetworkListenerAdapter	networkListener		= new NetworkListenerAdapter() {
 		@Override
@@ -84,7 +84,7 @@ public class BlueLightControl extends BaseFragment {
 			if (device != null && shortId == device.shortId) {
 				// index 19 reloads the displayed name
 				if (index == 19) {
-					post(() -> loadDeviceName());
+					runOnUi(() -> loadDeviceName());
 				} else refreshTimer.trigger();
 			}
 		}
@@ -123,11 +123,11 @@ public class BlueLightControl extends BaseFragment {
 			loadGroupIcon(network.findGroup(shortId), ivIcon);
 			runOnUi(()-> {
 				devType=NetworkDialogs.getTypeByShortId(shortId);
-				post(() ->setupTabs(initialPage) );
+				runOnUi(() ->setupTabs(initialPage) );
 			});
 
 		} else {
-			deviceInfo = network.getDeviceByShortId(shortId);
+			deviceInfo = network.findDevice(shortId);
 			// deviceInfo is used without a null check, so a shortId with no device fails here.
 			devType = deviceInfo.getNetworkIndex();
 			loadDeviceIcon(deviceInfo, ivIcon);
@@ -168,14 +168,14 @@ public class BlueLightControl extends BaseFragment {
 	@Override
 	public void onFragmentResume() {
 		super.onFragmentResume();
-		setActive(true);
+		setNetworkWatch(true);
 		// Reads the state 200 ms after resume, after stateRefresher has started at 100 ms.
-		postDelayed(() -> {
-			BaseDevice device = network.getDeviceInstance(shortId);
+		runOnUiDelayed(() -> {
+			BaseDevice device = NetworkDialogs.getDeviceObject(shortId);
 			if (device != null) updateButtons(device.refreshState(true), true);
 		}, 200L);
-		postDelayed(stateRefresher, 100L);
-		post(this::loadDeviceName);
+		runOnUiDelayed(stateRefresher, 100L);
+		runOnUi(this::loadDeviceName);
 	}
 
 	@Override
@@ -188,9 +188,9 @@ public class BlueLightControl extends BaseFragment {
 		// A missing group or device throws here; the old deviceName stays shown.
 		try {
 			if(isGroup){
-				deviceName = network.getGroupByShortId(shortId).name;
+				deviceName = network.findGroup(shortId).name;
 			} else {
-				deviceName = network.getDeviceByShortId(shortId).name;
+				deviceName = network.findDevice(shortId).name;
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -202,7 +202,7 @@ public class BlueLightControl extends BaseFragment {
 	 */
 	private void setupTabs(int page){
 		int[] names;
-		boolean isWave=DeviceTimers.DeviceCatalog.MicrowaveType.matches(devType);
+		boolean isWave=DeviceTimers.DeviceCatalog.MicrowaveType.isMicrowave(devType);
 		if(isWave){
 			names = new int[]{R.string.settings, R.string.colors};
 		}else{
@@ -219,7 +219,7 @@ public class BlueLightControl extends BaseFragment {
 			tabViews[i].setOnClickListener(v -> selectTab(which));
 		}
 		vpControl.setOffscreenPageLimit(2);
-		vpControl.setAdapter(new v(getChildFragmentManager()) {
+		vpControl.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 				final BaseFragment fragment;
@@ -279,7 +279,7 @@ public class BlueLightControl extends BaseFragment {
 
 		BaseDevice device = NetworkDialogs.getDeviceObject(shortId);
 		// An unknown device shows as On.
-		postDelayed(() -> updateButtons(device == null || device.isReady(),true),120L);
+		runOnUiDelayed(() -> updateButtons(device == null || device.isReady(),true),120L);
 	}
 	/**
 	 * which must be within tabViews.length, which is 3.
@@ -303,17 +303,17 @@ public class BlueLightControl extends BaseFragment {
 			removeCallbacks(stateRefresher);
 			final boolean cs=firstRun;
 			firstRun=false;
-			BaseDevice device = network.getDeviceInstance(shortId);
+			BaseDevice device = NetworkDialogs.getDeviceObject(shortId);
 			if(device==null) {
 				boolean online=network.listOnlineLinks().size()>0;
 				showConnectionState(online);
 			}else{
 				device.checkOnline((code, msg) -> {
-					post(()->{
+					runOnUi(()->{
 						if(tvState==null|| getActivity()==null) return;
 						// A failed check retries after 8 s; a successful one stops the loop until
 						// the next network event or resume.
-						if(code!=0)postDelayed(this,8_000L);
+						if(code!=0)runOnUiDelayed(this,8_000L);
 						showConnectionState(code==0);
 					});
 				});

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.internal.a;
+import butterknife.internal.Utils;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.widget.TintImageView;
@@ -20,17 +20,17 @@ public class BlueLightControl_ViewBinding implements Unbinder {
 	public BlueLightControl_ViewBinding(BlueLightControl target, View source) {
 		this.target = target;
 
-		target.ivIcon = a.a(source, R.id.iv_icon, "field 'ivIcon'", ImageView.class);
-		target.tvName = a.a(source, R.id.tv_name, "field 'tvName'", TextView.class);
-		target.ivMore = a.a(source, R.id.iv_more, "field 'ivMore'", TintImageView.class);
-		target.tvOff = a.a(source, R.id.tv_off, "field 'tvOff'", TextView.class);
-		target.tvOn = a.a(source, R.id.tv_on, "field 'tvOn'", TextView.class);
-		target.vpControl = a.a(source, R.id.vp_control, "field 'vpControl'", ViewPager.class);
-		target.ivBack = a.a(source, R.id.iv_back, "field 'ivBack'", TintImageView.class);
-		target.tvColor = a.a(source, R.id.tv_color, "field 'tvColor'", TextView.class);
-		target.tvScene = a.a(source, R.id.tv_scene, "field 'tvScene'", TextView.class);
-		target.tvMusic = a.a(source, R.id.tv_music, "field 'tvMusic'", TextView.class);
-		target.tvState = a.a(source, R.id.tv_state, "field 'tvState'", TextView.class);
+		target.ivIcon = Utils.findRequiredViewAsType(source, R.id.iv_icon, "field 'ivIcon'", ImageView.class);
+		target.tvName = Utils.findRequiredViewAsType(source, R.id.tv_name, "field 'tvName'", TextView.class);
+		target.ivMore = Utils.findRequiredViewAsType(source, R.id.iv_more, "field 'ivMore'", TintImageView.class);
+		target.tvOff = Utils.findRequiredViewAsType(source, R.id.tv_off, "field 'tvOff'", TextView.class);
+		target.tvOn = Utils.findRequiredViewAsType(source, R.id.tv_on, "field 'tvOn'", TextView.class);
+		target.vpControl = Utils.findRequiredViewAsType(source, R.id.vp_control, "field 'vpControl'", ViewPager.class);
+		target.ivBack = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'ivBack'", TintImageView.class);
+		target.tvColor = Utils.findRequiredViewAsType(source, R.id.tv_color, "field 'tvColor'", TextView.class);
+		target.tvScene = Utils.findRequiredViewAsType(source, R.id.tv_scene, "field 'tvScene'", TextView.class);
+		target.tvMusic = Utils.findRequiredViewAsType(source, R.id.tv_music, "field 'tvMusic'", TextView.class);
+		target.tvState = Utils.findRequiredViewAsType(source, R.id.tv_state, "field 'tvState'", TextView.class);
 	}
 
 	@Override

@@ -3,9 +3,10 @@ package com.oe.platform.android.styles.blue;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.app.config.NetConfig;
+import com.oe.platform.android.common.constant.Timeouts;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.callback.LogoutCallback;
 import com.oe.platform.android.util.AccountUtils;
@@ -38,56 +39,56 @@ import com.ws.utils.ColorUtils;
  */
 public class BlueMain extends BaseFragment {
 	private static final String TAG = BlueMain.class.getSimpleName();
-	@BindView
+	@BindView(R.id.iv_nav)
 	ImageView ivNav;
-	@BindView
+	@BindView(R.id.iv_add)
 	ImageView ivAdd;
-	@BindView
+	@BindView(R.id.iv_title)
 	TextView ivTitle;
-	@BindView
+	@BindView(R.id.iv_portrait)
 	RoundImageView ivPortrait;
-	@BindView
+	@BindView(R.id.tv_name)
 	TextView tvName;
-	@BindView
+	@BindView(R.id.tv_account)
 	TextView tvAccount;
-	@BindView
+	@BindView(R.id.ll_account)
 	LinearLayout llAccount;
-	@BindView
+	@BindView(R.id.tv_net)
 	TextView tvNet;
-	@BindView
+	@BindView(R.id.ll_net)
 	LinearLayout llNet;
-	@BindView
+	@BindView(R.id.ll_about)
 	LinearLayout llAbout;
-	@BindView
+	@BindView(R.id.tv_logout)
 	TextView tvLogout;
-	@BindView
+	@BindView(R.id.blue_main_drawer)
 	DrawerLayout blueMainDrawer;
-	@BindView
+	@BindView(R.id.vp_main)
 	ViewPager vpMain;
-	@BindView
+	@BindView(R.id.ll_recent)
 	LinearLayout llRecent;
-	@BindView
+	@BindView(R.id.ll_device)
 	LinearLayout llDevice;
-	@BindView
+	@BindView(R.id.ll_group)
 	LinearLayout llGroup;
-	@BindView
+	@BindView(R.id.iv_recent)
 	ImageView ivRecent;
-	@BindView
+	@BindView(R.id.iv_devices)
 	ImageView ivDevice;
-	@BindView
+	@BindView(R.id.iv_groups)
 	ImageView ivGroup;
-	@BindView
+	@BindView(R.id.tv_groups)
 	TextView tvGroup;
-	@BindView
+	@BindView(R.id.tv_devices)
 	TextView tvDevices;
-	@BindView
+	@BindView(R.id.tv_recent)
 	TextView tvRecent;
-	@BindView
+	@BindView(R.id.iv_ble_state)
 	TImageView ivBleState;
-	@BindView
+	@BindView(R.id.conn_stat)
 	TextView connStat;
 	private int currentPage = 0;
-	private v pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 
 	@Override
 	public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container,
@@ -127,7 +128,7 @@ public class BlueMain extends BaseFragment {
 			}
 		});
 		// The adapter is kept across view recreation so the existing child fragments are reused.
-		if (pagerAdapter == null) pagerAdapter = new v(getChildFragmentManager()) {
+		if (pagerAdapter == null) pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 				BaseFragment fragment = null;
@@ -179,9 +180,9 @@ public class BlueMain extends BaseFragment {
 
 		tvLogout.setOnClickListener(v -> {
 			toggleDrawer();
-			new android.support.v7.app.c.a(getActivity())
-					.b(getString(R.string.sure_to_logout))
-					.a(R.string.confirm, (dialog, which) -> {
+			new AlertDialog.Builder(getActivity())
+					.setMessage(getString(R.string.sure_to_logout))
+					.setPositiveButton(R.string.confirm, (dialog, which) -> {
 						dialog.dismiss();
 						if (loadingDialog == null) loadingDialog = new LoadingDialog(getContext());
 						loadingDialog.setMessage(getString(R.string.logging_out));
@@ -191,14 +192,14 @@ public class BlueMain extends BaseFragment {
 						NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
 							@Override
 							public void onSuccess() {
-								// If no logout result arrives within NetConfig.TIMEOUT, error code
+								// If no logout result arrives within Timeouts.LOGOUT_TIMEOUT, error code
 								// 1009 forces the local clear and the login page.
-								postDelayed(() -> {
+								runOnUiDelayed(() -> {
 									if (logoutCallback != null)
 										logoutCallback.onError(1009, getString(R.string.timeout));
-								}, NetConfig.TIMEOUT);
+								}, Timeouts.LOGOUT_TIMEOUT);
 								UiUtils.showToast(R.string.sync_net_succ, Toast.LENGTH_LONG);
-								Account.getInstance().getHelper().syncNow();
+								Account.getInstance().getHelper().logout();
 								AccountUtils.clearCache();
 							}
 
@@ -206,28 +207,28 @@ public class BlueMain extends BaseFragment {
 							public void onFailure() {
 								// On sync failure the user may still log out, losing unsynced
 								// changes; the same timeout fallback applies.
-								post(() -> {
+								runOnUi(() -> {
 									dismissLoading();
-									new android.support.v7.app.c.a(getActivity())
-											.a(R.string.logout_sync_failed_tip)
-											.a(R.string.confirm, (dialog3, which2) -> {
+									new AlertDialog.Builder(getActivity())
+											.setMessage(R.string.logout_sync_failed_tip)
+											.setPositiveButton(R.string.confirm, (dialog3, which2) -> {
 												dialog3.dismiss();
 												loadingDialog.setMessage(getString(R.string.logging_out));
 												loadingDialog.setCancelable(false);
 												loadingDialog.show();
-												postDelayed(() -> {
+												runOnUiDelayed(() -> {
 													if (logoutCallback != null)
 														logoutCallback.onError(1009, getString(R.string.timeout));
-												}, NetConfig.TIMEOUT);
-												Account.getInstance().getHelper().syncNow();
+												}, Timeouts.LOGOUT_TIMEOUT);
+												Account.getInstance().getHelper().logout();
 												AccountUtils.clearCache();
 											})
-											.b(R.string.cancel, (dialog2, which1) -> dialog2.dismiss()).c();
+											.setNegativeButton(R.string.cancel, (dialog2, which1) -> dialog2.dismiss()).show();
 								});
 							}
 						});
 					})
-					.b(R.string.cancel, (dialog, which) -> dialog.dismiss()).c();
+					.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).show();
 		});
 		llAbout.setOnClickListener(v -> {
 			blueMainDrawer.closeDrawer(Gravity.START);
@@ -238,7 +239,7 @@ public class BlueMain extends BaseFragment {
 		if (currentPage < 0 || currentPage >= pagerAdapter.getCount()) currentPage = 0;
 		selectPage(currentPage);
 		Account.getInstance().getHelper().listeners.add(logoutCallback);
-		setActive(true);
+		setNetworkWatch(true);
 		return (LinearLayout) view;
 	}
 
@@ -273,11 +274,11 @@ public class BlueMain extends BaseFragment {
 		@Override
 		public void onError(int errCode, String message) {
 			Account.getInstance().clear();
-			onLogout();
+			onSuccess();
 		}
 
 		@Override
-		public void onLogout() {
+		public void onSuccess() {
 			dismissLoading();
 			startFragment(BlueLoginFragment.class, null, false, true);
 			UiUtils.showToast(getString(R.string.logout_success), Toast.LENGTH_SHORT);

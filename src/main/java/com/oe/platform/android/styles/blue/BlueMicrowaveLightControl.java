@@ -33,43 +33,43 @@ import java.util.Arrays;
 public class BlueMicrowaveLightControl extends BaseFragment {
     private static final String TAG = BlueMicrowaveLightControl.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.tv_default_hold)
     TextView tvDefaultHold;
-    @BindView
+    @BindView(R.id.tv_custom_hold)
     TextView tvCustomHold;
-    @BindView
+    @BindView(R.id.tv_custom_stand)
     TextView tvCustomStand;
-    @BindView
+    @BindView(R.id.sb_sens)
     BubbleSeekBar sbSens;
-    @BindView
+    @BindView(R.id.rv_scene)
     RecyclerView rvScene;
-    @BindView
+    @BindView(R.id.sv)
     ScrollView sv;
-    @BindView
+    @BindView(R.id.sb_brt)
     BubbleSeekBar sbBrt;
-    @BindView
+    @BindView(R.id.et_brt)
     EditText etBrt;
-    @BindView
+    @BindView(R.id.et_hold)
     EditText etHold;
-    @BindView
+    @BindView(R.id.tv_close)
     TextView tvClose;
-    @BindView
+    @BindView(R.id.tv_open)
     TextView tvOpen;
-    @BindView
+    @BindView(R.id.tv_infinite)
     TextView tvInfinite;
-    @BindView
+    @BindView(R.id.et_custom_stand)
     EditText etCustomStand;
-    @BindView
+    @BindView(R.id.tv_brt_sub)
     TextView tvBrtSub;
-    @BindView
+    @BindView(R.id.tv_brt_plus)
     TextView tvBrtPlus;
-    @BindView
+    @BindView(R.id.tv_stand_brt_sub)
     TextView tvStandBrtSub;
-    @BindView
+    @BindView(R.id.sb_stand_brt)
     BubbleSeekBar sbStandBrt;
-    @BindView
+    @BindView(R.id.tv_stand_brt_plus)
     TextView tvStandBrtPlus;
-    @BindView
+    @BindView(R.id.disable_cover)
     View disableCover;
 
     /*-------------------------------------------------
@@ -90,22 +90,23 @@ public class BlueMicrowaveLightControl extends BaseFragment {
             shortId = args.getInt("shortId");
             isGroup = args.getBoolean("isGroup", false);
         }
-        unbinder = bind(this, rootView);
+        unbinder = bindViews(this, rootView);
 
+        // While the sensitivity moves, pollTask holds back; it sends the value intervalMs after the last move.
         sbSens.setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener() {
             @Override
             public void onProgressStarted(int i, float v) {
-
+                lastChangeTime = System.currentTimeMillis();
             }
 
             @Override
             public void onProgressChanged(int i, float v) {
-
+                lastChangeTime = System.currentTimeMillis();
             }
 
             @Override
             public void onProgressFinished(int i, float v) {
-
+                lastChangeTime = System.currentTimeMillis();
             }
         });
 
@@ -221,7 +222,20 @@ public class BlueMicrowaveLightControl extends BaseFragment {
         return delay;
     });
 
-    public byte[][] presets = {};
+    /**
+     * What each mode of ModeAdapter.items (same order) sends, in pollTask's packet layout: the levels
+     * {1, sensitivity, threshold brightness, brightness, standby brightness} (0..255, percent * 2.556)
+     * and the times {2, hold s (high, low), standby s (high, low); 65535 s = forever}. commandSender
+     * sends each block whose first byte is not 0. Custom sends none: pollTask sends what the screen
+     * shows. Close turns sensing off (sensitivity 0).
+     */
+    public byte[][] presets = {
+            {1, (byte) 255, 25, (byte) 255, 25, 2, 0, 30, 0, 60},                  // parking lot
+            {1, (byte) 127, 51, (byte) 204, 51, 2, 0, 60, (byte) 255, (byte) 255}, // gallery
+            {1, (byte) 191, 25, (byte) 255, 0, 2, 0, 15, 0, 0},                    // garden
+            new byte[10],                                                          // custom
+            {1, 0, 0, 0, 0, 0, 0, 0, 0, 0},                                        // close
+    };
 
     private class ModeAdapter extends RecyclerView.Adapter {
         public int[][] items = {
@@ -305,6 +319,8 @@ public class BlueMicrowaveLightControl extends BaseFragment {
             return;
         }
         byte[] packet = new byte[10];
+        packet[0] = 1;
+        packet[5] = 2;
         int brt = -1;
         try {
             brt = Integer.parseInt(etBrt.getText().toString());

@@ -37,7 +37,7 @@ public class BlueRecentFragment extends Recent {
         // The adapter is set before the layout manager; both must be set before the list can lay
         // out rows.
         adapter = new RecentAdapter();
-        mRvRecent.a(new DividerDecoration());
+        mRvRecent.addItemDecoration(new DividerDecoration());
         mRvRecent.setAdapter(adapter);
         mRvRecent.setLayoutManager(new LinearLayoutManager(getContext()));
     }
@@ -102,7 +102,7 @@ public class BlueRecentFragment extends Recent {
             if (device != null) {
                 // The on/off controls are hidden for device types that cannot be controlled.
                 holder.switchLayout.setVisibility(NetworkDialogs.isControllableType(device.getNetworkIndex()) ? View.VISIBLE : View.GONE);
-                BaseDevice baseDevice = deviceStore.getDevice(device.devId);
+                BaseDevice baseDevice = network.getDeviceActorById(device.devId);
                 if (baseDevice != null) {
                     // Only known devices update the switch; otherwise a recycled row may keep the
                     // previous item's state.
@@ -171,7 +171,7 @@ public class BlueRecentFragment extends Recent {
                 // The list is sorted again by RecentItem's ordering, so the rows must be redrawn
                 // as positions may change.
                 Collections.sort(RecentStore.items);
-                f();
+                notifyDataSetChanged();
                 return true;
             });
         }

@@ -101,7 +101,7 @@ public class BlueScene extends BaseFragment {
     @Override
     public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_blue_scene, container, false);
-        unbinder = bind(this, rootView);
+        unbinder = bindViews(this, rootView);
         if (getArguments() != null)
             shortId = getArguments().getInt("shortId", -1);
         ImageView[] views = new ImageView[]{
@@ -166,32 +166,32 @@ public class BlueScene extends BaseFragment {
         super.onDestroyView();
     }
 
-    @BindView
+    @BindView(R.id.enable_sync_scene)
     Switch sEnableSyncScene;
-    @BindView
+    @BindView(R.id.iv_rainbow_breath)
     ImageView ivRainbowBreath;
-    @BindView
+    @BindView(R.id.iv_rainbow_breath_slow)
     ImageView ivRainbowBreathSlow;
-    @BindView
+    @BindView(R.id.iv_red_blue_flash)
     ImageView ivRedBlueFlash;
-    @BindView
+    @BindView(R.id.iv_rainbow_flash)
     ImageView ivRainbowFlash;
-    @BindView
+    @BindView(R.id.iv_red_green_flash)
     ImageView ivRedGreenFlash;
-    @BindView
+    @BindView(R.id.iv_rainbow_flash_slow)
     ImageView ivRainbowFlashSlow;
-    @BindView
+    @BindView(R.id.iv_blue_green_flash)
     ImageView ivBlueGreenFlash;
-    @BindView
+    @BindView(R.id.iv_red_breath)
     ImageView ivRedBreath;
-    @BindView
+    @BindView(R.id.iv_blue_breath)
     ImageView ivBlueBreath;
-    @BindView
+    @BindView(R.id.iv_green_breath)
     ImageView ivGreenBreath;
-    @BindView
+    @BindView(R.id.iv_yellow_breath)
     ImageView ivYellowBreath;
-    @BindView
+    @BindView(R.id.iv_cyan_breath)
     ImageView ivCyanBreath;
-    @BindView
+    @BindView(R.id.iv_purple_breath)
     ImageView ivPurpleBreath;
 }
