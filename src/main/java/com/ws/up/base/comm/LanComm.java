@@ -565,7 +565,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
           }
         }
       }
-    }, 1500L, 0L);
+    }, 0L, 1500L);
     return result;
   }
 

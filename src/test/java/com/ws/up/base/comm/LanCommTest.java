@@ -3,11 +3,17 @@ package com.ws.up.base.comm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
+import android.os.Looper;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,13 +34,14 @@ public class LanCommTest {
     private LanGateway gateway;
     private CommManager manager;
     private LanComm lan;
+    private DeviceTimers.RouteConfig config;
 
     @Before public void setUp() throws Exception {
         CoreData.application = RuntimeEnvironment.getApplication();
         System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
         gateway = new LanGateway(new UniId.ShrunkUniId(0x0100000000000901L).toUniId(), LAN).withDefaultDevices().start();
         manager = new CommManager(new CommManager.StateListener(), new UniId(0L, 0L));
-        DeviceTimers.RouteConfig config = DeviceTimers.RouteConfig.createGlobalLan();
+        config = DeviceTimers.RouteConfig.createGlobalLan();
         config.lanId = LAN;
         config.lanType = 2;
         lan = LoopbackWifi.open(manager, config);
@@ -80,5 +87,40 @@ public class LanCommTest {
         reply.backward(request.data, 0);
         assertEquals(0x40, reply.framed.header);
         assertEquals(1, state.rawBody[0]);
+    }
+
+    @Test public void joinThatIsNeverAnsweredIsSentTenTimesThenFails() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByAddress(LoopbackWifi.LOOPBACK))) {
+            silent.setSoTimeout(1000);
+            UniId dev = new UniId.ShrunkUniId(0x0100000000000555L).toUniId();
+            CommAddr addr = new CommAddr(silent.getLocalPort(), LoopbackWifi.LOOPBACK, 2).init(dev, LAN);
+            assertNotNull(manager.findLink(addr));
+            Message2.IdHello hello = new Message2.IdHello();
+            hello.myId = dev;
+            DeviceTimers.Device role = new DeviceTimers.Device(LAN);
+            role.devId = dev;
+            CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(LAN, config,
+                    new CommNetworkDetectors.PeerDeviceLowInfo(lan, hello, new Message2.DeviceInfo(), 1, addr), role);
+            AtomicReference<Boolean> joined = new AtomicReference<>();
+            manager.connListeners.add(new CommNetworkDetectors.DetectorListener() {
+                @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {
+                    joined.set(matched);
+                }
+            });
+
+            assertTrue(manager.ticker.isMatched(detect));
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+            int sent = 0;
+            try {
+                while (sent < 20) {
+                    silent.receive(new DatagramPacket(new byte[512], 512));
+                    sent++;
+                }
+            } catch (SocketTimeoutException done) {
+                // all sent
+            }
+            assertEquals(10, sent);
+            assertEquals(Boolean.FALSE, joined.get());
+        }
     }
 }
