@@ -221,7 +221,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
                         visibility = View.VISIBLE;
                         text = R.string.cool_warm_light;
                         par = 3;
-                        colorInt = ThemeColors.colorOf(values[0]);
+                        colorInt = ThemeColors.temperatureToColor(values[0]);
                         arg = ThemeColors.encodeTemp(new Util.ColorTemp(values[0], values[1]));
                         break;
                     }
@@ -549,7 +549,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         openFunText.setText(stateTextRes(currentState[1]));
         if (currentState[1] == 3) {
             openFunIcon.setVisibility(View.VISIBLE);
-            openFunIcon.setTintColor(ThemeColors.colorOf(ThemeColors.decodeTemp(currentState[2]).color));
+            openFunIcon.setTintColor(ThemeColors.temperatureToColor(ThemeColors.decodeTemp(currentState[2]).temp));
         } else if (currentState[1] == 2) {
             openFunIcon.setVisibility(View.VISIBLE);
             openFunIcon.setTintColor(ThemeColors.decodeRgb(currentState[2]).toRgbInt());
@@ -559,7 +559,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         closeFunText.setText(stateTextRes(currentState[3]));
         if (currentState[3] == 3) {
             closeFunIcon.setVisibility(View.VISIBLE);
-            closeFunIcon.setTintColor(ThemeColors.colorOf(ThemeColors.decodeTemp(currentState[4]).color));
+            closeFunIcon.setTintColor(ThemeColors.temperatureToColor(ThemeColors.decodeTemp(currentState[4]).temp));
         } else if (currentState[3] == 2) {
             closeFunIcon.setVisibility(View.VISIBLE);
             closeFunIcon.setTintColor(ThemeColors.decodeRgb(currentState[4]).toRgbInt());
