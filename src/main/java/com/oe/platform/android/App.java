@@ -15,11 +15,11 @@ import android.util.Log;
 import android.view.Window;
 
 import com.oe.platform.android.activity.MainActivity;
-import com.oe.platform.android.manager.LanguageManager;
+import com.oe.platform.android.app.Global;
 import com.oe.platform.android.entity.JoinRequest;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.common.AppConfig;
-import com.oe.platform.android.common.TargetRepository;
+import com.oe.platform.android.config.AppConfig;
+import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.util.AppSettings;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -422,7 +422,7 @@ public class App extends MultiDexApplication {
                 return ;
 
             }
-            Log.v(TAG, "Receive valid network joining request: " + perms.getEntries().toString());
+            Log.v(TAG, "Receive valid network joining request: " + perms.targets.toString());
 
             activity.showJoinRequest(new JoinRequest(network, inviteInfo, perms, utc, validTime));
         }
@@ -452,16 +452,16 @@ public class App extends MultiDexApplication {
 
             // Only events for the network in AppConfig.currentNetworkId are handled. For a null
             // device, the check also avoids building a Target from null.
-            if (device == null || ! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (device == null || ! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
 
-            LanguageManager.pendingTargets.remove( new Target(device) );
+            Global.resetDevices.remove( new Target(device) );
         }
 
         @Override
         public void onGroupAdded(GlobalNetwork network, DeviceTimers.Group group) {
-            if (! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
             TargetRepository.refresh(new Target(group), null);
@@ -470,7 +470,7 @@ public class App extends MultiDexApplication {
         @Override
         public void onSceneAdded(GlobalNetwork network, DeviceTimers.Scene scene, int xid) {
             // Scenes and tags are refreshed only when xid is 1.
-            if (xid != 1 || ! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (xid != 1 || ! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
             TargetRepository.refresh(new Target(scene), null);
@@ -478,7 +478,7 @@ public class App extends MultiDexApplication {
 
         @Override
         public void onTagAdded(GlobalNetwork network, DeviceTimers.Tag tag, int xid) {
-            if (xid != 1 || ! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (xid != 1 || ! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
             TargetRepository.refresh(new Target(tag), null);
@@ -486,12 +486,12 @@ public class App extends MultiDexApplication {
 
         @Override
         public void onDeviceRemoved(GlobalNetwork network, DeviceTimers.Device device) {
-            if (device == null || ! network.getId().equals( AppConfig.currentNetworkId )) {
+            if (device == null || ! network.getNetId().equals( AppConfig.currentNetworkId )) {
                 return ;
             }
 
             TargetRepository.refresh(new Target(device), null);
-            LanguageManager.pendingTargets.remove( new Target(device) );
+            Global.resetDevices.remove( new Target(device) );
         }
     };
 
@@ -520,8 +520,8 @@ public class App extends MultiDexApplication {
                 // duplicate Targets out.
                 mainHandler.post(() -> {
                     final Target target = new Target(resetDevice);
-                    if (! LanguageManager.pendingTargets.contains( target )) {
-                        LanguageManager.pendingTargets.add( target );
+                    if (! Global.resetDevices.contains( target )) {
+                        Global.resetDevices.add( target );
                     }
                 });
             }

@@ -204,7 +204,7 @@ public class CoreData implements ISaveRestore {
      * 服务器地址
      */
     public HttpApiPool serverUrls = new HttpApiPool(new String[]{SysConfig.serverUrl});
-    public HttpApiPool apiUrls = new HttpApiPool(new String[]{"https://api.vendor.example:20001/api"});
+    public HttpApiPool apiUrls = new HttpApiPool(new String[]{System.getProperty("ws.api.server", "https://api.vendor.example:20001/api")});
 
     /**
      * 同步服务器
@@ -583,10 +583,10 @@ public class CoreData implements ISaveRestore {
         // Add listener to CommManager module from GlobalNetworkManager
         commLink.addListener(networkManager.commListener);
         // Add preferred address info listener from GlobalNetworkManager
-        commLink.lowSessions.add(networkManager.sessionListener);
+        commLink.linkEventListeners.add(networkManager.sessionListener);
         // These register the network manager as listener for low-level sessions and addresses; a
         // second call would add them again.
-        commLink.lowAddrs.add(networkManager.addrListener);
+        commLink.linkEventListeners.add(networkManager.addrListener);
 
         // CoreData <--> GlobalNetwork <--> device manager
         networkManager.callbacks.add(networkCallback);

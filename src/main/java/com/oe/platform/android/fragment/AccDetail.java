@@ -29,13 +29,13 @@ import com.ws.api.callback.AccountCallback;
  */
 public abstract class AccDetail extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.iv_back)
     ImageView mIvBack;
-    @BindView
+    @BindView(R.id.tv_account)
     TextView mTvAccount;
-    @BindView
+    @BindView(R.id.ll_modify)
     LinearLayout mLlModify;
-    @BindView
+    @BindView(R.id.tv_logout)
     TextView mTvLogout;
 
     private LoadingDialog progressDialog;
@@ -44,7 +44,7 @@ public abstract class AccDetail extends BaseFragment {
      * if the dialog was never created or is already hidden.
      */
     private void dismissProgress() {
-        UiUtils.runOnMain(() -> {
+        UiUtils.runOnUi(() -> {
             if (progressDialog != null && progressDialog.isShowing()) {
                 // Cancelable is restored because the logout steps show this same instance as
                 // non-cancelable.
@@ -61,7 +61,7 @@ public abstract class AccDetail extends BaseFragment {
     protected abstract Class<? extends BaseFragment> getModifyClass();
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(getLayoutId(), container, false);
         unbinder = bindViews(this, layout);
         mIvBack.setOnClickListener((v) -> {
@@ -77,8 +77,8 @@ public abstract class AccDetail extends BaseFragment {
 
         mTvLogout.setOnClickListener((v) -> {
             new AlertDialog.Builder(getActivity())
-                    .b(getString(R.string.sure_to_logout))
-                    .a(R.string.confirm, (dialog, which) -> {
+                    .setMessage(getString(R.string.sure_to_logout))
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> {
                         dialog.dismiss();
 
                         // One dialog per fragment, created on first use and reused on later logout
@@ -91,10 +91,10 @@ public abstract class AccDetail extends BaseFragment {
 
                         // The logout request is sent only after this sync. If the sync fails, the
                         // user decides whether to log out anyway.
-                        NetworkDialogs.syncNetwork(new NetworkDialogs.ResultCallback() {
+                        NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
                             @Override
                             public void onSuccess() {
-                                UiUtils.showMessage(R.string.sync_net_succ, Toast.LENGTH_LONG);
+                                UiUtils.showToast(R.string.sync_net_succ, Toast.LENGTH_LONG);
                                 // Falls back to a local logout if the server does not answer in time
                                 runOnUiDelayed(() -> {
                                     if (logoutCallback != null) {
@@ -112,8 +112,8 @@ public abstract class AccDetail extends BaseFragment {
                                 runOnUi(() -> {
                                     dismissProgress();
                                     new AlertDialog.Builder(getActivity())
-                                            .a(R.string.logout_sync_failed_tip)
-                                            .a(R.string.confirm, (dialog1, which1) -> {
+                                            .setMessage(R.string.logout_sync_failed_tip)
+                                            .setPositiveButton(R.string.confirm, (dialog1, which1) -> {
                                                 dialog1.dismiss();
                                                 // progressDialog is non-null here because it was
                                                 // created before syncNetwork was called.
@@ -129,15 +129,15 @@ public abstract class AccDetail extends BaseFragment {
                                                 // fallback, then session logout and cache clear.
                                                 Account.getInstance().getSession().logout();
                                                 AccountUtils.clearCache();
-                                            }).b(R.string.cancel, (dialog1, which1) -> {
+                                            }).setNegativeButton(R.string.cancel, (dialog1, which1) -> {
                                         dialog1.dismiss();
-                                    }).c();
+                                    }).show();
                                 });
                             }
                         });
-                    }).b(R.string.cancel, (dialog, which) -> {
+                    }).setNegativeButton(R.string.cancel, (dialog, which) -> {
                 dialog.dismiss();
-            }).c();
+            }).show();
         });
         return (LinearLayout) layout;
     }
@@ -177,8 +177,8 @@ public abstract class AccDetail extends BaseFragment {
         public void onSuccess() {
             dismissProgress();
             // Moves to the subclass's account fragment.
-            switchFragment(getAccountClass(), null, false, true);
-            UiUtils.toast(getString(R.string.logout_success), Toast.LENGTH_SHORT);
+            startFragment(getAccountClass(), null, false, true);
+            UiUtils.showToast(getString(R.string.logout_success), Toast.LENGTH_SHORT);
         }
     };
 

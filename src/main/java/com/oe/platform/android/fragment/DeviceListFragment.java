@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.LastOperate;
-import com.oe.platform.android.recent.RecentStore;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
@@ -39,14 +39,14 @@ public abstract class DeviceListFragment extends BaseFragment
     protected LastOperate lastOperate = new LastOperate();
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // 加载布局
         View view = inflater.inflate(R.layout.fragment_device, container, false);
 
         deviceList = (RecyclerView) view.findViewById(R.id.rv_device);
         initRecycler();
-        UiUtils.runAsync(this::loadDevices);
+        UiUtils.runInBackground(this::loadDevices);
 
         // 注册设备控制器状态改变事件
         CoreData.getInstance().networkEventListeners.add(networkListener);
@@ -79,7 +79,7 @@ public abstract class DeviceListFragment extends BaseFragment
             new NetworkDispatcher.NetworkListenerAdapter()
             {
                 @Override
-                public void onCAddedAt(GlobalNetwork the, DeviceTimers.Device device, int ok)
+                public void onDeviceChanged(GlobalNetwork the, DeviceTimers.Device device, int ok)
                 {
                     // Refreshes a row only if lastOperate says this device's state change should
                     // reach the UI. If the shortId appears more than once, the last match is used.
@@ -91,15 +91,15 @@ public abstract class DeviceListFragment extends BaseFragment
                         int finalPos = pos;
                         // Uses the non-short-circuit &. Both sides are plain booleans, so the
                         // result is the same as &&.
-                        runOnUi(() -> { if (finalPos != -1 & adapter != null) adapter.c(finalPos); });
+                        runOnUi(() -> { if (finalPos != -1 & adapter != null) adapter.notifyItemChanged(finalPos); });
                     }
                 }
 
                 @Override
-                public void onMAddedAt(GlobalNetwork the, DeviceTimers.Group group, int ok)
+                public void onGroupChanged(GlobalNetwork the, DeviceTimers.Group group, int ok)
                 {
                     // Any group change reloads the whole device list in the background.
-                    if (group != null) UiUtils.runAsync(() -> loadDevices());
+                    if (group != null) UiUtils.runInBackground(() -> loadDevices());
                 }
             };
 
@@ -116,7 +116,7 @@ public abstract class DeviceListFragment extends BaseFragment
             runOnUi(() ->
             {
                 this.devices = devices;
-                if (adapter != null) adapter.f();
+                if (adapter != null) adapter.notifyDataSetChanged();
             });
         }
     }
@@ -199,13 +199,13 @@ public abstract class DeviceListFragment extends BaseFragment
                 // 开关点击事件
                 holder.offText.setOnClickListener((v) ->
                 {
-                    onOperate(v);
+                    clickFeedback(v);
                     setSwitchState(holder, false, false);
                 });
 
                 holder.onText.setOnClickListener((view) ->
                 {
-                    onOperate(view);
+                    clickFeedback(view);
                     setSwitchState(holder, true, false);
                 });
             }
@@ -225,26 +225,26 @@ public abstract class DeviceListFragment extends BaseFragment
 
                 holder.offText.setOnClickListener((view) ->
                 {
-                    // Marks this shortId as the last one operated, so the next matching onCAddedAt
+                    // Marks this shortId as the last one operated, so the next matching onDeviceChanged
                     // refresh goes through lastOperate.
                     lastOperate.update(shortId);
-                    DeviceListFragment.this.onOperate(view);
+                    DeviceListFragment.this.clickFeedback(view);
                     setSwitchState(holder, false, false);
 
                     // 发送关闭指令
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
-                    RecentStore.record(shortId); // 记录操作
+                    RecentStore.add(shortId); // 记录操作
                 });
 
                 holder.onText.setOnClickListener((view) ->
                 {
                     lastOperate.update(shortId);
-                    DeviceListFragment.this.onOperate(view);
+                    DeviceListFragment.this.clickFeedback(view);
                     setSwitchState(holder, true, false);
 
                     // 发送开启指令
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
-                    RecentStore.record(shortId);
+                    RecentStore.add(shortId);
                 });
 
                 // The mark is shown only when the flag is unset and the layout has the view. It is
@@ -271,24 +271,24 @@ public abstract class DeviceListFragment extends BaseFragment
                 }
                 else fragCls = device == null ? null : getDeviceClass(device);
                 if (fragCls == null)
-                    UiUtils.toast(getString(R.string.device_not_support), false);
+                    UiUtils.showToast(getString(R.string.device_not_support), false);
                 else
                 {
-                    if (!finalIsSample) RecentStore.record(device.shortId);
+                    if (!finalIsSample) RecentStore.add(device.shortId);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isGroup", false);
                     bundle.putString("name", holder.nameText.getText().toString());
                     // The sample row passes Integer.MAX_VALUE as its shortId, since no real device
                     // exists.
                     bundle.putInt("shortId", finalIsSample ? Integer.MAX_VALUE : device.shortId);
-                    startPage(fragCls, bundle);
+                    startFragment(fragCls, bundle);
                 }
             });
 
             holder.itemView.setOnLongClickListener((view) ->
             {
                 if ((devices.size() == 0 && position == 0) || device == null)
-                    UiUtils.toast(getString(R.string.tip_delete_sample), 0);
+                    UiUtils.showToast(getString(R.string.tip_delete_sample), 0);
                 else
                     NetworkDialogs.showDeviceMenu(DeviceListFragment.this, device.shortId, getSampleClass(),
                             getGroupClass(), new NetworkDialogs.ResultCallback()
@@ -296,7 +296,7 @@ public abstract class DeviceListFragment extends BaseFragment
                                 @Override
                                 public void onSuccess()
                                 {
-                                    UiUtils.runAsync(DeviceListFragment.this::loadDevices);
+                                    UiUtils.runInBackground(DeviceListFragment.this::loadDevices);
                                 }
 
                                 @Override

@@ -16,7 +16,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.entity.TagInfo;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.DividerDecoration;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
@@ -56,14 +56,14 @@ public class DeviceMonitorFragment extends BaseFragment2 {
         if (network != null) {
             // Assumes device was set in onCreateContent; if the network lookup found nothing,
             // device is null and this line throws.
-            BaseDevice device1 = network.getDevice(device.devId);
+            BaseDevice device1 = network.getDeviceActorById(device.devId);
             if (device1 != null) {
                 device1.fetchStatus(true);
             }
         }
     };
     @Override
-    protected LinearLayout onCreateContent (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_device_monitor, container, false);
         root.findViewById(R.id.iv_back).setOnClickListener(v -> goBack());
 
@@ -91,11 +91,11 @@ public class DeviceMonitorFragment extends BaseFragment2 {
         }
         if (network == null) {
             // Returns with no adapter or listener attached, so the list stays empty.
-            UiUtils.showMessage(UiUtils.getString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return root;
         }
 
-        device = network.getDeviceByShortId(shortId);
+        device = network.findDevice(shortId);
 
         RecyclerView tagList = root.findViewById(R.id.tagList);
         // 1 is the vertical orientation; false keeps the normal item order.
@@ -112,16 +112,16 @@ public class DeviceMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPauseContent() {
-        super.onPauseContent();
+    public void onFragmentPause() {
+        super.onFragmentPause();
         // Stops the periodic fetch while the fragment is not visible; onResumeContent starts it
         // again.
         TaskScheduler.getMain().cancel(refreshTask);
     }
 
     @Override
-    public void onResumeContent() {
-        super.onResumeContent();
+    public void onFragmentResume() {
+        super.onFragmentResume();
 
         // Shows the cached status at once, before the first scheduled fetch arrives.
         refreshDevice();
@@ -131,15 +131,15 @@ public class DeviceMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onDestroyContent() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.add(networkListener);
-        super.onDestroyContent();
+        super.onRelease();
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        keepState = isKeepState();
+        keepState = keepAlive();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag marks the title container for the base class.
         titleLayout.setTag(true);
         return titleLayout;
@@ -161,7 +161,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
      */
     void refreshDevice() {
         if (network != null) {
-            BaseDevice device1 = network.getDevice(device.devId);
+            BaseDevice device1 = network.getDeviceActorById(device.devId);
             if (device1 != null) {
                 DeviceTimers.ProtocolMessage msg = device1.getStatus();
                 adapter.updateData(msg);
@@ -171,7 +171,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
 
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
         @Override
-        public void onCAddedAt(GlobalNetwork network, DeviceTimers.Device device1, int category) {
+        public void onDeviceChanged(GlobalNetwork network, DeviceTimers.Device device1, int category) {
             // Reacts only to category 19 events for the device shown; the new device record
             // replaces the old one before the refresh.
             if ((device1 != null) && (device != null) && device1.devId.equals(device.devId) && (category == 19)) {
@@ -199,14 +199,14 @@ public class DeviceMonitorFragment extends BaseFragment2 {
 
         public Message2.TlvBase getTagData(int position) {
             // Positions beyond the key snapshot give null instead of throwing.
-            return position < shortIds.size() ? status.frame.entries.get(shortIds.get(position)) : null;
+            return position < shortIds.size() ? status.frame.fields.get(shortIds.get(position)) : null;
         }
 
         @Override
         public int getItemCount() {
             // The count is taken from the frame, but items are looked up through shortIds; the two
             // must come from the same status.
-            return status.frame.count();
+            return status.frame.size();
         }
 
         @Override
@@ -278,11 +278,11 @@ public class DeviceMonitorFragment extends BaseFragment2 {
                     this.status = status;
                     // The key snapshot is copied, so later changes to the map do not move rows
                     // until the next update.
-                    shortIds = new ArrayList<>(status.frame.entries.keySet());
+                    shortIds = new ArrayList<>(status.frame.fields.keySet());
 
                     // noDataView is only bound once onCreateContent has run; before that, this
                     // line would fail on null.
-                    runOnUi(() -> noDataView.setVisibility(status.frame.count() == 0 ? View.VISIBLE : View.GONE));
+                    runOnUi(() -> noDataView.setVisibility(status.frame.size() == 0 ? View.VISIBLE : View.GONE));
                     notifyDataSetChanged();
             });
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.record.RecentStore;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.actions.ActContext;
@@ -38,12 +38,12 @@ public abstract class GroupListFragment extends BaseFragment {
     protected List<DeviceTimers.Group> groups = new ArrayList<>();
 
     @Override
-    public LinearLayout onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_group, container, false);
         recyclerView = (RecyclerView) root.findViewById(R.id.rv_group);
 
         // Loads groups off the UI thread, then hands them to the subclass on the UI thread.
-        UiUtils.runAsync(() -> {
+        UiUtils.runInBackground(() -> {
             groups = NetworkDialogs.getAllGroups();
             runOnUi(this::reloadGroups);
         });
@@ -157,18 +157,18 @@ public abstract class GroupListFragment extends BaseFragment {
             // Off and on send the power action to every member of the group and record it in the
             // recent list.
             holder.off.setOnClickListener( (View v) -> {
-                GroupListFragment.this.animateClick(v);
+                GroupListFragment.this.clickFeedback(v);
                 NetworkDialogs.sendAction(groupId, new ActContext.PowerAction(false));
                 RecentStore.add(groupId);
             });
 
             holder.on.setOnClickListener( (View v) -> {
-                GroupListFragment.this.animateClick(v);
+                GroupListFragment.this.clickFeedback(v);
                 NetworkDialogs.sendAction(groupId, new ActContext.PowerAction(true));
                 RecentStore.add(groupId);
             });
 
-            showIcon(null, holder.icon, true);//组没有图标
+            loadGroupIcon(null, holder.icon);//组没有图标
 
             // Captures the bind-time position, so it goes stale if the list changes without a
             // rebind.
@@ -186,8 +186,8 @@ public abstract class GroupListFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isTabPage() {
-        return true;
+    public boolean isEmbedded() {
+        return false;
     }
 
     @Override

@@ -17,8 +17,7 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
@@ -97,7 +96,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    protected LinearLayout onCreateContent (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_group_monitor, container, false);
         bindViews(root);//綁定控件
 
@@ -155,19 +154,19 @@ public class GroupMonitorFragment extends BaseFragment2 {
             network = getNetwork();
         }
         if (network == null) {
-            UiUtils.showMessage(UiUtils.getString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return root;
         }
         // Builds both lists on a background thread, then creates the adapter on the UI thread.
         runInBackground(() -> {
             statisticsList.clear();
             notStatisticsList.clear();
-            group = network.getGroup(shortId);//組miaoshu
-            List<DeviceTimers.GroupMap> groupMaps = network.getGroupMembers(network.getGroupUniId(shortId));
+            group = network.findGroup(shortId);//組miaoshu
+            List<DeviceTimers.GroupMap> groupMaps = network.getGroupMaps(network.getUniIdByShortId(shortId));
             if(groupMaps != null && !groupMaps.isEmpty()) {
                 for (DeviceTimers.GroupMap rel : groupMaps) {
-                    BaseDevice device = network.getDevice(rel.devId);
-                    DeviceTimers.Device devInfo = network.getDeviceInfo(rel.devId);
+                    BaseDevice device = network.getDeviceActorById(rel.devId);
+                    DeviceTimers.Device devInfo = network.findDeviceByUniId(rel.devId);
                     if (device == null || devInfo == null) {
                         if (devInfo != null)
                             notStatisticsList.add(new GroupStat(devInfo, -1));
@@ -207,16 +206,16 @@ public class GroupMonitorFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onDestroyContent() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.add(networkListener);
 
         TaskScheduler.getWorker().cancel(refreshTask);
 
-        super.onDestroyContent();
+        super.onRelease();
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }
@@ -224,7 +223,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
 
         @Override
-        public void onCAddedAt(GlobalNetwork network, DeviceTimers.Device device, int category) {
+        public void onDeviceChanged(GlobalNetwork network, DeviceTimers.Device device, int category) {
         }
     };
 
@@ -242,7 +241,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
                 final boolean transFromNot = index < statisticsList.size();
                 GroupStat devStat = (transFromNot ? statisticsList : notStatisticsList).get(index);
 
-                BaseDevice device = network.getDevice(devStat.device.devId);
+                BaseDevice device = network.getDeviceActorById(devStat.device.devId);
                 if (device == null) {
                     GroupMonitorFragment.this.index++;
                 } else {
@@ -289,7 +288,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
     /**
      * 目標列表
      */
-    public class GroupMonitorAdapter extends ReplaceAdapter {
+    public class GroupMonitorAdapter extends android.support.v7.widget.RecyclerView.Adapter {
 
         private GroupStat getItem(int position) {
             // Which list backs the adapter depends on the current tab, so tab switches call
@@ -336,7 +335,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
             GroupStat devStat = getItem(position);
 
             //icon
-            showDeviceIcon(devStat.device, holder.icon);
+            loadDeviceIcon(devStat.device, holder.icon);
             holder.icon.setSelected(true);
             //stat
             holder.statistics.setText((devStat.value < 0) ? getString((R.string.not_counted)) : ((devStat.value) + getString(NetworkDialogs.getUnitString(type))));   //list统计总数

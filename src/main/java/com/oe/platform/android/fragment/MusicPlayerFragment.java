@@ -23,21 +23,19 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.core.AppConfig;
-import com.oe.platform.android.core.MusicPlayer;
-import com.oe.platform.android.service.MusicPlay;
+import com.oe.platform.android.config.AppConfig;
+import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.service.MusicService;
 import com.oe.platform.android.util.NetworkUtils;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.CircleProgressBar;
-import com.oe.platform.android.widget.MusicWave;
+import com.peldebex.widget.wave.WaveView;
 import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.TaskScheduler;
 import com.ws.utils.Util;
@@ -76,7 +74,7 @@ public class MusicPlayerFragment extends BaseFragment {
         soundIcon = (TintImageView) view.findViewById(R.id.iv_sound);
         switchIcon = (ImageView) view.findViewById(R.id.iv_switch);
         CircleProgressBar progressBar = (CircleProgressBar) view.findViewById(R.id.cpb_progress);
-        MusicWave musicWave = (MusicWave) view.findViewById(R.id.mv_anim);
+        WaveView musicWave = (WaveView) view.findViewById(R.id.mv_anim);
         RelativeLayout playListBar = (RelativeLayout) view.findViewById(R.id.rl_bar);
         String[] itemInfos = {ToastHelper.getString(R.string.music_mode_normal),
                 ToastHelper.getString(R.string.music_mode_rock),
@@ -85,11 +83,11 @@ public class MusicPlayerFragment extends BaseFragment {
                 ToastHelper.getString(R.string.music_mode_one_color)};
         visualModeSpinner = (Spinner) view.findViewById(R.id.visual_mode_spin);
         visualModeSpinner.setAdapter(UiUtils.createSpinnerAdapter(getActivity(), itemInfos));
-        visualModeSpinner.setSelection(MusicPlay.VisualModeStore.getMode(), false);
+        visualModeSpinner.setSelection(MusicPlayer.getVisualMode(), false);
         visualModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                MusicPlay.VisualModeStore.setMode(position);
+                MusicPlayer.setVisualMode(position);
             }
 
             @Override
@@ -102,12 +100,12 @@ public class MusicPlayerFragment extends BaseFragment {
                 {android.R.attr.state_enabled, android.R.attr.state_selected},
                 {android.R.attr.state_enabled}
         }, new int[]{
-                AppConfig.getAccentColor(),
+                ThemeColors.getAccentColor(),
                 0xa0000000
         }));
         recordTipLayout = view.findViewById(R.id.lay_record_tip);
 
-        colorListener = color -> runOnUi(() -> musicWave.setColors(color.getPrimaryColor(), color.getSecondaryColor()));
+        colorListener = color -> runOnUi(() -> musicWave.setColor(color.getPrimaryColor(), color.getSecondaryColor()));
         MusicPlayer.addColorListener(colorListener);
 
         if (getArguments() != null) {
@@ -169,7 +167,7 @@ public class MusicPlayerFragment extends BaseFragment {
                 stopPlayback();
                 MusicPlayer.togglePlay();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             switchIcon.setImageResource(MusicPlayer.isPlaying() ? R.drawable.pause_two_line : R.drawable.play_triangle);
         });
@@ -264,7 +262,7 @@ public class MusicPlayerFragment extends BaseFragment {
                         try {
                             MusicPlayer.togglePlay();
                         } catch (IOException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     });
                     // The seek bar range is the track duration in milliseconds, cast to int, so
@@ -408,12 +406,12 @@ public class MusicPlayerFragment extends BaseFragment {
             }
             returnApp = BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 mmr.release();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return returnApp;
@@ -425,8 +423,8 @@ public class MusicPlayerFragment extends BaseFragment {
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         refreshPlaybackState();
     }
 
@@ -651,7 +649,7 @@ public class MusicPlayerFragment extends BaseFragment {
                     try {
                         MusicPlayer.playAt(position);
                     } catch (IllegalArgumentException | IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });

@@ -20,7 +20,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.encode.d;
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.google.zxing.WriterException;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
@@ -30,7 +31,7 @@ import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.LoadingDialog;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes;
@@ -69,7 +70,7 @@ public abstract class Place extends BaseFragment {
         if (null == network) {
             return;
         }
-        runSafely(() -> UiUtils.showCustomDialog(getActivity(), R.layout.dialog_share_net, (dialog, window) -> {
+        runOnUi(() -> UiUtils.showDialog(getActivity(), R.layout.dialog_share_net, (dialog, window) -> {
             TextView mTvName = ((TextView) window.findViewById(R.id.tv_net_name));
             mTvName.setText(network.getNetworkName());
             ImageView mFinishView = (ImageView) window.findViewById(R.id.iv_finished);
@@ -85,10 +86,10 @@ public abstract class Place extends BaseFragment {
             // before touching its views, so a dismissed dialog is neither kept alive nor updated.
             WeakReference<?> weakReference = new WeakReference<>(dialog);
             UiUtils.runInBackground(() -> {
-                for (DeviceTimers.GroupSync.UserInfoConf conf : network.getUsers()) {
+                for (DeviceTimers.GroupSync.UserInfoConf conf : network.listUsers()) {
                     if ("network.user.role.owner".equals(conf.role)) {
                         if (weakReference.get() != null && ((Dialog) weakReference.get()).isShowing()) {
-                            runOnUi(() -> mTvOwner.setText(String.format("%s%s", getString(R.string.current_owner), conf.getUserName())));
+                            runOnUi(() -> mTvOwner.setText(String.format("%s%s", getString(R.string.current_owner), conf.getContact())));
                         }
                         break;
                     }
@@ -98,7 +99,7 @@ public abstract class Place extends BaseFragment {
             NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    CoreData.instance().accountInfo.shareManager.createShare(new NetworkShareManager.SharedNetwork(network.getSelfId(), "network.user.role.user"),
+                    CoreData.instance().accountInfo.shareManager.shareNetwork(new NetworkShareManager.SharedNetwork(network.getSelfId(), "network.user.role.user"),
                             NetworkDialogs.getAppPackage(), (code, message, result) -> {
                                 if (code != 0) {
                                     ToastHelper.show(R.string.share_failed, true);
@@ -108,10 +109,10 @@ public abstract class Place extends BaseFragment {
                                     // side, for example 864 px on a 1080 px wide screen.
                                     int smallestSize = UiUtils.getScreenMinSize() * 4 / 5;
                                     try {
-                                        mBitmap = new d(smallestSize).a(result);
+                                        mBitmap = new BarcodeEncoder().encodeBitmap(result, BarcodeFormat.QR_CODE, smallestSize, smallestSize);
                                     } catch (WriterException e) {
                                         e.printStackTrace();
-                                        UiUtils.tip(R.string.share_failed, true);
+                                        UiUtils.showToast(R.string.share_failed, true);
                                         return;
                                     }
                                     // The code bitmap is shown one second later, and only if the
@@ -146,26 +147,26 @@ public abstract class Place extends BaseFragment {
                     if (null != dialog && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    UiUtils.tip(R.string.sync_net_failed, false);
+                    UiUtils.showToast(R.string.sync_net_failed, false);
                 }
             });
         }));
     }
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutId(), container, false);
-        unbinder = bind(this, rootView);
+        unbinder = bindViews(this, rootView);
         viewCreated = true;
         mBack.setOnClickListener(view -> goBack());
         adapter = new PlaceAdapter();
         mRvPlace.setAdapter(adapter);
         mRvPlace.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mScan.setOnClickListener(view -> NetworkDialogs.showLoginOrScan(this, getTargetClass()));
+        mScan.setOnClickListener(view -> NetworkDialogs.startScanOrLogin(this, getTargetClass()));
         mAdd.setOnClickListener(view -> {
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                    .b(R.layout.dialog_create_net)
-                    .b();
+                    .setView(R.layout.dialog_create_net)
+                    .create();
             dialog.setOnShowListener(dialogInterface -> {
                 AlertDialog window = (AlertDialog) dialogInterface;
                 final Window win = window.getWindow();
@@ -181,17 +182,17 @@ public abstract class Place extends BaseFragment {
                 mConfirm.setOnClickListener(v -> {
                     String name = mEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(name)) {
-                        UiUtils.toastRes(R.string.inputNameToAddNetwork, 0);
+                        UiUtils.showToast(R.string.inputNameToAddNetwork, 0);
                         return;
                     }
                     CoreData.instance().networkManager.createNetwork(name, (code, message, net) -> {
                         switch (code) {
                             case 0:
-                                UiUtils.toast(getString(R.string.create_network_success), 0);
+                                UiUtils.showToast(getString(R.string.create_network_success), 0);
                                 runOnUi(this::refreshNetworks);
                                 break;
                             default:
-                                UiUtils.toast(getString(R.string.create_network_failed), 0);
+                                UiUtils.showToast(getString(R.string.create_network_failed), 0);
                         }
                     });
                     dialog.dismiss();
@@ -211,12 +212,8 @@ public abstract class Place extends BaseFragment {
                     ToastHelper.show(R.string.share_failed, true);
                     break;
                 case -1:
-                    String barCode = data.getStringExtra("res_text");
-                    int finalFormat = data.getIntExtra("res_format", 0);
-                    // The format index is used to look up the BarcodeFormat value; a missing extra
-                    // defaults to the first value.
-                    BarcodeFormat format = BarcodeFormat.values()[finalFormat];
-                    CoreData.instance().accountInfo.shareManager.joinShare(barCode, "Let me in", NetworkDialogs.getAppPackage(),
+                    String barCode = data.getStringExtra(Intents.Scan.RESULT);
+                    CoreData.instance().accountInfo.shareManager.joinNetwork(barCode, "Let me in", NetworkDialogs.getAppPackage(),
                             (code, message, res) -> {
                                 refreshNetworks();
                                 if (code == 0) {
@@ -224,14 +221,14 @@ public abstract class Place extends BaseFragment {
                                     // The joined network may not be local yet, so it is looked up
                                     // three seconds later, with one more refresh five seconds
                                     // after that if it is found.
-                                    UiUtils.postDelayed(() -> {
-                                        GlobalNetwork getNet = CoreData.instance().networkManager.getNetwork(res.networkId);
+                                    UiUtils.runOnUiDelayed(() -> {
+                                        GlobalNetwork getNet = CoreData.instance().networkManager.getNetwork(res.netId);
                                         refreshNetworks();
                                         if (getNet != null) {
-                                            UiUtils.toast(getString(R.string.get_share_net_success), 1);
-                                            UiUtils.scheduleDelayed(this::refreshNetworks, 5000L);
+                                            UiUtils.showToast(getString(R.string.get_share_net_success), 1);
+                                            UiUtils.runOnUiDelayed(this::refreshNetworks, 5000L);
                                         } else {
-                                            UiUtils.toast(getString(R.string.get_share_net_failed), 0);
+                                            UiUtils.showToast(getString(R.string.get_share_net_failed), 0);
                                         }
                                     }, 3000L);
                                 } else if (code == ErrorCodes.NetworkErrorCodes.SHARE_NOT_EXIST
@@ -243,7 +240,7 @@ public abstract class Place extends BaseFragment {
                                 } else if (code == ErrorCodes.GroupErrorCodes.NO_ACCESS_PERMISSION) {
                                     ToastHelper.show(R.string.permission_denied, true);
                                 } else {
-                                    UiUtils.toast(getString(R.string.get_share_net_failed)
+                                    UiUtils.showToast(getString(R.string.get_share_net_failed)
                                                     + ":"
                                                     + ErrorCodes.getMessage(code)
                                                     + "(code: "
@@ -289,7 +286,7 @@ public abstract class Place extends BaseFragment {
         if (viewCreated) {
             TaskScheduler.getDefault().execute(() -> {
                 List<Pair<UniId, List<Object>>> newGroups = new ArrayList<>();
-                Map<UniId, GlobalNetwork> networks = CoreData.instance().networkManager.getLocalNetworks();
+                Map<UniId, GlobalNetwork> networks = CoreData.instance().networkManager.getUserNetworks();
                 UniId loginIdentity = CoreData.instance().accountInfo.getLoginId();
                 newGroups.add(new Pair<>(loginIdentity, new ArrayList<>(networks.values())));
                 if (!UniId.MAC_ID.equals(loginIdentity)) {
@@ -434,7 +431,7 @@ public abstract class Place extends BaseFragment {
                 DeviceTimers.NetworkInfo2 info = net != null ? null : (DeviceTimers.NetworkInfo2) item;
                 String name = net != null ? net.getNetworkName() : info.name;
                 String showtext = ToastHelper.getString(R.string.create_time) + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                        .format(net != null ? net.getLastSyncFlag() : info.createUtc);
+                        .format(net != null ? net.getLastFullSync() : info.createUtc);
                 UniId networkId = net != null ? net.getSelfId() : info.networkId;
                 GlobalNetwork currentNetwork = CoreData.instance().networkManager.getCurrentNetwork();
                 // Only a local network can equal the current network's id; with no current network
@@ -446,7 +443,7 @@ public abstract class Place extends BaseFragment {
                 final boolean isUsed = used;
                 final GlobalNetwork dialogNet = net;
                 final DeviceTimers.NetworkInfo2 dialogNetInfo = info;
-                holder.rootView.setOnClickListener(view -> UiUtils.showCustomDialog(getActivity(), R.layout.dialog_place,
+                holder.rootView.setOnClickListener(view -> UiUtils.showDialog(getActivity(), R.layout.dialog_place,
                         (dialog, window) -> {
                             TextView mTvShare = (TextView) window.findViewById(R.id.tv_share);
                             mTvShare.setText("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())
@@ -461,16 +458,16 @@ public abstract class Place extends BaseFragment {
                                     // it up again by the same id as a local network.
                                     uploadNetwork(dialogNetInfo.networkId, (code, message, rst) -> {
                                         if (code == 0) {
-                                            UiUtils.runOnMain(() -> {
+                                            UiUtils.runOnUi(() -> {
                                                 if (!viewCreated) return;
                                                 refreshNetworks();
                                                 new AlertDialog.Builder(getActivity())
-                                                        .a(R.string.upload_net_success_use_now)
-                                                        .b(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
-                                                        .a(R.string.confirm, (dialogInterface, i) -> {
+                                                        .setMessage(R.string.upload_net_success_use_now)
+                                                        .setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
+                                                        .setPositiveButton(R.string.confirm, (dialogInterface, i) -> {
                                                             AppConfig.setCurrentNetwork(CoreData.instance().networkManager.getNetwork(dialogNetInfo.networkId));
                                                             dialogInterface.dismiss();
-                                                        }).c();
+                                                        }).show();
                                             });
                                         }
                                     });
@@ -486,9 +483,9 @@ public abstract class Place extends BaseFragment {
                                 dialog.dismiss();
                                 if ("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())) {
                                     new AlertDialog.Builder(getContext())
-                                            .a(R.string.need_login)
-                                            .b(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
-                                            .a(R.string.confirm, (dialogInterface, i) -> {
+                                            .setMessage(R.string.need_login)
+                                            .setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
+                                            .setPositiveButton(R.string.confirm, (dialogInterface, i) -> {
                                                 dialogInterface.dismiss();
                                                 Bundle args = new Bundle();
                                                 args.putBoolean("fromShare", true);
@@ -497,13 +494,13 @@ public abstract class Place extends BaseFragment {
                                                 args.putString("shareId", dialogNetInfo != null
                                                         ? dialogNetInfo.networkId.toString() : dialogNet.getSelfId().toString());
                                                 startFragment(getTargetClass(), args);
-                                            }).c();
+                                            }).show();
                                     return;
                                 }
                                 //online/offline place shared
                                 if (dialogNet != null) {
                                     if (!dialogNet.isAdminUser()) {
-                                        UiUtils.toast(getString(R.string.not_admin), 1);
+                                        UiUtils.showToast(getString(R.string.not_admin), 1);
                                     } else {
                                         showShareDialog(dialogNet);
                                     }
@@ -517,16 +514,16 @@ public abstract class Place extends BaseFragment {
                             });
                             window.findViewById(R.id.rl_sync).setOnClickListener(v -> {
                                 dialog.dismiss();
-                                UiUtils.tip(R.string.synchronizing_network, false);
+                                UiUtils.showToast(R.string.synchronizing_network, false);
                                 NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        UiUtils.tip(R.string.sync_net_succ, false);
+                                        UiUtils.showToast(R.string.sync_net_succ, false);
                                     }
 
                                     @Override
                                     public void onFailure() {
-                                        UiUtils.tip(R.string.sync_net_failed, false);
+                                        UiUtils.showToast(R.string.sync_net_failed, false);
                                     }
                                 });
                             });
@@ -541,8 +538,8 @@ public abstract class Place extends BaseFragment {
                                     return;
                                 }
                                 AlertDialog dialog1 = new AlertDialog.Builder(getActivity())
-                                        .b(R.layout.dialog_create_net)
-                                        .b();
+                                        .setView(R.layout.dialog_create_net)
+                                        .create();
                                 dialog1.setOnShowListener(dialogInterface -> {
                                     AlertDialog window1 = (AlertDialog) dialogInterface;
                                     final Window win = window1.getWindow();
@@ -559,7 +556,7 @@ public abstract class Place extends BaseFragment {
                                     mConfirm.setOnClickListener(v1 -> {
                                         String newName = mEdit.getText().toString().trim();
                                         if (TextUtils.isEmpty(newName)) {
-                                            UiUtils.toastRes(R.string.inputNameToModifyNetwork, 0);
+                                            UiUtils.showToast(R.string.inputNameToModifyNetwork, 0);
                                             return;
                                         }
                                         ToastHelper.show(R.string.modifying, false);
@@ -567,11 +564,11 @@ public abstract class Place extends BaseFragment {
                                         // The confirm button stays off while the rename is
                                         // running. It is turned back on only when the rename
                                         // succeeds and the dialog is also closed then.
-                                        dialogNet.rename(newName, (code, message) -> {
+                                        dialogNet.renameNetwork(newName, (code, message) -> {
                                             ToastHelper.show(code == 0
                                                     ? R.string.operate_success : R.string.operate_failed, true);
                                             if (code == 0) {
-                                                UiUtils.runOnMain(() -> {
+                                                UiUtils.runOnUi(() -> {
                                                     mConfirm.setEnabled(true);
                                                     dialog1.dismiss();
                                                     adapter.notifyDataSetChanged();
@@ -585,26 +582,26 @@ public abstract class Place extends BaseFragment {
                             window.findViewById(R.id.rl_delete).setOnClickListener(v -> {
                                 dialog.dismiss();
                                 new AlertDialog.Builder(getActivity())
-                                        .a(R.string.sure_to_delete_network)
-                                        .b(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
-                                        .a(R.string.confirm, (dialogInterface, i) -> {
-                                            ResultCodes.ResultDataCallback<GlobalNetwork> onResult = (code, message, netWork) -> UiUtils.runOnMain(() -> {
+                                        .setMessage(R.string.sure_to_delete_network)
+                                        .setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss())
+                                        .setPositiveButton(R.string.confirm, (dialogInterface, i) -> {
+                                            ResultCodes.ResultDataCallback<GlobalNetwork> onResult = (code, message, netWork) -> UiUtils.runOnUi(() -> {
                                                 if (code == 0) {
-                                                    UiUtils.toastRes(R.string.delete_success, 0);
+                                                    UiUtils.showToast(R.string.delete_success, 0);
                                                     refreshNetworks();
                                                 } else {
-                                                    UiUtils.toastRes(R.string.delete_failed, 0);
+                                                    UiUtils.showToast(R.string.delete_failed, 0);
                                                 }
                                             });
                                             // A NetworkInfo2 entry is an online network and is
                                             // deleted by id; a GlobalNetwork is local and goes
                                             // through removeNetwork.
                                             if (dialogNetInfo != null) {
-                                                CoreData.instance().networkManager.deleteNetwork(dialogNetInfo.networkId, onResult);
+                                                CoreData.instance().networkManager.quitNetwork(dialogNetInfo.networkId, onResult);
                                             } else {
                                                 if (groups != null &&
                                                         getFirstGroupSize() == 1) {
-                                                    UiUtils.toast(getString(R.string.only_one_net), 0);
+                                                    UiUtils.showToast(getString(R.string.only_one_net), 0);
                                                 } else {
                                                     if (isUsed) {
                                                         GlobalNetwork network = null;
@@ -625,10 +622,10 @@ public abstract class Place extends BaseFragment {
                                                             AppConfig.setCurrentNetwork(network);
                                                         }
                                                     }
-                                                    CoreData.instance().networkManager.removeNetwork(dialogNet, onResult);
+                                                    CoreData.instance().networkManager.quitNetwork(dialogNet, onResult);
                                                 }
                                             }
-                                        }).c();
+                                        }).show();
                             });
                         }));
             }
@@ -645,16 +642,16 @@ public abstract class Place extends BaseFragment {
             // from the account server so the uploaded network comes back as a local network. The
             // caller's callback always gets the upload's result codes, also when the delete or
             // sync fails.
-            CoreData.instance().networkManager.uploadNetwork(netWorkId, (lCode, lMessage, res) -> {
+            CoreData.instance().networkManager.loadNetwork(netWorkId, (lCode, lMessage, res) -> {
                 if (lCode != 0) {
-                    UiUtils.tip(R.string.upload_net_failed, false);
+                    UiUtils.showToast(R.string.upload_net_failed, false);
                     if (resultCallback != null) {
                         resultCallback.onResult(lCode, lMessage, res);
                     }
                     return;
                 }
                 refreshNetworks();
-                CoreData.instance().networkManager.deleteNetwork(netWorkId, (code, message, net) -> {
+                CoreData.instance().networkManager.quitNetwork(netWorkId, (code, message, net) -> {
                     if (code != 0) {
                         ToastHelper.showText(getString(R.string.delete_local_net_failed), false);
                     }
@@ -662,9 +659,9 @@ public abstract class Place extends BaseFragment {
                     // The sync callback thread is not known here, so the dialog text is changed on
                     // the UI thread.
                     runOnUi(() -> progressDialog.setMessage(getString(R.string.Synchronizing_network)));
-                    CoreData.instance().accountServer.syncNetworks(false, true, (sCode, sMessage, toUpdate) -> {
+                    CoreData.instance().accountServer.reloadNetworksWith(false, true, (sCode, sMessage, toUpdate) -> {
                         if (sCode != 0) {
-                            UiUtils.tip(R.string.sync_net_failed, false);
+                            UiUtils.showToast(R.string.sync_net_failed, false);
                         }
                         refreshNetworks();
                         progressDialog.dismiss();

@@ -16,8 +16,8 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.LastOperate;
 import com.oe.platform.android.entity.RecentItem;
-import com.oe.platform.android.manager.MusicPlayer;
-import com.oe.platform.android.manager.RecentStore;
+import com.oe.platform.android.data.MusicPlayer;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
@@ -65,8 +65,8 @@ public abstract class Recent extends BaseFragment {
             // With no network loaded nothing can be checked, so the list is left unpruned and
             // unsorted rather than emptied.
             if (network == null) return;
-            DeviceTimers.Device device = network.getDevice(item.getId());
-            if (network.getGroup(item.getId()) == null && device == null) {
+            DeviceTimers.Device device = network.findDevice(item.getId());
+            if (network.findGroup(item.getId()) == null && device == null) {
                 // Removing from the live list shifts later entries down one place, so the index is
                 // stepped back to avoid skipping the next item.
                 RecentStore.items.remove(i);
@@ -77,7 +77,7 @@ public abstract class Recent extends BaseFragment {
         Collections.sort(RecentStore.items);
         runOnUi(() -> {
             if (adapter != null) {
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -99,12 +99,12 @@ public abstract class Recent extends BaseFragment {
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean isRefreshEnabled() {
         return true;
     }
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean showsTitle() {
         return false;
     }
 
@@ -114,7 +114,7 @@ public abstract class Recent extends BaseFragment {
         // The listener is registered under TAG, so removal is by key; the null check only skips
         // removal when the music bar was never set up.
         if (musicListener != null) {
-            MusicPlayer.removeListener(TAG);
+            MusicPlayer.removeStateListener(TAG);
         }
     }
 
@@ -123,16 +123,16 @@ public abstract class Recent extends BaseFragment {
         super.onFragmentResume();
         if (MusicPlayer.isPlaying()) {
             mLlMusic.setVisibility(View.VISIBLE);
-            mLlMusic.setBackgroundColor(ThemeColors.getPrimaryColor());
+            mLlMusic.setBackgroundColor(ThemeColors.getThemeColor());
             // Integer.MAX_VALUE marks the sample device, shown with a fixed string instead of a
             // looked-up name.
-            final int shortId = MusicPlayer.getDeviceShortId();
+            final int shortId = MusicPlayer.getTargetShortId();
             UiUtils.runInBackground(() -> {
                 // Name lookup runs in the background; the views are touched only inside runOnUi.
                 String name = shortId == Integer.MAX_VALUE ? getResources().getString(R.string.sample_device) : NetworkDialogs.getNameOf(shortId);
                 runOnUi(() -> {
                     mTvDevName.setText(name);
-                    mTvMusicName.setText(MusicPlayer.getPlaylist().get(MusicPlayer.getCurrentIndex()).name);
+                    mTvMusicName.setText(MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex()).name);
                     mLlMusic.setOnClickListener((View v) -> {
                         Bundle args = new Bundle();
                         // A shortId with no matching device is treated as a group by the target
@@ -158,7 +158,7 @@ public abstract class Recent extends BaseFragment {
                 public void onPlaying(int index, int count) {
                     String name = shortId == Integer.MAX_VALUE ? getResources().getString(R.string.sample_device) : NetworkDialogs.getNameOf(shortId);
                     mTvDevName.setText(name);
-                    mTvMusicName.setText(MusicPlayer.getPlaylist().get(MusicPlayer.getCurrentIndex()).name);
+                    mTvMusicName.setText(MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex()).name);
                     mTvMusicStat.setText(R.string.now_playing);
                 }
 
@@ -167,22 +167,22 @@ public abstract class Recent extends BaseFragment {
                     if (!available) {
                         if (!warned) {
                             warned = true;
-                            new AlertDialog.Builder(App.activity).a(R.string.not_support_music_mode)
-                                    .a(R.string.confirm, (dialog, which) -> dialog.dismiss())
-                                    .c();
+                            new AlertDialog.Builder(App.activity).setMessage(R.string.not_support_music_mode)
+                                    .setPositiveButton(R.string.confirm, (dialog, which) -> dialog.dismiss())
+                                    .show();
                         }
                     }
                 }
             };
-            MusicPlayer.addListener(TAG, musicListener);
+            MusicPlayer.addStateListener(TAG, musicListener);
         } else {
             mLlMusic.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onFragmentDestroy() {
-        super.onFragmentDestroy();
+    public void onRelease() {
+        super.onRelease();
         RecentStore.listeners.remove(refreshListener);
         // Persisting is posted to the task scheduler so the save does not block teardown.
         TaskScheduler.getInstance().post(RecentStore::save);
@@ -203,7 +203,7 @@ public abstract class Recent extends BaseFragment {
                             final int row = i;
                             runOnUi(() -> {
                                 if (adapter != null) {
-                                    adapter.c(row);
+                                    adapter.notifyItemChanged(row);
                                 }
                             });
                         }

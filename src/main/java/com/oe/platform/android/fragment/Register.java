@@ -75,7 +75,7 @@ public abstract class Register extends BaseFragment {
             isRegister = bundle.getBoolean("isRegister", true);
         mTvTitle.setText(isRegister ? R.string.register : R.string.reset);
         mBtnRegister.setText(isRegister ? R.string.register_and_enter : R.string.reset);
-        mBtnCaptcha.setBackgroundColor(ThemeColors.getPrimaryColor());
+        mBtnCaptcha.setBackgroundColor(ThemeColors.getThemeColor());
         setCaptchaClickListeners();
         setRegisterClickListener();
         return linearLayout;
@@ -98,8 +98,8 @@ public abstract class Register extends BaseFragment {
     }
 
     @Override
-    public void onFragmentDestroy() {
-        super.onFragmentDestroy();
+    public void onRelease() {
+        super.onRelease();
     }
 
     private AccountCallbacks.AccountListener accountListener = new AccountCallbacks.AccountListener() {
@@ -215,10 +215,10 @@ public abstract class Register extends BaseFragment {
      * Shared end of both flows: toast the result and switch to the target fragment.
      */
     private void onResetSuccess() {
-        UiUtils.showToastRes(
+        UiUtils.showToast(
                 isRegister ? R.string.active_success : R.string.reset_success,
                 0 /*Toast.LENGTH_SHORT*/);
-        switchFragment(getTargetClass(), null, false, true);
+        startFragment(getTargetClass(), null, false, true);
     }
 
     private void showActivationDialog() {
@@ -249,7 +249,7 @@ public abstract class Register extends BaseFragment {
                     } else {
                         String captcha = codeView.getText().toString().trim();
                         if (TextUtils.isEmpty(captcha)) {
-                            UiUtils.showToastRes(isRegister ? R.string.please_active_account : R.string.please_reset_password, 0 /*Toast.LENGTH_SHORT*/);
+                            UiUtils.showToast(isRegister ? R.string.please_active_account : R.string.please_reset_password, 0 /*Toast.LENGTH_SHORT*/);
                         } else {
                             if (isRegister) {
                                 Account.getInstance().getHelper().activate(captcha, account);
@@ -317,16 +317,16 @@ public abstract class Register extends BaseFragment {
             String captcha = mEtCaptcha.getText().toString().trim();
             boolean check = true;
             if (TextUtils.isEmpty(account)) {
-                UiUtils.showToastRes(R.string.please_input_account, 0 /*Toast.LENGTH_SHORT*/);
+                UiUtils.showToast(R.string.please_input_account, 0 /*Toast.LENGTH_SHORT*/);
                 check = false;
             } else if (TextUtils.isEmpty(password)) {
-                UiUtils.showToastRes(R.string.please_input_password, 0 /*Toast.LENGTH_SHORT*/);
+                UiUtils.showToast(R.string.please_input_password, 0 /*Toast.LENGTH_SHORT*/);
                 check = false;
             } else if (TextUtils.isEmpty(password1) || !password.equals(password1)) {
-                UiUtils.showToastRes(R.string.please_confirm_password, 0 /*Toast.LENGTH_SHORT*/);
+                UiUtils.showToast(R.string.please_confirm_password, 0 /*Toast.LENGTH_SHORT*/);
                 check = false;
             } else if (TextUtils.isEmpty(captcha)) {
-                UiUtils.showToastRes(R.string.please_input_captcha, 0 /*Toast.LENGTH_SHORT*/);
+                UiUtils.showToast(R.string.please_input_captcha, 0 /*Toast.LENGTH_SHORT*/);
                 check = false;
             }
             if (check) {
@@ -343,7 +343,7 @@ public abstract class Register extends BaseFragment {
                         Account.getInstance().getHelper().register(captcha, password, account, null);
                     else
                         Account.getInstance().getHelper().requestReset(account, captcha);
-                } else if (AccountUtils.isPhone(account)) {
+                } else if (AccountUtils.isPhoneNumber(account)) {
                     // The country code is prepended to the stored account, so later activate and
                     // reset calls use the full number. A second submit would prefix it again.
                     account = PhoneUtils.getCountryCode() + account;
@@ -355,7 +355,7 @@ public abstract class Register extends BaseFragment {
                     // Input that is neither email nor phone closes the progress dialog that was
                     // just shown.
                     dismissDialogs();
-                    UiUtils.showToastRes(R.string.please_check_account, 0 /*Toast.LENGTH_SHORT*/);
+                    UiUtils.showToast(R.string.please_check_account, 0 /*Toast.LENGTH_SHORT*/);
                 }
             }
         });

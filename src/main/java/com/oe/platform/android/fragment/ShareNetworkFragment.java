@@ -16,8 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
-import com.google.zxing.client.android.encode.d;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -195,7 +196,7 @@ public class ShareNetworkFragment extends BaseFragment implements View.OnClickLi
 
     // Position 2 selects the third entry of the role array as the default; submitShare maps that
     // index to the user role.
-    UiUtils.setSpinner(roleSpinner, 2, UiUtils.createArrayAdapter(getActivity(), getActivity().getResources().getStringArray(R.array.user_role)));
+    UiUtils.setSpinner(roleSpinner, 2, UiUtils.createSpinnerAdapter(getActivity(), getActivity().getResources().getStringArray(R.array.user_role)));
 
     foreverRadio.setChecked(true);
   }
@@ -208,13 +209,13 @@ public class ShareNetworkFragment extends BaseFragment implements View.OnClickLi
   }
 
   @Override
-  public void onPageStart() {
-    super.onPageStart();
+  public void onFragmentStart() {
+    super.onFragmentStart();
   }
 
   @Override
-  public void onPageResume() {
-    super.onPageResume();
+  public void onFragmentResume() {
+    super.onFragmentResume();
   }
 
   @Override
@@ -307,7 +308,7 @@ public class ShareNetworkFragment extends BaseFragment implements View.OnClickLi
       c1.set(Calendar.MINUTE, endMinuteSpinner.getSelectedItemPosition());
       shareNetwork = new NetworkShareManager.SharedNetwork(network.getSelfId(), role, c1.getTimeInMillis());
     }
-    shareNetwork.shareConfig.startTime = c.getTimeInMillis();
+    shareNetwork.shareConfig.startUtc = c.getTimeInMillis();
 
     CoreData.getInstance().accountInfo.accountNetwork.share(shareNetwork, NetworkDialogs.getAppPackage(), (accResult, message, shareString) -> {
       // Only result 0 counts as success; any other code shows the failure toast and no QR code.
@@ -323,12 +324,12 @@ public class ShareNetworkFragment extends BaseFragment implements View.OnClickLi
     if (shareString != null) {
       // The QR bitmap is four fifths of the screen width.
       int qrCodeDimension = UiUtils.getScreenWidth() * 4 / 5;
-      d qrCodeEncoder = new d(qrCodeDimension);
+      BarcodeEncoder qrCodeEncoder = new BarcodeEncoder();
       try {
-        Bitmap qrCode = qrCodeEncoder.a(shareString);
+        Bitmap qrCode = qrCodeEncoder.encodeBitmap(shareString, BarcodeFormat.QR_CODE, qrCodeDimension, qrCodeDimension);
         runOnUi(() -> qrCodeView.setImageBitmap(qrCode));
       } catch (WriterException e) {
-        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
         ToastHelper.show(R.string.share_failed, true);
         // After an encoding failure the page closes itself three seconds later.
         runOnUiDelayed(this::goBack, 3000L);

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.Intents;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
@@ -31,7 +31,7 @@ import com.oe.platform.android.widget.LoadingDialog;
 import com.oe.platform.android.widget.TintImageView;
 import com.peldebex.widget.dialog.ConfirmDialog;
 import com.ws.api.Account;
-import com.ws.up.frame.Callbacks;
+import com.ws.up.frame.ResultCodes;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.ErrorCodes;
 import com.ws.up.frame.UniId;
@@ -75,7 +75,7 @@ public class PlaceList {
     }
 
     private void shareNetwork(GlobalNetwork net) {
-        NetworkDialogs.shareNetworkPlain(net);
+        NetworkDialogs.shareNetworkPrompt(net);
     }
 
     /**
@@ -84,14 +84,14 @@ public class PlaceList {
     private void postToUi(Runnable runnable) {
         BaseFragment f = pageRef.get();
         if (null != f) {
-            f.postToUi(runnable);
+            f.runOnUi(runnable);
         }
     }
 
     private void postToUiDelayed(Runnable runnable, long delayMills) {
         BaseFragment f = pageRef.get();
         if (null != f) {
-            f.postToUiDelayed(runnable, delayMills);
+            f.runOnUiDelayed(runnable, delayMills);
         }
     }
 
@@ -109,7 +109,7 @@ public class PlaceList {
         TaskScheduler.instance().submit(() -> {
             // load data
             List<Pair<UniId, List<Object>>> places = new ArrayList<>();
-            Map<UniId, GlobalNetwork> nets = CoreData.getInstance().networkManager.getNetworkMap();
+            Map<UniId, GlobalNetwork> nets = CoreData.getInstance().networkManager.getUserNetworks();
             UniId localUserId = CoreData.getInstance().accountInfo.getUserId();
             // The first group is always the signed-in user's own networks and is added even when
             // empty. firstGroupCount relies on index 0 existing.
@@ -120,7 +120,7 @@ public class PlaceList {
             // the current user is not MAC_ID and there is at least one such entry.
             if (!UniId.MAC_ID.equals(localUserId)) {
                 List<DeviceTimers.NetworkInfo2> infs = CoreData.getInstance().networkManager
-                        .getNetworksOf(UniId.MAC_ID);
+                        .getNetworkInfos(UniId.MAC_ID);
                 if (infs.size() > 0) {
                     places.add(new Pair<>(UniId.MAC_ID, new ArrayList<>(infs)));
                 }
@@ -152,21 +152,21 @@ public class PlaceList {
         // touching the UI.
         active = true;
 
-        back.setOnClickListener(view -> page.popBack());
+        back.setOnClickListener(view -> page.goBack());
 
         adapter = new PlaceAdapter();
         rv.setAdapter(adapter);
         // The layout manager is created with the activity context from the host page.
-        rv.setLayoutManager(new com.oe.platform.android.widget.replace.LinearLayoutManager(page.getActivity()));
+        rv.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(page.getActivity()));
 
         // region button listener
         right.setOnClickListener((view) -> {
-            NetworkDialogs.showLoginOrScan(page, targetPage);
+            NetworkDialogs.startScanOrLogin(page, targetPage);
         });
 
         add.setOnClickListener(view -> {
             // add net work
-            AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).b(R.layout.dialog_create_net).b();
+            AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).setView(R.layout.dialog_create_net).create();
             dialog.setOnShowListener(di -> {
                 AlertDialog dialog1 = (AlertDialog) di;
                 Window w = dialog1.getWindow();
@@ -186,7 +186,7 @@ public class PlaceList {
                 confirm.setOnClickListener(view1 -> {
                     String str = edit.getText().toString().trim();
                     if (TextUtils.isEmpty(str)) {
-                        UiUtils.showToastRes(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
+                        UiUtils.showToast(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
                     } else {
                         // The name has already been trimmed and checked as non-empty. The dialog
                         // is dismissed right away without waiting for the result, and a successful
@@ -195,7 +195,7 @@ public class PlaceList {
                             switch (result) {
                                 case 0:
                                     UiUtils.showToast(page.getString(R.string.create_network_success), Toast.LENGTH_SHORT);
-                                    page.postToUi(this::reloadPlaces);
+                                    page.runOnUi(this::reloadPlaces);
                                     break;
                                 default:
                                     UiUtils.showToast(page.getString(R.string.create_network_failed), Toast.LENGTH_SHORT);
@@ -342,7 +342,7 @@ public class PlaceList {
                 String name = net != null ? net.getNetworkName() : inf.name;
                 // For a GlobalNetwork the time shown is getLastSyncFlag. For an info entry it is
                 // createUtc. Both are formatted with the device's default locale and time zone.
-                String info = ToastHelper.resolveString(R.string.create_time) + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(net != null ? net.getLastSyncFlag() : inf.createUtc);
+                String info = ToastHelper.resolveString(R.string.create_time) + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(net != null ? net.getLastFullSync() : inf.createUtc);
                 UniId netId = net != null ? net.getSelfId() : inf.networkId;
                 GlobalNetwork cur = CoreData.getInstance().networkManager.getCurrentNetwork();
                 // Compares ids rather than objects. When there is no current network, equals(null)
@@ -354,7 +354,7 @@ public class PlaceList {
 
                 holder.usedView.setVisibility(isCurrent ? View.VISIBLE : View.GONE);
                 holder.rootView.setOnClickListener(view -> {
-                    UiUtils.showLayoutDialog(page.getActivity(), R.layout.dialog_place, (p, w) -> {
+                    UiUtils.showDialog(page.getActivity(), R.layout.dialog_place, (p, w) -> {
                         ((TextView) w.findViewById(R.id.tv_share)).setText("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? R.string.upload_and_share :
                                 R.string.share_net);
 
@@ -377,12 +377,12 @@ public class PlaceList {
                                                 reloadPlaces();
 
                                                 new AlertDialog.Builder(page.getActivity())
-                                                        .a(R.string.upload_net_success_use_now)
-                                                        .b(R.string.cancel, (d, i) -> d.dismiss())
-                                                        .a(R.string.confirm, (d, i) -> {
-                                                            AppConfig.setCurrentNetwork(CoreData.getInstance().networkManager.getNetworkById(inf.networkId));
+                                                        .setMessage(R.string.upload_net_success_use_now)
+                                                        .setNegativeButton(R.string.cancel, (d, i) -> d.dismiss())
+                                                        .setPositiveButton(R.string.confirm, (d, i) -> {
+                                                            AppConfig.setCurrentNetwork(CoreData.getInstance().networkManager.getNetwork(inf.networkId));
                                                             d.dismiss();
-                                                        }).c();
+                                                        }).show();
                                             }
                                         });
                                     }
@@ -408,17 +408,17 @@ public class PlaceList {
                             if ("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())) {
                                 // 未登录
                                 new AlertDialog.Builder(page.getContext())
-                                        .a(R.string.need_login)
-                                        .b(R.string.cancel, (d, i) -> d.dismiss())
-                                        .a(R.string.confirm, (d, i) -> {
+                                        .setMessage(R.string.need_login)
+                                        .setNegativeButton(R.string.cancel, (d, i) -> d.dismiss())
+                                        .setPositiveButton(R.string.confirm, (d, i) -> {
                                             d.dismiss();
                                             Bundle b = new Bundle();
                                             b.putBoolean("fromShare", true);
                                             // The id of the tapped row is passed along so the
                                             // target page can continue the share.
                                             b.putString("shareId", inf != null ? inf.networkId.toString() : net.getSelfId().toString());
-                                            page.startPage(targetPage, b);
-                                        }).c();
+                                            page.startFragment(targetPage, b);
+                                        }).show();
                             } else {
                                 // 已登录
                                 if (net != null) {
@@ -431,7 +431,7 @@ public class PlaceList {
                                     // The share runs whatever the upload result was, using a fresh
                                     // lookup by id.
                                     uploadNetwork(inf.networkId, (result, msg, data) -> {
-                                        shareNetwork(CoreData.getInstance().networkManager.getNetworkById(inf.networkId));
+                                        shareNetwork(CoreData.getInstance().networkManager.getNetwork(inf.networkId));
                                     });
                                 }
                             }
@@ -439,16 +439,16 @@ public class PlaceList {
                         // region - synchronized net data - 同步数据
                         w.findViewById(R.id.rl_sync).setOnClickListener((view1 -> {
                             p.dismiss();
-                            UiUtils.toastRes(R.string.synchronizing_network, false);
+                            UiUtils.showToast(R.string.synchronizing_network, false);
                             NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    UiUtils.toastRes(R.string.sync_net_succ, false);
+                                    UiUtils.showToast(R.string.sync_net_succ, false);
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    UiUtils.toastRes(R.string.sync_net_failed, false);
+                                    UiUtils.showToast(R.string.sync_net_failed, false);
                                 }
                             });
                         }));
@@ -466,7 +466,7 @@ public class PlaceList {
                                 return;
                             }
 
-                            AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).b(R.layout.dialog_create_net).b();
+                            AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).setView(R.layout.dialog_create_net).create();
                             dialog.setOnShowListener(di -> {
                                 AlertDialog dialog1 = (AlertDialog) di;
                                 Window w1 = dialog1.getWindow();
@@ -487,7 +487,7 @@ public class PlaceList {
                                 confirm.setOnClickListener(view11 -> {
                                     String name1 = edit.getText().toString().trim();
                                     if (TextUtils.isEmpty(name1)) {
-                                        UiUtils.showToastRes(R.string.inputNameToModifyNetwork, Toast.LENGTH_SHORT);
+                                        UiUtils.showToast(R.string.inputNameToModifyNetwork, Toast.LENGTH_SHORT);
                                     } else {
                                         ToastHelper.showToast(R.string.modifying, false);
                                         // Confirm stays disabled while the rename is in flight. It
@@ -517,17 +517,17 @@ public class PlaceList {
                             p.dismiss();
                             //region deleteNetwork inner method
                             final Runnable deleteNetwork = () -> {
-                                Callbacks.ResultDataCallback<GlobalNetwork> out = (r, m, n) -> {
+                                ResultCodes.ResultDataCallback<GlobalNetwork> out = (r, m, n) -> {
                                     UiUtils.runOnUi(() -> {
                                         if (r == 0) {
-                                            UiUtils.showToastRes(R.string.delete_success, Toast.LENGTH_SHORT);
+                                            UiUtils.showToast(R.string.delete_success, Toast.LENGTH_SHORT);
                                             reloadPlaces();
                                         } else
-                                            UiUtils.showToastRes(R.string.delete_failed, Toast.LENGTH_SHORT);
+                                            UiUtils.showToast(R.string.delete_failed, Toast.LENGTH_SHORT);
                                     });
                                 };
                                 if (inf != null) {
-                                    CoreData.getInstance().networkManager.deleteNetwork(inf.networkId, out);
+                                    CoreData.getInstance().networkManager.quitNetwork(inf.networkId, out);
                                 } else if (places != null && firstGroupCount() == 1) {
                                     UiUtils.showToast(page.getString(R.string.only_one_net),
                                             Toast.LENGTH_SHORT);
@@ -559,13 +559,13 @@ public class PlaceList {
                                             AppConfig.setCurrentNetwork(newCur);
                                         }
                                     }
-                                    CoreData.getInstance().networkManager.deleteNetwork(net, out);
+                                    CoreData.getInstance().networkManager.quitNetwork(net, out);
                                 }
                             };
                             //endregion
 
                             if (net != null && net.isLocalOwner()) {
-                                AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).b(R.layout.dialog_delete_net).b();
+                                AlertDialog dialog = new AlertDialog.Builder(page.getActivity()).setView(R.layout.dialog_delete_net).create();
                                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                     @Override
                                     public void onShow(DialogInterface di) {
@@ -613,7 +613,7 @@ public class PlaceList {
                                 dialog.show();
                             } else {
                                 ConfirmDialog dialog1 = new ConfirmDialog(page.getActivity());
-                                dialog1.setTitle(UiUtils.resText(R.string.sure_to_delete_network)).setMessage(UiUtils.resText(R.string.delete_network_tip))
+                                dialog1.setTitle(UiUtils.getString(R.string.sure_to_delete_network)).setMessage(UiUtils.getString(R.string.delete_network_tip))
                                         .setOnButtonClickListener((dialog, which) -> {
                                             dialog.dismiss();
                                             // Only button index 1 runs the delete. Any other
@@ -631,7 +631,7 @@ public class PlaceList {
             }
         }
 
-        private void uploadNetwork(UniId netId, Callbacks.ResultDataCallback<GlobalNetwork> callback) {
+        private void uploadNetwork(UniId netId, ResultCodes.ResultDataCallback<GlobalNetwork> callback) {
             // The dialog is created once and reused across uploads. onPause dismisses it if it is
             // showing.
             if (progressDialog == null) {
@@ -644,9 +644,9 @@ public class PlaceList {
             // caller's callback runs only after the sync finishes, whether the sync succeeded or
             // not. The callback always receives the upload's own result, not the delete or sync
             // result.
-            CoreData.getInstance().networkManager.uploadNetwork(netId, (result, msg, data) -> {
+            CoreData.getInstance().networkManager.loadNetwork(netId, (result, msg, data) -> {
                 if (result != 0) {
-                    UiUtils.toastRes(R.string.upload_net_failed, false);
+                    UiUtils.showToast(R.string.upload_net_failed, false);
                     if (callback != null) {
                         callback.onResult(result, msg, data);
                     }
@@ -654,7 +654,7 @@ public class PlaceList {
                     // Reloads after each stage so the list reflects the upload, then the delete,
                     // then the sync. Each reload is skipped once the view is inactive.
                     reloadPlaces();
-                    CoreData.getInstance().networkManager.deleteNetwork(netId, (result2, msg2, data2) -> {
+                    CoreData.getInstance().networkManager.quitNetwork(netId, (result2, msg2, data2) -> {
                         if (result2 != 0) {
                             ToastHelper.showToast(page.getString(R.string.delete_local_net_failed), false);
                         }
@@ -666,13 +666,13 @@ public class PlaceList {
                         postToUi(() -> {
                             progressDialog.setMessage(page.getString(R.string.Synchronizing_network));
                         });
-                        CoreData.getInstance().accountServer.syncNetworks(
+                        CoreData.getInstance().accountServer.reloadNetworksWith(
                                 false,
                                 true,
                                 (result3, msg3, data3) -> {
                                     if (result3 != 0) {
                                         // sync failed
-                                        UiUtils.toastRes(R.string.sync_net_failed, false);
+                                        UiUtils.showToast(R.string.sync_net_failed, false);
                                     }
 
                                     reloadPlaces();
@@ -698,7 +698,7 @@ public class PlaceList {
 
     public void refresh() {
         // Runs on the UI thread, so the active check and the submit happen in the caller's order.
-        UiUtils.runOnUiNow(this::reloadPlaces);
+        UiUtils.runOnUi(this::reloadPlaces);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -710,13 +710,7 @@ public class PlaceList {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         String contents = data
-                                .getStringExtra("res_text");
-                        int formatIndex = data
-                                .getIntExtra("res_format", 0);
-                        // An out-of-range res_format index would throw here. A missing extra
-                        // defaults to index 0.
-                        BarcodeFormat format = BarcodeFormat
-                                .values()[formatIndex];
+                                .getStringExtra(Intents.Scan.RESULT);
 
                         // Joins the network using the scanned text. The list is reloaded at once,
                         // again after 3 s when the joined network is looked up, and again 5 s
@@ -729,13 +723,13 @@ public class PlaceList {
                                         ToastHelper.showToast(R.string.operate_success, false);
                                         UiUtils.runOnUiDelayed(() -> {
                                             // data1 is read only on the success path.
-                                            GlobalNetwork net = CoreData.getInstance().networkManager.getNetworkById(data1.networkId);
+                                            GlobalNetwork net = CoreData.getInstance().networkManager.getNetwork(data1.netId);
                                             reloadPlaces();
                                             if (null == net)
                                                 UiUtils.showToast(page.getString(R.string.get_share_net_failed), Toast.LENGTH_SHORT);
                                             else {
                                                 UiUtils.showToast(page.getString(R.string.get_share_net_success), Toast.LENGTH_LONG);
-                                                UiUtils.runLater(() -> reloadPlaces(), 5000L);
+                                                UiUtils.runOnUiDelayed(() -> reloadPlaces(), 5000L);
                                             }
                                         }, 3000);
                                     } else {

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.zxing.WriterException;
 import com.oe.platform.android.App;
 import com.oe.platform.android.R;
@@ -33,18 +32,18 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.callback.ActionCallback;
 import com.oe.platform.android.callback.CoverSelectListener;
 import com.oe.platform.android.callback.StringValueListener;
-import com.oe.platform.android.common.LanguageManager;
-import com.oe.platform.android.common.res.CoverImages;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.common.res.SocketLabels;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.entity.VRemote;
 import com.oe.platform.android.fragment.DeviceMonitorFragment;
-import com.oe.platform.android.media.MusicPlayer;
+import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.service.MusicService;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.styles.sim.MonitorCenterFragment;
-import com.oe.platform.android.widget.RoundImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
+import com.peldebex.widget.RoundImageView;
+import android.support.v7.widget.GridLayoutManager;
 import com.peldebex.widget.dialog.InputDialog;
 import com.ws.api.Account;
 import com.ws.up.frame.AsyncTaskQueue;
@@ -172,8 +171,8 @@ public class NetworkDialogs {
                 //删除设备失败
                 handler.post(() -> {
                     final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                            .b(R.layout.dialog_delete_failed)
-                            .b();
+                            .setView(R.layout.dialog_delete_failed)
+                            .create();
                             dialog.setOnShowListener(dmg -> {
                                 Window window = dialog.getWindow();
                                 TextView tv_to_delete = (TextView) window.findViewById(R.id.tv_to_delete);
@@ -273,12 +272,12 @@ public class NetworkDialogs {
             dialog1.dismiss();
             // Lookups and transaction building run off the main thread. Dialogs and navigation
             // from here are posted back through the handler.
-            UiUtils.runAsync(() -> {
+            UiUtils.runInBackground(() -> {
                 NetTrans trans = null;
                 if (key.isDevice()) {
                     trans = new NetTrans.TransDeviceDel(uniId);
                 } else if(key.isScene()){
-                    Scene scene = net.findScene(uniId);
+                    Scene scene = net.getScene(uniId);
                     // A scene or tag that is already gone counts as successfully deleted.
                     if(scene == null){
                         if(callback != null){
@@ -289,7 +288,7 @@ public class NetworkDialogs {
                         trans = new NetTrans.TransSceneDel(scene);
                     }
                 } else if(key.isRoom()){
-                    Tag tag = net.findTag(uniId);
+                    Tag tag = net.getTag(uniId);
                     if(tag == null){
                         if(callback != null){
                             callback.onResult(true);
@@ -311,16 +310,16 @@ public class NetworkDialogs {
                         handler.post(() -> {
                             if(openFragment != null){
                                 new AlertDialog.Builder(App.activity)
-                                        .a(R.string.group_not_empty)
-                                        .b(R.string.cancel, (dialog, i) -> {
+                                        .setMessage(R.string.group_not_empty)
+                                        .setNegativeButton(R.string.cancel, (dialog, i) -> {
                                             dialog.dismiss();
                                         })
-                                        .a(R.string.go_delete, (dialog, i) -> {
+                                        .setPositiveButton(R.string.go_delete, (dialog, i) -> {
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("shortId", net.getShortId(uniId));
                                             bundle.putString("uniId", uniId.toString());
                                             openFragment.startFragment(LightControlResolver.getDefaultControlClass(), bundle);
-                                        }).c();
+                                        }).show();
                             }else{
                                 UiUtils.showToast(R.string.group_not_empty, false);
                             }
@@ -333,7 +332,7 @@ public class NetworkDialogs {
                 // returns earlier.
                 trans.setCallback(el);
 
-                UiUtils.showMessage(R.string.deleting, 0);
+                UiUtils.showToast(R.string.deleting, 0);
                 net.transProcessor.enqueue(trans);
             });
 
@@ -344,8 +343,8 @@ public class NetworkDialogs {
         if (key.isDevice() && net.isApDevice(uniId)) {
             //当该设备为AP设备状态时，点击删除弹出删除图标有区分化的弹框
             final AlertDialog dialog = new AlertDialog.Builder(fragment.getContext())
-                    .b(R.layout.dialog_delete_ap)
-                    .b();
+                    .setView(R.layout.dialog_delete_ap)
+                    .create();
                     dialog.setOnShowListener(dmg -> {
                         Window window = dialog.getWindow();
                         TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
@@ -360,8 +359,8 @@ public class NetworkDialogs {
             dialog.show();
         } else if(key.isDevice()){
             final AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity())
-                    .b(R.layout.dialog_delete_tip)
-                    .b();
+                    .setView(R.layout.dialog_delete_tip)
+                    .create();
             dialog.setOnShowListener(dmg -> {
                 Window window = dialog.getWindow();
                 window.findViewById(R.id.tv_delete).setOnClickListener(view -> l.onClick(dialog,0));
@@ -370,11 +369,11 @@ public class NetworkDialogs {
             dialog.show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-            builder.b(R.string.cancel, (arg0, arg1) -> arg0.dismiss());
+            builder.setNegativeButton(R.string.cancel, (arg0, arg1) -> arg0.dismiss());
 
             // The message depends on the type. A group is "disbanded", and everything else is
             // "deleted".
-            builder.a(key.isGroup() ? R.string.msg_disband_group : key.isDevice() ? R.string.mes_delete_device : key.isScene() ? R.string.sure_to_delete_scene : R.string.tip_delete_room).a(key.isGroup() ? R.string.disband_group : R.string.delete, l).c();
+            builder.setMessage(key.isGroup() ? R.string.msg_disband_group : key.isDevice() ? R.string.mes_delete_device : key.isScene() ? R.string.sure_to_delete_scene : R.string.tip_delete_room).setPositiveButton(key.isGroup() ? R.string.disband_group : R.string.delete, l).show();
         }
     }
 
@@ -383,8 +382,8 @@ public class NetworkDialogs {
         if (activity == null) return;
 
         final AlertDialog forceDeleteTipDialog = new AlertDialog.Builder(activity)
-                .b(R.layout.dialog_simple_msg)
-                .b();
+                .setView(R.layout.dialog_simple_msg)
+                .create();
 
         forceDeleteTipDialog.setOnShowListener(dialog -> {
             Window window = forceDeleteTipDialog.getWindow();
@@ -456,7 +455,7 @@ public class NetworkDialogs {
      * monitor entry and the power switch are shown.
      */
     public static boolean isControllableType(int type) {
-        return DeviceCatalog.LightType.isLight(type) || DeviceCatalog.PowerSocketType.isSocket(type) || DeviceCatalog.MicrowaveType.isMicrowaveLight(type) || DeviceCatalog.SmartHomeType.curtain == type;
+        return DeviceCatalog.LightType.isLight(type) || DeviceCatalog.PowerSocketType.isSocket(type) || DeviceCatalog.MicrowaveType.isLight(type) || DeviceCatalog.SmartHomeType.curtain == type;
     }
     public static boolean isControllable(int type) {
         return isControllableType(type);
@@ -477,7 +476,7 @@ public class NetworkDialogs {
     public static void shareTarget(GlobalNetwork net, Target target) {
         if (target != null) {
             if (getTargetTypeName(target) == null) {
-                UiUtils.showNotice(R.string.not_support_yet);
+                UiUtils.showToast(R.string.not_support_yet);
             } else {
                 showShareTypeDialog(on -> shareNetwork(net, on, target));
             }
@@ -550,11 +549,11 @@ public class NetworkDialogs {
                 v.setSelected(!v.isSelected());
                 iv_icon.setSelected(v.isSelected());
                 final boolean available = v.isSelected();
-                UiUtils.runAsync(() -> {
+                UiUtils.runInBackground(() -> {
                     setPower(net.getShortId(uniId), available);
                 });
             });
-            if (hasIconSelection(target)) {
+            if (DeviceIconBinder.hasIconSelection(target)) {
                 long ci = -1;
 
                 if (target.getSubject() instanceof Device) {
@@ -562,13 +561,13 @@ public class NetworkDialogs {
                 } else if (target.getSubject() instanceof Group) {
                     ci = ((Group) target.getSubject()).custIcon;
                 }
-                int[] icons = getIconResources(target);
+                int[] icons = DeviceIconBinder.getIconResources(target);
                 // A custom icon index outside the icon table falls back to index 0.
                 if(ci < 0 || ci >= icons.length) ci = 0;
                 iv_icon.setPadding(12,12, 12, 12);
                 iv_icon.setImageResource(icons[Integer.parseInt(String.valueOf(ci))]);
             } else {
-                LanguageManager.DeviceIconBinder.bind(target, iv_icon);
+                DeviceIconBinder.bindIcon(target, iv_icon);
             }
 
             tv_name.setText(name);
@@ -599,7 +598,7 @@ public class NetworkDialogs {
             //远程控制不显示on/off小圆按钮 仅普通控制及群组显示
             if(!isGroup) {
                 WeakReference<ImageView> refIv = new WeakReference<>(iv_switch);
-                UiUtils.runAsync(() -> {
+                UiUtils.runInBackground(() -> {
                     Device deviceByUniId = net.findDeviceByUniId(uniId);
                     if(deviceByUniId != null){
                         handler.post(()-> {
@@ -648,14 +647,6 @@ public class NetworkDialogs {
                 });
             }
         });
-    }
-
-    public static boolean hasIconSelection(Target target) {
-        int devType = target.rawType();
-        // A socket counts only when it has a single relay channel. Multi-channel sockets keep the
-        // default icon binding.
-        boolean ifDevice = target.isDevice() && (DeviceCatalog.LightType.isLight(devType) || DeviceCatalog.RemoteType.isRemoteOrPanel(devType) || DeviceCatalog.MicrowaveType.isMicrowaveLight(devType) || (DeviceCatalog.PowerSocketType.isSocket(devType) && (DeviceCatalog.PowerSocketType.getRelayChannel(devType) == 1)));
-        return ifDevice || target.isGroup();
     }
 
     /**
@@ -716,10 +707,10 @@ public class NetworkDialogs {
 
                 WeakReference<Dialog> dialogWeakReference = new WeakReference<>(dialogN);
 
-                UiUtils.runAsync(() -> {
+                UiUtils.runInBackground(() -> {
                     // Looks only for the first user with the owner role, then stops. The dialog is
                     // checked before posting the owner text.
-                    for (GroupSync.UserInfoConf u : net.getUsers()) {
+                    for (GroupSync.UserInfoConf u : net.listUsers()) {
                         if (!"network.user.role.owner".equals(u.role)) continue;
 
                         if(dialogWeakReference.get() != null && dialogWeakReference.get().isShowing()) {
@@ -736,13 +727,14 @@ public class NetworkDialogs {
                     @Override
                     public void onSuccess() {
                         NetworkShareManager.SharedNetwork shareInfo = new NetworkShareManager.SharedNetwork(net.getSelfId(), net.getCurrentUserId(), onlyHardwareInfo, typeName, uniId);
-                        CoreData.getInstance().cloud.shareManager.createShareCode(shareInfo, getAppPackage(), (err, errMsg, dataObj) -> {
+                        CoreData.getInstance().cloud.shareManager.shareNetwork(shareInfo, getAppPackage(), (err, errMsg, dataObj) -> {
                             if (err != 0) {
                                 ToastHelper.show(R.string.share_failed, true);
                             } else if (dataObj != null) {
                                 try {
                                     // The QR bitmap size is 4/5 of the screen width.
-                                    Bitmap bmp_code = new com.google.zxing.client.android.encode.d(UiUtils.getScreenWidth() * 4 / 5).a(dataObj);
+                                    int codeSize = UiUtils.getScreenWidth() * 4 / 5;
+                                    Bitmap bmp_code = new com.journeyapps.barcodescanner.BarcodeEncoder().encodeBitmap(dataObj, com.google.zxing.BarcodeFormat.QR_CODE, codeSize, codeSize);
                                     //延迟显示分享码
                                     handler.postDelayed(() -> {
                                         if(dialogWeakReference.get() != null && dialogWeakReference.get().isShowing()) {
@@ -756,7 +748,7 @@ public class NetworkDialogs {
                                         }
                                     },1000);
                                 } catch (WriterException qrGenEx) {
-                                    ThrowableExtension.printStackTrace(qrGenEx);
+                                    qrGenEx.printStackTrace();
                                     UiUtils.showToast(R.string.share_failed, true);
                                 }
                             }
@@ -797,8 +789,8 @@ public class NetworkDialogs {
 
     private static void showShareTypeDialog(ActionCallback actionCallback) {
         final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                .b(R.layout.dialog_choose_share_type)
-                .b();
+                .setView(R.layout.dialog_choose_share_type)
+                .create();
 
         dialog.setOnShowListener(dg -> {
             final View.OnClickListener l = v -> {
@@ -833,34 +825,34 @@ public class NetworkDialogs {
             // exactly for a choice to map to its type id.
             final Map<String, Integer> typeIds = new HashMap<>();
             typeIds.put(UiUtils.getString(R.string.no_type), -1);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgbcw), DeviceCatalog.LightType.lightRgbcw);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgbw), DeviceCatalog.LightType.lightRgbw);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgb), DeviceCatalog.LightType.lightRgb);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightCw), DeviceCatalog.LightType.lightCw);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightW), DeviceCatalog.LightType.lightW);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgbcw), DeviceCatalog.LightType.lightRgbcw);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgbw), DeviceCatalog.LightType.lightRgbw);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgb), DeviceCatalog.LightType.lightRgb);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightCw), DeviceCatalog.LightType.lightCw);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightW), DeviceCatalog.LightType.lightW);
 
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.plug), DeviceCatalog.PowerSocketType.plug);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip2), DeviceCatalog.PowerSocketType.powerStrip2);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip3), DeviceCatalog.PowerSocketType.powerStrip3);
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip4), DeviceCatalog.PowerSocketType.powerStrip4);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.plug), DeviceCatalog.PowerSocketType.plug);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip2), DeviceCatalog.PowerSocketType.powerStrip2);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip3), DeviceCatalog.PowerSocketType.powerStrip3);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip4), DeviceCatalog.PowerSocketType.powerStrip4);
 
-            typeIds.put(DeviceCatalog.getTypeName(DeviceCatalog.SmartHomeType.curtain), DeviceCatalog.SmartHomeType.curtain);
+            typeIds.put(DeviceCatalog.nameOf(DeviceCatalog.SmartHomeType.curtain), DeviceCatalog.SmartHomeType.curtain);
 
             InputDialog typeSelector = new InputDialog(context)
                     .setTitle(UiUtils.getString(R.string.select_group_type)).showSpinner()
                     .setSpinnerItems(new ArrayList<String>() {{
                         add(UiUtils.getString(R.string.no_type));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgbcw));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgbw));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightRgb));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightCw));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.LightType.lightW));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgbcw));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgbw));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightRgb));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightCw));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.LightType.lightW));
 
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.plug));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip2));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip3));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.PowerSocketType.powerStrip4));
-                        add(DeviceCatalog.getTypeName(DeviceCatalog.SmartHomeType.curtain));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.plug));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip2));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip3));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.PowerSocketType.powerStrip4));
+                        add(DeviceCatalog.nameOf(DeviceCatalog.SmartHomeType.curtain));
                     }}).setOnSpinnerItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -881,7 +873,7 @@ public class NetworkDialogs {
                 if(btnIndex == 1) {
                     final String groupName = typeSelector.getInputText(2).trim();
                     if(TextUtils.isEmpty(groupName)){
-                        UiUtils.showMessage(R.string.input_cannot_be_empty,0);
+                        UiUtils.showToast(R.string.input_cannot_be_empty,0);
                     } else {
                         NetTrans.TransGroupAdd add = new NetTrans.TransGroupAdd(selectedType.value,groupName);
                         if(resultCallback != null) {
@@ -919,7 +911,7 @@ public class NetworkDialogs {
         //创建分组
         createGroupDialog(fragment.getActivity(), (trans, errorCode, message) -> {
             if (errorCode != 0) {
-                UiUtils.showToast("2131296476:" + message, 0);
+                UiUtils.showToast(UiUtils.getString(R.string.create_group_failed) + ":" + message, 0);
             } else {
                 Bundle bundle = new Bundle();
                 // On success the transaction carries the created group. Its short id opens the
@@ -935,15 +927,15 @@ public class NetworkDialogs {
         // Without a network a toast is shown. Without a signed-in account the user is asked to log
         // in. Otherwise the scanner is launched.
         if (getNetwork() == null) {
-            UiUtils.showToast(2131297706, false);
+            UiUtils.showToast(R.string.no_network_yet, false);
         } else if ("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())) {
-            new AlertDialog.Builder(fragment.getActivity()).a(R.string.need_login)
-                    .b(R.string.cancel, (dialog, which) -> dialog.dismiss()).a(R.string.confirm, (dialog, which) -> {
+            new AlertDialog.Builder(fragment.getActivity()).setMessage(R.string.need_login)
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).setPositiveButton(R.string.confirm, (dialog, which) -> {
                 dialog.dismiss();
-                fragment.navigateTo(loginFragmentClass);
-            }).c();
+                fragment.startFragment(loginFragmentClass);
+            }).show();
         } else {
-            new com.google.zxing.d.a.a(fragment.getActivity()).a(fragment.getActivity());
+            new com.google.zxing.integration.android.IntentIntegrator(fragment.getActivity()).initiateScan();
         }
     }
 
@@ -994,7 +986,7 @@ public class NetworkDialogs {
             if (msgId == -1) {
                 UiUtils.showToast(UiUtils.getString(R.string.internal_error) + ":" + errorCode);
             } else {
-                UiUtils.showMessage(msgId, 0);
+                UiUtils.showToast(msgId, 0);
             }
             if (errorCode == 0) {
                 if (resultCallback != null) {
@@ -1032,14 +1024,14 @@ public class NetworkDialogs {
             trans.setCallback(el);
 
             net.transProcessor.enqueue(trans);
-            UiUtils.showMessage(R.string.deleting, 0);
+            UiUtils.showToast(R.string.deleting, 0);
         };
 
         if (key.isDevice() && net.isApDevice(uniId)) {
             //当该设备为AP设备状态时，点击删除弹出删除图标有区分化的弹框
             final AlertDialog dialog = new AlertDialog.Builder(fragment.getContext())
-                    .b(R.layout.dialog_delete_ap)
-                    .b();
+                    .setView(R.layout.dialog_delete_ap)
+                    .create();
                     dialog.setOnShowListener(dmg -> {
                         Window window = dialog.getWindow();
                         TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
@@ -1057,16 +1049,16 @@ public class NetworkDialogs {
             if (!isGroup) {
                 // Only devices get the force-delete button, and it uses the same result listener
                 // as a normal delete.
-                builder.b(R.string.force_delete, (arg0, arg1) -> {
+                builder.setNegativeButton(R.string.force_delete, (arg0, arg1) -> {
                     arg0.dismiss();
                     NetTrans forceDelete = new NetTrans.TransDeviceDel(uniId,true);
                     forceDelete.setCallback(el);
 
                     net.transProcessor.enqueue(forceDelete);
-                    UiUtils.showMessage(R.string.deleting, 0);
+                    UiUtils.showToast(R.string.deleting, 0);
                 });
             }
-            builder.a(R.string.mes_delete_device).a(R.string.delete, l).c();
+            builder.setMessage(R.string.mes_delete_device).setPositiveButton(R.string.delete, l).show();
         }
     }
 
@@ -1106,7 +1098,7 @@ public class NetworkDialogs {
                         dialog.dismiss();
                         // The "all devices" id 0 cannot be deleted from this menu.
                         if(shortId == 0/*全部设备*/){
-                            UiUtils.showMessage(R.string.cannot_edit_all, 0);
+                            UiUtils.showToast(R.string.cannot_edit_all, 0);
                         } else if(shortId != Integer.MAX_VALUE){
                             confirmDeleteDevice(fragment,shortId,callback);
                         }
@@ -1183,11 +1175,11 @@ public class NetworkDialogs {
         }
 
         final String oldName = target.name();
-        final boolean withIconBar = hasIconSelection(target);
+        final boolean withIconBar = DeviceIconBinder.hasIconSelection(target);
 
         final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                .b(withIconBar ? R.layout.dialog_rename_and_select_icon : R.layout.dialog_rename)
-                .b();
+                .setView(withIconBar ? R.layout.dialog_rename_and_select_icon : R.layout.dialog_rename)
+                .create();
         dialog.setOnShowListener(dmg -> {
             Window window = dialog.getWindow();
             TextView tv_title = (TextView)window.findViewById(R.id.tv_title);
@@ -1198,7 +1190,7 @@ public class NetworkDialogs {
             final ByteReader.IntRef coverIndex = new ByteReader.IntRef(-1);
             final ByteReader.IntRef myGroupType = new ByteReader.IntRef(0);
             if(withIconBar){
-                int[] icons = getIconResources(target);
+                int[] icons = DeviceIconBinder.getIconResources(target);
 
                 ImageView iv_icon = (ImageView) window.findViewById(R.id.iv_icon);
 
@@ -1260,7 +1252,7 @@ public class NetworkDialogs {
                         }
 
                         //向网络发送修改对象图标消息
-                        NetTrans.TransDeviceRename trans = new NetTrans.TransDeviceRename(myGroupType.value, target.uniId(), coverIndex.value);
+                        NetTrans.TransCustIconModify trans = new NetTrans.TransCustIconModify(myGroupType.value, target.uniId(), coverIndex.value);
                         net.transProcessor.enqueue(trans);
                     }
                 }
@@ -1398,7 +1390,7 @@ public class NetworkDialogs {
                             }
 
                             //停止网络音乐的播放
-                            if(MusicService.getInstance().isPlaying()){
+                            if(MusicService.getInstance().isRunning()){
                                 MusicService.getInstance().stop();
                                 musicPending = true;
                             }
@@ -1424,7 +1416,7 @@ public class NetworkDialogs {
                     confirmAndSend(action, shortId, needMerge, true);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -1443,7 +1435,7 @@ public class NetworkDialogs {
 
             @Override
             public void onCancel() {
-                UiUtils.showMessage(R.string.user_cancel_operation,0);
+                UiUtils.showToast(R.string.user_cancel_operation,0);
             }
         };
 
@@ -1456,11 +1448,11 @@ public class NetworkDialogs {
     public static boolean isSimpleType(int type){
         return !DeviceCatalog.RemoteType.isRemoteOrPanel(type)
                 && !DeviceCatalog.SensorType.isSensor(type)
-                && !DeviceCatalog.DeviceTypeIds.isExcluded(type)
-                && (DeviceCatalog.DeviceTypeIds.excludedFirst != type)
-                && (DeviceCatalog.DeviceTypeIds.excludedSecond != type)
-                && (DeviceCatalog.DeviceTypeIds.excludedThird != type)
-                && (DeviceCatalog.DeviceTypeIds.excludedFourth != type);
+                && !DeviceCatalog.DeviceTypeIds.inRange(type)
+                && (DeviceCatalog.DeviceTypeIds.authAllPanel != type)
+                && (DeviceCatalog.DeviceTypeIds.authRoomPanel != type)
+                && (DeviceCatalog.DeviceTypeIds.sceneAllAuthPanel != type)
+                && (DeviceCatalog.DeviceTypeIds.sceneRoomAuthPanel != type);
     }
 
     public static int getUnitString(int type){
@@ -1483,7 +1475,7 @@ public class NetworkDialogs {
      * from a background thread.
      */
     public static void checkOnline(final ActionCallback actionCallback){
-        UiUtils.runAsync(() -> {
+        UiUtils.runInBackground(() -> {
             NetworkSyncManager mgr = CoreData.getInstance().syncManager;
             if (!mgr.hasPendingSync()) {
                 if(actionCallback != null) {
@@ -1508,7 +1500,7 @@ public class NetworkDialogs {
     }
 
     public static void checkOnlineState(ResultCallback resultCallback){
-        UiUtils.runAsync(() -> {
+        UiUtils.runInBackground(() -> {
             NetworkSyncManager mgr = CoreData.getInstance().syncManager;
             if (!mgr.hasPendingSync()) {
                 if(resultCallback != null) {
@@ -1603,40 +1595,13 @@ public class NetworkDialogs {
             return target;
         }
         try {
-            List<GroupMap> list = network.getGroupMembers(uniId);
+            List<GroupMap> list = network.getGroupMaps(uniId);
             target = summarizeStates(list);
         } catch (Exception e) {
             target = DeviceCatalog.LightType.lightRgbcw;
         }
 
         return target;
-    }
-
-    /**
-     * Returns null when the target has no icon selection. Callers index this array only after
-     * hasIconSelection is true.
-     */
-    public static int[] getIconResources(Target target){
-        if (!hasIconSelection(target)) {
-            return null;
-        }
-        int[] targetIcons = null;
-        if (target.isGroup()) {
-            targetIcons = CoverImages.groupIcons;
-        } else {
-            int devType = target.rawType();
-            if (DeviceCatalog.LightType.isLight(devType) || DeviceCatalog.MicrowaveType.isMicrowaveLight(target.rawType())) {
-                targetIcons = CoverImages.lightIcons;
-            } else if (DeviceCatalog.RemoteType.isRemote(devType)) {
-                targetIcons = CoverImages.remoteIcons;
-            } else if (DeviceCatalog.PowerSocketType.isSocket(devType)) {
-                targetIcons = CoverImages.socketIcons;
-            } else {
-                targetIcons = CoverImages.defaultIcons;
-            }
-        }
-
-        return targetIcons;
     }
 
     public static String getDeviceDescription(Context appContext) {
@@ -1728,8 +1693,8 @@ public class NetworkDialogs {
                 int innerType = net.findDeviceByUniId(gm_mbr.devId).getNetworkIndex();
 
                 // Microwave devices are classified by their embedded light type.
-                if (DeviceCatalog.MicrowaveType.hasEmbeddedType(innerType)) {
-                    innerType = DeviceCatalog.MicrowaveType.getEmbeddedType(innerType);
+                if (DeviceCatalog.MicrowaveType.isLight(innerType)) {
+                    innerType = DeviceCatalog.MicrowaveType.lightIndex(innerType);
                 }
                 if (DeviceCatalog.LightType.isRgbLight(innerType)) {
                     rgbFlag = true;
@@ -1747,7 +1712,7 @@ public class NetworkDialogs {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         if (rgbFlag) {
@@ -1783,8 +1748,8 @@ public class NetworkDialogs {
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                .b(R.layout.dialog_rename)
-                .b();
+                .setView(R.layout.dialog_rename)
+                .create();
         dialog.setOnShowListener(dmg -> {
             Window window = dialog.getWindow();
             TextView tv_title = (TextView)window.findViewById(R.id.tv_title);
@@ -1802,7 +1767,7 @@ public class NetworkDialogs {
                 if (TextUtils.isEmpty(sceneName)) {
                     UiUtils.showToast(R.string.input_name_, false);
                 } else {
-                    UiUtils.runAsync(()->{
+                    UiUtils.runInBackground(()->{
                         UniId sceneId = UniId.newRandom();
                         Scene scene = new Scene(net.getSelfId(), sceneId, sceneName);
                         NetTrans trans = new NetTrans.TransSceneAdd(scene);
@@ -1871,9 +1836,9 @@ public class NetworkDialogs {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder
-                .a(R.string.tip_delete_room)
-                .b(R.string.cancel, (dialog, which) -> dialog.dismiss())
-                .a(R.string.confirm, l).c();
+                .setMessage(R.string.tip_delete_room)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
+                .setPositiveButton(R.string.confirm, l).show();
     }
 
     public interface SceneCallback{
@@ -1897,8 +1862,8 @@ public class NetworkDialogs {
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(App.activity)
-                .b(R.layout.dialog_rename)
-                .b();
+                .setView(R.layout.dialog_rename)
+                .create();
         dialog.setOnShowListener(dmg -> {
             Window window = dialog.getWindow();
             TextView tv_title = (TextView)window.findViewById(R.id.tv_title);
@@ -1915,7 +1880,7 @@ public class NetworkDialogs {
                 if (TextUtils.isEmpty(roomName)) {
                     UiUtils.showToast(R.string.input_room_name, false);
                 } else {
-                    UiUtils.runAsync(() -> {
+                    UiUtils.runInBackground(() -> {
                         UniId rid = UniId.newRandom();
                         Tag tag = new Tag(net.getSelfId(), rid, roomName,0);
                         NetTrans trans = new NetTrans.TransTagAdd(tag);
@@ -1959,9 +1924,9 @@ public class NetworkDialogs {
                 List<GlobalNetwork.LanConfState> list = net.listOnlineLinks();
                 boolean hasGroup = (list != null && !list.isEmpty());
                 // The callback runs on the background thread. It is given whether any online link
-                // is listed, and the same value is stored in LanguageManager.hasOnlineLinks.
+                // is listed, and the same value is stored in Global.hasOnlineLinks.
                 callback.onResult(hasGroup);
-                LanguageManager.hasOnlineLinks = hasGroup;
+                Global.hasOnlineLinks = hasGroup;
             });
         }
     }
@@ -1983,7 +1948,7 @@ public class NetworkDialogs {
         if(network == null) return;
         // A negative shortId skips the device lookup and falls back to checking whether the
         // network has any link.
-        BaseDevice device = shortId >= 0 ?  network.getDeviceByShortId(shortId) : null;
+        BaseDevice device = shortId >= 0 ?  getDeviceObject(shortId) : null;
 
         if(device!=null){
             device.isConnected();
@@ -2068,7 +2033,7 @@ public class NetworkDialogs {
                 return ((Device)parent).devId;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return null;
@@ -2078,7 +2043,7 @@ public class NetworkDialogs {
         try {
             return  CoreData.getInstance().networks.getCurrent().findDevice(shortId) != null;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return false;
@@ -2088,7 +2053,7 @@ public class NetworkDialogs {
         try {
             return CoreData.getInstance().networks.getCurrent().findGroup(shortId) != null;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return false;
@@ -2108,7 +2073,7 @@ public class NetworkDialogs {
                 target = type;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return target;
@@ -2119,7 +2084,7 @@ public class NetworkDialogs {
         try {
             uid = getNetwork().getUniIdByShortId(shortId);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return uid;
@@ -2139,7 +2104,7 @@ public class NetworkDialogs {
             // the lookup throws.
             name = group != null ? group.name : (device != null ? device.name : null);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return name;
@@ -2154,7 +2119,7 @@ public class NetworkDialogs {
         try {
             device = CoreData.getInstance().networks.getCurrent().findDeviceByUniId(uniId);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return device;
     }
@@ -2188,7 +2153,7 @@ public class NetworkDialogs {
         try {
             device = CoreData.getInstance().networks.getCurrent().findDevice(shortId);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return device;
     }
@@ -2196,9 +2161,9 @@ public class NetworkDialogs {
     public static BaseDevice getDeviceObject(int shortId){
         BaseDevice device = null;
         try {
-            device = getNetwork().getDeviceByShortId(shortId);
+            device = getNetwork().getDeviceActorById(getNetwork().getUniIdByShortId(shortId));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return device;

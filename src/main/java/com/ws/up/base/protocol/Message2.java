@@ -574,23 +574,24 @@ public abstract class Message2 implements Transform {
         }
     } // public static class TlvRanges
 
-    public static final class TimedValue extends Message2 {
-        public short head = (short) 0xFFFF;
+    // probe of a device: head, mode, then the 64-bit device id
+    public static final class Probe extends Message2 {
+        public short flags = (short) 0xFFFF;
         public byte mode = 0x00;
-        public int stamp = -0x00000001;
+        public long devId = -0x00000001;
 
         @Override
         public Message2 encodeBody(BufProcessor buf) {
-            buf.writeShort(head).writeByte(mode).writeInt(stamp);
+            buf.writeShort(flags).writeByte(mode).writeLong(devId);
 
             return this;
         }
 
         @Override
         public Message2 decodeBody(BufProcessor buf) {
-            head = buf.readShort(head);
+            flags = buf.readShort(flags);
             mode = buf.readByte(mode);
-            stamp = buf.readInt(stamp);
+            devId = buf.readLong(devId);
 
             return this;
         }
@@ -941,11 +942,18 @@ public abstract class Message2 implements Transform {
                 public Message2 encodeBody(BufProcessor buf) {
                     buf.writeByte(this.mode);
                     if (this.mode == 0x01) {
-                        buf.writeInt(this.value);
+                        // 3 reserved bytes, then a length byte that counts itself and the content
+                        buf.writeInt(this.value).writeBytes(new byte[3]);
+                        int lengthPos = buf.getWritePos();
+                        buf.writeByte((byte) 0x00);
                         if (this.bytes != null)
                             buf.writeBytes(this.bytes);
                         else if (this.message != null)
                             buf.writeVia(this.message);
+                        int end = buf.getWritePos();
+                        buf.setWritePos(lengthPos);
+                        buf.writeByte((byte) (end - lengthPos));
+                        buf.setWritePos(end);
                     }
 
                     return this;

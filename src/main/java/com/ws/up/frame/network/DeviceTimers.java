@@ -69,19 +69,28 @@ public class DeviceTimers {
 
     // instantiate every model once when the class is loaded
     static {
-        new KeyRecord(new UniId(0L, 0L));
+        new KeyRecord(new UniId(0L, 0L)).save();
         new DevRecord(new UniId(0L, 0L)).save();
         new GroupSync(new UniId(0L, 0L));
         new Entry(new UniId(0L, 0L)).save();
         new ConfigGroup(new Entry(new UniId(0L, 0L))).save();
         new RemoteNetworkConfig(new Entry(new UniId(0L, 0L))).save();
         new Device(new UniId(0L, 0L)).save();
+        new DeviceInfoExt(new Device(new UniId(0L, 0L))).save();
+        new RouterExt(new Device(new UniId(0L, 0L))).save();
+        new SlaveExt(new Device(new UniId(0L, 0L))).save();
         new DeviceRunRecord(new UniId(0L, 0L)).save();
         new TagRelation(new UniId(0L, 0L), new UniId(0L, 0L), new UniId(0L, 0L)).save();
         new Tag(new UniId(0L, 0L), new UniId(0L, 0L), "", 0).save();
         new Scene(new UniId(0L, 0L), new UniId(0L, 0L), "INIT").save();
         new SceneItemRecord(new UniId(0L, 0L), new UniId(0L, 0L)).save();
         new GroupMap(new UniId(0L, 0L)).save();
+        new Group(new UniId(0L, 0L)).save();
+        new StatusItem<Object>(new UniId(0L, 0L)).save();
+        new RouteConfig(new UniId(0L, 0L)).save();
+        new MeshRoute(new RouteConfig(new UniId(0L, 0L))).save();
+        new InetRoute(new RouteConfig(new UniId(0L, 0L))).save();
+        new LanEntry(new UniId(0L, 0L)).save();
         new RunStatus.OnOffItem(new UniId(0L, 0L), false).save();
         new RunStatus(new UniId(0L, 0L)).save();
         new NetworkInfo2(new UniId(0L, 0L)).save();
@@ -118,12 +127,12 @@ public class DeviceTimers {
         }
 
         @Override
-        public NetworkInfo2 findPair(UniId r, UniId l) {
-            NetworkInfo2 thisInfo = super.findPair(r, l);
-            // Every pair returned by this index has its sync state reset before the caller sees
-            // it.
-            if (thisInfo != null) thisInfo.resetSyncState();
-            return thisInfo;
+        public List<NetworkInfo2> remove(UniId r, UniId l) {
+            List<NetworkInfo2> removed = super.remove(r, l);
+            // Every pair removed from this index has its sync state reset, which also empties the
+            // network's own tables.
+            for (NetworkInfo2 thisInfo : removed) thisInfo.resetSyncState();
+            return removed;
         }
     }
 
@@ -826,7 +835,7 @@ public class DeviceTimers {
      * One stored key of a network, keyed by networkId and keyId. keyType selects the key length
      * used by generateKeyBytes.
      */
-    static public class KeyRecord extends PortableModel {
+    static public class KeyRecord extends PortableModel<KeyRecord> {
 
         public UniId networkId;    // network ID
         public String keyId = "GLK1";        // key ID
@@ -3193,7 +3202,7 @@ public class DeviceTimers {
          * The lan type comes from the record, with this config's current lanType as the default,
          * so a record can pick a parser that does not match the field.
          */
-        public void loadExtInfo(ConfigRecord record) {
+        public void loadExtInfo(JsonDataStore record) {
             if (record != null) {
                 switch (record.readValue("lanType", lanType)) {
                     case 1:
@@ -4019,6 +4028,16 @@ public class DeviceTimers {
         }
     }
 
+    /** The IR code sets a universal remote is given: one set per brand and model. */
+    public static class RemoteCodes {
+        public static class CodeInfo {
+            public String brand, model, manufacturer;
+            public int index;
+            public byte[] code;
+            public int version = 1;
+        }
+    }
+
     public static class LinkConfig implements ValueWrapper {
         public String type = "link.none";
 
@@ -4357,7 +4376,7 @@ public class DeviceTimers {
             return networkId.toString() + ":" + devId.toString();
         }
 
-        public int copyItem() {
+        public int getRawType() {
             return this.type;
         }
 
@@ -4421,7 +4440,7 @@ public class DeviceTimers {
                     (devId != null ? devId.equals(devRec.devId) : devRec.devId == null);
         }
 
-        public UniId getOrm() {
+        public UniId getParentId() {
             return prop.getUniId("pId", (UniId) null);
         }
 
@@ -5733,7 +5752,7 @@ public class DeviceTimers {
          * indexes.
          */
         public void clear() {
-            super.removeAll();
+            super.clear();
             commons.clear();
         }
     }
@@ -5744,7 +5763,7 @@ public class DeviceTimers {
         }
 
         public void clear() {
-            super.removeAll();
+            super.clear();
         }
     }
 

@@ -6,13 +6,18 @@ import com.ws.up.base.comm.CommLink;
 import com.ws.up.base.comm.CommManager2;
 import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.base.model.AddrEntry;
+import com.ws.up.base.protocol.Message2;
 import com.ws.up.base.protocol.Messages.DynamicMessage;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.ResultCodes;
+import com.ws.up.frame.NetSyncOp.MapDataStore;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
+import com.ws.up.frame.devices.control.Controllable;
 import com.ws.up.frame.devices.control.DeviceActor;
+import com.ws.up.frame.devices.control.DeviceController;
 import com.ws.up.frame.devices.control.ProtocolDevice;
 import com.ws.up.frame.groupdevice.GroupDevice;
 import com.ws.up.frame.network.DeviceTimers.DevRecord;
@@ -155,13 +160,13 @@ public class GlobalNetwork extends NetworkDispatcher {
         }
     };
 
-    public final CommManager2.LanListener lanHandler = new CommManager2.LanListener() {
+    public final CommManager2.ManagerListener lanHandler = new CommManager2.ManagerListener() {
         @Override
         public void onLanState(CommLan lan, int state, int extra) {
             if (lan == null) return;
             synchronized (lans) {
-                if (state > 0) lans.put(lan.getUniId(), lan);
-                else lans.remove(lan.getUniId());
+                if (state > 0) lans.put(lan.getId(), lan);
+                else lans.remove(lan.getId());
             }
         }
     };
@@ -235,20 +240,39 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public String getRole() {
         UniId me = getCurrentUserId();
-        if (me.equals(info.ownerId)) return "owner";
         UserInfoConf u = getUserInfo(me);
-        return u != null ? u.role : "guest";
+        if (u != null) return u.role;
+        return me.equals(info.ownerId) ? "network.user.role.owner" : "network.user.role.guest";
     }
 
+    /** The user belongs to this network: its owner or a user of its group. */
     public boolean isNetworkAdmin(UniId userId) {
-        if (userId == null) return false;
-        if (userId.equals(info.ownerId)) return true;
-        UserInfoConf u = getUserInfo(userId);
-        return u != null && ("admin".equals(u.role) || "owner".equals(u.role));
+        return userId != null && info.isMember(userId);
     }
 
     public boolean hasUser(UniId userId) {
         return info.isMember(userId);
+    }
+
+    /** The signed-in user owns or administers this network. */
+    public boolean isAdminUser() {
+        UniId me = getCurrentUserId();
+        UserInfoConf u = getUserInfo(me);
+        return me.equals(info.ownerId) || (u != null && u.role != null && u.role.contains("admin"));
+    }
+
+    /** A network of this phone only (made before sign-in, owned by the local MAC_ID user). */
+    public boolean isLocalOwner() {
+        return UniId.MAC_ID.equals(info.ownerId);
+    }
+
+    /** Renames the network here and, for a cloud network, on the server. */
+    public void renameNetwork(String name, ResultCodes.ResultCallback callback) {
+        info.name = name;
+        save();
+        CoreData.getInstance().accountServer.updateNetworkInfo(getSelfId(), name, false);
+        listeners.dispatch(l -> l.onNetworkReset(this));
+        if (callback != null) callback.onResult(0, "Renamed");
     }
 
     public boolean isRunning() {
@@ -402,9 +426,51 @@ public class GlobalNetwork extends NetworkDispatcher {
         return new ArrayList<>();
     }
 
-    /** Applies a change that came from the server. */
-    public void applyRequest(NetworkRequest request) {
-        if (request != null) request.apply();
+    /** Local edits are sent to the cloud as transactions; changes that came from it are not. */
+    private boolean applying = false;
+
+    private void push(NetworkRequest request) {
+        if (!applying) CoreData.getInstance().accountServer.pushTransaction(request);
+    }
+
+    /** Applies a change that came from the server (or a peer) to the local store. */
+    public synchronized void applyRequest(NetworkRequest r) {
+        applying = true;
+        try {
+            applyChange(r);
+        } finally {
+            applying = false;
+        }
+    }
+
+    private void applyChange(NetworkRequest r) {
+        if (r instanceof NetworkRequest.Users.UserUpdate) saveItems(Collections.singletonList(((NetworkRequest.Users.UserUpdate) r).user));
+        else if (r instanceof NetworkRequest.Users.DeleteUser) removeUser(((NetworkRequest.Users.DeleteUser) r).userId);
+        else if (r instanceof NetworkRequest.Devices.DeviceUpdate) joinDevice(((NetworkRequest.Devices.DeviceUpdate) r).deviceConfig, null, true);
+        else if (r instanceof NetworkRequest.Devices.DeleteDevice) removeDevice(((NetworkRequest.Devices.DeleteDevice) r).devId, true);
+        else if (r instanceof NetworkRequest.Groups.GroupUpdate) saveGroup(((NetworkRequest.Groups.GroupUpdate) r).groupConfig, ((NetworkRequest.Groups.GroupUpdate) r).props);
+        else if (r instanceof NetworkRequest.Groups.DeleteGroup) removeGroup(((NetworkRequest.Groups.DeleteGroup) r).groupId, true);
+        else if (r instanceof NetworkRequest.GroupConfigs.GroupConfigUpdate) saveItems(Collections.singletonList(((NetworkRequest.GroupConfigs.GroupConfigUpdate) r).groupConf));
+        else if (r instanceof NetworkRequest.GroupConfigs.DeleteGroupConfig) info.devIndex.remove(((NetworkRequest.GroupConfigs.DeleteGroupConfig) r).devId);
+        else if (r instanceof NetworkRequest.GroupSlots.GroupSlotUpdate) saveItems(Collections.singletonList(((NetworkRequest.GroupSlots.GroupSlotUpdate) r).groupItemConfig));
+        else if (r instanceof NetworkRequest.GroupSlots.DeleteGroupSlot) removeGroupMap(((NetworkRequest.GroupSlots.DeleteGroupSlot) r).devId, ((NetworkRequest.GroupSlots.DeleteGroupSlot) r).groupIdx);
+        else if (r instanceof NetworkRequest.Timers.TimerConfigUpdate) saveItems(Collections.singletonList(((NetworkRequest.Timers.TimerConfigUpdate) r).timerConfig));
+        else if (r instanceof NetworkRequest.Timers.DeleteTimerConfig) info.devRunIndex.remove(((NetworkRequest.Timers.DeleteTimerConfig) r).devId);
+        else if (r instanceof NetworkRequest.Timers.TimerUpdate) saveItems(Collections.singletonList(((NetworkRequest.Timers.TimerUpdate) r).timerItem));
+        else if (r instanceof NetworkRequest.Timers.DeleteTimer) getTimerInfo(((NetworkRequest.Timers.DeleteTimer) r).devId).history.remove(((NetworkRequest.Timers.DeleteTimer) r).timerId);
+        else if (r instanceof NetworkRequest.RunStatuses.RunStatusUpdate) saveItems(Collections.singletonList(((NetworkRequest.RunStatuses.RunStatusUpdate) r).runStatus));
+        else if (r instanceof NetworkRequest.RunStatuses.DeleteRunStatus) info.runStatusIndex.remove(((NetworkRequest.RunStatuses.DeleteRunStatus) r).devId);
+        else if (r instanceof NetworkRequest.Routes.RouteLanUpdate) saveItems(Collections.singletonList(((NetworkRequest.Routes.RouteLanUpdate) r).hostInfo));
+        else if (r instanceof NetworkRequest.Routes.DeleteRouteLan) info.lanHostIndex.remove(((NetworkRequest.Routes.DeleteRouteLan) r).lanId, ((NetworkRequest.Routes.DeleteRouteLan) r).hostId);
+        else if (r instanceof NetworkRequest.Lans.LanUpdate) saveItems(Collections.singletonList(((NetworkRequest.Lans.LanUpdate) r).lanConfig));
+        else if (r instanceof NetworkRequest.Lans.DeleteLan) removeLan(findRoute(((NetworkRequest.Lans.DeleteLan) r).lanId), true);
+        else if (r instanceof NetworkRequest.Scenes.SceneUpdate) saveScene(((NetworkRequest.Scenes.SceneUpdate) r).scene, null);
+        else if (r instanceof NetworkRequest.Scenes.DeleteScene) removeScene(((NetworkRequest.Scenes.DeleteScene) r).sceneId, true);
+        else if (r instanceof NetworkRequest.Scenes.SceneItemUpdate) addSceneItem(((NetworkRequest.Scenes.SceneItemUpdate) r).item);
+        else if (r instanceof NetworkRequest.Tags.TagUpdate) saveTag(((NetworkRequest.Tags.TagUpdate) r).tag, null);
+        else if (r instanceof NetworkRequest.Tags.DeleteTag) removeTag(((NetworkRequest.Tags.DeleteTag) r).tagId, true);
+        else if (r instanceof NetworkRequest.Tags.TagTargetUpdate) addTagRelation(((NetworkRequest.Tags.TagTargetUpdate) r).tag);
+        else if (r instanceof NetworkRequest.Tags.DeleteTagTarget) deleteTagRelation(((NetworkRequest.Tags.DeleteTagTarget) r).tagId, ((NetworkRequest.Tags.DeleteTagTarget) r).targetId);
     }
 
     public void applyUpdate(NetworkRequest request) {
@@ -420,15 +486,15 @@ public class GlobalNetwork extends NetworkDispatcher {
             else if (it instanceof GroupMap) info.userIndex.put(((GroupMap) it).devId, ((GroupMap) it).groupIdx, (GroupMap) it);
             else if (it instanceof DevRecord) info.devIndex.put(((DevRecord) it).devId, (DevRecord) it);
             else if (it instanceof Tag) info.tagIndex.put(((Tag) it).tagId, (Tag) it);
-            else if (it instanceof TagRelation) info.targetTagIndex.put(((TagRelation) it).tagId, ((TagRelation) it).targetId, (TagRelation) it);
+            else if (it instanceof TagRelation) info.targetTagIndex.put(((TagRelation) it).targetId, ((TagRelation) it).tagId, (TagRelation) it);
             else if (it instanceof Scene) info.sceneIdIndex.put(((Scene) it).sceneId, (Scene) it);
             else if (it instanceof SceneItemRecord) info.sceneItemIndex.put(((SceneItemRecord) it).sceneId, ((SceneItemRecord) it).itemId, (SceneItemRecord) it);
             else if (it instanceof RouteConfig) info.sceneIndex.put(((RouteConfig) it).lanId, (RouteConfig) it);
             else if (it instanceof LanEntry) info.lanHostIndex.put(((LanEntry) it).lanId, ((LanEntry) it).hostId, (LanEntry) it);
             else if (it instanceof RunStatus) info.runStatusIndex.put(((RunStatus) it).devId, (RunStatus) it);
-            else if (it instanceof StatusItem) info.statusIndex.put(((StatusItem) it).statType, (StatusItem) it);
+            else if (it instanceof StatusItem) info.runStatusIndex.put(((StatusItem) it).devId, getRunStatus(((StatusItem) it).devId).putItem((StatusItem) it));
             else if (it instanceof DeviceRunRecord) info.devRunIndex.put(((DeviceRunRecord) it).devId, (DeviceRunRecord) it);
-            else if (it instanceof Entry) info.historyIndex.put(((Entry) it).timerId, (Entry) it);
+            else if (it instanceof Entry) getTimerInfo(((Entry) it).devId).history.put(((Entry) it).timerId, (Entry) it);
             else if (it instanceof KeyRecord) info.keyStore.put(((KeyRecord) it).keyId, (KeyRecord) it);
             else if (it instanceof UserInfoConf) info.groupSync.roleBinding.put(((UserInfoConf) it).userId, (UserInfoConf) it);
             else if (it instanceof PermissionConf) info.groupSync.permissionBinding.put(((PermissionConf) it).userId, ((PermissionConf) it).authId, (PermissionConf) it);
@@ -472,6 +538,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         info.devIndex.deleteOne(devId);
         info.runStatusIndex.deleteOne(devId);
         info.refreshIndexes();
+        if (dev != null) push(new NetworkRequest.Devices.DeleteDevice(this, devId));
         if (notify && dev != null) listeners.dispatch(l -> l.onDeviceRemoved(this, dev));
     }
 
@@ -484,6 +551,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     public void removeGroup(UniId groupId, boolean notify) {
         Group g = info.groupIndex.deleteOne(groupId);
         info.refreshIndexes();
+        if (g != null) push(new NetworkRequest.Groups.DeleteGroup(this, groupId));
         if (notify && g != null) listeners.dispatch(l -> l.onGroupRemoved(this, g));
     }
 
@@ -495,7 +563,8 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public void removeTag(UniId tagId, boolean notify) {
         Tag t = info.tagIndex.deleteOne(tagId);
-        for (TagRelation r : getTagRelations(tagId)) info.targetTagIndex.remove(tagId, r.targetId);
+        if (t != null) push(new NetworkRequest.Tags.DeleteTag(this, tagId));
+        for (TagRelation r : getTagRelations(tagId)) info.targetTagIndex.remove(r.targetId, tagId);
         if (notify && t != null) listeners.dispatch(l -> l.onTagChanged(this, t, -1));
     }
 
@@ -507,6 +576,7 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public void removeScene(UniId sceneId, boolean notify) {
         Scene s = info.sceneIdIndex.deleteOne(sceneId);
+        if (s != null) push(new NetworkRequest.Scenes.DeleteScene(this, sceneId));
         for (SceneItemRecord r : listSceneItems(sceneId)) info.sceneItemIndex.remove(sceneId, r.itemId);
         if (notify && s != null) listeners.dispatch(l -> l.onSceneChanged(this, s, -1));
     }
@@ -546,7 +616,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     /** Keeps a user that the server still lists (a no-op for users already stored). */
     public void keepUser(UniId userId) {
         if (info.groupSync.roleBinding.getCached(userId) == null) {
-            UserInfoConf u = new UserInfoConf(userId, info.networkId, "guest");
+            UserInfoConf u = new UserInfoConf(userId, info.networkId, "network.user.role.guest");
             info.groupSync.roleBinding.put(userId, u);
         }
     }
@@ -581,6 +651,19 @@ public class GlobalNetwork extends NetworkDispatcher {
         return info.listIndex.getAll();
     }
 
+    public int getDeviceCount() {
+        return getDevices().size();
+    }
+
+    public List<Device> listOnlineDevices() {
+        List<Device> res = new ArrayList<>();
+        for (Device d : getDevices()) {
+            RunStatus rs = info.runStatusIndex.getCached(d.devId);
+            if (rs != null && rs.isOnline) res.add(d);
+        }
+        return res;
+    }
+
     public Device findDeviceByUniId(UniId devId) {
         return devId == null ? null : info.listIndex.getCached(devId);
     }
@@ -604,6 +687,27 @@ public class GlobalNetwork extends NetworkDispatcher {
         return id == null ? null : findDeviceByUniId(id);
     }
 
+    /** The Wi-Fi a device (e.g. a gateway) is set to join, or null. */
+    public DeviceTimers.WifiLink getWifiLink(UniId devId) {
+        Device d = findDeviceByUniId(devId);
+        return d != null && d.linkConfig instanceof DeviceTimers.WifiLink ? (DeviceTimers.WifiLink) d.linkConfig : null;
+    }
+
+    public Group findGroup(int shortId) {
+        UniId id = getUniIdByShortId(shortId);
+        return id == null ? null : getGroup(id);
+    }
+
+    /** The remotes (e.g. IR remotes) that hang off a device. */
+    public List<Device> getRemotes(UniId parentId) {
+        return getChildDevices(parentId);
+    }
+
+    public DeviceController getController(int shortId) {
+        Controllable c = CoreData.getInstance().deviceManager.getController(shortId);
+        return c instanceof DeviceController ? (DeviceController) c : null;
+    }
+
     public int getShortId(UniId id) {
         Integer s = info.idToTypeMap.get(id);
         return s != null ? s : -1;
@@ -616,7 +720,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     public List<Device> getChildDevices(UniId parentId) {
         List<Device> res = new ArrayList<>();
         for (Device d : getDevices()) {
-            if (parentId != null && parentId.equals(d.getOrm())) res.add(d);
+            if (parentId != null && parentId.equals(d.getParentId())) res.add(d);
         }
         return res;
     }
@@ -650,6 +754,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         if (dev.shortId <= 0) dev.shortId = nextShortId();
         info.listIndex.put(dev.devId, dev);
         info.refreshIndexes();
+        push(new NetworkRequest.Devices.DeviceUpdate(this, dev));
         if (notify) listeners.dispatch(l -> l.onDeviceChanged(this, dev, isNew ? ADDED : UPDATED));
         return true;
     }
@@ -658,6 +763,22 @@ public class GlobalNetwork extends NetworkDispatcher {
         int max = 0;
         for (Integer s : info.typeToIdMap.keySet()) max = Math.max(max, s);
         return max + 1;
+    }
+
+    /** Stores changed columns of a device (e.g. its icon). */
+    public boolean updateDeviceProps(UniId devId, MapDataStore columns) {
+        return updateDeviceConf(devId, columns, null);
+    }
+
+    /** Stores changed columns and properties of a device and sends the change to the cloud. */
+    public boolean updateDeviceConf(UniId devId, MapDataStore columns, Map<String, Object> props) {
+        Device dev = findDeviceByUniId(devId);
+        if (dev == null) return false;
+        if (props != null) dev.prop.putAll(props);
+        info.listIndex.put(devId, dev);
+        push(new NetworkRequest.Devices.DeviceModify(this, devId, columns.toParams(), props));
+        listeners.dispatch(l -> l.onDeviceChanged(this, dev, UPDATED));
+        return true;
     }
 
     public void prepareLinkChange(UniId devId) {
@@ -678,8 +799,23 @@ public class GlobalNetwork extends NetworkDispatcher {
         return d != null ? d.name : "";
     }
 
-    public DeviceTimers.DeviceCatalog getDeviceInfo(Device dev) {
-        return null;
+    /** What a device's id tells of it (type, protocol and firmware version). */
+    public UniId.DeviceInfo getDeviceInfo(Device dev) {
+        return dev == null ? null : UniId.DeviceInfo.lookup(dev.devId);
+    }
+
+    /**
+     * Stores the group slots a device reported: slot i holds the short id of its group, 0 or
+     * 0xFFFF an empty slot.
+     */
+    public boolean updateGroups(UniId devId, Message2.Repeated<Short> slots) {
+        if (devId == null || slots == null) return false;
+        for (int i = 0; i < slots.items.size(); i++) {
+            int shortId = slots.items.get(i) & 0xFFFF;
+            if (shortId == 0 || shortId == 0xFFFF) removeGroupMap(devId, i);
+            else updateGroupSlot(devId, i, shortId, 0);
+        }
+        return true;
     }
 
     public RunStatus getRunStatus(UniId devId) {
@@ -707,7 +843,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     /** Stores the state an acknowledged action leaves a device in. */
     public void applyState(ProtocolDevice dev, ActContext.Action action) {
         RunStatus rs = getRunStatus(dev.getUniId());
-        if (action instanceof ActContext.PowerAction) rs.onOff = ((ActContext.PowerAction) action).on;
+        if (action instanceof ActContext.PowerAction) rs.onOff = ((ActContext.PowerAction) action).power.state != 0;
         rs.isOnline = true;
         rs.lastUpdateUtc = System.currentTimeMillis();
         info.runStatusIndex.put(rs.devId, rs);
@@ -715,7 +851,7 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public void notifyAction(GroupDevice group, ActContext.ActionRecord action) {
         if (group == null) return;
-        Group g = getGroup(group.getUniId());
+        Group g = getGroup(group.getGroupId());
         if (g != null) listeners.dispatch(l -> l.onGroupDevicesChanged(this, g));
     }
 
@@ -799,6 +935,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         group.lastUpdateUtc = System.currentTimeMillis();
         info.groupIndex.put(group.groupId, group);
         info.refreshIndexes();
+        push(new NetworkRequest.Groups.GroupUpdate(this, group, group.lastUpdateUtc, props));
         listeners.dispatch(l -> l.onGroupChanged(this, group, isNew ? ADDED : UPDATED));
         return true;
     }
@@ -832,6 +969,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         GroupMap m = getGroupMap(devId, slot);
         if (m != null) {
             info.userIndex.remove(devId, slot);
+            push(new NetworkRequest.GroupSlots.DeleteGroupSlot(this, devId, slot));
             listeners.dispatch(l -> l.onGroupMapRemoved(this, m));
         }
     }
@@ -843,6 +981,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         m.groupIdx = slot;
         m.shortId = groupShortId;
         info.userIndex.put(devId, slot, m);
+        push(new NetworkRequest.GroupSlots.GroupSlotUpdate(this, m, true, m.lastUpdateUtc));
         listeners.dispatch(l -> l.onGroupMapChanged(this, m));
     }
 
@@ -864,6 +1003,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         if (props != null) scene.prop.putAll(props);
         scene.lastUpdateUtc = System.currentTimeMillis();
         info.sceneIdIndex.put(scene.sceneId, scene);
+        push(new NetworkRequest.Scenes.SceneUpdate(this, scene));
         listeners.dispatch(l -> l.onSceneChanged(this, scene, isNew ? ADDED : UPDATED));
         return true;
     }
@@ -872,9 +1012,28 @@ public class GlobalNetwork extends NetworkDispatcher {
         return info.sceneItemIndex.queryByLeft(sceneId);
     }
 
+    /** The item of a scene that runs at the given time (its delay from the scene's start). */
+    public SceneItemRecord getTimerByTime(UniId sceneId, long delay) {
+        for (SceneItemRecord r : listSceneItems(sceneId)) {
+            if (r.delay == delay) return r;
+        }
+        return null;
+    }
+
+    /** The items of a scene that run after the given time, in time order. */
+    public List<SceneItemRecord> getSceneItemsAfter(UniId sceneId, long delay) {
+        List<SceneItemRecord> res = new ArrayList<>();
+        for (SceneItemRecord r : listSceneItems(sceneId)) {
+            if (r.delay > delay) res.add(r);
+        }
+        Collections.sort(res, (a, b) -> Long.compare(a.delay, b.delay));
+        return res;
+    }
+
     public boolean addSceneItem(SceneItemRecord item) {
         if (item == null) return false;
         info.sceneItemIndex.put(item.sceneId, item.itemId, item);
+        push(new NetworkRequest.Scenes.SceneItemUpdate(this, item, true));
         listeners.dispatch(l -> l.onSceneItemChanged(this, item, ADDED));
         return true;
     }
@@ -883,6 +1042,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         SceneItemRecord r = info.sceneItemIndex.getCachedPair(sceneId, itemId);
         info.sceneItemIndex.remove(sceneId, itemId);
         if (r == null) return false;
+        push(new NetworkRequest.Scenes.DeleteSceneItem(this, sceneId, itemId));
         listeners.dispatch(l -> l.onSceneItemChanged(this, r, -1));
         return true;
     }
@@ -895,31 +1055,38 @@ public class GlobalNetwork extends NetworkDispatcher {
         return info.tagIndex.getAll();
     }
 
+    public List<Tag> listTags() {
+        return getTags();
+    }
+
     public boolean saveTag(Tag tag, Map<String, Object> props) {
         if (tag == null) return false;
         boolean isNew = getTag(tag.tagId) == null;
         if (props != null) tag.prop.putAll(props);
         tag.lastUpdateUtc = System.currentTimeMillis();
         info.tagIndex.put(tag.tagId, tag);
+        push(new NetworkRequest.Tags.TagUpdate(this, tag));
         listeners.dispatch(l -> l.onTagChanged(this, tag, isNew ? ADDED : UPDATED));
         return true;
     }
 
     public List<TagRelation> getTagRelations(UniId tagId) {
-        return info.targetTagIndex.queryByLeft(tagId);
+        return info.targetTagIndex.queryByRight(tagId);
     }
 
     public boolean addTagRelation(TagRelation rel) {
         if (rel == null) return false;
-        info.targetTagIndex.put(rel.tagId, rel.targetId, rel);
+        info.targetTagIndex.put(rel.targetId, rel.tagId, rel);
+        push(new NetworkRequest.Tags.TagTargetUpdate(this, rel, true));
         listeners.dispatch(l -> l.onTagRelationChanged(this, rel, ADDED));
         return true;
     }
 
     public boolean deleteTagRelation(UniId tagId, UniId targetId) {
-        TagRelation r = info.targetTagIndex.getCachedPair(tagId, targetId);
-        info.targetTagIndex.remove(tagId, targetId);
+        TagRelation r = info.targetTagIndex.getCachedPair(targetId, tagId);
+        info.targetTagIndex.remove(targetId, tagId);
         if (r == null) return false;
+        push(new NetworkRequest.Tags.DeleteTagTarget(this, tagId, targetId));
         listeners.dispatch(l -> l.onTagRelationChanged(this, r, -1));
         return true;
     }
@@ -943,7 +1110,8 @@ public class GlobalNetwork extends NetworkDispatcher {
         getTimerInfo(timer.devId);
         timer.networkId = getSelfId();
         timer.lastUpdateUtc = System.currentTimeMillis();
-        new DeviceTimers.HistoryIndex(new Entry(getSelfId())).put(timer.timerId, timer);
+        getTimerInfo(timer.devId).history.put(timer.timerId, timer);
+        push(new NetworkRequest.Timers.TimerUpdate(this, timer, true));
         return true;
     }
 
@@ -982,6 +1150,10 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public List<LanConfState> listOnlineLinks() {
         return onlineLinks(-1);
+    }
+
+    public boolean hasAnyLink() {
+        return !listOnlineLinks().isEmpty();
     }
 
     public List<LanConfState> listOnlineLinksTypeFour() {

@@ -7,6 +7,7 @@ import com.ws.up.base.comm.CommLan;
 import com.ws.up.base.comm.CommLink;
 import com.ws.up.base.comm.CommManager2;
 import com.ws.up.base.comm.CommNetworkDetectors;
+import com.ws.up.base.comm.NetScanner;
 import com.ws.up.base.model.AddrEntry;
 import com.ws.up.config.SysConfig;
 import com.ws.up.frame.CoreData;
@@ -79,11 +80,11 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
 
     //endregion
 
-    public final CommManager2.LanListener lanListener = new CommManager2.LanListener() {
+    public final CommManager2.ManagerListener lanListener = new CommManager2.ManagerListener() {
         @Override
         public void onLanState(CommLan lan, int state, int extra) {
             if (lan != null) {
-                CommLan.LanInfo info = findState(lan.getUniId());
+                CommLan.LanInfo info = findState(lan.getId());
                 if (info != null) {
                     info.state = state;
                 }
@@ -173,7 +174,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
                                 // Only networks other than the current one that already know this
                                 // peer get onPeerFound, and only when SysConfig.syncPeerNetworks
                                 // is set.
-                                if (network != currentNetwork && network.findPeer(peer.peerId) != null) {
+                                if (network != currentNetwork && network.getUserInfo(peer.peerId) != null) {
                                     network.callbacks.dispatch(c -> {
                                         c.onPeerFound(network);
                                     });
@@ -390,7 +391,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
 
     static {
         // Creating an instance forces NetworkModels to be loaded before this class is used.
-        new NetworkModels(); // 触发模型类加载
+        new DeviceTimers(); // 触发模型类加载
     }
 
 
@@ -434,10 +435,10 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             if(info != null) {
                 // A user marked inactive causes the whole network to be unregistered and its local
                 // config deleted, not just the user to be hidden.
-                if(!info.isActive()) { // 如果已经删除用户。
+                if(!info.isShareActive()) { // 如果已经删除用户。
                     unregisterNetwork(net, true);
                 } else { // 仍然有效
-                    if (!info.isPermanent()) { // 如果非永久会员，可能达到时间后剔除。
+                    if (!info.isUnlimitedShare()) { // 如果非永久会员，可能达到时间后剔除。
                         // If the share ends in 0.5 s, or has already ended, to_wait is at most
                         // 1000, and the recheck happens 60 s later instead. This keeps the task
                         // from rescheduling in a tight loop. Each check that still finds the user
@@ -557,13 +558,13 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
     public Route getNetworkEntry(Device user) {
         GlobalNetwork net = getCurrentNetwork();
         return net == null || user == null ? null :
-                net.dispatcher.getRoute(user.devId);
+                net.dispatcher.resolveRoute(user.devId);
     }
 
     public List<Route> getNetworkMessages(UniId netId, UniId user) {
         GlobalNetwork net = getNetwork(netId);
         long sync_start = System.currentTimeMillis();
-        return net == null ? null : net.dispatcher.getRoutes(net.getNetworkUserId(), user, false);
+        return net == null ? null : net.dispatcher.resolveRoutes(net.getNetworkUserId(), user, false);
     }
 
     /********************************************************
@@ -950,7 +951,35 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         return userStates.containsKey(id);
     }
 
-    boolean removeNetwork(GlobalNetwork n) {
+    /** The listener CoreData registers on the comm manager: LAN state changes. */
+    public final CommManager2.ManagerListener commListener = lanListener;
+
+    /** The listener CoreData registers for link sessions. */
+    public final CommLink.LinkListener sessionListener = linkListener;
+
+    /** Scans the local network for devices (AddDevice, BaseDevice). */
+    public final NetScanner scanner = new NetScanner();
+
+    public boolean isReady() {
+        return userId != null;
+    }
+
+    /** The route to a device of the current network. */
+    public Route lookup(Device conf) {
+        return getNetworkEntry(conf);
+    }
+
+    /** The route to a group of the current network. */
+    public Route resolveRoute(Group conf) {
+        GlobalNetwork net = getCurrentNetwork();
+        return net == null || conf == null ? null : net.dispatcher.resolveRoute(conf.groupId);
+    }
+
+    public List<Route> findRoutes(UniId netId, UniId targetId) {
+        return getNetworkMessages(netId, targetId);
+    }
+
+    public boolean removeNetwork(GlobalNetwork n) {
         if (n != null) {
             return unregisterNetwork(n, true);
         }
@@ -1036,6 +1065,11 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             }
         }
         return nets;
+    }
+
+    /** The stored network configs one user owns (e.g. UniId.MAC_ID's local networks). */
+    public List<NetworkInfo2> getNetworkInfos(UniId ownerId) {
+        return new NetworkOwnerIndex(new NetworkInfo2(ownerId)).queryByLeft(ownerId);
     }
 
     public List<NetworkInfo2> getNetConfigs(UniId networkId) {

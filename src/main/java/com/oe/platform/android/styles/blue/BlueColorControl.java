@@ -15,7 +15,7 @@ import butterknife.BindView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.NetworkDialogs;
-import com.oe.platform.android.widget.ColorSeeker;
+import com.peldebex.widget.ColorSeeker;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
@@ -287,7 +287,7 @@ public class BlueColorControl extends BaseFragment {
             deviceId = getArguments().getInt("shortId", -1);
         }
 
-        DeviceTimers.Device device = sendLimiter.getDevice(deviceId);
+        DeviceTimers.Device device = network.findDevice(deviceId);
         // An unknown device is treated as an rgbcw light, so every control stays available.
         currentId = device != null ? device.getNetworkIndex() : DeviceCatalog.LightType.lightRgbcw;
 
@@ -295,7 +295,7 @@ public class BlueColorControl extends BaseFragment {
         if (DeviceCatalog.MicrowaveType.isMicrowave(currentId)) {
             // Shifts a microwave index into the rgbcw light range by its offset from the first
             // microwave type. This keeps the light type checks below working.
-            currentId = DeviceCatalog.LightType.lightRgbcw + (currentId - DeviceCatalog.MicrowaveType.first);
+            currentId = DeviceCatalog.LightType.lightRgbcw + (currentId - DeviceCatalog.MicrowaveType.rgbcw);
         }
 
         warmMode = DeviceCatalog.LightType.isCctLight(currentId);
@@ -463,17 +463,17 @@ public class BlueColorControl extends BaseFragment {
     }
 
     @Override
-    public boolean isNested() {
+    public boolean isEmbedded() {
         return true;
     }
 
     @Override
-    public boolean needsToolbar() {
+    public boolean showsTitle() {
         return false;
     }
 
     @Override
-    public void onViewDestroyed() {
-        super.onViewDestroyed();
+    public void onRelease() {
+        super.onRelease();
     }
 }

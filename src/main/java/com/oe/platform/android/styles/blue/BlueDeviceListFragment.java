@@ -5,7 +5,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.fragment.DeviceListFragment;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.widget.DividerDecoration;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.network.DeviceTimers;
 
 /**
@@ -15,7 +15,7 @@ public class BlueDeviceListFragment extends DeviceListFragment {
 
     @Override protected void initRecycler() {
         // Setup runs through runTask, so it may run after this method returns.
-        runTask(() -> {
+        runInBackground(() -> {
             // An existing adapter is kept, so its data survives repeat setup.
             if (adapter == null) {
                 adapter = new DeviceAdapter();
@@ -23,7 +23,7 @@ public class BlueDeviceListFragment extends DeviceListFragment {
             deviceList.setAdapter(adapter);
             deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
             // Each call adds one more divider decoration.
-            deviceList.a(new DividerDecoration());
+            deviceList.addItemDecoration(new DividerDecoration());
         });
     }
 

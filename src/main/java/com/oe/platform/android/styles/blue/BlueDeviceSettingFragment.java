@@ -3,7 +3,7 @@ package com.oe.platform.android.styles.blue;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.fragment.GroupListFragment;
 import com.oe.platform.android.widget.DividerDecoration;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.network.DeviceTimers;
 
 /**
@@ -17,7 +17,7 @@ public class BlueDeviceSettingFragment extends GroupListFragment {
         adapter = new GroupAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.a(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
     }
 
     @Override protected Class<? extends BaseFragment> getTargetClass(DeviceTimers.Group group) {

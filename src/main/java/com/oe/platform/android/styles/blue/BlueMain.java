@@ -3,9 +3,10 @@ package com.oe.platform.android.styles.blue;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.app.config.NetConfig;
+import com.oe.platform.android.common.constant.Timeouts;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.callback.LogoutCallback;
 import com.oe.platform.android.util.AccountUtils;
@@ -26,7 +27,7 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.LoadingDialog;
-import com.oe.platform.android.widget.RoundImageView;
+import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.TImageView;
 import com.ws.api.Account;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -38,62 +39,62 @@ import com.ws.utils.ColorUtils;
  */
 public class BlueMain extends BaseFragment {
 	private static final String TAG = BlueMain.class.getSimpleName();
-	@BindView
+	@BindView(R.id.iv_nav)
 	ImageView ivNav;
-	@BindView
+	@BindView(R.id.iv_add)
 	ImageView ivAdd;
-	@BindView
+	@BindView(R.id.iv_title)
 	TextView ivTitle;
-	@BindView
+	@BindView(R.id.iv_portrait)
 	RoundImageView ivPortrait;
-	@BindView
+	@BindView(R.id.tv_name)
 	TextView tvName;
-	@BindView
+	@BindView(R.id.tv_account)
 	TextView tvAccount;
-	@BindView
+	@BindView(R.id.ll_account)
 	LinearLayout llAccount;
-	@BindView
+	@BindView(R.id.tv_net)
 	TextView tvNet;
-	@BindView
+	@BindView(R.id.ll_net)
 	LinearLayout llNet;
-	@BindView
+	@BindView(R.id.ll_about)
 	LinearLayout llAbout;
-	@BindView
+	@BindView(R.id.tv_logout)
 	TextView tvLogout;
-	@BindView
+	@BindView(R.id.blue_main_drawer)
 	DrawerLayout blueMainDrawer;
-	@BindView
+	@BindView(R.id.vp_main)
 	ViewPager vpMain;
-	@BindView
+	@BindView(R.id.ll_recent)
 	LinearLayout llRecent;
-	@BindView
+	@BindView(R.id.ll_device)
 	LinearLayout llDevice;
-	@BindView
+	@BindView(R.id.ll_group)
 	LinearLayout llGroup;
-	@BindView
+	@BindView(R.id.iv_recent)
 	ImageView ivRecent;
-	@BindView
+	@BindView(R.id.iv_devices)
 	ImageView ivDevice;
-	@BindView
+	@BindView(R.id.iv_groups)
 	ImageView ivGroup;
-	@BindView
+	@BindView(R.id.tv_groups)
 	TextView tvGroup;
-	@BindView
+	@BindView(R.id.tv_devices)
 	TextView tvDevices;
-	@BindView
+	@BindView(R.id.tv_recent)
 	TextView tvRecent;
-	@BindView
+	@BindView(R.id.iv_ble_state)
 	TImageView ivBleState;
-	@BindView
+	@BindView(R.id.conn_stat)
 	TextView connStat;
 	private int currentPage = 0;
-	private v pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 
 	@Override
-	public LinearLayout createView(LayoutInflater inflater, ViewGroup container,
+	public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container,
 									 Bundle savedInstanceState) {
 		// With no network only an empty layout is returned and nothing is bound.
-		if (isNull(network)) return new LinearLayout(getActivity());
+		if (isInvalid(network)) return new LinearLayout(getActivity());
 		View view = inflater.inflate(R.layout.fragment_blue_main, container, false);
 		unbinder = bindViews(this, view);
 
@@ -127,7 +128,7 @@ public class BlueMain extends BaseFragment {
 			}
 		});
 		// The adapter is kept across view recreation so the existing child fragments are reused.
-		if (pagerAdapter == null) pagerAdapter = new v(getChildFragmentManager()) {
+		if (pagerAdapter == null) pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 				BaseFragment fragment = null;
@@ -157,7 +158,7 @@ public class BlueMain extends BaseFragment {
 				case 0:
 					break;
 				case 1:
-					openPage(BlueAddDeviceFragment.class);
+					startFragment(BlueAddDeviceFragment.class);
 					break;
 				case 2:
 					NetworkDialogs.addDeviceAndOpen(BlueMain.this, BlueEditGroupFragment.class);
@@ -168,20 +169,20 @@ public class BlueMain extends BaseFragment {
 		boolean localAccount = "00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId());
 		llAccount.setOnClickListener(v -> {
 			toggleDrawer();
-			openPage(Account.getInstance().isLoggedIn() && !localAccount ? BlueAccDetailFragment.class : BlueLoginFragment.class);
+			startFragment(Account.getInstance().isLoggedIn() && !localAccount ? BlueAccDetailFragment.class : BlueLoginFragment.class);
 		});
 		tvAccount.setText(localAccount ? getString(R.string.local_user_name) : Account.getInstance().userName);
 		tvNet.setText(getNetwork().getNetworkName());
 		llNet.setOnClickListener(v -> {
 			toggleDrawer();
-			openPage(BluePlaceFragment.class);
+			startFragment(BluePlaceFragment.class);
 		});
 
 		tvLogout.setOnClickListener(v -> {
 			toggleDrawer();
-			new android.support.v7.app.c.a(getActivity())
-					.b(getString(R.string.sure_to_logout))
-					.a(R.string.confirm, (dialog, which) -> {
+			new AlertDialog.Builder(getActivity())
+					.setMessage(getString(R.string.sure_to_logout))
+					.setPositiveButton(R.string.confirm, (dialog, which) -> {
 						dialog.dismiss();
 						if (loadingDialog == null) loadingDialog = new LoadingDialog(getContext());
 						loadingDialog.setMessage(getString(R.string.logging_out));
@@ -191,54 +192,54 @@ public class BlueMain extends BaseFragment {
 						NetworkDialogs.checkOnlineState(new NetworkDialogs.ResultCallback() {
 							@Override
 							public void onSuccess() {
-								// If no logout result arrives within NetConfig.TIMEOUT, error code
+								// If no logout result arrives within Timeouts.LOGOUT_TIMEOUT, error code
 								// 1009 forces the local clear and the login page.
-								postDelayed(() -> {
+								runOnUiDelayed(() -> {
 									if (logoutCallback != null)
 										logoutCallback.onError(1009, getString(R.string.timeout));
-								}, NetConfig.TIMEOUT);
-								UiUtils.showToastRes(R.string.sync_net_succ, Toast.LENGTH_LONG);
-								Account.getInstance().getHelper().syncNow();
-								AccountUtils.clearLocal();
+								}, Timeouts.LOGOUT_TIMEOUT);
+								UiUtils.showToast(R.string.sync_net_succ, Toast.LENGTH_LONG);
+								Account.getInstance().getHelper().logout();
+								AccountUtils.clearCache();
 							}
 
 							@Override
 							public void onFailure() {
 								// On sync failure the user may still log out, losing unsynced
 								// changes; the same timeout fallback applies.
-								post(() -> {
+								runOnUi(() -> {
 									dismissLoading();
-									new android.support.v7.app.c.a(getActivity())
-											.a(R.string.logout_sync_failed_tip)
-											.a(R.string.confirm, (dialog3, which2) -> {
+									new AlertDialog.Builder(getActivity())
+											.setMessage(R.string.logout_sync_failed_tip)
+											.setPositiveButton(R.string.confirm, (dialog3, which2) -> {
 												dialog3.dismiss();
 												loadingDialog.setMessage(getString(R.string.logging_out));
 												loadingDialog.setCancelable(false);
 												loadingDialog.show();
-												postDelayed(() -> {
+												runOnUiDelayed(() -> {
 													if (logoutCallback != null)
 														logoutCallback.onError(1009, getString(R.string.timeout));
-												}, NetConfig.TIMEOUT);
-												Account.getInstance().getHelper().syncNow();
-												AccountUtils.clearLocal();
+												}, Timeouts.LOGOUT_TIMEOUT);
+												Account.getInstance().getHelper().logout();
+												AccountUtils.clearCache();
 											})
-											.b(R.string.cancel, (dialog2, which1) -> dialog2.dismiss()).c();
+											.setNegativeButton(R.string.cancel, (dialog2, which1) -> dialog2.dismiss()).show();
 								});
 							}
 						});
 					})
-					.b(R.string.cancel, (dialog, which) -> dialog.dismiss()).c();
+					.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).show();
 		});
 		llAbout.setOnClickListener(v -> {
 			blueMainDrawer.closeDrawer(Gravity.START);
-			openPage(BlueAboutUs.class);
+			startFragment(BlueAboutUs.class);
 		});
 
 		// Keeps a stored page within 0..2 before restoring it.
 		if (currentPage < 0 || currentPage >= pagerAdapter.getCount()) currentPage = 0;
 		selectPage(currentPage);
 		Account.getInstance().getHelper().listeners.add(logoutCallback);
-		setActive(true);
+		setNetworkWatch(true);
 		return (LinearLayout) view;
 	}
 
@@ -250,7 +251,7 @@ public class BlueMain extends BaseFragment {
 			pageViews[i].setSelected(false);
 			pageTitles[i].setTextColor(getContext().getResources().getColor(R.color.blueNavTextBlack));
 		}
-		pageTitles[which].setTextColor(ThemeColors.getPrimaryColor());
+		pageTitles[which].setTextColor(ThemeColors.getThemeColor());
 		pageViews[which].setSelected(true);
 		// The check stops a loop between setCurrentItem and onPageSelected.
 		if (which != vpMain.getCurrentItem()) vpMain.setCurrentItem(which);
@@ -258,9 +259,9 @@ public class BlueMain extends BaseFragment {
 		else ivAdd.setVisibility(View.VISIBLE);
 	}
 	@Override
-	protected void onNetworkChanged(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
+	protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
 		if(ivBleState!=null&&connStat!=null) {
-			ivBleState.setTintColor(connected ?ThemeColors.getPrimaryColor(): ColorUtils.parseColor("#999999"));
+			ivBleState.setTintColor(connected ?ThemeColors.getThemeColor(): ColorUtils.parseColor("#999999"));
 			// A disconnected state shows a grey icon at reduced opacity.
 			ivBleState.setAlpha(connected ? 1f: 0.382f);
 			connStat.setVisibility(connected ? View.GONE : View.VISIBLE);
@@ -273,13 +274,13 @@ public class BlueMain extends BaseFragment {
 		@Override
 		public void onError(int errCode, String message) {
 			Account.getInstance().clear();
-			onLogout();
+			onSuccess();
 		}
 
 		@Override
-		public void onLogout() {
+		public void onSuccess() {
 			dismissLoading();
-			openPage(BlueLoginFragment.class, null, false, true);
+			startFragment(BlueLoginFragment.class, null, false, true);
 			UiUtils.showToast(getString(R.string.logout_success), Toast.LENGTH_SHORT);
 		}
 	};
@@ -288,7 +289,7 @@ public class BlueMain extends BaseFragment {
 
 	private void dismissLoading() {
 		// May be called from network callbacks off the main thread.
-		UiUtils.runOnMain(() -> {
+		UiUtils.runOnUi(() -> {
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.setCancelable(true);
 				loadingDialog.dismiss();

@@ -18,8 +18,7 @@ import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.DividerDecoration;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
@@ -38,7 +37,7 @@ public class BlueRecentFragment extends Recent {
         // The adapter is set before the layout manager; both must be set before the list can lay
         // out rows.
         adapter = new RecentAdapter();
-        mRvRecent.a(new DividerDecoration());
+        mRvRecent.addItemDecoration(new DividerDecoration());
         mRvRecent.setAdapter(adapter);
         mRvRecent.setLayoutManager(new LinearLayoutManager(getContext()));
     }
@@ -47,7 +46,7 @@ public class BlueRecentFragment extends Recent {
         return BlueLightControl.class;
     }
 
-    private class RecentAdapter extends ReplaceAdapter {
+    private class RecentAdapter extends RecyclerView.Adapter {
 
         /**
          * Rows read RecentStore.items directly, so positions are valid only while that list is
@@ -103,7 +102,7 @@ public class BlueRecentFragment extends Recent {
             if (device != null) {
                 // The on/off controls are hidden for device types that cannot be controlled.
                 holder.switchLayout.setVisibility(NetworkDialogs.isControllableType(device.getNetworkIndex()) ? View.VISIBLE : View.GONE);
-                BaseDevice baseDevice = deviceStore.getDevice(device.devId);
+                BaseDevice baseDevice = network.getDeviceActorById(device.devId);
                 if (baseDevice != null) {
                     // Only known devices update the switch; otherwise a recycled row may keep the
                     // previous item's state.
@@ -116,7 +115,7 @@ public class BlueRecentFragment extends Recent {
             }
             holder.nameText.setText(NetworkDialogs.getNameOf(item.getId()));
             holder.onText.setOnClickListener(v -> {
-                onControlClick(v);
+                clickFeedback(v);
                 // Each tap records the id as last operated before the power action is sent.
                 lastOperate.update(item.getId());
                 NetworkDialogs.sendAction(item.getId(), new ActContext.PowerAction(true));
@@ -127,7 +126,7 @@ public class BlueRecentFragment extends Recent {
                 }
             });
             holder.offText.setOnClickListener(v -> {
-                onControlClick(v);
+                clickFeedback(v);
                 lastOperate.update(item.getId());
                 NetworkDialogs.sendAction(item.getId(), new ActContext.PowerAction(false));
                 if (device != null) {
@@ -135,9 +134,9 @@ public class BlueRecentFragment extends Recent {
                 }
             });
             if (device != null) {
-                showDeviceIcon(device, holder.iconView);
+                loadDeviceIcon(device, holder.iconView);
             } else {
-                showIcon(null, holder.iconView, true);
+                loadGroupIcon(null, holder.iconView);
             }
             holder.itemView.setOnClickListener(v -> {
                 Bundle extras = new Bundle();
@@ -154,7 +153,7 @@ public class BlueRecentFragment extends Recent {
                     target = BlueLightControl.class;
                 }
                 if (target == null) {
-                    UiUtils.showMessage(R.string.device_not_support, false);
+                    UiUtils.showToast(R.string.device_not_support, false);
                 } else {
                     startFragment(target, extras);
                 }
@@ -172,7 +171,7 @@ public class BlueRecentFragment extends Recent {
                 // The list is sorted again by RecentItem's ordering, so the rows must be redrawn
                 // as positions may change.
                 Collections.sort(RecentStore.items);
-                f();
+                notifyDataSetChanged();
                 return true;
             });
         }

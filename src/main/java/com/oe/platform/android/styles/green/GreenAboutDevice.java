@@ -14,7 +14,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.ProductStore;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.TimeUtil;
@@ -74,7 +74,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
         Bundle args = getArguments();
         // With bad arguments an empty layout is returned in place of root, and none of the setup
         // below runs.
-        if (isInvalidArgs(args)) {
+        if (isInvalid(args)) {
             return new LinearLayout(getActivity());
         }
 
@@ -85,24 +85,24 @@ public class GreenAboutDevice extends GreenBaseFragment {
                     Bundle args1 = new Bundle();
                     args1.putBoolean("isGroup", false);
                     args1.putInt("shortId", deviceId);
-                    showFragment(GreenConfirmFragment.class, args1);
+                    startFragment(GreenConfirmFragment.class, args1);
                     });
 
         mLlCreateNew.setOnClickListener((View v) -> {
                 Bundle args12 = new Bundle();
                 args12.putInt("shortId", deviceId);
                 args12.putBoolean("isNew", true);
-                showFragment(GreenCreateTimer.class, args12);
+                startFragment(GreenCreateTimer.class, args12);
                 });
 
         mLlTimer.setOnClickListener((View v) -> {
                 Bundle args13 = new Bundle();
                 args13.putInt("shortId", deviceId);
                 args13.putBoolean("isNew", false);
-                showFragment(GreenCreateTimer.class, args13);
+                startFragment(GreenCreateTimer.class, args13);
                 });
 
-        List<Entry> timers = deviceTimers.getTimersFor(deviceId).getItems();
+        List<Entry> timers = network.getTimersFor(deviceId).getItems();
 
         long fireTime;
         if (timers != null && !timers.isEmpty()) {
@@ -189,7 +189,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
             // runOnUi. When nothing is stored, lightRgbcw is shown but is not saved until the user
             // picks a type.
             TaskScheduler.getInstance().submit(() -> {
-                UniId hostId = getHostNetwork().getUniId();
+                UniId hostId = getNetwork().getUniId();
                 UniId devId = device.devId;
                 ProductStore.ProductConfig config = ProductStore.getInstance().configs.getConfig(hostId, devId);
                 if (config == null) {
@@ -203,7 +203,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
                     mLlProdType.setVisibility(View.VISIBLE);
                     mTvDeviceType.setText(getModeName(finalConfig.type));
                     mLlProdType.setOnClickListener((View v) -> {
-                        UiUtils.showLayoutDialog(getActivity(), R.layout.dialog_select_control, (dialog, window) -> {
+                        UiUtils.showDialog(getActivity(), R.layout.dialog_select_control, (dialog, window) -> {
                             View.OnClickListener selectListener = v1 -> {dialog.dismiss();
                                 // A click from a view whose id is not listed falls back to
                                 // lightRgbcw.
@@ -271,8 +271,8 @@ public class GreenAboutDevice extends GreenBaseFragment {
     }
 
     @Override
-    public void onReleaseView() {
-        super.onReleaseView();
+    public void onRelease() {
+        super.onRelease();
         // timerHandler stays null unless a countdown was started. Clearing it stops ticks from
         // writing to released views.
         if(timerHandler != null)

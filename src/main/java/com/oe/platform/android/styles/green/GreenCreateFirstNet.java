@@ -14,7 +14,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
@@ -37,7 +37,7 @@ public class GreenCreateFirstNet extends GreenBaseFragment {
                 // The name is trimmed first, so a name made only of spaces is rejected as empty.
                 String newNName = mEtNewName.getText().toString().trim();
                 if (TextUtils.isEmpty(newNName)) {
-                    UiUtils.showToastRes(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
+                    UiUtils.showToast(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
                 } else {
                     // A new dialog replaces the field on each tap.
                     progressDialog = new ProgressDialog(GreenCreateFirstNet.this.getActivity());
@@ -61,7 +61,7 @@ public class GreenCreateFirstNet extends GreenBaseFragment {
                                 // list is cleared before GreenMain opens.
                                 AppConfig.setCurrentNetworkId(AppConfig.getDefaultNetworkId());
                                 RecentStore.clear();
-                                runOnUi(() -> openPage(GreenMain.class, null, false, false));
+                                runOnUi(() -> startFragment(GreenMain.class, null, false, false));
                                 break;
                             // 创建失败
                             default:
@@ -79,7 +79,7 @@ public class GreenCreateFirstNet extends GreenBaseFragment {
     }
 
     @Override
-    public void onReleaseView() {
-        super.onReleaseView();
+    public void onRelease() {
+        super.onRelease();
     }
 }

@@ -18,7 +18,7 @@ import butterknife.BindView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.util.ScenePreferences;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.UniId;
@@ -148,9 +148,9 @@ public class GreenCreateScene extends GreenBaseFragment {
     private boolean firstLaunch = true;
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.fragment_create_scene, container, false);
-        contextPair = bindViews(this, contentView);
+        unbinder = bindViews(this, contentView);
 
         contentView.setOnClickListener(v -> UiUtils.hideKeyboard(mEtName.getWindowToken()));
 
@@ -161,8 +161,8 @@ public class GreenCreateScene extends GreenBaseFragment {
         // 选择图标
         mLlSelectIcon.setOnClickListener(v -> startFragment(GreenSceneIconPic.class, null));
 
-        roomList = sceneController.getGroups();
-        deviceList = sceneController.getDevices();
+        roomList = network.getGroups();
+        deviceList = network.getDevices();
 
         // The list object is reused across view recreation so the adapter and the current mode
         // stay in step.
@@ -187,11 +187,11 @@ public class GreenCreateScene extends GreenBaseFragment {
             }
         }
 
-        scene = sceneController.findScene(sceneId);
+        scene = network.findScene(sceneId);
         isNewScene = scene == null;
         if (isNewScene) {
             // The single-space name is a placeholder; the typed name replaces it on save.
-            scene = new DeviceTimers.Scene(sceneController.getNetworkId(), sceneId, " ");
+            scene = new DeviceTimers.Scene(network.getNetworkId(), sceneId, " ");
             scene.sceneId = sceneId;
             mIvSelectRoom.setImageResource(mode == MODE_ROOM ? R.drawable.green_circle_selected : R.drawable.green_circle_gray);
             mIvSelectDevice.setImageResource(mode == MODE_ROOM ? R.drawable.green_circle_gray : R.drawable.green_circle_selected);
@@ -204,8 +204,8 @@ public class GreenCreateScene extends GreenBaseFragment {
             mEtName.setText(scene.name);
 
             existingItemMap.clear();
-            existingItems = sceneController.getSceneItems(sceneId);
-            if (!existingItems.isEmpty() && sceneController.findDevice(existingItems.get(0).targetId) != null) {
+            existingItems = network.getSceneItems(sceneId);
+            if (!existingItems.isEmpty() && network.findDevice(existingItems.get(0).targetId) != null) {
                 switchMode();
             }
             for (DeviceTimers.SceneItemRecord item : existingItems) {
@@ -217,7 +217,7 @@ public class GreenCreateScene extends GreenBaseFragment {
             iconIndex = ScenePreferences.getIconIndex(
                     UiUtils.getAppContext(),
                     Account.getInstance().userName,
-                    sceneController.getGatewayId(),
+                    network.getGatewayId(),
                     sceneId);
             firstLaunch = false;
         }
@@ -250,7 +250,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                         ScenePreferences.saveIconIndex(
                                 UiUtils.getAppContext(),
                                 Account.getInstance().userName,
-                                sceneController.getGatewayId(),
+                                network.getGatewayId(),
                                 sceneId,
                                 iconIndex);
 
@@ -261,7 +261,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                                 // false marks each one as an add, not a modify.
                                 NetTrans addItem = new NetTrans.TransSceneItemAdd(selectedItems.get(uniId), false);
                                 addItem.setListener(completionListener);
-                                sceneController.taskQueue.enqueue(addItem);
+                                network.taskQueue.enqueue(addItem);
                             }
                         } else {
                             UiUtils.showToast(R.string.operate_success, 0);
@@ -272,7 +272,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                         mIvAdd.setEnabled(true);
                     }
                 });
-                sceneController.taskQueue.enqueue(op);
+                network.taskQueue.enqueue(op);
             } else {
                 mIvAdd.setEnabled(false);
                 if (name.equals(scene.name)) {
@@ -290,7 +290,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                         }
                         UiUtils.showToast(tips, 0);
                     });
-                    sceneController.taskQueue.enqueue(op);
+                    network.taskQueue.enqueue(op);
                 }
             }
         });
@@ -310,7 +310,7 @@ public class GreenCreateScene extends GreenBaseFragment {
             if (resultCode == 0) {
                 tips = R.string.operate_success;
                 if (adapter != null) {
-                    UiUtils.postToMainThread(() -> adapter.notifyDataSetChanged());
+                    UiUtils.runOnUi(() -> adapter.notifyDataSetChanged());
                 }
             } else {
                 tips = R.string.operate_failed;
@@ -322,8 +322,8 @@ public class GreenCreateScene extends GreenBaseFragment {
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onFragmentResume() {
+        super.onFragmentResume();
     }
 
     @Override
@@ -432,7 +432,7 @@ public class GreenCreateScene extends GreenBaseFragment {
 
             holder.itemView.setOnClickListener(v -> {
                 UiUtils.hideKeyboard(mEtName.getWindowToken());
-                UiUtils.showLayoutDialog(getActivity(), R.layout.dialog_edit_scene_item, (dialog, view) -> {
+                UiUtils.showDialog(getActivity(), R.layout.dialog_edit_scene_item, (dialog, view) -> {
                     final TextView tvFunction = (TextView) view.findViewById(R.id.tv_function);
                     final LinearLayout llOn = (LinearLayout) view.findViewById(R.id.ll_on);
                     final LinearLayout llOff = (LinearLayout) view.findViewById(R.id.ll_off);
@@ -505,7 +505,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                                     }
                                     UiUtils.showToast(tips, 0);
                                 });
-                                sceneController.taskQueue.enqueue(op);
+                                network.taskQueue.enqueue(op);
                             }
                         }
                     });
@@ -536,7 +536,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                                         }
                                         UiUtils.showToast(tips, 0);
                                     });
-                                    sceneController.taskQueue.enqueue(op);
+                                    network.taskQueue.enqueue(op);
                                 })
                                 .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
                                 .setMessage(getResources().getString(R.string.confirm_to_delete_item))

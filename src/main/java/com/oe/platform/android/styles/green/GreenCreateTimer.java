@@ -69,9 +69,9 @@ public class GreenCreateTimer extends GreenBaseFragment {
     }
 
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.fragment_green_create_timer, container, false);
-        contextPair = bindViews(this, contentView);
+        unbinder = bindViews(this, contentView);
 
         mIvBack.setOnClickListener(v -> goBack());
 
@@ -120,7 +120,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
         mSecond.setSelected(1);
 
         // When lacksArguments holds, an empty layout is returned in place of the inflated view.
-        if (lacksArguments(getArguments())) {
+        if (isInvalid(getArguments())) {
             contentView = new LinearLayout(getActivity());
         } else {
 
@@ -133,9 +133,9 @@ public class GreenCreateTimer extends GreenBaseFragment {
                 if (isConfigured) {
                     // Disabled to stop repeat sends; enabled again only when the request fails.
                     mIvConfirm.setEnabled(false);
-                    DeviceTimers.NetworkInfo2 netInfo = sceneController.getNetworkInfo(shortId);
+                    DeviceTimers.NetworkInfo2 netInfo = network.getNetworkInfo(shortId);
                     if (netInfo == null) {
-                        UiUtils.showToastText(getString(R.string.confirm_device_support_timer), 0);
+                        UiUtils.showToast(getString(R.string.confirm_device_support_timer), 0);
                     } else {
                         DeviceTimers.TimerItem newTimer = netInfo.newTimerItem();
                         newTimer.enabled = true;
@@ -155,13 +155,13 @@ public class GreenCreateTimer extends GreenBaseFragment {
                                     UiUtils.showToast(R.string.operate_success, 0);
                                     goBack();
                                 } else {
-                                    UiUtils.showToastText(getResources().getString(R.string.operate_failed) + ":" + result, 0);
+                                    UiUtils.showToast(getResources().getString(R.string.operate_failed) + ":" + result, 0);
                                     runOnUiThread(() -> {
                                         mIvConfirm.setEnabled(true);
                                     });
                                 }
                             });
-                            sceneController.taskQueue.enqueue(op);
+                            network.taskQueue.enqueue(op);
                         }
                     }
                 } else {
@@ -169,7 +169,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
                 }
             });
 
-            mLlExecute.setOnClickListener(v -> UiUtils.showLayoutDialog(getActivity(), R.layout.dialog_edit_scene_item, (dialog, view) -> {
+            mLlExecute.setOnClickListener(v -> UiUtils.showDialog(getActivity(), R.layout.dialog_edit_scene_item, (dialog, view) -> {
                 final TextView tvFunction = (TextView) view.findViewById(R.id.tv_function);
                 final LinearLayout llOn = (LinearLayout) view.findViewById(R.id.ll_on);
                 final LinearLayout llOff = (LinearLayout) view.findViewById(R.id.ll_off);
@@ -221,7 +221,7 @@ public class GreenCreateTimer extends GreenBaseFragment {
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onFragmentResume() {
+        super.onFragmentResume();
     }
 }

@@ -19,7 +19,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
@@ -54,12 +54,12 @@ public class GreenDevice extends BaseFragment {
   private List<Object> devices = new ArrayList<>();
 
   @Override
-  public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     LinearLayout layoutStub = (LinearLayout) inflater.inflate(R.layout.fragment_green_device, container, false);
-    unbinder = bind(this, layoutStub);
+    unbinder = bindViews(this, layoutStub);
 
     // The add dialog does nothing when there is no current network, so neither choice is wired up.
-    mIvAdd.setOnClickListener(v -> UiUtils.showCustomDialog(getActivity(), R.layout.dialog_green_add_device, (dialog, window) -> {
+    mIvAdd.setOnClickListener(v -> UiUtils.showDialog(getActivity(), R.layout.dialog_green_add_device, (dialog, window) -> {
       // 弹出添加设备或分组选择对话框
       if (network == null) {
         return;
@@ -67,7 +67,7 @@ public class GreenDevice extends BaseFragment {
 
       window.findViewById(R.id.ll_add_device).setOnClickListener(v1 -> {
         dialog.dismiss();
-        this.openPage(GreenAddDeviceFragment.class, null);
+        this.startFragment(GreenAddDeviceFragment.class, null);
       });
       window.findViewById(R.id.ll_add_group).setOnClickListener(v1 -> {
         dialog.dismiss();
@@ -82,20 +82,20 @@ public class GreenDevice extends BaseFragment {
             UiUtils.hideKeyboard(editText.getWindowToken());
             String name = editText.getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
-              UiUtils.toastRes(R.string.input_cannot_be_empty, 0);
+              UiUtils.showToast(R.string.input_cannot_be_empty, 0);
             } else {
               NetTrans.TransGroupAdd trans = new NetTrans.TransGroupAdd(name);
               // On success the new group's shortId opens the edit page in edit mode so devices can
               // be added right away.
               trans.setCallback((nets, errorCode, args) -> {
                 if (errorCode != 0) {
-                  UiUtils.toast("2131296476:" + args, 0);
+                  UiUtils.showToast("2131296476:" + args, 0);
                 } else {
                   Bundle arguments = new Bundle();
                   arguments.putInt("shortId", ((NetTrans.TransGroupAdd) nets).group.shortId);
                   arguments.putString("name", trans.name);
                   arguments.putBoolean("isEdit", true);
-                  this.openPage(GreenEditGroupFragment.class, arguments);
+                  this.startFragment(GreenEditGroupFragment.class, arguments);
                 }
               });
               // The dialog closes as soon as the request is submitted; the result arrives later
@@ -119,7 +119,7 @@ public class GreenDevice extends BaseFragment {
   }
 
   @Override
-  protected void onNetworkStateChanged(GlobalNetwork network, boolean discovery, boolean authenantication, boolean emergencyMode) {
+  protected void onNetworkUpdated(GlobalNetwork network, boolean discovery, boolean authenantication, boolean emergencyMode) {
     if (mIvBleState != null) {
       // Discovery state only dims the Bluetooth icon, to 0.372 when off, rather than hiding it.
       mIvBleState.setAlpha(discovery ? 1f : 0.372f);
@@ -127,7 +127,7 @@ public class GreenDevice extends BaseFragment {
   }
 
   @Override
-  public boolean isBackHandled() {
+  public boolean hasBackButton() {
     return false;
   }
 
@@ -141,14 +141,14 @@ public class GreenDevice extends BaseFragment {
   @Override
   public void onFragmentResume() {
     super.onFragmentResume();
-    setNetworkMonitoring(true);
+    setNetworkWatch(true);
     // 注册网络事件监听
     CoreData.getInstance().networkEventListeners.register(networkListener);
   }
 
   @Override
-  public void onFragmentDestroy() {
-    super.onFragmentDestroy();
+  public void onRelease() {
+    super.onRelease();
   }
 
   /**
@@ -176,7 +176,7 @@ public class GreenDevice extends BaseFragment {
     public void onDeviceAdded(GlobalNetwork network, DeviceTimers.Device device, int position) {
       // Only a non-null added device reloads the network and redraws the list.
       if (device != null) {
-        reloadNetwork(network);
+        getNetwork();
         runOnUiThread(() -> {
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -262,7 +262,7 @@ public class GreenDevice extends BaseFragment {
 
       } else {
         DeviceTimers.Group group = (DeviceTimers.Group) obj;
-        loadIcon(group.groupId, holder.ivIcon, true);
+        loadGroupIcon(group.groupId, holder.ivIcon);
         holder.tvName.setText(group.name);
         holder.tvCount.setVisibility(View.VISIBLE);
         holder.tvCount.setText(getString(R.string.total) + network.getSlotCount(group.groupId) + getString(R.string.classifer_devices));
@@ -299,12 +299,12 @@ public class GreenDevice extends BaseFragment {
           // 根据设备类型，选择控制界面
           Class<?> controlClass = LightControlResolver.getControlClass(deviceType[0]);
           if (controlClass == null) {
-            UiUtils.showMessage(R.string.device_not_support, false);
+            UiUtils.showToast(R.string.device_not_support, false);
           } else {
-            openPage(controlClass, bundle);
+            startFragment(controlClass, bundle);
           }
         } else {
-          openPage(GreenLightControl.class, bundle);
+          startFragment(GreenLightControl.class, bundle);
         }
       });
 
@@ -312,7 +312,7 @@ public class GreenDevice extends BaseFragment {
 
         // The group with shortId 0 stands for all devices and cannot be edited.
         if (obj instanceof DeviceTimers.Group && ((DeviceTimers.Group) obj).shortId == 0) {
-          UiUtils.toastRes(R.string.cannot_edit_all, 0);
+          UiUtils.showToast(R.string.cannot_edit_all, 0);
         } else {
           NetworkDialogs.showDeviceMenuWithTitle(GreenDevice.this, shortId, GreenAboutDevice.class, GreenEditGroupFragment.class
               , GreenDevice.this.getString(group ? R.string.edit_group : R.string.edit_device)

@@ -27,7 +27,7 @@ import com.oe.platform.android.util.CoverStore;
 import com.oe.platform.android.util.ImagePathUtil;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.UniId;
@@ -86,7 +86,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             if (successCount == selectedCount) {
                 UiUtils.showToast(R.string.operate_success, 0);
             } else {
-                UiUtils.showTextToast(successCount + getString(R.string.phrase_target_add_succ) + (selectedCount - successCount) + getString(R.string.phrase_target_add_failed), 0);
+                UiUtils.showToast(successCount + getString(R.string.phrase_target_add_succ) + (selectedCount - successCount) + getString(R.string.phrase_target_add_failed), 0);
             }
         }
     };
@@ -96,13 +96,13 @@ public class GreenEditRoom extends GreenNetBaseFragment {
     private String coverPath;
 
     private void uploadCover(UniId tagId, String coverPath) {
-        String oeId = appData.getOeId();
+        String oeId = network.getOeId();
 
         CoverStore.saveCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, tagId, coverPath);
     }
 
     private String getRoomCover() {
-        String oeId = appData.getOeId();
+        String oeId = network.getOeId();
 
         return CoverStore.getCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, netRequest.uniId);
     }
@@ -128,7 +128,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
 
     @SuppressLint("ObsoleteSdkInt")
     @Override
-    public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout v = (LinearLayout) inflater.inflate(R.layout.fragment_create_room, container, false);
         unbinder = bindViews(this, v);
 
@@ -151,8 +151,8 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             ArrayList<Object> tmpMembers = new ArrayList<>();
             ArrayList<Boolean> tmpSelections = new ArrayList<>();
 
-            tmpMembers.addAll(appData.getGroups());
-            tmpMembers.addAll(appData.getDevices());
+            tmpMembers.addAll(network.getGroups());
+            tmpMembers.addAll(network.getDevices());
 
             if (isNew) {
                 for (int i = 0; i < tmpMembers.size(); i++) {
@@ -164,8 +164,8 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                     // In edit mode, an item starts selected when it already has a relation to this
                     // room's tag.
                     tmpSelections.add(i, (item instanceof DeviceTimers.Group
-                            ? appData.findTagItem(netRequest.uniId, ((DeviceTimers.Group) item).uniId)
-                            : appData.findTagItem(netRequest.uniId, ((DeviceTimers.Device) item).uniId)) != null);
+                            ? network.findTagItem(netRequest.uniId, ((DeviceTimers.Group) item).uniId)
+                            : network.findTagItem(netRequest.uniId, ((DeviceTimers.Device) item).uniId)) != null);
                 }
 
                 // Edit mode retitles the page and turns the confirm icon into delete.
@@ -197,7 +197,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             if (!isNew && !TextUtils.isEmpty(newName) && !netRequest.name.equals(newName)) {
                 NetTrans t = new NetTrans.TransTagModify(netRequest.uniId, newName);
                 t.setCallback(removeCallback);
-                appData.transQueue.enqueue(t);
+                network.transQueue.enqueue(t);
             } else {
                 goBack();
             }
@@ -212,22 +212,22 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                 String name = roomName;
 
                 if (TextUtils.isEmpty(name)) {
-                    UiUtils.showTextToast(getString(R.string.please_input_room_name), 0);
+                    UiUtils.showToast(getString(R.string.please_input_room_name), 0);
                     mIvConfirm.setEnabled(true);
                     return;
                 }
 
                 // 创建群组，并把没有跟随新群组的设备加入新群组
                 UniId tagId = UniId.create();
-                DeviceTimers.Tag tag = new DeviceTimers.Tag(appData.getNetId(), tagId, name, 0);
+                DeviceTimers.Tag tag = new DeviceTimers.Tag(network.getNetId(), tagId, name, 0);
 
                 NetTrans t = new NetTrans.TransTagAdd(tag);
                 t.setCallback((aq, result, message) -> {
                     if (result != 0) {
-                        UiUtils.showTextToast(getString(R.string.create_room_failed) + message, 0);
+                        UiUtils.showToast(getString(R.string.create_room_failed) + message, 0);
                         runOnUi(() -> mIvConfirm.setEnabled(true));
                     } else {
-                        UiUtils.showTextToast(getString(R.string.create_room_success), 0);
+                        UiUtils.showToast(getString(R.string.create_room_success), 0);
                         // 保存图片到本地
                         if (coverPath != null) {
                             uploadCover(tagId, coverPath);
@@ -237,10 +237,10 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                             for (int i = 0; i < selections.size(); i++) {
                                 if (selections.get(i)) {
                                     DeviceTimers.TagRelation relation =
-                                            new DeviceTimers.TagRelation(appData.getNetId(), NetworkDialogs.getUniIdFromObject(members.get(i)), tagId);
+                                            new DeviceTimers.TagRelation(network.getNetId(), NetworkDialogs.getUniIdFromObject(members.get(i)), tagId);
                                     NetTrans t1 = new NetTrans.TransTagItemAdd(relation);
                                     t1.setCallback(addCallback);
-                                    appData.transQueue.enqueue(t1);
+                                    network.transQueue.enqueue(t1);
                                 }
                             }
                         }
@@ -265,13 +265,13 @@ public class GreenEditRoom extends GreenNetBaseFragment {
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // 2000 is the gallery pick and 2001 the camera capture. Both must match the request
             // codes used when the pickers are started.
             case 2000: {
                 if (data == null) {
-                    UiUtils.showTextToast(getString(R.string.data_is_null), 0);
+                    UiUtils.showToast(getString(R.string.data_is_null), 0);
                     return true;
                 }
                 Uri uri = data.getData();
@@ -308,7 +308,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                         adapter.c(0);
                     }
                 } else {
-                    UiUtils.showTextToast(getString(R.string.data_is_null), 0);
+                    UiUtils.showToast(getString(R.string.data_is_null), 0);
                 }
                 return true;
             }
@@ -317,7 +317,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
         }
 
         // Other request codes go to the base class.
-        return super.onActivityResult(requestCode, resultCode, data);
+        return super.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                             window.findViewById(R.id.ll_use_default).setOnClickListener(view13 -> {
                                 holder.coverView.setImageResource(R.drawable.room_cover_default);
                                 if (!isNew) {
-                                    String oeId = appData.getOeId();
+                                    String oeId = network.getOeId();
                                     CoverStore.deleteCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, netRequest.uniId);
                                 } else {
                                     coverPath = null;
@@ -481,12 +481,12 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                 Object object = members.get(position);
 
                 if (object instanceof DeviceTimers.Group) {
-                    showIcon(null, ((ItemViewHolder) vh).iconView, true);
+                    loadGroupIcon(null, ((ItemViewHolder) vh).iconView);
                     DeviceTimers.Group group = (DeviceTimers.Group) object;
                     ((ItemViewHolder) vh).nameView.setText(group.name);
                 } else if (object instanceof DeviceTimers.Device) {
                     DeviceTimers.Device device = (DeviceTimers.Device) object;
-                    showDeviceIcon(device, ((ItemViewHolder) vh).iconView);
+                    loadDeviceIcon(device, ((ItemViewHolder) vh).iconView);
                     ((ItemViewHolder) vh).nameView.setText(device.name);
                 }
 
@@ -511,7 +511,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                             t = new NetTrans.TransTagItemDel(netRequest.uniId, NetworkDialogs.getUniIdFromObject(object));
                         } else {
                             t = new NetTrans.TransTagItemAdd(
-                                    new DeviceTimers.TagRelation(appData.getNetId(), NetworkDialogs.getUniIdFromObject(object), netRequest.uniId));
+                                    new DeviceTimers.TagRelation(network.getNetId(), NetworkDialogs.getUniIdFromObject(object), netRequest.uniId));
                         }
 
                         t.setCallback((aq, result, message) -> {

@@ -22,9 +22,9 @@ import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.config.DeviceTypeCache;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.RoundImageView;
+import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.TouchPicker;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
@@ -171,8 +171,8 @@ public class GreenLightControl extends BaseFragment {
         @Override
         public void onCAddedAt(GlobalNetwork gn, DeviceTimers.Device dev, int index) {
             if (dev != null) {
-                // deviceManager.getDevice is called with no null check on its result.
-                updatePowerButtons(deviceManager.getDevice(dev.devId).isOn());
+                // network.getDevice is called with no null check on its result.
+                updatePowerButtons(network.getDevice(dev.devId).isOn());
             }
         }
     };
@@ -214,9 +214,9 @@ public class GreenLightControl extends BaseFragment {
         if (set) {
             // In scene mode the status bar and root view become transparent so the scene
             // background on the container shows through.
-            getStatusBarView().setBackgroundColor(0);
+            getContentView().setBackgroundColor(0);
             rootView.setBackgroundColor(0);
-            getContainerView().setBackgroundResource(R.drawable.green_scene_bg);
+            getContainerLayout().setBackgroundResource(R.drawable.green_scene_bg);
         } else {
             refreshBackgroundColor();
         }
@@ -256,16 +256,16 @@ public class GreenLightControl extends BaseFragment {
                 currentColor = ColorUtils.argb(229, 0, 0, 0);
             }
         }
-        getStatusBarView().setBackgroundColor(currentColor);
+        getContentView().setBackgroundColor(currentColor);
         rootView.setBackgroundColor(currentColor);
     }
 
     @Override
-    public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载布局
         rootView = (LinearLayout) inflater.inflate(R.layout.fragment_green_control, container, false);
         // 绑定butterknife
-        unbinder = bind(this, rootView);
+        unbinder = bindViews(this, rootView);
 
         // 初始化返回按钮
         mIvBack.setOnClickListener(view -> goBack());
@@ -363,8 +363,8 @@ public class GreenLightControl extends BaseFragment {
             mSwitchBrt.setVisibility(isWLight && isCCTLight ? View.VISIBLE : View.GONE);
 
             // 同步开关状态
-            BaseDevice device = deviceManager.getDevice(dev.devId);
-            if (isDeviceInvalid(device)) return new LinearLayout(getContext());
+            BaseDevice device = network.getDevice(dev.devId);
+            if (isInvalid(device)) return new LinearLayout(getContext());
             updatePowerButtons(device.refreshState(true));
         } else {
             // Groups default to colour mode, since their light type is not resolved.
@@ -424,7 +424,7 @@ public class GreenLightControl extends BaseFragment {
             // background matches straight away.
             currentColor = colorFromPercent(mTouchPicker.getHPercent(), mTouchPicker.getVPercent());
             rootView.setBackgroundColor(currentColor);
-            getStatusBarView().setBackgroundColor(currentColor);
+            getContentView().setBackgroundColor(currentColor);
 
             mLlScene.setVisibility(View.GONE);
             mTouchPicker.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class GreenLightControl extends BaseFragment {
             ).toArgb();
 
             rootView.setBackgroundColor(currentColor);
-            getStatusBarView().setBackgroundColor(currentColor);
+            getContentView().setBackgroundColor(currentColor);
 
             mLlScene.setVisibility(View.GONE);
             mTouchPicker.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class GreenLightControl extends BaseFragment {
                     0, 0, 0
             );
             rootView.setBackgroundColor(currentColor);
-            getStatusBarView().setBackgroundColor(currentColor);
+            getContentView().setBackgroundColor(currentColor);
 
             mLlScene.setVisibility(View.GONE);
             mTouchPicker.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class GreenLightControl extends BaseFragment {
                     // 手指未抬起时，将开关设置为打开状态
                     updatePowerButtons(true);
                 } else {
-                    deviceManager.getController(deviceShortId)
+                    network.getController(deviceShortId)
                             .send(
                                     rgbcwContext,
                                     new Callbacks.ProtocolCallback(),
@@ -555,7 +555,7 @@ public class GreenLightControl extends BaseFragment {
                 mTvBrightness.setText(getString(R.string.brightness) + percent + "%");
                 mTvBrightness.setTextColor(new Util.UIColor(0, 0, 1 - (100 - percent) / 100. * 0.382).toArgb());
                 rootView.setBackgroundColor(currentColor);
-                getStatusBarView().setBackgroundColor(currentColor);
+                getContentView().setBackgroundColor(currentColor);
 
                 // While dragging, sends are limited to one every 100 ms; the release is always
                 // sent, so the last value reaches the device.
@@ -596,16 +596,16 @@ public class GreenLightControl extends BaseFragment {
     }
 
     @Override
-    public void onPagePause() {
-        super.onPagePause();
+    public void onFragmentPause() {
+        super.onFragmentPause();
         // Pairs with the add in onPageResume, so the listener is registered only while the page is
         // visible.
         CoreData.getInstance().networkEventListeners.remove(networkListener);
     }
 
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         setSceneMode(mode == Mode.MODE_SCENE);
 
         CoreData.getInstance().networkEventListeners.add(networkListener);
@@ -613,8 +613,8 @@ public class GreenLightControl extends BaseFragment {
     }
 
     @Override
-    public void onPageDestroy() {
-        super.onPageDestroy();
+    public void onRelease() {
+        super.onRelease();
     }
 
     private enum Mode {

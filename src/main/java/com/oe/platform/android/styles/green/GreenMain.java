@@ -70,7 +70,7 @@ public class GreenMain extends BaseFragment {
 	 */
 	private void updateTabs(int id) {
 		for (int i = 0; i < imageViews.length; i++) {
-			textViews[i].setTextColor(ThemeColors.getDefaultTextColor());
+			textViews[i].setTextColor(ThemeColors.getNormalColor());
 			imageViews[i].setSelected(false);
 		}
 		textViews[id].setTextColor(getResources().getColor(R.color.greenDefault));
@@ -78,7 +78,7 @@ public class GreenMain extends BaseFragment {
 	}
 
 	@Override
-	public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_green_main, container, false);
 		unbinder = bindViews(this, view);
 
@@ -151,8 +151,8 @@ public class GreenMain extends BaseFragment {
 	}
 
 	@Override
-	public boolean isRootPage() {
-		return true;
+	public boolean isEmbedded() {
+		return false;
 	}
 
 	@Override

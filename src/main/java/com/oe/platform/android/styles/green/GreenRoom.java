@@ -20,10 +20,10 @@ import butterknife.BindView;
 
 import com.bumptech.glide.Glide;
 import com.oe.platform.android.R;
-import com.oe.platform.android.util.ControlUtils;
-import com.oe.platform.android.util.IconSettings;
+import com.oe.platform.android.util.NetworkDialogs;
+import com.oe.platform.android.util.CoverStore;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
@@ -85,18 +85,18 @@ public class GreenRoom extends GreenNetBaseFragment {
     ImageView mIvBluetooth;
 
     @Override
-    public boolean isTitleBarVisible() {
+    public boolean showsTitle() {
         return false;
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean hasBackButton() {
         return true;
     }
 
     private String getCoverUrl(int position) {
-        return IconSettings.getRoomCover(
-                UiUtils.getContext(),
+        return CoverStore.getCover(
+                UiUtils.getAppContext(),
                 Account.getInstance().userName,
                 network.getNetworkName(),
                 rooms.get(position).tagId);
@@ -145,7 +145,7 @@ public class GreenRoom extends GreenNetBaseFragment {
     }
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_room, container, false);
         // Views must be bound before any field below is touched; the binder is kept so the base
         // class can unbind later.
@@ -189,7 +189,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                     // With no stored cover for this room the default drawable is shown directly.
                     if (url != null) {
                         Glide
-                                .with(UiUtils.getContext())
+                                .with(UiUtils.getAppContext())
                                 .load(url)
                                 .a(R.drawable.room_cover_default).into(imageView);
                     } else {
@@ -211,7 +211,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                     ImageView imageView = new ImageView(getActivity());
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     imageView.setImageResource(R.drawable.create_room);
-                    imageView.setLayoutParams(new LinearLayout.LayoutParams(UiUtils.dpToPx(50), UiUtils.dpToPx(50)));
+                    imageView.setLayoutParams(new LinearLayout.LayoutParams(UiUtils.dp2px(50), UiUtils.dp2px(50)));
 
                     layout.addView(imageView, 0);
 
@@ -220,7 +220,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                     textView.setTextSize(Dimension.SP, 16);
                     textView.setText(getResources().getString(R.string.click_to_create_room));
                     LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    textParams.topMargin = UiUtils.dpToPx(15);
+                    textParams.topMargin = UiUtils.dp2px(15);
                     textView.setLayoutParams(textParams);
 
                     layout.addView(textView, 1);
@@ -301,7 +301,7 @@ public class GreenRoom extends GreenNetBaseFragment {
     }
 
     @Override
-    protected void updateConnectionState(GlobalNetwork n, boolean bleConnected, boolean mqttConnected, boolean lastIsBle) {
+    protected void onNetworkUpdated(GlobalNetwork n, boolean bleConnected, boolean mqttConnected, boolean lastIsBle) {
         // State updates can come after the views are unbound; they are dropped then.
         if (mIvBluetooth == null || mTvState == null) return;
 
@@ -327,7 +327,7 @@ public class GreenRoom extends GreenNetBaseFragment {
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        enableStateUpdate(true);
+        setNetworkWatch(true);
         CoreData.getInstance().dispatcher.startRegister(networkListener);
     }
 
@@ -382,7 +382,7 @@ public class GreenRoom extends GreenNetBaseFragment {
             Group group = network.getGroup(currentDevices.get(position).targetId);
             int shortId;
             if (device != null) {
-                setDeviceIcon(device, holder.icon);
+                loadDeviceIcon(device, holder.icon);
                 holder.name.setText(device.name);
                 shortId = device.shortId;
 
@@ -394,7 +394,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                     holder.onOffLayout.setVisibility(View.INVISIBLE);
                 }
             } else {
-                setItemIcon(null, holder.icon, true);
+                loadGroupIcon(null, holder.icon);
                 holder.name.setText(group.name);
                 shortId = group.shortId;
 
@@ -409,14 +409,14 @@ public class GreenRoom extends GreenNetBaseFragment {
             }
 
             holder.onButton.setOnClickListener(v -> {
-                ControlUtils.sendAction(shortId, new ActContext.PowerAction(true));
-                setVibrate(v);
+                NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
+                clickFeedback(v);
                 setSelectionState(holder, true);
             });
 
             holder.offButton.setOnClickListener(v -> {
-                ControlUtils.sendAction(shortId, new ActContext.PowerAction(false));
-                setVibrate(v);
+                NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
+                clickFeedback(v);
 
                 setSelectionState(holder, false);
             });
@@ -425,8 +425,8 @@ public class GreenRoom extends GreenNetBaseFragment {
                 // instead.
                 if (device != null || group.shortId != 0) {
                     UiUtils.showDialog(getActivity(), R.layout.dialog_green_edit_delete, (dialog, root) -> {
-                        root.findViewById(R.id.tv_off).setOnClickListener(view -> ControlUtils.setPower(shortId, false));
-                        root.findViewById(R.id.tv_on).setOnClickListener(view -> ControlUtils.setPower(shortId, true));
+                        root.findViewById(R.id.tv_off).setOnClickListener(view -> NetworkDialogs.setPower(shortId, false));
+                        root.findViewById(R.id.tv_on).setOnClickListener(view -> NetworkDialogs.setPower(shortId, true));
                         root.findViewById(R.id.rl_edit).setOnClickListener(view -> {
                             dialog.dismiss();
                             if (device == null) {

@@ -15,10 +15,10 @@ import butterknife.BindView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.util.IconSettings;
+import com.oe.platform.android.util.ScenePreferences;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.api.Account;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
@@ -70,18 +70,18 @@ public class GreenScene extends BaseFragment {
     };
 
     @Override
-    public boolean isTitleBarVisible() {
+    public boolean showsTitle() {
         return false;
     }
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_scene, container, false);
         unbinder = bindViews(this, root);
         mIvAdd.setOnClickListener(v -> startFragment(GreenCreateScene.class, null));
         // Scenes are loaded off the UI thread, and the adapter is set only once they arrive, so
         // getItemCount never sees a null list.
-        UiUtils.runAsync(() -> {
+        UiUtils.runInBackground(() -> {
             // With no network the list is empty instead of null.
             scenes = network != null ? network.getScenes() : new ArrayList<>();
             runOnUiThread(() -> {
@@ -89,12 +89,12 @@ public class GreenScene extends BaseFragment {
                 mRvScene.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
             });
         });
-        enableStateUpdate(true);
+        setNetworkWatch(true);
         return root;
     }
 
     @Override
-    protected void updateConnectionState(GlobalNetwork n, boolean bleConnected, boolean mqttConnected, boolean lastIsBle) {
+    protected void onNetworkUpdated(GlobalNetwork n, boolean bleConnected, boolean mqttConnected, boolean lastIsBle) {
         if (mIvBleState != null) {
             // A dimmed Bluetooth icon means not connected.
             mIvBleState.setAlpha(bleConnected ? 1.f : .372f);
@@ -129,8 +129,8 @@ public class GreenScene extends BaseFragment {
             holder.name.setText(scene.name);
             // The key is a number saved per user, network and scene; it is checked against the
             // array bounds before use.
-            int key = IconSettings.getSceneIcon(
-                    UiUtils.getContext(),
+            int key = ScenePreferences.getIconIndex(
+                    UiUtils.getAppContext(),
                     Account.getInstance().userName,
                     network.getNetworkName(),
                     scene.sceneId);

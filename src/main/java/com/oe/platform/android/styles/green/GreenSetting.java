@@ -50,7 +50,7 @@ public class GreenSetting extends GreenBaseFragment {
     }
 
     @Override
-    public boolean isTitleBarVisible() {
+    public boolean showsTitle() {
         return false;
     }
 
@@ -66,18 +66,18 @@ public class GreenSetting extends GreenBaseFragment {
 
 
         // With no current network the label is left empty.
-        mTvCurrNet.setText(currentNetwork != null ? currentNetwork.getName() : "");
-        mLlCurrNet.setOnClickListener(v -> openFragment(GreenPlaceFragment.class, null));
+        mTvCurrNet.setText(network != null ? network.getName() : "");
+        mLlCurrNet.setOnClickListener(v -> startFragment(GreenPlaceFragment.class, null));
 
         mTvAccount.setText(account.isLoggedIn() ? account.userName : getResources().getString(R.string.not_login));
         // Only a logged-in user whose id differs from this fixed id opens account details; anyone
-        // else goes to login. The 100 ms delay is passed to openFragmentDelayed.
-        mLlAccount.setOnClickListener(v -> openFragmentDelayed(Account.getInstance().isLoggedIn()
-                && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? GreenAccDetailFragment.class : GreenLoginFragment.class, 100L));
+        // else goes to login. The 100 is the request code.
+        mLlAccount.setOnClickListener(v -> startFragmentForResult(Account.getInstance().isLoggedIn()
+                && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? GreenAccDetailFragment.class : GreenLoginFragment.class, null, 100));
 
         mLlShare.setOnClickListener(v -> {
             // Sharing does nothing while there is no current network.
-            if (currentNetwork != null) {
+            if (network != null) {
                 // A user with this fixed id is asked to log in first; the bundle tells the login
                 // screen it came from sharing and which network to share.
                 if ("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())) {
@@ -89,11 +89,11 @@ public class GreenSetting extends GreenBaseFragment {
                                 di.dismiss();
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("fromShare", true);
-                                bundle.putString("shareId", currentNetwork.getId().toString());
-                                openFragment(GreenLoginFragment.class, bundle);
+                                bundle.putString("shareId", network.getId().toString());
+                                startFragment(GreenLoginFragment.class, bundle);
                             }).c();
-                } else if (currentNetwork.isAdmin()) {
-                    openFragment(GreenBackFragment.class, null);
+                } else if (network.isAdmin()) {
+                    startFragment(GreenBackFragment.class, null);
                 } else {
                     UiUtils.showToast(getString(R.string.not_admin), 1);
                 }
@@ -101,7 +101,7 @@ public class GreenSetting extends GreenBaseFragment {
             }
         });
 
-        mLlReceiveNet.setOnClickListener(v -> NetworkDialogs.showLoginOrScan(this, GreenLoginFragment.class));
+        mLlReceiveNet.setOnClickListener(v -> NetworkDialogs.startScanOrLogin(this, GreenLoginFragment.class));
 
         // The shown text and the opened address are separate literals, so both must change
         // together.
@@ -144,7 +144,7 @@ public class GreenSetting extends GreenBaseFragment {
                         ToastHelper.showText("Get shared network: " + netInfo.networkId, false);
                         // Checks after three seconds whether the shared network has reached the
                         // local network list, and reports success or failure from that.
-                        runDelayed(() -> {
+                        runOnUiDelayed(() -> {
                             if (CoreData.getInstance().networkManager.getNetwork(netInfo.networkId) == null) {
                                 UiUtils.showToast(getString(R.string.get_share_net_failed), 0);
                             } else {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.RoundImageView;
+import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.network.DeviceTimers;
 
@@ -74,7 +74,7 @@ public class AboutDeviceFragment extends BaseFragment2 {
             String text = infoText.getText().toString();
             UiUtils.copyText(text);
         });
-        bindLogo(device, logoImage);
+        loadDeviceIcon(device, logoImage);
 
         backButton.setOnClickListener((view) -> goBack());
 
@@ -85,7 +85,7 @@ public class AboutDeviceFragment extends BaseFragment2 {
      * The tag marks the title bar before it is handed to the base class.
      */
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleBar.setTag(true);
         return titleBar;
     }

@@ -24,7 +24,7 @@ public class AccountDetailFragment extends BaseFragment2 {
     private LoadingDialog loadingDialog;
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_acc_detail, container, false);
         TintImageView back = view.findViewById(R.id.iv_back);
         TextView account = view.findViewById(R.id.tv_account);
@@ -56,9 +56,9 @@ public class AccountDetailFragment extends BaseFragment2 {
                         NetworkDialogs.checkOnline(online -> {
                             if (online) {
                                 Account.getInstance().getHelper().logout();
-                                AccountUtils.reset();
+                                AccountUtils.clearCache();
                             } else {
-                                UiUtils.showTip(R.string.sync_net_failed);
+                                UiUtils.showToast(R.string.sync_net_failed);
                             }
                         });
                     })
@@ -81,9 +81,9 @@ public class AccountDetailFragment extends BaseFragment2 {
         public void onLogoutSuccess() {
             dismissLoading();
             // Replaces the page with login before finishing the host activity.
-            replaceFragment(SimLoginFragment.class, null, false, true);
+            startFragment(SimLoginFragment.class, null, false, true);
             getActivity().finish();
-            UiUtils.toastText(getString(R.string.logout_success), 0);
+            UiUtils.showToast(getString(R.string.logout_success), 0);
         }
 
         // A failed logout clears the local account and then follows the same path as a successful
@@ -117,13 +117,13 @@ public class AccountDetailFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPageDestroy() {
+    public void onRelease() {
         Account.getInstance().getHelper().listeners.unregister(accountListener);
-        super.onPageDestroy();
+        super.onRelease();
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

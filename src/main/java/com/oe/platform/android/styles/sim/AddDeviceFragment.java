@@ -17,7 +17,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.TabPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.ws.up.frame.network.GlobalNetwork;
 
 /**
@@ -36,7 +36,7 @@ public class AddDeviceFragment extends BaseFragment2 {
 
 
     @Override
-    public LinearLayout initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_sim_add_device, container, false);
 
         titleLayout = v.findViewById(R.id.rl_top);
@@ -44,7 +44,7 @@ public class AddDeviceFragment extends BaseFragment2 {
         bleStateIcon = v.findViewById(R.id.iv_ble_state);
         titleText = v.findViewById(R.id.tv_title);
 
-        backIcon.setOnClickListener(v1 -> finish());
+        backIcon.setOnClickListener(v1 -> goBack());
 
         viewPager = v.findViewById(R.id.viewpager);
         AddDevicePagerAdapter adapter = new AddDevicePagerAdapter(getChildFragmentManager());
@@ -62,10 +62,10 @@ public class AddDeviceFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onNetworkStateChanged(GlobalNetwork network, boolean globalChanged, boolean hardChanged, boolean softChanged) {
+    protected void onNetworkUpdated(GlobalNetwork network, boolean globalChanged, boolean hardChanged, boolean softChanged) {
         if (bleStateIcon != null) {
             bleStateIcon.setTint(false);
-            if (isWhiteStyle()) {
+            if (useWhiteIcons()) {
                 // The icon shows connected when globalChanged is true. It also has a white-style
                 // variant.
                 bleStateIcon.setImageResource(globalChanged ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
@@ -76,15 +76,10 @@ public class AddDeviceFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPageSelected(int position) {
-        super.onPageSelected(position);
-    }
-
-    @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        setStatusBarEnabled(true);
-        setTitleBarEnabled(true);
+        setTitleVisible(true);
+        setTitleVisible(true);
     }
 
     @Override
@@ -94,7 +89,7 @@ public class AddDeviceFragment extends BaseFragment2 {
 
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag marks this layout as the title container.
         titleLayout.setTag(true);
         return titleLayout;
@@ -105,7 +100,7 @@ public class AddDeviceFragment extends BaseFragment2 {
      * Holds one page. The same BleAddFragment instance is returned for every position, so the
      * refresh button always reaches it.
      */
-    private class AddDevicePagerAdapter extends TabPagerAdapter {
+    private class AddDevicePagerAdapter extends FragmentPagerAdapter {
 
         BleAddFragment bleFragment = new BleAddFragment();
 

@@ -21,9 +21,9 @@ public final class BbsFragment extends ShopBrowserFragment {
     private HashMap cachedViews;
 
     @Override
-    protected LinearLayout initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         shopUrl = "http://bbs.forum.example/forum.php?forumlist=1";
-        LinearLayout layout = super.initView(inflater, container, savedInstanceState);
+        LinearLayout layout = super.createContentView(inflater, container, savedInstanceState);
         return layout;
     }
 
@@ -34,8 +34,8 @@ public final class BbsFragment extends ShopBrowserFragment {
         boolean isFirst;
         // The flag is cleared as soon as it is read, so the tips dialog appears only on the first
         // visit ever.
-        if (UiUtils.getBoolean("config", "firstClickBbs", true)) {
-            UiUtils.putBoolean("config", "firstClickBbs", false);
+        if (UiUtils.getBoolPref("config", "firstClickBbs", true)) {
+            UiUtils.putBoolPref("config", "firstClickBbs", false);
             isFirst = true;
         } else {
             isFirst = false;

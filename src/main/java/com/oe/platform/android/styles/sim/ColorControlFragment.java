@@ -42,7 +42,7 @@ public class ColorControlFragment extends BaseFragment {
     private CustomSeeker brightnessSeeker;
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.frag_sim_color_control, container, false);
         lightingPicker = (LightingPicker) contentView.findViewById(R.id.lighting_picker);
         LinearLayout switch2 = (LinearLayout) contentView.findViewById(R.id.ll_switch_2);
@@ -70,11 +70,11 @@ public class ColorControlFragment extends BaseFragment {
         plus.setOnClickListener(v -> {
             // Steps by 0.01, which is 1% of the 0..1 progress range.
             brightnessSeeker.setProgress(brightnessSeeker.getProgress() + .01);
-            UiUtils.performClickFeedback(v);
+            UiUtils.clickFeedback(v);
         });
         minus.setOnClickListener(v -> {
             brightnessSeeker.setProgress(brightnessSeeker.getProgress() - .01);
-            UiUtils.performClickFeedback(v);
+            UiUtils.clickFeedback(v);
         });
 
         Bundle arguments = getArguments();
@@ -96,7 +96,7 @@ public class ColorControlFragment extends BaseFragment {
 
         View.OnClickListener onClickListener = view -> {
             NetworkDialogs.setPower(shortId, view == on);
-            playClickAnimation(view, 1.2f);
+            clickFeedback(view);
         };
 
         on.setOnClickListener(onClickListener);
@@ -234,7 +234,7 @@ public class ColorControlFragment extends BaseFragment {
         });
 
         switch0.setOnClickListener(v -> {
-            playSwitchAnimation(v);
+            clickFeedback(v);
             int mode = lightingPicker.getMode();
             // Mode 5 has no scene presets, so nothing is sent.
             if( mode == 5 )
@@ -246,7 +246,7 @@ public class ColorControlFragment extends BaseFragment {
         });
 
         switch1.setOnClickListener(v -> {
-            playSwitchAnimation(v);
+            clickFeedback(v);
             int mode = lightingPicker.getMode();
             if( mode == 5 )
                 return;
@@ -278,13 +278,13 @@ public class ColorControlFragment extends BaseFragment {
     }
 
     @Override
-    public boolean showsTitleBar() {
+    public boolean showsTitle() {
         return false;
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // Resets the seeker to full 200 ms after resume without notifying listeners. Possibly this
         // waits for layout.
         runOnUiDelayed(()->brightnessSeeker.updateProgress(1.0, false), 200L);

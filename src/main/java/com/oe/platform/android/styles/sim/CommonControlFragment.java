@@ -17,14 +17,14 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.media.MusicPlayer;
+import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.fragment.MusicPlayerFragment;
 import com.oe.platform.android.styles.blue.BlueMicrowaveLightControl;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.TabPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.devices.BaseDevice;
@@ -63,7 +63,7 @@ public class CommonControlFragment extends BaseFragment2 {
         final List<TabEntry> tabs = buildTabs(deviceType);
         // getCount reads this field, so it must match the tabs list the adapter indexes.
         tabCount = tabs.size();
-        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public BaseFragment getItem(int position) {
                 Class<? extends BaseFragment> aClass = tabs.get(position).fragmentClass;
@@ -157,7 +157,7 @@ public class CommonControlFragment extends BaseFragment2 {
     private TintImageView moreButton;
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout contentView = (LinearLayout) inflater.inflate(R.layout.frag_sim_common_control, container, false);
         Bundle arguments = getArguments();
         if( arguments != null ) {
@@ -182,10 +182,10 @@ public class CommonControlFragment extends BaseFragment2 {
         // UI thread. If the group is not found, no tabs are set up.
         if( isGroup ) {
             runInBackground(() -> {
-                if( globalNetwork == null )
-                    globalNetwork = findNetwork();
-                if( globalNetwork != null ) {
-                    DeviceTimers.Group group = globalNetwork.getGroupByShortId(shortId);
+                if( network == null )
+                    network = getNetwork();
+                if( network != null ) {
+                    DeviceTimers.Group group = network.getGroupByShortId(shortId);
                     if( group != null ) {
                         // A group with no stored type falls back to the type looked up from uniId.
                         if( group.type <= 0 ) {
@@ -207,8 +207,8 @@ public class CommonControlFragment extends BaseFragment2 {
         // target is resolved.
         runInBackground(()->{
             Target target = isGroup ?
-                new Target(globalNetwork.getGroup(uniId)) :
-                new Target(globalNetwork.getDeviceOrSelf(uniId));
+                new Target(network.getGroup(uniId)) :
+                new Target(network.getDeviceOrSelf(uniId));
 
             runOnUi(()-> moreButton.setOnClickListener(v -> {
                 NetworkDialogs.showTargetMenu(this, target, switchButton.isSelected(), deleted -> {
@@ -218,7 +218,7 @@ public class CommonControlFragment extends BaseFragment2 {
                         runOnUi(() -> titleView.setText(newName));
                 }, deleted -> {
                     if( deleted )
-                        finish();
+                        goBack();
                 }, isGroup ? SimEditGroupFragment.class : AboutDeviceFragment.class);
 
             }));
@@ -237,7 +237,7 @@ public class CommonControlFragment extends BaseFragment2 {
     });
 
     @Override
-    protected void onNetworkChanged(GlobalNetwork network, boolean connected, boolean isNewNodeAdded, boolean isNodeRemoved) {
+    protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean isNewNodeAdded, boolean isNodeRemoved) {
         if( network == globalNetwork && !isGroup ) {
             delayedRefresh.send(true);
         }
@@ -279,13 +279,13 @@ public class CommonControlFragment extends BaseFragment2 {
         @Override
         public void run() {
             // Drops any pending copy first so that only one poll chain is ever queued.
-            cancelTask(this);
+            removeCallbacks(this);
             if( stateView != null ) {
                 boolean first = this.first;
                 this.first = false;
-                BaseDevice device = globalNetwork.getDeviceByShortId(shortId);
+                BaseDevice device = network.getDeviceByShortId(shortId);
                 if( device == null ) {
-                    boolean linked = globalNetwork.hasAnyLink();
+                    boolean linked = network.hasAnyLink();
                     updateConnectionState(linked);
                 } else {
                     runInBackground(()-> device.fetchStatus(true));
@@ -301,24 +301,24 @@ public class CommonControlFragment extends BaseFragment2 {
     private void updateConnectionState(boolean connected) {
         this.connected = connected;
         stateView.setText(connected ? R.string.connected : R.string.disconnected);
-        if( !isThemed() )
+        if( !useWhiteIcons() )
             stateView.setTextColor(getResources().getColor(connected ? R.color.complete : R.color.warning));
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
-        cancelTask(pollTask);
+    public void onFragmentPause() {
+        super.onFragmentPause();
+        removeCallbacks(pollTask);
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
-        markActive(true);
+    public void onFragmentResume() {
+        super.onFragmentResume();
+        setNetworkWatch(true);
         if( !isGroup ) {
             // The delay lets the view settle. Groups get no state polling.
-            scheduleTask(() -> {
-                BaseDevice device = globalNetwork.getDeviceByShortId(shortId);
+            runOnUiDelayed(() -> {
+                BaseDevice device = network.getDeviceByShortId(shortId);
                 if( device != null ) {
                     updateSwitch(device.refreshState(true), true);
                     runOnUiDelayed(pollTask, 682L);
@@ -328,9 +328,9 @@ public class CommonControlFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onDestroy2() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.remove(networkListener);
-        super.onDestroy2();
+        super.onRelease();
     }
 
     @Override
@@ -338,11 +338,11 @@ public class CommonControlFragment extends BaseFragment2 {
         // Called before createView has run, so a blank placeholder is returned.
         if( titleBar == null )
             return new LinearLayout(getContext());
-        titleBar.findViewById(R.id.iv_back).setOnClickListener(v -> finish());
+        titleBar.findViewById(R.id.iv_back).setOnClickListener(v -> goBack());
 
-        if( globalNetwork == null )
-            globalNetwork = findNetwork();
-        if( globalNetwork == null ) {
+        if( network == null )
+            network = getNetwork();
+        if( network == null ) {
             // With no network, the title bar is returned without a switch handler or a name
             // lookup.
             UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
@@ -351,14 +351,14 @@ public class CommonControlFragment extends BaseFragment2 {
         runInBackground(()-> {
             String nameOf = NetworkDialogs.getNameOf(shortId);
             runOnUi(()-> titleView.setText(nameOf));
-            DeviceTimers.Device device = globalNetwork.findDevice(shortId);
+            DeviceTimers.Device device = network.findDevice(shortId);
             if( device != null ) {
                 // The network index is stored as the device type. This does not rebuild tabs that
                 // were already set up.
                 deviceType = device.getNetworkIndex();
-                MusicPlayer.updateDeviceType(shortId, deviceType);
+                MusicPlayer.setDevice(shortId, deviceType);
             }
-            BaseDevice ds = globalNetwork.getDeviceByShortId(shortId);
+            BaseDevice ds = network.getDeviceByShortId(shortId);
             if( ds != null ) {
                 boolean state = ds.refreshState(true);
                 runOnUi(()-> switchButton.setSelected(state));

@@ -19,17 +19,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.base.OeFragment;
-import com.oe.platform.android.image.cover.CoverImages;
-import com.oe.platform.android.image.loader.DeviceIconBinder;
+import com.oe.platform.android.base.BaseFragment2;
+import com.oe.platform.android.common.res.CoverImages;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.image.loader.RoomCoverStore;
-import com.oe.platform.android.listener.CoverSelectListener;
+import com.oe.platform.android.callback.CoverSelectListener;
 import com.oe.platform.android.util.ImagePathUtil;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.oe.platform.android.widget.replace.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -47,7 +47,7 @@ import java.util.List;
  * "uniId" argument it gets a fresh random id and isNew stays true until the server accepts the tag
  * add.
  */
-public class EditRoomFragment extends OeFragment {
+public class EditRoomFragment extends BaseFragment2 {
 
     private static final String TAG = SimRoomFragment.class.getSimpleName();
 
@@ -113,19 +113,19 @@ public class EditRoomFragment extends OeFragment {
 
         // Bind touch actions.
         if (network == null) {
-            network = findNetwork();
+            network = getNetwork();
         }
         // Without a network no listeners are bound, so back, cover, count and save taps all do
         // nothing. Only the error message is shown.
         if (network == null) {
-            UiUtils.showMessage(UiUtils.getResString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
         } else {
             bindListeners();
             // Registered here and unregistered in onPageDestroy. The pair must stay balanced, or
             // the listener keeps refreshing counts for a destroyed view.
             CoreData.getInstance().networkEventListeners.register(networkListener);
             if (isNew) {
-                loadImageRes(coverView, R.drawable.room_cover_default);
+                loadImage(coverView, R.drawable.room_cover_default);
             } else {
                 DeviceIconBinder.bindIcon(roomId, coverView);
             }
@@ -152,9 +152,9 @@ public class EditRoomFragment extends OeFragment {
     };
 
     @Override
-    public void onPageDestroy() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.unregister(networkListener);
-        super.onPageDestroy();
+        super.onRelease();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class EditRoomFragment extends OeFragment {
         // and only shows the toast.
         if (requestCode == 2000 || requestCode == 2001) {
             if (data == null) {
-                UiUtils.showTextToast(getString(R.string.data_is_null), 0);
+                UiUtils.showToast(getString(R.string.data_is_null), 0);
                 return true;
             }
             // 使用自带相机
@@ -188,7 +188,7 @@ public class EditRoomFragment extends OeFragment {
                                 // Compression and the file write happen off the main thread. Only
                                 // the image load is posted back to the UI.
                                 if (coverView != null) {
-                                    UiUtils.postToMain(() -> loadImagePath(coverView, sendPath, R.drawable.room_cover_default));
+                                    UiUtils.runOnUi(() -> loadImage(coverView, sendPath, R.drawable.room_cover_default));
                                 }
                                 // An existing room stores the cover at once. A new room keeps the
                                 // path until Save, because the room does not exist on the server
@@ -212,7 +212,7 @@ public class EditRoomFragment extends OeFragment {
                 try {
                     // The path resolved from the gallery URI may be null or unreadable. Load
                     // failures are swallowed so the path is still recorded below.
-                    loadImagePath(coverView, picturePath, R.drawable.room_cover_default);
+                    loadImage(coverView, picturePath, R.drawable.room_cover_default);
                 } catch (Exception e) {
                 }
                 if (!isNew) {
@@ -256,7 +256,7 @@ public class EditRoomFragment extends OeFragment {
                 // CoverAdapter's own click handler before this listener runs.
                 coverList.setAdapter(new CoverAdapter(index -> {
                     dialog.dismiss();
-                    loadImageRes(coverView, CoverImages.covers[index]);
+                    loadImage(coverView, CoverImages.covers[index]);
                 }));
                 coverList.setLayoutManager(new GridLayoutManager(getContext(), 3));
             });
@@ -393,7 +393,7 @@ public class EditRoomFragment extends OeFragment {
     private void openMemberList() {
         Bundle args = new Bundle();
         args.putString("uniId", roomId.toString());
-        openFragment(RoomMemberFragment.class, args);
+        startFragment(RoomMemberFragment.class, args);
     }
 
     private void setCoverIndex(UniId id, String content) {
@@ -408,7 +408,7 @@ public class EditRoomFragment extends OeFragment {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         topBar.setTag(true);
         return topBar;
     }
@@ -428,7 +428,7 @@ public class EditRoomFragment extends OeFragment {
         @Override
         public void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder v, int i) {
             ImageView ima = (ImageView) v.itemView;
-            loadImageRes(ima, CoverImages.covers[i]);
+            loadImage(ima, CoverImages.covers[i]);
             v.itemView.setOnClickListener(v1 -> {
                 if (isNew) {
                     // The index is stored as a decimal string, for example 4 becomes "4".

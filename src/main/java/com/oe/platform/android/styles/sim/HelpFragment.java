@@ -23,9 +23,9 @@ public class HelpFragment extends BaseFragment2 {
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    protected LinearLayout onCreateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_help,container,false);
-        layout.findViewById(R.id.iv_back).setOnClickListener(p->popBack());
+        layout.findViewById(R.id.iv_back).setOnClickListener(p->goBack());
         titleBar = layout.findViewById(R.id.ll_title);
         TextView tvTitle = layout.findViewById(R.id.tv_title);
         WebView web = layout.findViewById(R.id.web);
@@ -57,7 +57,7 @@ public class HelpFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag marks the title bar for the base class before it is handed back.
         titleBar.setTag(true);
         return titleBar;

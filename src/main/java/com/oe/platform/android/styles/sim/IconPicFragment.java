@@ -12,12 +12,12 @@ import android.widget.RelativeLayout;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.config.AppResources;
+import com.oe.platform.android.common.res.CoverImages;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.GridSpacingDecoration;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.oe.platform.android.widget.replace.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.NetTrans;
 
@@ -26,7 +26,7 @@ public class IconPicFragment extends BaseFragment2 {
 
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.frag_sim_scene_icon_pic, container, false);
         TintImageView back = rootView.findViewById(R.id.iv_back);
         RecyclerView rvIcon = rootView.findViewById(R.id.rv_icon_pic);
@@ -52,7 +52,7 @@ public class IconPicFragment extends BaseFragment2 {
     private class IconAdapter extends android.support.v7.widget.RecyclerView.Adapter {
         @Override
         public int getItemCount() {
-            return AppResources.CoverImages.icons.length;
+            return CoverImages.icons.length;
         }
 
         public IconViewHolder createIconHolder(final ViewGroup parent, final int viewType) {
@@ -71,10 +71,10 @@ public class IconPicFragment extends BaseFragment2 {
             }
             params.height = params.width;
             coverImage.setLayoutParams(params);
-            int padding = UiUtils.dpToPx(30.0F);
+            int padding = UiUtils.dp2px(30.0F);
             coverImage.setPadding(padding, padding, padding, padding);
             coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            coverImage.setImageResource(AppResources.CoverImages.icons[position]);
+            coverImage.setImageResource(CoverImages.icons[position]);
             holder.itemView.setBackgroundColor(Color.WHITE);
             holder.itemView.setOnClickListener(v -> {
                 // Sends the icon's position as the new index, using rename type 15, for the UniId
@@ -103,7 +103,7 @@ public class IconPicFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

@@ -15,9 +15,8 @@ import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.entity.MoreItem;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.RecyclerView;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import com.peldebex.widget.recycler.ItemDragCallback;
 import com.peldebex.widget.recycler.ItemDragTouchListener;
 import com.ws.api.Account;
@@ -58,13 +57,13 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
 
         backButton.setOnClickListener((View v) -> {
             if (fromMain) {
-                openFragment(SimMainFragment.class, null, false, true, false);
+                startFragment(SimMainFragment.class, null, false, true, false);
             } else {
                 goBack();
             }
         });
 
-        // Filled once per instance; keys here must match the strings in AppConfig.getModuleKeys(),
+        // Filled once per instance; keys here must match the strings in AppConfig.getModules(),
         // or binding gets a null item and throws.
         if (moduleItems.isEmpty()) {
             moduleItems.put("recent", new MoreItem(R.drawable.sim_more_ic_recent, R.string.recent, RecentCacheFragment.class));
@@ -81,7 +80,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
 
         // The list is replaced by the stored order each time the view is built, so unsaved moves
         // are dropped.
-        moduleKeys = AppConfig.getModuleKeys();
+        moduleKeys = AppConfig.getModules();
         moduleAdapter = new ModuleAdapter();
         moduleList.setAdapter(moduleAdapter);
         moduleList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -108,7 +107,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
     public boolean onBackPressed() {
         boolean result = true;
         if (fromMain) {
-            openFragment(SimMainFragment.class, null, false, true, false);
+            startFragment(SimMainFragment.class, null, false, true, false);
         } else {
             result = super.onBackPressed();
         }
@@ -117,7 +116,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleBar.setTag(true);
         return titleBar;
     }
@@ -131,10 +130,10 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
         SimSettingFragment.defaultStyle = false;
         moduleAdapter.notifyDataSetChanged();
 
-        UiUtils.saveConfig("mdconfig", Account.getInstance().getContact(), gson.a(moduleKeys));
+        UiUtils.putPref("mdconfig", Account.getInstance().getContact(), gson.a(moduleKeys));
     }
 
-    private class ModuleAdapter extends ReplaceAdapter implements ItemDragCallback.ItemMoveListener {
+    private class ModuleAdapter extends RecyclerView.Adapter implements ItemDragCallback.ItemMoveListener {
 
         @Override
         public int getItemCount() {

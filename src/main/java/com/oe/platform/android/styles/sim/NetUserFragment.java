@@ -15,7 +15,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.http.HttpResponses;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.NetSyncTrans;
 import com.ws.up.frame.network.DeviceTimers;
@@ -219,7 +219,7 @@ public class NetUserFragment extends BaseFragment2 {
                 call.enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(okhttp3.Call call, IOException e) {
-                        showError(R.string.operate_failed);
+                        showToast(R.string.operate_failed);
                     }
 
                     @Override
@@ -305,13 +305,13 @@ public class NetUserFragment extends BaseFragment2 {
 
         // The network may already be set. It is only resolved when missing.
         if (network == null) {
-            network = resolveNetwork();
+            network = getNetwork();
         }
 
         // With no network, a toast with code 1004 is shown and the lists and adapter are never set
         // up.
         if (network == null) {
-            UiUtils.showToast(UiUtils.getResString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
         } else {
             netText.setText(network.getName());
 
@@ -331,7 +331,7 @@ public class NetUserFragment extends BaseFragment2 {
                         normalUsers.add(new UserItem(user));
                     }
                 }
-                postOnUiThread(() -> {
+                runOnUi(() -> {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -346,7 +346,7 @@ public class NetUserFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleLayout() {
+    protected ViewGroup createContentView() {
         // Marks the title bar by setting its tag to true.
         titleLayout.setTag(true);
         return titleLayout;
@@ -516,7 +516,7 @@ public class NetUserFragment extends BaseFragment2 {
                         ToastHelper.show(R.string.operate_failed, false);
                     } else {
                         ToastHelper.show(R.string.operate_success, true);
-                        postOnUiThread(() -> {
+                        runOnUi(() -> {
                             if (role.equals("network.user.role.quit")) {
                                 removeUser(adminUsers, user);
                                 removeUser(normalUsers, user);

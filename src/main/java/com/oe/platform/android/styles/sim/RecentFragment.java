@@ -13,11 +13,12 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.helper.ConnStatusUpdater;
-import com.oe.platform.android.manager.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.styles.sim.adapters.DeviceHolder;
 import com.oe.platform.android.styles.sim.adapters.TargetBinder;
 import com.oe.platform.android.styles.sim.adapters.TargetHolder;
@@ -25,8 +26,7 @@ import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.GridSpacingDecoration;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
+import android.support.v7.widget.GridLayoutManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetworkDispatcher;
@@ -53,7 +53,7 @@ public class RecentFragment extends BaseFragment2 {
     private RecyclerView recyclerView;
     private boolean hasGateways = false;
     private boolean hasUnprocessed = false;
-    private ReplaceAdapter adapter;
+    private RecyclerView.Adapter adapter;
     private Util.DelayedSender<Integer> refresher;
     private ConnStatusUpdater cardHelper;
     /**
@@ -98,7 +98,7 @@ public class RecentFragment extends BaseFragment2 {
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
         @Override
         public void onOpened(GlobalNetwork network) {
-            RecentFragment.this.network = getCurrentNetwork();
+            RecentFragment.this.network = getNetwork();
             // Only events for the network this page shows trigger a reload; events from other
             // networks are ignored.
             if (network != null && network.getSelfId().equals(RecentFragment.this.network.getSelfId())) {
@@ -273,15 +273,15 @@ public class RecentFragment extends BaseFragment2 {
         // A weight of zero or below hides the pin icon.
         holder.stickTopIcon.setVisibility(target.getWeight() <= 0 ? View.GONE : View.VISIBLE);
         holder.itemView.setOnLongClickListener(view -> {
-            NetworkDialogs.showTargetOptions(this, target, holder.iconView.isSelected(), icon -> {
+            NetworkDialogs.showTargetMenu(this, target, holder.iconView.isSelected(), icon -> {
                 if (target.isDevice()) {
                     DeviceTimers.Device device = (DeviceTimers.Device) target.getSubject();
                     device.icon = icon;
-                    setDeviceIcon(device, holder.iconView);
+                    loadDeviceIcon(device, holder.iconView);
                 } else if (target.isGroup()) {
                     DeviceTimers.Group group = (DeviceTimers.Group) target.getSubject();
                     group.icon = icon;
-                    LanguageManager.DeviceIconBinder.bind(group, holder.iconView);
+                    DeviceIconBinder.bindIcon(group, holder.iconView);
                 }
             }, value -> {}, null, target.isDevice() ? AboutDeviceFragment.class : target.isGroup() ? SimEditGroupFragment.class : null);
             return true;
@@ -289,27 +289,27 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_recent, container, false);
         titleLayout = layout.findViewById(R.id.rl_title);
         bleStateLabel = titleLayout.findViewById(R.id.tv_ble_state);
         TextView title = titleLayout.findViewById(R.id.tv_title);
         bleStateIcon = titleLayout.findViewById(R.id.iv_ble_state);
         title.setText(R.string.recent);
-        if (network == null) network = getCurrentNetwork();
+        if (network == null) network = getNetwork();
         if (network != null) {
             recyclerView = layout.findViewById(R.id.rv_recent);
             LinearLayoutManager manager;
             // Layout style 1 uses the grid adapter with a message row; any other value uses the
             // list adapter.
-            if (AppConfig.getLayoutStyle() == 1) {
+            if (AppConfig.getHomeStyle() == 1) {
                 adapter = new RecentMixedAdapter();
                 int spanCount = AppConfig.getGridColumns();
                 manager = new GridLayoutManager(getContext(), spanCount);
                 recyclerView.a(new GridSpacingDecoration(2, spanCount));
             } else {
                 adapter = new RecentListAdapter();
-                manager = new com.oe.platform.android.widget.replace.LinearLayoutManager(getContext());
+                manager = new android.support.v7.widget.LinearLayoutManager(getContext());
             }
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(manager);
@@ -335,8 +335,8 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onStateChanged(GlobalNetwork network, boolean c, boolean cing, boolean enabled) {
-        super.onStateChanged(network, c, cing, enabled);
+    protected void onNetworkUpdated(GlobalNetwork network, boolean c, boolean cing, boolean enabled) {
+        super.onNetworkUpdated(network, c, cing, enabled);
         // A connection state change while visible reports an idle scroll state again.
         if ((c || cing || enabled) && visible) scrollToTop();
         if (bleStateLabel != null && bleStateIcon != null) {
@@ -344,7 +344,7 @@ public class RecentFragment extends BaseFragment2 {
             // connection state.
             bleStateLabel.setVisibility(c ? View.GONE : View.VISIBLE);
             bleStateIcon.setTint(false);
-            if (isDarkTheme())
+            if (useWhiteIcons())
                 bleStateIcon.setImageResource(c ?
                         R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
             else
@@ -353,16 +353,16 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPageStart() {
-        super.onPageStart();
+    public void onFragmentStart() {
+        super.onFragmentStart();
         started = true;
         if (visible && dataLoaded && !scrolled)
             runOnUiDelayed(() -> scrollToTop(), 500L);
     }
 
     @Override
-    public void onPageStop() {
-        super.onPageStop();
+    public void onFragmentStop() {
+        super.onFragmentStop();
         // Connection card updates stop on both stop and pause so no work runs while the page is
         // hidden.
         cardHelper.stop();
@@ -371,16 +371,16 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         visible = true;
         if (dataLoaded && started && !scrolled)
             runOnUiDelayed(() -> scrollToTop(), 500L);
     }
 
     @Override
-    public void onPagePause() {
-        super.onPagePause();
+    public void onFragmentPause() {
+        super.onFragmentPause();
         // Clearing scrolled lets the next resume scroll to top again.
         scrolled = false;
         visible = false;
@@ -388,12 +388,12 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getContainer() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }
 
-    private class RecentListAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
+    private class RecentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int getItemCount() {
@@ -405,7 +405,7 @@ public class RecentFragment extends BaseFragment2 {
             // With no reset devices, gateways or pending items, ids map straight to targets;
             // otherwise position 0 gets Long.MAX_VALUE and later rows use target position minus
             // one.
-            return LanguageManager.resetDevices.size() <= 0 && !hasGateways && !hasUnprocessed ? targets.get(position).longHashCode(position) : position == 0 ? Long.MAX_VALUE : targets.get(position - 1).longHashCode(position);
+            return Global.resetDevices.size() <= 0 && !hasGateways && !hasUnprocessed ? targets.get(position).longHashCode(position) : position == 0 ? Long.MAX_VALUE : targets.get(position - 1).longHashCode(position);
         }
 
         @Override
@@ -421,7 +421,7 @@ public class RecentFragment extends BaseFragment2 {
             } else {
                 // Indexes minus one when a message row is expected, e.g. position 3 binds target
                 // 2.
-                Target target = targets.get(LanguageManager.resetDevices.size() > 0 || hasGateways || hasUnprocessed ? position - 1 : position);
+                Target target = targets.get(Global.resetDevices.size() > 0 || hasGateways || hasUnprocessed ? position - 1 : position);
                 TargetBinder.bind(RecentFragment.this, network, target, (TargetHolder) holder);
                 TargetBinder.bindDetail(RecentFragment.this, network, target, (TargetHolder) holder, false);
                 bindTarget((DeviceHolder) holder, target);
@@ -441,7 +441,7 @@ public class RecentFragment extends BaseFragment2 {
         }
     }
 
-    private class RecentMixedAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
+    private class RecentMixedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int getItemCount() {

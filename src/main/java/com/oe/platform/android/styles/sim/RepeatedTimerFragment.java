@@ -14,13 +14,14 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.display.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.entity.Timer;
 import com.oe.platform.android.manager.TimerManager;
 import com.oe.platform.android.styles.sim.adapters.TimerItemAdapter;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
@@ -53,7 +54,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
     private TimerManager manager = TimerManager.getInstance();
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.frag_sim_repeated_timer, container, false);
 
         titleBar = (RelativeLayout) rootView.findViewById(R.id.rl_title);
@@ -112,7 +113,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getContentContainer() {
+    protected ViewGroup createContentView() {
         // Tags the title bar before returning it as the content container; the tag is presumably
         // read by BaseFragment2.
         titleBar.setTag(true);
@@ -271,7 +272,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
 
         public void bindItem(TimerViewHolder holder, int position) {
             Timer timer = timers.get(position);
-            LanguageManager.DeviceIconBinder.bind(timer.dbc, holder.icon);
+            DeviceIconBinder.bindIcon(timer.dbc, holder.icon);
             holder.nameView.setText(timer.dbc.name);
             // Selection is kept on the Timer, not the holder, so a recycled holder is forced to
             // match the row it now shows.
@@ -367,7 +368,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
         public void onCAddedAt(GlobalNetwork n, DeviceTimers.Device device, int groupIndex) {
             if (isRelevant(n, device)) {
                 Timer t = new Timer(device, network);
-                postToUiThread(() -> {
+                runOnUi(() -> {
                     if (timers.contains(t)) {
                         int idx = timers.indexOf(t);
                         timers.get(idx).dbc = device;
@@ -381,7 +382,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
         public void onCRemoved(GlobalNetwork n, DeviceTimers.Device device) {
             if (isRelevant(n, device)) {
                 Timer t = new Timer(device, network);
-                postToUiThread(() -> {
+                runOnUi(() -> {
                     if (timers.contains(t)) {
                         int idx = timers.indexOf(t);
                         // Removes by index, then notifies that index, so the adapter's positions

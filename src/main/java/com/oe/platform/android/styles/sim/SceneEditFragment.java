@@ -14,12 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.image.icon.DeviceIconBinder;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.network.NetTrans;
@@ -120,7 +120,7 @@ public class SceneEditFragment extends BaseFragment2
 				}
 				if ( network == null )
 				{
-					UiUtils.showMessage ( UiUtils.getString ( R.string.error_code ) + "1004" );
+					UiUtils.showToast ( UiUtils.getString ( R.string.error_code ) + "1004" );
 				}
 				else
 				{
@@ -159,7 +159,7 @@ public class SceneEditFragment extends BaseFragment2
 	
 	
 	@Override
-	protected ViewGroup getTitleBar( )
+	protected ViewGroup createContentView( )
 	{
 		// This tag marks the top bar for the base fragment.
 		topBar.setTag (Boolean.valueOf(true));
@@ -200,7 +200,7 @@ public class SceneEditFragment extends BaseFragment2
 				{
 					msg = R.string.operate_failed;
 				}
-				UiUtils.showToastFor ( msg, 0 );
+				UiUtils.showToast ( msg, 0 );
 			} );
 			
 			sendTrans (update);

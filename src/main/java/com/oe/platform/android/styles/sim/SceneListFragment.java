@@ -19,11 +19,10 @@ import com.oe.platform.android.styles.sim.adapters.TargetHolder;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.DeviceTimers;
-import com.ws.up.frame.scene.AutoSceneManager;
+import com.ws.up.frame.scene.AutoScene;
 import com.ws.up.frame.scene.SceneController;
 
 import java.lang.ref.WeakReference;
@@ -42,7 +41,7 @@ public class SceneListFragment extends BaseFragment2 {
     private TintImageView addIcon;
 
     @Override
-    protected LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_scene, container, false);
         titleLayout = layout.findViewById(R.id.rl_title);
         titleLayout.setVisibility(isEmbedded() ? View.GONE : View.VISIBLE);
@@ -63,11 +62,11 @@ public class SceneListFragment extends BaseFragment2 {
             openSceneCreator();
         });
         sceneList = layout.findViewById(R.id.rv_scene);
-        sceneList.a(UiUtils.createDivider(getActivity()));
+        sceneList.a(UiUtils.createItemDecoration(getActivity()));
         // Without a host the adapter is never created and the list stays empty.
-        if (host != null) {
+        if (network != null) {
             runInBackground(() -> {
-                List<DeviceTimers.Scene> list = host.getScenes();
+                List<DeviceTimers.Scene> list = network.getScenes();
                 runOnUi(() -> {
                     // Scenes are loaded off the UI thread and assigned on the UI thread. The
                     // adapter reads the field directly, so it must only be replaced on the UI
@@ -85,7 +84,7 @@ public class SceneListFragment extends BaseFragment2 {
     }
 
     private void openSceneCreator() {
-        NetworkDialogs.createSceneDialog(host, scene -> {
+        NetworkDialogs.createSceneDialog(network, scene -> {
             if (scene != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("uniId", scene.sceneId.toString());
@@ -113,7 +112,7 @@ public class SceneListFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }
@@ -128,11 +127,11 @@ public class SceneListFragment extends BaseFragment2 {
         }
     }
 
-    private class SceneAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
-        AutoSceneManager.SceneType[] sceneTypes = AutoSceneManager.SceneType.values();
+    private class SceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        AutoScene.ScenePreset[] sceneTypes = AutoScene.ScenePreset.values();
         /**
          * Indexed in parallel with sceneTypes, so the order and count must match
-         * AutoSceneManager.SceneType.values(). A missing entry throws
+         * AutoScene.ScenePreset.values(). A missing entry throws
          * ArrayIndexOutOfBoundsException on bind.
          */
         int[] defaultSceneNames = new int[]{
@@ -176,7 +175,7 @@ public class SceneListFragment extends BaseFragment2 {
                 return scenes.get(position - 1).getKey();
             } else {
                 // The offset here must match the one used in getItemViewType and onBindViewHolder,
-                // or rows get the wrong SceneType.
+                // or rows get the wrong ScenePreset.
                 return sceneTypes[position - (scenes.isEmpty() ? 1 : 2 + scenes.size())].hashCode();
             }
         }
@@ -198,10 +197,10 @@ public class SceneListFragment extends BaseFragment2 {
                 final DeviceTimers.Scene scene = scenes.get(position - 1);
                 final Target target = new Target(scene);
                 final TargetHolder targetHolder = (TargetHolder) holder;
-                TargetBinder.bindCommon(SceneListFragment.this, host, target, targetHolder);
+                TargetBinder.bindCommon(SceneListFragment.this, network, target, targetHolder);
                 // The returned id tells whether this holder was rebound while an execute was
                 // pending. The completion callback compares it with the item view's tag.
-                final long bindId = TargetBinder.bindTarget(SceneListFragment.this, host, target, targetHolder, true, true);
+                final long bindId = TargetBinder.bindTarget(SceneListFragment.this, network, target, targetHolder, true, true);
                 holder.itemView.setOnLongClickListener(v -> {
                     UiUtils.showDialog(getActivity(), R.layout.dialog_scene_menu, (dialog, layout) -> {
                         ImageView iconView = layout.findViewById(R.id.iv_icon);
@@ -222,10 +221,10 @@ public class SceneListFragment extends BaseFragment2 {
                             // Weak reference so a dismissed dialog's view is not kept alive until
                             // the controller answers.
                             final WeakReference<TextView> reference = new WeakReference<>(executeView);
-                            UiUtils.runAsync(() -> {
+                            UiUtils.runInBackground(() -> {
                                 // When no controller exists the callback never runs, so both
                                 // execute buttons stay disabled showing "executing".
-                                SceneController controller = host.getSceneController(target.uniId());
+                                SceneController controller = network.getSceneController(target.uniId());
                                 if (controller != null) {
                                     controller.execute((status, errorCode) -> runOnUi(() -> {
                                         Object tag = holder.itemView.getTag();
@@ -255,7 +254,7 @@ public class SceneListFragment extends BaseFragment2 {
                             final WeakReference<SceneAdapter> reference = new WeakReference<>(this);
                             transSceneDel.setCallback((netTrans, errorCode, rData) -> {
                                 if (errorCode == 0) {
-                                    UiUtils.toast(R.string.operate_success, 0);
+                                    UiUtils.showToast(R.string.operate_success, 0);
                                     runOnUi(() -> {
                                         // Removes the same object instance captured at bind time.
                                         // The empty view is refreshed because the list may now be
@@ -268,7 +267,7 @@ public class SceneListFragment extends BaseFragment2 {
                                         emptyLayout.setVisibility(scenes.isEmpty() ? View.VISIBLE : View.GONE);
                                     });
                                 } else {
-                                    UiUtils.toast(R.string.operate_failed, 0);
+                                    UiUtils.showToast(R.string.operate_failed, 0);
                                 }
                             });
                             sendTrans(transSceneDel);
@@ -297,7 +296,7 @@ public class SceneListFragment extends BaseFragment2 {
                 // Same offset as getItemId. With 3 scenes, position 5 gives index 5 - 3 - 2 = 0.
                 final int defaultSceneIndex = position - scenes.size() - (scenes.isEmpty() ? 1 : 2);
                 targetHolder.nameView.setText(defaultSceneNames[defaultSceneIndex]);
-                final AutoSceneManager.SceneType sceneType = sceneTypes[defaultSceneIndex];
+                final AutoScene.ScenePreset sceneType = sceneTypes[defaultSceneIndex];
                 targetHolder.executeView.setOnClickListener(v -> {
                     UiUtils.clickFeedback(targetHolder.executeView);
                     // The SceneType tag marks the pending run. The callback restores the button
@@ -305,22 +304,22 @@ public class SceneListFragment extends BaseFragment2 {
                     holder.itemView.setTag(sceneType);
                     // The button is disabled only on SUCCESS. LIMIT, NETNULL and EXECUTING leave
                     // it enabled and only show a message.
-                    AutoSceneManager.Result status = AutoSceneManager.instance.execute(sceneType, errorCode -> runOnUi(() -> {
+                    AutoScene.ExecResult status = AutoScene.INSTANCE.execute(sceneType, errorCode -> runOnUi(() -> {
                         if (holder.itemView.getTag() == sceneType) {
                             targetHolder.executeView.setEnabled(true);
                             targetHolder.executeView.setText(R.string.execute);
-                            UiUtils.showTip(R.string.operate_success);
+                            UiUtils.showToast(R.string.operate_success);
                         }
                     }));
                     switch (status) {
                         case LIMIT:
-                            UiUtils.showTip(R.string.auto_scene_limit);
+                            UiUtils.showToast(R.string.auto_scene_limit);
                             break;
                         case NETNULL:
-                            UiUtils.showMessage(UiUtils.getString(R.string.error_code) + "1004");
+                            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
                             break;
                         case EXECUTING:
-                            UiUtils.showTip(R.string.wait_for_previous_auto_scene);
+                            UiUtils.showToast(R.string.wait_for_previous_auto_scene);
                             break;
                         case SUCCESS:
                             targetHolder.executeView.setEnabled(false);

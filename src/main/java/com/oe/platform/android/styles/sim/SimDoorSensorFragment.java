@@ -221,7 +221,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
                         visibility = View.VISIBLE;
                         text = R.string.cool_warm_light;
                         par = 3;
-                        colorInt = ThemeColors.colorOf(values[0]);
+                        colorInt = ThemeColors.temperatureToColor(values[0]);
                         arg = ThemeColors.encodeTemp(new Util.ColorTemp(values[0], values[1]));
                         break;
                     }
@@ -264,7 +264,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
             String allName = NetworkDialogs.getNameOf(0);
             if (TextUtils.isEmpty(allName)) allName = getString(R.string.all);
 
-            setDeviceIcon(sensor, iconView);
+            loadDeviceIcon(sensor, iconView);
 
             // The icon is set before this check, so it is updated even when no sensor was found.
             if (sensor == null) return;
@@ -280,7 +280,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
             // no different path.
             if ((isRemote ? DeviceCatalog.RemoteType.getIndex(sensor.getNetworkIndex()) : 0) <= 0) {
             }
-            if (network == null) network = loadNetwork();
+            if (network == null) network = getNetwork();
             if (network == null) return;
 
             List<DeviceTimers.GroupMap> mapList = network.getGroupMaps(sensor.devId);
@@ -388,9 +388,9 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
 
         // If no network can be loaded, error 1004 is shown and the view is returned with none of
         // the listeners or network subscription set up.
-        if (network == null) network = loadNetwork();
+        if (network == null) network = getNetwork();
         if (network == null) {
-            UiUtils.showToast(UiUtils.getStringRes(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return content;
         }
 
@@ -457,12 +457,12 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public boolean showsTitleBar() {
+    public boolean showsTitle() {
         return true;
     }
 
     @Override
-    public boolean keepsAlive() {
+    public boolean keepAlive() {
         return false;
     }
 
@@ -549,7 +549,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         openFunText.setText(stateTextRes(currentState[1]));
         if (currentState[1] == 3) {
             openFunIcon.setVisibility(View.VISIBLE);
-            openFunIcon.setTintColor(ThemeColors.colorOf(ThemeColors.decodeTemp(currentState[2]).color));
+            openFunIcon.setTintColor(ThemeColors.temperatureToColor(ThemeColors.decodeTemp(currentState[2]).temp));
         } else if (currentState[1] == 2) {
             openFunIcon.setVisibility(View.VISIBLE);
             openFunIcon.setTintColor(ThemeColors.decodeRgb(currentState[2]).toRgbInt());
@@ -559,7 +559,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         closeFunText.setText(stateTextRes(currentState[3]));
         if (currentState[3] == 3) {
             closeFunIcon.setVisibility(View.VISIBLE);
-            closeFunIcon.setTintColor(ThemeColors.colorOf(ThemeColors.decodeTemp(currentState[4]).color));
+            closeFunIcon.setTintColor(ThemeColors.temperatureToColor(ThemeColors.decodeTemp(currentState[4]).temp));
         } else if (currentState[3] == 2) {
             closeFunIcon.setVisibility(View.VISIBLE);
             closeFunIcon.setTintColor(ThemeColors.decodeRgb(currentState[4]).toRgbInt());
@@ -695,7 +695,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View titleBar = getTitleLayout();
+        View titleBar = getContentView();
         if (titleBar != null) titleBar.setBackgroundColor(resolveColor(R.color.bg220));
     }
 }

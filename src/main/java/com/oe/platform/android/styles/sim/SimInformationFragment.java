@@ -24,7 +24,7 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 import com.peldebex.widget.recycler.ItemDragCallback;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class SimInformationFragment extends BaseFragment2 {
          * The engine index is kept in the "config" store. It matches the position in engineIcons
          * and the cases of the search switch: 0 and any unknown value fall to the default engine.
          */
-        private int engine = UiUtils.readInt("config", "searchEngine", 0);
+        private int engine = UiUtils.getIntPref("config", "searchEngine", 0);
         private EngineAdapter engineAdapter = new EngineAdapter();
 
 
@@ -132,7 +132,7 @@ public class SimInformationFragment extends BaseFragment2 {
                 public void onItemSelected(AdapterView<?> p, View s, int pos, long id) {
                     holder.engineIcon.setImageResource(engineIcons.get(pos));
                     engine = pos;
-                    UiUtils.writeInt("config", "searchEngine", engine);
+                    UiUtils.putIntPref("config", "searchEngine", engine);
                 }
 
                 @Override
@@ -171,7 +171,7 @@ public class SimInformationFragment extends BaseFragment2 {
             holder.icon.setImageResource(ability.iconRes);
             holder.name.setText(ability.nameRes);
             holder.itemView.setOnClickListener(p -> {
-                UiUtils.hideSoftInput(p);
+                UiUtils.hideKeyboard(p);
                 openUrl(ability.url);
             });
             // A long press starts a drag through the ItemTouchHelper, and onItemMove handles the
@@ -300,13 +300,13 @@ public class SimInformationFragment extends BaseFragment2 {
     private final int maxSites = 28;
 
     @Override
-    protected LinearLayout onCreateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_information, container, false);
         TintImageView back = (TintImageView) layout.findViewById(R.id.iv_back);
         RecyclerView recycler = (RecyclerView) layout.findViewById(R.id.recycler);
         titleLayout = (LinearLayout) layout.findViewById(R.id.ll_title);
-        back.setOnClickListener(p -> popBack());
+        back.setOnClickListener(p -> goBack());
         // 5 columns. The header and the text rows take the full span, and each site takes one
         // cell.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 5);
@@ -326,7 +326,7 @@ public class SimInformationFragment extends BaseFragment2 {
         });
         recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(adapter);
-        String orderJson = UiUtils.readString("config", "information_list", null);
+        String orderJson = UiUtils.getPref("config", "information_list", null);
 
         // A saved order that fails to parse leaves the default list in place.
         try {
@@ -403,12 +403,12 @@ public class SimInformationFragment extends BaseFragment2 {
     public void onRelease() {
         // The order is saved as a JSON list of siteMap keys, in the same format that
         // onCreateLayout reads.
-        UiUtils.writeString("config", "information_list", gson.a(siteOrder));
+        UiUtils.putPref("config", "information_list", gson.a(siteOrder));
         super.onRelease();
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

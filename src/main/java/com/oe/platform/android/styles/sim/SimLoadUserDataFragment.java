@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.prefs.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.RippleImageView;
@@ -51,7 +51,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 		return root;
 	}
 
-	@Override public boolean isFullScreen() { return true; }
+	@Override public boolean isFullscreen() { return true; }
 
 	/** 拉取用户信息，以确定用户是否有网络设置 */
 	private void pullUserData()
@@ -71,7 +71,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 			}
 			else
 			{
-				UiUtils.toast(getString(R.string.pull_failed) + ": " + result, Toast.LENGTH_SHORT);
+				UiUtils.showToast(getString(R.string.pull_failed) + ": " + result, Toast.LENGTH_SHORT);
 				createNetwork();
 			}
 		}));
@@ -80,7 +80,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 	/** 创建网络 */
 	private void createNetwork()
 	{
-		CoreData.getInstance().networkManager.createNetwork(NetworkDialogs.defaultNetworkName(getActivity()), (handle, result, network) ->
+		CoreData.getInstance().networkManager.createNetwork(NetworkDialogs.getDeviceDescription(getActivity()), (handle, result, network) ->
 		{
 			switch (handle)
 			{
@@ -89,7 +89,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 					finishLoading();
 					break;
 				default:
-					UiUtils.toast(getString(R.string.create_network_failed) + ":" + result, Toast.LENGTH_SHORT);
+					UiUtils.showToast(getString(R.string.create_network_failed) + ":" + result, Toast.LENGTH_SHORT);
 					retryCount++;
 					if (retryCount < 3)
 					{
@@ -108,7 +108,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 	private void finishLoading()
 	{
 		dataLoaded = true;
-		removeUiTask(progressTicker);
+		removeCallbacks(progressTicker);
 
 		if (progress < 100)
 		{
@@ -128,8 +128,8 @@ public class SimLoadUserDataFragment extends BaseFragment
 			runOnUiDelayed(this, tickDelay);
 
 			if (progress >= 100) {
-				removeUiTask(this);
-				TaskScheduler.getInstance().schedule(() -> switchFragment(SimMainFragment.class, null, false, true), 312L);
+				removeCallbacks(this);
+				TaskScheduler.getInstance().schedule(() -> startFragment(SimMainFragment.class, null, false, true), 312L);
 			}
 		}
 	};

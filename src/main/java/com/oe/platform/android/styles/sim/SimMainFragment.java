@@ -19,14 +19,14 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.config.module.ModuleConfig;
 import com.oe.platform.android.entity.ModuleInfo;
 import com.oe.platform.android.listener.PageChangeAdapter;
-import com.oe.platform.android.prefs.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.util.BluetoothHelper;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.TabPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
 import com.ws.up.frame.network.DeviceTimers;
@@ -43,7 +43,7 @@ public class SimMainFragment extends BaseFragment2
 	/** 主界面的标题栏 */
 	private RelativeLayout titleBar;
 	/** 内容适配器 */
-	private TabPagerAdapter pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	/** Tab */
 	private LinearLayout[] tabContainers;
 	/** Tab */
@@ -179,7 +179,7 @@ public class SimMainFragment extends BaseFragment2
 		}
 		if (pagerAdapter == null)
 		{
-			pagerAdapter = new TabPagerAdapter(getChildFragmentManager())
+			pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager())
 			{
 				//简单工厂
 				@Override public BaseFragment getItem(int position)
@@ -277,17 +277,17 @@ public class SimMainFragment extends BaseFragment2
 				ll_share.setOnClickListener(v13 ->
 				{
 					addMenu.dismiss();
-					NetworkDialogs.shareNetwork();
+					NetworkDialogs.shareCurrentNetwork();
 				});
 				ll_add_device.setOnClickListener(v12 ->
 				{
 					addMenu.dismiss();
-					openFragment(AddDeviceFragment.class);
+					startFragment(AddDeviceFragment.class);
 				});
 				ll_add_group.setOnClickListener(v1 ->
 				{
 					addMenu.dismiss();
-					NetworkDialogs.showAddGroupDialog(getActivity(), (result, handle, response) ->
+					NetworkDialogs.createGroupDialog(getActivity(), (result, handle, response) ->
 					{
 						String s;
 						switch (handle)
@@ -316,16 +316,16 @@ public class SimMainFragment extends BaseFragment2
 				ll_scan.setOnClickListener(v14 ->
 				{
 					addMenu.dismiss();
-					NetworkDialogs.startScan(this, SimLoginFragment.class);
+					NetworkDialogs.startScanOrLogin(this, SimLoginFragment.class);
 				});
 				ll_add_room.setOnClickListener(v15 -> {
 					addMenu.dismiss();
-					NetworkDialogs.showAddRoomDialog(hostContext, (NetworkDialogs.RoomCallback) null);
+					NetworkDialogs.createRoomDialog(network, (NetworkDialogs.RoomCallback) null);
 				});
 				ll_add_scene.setOnClickListener(v16 ->
 				{
 					addMenu.dismiss();
-					NetworkDialogs.showAddSceneDialog(hostContext, (NetworkDialogs.SceneCallback) destTaskInfo ->
+					NetworkDialogs.createSceneDialog(network, (NetworkDialogs.SceneCallback) destTaskInfo ->
 					{
 						if (destTaskInfo != null)
 						{
@@ -341,7 +341,7 @@ public class SimMainFragment extends BaseFragment2
 
 						Bundle b = new Bundle();
 						b.putString("url", "http://forum.example/forum.php?mod=forumdisplay&fid=2");
-						openFragment(ShopBrowserFragment.class);
+						startFragment(ShopBrowserFragment.class);
 					}
 				});
 
@@ -356,13 +356,13 @@ public class SimMainFragment extends BaseFragment2
 		});
 	}
 
-	@Override protected void onConnectionChanged(GlobalNetwork network, boolean isConnected, boolean isCoreConnected, boolean isVeryOld)
+	@Override protected void onNetworkUpdated(GlobalNetwork network, boolean isConnected, boolean isCoreConnected, boolean isVeryOld)
 	{
-		super.onConnectionChanged(network, isConnected, isCoreConnected, isVeryOld);
+		super.onNetworkUpdated(network, isConnected, isCoreConnected, isVeryOld);
 
 		bleStateIcon.setTint(false);
 
-		if (useLightIcons()) //根据当前主题，显示相应的效果
+		if (useWhiteIcons()) //根据当前主题，显示相应的效果
 		{
 			bleStateIcon.setImageResource(isConnected ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
 		}
@@ -405,7 +405,7 @@ public class SimMainFragment extends BaseFragment2
 
 	@Override public void onFragmentResume()
 	{
-		listenNetwork(true);
+		setNetworkWatch(true);
 	}
 
 	@Override public void onFragmentPause()
@@ -414,7 +414,7 @@ public class SimMainFragment extends BaseFragment2
 		bluetoothHelper.setActive(false);
 	}
 
-	@Override protected ViewGroup getTitleView()
+	@Override protected ViewGroup createContentView()
 	{
 		titleBar.setTag(true);
 		return titleBar;

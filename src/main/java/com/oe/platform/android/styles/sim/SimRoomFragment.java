@@ -32,13 +32,13 @@ import com.oe.platform.android.App;
 import com.oe.platform.android.R;
 import com.oe.platform.android.store.SeqStore;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.listener.CoverSelectListener;
+import com.oe.platform.android.callback.CoverSelectListener;
 import com.oe.platform.android.styles.sim.room.RoomCard;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.widget.LoadingDialog;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
@@ -168,7 +168,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
             };
 
     private void reloadRooms() {
-        runAsync(() -> {
+        runInBackground(() -> {
             List<DeviceTimers.Tag> list = network.listTags();
             List<SeqItem> items = new ArrayList<>();
             // If any stored sequence lookup fails, the whole list falls back to seq 0 for every
@@ -291,7 +291,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                     // true, the soft one false.
                     boolean hardMode = v.getId() == R.id.tv_hard;
                     // Export starts at room 0 off the main thread.
-                    runAsync(() -> exportFrom(qrCodeDir, hardMode, 0));
+                    runInBackground(() -> exportFrom(qrCodeDir, hardMode, 0));
                 };
 
                 Window window = shareTypeDialog.getWindow();
@@ -572,10 +572,10 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     }
 
     @Override
-    protected void onNetworkChanged(GlobalNetwork network, boolean opened, boolean partnersChanged, boolean sameNetwork) {
-        super.onNetworkChanged(network, opened, partnersChanged, sameNetwork);
+    protected void onNetworkUpdated(GlobalNetwork network, boolean opened, boolean partnersChanged, boolean sameNetwork) {
+        super.onNetworkUpdated(network, opened, partnersChanged, sameNetwork);
         bleStateIcon.setTint(false);
-        if (isWhiteTheme()) {
+        if (useWhiteIcons()) {
             bleStateIcon.setImageResource(opened ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
         } else {
             bleStateIcon.setImageResource(opened ? R.drawable.ble_connected : R.drawable.ble_disconnected);
@@ -622,7 +622,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         CoreData.getInstance().networkEventListeners.removeListener(networkListener);
         // A snapshot of rooms is saved off the main thread so later changes to the list do not
         // race the save.
-        runAsync(() -> seqStore.save(new ArrayList<>(rooms)));
+        runInBackground(() -> seqStore.save(new ArrayList<>(rooms)));
         // Pending delete callbacks check this flag and stop updating the list once set.
         seqAdapter.markDestroyed();
         Set<Integer> indices = pagerAdapter.pageMap.keySet();
@@ -663,7 +663,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     }
 
     @Override
-    protected ViewGroup getHeaderView() {
+    protected ViewGroup createContentView() {
         titleBar.setTag(true);
         return titleBar;
     }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.config.LanguageManager;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.language.LanguageManager;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.api.Account;
 
@@ -26,7 +26,7 @@ public class SimSettingFragment extends BaseFragment2 {
     private RelativeLayout titleLayout;
 
     @Override
-    protected LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_setting, container, false);
         titleLayout = layout.findViewById(R.id.rl_title);
         TintImageView back = layout.findViewById(R.id.iv_back);
@@ -49,19 +49,19 @@ public class SimSettingFragment extends BaseFragment2 {
             if(defaultStyle){
                 goBack();
             }else{
-                switchToFragment(SimMainFragment.class, null,false, true,false);
+                startFragment(SimMainFragment.class, null,false, true,false);
                 defaultStyle = true;
             }
         });
         themeColor.setTintColor(AppConfig.getThemeColor());
-        language.setText(LanguageManager.languages.get(LanguageManager.getLanguageIndex()).name);
-        languageLL.setOnClickListener(view -> openFragment(LanguageFragment.class));
+        language.setText(LanguageManager.languages.get(LanguageManager.getCurrentLanguage()).name);
+        languageLL.setOnClickListener(view -> startFragment(LanguageFragment.class));
         // Logged-in users go to the account details, except for the one fixed user id compared
         // here, which is sent to login like a logged-out user.
         accountLL.setOnClickListener(view ->
-                openFragmentForResult(Account.getInstance().isLoggedIn() && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? AccountDetailFragment.class : SimLoginFragment.class, 100L));
-        themeColorLL.setOnClickListener(view -> openFragmentForResult(ThemeColorFragment.class, 100L));
-        homeStyleLL.setOnClickListener(view -> openFragmentForResult(SimHomeStyle.class, 100L));
+                startFragmentForResult(Account.getInstance().isLoggedIn() && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? AccountDetailFragment.class : SimLoginFragment.class, null, 100));
+        themeColorLL.setOnClickListener(view -> startFragmentForResult(ThemeColorFragment.class, null, 100));
+        homeStyleLL.setOnClickListener(view -> startFragmentForResult(SimHomeStyle.class, null, 100));
         if (AppConfig.getHomeStyle() == 1) {
             homeIconIv.setImageResource(R.drawable.block);
             homeStyle.setText(R.string.block);
@@ -73,14 +73,14 @@ public class SimSettingFragment extends BaseFragment2 {
             Bundle bundle = new Bundle();
             // Passes the caller's fromMain flag through to module settings.
             bundle.putBoolean("fromMain", fromMain);
-            openFragmentWithArgsForResult(ModuleSettingFragment.class, bundle, 100L);
+            startFragmentForResult(ModuleSettingFragment.class, bundle, 100);
         });
-        layout.findViewById(R.id.ll_about).setOnClickListener(view -> openFragment(AboutFragment.class));
+        layout.findViewById(R.id.ll_about).setOnClickListener(view -> startFragment(AboutFragment.class));
         layout.findViewById(R.id.ll_help).setOnClickListener(view -> {
             Bundle arguments = new Bundle();
             // This bundle is built but never handed to the fragment that opens.
             arguments.putString("url", "http://forum.example/forum.php?mod=forumdisplay&fid=2");
-            openFragment(ShopBrowserFragment.class);
+            startFragment(ShopBrowserFragment.class);
 
         });
         return layout;
@@ -92,15 +92,15 @@ public class SimSettingFragment extends BaseFragment2 {
         if(defaultStyle){
             return super.onBackPressed();
         }else{
-            switchToFragment(SimMainFragment.class, null,false, true,false);
+            startFragment(SimMainFragment.class, null,false, true,false);
             defaultStyle = true;
             return true;
         }
     }
 
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // Refreshed on every resume so the label reflects a login or logout made on a page opened
         // from here.
         if (Account.getInstance().isLoggedIn()) {
@@ -111,7 +111,7 @@ public class SimSettingFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleBar() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

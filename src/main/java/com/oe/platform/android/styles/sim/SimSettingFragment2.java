@@ -38,7 +38,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
 
 
     @Override
-    public LinearLayout onCreateContent(LayoutInflater inflater,
+    public LinearLayout createContentView(LayoutInflater inflater,
                                         ViewGroup container,
                                         Bundle savedInstanceState) {
         LinearLayout mRoot = (LinearLayout) inflater.inflate(R.layout.frag_sim_setting_old, container, false);
@@ -68,7 +68,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
             if (backEnabled) {
                 goBack();
             } else {
-                switchFragment(SimMainFragment.class, null,false,true,false);
+                startFragment(SimMainFragment.class, null,false,true,false);
                 backEnabled = true;
             }
         });
@@ -78,10 +78,10 @@ public class SimSettingFragment2 extends BaseFragment2 {
         // Opens account details only when logged in and the user id differs from the fixed id
         // compared here; otherwise it opens the login page.
         llAccount.setOnClickListener(v ->{
-            startFragmentDelayed(Account.getInstance().isLoggedIn() && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())?AccountDetailFragment.class: SimLoginFragment.class, delay);
+            startFragmentForResult(Account.getInstance().isLoggedIn() && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())?AccountDetailFragment.class: SimLoginFragment.class, null, delay);
         });
-        llThemeColor.setOnClickListener(v -> startFragmentDelayed(ThemeColorFragment.class, delay));
-        llHomeStyle.setOnClickListener(v -> startFragmentDelayed(SimHomeStyle.class, delay));
+        llThemeColor.setOnClickListener(v -> startFragmentForResult(ThemeColorFragment.class, null, delay));
+        llHomeStyle.setOnClickListener(v -> startFragmentForResult(SimHomeStyle.class, null, delay));
         // Only style 1 shows the block icon and name; any other value falls back to list.
         if (AppConfig.getHomeStyle() == 1) {
             styleIcon.setImageResource(R.drawable.block);
@@ -94,15 +94,15 @@ public class SimSettingFragment2 extends BaseFragment2 {
         // With no current network, the place name is shown empty rather than left stale.
         GlobalNetwork net = CoreData.getInstance().networkManager.getCurrentNetwork();
         mTvPlaceName.setText(net != null ? net.getName() : "");
-        llPlace.setOnClickListener(v -> startFragmentDelayed(NetworkTipFragment.class, delay));
+        llPlace.setOnClickListener(v -> startFragmentForResult(NetworkTipFragment.class, null, delay));
 
-        loadImageWithDefault(ivLogo, AppConfig.getLogoUrl(), R.drawable.oe_logo);
+        loadImage(ivLogo, AppConfig.getLogoUrl(), R.drawable.oe_logo);
         // Passes on the fromMain flag received in the arguments (false when there were none), so
         // the module page sees the same origin.
         llModule.setOnClickListener(v -> {
             Bundle data = new Bundle();
             data.putBoolean("fromMain", fromMain);
-            startFragmentWithArgsDelayed(ModuleSettingFragment.class, data, delay);
+            startFragmentForResult(ModuleSettingFragment.class, data, delay);
         });
         AppConfig.getBrandName();
         String brandInfo = getString(R.string.app_name) + "\n" + getResources().getString(R.string.version_name) + "1.5.6 (10506)";
@@ -118,7 +118,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
         if (backEnabled) {
             return super.onBackPressed();
         }else {
-            switchFragment(SimMainFragment.class, null,false,true,false);
+            startFragment(SimMainFragment.class, null,false,true,false);
             backEnabled = true;
             return true;
         }
@@ -129,8 +129,8 @@ public class SimSettingFragment2 extends BaseFragment2 {
      * name.
      */
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         if(Account.getInstance().isLoggedIn()){
             accountText.setText(Account.getInstance().userName);
         }else {
@@ -139,7 +139,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag is set to true each time the container is requested, before it is returned.
         titleLayout.setTag(true);
         return titleLayout;

@@ -16,8 +16,8 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.entity.SystemMsg;
 import com.oe.platform.android.util.TimeUtil;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
-import com.oe.platform.android.widget.replace.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class SimSystemMsgFragment extends BaseFragment2{
     private RelativeLayout titleLayout;
 
     @Override
-    protected LinearLayout onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout mRoot = (LinearLayout) inflater.inflate(R.layout.frag_sim_system_msg, container, false);
         titleLayout = (RelativeLayout) mRoot.findViewById(R.id.rl_title);
         TintImageView btnBack = (TintImageView) mRoot.findViewById(R.id.iv_back);
@@ -62,7 +62,7 @@ public class SimSystemMsgFragment extends BaseFragment2{
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }

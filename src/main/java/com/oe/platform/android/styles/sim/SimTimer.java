@@ -20,7 +20,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.TimeUtil;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.ColorSeeker;
+import com.peldebex.widget.ColorSeeker;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.UniId;
@@ -96,8 +96,8 @@ public class SimTimer extends BaseFragment {
         WeakReference funRef = new WeakReference<>(ivFun);
         WeakReference switchRef = new WeakReference<>(aSwitch);
 
-        runAsync(() -> {
-            DeviceTimers.DeviceRunRecord record = networkEntities.getRunRecord(deviceId);
+        runInBackground(() -> {
+            DeviceTimers.DeviceRunRecord record = network.getRunRecord(deviceId);
 
             if (record != null) {
                 List<DeviceTimers.Entry> items = record.getItems();
@@ -406,7 +406,7 @@ public class SimTimer extends BaseFragment {
 
                 // The record is fetched for update. If the device has none, the user is told
                 // timers may be unsupported.
-                DeviceTimers.DeviceRunRecord record = getNetworkEntities().getRunRecordForUpdate(deviceId);
+                DeviceTimers.DeviceRunRecord record = getNetwork().getRunRecordForUpdate(deviceId);
 
                 if (record == null){
                     UiUtils.showToast(R.string.confirm_device_support_timer, false);
@@ -462,7 +462,7 @@ public class SimTimer extends BaseFragment {
     }
 
     @Override
-    protected LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout)inflater.inflate(R.layout.frag_sim_timer, container, false);
 
         unbinder = bindViews(this, view);
@@ -471,11 +471,11 @@ public class SimTimer extends BaseFragment {
         deviceId = getArguments().getInt("shortId", Integer.MAX_VALUE);
 
         // The shared entities are fetched only if not already set.
-        if (networkEntities == null) networkEntities = getNetworkEntities();
+        if (network == null) network = getNetwork();
 
         // Without network entities the view is returned with no click listeners and no refresh, so
         // the screen stays inert.
-        if (networkEntities == null) {
+        if (network == null) {
             UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return view;
         }
@@ -523,7 +523,7 @@ public class SimTimer extends BaseFragment {
             }
 
             // The action dialog opens only when the device already has an entry.
-            if (networkEntities.getEntry(deviceId) != null) showCreateTimerDialog();
+            if (network.getEntry(deviceId) != null) showCreateTimerDialog();
         });
 
         rlSwitch.setEnabled(true);
@@ -535,8 +535,8 @@ public class SimTimer extends BaseFragment {
             WeakReference rlSwitchRef = new WeakReference<>(rlSwitch);
             WeakReference switchRef = new WeakReference<>(aSwitch);
 
-            runAsync(() -> {
-                List<DeviceTimers.Entry> items =  getNetworkEntities().getRunRecord(deviceId).getItems();
+            runInBackground(() -> {
+                List<DeviceTimers.Entry> items =  getNetwork().getRunRecord(deviceId).getItems();
                 if (items == null || items.isEmpty()) return;
                 DeviceTimers.Entry timer = items.get(0);
 
@@ -581,12 +581,12 @@ public class SimTimer extends BaseFragment {
     }
 
     @Override
-    public boolean isRefreshable() {
+    public boolean isRefreshEnabled() {
         return true;
     }
 
     @Override
-    public boolean isCollapsible() {
+    public boolean isLoadMoreEnabled() {
         return false;
     }
 

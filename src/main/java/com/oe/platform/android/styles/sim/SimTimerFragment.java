@@ -19,7 +19,7 @@ import com.oe.platform.android.manager.TimerManager;
 import com.oe.platform.android.styles.sim.adapters.TimerAdapter;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
@@ -56,7 +56,7 @@ public class SimTimerFragment extends BaseFragment {
     }
 
     @Override
-    protected LinearLayout onCreateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_inner_timer, container, false);
         recycler = (RecyclerView) layout.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -79,10 +79,10 @@ public class SimTimerFragment extends BaseFragment {
         // If no network is found, an error toast with code 1004 is shown and the loading indicator
         // is left showing.
         if(network == null){
-            network = obtainNetwork();
+            network = getNetwork();
         }
         if (network == null) {
-            UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
         } else {
             if (device == null) {
                 // When "shortId" is -1 (missing), no device is looked up and no query is made.
@@ -172,7 +172,7 @@ public class SimTimerFragment extends BaseFragment {
                 };
                 // Partial results are refreshed after a one-second delay so that several replies
                 // do not redraw the screen one after another.
-                if(result.partial) runDelayed(runnable,1000);//多个查询返回,防止连续刷新
+                if(result.partial) runOnUiDelayed(runnable,1000);//多个查询返回,防止连续刷新
                 else runnable.run();//成功,失败立即刷新
             }
         }
@@ -210,12 +210,12 @@ public class SimTimerFragment extends BaseFragment {
     };
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean showsTitle() {
         return true;
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean isRefreshEnabled() {
         return false;
     }
 

@@ -19,8 +19,8 @@ import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.GridSpacingDecoration;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.oe.platform.android.widget.replace.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 public class ThemeColorFragment extends BaseFragment2 {
     private static final String TAG = ThemeColorFragment.class.getSimpleName();
@@ -41,7 +41,7 @@ public class ThemeColorFragment extends BaseFragment2 {
     private TintImageView followIcon;
 
     @Override
-    public LinearLayout onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_theme_color_pic, container, false);
         backIcon = (TintImageView) root.findViewById(R.id.iv_back);
         backIcon.setOnClickListener((view) -> {
@@ -112,11 +112,11 @@ public class ThemeColorFragment extends BaseFragment2 {
             applyTitleBarColor(newColor);
             AppConfig.saveTitleBarColor(newColor);
         } else {
-            ViewGroup container = findTitleContainer();
+            ViewGroup container = getContentView();
             if (container != null) {
                 int color = resolveColor(R.color.simTitleBackground);
                 container.setBackgroundColor(color);
-                View titleBar = getTopBarView();
+                View titleBar = getContentView();
                 if (titleBar != null) {
                     titleBar.setBackgroundColor(color);
                 }
@@ -125,17 +125,17 @@ public class ThemeColorFragment extends BaseFragment2 {
             }
         }
         // Receives -1 when the white title bar is chosen.
-        notifyTitleColor(newColor);
+        applyTitleBarColor(newColor);
         setWhiteTitle(index == 1);
     }
 
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // The default is white (1). A colored title is black (0) only when the saved color equals
         // blackTitleBar exactly; any other saved color is follow (2).
         int index = 1;
-        if (isColoredTitle()) {
+        if (useWhiteIcons()) {
             index = AppConfig.getTitleBarColor() == resolveColor(R.color.blackTitleBar) ? 0 : 2;
         }
         // Runs on every resume, so it also re-saves the choice and repaints the title.
@@ -143,7 +143,7 @@ public class ThemeColorFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         titleLayout.setTag(true);
         return titleLayout;
     }
@@ -197,7 +197,7 @@ public class ThemeColorFragment extends BaseFragment2 {
                 // Saves only on a change, but still refreshes the check marks and the follow icon
                 // tint.
                 if (color != AppConfig.getThemeColor()) {
-                    AppConfig.saveThemeColor(color);
+                    AppConfig.setThemeColor(color);
                 }
                 notifyDataSetChanged();
                 followIcon.setTintColor(ThemeColors.getFollowColor());
@@ -206,7 +206,7 @@ public class ThemeColorFragment extends BaseFragment2 {
                 if (selectedIndex == 2) {
                     AppConfig.saveTitleBarColor(color);
                     ThemeColorFragment.this.applyTitleBarColor(color);
-                    ThemeColorFragment.this.notifyTitleColor(color);
+                    ThemeColorFragment.this.applyTitleBarColor(color);
                 }
                 ThemeColorFragment.this.goBack();
             };

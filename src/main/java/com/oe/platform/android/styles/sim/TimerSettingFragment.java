@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
-import com.oe.platform.android.common.LanguageManager;
+import com.oe.platform.android.app.Global;
 import com.oe.platform.android.dialog.ColorPicker;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.entity.Timer;
@@ -32,7 +32,7 @@ import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.LoadingDialog;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
@@ -107,7 +107,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
             // failure the screen stays open so the user can retry.
             if (errorCode == 0) {
                 runOnUi(() -> {
-                    finish();
+                    goBack();
                 });
             } else {
                 showToast(errorMessage);
@@ -117,7 +117,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
     };
 
     @Override
-    protected LinearLayout initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.frag_sim_timer_setting, container, false);
         titleLayout = layout.findViewById(R.id.ll_title);
         backIcon = layout.findViewById(R.id.iv_back);
@@ -171,7 +171,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
         backIcon.setOnClickListener(this);
         saveText.setOnClickListener(this);
 
-        Object object = LanguageManager.getPendingObject();
+        Object object = Global.getPendingObject();
 
         // Without a network, the device cannot be resolved and nothing can be saved. The view is
         // returned without a mode, so save() just closes the screen.
@@ -179,7 +179,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
             network = getNetwork();
         }
         if (network == null) {
-            UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004");
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004");
             return layout;
         }
 
@@ -258,7 +258,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
-                finish();
+                goBack();
                 break;
             case R.id.tv_save:
                 save();
@@ -280,7 +280,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
     private void showObjectDialog() {
         if (network == null) network = getNetwork();
         if (network == null) {
-            UiUtils.toast(getString(R.string.internal_error) + ": 1011");
+            UiUtils.showToast(getString(R.string.internal_error) + ": 1011");
             return;
         }
         // The dialog and its adapter are built once and reused. The search filter rebuilds
@@ -358,7 +358,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                     }
                 }
                 // The dialog must be created and shown on the UI thread.
-                postToUi(showDialogTask);
+                runOnUi(showDialogTask);
             });
         } else {
             showDialogTask.run();
@@ -378,7 +378,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
         // Any mode other than scene or timer, or a device that never resolved, closes the screen
         // without saving.
         if (mode < 0 || mode > 2 || device == null) {
-            finish();
+            goBack();
             return;
         }
         // Saving always enables the timer.
@@ -494,7 +494,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
 
     private void showDateDialog() {
         if (pickDateDialog == null) {
-            pickDateDialog = UiUtils.createDialog(getActivity(), R.layout.dialog_pick_date, (dialog, window) -> {
+            pickDateDialog = UiUtils.showDialog(getActivity(), R.layout.dialog_pick_date, (dialog, window) -> {
                 TextView saveText = window.findViewById(R.id.tv_save);
                 TextView cancelText = window.findViewById(R.id.tv_cancel);
                 TextView dateText = window.findViewById(R.id.tv_date);
@@ -590,7 +590,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
 
 
     @Override
-    protected ViewGroup getTitleContainer() {
+    protected ViewGroup createContentView() {
         // The tag marks this layout as the title container.
         titleLayout.setTag(true);
         return titleLayout;

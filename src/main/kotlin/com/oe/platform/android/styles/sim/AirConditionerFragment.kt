@@ -14,13 +14,13 @@ import com.oe.platform.android.AttrRes.ViewIds
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.entity.Target
-import com.oe.platform.android.g.ActionCallback
-import com.oe.platform.android.g.CoverSelectListener
-import com.oe.platform.android.g.StringValueListener
+import com.oe.platform.android.callback.ActionCallback
+import com.oe.platform.android.callback.CoverSelectListener
+import com.oe.platform.android.callback.StringValueListener
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.ThemeColors
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.SignalView
+import com.peldebex.widget.SignalView
 import com.peldebex.widget.wave.WaveAnimator
 import com.peldebex.widget.wave.WaveView
 import com.ws.up.frame.AsyncTaskQueue
@@ -165,7 +165,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
             view!!.findViewById<LinearLayout>(ViewIds.llAir),
             view!!.findViewById<LinearLayout>(ViewIds.llHeat)
         )
-        val selectedColor = ThemeColors.selectedColor()
+        val selectedColor = ThemeColors.getAccentColor()
         val defaultColor = ColorUtils.parseColor("#949494")
         for ((index, layout) in layouts.withIndex()) {
             val img = layout.getChildAt(0) as ImageView
@@ -188,8 +188,8 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         return inflater.inflate(R.layout.frag_sim_ac_control, container, false) as LinearLayout
     }
 
-    override fun onContentCreated(view: View?, savedInstanceState: Bundle?) {
-        super.onContentCreated(view, savedInstanceState)
+    override fun onContentViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onContentViewCreated(view, savedInstanceState)
         waveController = WaveAnimator(this.view!!.findViewById(ViewIds.wave))
 
         this.view!!.findViewById<WaveView>(ViewIds.wave).setShapeType(WaveView.ShapeType.SQUARE)
@@ -239,7 +239,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         (lastArgs?.toCharArray())?.run { HexCodec.decodeHex(this) }
             ?.run { if (size == order.size) order = this }
 
-        this.view!!.findViewById<SignalView>(ViewIds.airVolume).setSignalColor(ThemeColors.selectedColor())
+        this.view!!.findViewById<SignalView>(ViewIds.airVolume).setSignalColor(ThemeColors.getAccentColor())
         this.view!!.findViewById<TextView>(ViewIds.tvWindDirection).text =
             getString(R.string.wind_direction) + ":" + buildWindDirectionText()
         showTemperature()
@@ -256,7 +256,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
     override fun onFragmentResume() {
         super.onFragmentResume()
         waveController!!.start()
-        rootView()?.setBackgroundColor(ColorUtils.parseColor("#333E4A"));
+        getContainerLayout()?.setBackgroundColor(ColorUtils.parseColor("#333E4A"));
         view!!.findViewById<LinearLayout>(ViewIds.llTitle).setBackgroundColor(ColorUtils.parseColor("#333E4A"))
     }
 
@@ -286,7 +286,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
                         override fun onValue(text: String?) {
                             // Title updates are posted to the UI thread, since the rename callback
                             // may arrive elsewhere. The view may already be gone by then.
-                            text?.run { postToUi(Runnable { this@AirConditionerFragment.view?.findViewById<TextView>(ViewIds.tvTitle)?.text = this }) }
+                            text?.run { runOnUi(Runnable { this@AirConditionerFragment.view?.findViewById<TextView>(ViewIds.tvTitle)?.text = this }) }
                         }
                     }, object : ActionCallback {
                         override fun onResult(succeed: Boolean) {
@@ -313,7 +313,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         } else if (view === this.view!!.findViewById<ImageView>(ViewIds.ivMinus) ||
             view === this.view!!.findViewById<ImageView>(ViewIds.ivPlus)
         ) { // 温度值加减操作
-            UiUtils.playClickSound(view)
+            UiUtils.clickFeedback(view)
             // The byte wraps at 127, but the clamp below keeps the value far from that.
             if (view === this.view!!.findViewById<ImageView>(ViewIds.ivMinus)) order[0]--
             else order[0]++
@@ -331,7 +331,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         } else if (view === this.view!!.findViewById<TextView>(ViewIds.tvOn) ||
             view === this.view!!.findViewById<TextView>(ViewIds.tvOff)
         ) {
-            UiUtils.playClickSound(view)
+            UiUtils.clickFeedback(view)
             order[4] = if (view === this.view!!.findViewById<TextView>(ViewIds.tvOn)) 1 else 0
             // Power on or off is stored in [4] and sent as function 1.
             sendCommand(1)
@@ -343,11 +343,11 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    override fun isTitleVisible(): Boolean {
+    override fun showsTitle(): Boolean {
         return false
     }
 
-    override fun getTitleLayout(): ViewGroup {
+    override fun createContentView(): ViewGroup {
         // This marks the title layout through its tag before returning it to the base class.
         this.view!!.findViewById<LinearLayout>(ViewIds.llTitle).tag = true
         return view!!.findViewById<LinearLayout>(ViewIds.llTitle)
@@ -355,6 +355,6 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
 
     // 不做任何处理的监听器
     private object NoOpListener : CoverSelectListener {
-        override fun onValueChanged(index: Int) {}
+        override fun onCoverSelected(index: Int) {}
     }
 }

@@ -166,7 +166,7 @@ class NetlistFragment : BaseFragment2() {
                 rlSync.setOnClickListener {
                     dialog.dismiss()
                     UiUtils.showToast(R.string.synchronizing_network, false)
-                    NetworkDialogs.syncNetworks(object : NetworkDialogs.SyncCallback {
+                    NetworkDialogs.checkOnlineState(object : NetworkDialogs.ResultCallback {
                         override fun onSuccess() {
                             UiUtils.showToast(R.string.sync_net_succ, false)
                         }
@@ -438,13 +438,13 @@ class NetlistFragment : BaseFragment2() {
             ConfirmDialog(activity).message(UiUtils.getString(R.string.need_login)).listener(DialogInterface.OnClickListener { dialog, which ->
                 dialog.dismiss()
                 if (which == 1) {
-                    startActivityFor(SimLoginFragment::class.java)
+                    startFragment(SimLoginFragment::class.java)
                 }
             }).cancelable(false).show()
             return
         }
         if (any is GlobalNetwork) {
-            if (any.isAdmin()) NetworkDialogs.shareNetwork(any)
+            if (any.isAdmin()) NetworkDialogs.shareNetworkPrompt(any)
             else UiUtils.showToast(UiUtils.getString(R.string.not_admin), 1)
         } else {
             // A temporary config must be uploaded before it can be shared; the share uses the
@@ -452,7 +452,7 @@ class NetlistFragment : BaseFragment2() {
             uploadConfig(any as NetworkInfo2, object : ResultCodes.ResultDataCallback<GlobalNetwork> {
                 override fun onResult(code: Int, reason: String?, network: GlobalNetwork?) {
                     if (code == 0) {
-                        NetworkDialogs.shareNetwork(CoreData.getInstance().networkManager.find((any as NetworkInfo2).id))
+                        NetworkDialogs.shareNetworkPrompt(CoreData.getInstance().networkManager.find((any as NetworkInfo2).id))
                     }
                 }
             })
@@ -505,19 +505,19 @@ class NetlistFragment : BaseFragment2() {
         })
     }
 
-    override fun onCreateRootView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
         return inflater.inflate(R.layout.frag_sim_netlist, container, false) as LinearLayout
     }
 
-    override fun initView(view: View, savedInstanceState: Bundle?) {
-        super.initView(view, savedInstanceState)
+    override fun onContentViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onContentViewCreated(view, savedInstanceState)
 
         (findCachedView(ViewIds.ivBack) as TintImageView).setOnClickListener {
-            back()
+            goBack()
         }
 
         (findCachedView(ViewIds.ivScan) as TintImageView).setOnClickListener {
-            NetworkDialogs.showLoginOrScan(this, SimLoginFragment::class.java)
+            NetworkDialogs.startScanOrLogin(this, SimLoginFragment::class.java)
         }
 
         (findCachedView(ViewIds.ivAdd) as TintImageView).setOnClickListener {
@@ -555,7 +555,7 @@ class NetlistFragment : BaseFragment2() {
                     // Waits 3 s before looking up the shared network, then refreshes again 5 s
                     // later so late-arriving data is shown.
                     runOnUiDelayed(Runnable {
-                        val nw = CoreData.getInstance().networkManager.find(network!!.networkId)
+                        val nw = CoreData.getInstance().networkManager.find(network!!.netId)
                         refreshAll()
                         if (nw != null) {
                             UiUtils.showToast(getString(R.string.get_share_net_success), 1)
@@ -570,7 +570,7 @@ class NetlistFragment : BaseFragment2() {
 
         run {
             (findCachedView(ViewIds.pager) as ViewPager).adapter = NetPagerAdapter()
-            (findCachedView(ViewIds.tabLayout) as TabLayout).setSelectedTabIndicatorColor(ThemeColors.primaryColor())
+            (findCachedView(ViewIds.tabLayout) as TabLayout).setSelectedTabIndicatorColor(ThemeColors.getThemeColor())
             (findCachedView(ViewIds.tabLayout) as TabLayout).setupWithViewPager(findCachedView(ViewIds.pager) as ViewPager)
         }
 
@@ -589,7 +589,7 @@ class NetlistFragment : BaseFragment2() {
         }
     }
 
-    override fun titleView(): ViewGroup? {
+    override fun createContentView(): ViewGroup? {
         (findCachedView(ViewIds.rlTitle) as RelativeLayout).tag = true
         return findCachedView(ViewIds.rlTitle) as RelativeLayout
     }
@@ -618,9 +618,9 @@ class NetlistFragment : BaseFragment2() {
         viewCache?.clear()
     }
 
-    override fun onBindViewEvent() {
-        super.onBindViewEvent()
-        rootLayout().findViewById<View>(R.id.llTip).setOnClickListener {
+    override fun onFragmentResume() {
+        super.onFragmentResume()
+        getContainerLayout().findViewById<View>(R.id.llTip).setOnClickListener {
             val ad = android.support.v7.app.AlertDialog.Builder(context).setView(R.layout.dialog_network_tip).create()
             ad.setOnShowListener(TipDialogShowListener(ad))
             ad.show()
@@ -630,8 +630,8 @@ class NetlistFragment : BaseFragment2() {
     /**
      * Scanning stops when view events are unbound, matching setActive(true) in initView.
      */
-    override fun onUnbindViewEvent() {
-        super.onUnbindViewEvent()
+    override fun onRelease() {
+        super.onRelease()
         scanner.setActive(false)
     }
 
@@ -746,7 +746,7 @@ class NetlistFragment : BaseFragment2() {
         private val gridLayoutManager = GridLayoutManager(rootView.context, 3)
         private val gridDecoration = object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                val gap = UiUtils.dp(8f)
+                val gap = UiUtils.dp2px(8f)
                 val position = parent.getChildAdapterPosition(view)
                 // With 3 spans, only the first row gets a top gap and only the last column gets a
                 // right gap; e.g. position 5 gets a right gap, position 4 does not.
@@ -760,7 +760,7 @@ class NetlistFragment : BaseFragment2() {
                 }
             }
         }
-        private val decoration = UiUtils.newDecoration(activity)
+        private val decoration = UiUtils.createItemDecoration(activity)
 
         val linearAdapter = LinearNetAdapter(activity)
         val gridAdapter = GridNetAdapter(activity)
@@ -864,7 +864,7 @@ class NetlistFragment : BaseFragment2() {
                 holder.usingView.visibility = View.VISIBLE
                 holder.useView.visibility = View.GONE
                 holder.indicatorView.visibility = View.VISIBLE
-                holder.nameView.setTextColor(ThemeColors.primaryColor())
+                holder.nameView.setTextColor(ThemeColors.getThemeColor())
             } else {
                 holder.usingView.visibility = View.GONE
                 holder.useView.visibility = View.VISIBLE
@@ -888,7 +888,7 @@ class NetlistFragment : BaseFragment2() {
                 val inUse = CoreData.getInstance().currentNetwork()
                 holder.nameView.text = networks[position].name()
                 if (inUse.id() == networks[position].id()) {
-                    holder.itemView.background = UiUtils.getDrawable(R.drawable.bg_edit_dialog, ThemeColors.primaryColor())
+                    holder.itemView.background = UiUtils.getDrawable(R.drawable.bg_edit_dialog, ThemeColors.getThemeColor())
                     holder.nameView.setTextColor(Color.WHITE)
                 } else {
                     holder.itemView.background = UiUtils.getDrawable(R.drawable.bg_edit_dialog)
@@ -944,7 +944,7 @@ class NetlistFragment : BaseFragment2() {
             // The background is mutated before tinting so the tint does not change other views
             // that share the same drawable.
             val drawable = tvCopy.background.mutate()
-            DrawableCompat.setTint(drawable, ThemeColors.primaryColor())
+            DrawableCompat.setTint(drawable, ThemeColors.getThemeColor())
             tvCopy.background = drawable
         }
     }

@@ -15,10 +15,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
-import com.oe.platform.android.util.PinyinUtils
+import com.oe.platform.android.util.PingYinUtil
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.TintImageView
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.peldebex.widget.recycler.IndexItem
 import com.peldebex.widget.recycler.LetterIndexAdapter
 import com.peldebex.widget.recycler.SideBar
@@ -47,7 +47,7 @@ class RemoteConfigFragment : BaseFragment2() {
     private var extConfig: Bundle? = null
     private val entities = ArrayList<BrandEntry>()
 
-    override fun createLayout(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): LinearLayout {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): LinearLayout {
         val io = inflater.inflate(R.layout.frag_sim_brand, container, false) as LinearLayout
         titleLayout = io.findViewById(R.id.ll_title) as LinearLayout
         backButton = io.findViewById(R.id.iv_back) as TintImageView
@@ -92,7 +92,7 @@ class RemoteConfigFragment : BaseFragment2() {
                     if (position != -1) {
                         layoutManager.scrollToPositionWithOffset(position, 0)
                     } else {
-                        UiUtils.toast(getString(R.string.not_result_for_keyword, ltr))
+                        UiUtils.showToast(getString(R.string.not_result_for_keyword, ltr))
                     }
                 }
             }
@@ -116,7 +116,7 @@ class RemoteConfigFragment : BaseFragment2() {
                         if (!temp.isEmpty()) {
                             adapter?.setData(temp)
                         } else {
-                            UiUtils.toast(getString(R.string.not_result_for_keyword, keyword))
+                            UiUtils.showToast(getString(R.string.not_result_for_keyword, keyword))
                         }
                     }
                     // Only the search action is consumed; other editor actions fall through to
@@ -162,7 +162,7 @@ class RemoteConfigFragment : BaseFragment2() {
                 })
             }
             recycler.setAdapter(adapter)
-            recycler.addItemDecoration(UiUtils.createDivider(context) as RecyclerView.ItemDecoration)
+            recycler.addItemDecoration(UiUtils.createItemDecoration(context) as RecyclerView.ItemDecoration)
         }
     }
 
@@ -268,7 +268,7 @@ class RemoteConfigFragment : BaseFragment2() {
                 // If the pinyin conversion throws, the raw name is used so the entry still gets a
                 // sort key.
                 try {
-                    py = PinyinUtils.getPingYin(name)
+                    py = PingYinUtil.getPingYin(name)
                 } catch (ignore: Throwable) {
                     ignore.printStackTrace()
                     py = name

@@ -19,7 +19,7 @@ import com.oe.platform.android.AttrRes
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.ItemDividerDecoration
+import com.oe.platform.android.widget.DividerDecoration
 import com.oe.platform.android.widget.TintImageView
 import com.peldebex.widget.dialog.DialogBuilder
 
@@ -86,7 +86,7 @@ class RemoteTypeFragment : BaseFragment2() {
                             // Marks the first of the two steps so the next screens configure the
                             // TV part before the box part.
                             bundle.putBoolean("first", true)
-                            openFragment(RemoteConfigFragment::class.java, bundle)
+                            startFragment(RemoteConfigFragment::class.java, bundle)
                          }).show()
                 }else {
                     // Single-step types choose brand or model from a custom layout instead of the
@@ -106,7 +106,7 @@ class RemoteTypeFragment : BaseFragment2() {
                                 // here, including tvModel, yields way 1.
                                 bundle.putInt("way", if (v == tvBrand) 0 else 1)
                                 bundle.putInt("shortId", shortId)
-                                openFragment(RemoteConfigFragment::class.java, bundle)
+                                startFragment(RemoteConfigFragment::class.java, bundle)
                             }
                             tvBrand.setOnClickListener(listener)
                             tvModel.setOnClickListener(listener)
@@ -128,18 +128,18 @@ class RemoteTypeFragment : BaseFragment2() {
         requireView().findViewById<TintImageView>(AttrRes.ViewIds.ivBack).setOnClickListener { v -> goBack() }
         requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).adapter = TypeAdapter()
         requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).layoutManager = GridLayoutManager(requireContext(), 3)
-        requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).addItemDecoration(ItemDividerDecoration(requireContext()))
+        requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).addItemDecoration(DividerDecoration())
 
         // Read after the adapter is attached, but clicks only read shortId later, so they see this
         // value; 0 when the caller passed none.
         shortId = arguments!!.getInt("shortId", 0)
     }
 
-    override fun getTitleContainer(): ViewGroup {
+    override fun createContentView(): ViewGroup {
         // The tag is set on the title container every time it is requested.
         requireView().findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle).setTag(true)
         return requireView().findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle)
     }
 
-    override fun isTitleVisible(): Boolean = false
+    override fun showsTitle(): Boolean = false
 }

@@ -18,8 +18,7 @@ import com.oe.platform.android.styles.sim.adapters.TagInfoHolder
 import com.oe.platform.android.styles.sim.adapters.TargetBinder
 import com.oe.platform.android.styles.sim.adapters.TargetHolder
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.replace.LinearLayoutManager
-import com.oe.platform.android.widget.replace.ReplaceAdapter
+import android.support.v7.widget.LinearLayoutManager
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.UniId
 import com.ws.up.frame.network.GlobalNetwork
@@ -55,19 +54,19 @@ class SimCommonInfoFragment : BaseFragment() {
     private var updateTime: Long = System.currentTimeMillis()
     private val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
 
-    override fun showsMenu(): Boolean = false
+    override fun hasMenu(): Boolean = false
 
     override fun createContentView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): LinearLayout
             = inflater.inflate(R.layout.frag_sim_common_info, parent, false) as LinearLayout
 
-    override fun hasActionBar(): Boolean = true
+    override fun showsTitle(): Boolean = true
 
     /**
      * The listener registered in onViewCreated is removed here, so events stop reaching this
      * fragment after it is left.
      */
-    override fun onLeave() {
-        super.onLeave()
+    override fun onRelease() {
+        super.onRelease()
         CoreData.getInstance().networkEventListeners.removeListener(networkListener)
     }
 
@@ -78,7 +77,7 @@ class SimCommonInfoFragment : BaseFragment() {
         shortId = arguments?.getInt("shortId", 0) ?: shortId
         isGroup = arguments?.getBoolean("isGroup") ?: isGroup
         if (network == null) {
-            network = obtainNetwork()
+            network = getNetwork()
         }
         // Without a network, no adapter or listener is set up, and the page stays empty.
         if (network == null) {
@@ -120,7 +119,7 @@ class SimCommonInfoFragment : BaseFragment() {
         // With no uniId (short id not resolved), there is nothing to look up, so the list is left
         // as it is.
         if (uniId == null) return
-        if (network == null) network = obtainNetwork()
+        if (network == null) network = getNetwork()
         if (network == null) {
             Log.e(logTag, UiUtils.getString(R.string.error_code) + 1004)
         } else {
@@ -344,7 +343,7 @@ class SimCommonInfoFragment : BaseFragment() {
         }
     }
 
-    inner class InfoAdapter : ReplaceAdapter<RecyclerView.ViewHolder>() {
+    inner class InfoAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val bigHeaderType = 0
         private val headerType = 1
         private val tagType = 2
@@ -408,7 +407,7 @@ class SimCommonInfoFragment : BaseFragment() {
                     // -1 is MATCH_PARENT width, and the height is 1 pixel, indented 16dp from the
                     // left.
                     val params = RecyclerView.LayoutParams(-1, 1)
-                    params.leftMargin = UiUtils.dp(16f)
+                    params.leftMargin = UiUtils.dp2px(16f)
                     view.setBackgroundColor(UiUtils.getColor(R.color.simplicityLineColor))
                     view.layoutParams = params
                     viewHolder = DividerHolder(view)
@@ -417,7 +416,7 @@ class SimCommonInfoFragment : BaseFragment() {
                     val view = View(context)
                     // The spacer is a full-width 12dp band in the background color that separates
                     // sections.
-                    val params = ViewGroup.LayoutParams(-1, UiUtils.dp(12f))
+                    val params = ViewGroup.LayoutParams(-1, UiUtils.dp2px(12f))
                     view.setBackgroundColor(UiUtils.getColor(R.color.simplicityBackground))
                     view.layoutParams = params
                     viewHolder = SpacerHolder(view)
@@ -448,7 +447,7 @@ class SimCommonInfoFragment : BaseFragment() {
                     simpleHolder.titleView.setText(R.string.device_data)
                     // The "last update" time is updateTime, which is set once when the fragment is
                     // created.
-                    simpleHolder.utcView.text = UiUtils.formatString(R.string.last_update, dateFormat.format(updateTime))
+                    simpleHolder.utcView.text = UiUtils.getString(R.string.last_update, dateFormat.format(updateTime))
                     simpleHolder.utcView.visibility = View.VISIBLE
                 }
                 joinedBigHeaderType, linkHeaderType -> {

@@ -44,7 +44,7 @@ class SimCurtainCorrectFragment : BaseFragment2(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v == ivBack || v == tvFinish) {
-            finish()
+            goBack()
         } else if (v == tvSwitchCorrect || v == tvPositionCorrect) {
             // Marked busy before the background send so the tap shows progress while the command
             // is in flight.
@@ -72,7 +72,7 @@ class SimCurtainCorrectFragment : BaseFragment2(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    override fun getTitleContainer(): ViewGroup? {
+    override fun createContentView(): ViewGroup? {
         // The tag on the title container marks it for the base fragment; it is set on every call.
         rlTitle.tag = true
         return rlTitle

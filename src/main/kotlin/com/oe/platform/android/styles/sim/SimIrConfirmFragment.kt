@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.oe.platform.android.AttrRes
 import com.oe.platform.android.R
 import com.oe.platform.android.entity.Target
-import com.oe.platform.android.repository.TargetRepository
+import com.oe.platform.android.data.TargetRepository
 import com.oe.platform.android.callback.ActionCallback
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils
@@ -43,7 +43,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
         requireView().findViewById<TextView>(AttrRes.ViewIds.tvFinish).visibility = View.VISIBLE
 
         if (network == null) {
-            network = findNetwork()
+            network = getNetwork()
         }
 
         if (network == null) {
@@ -99,7 +99,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                     // extConfig, so the second step can add it to the final
                                     // config.
                                     bundle.putBundle("extConfig", NetworkDialogs.toBundle(devConfig))
-                                    openFragment(RemoteConfigFragment::class.java, bundle)
+                                    startFragment(RemoteConfigFragment::class.java, bundle)
                                 }).show()
                             // Stops here on the first step: nothing is saved and no name is asked
                             // for until the second step is done.
@@ -139,7 +139,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                 // request.
                                 val target = network!!.findDeviceByShortId(shortId)
                                 if (target == null) {
-                                    UiUtils.showMessage(getString(R.string.target_not_found))
+                                    UiUtils.showToast(getString(R.string.target_not_found))
                                 } else {
                                     Log.d("SimIrConfirm", "Create remote with property: $jsonConfig")
 
@@ -169,10 +169,10 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                                 // Navigation is posted rather than run inside the
                                                 // network callback.
                                                 post {
-                                                    openFragment(UniversalRemoteFragment::class.java)
+                                                    startFragment(UniversalRemoteFragment::class.java)
                                                 }
                                             } else
-                                                UiUtils.showMessage("${getString(R.string.operate_failed)}:$status")
+                                                UiUtils.showToast("${getString(R.string.operate_failed)}:$status")
                                         }
                                     })
                                     NetworkDialogs.sendRequest(req)

@@ -15,7 +15,7 @@ import com.oe.platform.android.entity.Target
 import com.oe.platform.android.styles.sim.adapters.TargetBinder
 import com.oe.platform.android.styles.sim.adapters.TargetHolder
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.ws.up.base.protocol.Prot
 import com.ws.up.base.protocol.RangeTable
 import com.ws.up.frame.CoreData
@@ -45,7 +45,7 @@ class SimPendingFragment : BaseFragment2() {
         override fun getItemCount(): Int {
             // The row count here must agree with the position mapping in getItemViewType and
             // onBindViewHolder; change all three together.
-            val resetedDevices: List<Target> = Global.resetedDevices
+            val resetedDevices: List<Target> = Global.resetDevices
 
             // Without gateways there is no "not ready" section, so the pending and reset sections
             // start at position 0.
@@ -110,7 +110,7 @@ class SimPendingFragment : BaseFragment2() {
             } else if (type == typeResetDevice) {
                 // The reset list is read again from Global on every bind, so it must not change
                 // between getItemCount and binding.
-                val resetedDevices = Global.resetedDevices
+                val resetedDevices = Global.resetDevices
                 val pos: Int
 
                 if (gateways.isEmpty() && pendingDevices.isEmpty()) {
@@ -147,7 +147,7 @@ class SimPendingFragment : BaseFragment2() {
             val gPos = gateways.size
             val pPos: Int
             val pSize = pendingDevices.size
-            val rSize = Global.resetedDevices.size
+            val rSize = Global.resetDevices.size
             val hasR = rSize > 0
 
             if (gateways.isEmpty()) {
@@ -272,11 +272,11 @@ class SimPendingFragment : BaseFragment2() {
         super.onContentViewCreated(view, savedInstanceState)
 
         ivBack.setOnClickListener {
-            finish()
+            goBack()
         }
 
         recycler.adapter = PendingAdapter()
-        recycler.addItemDecoration(UiUtils.getItemDecoration(context))
+        recycler.addItemDecoration(UiUtils.createItemDecoration(context))
         recycler.layoutManager = LinearLayoutManager(context)
 
         refreshData()
@@ -285,8 +285,8 @@ class SimPendingFragment : BaseFragment2() {
         CoreData.getInstance().networkEventListeners.add(networkListener)
     }
 
-    override fun onLeave() {
-        super.onLeave()
+    override fun onRelease() {
+        super.onRelease()
         CoreData.getInstance().networkEventListeners.remove(networkListener)
     }
 
@@ -294,7 +294,7 @@ class SimPendingFragment : BaseFragment2() {
         super.onDestroyView()
     }
 
-    override fun getTitleContainer(): ViewGroup? {
+    override fun createContentView(): ViewGroup? {
         rlTitle.tag = true
         return rlTitle
     }
@@ -306,10 +306,10 @@ class SimPendingFragment : BaseFragment2() {
         postBackground {
             // The network is loaded off the main thread if it is not set yet; if it is still
             // missing, an error toast is shown and the lists keep their old contents.
-            if (network == null) network = loadNetwork()
+            if (network == null) network = getNetwork()
 
             if (network == null) {
-                UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004")
+                UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004")
                 return@postBackground
             }
 
@@ -343,7 +343,7 @@ class SimPendingFragment : BaseFragment2() {
                         devEvent.status = devEvent.status + when (key) {
                             35 -> UiUtils.getString(R.string.temp) + ":" + RangeTable.normalize(key, (value as Prot.TLVFix).longValue)
                             17 -> UiUtils.getString(R.string.tag_n_temp_in) + ":" + RangeTable.normalize(key, (value as Prot.TLVFix).longValue)
-                            16 -> UiUtils.formatString(R.string.battery, RangeTable.normalize(key, (value as Prot.TLVFix).longValue), "%")
+                            16 -> UiUtils.getString(R.string.battery, RangeTable.normalize(key, (value as Prot.TLVFix).longValue), "%")
                             36 -> UiUtils.getString(R.string.tag_humidity) + ":" + RangeTable.normalize(key, (value as Prot.TLVFix).longValue) + "%"
                             else -> ""
                         } + " "

@@ -16,10 +16,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment
-import com.oe.platform.android.listener.CoverSelectListener
+import com.oe.platform.android.callback.CoverSelectListener
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.replace.GridLayoutManager
+import android.support.v7.widget.GridLayoutManager
 import com.ws.up.frame.AsyncTaskQueue
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.actions.ActContext
@@ -41,11 +41,11 @@ class SimPlugFragment : BaseFragment() {
         return inflater.inflate(R.layout.frag_sim_plugs, container, false) as LinearLayout
     }
 
-    override fun isRetainable(): Boolean {
+    override fun keepAlive(): Boolean {
         return true
     }
 
-    override fun isFullScreen(): Boolean {
+    override fun isFullscreen(): Boolean {
         return false
     }
 
@@ -313,7 +313,7 @@ class SimPlugFragment : BaseFragment() {
             dialog.window!!.decorView.findViewById<ImageView>(R.id.iv_icon).setImageResource(iconResIds[0])
             dialog.window!!.decorView.findViewById<TextView>(R.id.tv_title).text = getString(R.string.set_name_and_icon)
             dialog.window!!.decorView.findViewById<RecyclerView>(R.id.rv_icon).adapter = NetworkDialogs.IconAdapter(iconResIds, (object : CoverSelectListener {
-                override fun onSelected(index: Int) {
+                override fun onCoverSelected(index: Int) {
                     iconResIndex.set(index)
                     dialog.window!!.decorView.findViewById<ImageView>(R.id.iv_icon).setImageResource(iconResIds[index])
                     dialog.window!!.decorView.findViewById<TextView>(R.id.tv_type).text = getString(R.string.device_type, DeviceCatalog.getTypeName(deviceTypes[index]))
@@ -328,7 +328,7 @@ class SimPlugFragment : BaseFragment() {
                 val name = et_name.text.toString()
                 // An empty name is refused with a toast and the dialog stays open.
                 if (TextUtils.isEmpty(name)) {
-                    UiUtils.showToastRes(R.string.input_cannot_be_empty)
+                    UiUtils.showToast(R.string.input_cannot_be_empty)
                 } else {
                     // The label and icon update locally before the request is sent, so a failed
                     // request leaves them showing the new values until the next redraw.

@@ -14,7 +14,7 @@ import com.oe.platform.android.entity.TagInfo
 import com.oe.platform.android.styles.sim.adapters.TagInfoHolder
 import com.oe.platform.android.styles.sim.adapters.TargetBinder
 import com.oe.platform.android.util.UiUtils
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.devices.BaseDevice
 import com.ws.up.frame.network.DeviceTimers
@@ -32,10 +32,10 @@ class SimPollutionFragment : BaseFragment() {
     private var selectedShortId = 0
     private var device: BaseDevice? = null
 
-    override fun isRetainInstance() = true
+    override fun keepAlive() = true
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):
             LinearLayout = inflater.inflate(R.layout.frag_sim_pollution, container, false) as LinearLayout
-    override fun usesOptionsMenu() = false
+    override fun hasMenu() = false
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -54,7 +54,7 @@ class SimPollutionFragment : BaseFragment() {
         selectedShortId = arguments?.getInt("shortId", 0) ?: 0
         if (network == null) network = getNetwork()
         if (network == null) {
-            UiUtils.toast(UiUtils.getString(R.string.error_code) + "1004")
+            UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004")
             return
         }
         // The device stays null if no device has this short id; later calls through it then do
@@ -143,7 +143,7 @@ class SimPollutionFragment : BaseFragment() {
     private class TagSpacingDecoration : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
             super.getItemOffsets(outRect, view, parent, state)
-            val radius = UiUtils.dp(8f)
+            val radius = UiUtils.dp2px(8f)
             outRect.left = radius
             // Only the first row gets top spacing; every row gets bottom spacing, so the gap
             // between two rows is a single space of 8dp.

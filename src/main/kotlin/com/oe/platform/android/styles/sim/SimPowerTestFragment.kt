@@ -55,7 +55,7 @@ class SimPowerTestFragment : BaseFragment2() {
     return titleLayout!!
   }
 
-  override fun inflateLayout(
+  override fun createContentView(
     inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
   ): LinearLayout {
     val root = inflater.inflate(R.layout.frag_sim_power_test, container, false) as LinearLayout
@@ -74,7 +74,7 @@ class SimPowerTestFragment : BaseFragment2() {
     val ivPlus = root.findViewById(R.id.ivPlus) as ImageView
     val tvResult = root.findViewById(R.id.tvResult) as TextView
 
-    backButton?.setOnClickListener { popBackStack() }
+    backButton?.setOnClickListener { goBack() }
 
     val bundle = arguments
     val name = bundle.getString("name")
@@ -186,8 +186,8 @@ class SimPowerTestFragment : BaseFragment2() {
           }
           indexEdit?.setText("" + index)
         }
-        UiUtils.flash(v)
-        UiUtils.flash(powerButton)
+        UiUtils.clickFeedback(v)
+        UiUtils.clickFeedback(powerButton)
         sendIrCode(shortId, info)
       }
     }
@@ -212,13 +212,13 @@ class SimPowerTestFragment : BaseFragment2() {
         0 -> SimIrConfirmFragment::class.java
         else -> SimRemoteConfirmFragment::class.java
       }
-      openFragment(clazz, data)
+      startFragment(clazz, data)
     }
 
     tvResult.text = if (type == 0) getString(R.string.temp) else getString(R.string.vol)
 
     val listener1 = View.OnClickListener { v ->
-      UiUtils.flash(v)
+      UiUtils.clickFeedback(v)
 
       val dev = network.getDeviceByShortId(shortId)
       if (dev != null) {

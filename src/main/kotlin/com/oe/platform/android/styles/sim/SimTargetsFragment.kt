@@ -17,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import com.oe.platform.android.R
+import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.config.AppConfig
 import com.oe.platform.android.connection.UpdateConnStatus
@@ -25,8 +26,8 @@ import com.oe.platform.android.util.FilterHelper
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.GridSpacingDecoration
 import com.oe.platform.android.widget.TintImageView
-import com.oe.platform.android.widget.replace.GridLayoutManager
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.peldebex.widget.SearchView
 import com.peldebex.widget.recycler.LetterIndexAdapter
 import com.peldebex.widget.recycler.SideBar
@@ -54,8 +55,8 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onOpened(net: GlobalNetwork?) {
             // A network opening refreshes currNet and reloads the list only when the opened
             // network has the same selfId as the current one.
-            if (net != null && currNet != null && net.selfId == currNet!!.selfId) {
-                currNet = findCurrentNetwork()
+            if (net != null && network != null && net.selfId == network!!.selfId) {
+                network = getNetwork()
                 reloadTargets()
             }
         }
@@ -63,7 +64,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onSceneChanged(net: GlobalNetwork?, scene: DeviceTimers.Scene?, action: Int) {
             if (targetType != Target.Type.TYPE_SCENE && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet != null && net != null && net.selfId == currNet!!.selfId
+            if (network != null && net != null && net.selfId == network!!.selfId
                     && scene != null) {
                 runOnUi(Runnable {
                     val target = Target(scene)
@@ -90,7 +91,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onSceneItemChanged(net: GlobalNetwork?, item: DeviceTimers.SceneItemRecord?, action: Int) {
             if (targetType != Target.Type.TYPE_SCENE && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet != null && net != null && net.selfId == currNet!!.selfId
+            if (network != null && net != null && net.selfId == network!!.selfId
                     && item != null) {
                 throttle?.send(0)
             }
@@ -99,7 +100,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onTagChanged(net: GlobalNetwork?, tag: DeviceTimers.Tag?, action: Int) {
             if (targetType != Target.Type.TYPE_ROOM && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet != null && net != null && net.selfId == currNet!!.selfId
+            if (network != null && net != null && net.selfId == network!!.selfId
                     && tag != null) {
                 runOnUi(Runnable {
                     val target = Target(tag)
@@ -126,14 +127,14 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onTagRelationChanged(net: GlobalNetwork?, relation: DeviceTimers.TagRelation?, action: Int) {
             if (targetType != Target.Type.TYPE_ROOM && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet != null && net != null && net.selfId == currNet!!.selfId
+            if (network != null && net != null && net.selfId == network!!.selfId
                     && relation != null) {
                 throttle?.send(0)
             }
         }
 
         override fun onDeviceAdded(net: GlobalNetwork?, device: DeviceTimers.Device?) {
-            if (net == null || currNet == null || currNet!!.selfId != net.selfId
+            if (net == null || network == null || network!!.selfId != net.selfId
                     || device == null)
                 return
             val target = Target(device)
@@ -152,7 +153,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         }
 
         override fun onDeviceUpdated(net: GlobalNetwork?, device: DeviceTimers.Device?, index: Int) {
-            if (net == null || currNet == null || currNet!!.selfId != net.selfId
+            if (net == null || network == null || network!!.selfId != net.selfId
                     || device == null)
                 return
             runOnUi(Runnable {
@@ -175,7 +176,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
                 return
             // Group map changes carry no target to patch in place, so a throttled repaint is
             // scheduled instead.
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId)
+            if (network == null || net == null || network!!.selfId != net.selfId)
                 return
             throttle?.send(0)
         }
@@ -184,7 +185,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             Log.d(tag, "Received GroupDeleted event, groupConf: " + group)
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId
+            if (network == null || net == null || network!!.selfId != net.selfId
                     || group == null)
                 return
             runOnUi(Runnable {
@@ -202,7 +203,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         }
 
         override fun onDeviceRemoved(net: GlobalNetwork?, device: DeviceTimers.Device?) {
-            if (net == null || currNet == null || currNet!!.selfId != net.selfId
+            if (net == null || network == null || network!!.selfId != net.selfId
                     || device == null)
                 return
             val target = Target(device)
@@ -224,7 +225,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             // for the mix type.
             if (targetType != Target.Type.TYPE_GROUP)
                 return
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId
+            if (network == null || net == null || network!!.selfId != net.selfId
                     || group == null)
                 return
             runOnUi(Runnable {
@@ -244,7 +245,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onGroupUpdated(net: GlobalNetwork?, group: DeviceTimers.Group?, index: Int) {
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId
+            if (network == null || net == null || network!!.selfId != net.selfId
                     || group == null)
                 return
             runOnUi(Runnable {
@@ -258,7 +259,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         override fun onGroupMapRemoved(net: GlobalNetwork?, map: DeviceTimers.GroupMap?) {
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
-            if (currNet == null || net == null || currNet!!.selfId != net.selfId)
+            if (network == null || net == null || network!!.selfId != net.selfId)
                 return
             throttle?.send(0)
         }
@@ -268,14 +269,13 @@ abstract class SimTargetsFragment : BaseFragment2() {
 
     abstract fun loadTargets(): List<Target>
 
-    override fun onCreateContentView(inflater: LayoutInflater, root: ViewGroup?,
+    override fun createContentView(inflater: LayoutInflater, root: ViewGroup?,
             savedInstanceState: Bundle?): LinearLayout {
         val view = inflater.inflate(R.layout.frag_sim_targets, root, false)
         return view as LinearLayout
     }
 
-    protected override val titleContainer: ViewGroup
-        get() {
+    override fun createContentView(): ViewGroup {
             return requireView().findViewById<RelativeLayout>(R.id.rlTitle).apply {
                 // The title container is marked with the tag true before it is returned to the
                 // base class.
@@ -306,10 +306,10 @@ abstract class SimTargetsFragment : BaseFragment2() {
             startFragment(AddDeviceFragment::class.java)
         }
 
-        if (currNet == null) {
-            currNet = findCurrentNetwork()
+        if (network == null) {
+            network = getNetwork()
         }
-        if (currNet == null) {
+        if (network == null) {
             // Without a current network no adapter, listener or throttle is set up, and the list
             // stays empty.
             Log.e(tag, UiUtils.getString(R.string.error_code) + "1004")
@@ -317,10 +317,10 @@ abstract class SimTargetsFragment : BaseFragment2() {
         }
 
         var lm: RecyclerView.LayoutManager
-        if (AppConfig.getLayoutStyle() == 1) {
+        if (AppConfig.getHomeStyle() == 1) {
             val spanCount = AppConfig.getGridColumns()
             lm = GridLayoutManager(context, spanCount)
-            val adapter = GridTargetAdapter(this, currNet!!, targets)
+            val adapter = GridTargetAdapter(this, network!!, targets)
             requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter = adapter
             (lm as GridLayoutManager).setSpanSizeLookup(TargetSpanSizeLookup(adapter, spanCount))
             requireView().findViewById<RecyclerView>(R.id.rvDevice).addItemDecoration(
@@ -328,9 +328,9 @@ abstract class SimTargetsFragment : BaseFragment2() {
         } else {
             lm = LinearLayoutManager(context)
             requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter = ListTargetAdapter(
-                    this, currNet!!, targets)
+                    this, network!!, targets)
             requireView().findViewById<RecyclerView>(R.id.rvDevice).addItemDecoration(
-                    UiUtils.createDivider(context))
+                    UiUtils.createItemDecoration(context))
         }
         requireView().findViewById<RecyclerView>(R.id.rvDevice).layoutManager = lm
 
@@ -442,9 +442,9 @@ abstract class SimTargetsFragment : BaseFragment2() {
         reloadTargets()
     }
 
-    override fun onNetworkStateChanged(net: GlobalNetwork, localPos: Boolean, remotePos: Boolean,
+    override fun onNetworkUpdated(net: GlobalNetwork, localPos: Boolean, remotePos: Boolean,
             power: Boolean) {
-        super.onNetworkStateChanged(net, localPos, remotePos, power)
+        super.onNetworkUpdated(net, localPos, remotePos, power)
         // view may be null once the content view is gone, so both status views are checked before
         // requireView is used.
         if (view?.findViewById<TextView>(R.id.tvBleState) != null &&
@@ -452,7 +452,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             requireView().findViewById<TextView>(R.id.tvBleState).visibility = if (localPos)
                 View.GONE else View.VISIBLE
             requireView().findViewById<TintImageView>(R.id.ivBleState).setTint(false)
-            if (BaseFragment2.useWhiteIcons()) {
+            if (BaseFragment.useWhiteIcons()) {
                 requireView().findViewById<TintImageView>(R.id.ivBleState).setImageResource(
                         if (localPos) R.drawable.ble_connected_white else R.drawable.ble_disconnected_white)
             } else {

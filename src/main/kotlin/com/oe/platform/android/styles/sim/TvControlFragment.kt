@@ -68,7 +68,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
                 )
                 val listener: View.OnClickListener = object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        UiUtils.playFeedback(v)
+                        UiUtils.clickFeedback(v)
                         // The key is taken from the button's position in b, so the array order
                         // must match the IrKey mapping below. Position 11, tvAvTv, falls to the
                         // else branch and sends AV_TV.
@@ -191,10 +191,10 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
         deviceController = device
     }
 
-    override fun updateUi() {
-        super.updateUi()
+    override fun onFragmentResume() {
+        super.onFragmentResume()
         val a1 = ColorUtils.parseColor("#4E9378")
-        getRootContainer()?.setBackgroundColor(a1)
+        getContainerLayout()?.setBackgroundColor(a1)
         requireView().findViewById<LinearLayout>(ViewIds.llTitle).setBackgroundColor(a1)
         // The channel row and its spacers and divider are hidden when the payload type is 2. With
         // no payload config, they are hidden when the local device type is 2.
@@ -270,7 +270,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
             // they skip the feedback call.
             if (view !in arrayOf<ImageView>(requireView().findViewById(ViewIds.ivUp), requireView().findViewById(ViewIds.ivDown), requireView().findViewById(ViewIds.ivLeft), requireView().findViewById(ViewIds.ivRight))) {
                 // 方向键不播放反馈
-                UiUtils.playFeedback(view)
+                UiUtils.clickFeedback(view)
             }
         }
     }
@@ -279,9 +279,9 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
         super.onDestroyView()
     }
 
-    override fun isTitleBarEnabled(): Boolean = false
+    override fun showsTitle(): Boolean = false
 
-    override fun getTitleContainer(): ViewGroup {
+    override fun createContentView(): ViewGroup {
         requireView().findViewById<LinearLayout>(ViewIds.llTitle).tag = true
         return requireView().findViewById(ViewIds.llTitle)
     }
@@ -330,7 +330,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
      * CoverSelectListener.
      */
     private object EmptyIntListener: CoverSelectListener {
-        override fun onSelected(selected: Int) {
+        override fun onCoverSelected(selected: Int) {
             // 不需要
         }
     }

@@ -18,7 +18,7 @@ import com.oe.platform.android.ui.icon.DeviceIconBinder
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.TintImageView
-import com.oe.platform.android.widget.replace.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 /**
  * Screen listing the remotes stored for one device, found by the "shortId" argument; shows an add
@@ -35,12 +35,12 @@ class UniversalRemoteFragment : BaseFragment2() {
      */
     private val remotes = arrayListOf<VRemote>()
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): LinearLayout {
         return inflater.inflate(R.layout.frag_sim_universal_remote, container, false) as LinearLayout
     }
 
-    override fun setupView(root: View?, savedInstanceState: Bundle?) {
-        super.setupView(root, savedInstanceState)
+    override fun onContentViewCreated(root: View?, savedInstanceState: Bundle?) {
+        super.onContentViewCreated(root, savedInstanceState)
         val args = arguments
         if (args != null) {
             view!!.findViewById<TextView>(AttrRes.ViewIds.tvTitle).text = args.getString("name", "")
@@ -90,11 +90,11 @@ class UniversalRemoteFragment : BaseFragment2() {
      * This screen is not kept when navigating away, so its list is rebuilt from the lookup each
      * time it is shown.
      */
-    override fun shouldRetain(): Boolean {
+    override fun keepAlive(): Boolean {
         return false
     }
 
-    override fun getTitleContainer(): ViewGroup {
+    override fun createContentView(): ViewGroup {
         // Marks the title bar with a tag of true before returning it as the title container.
         view!!.findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle).tag = true
         return view!!.findViewById(AttrRes.ViewIds.rlTitle)

@@ -12,15 +12,15 @@ import android.widget.TextView;
 import com.oe.platform.android.App;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.display.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.entity.TagInfo;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.manager.TargetRepository;
+import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.styles.sim.EditRoomFragment;
 import com.oe.platform.android.styles.sim.RoomMemberFragment;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.ReplaceAdapter;
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
@@ -40,7 +40,7 @@ import java.util.List;
  * Row 0 is always the room header; the remaining rows are either the room's targets or the sensor
  * tags, depending on targetMode, so every list lookup uses position minus one.
  */
-public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
+public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = RoomTargetAdapter.class.getSimpleName();
 
     /**
@@ -75,7 +75,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
         reloadTags();
         // Registration is posted to the UI thread; unregisterListener must still be called, or the
         // shared listener list keeps this adapter reachable.
-        UiUtils.post(() -> CoreData.getInstance().networkEventListeners.register(networkListener));
+        UiUtils.runOnUi(() -> CoreData.getInstance().networkEventListeners.register(networkListener));
     }
 
     private void postToHost(Runnable r) {
@@ -87,7 +87,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
     private void postToHostDelayed(Runnable r, long delayMillis) {
         BaseFragment frag = hostRef.get();
         if (frag != null)
-            frag.runOnUiThreadDelayed(r, delayMillis);
+            frag.runOnUiDelayed(r, delayMillis);
     }
 
     /**
@@ -159,7 +159,7 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
             final Long key = room.getKey();
             holder.itemView.setTag(key);
             holder.countView.setText(host.getString(R.string.room_member_count) + targets.size());
-            LanguageManager.DeviceIconBinder.loadIcon(room.tagId, holder.coverImage);
+            DeviceIconBinder.bindIcon(room.tagId, holder.coverImage);
 
             holder.offButton.setEnabled(true);
             holder.onButton.setEnabled(true);
@@ -226,15 +226,15 @@ public class RoomTargetAdapter extends ReplaceAdapter<RecyclerView.ViewHolder> {
                         Bundle args = new Bundle();
                         args.putString("uniId", room.tagId.toString());
                         args.putString("name", room.name);
-                        host.addFragment(RoomMemberFragment.class, args);
+                        host.startFragment(RoomMemberFragment.class, args);
                     });
                     shareView.setOnClickListener(v11 -> {
                         dialog.dismiss();
-                        NetworkDialogs.showShareDialog(network, new Target(room));
+                        NetworkDialogs.shareTarget(network, new Target(room));
                     });
                     deleteView.setOnClickListener(v11 -> {
                         dialog.dismiss();
-                        NetworkDialogs.showDeleteDialog(host.getContext(), network, room, null);
+                        NetworkDialogs.confirmDeleteRoom(host.getContext(), network, room, null);
                     });
                     cancelView.setOnClickListener(v11 -> {
                         dialog.dismiss();

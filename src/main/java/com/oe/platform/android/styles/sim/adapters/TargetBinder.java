@@ -8,10 +8,11 @@ import android.widget.ImageView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.common.LanguageManager;
+import com.oe.platform.android.app.Global;
+import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.entity.TagInfo;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.manager.TargetRepository;
+import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
@@ -95,16 +96,16 @@ public class TargetBinder {
                 // re-enabled by the execute listener, so if no scene actor is found it stays
                 // disabled until the row is bound again.
                 holder.executeView.setOnClickListener(v -> {
-                    UiUtils.lockClick(v);
+                    UiUtils.clickFeedback(v);
                     holder.executeView.setEnabled(false);
                     holder.executeView.setText(R.string.executing);
-                    UiUtils.runAsync(() -> {
+                    UiUtils.runInBackground(() -> {
                         SceneController sceneActor = network.getSceneActor(target.uniId());
                         if (sceneActor != null) {
                             sceneActor.addExecuteListener((sceneId, success) -> {
                                 final BaseFragment fragment = activityRef.get();
                                 if (fragment != null) {
-                                    fragment.postToUi(() -> {
+                                    fragment.runOnUi(() -> {
                                         /* holder已被重新绑定时忽略 */
                                         Object currentTag = holder.itemView.getTag();
                                         // This is the rebind guard: it resets the button only if
@@ -112,7 +113,7 @@ public class TargetBinder {
                                         if (currentTag != null && currentTag instanceof Long && (long) currentTag == tag) {
                                             holder.executeView.setEnabled(true);
                                             holder.executeView.setText(R.string.execute);
-                                            UiUtils.toast(R.string.execution_finish, false);
+                                            UiUtils.showToast(R.string.execution_finish, false);
                                         }
                                     });
                                 }
@@ -127,7 +128,7 @@ public class TargetBinder {
         }
         /* 异步加载状态 */
         if (target.isDevice() && (NetworkDialogs.isControllableType(type) || type == DeviceTypeIds.wifi)) {
-            UiUtils.runAsync(() -> {
+            UiUtils.runInBackground(() -> {
                 BaseDevice baseDevice = network.getDeviceByShortId(shortId);
                 if (baseDevice != null) {
                     // A device that is not controllable never shows as on, whatever isPowered
@@ -142,7 +143,7 @@ public class TargetBinder {
                     }
                     BaseFragment fragment = activityRef.get();
                     if (fragment != null) {
-                        fragment.postToUi(() -> {
+                        fragment.runOnUi(() -> {
                             /* holder已被重新绑定时忽略 */
                             Object currentTag = holder.itemView.getTag();
                             if (currentTag == null || !(currentTag instanceof Long) || (long) currentTag != tag) {
@@ -213,13 +214,13 @@ public class TargetBinder {
                 }
             });
         } else if (target.isGroup()) {
-            UiUtils.runAsync(() -> {
+            UiUtils.runInBackground(() -> {
                 // The count is fetched off the UI thread and then shown as total-prefix, size,
                 // devices-suffix.
                 int size = network.getSlotCount(uniId);
                 BaseFragment fragment = activityRef.get();
                 if (fragment != null) {
-                    fragment.postToUi(() -> {
+                    fragment.runOnUi(() -> {
                         /* holder已被重新绑定时忽略 */
                         Object currentTag = holder.itemView.getTag();
                         if (currentTag == null || !(currentTag instanceof Long) || (long) currentTag != tag) {
@@ -235,7 +236,7 @@ public class TargetBinder {
         // The on and off buttons share this listener. Which view was clicked decides the power
         // state.
         View.OnClickListener listener = v -> {
-            UiUtils.lockClick(v);
+            UiUtils.clickFeedback(v);
             if (record) {
                 TargetRepository.recordUse(target, null);
             }
@@ -271,16 +272,16 @@ public class TargetBinder {
         // null, and in that case it is left out of the bundle.
         UniId uniId = network.getUniIdByShortId(shortId);
         holder.nameView.setText(target.name());
-        LanguageManager.DeviceIconBinder.bind(target, holder.iconView);
+        DeviceIconBinder.bindIcon(target, holder.iconView);
         if (target.isDevice()) {
             BaseDevice baseDevice = network.getDeviceByShortId(shortId);
             // Controllability is checked on the device's version, not on the target's raw type.
             if (baseDevice != null && NetworkDialogs.isControllableType(baseDevice.getVersion())) {
-                UiUtils.runAsync(() -> {
+                UiUtils.runInBackground(() -> {
                     boolean isOn = baseDevice.isPowered();
                     BaseFragment fragment = activityRef.get();
                     if (fragment != null) {
-                        fragment.postToUi(() -> holder.iconView.setSelected(isOn));
+                        fragment.runOnUi(() -> holder.iconView.setSelected(isOn));
                     }
                 });
             }
@@ -303,7 +304,7 @@ public class TargetBinder {
             if (clz != null) {
                 BaseFragment fragment = activityRef.get();
                 if (fragment != null) {
-                    fragment.navigateWith(clz, b);
+                    fragment.startFragment(clz, b);
                     TargetRepository.recordUse(target, null);
                 }
             }
@@ -331,7 +332,7 @@ public class TargetBinder {
         Drawable drawable = UiUtils.getDrawable(R.drawable.shape_circle).mutate();
         DrawableCompat.setTint(drawable, TagInfo.Companion.getLevelColor(tagInfo.getLevel()));
         holder.iconView.setBackground(drawable);
-        int padding = UiUtils.dp(8.0F);
+        int padding = UiUtils.dp2px(8.0F);
         holder.iconView.setPadding(padding, padding, padding, padding);
 
         // Concatenating with an empty string turns any value type into text, including null.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.common.LanguageManager;
+import com.oe.platform.android.app.Global;
 import com.oe.platform.android.entity.Timer;
 import com.oe.platform.android.manager.TimerManager;
 import com.oe.platform.android.styles.sim.TimerSettingFragment;
@@ -189,8 +189,8 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             vh.itemView.setOnClickListener(v -> {
                 BaseFragment activity = activityRef.get();
                 if (activity != null) {
-                    LanguageManager.setCurrentTimer(tiInfo);
-                    activity.navigate(TimerSettingFragment.class);
+                    Global.setCurrentTimer(tiInfo);
+                    activity.startFragment(TimerSettingFragment.class);
                 }
             });
             vh.itemView.setOnLongClickListener(v -> {
@@ -214,10 +214,10 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (activity != null) {
                     // A usable position of -1 means the device has no free timer slot.
                     if (timer.getUsablePosition() == -1) {
-                        UiUtils.toast(R.string.timer_count_hit_limit);
+                        UiUtils.showToast(R.string.timer_count_hit_limit);
                     } else {
-                        LanguageManager.setCurrentTimer(timer);
-                        activity.navigate(TimerSettingFragment.class);
+                        Global.setCurrentTimer(timer);
+                        activity.startFragment(TimerSettingFragment.class);
                     }
                 }
             });
@@ -231,7 +231,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
                 if (!pending) {
-                    UiUtils.toast(R.string.performing_other_settings);
+                    UiUtils.showToast(R.string.performing_other_settings);
                 } else {
                     timer.items.clear();
                     timer.read = false;

@@ -9,14 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.oe.platform.android.R;
-import com.oe.platform.android.appstate.LanguageManager;
+import com.oe.platform.android.app.Global;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.callback.ActionCallback;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.status.ConnStatusUpdater;
 import com.oe.platform.android.styles.sim.adapters.RoomTargetAdapter;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.peldebex.widget.refreshlayout.BGARefreshLayout;
 import com.peldebex.widget.refreshlayout.BGANormalRefreshViewHolder;
 import com.ws.up.frame.CoreData;
@@ -124,7 +124,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
         // With no network, only an error message is shown. The old rows, the adapter and the
         // listener registration stay as they were.
         if (network == null) {
-            UiUtils.showMessage(R.string.internal_error, false);
+            UiUtils.showToast(R.string.internal_error, false);
             return;
         }
         // The room key is stored as the RecyclerView tag. The background result is applied only if
@@ -234,7 +234,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
         }
     }
 
-    public void onNetworkChanged(GlobalNetwork network, boolean deviceChange,
+    public void onNetworkUpdated(GlobalNetwork network, boolean deviceChange,
                                  boolean deviceStatusChange, boolean groupChange) {
 
         // Exposure is refreshed only when something changed and the view is on screen.
@@ -261,7 +261,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
         if (scrollListener != null) {
             // Replays the idle state (0 is SCROLL_STATE_IDLE) so items already on screen are
             // counted without a scroll. This happens only after bind() has created the listener.
-            if (LanguageManager.enabled)
+            if (Global.enabled)
                 scrollListener.onScrollStateChanged(recyclerView, 0);
         }
     }

@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.data.AppConfig;
+import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.entity.LastOperate;
 import com.oe.platform.android.styles.LightControlResolver;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.RoundImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import com.peldebex.widget.RoundImageView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
@@ -73,7 +73,7 @@ public class DeviceListFragment extends BaseFragment {
                             // On success the device is also dropped from the recent items, and the
                             // list is reloaded in the background.
                             RecentStore.removeItem(shortId);
-                            UiUtils.runAsync(this::refreshDevices);
+                            UiUtils.runInBackground(this::refreshDevices);
                             break;
                         case 1:
                             msgId = R.string.delete_timeout;
@@ -86,7 +86,7 @@ public class DeviceListFragment extends BaseFragment {
                             break;
                     }
                     if (msgId == -1) {
-                        UiUtils.showText(message, 0);
+                        UiUtils.showToast(message, 0);
                     } else {
                         UiUtils.showToast(msgId, 0);
                     }
@@ -118,14 +118,14 @@ public class DeviceListFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isGroup", false);
                 bundle.putInt("shortId", shortId);
-                openFragment(SimConfirmFragment.class, bundle);
+                startFragment(SimConfirmFragment.class, bundle);
             });
 
             RelativeLayout areaAboutLayout = (RelativeLayout) view.findViewById(R.id.rl_about);
             areaAboutLayout.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
                 bundle.putInt("shortId", shortId);
-                openFragment(SimAboutDevice.class, bundle);
+                startFragment(SimAboutDevice.class, bundle);
                 dialog.dismiss();
             });
             // Long-pressing the about entry opens the raw hex send screen rather than the about
@@ -133,7 +133,7 @@ public class DeviceListFragment extends BaseFragment {
             areaAboutLayout.setOnLongClickListener(v -> {
                 Bundle bundle = new Bundle();
                 bundle.putInt("shortId", shortId);
-                openFragment(SendMessageFragment.class, bundle);
+                startFragment(SendMessageFragment.class, bundle);
                 dialog.dismiss();
                 return true;
             });
@@ -146,7 +146,7 @@ public class DeviceListFragment extends BaseFragment {
         View inflate = inflater.inflate(R.layout.fragment_device, container, false);
         deviceList = (RecyclerView) inflate.findViewById(R.id.rv_device);
         // 布局模式 0 为列表样式
-        if (AppConfig.getLayoutMode() == 0) {
+        if (AppConfig.getHomeStyle() == 0) {
             adapter = new DeviceLinearAdapter();
             deviceList.setAdapter(adapter);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), 1, false);
@@ -154,7 +154,7 @@ public class DeviceListFragment extends BaseFragment {
         } else {
             adapter = new DeviceGridAdapter();
             deviceList.setAdapter(adapter);
-            GridLayoutManager lm = new GridLayoutManager(getActivity(), AppConfig.getSpanCount());
+            GridLayoutManager lm = new GridLayoutManager(getActivity(), AppConfig.getGridColumns());
             deviceList.setLayoutManager(lm);
         }
         return (LinearLayout) inflate;
@@ -166,7 +166,7 @@ public class DeviceListFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean hasBackButton() {
         return false;
     }
 
@@ -175,17 +175,17 @@ public class DeviceListFragment extends BaseFragment {
      * is inactive.
      */
     @Override
-    public void onInactive() {
-        super.onInactive();
+    public void onFragmentPause() {
+        super.onFragmentPause();
         CoreData.getInstance().networkEventListeners.removeListener(networkListener);
     }
 
     @Override
-    public void onActive() {
-        super.onActive();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // The refresh is started before the listener is added, so the list is loaded even if no
         // device event follows.
-        UiUtils.runAsync(this::refreshDevices);
+        UiUtils.runInBackground(this::refreshDevices);
         CoreData.getInstance().networkEventListeners.addListener(networkListener);
     }
 
@@ -205,7 +205,7 @@ public class DeviceListFragment extends BaseFragment {
                     }
                 }
                 final int finalUpdate = update;
-                postToUi(() -> {
+                runOnUi(() -> {
                     boolean global = finalUpdate != -1;
                     // The non-short-circuit & still checks both conditions. The item is only
                     // refreshed when it was found and the adapter exists.
@@ -317,11 +317,11 @@ public class DeviceListFragment extends BaseFragment {
                 // Integer.MAX_VALUE is passed as the short id of the sample entry, so the control
                 // screen must treat it as no real device.
                 bundle.putInt("shortId", sampleFlag ? Integer.MAX_VALUE : devices.get(position).shortId);
-                openFragment(SimLightControl.class, bundle);
+                startFragment(SimLightControl.class, bundle);
             });
             holder.rootView.setOnLongClickListener(v -> {
                 if (sampleFlag) {
-                    UiUtils.showText(getString(R.string.tip_delete_sample), 0);
+                    UiUtils.showToast(getString(R.string.tip_delete_sample), 0);
                 } else {
                     showDeviceMenu(position);
                 }
@@ -402,7 +402,7 @@ public class DeviceListFragment extends BaseFragment {
             // its old ones.
             if (devices.size() == 0 && position == 0) {
                 holder.nameView.setText(sampleName);
-                loadIcon(null, holder.iconView, true);
+                loadGroupIcon(null, holder.iconView);
             } else {
                 final Device device = devices.get(position);
                 final int shortId = device.shortId;
@@ -415,7 +415,7 @@ public class DeviceListFragment extends BaseFragment {
                 // command, and moves the device up in the recent list.
                 holder.offView.setOnClickListener(v -> {
                     lastOperate.update(shortId);
-                    onItemClicked(v);
+                    clickFeedback(v);
                     applyTextColor(holder, false);
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
                     RecentStore.markUsed(shortId);
@@ -423,14 +423,14 @@ public class DeviceListFragment extends BaseFragment {
 
                 holder.onView.setOnClickListener(v -> {
                     lastOperate.update(shortId);
-                    onItemClicked(v);
+                    clickFeedback(v);
                     applyTextColor(holder, true);
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
                     RecentStore.markUsed(shortId);
                 });
 
                 // 图标获取
-                loadIconById(shortId, holder.iconView);
+                loadDeviceIcon(shortId, holder.iconView);
                 if (!device.isTFlagSet()) {
                     holder.markView.setVisibility(View.VISIBLE);
                 }
@@ -455,15 +455,15 @@ public class DeviceListFragment extends BaseFragment {
                         : LightControlResolver.getControlClass(devices.get(position).getNetworkIndex());
 
                 if (controlClass == null) {
-                    UiUtils.showNotice(R.string.device_not_support, false);
+                    UiUtils.showToast(R.string.device_not_support, false);
                     return;
                 }
-                openFragment(controlClass, bundle);
+                startFragment(controlClass, bundle);
             });
 
             holder.rootView.setOnLongClickListener(v -> {
                 if (devices.size() == 0 && position == 0) {
-                    UiUtils.showText(getString(R.string.tip_delete_sample), 0);
+                    UiUtils.showToast(getString(R.string.tip_delete_sample), 0);
                 } else {
                     showDeviceMenu(position);
                 }

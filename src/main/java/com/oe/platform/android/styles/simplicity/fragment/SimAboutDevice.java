@@ -15,8 +15,8 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.image.ImageLoadListener;
 import com.oe.platform.android.image.ImageLoader;
-import com.oe.platform.android.util.DeviceUtils;
-import com.oe.platform.android.widget.RoundImageView;
+import com.oe.platform.android.util.NetworkDialogs;
+import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
@@ -45,22 +45,22 @@ public class SimAboutDevice extends BaseFragment {
     ImageView mIvProductBrand;
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
                 inflater.inflate(R.layout.fragment_about_device, container, false);
-        unbinder = bind(this, view);
+        unbinder = bindViews(this, view);
         mIvBack.setOnClickListener(v -> goBack());
         // Bundle.getInt returns 0 when "shortId" is missing.
         int shortId = getArguments().getInt("shortId");
-        DeviceTimers.Device device = DeviceUtils.getDeviceByShortId(shortId);
+        DeviceTimers.Device device = NetworkDialogs.getDeviceByShortId(shortId);
         // For an unknown device, an empty layout is returned and none of the bound views is
         // filled.
-        if (isMissing(device))
+        if (isInvalid(device))
             return new LinearLayout(getActivity());
 
         UniId devId = device.devId;
         loadDeviceIcon(devId, mIvLogo);
-        mTvName.setText(DeviceUtils.getNameOf(shortId));
+        mTvName.setText(NetworkDialogs.getNameOf(shortId));
         mTvModelName.setText(AppConfig.getModelName(devId));
 
         // The brand icon loads asynchronously. On failure the default icon is set on the UI
@@ -87,10 +87,10 @@ public class SimAboutDevice extends BaseFragment {
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onFragmentResume() {
+        super.onFragmentResume();
         // Each time the page is shown, the current network is asked to refresh this device.
-        UniId devId = DeviceUtils.getDeviceByShortId(getArguments().getInt("shortId")).devId;
+        UniId devId = NetworkDialogs.getDeviceByShortId(getArguments().getInt("shortId")).devId;
         if (devId != null) {
             CoreData.getInstance().networkManager.getCurrentNetwork().
                     refreshDevice(devId, true);
@@ -98,7 +98,7 @@ public class SimAboutDevice extends BaseFragment {
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onFragmentPause() {
+        super.onFragmentPause();
     }
 }

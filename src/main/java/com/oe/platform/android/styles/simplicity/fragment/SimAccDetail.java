@@ -92,11 +92,11 @@ public class SimAccDetail extends BaseFragment {
     };
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_acc_detail, container, false);
 
-        unbinder = bind(this, view);
+        unbinder = bindViews(this, view);
 
         mIvBack.setOnClickListener(v -> goBack());
 
@@ -106,7 +106,7 @@ public class SimAccDetail extends BaseFragment {
             Bundle args = new Bundle();
             // isRegister false opens RegisterStyleFragment in its non-register mode.
             args.putBoolean("isRegister", false);
-            pushFragment(RegisterStyleFragment.class, args);
+            startFragment(RegisterStyleFragment.class, args);
         });
 
         mTvLogout.setOnClickListener(v -> {
@@ -127,7 +127,7 @@ public class SimAccDetail extends BaseFragment {
                         // The local login state is cleared right after the request, without
                         // waiting for its result.
                         Account.getInstance().getHelper().logout();
-                        AccountUtils.clearLoginState();
+                        AccountUtils.clearCache();
 
                     }).b(R.string.cancel, (dialog, which) -> dialog.dismiss()).c();
         });
@@ -151,7 +151,7 @@ public class SimAccDetail extends BaseFragment {
 
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onFragmentPause() {
+        super.onFragmentPause();
     }
 }

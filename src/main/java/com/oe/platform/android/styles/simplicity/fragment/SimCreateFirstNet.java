@@ -16,7 +16,7 @@ import butterknife.BindView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.config.RecentStore;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
 
@@ -33,10 +33,10 @@ public class SimCreateFirstNet extends BaseFragment {
     private ProgressDialog progressDialog;
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
                 inflater.inflate(R.layout.fragment_create_first_net, container, false);
-        unbinder = bind(this, view);
+        unbinder = bindViews(this, view);
 
 
         // The name is trimmed first, so an empty or whitespace-only name only shows a toast and no
@@ -45,7 +45,7 @@ public class SimCreateFirstNet extends BaseFragment {
             final String newName = mEtNewName.getText().
                     toString().trim();
             if (TextUtils.isEmpty(newName)) {
-                UiUtils.showToastRes(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
+                UiUtils.showToast(R.string.inputNameToAddNetwork, Toast.LENGTH_SHORT);
             } else {
                 // Each valid click creates a new progress dialog.
                 progressDialog = new ProgressDialog(getActivity());
@@ -57,7 +57,7 @@ public class SimCreateFirstNet extends BaseFragment {
                 // appended.
                 CoreData.getInstance().networkManager.createNetwork(newName, (code, obj, obj2) -> {
 
-                    UiUtils.runOnUiThread(() -> {
+                    UiUtils.runOnUi(() -> {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -68,7 +68,7 @@ public class SimCreateFirstNet extends BaseFragment {
 
                             // The current config is applied and the recent store reset before
                             // SimMain is started.
-                            AppConfig.apply(AppConfig.getCurrent());
+                            AppConfig.setCurrentNetwork(AppConfig.getCurrentNetwork());
                             RecentStore.reset();
                             runOnUi(() -> startFragment(SimMain.class, null, false, false));
 
@@ -90,7 +90,7 @@ public class SimCreateFirstNet extends BaseFragment {
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onFragmentPause() {
+        super.onFragmentPause();
     }
 }

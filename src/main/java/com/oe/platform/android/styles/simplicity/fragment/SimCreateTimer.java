@@ -68,11 +68,11 @@ public class SimCreateTimer extends BaseFragment {
 
 
     @Override
-    public LinearLayout onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
                 inflater.inflate(R.layout.fragment_create_timer, container, false);
 
-        unbinder = bind(this, view);
+        unbinder = bindViews(this, view);
 
         mBack.setOnClickListener(v -> goBack());
         // Each click opens a new time picker dialog with freshly built value lists.
@@ -120,7 +120,7 @@ public class SimCreateTimer extends BaseFragment {
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onFragmentPause() {
+        super.onFragmentPause();
     }
 }

@@ -12,13 +12,13 @@ import android.widget.Toast;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.config.RecentStore;
+import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.image.ImageLoader;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
-import com.oe.platform.android.widget.RoundImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import com.peldebex.widget.RoundImageView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.actions.ActContext;
@@ -51,7 +51,7 @@ public class SimGroupListFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean hasBackButton() {
         return false;
     }
 
@@ -65,7 +65,7 @@ public class SimGroupListFragment extends BaseFragment {
             runOnUi(() -> {
                 this.groups = groups;
                 // 1: 宫格, 其他: 列表
-                if (AppConfig.getViewMode() == 1) {
+                if (AppConfig.getHomeStyle() == 1) {
                     adapter = new GridAdapter();
                     recyclerView.setAdapter(adapter);
                     recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), AppConfig.getGridColumns()));
@@ -120,7 +120,7 @@ public class SimGroupListFragment extends BaseFragment {
             UiUtils.showToast(R.string.cannot_edit_all, Toast.LENGTH_SHORT);
             return true;
         } else {
-            UiUtils.showCustomDialog(getActivity(), R.layout.dialog_group_edit, (dialog, view) -> {
+            UiUtils.showDialog(getActivity(), R.layout.dialog_group_edit, (dialog, view) -> {
                 view.findViewById(R.id.close).setOnClickListener(v -> dialog.dismiss());
                 // 如果组非空显示强制删除
 
@@ -286,17 +286,17 @@ public class SimGroupListFragment extends BaseFragment {
                 }
             });
             holder.offView.setOnClickListener((v) -> {
-                SimGroupListFragment.this.playClickFeedback(v);
+                SimGroupListFragment.this.clickFeedback(v);
                 // On and off send a power action to the group and also mark it recent.
                 NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
                 RecentStore.add(shortId);
             });
             holder.onView.setOnClickListener((v) -> {
-                SimGroupListFragment.this.playClickFeedback(v);
+                SimGroupListFragment.this.clickFeedback(v);
                 NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
                 RecentStore.add(shortId);
             });
-            SimGroupListFragment.this.loadIcon(null, holder.iconView, true);
+            SimGroupListFragment.this.loadGroupIcon(null, holder.iconView);
             holder.rootView.setOnLongClickListener((v) -> {
                 if (showEditDialog(position)) {
                 }

@@ -32,14 +32,14 @@ public class SimHomeStyle extends BaseFragment {
   LinearLayout mLlList;
 
   @Override
-  public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflated without attaching; createView returns the root, which must be a LinearLayout or the
     // cast below throws.
     View v = inflater.inflate(R.layout.fragment_home_style, container, false);
     unbinder = bindViews(this, v);
     mIvBack.setOnClickListener(view -> goBack());
-    mIvListChecked.setTintColor(ThemeColors.getSelectedColor());
-    mIvBlockChecked.setTintColor(ThemeColors.getSelectedColor());
+    mIvListChecked.setTintColor(ThemeColors.getAccentColor());
+    mIvBlockChecked.setTintColor(ThemeColors.getAccentColor());
     // Choosing a row saves the style at once and leaves the page; there is no confirm step.
     mLlList.setOnClickListener(view -> {
       updateCheckedState(0);
@@ -69,7 +69,7 @@ public class SimHomeStyle extends BaseFragment {
   }
 
   @Override
-  public void onViewDestroyed() {
-    super.onViewDestroyed();
+  public void onRelease() {
+    super.onRelease();
   }
 }

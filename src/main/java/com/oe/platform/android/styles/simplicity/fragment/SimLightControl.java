@@ -25,7 +25,7 @@ import butterknife.BindView;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
-import com.oe.platform.android.music.MusicPlayer;
+import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.util.TimeUtil;
@@ -36,8 +36,8 @@ import com.oe.platform.android.widget.LightingPicker;
 import com.oe.platform.android.widget.PickerView;
 import com.oe.platform.android.widget.TImageView;
 import com.oe.platform.android.widget.TintImageView;
-import com.oe.platform.android.widget.replace.GridLayoutManager;
-import com.oe.platform.android.widget.replace.LinearLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.ws.up.frame.AsyncTaskQueue;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
@@ -128,9 +128,9 @@ public class SimLightControl extends BaseFragment {
 
         // With no cached playlist, the list is loaded asynchronously and bound on the UI thread. A
         // null result leaves the list empty.
-        List<MusicPlayer.Track> playlist = MusicPlayer.getPlaylist();
+        List<MusicPlayer.Track> playlist = MusicPlayer.getTracks();
         if (playlist == null || playlist.isEmpty()) {
-            MusicPlayer.loadPlaylist(playlist1 -> {
+            MusicPlayer.loadTracks(playlist1 -> {
                 runOnUi(() -> {
                     if (playlist1 != null) {
                         setupMusicList(rvMusicList, playlist1);
@@ -144,7 +144,7 @@ public class SimLightControl extends BaseFragment {
         }
         // The listener is registered under barTag. destroyItem removes that tag when the music
         // page is torn down.
-        MusicPlayer.addListener(barTag, new MusicPlayer.PlayerStateListener() {
+        MusicPlayer.addStateListener(barTag, new MusicPlayer.PlayerStateListener() {
             private void refresh() {
                 SimLightControl.this.bindMusicItem(ivThumb, tvMusicName, tvArtist, cpbProgress, MusicPlayer.getCurrentIndex());
                 ivSwitch.setImageResource(R.drawable.pause_two_line);
@@ -155,12 +155,12 @@ public class SimLightControl extends BaseFragment {
             }
 
             @Override
-            public void onTrackChanged() {
+            public void onStateChanged() {
                 refresh();
             }
 
             @Override
-            public void onStateChanged(int state, int what) {
+            public void onTrackChanged(int state, int what) {
                 refresh();
             }
 
@@ -188,7 +188,7 @@ public class SimLightControl extends BaseFragment {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0: {
-                        cpbProgress.setProgress(MusicPlayer.getPosition());
+                        cpbProgress.setProgress(MusicPlayer.getProgress());
                         handler.sendEmptyMessageDelayed(0, 1000);
                         break;
                     }
@@ -214,8 +214,8 @@ public class SimLightControl extends BaseFragment {
 
                 // This assumes a non-empty playlist and a valid current index; otherwise get
                 // throws.
-                MusicPlayer.Track track = MusicPlayer.getPlaylist().get(MusicPlayer.getCurrentIndex());
-                tvMusicNameDlg.setText(track.title);
+                MusicPlayer.Track track = MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex());
+                tvMusicNameDlg.setText(track.name);
                 tvArtistDlg.setText(track.artist);
 
                 updatePlayModeIcon(ivPlayMode);
@@ -252,7 +252,7 @@ public class SimLightControl extends BaseFragment {
                 // Positions and durations are milliseconds shown as minutes:seconds. For example,
                 // 125,000 shows as 02:05.
                 SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.CHINA);
-                tvProgress.setText(sdf.format(MusicPlayer.getPosition()));
+                tvProgress.setText(sdf.format(MusicPlayer.getProgress()));
                 tvDuration.setText(sdf.format(track.duration));
 
                 ivPrevious.setOnClickListener(v13 -> {
@@ -281,7 +281,7 @@ public class SimLightControl extends BaseFragment {
 
                 // The seek bar range is the track duration in milliseconds, cut to int.
                 seekBar.setMax((int)track.duration);
-                seekBar.setProgress(MusicPlayer.getPosition());
+                seekBar.setProgress(MusicPlayer.getProgress());
                 // This refreshes the dialog position once per second until the dialog is
                 // dismissed.
                 Handler innerHandler = new Handler() {
@@ -289,7 +289,7 @@ public class SimLightControl extends BaseFragment {
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
                             case 0: {
-                                int position = MusicPlayer.getPosition();
+                                int position = MusicPlayer.getProgress();
                                 seekBar.setProgress(position);
                                 tvProgress.setText(sdf.format(position));
                                 sendEmptyMessageDelayed(0, 1000);
@@ -305,10 +305,10 @@ public class SimLightControl extends BaseFragment {
                 String dlgTag = shortId + "dialog";
                 MusicPlayer.PlayerStateListener listener = new MusicPlayer.PlayerStateListener() {
                     private void refresh() {
-                        MusicPlayer.Track track = MusicPlayer.getPlaylist().get(MusicPlayer.getCurrentIndex());
-                        tvMusicNameDlg.setText(track.title);
+                        MusicPlayer.Track track = MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex());
+                        tvMusicNameDlg.setText(track.name);
                         tvArtistDlg.setText(track.artist);
-                        tvProgress.setText(sdf.format(MusicPlayer.getPosition()));
+                        tvProgress.setText(sdf.format(MusicPlayer.getProgress()));
                         tvDuration.setText(sdf.format(track.duration));
                         ivDlgSwitch.setImageResource(R.drawable.pause);
                         seekBar.setMax((int)track.duration);
@@ -343,12 +343,12 @@ public class SimLightControl extends BaseFragment {
                 // with the show listener, this pairs registration with visibility.
                 dlg.setOnDismissListener(__ -> {
                     innerHandler.removeCallbacksAndMessages(null);
-                    MusicPlayer.removeListener(dlgTag);
+                    MusicPlayer.removeStateListener(dlgTag);
                 });
                 DialogInterface.OnShowListener showListener = __ -> {
                     innerHandler.sendEmptyMessageDelayed(0, 1000);
                     listener.onTrackChanged();
-                    MusicPlayer.addListener(dlgTag, listener);
+                    MusicPlayer.addStateListener(dlgTag, listener);
                 };
                 dlg.setOnShowListener(showListener);
                 // The show listener is run once directly and is also set for later shows. Note
@@ -397,13 +397,13 @@ public class SimLightControl extends BaseFragment {
             position = 0;
         }
         // With an empty or missing playlist, the views keep whatever they showed before.
-        if (MusicPlayer.getPlaylist() != null && !MusicPlayer.getPlaylist().isEmpty()) {
-            MusicPlayer.Track track = MusicPlayer.getPlaylist().get(position);
+        if (MusicPlayer.getTracks() != null && !MusicPlayer.getTracks().isEmpty()) {
+            MusicPlayer.Track track = MusicPlayer.getTracks().get(position);
             if (track != null) {
-                tvMusicName.setText(track.title);
+                tvMusicName.setText(track.name);
                 tvArtist.setText(track.artist);
-                cpbProgress.setMax((int)MusicPlayer.getPlaylist().get(position).duration);
-                cpbProgress.setProgress(MusicPlayer.getPosition());
+                cpbProgress.setMax((int)MusicPlayer.getTracks().get(position).duration);
+                cpbProgress.setProgress(MusicPlayer.getProgress());
 
                 WeakReference<TImageView> ivThumbRef = new WeakReference<>(ivThumb);
                 TaskScheduler.getInstance().post(() -> {
@@ -471,7 +471,7 @@ public class SimLightControl extends BaseFragment {
         }
 
         view.findViewById(R.id.ll_time).setOnClickListener(v -> {
-            UiUtils.showDialogCancelable(getActivity(), R.layout.dialog_timepicker, true, (dlg, dlgv) -> {
+            UiUtils.showDialog(getActivity(), R.layout.dialog_timepicker, true, (dlg, dlgv) -> {
                 int totalHour = 24;
                 int totalMinute = 60;
                 int totalSecond = 60;
@@ -611,7 +611,7 @@ public class SimLightControl extends BaseFragment {
 
                 DeviceTimers.Device ds = NetworkDialogs.getDeviceByShortId(shortId);
                 // The result is ignored here, so ds is used below even when the check fails.
-                checkDeviceInvalid(ds);
+                isInvalid(ds);
                 NetTrans trans;
                 if (isAdd) {
                     trans = new NetTrans.TransTimerAdd(ds.uniId, ti2);
@@ -625,12 +625,12 @@ public class SimLightControl extends BaseFragment {
                         // modifications instead of new adds.
                         timerEmpty = false;
                     } else {
-                        UiUtils.showTextToast(getResources().getString(R.string.operate_failed) + " : " + errorMsg, 0);
+                        UiUtils.showToast(getResources().getString(R.string.operate_failed) + " : " + errorMsg, 0);
                     }
                 });
                 network.transProcessor.submit(trans);
             } else {
-                UiUtils.showTextToast(getString(R.string.confirm_device_support_timer), 0);
+                UiUtils.showToast(getString(R.string.confirm_device_support_timer), 0);
             }
         }
 
@@ -659,7 +659,7 @@ public class SimLightControl extends BaseFragment {
             DeviceTimers.Device ds = NetworkDialogs.getDeviceByShortId(shortId);
             // When the device cannot be found or is invalid, an empty View is shown as the colours
             // page.
-            if(checkDeviceInvalid(ds))
+            if(isInvalid(ds))
                 return new View(getContext());
             type[0] = ds.getLightType();
             if (DeviceTimers.DeviceCatalog.LightType.isRgbLight(type[0])) {
@@ -701,20 +701,20 @@ public class SimLightControl extends BaseFragment {
         Refs.StringRef<Double> lastBrightness = new Refs.StringRef<>(0d);
         // Brightness starts at full (1). The 0 passed to the constructor is replaced at once.
         lastBrightness.value = 1d;
-        picker.colorChangeEvent.addListener((LightingPicker.OnColorChangeListener) (color, nowTransfer) -> {
+        picker.colorListeners.add((color, nowTransfer) -> {
             // In mode 5 the picker's white value is sent as the brightness of a white-only colour.
             // This path always sends and skips applyColor and its rate limiter.
             if (picker.getMode() == 5) {
                 NetworkDialogs.sendAction(shortId, new ActContext.RGBCWContext(new Util.WhiteColor(0, color.getWhite())));
             } else {
-                applyColor(picker.getColor(lastBrightness.value), picker.getMode() == 0, nowTransfer);
+                applyColor(picker.toColor(lastBrightness.value), picker.getMode() == 0, nowTransfer);
             }
         });
         // This matches lastBrightness, so the first colour change uses full brightness.
         brightness.setProgress(1);
         brightness.setOnSeekBarChangeListener((progress, nowTransfer) -> {
             lastBrightness.value = progress;
-            applyColor(picker.getColor(lastBrightness.value), picker.getMode() == 0, nowTransfer);
+            applyColor(picker.toColor(lastBrightness.value), picker.getMode() == 0, nowTransfer);
         });
         return view;
     }
@@ -760,10 +760,10 @@ public class SimLightControl extends BaseFragment {
         }
 
         // The light type falls back to lightRgbcw when none is known for this id.
-        MusicPlayer.bindDevice(this.shortId, NetworkDialogs.valueOrDefault(this.shortId, DeviceTimers.DeviceCatalog.LightType.lightRgbcw, -1));
+        MusicPlayer.setDevice(this.shortId, NetworkDialogs.valueOrDefault(this.shortId, DeviceTimers.DeviceCatalog.LightType.lightRgbcw, -1));
 
         mMore.setOnClickListener(v -> {
-            UiUtils.showDialogCancelable(getActivity(), R.layout.dialog_control_more, true, (dialog, dialogView) -> {
+            UiUtils.showDialog(getActivity(), R.layout.dialog_control_more, true, (dialog, dialogView) -> {
                 dialogView.findViewById(R.id.off).setOnClickListener(v1 -> {
                     if (this.shortId != Integer.MAX_VALUE) {
                         NetworkDialogs.sendAction(this.shortId, new ActContext.PowerAction(false));
@@ -806,7 +806,7 @@ public class SimLightControl extends BaseFragment {
                                 break;
                         }
                         if (toastRef == -1)
-                            UiUtils.showTextToast(em, 0);
+                            UiUtils.showToast(em, 0);
                         else
                             UiUtils.showToast(toastRef, 0);
                         if (ec == 0) {
@@ -825,7 +825,7 @@ public class SimLightControl extends BaseFragment {
                                     // A forced delete of a group is refused while it still has
                                     // members.
                                     if (network.getGroupMemberCount(groupId) > 0) {
-                                        UiUtils.showMessage(R.string.group_not_empty, false);
+                                        UiUtils.showToast(R.string.group_not_empty, false);
                                         return;
                                     }
                                     trans = new NetTrans.TransGroupDel(groupId);
@@ -943,13 +943,13 @@ public class SimLightControl extends BaseFragment {
                 // page is destroyed. That page's index is 2 for groups and 3 for devices.
                 if (isGroup) {
                     if (position == 2) {
-                        MusicPlayer.removeListener(barTag);
+                        MusicPlayer.removeStateListener(barTag);
                         handler.removeCallbacksAndMessages(null);
                         handler = null;
                     }
                 } else {
                     if (position == 3) {
-                        MusicPlayer.removeListener(barTag);
+                        MusicPlayer.removeStateListener(barTag);
                         handler.removeCallbacksAndMessages(null);
                         handler = null;
                     }
@@ -1195,7 +1195,7 @@ public class SimLightControl extends BaseFragment {
                 // Errors starting another track are logged only.
                 if (position != MusicPlayer.getCurrentIndex()) {
                     try {
-                        MusicPlayer.play(position);
+                        MusicPlayer.playAt(position);
                     } catch ( IllegalArgumentException | IOException e) {
                         ThrowableExtension.printStackTrace(e);
                     }

@@ -112,16 +112,16 @@ public class SimMain extends BaseFragment {
       imageViews[i].setTintColor(ThemeColors.getNormalColor());
     }
 
-    textViews[pos].setTextColor(ThemeColors.getSelectedColor());
+    textViews[pos].setTextColor(ThemeColors.getAccentColor());
 
     imageViews[pos].setImageResource(pressedIcons[pos]);
 
-    imageViews[pos].setTintColor(ThemeColors.getSelectedColor());
+    imageViews[pos].setTintColor(ThemeColors.getAccentColor());
 
   }
 
   @Override
-  public LinearLayout createView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+  public LinearLayout createContentView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_main, container, false);
     unbinder = bindViews(this, v);
     mTopbar.setLeftDrawable(getResources().getDrawable(R.drawable.green_bluetooth_connecting));
@@ -134,7 +134,7 @@ public class SimMain extends BaseFragment {
       // 3 has no action and its button is hidden.
       switch (mVpMain.getCurrentItem()) {
         case 0:
-          UiUtils.showLayoutDialog(getActivity(), R.layout.dialog_all_add, (dialog, vi) -> {
+          UiUtils.showDialog(getActivity(), R.layout.dialog_all_add, (dialog, vi) -> {
             vi.findViewById(R.id.close).setOnClickListener((v1) -> {
               dialog.dismiss();
             });
@@ -163,7 +163,7 @@ public class SimMain extends BaseFragment {
 
     // A long press on the recent tab opens the style page.
     mLlRecent.setOnLongClickListener((view) -> {
-      openFragment(SimStyle.class);
+      startFragment(SimStyle.class);
       return true;
     });
     // The three arrays are built in tab order and must stay aligned with the page indices in the
@@ -223,28 +223,28 @@ public class SimMain extends BaseFragment {
     }
     // Called once here because selecting the initial page does not trigger the listener.
     updateTabs(mVpMain.getCurrentItem());
-    setTitleBarShown(true);
+    setTitleVisible(true);
     return (LinearLayout) v;
   }
 
   @Override
-  protected void onNetworkStateChanged(GlobalNetwork network, boolean hasNetwork, boolean hasDevice, boolean networkReady) {
+  protected void onNetworkUpdated(GlobalNetwork network, boolean hasNetwork, boolean hasDevice, boolean networkReady) {
     // Network changes can arrive after the view is unbound or the fragment is detached, when the
     // fields or resources are unusable.
     if (mTopbar != null && isAdded()) {
       mTopbar.setLeftColor(hasNetwork ?
-          ThemeColors.getSelectedColor() : getResources().getColor(R.color.simplicityIcColor));
+          ThemeColors.getAccentColor() : getResources().getColor(R.color.simplicityIcColor));
       if (mConnect != null && isAdded()) {
         mConnect.setText(hasNetwork ? R.string.bluetooth_connected
             : R.string.bluetooth_connecting);
-        mConnect.setTextColor(hasNetwork ? ThemeColors.getSelectedColor() :
+        mConnect.setTextColor(hasNetwork ? ThemeColors.getAccentColor() :
             getResources().getColor(R.color.simplicityIcColor));
       }
     }
   }
 
   @Override
-  public void onViewDestroyed() {
-    super.onViewDestroyed();
+  public void onRelease() {
+    super.onRelease();
   }
 }

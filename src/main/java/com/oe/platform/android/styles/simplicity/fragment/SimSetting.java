@@ -55,22 +55,22 @@ public class SimSetting extends BaseFragment {
 
 
   @Override
-  public LinearLayout createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View v = inflater.inflate(R.layout.fragment_setting, container, false);
     unbinder = bindViews(this, v);
     mIvThemeColor.setTintColor(AppConfig.getThemeColor());
     // the fixed placeholder user id opens the login page like a logged-out account
     mLlAccount.setOnClickListener(view -> {
-      openFragmentForResult(Account.getInstance().isLoggedIn()
+      startFragmentForResult(Account.getInstance().isLoggedIn()
           && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())
-          ? SimAccDetail.class : SimLoginFragment.class, requestCode);
+          ? SimAccDetail.class : SimLoginFragment.class, null, requestCode);
     });
     mLlThemeColor.setOnClickListener(view -> {
-      openFragmentForResult(SimThemeColorPic.class, requestCode);
+      startFragmentForResult(SimThemeColorPic.class, null, requestCode);
     });
     mLlStyle.setOnClickListener(view -> {
-      openFragmentForResult(SimHomeStyle.class, requestCode);
+      startFragmentForResult(SimHomeStyle.class, null, requestCode);
     });
     // Style 1 shows block; every other value shows list, matching the choice in SimHomeStyle.
     if (AppConfig.getHomeStyle() == 1) {
@@ -84,10 +84,10 @@ public class SimSetting extends BaseFragment {
     // Without a current network the place is shown empty.
     mTvPlace.setText(network != null ? network.getNetworkName() : "");
     mLlPlace.setOnClickListener(view -> {
-      openFragmentForResult(SimPlaceFragment.class, requestCode);
+      startFragmentForResult(SimPlaceFragment.class, null, requestCode);
     });
     String logoPath = AppConfig.getLogoPath();
-    loadLogo(mIvLogo, logoPath, R.mipmap.ic_launcher);
+    loadImage(mIvLogo, logoPath, R.mipmap.ic_launcher);
     // The version text is fixed in the string here, not read from the build.
     mTvBrandInfo.setText(AppConfig.getBrandName()+ "\n" +
         getResources().getString(R.string.version_name) + "1.5.6 (10506)");
@@ -95,18 +95,18 @@ public class SimSetting extends BaseFragment {
   }
 
   @Override
-  public boolean showsTitleBar() {
+  public boolean showsTitle() {
     return true;
   }
 
   @Override
-  public boolean hidesBackButton() {
-    return false;
+  public boolean hasBackButton() {
+    return true;
   }
 
   @Override
-  public void onShow() {
-    super.onShow();
+  public void onFragmentResume() {
+    super.onFragmentResume();
     // The account name is refreshed every time the page is shown, so it follows a login or logout
     // on a child page.
     if (Account.getInstance().isLoggedIn()) {
@@ -117,7 +117,7 @@ public class SimSetting extends BaseFragment {
   }
 
   @Override
-  public void onViewDestroyed() {
-    super.onViewDestroyed();
+  public void onRelease() {
+    super.onRelease();
   }
 }

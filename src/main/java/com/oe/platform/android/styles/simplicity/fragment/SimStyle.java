@@ -38,15 +38,15 @@ public class SimStyle extends BaseFragment2 {
         mIvListChecked.setTintColor(ThemeColors.getThemeColor());
         mIvBlockChecked.setTintColor(ThemeColors.getThemeColor());
         mLlList.setOnClickListener(v -> {
-            showFragment(SimMainFragment.class);
+            startFragment(SimMainFragment.class);
         });
 
         mLlBlock.setOnClickListener(v -> {
-            showFragment(SensorControlFragment.class);
+            startFragment(SensorControlFragment.class);
         });
 
         // 0: 列表, 1: 宫格
-        if (AppConfig.getViewMode() == 0) {
+        if (AppConfig.getHomeStyle() == 0) {
             updateCheckedState(0);
         } else {
             updateCheckedState(1);
@@ -67,11 +67,11 @@ public class SimStyle extends BaseFragment2 {
                 state == 0 ? View.VISIBLE : View.GONE);
         mIvBlockChecked.setVisibility(
                 state != 0 ? View.VISIBLE : View.GONE);
-        AppConfig.setViewMode(state);
+        AppConfig.setHomeStyle(state);
     }
 
     @Override
-    protected ViewGroup getTitleView() {
+    protected ViewGroup createContentView() {
         // Inflated with no parent, so layout params set on the root of title_sim_style are dropped
         // until the base class attaches it.
         LinearLayout llTitle = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.title_sim_style, null, false);

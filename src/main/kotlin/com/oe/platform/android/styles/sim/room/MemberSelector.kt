@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
 import com.oe.platform.android.R
-import com.oe.platform.android.assets.icon.DeviceIconBinder
+import com.oe.platform.android.ui.icon.DeviceIconBinder
 import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.entity.Target
 import com.oe.platform.android.styles.sim.TextViewHolder
@@ -25,7 +25,7 @@ import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.ThemeColors
 import com.oe.platform.android.util.UiUtils
 import com.oe.platform.android.widget.TintImageView
-import com.oe.platform.android.widget.replace.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import com.peldebex.widget.SearchView
 import com.peldebex.widget.recycler.IndexItem
 import com.peldebex.widget.recycler.LetterIndexAdapter
@@ -76,8 +76,8 @@ abstract class MemberSelector(
         // Without a listener, taps on empty space fall through this overlay to views beneath it.
         rootView.setOnClickListener(NoOpClickListener)//阻止点击穿透
 
-        memberIndicator.setBackgroundColor(ThemeColors.themeColor())
-        candidateIndicator.setBackgroundColor(ThemeColors.themeColor())
+        memberIndicator.setBackgroundColor(ThemeColors.getThemeColor())
+        candidateIndicator.setBackgroundColor(ThemeColors.getThemeColor())
 
         // The adapter wraps the members list itself, so members is the first tab shown, matching
         // showingMembers = true.
@@ -106,7 +106,7 @@ abstract class MemberSelector(
                         layoutManager.scrollToPositionWithOffset(pos, 0)
                         UiUtils.cancelToast()
                     } else {
-                        UiUtils.showToast(UiUtils.formatString(R.string.not_result_for_keyword, s))
+                        UiUtils.showToast(UiUtils.getString(R.string.not_result_for_keyword, s))
                     }
                 }
             }
@@ -307,7 +307,7 @@ abstract class MemberSelector(
                                 if (resId == 0) {
                                     UiUtils.showToast(UiUtils.getString(R.string.unknown_error) + ":" + resultCode)
                                 } else {
-                                    UiUtils.showToastRes(resId, false)
+                                    UiUtils.showToast(resId, false)
                                 }
 
                                 // List changes are posted so they run on the UI thread alongside
@@ -356,7 +356,7 @@ abstract class MemberSelector(
                             if (resId == 0) {
                                 UiUtils.showToast(UiUtils.getString(R.string.unknown_error) + ":" + resultCode)
                             } else {
-                                UiUtils.showToastRes(resId, false)
+                                UiUtils.showToast(resId, false)
                             }
 
                             post(Runnable {
