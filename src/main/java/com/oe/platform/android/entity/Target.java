@@ -185,9 +185,10 @@ public final class Target implements PinyinItem,Comparable<Target> {
 
     /** 设备是否处于释放状态 */
     public final boolean isRelease() {
-        // A non-device target always counts as released.
+        // A non-device target always counts as released. A device's release state is its tFlag bit
+        // the device list reads for the same test mark.
         if (null == device) return true;
-        return device.isReleased() || device.isPendingRelease();
+        return device.isTFlagSet();
     }
 
     /** 是否场景目标类型 */

@@ -22,9 +22,9 @@ public final class VRemote {
         super();
         device = dbc;
         int cId = device.getRawType();
-        // The raw type maps as follows: virtualRemote gives 0, airCondition gives 2,
-        // purifierRemote gives 3, and any other type gives 1.
-        type = cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.virtualRemote ? 0 : (cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.airCondition ? 2 : (cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.purifierRemote ? 3 : 1));
+        // The raw type maps as follows: the universal IR remote (irRemote) gives 0, airCondition
+        // gives 2, purifier gives 3, and any other type gives 1.
+        type = cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.irRemote ? 0 : (cId == DeviceTimers.DeviceCatalog.DeviceTypeIds.airCondition ? 2 : (cId == DeviceTimers.DeviceCatalog.ClimateType.purifier ? 3 : 1));
         name = device.name;
         // uniId and parentId are fixed at construction, so setDbc() does not change them.
         uniId = device.devId;
