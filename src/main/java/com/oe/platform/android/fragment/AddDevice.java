@@ -477,10 +477,9 @@ public abstract class AddDevice extends BaseFragment {
 
         @Override
         public long getItemId(int position) {
-            // The stable id is the device's local id, or the position when the local id is -1.
-            // Positions past the end of the list fall back to super.
-            return devices.size() <= position ? super.getItemId(position) :
-                    ((devices.get(position).device.getLocalId() == -1) ? position : devices.get(position).device.getLocalId());
+            // The stable id is the device's key (its id and short id). Positions past the end of
+            // the list fall back to super.
+            return devices.size() <= position ? super.getItemId(position) : devices.get(position).device.getUniqueKey();
         }
     }
 

@@ -232,11 +232,10 @@ public abstract class EditGroup extends BaseFragment {
 
             DeviceTimers.Device device = devices.get(position);
             int type = device.getNetworkIndex();
-            // Sensors, remotes or panels, and the type whose id equals DeviceType.typeId are
-            // hidden. Every other type is shown.
+            // Sensors, remotes or panels, and gateways are hidden. Every other type is shown.
             if (!DeviceTimers.DeviceCatalog.SensorType.isSensor(type)  // sensor
                     && !DeviceTimers.DeviceCatalog.RemoteType.isRemoteOrPanel(type)   // remote
-                    && DeviceTimers.DeviceCatalog.DeviceTypeIds.typeId != type) {
+                    && DeviceTimers.DeviceCatalog.DeviceTypeIds.gateway != type) {
                 return true;
             }
 
