@@ -1,7 +1,5 @@
 package com.ws.up.base.services;
 
-import android.content.Context;
-
 import com.ws.up.config.SysConfig;
 import com.ws.up.frame.CoreData;
 import com.ws.utils.DeviceInfo;
@@ -39,7 +37,9 @@ public class ErrorReporter
 					{
 						try
 						{
-							File logDir = CoreData.application.getDir(SysConfig.errReportDir, Context.MODE_PRIVATE);
+							// errReportDir holds a path separator, which getDir refuses
+							File logDir = new File(CoreData.application.getFilesDir(), SysConfig.errReportDir);
+							logDir.mkdirs();
 							File log = new File(logDir.getAbsolutePath() + File.separator + "err_rep.log");
 							if (!log.exists())
 							{
@@ -138,7 +138,7 @@ public class ErrorReporter
 		try
 		{
 			String url = "http://" + SysConfig.feedbackExecUrl;
-			File log = new File(CoreData.application.getDir(SysConfig.errReportDir, Context.MODE_PRIVATE).getAbsolutePath()
+			File log = new File(new File(CoreData.application.getFilesDir(), SysConfig.errReportDir).getAbsolutePath()
 					+ File.separator + "err_rep.log");
 			if (log.exists())
 			{
