@@ -58,7 +58,8 @@ implements BaseStorage
 
         @Override
         public void onManagerState(CommManager2 manger, int oldState, int newState) {
-            notifyState(oldState);
+            // notifyState takes the channel's slot, as parseManagerState passes it
+            notifyState(java.util.Arrays.asList(channels).indexOf(manger));
         }
     };
 
