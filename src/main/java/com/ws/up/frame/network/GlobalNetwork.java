@@ -499,8 +499,9 @@ public class GlobalNetwork extends NetworkDispatcher {
             else if (it instanceof UserInfoConf) info.groupSync.roleBinding.put(((UserInfoConf) it).userId, (UserInfoConf) it);
             else if (it instanceof PermissionConf) info.groupSync.permissionBinding.put(((PermissionConf) it).userId, ((PermissionConf) it).authId, (PermissionConf) it);
             else throw new IllegalArgumentException("No index stores " + it.getClass().getSimpleName());
+            if (it instanceof Device) indexId(((Device) it).devId, ((Device) it).shortId);
+            if (it instanceof Group) indexId(((Group) it).groupId, ((Group) it).shortId);
         }
-        info.refreshIndexes();
     }
 
     public List<UniId> listDeviceIds() {
@@ -537,7 +538,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         Device dev = info.listIndex.deleteOne(devId);
         info.devIndex.deleteOne(devId);
         info.runStatusIndex.deleteOne(devId);
-        info.refreshIndexes();
+        unindexId(devId);
         if (dev != null) push(new NetworkRequest.Devices.DeleteDevice(this, devId));
         if (notify && dev != null) listeners.dispatch(l -> l.onDeviceRemoved(this, dev));
     }
@@ -550,7 +551,7 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public void removeGroup(UniId groupId, boolean notify) {
         Group g = info.groupIndex.deleteOne(groupId);
-        info.refreshIndexes();
+        unindexId(groupId);
         if (g != null) push(new NetworkRequest.Groups.DeleteGroup(this, groupId));
         if (notify && g != null) listeners.dispatch(l -> l.onGroupRemoved(this, g));
     }
@@ -753,10 +754,36 @@ public class GlobalNetwork extends NetworkDispatcher {
         dev.networkId = getSelfId();
         if (dev.shortId <= 0) dev.shortId = nextShortId();
         info.listIndex.put(dev.devId, dev);
-        info.refreshIndexes();
+        indexId(dev.devId, dev.shortId);
+        if (lowInfo != null && lowInfo.addr != null) {
+            // where it was found: its LAN and its address there, for the routes to it
+            if (lowInfo.lanConfig != null && findRoute(lowInfo.lanConfig.lanId) == null) {
+                saveItems(Collections.singletonList(lowInfo.lanConfig));
+            }
+            CommAddr addr = lowInfo.addr;
+            if (addr.getLanId() == null && lowInfo.lanConfig != null) {
+                addr = addr.duplicate().init(dev.devId, lowInfo.lanConfig.lanId);
+            }
+            makeHostInLan(addr, dev.devId);
+        }
         push(new NetworkRequest.Devices.DeviceUpdate(this, dev));
         if (notify) listeners.dispatch(l -> l.onDeviceChanged(this, dev, isNew ? ADDED : UPDATED));
         return true;
+    }
+
+    /**
+     * Keeps the short id maps current for one device or group. (NetworkInfo2.refreshIndexes
+     * rebuilds them too, but it also drops the session LANs, so it runs only when a network
+     * starts or is reset.)
+     */
+    private void indexId(UniId id, int shortId) {
+        info.idToTypeMap.put(id, shortId);
+        info.typeToIdMap.put(shortId, id);
+    }
+
+    private void unindexId(UniId id) {
+        Integer shortId = info.idToTypeMap.remove(id);
+        if (shortId != null) info.typeToIdMap.remove(shortId);
     }
 
     private int nextShortId() {
@@ -934,7 +961,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         if (props != null) group.prop.putAll(props);
         group.lastUpdateUtc = System.currentTimeMillis();
         info.groupIndex.put(group.groupId, group);
-        info.refreshIndexes();
+        indexId(group.groupId, group.shortId);
         push(new NetworkRequest.Groups.GroupUpdate(this, group, group.lastUpdateUtc, props));
         listeners.dispatch(l -> l.onGroupChanged(this, group, isNew ? ADDED : UPDATED));
         return true;

@@ -30,7 +30,6 @@ import com.ws.up.frame.network.DeviceTimers.SceneItemRecord;
 import com.ws.up.frame.network.NetSyncTrans.NetworkOps;
 import com.ws.up.frame.network.NetSyncTrans.ShareOps;
 import com.ws.up.frame.network.RouteResolver.Route;
-import com.oe.platform.android.R;
 import com.ws.utils.BaseSaveable;
 import com.ws.utils.ISRUtil;
 import com.ws.utils.ISaveRestore;
@@ -817,11 +816,11 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             net.openAll(); // 本地网络全部都是可开放的
             net.openConfig(); // 开放CFG
             // Each new local network gets freshly generated GLK1 and LLK1 keys and a fixed UAK1
-            // key of type 256, read from the setting core_local_uak1_key.
+            // key of type 256, read from the setting ws.local.uak1.key.
             net.addKey(new KeyRecord(net.getSelfId(), "GLK1", 0).regenerateKey());
             net.addKey(new KeyRecord(net.getSelfId(), "LLK1", 0).regenerateKey());
             net.addKey(new KeyRecord(net.getSelfId(), "UAK1", KeyRecord.keyTypeName(256),
-                    Base64.decode(PortableOrm.appContext.getString(R.string.core_local_uak1_key), Base64.NO_WRAP)));
+                    Base64.decode(System.getProperty("ws.local.uak1.key", ""), Base64.NO_WRAP)));
             if (callback != null) {
                 callback.onResult(0, "build local network for local user", net);
             }
