@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.base.comm.LanComm;
 import com.ws.up.base.protocol.Message2;
@@ -21,6 +23,7 @@ import com.ws.utils.PortableOrm;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -30,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import standin.LanGateway;
 import standin.LoopbackWifi;
 
@@ -49,7 +51,7 @@ public class LanDeviceJobsTest {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
@@ -62,14 +64,17 @@ public class LanDeviceJobsTest {
         PortableOrm.appContext = app;
         System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
         CoreData core = CoreData.getInstance();
+        core.setState(3);   // as App starts it: callbacks and routers registered, tasks running
         core.networkManager.setLocalUser(UniId.MAC_ID);
         AtomicReference<GlobalNetwork> made = new AtomicReference<>();
         core.networkManager.createNetwork("Home", (code, reason, n) -> made.set(n));
         await(() -> made.get() != null);
         net = made.get();
+        assertTrue(core.networkManager.setCurrentNetwork(net));
         gateway = new LanGateway(GATEWAY, net.getSelfId()).withDefaultDevices().start();
 
         DeviceTimers.RouteConfig route = DeviceTimers.RouteConfig.createGlobalLan();
+        route.networkId = net.getSelfId();
         route.lanId = LAN;
         route.lanType = 2;
         route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
@@ -83,7 +88,7 @@ public class LanDeviceJobsTest {
                 found.put(info.devId, info);
             }
             @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {
-                joined.set(matched);
+                joined.compareAndSet(null, matched);
             }
         });
         assertTrue(core.commLink.scan(8000L));
