@@ -831,7 +831,7 @@ public class BaseDevice implements BaseStorage
       public void onMsgReceived (CommAddr addr, CommRequest request)
       {
         if (addr.toUniId ( network.getAddrContext () ).equals ( getUniId () ))
-          handleResponse ( request );
+          handleIncoming ( request );
       }
     };
 
@@ -1588,7 +1588,7 @@ public class BaseDevice implements BaseStorage
               {
                 if (code == 0)
                 {
-                  BufProcessor replyBuf = received.getBuffer ();
+                  BufProcessor replyBuf = payloadOf ( received );
                   Message2.LengthFramed replyFrame = readLengthFramed ( replyBuf );
                   Message2.Conditional ack = buildAck ( replyBuf, framed );
                   // A reply that cannot be parsed is reported with code 3 together with whatever
@@ -1944,6 +1944,20 @@ public class BaseDevice implements BaseStorage
     }
 
 
+    /** The buffer of a received packet read past its record, at the framed payload. */
+    protected BufProcessor payloadOf (CommRequest received)
+    {
+      BufProcessor buf = received.getBuffer ();
+      Message2.Record record = createCommand ( false, received.addr, network );
+      if ( record != null )
+      {
+        record.setVersion ( getSlot () );
+        buf.readMessage ( record );
+      }
+      return buf;
+    }
+
+
     public boolean handleResponse (CommRequest request)
     {
       boolean handled = false;
@@ -1952,16 +1966,12 @@ public class BaseDevice implements BaseStorage
       {
         lastReplyTime = System.currentTimeMillis ();
 
-        Message2.Record record = createCommand ( false, request.addr, network );
-        if ( record != null )
-          record.setVersion ( getSlot () );
-
-        BufProcessor buf = request.getBuffer ();
+        BufProcessor buf;
         try
         {
           // A record that cannot be parsed means the message is dropped without touching the
           // pending maps. lastReplyTime has already been refreshed by then.
-          buf.readMessage ( record );
+          buf = payloadOf ( request );
         }
         catch (Throwable th)
         {

@@ -16,4 +16,10 @@ public abstract class ConnectedDevice extends BaseDevice {
     public boolean handleFrame(CommRequest message) {
         return handleResponse(message);
     }
+
+    /** Incoming packets are taken as frames: replies first, then what the device reports. */
+    @Override
+    public boolean handleIncoming(CommRequest request) {
+        return handleFrame(request);
+    }
 }

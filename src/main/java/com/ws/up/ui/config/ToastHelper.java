@@ -13,6 +13,7 @@ import android.widget.Toast;
 public class ToastHelper {
     private static Context context = null;
     private static boolean debugMode = false;
+    private static Toast last = null;
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
     public static void init(Context ctx) {
@@ -25,7 +26,17 @@ public class ToastHelper {
 
     public static void show(String text, boolean longTime) {
         if (context == null || text == null) return;
-        handler.post(() -> Toast.makeText(context, text, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
+        handler.post(() -> {
+            last = Toast.makeText(context, text, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+            last.show();
+        });
+    }
+
+    /** Takes the last toast off the screen. */
+    public static void cancel() {
+        handler.post(() -> {
+            if (last != null) last.cancel();
+        });
     }
 
     public static void show(int resId, boolean longTime) {

@@ -392,7 +392,7 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
    */
   @Override public boolean handleFrame(CommRequest message) {
     if ((message != null) && !super.handleFrame(message)) {
-      BufProcessor buf = message.getBuffer(); int cmdPos = buf.getReadPos();
+      BufProcessor buf = payloadOf(message); int cmdPos = buf.getReadPos();
       LengthFramed req = new LengthFramed(); buf.readMessage(req);
       // Kinds 16 to 79 are handled as frames and 80 to 95 as responses; any other kind falls
       // through to the op checks. This method always returns false, even when a sub-handler
