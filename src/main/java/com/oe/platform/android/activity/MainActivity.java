@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
     /** Keeps a user's request to join a network and opens the page where the admin grants it. */
     public void showJoinRequest(JoinRequest request) {
         joinRequest = request;
-        runOnUiThread(() -> startFragment(PermPickFragment.class, null));
+        startFragment(PermPickFragment.class, null);
     }
 
     public JoinRequest getJoinRequest() {

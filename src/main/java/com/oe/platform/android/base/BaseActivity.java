@@ -2,6 +2,7 @@ package com.oe.platform.android.base;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -43,9 +44,16 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Opens a page. Without addToBackStack it replaces the page on top for good; with clearStack
      * the pages below go first. A page on top that keeps alive is hidden rather than removed.
      *
+     * Called off the main thread (pages navigate from their background tasks), it opens the page
+     * on the main thread.
+     *
      * @return false when the page can't be opened now
      */
     public boolean startFragment(Class<? extends BaseFragment> cls, Bundle args, boolean addToBackStack, boolean clearStack, boolean animate) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(() -> startFragment(cls, args, addToBackStack, clearStack, animate));
+            return true;
+        }
         FragmentManager fm = getSupportFragmentManager();
         if (fm.isStateSaved()) {
             return false;
@@ -80,7 +88,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Opens a page for a result: the page finds the caller and the request code as its target. */
     public void startFragmentForResult(BaseFragment from, Class<? extends BaseFragment> cls, Bundle args, int requestCode) {
-        if (startFragment(cls, args, true, false, false)) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(() -> startFragmentForResult(from, cls, args, requestCode));
+        } else if (startFragment(cls, args, true, false, false)) {
             getSupportFragmentManager().executePendingTransactions();
             getTopFragment().setTargetFragment(from, requestCode);
         }
@@ -88,6 +98,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Leaves the page on top: back to the page below, or out of the activity on the first page. */
     public void goBack() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(this::goBack);
+            return;
+        }
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
