@@ -389,7 +389,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
     };
 
     static {
-        // Creating an instance forces NetworkModels to be loaded before this class is used.
+        // Creating an instance loads DeviceTimers (its static block makes the tables) before this class is used.
         new DeviceTimers(); // 触发模型类加载
     }
 
