@@ -119,13 +119,13 @@ public abstract class CommManager2 implements BaseStorage
 		}
 	}
 
-	/** 发送请求，并在同一链路上等待其回复 */
+	/** 在同一链路上先等待回复、再发送请求（回复可能先于发送返回之前到达） */
 	@Override
 	public boolean submit(CommRequest msg, CommLink.SendListener sl)
 	{
 		CommLink link = null;
 		return isEnabled() && (link = getLink(msg.addr)) != null
-			&& link.send(msg, null, 3000L) && link.sendReverse(msg, sl, 3000L);
+			&& link.sendReverse(msg, sl, 3000L) && link.send(msg, null, 3000L);
 	}
 
 	public abstract boolean addLan(DeviceTimers.RouteConfig config);

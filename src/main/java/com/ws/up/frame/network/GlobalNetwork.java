@@ -812,13 +812,10 @@ public class GlobalNetwork extends NetworkDispatcher {
         info.lanHostIndex.removeRight(devId);
     }
 
+    /** The type the network holds for the device (its stored record's), or -1 when it has none. */
     public int getDeviceLevel(Device dev) {
-        List<Device> all = getDevices();
-        Collections.sort(all, (a, b) -> Integer.compare(a.shortId, b.shortId));
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i).devId.equals(dev.devId)) return i;
-        }
-        return -1;
+        Device stored = dev == null ? null : info.listIndex.getCached(dev.devId);
+        return stored != null ? stored.getRawType() : -1;
     }
 
     public String getDeviceName(UniId devId) {

@@ -9,6 +9,7 @@ import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
+import com.ws.utils.PortableOrm;
 import android.os.Looper;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -38,6 +39,7 @@ public class LanCommTest {
 
     @Before public void setUp() throws Exception {
         CoreData.application = RuntimeEnvironment.getApplication();
+        PortableOrm.appContext = CoreData.application;
         System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
         gateway = new LanGateway(new UniId.ShrunkUniId(0x0100000000000901L).toUniId(), LAN).withDefaultDevices().start();
         manager = new CommManager(new CommManager.StateListener(), new UniId(0L, 0L));
