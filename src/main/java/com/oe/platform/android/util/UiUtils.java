@@ -75,6 +75,10 @@ public final class UiUtils {
     public static void showLongToast(int res) {
         showToast(res, true);
     }
+
+    public static void cancelToast() {
+        ToastHelper.cancel();
+    }
     //endregion
 
     //region threads
