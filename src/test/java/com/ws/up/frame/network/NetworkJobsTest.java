@@ -166,5 +166,13 @@ public class NetworkJobsTest {
             return got != null && got.getUserInfo(new UniId(b)) != null;
         });
         assertEquals("network.user.role.user", CoreData.getInstance().networkManager.getNetwork(netId).getRole());
+
+        // a share code is good for one join
+        login();
+        AtomicReference<Integer> again = new AtomicReference<>();
+        CoreData.getInstance().accountInfo.shareManager.joinNetwork(code.get(), "hello", "app",
+                (result, reason, shared) -> again.set(shared == null ? result : 0));
+        await(() -> again.get() != null);
+        assertTrue(again.get() != 0);
     }
 }
