@@ -46,7 +46,9 @@ public class SysConfig implements ISaveRestore
 	 * Both the host and the URL depend on useProdServer at class initialization time; changing the
 	 * flag later has no effect on them.
 	 */
-	public static final String serverHost = useProdServer ? "bapi.vendor.example" : "192.168.1.227";
+	/** the cloud relay host (UDP 28108); the system property ws.relay.host points the app at another one */
+	public static final String serverHost = System.getProperty("ws.relay.host",
+			useProdServer ? "bapi.vendor.example" : "192.168.1.227");
 	/** the sync server; the system property ws.sync.server points the app at another one */
 	public static final String serverUrl = System.getProperty("ws.sync.server",
 			useProdServer ? "https://api.vendor.example" : "http://192.168.1.227");
