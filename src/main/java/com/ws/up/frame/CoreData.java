@@ -378,14 +378,14 @@ public class CoreData implements ISaveRestore {
         }
 
         @Override
-        public void onDeviceLowPower(DeviceTimers.Device device, CommNetworkDetectors.DeviceLowInfo info) {
+        public void onItemInit(DeviceTimers.Device device, CommNetworkDetectors.DeviceLowInfo info) {
             // Loads the vendor config for the device before checking it, so isAvailable sees the
             // cached entry.
             appConfigFile.getCachedVendor(device.devId, true);
             // Devices without an available vendor config are only reported when
             // enableSupportNotValidDev is set.
             if (appConfigFile.isAvailable(device.devId) || SysConfig.enableSupportNotValidDev) {
-                networkListeners.dispatch(t -> t.onDeviceLowPower(device, info));
+                networkListeners.dispatch(t -> t.onItemInit(device, info));
             }
         }
     };

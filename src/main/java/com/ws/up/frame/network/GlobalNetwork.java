@@ -64,7 +64,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     public static final int ADDED = 0, UPDATED = 1;
 
     private NetworkInfo2 info;
-    private boolean running = true;
+    private boolean running = true, lansOpened = false;
     private boolean adminOpen = false, configOpen = false;
     private long syncInterval = 6 * 3600 * 1000L, fullSyncInterval = 14 * 24 * 3600 * 1000L;
     private final Map<UniId, CommLan.LanInfo> lanInfos = new HashMap<>();
@@ -275,7 +275,20 @@ public class GlobalNetwork extends NetworkDispatcher {
         if (callback != null) callback.onResult(0, "Renamed");
     }
 
+    /**
+     * Whether the network runs. GlobalNetworkManager checks it when the network becomes the
+     * current one; the first check opens the network's stored LANs on the comm manager (a LAN
+     * that is not around, e.g. another Wi-Fi, stays closed).
+     */
     public boolean isRunning() {
+        if (running && !lansOpened) {
+            lansOpened = true;
+            for (RouteConfig lan : listLans()) {
+                if (CoreData.getInstance().commLink.createLan(lan) != null) {
+                    listeners.dispatch(l -> l.onRouteAdded(this, lan));
+                }
+            }
+        }
         return running;
     }
 
