@@ -232,7 +232,8 @@ public class LanGateway implements Closeable {
             sendAck(from, via, own, frame, 0x0b, id, null, null);
         } else {
             Device device = own != null ? own : target(request.header);
-            if (device == null) return;
+            // a device answers requests: frames other than states (0x40|n) and even message ids
+            if (device == null || (frame.compact ? (frame.header & 0xF0) == 0x40 : (frame.sub1 & 1) == 1)) return;
             lastUak = request.uak;
             lastGlk = request.header.glk;
             // the body ends where the padding of the payload (rtc, frame, body) starts

@@ -63,6 +63,8 @@ public class LanDeviceJobsTest {
         CoreData.application = app;
         PortableOrm.appContext = app;
         System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
+        // the local network's UAK (withheld by the source; a setting): 16 test bytes
+        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
         CoreData core = CoreData.getInstance();
         core.setState(3);   // as App starts it: callbacks and routers registered, tasks running
         core.networkManager.setLocalUser(UniId.MAC_ID);
