@@ -1,0 +1,272 @@
+package com.oe.platform.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.oe.platform.android.App;
+import com.oe.platform.android.R;
+import com.oe.platform.android.config.AppConfig;
+import com.oe.platform.android.data.RecentStore;
+import com.oe.platform.android.styles.blue.BlueLoginFragment;
+import com.oe.platform.android.styles.blue.BlueMain;
+import com.ws.api.Account;
+import com.oe.platform.android.entity.RecentItem;
+import com.oe.platform.android.styles.blue.BlueAboutUs;
+import com.oe.platform.android.styles.blue.BlueAddDeviceFragment;
+import com.oe.platform.android.styles.blue.BlueEditGroupFragment;
+import com.oe.platform.android.styles.blue.BlueTopBarFragment;
+import com.oe.platform.android.styles.blue.BlueLightControl;
+import com.oe.platform.android.styles.blue.BluePlaceFragment;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.network.DeviceTimers;
+import com.ws.up.frame.network.GlobalNetwork;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+
+/** The blue style's jobs (style setting 2), each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class, qualifiers = "w360dp-h640dp")
+public class BlueStyleTest {
+    /** StartTest's stand-ins, and the blue style. */
+    @BeforeClass public static void standIns() throws Exception {
+        StartTest.standIns();
+        System.setProperty(AppConfig.STYLE_PROPERTY, "2");
+    }
+
+    @AfterClass public static void stop() {
+        StartTest.stop();
+        System.clearProperty(AppConfig.STYLE_PROPERTY);
+    }
+
+    /** Runs the main looper until the top page is of the class, or 10 s pass. */
+    private static Fragment await(MainActivity a, Class<?> page) throws InterruptedException {
+        for (int i = 0; i < 100 && !page.isInstance(a.getTopFragment()); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertEquals(page, a.getTopFragment().getClass());
+        return a.getTopFragment();
+    }
+
+    private ActivityController<MainActivity> app;
+
+    /** The pages of one test leave with its activity (they hold app-wide listeners). */
+    @After public void close() {
+        app.pause().stop().destroy();
+    }
+
+    private MainActivity start() throws InterruptedException {
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = app.get();
+        for (int i = 0; i < 100 && CoreData.getInstance().getState() != 3; i++) {
+            Thread.sleep(100);
+        }
+        return a;
+    }
+
+    /** The blue main page after a local login (the account may still be in from an earlier test). */
+    private static View main(MainActivity a) throws InterruptedException {
+        for (int i = 0; i < 100 && !(a.getTopFragment() instanceof BlueLoginFragment || a.getTopFragment() instanceof BlueMain); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        if (a.getTopFragment() instanceof BlueLoginFragment) click(a, R.id.btn_login_temp);
+        return await(a, BlueMain.class).getView();
+    }
+
+    private static void click(MainActivity a, int id) {
+        a.getTopFragment().getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A device record in the current place: its short id. */
+    private static int addDevice(int type, String name) {
+        GlobalNetwork net = CoreData.getInstance().networks.getCurrent();
+        DeviceTimers.Device d = net.newDevice(type, name, null, null);
+        assertTrue(net.joinDevice(d, null, true));
+        return d.shortId;
+    }
+
+    @Test public void localLoginOpensMainWithTabs() throws Exception {
+        MainActivity a = start();
+        View v = main(a);
+        v.findViewById(R.id.ll_group).performClick();
+        assertTrue(v.findViewById(R.id.ll_group).isSelected());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.iv_add).getVisibility());
+        v.findViewById(R.id.ll_recent).performClick();
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.iv_add).getVisibility());
+    }
+
+    @Test public void drawerOpensAboutAndPlaces() throws Exception {
+        MainActivity a = start();
+        main(a);
+        click(a, R.id.ll_about);
+        View about = await(a, BlueAboutUs.class).getView();
+        assertEquals("V1.5.6", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+        a.onBackPressed();
+        await(a, BlueMain.class);
+        click(a, R.id.ll_net);
+        View places = await(a, BluePlaceFragment.class).getView();
+        RecyclerView.Adapter list = ((RecyclerView) places.findViewById(R.id.rv_place)).getAdapter();
+        for (int i = 0; i < 50 && list.getItemCount() == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertTrue(list.getItemCount() >= 1);
+    }
+
+    @Test public void logoutReturnsToLogin() throws Exception {
+        MainActivity a = start();
+        main(a);
+        click(a, R.id.tv_logout);
+        confirmDialog();
+        await(a, BlueLoginFragment.class);
+        assertFalse(Account.getInstance().isLoggedIn());
+    }
+
+    /** The first row of a list on the page once it has one. */
+    private static View firstRow(View page, int listId) throws InterruptedException {
+        RecyclerView list = (RecyclerView) page.findViewById(listId);
+        for (int i = 0; i < 50 && list.getChildCount() == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        return list.getChildAt(0);
+    }
+
+    /** From the recent tab (the light was used before) to its control page. */
+    private static View control(MainActivity a, int type) throws InterruptedException {
+        View main = main(a);
+        RecentStore.add(addDevice(type, "Lamp"));
+        main.findViewById(R.id.ll_recent).performClick();
+        View row = firstRow(main, R.id.rv_recent);
+        row.findViewById(R.id.tv_on).performClick();
+        assertTrue(row.findViewById(R.id.tv_on).isSelected());
+        row.performClick();
+        await(a, BlueLightControl.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return a.getTopFragment().getView();
+    }
+
+    @Test public void lightColourPresetsEffectsAndMusic() throws Exception {
+        MainActivity a = start();
+        View page = control(a, DeviceTimers.DeviceCatalog.LightType.lightRgbcw);
+        page.findViewById(R.id.tv_off).performClick();
+        assertTrue(page.findViewById(R.id.tv_off).isSelected());
+        page.findViewById(R.id.iv_red).performClick();
+        assertTrue(page.findViewById(R.id.tv_on).isSelected());
+        assertNotNull(((ImageView) page.findViewById(R.id.iv_red)).getDrawable());
+        page.findViewById(R.id.iv_switch).performClick();
+        page.findViewById(R.id.iv_red).performClick();
+        assertTrue(page.findViewById(R.id.sk_rgb).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.tv_scene).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        page.findViewById(R.id.iv_rainbow_flash).performClick();
+        assertNotNull(((ImageView) page.findViewById(R.id.iv_rainbow_flash)).getDrawable());
+        page.findViewById(R.id.tv_music).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(page.findViewById(R.id.tv_music).isSelected());
+        assertNotNull(page.findViewById(R.id.rv_music_list));
+    }
+
+    @Test public void microwaveModesAndCustomSettings() throws Exception {
+        MainActivity a = start();
+        View page = control(a, DeviceTimers.DeviceCatalog.MicrowaveType.rgbcw);
+        assertEquals(a.getString(R.string.settings), ((TextView) page.findViewById(R.id.tv_color)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.tv_music).getVisibility());
+        View parking = firstRow(page, R.id.rv_scene);
+        parking.performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.disable_cover).getVisibility());
+        RecyclerView modes = (RecyclerView) page.findViewById(R.id.rv_scene);
+        modes.getChildAt(3).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.disable_cover).getVisibility());
+        modes.getChildAt(4).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.sv).getVisibility());
+    }
+
+    /** The latest dialog's view with this id. */
+    private static View inDialog(int id) {
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test public void groupIsCreatedEditedAndDeleted() throws Exception {
+        MainActivity a = start();
+        View v = main(a);
+        v.findViewById(R.id.ll_group).performClick();
+        click(a, R.id.iv_add);
+        ((EditText) inDialog(R.id.et_dialog_input)).setText("Hall");
+        inDialog(R.id.btn_dialog_confirm).performClick();
+        await(a, BlueEditGroupFragment.class);
+        GlobalNetwork net = CoreData.getInstance().networks.getCurrent();
+        DeviceTimers.Group hall = null;
+        for (DeviceTimers.Group g : net.getGroups()) if ("Hall".equals(g.name)) hall = g;
+        assertNotNull(hall);
+        ((EditText) a.getTopFragment().getView().findViewById(R.id.name)).setText("Hall 2");
+        click(a, R.id.confirm);
+        await(a, BlueMain.class);
+        assertEquals("Hall 2", net.findGroup(hall.shortId).name);
+        firstRow(a.getTopFragment().getView(), R.id.rv_group).performLongClick();
+        inDialog(R.id.rl_delete).performClick();
+        confirmDialog();
+        for (int i = 0; i < 50 && net.findGroup(hall.shortId) != null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertNull(net.findGroup(hall.shortId));
+    }
+
+    @Test public void deviceIsRenamed() throws Exception {
+        MainActivity a = start();
+        control(a, DeviceTimers.DeviceCatalog.LightType.lightRgbcw);
+        int lamp = ((RecentItem) RecentStore.items.get(0)).getId();
+        click(a, R.id.iv_more);
+        inDialog(R.id.rl_modify_name).performClick();
+        await(a, BlueTopBarFragment.class);
+        ((EditText) a.getTopFragment().getView().findViewById(R.id.et_new_name)).setText("Desk");
+        click(a, R.id.iv_confirm);
+        GlobalNetwork net = CoreData.getInstance().networks.getCurrent();
+        for (int i = 0; i < 50 && !"Desk".equals(net.findDevice(lamp).name); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertEquals("Desk", net.findDevice(lamp).name);
+    }
+
+    @Test public void addDevicePageScans() throws Exception {
+        MainActivity a = start();
+        View v = main(a);
+        v.findViewById(R.id.ll_device).performClick();
+        click(a, R.id.iv_add);
+        await(a, BlueAddDeviceFragment.class);
+    }
+}
