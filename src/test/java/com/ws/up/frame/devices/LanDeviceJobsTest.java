@@ -10,13 +10,14 @@ import android.app.Application;
 import android.os.Looper;
 import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.base.comm.LanComm;
-import com.ws.up.base.protocol.Message2;
 import com.ws.up.base.protocol.Message2.Wrapper.RgbcwProgram;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.control.DeviceApi;
 import com.ws.up.frame.devices.control.callback.ProtocolCallback;
+import com.ws.up.frame.devices.ir.IrCodes;
+import com.ws.up.frame.devices.ir.remote.IrKey;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.utils.PortableOrm;
@@ -171,16 +172,14 @@ public class LanDeviceJobsTest {
         await(() -> net.getProtocolMessage(door.id).readLong(0x22, -1L) == 1L);
     }
 
-    @Test public void irCodeIsSent() throws Exception {
-        BaseDevice blaster = (BaseDevice) add(LanGateway.Kind.IR_BLASTER);
-        AtomicInteger result = new AtomicInteger(-1);
-        blaster.sendIrCode(0x0102, 7, new ProtocolCallback() {
-            @Override public void onResult(int code) {
-                result.set(code);
-            }
-        });
-        await(() -> result.get() >= 0);
-        assertEquals(0, result.get());
-        assertArrayEquals(new byte[]{7, 1, 2}, standIn(LanGateway.Kind.IR_BLASTER).irSent.get(0));
+    @Test public void irRemoteStoresItsCodeAndSendsAKey() throws Exception {
+        BaseDevice remote = (BaseDevice) add(LanGateway.Kind.IR_BLASTER);
+        remote.getConf().prop.put("irCodeIndex", 0);
+        remote.sendIrKey(1, remote.getConf().getProp("irCodeIndex", -1), IrKey.POWER);
+        await(() -> !standIn(LanGateway.Kind.IR_BLASTER).irSent.isEmpty());
+        byte[] row = IrCodes.Tables.getCodes(1)[0];
+        int n = IrKey.POWER.ordinal() + 1;
+        assertArrayEquals(new byte[]{row[0], row[2 * n - 1], row[2 * n], 0, 0, 0, 0},
+                standIn(LanGateway.Kind.IR_BLASTER).irSent.get(0));
     }
 }
