@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 
 /** The blue style's jobs (style setting 2), each from the app's start. */
@@ -63,12 +64,16 @@ public class BlueStyleTest {
         System.clearProperty(AppConfig.STYLE_PROPERTY);
     }
 
-    /** Runs the main looper until the top page is of the class, or 10 s pass. */
-    private static Fragment await(MainActivity a, Class<?> page) throws InterruptedException {
-        for (int i = 0; i < 100 && !page.isInstance(a.getTopFragment()); i++) {
+    /** Runs the main looper until done, or 10 s pass. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
+    }
+
+    private static Fragment await(MainActivity a, Class<?> page) throws InterruptedException {
+        until(() -> page.isInstance(a.getTopFragment()));
         assertEquals(page, a.getTopFragment().getClass());
         return a.getTopFragment();
     }
@@ -83,17 +88,13 @@ public class BlueStyleTest {
     private MainActivity start() throws InterruptedException {
         app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = app.get();
-        for (int i = 0; i < 100 && CoreData.getInstance().getState() != 3; i++) {
-            Thread.sleep(100);
-        }
+        until(() -> CoreData.getInstance().getState() == 3);
         return a;
     }
 
     /** The blue main page after a local login (the account may still be in from an earlier test). */
     private static View main(MainActivity a) throws InterruptedException {
-        for (int i = 0; i < 100 && !(a.getTopFragment() instanceof BlueLoginFragment || a.getTopFragment() instanceof BlueMain); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        until(() -> a.getTopFragment() instanceof BlueLoginFragment || a.getTopFragment() instanceof BlueMain);
         if (a.getTopFragment() instanceof BlueLoginFragment) click(a, R.id.btn_login_temp);
         return await(a, BlueMain.class).getView();
     }
@@ -137,10 +138,7 @@ public class BlueStyleTest {
         click(a, R.id.ll_net);
         View places = await(a, BluePlaceFragment.class).getView();
         RecyclerView.Adapter list = ((RecyclerView) places.findViewById(R.id.rv_place)).getAdapter();
-        for (int i = 0; i < 50 && list.getItemCount() == 0; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
+        until(() -> list.getItemCount() > 0);
         assertTrue(list.getItemCount() >= 1);
     }
 
@@ -156,10 +154,7 @@ public class BlueStyleTest {
     /** The first row of a list on the page once it has one. */
     private static View firstRow(View page, int listId) throws InterruptedException {
         RecyclerView list = (RecyclerView) page.findViewById(listId);
-        for (int i = 0; i < 50 && list.getChildCount() == 0; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
+        until(() -> list.getChildCount() > 0);
         return list.getChildAt(0);
     }
 
@@ -228,21 +223,17 @@ public class BlueStyleTest {
         inDialog(R.id.btn_dialog_confirm).performClick();
         await(a, BlueEditGroupFragment.class);
         GlobalNetwork net = CoreData.getInstance().networks.getCurrent();
-        DeviceTimers.Group hall = null;
-        for (DeviceTimers.Group g : net.getGroups()) if ("Hall".equals(g.name)) hall = g;
-        assertNotNull(hall);
+        int hall = a.getTopFragment().getArguments().getInt("shortId");
+        assertEquals("Hall", net.findGroup(hall).name);
         ((EditText) a.getTopFragment().getView().findViewById(R.id.name)).setText("Hall 2");
         click(a, R.id.confirm);
         await(a, BlueMain.class);
-        assertEquals("Hall 2", net.findGroup(hall.shortId).name);
+        assertEquals("Hall 2", net.findGroup(hall).name);
         firstRow(a.getTopFragment().getView(), R.id.rv_group).performLongClick();
         inDialog(R.id.rl_delete).performClick();
         confirmDialog();
-        for (int i = 0; i < 50 && net.findGroup(hall.shortId) != null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
-        assertNull(net.findGroup(hall.shortId));
+        until(() -> net.findGroup(hall) == null);
+        assertNull(net.findGroup(hall));
     }
 
     @Test public void deviceIsRenamed() throws Exception {
@@ -255,10 +246,7 @@ public class BlueStyleTest {
         ((EditText) a.getTopFragment().getView().findViewById(R.id.et_new_name)).setText("Desk");
         click(a, R.id.iv_confirm);
         GlobalNetwork net = CoreData.getInstance().networks.getCurrent();
-        for (int i = 0; i < 50 && !"Desk".equals(net.findDevice(lamp).name); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
+        until(() -> "Desk".equals(net.findDevice(lamp).name));
         assertEquals("Desk", net.findDevice(lamp).name);
     }
 
