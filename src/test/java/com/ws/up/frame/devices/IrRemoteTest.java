@@ -3,25 +3,20 @@ package com.ws.up.frame.devices;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.ws.up.base.protocol.Message2;
 import com.ws.up.frame.CoreData;
-import com.ws.up.frame.UniId;
+import com.ws.up.frame.LocalCore;
 import com.ws.up.frame.devices.ir.IrCodes;
 import com.ws.up.frame.devices.ir.remote.IrKey;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.utils.PortableOrm;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** An IR remote keeps the code row it was set to and sends a key's code from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +36,12 @@ public class IrRemoteTest {
     }
 
     @Test public void remoteStoresItsCodeAndSendsAKey() {
-        Application app = RuntimeEnvironment.getApplication();
-        CoreData.application = app;
-        PortableOrm.appContext = app;
-        CoreData core = CoreData.getInstance();
-        core.networkManager.setLocalUser(UniId.MAC_ID);
-        AtomicReference<GlobalNetwork> made = new AtomicReference<>();
-        core.networkManager.createNetwork("Remotes", (code, reason, net) -> made.set(net));
-        core.networkManager.setCurrentNetwork(made.get());
+        GlobalNetwork net = LocalCore.network("Remotes");
+        CoreData.getInstance().networkManager.setCurrentNetwork(net);
 
-        DeviceTimers.Device conf = new DeviceTimers.Device(made.get().getSelfId());
+        DeviceTimers.Device conf = new DeviceTimers.Device(net.getSelfId());
         conf.prop.put("irCodeIndex", 0);
-        Blaster remote = new Blaster(conf, made.get());
+        Blaster remote = new Blaster(conf, net);
         remote.sendIrKey(1, conf.getProp("irCodeIndex", -1), IrKey.POWER);
         remote.sendIrKey(1, 5, IrKey.POWER);
 

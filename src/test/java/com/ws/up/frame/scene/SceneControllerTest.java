@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.LocalCore;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.control.callback.ProtocolCallback;
 import com.ws.up.frame.groupdevice.GroupDevice;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
-import com.ws.utils.PortableOrm;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +20,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A scene stored in a network runs its items on the actors they name. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +38,10 @@ public class SceneControllerTest {
     }
 
     @Test public void storedSceneRunsItsItemsInTimeOrder() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        CoreData.application = app;
-        PortableOrm.appContext = app;
-        CoreData core = CoreData.getInstance();
-        core.networkManager.setLocalUser(UniId.MAC_ID);
-        AtomicReference<GlobalNetwork> made = new AtomicReference<>();
-        core.networkManager.createNetwork("Scenes", (code, reason, net) -> made.set(net));
-        GlobalNetwork net = made.get();
+        GlobalNetwork net = LocalCore.network("Scenes");
         DeviceTimers.Group lamps = net.newGroup("Lamps", 0);
         Room room = new Room(lamps, net.getSelfId());
-        core.moduleHub.addGroup(room);
+        CoreData.getInstance().moduleHub.addGroup(room);
 
         DeviceTimers.Scene evening = new DeviceTimers.Scene(net.getSelfId(), UniId.newRandom(), "Evening");
         net.saveScene(evening, null);
