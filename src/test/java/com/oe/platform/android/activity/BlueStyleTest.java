@@ -127,7 +127,7 @@ public class BlueStyleTest {
         assertEquals(View.INVISIBLE, v.findViewById(R.id.iv_add).getVisibility());
     }
 
-    @Test public void drawerOpensAboutAndPlaces() throws Exception {
+    @Test public void drawerOpensAboutPlacesAndAccount() throws Exception {
         MainActivity a = start();
         main(a);
         click(a, R.id.ll_about);
@@ -140,6 +140,10 @@ public class BlueStyleTest {
         RecyclerView.Adapter list = ((RecyclerView) places.findViewById(R.id.rv_place)).getAdapter();
         until(() -> list.getItemCount() > 0);
         assertTrue(list.getItemCount() >= 1);
+        a.onBackPressed();
+        await(a, BlueMain.class);
+        click(a, R.id.ll_account);
+        await(a, BlueLoginFragment.class);
     }
 
     @Test public void logoutReturnsToLogin() throws Exception {
