@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.oe.platform.android.App;
 import com.oe.platform.android.R;
 import com.oe.platform.android.config.AppConfig;
+import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.styles.blue.BlueLoginFragment;
 import com.oe.platform.android.styles.blue.BlueMain;
@@ -194,7 +195,7 @@ public class BlueStyleTest {
         page.findViewById(R.id.tv_music).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(page.findViewById(R.id.tv_music).isSelected());
-        assertNotNull(page.findViewById(R.id.rv_music_list));
+        assertEquals(RecentStore.items.get(0).getId(), MusicPlayer.getTargetShortId());
     }
 
     @Test public void microwaveModesAndCustomSettings() throws Exception {
