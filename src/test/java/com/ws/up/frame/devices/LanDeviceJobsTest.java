@@ -4,23 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.base.comm.LanComm;
-import com.ws.up.base.protocol.Message2;
 import com.ws.up.base.protocol.Message2.Wrapper.RgbcwProgram;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.control.DeviceApi;
 import com.ws.up.frame.devices.control.callback.ProtocolCallback;
+import com.ws.up.frame.devices.ir.IrCodes;
+import com.ws.up.frame.devices.ir.remote.IrKey;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.utils.PortableOrm;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -30,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import standin.LanGateway;
 import standin.LoopbackWifi;
 
@@ -49,7 +52,7 @@ public class LanDeviceJobsTest {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
@@ -61,15 +64,20 @@ public class LanDeviceJobsTest {
         CoreData.application = app;
         PortableOrm.appContext = app;
         System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
+        // the local network's UAK (withheld by the source; a setting): 16 test bytes
+        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
         CoreData core = CoreData.getInstance();
+        core.setState(3);   // as App starts it: callbacks and routers registered, tasks running
         core.networkManager.setLocalUser(UniId.MAC_ID);
         AtomicReference<GlobalNetwork> made = new AtomicReference<>();
         core.networkManager.createNetwork("Home", (code, reason, n) -> made.set(n));
         await(() -> made.get() != null);
         net = made.get();
+        assertTrue(core.networkManager.setCurrentNetwork(net));
         gateway = new LanGateway(GATEWAY, net.getSelfId()).withDefaultDevices().start();
 
         DeviceTimers.RouteConfig route = DeviceTimers.RouteConfig.createGlobalLan();
+        route.networkId = net.getSelfId();
         route.lanId = LAN;
         route.lanType = 2;
         route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
@@ -83,7 +91,7 @@ public class LanDeviceJobsTest {
                 found.put(info.devId, info);
             }
             @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {
-                joined.set(matched);
+                joined.compareAndSet(null, matched);
             }
         });
         assertTrue(core.commLink.scan(8000L));
@@ -164,16 +172,14 @@ public class LanDeviceJobsTest {
         await(() -> net.getProtocolMessage(door.id).readLong(0x22, -1L) == 1L);
     }
 
-    @Test public void irCodeIsSent() throws Exception {
-        BaseDevice blaster = (BaseDevice) add(LanGateway.Kind.IR_BLASTER);
-        AtomicInteger result = new AtomicInteger(-1);
-        blaster.sendIrCode(0x0102, 7, new ProtocolCallback() {
-            @Override public void onResult(int code) {
-                result.set(code);
-            }
-        });
-        await(() -> result.get() >= 0);
-        assertEquals(0, result.get());
-        assertArrayEquals(new byte[]{7, 1, 2}, standIn(LanGateway.Kind.IR_BLASTER).irSent.get(0));
+    @Test public void irRemoteStoresItsCodeAndSendsAKey() throws Exception {
+        BaseDevice remote = (BaseDevice) add(LanGateway.Kind.IR_BLASTER);
+        remote.getConf().prop.put("irCodeIndex", 0);
+        remote.sendIrKey(1, remote.getConf().getProp("irCodeIndex", -1), IrKey.POWER);
+        await(() -> !standIn(LanGateway.Kind.IR_BLASTER).irSent.isEmpty());
+        byte[] row = IrCodes.Tables.getCodes(1)[0];
+        int n = IrKey.POWER.ordinal() + 1;
+        assertArrayEquals(new byte[]{row[0], row[2 * n - 1], row[2 * n], 0, 0, 0, 0},
+                standIn(LanGateway.Kind.IR_BLASTER).irSent.get(0));
     }
 }
