@@ -137,8 +137,9 @@ public class Util {
             return false;
         }
 
-        public boolean isElapsed() {
-            return tryPass();
+        /** a look: true once interval has passed since the last pass, counting none */
+        public synchronized boolean isElapsed() {
+            return now() - lastPass >= interval;
         }
 
         public boolean isDue() {

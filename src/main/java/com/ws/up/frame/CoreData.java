@@ -551,7 +551,7 @@ public class CoreData implements ISaveRestore {
                     // Posted with a 20 * 1000 = 20000 ms delay, so the sync check happens 20 s
                     // after the heartbeat starts.
                     TaskScheduler.getInstance().post(() -> {
-                        if (timeout.isElapsed()) CoreData.getInstance().accountServer.syncIfDue();
+                        if (timeout.tryPass()) CoreData.getInstance().accountServer.syncIfDue();
                     }, 20 * 1000);
                 }
             },

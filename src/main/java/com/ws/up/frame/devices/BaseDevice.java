@@ -796,6 +796,7 @@ public class BaseDevice implements BaseStorage
 
       if (commChannel != null)
       {
+        commChannel.addListener (commListener);
         commListener.onStateChanged (directAddr, commChannel.getState (), commChannel.getState ());
         if (!conf.devId.isNonZero ())
         {
@@ -1450,12 +1451,17 @@ public class BaseDevice implements BaseStorage
                   }
                   else
                   {
+                    // The reply is tracked by seq, once and before the first send so that an
+                    // immediate reply finds it. A non-zero seq goes through the pendingRequests
+                    // timeout, and zero goes through the FIFO waitQueue.
+                    if (options.awaitReply && replied.compareAndSet ( false, true ))
+                      BaseDevice.this.sendTracked ( reply, finalListener, seq );
                     BaseDevice.this.send ( request, new CommLink.SendListener ()
                     {
                       @Override
                       public void onSent (CommRequest sentRequest, int code)
                       {
-                        // The compareAndSet keeps the sent callback, the reply tracking and the
+                        // The compareAndSet keeps the sent callback, the no-reply result and the
                         // busy release to one run, even if several retries each report a
                         // successful send.
                         if ((code == 0) && acked.compareAndSet ( false, true ))
@@ -1464,23 +1470,14 @@ public class BaseDevice implements BaseStorage
                             sentListener.onSent ( request, code );
                           if (replied.compareAndSet ( false, true ))
                           {
-                            if (options.awaitReply)
+                            remaining.set ( -1 );
+                            if (finalListener != null)
                             {
-                              // The reply is tracked by seq. A non-zero seq goes through the
-                              // pendingRequests timeout, and zero goes through the FIFO waitQueue.
-                              BaseDevice.this.sendTracked ( reply, finalListener, seq );
-                            }
-                            else
-                            {
-                              remaining.set ( -1 );
-                              if (finalListener != null)
-                              {
-                                BaseDevice.this.lastSendTime = System.currentTimeMillis ();
-                                // Code 2 tells the listener the request was sent and no reply was
-                                // waited for. Listeners in sendCommand treat any code other than 0
-                                // as a failure.
-                                finalListener.onFailed ( reply, 2 );
-                              }
+                              BaseDevice.this.lastSendTime = System.currentTimeMillis ();
+                              // Code 2 tells the listener the request was sent and no reply was
+                              // waited for. Listeners in sendCommand treat any code other than 0
+                              // as a failure.
+                              finalListener.onFailed ( reply, 2 );
                             }
                           }
                           if (options.requiresBusy)

@@ -318,7 +318,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     }
 
     public UniId getRouteNode() {
-        return getNetworkUserId();
+        return getSelfId();
     }
 
     public ExtCache getNetworkSpec() {

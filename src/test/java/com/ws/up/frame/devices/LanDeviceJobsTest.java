@@ -166,10 +166,13 @@ public class LanDeviceJobsTest {
     }
 
     @Test public void doorSensorChangeReachesTheApp() throws Exception {
-        add(LanGateway.Kind.DOOR_SENSOR);
+        BaseDevice sensor = (BaseDevice) add(LanGateway.Kind.DOOR_SENSOR);
         LanGateway.Device door = standIn(LanGateway.Kind.DOOR_SENSOR);
-        gateway.setTag(door, 0x22, 1);
-        await(() -> net.getProtocolMessage(door.id).readLong(0x22, -1L) == 1L);
+        sensor.fetchStatus(true);   // as the monitor screen looks at it
+        await(() -> {   // the sensor reports until the app has its tag
+            gateway.setTag(door, 0x22, 1);
+            return net.getProtocolMessage(door.id).readLong(0x22, -1L) == 1L;
+        });
     }
 
     @Test public void irRemoteStoresItsCodeAndSendsAKey() throws Exception {
