@@ -72,7 +72,7 @@ public class DeviceListFragment extends BaseFragment {
                             msgId = R.string.delete_success;
                             // On success the device is also dropped from the recent items, and the
                             // list is reloaded in the background.
-                            RecentStore.removeItem(shortId);
+                            RecentStore.deleteItem(shortId);
                             UiUtils.runInBackground(this::refreshDevices);
                             break;
                         case 1:
@@ -91,24 +91,24 @@ public class DeviceListFragment extends BaseFragment {
                         UiUtils.showToast(msgId, 0);
                     }
                 };
-                new AlertDialog.Builder(getActivity()).a(R.string.mes_delete_device)
-                        .b(R.string.force_delete, (d, which) -> {
+                new AlertDialog.Builder(getActivity()).setMessage(R.string.mes_delete_device)
+                        .setNegativeButton(R.string.force_delete, (d, which) -> {
                             d.dismiss();
                             NetTrans delTrans =
                                     new NetTrans.TransDeviceDel(devices.get(position).devId, true);
-                            delTrans.setListener(listener);
+                            delTrans.setCallback(listener);
                             network.transProcessor.submit(delTrans);
                             dialog.dismiss();
                             UiUtils.showToast(R.string.deleting, 0);
-                        }).a(R.string.delete, (d, which) -> {
+                        }).setPositiveButton(R.string.delete, (d, which) -> {
                     d.dismiss();
                     NetTrans delTrans =
                             new NetTrans.TransDeviceDel(devices.get(position).devId);
-                    delTrans.setListener(listener);
+                    delTrans.setCallback(listener);
                     network.transProcessor.submit(delTrans);
                     UiUtils.showToast(R.string.deleting, 0);
                     dialog.dismiss();
-                }).c();
+                }).show();
             });
 
             ((TextView) view.findViewById(R.id.tv_modify)).setText(R.string.modify_device_name);
@@ -211,7 +211,7 @@ public class DeviceListFragment extends BaseFragment {
                     // refreshed when it was found and the adapter exists.
                     boolean trigger = global & (adapter != null);
                     if (trigger) {
-                        adapter.c(finalUpdate);
+                        adapter.notifyItemChanged(finalUpdate);
                     }
                 });
             }
@@ -283,7 +283,7 @@ public class DeviceListFragment extends BaseFragment {
         public long getItemId(int position) {
             // Real devices use their item key as the stable id. The sample slot falls back to the
             // base id.
-            return position < devices.size() ? devices.get(position).getItemKey() : super.getItemId(position);
+            return position < devices.size() ? devices.get(position).getUniqueKey() : super.getItemId(position);
         }
 
         public void bindGridHolder(DeviceGridHolder holder, final int position) {
@@ -309,7 +309,7 @@ public class DeviceListFragment extends BaseFragment {
             final boolean sampleFlag = sample;
             holder.rootView.setOnClickListener(v -> {
                 if (devices.size() != 0) {
-                    RecentStore.markUsed(devices.get(position).shortId);
+                    RecentStore.add(devices.get(position).shortId);
                 }
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isGroup", false);// 区分是否组
@@ -372,7 +372,7 @@ public class DeviceListFragment extends BaseFragment {
 
         @Override
         public long getItemId(int position) {
-            return position < devices.size() ? devices.get(position).getItemKey() : super.getItemId(position);
+            return position < devices.size() ? devices.get(position).getUniqueKey() : super.getItemId(position);
         }
 
         public DeviceLinearHolder createLinearHolder(ViewGroup parent, int viewType) {
@@ -418,7 +418,7 @@ public class DeviceListFragment extends BaseFragment {
                     clickFeedback(v);
                     applyTextColor(holder, false);
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
-                    RecentStore.markUsed(shortId);
+                    RecentStore.add(shortId);
                 });
 
                 holder.onView.setOnClickListener(v -> {
@@ -426,7 +426,7 @@ public class DeviceListFragment extends BaseFragment {
                     clickFeedback(v);
                     applyTextColor(holder, true);
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
-                    RecentStore.markUsed(shortId);
+                    RecentStore.add(shortId);
                 });
 
                 // 图标获取
@@ -438,7 +438,7 @@ public class DeviceListFragment extends BaseFragment {
 
             holder.rootView.setOnClickListener(v -> {
                 if (devices.size() != 0) {
-                    RecentStore.markUsed(devices.get(position).shortId);
+                    RecentStore.add(devices.get(position).shortId);
                 }
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isGroup", false);// 区分是否组

@@ -141,7 +141,7 @@ public class RecentDeviceFragment extends Recent{
             // next value of the shared counter, so a later pin gets a larger weight.
             holder.rootView.setOnLongClickListener(v -> {
                 if (item.getWeight() == 0) {
-                    item.setWeight(++RecentStore.weightCounter);
+                    item.setWeight(++RecentStore.topWeight);
                     UiUtils.showToast(R.string.top_sucess, 0);
                 } else {
                     item.setWeight(0);
@@ -200,7 +200,7 @@ public class RecentDeviceFragment extends Recent{
         public long getItemId(int position) {
             // Ids are derived from the position plus the base adapter id through
             // RecentStore.toStableId, so they follow the RecentStore mapping.
-            return RecentStore.toStableId(position, super.getItemId(position));
+            return RecentStore.idAt(position, super.getItemId(position));
         }
 
         public LinearHolder createLinearHolder(ViewGroup parent, int type) {
@@ -289,7 +289,7 @@ public class RecentDeviceFragment extends Recent{
             // from the shared counter.
             holder.rootView.setOnLongClickListener(v -> {
                 if (item.getWeight() == 0) {
-                    item.setWeight(++RecentStore.weightCounter);
+                    item.setWeight(++RecentStore.topWeight);
                     UiUtils.showToast(R.string.top_sucess, 0);
                 } else {
                     item.setWeight(0);

@@ -14,6 +14,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.util.UiUtils;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.devices.BaseDevice;
+import com.ws.up.frame.network.GlobalNetwork;
 
 /**
  * Debug screen that sends raw hex bytes to the device whose short id comes from the "shortId"
@@ -37,7 +38,8 @@ public class SendMessageFragment extends BaseFragment implements View.OnClickLis
         // getArguments() must be non-null with "shortId" set; the device is looked up once here
         // and used by every button.
         shortId = getArguments().getInt("shortId");
-        deviceState = CoreData.getInstance().networkManager.getCurrent().getDeviceByShortId(shortId);
+        GlobalNetwork network = CoreData.getInstance().networkManager.getCurrentNetwork();
+        deviceState = network.getDeviceActorById(network.getUniIdByShortId(shortId));
         // The prepare button calls runInitSequence on deviceState without a null check, so the
         // short id must resolve to a device.
         sendPrepareButton.setOnClickListener(v -> deviceState.runInitSequence());

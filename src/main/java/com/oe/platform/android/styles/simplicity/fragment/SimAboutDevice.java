@@ -13,8 +13,6 @@ import butterknife.BindView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.image.ImageLoadListener;
-import com.oe.platform.android.image.ImageLoader;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.peldebex.widget.RoundImageView;
 import com.oe.platform.android.widget.TintImageView;
@@ -27,21 +25,21 @@ import com.ws.up.frame.network.DeviceTimers;
  * argument.
  */
 public class SimAboutDevice extends BaseFragment {
-    @BindView
+    @BindView(R.id.iv_back)
     TintImageView mIvBack;
-    @BindView
+    @BindView(R.id.iv_logo)
     RoundImageView mIvLogo;
-    @BindView
+    @BindView(R.id.tv_product_name)
     TextView mTvName;
-    @BindView
+    @BindView(R.id.tv_product_info)
     TextView mTvInfo;
-    @BindView
+    @BindView(R.id.tv_product_brand)
     TextView mTvBrand;
-    @BindView
+    @BindView(R.id.tv_model_name)
     TextView mTvModelName;
-    @BindView
+    @BindView(R.id.tv_product_type)
     TextView mTvProductType;
-    @BindView
+    @BindView(R.id.iv_product_brand)
     ImageView mIvProductBrand;
 
     @Override
@@ -63,16 +61,8 @@ public class SimAboutDevice extends BaseFragment {
         mTvName.setText(NetworkDialogs.getNameOf(shortId));
         mTvModelName.setText(AppConfig.getModelName(devId));
 
-        // The brand icon loads asynchronously. On failure the default icon is set on the UI
-        // thread.
-        ImageLoader.getInstance().load(this, mIvProductBrand,
-                null, AppConfig.getBrandIconUrl(devId),
-                new ImageLoadListener.LoadCallback() {
-            @Override
-            public void onFailed() {
-                runOnUi(() -> mIvProductBrand.setImageResource(R.drawable.product_default_icon));
-            }
-        });
+        // The brand icon loads asynchronously. On failure the default icon stays.
+        loadImage(mIvProductBrand, AppConfig.getBrandIconUrl(devId), R.drawable.product_default_icon);
 
         mTvBrand.setText(AppConfig.getBrandName(devId));
         mTvModelName.setText(AppConfig.getModelName(devId));

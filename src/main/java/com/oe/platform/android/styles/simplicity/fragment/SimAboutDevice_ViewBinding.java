@@ -24,17 +24,17 @@ public class SimAboutDevice_ViewBinding implements Unbinder {
         // The declared class sets the expected view type for each id; the declared classes here
         // are TintImageView, RoundImageView, TextView and ImageView.
         target.mIvBack = Utils.
-                a(source, R.id.iv_back, "field \'mIvBack\'", TintImageView.class);
-        target.mIvLogo = Utils.a(source, R.id.iv_logo, "field \'mIvLogo\'", RoundImageView.class);
-        target.mTvName = Utils.a(source, R.id.tv_product_name, "field \'mTvName\'", TextView.class);
-        target.mTvInfo = Utils.a(source, R.id.tv_product_info, "field \'mTvInfo\'", TextView.class);
-        target.mTvBrand = Utils.a(source, R.id.tv_product_brand, "field \'mTvBrand\'", TextView.class);
+                findRequiredViewAsType(source, R.id.iv_back, "field \'mIvBack\'", TintImageView.class);
+        target.mIvLogo = Utils.findRequiredViewAsType(source, R.id.iv_logo, "field \'mIvLogo\'", RoundImageView.class);
+        target.mTvName = Utils.findRequiredViewAsType(source, R.id.tv_product_name, "field \'mTvName\'", TextView.class);
+        target.mTvInfo = Utils.findRequiredViewAsType(source, R.id.tv_product_info, "field \'mTvInfo\'", TextView.class);
+        target.mTvBrand = Utils.findRequiredViewAsType(source, R.id.tv_product_brand, "field \'mTvBrand\'", TextView.class);
         target.mTvModelName = Utils.
-                a(source, R.id.tv_model_name, "field \'mTvModelName\'", TextView.class);
+                findRequiredViewAsType(source, R.id.tv_model_name, "field \'mTvModelName\'", TextView.class);
         target.mTvProductType = Utils.
-                a(source, R.id.tv_product_type, "field \'mTvProductType\'", TextView.class);
+                findRequiredViewAsType(source, R.id.tv_product_type, "field \'mTvProductType\'", TextView.class);
         target.mIvProductBrand = Utils.
-                a(source, R.id.iv_product_brand, "field \'mIvProductBrand\'", ImageView.class);
+                findRequiredViewAsType(source, R.id.iv_product_brand, "field \'mIvProductBrand\'", ImageView.class);
     }
 
     @Override

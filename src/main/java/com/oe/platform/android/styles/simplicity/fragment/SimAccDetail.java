@@ -25,16 +25,16 @@ import com.ws.api.callback.AccountListener;
  */
 public class SimAccDetail extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.iv_back)
     TintImageView mIvBack;
 
-    @BindView
+    @BindView(R.id.tv_account)
     TextView mTvAccount;
 
-    @BindView
+    @BindView(R.id.ll_modify)
     LinearLayout mLlModify;
 
-    @BindView
+    @BindView(R.id.tv_logout)
     TextView mTvLogout;
 
     private LoadingDialog loadingDialog;
@@ -112,8 +112,8 @@ public class SimAccDetail extends BaseFragment {
         mTvLogout.setOnClickListener(v -> {
             new android.support.v7.app.AlertDialog.Builder(
                     getActivity()
-            ).a(R.string.confirm_logout)
-                    .a(R.string.confirm, (dialog, which) -> {
+            ).setMessage(R.string.confirm_logout)
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> {
                         dialog.dismiss();
 
                         // The dialog is created on the first logout and reused after that.
@@ -129,7 +129,7 @@ public class SimAccDetail extends BaseFragment {
                         Account.getInstance().getHelper().logout();
                         AccountUtils.clearCache();
 
-                    }).b(R.string.cancel, (dialog, which) -> dialog.dismiss()).c();
+                    }).setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss()).show();
         });
         return (LinearLayout) view;
     }

@@ -21,11 +21,11 @@ public class SimAccDetail_ViewBinding implements Unbinder {
         this.target = target;
 
         target.mIvBack = Utils.
-                a(source, R.id.iv_back, "field \'mIvBack\'", TintImageView.class);
-        target.mTvAccount = Utils.a(source, R.id.tv_account, "field \'mTvAccount\'", TextView.class);
+                findRequiredViewAsType(source, R.id.iv_back, "field \'mIvBack\'", TintImageView.class);
+        target.mTvAccount = Utils.findRequiredViewAsType(source, R.id.tv_account, "field \'mTvAccount\'", TextView.class);
         target.mLlModify = Utils.
-                a(source, R.id.ll_modify, "field \'mLlModify\'", LinearLayout.class);
-        target.mTvLogout = Utils.a(source, R.id.tv_logout, "field \'mTvLogout\'", TextView.class);
+                findRequiredViewAsType(source, R.id.ll_modify, "field \'mLlModify\'", LinearLayout.class);
+        target.mTvLogout = Utils.findRequiredViewAsType(source, R.id.tv_logout, "field \'mTvLogout\'", TextView.class);
 
     }
 

@@ -24,10 +24,10 @@ import com.ws.up.frame.CoreData;
  * 创建第一个网络的页面
  */
 public class SimCreateFirstNet extends BaseFragment {
-    @BindView
+    @BindView(R.id.et_new_name)
     EditText mEtNewName;
 
-    @BindView
+    @BindView(R.id.iv_confirm)
     ImageView mIvConfirm;
 
     private ProgressDialog progressDialog;
@@ -69,7 +69,7 @@ public class SimCreateFirstNet extends BaseFragment {
                             // The current config is applied and the recent store reset before
                             // SimMain is started.
                             AppConfig.setCurrentNetwork(AppConfig.getCurrentNetwork());
-                            RecentStore.reset();
+                            RecentStore.clear();
                             runOnUi(() -> startFragment(SimMain.class, null, false, false));
 
                             break;

@@ -20,9 +20,9 @@ public class SimCreateFirstNet_ViewBinding implements Unbinder {
         this.target = target;
 
         target.mIvConfirm = Utils.
-                a(source, R.id.iv_confirm, "field \'mIvConfirm\'", ImageView.class);
+                findRequiredViewAsType(source, R.id.iv_confirm, "field \'mIvConfirm\'", ImageView.class);
         target.mEtNewName= Utils.
-                a(source, R.id.et_new_name, "field \'mEtNewName\'", EditText.class);
+                findRequiredViewAsType(source, R.id.et_new_name, "field \'mEtNewName\'", EditText.class);
 
     }
 

@@ -22,31 +22,31 @@ import java.util.ArrayList;
  */
 public class SimCreateTimer extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.ll_time)
     LinearLayout mLlTime;
 
-    @BindView
+    @BindView(R.id.ll_make)
     LinearLayout mLlMake;
 
-    @BindView
+    @BindView(R.id.ll_implement)
     LinearLayout mLlImplement;
 
-    @BindView
+    @BindView(R.id.tv_time)
     TextView mTvTime;
 
-    @BindView
+    @BindView(R.id.tv_make)
     TextView mTvMake;
 
-    @BindView
+    @BindView(R.id.tv_implement)
     TextView mTvImplement;
 
-    @BindView
+    @BindView(R.id.back)
     TintImageView mBack;
 
-    @BindView
+    @BindView(R.id.confirm)
     TintImageView mConfirm;
 
-    @BindView
+    @BindView(R.id.title)
     TextView mTitle;
 
     /**

@@ -13,7 +13,6 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.RecentStore;
-import com.oe.platform.android.image.ImageLoader;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.peldebex.widget.RoundImageView;
@@ -127,7 +126,7 @@ public class SimGroupListFragment extends BaseFragment {
                 View forceDelText = view.findViewById(R.id.force_del);
                 // The member count is read once when the dialog opens; later changes are not seen
                 // by either delete button.
-                int count = NetworkDialogs.getNetwork().countInGroup(groups.get(position).groupId);
+                int count = NetworkDialogs.getNetwork().getGroupMemberCount(groups.get(position).groupId);
                 int isVisible = count == 0 ? View.GONE : View.VISIBLE;
                 forceDelText.setVisibility(isVisible);
                 // Force delete and its divider show only when the group has members.
@@ -205,8 +204,7 @@ public class SimGroupListFragment extends BaseFragment {
             holder.titleView.setText(groups.get(position).name);
             // Type 1 is set on every grid icon before the default image loads.
             holder.iconView.setType(1);
-            ImageLoader.getInstance().display(SimGroupListFragment.this, holder.iconView, null,
-                    R.drawable.product_default_icon, null);
+            loadImage(holder.iconView, R.drawable.product_default_icon);
             holder.rootView.setOnClickListener(v -> {
                 // 进入其他页
                 if (groups.size() != 0) {

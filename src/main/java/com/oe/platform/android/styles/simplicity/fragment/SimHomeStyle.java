@@ -20,15 +20,15 @@ import com.oe.platform.android.widget.TintImageView;
 
 public class SimHomeStyle extends BaseFragment {
 
-  @BindView
+  @BindView(R.id.iv_back)
   TintImageView mIvBack;
-  @BindView
+  @BindView(R.id.iv_list_checked)
   TintImageView mIvListChecked;
-  @BindView
+  @BindView(R.id.ll_block)
   LinearLayout mLlBlock;
-  @BindView
+  @BindView(R.id.iv_block_checked)
   TintImageView mIvBlockChecked;
-  @BindView
+  @BindView(R.id.ll_list)
   LinearLayout mLlList;
 
   @Override

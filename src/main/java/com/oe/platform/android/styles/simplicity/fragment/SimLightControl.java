@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.data.MusicPlayer;
@@ -65,35 +64,35 @@ public class SimLightControl extends BaseFragment {
     private boolean isGroup = false; // 表示是不是组
     private GlobalNetwork network;
 
-    @BindView(R.id.mBack)
+    @BindView(R.id.back)
     TintImageView mBack;
-    @BindView(R.id.mTitle)
+    @BindView(R.id.title)
     TextView mTitle;
-    @BindView(R.id.mMore)
+    @BindView(R.id.more)
     TintImageView mMore;
-    @BindView(R.id.mColors)
+    @BindView(R.id.colors)
     TextView mColors;
-    @BindView(R.id.mSelectColors)
+    @BindView(R.id.select_colors)
     TintImageView mSelectColors;
-    @BindView(R.id.mScene)
+    @BindView(R.id.scene)
     TextView mScene;
-    @BindView(R.id.mSelectScene)
+    @BindView(R.id.select_scene)
     TintImageView mSelectScene;
-    @BindView(R.id.mClock)
+    @BindView(R.id.clock)
     TextView mClock;
-    @BindView(R.id.mSelectClock)
+    @BindView(R.id.select_clock)
     TintImageView mSelectClock;
-    @BindView(R.id.mMusic)
+    @BindView(R.id.music)
     TextView mMusic;
-    @BindView(R.id.mSelectMusic)
+    @BindView(R.id.select_music)
     TintImageView mSelectMusic;
-    @BindView(R.id.mPager)
+    @BindView(R.id.pager)
     ViewPager mPager;
-    @BindView(R.id.mLlScene)
+    @BindView(R.id.ll_scene)
     LinearLayout mLlScene;
-    @BindView(R.id.mLlClock)
+    @BindView(R.id.ll_clock)
     LinearLayout mLlClock;
-    @BindView(R.id.mSplit2)
+    @BindView(R.id.split2)
     View mSplit2;
 
     private TextView[] tabTitles; // 底部字体
@@ -176,7 +175,7 @@ public class SimLightControl extends BaseFragment {
             try {
                 MusicPlayer.togglePlay();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             ivSwitch.setImageResource(MusicPlayer.isPlaying() ? R.drawable.pause_two_line : R.drawable.play_triangle);
         });
@@ -275,7 +274,7 @@ public class SimLightControl extends BaseFragment {
                     try {
                         MusicPlayer.togglePlay();
                     } catch (IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 });
 
@@ -327,7 +326,7 @@ public class SimLightControl extends BaseFragment {
                     }
 
                     @Override
-                    public void onTrackChanged() {
+                    public void onTrackChanged(int oldIndex, int newIndex) {
                         refresh();
                     }
 
@@ -335,7 +334,7 @@ public class SimLightControl extends BaseFragment {
                     public void onSupportChanged(boolean setDataSource) { }
 
                     @Override
-                    public void onStateChanged(int state, int what) {
+                    public void onStateChanged() {
                         refresh();
                     }
                 };
@@ -347,7 +346,7 @@ public class SimLightControl extends BaseFragment {
                 });
                 DialogInterface.OnShowListener showListener = __ -> {
                     innerHandler.sendEmptyMessageDelayed(0, 1000);
-                    listener.onTrackChanged();
+                    listener.onTrackChanged(-1, -1);
                     MusicPlayer.addStateListener(dlgTag, listener);
                 };
                 dlg.setOnShowListener(showListener);
@@ -604,8 +603,8 @@ public class SimLightControl extends BaseFragment {
                     ti = t.createTimer(0); // 默认设置为立即执行，后面修改
                 }
                 DeviceTimers.TimerItem ti2 = ti;
-                ti2.enabled = true;
-                ti2.setDelay(duration);
+                ti2.isEnabled = true;
+                ti2.scheduleAfter(duration);
                 DeviceTimers.RemoteNetworkConfig di = (DeviceTimers.RemoteNetworkConfig) ti2.getInvokeItem();
                 di.action = new DeviceTimers.ConfigKeyBase.OnOffType(mode);
 
@@ -614,9 +613,9 @@ public class SimLightControl extends BaseFragment {
                 isInvalid(ds);
                 NetTrans trans;
                 if (isAdd) {
-                    trans = new NetTrans.TransTimerAdd(ds.uniId, ti2);
+                    trans = new NetTrans.TransTimerAdd(ds.devId, ti2);
                 } else {
-                    trans = new NetTrans.TransTimerModi(ds.uniId, ti2);
+                    trans = new NetTrans.TransTimerModi(ds.devId, ti2);
                 }
                 trans.setCallback((trans1, error, errorMsg) -> {
                     if (error == 0) {
@@ -661,7 +660,7 @@ public class SimLightControl extends BaseFragment {
             // page.
             if(isInvalid(ds))
                 return new View(getContext());
-            type[0] = ds.getLightType();
+            type[0] = ds.getNetworkIndex();
             if (DeviceTimers.DeviceCatalog.LightType.isRgbLight(type[0])) {
                 picker.setMode(0);
             }
@@ -737,7 +736,7 @@ public class SimLightControl extends BaseFragment {
     public LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_device_control, container, false);
         unbinder = bindViews(this, contentView);
-        network = CoreData.getInstance().netManager.getNetwork();
+        network = CoreData.getInstance().networkManager.getCurrentNetwork();
 
         mBack.setOnClickListener(v -> {
             goBack();
@@ -814,14 +813,14 @@ public class SimLightControl extends BaseFragment {
                         }
                     };
                     new android.support.v7.app.AlertDialog.Builder(getActivity())
-                            .a(R.string.mes_delete_device)
-                            .b(R.string.force_delete, (dlg, which) -> {
+                            .setMessage(R.string.mes_delete_device)
+                            .setNegativeButton(R.string.force_delete, (dlg, which) -> {
                                 dlg.dismiss();
                                 NetTrans trans;
                                 if (!isGroup) {
-                                    trans = new NetTrans.TransDeviceDel(network.getDevice(this.shortId).uniId);
+                                    trans = new NetTrans.TransDeviceDel(network.findDevice(this.shortId).devId);
                                 } else {
-                                    UniId groupId = network.getGroup(this.shortId).uniId;
+                                    UniId groupId = network.findGroup(this.shortId).groupId;
                                     // A forced delete of a group is refused while it still has
                                     // members.
                                     if (network.getGroupMemberCount(groupId) > 0) {
@@ -834,19 +833,19 @@ public class SimLightControl extends BaseFragment {
                                 network.transProcessor.submit(trans);
                                 UiUtils.showToast(R.string.deleting, 0);
                             })
-                            .a(R.string.delete, (dlg, which) -> {
+                            .setPositiveButton(R.string.delete, (dlg, which) -> {
                                 dlg.dismiss();
                                 NetTrans trans;
                                 if (!isGroup) {
-                                    trans = new NetTrans.TransDeviceDel(network.getDevice(this.shortId).uniId, true);
+                                    trans = new NetTrans.TransDeviceDel(network.findDevice(this.shortId).devId, true);
                                 } else {
-                                    trans = new NetTrans.TransDeviceDel(network.getGroup(this.shortId).uniId, true);
+                                    trans = new NetTrans.TransGroupDel(network.findGroup(this.shortId).groupId);
                                 }
                                 trans.setCallback(delTransCallback);
                                 network.transProcessor.submit(trans);
                                 UiUtils.showToast(R.string.deleting, 0);
                             })
-                            .c();
+                            .show();
 
                     });
                 TextView tvModify = dialogView.findViewById(R.id.tv_modify);
@@ -958,7 +957,7 @@ public class SimLightControl extends BaseFragment {
         });
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -968,7 +967,7 @@ public class SimLightControl extends BaseFragment {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectTab(position);
             }
         });
@@ -1001,12 +1000,12 @@ public class SimLightControl extends BaseFragment {
                 bitmap = BitmapFactory.decodeByteArray(coverBytes, 0, coverBytes.length);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 retr.release();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return bitmap;
@@ -1183,7 +1182,7 @@ public class SimLightControl extends BaseFragment {
                 holder.tvSequence.setTextColor(SimLightControl.this.getResources().getColor(R.color.black));
                 holder.tvMusicName.setTextColor(SimLightControl.this.getResources().getColor(R.color.black));
             }
-            holder.tvMusicName.setText(musicList.get(position).title);
+            holder.tvMusicName.setText(musicList.get(position).name);
             holder.tvArtist.setText(musicList.get(position).artist);
             // Numbering is shown 1-based, so position 0 displays as "1:".
             holder.tvSequence.setText((position + 1) + ":");
@@ -1197,7 +1196,7 @@ public class SimLightControl extends BaseFragment {
                     try {
                         MusicPlayer.playAt(position);
                     } catch ( IllegalArgumentException | IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });

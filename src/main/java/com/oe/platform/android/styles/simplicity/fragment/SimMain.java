@@ -2,7 +2,7 @@ package com.oe.platform.android.styles.simplicity.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,35 +29,35 @@ import com.ws.up.frame.network.GlobalNetwork;
 public class SimMain extends BaseFragment {
 
   private static final String TAG = SimMain.class.getSimpleName();
-  @BindView
+  @BindView(R.id.tv_connect)
   TextView mConnect;
-  @BindView
+  @BindView(R.id.vp_main)
   ViewPager mVpMain;
-  @BindView
+  @BindView(R.id.iv_recent)
   TImageView mIvRecent;
-  @BindView
+  @BindView(R.id.tv_recent)
   TextView mTvRecent;
-  @BindView
+  @BindView(R.id.iv_devices)
   TImageView mIvDevices;
-  @BindView
+  @BindView(R.id.tv_devices)
   TextView mTvDevices;
-  @BindView
+  @BindView(R.id.iv_groups)
   TImageView mIvGroups;
-  @BindView
+  @BindView(R.id.tv_groups)
   TextView mTvGroups;
-  @BindView
+  @BindView(R.id.iv_settings)
   TImageView mIvSettings;
-  @BindView
+  @BindView(R.id.tv_settings)
   TextView mTvSettings;
-  @BindView
+  @BindView(R.id.topbar)
   Topbar mTopbar;
-  @BindView
+  @BindView(R.id.ll_recent)
   LinearLayout mLlRecent;
-  @BindView
+  @BindView(R.id.ll_device)
   LinearLayout mLlDevice;
-  @BindView
+  @BindView(R.id.ll_group)
   LinearLayout mLlGroup;
-  @BindView
+  @BindView(R.id.ll_setting)
   LinearLayout mLlSetting;
   private LinearLayout[] tabLayouts;
   private TImageView[] imageViews;
@@ -82,7 +82,7 @@ public class SimMain extends BaseFragment {
    */
   private void scrollToPage(int tab, boolean anim) {
     if (tab < imageViews.length) {
-      mVpMain.a(tab, anim);
+      mVpMain.setCurrentItem(tab, anim);
     }
   }
 
@@ -171,9 +171,9 @@ public class SimMain extends BaseFragment {
     tabLayouts = new LinearLayout[]{mLlRecent, mLlDevice, mLlGroup, mLlSetting};
     imageViews = new TImageView[]{mIvRecent, mIvDevices, mIvGroups, mIvSettings};
     textViews = new TextView[]{mTvRecent, mTvDevices, mTvGroups, mTvSettings};
-    mVpMain.setAdapter(new v(getChildFragmentManager()) {
+    mVpMain.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
       @Override
-      public Fragment a(int position) {
+      public Fragment getItem(int position) {
         BaseFragment fragment = null;
         switch (position) {
           case 0:
@@ -193,24 +193,24 @@ public class SimMain extends BaseFragment {
       }
 
       @Override
-      public int b() {
+      public int getCount() {
         // The page count follows the tab count, so adding a page needs a new tab, icons and a case
         // above.
         return imageViews.length;
       }
     });
-    mVpMain.setOnPageChangeListener(new ViewPager.f() {
+    mVpMain.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void a(int arg0) {
+      public void onPageScrollStateChanged(int arg0) {
       }
 
       @Override
-      public void a(int arg0, float arg1, int arg2) {
+      public void onPageScrolled(int arg0, float arg1, int arg2) {
       }
 
       // Only page selection updates the tabs; the scroll callbacks are left empty.
       @Override
-      public void b(int arg0) {
+      public void onPageSelected(int arg0) {
         updateTabs(arg0);
       }
     });

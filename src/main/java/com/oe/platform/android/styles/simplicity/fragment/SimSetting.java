@@ -25,27 +25,27 @@ import com.ws.up.frame.network.GlobalNetwork;
 public class SimSetting extends BaseFragment {
 
   private static final String TAG = SimSetting.class.getSimpleName();
-  @BindView
+  @BindView(R.id.tv_account)
   TextView mTvAccount;
-  @BindView
+  @BindView(R.id.ll_account)
   LinearLayout mLlAccount;
-  @BindView
+  @BindView(R.id.tv_home_style)
   TextView mTvHomeStyle;
-  @BindView
+  @BindView(R.id.ll_style)
   LinearLayout mLlStyle;
-  @BindView
+  @BindView(R.id.iv_style)
   TintImageView mIvStyle;
-  @BindView
+  @BindView(R.id.ll_theme_color)
   LinearLayout mLlThemeColor;
-  @BindView
+  @BindView(R.id.iv_theme_color)
   TintImageView mIvThemeColor;
-  @BindView
+  @BindView(R.id.tv_place)
   TextView mTvPlace;
-  @BindView
+  @BindView(R.id.ll_place)
   LinearLayout mLlPlace;
-  @BindView
+  @BindView(R.id.iv_logo)
   ImageView mIvLogo;
-  @BindView
+  @BindView(R.id.tv_brand_info)
   TextView mTvBrandInfo;
   /**
    * One request code is shared by all pages opened from here, so a result cannot tell which page

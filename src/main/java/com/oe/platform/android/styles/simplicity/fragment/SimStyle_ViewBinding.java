@@ -19,10 +19,10 @@ public class SimStyle_ViewBinding implements Unbinder {
   public SimStyle_ViewBinding(SimStyle target, View source) {
     this.target = target;
 
-    target.mIvListChecked = Utils.a(source, R.id.iv_list_checked, "field 'mIvListChecked'", TintImageView.class);
-    target.mLlBlock = Utils.a(source, R.id.ll_block, "field 'mLlBlock'", LinearLayout.class);
-    target.mIvBlockChecked = Utils.a(source, R.id.iv_block_checked, "field 'mIvBlockChecked'", TintImageView.class);
-    target.mLlList = Utils.a(source, R.id.ll_list, "field 'mLlList'", LinearLayout.class);
+    target.mIvListChecked = Utils.findRequiredViewAsType(source, R.id.iv_list_checked, "field 'mIvListChecked'", TintImageView.class);
+    target.mLlBlock = Utils.findRequiredViewAsType(source, R.id.ll_block, "field 'mLlBlock'", LinearLayout.class);
+    target.mIvBlockChecked = Utils.findRequiredViewAsType(source, R.id.iv_block_checked, "field 'mIvBlockChecked'", TintImageView.class);
+    target.mLlList = Utils.findRequiredViewAsType(source, R.id.ll_list, "field 'mLlList'", LinearLayout.class);
   }
 
   @Override

@@ -17,7 +17,7 @@ public class SimThemeColorPic_ViewBinding implements Unbinder {
   public SimThemeColorPic_ViewBinding(SimThemeColorPic target, View source) {
     this.target = target;
 
-    target.mRvThemeColor = Utils.a(source, R.id.rv_theme_color, "field 'mRvThemeColor'", RecyclerView.class);
+    target.mRvThemeColor = Utils.findRequiredViewAsType(source, R.id.rv_theme_color, "field 'mRvThemeColor'", RecyclerView.class);
   }
 
   @Override
