@@ -44,8 +44,8 @@ public class AccountDetailFragment extends BaseFragment2 {
 
         logout.setOnClickListener((v) -> {
             new AlertDialog.Builder(getActivity())
-                    .a(R.string.confirm_logout)
-                    .a(R.string.confirm, (dialog, which) -> {
+                    .setMessage(R.string.confirm_logout)
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> {
                         dialog.dismiss();
                         if (loadingDialog == null) loadingDialog = new LoadingDialog(getContext());
                         loadingDialog.setMessage(getString(R.string.logging_out));
@@ -62,8 +62,8 @@ public class AccountDetailFragment extends BaseFragment2 {
                             }
                         });
                     })
-                    .b(R.string.cancel, (dialog, which) -> dialog.dismiss())
-                    .c();
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
+                    .show();
         });
         // Registered on each view creation and unregistered in onPageDestroy. Recreating the view
         // without destroying the page registers the same listener again, and its callbacks touch

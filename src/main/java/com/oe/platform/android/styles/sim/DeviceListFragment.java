@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.c.b.f;
 
 /**
  * [设备列表界面]
@@ -92,8 +91,6 @@ public final class DeviceListFragment extends SimTargetsFragment {
 				while (iterator.hasNext())
 				{
 					DeviceTimers.Device device = (DeviceTimers.Device)iterator.next();
-					Object companion = Target.Companion;
-					f.a(device, "it");
 					targets.add(new Target(device));
 				}
 			}

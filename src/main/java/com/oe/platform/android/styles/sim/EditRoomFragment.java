@@ -83,7 +83,7 @@ public class EditRoomFragment extends BaseFragment2 {
 
         // Apply colors.
         Drawable roundRect = getResources().getDrawable(R.drawable.round_rect_white).mutate();
-        android.support.v4.c.a.a.a(roundRect, ThemeColors.getThemeColor());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(roundRect, ThemeColors.getThemeColor());
         saveView.setBackground(roundRect);
 
         // Read arguments.
@@ -276,7 +276,7 @@ public class EditRoomFragment extends BaseFragment2 {
                 if (TextUtils.isEmpty(name)) {
                     UiUtils.showToast(R.string.please_input_room_name, false);
                 } else {
-                    if (network.isAdmin()) {
+                    if (network.isAdminUser()) {
                         v.setEnabled(false);
                         createRoom(v, name, true);
                     } else {
@@ -334,7 +334,7 @@ public class EditRoomFragment extends BaseFragment2 {
         runInBackground(() -> {
             // A target that resolves both as a device and as a group counts only as a device.
             // Targets matching neither are not counted.
-            List<DeviceTimers.TagRelation> trs = network.listTagRelations(roomId);
+            List<DeviceTimers.TagRelation> trs = network.getTagRelations(roomId);
             List<DeviceTimers.Device> devices = new ArrayList<>();
             List<DeviceTimers.Group> groups = new ArrayList<>();
             if (trs != null && !trs.isEmpty()) {
@@ -359,7 +359,7 @@ public class EditRoomFragment extends BaseFragment2 {
     private void createRoom(View v, String name, boolean openNext) {
         // A tag is built with this screen's roomId. That same id is what later cover and member
         // operations refer to.
-        DeviceTimers.Tag tag = new DeviceTimers.Tag(network.getNetworkId(), roomId, name, 0);
+        DeviceTimers.Tag tag = new DeviceTimers.Tag(network.getNetId(), roomId, name, 0);
         NetTrans trans = new NetTrans.TransTagAdd(tag);
         trans.setCallback((trans1, state, errorCode) -> {
             switch (state) {
@@ -397,12 +397,12 @@ public class EditRoomFragment extends BaseFragment2 {
     }
 
     private void setCoverIndex(UniId id, String content) {
-        RoomCoverStore.save(network.getNetworkId(), id, content);
+        RoomCoverStore.save(network.getNetId(), id, content);
         try {
             // Only a numeric content value, meaning a preset cover index, is sent to the network
             // as type 13. File paths fail to parse and are stored locally only.
             long contentValue = Long.parseLong(content);
-            sendTrans(new NetTrans.TransDeviceRename(13, roomId, contentValue));
+            sendTrans(new NetTrans.TransCustIconModify(13, roomId, contentValue));
         } catch (Exception e) {
         }
     }

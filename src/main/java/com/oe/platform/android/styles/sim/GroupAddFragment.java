@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.oe.platform.android.AttrRes.ViewIds;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.entity.Target;
@@ -39,7 +38,7 @@ public final class GroupAddFragment extends SimTargetsFragment {
     @Override
     public void onContentViewCreated(View view, Bundle savedInstanceState) {
         super.onContentViewCreated(view, savedInstanceState);
-        ((TintImageView) this.findCachedView(ViewIds.ivAdd))
+        ((TintImageView) this.findCachedView(R.id.ivAdd))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
@@ -47,9 +46,9 @@ public final class GroupAddFragment extends SimTargetsFragment {
                         NetworkDialogs.addDeviceAndOpen( (BaseFragment) GroupAddFragment.this, SimEditGroupFragment.class);
                     }
                 });
-        TextView textView = (TextView) this.findCachedView(ViewIds.tvAddTitle);
+        TextView textView = (TextView) this.findCachedView(R.id.tvAddTitle);
         textView.setText(this.getString(R.string.create_group));
-        textView = (TextView) this.findCachedView(ViewIds.tvAddDes);
+        textView = (TextView) this.findCachedView(R.id.tvAddDes);
         textView.setText(this.getString(R.string.group_benefit));
     }
 

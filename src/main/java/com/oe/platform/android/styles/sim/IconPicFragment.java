@@ -44,7 +44,7 @@ public class IconPicFragment extends BaseFragment2 {
         }
         IconAdapter adapter = new IconAdapter();
         rvIcon.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-        rvIcon.a(new GridSpacingDecoration(2, 3));
+        rvIcon.addItemDecoration(new GridSpacingDecoration(2, 3));
         rvIcon.setAdapter(adapter);
         return rootView;
     }
@@ -79,7 +79,7 @@ public class IconPicFragment extends BaseFragment2 {
             holder.itemView.setOnClickListener(v -> {
                 // Sends the icon's position as the new index, using rename type 15, for the UniId
                 // passed in the arguments.
-                NetTrans.TransDeviceRename rename = new NetTrans.TransDeviceRename(15, uniId, position);
+                NetTrans.TransCustIconModify rename = new NetTrans.TransCustIconModify(15, uniId, position);
                 sendTrans(rename);
                 goBack();
             });

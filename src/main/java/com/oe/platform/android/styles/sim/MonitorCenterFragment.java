@@ -44,8 +44,8 @@ public class MonitorCenterFragment extends BaseFragment2 {
      */
     private void requestMonitorData() {
         DeviceTimers.ProtocolMessage msg = new DeviceTimers.ProtocolMessage();
-        msg.frame.TAG.put(17, new Message2.LongTlv(17, 0));
-        msg.frame.TAG.put(81, new Message2.LongTlv(81, 0));
+        msg.frame.fields.put(17, new Message2.LongTlv(17, 0));
+        msg.frame.fields.put(81, new Message2.LongTlv(81, 0));
         tagAdapter.setData(msg);
     }
 
@@ -61,7 +61,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
 
         RecyclerView tagList = (RecyclerView) rootView.findViewById(R.id.tagList);
         tagList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        tagList.a(new DividerDecoration());
+        tagList.addItemDecoration(new DividerDecoration());
         tagList.setAdapter(tagAdapter);
 
         requestMonitorData();
@@ -87,7 +87,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
      */
     @Override
     public void onDestroy() {
-        CoreData.getInstance().networkEventListeners.addListener(dataListener);
+        CoreData.getInstance().networkEventListeners.removeListener(dataListener);
         super.onDestroy();
     }
 
@@ -171,7 +171,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
             if (msg != null) {
                 post(() -> {
                     this.data = msg;
-                    keys = new ArrayList(msg.frame.TAG.keySet());
+                    keys = new ArrayList(msg.frame.fields.keySet());
                     notifyDataSetChanged();
                 });
             }
@@ -186,7 +186,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
          * Returns null for positions past the key list.
          */
         public Message2.TlvBase getItemAt(int position) {
-            return position < keys.size() ? data.frame.TAG.get(keys.get(position)) : null;
+            return position < keys.size() ? data.frame.fields.get(keys.get(position)) : null;
         }
 
         public class TagViewHolder extends RecyclerView.ViewHolder {

@@ -58,11 +58,11 @@ public class NetUserFragment extends BaseFragment2 {
     private void loadTempJoins() {
         String url = String.format(Locale.getDefault(),
                 "https://api.cloud-platform.example/share/networks/%s/tempJoins?body={\"accessToken\":\"%s\"}",
-                network.getNetworkId(), com.ws.api.Account.getInstance().getAccessToken());
+                network.getNetId(), com.ws.api.Account.getInstance().getAccessToken());
 
         final okhttp3.Call call = httpClient.newCall(new okhttp3.Request.Builder()
-                .a(url)
-                .a()
+                .url(url)
+                .get()
                 .build());
 
         call.enqueue(new okhttp3.Callback() {
@@ -179,7 +179,7 @@ public class NetUserFragment extends BaseFragment2 {
                             }
                         }
                         if (!entry.getValue().devices.isEmpty()) {
-                            DeviceTimers.Device dev = network.getDevice(entry.getValue().devices.get(0));
+                            DeviceTimers.Device dev = network.findDeviceByUniId(entry.getValue().devices.get(0));
                             if (dev != null) {
                                 str = dev.name + "...";
                                 break;
@@ -206,14 +206,14 @@ public class NetUserFragment extends BaseFragment2 {
 
                 String url = String.format(Locale.getDefault(),
                         "https://api.cloud-platform.example/share/networks/%s/tempJoins/%s?" + "body={\"accessToken\":\"%s\"}",
-                        network.getNetworkId(),
+                        network.getNetId(),
                         tempJoin.tokenId,
                         com.ws.api.Account.getInstance().getAccessToken());
 
                 final okhttp3.Request request = new okhttp3.Request.Builder()
-                        .a(url)
-                        .b()
-                        .b("Accept-Language", Locale.CHINA.equals(Locale.getDefault()) ? "zh" : "en")
+                        .url(url)
+                        .delete()
+                        .addHeader("Accept-Language", Locale.CHINA.equals(Locale.getDefault()) ? "zh" : "en")
                         .build();
                 final okhttp3.Call call = httpClient.newCall(request);
                 call.enqueue(new okhttp3.Callback() {
@@ -322,7 +322,7 @@ public class NetUserFragment extends BaseFragment2 {
             // The users are sorted off the main thread. Only the redraw is posted to the UI
             // thread.
             runInBackground(() -> {
-                for (DeviceTimers.GroupSync.UserInfoConf user : network.getUsers()) {
+                for (DeviceTimers.GroupSync.UserInfoConf user : network.listUsers()) {
                     // A null user ends the loop at once. Users after it are not added.
                     if (user == null) return;
                     if (user.role.equalsIgnoreCase("network.user.role.admin") || user.role.equalsIgnoreCase("network.user.role.owner")) {
@@ -455,18 +455,18 @@ public class NetUserFragment extends BaseFragment2 {
                                         dialog.dismiss();
                                         new android.support.v7.app.AlertDialog.Builder(
                                                 getContext())
-                                                .a(R.string.sure_to_delete_user)
-                                                .a(R.string.confirm,(dialog1, which) -> {
+                                                .setMessage(R.string.sure_to_delete_user)
+                                                .setPositiveButton(R.string.confirm,(dialog1, which) -> {
                                                     // The admin check happens only after confirmation
                                                     // and is read from the network at that moment.
-                                                    if (!network.hasAdminPermission()) {
+                                                    if (!network.isAdminUser()) {
                                                         UiUtils.showToast(R.string.admin_permission_req, false);
                                                         return;
                                                     }
                                                     user.leave();
                                                 })
-                                                .b(R.string.cancel, (dialog1, which) -> dialog1.dismiss())
-                                                .c();
+                                                .setNegativeButton(R.string.cancel, (dialog1, which) -> dialog1.dismiss())
+                                                .show();
                                     });
                                 }));
             }
@@ -503,7 +503,7 @@ public class NetUserFragment extends BaseFragment2 {
             DeviceTimers.GroupSync.UserInfoConf user,
             String role)
     {
-        if (user.userId.equals(network.getSelfUserId()) && role.equals("network.user.role.quit")) {
+        if (user.userId.equals(network.getCurrentUserId()) && role.equals("network.user.role.quit")) {
             UiUtils.showToast(getString(R.string.dont_delete_self), false);
             return;
         }

@@ -95,9 +95,9 @@ public class PermPickFragment extends BaseFragment2 {
 
         // Swiping the pager clicks the matching tab, so the indicator follows the page. Tabs and
         // pages share the indexes 0 to 2.
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 tab[position].callOnClick();
             }
         });
@@ -214,7 +214,7 @@ public class PermPickFragment extends BaseFragment2 {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

@@ -306,7 +306,7 @@ public class RecentFragment extends BaseFragment2 {
                 adapter = new RecentMixedAdapter();
                 int spanCount = AppConfig.getGridColumns();
                 manager = new GridLayoutManager(getContext(), spanCount);
-                recyclerView.a(new GridSpacingDecoration(2, spanCount));
+                recyclerView.addItemDecoration(new GridSpacingDecoration(2, spanCount));
             } else {
                 adapter = new RecentListAdapter();
                 manager = new android.support.v7.widget.LinearLayoutManager(getContext());
@@ -315,8 +315,8 @@ public class RecentFragment extends BaseFragment2 {
             recyclerView.setLayoutManager(manager);
             cardHelper = new ConnStatusUpdater();
             scrollListener = ConnStatusUpdater.createScrollListener(recyclerView, targets, cardHelper);
-            recyclerView.a(scrollListener);
-            recyclerView.a(UiUtils.createItemDecoration(getContext()));
+            recyclerView.addOnScrollListener(scrollListener);
+            recyclerView.addItemDecoration(UiUtils.createItemDecoration(getContext()));
             // The refresher is created only once and reused if the view is rebuilt; each send
             // refreshes the adapter and returns a 500 ms delay.
             if (refresher == null)

@@ -18,7 +18,6 @@ import com.oe.platform.android.app.Global;
 import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.entity.Timer;
 import com.oe.platform.android.manager.TimerManager;
-import com.oe.platform.android.styles.sim.adapters.TimerItemAdapter;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.widget.TintImageView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -107,9 +106,9 @@ public class RepeatedTimerFragment extends BaseFragment2 {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.removeListener(networkListener);
-        super.release();
+        super.onRelease();
     }
 
     @Override
@@ -290,7 +289,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
                 holder.arrowView.startAnimation(anim);
                 holder.pullLayout.setVisibility(sel? View.VISIBLE : View.GONE);
                 if (sel && timer.items.isEmpty()) {
-                    refreshDevice(timer.bd);
+                    refreshDevice(timer.boundDevice);
                 }
             };
             holder.arrowView.setOnClickListener(onClickListener);
@@ -298,7 +297,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
             String error = timer.error;
             holder.stateView.setVisibility(error == null? View.GONE : View.VISIBLE);
             holder.stateView.setText(error);
-            TimerItemAdapter itemAdapter = holder.getItemAdapter();
+            com.oe.platform.android.styles.sim.adapters.TimerAdapter itemAdapter = holder.getItemAdapter();
             // Any change reported by the inner adapter redraws the whole outer list.
             itemAdapter.setListener(timerAdapter -> notifyDataSetChanged());
             // Shows the spinner only while nothing has been received yet; once read is true, an
@@ -323,7 +322,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
 
     private class TimerViewHolder extends RecyclerView.ViewHolder {
 
-        TimerItemAdapter itemAdapter;
+        com.oe.platform.android.styles.sim.adapters.TimerAdapter itemAdapter;
 
         ImageView icon;
         TextView nameView;
@@ -350,9 +349,9 @@ public class RepeatedTimerFragment extends BaseFragment2 {
          * Created lazily and kept for the holder's lifetime, so a recycled holder reuses one
          * adapter and rebinds it to its new timer.
          */
-        TimerItemAdapter getItemAdapter() {
+        com.oe.platform.android.styles.sim.adapters.TimerAdapter getItemAdapter() {
             if (itemAdapter == null) {
-                itemAdapter = new TimerItemAdapter(RepeatedTimerFragment.this);
+                itemAdapter = new com.oe.platform.android.styles.sim.adapters.TimerAdapter(RepeatedTimerFragment.this);
             }
             return itemAdapter;
         }

@@ -114,7 +114,7 @@ public class RoomMemberFragment extends BaseFragment2 {
                 public NetTrans addMemberRequest(UniId tagId, UniId memberId) {
                     // The relation holds the member as the target and the room as the tag.
                     // fillLists and the edit screen's count read relations in that same direction.
-                    return new NetTrans.TransTagItemAdd(new DeviceTimers.TagRelation(RoomMemberFragment.this.network.getNetworkId(), memberId, tagId));
+                    return new NetTrans.TransTagItemAdd(new DeviceTimers.TagRelation(RoomMemberFragment.this.network.getNetId(), memberId, tagId));
                 }
 
                 @Override
@@ -129,7 +129,7 @@ public class RoomMemberFragment extends BaseFragment2 {
                     // Load needed data.
                     List<DeviceTimers.Device> devices = RoomMemberFragment.this.network.listOnlineDevices();
                     List<DeviceTimers.Group> groups = RoomMemberFragment.this.network.listGroupsSorted();
-                    List<DeviceTimers.TagRelation> trs = RoomMemberFragment.this.network.listTagRelations(RoomMemberFragment.this.roomId);
+                    List<DeviceTimers.TagRelation> trs = RoomMemberFragment.this.network.getTagRelations(RoomMemberFragment.this.roomId);
 
                     // Find devices.
                     if (!devices.isEmpty()) {

@@ -126,7 +126,7 @@ public class SceneEditFragment extends BaseFragment2
 				{
 					runInBackground ( ( ) -> {
 						scene = network.getScene ( sceneId );
-						sceneItems = network.getSceneItems ( sceneId );
+						sceneItems = network.listSceneItems ( sceneId );
 						functions = network.listOnlineDevices ( );
 						devices = network.listGroupsSorted ( );
 						runOnUi ( ( ) -> {

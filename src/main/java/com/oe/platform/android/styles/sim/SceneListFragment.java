@@ -62,7 +62,7 @@ public class SceneListFragment extends BaseFragment2 {
             openSceneCreator();
         });
         sceneList = layout.findViewById(R.id.rv_scene);
-        sceneList.a(UiUtils.createItemDecoration(getActivity()));
+        sceneList.addItemDecoration(UiUtils.createItemDecoration(getActivity()));
         // Without a host the adapter is never created and the list stays empty.
         if (network != null) {
             runInBackground(() -> {

@@ -64,6 +64,9 @@ public class SimEditGroupFragment extends BaseFragment2 {
             // Without a network the view is returned before the selector is bound or any click
             // handler is set.
             if (network == null) return content;
+            // NetworkDialogs.addDeviceAndOpen hands over the new group's short id.
+            DeviceTimers.Group created = bundle.containsKey("shortId") ? network.findGroup(bundle.getInt("shortId")) : null;
+            if (created != null) groupId = created.groupId;
 
             DeviceTimers.Group group = network.getGroup(groupId);
             if (group != null) {
@@ -106,9 +109,7 @@ public class SimEditGroupFragment extends BaseFragment2 {
 
             @Override
             public NetTrans addMemberRequest(UniId groupUid, UniId devUid) {
-                // The add hook returns a delete transaction, and removeMemberRequest below returns
-                // an add. Flipping these changes what the selector actually sends.
-                return new NetTrans.TransGroupItemDel(groupUid, devUid);
+                return new NetTrans.TransGroupItemAdd(groupUid, devUid);
             }
 
             @Override
@@ -122,7 +123,7 @@ public class SimEditGroupFragment extends BaseFragment2 {
 
             @Override
             public NetTrans removeMemberRequest(UniId groupUid, UniId devUid) {
-                return new NetTrans.TransGroupItemAdd(groupUid, devUid);
+                return new NetTrans.TransGroupItemDel(groupUid, devUid);
             }
 
             @Override

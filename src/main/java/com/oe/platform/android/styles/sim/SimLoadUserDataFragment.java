@@ -137,10 +137,10 @@ public class SimLoadUserDataFragment extends BaseFragment
 	public void showFatalError()
 	{
 		new android.support.v7.app.AlertDialog.Builder(getActivity())
-				.a(R.string.fatal_error)
-				.a(R.string.confirm, (dialog, which) -> {
+				.setMessage(R.string.fatal_error)
+				.setPositiveButton(R.string.confirm, (dialog, which) -> {
 					dialog.dismiss();
 					getActivity().finish();
-				});
+				}).show();
 	}
 }

@@ -18,7 +18,6 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.config.module.ModuleConfig;
 import com.oe.platform.android.entity.ModuleInfo;
-import com.oe.platform.android.listener.PageChangeAdapter;
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.util.BluetoothHelper;
 import com.oe.platform.android.util.NetworkDialogs;
@@ -166,7 +165,7 @@ public class SimMainFragment extends BaseFragment2
 		{
 			//填充内容
 			moduleInfos.put("recent", new ModuleInfo(RecentCacheFragment.class, R.drawable.sim_recent_normal, R.drawable.sim_recent_pressed, R.string.recent));
-			moduleInfos.put("device", new ModuleInfo(DeviceFragment.class, R.drawable.sim_device_normal, R.drawable.sim_device_pressed, R.string.devices));
+			moduleInfos.put("device", new ModuleInfo(DeviceListFragment.class, R.drawable.sim_device_normal, R.drawable.sim_device_pressed, R.string.devices));
 			moduleInfos.put("group", new ModuleInfo(GroupAddFragment.class, R.drawable.sim_group_normal, R.drawable.sim_group_pressed, R.string.groups));
 			moduleInfos.put("setting", new ModuleInfo(SimSettingFragment.class, R.drawable.sim_setting_normal, R.drawable.sim_setting_pressed, R.string.settings));
 			moduleInfos.put("scene", new ModuleInfo(SceneListFragment.class, R.drawable.sim_scene_normal, R.drawable.sim_scene_pressed, R.string.scene));
@@ -190,7 +189,7 @@ public class SimMainFragment extends BaseFragment2
 					BaseFragment f;
 					try
 					{
-						f = (BaseFragment) (fc == null ? DeviceFragment.class : fc).newInstance();
+						f = (BaseFragment) (fc == null ? DeviceListFragment.class : fc).newInstance();
 
 						Bundle b = new Bundle();
 						b.putBoolean("fromMain", true);
@@ -218,7 +217,7 @@ public class SimMainFragment extends BaseFragment2
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						f = new DeviceFragment();
+						f = new DeviceListFragment();
 						Bundle b = new Bundle();
 						b.putBoolean("showTitle", false);
 						f.setArguments(b);
@@ -251,9 +250,9 @@ public class SimMainFragment extends BaseFragment2
 			final int index = i;
 			tabContainers[i].setOnClickListener(v -> selectTab(index, false));
 		}
-		pager.a(new PageChangeAdapter()
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
 		{
-			@Override public void b(int position)
+			@Override public void onPageSelected(int position)
 			{
 				selectTab(position, false);
 			}
@@ -307,7 +306,7 @@ public class SimMainFragment extends BaseFragment2
 						{
 							Bundle b = new Bundle();
 							DeviceTimers.Group g = ((NetTrans.TransGroupAdd) result).group;
-							b.putString("uniId", g.uniId.toString());
+							b.putString("uniId", g.groupId.toString());
 							b.putString("name", g.name);
 							startFragment(SimEditGroupFragment.class, b);
 						}
@@ -330,7 +329,7 @@ public class SimMainFragment extends BaseFragment2
 						if (destTaskInfo != null)
 						{
 							Bundle b = new Bundle();
-							b.putString("uniId", destTaskInfo.uniId.toString());
+							b.putString("uniId", destTaskInfo.sceneId.toString());
 							startFragment(SceneEditFragment.class, b);
 						}
 					});
@@ -341,7 +340,7 @@ public class SimMainFragment extends BaseFragment2
 
 						Bundle b = new Bundle();
 						b.putString("url", "http://forum.example/forum.php?mod=forumdisplay&fid=2");
-						startFragment(ShopBrowserFragment.class);
+						startFragment(ShopBrowserFragment.class, b);
 					}
 				});
 

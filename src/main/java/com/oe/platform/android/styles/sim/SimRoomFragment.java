@@ -33,7 +33,7 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.store.SeqStore;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.callback.CoverSelectListener;
-import com.oe.platform.android.styles.sim.room.RoomCard;
+import com.oe.platform.android.styles.sim.room.RoomView;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.widget.LoadingDialog;
@@ -405,7 +405,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -482,11 +482,11 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                 if (visible) {
                     Set<Integer> indices = pagerAdapter.pageMap.keySet();
                     for (int index : indices) {
-                        RoomCard page = pagerAdapter.pageMap.get(index);
+                        RoomView page = pagerAdapter.pageMap.get(index);
                         if (index == position) {
-                            page.activate();
+                            page.show();
                         } else {
-                            page.deactivate();
+                            page.hide();
                         }
                     }
                 }
@@ -585,7 +585,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         // pageMap is empty when no page has been instantiated yet, so nothing is forwarded then.
         Set<Integer> indices = pagerAdapter.pageMap.keySet();
         for (int index : indices) {
-            RoomCard page = pagerAdapter.pageMap.get(index);
+            RoomView page = pagerAdapter.pageMap.get(index);
             page.onNetworkChanged(network, opened, partnersChanged, sameNetwork);
         }
     }
@@ -627,7 +627,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         seqAdapter.markDestroyed();
         Set<Integer> indices = pagerAdapter.pageMap.keySet();
         for (int index : indices) {
-            pagerAdapter.pageMap.get(index).deactivate();
+            pagerAdapter.pageMap.get(index).hide();
         }
         super.onStop();
     }
@@ -823,8 +823,8 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     }
 
     private class RoomPagerAdapter extends android.support.v4.view.PagerAdapter {
-        private ArrayList<RoomCard> pages = new ArrayList<>();
-        private HashMap<Integer, RoomCard> pageMap = new HashMap<>();
+        private ArrayList<RoomView> pages = new ArrayList<>();
+        private HashMap<Integer, RoomView> pageMap = new HashMap<>();
         private int removalCount = 0;
 
         @Override
@@ -841,11 +841,11 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            RoomCard page;
-            // Released RoomCard pages are reused from the pool filled by destroyItem, so a card is
+            RoomView page;
+            // Released RoomView pages are reused from the pool filled by destroyItem, so a card is
             // only constructed when the pool is empty.
             if (pages.isEmpty()) {
-                page = new RoomCard(getContext(), container);
+                page = new RoomView(getContext(), container);
             } else {
                 page = pages.remove(0);
             }
@@ -864,8 +864,8 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            RoomCard page = (RoomCard) object;
-            page.release();
+            RoomView page = (RoomView) object;
+            page.detach();
             pages.add(page);
             pageMap.remove(position);
             container.removeView(page.getView());
@@ -873,7 +873,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((RoomCard) object).getView();
+            return view == ((RoomView) object).getView();
         }
 
         @Override

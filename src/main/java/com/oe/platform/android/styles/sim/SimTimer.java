@@ -67,21 +67,21 @@ public class SimTimer extends BaseFragment {
         }
     };
 
-    @BindView
+    @BindView(R.id.tv_time)
     TextView tvTime;
-    @BindView
+    @BindView(R.id.ll_time)
     LinearLayout llTime;
-    @BindView
+    @BindView(R.id.tv_implement)
     TextView tvImplement;
-    @BindView
+    @BindView(R.id.ll_implement)
     LinearLayout llImplement;
 
-    @BindView
+    @BindView(R.id.switch_timer)
     Switch aSwitch;
-    @BindView
+    @BindView(R.id.rl_switch)
     RelativeLayout rlSwitch;
 
-    @BindView
+    @BindView(R.id.iv_fun)
     TintImageView ivFun;
 
     /**
@@ -591,10 +591,10 @@ public class SimTimer extends BaseFragment {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         // Pending ticks are removed so the countdown stops touching the views once the fragment is
         // released.
         timerHandler.removeCallbacksAndMessages(null);
-        super.release();
+        super.onRelease();
     }
 }

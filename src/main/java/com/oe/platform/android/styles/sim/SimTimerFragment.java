@@ -67,7 +67,7 @@ public class SimTimerFragment extends BaseFragment {
         errorText = (TextView)layout.findViewById(R.id.tv_error);
         retryText = (TextView)layout.findViewById(R.id.tv_try);
         Drawable tryBack = retryText.getBackground().mutate();
-        DrawableCompat.a(tryBack, ThemeColors.getThemeColor());
+        DrawableCompat.setTint(tryBack, ThemeColors.getThemeColor());
         retryText.setBackground(tryBack);
         retryText.setOnClickListener(p -> reloadTimer());
         loadingView = (AVLoadingIndicatorView)layout.findViewById(R.id.loading);
@@ -87,7 +87,7 @@ public class SimTimerFragment extends BaseFragment {
             if (device == null) {
                 // When "shortId" is -1 (missing), no device is looked up and no query is made.
                 int shortId = getArguments().getInt("shortId", -1);
-                if (shortId != -1) device = network.b(shortId);
+                if (shortId != -1) device = network.findDevice(shortId);
             }
             if (device != null) {
                 this.timer = new Timer(device, network);
@@ -144,7 +144,7 @@ public class SimTimerFragment extends BaseFragment {
                     Timer.Item timerItem1 = t.items.get(idx);
                     timerItem1.setting = false;
                     timerItem1.timerItem = item;
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     if(!add&&status!=0){
                         showMessage(""+msg,true);
                     }
@@ -167,7 +167,7 @@ public class SimTimerFragment extends BaseFragment {
                         }else{
                             loadLayout.setVisibility(View.GONE);
                         }
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                     });
                 };
                 // Partial results are refreshed after a one-second delay so that several replies
@@ -203,7 +203,7 @@ public class SimTimerFragment extends BaseFragment {
                         t.items.get(idx).setting = false;
                     }
                     if (adapter != null)
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                 }
             });
         }

@@ -187,7 +187,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
             timer = (Timer) object;
             hideObjectViews();
             mode = MODE_TIMER;
-            device = timer.bd;
+            device = timer.boundDevice;
             // A new timer starts as a one-time timer for today. The invoke time is stored in
             // seconds, so 1700000000123 ms becomes 1700000000.
             selectedDate = now;

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.oe.platform.android.AttrRes;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseActivity;
 import com.oe.platform.android.config.AppConfig;
@@ -45,7 +44,7 @@ public final class Login extends BaseActivity implements View.OnClickListener {
         Country saved = Country.parse(line);
         country = saved == null ? country : saved;
         countryCode = "+" + country.code;
-        ((TextView) findCachedView(AttrRes.id.tvCode)).setText(country.name + " " + countryCode);
+        ((TextView) findCachedView(R.id.tvCode)).setText(country.name + " " + countryCode);
     }
 
     private ProgressDialog progressDialog;  //展示进度
@@ -78,25 +77,25 @@ public final class Login extends BaseActivity implements View.OnClickListener {
     }
 
     private void bindViews() {
-        findCachedView(AttrRes.id.ivClose).setOnClickListener(this);
-        findCachedView(AttrRes.id.llPhoneLogin).setOnClickListener(this);
-        findCachedView(AttrRes.id.llEmailLogin).setOnClickListener(this);
-        findCachedView(AttrRes.id.llCode).setOnClickListener(this);
+        findCachedView(R.id.ivClose).setOnClickListener(this);
+        findCachedView(R.id.llPhoneLogin).setOnClickListener(this);
+        findCachedView(R.id.llEmailLogin).setOnClickListener(this);
+        findCachedView(R.id.llCode).setOnClickListener(this);
 
-        findCachedView(AttrRes.id.tvLogin).setOnClickListener(this);
+        findCachedView(R.id.tvLogin).setOnClickListener(this);
 
-        findCachedView(AttrRes.id.tvForget).setOnClickListener(this);
-        findCachedView(AttrRes.id.tvRegister).setOnClickListener(this);
+        findCachedView(R.id.tvForget).setOnClickListener(this);
+        findCachedView(R.id.tvRegister).setOnClickListener(this);
 
-        findCachedView(AttrRes.id.tvNotNow).setOnClickListener(this);
+        findCachedView(R.id.tvNotNow).setOnClickListener(this);
     }
 
     private void attemptLogin() {
         if (!checkNetwork())
             return;
 
-        String account = ((EditText) findCachedView(AttrRes.id.etAccount)).getText().toString().trim();
-        String password = ((EditText) findCachedView(AttrRes.id.etPassword)).getText().toString().trim();
+        String account = ((EditText) findCachedView(R.id.etAccount)).getText().toString().trim();
+        String password = ((EditText) findCachedView(R.id.etPassword)).getText().toString().trim();
 
         if (TextUtils.isEmpty(account)) {
             UiUtils.showToast(R.string.please_input_account, false);
@@ -120,7 +119,7 @@ public final class Login extends BaseActivity implements View.OnClickListener {
 
         // The login button stays disabled until the attempt fails, which prevents duplicate
         // requests. Success does not enable it again.
-        runOnUiThread(() -> findCachedView(AttrRes.id.tvLogin).setEnabled(false));
+        runOnUiThread(() -> findCachedView(R.id.tvLogin).setEnabled(false));
         // Phone accounts are sent with the country prefix, for example "+86-13800000000"; email
         // accounts are sent unchanged.
         if (countryCode != null && phoneMode) {
@@ -213,51 +212,51 @@ public final class Login extends BaseActivity implements View.OnClickListener {
             dismissProgressDialog();
             UiUtils.showToast(msg + ": " + errCode, 0);
 
-            runOnUiThread(() -> findCachedView(AttrRes.id.tvLogin).setEnabled(true));
+            runOnUiThread(() -> findCachedView(R.id.tvLogin).setEnabled(true));
         }
     };
 
     @Override
     public void onClick(View v) {
         Log.i(TAG, "click at: " + System.currentTimeMillis());
-        if (v == findCachedView(AttrRes.id.ivClose)) {
+        if (v == findCachedView(R.id.ivClose)) {
             onBackPressed();
-        } else if (v == findCachedView(AttrRes.id.llPhoneLogin)) {
+        } else if (v == findCachedView(R.id.llPhoneLogin)) {
             phoneMode = true;
-            findCachedView(AttrRes.id.tvCode).setVisibility(View.VISIBLE);
-            ((EditText) findCachedView(AttrRes.id.etAccount)).setHint(R.string.input_phone_number);
-            findCachedView(AttrRes.id.selectPhone).setVisibility(View.VISIBLE);
-            findCachedView(AttrRes.id.selectEmail).setVisibility(View.INVISIBLE);
-            findCachedView(AttrRes.id.llCode).setVisibility(View.VISIBLE);
-            findCachedView(AttrRes.id.line).setVisibility(View.VISIBLE);
-        } else if (v == findCachedView(AttrRes.id.llEmailLogin)) {
+            findCachedView(R.id.tvCode).setVisibility(View.VISIBLE);
+            ((EditText) findCachedView(R.id.etAccount)).setHint(R.string.input_phone_number);
+            findCachedView(R.id.selectPhone).setVisibility(View.VISIBLE);
+            findCachedView(R.id.selectEmail).setVisibility(View.INVISIBLE);
+            findCachedView(R.id.llCode).setVisibility(View.VISIBLE);
+            findCachedView(R.id.line).setVisibility(View.VISIBLE);
+        } else if (v == findCachedView(R.id.llEmailLogin)) {
             phoneMode = false;
-            findCachedView(AttrRes.id.tvCode).setVisibility(View.GONE);
-            ((EditText) findCachedView(AttrRes.id.etAccount)).setHint(R.string.input_email_address);
-            findCachedView(AttrRes.id.selectPhone).setVisibility(View.INVISIBLE);
-            findCachedView(AttrRes.id.selectEmail).setVisibility(View.VISIBLE);
-            findCachedView(AttrRes.id.llCode).setVisibility(View.GONE);
-            findCachedView(AttrRes.id.line).setVisibility(View.GONE);
-        } else if (v == findCachedView(AttrRes.id.llCode)) {
+            findCachedView(R.id.tvCode).setVisibility(View.GONE);
+            ((EditText) findCachedView(R.id.etAccount)).setHint(R.string.input_email_address);
+            findCachedView(R.id.selectPhone).setVisibility(View.INVISIBLE);
+            findCachedView(R.id.selectEmail).setVisibility(View.VISIBLE);
+            findCachedView(R.id.llCode).setVisibility(View.GONE);
+            findCachedView(R.id.line).setVisibility(View.GONE);
+        } else if (v == findCachedView(R.id.llCode)) {
             CountryPicker picker = CountryPicker.newInstance(null, new CountryPickerListener() {
                 @Override
                 public void onCountrySelected(Country country) {
                     Login.this.country = country;
                     countryCode = "+" + country.code;
-                    ((TextView) findCachedView(AttrRes.id.tvCode)).setText(country.name + " " + countryCode);
+                    ((TextView) findCachedView(R.id.tvCode)).setText(country.name + " " + countryCode);
                     UiUtils.putPref("acc", "country", country.toString());
                 }
             });
             picker.show(getSupportFragmentManager(), "country");
-        } else if (v == findCachedView(AttrRes.id.tvLogin)) {
+        } else if (v == findCachedView(R.id.tvLogin)) {
             attemptLogin();
-        } else if (v == findCachedView(AttrRes.id.tvForget) || v == findCachedView(AttrRes.id.tvRegister)) {
+        } else if (v == findCachedView(R.id.tvForget) || v == findCachedView(R.id.tvRegister)) {
             if (!checkNetwork())
                 return;
             Bundle args = new Bundle();
             // The view ID decides whether this is registration or password reset.
-            args.putBoolean("isRegister", v.getId() == R.id.tv_register);
-        } else if (v == findCachedView(AttrRes.id.tvNotNow)) {
+            args.putBoolean("isRegister", v == findCachedView(R.id.tvRegister));
+        } else if (v == findCachedView(R.id.tvNotNow)) {
             loginAsGuest();
         }
         Log.i(TAG, "processed at: " + System.currentTimeMillis());

@@ -198,13 +198,13 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (activity == null) {
                     return false;
                 }
-                new AlertDialog.Builder(activity.getContext()).a(R.string.sure_to_delete_timer)
-                        .a(R.string.confirm, (dialog, which) -> {
+                new AlertDialog.Builder(activity.getContext()).setMessage(R.string.sure_to_delete_timer)
+                        .setPositiveButton(R.string.confirm, (dialog, which) -> {
                             TimerManager.getInstance().deleteTimer(timer.boundDevice, tiInfo);
                             dialog.dismiss();
-                        }).b(R.string.cancel, (dialog, which) -> {
+                        }).setNegativeButton(R.string.cancel, (dialog, which) -> {
                     dialog.dismiss();
-                }).c();
+                }).show();
                 return true;
             });
         } else {

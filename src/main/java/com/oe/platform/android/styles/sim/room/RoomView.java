@@ -89,7 +89,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                 (sender, content) -> {
                     handler.post(() -> {
                         if (adapter != null)
-                            adapter.f();
+                            adapter.notifyDataSetChanged();
                     });
                     return 500L;
                 });
@@ -99,7 +99,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                 R.layout.view_room, parent, false);
         refreshLayout.setDelegate(this);
         recyclerView = (RecyclerView) refreshLayout.findViewById(R.id.rv_content);
-        recyclerView.a(UiUtils.createItemDecoration(context));
+        recyclerView.addItemDecoration(UiUtils.createItemDecoration(context));
     }
 
     /**
@@ -147,8 +147,8 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                     RecyclerView.LayoutManager layoutManager = recyclerView.
                             getLayoutManager();
                     if (layoutManager != null && layoutManager instanceof LinearLayoutManager) {
-                        int firstPosition = ((LinearLayoutManager) layoutManager).m();
-                        int lastPosition = ((LinearLayoutManager) layoutManager).o();
+                        int firstPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                        int lastPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                         /**
                          * 先加入一个占位对象，对应列表头部
                          */
@@ -160,7 +160,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                 }
             }
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Relations and targets are looked up off the UI thread. this.targets and the adapter are
         // replaced only in the post below.
         UiUtils.runInBackground(() -> {
@@ -299,7 +299,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         if (active) {
                             targets.remove(target);
                             if (adapter != null)
-                                adapter.e(position);
+                                adapter.notifyItemRemoved(position);
                         }
                     });
                     break;
@@ -322,7 +322,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         if (active) {
                             targets.remove(target);
                             if (adapter != null)
-                                adapter.e(position);
+                                adapter.notifyItemRemoved(position);
                         }
                     });
                     break;
@@ -375,7 +375,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                             if (active) {
                                 targets.remove(deviceId2);
                                 if (adapter != null)
-                                    adapter.e(finalPosition);
+                                    adapter.notifyItemRemoved(finalPosition);
                             }
                         });
                         break;
@@ -397,7 +397,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         if (active) {
                             targets.add(targetId);
                             if (adapter != null)
-                                adapter.d(targets.size() - 1);
+                                adapter.notifyItemInserted(targets.size() - 1);
                         }
                     });
             }
