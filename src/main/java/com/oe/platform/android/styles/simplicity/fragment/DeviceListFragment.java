@@ -177,7 +177,7 @@ public class DeviceListFragment extends BaseFragment {
     @Override
     public void onFragmentPause() {
         super.onFragmentPause();
-        CoreData.getInstance().networkEventListeners.removeListener(networkListener);
+        CoreData.getInstance().networkEventListeners.remove(networkListener);
     }
 
     @Override
@@ -186,12 +186,12 @@ public class DeviceListFragment extends BaseFragment {
         // The refresh is started before the listener is added, so the list is loaded even if no
         // device event follows.
         UiUtils.runInBackground(this::refreshDevices);
-        CoreData.getInstance().networkEventListeners.addListener(networkListener);
+        CoreData.getInstance().networkEventListeners.add(networkListener);
     }
 
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
         @Override
-        public void onDeviceUpdated(GlobalNetwork network, Device obj, int idx) {
+        public void onDeviceChanged(GlobalNetwork network, Device obj, int idx) {
             // Updates are ignored until a device list is loaded, and are only acted on when
             // lastOperate.notifyUi agrees for that short id.
             if (obj == null || devices.isEmpty()) return;
