@@ -114,7 +114,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
 
         @Override
         public int getItemCount() {
-            return data.frame.tagCount();
+            return data.frame.size();
         }
 
         /**

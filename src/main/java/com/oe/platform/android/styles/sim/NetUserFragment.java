@@ -92,7 +92,7 @@ public class NetUserFragment extends BaseFragment2 {
                         }
                         // The list is cleared and refilled on the UI thread, so the adapter never
                         // sees it half built.
-                        runOnUiThread(() -> {
+                        runOnUi(() -> {
                             tempJoins.clear();
                             //noinspection unchecked
                             tempJoins.addAll(items);
@@ -229,7 +229,7 @@ public class NetUserFragment extends BaseFragment2 {
                             // The item is removed from the network thread, but the adapter is only
                             // told about it on the UI thread.
                             tempJoins.remove(UserItem.this);
-                            runOnUiThread(AdapterNotifier.of(adapter));
+                            runOnUi(AdapterNotifier.of(adapter));
                         }
                     }
                 });

@@ -147,7 +147,7 @@ public class PermPickFragment extends BaseFragment2 {
                 List<DeviceTimers.Tag> tags = joinRequest.network.getTags();
                 List<DeviceTimers.Group> groups = joinRequest.network.getGroups();
                 List<DeviceTimers.Device> devices = joinRequest.network.getDevices();
-                runOnUiThread(() -> {
+                runOnUi(() -> {
                     pagerAdapter = new PermPagerAdapter(tags, groups, devices);
                     setupPager();
                 });

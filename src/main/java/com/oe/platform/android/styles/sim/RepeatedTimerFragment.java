@@ -19,6 +19,7 @@ import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.entity.Timer;
 import com.oe.platform.android.manager.TimerManager;
 import com.oe.platform.android.util.NetworkDialogs;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -86,7 +87,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
                         }
                     }
                     // No refresh is posted when the device list is null or empty.
-                    runOnUiThread(AdapterRefresher.of(adapter));
+                    runOnUi(AdapterRefresher.of(adapter));
                 }
             });
 
@@ -130,7 +131,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
             if (result != null && !result.silent) {
                 // A delayed result is posted after 1000 ms, and the work still ends on the UI
                 // thread either way.
-                Runnable runnable = () -> runOnUiThread(() -> {
+                Runnable runnable = () -> runOnUi(() -> {
                     DeviceTimers.Device conf = result.device.getConf();
                     Timer t = new Timer(conf, network);
                     if (timers.contains(t)) {
@@ -167,7 +168,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
                         if (adapter != null) adapter.notifyItemChanged(idx);
                     }
                 });
-                if (result.delayed) postDelayed(runnable, 1000);
+                if (result.delayed) runOnUiDelayed(runnable, 1000);
                 else runnable.run();
             }
         }
@@ -176,7 +177,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
         // an unknown item is appended without a refresh. An update of an unknown item is ignored.
         // Otherwise the matching item leaves the setting state and takes the reply's data.
         private void updateItem(boolean added, BaseDevice device, TimerManager.TimerItemInfo timerItem, int code, String msg) {
-            runOnUiThread(() -> {
+            runOnUi(() -> {
                 DeviceTimers.Device conf = device.getConf();
                 Timer timer = new Timer(conf, network);
                 if (timers.contains(timer)) {
@@ -198,7 +199,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
                     // Only failed updates show a message; the "" + prefix turns a null msg into
                     // the text "null".
                     if (!added && code != 0) {
-                        showMessage("" + msg, true);
+                        UiUtils.showToast("" + msg, true);
                     }
                 }
             });
@@ -216,7 +217,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
 
         @Override
         public void onItemRemoved(BaseDevice device, TimerManager.TimerItemInfo timerItem, int code, String msg) {
-            runOnUiThread(() -> {
+            runOnUi(() -> {
                 if (device != null) {
                     Timer timer = new Timer(device.getConf(), network);
                     int idx = timers.indexOf(timer);

@@ -144,7 +144,7 @@ public class SceneEditFragment extends BaseFragment2
 						if ( !TextUtils.isEmpty ( editedName ) && !editedName.equals ( scene.name ) )
 						{
 							NetTrans sceneModify = new TransSceneModify ( sceneId, editedName );
-							sceneModify.setOnResultListener ( ( trans, code, message ) -> UiUtils.showToast ( ( code == 0 ? R.string.operate_success : R.string.operate_failed ), false ) );
+							sceneModify.setCallback ( ( trans, code, message ) -> UiUtils.showToast ( ( code == 0 ? R.string.operate_success : R.string.operate_failed ), false ) );
 							sendTrans ( sceneModify );
 						}
 						finish ( );
@@ -183,7 +183,7 @@ public class SceneEditFragment extends BaseFragment2
 			// rather than creating it.
 			NetTrans update = new TransSceneItemAdd ( item, !isNew );
 			
-			update.setOnResultListener ( (er, i, s) -> {
+			update.setCallback ( (er, i, s) -> {
 				int msg = R.string.operate_success;
 				
 				if ( i == 0 )
@@ -360,7 +360,7 @@ public class SceneEditFragment extends BaseFragment2
 						if ( itemRec.action != null )
 						{
 							NetTrans delete = new TransSceneItemDel ( scene.sceneId, itemRec.itemId );
-							delete.setOnResultListener ( (er2, i, s) -> {
+							delete.setCallback ( (er2, i, s) -> {
 								if ( i == 0 )
 								{
 									UiUtils.showToast ( R.string.operate_success, false );

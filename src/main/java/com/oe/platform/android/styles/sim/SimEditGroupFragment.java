@@ -89,7 +89,7 @@ public class SimEditGroupFragment extends BaseFragment2 {
                     for (DeviceTimers.Device device : devices) {
                         // A device counts as a member when it has a link to the group. Candidates
                         // must also be a controllable type, but members are not checked for that.
-                        if (SimEditGroupFragment.this.network.findLink(device.devId, SimEditGroupFragment.this.groupId) == null) {
+                        if (SimEditGroupFragment.this.network.findGroupMap(device.devId, SimEditGroupFragment.this.groupId) == null) {
                             if (NetworkDialogs.isControllableType(device.getNetworkIndex())
                                     && (SimEditGroupFragment.this.typeFilter <= 0 || device.getNetworkIndex() == SimEditGroupFragment.this.typeFilter)) {
                                 candidateTargets.add(new Target(device));

@@ -125,7 +125,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                     if (network == null || !SimRoomFragment.this.network.getSelfId().equals(network.getSelfId())) {
                         return;
                     }
-                    runOnMain(() -> {
+                    runOnUi(() -> {
                         boolean appended = true;
                         // SeqItem equality uses only the room, so the seq of 0 here does not
                         // affect contains, indexOf or remove.
@@ -187,7 +187,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
             // Sorting on seq gives the saved display order; equal seq values keep the listing
             // order.
             Collections.sort(items);
-            runOnMain(() -> {
+            runOnUi(() -> {
                 // rooms is replaced on the main thread only, so adapters never see a half-built
                 // list.
                 rooms = items;
@@ -238,7 +238,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     private void showExportDialog() {
         // Export requires an admin user of the current network.
         if (!network.isAdminUser()) {
-            showMessage(R.string.admin_permission_req);
+            showToast(R.string.admin_permission_req);
             return;
         }
 
@@ -246,7 +246,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         // count.
         resetExportState();
         if (rooms == null || rooms.isEmpty()) {
-            showMessage(R.string.no_room_now);
+            showToast(R.string.no_room_now);
             return;
         }
 
@@ -264,7 +264,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                         if (!qrCodeDir.exists() || !qrCodeDir.isDirectory()) {
                             boolean hasDir = qrCodeDir.mkdirs();
                             if (!hasDir) {
-                                showMessage(R.string.failed_to_initialize_storage);
+                                showToast(R.string.failed_to_initialize_storage);
                                 return;
                             }
                         }
@@ -282,7 +282,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                                     });
                         }
                     } catch (Exception e) {
-                        showMessage(R.string.failed_to_initialize_storage);
+                        showToast(R.string.failed_to_initialize_storage);
                         return;
                     }
 
@@ -364,7 +364,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
     private void onExportDone(File dir) {
         String msg = getString(R.string.qrcode_export_finish);
-        runOnMain(() -> {
+        runOnUi(() -> {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -424,7 +424,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         DeviceTimers.Tag room = rooms.get(index).room;
         // Progress text shows name and position, e.g. "Kitchen(3/7)".
-        runOnMain(() -> progressDialog.setMessage(String.format(generatingMessage,
+        runOnUi(() -> progressDialog.setMessage(String.format(generatingMessage,
                 room.name + "(" + (index + 1) + "/" + total + ")")));
 
         NetworkShareManager.SharedNetwork shared = new NetworkShareManager.SharedNetwork(network.getSelfId(),
@@ -610,7 +610,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         super.onStart();
         // The half-second delay lets the pager instantiate pages before the current one is
         // activated.
-        runOnMain(() -> {
+        runOnUiDelayed(() -> {
             if (pageListener != null) {
                 pageListener.onPageSelected(contentPager.getCurrentItem());
             }
@@ -637,7 +637,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         super.onResume();
         visible = true;
 
-        runOnMain(() -> {
+        runOnUiDelayed(() -> {
             if (pageListener != null) {
                 // 手动触发一次当前页的选中事件
                 pageListener.onPageSelected(contentPager.getCurrentItem());

@@ -105,7 +105,7 @@ public class SimTimer extends BaseFragment {
                 if (items != null && !items.isEmpty()) {
                     // A stored entry exists, so the switch row can be used.
                     if (rlSwitchRef.get() != null)
-                        runOnUiThread(() -> ((RelativeLayout) rlSwitchRef.get()).setEnabled(true));
+                        runOnUi(() -> ((RelativeLayout) rlSwitchRef.get()).setEnabled(true));
                     DeviceTimers.Entry entry = items.get(0);
                     duration = entry.getTime();
 
@@ -113,7 +113,7 @@ public class SimTimer extends BaseFragment {
 
                     // The timer counts as running only while its end time is still ahead.
                     boolean enabled = System.currentTimeMillis() - endTime < 0;
-                    runOnUiThread(() -> aSwitch.setChecked(enabled));
+                    runOnUi(() -> aSwitch.setChecked(enabled));
                     // Pending ticks are cleared first, so at most one once-a-second chain runs
                     // after each refresh.
                     if (timerHandler != null)
@@ -123,7 +123,7 @@ public class SimTimer extends BaseFragment {
                     if (enabled && entry.enabled && timerHandler != null){
                         timerHandler.sendEmptyMessageDelayed(0, 1000);
                     }else {
-                        runOnUiThread (() -> {
+                        runOnUi(() -> {
                             if (timeRef.get() != null) {
                                 ((TextView) timeRef.get()).setText(TimeUtil.formatDuration(duration));
                             }
@@ -138,7 +138,7 @@ public class SimTimer extends BaseFragment {
                     ActContext.ActionValue implement = entry.getAction().getValue();
                     if (implement != null){
                         if (implement instanceof ActContext.PowerAction) {
-                            runOnUiThread(() -> {
+                            runOnUi(() -> {
                                 if (implementRef.get() != null) {
                                     ((TextView) implementRef.get()).setText(((ActContext.PowerAction) implement).params.state == 1 ? R.string.on : R.string.off);
                                 }
@@ -149,16 +149,16 @@ public class SimTimer extends BaseFragment {
                         }else if (implement instanceof ActContext.RGBCWContext) {
 
                             // Only the first node of the colour sequence is shown.
-                            ArrayList<Message2.Wrapper.Sequence.SequenceNode> nodes = ((ActContext.RGBCWContext) implement).sequence.nodes;
+                            ArrayList<Message2.Wrapper.RgbcwProgram.RgbcwNode> nodes = ((ActContext.RGBCWContext) implement).sequence.nodes;
 
                             if (nodes != null && !nodes.isEmpty()){
 
-                                Message2.Wrapper.Sequence.SequenceNode node = nodes.get(0);
+                                Message2.Wrapper.RgbcwProgram.RgbcwNode node = nodes.get(0);
 
-                                if (node.hasRgb()){
+                                if (node.hasColor()){
                                     Util.UIColor uiColor = node.getColor();
 
-                                    runOnUiThread(() -> {
+                                    runOnUi(() -> {
                                         if (implementRef.get() != null) {
                                             ((TextView) implementRef.get()).setText(R.string.color_light);
                                         }
@@ -169,9 +169,9 @@ public class SimTimer extends BaseFragment {
                                             ((TintImageView) funRef.get()).setTintColor(new Util.UIColor(uiColor.getHue(), 0.8d, 1d).toColor());
                                         }
                                     });
-                                }else if (node.hasCw()){
+                                }else if (node.hasCoolWarm()){
 
-                                    runOnUiThread(() -> {
+                                    runOnUi(() -> {
                                         if (implementRef.get() != null) {
                                             ((TextView) implementRef.get()).setText(R.string.cool_warm_light);
                                         }
@@ -194,7 +194,7 @@ public class SimTimer extends BaseFragment {
                 }else {
                     // With no stored entries, both labels prompt for setup and the switch row is
                     // disabled.
-                    runOnUiThread(() -> {
+                    runOnUi(() -> {
                         if (timeRef.get() != null) {
                             ((TextView) timeRef.get()).setText(R.string.click_to_set);
                         }
@@ -449,13 +449,13 @@ public class SimTimer extends BaseFragment {
                         // A status of 0 means success; the switch is then shown as on.
                         if (s == 0) {
                             UiUtils.showToast(R.string.operate_success, false);
-                            runOnUiThread(() -> aSwitch.setChecked(true));
+                            runOnUi(() -> aSwitch.setChecked(true));
                         } else {
                             UiUtils.showToast(R.string.operate_failed, false);
                         }
                     });
 
-                    sendRequest(trans);
+                    sendTrans(trans);
                 }
             });
         });
@@ -566,10 +566,10 @@ public class SimTimer extends BaseFragment {
                             UiUtils.showToast(R.string.operate_failed, false);
                         }
                         RelativeLayout r = ((RelativeLayout)rlSwitchRef.get());
-                        if (r != null) runOnUiThread(() -> r.setEnabled(true));
+                        if (r != null) runOnUi(() -> r.setEnabled(true));
                     });
 
-                    sendRequest(trans);
+                    sendTrans(trans);
                 }
             });
         });

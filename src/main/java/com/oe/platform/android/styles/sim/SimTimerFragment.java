@@ -146,7 +146,7 @@ public class SimTimerFragment extends BaseFragment {
                     timerItem1.timerItem = item;
                     adapter.notifyDataSetChanged();
                     if(!add&&status!=0){
-                        showMessage(""+msg,true);
+                        UiUtils.showToast(""+msg,true);
                     }
                 });
             }

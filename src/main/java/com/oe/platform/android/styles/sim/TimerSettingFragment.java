@@ -524,8 +524,8 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                 for (int i = 0; i < weeks.length; i++) {
                     TextView day = weeks[i];
                     day.setOnClickListener(dayListener);
-                    day.setSelected(timerSetting.isDaySelected(i));
-                    updateDayView(day, timerSetting.isDaySelected(i));
+                    day.setSelected(timerSetting.isRepeatDay(i));
+                    updateDayView(day, timerSetting.isRepeatDay(i));
                 }
                 //按钮点击监听, 切换定点与每周
                 View.OnClickListener modeListener = v -> {
@@ -554,7 +554,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                     if (weeklyText.isSelected()) {
                         timerSetting.setRepeat(true);
                         for (int i = 0; i < weeks.length; i++) {
-                            timerSetting.setDaySelected(i, weeks[i].isSelected());
+                            timerSetting.setRepeatDay(i, weeks[i].isSelected());
                         }
                         this.dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         this.dateText.setText(TimerManager.TimerItemInfo.formatTime(timerSetting));

@@ -81,7 +81,7 @@ public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void postToHost(Runnable r) {
         BaseFragment frag = hostRef.get();
         if (frag != null)
-            frag.runOnUiThread(r);
+            frag.runOnUi(r);
     }
 
     private void postToHostDelayed(Runnable r, long delayMillis) {
@@ -272,7 +272,7 @@ public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void setRoom(DeviceTimers.Tag room) {
         this.room = room;
         // Only the header row depends on the room, so only position 0 is refreshed.
-        c(0);
+        notifyItemChanged(0);
     }
 
     public void setTargetMode(boolean targetMode) {

@@ -196,7 +196,7 @@ public class TargetBinder {
                                     holder.extraLayout.setVisibility(View.GONE);
                                 }
                             } else {
-                                if (status != null && status.frame != null && status.frame.entries != null && !status.frame.entries.isEmpty()) {
+                                if (status != null && status.frame != null && status.frame.fields != null && !status.frame.fields.isEmpty()) {
                                     // Reads field 16 from the status, with -1 as the default. Only
                                     // positive values are shown as battery percent.
                                     long battery = status.readLong(16, -1);
