@@ -35,30 +35,30 @@ import java.util.List;
 public class GreenAboutDevice extends GreenBaseFragment {
 
 
-    @BindView
+    @BindView(R.id.iv_back)
     ImageView mIvBack;
-    @BindView
+    @BindView(R.id.tv_title)
     TextView mTvTitle;
-    @BindView
+    @BindView(R.id.tv_device_name)
     TextView mTvDeviceName;
-    @BindView
+    @BindView(R.id.tv_device_type)
     TextView mTvDeviceType;
-    @BindView
+    @BindView(R.id.tv_task)
     TextView mTvTask;
-    @BindView
+    @BindView(R.id.tv_time)
     TextView mTvtime;
-    @BindView
+    @BindView(R.id.ll_device_name)
     LinearLayout mLlDeviceName;
-    @BindView
+    @BindView(R.id.tv_brand_name)
     TextView mTvBrandName;
-    @BindView
+    @BindView(R.id.rv_timer)
     RecyclerView mRvTimer;// 定时器列表
-    @BindView
+    @BindView(R.id.ll_create_new)
     LinearLayout mLlCreateNew;// 创建新定时器
-    @BindView
+    @BindView(R.id.ll_timer)
     LinearLayout mLlTimer; //定时器UI
 
-    @BindView
+    @BindView(R.id.lay_product_type)
     LinearLayout mLlProdType;
 
     private int deviceId;
@@ -189,7 +189,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
             // runOnUi. When nothing is stored, lightRgbcw is shown but is not saved until the user
             // picks a type.
             TaskScheduler.getInstance().submit(() -> {
-                UniId hostId = getNetwork().getUniId();
+                UniId hostId = getNetwork().getNetId();
                 UniId devId = device.devId;
                 ProductStore.ProductConfig config = ProductStore.getInstance().configs.getConfig(hostId, devId);
                 if (config == null) {

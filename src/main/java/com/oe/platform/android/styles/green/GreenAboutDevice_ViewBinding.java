@@ -17,19 +17,19 @@ public class GreenAboutDevice_ViewBinding implements Unbinder {
   public GreenAboutDevice_ViewBinding(GreenAboutDevice target, View source) {
     this.target = target;
 
-    target.mTvTitle = Utils.a(source, R.id.tv_title, "field 'mTvTitle'", TextView.class);
-    target.mIvBack = Utils.a(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
-    target.mTvDeviceName = Utils.a(source, R.id.tv_device_name, "field 'mTvDeviceName'", TextView.class);
-    target.mTvDeviceType = Utils.a(source, R.id.tv_device_type, "field 'mTvDeviceType'", TextView.class);
-    target.mTvTask = Utils.a(source, R.id.tv_task, "field 'mTvTask'", TextView.class);
-    target.mTvtime = Utils.a(source, R.id.tv_time, "field 'mTvtime'", TextView.class);
-    target.mLlDeviceName = Utils.a(source, R.id.ll_device_name, "field 'mLlDeviceName'", LinearLayout.class);
-    target.mTvBrandName = Utils.a(source, R.id.tv_brand_name, "field 'mTvBrandName'", TextView.class);
-    target.mRvTimer = Utils.a(source, R.id.rv_timer, "field 'mRvTimer'", RecyclerView.class);
-    target.mLlCreateNew = Utils.a(source, R.id.ll_create_new, "field 'mLlCreateNew'", LinearLayout.class);
-    target.mLlTimer = Utils.a(source, R.id.ll_timer, "field 'mLlTimer'", LinearLayout.class);
+    target.mTvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'mTvTitle'", TextView.class);
+    target.mIvBack = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
+    target.mTvDeviceName = Utils.findRequiredViewAsType(source, R.id.tv_device_name, "field 'mTvDeviceName'", TextView.class);
+    target.mTvDeviceType = Utils.findRequiredViewAsType(source, R.id.tv_device_type, "field 'mTvDeviceType'", TextView.class);
+    target.mTvTask = Utils.findRequiredViewAsType(source, R.id.tv_task, "field 'mTvTask'", TextView.class);
+    target.mTvtime = Utils.findRequiredViewAsType(source, R.id.tv_time, "field 'mTvtime'", TextView.class);
+    target.mLlDeviceName = Utils.findRequiredViewAsType(source, R.id.ll_device_name, "field 'mLlDeviceName'", LinearLayout.class);
+    target.mTvBrandName = Utils.findRequiredViewAsType(source, R.id.tv_brand_name, "field 'mTvBrandName'", TextView.class);
+    target.mRvTimer = Utils.findRequiredViewAsType(source, R.id.rv_timer, "field 'mRvTimer'", RecyclerView.class);
+    target.mLlCreateNew = Utils.findRequiredViewAsType(source, R.id.ll_create_new, "field 'mLlCreateNew'", LinearLayout.class);
+    target.mLlTimer = Utils.findRequiredViewAsType(source, R.id.ll_timer, "field 'mLlTimer'", LinearLayout.class);
 
-    target.mLlProdType = Utils.a(source, R.id.lay_product_type, "field 'mLlProdType'", LinearLayout.class);
+    target.mLlProdType = Utils.findRequiredViewAsType(source, R.id.lay_product_type, "field 'mLlProdType'", LinearLayout.class);
 
   }
 

@@ -5,7 +5,7 @@ import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.fragment.AccDetail;
 
 /**
- * Green account detail screen: its home target is login and its other target is the register
+ * Green account detail screen: after logout it shows login, and the account is modified in the register
  * screen.
  */
 public class GreenAccDetailFragment extends AccDetail {
@@ -15,12 +15,12 @@ public class GreenAccDetailFragment extends AccDetail {
     }
 
     @Override
-    protected Class<? extends BaseFragment> getHomeClass() {
+    protected Class<? extends BaseFragment> getAccountClass() {
         return GreenLoginFragment.class;
     }
 
     @Override
-    protected Class<? extends BaseFragment> getTargetClass() {
+    protected Class<? extends BaseFragment> getModifyClass() {
         return GreenRegisterFragment.class;
     }
 }

@@ -22,9 +22,9 @@ import com.ws.up.frame.CoreData;
 public class GreenCreateFirstNet extends GreenBaseFragment {
     private final static String TAG = GreenCreateFirstNet.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.iv_confirm)
     ImageView mIvConfirm;
-    @BindView
+    @BindView(R.id.et_new_name)
     EditText mEtNewName;
     private ProgressDialog progressDialog;
 

@@ -15,8 +15,8 @@ public class GreenCreateFirstNet_ViewBinding implements Unbinder {
   public GreenCreateFirstNet_ViewBinding(GreenCreateFirstNet target, View source) {
     this.target = target;
 
-    target.mIvConfirm = Utils.a(source, R.id.iv_confirm, "field 'mIvConfirm'", ImageView.class);
-    target.mEtNewName = Utils.a(source, R.id.et_new_name, "field 'mEtNewName'", EditText.class);
+    target.mIvConfirm = Utils.findRequiredViewAsType(source, R.id.iv_confirm, "field 'mIvConfirm'", ImageView.class);
+    target.mEtNewName = Utils.findRequiredViewAsType(source, R.id.et_new_name, "field 'mEtNewName'", EditText.class);
   }
 
   @Override

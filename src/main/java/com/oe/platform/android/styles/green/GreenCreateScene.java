@@ -187,11 +187,11 @@ public class GreenCreateScene extends GreenBaseFragment {
             }
         }
 
-        scene = network.findScene(sceneId);
+        scene = network.getScene(sceneId);
         isNewScene = scene == null;
         if (isNewScene) {
             // The single-space name is a placeholder; the typed name replaces it on save.
-            scene = new DeviceTimers.Scene(network.getNetworkId(), sceneId, " ");
+            scene = new DeviceTimers.Scene(network.getNetId(), sceneId, " ");
             scene.sceneId = sceneId;
             mIvSelectRoom.setImageResource(mode == MODE_ROOM ? R.drawable.green_circle_selected : R.drawable.green_circle_gray);
             mIvSelectDevice.setImageResource(mode == MODE_ROOM ? R.drawable.green_circle_gray : R.drawable.green_circle_selected);
@@ -204,8 +204,8 @@ public class GreenCreateScene extends GreenBaseFragment {
             mEtName.setText(scene.name);
 
             existingItemMap.clear();
-            existingItems = network.getSceneItems(sceneId);
-            if (!existingItems.isEmpty() && network.findDevice(existingItems.get(0).targetId) != null) {
+            existingItems = network.listSceneItems(sceneId);
+            if (!existingItems.isEmpty() && network.findDeviceByUniId(existingItems.get(0).targetId) != null) {
                 switchMode();
             }
             for (DeviceTimers.SceneItemRecord item : existingItems) {
@@ -217,7 +217,7 @@ public class GreenCreateScene extends GreenBaseFragment {
             iconIndex = ScenePreferences.getIconIndex(
                     UiUtils.getAppContext(),
                     Account.getInstance().userName,
-                    network.getGatewayId(),
+                    network.getNetworkName(),
                     sceneId);
             firstLaunch = false;
         }
@@ -244,13 +244,13 @@ public class GreenCreateScene extends GreenBaseFragment {
                 // The scene is added first. Its items are enqueued only from this listener after a
                 // result of 0, so none are sent for a scene that was not created.
                 NetTrans op = new NetTrans.TransSceneAdd(scene);
-                op.setListener((transOp, resultCode, result) -> {
+                op.setCallback((transOp, resultCode, result) -> {
                     if (resultCode == 0) {
                         // 保存图标
                         ScenePreferences.saveIconIndex(
                                 UiUtils.getAppContext(),
                                 Account.getInstance().userName,
-                                network.getGatewayId(),
+                                network.getNetworkName(),
                                 sceneId,
                                 iconIndex);
 
@@ -260,8 +260,8 @@ public class GreenCreateScene extends GreenBaseFragment {
                             for (UniId uniId : selectedItems.keySet()) {
                                 // false marks each one as an add, not a modify.
                                 NetTrans addItem = new NetTrans.TransSceneItemAdd(selectedItems.get(uniId), false);
-                                addItem.setListener(completionListener);
-                                network.taskQueue.enqueue(addItem);
+                                addItem.setCallback(completionListener);
+                                sendTrans(addItem);
                             }
                         } else {
                             UiUtils.showToast(R.string.operate_success, 0);
@@ -272,14 +272,14 @@ public class GreenCreateScene extends GreenBaseFragment {
                         mIvAdd.setEnabled(true);
                     }
                 });
-                network.taskQueue.enqueue(op);
+                sendTrans(op);
             } else {
                 mIvAdd.setEnabled(false);
                 if (name.equals(scene.name)) {
                     goBack();
                 } else {
                     NetTrans op = new NetTrans.TransSceneModify(sceneId, name);
-                    op.setListener((transOp, resultCode, result) -> {
+                    op.setCallback((transOp, resultCode, result) -> {
                         int tips;
                         if (resultCode == 0) {
                             tips = R.string.operate_success;
@@ -290,7 +290,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                         }
                         UiUtils.showToast(tips, 0);
                     });
-                    network.taskQueue.enqueue(op);
+                    sendTrans(op);
                 }
             }
         });
@@ -305,7 +305,7 @@ public class GreenCreateScene extends GreenBaseFragment {
     public void onOperationDone(NetTrans op) {
         // Sets a listener on every op passed in before the base class handles it. On success the
         // list is redrawn on the main thread.
-        op.setListener((transOp, resultCode, result) -> {
+        op.setCallback((transOp, resultCode, result) -> {
             int tips;
             if (resultCode == 0) {
                 tips = R.string.operate_success;
@@ -424,7 +424,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                 holder.functionLayout.setVisibility(View.VISIBLE);
                 // The item's action is cast to a PowerAction; a power value of 1 shows as on,
                 // anything else as off.
-                holder.taskView.setText(((ActContext.PowerAction) item.action.toActContext()).power.value == 1 ? R.string.on : R.string.off);
+                holder.taskView.setText(((ActContext.PowerAction) item.act.toAction()).power.value == 1 ? R.string.on : R.string.off);
             } else {
                 holder.clickToSetView.setVisibility(View.VISIBLE);
                 holder.functionLayout.setVisibility(View.INVISIBLE);
@@ -473,7 +473,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                             // For a new scene the item stays local until save, with 0 as its last
                             // argument.
                             if (isNewScene) {
-                                DeviceTimers.SceneItemRecord tmpSceneItem = scene.createItem(id, new DeviceTimers.ConfigKeyBase.OnOffType(endState), 0L);
+                                DeviceTimers.SceneItemRecord tmpSceneItem = scene.createRule(id, new DeviceTimers.ConfigKeyBase.OnOffType(endState), 0L);
                                 selectedItems.put(id, tmpSceneItem);
                                 notifyDataSetChanged();
                             } else {
@@ -484,18 +484,18 @@ public class GreenCreateScene extends GreenBaseFragment {
                                 if (sceneItem == null) {                // 新的场景项
                                     // nextInt() & 0xFF keeps the low eight bits, giving 0 to 255
                                     // even for a negative draw; for example -1 becomes 255.
-                                    sceneItem = scene.createItem(id, new DeviceTimers.ConfigKeyBase.OnOffType(endState), new Random().nextInt() & 0xFF);
-                                } else if (endState != ((ActContext.PowerAction) sceneItem.action.toActContext()).power.isOn()) {  // 该场景项已存在，且状态改变
+                                    sceneItem = scene.createRule(id, new DeviceTimers.ConfigKeyBase.OnOffType(endState), new Random().nextInt() & 0xFF);
+                                } else if (endState != ((ActContext.PowerAction) sceneItem.act.toAction()).power.isOn()) {  // 该场景项已存在，且状态改变
                                     // The action is replaced only when the chosen state differs
                                     // from the stored one; the request is sent either way.
-                                    sceneItem.action = new DeviceTimers.ConfigKeyBase.OnOffType(endState);
+                                    sceneItem.act = new DeviceTimers.ConfigKeyBase.OnOffType(endState);
                                 }
                                 NetTrans op = new NetTrans.TransSceneItemAdd(sceneItem, modi);
-                                op.setListener((transOp, resultCode, result) -> {
+                                op.setCallback((transOp, resultCode, result) -> {
                                     int tips;
                                     if (resultCode == 0) {
                                         tips = R.string.operate_success;
-                                        runOnUiThread(() -> {
+                                        runOnUi(() -> {
                                             holder.taskView.setText(selected);
                                             holder.functionLayout.setVisibility(View.VISIBLE);
                                             holder.clickToSetView.setVisibility(View.INVISIBLE);
@@ -505,7 +505,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                                     }
                                     UiUtils.showToast(tips, 0);
                                 });
-                                network.taskQueue.enqueue(op);
+                                sendTrans(op);
                             }
                         }
                     });
@@ -523,11 +523,11 @@ public class GreenCreateScene extends GreenBaseFragment {
                         new AlertDialog.Builder(getActivity())
                                 .setPositiveButton(R.string.confirm, (dialog, which) -> {
                                     NetTrans op = new NetTrans.TransSceneItemDel(sceneId, existingItemMap.get(id).itemId);
-                                    op.setListener((transOp, resultCode, result) -> {
+                                    op.setCallback((transOp, resultCode, result) -> {
                                         int tips;
                                         if (resultCode == 0) {
                                             tips = R.string.operate_success;
-                                            runOnUiThread(() -> {
+                                            runOnUi(() -> {
                                                 holder.functionLayout.setVisibility(View.INVISIBLE);
                                                 holder.clickToSetView.setVisibility(View.VISIBLE);
                                             });
@@ -536,7 +536,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                                         }
                                         UiUtils.showToast(tips, 0);
                                     });
-                                    network.taskQueue.enqueue(op);
+                                    sendTrans(op);
                                 })
                                 .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
                                 .setMessage(getResources().getString(R.string.confirm_to_delete_item))

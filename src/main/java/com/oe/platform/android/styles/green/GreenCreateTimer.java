@@ -150,18 +150,18 @@ public class GreenCreateTimer extends GreenBaseFragment {
                             } else {
                                 op = new NetTrans.TransTimerModi(device.devId, newTimer);
                             }
-                            op.setListener((transOp, resultCode, result) -> {
+                            op.setCallback((transOp, resultCode, result) -> {
                                 if (resultCode == 0) {
                                     UiUtils.showToast(R.string.operate_success, 0);
                                     goBack();
                                 } else {
                                     UiUtils.showToast(getResources().getString(R.string.operate_failed) + ":" + result, 0);
-                                    runOnUiThread(() -> {
+                                    runOnUi(() -> {
                                         mIvConfirm.setEnabled(true);
                                     });
                                 }
                             });
-                            network.taskQueue.enqueue(op);
+                            sendTrans(op);
                         }
                     }
                 } else {

@@ -39,13 +39,13 @@ public class GreenDevice extends BaseFragment {
 
   private static final String TAG = GreenDevice.class.getSimpleName();
 
-  @BindView
+  @BindView(R.id.iv_add)
   ImageView mIvAdd;
 
-  @BindView
+  @BindView(R.id.iv_ble_state)
   ImageView mIvBleState;
 
-  @BindView
+  @BindView(R.id.rv_device)
   RecyclerView mRvDevice;
 
   private DeviceAdapter adapter;
@@ -164,7 +164,7 @@ public class GreenDevice extends BaseFragment {
       this.devices.addAll(network.listGroupsSorted());
     }
 
-    runOnUiThread(() -> {
+    runOnUi(() -> {
       // A fresh adapter and layout manager are set on every refresh, replacing the old ones.
       mRvDevice.setLayoutManager(new LinearLayoutManager(getActivity()));
       mRvDevice.setAdapter(adapter = new DeviceAdapter());
@@ -177,7 +177,7 @@ public class GreenDevice extends BaseFragment {
       // Only a non-null added device reloads the network and redraws the list.
       if (device != null) {
         getNetwork();
-        runOnUiThread(() -> {
+        runOnUi(() -> {
           if (adapter != null) {
             adapter.notifyDataSetChanged();
           }
@@ -280,14 +280,14 @@ public class GreenDevice extends BaseFragment {
       holder.tvOn.setOnClickListener(v -> {
         // 发送点亮命令
         NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(true));
-        performClickFeedback(v);
+        clickFeedback(v);
         updateSwitchState(holder, true, group);
       });
 
       holder.tvOff.setOnClickListener(v -> {
         // 发送熄灭命令
         NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false));
-        performClickFeedback(v);
+        clickFeedback(v);
         updateSwitchState(holder, false, group);
       });
 
@@ -297,7 +297,7 @@ public class GreenDevice extends BaseFragment {
         bundle.putBoolean("isGroup", group);
         if (!group) {
           // 根据设备类型，选择控制界面
-          Class<?> controlClass = LightControlResolver.getControlClass(deviceType[0]);
+          Class<? extends BaseFragment> controlClass = LightControlResolver.getControlClass(deviceType[0]);
           if (controlClass == null) {
             UiUtils.showToast(R.string.device_not_support, false);
           } else {

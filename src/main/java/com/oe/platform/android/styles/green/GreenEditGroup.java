@@ -35,19 +35,19 @@ import java.util.List;
 public class GreenEditGroup extends GreenBaseFragment {
 
   private static final String TAG = GreenEditGroup.class.getSimpleName();
-  @BindView
+  @BindView(R.id.name)
   EditText mName;
 
-  @BindView
+  @BindView(R.id.rv_device)
   RecyclerView mRvDevice;
 
-  @BindView
+  @BindView(R.id.back)
   ImageView mBack;
 
-  @BindView
+  @BindView(R.id.title)
   TextView mTitle;
 
-  @BindView
+  @BindView(R.id.confirm)
   ImageView mConfirm;
 
   private GlobalNetwork currentNetwork;
@@ -107,7 +107,7 @@ public class GreenEditGroup extends GreenBaseFragment {
           if (progressDialog != null) {
             progressDialog.dismiss();
           }
-          runOnUiThread(this::closeFragment);
+          runOnUi(this::goBack);
         });
       }
     }
@@ -161,7 +161,7 @@ public class GreenEditGroup extends GreenBaseFragment {
         if (progressDialog != null) {
           progressDialog.dismiss();
         }
-        runOnUiThread(this::closeFragment);
+        runOnUi(this::goBack);
       });
     }
   }
@@ -171,7 +171,7 @@ public class GreenEditGroup extends GreenBaseFragment {
     View rootView = inflater.inflate(R.layout.fragment_green_edit_group, container, false);
     unbinder = bindViews(this, rootView);
 
-    currentNetwork = CoreData.getInstance().networkManager.getCurrent();
+    currentNetwork = CoreData.getInstance().networkManager.getCurrentNetwork();
     if (getArguments() != null) {
       isEdit = getArguments().getBoolean("isEdit");
       originalName = getArguments().getString("name");
@@ -180,9 +180,9 @@ public class GreenEditGroup extends GreenBaseFragment {
         mName.setText(originalName);
       }
 
-      // The shortId must belong to a group in the current network, since findByShortId's result is
+      // The shortId must belong to a group in the current network, since findGroup's result is
       // used without a check.
-      groupId = currentNetwork.findByShortId(getArguments().getInt("shortId")).getId();
+      groupId = currentNetwork.findGroup(getArguments().getInt("shortId")).groupId;
     }
 
     // 要新增的设备
@@ -338,7 +338,7 @@ public class GreenEditGroup extends GreenBaseFragment {
       Boolean isToAdd = GreenEditGroup.this.devicesToAdd.contains(device);
       // In edit mode a device already in the group shows as added even when it is not in the add
       // list.
-      boolean isInGroup = isEdit && currentNetwork.findGroupMember(device.devId, groupId) != null;
+      boolean isInGroup = isEdit && currentNetwork.findGroupMap(device.devId, groupId) != null;
       if (isToAdd || isInGroup) {
         holder.ivAdd.setSelected(true);
         holder.ivAdd.setVisibility(View.INVISIBLE);

@@ -96,15 +96,15 @@ public class GreenEditRoom extends GreenNetBaseFragment {
     private String coverPath;
 
     private void uploadCover(UniId tagId, String coverPath) {
-        String oeId = network.getOeId();
+        String oeId = network.getNetworkName();
 
         CoverStore.saveCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, tagId, coverPath);
     }
 
     private String getRoomCover() {
-        String oeId = network.getOeId();
+        String oeId = network.getNetworkName();
 
-        return CoverStore.getCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, netRequest.uniId);
+        return CoverStore.getCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, netRequest.tagId);
     }
 
     private String roomName = null;
@@ -164,8 +164,8 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                     // In edit mode, an item starts selected when it already has a relation to this
                     // room's tag.
                     tmpSelections.add(i, (item instanceof DeviceTimers.Group
-                            ? network.findTagItem(netRequest.uniId, ((DeviceTimers.Group) item).uniId)
-                            : network.findTagItem(netRequest.uniId, ((DeviceTimers.Device) item).uniId)) != null);
+                            ? network.findTagItem(netRequest.tagId, ((DeviceTimers.Group) item).groupId)
+                            : network.findTagItem(netRequest.tagId, ((DeviceTimers.Device) item).devId)) != null);
                 }
 
                 // Edit mode retitles the page and turns the confirm icon into delete.
@@ -195,7 +195,7 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             // A rename is sent only in edit mode, with a non-empty name that differs from the
             // current one. The page is then left from removeCallback; otherwise it leaves at once.
             if (!isNew && !TextUtils.isEmpty(newName) && !netRequest.name.equals(newName)) {
-                NetTrans t = new NetTrans.TransTagModify(netRequest.uniId, newName);
+                NetTrans t = new NetTrans.TransTagModify(netRequest.tagId, newName);
                 t.setCallback(removeCallback);
                 network.transQueue.enqueue(t);
             } else {
@@ -250,14 +250,14 @@ public class GreenEditRoom extends GreenNetBaseFragment {
             } else {
                 // In edit mode the confirm button deletes the room, after a confirmation dialog.
                 new android.support.v7.app.AlertDialog.Builder(getActivity())
-                        .a(R.string.tip_delete_room)
-                        .a(R.string.confirm, (dialog, which) -> {
+                        .setMessage(R.string.tip_delete_room)
+                        .setPositiveButton(R.string.confirm, (dialog, which) -> {
                             NetTrans t = new NetTrans.TransTagDel(netRequest);
                             t.setCallback(removeCallback);
                             sendTrans(t);
                         })
-                        .b(R.string.cancel, (dialog, which) -> dialog.dismiss())
-                        .c();
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
+                        .show();
             }
         });
 
@@ -280,14 +280,14 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                 // 修改列表
                 try {
                     if (adapter != null) {
-                        adapter.c(0);
+                        adapter.notifyItemChanged(0);
                     }
                 } catch (Exception ignored) {
                 }
                 // An existing room stores the cover immediately under its id. A new room keeps the
                 // path until the tag is created.
                 if (!isNew) {
-                    uploadCover(netRequest.uniId, path);
+                    uploadCover(netRequest.tagId, path);
                 } else {
                     coverPath = path;
                 }
@@ -298,14 +298,14 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                 // existence is the only sign that a photo was taken.
                 if (capturePath != null && new File(capturePath).exists()) {
                     if (!isNew) {
-                        uploadCover(netRequest.uniId, capturePath);
+                        uploadCover(netRequest.tagId, capturePath);
                     } else {
                         coverPath = capturePath;
                     }
 
                     // 修改列表
                     if (adapter != null) {
-                        adapter.c(0);
+                        adapter.notifyItemChanged(0);
                     }
                 } else {
                     UiUtils.showToast(getString(R.string.data_is_null), 0);
@@ -462,8 +462,8 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                             window.findViewById(R.id.ll_use_default).setOnClickListener(view13 -> {
                                 holder.coverView.setImageResource(R.drawable.room_cover_default);
                                 if (!isNew) {
-                                    String oeId = network.getOeId();
-                                    CoverStore.deleteCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, netRequest.uniId);
+                                    String oeId = network.getNetworkName();
+                                    CoverStore.deleteCover(UiUtils.getAppContext(), Account.getInstance().userName, oeId, netRequest.tagId);
                                 } else {
                                     coverPath = null;
                                 }
@@ -508,10 +508,10 @@ public class GreenEditRoom extends GreenNetBaseFragment {
                         // local flag flips only after the server confirms.
                         NetTrans t;
                         if (selections.get(itemPos)) {
-                            t = new NetTrans.TransTagItemDel(netRequest.uniId, NetworkDialogs.getUniIdFromObject(object));
+                            t = new NetTrans.TransTagItemDel(netRequest.tagId, NetworkDialogs.getUniIdFromObject(object));
                         } else {
                             t = new NetTrans.TransTagItemAdd(
-                                    new DeviceTimers.TagRelation(network.getNetId(), NetworkDialogs.getUniIdFromObject(object), netRequest.uniId));
+                                    new DeviceTimers.TagRelation(network.getNetId(), NetworkDialogs.getUniIdFromObject(object), netRequest.tagId));
                         }
 
                         t.setCallback((aq, result, message) -> {

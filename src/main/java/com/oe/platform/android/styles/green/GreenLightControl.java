@@ -39,37 +39,37 @@ import com.ws.utils.Util;
 
 public class GreenLightControl extends BaseFragment {
     private static final String TAG = GreenLightControl.class.getSimpleName();
-    @BindView
+    @BindView(R.id.switch_cw)
     ImageView mSwitchCw;
-    @BindView
+    @BindView(R.id.switch_color)
     ImageView mSwitchColor;
-    @BindView
+    @BindView(R.id.switch_brt)
     ImageView mSwitchBrt;
-    @BindView
+    @BindView(R.id.touch_picker)
     TouchPicker mTouchPicker;
-    @BindView
+    @BindView(R.id.sb_speed)
     SeekBar mSbSpeed;
-    @BindView
+    @BindView(R.id.switch_on)
     TextView mSwitchOn;
-    @BindView
+    @BindView(R.id.switch_off)
     TextView mSwitchOff;
-    @BindView
+    @BindView(R.id.switch_about)
     ImageView mSwitchAbout;
-    @BindView
+    @BindView(R.id.tv_brightness)
     TextView mTvBrightness;
-    @BindView
+    @BindView(R.id.tv_title)
     TextView mTvTitle;
-    @BindView
+    @BindView(R.id.switch_scene)
     ImageView mSwitchScene;
-    @BindView
+    @BindView(R.id.iv_back)
     ImageView mIvBack;
-    @BindView
+    @BindView(R.id.ll_bottom)
     LinearLayout mLlBottom;
-    @BindView
+    @BindView(R.id.rl_scene)
     LinearLayout mLlScene;
-    @BindView
+    @BindView(R.id.rv_scene)
     RecyclerView mRvScene;
-    @BindView
+    @BindView(R.id.rl_top)
     RelativeLayout mRlTop;
     private LinearLayout rootView;
     private boolean isGroup;
@@ -172,7 +172,7 @@ public class GreenLightControl extends BaseFragment {
         public void onCAddedAt(GlobalNetwork gn, DeviceTimers.Device dev, int index) {
             if (dev != null) {
                 // network.getDevice is called with no null check on its result.
-                updatePowerButtons(network.getDevice(dev.devId).isOn());
+                updatePowerButtons(network.getDeviceActorById(dev.devId).isOn());
             }
         }
     };
@@ -363,7 +363,7 @@ public class GreenLightControl extends BaseFragment {
             mSwitchBrt.setVisibility(isWLight && isCCTLight ? View.VISIBLE : View.GONE);
 
             // 同步开关状态
-            BaseDevice device = network.getDevice(dev.devId);
+            BaseDevice device = network.getDeviceActorById(dev.devId);
             if (isInvalid(device)) return new LinearLayout(getContext());
             updatePowerButtons(device.refreshState(true));
         } else {
@@ -681,7 +681,7 @@ public class GreenLightControl extends BaseFragment {
                 holder.sceneImage.setBorderColor(0);
             }
 
-            loadImage(holder.sceneImage, null, false, sceneResources[position][0]);
+            loadImage(holder.sceneImage, sceneResources[position][0]);
             holder.sceneLabel.setText(sceneResources[position][1]);
             holder.itemView.setOnClickListener(v -> {
                 selectScene(position, true);

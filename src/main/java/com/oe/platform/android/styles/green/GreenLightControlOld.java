@@ -37,27 +37,27 @@ import com.ws.utils.Util.UIColor;
  */
 public class GreenLightControlOld extends GreenBaseFragment {
 	private static final String TAG = GreenLightControlOld.class.getSimpleName();
-	@BindView
+	@BindView(R.id.iv_back)
 	ImageView mIvBack;
-	@BindView
+	@BindView(R.id.tv_title)
 	TextView mTvTitle;
-	@BindView
+	@BindView(R.id.tv_brightness)
 	TextView mTvBrightness;
-	@BindView
+	@BindView(R.id.rl_top)
 	RelativeLayout mRlTop;
-	@BindView
+	@BindView(R.id.touch_picker)
 	TouchPicker mTouchPicker;
-	@BindView
+	@BindView(R.id.switch_off)
 	TextView mSwitchOff;
-	@BindView
+	@BindView(R.id.switch_on)
 	TextView mSwitchOn;
-	@BindView
+	@BindView(R.id.switch_color)
 	ImageView mSwitchColor;
-	@BindView
+	@BindView(R.id.switch_cw)
 	ImageView mSwitchCw;
-	@BindView
+	@BindView(R.id.switch_about)
 	ImageView mSwitchAbout;
-	@BindView
+	@BindView(R.id.ll_bottom)
 	LinearLayout mLlBottom;
 	/**
 	 * Null until onCreateView picks a mode. Once set, it is kept when the view is recreated,
@@ -225,14 +225,14 @@ public class GreenLightControlOld extends GreenBaseFragment {
 		Throttle throttle = new Throttle(100L);
 
 		// The throttle is shared by all pick events of this view.
-		mTouchPicker.setOnTouchListener(new TouchPicker.TouchListener() {
+		mTouchPicker.setOnTouchListener(new TouchPicker.OnPickListener() {
 			@Override
-			public void onFinish() {
+			public void onRelease() {
 				mTvBrightness.setVisibility(View.INVISIBLE);
 			}
 
 			@Override
-			public void onStart(float h, float angle) {
+			public void onPress(float h, float angle) {
 				// An angle of exactly 0 is shown as 50%. For example, 0.3 shows 30%.
 				int brt = (int) ((angle == 0 ? 0.5f : angle) * 100);
 				mTvBrightness.setText(getString(R.string.brightness) + brt + "%");
@@ -273,7 +273,7 @@ public class GreenLightControlOld extends GreenBaseFragment {
 				if (event.getAction() != MotionEvent.ACTION_UP) {
 					updateSwitches(true);
 				} else {
-					network.getTarget(shortId).send(action, new ProtocolCallback(), BaseDevice.SendOptions.LOCAL);
+					network.getController(shortId).send(action, new ProtocolCallback(), BaseDevice.SendOptions.LOCAL);
 				}
 
 				// In brightness mode currentUIColor is not updated, so W lights and RGBW lights in

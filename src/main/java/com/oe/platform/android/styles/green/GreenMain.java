@@ -2,7 +2,7 @@ package com.oe.platform.android.styles.green;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,32 +23,32 @@ import com.oe.platform.android.util.ThemeColors;
 
 public class GreenMain extends BaseFragment {
 	private static final String TAG = GreenMain.class.getSimpleName();
-	@BindView
+	@BindView(R.id.vp_main)
 	ViewPager mVpMain;
-	@BindView
+	@BindView(R.id.ll_device)
 	LinearLayout llDevice;
-	@BindView
+	@BindView(R.id.ll_room)
 	LinearLayout llRoom;
-	@BindView
+	@BindView(R.id.ll_scene)
 	LinearLayout llScene;
-	@BindView
+	@BindView(R.id.ll_about)
 	LinearLayout llAbout;
 
-	@BindView
+	@BindView(R.id.iv_room)
 	ImageView mIvRoom;
-	@BindView
+	@BindView(R.id.tv_room)
 	TextView mTvRoom;
-	@BindView
+	@BindView(R.id.iv_scene)
 	ImageView mIvScene;
-	@BindView
+	@BindView(R.id.tv_scene)
 	TextView mTvScene;
-	@BindView
+	@BindView(R.id.iv_devices)
 	ImageView mIvDevices;
-	@BindView
+	@BindView(R.id.tv_devices)
 	TextView mTvDevices;
-	@BindView
+	@BindView(R.id.iv_mine)
 	ImageView mIvMine;
-	@BindView
+	@BindView(R.id.tv_mine)
 	TextView mTvMine;
 
 	/**
@@ -89,11 +89,11 @@ public class GreenMain extends BaseFragment {
 				mTvRoom, mTvScene,
 				mTvDevices, mTvMine
 		};
-		// a(pos) returns a new page fragment for positions 0 to 3 and null otherwise; b() returns
+		// getItem(pos) returns a new page fragment for positions 0 to 3 and null otherwise; getCount() returns
 		// the tab count.
-		mVpMain.setAdapter(new v(getChildFragmentManager()) {
+		mVpMain.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
 			@Override
-			public Fragment a(int pos) {
+			public Fragment getItem(int pos) {
 				BaseFragment fg = null;
 
 				// The case order (room, scene, device, setting) must stay in step with imageViews,
@@ -116,7 +116,7 @@ public class GreenMain extends BaseFragment {
 			}
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return imageViews.length;
 			}
 		});

@@ -191,7 +191,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                         Glide
                                 .with(UiUtils.getAppContext())
                                 .load(url)
-                                .a(R.drawable.room_cover_default).into(imageView);
+                                .placeholder(R.drawable.room_cover_default).into(imageView);
                     } else {
                         imageView.setImageResource(R.drawable.room_cover_default);
                     }
@@ -277,7 +277,7 @@ public class GreenRoom extends GreenNetBaseFragment {
             textView.setLayoutParams(params);
             mLlIndicator.addView(textView, i);
         }
-        mVpCover.a(new ViewPager.OnPageChangeListener() {
+        mVpCover.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -343,7 +343,7 @@ public class GreenRoom extends GreenNetBaseFragment {
             if (device != null) {
                 // Dispatcher callbacks are not assumed to be on the UI thread; the adapter is only
                 // touched inside runOnUiThread.
-                GreenRoom.this.runOnUiThread(() -> {
+                GreenRoom.this.runOnUi(() -> {
                     if (roomAdapter != null) roomAdapter.notifyDataSetChanged();
                 });
             }
@@ -378,7 +378,7 @@ public class GreenRoom extends GreenNetBaseFragment {
         public void bindRoom(RoomViewHolder holder, int position) {
             // A relation target can be a device or a group; the device is tried first and the
             // group is used otherwise.
-            Device device = network.getDevice(currentDevices.get(position).targetId);
+            Device device = network.findDeviceByUniId(currentDevices.get(position).targetId);
             Group group = network.getGroup(currentDevices.get(position).targetId);
             int shortId;
             if (device != null) {
@@ -456,7 +456,7 @@ public class GreenRoom extends GreenNetBaseFragment {
                                     // The local list is changed in the reply callback, before the
                                     // UI-thread refresh runs.
                                     currentDevices.remove(position);
-                                    runOnUiThread(() -> {
+                                    runOnUi(() -> {
                                         if (reference.get() != null) {
                                             ((RoomAdapter) reference.get()).notifyDataSetChanged();
                                         }

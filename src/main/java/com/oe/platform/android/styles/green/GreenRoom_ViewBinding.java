@@ -21,13 +21,13 @@ public class GreenRoom_ViewBinding implements Unbinder {
 
     // The string names the field, for the error raised when a view is missing or has the wrong
     // type.
-    target.mVpCover = Utils.a(source, R.id.vp_cover, "field 'mVpCover'", ViewPager.class);
-    target.mHsvIndicator = Utils.a(source, R.id.hsv_indicator, "field 'mHsvIndicator'", HorizontalScrollView.class);
-    target.mLlIndicator = Utils.a(source, R.id.ll_indicator, "field 'mLlIndicator'", LinearLayout.class);
-    target.mRvRoom = Utils.a(source, R.id.rv_room, "field 'mRvRoom'", RecyclerView.class);
-    target.mTvEmpty = Utils.a(source, R.id.tv_empty, "field 'mTvEmpty'", TextView.class);
-    target.mTvState = Utils.a(source, R.id.tv_state, "field 'mTvState'", TextView.class);
-    target.mIvBluetooth = Utils.a(source, R.id.iv_bluetooth, "field 'mIvBluetooth'", ImageView.class);
+    target.mVpCover = Utils.findRequiredViewAsType(source, R.id.vp_cover, "field 'mVpCover'", ViewPager.class);
+    target.mHsvIndicator = Utils.findRequiredViewAsType(source, R.id.hsv_indicator, "field 'mHsvIndicator'", HorizontalScrollView.class);
+    target.mLlIndicator = Utils.findRequiredViewAsType(source, R.id.ll_indicator, "field 'mLlIndicator'", LinearLayout.class);
+    target.mRvRoom = Utils.findRequiredViewAsType(source, R.id.rv_room, "field 'mRvRoom'", RecyclerView.class);
+    target.mTvEmpty = Utils.findRequiredViewAsType(source, R.id.tv_empty, "field 'mTvEmpty'", TextView.class);
+    target.mTvState = Utils.findRequiredViewAsType(source, R.id.tv_state, "field 'mTvState'", TextView.class);
+    target.mIvBluetooth = Utils.findRequiredViewAsType(source, R.id.iv_bluetooth, "field 'mIvBluetooth'", ImageView.class);
   }
 
   @Override

@@ -51,7 +51,7 @@ public class GreenScene extends BaseFragment {
     @BindView(R.id.rl_top)
     RelativeLayout mRlTop;
 
-    @BindView((R.id.iv_bluetooth_state))
+    @BindView(R.id.iv_ble_state)
     TintImageView mIvBleState;
 
     /**
@@ -84,7 +84,7 @@ public class GreenScene extends BaseFragment {
         UiUtils.runInBackground(() -> {
             // With no network the list is empty instead of null.
             scenes = network != null ? network.getScenes() : new ArrayList<>();
-            runOnUiThread(() -> {
+            runOnUi(() -> {
                 mRvScene.setAdapter(new SceneAdapter());
                 mRvScene.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
             });
@@ -138,7 +138,7 @@ public class GreenScene extends BaseFragment {
             int iconId = key < sceneIcons.length && key >= 0 ? sceneIcons[key] : sceneIcons[6];
             holder.icon.setImageResource(iconId);
             holder.itemView.setOnClickListener(v -> {
-                SceneController actor = network.getSceneActor(scene.sceneId);
+                SceneController actor = new SceneController(network, scene);
                 // Scenes with no controller are ignored on tap.
                 if (actor != null) actor.execute(null);
             });
@@ -164,7 +164,7 @@ public class GreenScene extends BaseFragment {
                                 // After a delete the whole list is read again from the network
                                 // rather than one entry being removed.
                                 scenes = network.getScenes();
-                                runOnUiThread(() -> {
+                                runOnUi(() -> {
                                     if (reference.get() != null) {
                                         ((SceneAdapter) reference.get()).notifyDataSetChanged();
                                     }

@@ -81,7 +81,7 @@ public class GreenSceneIconPic extends GreenBaseFragment {
             outRect.bottom = spacing;
 
             // the first column of each row gets no left spacing
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             // Position 0, 3, 6 and so on starts a row, so it sits flush with the left edge.
             if (position % 3 == 0) {
                 outRect.left = 0;
@@ -133,7 +133,7 @@ public class GreenSceneIconPic extends GreenBaseFragment {
             holder.itemView.setOnClickListener(v -> {
                 // The choice is passed back through a static field rather than a result bundle, so
                 // it stays set after this screen closes.
-                GreenCreateScene.selectedIcon = position;
+                GreenCreateScene.iconIndex = position;
                 goBack();
             });
 

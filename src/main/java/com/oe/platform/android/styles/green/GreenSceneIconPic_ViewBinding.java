@@ -20,8 +20,8 @@ public class GreenSceneIconPic_ViewBinding implements Unbinder {
     public GreenSceneIconPic_ViewBinding(GreenSceneIconPic target, View source) {
         this.target = target;
 
-        target.mIvBack = Utils.a(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
-        target.mRvIconPic = Utils.a(source, R.id.rv_icon_pic, "field 'mRvIconPic'", RecyclerView.class);
+        target.mIvBack = Utils.findRequiredViewAsType(source, R.id.iv_back, "field 'mIvBack'", ImageView.class);
+        target.mRvIconPic = Utils.findRequiredViewAsType(source, R.id.rv_icon_pic, "field 'mRvIconPic'", RecyclerView.class);
     }
 
 

@@ -81,18 +81,18 @@ public class GreenSetting extends GreenBaseFragment {
                 // A user with this fixed id is asked to log in first; the bundle tells the login
                 // screen it came from sharing and which network to share.
                 if ("00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId())) {
-                    new AlertDialog.Builder(getContext()).a(R.string.need_login)
-                            .b(R.string.cancel, (di, i) -> {
+                    new AlertDialog.Builder(getContext()).setMessage(R.string.need_login)
+                            .setNegativeButton(R.string.cancel, (di, i) -> {
                                 di.dismiss();
                             })
-                            .a(R.string.confirm, (di, i) -> {
+                            .setPositiveButton(R.string.confirm, (di, i) -> {
                                 di.dismiss();
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("fromShare", true);
-                                bundle.putString("shareId", network.getId().toString());
+                                bundle.putString("shareId", network.getNetId().toString());
                                 startFragment(GreenLoginFragment.class, bundle);
-                            }).c();
-                } else if (network.isAdmin()) {
+                            }).show();
+                } else if (network.isAdminUser()) {
                     startFragment(GreenBackFragment.class, null);
                 } else {
                     UiUtils.showToast(getString(R.string.not_admin), 1);
@@ -138,14 +138,14 @@ public class GreenSetting extends GreenBaseFragment {
                 BarcodeFormat symbology = BarcodeFormat.values()[ordinal];
                 // Sends the scanned code as a share request; the callback reports success when
                 // errCode is 0.
-                CoreData.getInstance().accountInfo.shareManager.requestShare(code, "Let me in", NetworkDialogs.getAppPackage(), (errCode, errMsg, netInfo) -> {
+                CoreData.getInstance().accountInfo.shareManager.joinNetwork(code, "Let me in", NetworkDialogs.getAppPackage(), (errCode, errMsg, netInfo) -> {
                     ToastHelper.show(errCode == 0 ? R.string.operate_success : R.string.share_failed, false);
                     if (errCode == 0) {
-                        ToastHelper.showText("Get shared network: " + netInfo.networkId, false);
+                        ToastHelper.showText("Get shared network: " + netInfo.netId, false);
                         // Checks after three seconds whether the shared network has reached the
                         // local network list, and reports success or failure from that.
                         runOnUiDelayed(() -> {
-                            if (CoreData.getInstance().networkManager.getNetwork(netInfo.networkId) == null) {
+                            if (CoreData.getInstance().networkManager.getNetwork(netInfo.netId) == null) {
                                 UiUtils.showToast(getString(R.string.get_share_net_failed), 0);
                             } else {
                                 UiUtils.showToast(getString(R.string.get_share_net_success), 1);
