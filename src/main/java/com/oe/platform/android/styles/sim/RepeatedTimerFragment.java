@@ -18,8 +18,8 @@ import com.oe.platform.android.app.Global;
 import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.entity.Timer;
 import com.oe.platform.android.manager.TimerManager;
-import com.oe.platform.android.styles.sim.adapters.TimerItemAdapter;
 import com.oe.platform.android.util.NetworkDialogs;
+import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -87,7 +87,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
                         }
                     }
                     // No refresh is posted when the device list is null or empty.
-                    runOnUiThread(AdapterRefresher.of(adapter));
+                    runOnUi(AdapterRefresher.of(adapter));
                 }
             });
 
@@ -107,9 +107,9 @@ public class RepeatedTimerFragment extends BaseFragment2 {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         CoreData.getInstance().networkEventListeners.removeListener(networkListener);
-        super.release();
+        super.onRelease();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
             if (result != null && !result.silent) {
                 // A delayed result is posted after 1000 ms, and the work still ends on the UI
                 // thread either way.
-                Runnable runnable = () -> runOnUiThread(() -> {
+                Runnable runnable = () -> runOnUi(() -> {
                     DeviceTimers.Device conf = result.device.getConf();
                     Timer t = new Timer(conf, network);
                     if (timers.contains(t)) {
@@ -168,7 +168,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
                         if (adapter != null) adapter.notifyItemChanged(idx);
                     }
                 });
-                if (result.delayed) postDelayed(runnable, 1000);
+                if (result.delayed) runOnUiDelayed(runnable, 1000);
                 else runnable.run();
             }
         }
@@ -177,7 +177,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
         // an unknown item is appended without a refresh. An update of an unknown item is ignored.
         // Otherwise the matching item leaves the setting state and takes the reply's data.
         private void updateItem(boolean added, BaseDevice device, TimerManager.TimerItemInfo timerItem, int code, String msg) {
-            runOnUiThread(() -> {
+            runOnUi(() -> {
                 DeviceTimers.Device conf = device.getConf();
                 Timer timer = new Timer(conf, network);
                 if (timers.contains(timer)) {
@@ -199,7 +199,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
                     // Only failed updates show a message; the "" + prefix turns a null msg into
                     // the text "null".
                     if (!added && code != 0) {
-                        showMessage("" + msg, true);
+                        UiUtils.showToast("" + msg, true);
                     }
                 }
             });
@@ -217,7 +217,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
 
         @Override
         public void onItemRemoved(BaseDevice device, TimerManager.TimerItemInfo timerItem, int code, String msg) {
-            runOnUiThread(() -> {
+            runOnUi(() -> {
                 if (device != null) {
                     Timer timer = new Timer(device.getConf(), network);
                     int idx = timers.indexOf(timer);
@@ -290,7 +290,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
                 holder.arrowView.startAnimation(anim);
                 holder.pullLayout.setVisibility(sel? View.VISIBLE : View.GONE);
                 if (sel && timer.items.isEmpty()) {
-                    refreshDevice(timer.bd);
+                    refreshDevice(timer.boundDevice);
                 }
             };
             holder.arrowView.setOnClickListener(onClickListener);
@@ -298,7 +298,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
             String error = timer.error;
             holder.stateView.setVisibility(error == null? View.GONE : View.VISIBLE);
             holder.stateView.setText(error);
-            TimerItemAdapter itemAdapter = holder.getItemAdapter();
+            com.oe.platform.android.styles.sim.adapters.TimerAdapter itemAdapter = holder.getItemAdapter();
             // Any change reported by the inner adapter redraws the whole outer list.
             itemAdapter.setListener(timerAdapter -> notifyDataSetChanged());
             // Shows the spinner only while nothing has been received yet; once read is true, an
@@ -323,7 +323,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
 
     private class TimerViewHolder extends RecyclerView.ViewHolder {
 
-        TimerItemAdapter itemAdapter;
+        com.oe.platform.android.styles.sim.adapters.TimerAdapter itemAdapter;
 
         ImageView icon;
         TextView nameView;
@@ -350,9 +350,9 @@ public class RepeatedTimerFragment extends BaseFragment2 {
          * Created lazily and kept for the holder's lifetime, so a recycled holder reuses one
          * adapter and rebinds it to its new timer.
          */
-        TimerItemAdapter getItemAdapter() {
+        com.oe.platform.android.styles.sim.adapters.TimerAdapter getItemAdapter() {
             if (itemAdapter == null) {
-                itemAdapter = new TimerItemAdapter(RepeatedTimerFragment.this);
+                itemAdapter = new com.oe.platform.android.styles.sim.adapters.TimerAdapter(RepeatedTimerFragment.this);
             }
             return itemAdapter;
         }

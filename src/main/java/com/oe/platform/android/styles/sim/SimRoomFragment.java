@@ -33,7 +33,7 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.store.SeqStore;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.callback.CoverSelectListener;
-import com.oe.platform.android.styles.sim.room.RoomCard;
+import com.oe.platform.android.styles.sim.room.RoomView;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.widget.LoadingDialog;
@@ -125,7 +125,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                     if (network == null || !SimRoomFragment.this.network.getSelfId().equals(network.getSelfId())) {
                         return;
                     }
-                    runOnMain(() -> {
+                    runOnUi(() -> {
                         boolean appended = true;
                         // SeqItem equality uses only the room, so the seq of 0 here does not
                         // affect contains, indexOf or remove.
@@ -187,7 +187,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
             // Sorting on seq gives the saved display order; equal seq values keep the listing
             // order.
             Collections.sort(items);
-            runOnMain(() -> {
+            runOnUi(() -> {
                 // rooms is replaced on the main thread only, so adapters never see a half-built
                 // list.
                 rooms = items;
@@ -238,7 +238,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     private void showExportDialog() {
         // Export requires an admin user of the current network.
         if (!network.isAdminUser()) {
-            showMessage(R.string.admin_permission_req);
+            showToast(R.string.admin_permission_req);
             return;
         }
 
@@ -246,7 +246,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         // count.
         resetExportState();
         if (rooms == null || rooms.isEmpty()) {
-            showMessage(R.string.no_room_now);
+            showToast(R.string.no_room_now);
             return;
         }
 
@@ -264,7 +264,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                         if (!qrCodeDir.exists() || !qrCodeDir.isDirectory()) {
                             boolean hasDir = qrCodeDir.mkdirs();
                             if (!hasDir) {
-                                showMessage(R.string.failed_to_initialize_storage);
+                                showToast(R.string.failed_to_initialize_storage);
                                 return;
                             }
                         }
@@ -282,7 +282,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                                     });
                         }
                     } catch (Exception e) {
-                        showMessage(R.string.failed_to_initialize_storage);
+                        showToast(R.string.failed_to_initialize_storage);
                         return;
                     }
 
@@ -364,7 +364,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
     private void onExportDone(File dir) {
         String msg = getString(R.string.qrcode_export_finish);
-        runOnMain(() -> {
+        runOnUi(() -> {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -405,7 +405,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                     }
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -424,7 +424,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         DeviceTimers.Tag room = rooms.get(index).room;
         // Progress text shows name and position, e.g. "Kitchen(3/7)".
-        runOnMain(() -> progressDialog.setMessage(String.format(generatingMessage,
+        runOnUi(() -> progressDialog.setMessage(String.format(generatingMessage,
                 room.name + "(" + (index + 1) + "/" + total + ")")));
 
         NetworkShareManager.SharedNetwork shared = new NetworkShareManager.SharedNetwork(network.getSelfId(),
@@ -482,11 +482,11 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                 if (visible) {
                     Set<Integer> indices = pagerAdapter.pageMap.keySet();
                     for (int index : indices) {
-                        RoomCard page = pagerAdapter.pageMap.get(index);
+                        RoomView page = pagerAdapter.pageMap.get(index);
                         if (index == position) {
-                            page.activate();
+                            page.show();
                         } else {
-                            page.deactivate();
+                            page.hide();
                         }
                     }
                 }
@@ -585,7 +585,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         // pageMap is empty when no page has been instantiated yet, so nothing is forwarded then.
         Set<Integer> indices = pagerAdapter.pageMap.keySet();
         for (int index : indices) {
-            RoomCard page = pagerAdapter.pageMap.get(index);
+            RoomView page = pagerAdapter.pageMap.get(index);
             page.onNetworkChanged(network, opened, partnersChanged, sameNetwork);
         }
     }
@@ -610,7 +610,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         super.onStart();
         // The half-second delay lets the pager instantiate pages before the current one is
         // activated.
-        runOnMain(() -> {
+        runOnUiDelayed(() -> {
             if (pageListener != null) {
                 pageListener.onPageSelected(contentPager.getCurrentItem());
             }
@@ -627,7 +627,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         seqAdapter.markDestroyed();
         Set<Integer> indices = pagerAdapter.pageMap.keySet();
         for (int index : indices) {
-            pagerAdapter.pageMap.get(index).deactivate();
+            pagerAdapter.pageMap.get(index).hide();
         }
         super.onStop();
     }
@@ -637,7 +637,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         super.onResume();
         visible = true;
 
-        runOnMain(() -> {
+        runOnUiDelayed(() -> {
             if (pageListener != null) {
                 // 手动触发一次当前页的选中事件
                 pageListener.onPageSelected(contentPager.getCurrentItem());
@@ -823,8 +823,8 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     }
 
     private class RoomPagerAdapter extends android.support.v4.view.PagerAdapter {
-        private ArrayList<RoomCard> pages = new ArrayList<>();
-        private HashMap<Integer, RoomCard> pageMap = new HashMap<>();
+        private ArrayList<RoomView> pages = new ArrayList<>();
+        private HashMap<Integer, RoomView> pageMap = new HashMap<>();
         private int removalCount = 0;
 
         @Override
@@ -841,11 +841,11 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            RoomCard page;
-            // Released RoomCard pages are reused from the pool filled by destroyItem, so a card is
+            RoomView page;
+            // Released RoomView pages are reused from the pool filled by destroyItem, so a card is
             // only constructed when the pool is empty.
             if (pages.isEmpty()) {
-                page = new RoomCard(getContext(), container);
+                page = new RoomView(getContext(), container);
             } else {
                 page = pages.remove(0);
             }
@@ -864,8 +864,8 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            RoomCard page = (RoomCard) object;
-            page.release();
+            RoomView page = (RoomView) object;
+            page.detach();
             pages.add(page);
             pageMap.remove(position);
             container.removeView(page.getView());
@@ -873,7 +873,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((RoomCard) object).getView();
+            return view == ((RoomView) object).getView();
         }
 
         @Override

@@ -187,7 +187,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
             timer = (Timer) object;
             hideObjectViews();
             mode = MODE_TIMER;
-            device = timer.bd;
+            device = timer.boundDevice;
             // A new timer starts as a one-time timer for today. The invoke time is stored in
             // seconds, so 1700000000123 ms becomes 1700000000.
             selectedDate = now;
@@ -524,8 +524,8 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                 for (int i = 0; i < weeks.length; i++) {
                     TextView day = weeks[i];
                     day.setOnClickListener(dayListener);
-                    day.setSelected(timerSetting.isDaySelected(i));
-                    updateDayView(day, timerSetting.isDaySelected(i));
+                    day.setSelected(timerSetting.isRepeatDay(i));
+                    updateDayView(day, timerSetting.isRepeatDay(i));
                 }
                 //按钮点击监听, 切换定点与每周
                 View.OnClickListener modeListener = v -> {
@@ -554,7 +554,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                     if (weeklyText.isSelected()) {
                         timerSetting.setRepeat(true);
                         for (int i = 0; i < weeks.length; i++) {
-                            timerSetting.setDaySelected(i, weeks[i].isSelected());
+                            timerSetting.setRepeatDay(i, weeks[i].isSelected());
                         }
                         this.dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         this.dateText.setText(TimerManager.TimerItemInfo.formatTime(timerSetting));
