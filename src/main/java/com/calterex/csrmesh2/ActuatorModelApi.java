@@ -79,8 +79,8 @@ public class ActuatorModelApi {
                 ActuatorGetTypesRequest req = new ActuatorGetTypesRequest();
                 // The cloud enum is indexed by the SensorType ordinal, so both enums must list
                 // their constants in the same order. For example, the SensorType with ordinal 3
-                // maps to FirstTypeEnum.values()[3].
-                req.setFirstType(ActuatorGetTypesRequest.FirstTypeEnum.values()[firstType.ordinal()]);
+                // maps to TypeEnum.values()[3].
+                req.setFirstType(ActuatorGetTypesRequest.TypeEnum.values()[firstType.ordinal()]);
 
                 try {
                     // The cloud call returns the request id straight away. The callbacks below run
@@ -137,7 +137,7 @@ public class ActuatorModelApi {
                                                 // Types are passed on as ordinals rather than enum
                                                 // values, because a Bundle cannot carry the cloud
                                                 // enum type directly.
-                                                for (ActuatorTypes.TypesEnum type : message.getTypes().get(0).getTypes())
+                                                for (ActuatorTypes.TypeEnum type : message.getTypes().get(0).getTypes())
                                                 {
                                                     types.add(type.ordinal());
                                                 }

@@ -211,9 +211,9 @@ public class SensorModelApi
 
                 SensorGetTypesRequest sensorGetTypesRequest = new SensorGetTypesRequest();
 
-                // FirstTypeEnum must keep the same constant order as SensorType, because the
+                // TypeEnum must keep the same constant order as SensorType, because the
                 // mapping is by ordinal.
-                sensorGetTypesRequest.setFirstType( SensorGetTypesRequest.FirstTypeEnum.values()[firstSensorTypeSource.ordinal()] );
+                sensorGetTypesRequest.setFirstType( SensorGetTypesRequest.TypeEnum.values()[firstSensorTypeSource.ordinal()] );
 
                 try
                 {
@@ -272,7 +272,7 @@ public class SensorModelApi
                                                                          // Each returned type is stored as its ordinal,
                                                                          // keeping the order the response gives; a receiver
                                                                          // maps these back by SensorType ordinal.
-                                                                         for ( SensorTypes.TypesEnum i : sensorTypesResponse.getTypes().get( 0 ).getTypes() )
+                                                                         for ( SensorTypes.TypeEnum i : sensorTypesResponse.getTypes().get( 0 ).getTypes() )
                                                                              sensorTypes.add( i.ordinal() );
 
                                                                          // The types are stored as an Integer list because
@@ -336,11 +336,11 @@ public class SensorModelApi
                     // The first type is mapped by ordinal into TypeEnum, so the two enums must
                     // keep matching order.
                     sensorReadValueRequest.setType( SensorReadValueRequest.TypeEnum.values()[sensorTypeSource1.ordinal()] );
-                    // A null second type leaves type2 unset in the request, and Type2Enum is also
+                    // A null second type leaves type2 unset in the request, and TypeEnum is also
                     // mapped by ordinal.
                     sensorReadValueRequest.setType2( ( sensorTypeSource2 == null ) ?
                                                       null :
-                                                      SensorReadValueRequest.Type2Enum.values()[sensorTypeSource2.ordinal()] );
+                                                      SensorReadValueRequest.TypeEnum.values()[sensorTypeSource2.ordinal()] );
 
                     meshRequestID = sensorCloudApi.readValue( String.valueOf( MeshService.getInstance().getTenantId() ),
                                                                       String.valueOf( MeshService.getInstance().getSiteId() ),
@@ -614,7 +614,7 @@ public class SensorModelApi
                 // carries one value.
                 if ( source2 != null )
                 {
-                    sensorWriteValueRequest.setType2( SensorWriteValueRequest.Type2Enum.values()[source2.getType().ordinal()] );
+                    sensorWriteValueRequest.setType2( SensorWriteValueRequest.TypeEnum.values()[source2.getType().ordinal()] );
 
                     sensorWriteValueRequest.setValue2( ByteUtils.toIntegerList( source2.getEncodedValue() ) );
                 }

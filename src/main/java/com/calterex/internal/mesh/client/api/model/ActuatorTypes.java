@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class ActuatorTypes implements SensorTypeEnums {
     private int deviceId;
-    private List<TypesEnum> types;
+    private List<TypeEnum> types;
 
     public int getDeviceId() {
         return deviceId;
@@ -17,11 +17,11 @@ public class ActuatorTypes implements SensorTypeEnums {
         this.deviceId = deviceId;
     }
 
-    public List<TypesEnum> getTypes() {
+    public List<TypeEnum> getTypes() {
         return types;
     }
 
-    public void setTypes(List<TypesEnum> types) {
+    public void setTypes(List<TypeEnum> types) {
         this.types = types;
     }
 }

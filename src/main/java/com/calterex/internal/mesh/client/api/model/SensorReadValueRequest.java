@@ -5,7 +5,7 @@ package com.calterex.internal.mesh.client.api.model;
  */
 public class SensorReadValueRequest extends CSRModelMessage implements SensorTypeEnums {
     private TypeEnum type;
-    private Type2Enum type2;
+    private TypeEnum type2;
 
     public TypeEnum getType() {
         return type;
@@ -15,11 +15,11 @@ public class SensorReadValueRequest extends CSRModelMessage implements SensorTyp
         this.type = type;
     }
 
-    public Type2Enum getType2() {
+    public TypeEnum getType2() {
         return type2;
     }
 
-    public void setType2(Type2Enum type2) {
+    public void setType2(TypeEnum type2) {
         this.type2 = type2;
     }
 }

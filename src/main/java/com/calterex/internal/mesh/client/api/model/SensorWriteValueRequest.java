@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class SensorWriteValueRequest extends CSRModelMessage implements SensorTypeEnums {
     private TypeEnum type;
-    private Type2Enum type2;
+    private TypeEnum type2;
     private List<Integer> value;
     private List<Integer> value2;
 
@@ -19,11 +19,11 @@ public class SensorWriteValueRequest extends CSRModelMessage implements SensorTy
         this.type = type;
     }
 
-    public Type2Enum getType2() {
+    public TypeEnum getType2() {
         return type2;
     }
 
-    public void setType2(Type2Enum type2) {
+    public void setType2(TypeEnum type2) {
         this.type2 = type2;
     }
 
