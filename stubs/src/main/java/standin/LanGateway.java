@@ -15,6 +15,9 @@
  *   code, delta) and IR codes (message id 0x12) with the next message id and a zero Conditional.
  * - state: each device keeps power, level, colour, position, tag values and the IR codes it sent;
  *   setTag() changes a tag and pushes the TLV report (code 0x5A, tags as LongTlv) to the app.
+ * - timers: a device keeps a table of 48 schedule slots (frame 8: a read with the reset schedule
+ *   answers 0xFF, the day and the 6-byte slot map; a read of one slot answers its schedule; a write
+ *   stores the schedule in its slot, and an empty disabled one clears the slot).
  *
  * Settings: ws.lan.peer.port (where the app sends discovery, and where this gateway listens; default
  * 18188) and ws.lan.gateway.host (the address it binds; default 127.0.0.1).
@@ -71,6 +74,8 @@ public class LanGateway implements Closeable {
         /** IR codes sent: frame keys, brand/code pairs and raw codes, as received. */
         public final List<byte[]> irSent = new CopyOnWriteArrayList<>();
         public volatile int scene = -1, timer = -1;
+        /** Timer slots by position: the 7 schedule bytes (position and enabled flag, repeat days, h, m, s, cmd, args). */
+        public final Map<Integer, byte[]> timers = new ConcurrentHashMap<>();
         private DatagramSocket socket;
 
         /** The device's own UDP port. */
@@ -304,6 +309,7 @@ public class LanGateway implements Closeable {
                 case 5: device.irSent.add(body); break;
                 case 6: device.scene = at(body, 0); break;
                 case 7: device.timer = at(body, 0); break;
+                case 8: if ((cmd & 0xF0) == 0x20) storeTimer(device, body); break;
                 default: break;
             }
         }
@@ -311,9 +317,33 @@ public class LanGateway implements Closeable {
         reply.header = (short) (0x40 | type);
         reply.compact = true;
         Message2.Frame state = new Message2.Frame();
-        state.rawBody = state(device, type);
+        state.rawBody = type == 8 && (cmd & 0xF0) == 0x30 ? readTimers(device, body) : state(device, type);
         reply.body = state;
         send(from, via, device, reply, request.uak, request.header.glk);
+    }
+
+    /** A schedule written into its slot; an empty, disabled one clears the slot. */
+    private static void storeTimer(Device device, byte[] body) {
+        byte[] schedule = Arrays.copyOf(body, 7);
+        int position = schedule[0] & 0x3F;
+        boolean empty = (schedule[0] & 0x80) == 0;
+        for (int i = 1; i < 7; i++) empty &= schedule[i] == 0;
+        if (empty) device.timers.remove(position);
+        else device.timers.put(position, schedule);
+    }
+
+    /** The slot map (to the reset schedule, position flags 0xFF) or the schedule in one slot. */
+    private static byte[] readTimers(Device device, byte[] body) {
+        int flags = at(body, 0);
+        if (flags == 0xFF) {
+            byte[] map = new byte[8];
+            map[0] = (byte) 0xFF;
+            map[1] = (byte) java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK);
+            for (int position : device.timers.keySet()) map[2 + position / 8] |= (byte) (0x80 >> (position % 8));
+            return map;
+        }
+        byte[] schedule = device.timers.get(flags & 0x3F);
+        return schedule != null ? schedule.clone() : new byte[]{(byte) (flags & 0x3F), 0, 0, 0, 0, 0, 0};
     }
 
     /** The 0x40|type status frame body: power byte, variant 1 + value, or index and channels. */

@@ -67,9 +67,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         page.setArguments(args);
         if (clearStack) {
-            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        FragmentTransaction t = fm.beginTransaction();
+        // reordered with a pop before it, the pages cleared away are not made again just to go
+        FragmentTransaction t = fm.beginTransaction().setReorderingAllowed(true);
         if (animate) {
             t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
         }
@@ -92,7 +93,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             runOnUiThread(() -> startFragmentForResult(from, cls, args, requestCode));
         } else if (startFragment(cls, args, true, false, false)) {
             getSupportFragmentManager().executePendingTransactions();
-            getTopFragment().setTargetFragment(from, requestCode);
+            // a page inside another page (a pager tab) is not in this manager and cannot be a target
+            if (from.getFragmentManager() == getSupportFragmentManager()) getTopFragment().setTargetFragment(from, requestCode);
         }
     }
 

@@ -339,6 +339,15 @@ public abstract class BaseFragment extends Fragment {
         return getView();
     }
 
+    /** The page's view; throws when the view is not created yet or already destroyed. */
+    public final View requireView() {
+        View v = getView();
+        if (v == null) {
+            throw new IllegalStateException("Fragment " + this + " has no view");
+        }
+        return v;
+    }
+
     /** The title wrapper's content; pages without a title wrapper have none. */
     public ViewGroup getContentView() {
         return null;

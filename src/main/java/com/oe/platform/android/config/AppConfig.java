@@ -152,6 +152,11 @@ public final class AppConfig {
         return prefs().getBoolean(key, def);
     }
 
+    /** Whether the light control uses the light type set in the device settings (ProductStore); setting "typeCache", on by default. */
+    public static boolean isTypeCacheEnabled() {
+        return prefs().getBoolean("typeCache", true);
+    }
+
     public static void put(String key, Object value) {
         SharedPreferences.Editor editor = prefs().edit();
         if (value instanceof Boolean) {
@@ -177,6 +182,11 @@ public final class AppConfig {
         return brand == null ? "" : brand.name;
     }
 
+    /** The address of the brand's logo (setting "logoUrl"); empty when none is set, so callers show their placeholder. */
+    public static String getLogoUrl() {
+        return prefs().getString("logoUrl", "");
+    }
+
     /** The brand of a device's product, else the brand of the app. */
     public static String getBrandName(UniId devId) {
         VendorCache.Product product = devId == null ? null : CoreData.getInstance().appConfigFile.getProduct(devId);
@@ -188,6 +198,32 @@ public final class AppConfig {
     public static String getModelName(UniId devId) {
         VendorCache.Product product = CoreData.getInstance().appConfigFile.getProduct(devId);
         return product == null ? "" : product.name;
+    }
+
+    /** The icon address of the brand of a device's product (catalogue field "icon"), else of the app's brand; empty when none. */
+    public static String getBrandIconUrl(UniId devId) {
+        VendorCache.Product product = devId == null ? null : CoreData.getInstance().appConfigFile.getProduct(devId);
+        VendorCache.Brand brand = product == null ? null : CoreData.getInstance().appConfigFile.getBrand(product.vendorId, product.brandId);
+        if (brand == null) brand = CoreData.getInstance().appConfigFile.getDefaultBrand();
+        return brand == null ? "" : brand.icon;
+    }
+
+    /** The description of a device's product (catalogue field "info"). */
+    public static String getProductInfo(UniId devId) {
+        VendorCache.Product product = CoreData.getInstance().appConfigFile.getProduct(devId);
+        return product == null ? "" : product.info;
+    }
+
+    /** The icon address of a device's product (catalogue field "icon"); empty when none, so callers show their placeholder. */
+    public static String getIconPath(UniId devId) {
+        VendorCache.Product product = CoreData.getInstance().appConfigFile.getProduct(devId);
+        return product == null ? "" : product.icon;
+    }
+
+    /** The shape of a device's product icon (catalogue field "iconStyle": "normal", "roundCorner", else round). */
+    public static String getIconStyle(UniId devId) {
+        VendorCache.Product product = CoreData.getInstance().appConfigFile.getProduct(devId);
+        return product == null ? "" : product.iconStyle;
     }
     //endregion
 

@@ -12,6 +12,15 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class TagInfo {
 
 	public static final Companion Companion = new Companion(null);
+
+	/** Static forms of the companion's members, as Kotlin callers write them (TagInfo.valid, TagInfo.getTagInfo). */
+	public static boolean valid(Integer num) {
+		return Companion.valid(num);
+	}
+
+	public static TagInfo getTagInfo(Message2.TlvBase tag) {
+		return Companion.getTagInfo(tag);
+	}
 	private Message2.TlvBase tag;
 	private int icon;
 	private int label;

@@ -70,7 +70,7 @@ public class Timer {
         // result exists.
         TimerManager.TimerQueryResult queryResult = TimerManager.getInstance().getQueryResult(dbc.getAll());
         if (queryResult != null) {
-            for (TimerManager.TimerItemInfo itemInfo : queryResult.timerItems) {
+            for (TimerManager.TimerItemInfo itemInfo : queryResult.items) {
                 items.add(new Item(itemInfo));
             }
             read = true;
@@ -78,17 +78,17 @@ public class Timer {
     }
 
     /**
-     * Replaces all items and support with the new result; error stays null only when errorCode is
+     * Replaces all items and support with the new result; error stays null only when code is
      * 0.
      */
     public void applyResult(TimerManager.TimerQueryResult queryResult) {
         items.clear();
-        for (TimerManager.TimerItemInfo itemInfo : queryResult.timerItems) {
+        for (TimerManager.TimerItemInfo itemInfo : queryResult.items) {
             items.add(new Item(itemInfo));
         }
-        support = queryResult.supportCount;
+        support = queryResult.support;
         read = true;
-        error = queryResult.errorCode == 0 ? null: queryResult.errorMessage;
+        error = queryResult.code == 0 ? null: queryResult.error;
     }
 
     /**

@@ -92,20 +92,16 @@ public class ModifyNameFragment extends BaseFragment {
                 if (msgId != -1) {
                     UiUtils.showToast(msgId, Toast.LENGTH_SHORT);
                 }
-                // Depends on the dialog created just after submit; if the callback ran before
-                // that, loadingDialog would still be null.
                 loadingDialog.dismiss();
                 if (result == 0) {
                     goBack();
                 }
 
             });
-            // The dialog is created after submit, so a very fast callback could run before it
-            // exists.
-            getNetwork().transProcessor.submit(transDeviceRenameByName);
             loadingDialog = new LoadingDialog(getActivity());
             loadingDialog.setMessage(getString(R.string.modifying));
             loadingDialog.show();
+            getNetwork().transProcessor.submit(transDeviceRenameByName);
         });
         return (LinearLayout) view;
     }

@@ -90,11 +90,11 @@ public class LightControlResolver {
         } else if (networkId == DeviceCatalog.SmartHomeType.curtain) {
             //Smart home
             aClass = CommonControlFragment.class;
-        } else if (networkId == DeviceCatalog.DeviceTypeIds.universalRemote) {
+        } else if (networkId == DeviceCatalog.DeviceTypeIds.irRemote) {
             aClass = UniversalRemoteFragment.class;
-        } else if (networkId == DeviceCatalog.DeviceTypeIds.airConditioner) {
+        } else if (networkId == DeviceCatalog.DeviceTypeIds.airCondition) {
             aClass = AirConditionerFragment.class;
-        } else if (networkId == DeviceCatalog.DeviceTypeIds.tvRemote || networkId == DeviceCatalog.DeviceTypeIds.setTopBoxRemote || networkId == DeviceCatalog.DeviceTypeIds.projectorRemote) {
+        } else if (networkId == DeviceCatalog.DeviceTypeIds.tv || networkId == DeviceCatalog.DeviceTypeIds.tvBox || networkId == DeviceCatalog.DeviceTypeIds.projector) {
             aClass = TvControlFragment.class;
         }
         return aClass;

@@ -54,6 +54,7 @@ import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.devices.control.DeviceController;
 import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
 import com.ws.up.frame.network.DeviceTimers.Device;
 import com.ws.up.frame.network.DeviceTimers.Group;
@@ -1616,7 +1617,7 @@ public class NetworkDialogs {
         return name;
     }
 
-    public static Bundle toBundle(RemoteCodes.CodeInfo codeInfo) {
+    public static Bundle toBundle(DeviceTimers.JsonConfig.RemoteConfig codeInfo) {
         Bundle bundle = new Bundle();
         if (codeInfo.brand != null) {
             bundle.putString("brand", codeInfo.brand);
@@ -1639,8 +1640,8 @@ public class NetworkDialogs {
      * Missing keys leave the CodeInfo defaults in place, except index, which defaults to 0, and
      * version, which defaults to 1. This mirrors toBundle.
      */
-    public static RemoteCodes.CodeInfo fromBundle(Bundle bundle) {
-        RemoteCodes.CodeInfo codeInfo = new RemoteCodes.CodeInfo();
+    public static DeviceTimers.JsonConfig.RemoteConfig fromBundle(Bundle bundle) {
+        DeviceTimers.JsonConfig.RemoteConfig codeInfo = new DeviceTimers.JsonConfig.RemoteConfig();
         String brand = bundle.getString("brand", null);
         if (brand != null) {
             codeInfo.brand = brand;

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -20,6 +21,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.oe.platform.android.R;
+import com.oe.platform.android.base.BaseFragment;
+import com.oe.platform.android.styles.LightControlResolver;
+import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.ui.config.ToastHelper;
 import com.ws.utils.TaskScheduler;
 
@@ -120,6 +125,14 @@ public final class UiUtils {
 
     public static int dp2px(float dp) {
         return Math.round(dp * appContext.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Keeps the picker's text fields from taking focus, so the date changes by scrolling only and
+     * no soft keyboard appears (as the timer screen does for its number pickers).
+     */
+    public static void setupDatePicker(android.widget.DatePicker picker) {
+        picker.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     }
 
     public static int getScreenWidth() {
@@ -229,6 +242,19 @@ public final class UiUtils {
         spinner.setSelection(selection);
     }
     //endregion
+
+    /** Opens the control page for the device's type (LightControlResolver); a type without one gets "not supported". */
+    public static void showDeviceControl(BaseFragment fragment, DeviceTimers.Device device) {
+        Class<? extends BaseFragment> controlClass = LightControlResolver.getControlClass(device.getNetworkIndex());
+        if (controlClass == null) {
+            showToast(R.string.device_not_support, false);
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("shortId", device.shortId);
+        bundle.putBoolean("isGroup", false);
+        fragment.startFragment(controlClass, bundle);
+    }
 
     public static void clickFeedback(View v) {
         ToastHelper.ClickAnimator.of(v).start();

@@ -413,6 +413,11 @@ public class DeviceTimers {
         public void addEntry(LocalEvent per) {
             put(per.targetId, per.type, per);
         }
+
+        /** How many local events still wait to be handled. */
+        public int getPendingCount() {
+            return countAll();
+        }
     }
 
     public static class NotiIdIndex extends OneToManyCollection<UniId, UniId, NotiRecord> {
@@ -5531,6 +5536,24 @@ public class DeviceTimers {
 
         public List<Entry> enabledItems() {
             return entries(entry -> entry.isEnabled);
+        }
+
+        /**
+         * A new one-shot timer of this device in its first free timer slot, due delayMs from now,
+         * with an empty invoke config: set its action, then send it with NetTrans.TransTimerAdd.
+         */
+        public TimerItem createTimer(long delayMs) {
+            int timerId = 0;
+            while (history != null && history.getCached(timerId) != null) {
+                timerId++;
+            }
+            TimerItem timer = new TimerItem(networkId);
+            timer.devId = devId;
+            timer.timerId = timerId;
+            timer.type = 0;
+            timer.scheduleAfter(delayMs);
+            timer.setExt(new RemoteNetworkConfig(timer));
+            return timer;
         }
 
         @Override

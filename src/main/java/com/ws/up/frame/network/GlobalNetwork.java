@@ -300,6 +300,32 @@ public class GlobalNetwork extends NetworkDispatcher {
         return info.createUtc;
     }
 
+    /** The network's locations (its labels, comma separated in the stored info); empty when it has none. */
+    public String[] labels() {
+        return info.labels == null || info.labels.isEmpty() ? new String[0] : info.labels.split(",");
+    }
+
+    /** Sets the network's location (its labels) here and, for a cloud network, on the server. */
+    public void setLocation(String location, ResultCodes.ResultCallback callback) {
+        info.labels = location;
+        save();
+        if (!CoreData.getInstance().accountServer.isLocalUserOnly("Local user do not update network labels.")) {
+            SqlParams values = new SqlParams();
+            values.putAny(location, "labels");
+            new NetSyncTrans.NetworkOps.NetworkInfoPost(this, values).execute(null);
+        }
+        listeners.dispatch(l -> l.onNetworkReset(this));
+        if (callback != null) callback.onResult(0, "Location set");
+    }
+
+    /**
+     * Deleting asks for a typed confirmation when the signed-in user owns the network: it is then
+     * removed for every member, not only left.
+     */
+    public boolean needsDeleteConfirm() {
+        return getCurrentUserId().equals(info.ownerId);
+    }
+
     public KeyRecord getGlk() {
         return info.keyStore.getCached("GLK1");
     }
@@ -669,6 +695,24 @@ public class GlobalNetwork extends NetworkDispatcher {
         return getDevices().size();
     }
 
+    /** The gateways of this network (devices of type DeviceTypeIds.gateway). */
+    public List<Device> getGateways() {
+        List<Device> res = new ArrayList<>();
+        for (Device d : getDevices()) {
+            if (d.getNetworkIndex() == DeviceTimers.DeviceCatalog.DeviceTypeIds.gateway) res.add(d);
+        }
+        return res;
+    }
+
+    /** The gateways not yet bound to a Wi-Fi router (no WifiLink): they are not ready. */
+    public List<Device> listUnboundDevices() {
+        List<Device> res = new ArrayList<>();
+        for (Device d : getGateways()) {
+            if (getWifiLink(d.devId) == null) res.add(d);
+        }
+        return res;
+    }
+
     public List<Device> listOnlineDevices() {
         List<Device> res = new ArrayList<>();
         for (Device d : getDevices()) {
@@ -705,6 +749,11 @@ public class GlobalNetwork extends NetworkDispatcher {
     public DeviceTimers.WifiLink getWifiLink(UniId devId) {
         Device d = findDeviceByUniId(devId);
         return d != null && d.linkConfig instanceof DeviceTimers.WifiLink ? (DeviceTimers.WifiLink) d.linkConfig : null;
+    }
+
+    /** A device that joins over Wi-Fi (it falls back to its own access point when removed). */
+    public boolean isApDevice(UniId devId) {
+        return getWifiLink(devId) != null;
     }
 
     public Group findGroup(int shortId) {
@@ -912,6 +961,12 @@ public class GlobalNetwork extends NetworkDispatcher {
         return CoreData.getInstance().deviceManager.findDevice(getSelfId(), devId);
     }
 
+    /** The device actor (state, actions) for a short id, or null. */
+    public BaseDevice getDeviceByShortId(int shortId) {
+        UniId id = getUniIdByShortId(shortId);
+        return id == null ? null : getDeviceActorById(id);
+    }
+
     public DeviceActor getDeviceActor(UniId id) {
         BaseDevice dev = getDeviceActorById(id);
         if (dev instanceof DeviceActor) return (DeviceActor) dev;
@@ -990,6 +1045,13 @@ public class GlobalNetwork extends NetworkDispatcher {
         return info.userIndex.queryByLeft(devId);
     }
 
+    /** The slot maps that point at a target (a group, or a device by its short id): the devices linked to it. */
+    public List<GroupMap> listLinkItems(UniId targetId) {
+        int shortId = getGroupShortId(targetId);
+        if (shortId < 0) shortId = getShortId(targetId);
+        return shortId < 0 ? new ArrayList<>() : info.userIndex.listByShortId(shortId);
+    }
+
     public GroupMap getGroupMap(UniId devId, int slot) {
         return info.userIndex.find(devId, slot);
     }
@@ -1028,6 +1090,12 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public Scene getScene(UniId sceneId) {
         return sceneId == null ? null : info.sceneIdIndex.getCached(sceneId);
+    }
+
+    /** A controller that runs the scene, or null when the network has no such scene. */
+    public com.ws.up.frame.scene.SceneController getSceneController(UniId sceneId) {
+        Scene scene = getScene(sceneId);
+        return scene == null ? null : new com.ws.up.frame.scene.SceneController(this, scene);
     }
 
     public List<Scene> getScenes() {
@@ -1111,6 +1179,27 @@ public class GlobalNetwork extends NetworkDispatcher {
         return info.targetTagIndex.queryByRight(tagId);
     }
 
+    /** The relation of a target to a tag, null when the target is not in it. */
+    public TagRelation findTagItem(UniId tagId, UniId targetId) {
+        return info.targetTagIndex.getCachedPair(targetId, tagId);
+    }
+
+    /** The tags (rooms) a target has joined, as its tag relations. */
+    public List<TagRelation> listTagRelations(UniId targetId) {
+        return info.targetTagIndex.queryByLeft(targetId);
+    }
+
+    /** The scene items that act on a target, over all scenes. */
+    public List<SceneItemRecord> listTargetSceneItems(UniId targetId) {
+        List<SceneItemRecord> res = new ArrayList<>();
+        for (Scene scene : getScenes()) {
+            for (SceneItemRecord r : listSceneItems(scene.sceneId)) {
+                if (targetId.equals(r.targetId)) res.add(r);
+            }
+        }
+        return res;
+    }
+
     public boolean addTagRelation(TagRelation rel) {
         if (rel == null) return false;
         info.targetTagIndex.put(rel.targetId, rel.tagId, rel);
@@ -1139,6 +1228,12 @@ public class GlobalNetwork extends NetworkDispatcher {
             info.devRunIndex.put(devId, r);
         }
         return r;
+    }
+
+    /** The timer record of the device with this short id (made when missing), or null when no device has it. */
+    public DeviceRunRecord findTimers(int shortId) {
+        UniId devId = getUniIdByShortId(shortId);
+        return devId == null ? null : getTimerInfo(devId);
     }
 
     /** Stores a timer of a device; its device's timer record is made when missing. */
@@ -1191,6 +1286,11 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     public boolean hasAnyLink() {
         return !listOnlineLinks().isEmpty();
+    }
+
+    /** Reached only through the cloud (type-4 links online, no local one). */
+    public boolean isUsingWan() {
+        return listOnlineLocalLinks().isEmpty() && !listOnlineLinksTypeFour().isEmpty();
     }
 
     public List<LanConfState> listOnlineLinksTypeFour() {

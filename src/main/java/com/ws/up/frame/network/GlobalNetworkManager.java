@@ -431,6 +431,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         boolean inside = false;
         if (net != null && net.isNetworkAdmin(user)) {
             GroupSync.UserInfoConf info = net.getUserInfo(user);
+            inside = info == null; // the owner: a local network keeps no member record for it
             if(info != null) {
                 // A user marked inactive causes the whole network to be unregistered and its local
                 // config deleted, not just the user to be hidden.

@@ -735,7 +735,7 @@ public abstract class NetTrans extends TransInfo {
 					Entry conflictTimer = info.entryOf(this.timerConf.timerId);
 					// If both the stored and the new timer are disabled, only the local store is
 					// updated and the device is not contacted.
-					if (((RemoteNetworkConfig) conflictTimer.getExt()) != null
+					if (conflictTimer != null && ((RemoteNetworkConfig) conflictTimer.getExt()) != null
 							&& !conflictTimer.isEnabled && !this.timerConf.isEnabled)
 					{
 						if (network.updateTimer(this.timerConf)) {

@@ -336,8 +336,9 @@ public abstract class NetworkDispatcher {
     // -----------------------------------------------------------------------------------------------------
     public static class NetworkListenerAdapter implements NetworkListener {
         /**
-         * Every method here has an empty body, so a listener can extend this adapter and override
-         * only the events it cares about. The methods are overridden in a different order from the
+         * Every method here has an empty body, except that onDeviceChanged and onGroupChanged hand
+         * the event on to onXxxAdded or onXxxUpdated by its action; so a listener can extend this
+         * adapter and override only the events it cares about. The methods are overridden in a different order from the
          * interface declarations; the order has no effect on behavior.
          */
         @Override
@@ -366,6 +367,16 @@ public abstract class NetworkDispatcher {
          */
         @Override
         public void onGroupChanged(GlobalNetwork globalNetwork, DeviceTimers.Group group, int action01) {
+            if (action01 == GlobalNetwork.ADDED) onGroupAdded(globalNetwork, group);
+            else onGroupUpdated(globalNetwork, group, action01);
+        }
+
+        /** A group was added (onGroupChanged with ADDED). */
+        public void onGroupAdded(GlobalNetwork globalNetwork, DeviceTimers.Group group) {
+        }
+
+        /** A group was updated (onGroupChanged with any other action). */
+        public void onGroupUpdated(GlobalNetwork globalNetwork, DeviceTimers.Group group, int action01) {
         }
 
         @Override
@@ -378,6 +389,16 @@ public abstract class NetworkDispatcher {
 
         @Override
         public void onDeviceChanged(GlobalNetwork globalNetwork, DeviceTimers.Device device, int action01) {
+            if (action01 == GlobalNetwork.ADDED) onDeviceAdded(globalNetwork, device);
+            else onDeviceUpdated(globalNetwork, device, action01);
+        }
+
+        /** A device was added (onDeviceChanged with ADDED). */
+        public void onDeviceAdded(GlobalNetwork globalNetwork, DeviceTimers.Device device) {
+        }
+
+        /** A device was updated (onDeviceChanged with any other action). */
+        public void onDeviceUpdated(GlobalNetwork globalNetwork, DeviceTimers.Device device, int action01) {
         }
 
         @Override

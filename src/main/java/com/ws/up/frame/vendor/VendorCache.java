@@ -44,12 +44,15 @@ public class VendorCache {
         public final UniId id, vendorId;
         public final long version;
         public final String name;
+        /** Address of the brand icon; empty when the catalogue gives none. */
+        public final String icon;
 
         public Brand(JSONObject json) throws JSONException {
             id = id(json, "id");
             vendorId = id(json, "vendorId");
             version = json.optLong("version", 0);
             name = json.optString("name", "");
+            icon = json.optString("icon", "");
         }
     }
 
@@ -69,6 +72,8 @@ public class VendorCache {
         public final UniId id, vendorId, brandId;
         public final long version;
         public final String name;
+        /** Icon address, icon shape ("normal", "roundCorner") and description; empty when the catalogue gives none. */
+        public final String icon, iconStyle, info;
 
         public Product(JSONObject json) throws JSONException {
             id = id(json, "id");
@@ -76,6 +81,9 @@ public class VendorCache {
             brandId = id(json, "brandId");
             version = json.optLong("version", 0);
             name = json.optString("name", "");
+            icon = json.optString("icon", "");
+            iconStyle = json.optString("iconStyle", "");
+            info = json.optString("info", "");
         }
     }
 

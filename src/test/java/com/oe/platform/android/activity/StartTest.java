@@ -45,7 +45,7 @@ public class StartTest {
     private static final Class<?>[] LOGIN = {SimLoginFragment.class, GreenLoginFragment.class, BlueLoginFragment.class,
             com.oe.platform.android.styles.simplicity.fragment.SimLoginFragment.class};
 
-    private static AccountServer account;
+    static AccountServer account;
     private static SyncServer sync;
 
     /** The stand-ins are up before App starts the core. */

@@ -102,17 +102,17 @@ public class GreenAboutDevice extends GreenBaseFragment {
                 startFragment(GreenCreateTimer.class, args13);
                 });
 
-        List<Entry> timers = network.getTimersFor(deviceId).getItems();
+        List<Entry> timers = network.findTimers(deviceId).allEntries();
 
         long fireTime;
         if (timers != null && !timers.isEmpty()) {
             // Only the first timer entry drives this screen. Its item is cast to
             // RemoteNetworkConfig and its action to PowerAction, so any other type there throws
             // ClassCastException.
-            RemoteNetworkConfig firstTimer = (RemoteNetworkConfig) timers.get(0).getItem();
+            RemoteNetworkConfig firstTimer = (RemoteNetworkConfig) timers.get(0).getExt();
 
             //动作，开关
-            ActContext.PowerAction action = (ActContext.PowerAction) firstTimer.action.getValue();
+            ActContext.PowerAction action = (ActContext.PowerAction) firstTimer.getAction();
                 // A state of 1 shows "on"; every other value shows "off".
                 if (action.params.state == 1) {
                     mTvTask.setText(R.string.on);
@@ -123,7 +123,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
             //时间，
             boolean isTimer;
             long now = System.currentTimeMillis();
-            fireTime = timers.get(0).fireTime;
+            fireTime = timers.get(0).invokeUtc;
             // A fire time equal to now counts as already fired. Then the entry's duration is shown
             // instead of a countdown. For example, fireTime = now + 90000 shows
             // formatDuration(90000).
@@ -137,7 +137,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
            if(isTimer){
                mTvtime.setText(TimeUtil.formatDuration(fireTime - now));
            } else {
-               mTvtime.setText(TimeUtil.formatDuration(timers.get(0).getDuration()));
+               mTvtime.setText(TimeUtil.formatDuration(timers.get(0).getDelay()));
            }
 
             //倒计时刷新
@@ -158,7 +158,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
                             mTvtime.setText(TimeUtil.formatDuration(fireTime - System.currentTimeMillis()));
                             sendEmptyMessageDelayed(0,1000);
                         } else {
-                            mTvtime.setText(TimeUtil.formatDuration(timers.get(0).getDuration()));
+                            mTvtime.setText(TimeUtil.formatDuration(timers.get(0).getDelay()));
                             this.removeCallbacksAndMessages(null);
                         }
                     }
@@ -256,7 +256,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
 
     /**
      * The five known light types map to string resources; any other type falls back to
-     * DeviceCatalog.getTypeName.
+     * DeviceCatalog.nameOf.
      */
     String getModeName(int type)
     {
@@ -266,7 +266,7 @@ public class GreenAboutDevice extends GreenBaseFragment {
         else if (type == LightType.lightRgbw) {modeName = ToastHelper.getString(R.string.rgbw);}
         else if (type == LightType.lightCw) {modeName = ToastHelper.getString(R.string.wy);}
         else if (type == LightType.lightW) {modeName = ToastHelper.getString(R.string.w);}
-        else {modeName = DeviceCatalog.getTypeName(type);}
+        else {modeName = DeviceCatalog.nameOf(type);}
         return modeName;
     }
 

@@ -301,10 +301,9 @@ public class GreenCreateScene extends GreenBaseFragment {
         return contentView;
     }
 
-    @Override
     public void onOperationDone(NetTrans op) {
-        // Sets a listener on every op passed in before the base class handles it. On success the
-        // list is redrawn on the main thread.
+        // Sets a listener on every op passed in. On success the list is redrawn on the main
+        // thread. Nothing calls this (no base hook of this name).
         op.setCallback((transOp, resultCode, result) -> {
             int tips;
             if (resultCode == 0) {
@@ -318,7 +317,6 @@ public class GreenCreateScene extends GreenBaseFragment {
             }
             UiUtils.showToast(tips, 0);
         });
-        super.onOperationDone(op);
     }
 
     @Override

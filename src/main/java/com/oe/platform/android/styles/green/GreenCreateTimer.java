@@ -113,11 +113,11 @@ public class GreenCreateTimer extends GreenBaseFragment {
         mSecond.setOnSelectListener(text -> updateDuration(mHour, mMinute, mSecond));
 
 
-        // durationMillis changes only from the select listeners, so it stays 0 until a picker
-        // reports a selection.
+        // The pickers start at 01:01:01, and that is the duration a save sends until one is moved.
         mHour.setSelected(1);
         mMinute.setSelected(1);
         mSecond.setSelected(1);
+        updateDuration(mHour, mMinute, mSecond);
 
         // When lacksArguments holds, an empty layout is returned in place of the inflated view.
         if (isInvalid(getArguments())) {
@@ -133,14 +133,16 @@ public class GreenCreateTimer extends GreenBaseFragment {
                 if (isConfigured) {
                     // Disabled to stop repeat sends; enabled again only when the request fails.
                     mIvConfirm.setEnabled(false);
-                    DeviceTimers.NetworkInfo2 netInfo = network.getNetworkInfo(shortId);
+                    DeviceTimers.DeviceRunRecord netInfo = network.findTimers(shortId);
                     if (netInfo == null) {
                         UiUtils.showToast(getString(R.string.confirm_device_support_timer), 0);
                     } else {
-                        DeviceTimers.TimerItem newTimer = netInfo.newTimerItem();
-                        newTimer.enabled = true;
-                        newTimer.setDelay(durationMillis);
-                        ((DeviceTimers.RemoteNetworkConfig) newTimer.getInvokeItem()).action = new DeviceTimers.ConfigKeyBase.OnOffType(isOn);
+                        DeviceTimers.TimerItem newTimer = netInfo.createTimer(0);
+                        // A modify goes to the timer the device page shows (its first one).
+                        if (!isNew && !netInfo.allEntries().isEmpty()) newTimer.timerId = netInfo.allEntries().get(0).timerId;
+                        newTimer.isEnabled = true;
+                        newTimer.scheduleAfter(durationMillis);
+                        ((DeviceTimers.RemoteNetworkConfig) newTimer.getExt()).actDesc = new DeviceTimers.ConfigKeyBase.OnOffType(isOn);
 
                         DeviceTimers.Device device = NetworkDialogs.getDeviceByShortId(shortId);
                         if (device != null) {

@@ -19,7 +19,7 @@ import butterknife.BindView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment;
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.config.DeviceTypeCache;
+import com.oe.platform.android.data.ProductStore;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
 import com.peldebex.widget.RoundImageView;
@@ -239,6 +239,12 @@ public class GreenLightControl extends BaseFragment {
         });
     }
 
+    /** This page has no title wrapper: its background colours are painted on its root. */
+    @Override
+    public ViewGroup getContentView() {
+        return rootView;
+    }
+
     private void refreshBackgroundColor() {
         // -1 means no colour has been chosen yet. createView resets it to -1, so the first refresh
         // picks a default based on the device type.
@@ -325,9 +331,9 @@ public class GreenLightControl extends BaseFragment {
             // Prefers the cached light type when the cache is enabled. Otherwise it falls back to
             // the network index, and with no device it assumes an RGBCW light.
             if (AppConfig.isTypeCacheEnabled() && dev != null) {
-                DeviceTypeCache.Entry type = DeviceTypeCache.getInstance().types.get(dev.networkId, dev.devId);
+                ProductStore.ProductConfig type = ProductStore.getInstance().configs.getConfig(dev.networkId, dev.devId);
                 if (type != null) {
-                    deviceType = type.lightType;
+                    deviceType = type.type;
                 } else {
                     deviceType = dev.getNetworkIndex();
                 }

@@ -1,5 +1,6 @@
 package com.oe.platform.android.styles.green;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -148,6 +149,16 @@ public class GreenMain extends BaseFragment {
 
 		// The layout root must be a LinearLayout, or this cast throws.
 		return (LinearLayout) view;
+	}
+
+	@Override
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		// The tab pages are inside this page, so the results the activity hands it go on to them
+		// (the Mine tab's scan result).
+		for (Fragment page : getChildFragmentManager().getFragments()) {
+			if (page instanceof BaseFragment && ((BaseFragment) page).handleActivityResult(requestCode, resultCode, data)) return true;
+		}
+		return super.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

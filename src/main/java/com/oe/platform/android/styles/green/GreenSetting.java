@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.Intents;
 import com.oe.platform.android.R;
 import com.oe.platform.android.util.NetworkDialogs;
 import com.oe.platform.android.util.UiUtils;
@@ -131,11 +131,7 @@ public class GreenSetting extends GreenBaseFragment {
             } else if (resultCode != Activity.RESULT_OK) {
                 ToastHelper.show(R.string.share_failed, true);
             } else {
-                String code = data.getStringExtra("res_text");
-                int ordinal = data.getIntExtra("res_format", 0);
-                // Throws if the stored format ordinal is outside the enum's range. The value is
-                // read but not used afterwards.
-                BarcodeFormat symbology = BarcodeFormat.values()[ordinal];
+                String code = data.getStringExtra(Intents.Scan.RESULT);
                 // Sends the scanned code as a share request; the callback reports success when
                 // errCode is 0.
                 CoreData.getInstance().accountInfo.shareManager.joinNetwork(code, "Let me in", NetworkDialogs.getAppPackage(), (errCode, errMsg, netInfo) -> {

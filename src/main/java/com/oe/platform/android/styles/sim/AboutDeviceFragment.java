@@ -63,8 +63,8 @@ public class AboutDeviceFragment extends BaseFragment2 {
 
         // The device is used without a null check, so the shortId must name a device in this
         // network.
-        DeviceTimers.Device device = network.getDeviceByShortId(shortId);
-        productType.setText(DeviceTimers.DeviceCatalog.getTypeName(device.getNetworkIndex()));
+        DeviceTimers.Device device = network.findDevice(shortId);
+        productType.setText(DeviceTimers.DeviceCatalog.nameOf(device.getNetworkIndex()));
         productName.setText(device.name);
         brandImage.setVisibility(View.GONE);
         brandText.setText(R.string.oe);

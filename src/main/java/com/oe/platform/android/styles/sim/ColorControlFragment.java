@@ -85,7 +85,7 @@ public class ColorControlFragment extends BaseFragment {
             // the raw value for the isLight checks.
             deviceType = arguments.getInt("devType", DeviceTimers.DeviceCatalog.LightType.lightRgbcw);
             if (DeviceTimers.DeviceCatalog.MicrowaveType.isMicrowave(devType) ) {
-                deviceType = DeviceTimers.DeviceCatalog.MicrowaveType.getSubType(devType);
+                deviceType = DeviceTimers.DeviceCatalog.MicrowaveType.lightIndex(devType);
             } else {
                 deviceType = devType;
             }
@@ -104,7 +104,7 @@ public class ColorControlFragment extends BaseFragment {
 
         // These checks run in order, so for a type matching several of them the last one wins the
         // picker mode and switch labels.
-        if ( DeviceTimers.DeviceCatalog.LightType.isColorLight(deviceType)) {
+        if ( DeviceTimers.DeviceCatalog.LightType.isRgbLight(deviceType)) {
             //color device
             lightingPicker.setMode(0);
             iconSwitch0.setImageResource(R.drawable.switch_dream);
@@ -112,7 +112,7 @@ public class ColorControlFragment extends BaseFragment {
             iconSwitch1.setImageResource(R.drawable.switch_colorful);
             tvSwitch1.setText(R.string.colorful);
         }
-        if( DeviceTimers.DeviceCatalog.LightType.isColorLight(deviceType)
+        if( DeviceTimers.DeviceCatalog.LightType.isRgbLight(deviceType)
             && DeviceTimers.DeviceCatalog.LightType.isWhiteLight(deviceType) ) {
             tvSwitch2.setText(deviceType == DeviceTimers.DeviceCatalog.LightType.lightRgbcw ? R.string.switch_cool_warm : R.string.switch_white_light);
             switch2.setVisibility(View.VISIBLE);

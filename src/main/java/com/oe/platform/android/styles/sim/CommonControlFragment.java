@@ -74,7 +74,7 @@ public class CommonControlFragment extends BaseFragment2 {
                     display = aClass.newInstance();
                 } catch (Exception e) {
                     display = new ColorControlFragment();
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isGroup", isGroup);
@@ -121,7 +121,7 @@ public class CommonControlFragment extends BaseFragment2 {
         TabEntry pollutionEntry = new TabEntry(R.string.data, SimPollutionFragment.class);
         TabEntry doorEntry = new TabEntry(R.string.set_params, SimDoorSensorFragment.class);
 
-        if (DeviceTimers.DeviceCatalog.SocketType.isSocket(deviceType)) {//socket
+        if (DeviceTimers.DeviceCatalog.PowerSocketType.isSocket(deviceType)) {//socket
             tabs.add(onOffEntry);
             // Groups never get a timer tab.
             if (!isGroup)
@@ -185,7 +185,7 @@ public class CommonControlFragment extends BaseFragment2 {
                 if( network == null )
                     network = getNetwork();
                 if( network != null ) {
-                    DeviceTimers.Group group = network.getGroupByShortId(shortId);
+                    DeviceTimers.Group group = network.findGroup(shortId);
                     if( group != null ) {
                         // A group with no stored type falls back to the type looked up from uniId.
                         if( group.type <= 0 ) {
@@ -238,7 +238,7 @@ public class CommonControlFragment extends BaseFragment2 {
 
     @Override
     protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean isNewNodeAdded, boolean isNodeRemoved) {
-        if( network == globalNetwork && !isGroup ) {
+        if( network == this.network && !isGroup ) {
             delayedRefresh.send(true);
         }
     }
@@ -334,7 +334,7 @@ public class CommonControlFragment extends BaseFragment2 {
     }
 
     @Override
-    protected ViewGroup getContentView() {
+    protected ViewGroup createContentView() {
         // Called before createView has run, so a blank placeholder is returned.
         if( titleBar == null )
             return new LinearLayout(getContext());

@@ -154,7 +154,7 @@ public class CurtainFragment extends BaseFragment2 {
 		/**
 		 * [绑定标题] title ( & [more] onClick()
 		 */
-		deviceInfo = network.getDeviceInfo(shortId);
+		deviceInfo = network.findDevice(shortId);
 		// With no device info the title stays empty and the more button has no handler.
 		if (deviceInfo != null)
 		{
@@ -184,7 +184,7 @@ public class CurtainFragment extends BaseFragment2 {
 		}
 		// The status fetch runs on the scheduler, and the offset is read 500 ms later. Nothing
 		// waits for the fetch to finish. For example, an offset of 5000 gives progress 50.0.
-		device = network.getDevice(shortId);
+		device = network.getDeviceByShortId(shortId);
 		if (device != null)
 		{
 			TaskScheduler.getInstance().execute(() -> device.fetchStatus(true));

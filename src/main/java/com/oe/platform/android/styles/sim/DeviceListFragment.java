@@ -81,7 +81,7 @@ public final class DeviceListFragment extends SimTargetsFragment {
 		{
 			network = getNetwork();
 		}
-		GlobalNetwork network;
+		GlobalNetwork network = this.network;
 		if (network != null)
 		{
 			List devices;

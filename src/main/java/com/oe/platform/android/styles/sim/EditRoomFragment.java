@@ -22,7 +22,7 @@ import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.common.res.CoverImages;
 import com.oe.platform.android.ui.icon.DeviceIconBinder;
-import com.oe.platform.android.image.loader.RoomCoverStore;
+import com.oe.platform.android.util.CoverStore;
 import com.oe.platform.android.callback.CoverSelectListener;
 import com.oe.platform.android.util.ImagePathUtil;
 import com.oe.platform.android.util.ThemeColors;
@@ -397,7 +397,7 @@ public class EditRoomFragment extends BaseFragment2 {
     }
 
     private void setCoverIndex(UniId id, String content) {
-        RoomCoverStore.save(network.getNetId(), id, content);
+        CoverStore.saveCover(UiUtils.getAppContext(), com.ws.api.Account.getInstance().userName, network.getNetId(), id, content);
         try {
             // Only a numeric content value, meaning a preset cover index, is sent to the network
             // as type 13. File paths fail to parse and are stored locally only.
@@ -437,7 +437,7 @@ public class EditRoomFragment extends BaseFragment2 {
                 } else {
                     setCoverIndex(roomId, i + "");
                 }
-                if (listener != null) listener.onSelect(i);
+                if (listener != null) listener.onCoverSelected(i);
             });
         }
 

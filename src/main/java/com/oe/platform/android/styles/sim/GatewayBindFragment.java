@@ -30,12 +30,13 @@ import com.oe.platform.android.util.UiUtils;
 import com.oe.platform.android.widget.TintImageView;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.GlobalNetwork;
 import com.ws.up.frame.network.NetTrans.TransDeviceModiLink;
 import com.ws.up.frame.network.DeviceTimers.Device;
 import com.ws.up.frame.network.DeviceTimers.WifiLink;
 import com.ws.utils.TaskScheduler;
 
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -116,7 +117,7 @@ public class GatewayBindFragment extends BaseFragment
 		successIcon = (ImageView) rootView.findViewById ( R.id.iv_success );
 		progressBar = (ProgressBar) rootView.findViewById ( R.id.pb_processing );
 		
-		backButton.setOnClickListener ( v -> finish ( ) );
+		backButton.setOnClickListener ( v -> goBack ( ) );
 		
 		Bundle args = getArguments ( );
 		
@@ -145,7 +146,7 @@ public class GatewayBindFragment extends BaseFragment
 		}
 		else
 		{
-			Device gateway = network.getDevice ( gatewayId );
+			Device gateway = network.findDeviceByUniId ( gatewayId );
 			if ( gateway != null )
 			{
 				titleView.setText ( gateway.name );
@@ -162,20 +163,21 @@ public class GatewayBindFragment extends BaseFragment
 						deleted -> {
 							if ( deleted )
 							{
-								finish ( );
+								goBack ( );
 							}
 						}, null ) );
 			}
 			
 			refreshBindState ( );
+			setNetworkWatch ( true );
 		}
 		return rootView;
 	}
 	
 	@Override
-	public void onNetworkChanged(int mask)
+	protected void onNetworkUpdated(GlobalNetwork net, boolean bleConnected, boolean linkChanged, boolean refresh)
 	{
-		super.onNetworkChanged ( mask );
+		super.onNetworkUpdated ( net, bleConnected, linkChanged, refresh );
 		
 		// While no bind is running, any network change only refreshes the state. During a bind,
 		// losing Wi-Fi ends it as a failure.
@@ -225,13 +227,13 @@ public class GatewayBindFragment extends BaseFragment
 	{
 		
 		new AlertDialog.Builder ( getActivity ( ) )
-				.a ( R.string.phone_not_connect_wifi )
-				.b ( R.string.no, ( d, w ) -> d.dismiss ( ) )
-				.a ( R.string.yes, ( d, w ) -> {
+				.setMessage ( R.string.phone_not_connect_wifi )
+				.setNegativeButton ( R.string.no, ( d, w ) -> d.dismiss ( ) )
+				.setPositiveButton ( R.string.yes, ( d, w ) -> {
 					d.dismiss ( );
 					startActivity ( new Intent ( Settings.ACTION_WIFI_SETTINGS ) );
 				} )
-				.b ( ).show ( );
+				.create ( ).show ( );
 	}
 	
 	/** 获取当前连接的 wifi */
@@ -262,13 +264,13 @@ public class GatewayBindFragment extends BaseFragment
 	private void sendWifiPassword(String pwd)
 	{
 		TransDeviceModiLink trans = new TransDeviceModiLink ( gatewayId, wifiSsid, pwd );
-		trans.setOnResultListener ( (er, i, s) -> runOnUi ( ( ) -> {
+		trans.setCallback ( (er, i, s) -> runOnUi ( ( ) -> {
 			if ( i != 0 )
 			{
 				showPasswordInput ( );
 				AlertDialog failDialog = new AlertDialog.Builder ( getActivity ( ) )
-						.b ( R.layout.dialog_send_message_failed )
-						.b ( );
+						.setView ( R.layout.dialog_send_message_failed )
+						.create ( );
 				
 				failDialog.setOnShowListener ( dialog -> failDialog.getWindow ( ).findViewById ( R.id.tv_confirm )
 				                                                   .setOnClickListener ( view -> dialog.dismiss ( ) ) );
@@ -389,13 +391,13 @@ public class GatewayBindFragment extends BaseFragment
 				if ( TextUtils.isEmpty ( password ) )
 				{
 					new AlertDialog.Builder ( getActivity ( ) )
-							.a ( R.string.confirm_empty_password )
-							.a ( R.string.confirm, ( dialog, w ) -> {
+							.setMessage ( R.string.confirm_empty_password )
+							.setPositiveButton ( R.string.confirm, ( dialog, w ) -> {
 								dialog.dismiss ( );
 								runOnUi ( action );
 							} )
-							.b ( R.string.cancel, ( dialog, w ) -> dialog.dismiss ( ) )
-							.b ( ).show ( );
+							.setNegativeButton ( R.string.cancel, ( dialog, w ) -> dialog.dismiss ( ) )
+							.create ( ).show ( );
 				}
 				else
 				{
@@ -410,10 +412,10 @@ public class GatewayBindFragment extends BaseFragment
 		@Override
 		public void run()
 		{
-			// The returned set is not used. The refresh call then gives the link up to 5000 ms to
+			// The returned list is not used. The refresh call then gives the link up to 5000 ms to
 			// update before it is read.
-			Set linkedIds = network.getLinkedIds ( gatewayId );
-			CoreData.getInstance ( ).commLink.refresh ( 5000L );
+			List linkedIds = network.getLinkedDevIds ( gatewayId );
+			CoreData.getInstance ( ).commLink.ticker.refresh ( 5000L );
 			WifiLink wifiLink = network.getWifiLink ( gatewayId );
 			// Success means the gateway's link matches both the SSID and the password that were
 			// sent.
@@ -457,8 +459,8 @@ public class GatewayBindFragment extends BaseFragment
 		{
 			bindInProgress.compareAndSet ( true, false );
 			final AlertDialog failedDialog = new AlertDialog.Builder ( getActivity ( ) )
-					.b ( R.layout.dialog_bind_router_failed )
-					.b ( );
+					.setView ( R.layout.dialog_bind_router_failed )
+					.create ( );
 			failedDialog.setOnShowListener ( dialog -> {
 				Window window = failedDialog.getWindow ( );
 				window.findViewById ( R.id.tv_ok ).setOnClickListener ( v -> failedDialog.dismiss ( ) );

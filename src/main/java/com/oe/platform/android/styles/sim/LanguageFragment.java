@@ -40,7 +40,7 @@ public class LanguageFragment extends BaseFragment2 {
         langAdapter = new LanguageAdapter(getContext());
         recycler.setAdapter(langAdapter);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        recycler.a(new android.support.v7.widget.r(getContext(), 1));
+        recycler.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(getContext(), 1));
         back.setOnClickListener(p -> onBackPressed());
         return view;
     }
@@ -51,12 +51,12 @@ public class LanguageFragment extends BaseFragment2 {
         // No dialog is shown when the selection is unchanged or the selected id is not a known
         // language. In that case the screen just closes.
         if(i != LanguageManager.getCurrentLanguage() && LanguageManager.languages.containsKey(i)){
-            new AlertDialog.Builder(getContext()).a(R.string.sure_to_change_lang)
-                    .b(R.string.cancel,(d,w)->goBack())
-                    .a(R.string.confirm,(d,w)->{
+            new AlertDialog.Builder(getContext()).setMessage(R.string.sure_to_change_lang)
+                    .setNegativeButton(R.string.cancel,(d,w)->goBack())
+                    .setPositiveButton(R.string.confirm,(d,w)->{
                         LanguageManager.applyLanguage(i,getResources());
                         goBack();
-                    }).c();
+                    }).show();
         }else{
             goBack();
         }
@@ -90,7 +90,7 @@ public class LanguageFragment extends BaseFragment2 {
             this.languages = new ArrayList<>(LanguageManager.languages.values());
             Collections.sort(languages);
             checkedIcon = UiUtils.getDrawable(R.drawable.checked).mutate();
-            DrawableCompat.a(checkedIcon, ThemeColors.getThemeColor());
+            DrawableCompat.setTint(checkedIcon, ThemeColors.getThemeColor());
         }
 
         @Override
@@ -120,7 +120,7 @@ public class LanguageFragment extends BaseFragment2 {
             // until back is pressed.
             holder.itemView.setOnClickListener(view -> {
                 this.selected = item.id;
-                f();
+                notifyDataSetChanged();
             });
         }
 

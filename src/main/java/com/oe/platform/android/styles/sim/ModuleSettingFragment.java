@@ -90,10 +90,10 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
 
         // Drags start from this touch listener handing the holder to the touch helper, not only
         // from the helper's own long press.
-        moduleList.a(new ItemDragTouchListener(moduleList) {
+        moduleList.addOnItemTouchListener(new ItemDragTouchListener(moduleList) {
             @Override
             public void onItemDrag(android.support.v7.widget.RecyclerView.ViewHolder vh) {
-                itemTouchHelper.b(vh);
+                itemTouchHelper.startDrag(vh);
             }
         });
 
@@ -130,7 +130,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
         SimSettingFragment.defaultStyle = false;
         moduleAdapter.notifyDataSetChanged();
 
-        UiUtils.putPref("mdconfig", Account.getInstance().getContact(), gson.a(moduleKeys));
+        UiUtils.putPref("mdconfig", Account.getInstance().getContact(), gson.toJson(moduleKeys));
     }
 
     private class ModuleAdapter extends RecyclerView.Adapter implements ItemDragCallback.ItemMoveListener {
@@ -194,7 +194,7 @@ public class ModuleSettingFragment extends BaseFragment2 implements ItemDragCall
                     Collections.swap(moduleKeys, position, position - 1);
                 }
             }
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
 
         /**

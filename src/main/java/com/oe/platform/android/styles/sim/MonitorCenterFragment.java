@@ -82,8 +82,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
     };
 
     /**
-     * This adds the listener again instead of removing it, so the listener and this fragment stay
-     * registered after destroy.
+     * Removes the listener, so the dispatcher no longer holds this fragment after destroy.
      */
     @Override
     public void onDestroy() {
@@ -169,7 +168,7 @@ public class MonitorCenterFragment extends BaseFragment2 {
          */
         public void setData(DeviceTimers.ProtocolMessage msg) {
             if (msg != null) {
-                post(() -> {
+                runOnUi(() -> {
                     this.data = msg;
                     keys = new ArrayList(msg.frame.fields.keySet());
                     notifyDataSetChanged();

@@ -90,14 +90,12 @@ public class MoreFragment extends BaseFragment {
 
         // Shows the count right away, then refreshes it on the UI thread once admin status is
         // confirmed.
-        userText.setText("" + network.getUsers().size());
+        userText.setText("" + network.listUsers().size());
 
-        NetworkDialogs.ensureAdmin(isAdmin -> {
-            if (isAdmin) {
-                int userCount = network.getUsers().size();
-                post(() -> userText.setText("" + userCount));
-            }
-        });
+        if (NetworkDialogs.ensureAdmin(false)) {
+                int userCount = network.listUsers().size();
+                runOnUi(() -> userText.setText("" + userCount));
+        }
 
         newsLayout.setOnClickListener((View v) -> startFragment(SimSystemMsgFragment.class));
         monitorLayout.setOnClickListener((View v) -> {

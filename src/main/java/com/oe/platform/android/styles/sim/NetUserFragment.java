@@ -507,7 +507,7 @@ public class NetUserFragment extends BaseFragment2 {
             UiUtils.showToast(getString(R.string.dont_delete_self), false);
             return;
         }
-        CoreData.getInstance().networkManager.setUserRole(
+        CoreData.getInstance().networkManager.changeRole(
                 network,
                 user.userId,
                 role,

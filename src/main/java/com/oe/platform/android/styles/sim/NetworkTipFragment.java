@@ -28,7 +28,7 @@ public class NetworkTipFragment extends BaseFragment2 {
     @Override
     protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageHelper = new PlaceList(this, R.layout.fragment_place, SimLoginFragment.class);
-        LinearLayout layout = pageHelper.createContentView(inflater, container);
+        LinearLayout layout = pageHelper.createView(inflater, container);
         titleLayout = layout.findViewById(R.id.rl_title);
         return layout;
     }
@@ -54,7 +54,7 @@ public class NetworkTipFragment extends BaseFragment2 {
         // rather than stacking them.
         getContentView().findViewById(R.id.ll_tip).setOnClickListener(view -> {
             android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getContext())
-                    .b(R.layout.dialog_network_tip).b();
+                    .setView(R.layout.dialog_network_tip).create();
             // The dialog's own views only exist once it is shown, so the copy button is looked up
             // in the show listener.
             alertDialog.setOnShowListener(dialogInterface -> {
@@ -63,7 +63,7 @@ public class NetworkTipFragment extends BaseFragment2 {
                 // The background is mutated before tinting so the theme tint does not leak into
                 // other views sharing the same drawable.
                 Drawable drawable = tipView.getBackground().mutate();
-                android.support.v4.c.a.a.a(drawable, ThemeColors.getThemeColor());
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, ThemeColors.getThemeColor());
                 tipView.setBackground(drawable);
             });
             alertDialog.show();

@@ -16,7 +16,7 @@ import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.entity.Target;
-import com.oe.platform.android.helper.ConnStatusUpdater;
+import com.oe.platform.android.status.ConnStatusUpdater;
 import com.oe.platform.android.app.Global;
 import com.oe.platform.android.ui.icon.DeviceIconBinder;
 import com.oe.platform.android.styles.sim.adapters.DeviceHolder;
@@ -146,7 +146,7 @@ public class RecentFragment extends BaseFragment2 {
                 if (targets.contains(target)) {
                     Target tg = targets.get(targets.indexOf(target));
                     tg.rename(device.name);
-                    ((DeviceTimers.Device) tg.getSubject()).icon = device.icon;
+                    ((DeviceTimers.Device) tg.getSubject()).custIcon = device.custIcon;
                 }
                 boolean gateways = RecentFragment.this.hasDevices();
                 DeviceTimers.ExtCache nwSpec = RecentFragment.this.network.getNetworkSpec();
@@ -231,10 +231,10 @@ public class RecentFragment extends BaseFragment2 {
             DeviceTimers.ExtCache nwSpec = network.getNetworkSpec();
             boolean unprocessed = nwSpec != null && nwSpec.getPendingCount() > 0;
             boolean gateways = hasDevices();
-            // Start with a default target when the list is empty
-            if (targetList.isEmpty()) {
-                Target target = new Target(network.getGroup(0));
-                TargetRepository.addTarget(target, null);
+            // Start with a default target (group 0, all devices) when the list is empty and the network has that group
+            if (targetList.isEmpty() && network.findGroup(0) != null) {
+                Target target = new Target(network.findGroup(0));
+                TargetRepository.add(target, null);
                 targetList.add(target);
             }
             runOnUi(() -> {
@@ -276,11 +276,11 @@ public class RecentFragment extends BaseFragment2 {
             NetworkDialogs.showTargetMenu(this, target, holder.iconView.isSelected(), icon -> {
                 if (target.isDevice()) {
                     DeviceTimers.Device device = (DeviceTimers.Device) target.getSubject();
-                    device.icon = icon;
+                    device.custIcon = icon;
                     loadDeviceIcon(device, holder.iconView);
                 } else if (target.isGroup()) {
                     DeviceTimers.Group group = (DeviceTimers.Group) target.getSubject();
-                    group.icon = icon;
+                    group.custIcon = icon;
                     DeviceIconBinder.bindIcon(group, holder.iconView);
                 }
             }, value -> {}, null, target.isDevice() ? AboutDeviceFragment.class : target.isGroup() ? SimEditGroupFragment.class : null);
@@ -397,7 +397,7 @@ public class RecentFragment extends BaseFragment2 {
 
         @Override
         public int getItemCount() {
-            return targets.size();
+            return Global.resetDevices.size() > 0 || hasGateways || hasUnprocessed ? targets.size() + 1 : targets.size();
         }
 
         @Override
@@ -410,8 +410,6 @@ public class RecentFragment extends BaseFragment2 {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            // getItemViewType always returns 1 here, so this branch is never taken in this
-            // adapter.
             if (getItemViewType(position) == 0) {
                 MessageSubtitleHolder msgHolder = (MessageSubtitleHolder) holder;
                 msgHolder.title.setText(R.string.message_assistant);
@@ -422,15 +420,15 @@ public class RecentFragment extends BaseFragment2 {
                 // Indexes minus one when a message row is expected, e.g. position 3 binds target
                 // 2.
                 Target target = targets.get(Global.resetDevices.size() > 0 || hasGateways || hasUnprocessed ? position - 1 : position);
-                TargetBinder.bind(RecentFragment.this, network, target, (TargetHolder) holder);
-                TargetBinder.bindDetail(RecentFragment.this, network, target, (TargetHolder) holder, false);
+                TargetBinder.bindCommon(RecentFragment.this, network, target, (TargetHolder) holder);
+                TargetBinder.bindTarget(RecentFragment.this, network, target, (TargetHolder) holder, false);
                 bindTarget((DeviceHolder) holder, target);
             }
         }
 
         @Override
         public int getItemViewType(int position) {
-            return 1;
+            return (Global.resetDevices.size() > 0 || hasGateways || hasUnprocessed) && position == 0 ? 0 : 1;
         }
 
         @Override
@@ -463,7 +461,7 @@ public class RecentFragment extends BaseFragment2 {
                 holder.itemView.setOnLongClickListener(view -> true);
             } else {
                 Target target = targets.get(hasGateways || hasUnprocessed ? position - 1 : position);
-                TargetBinder.bind(RecentFragment.this, network, target, (DeviceHolder) holder);
+                TargetBinder.bindCommon(RecentFragment.this, network, target, (DeviceHolder) holder);
                 bindTarget((DeviceHolder) holder, target);
             }
         }

@@ -121,7 +121,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
     }
 
     private void refreshDevice(BaseDevice device) {
-        manager.refresh(device);
+        manager.queryTimers(device);
     }
 
     private TimerManager.TimerListener deviceListener = new TimerManager.TimerListener() {

@@ -97,7 +97,7 @@ public class SceneEditFragment extends BaseFragment2
 		if ( args == null )
 		{
 			UiUtils.showToast ( R.string.params_error, false );
-			finish ( );
+			goBack ( );
 		}
 		else
 		{
@@ -105,7 +105,7 @@ public class SceneEditFragment extends BaseFragment2
 			if ( TextUtils.isEmpty ( uniIdText ) )
 			{
 				UiUtils.showToast ( R.string.params_error, false );
-				finish ( );
+				goBack ( );
 			}
 			else
 			{
@@ -147,7 +147,7 @@ public class SceneEditFragment extends BaseFragment2
 							sceneModify.setCallback ( ( trans, code, message ) -> UiUtils.showToast ( ( code == 0 ? R.string.operate_success : R.string.operate_failed ), false ) );
 							sendTrans ( sceneModify );
 						}
-						finish ( );
+						goBack ( );
 					};
 					backButton.setOnClickListener ( backListener );
 					addButton.setOnClickListener ( backListener );
@@ -175,9 +175,9 @@ public class SceneEditFragment extends BaseFragment2
 		{
 			// An item with no action yet has not been stored. It is sent as an add, and it joins
 			// sceneItems only once the server accepts it.
-			boolean isNew = item.action == null;
+			boolean isNew = item.act == null;
 			
-			item.action = new ConfigKeyBase.OnOff ( enabled );
+			item.act = new ConfigKeyBase.OnOffType ( enabled );
 			
 			// The second argument is true when the item already exists, so the request modifies it
 			// rather than creating it.
@@ -259,7 +259,7 @@ public class SceneEditFragment extends BaseFragment2
 					notifyDataSetChanged ( );
 				} );
 				
-				DeviceIconBinder.loadIcon ( scene.sceneId, temp.iconView );
+				DeviceIconBinder.bindIcon ( scene.sceneId, temp.iconView );
 				
 				temp.selectIconLayout.setOnClickListener ( view -> {
 					// The typed name is captured before leaving for the icon picker, so it comes
@@ -298,7 +298,7 @@ public class SceneEditFragment extends BaseFragment2
 					temp.clickToSetText.setVisibility ( View.INVISIBLE );
 					temp.functionLayout.setVisibility ( View.VISIBLE );
 					// A power value of 1 shows "on"; any other value shows "off".
-					temp.taskText.setText ( ((ActContext.PowerAction) item.action.getAction()).power.value == 1 ? R.string.on : R.string.off );
+					temp.taskText.setText ( ((ActContext.PowerAction) item.act.toAction()).power.value == 1 ? R.string.on : R.string.off );
 				}
 				else
 				{
@@ -357,7 +357,7 @@ public class SceneEditFragment extends BaseFragment2
 					cancel.setOnClickListener ( view1 -> {
 						// Only an item that already has an action has been stored. A bare probe is
 						// simply dismissed.
-						if ( itemRec.action != null )
+						if ( itemRec.act != null )
 						{
 							NetTrans delete = new TransSceneItemDel ( scene.sceneId, itemRec.itemId );
 							delete.setCallback ( (er2, i, s) -> {

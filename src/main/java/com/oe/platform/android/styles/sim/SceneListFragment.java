@@ -224,7 +224,7 @@ public class SceneListFragment extends BaseFragment2 {
                             UiUtils.runInBackground(() -> {
                                 // When no controller exists the callback never runs, so both
                                 // execute buttons stay disabled showing "executing".
-                                SceneController controller = network.getSceneController(target.uniId());
+                                SceneController controller = new SceneController(network, scene);
                                 if (controller != null) {
                                     controller.execute((status, errorCode) -> runOnUi(() -> {
                                         Object tag = holder.itemView.getTag();
@@ -244,7 +244,7 @@ public class SceneListFragment extends BaseFragment2 {
                                     }));
                                 }
                             });
-                            TargetRepository.record(target, null);
+                            TargetRepository.recordUse(target, null);
                         });
                         deleteView.setOnClickListener(v3 -> {
                             dialog.dismiss();

@@ -175,7 +175,7 @@ public class ShopBrowserFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     @Override
-    protected ViewGroup getContentView() {
+    protected ViewGroup createContentView() {
         // The tag on the title bar is read by the base class, which is not shown.
         titleBar.setTag(true);
         return titleBar;

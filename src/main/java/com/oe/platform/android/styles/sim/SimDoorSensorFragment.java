@@ -167,12 +167,12 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         DeviceTimers.GroupMap map = mapList.get(targetId);
 
         //网络设备
-        DeviceTimers.Device sensor = network.getDevice(map.shortId);
+        DeviceTimers.Device sensor = network.findDevice(map.shortId);
         if (sensor != null) {
             target = new Target(sensor);
         } else {
             //网络组
-            DeviceTimers.Group group = network.getGroupByShortId(map.shortId);
+            DeviceTimers.Group group = network.findGroup(map.shortId);
             if (group != null) {
                 target = new Target(group);
             }
@@ -397,7 +397,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         Bundle bundle = getArguments();
         if (bundle != null) {
             shortId = bundle.getInt("shortId", 0);
-            sensor = network.getDevice(shortId);
+            sensor = network.findDevice(shortId);
             // Without a sensor, refreshTargets and the listeners are never set up, so the screen
             // stays inert.
             if (sensor == null) return content;
@@ -405,12 +405,12 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
             DeviceTimers.JsonConfig.TriggerSensorConfig config = new DeviceTimers.JsonConfig.TriggerSensorConfig();
             // The config fields are copied in the same order as the 6-byte layout: type, open
             // command and parameter, close command and parameter, delay.
-            config = sensor.prop.getTrigSensorConf(config);
+            config = sensor.prop.getTriggerSensorConfig(config);
             currentState[0] = config.type;
-            currentState[1] = config.oCmd;
-            currentState[2] = config.oPara;
-            currentState[3] = config.cCmd;
-            currentState[4] = config.cPara;
+            currentState[1] = config.openCmd;
+            currentState[2] = config.openParam;
+            currentState[3] = config.closeCmd;
+            currentState[4] = config.closeParam;
             currentState[5] = config.delay;
             device = network.getDeviceByShortId(shortId);
 
@@ -574,12 +574,12 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
      */
     private void showExitDialog() {
         new AlertDialog.Builder(getContext())
-                .a(R.string.exit_without_saving)
-                .b(R.string.cancel, (dialog, which) -> dialog.dismiss())
-                .a(R.string.confirm, (dialog, which) -> {
+                .setMessage(R.string.exit_without_saving)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
+                .setPositiveButton(R.string.confirm, (dialog, which) -> {
                     dialog.dismiss();
                     goBack();
-                }).c();
+                }).show();
     }
 
     /**
@@ -610,8 +610,8 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         //弹出提示，等待回应
         if (device != null) {
             saveButton.setEnabled(false);
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).b(R.layout.dialog_low_power_tip);
-            AlertDialog alert = builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(R.layout.dialog_low_power_tip);
+            AlertDialog alert = builder.create();
 
             WeakReference<AlertDialog> alertRef = new WeakReference<>(alert);
             // The scheduled task resends the command until a type 0 reply arrives or the user
@@ -623,10 +623,10 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
                         TaskScheduler.getInstance().cancel(this);
                         return;
                     }
-                    Message2.Wrapper.RgbcwCommand pack = new Message2.Wrapper.RgbcwCommand();
-                    pack.setCmdType((byte) 1).setLevelA(editedState[0]).setLevelB(editedState[1])
-                            .setLevelC(editedState[2]).setLevelD(editedState[3]).setLevelE(editedState[4])
-                            .setLevelF(editedState[5]);
+                    Message2.Wrapper.RawParams pack = new Message2.Wrapper.RawParams();
+                    pack.setMode((byte) 1).setArg1(editedState[0]).setArg2(editedState[1])
+                            .setArg3(editedState[2]).setArg4(editedState[3]).setArg5(editedState[4])
+                            .setArg6(editedState[5]);
                     device.sendAsync(pack, (type, message) -> runOnUi(() -> {
                         if (type == 0) {
                             AlertDialog doingDialog = alertRef.get();
@@ -646,17 +646,17 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
                                 if (sensor != null) {
                                     DeviceTimers.JsonConfig.TriggerSensorConfig config = new DeviceTimers.JsonConfig.TriggerSensorConfig();
                                     config.type = currentState[0];
-                                    config.oCmd = currentState[1];
-                                    config.oPara = currentState[2];
-                                    config.cCmd = currentState[3];
-                                    config.cPara = currentState[4];
+                                    config.openCmd = currentState[1];
+                                    config.openParam = currentState[2];
+                                    config.closeCmd = currentState[3];
+                                    config.closeParam = currentState[4];
                                     config.delay = currentState[5];
 
                                     // The sensor's stored config is written as well, so the next
                                     // time this screen opens it loads the values that were just
                                     // saved.
                                     DeviceTimers.JsonConfig json = new DeviceTimers.JsonConfig("");
-                                    json.setTrigSensorConf(config);
+                                    json.setTriggerSensorConfig(config);
                                     NetworkDialogs.sendRequest(new NetTrans.TransDeviceModi(sensor.devId, json));
                                 }
                             }

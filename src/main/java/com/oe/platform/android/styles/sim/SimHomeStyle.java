@@ -21,18 +21,18 @@ import com.oe.platform.android.widget.TintImageView;
  */
 public class SimHomeStyle extends BaseFragment2 {
 
-    @BindView
+    @BindView(R.id.iv_back)
     TintImageView mIvBack;
-    @BindView
+    @BindView(R.id.rl_title)
     RelativeLayout mRlTitle;
-    @BindView
+    @BindView(R.id.iv_list_checked)
     TintImageView mIvListChecked;
 
-    @BindView
+    @BindView(R.id.ll_block)
     LinearLayout mLlBlock;
-    @BindView
+    @BindView(R.id.iv_block_checked)
     TintImageView mIvBlockChecked;
-    @BindView
+    @BindView(R.id.ll_list)
     LinearLayout mLlList;
 
     // 0 = list style, anything else = block style; marks the choice and stores it
@@ -64,8 +64,8 @@ public class SimHomeStyle extends BaseFragment2 {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
     }
 
     @Override

@@ -177,7 +177,7 @@ public class SimInformationFragment extends BaseFragment2 {
             // A long press starts a drag through the ItemTouchHelper, and onItemMove handles the
             // reordering.
             holder.itemView.setOnLongClickListener(p -> {
-                itemTouchHelper.b(holder);
+                itemTouchHelper.startDrag(holder);
                 return true;
             });
         }
@@ -257,7 +257,7 @@ public class SimInformationFragment extends BaseFragment2 {
                     Collections.swap(siteOrder, i - 1, i - 2);
                 }
             }
-            a(si, ti);
+            notifyItemMoved(si, ti);
         }
 
         @Override
@@ -317,7 +317,7 @@ public class SimInformationFragment extends BaseFragment2 {
                     case 0:
                     case 2:
                     case 3:
-                        return layoutManager.b();
+                        return layoutManager.getSpanCount();
                     case 1:
                     default:
                         return 1;
@@ -332,8 +332,8 @@ public class SimInformationFragment extends BaseFragment2 {
         try {
             if (!TextUtils.isEmpty(orderJson))
                 this.siteOrder = gson.fromJson(orderJson, new TypeToken<ArrayList<Integer>>() {
-                }.b());
-        } catch (com.google.gson.r e) {
+                }.getType());
+        } catch (com.google.gson.JsonSyntaxException e) {
             // unreadable saved order, fall back to the default one below
         }
         // A saved list of any other length is thrown away and rebuilt as 0..27.
@@ -392,7 +392,7 @@ public class SimInformationFragment extends BaseFragment2 {
                 }
             }
             sites.add(new SiteEntry(3));
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
         itemTouchHelper = new ItemTouchHelper(new ItemDragCallback(adapter));
         itemTouchHelper.attachToRecyclerView(recycler);
@@ -403,7 +403,7 @@ public class SimInformationFragment extends BaseFragment2 {
     public void onRelease() {
         // The order is saved as a JSON list of siteMap keys, in the same format that
         // onCreateLayout reads.
-        UiUtils.putPref("config", "information_list", gson.a(siteOrder));
+        UiUtils.putPref("config", "information_list", gson.toJson(siteOrder));
         super.onRelease();
     }
 

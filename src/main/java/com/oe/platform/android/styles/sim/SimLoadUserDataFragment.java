@@ -56,7 +56,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 	/** 拉取用户信息，以确定用户是否有网络设置 */
 	private void pullUserData()
 	{
-		runInBackground(() -> CoreData.getInstance().userData.pull(true, (result, response, pulledUserData) ->
+		runInBackground(() -> CoreData.getInstance().userData.reloadNetworks(true, (result, response, pulledUserData) ->
 		{
 			if (result == 0)
 			{

@@ -389,10 +389,10 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         // savedCount only counts written PNG files.
         processedCount++;
         if (code == 0) {
-            com.google.zxing.client.android.encode.d qrCoder =
-                    new com.google.zxing.client.android.encode.d(1024);
+            com.journeyapps.barcodescanner.BarcodeEncoder qrCoder =
+                    new com.journeyapps.barcodescanner.BarcodeEncoder();
             try {
-                Bitmap bitmap = qrCoder.a(url);
+                Bitmap bitmap = qrCoder.encodeBitmap(url, com.google.zxing.BarcodeFormat.QR_CODE, 1024, 1024);
                 bitmap = addLabel(bitmap, room.name);
                 if (bitmap != null) {
                     // The file is named after the room, so two rooms with the same name overwrite
@@ -586,7 +586,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         Set<Integer> indices = pagerAdapter.pageMap.keySet();
         for (int index : indices) {
             RoomView page = pagerAdapter.pageMap.get(index);
-            page.onNetworkChanged(network, opened, partnersChanged, sameNetwork);
+            page.onNetworkUpdated(network, opened, partnersChanged, sameNetwork);
         }
     }
 
@@ -720,7 +720,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                     // A second tap on a room being deleted does not send another request.
                     if (!deletingRooms.contains(room)) {
                         NetTrans trans = new NetTrans.TransTagDel(room);
-                        trans.setListener((t, code, errMsg) -> {
+                        trans.setCallback((t, code, errMsg) -> {
                             if (!destroyed) {
                                 mainHandler.post(() -> {
                                     deletingRooms.remove(room);
@@ -740,7 +740,7 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
                 holder.deleteView.setVisibility(View.GONE);
             }
             // In edit mode taps do nothing, so a drag cannot also switch pages.
-            holder.itemView.setOnClickListener(editMode ? null : v -> itemClickListener.onSelect(position));
+            holder.itemView.setOnClickListener(editMode ? null : v -> itemClickListener.onCoverSelected(position));
             holder.itemView.setOnLongClickListener(v -> {
                 if (!editMode) {
                     setEditMode(true);

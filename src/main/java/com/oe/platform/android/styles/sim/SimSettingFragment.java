@@ -78,9 +78,8 @@ public class SimSettingFragment extends BaseFragment2 {
         layout.findViewById(R.id.ll_about).setOnClickListener(view -> startFragment(AboutFragment.class));
         layout.findViewById(R.id.ll_help).setOnClickListener(view -> {
             Bundle arguments = new Bundle();
-            // This bundle is built but never handed to the fragment that opens.
             arguments.putString("url", "http://forum.example/forum.php?mod=forumdisplay&fid=2");
-            startFragment(ShopBrowserFragment.class);
+            startFragment(ShopBrowserFragment.class, arguments);
 
         });
         return layout;

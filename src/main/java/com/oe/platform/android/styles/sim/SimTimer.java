@@ -97,19 +97,19 @@ public class SimTimer extends BaseFragment {
         WeakReference switchRef = new WeakReference<>(aSwitch);
 
         runInBackground(() -> {
-            DeviceTimers.DeviceRunRecord record = network.getRunRecord(deviceId);
+            DeviceTimers.DeviceRunRecord record = network.findTimers(deviceId);
 
             if (record != null) {
-                List<DeviceTimers.Entry> items = record.getItems();
+                List<DeviceTimers.Entry> items = record.allEntries();
 
                 if (items != null && !items.isEmpty()) {
                     // A stored entry exists, so the switch row can be used.
                     if (rlSwitchRef.get() != null)
                         runOnUi(() -> ((RelativeLayout) rlSwitchRef.get()).setEnabled(true));
                     DeviceTimers.Entry entry = items.get(0);
-                    duration = entry.getTime();
+                    duration = entry.getDelay();
 
-                    endTime = entry.endTime;
+                    endTime = entry.invokeUtc;
 
                     // The timer counts as running only while its end time is still ahead.
                     boolean enabled = System.currentTimeMillis() - endTime < 0;
@@ -120,7 +120,7 @@ public class SimTimer extends BaseFragment {
                         timerHandler.removeCallbacksAndMessages(null);
                     // The countdown starts only if the end time is ahead and the entry is enabled.
                     // Otherwise the full duration is shown and the switch is turned off.
-                    if (enabled && entry.enabled && timerHandler != null){
+                    if (enabled && entry.isEnabled && timerHandler != null){
                         timerHandler.sendEmptyMessageDelayed(0, 1000);
                     }else {
                         runOnUi(() -> {
@@ -135,7 +135,7 @@ public class SimTimer extends BaseFragment {
 
                     // The action label and icon follow the action type. Power shows on or off;
                     // colour shows the colour light or cool/warm label with a tinted icon.
-                    ActContext.ActionValue implement = entry.getAction().getValue();
+                    ActContext.Action implement = entry.getRemoteConfig().getAction();
                     if (implement != null){
                         if (implement instanceof ActContext.PowerAction) {
                             runOnUi(() -> {
@@ -179,7 +179,7 @@ public class SimTimer extends BaseFragment {
                                             ((TintImageView) funRef.get()).setVisibility(View.VISIBLE);
                                         }
                                         if (funRef.get() != null) {
-                                            double warm = node.getCw().value;
+                                            double warm = node.getCoolWarm().temp;
                                             // The warm value is floored at 0.15 so the icon never
                                             // goes fully clear. For example 0.05 becomes 0.15,
                                             // giving alpha (int)(0.15 * 255) = 38.
@@ -406,46 +406,46 @@ public class SimTimer extends BaseFragment {
 
                 // The record is fetched for update. If the device has none, the user is told
                 // timers may be unsupported.
-                DeviceTimers.DeviceRunRecord record = getNetwork().getRunRecordForUpdate(deviceId);
+                DeviceTimers.DeviceRunRecord record = getNetwork().findTimers(deviceId);
 
                 if (record == null){
                     UiUtils.showToast(R.string.confirm_device_support_timer, false);
                     return;
                 }
-                DeviceTimers.Entry entry = record.getActiveEntry();
+                DeviceTimers.Entry entry = record.primaryEntry();
 
                 boolean hasEntry = entry != null;
 
                 // With no active entry, the first entry slot is filled instead. hasEntry keeps
                 // which case applied for the choice of transaction below.
                 if (!hasEntry) {
-                    entry = record.getEntryAt(0);
+                    entry = record.entryOf(0);
                 }
 
-                DeviceTimers.RemoteNetworkConfig config = (DeviceTimers.RemoteNetworkConfig) entry.getConfig();
+                DeviceTimers.RemoteNetworkConfig config = (DeviceTimers.RemoteNetworkConfig) entry.getExt();
 
                 switch (funType[0]) {
                     case 0:
                     case 1:
                         // Codes 0 and 1 share this branch: 0 builds an on config, 1 builds an off
                         // config.
-                        config.config = new DeviceTimers.ConfigKeyBase.OnOffConfig(funType[0] == 0);
+                        config.actDesc = new DeviceTimers.ConfigKeyBase.OnOffType(funType[0] == 0);
                         break;
 
                     case 2:
-                        config.config = new DeviceTimers.ConfigKeyBase.ColorConfig(new ActContext.RGBCWContext(color[0]));
+                        config.actDesc = new DeviceTimers.ConfigKeyBase.RgbcwType(new ActContext.RGBCWContext(color[0]));
                         break;
 
                     case 3:
-                        config.config = new DeviceTimers.ConfigKeyBase.ColorConfig(new ActContext.RGBCWContext(new Util.ColorAlpha(cw[0], brt[0])));
+                        config.actDesc = new DeviceTimers.ConfigKeyBase.RgbcwType(new ActContext.RGBCWContext(new Util.ColorAlpha(cw[0], brt[0])));
                         break;
                 }
 
                 if (duration != -1) {
-                    entry.setTime(duration);
-                    entry.enabled = true;
-                    NetTrans trans = hasEntry ? new NetTrans.TransTimerAdd(uniId, entry) : new NetTrans.TransTimerModi(uniId, entry);
-                    trans.setListener((k, s, md) -> {
+                    entry.scheduleAfter(duration);
+                    entry.isEnabled = true;
+                    NetTrans trans = hasEntry ? new NetTrans.TransTimerModi(uniId, (DeviceTimers.TimerItem) entry) : new NetTrans.TransTimerAdd(uniId, (DeviceTimers.TimerItem) entry);
+                    trans.setCallback((k, s, md) -> {
                         // A status of 0 means success; the switch is then shown as on.
                         if (s == 0) {
                             UiUtils.showToast(R.string.operate_success, false);
@@ -523,7 +523,7 @@ public class SimTimer extends BaseFragment {
             }
 
             // The action dialog opens only when the device already has an entry.
-            if (network.getEntry(deviceId) != null) showCreateTimerDialog();
+            if (network.findTimers(deviceId) != null) showCreateTimerDialog();
         });
 
         rlSwitch.setEnabled(true);
@@ -536,7 +536,7 @@ public class SimTimer extends BaseFragment {
             WeakReference switchRef = new WeakReference<>(aSwitch);
 
             runInBackground(() -> {
-                List<DeviceTimers.Entry> items =  getNetwork().getRunRecord(deviceId).getItems();
+                List<DeviceTimers.Entry> items =  getNetwork().findTimers(deviceId).allEntries();
                 if (items == null || items.isEmpty()) return;
                 DeviceTimers.Entry timer = items.get(0);
 
@@ -544,8 +544,8 @@ public class SimTimer extends BaseFragment {
 
                 if (sw != null) {
                     // The new enabled state is the opposite of what the switch now shows.
-                    timer.enabled = !sw.isChecked();
-                    timer.setTime(timer.getTime());
+                    timer.isEnabled = !sw.isChecked();
+                    timer.scheduleAfter(timer.getDelay());
 
                     UniId uniId = NetworkDialogs.getUniIdOf(deviceId);
 
@@ -554,9 +554,9 @@ public class SimTimer extends BaseFragment {
                         return;
                     }
 
-                    NetTrans trans = new NetTrans.TransTimerModi(uniId, timer);
+                    NetTrans trans = new NetTrans.TransTimerModi(uniId, (DeviceTimers.TimerItem) timer);
 
-                    trans.setListener((k,s,md) -> {
+                    trans.setCallback((k,s,md) -> {
                         if (s == 0) {
                             UiUtils.showToast(R.string.operate_success, false);
                             // After success the state is read back from the device record rather

@@ -118,7 +118,7 @@ public class SimTimerFragment extends BaseFragment {
         // this fragment's device.
         private boolean isCurrentDevice(BaseDevice device) {
             if (device != null) {
-                DeviceTimers.Device conf = device.getDeviceInfo();
+                DeviceTimers.Device conf = device.getConf();
                 if (conf != null && conf.equals(SimTimerFragment.this.device))
                     return true;
             }
@@ -155,7 +155,7 @@ public class SimTimerFragment extends BaseFragment {
         @Override
         public void onQueryResult(TimerManager.TimerQueryResult result) {
             super.onQueryResult(result);
-            if(result!=null&&!result.cancelled&&isCurrentDevice((result.device))){
+            if(result!=null&&!result.silent&&isCurrentDevice((result.device))){
                 Runnable runnable=()->{
                     runOnUi(()->{
                         loadingView.setVisibility(View.GONE);
@@ -172,23 +172,23 @@ public class SimTimerFragment extends BaseFragment {
                 };
                 // Partial results are refreshed after a one-second delay so that several replies
                 // do not redraw the screen one after another.
-                if(result.partial) runOnUiDelayed(runnable,1000);//多个查询返回,防止连续刷新
+                if(result.delayed) runOnUiDelayed(runnable,1000);//多个查询返回,防止连续刷新
                 else runnable.run();//成功,失败立即刷新
             }
         }
 
         @Override
-        public void onTimerAdded(BaseDevice device, TimerManager.TimerItemInfo item, int status, String msg) {
+        public void onItemAdded(BaseDevice device, TimerManager.TimerItemInfo item, int status, String msg) {
             updateTimerItem(true,device,item,status,msg);
         }
 
         @Override
-        public void onTimerUpdated(boolean add, BaseDevice device, TimerManager.TimerItemInfo item, int status, String msg) {
+        public void onItemUpdated(boolean add, BaseDevice device, TimerManager.TimerItemInfo item, int status, String msg) {
             updateTimerItem(false,device,item,status,msg);
         }
 
         @Override
-        public void onTimerDeleted(BaseDevice device, TimerManager.TimerItemInfo item, int status, String msg) {
+        public void onItemRemoved(BaseDevice device, TimerManager.TimerItemInfo item, int status, String msg) {
             // On a successful delete the item is removed. On a failure it stays in the list and
             // only its pending flag is cleared.
             if(timer==null||!isCurrentDevice(device))return;

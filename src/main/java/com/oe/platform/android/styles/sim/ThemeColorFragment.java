@@ -61,7 +61,7 @@ public class ThemeColorFragment extends BaseFragment2 {
         // The drawable is mutated so that recoloring it does not change other users of the same
         // drawable resource.
         Drawable select = getResources().getDrawable(R.drawable.select).mutate();
-        android.support.v4.c.a.a.a(select, resolveColor(R.color.simIconDefaultColor));
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(select, resolveColor(R.color.simIconDefaultColor));
         selectIcon1.setImageDrawable(select);
 
         // Order must match the selectTheme indices: 0 black, 1 white, 2 follow.

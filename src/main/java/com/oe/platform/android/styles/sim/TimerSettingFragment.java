@@ -203,7 +203,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
             timerSetting = pendingTask.schedule.copy();
             device = network.getDeviceActorById(pendingTask.deviceId);
             dateText.setText(TimerManager.TimerItemInfo.formatTime(pendingTask.schedule)); //设置时间文字
-            if (timerSetting.isOneTime()) {
+            if (timerSetting.isAlarm()) {
                 // The invoke time is stored in seconds and is converted back to milliseconds for
                 // Date.
                 selectedDate = new Date(timerSetting.getInvokeTime() * 1000L);
@@ -223,14 +223,14 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
             // Type 3 is cool/warm, and its temperature is scaled from 0-255 to 0-1 before
             // conversion. Type 2 is a color. Any other type leaves the color at 0, which hides the
             // icon.
-            if (timerSetting.getType() == 3) {
+            if (timerSetting.getCmd() == 3) {
                 functionColor = ThemeColors.temperatureToColor(timerSetting.getCoolWarm().getTemperature() / 255d);
-            } else if (timerSetting.getType() == 2) {
+            } else if (timerSetting.getCmd() == 2) {
                 functionColor = timerSetting.getColor().toArgb();
             }
             funIcon.setTintColor(functionColor);
             funIcon.setVisibility(functionColor == 0 ? View.GONE : View.VISIBLE);
-            funText.setText(pendingTask.getFunctionText(timerSetting));
+            funText.setText(pendingTask.describe(timerSetting));
         }
 
         // The listener is removed in onFragmentPause.
@@ -402,7 +402,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
             if (fillTimeSetting()) {
                 showSavingDialog();
                 timerSetting.setPosition(position);
-                pendingTask = new TimerManager.TimerItemInfo(network.getSelfId(), timer.dbc.deviceId, timerSetting);
+                pendingTask = new TimerManager.TimerItemInfo(network.getSelfId(), timer.dbc.devId, timerSetting);
                 TimerManager.getInstance().saveTimer(device, pendingTask);
                 return;
             } else {
@@ -416,7 +416,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
      * time cannot be used.
      */
     private boolean fillTimeSetting() {
-        if (timerSetting.isOneTime()) {
+        if (timerSetting.isAlarm()) {
             //设置定点定时
             if (selectedDate == null) {
                 showToast(R.string.pick_date_first);
@@ -456,8 +456,8 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
         // non-null.
         if (functionDialog == null) {
 
-            functionDialog = new ColorPicker(getActivity(), device.getConf().getColorCapability());
-            functionDialog.setOnPickListener((pickerType, params) -> {
+            functionDialog = new ColorPicker(getActivity(), device.getConf().getNetworkIndex());
+            functionDialog.setListener((pickerType, params) -> {
                 int visibility = View.VISIBLE;
                 int funColor;
                 int textId;
@@ -478,7 +478,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                         textId = R.string.cool_warm_light;
                         break;
                     default:
-                        timerSetting.setPower(pickerType == 0, 0.3);
+                        timerSetting.setLevel(pickerType == 0, 0.3);
                         textId = pickerType == 0 ? R.string.on : R.string.off;
                         funColor = 0;
                         visibility = View.GONE;
@@ -540,7 +540,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                 weeklyText.setOnClickListener(modeListener);
                 dateText.setOnClickListener(modeListener);
                 //根据定时任务回显日期
-                if (timerSetting.isOneTime()) {
+                if (timerSetting.isAlarm()) {
                     // Clicking the tab here applies the initial layout for the timer's current
                     // mode.
                     dateText.callOnClick();
@@ -552,14 +552,14 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
                 saveText.setOnClickListener(v -> {
                     dialog.dismiss();
                     if (weeklyText.isSelected()) {
-                        timerSetting.setRepeat(true);
+                        timerSetting.setClock(true);
                         for (int i = 0; i < weeks.length; i++) {
                             timerSetting.setRepeatDay(i, weeks[i].isSelected());
                         }
                         this.dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                         this.dateText.setText(TimerManager.TimerItemInfo.formatTime(timerSetting));
                     } else {
-                        timerSetting.setRepeat(false);
+                        timerSetting.setClock(false);
                         this.pickedYear = datePicker.getYear();
                         this.pickedMonth = datePicker.getMonth();
                         this.pickedDay = datePicker.getDayOfMonth();

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.oe.platform.android.AttrRes.ViewIds
+import com.oe.platform.android.R.id as ViewIds
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.entity.Target
@@ -31,7 +31,7 @@ import com.ws.up.frame.network.DeviceTimers
 import com.ws.utils.ColorUtils
 import com.ws.utils.HexCodec
 
-class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
+open class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
 
     private var waveController: WaveAnimator? = null
     var device: BaseDevice? = null
@@ -197,7 +197,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         this.view!!.findViewById<ImageView>(ViewIds.ivBack).setOnClickListener(this)
         this.view!!.findViewById<TextView>(ViewIds.tvTitle).text = arguments?.getString("name")
         val shortId = arguments?.getInt("shortId")
-        remoteConfig = network?.getDeviceByShortId(shortId ?: 0)
+        remoteConfig = network?.findDevice(shortId ?: 0)
         // Reads the stored code-library index. The null branch below runs only when remoteConfig
         // itself is null, so getProp never produces the value.
         irCodeIndex = remoteConfig?.getProp("irCodeIndex", 0)
@@ -206,14 +206,14 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         if (irCodeIndex == null) {
             val rc = DeviceTimers.JsonConfig.RemoteConfig()
             rc.index = 1
-            val cfg = remoteConfig?.prop?.getRmConf(rc) ?: rc
+            val cfg = remoteConfig?.prop?.getRemoteConfig(rc) ?: rc
             irCodeIndex = cfg.index
             Log.d(tag, "RemoteConfig of ${remoteConfig?.name}: $cfg")
         }
-        // Without an orm id a random UniId is looked up, so device can end up null. sendCommand
+        // Without a parent id a random UniId is looked up, so device can end up null. sendCommand
         // then does nothing.
         device = network?.run { getDeviceActorById(
-            remoteConfig?.orm ?: UniId.newRandom()) }
+            remoteConfig?.parentId ?: UniId.newRandom()) }
         this.view!!.findViewById<ImageView>(ViewIds.ivMore).setOnClickListener(this)
         this.view!!.findViewById<ImageView>(ViewIds.ivMinus).setOnClickListener(this)
         this.view!!.findViewById<ImageView>(ViewIds.ivPlus).setOnClickListener(this)
@@ -245,7 +245,7 @@ class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         showTemperature()
         updateAirVolume()
         selectMode(order[6], false)
-        Log.d(tag, "dbc: $remoteConfig ,parentId: ${remoteConfig?.orm}, index: $irCodeIndex")
+        Log.d(tag, "dbc: $remoteConfig ,parentId: ${remoteConfig?.parentId}, index: $irCodeIndex")
     }
 
     override fun onFragmentPause() {

@@ -40,7 +40,7 @@ class GridTargetAdapter(host: BaseFragment, network: GlobalNetwork, targets: Arr
         val item = items[position]
         // Header entries are not Targets and fall back to their plain hash code; ids can clash if
         // two hashes meet.
-        return if (item is Target) item.longHashCode(item.hashCode()) else item.hashCode().toLong()
+        return if (item is Target) item.longHashCode(item.hashCode().toLong()) else item.hashCode().toLong()
     }
 
     override fun createLetterHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -71,11 +71,11 @@ class GridTargetAdapter(host: BaseFragment, network: GlobalNetwork, targets: Arr
                             // Writes the chosen cover onto the target's config type; other target
                             // kinds are left unchanged but still rebound.
                             if (target.isDevice) {
-                                (target.subject as DeviceTimers.Device).custIcon = coverId
+                                (target.subject as DeviceTimers.Device).custIcon = coverId.toLong()
                             } else if (target.isGroup) {
-                                (target.subject as DeviceTimers.Group).custIcon = coverId
+                                (target.subject as DeviceTimers.Group).custIcon = coverId.toLong()
                             } else if (target.isTag) {
-                                (target.subject as DeviceTimers.Tag).custIcon = coverId
+                                (target.subject as DeviceTimers.Tag).custIcon = coverId.toLong()
                             }
                             DeviceIconBinder.bindIcon(target, h.iconView)
                         }

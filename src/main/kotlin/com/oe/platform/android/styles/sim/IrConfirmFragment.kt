@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.oe.platform.android.R
 import com.oe.platform.android.data.TargetRepository
 import com.oe.platform.android.entity.Target
-import com.oe.platform.android.ViewIds
+import com.oe.platform.android.R.id as ViewIds
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils
 import com.peldebex.widget.dialog.DialogBuilder
@@ -29,7 +29,7 @@ class IrConfirmFragment : TvControlFragment() {
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         val type = arguments!!.getInt("type")
-        ircodeIndex = arguments!!.getInt("index")
+        irCodeIndex = arguments!!.getInt("index")
         val way = arguments!!.getInt("way")
         val shortId = arguments!!.getInt("shortId")
         val first = arguments!!.getBoolean("first", false)
@@ -45,7 +45,7 @@ class IrConfirmFragment : TvControlFragment() {
             UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004")
             return
         }
-        device = network?.getDeviceByShortId(shortId)
+        setDevice(network?.getDeviceByShortId(shortId))
         // Types 4 and 5 use 1 on the first step, afterwards 4 -> 3 and 5 -> 2
         deviceIndex = if (type in 4..5) {
             if (first) 1 else when (type) {
@@ -62,10 +62,10 @@ class IrConfirmFragment : TvControlFragment() {
         }
         (findCachedView(ViewIds.tvFinish) as TextView).setOnClickListener {
             val remoteConf = DeviceTimers.JsonConfig.RemoteConfig()
-            remoteConf.ver = 1
+            remoteConf.version = 1
             // The index comes from the fragment arguments. The forced unwrap throws if the field
             // was cleared after onViewCreated.
-            remoteConf.index = (ircodeIndex)!!
+            remoteConf.index = (irCodeIndex)!!
             if (way == 0) {
                 remoteConf.brand = name
             } else {
@@ -111,13 +111,13 @@ class IrConfirmFragment : TvControlFragment() {
                 }
                 // On the second pass the current selection is stored as the payload config, and
                 // the config carried over from the first pass becomes the main config.
-                conf.setRmPayloadConf(remoteConf)
+                conf.setRemotePayloadConfig(remoteConf)
                 if (extConf != null) {
-                    conf.setRmConf(extConf)
+                    conf.setRemoteConfig(extConf)
                 }
             } else {
                 remoteConf.type = type
-                conf.setRmConf(remoteConf)
+                conf.setRemoteConfig(remoteConf)
             }
             var inputRemoteName = ""
             val builder = DialogBuilder(context!!)
@@ -139,7 +139,7 @@ class IrConfirmFragment : TvControlFragment() {
                             dialog.dismiss()
                             // The device is looked up again at confirm time, so a device removed
                             // in the meantime is reported rather than sent.
-                            val device = network!!.getDevice(shortId)
+                            val device = network!!.findDevice(shortId)
                             if (device == null) {
                                 UiUtils.showToast(getString(R.string.target_not_found))
                                 return@setOnButtonClickListener
@@ -147,17 +147,17 @@ class IrConfirmFragment : TvControlFragment() {
                             Log.d(TAG, "Create remote with property: $conf")
                             val trans = NetTrans.TransDeviceAdd(
                                     when (type) {
-                                        0 -> DeviceTypeIds.REMOTE_KIND_0
-                                        1 -> DeviceTypeIds.REMOTE_KIND_DEFAULT
-                                        2 -> DeviceTypeIds.REMOTE_KIND_2
-                                        3 -> DeviceTypeIds.REMOTE_KIND_3
-                                        else -> DeviceTypeIds.REMOTE_KIND_DEFAULT
-                                    }, inputRemoteName, conf.all, device, network)
+                                        0 -> DeviceTypeIds.airCondition
+                                        1 -> DeviceTypeIds.tv
+                                        2 -> DeviceTypeIds.iptv
+                                        3 -> DeviceTypeIds.tvBox
+                                        else -> DeviceTypeIds.tv
+                                    }, inputRemoteName, conf.toMap(), device, network)
                             trans.setCallback { result: NetTrans?, errCode: Int, msg: String? ->
                                 if (errCode == 0) {
                                     UiUtils.showToast(R.string.operate_success)
                                     val add = Target((result as NetTrans.TransDeviceAdd).devConf)
-                                    TargetRepository.addTarget(add) {}
+                                    TargetRepository.add(add) {}
                                     // The callback may run off the main thread, so navigation is
                                     // posted to the UI thread.
                                     runOnUi { startFragment(UniversalRemoteFragment::class.java) }

@@ -40,7 +40,7 @@ class ListTargetAdapter(host: BaseFragment, network: GlobalNetwork, targets: Arr
         val item = items[position]
         // Header entries are not Targets and use their plain hash code; two items with the same
         // hash would get the same id.
-        return if (item is Target) item.longHashCode(item.hashCode()) else item.hashCode().toLong()
+        return if (item is Target) item.longHashCode(item.hashCode().toLong()) else item.hashCode().toLong()
     }
 
     override fun createLetterHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -73,11 +73,11 @@ class ListTargetAdapter(host: BaseFragment, network: GlobalNetwork, targets: Arr
                             // Stores the cover on the matching config type, then the icon is
                             // redrawn for every target kind.
                             if (target.isDevice) {
-                                (target.subject as DeviceTimers.Device).custIcon = coverId
+                                (target.subject as DeviceTimers.Device).custIcon = coverId.toLong()
                             } else if (target.isGroup) {
-                                (target.subject as DeviceTimers.Group).custIcon = coverId
+                                (target.subject as DeviceTimers.Group).custIcon = coverId.toLong()
                             } else if (target.isTag) {
-                                (target.subject as DeviceTimers.Tag).custIcon = coverId
+                                (target.subject as DeviceTimers.Tag).custIcon = coverId.toLong()
                             }
                             DeviceIconBinder.bindIcon(target, h.iconView)
                         }

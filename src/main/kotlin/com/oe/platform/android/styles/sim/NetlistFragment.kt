@@ -34,10 +34,10 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
-import com.oe.platform.android.Ids.ViewIds
+import com.oe.platform.android.R.id as ViewIds
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
-import com.oe.platform.android.network.NetworkSwitcher
+import com.oe.platform.android.config.AppConfig
 import com.oe.platform.android.util.BluetoothHelper
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.ThemeColors
@@ -85,7 +85,7 @@ class NetlistFragment : BaseFragment2() {
                     val nw = network
 
                     val labelNames = nw.labels()
-                    Log.d(logTag, "Labels of network ${nw.name()}: ${Arrays.toString(labelNames)}")
+                    Log.d(logTag, "Labels of network ${nw.name}: ${Arrays.toString(labelNames)}")
                     for (label in labelNames) {
                         if (!TextUtils.isEmpty(label)) {
                             val group = NetworkGroup(label, ArrayList())
@@ -119,7 +119,7 @@ class NetlistFragment : BaseFragment2() {
 
     private fun bindItemMenu(holder: RecyclerView.ViewHolder, isConfig: Boolean, item: Any) {
         holder.itemView.setOnClickListener {
-            val inUse = CoreData.getInstance().networkManager.current()
+            val inUse = CoreData.getInstance().networkManager.currentNetwork
             UiUtils.showDialog(activity as Activity, R.layout.dialog_place, UiUtils.DialogInitializer { dialog, window ->
                 val tvUse = window.decorView.findViewById<TextView>(ViewIds.use)
                 val rlShare = window.decorView.findViewById<RelativeLayout>(ViewIds.rl_share)
@@ -127,7 +127,7 @@ class NetlistFragment : BaseFragment2() {
                 val rlSync = window.decorView.findViewById<RelativeLayout>(ViewIds.rl_sync)
                 val rlModify = window.decorView.findViewById<RelativeLayout>(ViewIds.rl_modify_name)
                 val rlDelete = window.decorView.findViewById<RelativeLayout>(ViewIds.rl_delete)
-                tvUse.text = activity.getString(if (isConfig) R.string.upload_place else R.string.use)
+                tvUse.text = getString(if (isConfig) R.string.upload_place else R.string.use)
                 tvUse.setOnClickListener {
                     dialog.dismiss()
                     if (isConfig) {
@@ -140,8 +140,8 @@ class NetlistFragment : BaseFragment2() {
                                                 // A which value of 1 is the confirm button of
                                                 // ConfirmDialog; any other value just closes it.
                                                 if (which == 1) {
-                                                    NetworkSwitcher.useNetwork(CoreData.getInstance().networkManager
-                                                            .find((item as NetworkInfo2).id))
+                                                    AppConfig.setCurrentNetwork(CoreData.getInstance().networkManager
+                                                            .getNetwork((item as NetworkInfo2).networkId))
                                                 }
                                             }).cancelable(false).show()
                                     refreshAll()
@@ -153,12 +153,12 @@ class NetlistFragment : BaseFragment2() {
                     } else {
                         // Switching is skipped when the tapped network is already in use; the
                         // pager refreshes only if the switch succeeded.
-                        if (inUse.id() != (item as GlobalNetwork).id() && NetworkSwitcher.useNetwork(item)) {
+                        if (inUse.selfId != (item as GlobalNetwork).selfId && AppConfig.setCurrentNetwork(item)) {
                             refreshPager()
                         }
                     }
                 }
-                tvShare.text = activity.getString(if (isConfig) R.string.upload_and_share else R.string.share_net)
+                tvShare.text = getString(if (isConfig) R.string.upload_and_share else R.string.share_net)
                 rlShare.setOnClickListener {
                     dialog.dismiss()
                     syncNetwork(item)
@@ -201,13 +201,13 @@ class NetlistFragment : BaseFragment2() {
                             // returns, so the page changes at once; refreshAll on success reloads
                             // the real state.
                             configs.remove(item)
-                            CoreData.getInstance().networkManager.deleteConfig((item as NetworkInfo2).id, callback)
+                            CoreData.getInstance().networkManager.quitNetwork((item as NetworkInfo2).networkId, callback)
                             rebuildGroups()
                         } else if (groups.size == 1 && groups[0].list.size == 1) {
                             UiUtils.showToast(getString(R.string.only_one_net), 0)
                         } else {
                             val network = item as GlobalNetwork
-                            if (network.id() == inUse.id()) {
+                            if (network.selfId == inUse.selfId) {
                                 // switch to a neighbouring network before the one in use is deleted
                                 val index = synchronized(networks) { networks.indexOf(network) }
                                 // Falls back first to the two entries before the deleted one, then
@@ -221,7 +221,7 @@ class NetlistFragment : BaseFragment2() {
                                     // the bounds check keeps a stale index from throwing.
                                     candidates.firstOrNull { it >= 0 && it < networks.size }?.let { networks[it] }
                                 }
-                                if (next != null && NetworkSwitcher.useNetwork(next)) {
+                                if (next != null && AppConfig.setCurrentNetwork(next)) {
                                     refreshPager()
                                 }
                             }
@@ -230,14 +230,14 @@ class NetlistFragment : BaseFragment2() {
                             synchronized(networks) {
                                 networks.remove(network)
                             }
-                            CoreData.getInstance().networkManager.deleteNetwork(network, callback)
+                            CoreData.getInstance().networkManager.quitNetwork(network, callback)
                             rebuildGroups()
                         }
                     }
                     // Networks that ask for extra confirmation need the typed phrase; all others,
                     // including temporary configs, get a plain yes/no dialog.
                     if (item is GlobalNetwork && item.needsDeleteConfirm()) {
-                        val d = android.support.v7.app.AlertDialog.Builder(activity).setView(R.layout.dialog_delete_net).create()
+                        val d = android.support.v7.app.AlertDialog.Builder(activity!!).setView(R.layout.dialog_delete_net).create()
                         d.setOnShowListener {
                             val dialogWindow = d.window!!
                             dialogWindow.setBackgroundDrawable(ColorDrawable(0))
@@ -300,7 +300,7 @@ class NetlistFragment : BaseFragment2() {
         progressDialog!!.setMessage(UiUtils.getString(R.string.uploading_network))
         progressDialog!!.setCancelable(false)
         progressDialog!!.show()
-        CoreData.getInstance().networkManager.uploadConfig(config.id, object : ResultCodes.ResultDataCallback<GlobalNetwork> {
+        CoreData.getInstance().networkManager.loadNetwork(config.networkId, object : ResultCodes.ResultDataCallback<GlobalNetwork> {
             override fun onResult(code: Int, reason: String?, network: GlobalNetwork?) {
                 // On failure the caller gets the upload error at once and the progress dialog is
                 // left showing; only the success path dismisses it.
@@ -313,7 +313,7 @@ class NetlistFragment : BaseFragment2() {
                 // After a successful upload the local temporary copy is deleted, then configs are
                 // synced; the caller's callback fires only after all three steps, with the
                 // upload's own code and network.
-                CoreData.getInstance().networkManager.deleteConfig(config.id, object : ResultCodes.ResultDataCallback<GlobalNetwork> {
+                CoreData.getInstance().networkManager.quitNetwork(config.networkId, object : ResultCodes.ResultDataCallback<GlobalNetwork> {
                     override fun onResult(deleteCode: Int, deleteReason: String?, deleted: GlobalNetwork?) {
                         if (deleteCode != 0) {
                             ConfigToasts.show(UiUtils.getString(R.string.delete_local_net_failed), false)
@@ -324,7 +324,7 @@ class NetlistFragment : BaseFragment2() {
                         runOnUi(Runnable {
                             progressDialog!!.setMessage(UiUtils.getString(R.string.Synchronizing_network))
                         })
-                        CoreData.getInstance().configManager.syncConfigs(false, true, object : ResultCodes.ResultDataCallback<List<NetworkInfo2>> {
+                        CoreData.getInstance().configManager.reloadNetworksWith(false, true, object : ResultCodes.ResultDataCallback<List<NetworkInfo2>> {
                             override fun onResult(syncCode: Int, syncReason: String?, list: List<NetworkInfo2>?) {
                                 if (syncCode != 0) {
                                     UiUtils.showToast(R.string.sync_net_failed, false)
@@ -344,10 +344,10 @@ class NetlistFragment : BaseFragment2() {
     }
 
     private fun showNetworkDialog(createNetwork: Boolean, network: GlobalNetwork?) {
-        android.support.v7.app.AlertDialog.Builder(activity).setView(R.layout.dialog_create_network).create().apply {
+        android.support.v7.app.AlertDialog.Builder(activity!!).setView(R.layout.dialog_create_network).create().apply {
             setOnShowListener {
                 window!!.decorView.findViewById<EditText>(ViewIds.etName)!!.apply {
-                    setText(network?.name() ?: "")
+                    setText(network?.name ?: "")
                     setSelection(text.length)
                 }
                 val locations = network?.labels()
@@ -393,14 +393,14 @@ class NetlistFragment : BaseFragment2() {
                                             + ":" + code)
                                     return
                                 }
-                                Log.i(logTag, "Create network ${network.name()} successfully!")
+                                Log.i(logTag, "Create network ${network.name} successfully!")
                                 refreshAll()
                             }
                         })
                     } else {
                         // A rename is sent only when the name changed, and a location update only
                         // when the new value is not already one of the network's labels.
-                        if (name != network?.name()) network?.rename(name, object : ResultCodes.ResultCallback {
+                        if (name != network?.name) network?.renameNetwork(name, object : ResultCodes.ResultCallback {
                             override fun onResult(code: Int, reason: String?) {
                                 if (code != 0) UiUtils.showToast(UiUtils.getString(R.string.rename_field)
                                         + ":" + code)
@@ -434,7 +434,7 @@ class NetlistFragment : BaseFragment2() {
         if (!NetworkDialogs.ensureAdmin(true)) return
         val account = Account.getInst()
         // This fixed user id marks a user who is not logged in; sharing needs a login first.
-        if ("00000000-7F00-0000-0000-000100000000" == account.userId()) {
+        if ("00000000-7F00-0000-0000-000100000000" == account.userId) {
             ConfirmDialog(activity).message(UiUtils.getString(R.string.need_login)).listener(DialogInterface.OnClickListener { dialog, which ->
                 dialog.dismiss()
                 if (which == 1) {
@@ -444,7 +444,7 @@ class NetlistFragment : BaseFragment2() {
             return
         }
         if (any is GlobalNetwork) {
-            if (any.isAdmin()) NetworkDialogs.shareNetworkPrompt(any)
+            if (any.isAdminUser) NetworkDialogs.shareNetworkPrompt(any)
             else UiUtils.showToast(UiUtils.getString(R.string.not_admin), 1)
         } else {
             // A temporary config must be uploaded before it can be shared; the share uses the
@@ -452,7 +452,7 @@ class NetlistFragment : BaseFragment2() {
             uploadConfig(any as NetworkInfo2, object : ResultCodes.ResultDataCallback<GlobalNetwork> {
                 override fun onResult(code: Int, reason: String?, network: GlobalNetwork?) {
                     if (code == 0) {
-                        NetworkDialogs.shareNetworkPrompt(CoreData.getInstance().networkManager.find((any as NetworkInfo2).id))
+                        NetworkDialogs.shareNetworkPrompt(CoreData.getInstance().networkManager.getNetwork((any as NetworkInfo2).networkId))
                     }
                 }
             })
@@ -477,17 +477,17 @@ class NetlistFragment : BaseFragment2() {
      */
     private fun refreshAll() {
         runInBackground(Runnable {
-            val list = CoreData.getInstance().networkManager.networks()
+            val list = CoreData.getInstance().networkManager.userNetworks
             val arr = ArrayList<GlobalNetwork>()
             if (list != null && list.isNotEmpty()) {
                 arr.clear()
                 arr.addAll(list.values)
             }
-            val account = UniId.LOCAL
+            val account = UniId.MAC_ID
             // Temporary configs are loaded only when the session user is not the local id;
             // otherwise the configs list ends up empty.
             val config: List<NetworkInfo2>? = if (account != CoreData.getInstance().session.userId()) {
-                CoreData.getInstance().networkManager.configs(UniId.LOCAL)
+                CoreData.getInstance().networkManager.getNetworkInfos(UniId.MAC_ID)
             } else {
                 null
             }
@@ -555,7 +555,7 @@ class NetlistFragment : BaseFragment2() {
                     // Waits 3 s before looking up the shared network, then refreshes again 5 s
                     // later so late-arriving data is shown.
                     runOnUiDelayed(Runnable {
-                        val nw = CoreData.getInstance().networkManager.find(network!!.netId)
+                        val nw = CoreData.getInstance().networkManager.getNetwork(network!!.netId)
                         refreshAll()
                         if (nw != null) {
                             UiUtils.showToast(getString(R.string.get_share_net_success), 1)
@@ -601,7 +601,7 @@ class NetlistFragment : BaseFragment2() {
      * next call. The cache is cleared in onDestroyView so a new view tree is not served stale
      * views.
      */
-    fun findCachedView(id: Int): View? {
+    override fun findCachedView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
@@ -614,14 +614,14 @@ class NetlistFragment : BaseFragment2() {
         return view
     }
 
-    fun clearViewCache() {
+    override fun clearViewCache() {
         viewCache?.clear()
     }
 
     override fun onFragmentResume() {
         super.onFragmentResume()
         getContainerLayout().findViewById<View>(R.id.llTip).setOnClickListener {
-            val ad = android.support.v7.app.AlertDialog.Builder(context).setView(R.layout.dialog_network_tip).create()
+            val ad = android.support.v7.app.AlertDialog.Builder(context!!).setView(R.layout.dialog_network_tip).create()
             ad.setOnShowListener(TipDialogShowListener(ad))
             ad.show()
         }
@@ -847,7 +847,7 @@ class NetlistFragment : BaseFragment2() {
             val config = configs[position]
             holder.nameView.text = config.name
             holder.nameView.setTextColor(Color.BLACK)
-            holder.timeView.text = UiUtils.getString(R.string.create_time) + dateFormat.format(config.createTime)
+            holder.timeView.text = UiUtils.getString(R.string.create_time) + dateFormat.format(config.createUtc)
             holder.usingView.visibility = View.GONE
             holder.useView.visibility = View.GONE
             holder.indicatorView.visibility = View.INVISIBLE
@@ -856,11 +856,11 @@ class NetlistFragment : BaseFragment2() {
 
         @SuppressLint("SetTextI18n")
         private fun bindNetwork(holder: LinearHolder, position: Int) {
-            val inUse = CoreData.getInstance().networkManager.current()
+            val inUse = CoreData.getInstance().networkManager.currentNetwork
             val net = networks[position]
-            holder.nameView.text = net.name() + "  " + net.deviceCount() + getString(R.string.classifer_devices)
+            holder.nameView.text = net.name + "  " + net.deviceCount + getString(R.string.classifer_devices)
             holder.timeView.text = UiUtils.getString(R.string.create_time) + dateFormat.format(net.createTime())
-            if (net.id() == inUse.id()) {
+            if (net.selfId == inUse.selfId) {
                 holder.usingView.visibility = View.VISIBLE
                 holder.useView.visibility = View.GONE
                 holder.indicatorView.visibility = View.VISIBLE
@@ -872,7 +872,7 @@ class NetlistFragment : BaseFragment2() {
                 holder.nameView.setTextColor(Color.BLACK)
             }
             holder.useView.setOnClickListener {
-                if (NetworkSwitcher.useNetwork(net)) refreshPager()
+                if (AppConfig.setCurrentNetwork(net)) refreshPager()
             }
             bindItemMenu(holder, false, net)
         }
@@ -886,8 +886,8 @@ class NetlistFragment : BaseFragment2() {
         override fun onBindViewHolder(holder: GridHolder, position: Int) {
             if (networks.isNotEmpty()) {
                 val inUse = CoreData.getInstance().currentNetwork()
-                holder.nameView.text = networks[position].name()
-                if (inUse.id() == networks[position].id()) {
+                holder.nameView.text = networks[position].name
+                if (inUse.selfId == networks[position].selfId) {
                     holder.itemView.background = UiUtils.getDrawable(R.drawable.bg_edit_dialog, ThemeColors.getThemeColor())
                     holder.nameView.setTextColor(Color.WHITE)
                 } else {

@@ -84,7 +84,7 @@ class RegisterFragment : BaseFragment2() {
             if (bitmap != null) {
                 // The bitmap is set on both pages because a single captcha is shared by the phone
                 // and email forms.
-                runOnUiThread {
+                runOnUi {
                     (phonePage?.findViewById<ImageView>(R.id.ivCaptcha))?.setImageBitmap(bitmap)
                     (emailPage?.findViewById<ImageView>(R.id.ivCaptcha))?.setImageBitmap(bitmap)
 
@@ -107,7 +107,7 @@ class RegisterFragment : BaseFragment2() {
     private fun showActivationDialog() {
         // Listener callbacks may arrive off the UI thread, so dialog work is posted to it;
         // hideDialogs runs again here in case another dialog opened in between.
-        runOnUiThread {
+        runOnUi {
             hideDialogs()
             if (emailMode) {
                 alertDialog = AlertDialog.Builder(activity)
@@ -227,9 +227,9 @@ class RegisterFragment : BaseFragment2() {
         requireView().findViewById<TintImageView>(R.id.ivBack).setOnClickListener { goBack() }
         requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById(R.id.pager), true)
         requireView().findViewById<ViewPager>(R.id.pager).adapter = RegisterPagerAdapter()
-        requireView().findViewById<ViewPager>(R.id.pager).a(object : ViewPager.i() {
-            override fun b(position: Int) {
-                super.b(position)
+        requireView().findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 // Page 1 is the email tab; this flag decides both which dialog
                 // showActivationDialog builds and nothing else, since the submit handler uses the
                 // page's own isPhone.
@@ -273,7 +273,7 @@ class RegisterFragment : BaseFragment2() {
     }
 
     inner class RegisterPagerAdapter : PagerAdapter() {
-        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any?) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
         }
 
@@ -281,7 +281,7 @@ class RegisterFragment : BaseFragment2() {
             return 2
         }
 
-        override fun isViewFromObject(view: View?, obj: Any): Boolean {
+        override fun isViewFromObject(view: View, obj: Any): Boolean {
             return view == obj
         }
 
@@ -355,7 +355,7 @@ class RegisterFragment : BaseFragment2() {
                     } else if (captcha.isEmpty()) {
                         registerParamsIsOk = false
                         UiUtils.showToast(R.string.please_input_captcha, 0)
-                    } else if (!AccountUtils.isEmail(account) && !AccountUtils.isPhone(account)) {
+                    } else if (!AccountUtils.isEmail(account) && !AccountUtils.isPhoneNumber(account)) {
                         UiUtils.showToast(if (!isPhone) R.string.email_format_error else R.string.phone_format_error)
                         registerParamsIsOk = false
                     }

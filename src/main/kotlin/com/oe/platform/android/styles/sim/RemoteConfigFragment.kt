@@ -57,11 +57,11 @@ class RemoteConfigFragment : BaseFragment2() {
         recycler = io.findViewById(R.id.recycler) as RecyclerView
         sideBar = io.findViewById(R.id.side) as SideBar
         backButton.setOnClickListener { view -> goBack() }
-        type = arguments.getInt("type", 0)
-        way = arguments.getInt("way", 0)
-        shortId = arguments.getInt("shortId", 0)
-        first = arguments.getBoolean("first", false)
-        extConfig = arguments.getBundle("extConfig")
+        type = arguments!!.getInt("type", 0)
+        way = arguments!!.getInt("way", 0)
+        shortId = arguments!!.getInt("shortId", 0)
+        first = arguments!!.getBoolean("first", false)
+        extConfig = arguments!!.getBundle("extConfig")
         titleText.setText(if (way == 0) R.string.choose_brand else R.string.choose_model)
         val t = this@RemoteConfigFragment
         dialog = ProgressDialog(t.context)
@@ -72,7 +72,7 @@ class RemoteConfigFragment : BaseFragment2() {
             val task = LoadBrandsTask()
             // The load starts 500 ms after the layout is built; the progress dialog appears only
             // once the task begins.
-            postDelayed(LoadTaskRunnable(task), 500)
+            runOnUiDelayed(LoadTaskRunnable(task), 500)
         } else {
             setupAdapter()
         }
@@ -294,7 +294,7 @@ class RemoteConfigFragment : BaseFragment2() {
             super.onPostExecute(result)
             setupAdapter()
             // The dialog stays up for another 500 ms after the adapter is set.
-            postDelayed(Runnable { dialog.dismiss() }, 500);
+            runOnUiDelayed(Runnable { dialog.dismiss() }, 500);
         }
     }
 

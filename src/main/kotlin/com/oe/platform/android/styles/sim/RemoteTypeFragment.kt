@@ -15,7 +15,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.oe.platform.android.AttrRes
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.util.UiUtils
@@ -30,8 +29,8 @@ class RemoteTypeFragment : BaseFragment2() {
      * ivIcon or tvName fail at inflation time rather than at bind time.
      */
     private class TypeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val icon: ImageView = itemView.findViewById<ImageView>(AttrRes.ViewIds.ivIcon)!!
-        val nameText: TextView = itemView.findViewById<TextView>(AttrRes.ViewIds.tvName)!!
+        val icon: ImageView = itemView.findViewById<ImageView>(R.id.ivIcon)!!
+        val nameText: TextView = itemView.findViewById<TextView>(R.id.tvName)!!
     }
 
     private var shortId: Int = 0
@@ -125,10 +124,10 @@ class RemoteTypeFragment : BaseFragment2() {
 
     override fun onContentViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onContentViewCreated(view, savedInstanceState)
-        requireView().findViewById<TintImageView>(AttrRes.ViewIds.ivBack).setOnClickListener { v -> goBack() }
-        requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).adapter = TypeAdapter()
-        requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).layoutManager = GridLayoutManager(requireContext(), 3)
-        requireView().findViewById<RecyclerView>(AttrRes.ViewIds.recycler).addItemDecoration(DividerDecoration())
+        requireView().findViewById<TintImageView>(R.id.ivBack).setOnClickListener { v -> goBack() }
+        requireView().findViewById<RecyclerView>(R.id.recycler).adapter = TypeAdapter()
+        requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager = GridLayoutManager(requireContext(), 3)
+        requireView().findViewById<RecyclerView>(R.id.recycler).addItemDecoration(DividerDecoration())
 
         // Read after the adapter is attached, but clicks only read shortId later, so they see this
         // value; 0 when the caller passed none.
@@ -137,8 +136,8 @@ class RemoteTypeFragment : BaseFragment2() {
 
     override fun createContentView(): ViewGroup {
         // The tag is set on the title container every time it is requested.
-        requireView().findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle).setTag(true)
-        return requireView().findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle)
+        requireView().findViewById<RelativeLayout>(R.id.rlTitle).setTag(true)
+        return requireView().findViewById<RelativeLayout>(R.id.rlTitle)
     }
 
     override fun showsTitle(): Boolean = false

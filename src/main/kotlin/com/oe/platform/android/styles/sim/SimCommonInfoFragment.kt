@@ -24,9 +24,8 @@ import com.ws.up.frame.UniId
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.DeviceTimers.Device
 import com.ws.up.frame.network.DeviceTimers.Group
-import com.ws.up.frame.network.DeviceTimers.SensorType
+import com.ws.up.frame.network.DeviceTimers.DeviceCatalog.SensorType
 import com.ws.up.frame.network.NetworkListenerAdapter
-import kotlinx.android.synthetic.main.frag_sim_common_info.*
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Comparator
@@ -53,6 +52,8 @@ class SimCommonInfoFragment : BaseFragment() {
     private val infoItems = ArrayList<Any>()
     private var updateTime: Long = System.currentTimeMillis()
     private val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
+
+    private val recycler get() = requireView().findViewById<RecyclerView>(R.id.recycler)!!
 
     override fun hasMenu(): Boolean = false
 
@@ -86,7 +87,7 @@ class SimCommonInfoFragment : BaseFragment() {
             uniId = network!!.getUniIdByShortId(shortId)
             // Only one of groupInfo and sensorInfo is set, depending on isGroup. The section
             // builders branch on which one is present.
-            if (isGroup) groupInfo = network!!.getGroupByShortId(shortId) else sensorInfo = network!!.findDevice(shortId)
+            if (isGroup) groupInfo = network!!.findGroup(shortId) else sensorInfo = network!!.findDevice(shortId)
 
             recycler.adapter = InfoAdapter()
             recycler.layoutManager = LinearLayoutManager(context)
@@ -97,8 +98,8 @@ class SimCommonInfoFragment : BaseFragment() {
     }
 
     private val networkListener = object : NetworkListenerAdapter() {
-        override fun onDeviceAddedAt(network: GlobalNetwork?, device: Device?, index: Int) {
-            super.onDeviceAddedAt(network, device, index)
+        override fun onDeviceChanged(network: GlobalNetwork?, device: Device?, index: Int) {
+            super.onDeviceChanged(network, device, index)
             // Events from any network other than the one this page shows, matched by selfId, are
             // ignored.
             if (network == null || this@SimCommonInfoFragment.network == null || network.selfId != this@SimCommonInfoFragment.network!!.selfId) return
@@ -107,8 +108,8 @@ class SimCommonInfoFragment : BaseFragment() {
             reloadInfo()
         }
 
-        override fun onGroupAddedAt(network: GlobalNetwork?, group: Group?, index: Int) {
-            super.onGroupAddedAt(network, group, index)
+        override fun onGroupChanged(network: GlobalNetwork?, group: Group?, index: Int) {
+            super.onGroupChanged(network, group, index)
             if (network == null || this@SimCommonInfoFragment.network == null || network.selfId != this@SimCommonInfoFragment.network!!.selfId) return
             if (group == null || group.shortId != shortId) return
             reloadInfo()
@@ -165,13 +166,13 @@ class SimCommonInfoFragment : BaseFragment() {
             }
             hasSensors = !sensorTargets.isEmpty()
         } else if (sensorInfo != null) {
-            val slots = network!!.listSlots(uniId!!)
+            val slots = network!!.getDevGroupMaps(uniId!!)
             hasTargets = slots != null && slots.isNotEmpty()
             if (hasTargets) {
                 slots.forEach {
                     // A slot id is looked up as a group first, and only as a device when no group
                     // has that short id.
-                    val g = network!!.getGroupByShortId(it.shortId)
+                    val g = network!!.findGroup(it.shortId)
                     if (g != null) {
                         val target = Target(g)
                         if (!targetsTargets.contains(target)) targetsTargets.add(target)
@@ -187,12 +188,12 @@ class SimCommonInfoFragment : BaseFragment() {
         }
 
         // Scenes are collected for both groups and devices, whatever the sensor branch found.
-        val sceneItems = network!!.listSceneItems(uniId!!)
+        val sceneItems = network!!.listTargetSceneItems(uniId!!)
         val hasScenes = sceneItems != null && sceneItems.isNotEmpty()
         val sceneTargets = ArrayList<Target>()
         if (hasScenes) {
             sceneItems.forEach {
-                val scene = network!!.findScene(it.sceneId)
+                val scene = network!!.getScene(it.sceneId)
                 if (scene != null) {
                     val target = Target(scene)
                     if (!sceneTargets.contains(target)) sceneTargets.add(target)
@@ -251,7 +252,7 @@ class SimCommonInfoFragment : BaseFragment() {
         val tagRelations = network!!.listTagRelations(uniId!!)
         if (tagRelations != null && tagRelations.isNotEmpty()) {
             for (tagRelation in tagRelations) {
-                val tag = network!!.findTag(tagRelation.tagId)
+                val tag = network!!.getTag(tagRelation.tagId)
                 if (tag != null) {
                     val target = Target(tag)
                     if (!joinedTags.contains(target)) joinedTags.add(target)
@@ -264,10 +265,10 @@ class SimCommonInfoFragment : BaseFragment() {
         // Joined groups are listed only for a non-sensor device. For a sensor, its slots appear
         // under the linked targets section instead.
         if (!isGroup && sensorInfo != null && !SensorType.isSensor(sensorInfo!!.networkIndex)) {
-            val slots = network!!.listSlots(uniId!!)
+            val slots = network!!.getDevGroupMaps(uniId!!)
             if (slots != null && slots.isNotEmpty()) {
                 slots.forEach {
-                    val g = network!!.getGroupByShortId(it.shortId)
+                    val g = network!!.findGroup(it.shortId)
                     if (g != null) {
                         val target = Target(g)
                         if (!joinedGroups.contains(target)) joinedGroups.add(target)
@@ -320,10 +321,10 @@ class SimCommonInfoFragment : BaseFragment() {
         val lastCmd = device?.status
         Log.d(logTag, "Device tags: $lastCmd")
         // A device with no status, or a status frame with no tags, adds no tag section.
-        if (lastCmd == null || lastCmd.frame.tags.isEmpty()) return
+        if (lastCmd == null || lastCmd.frame.fields.isEmpty()) return
 
         val tags = ArrayList<TagInfo>()
-        lastCmd.frame.tags.entries.forEach { each ->
+        lastCmd.frame.fields.entries.forEach { each ->
             if (TagInfo.valid(each.key)) {
                 tags.add(TagInfo.getTagInfo(each.value))
             }
@@ -357,7 +358,7 @@ class SimCommonInfoFragment : BaseFragment() {
             // Target rows use a hash, and spacers and tags fall back to their position.
             return when (item) {
                 is Int -> item.toLong()
-                is Target -> item.longHashCode(item.hashCode())
+                is Target -> item.longHashCode(item.hashCode().toLong())
                 else -> position.toLong()
             }
         }
@@ -394,7 +395,7 @@ class SimCommonInfoFragment : BaseFragment() {
                     viewHolder = HeaderHolder(view)
                 }
                 tagType -> {
-                    val view = layoutInflater.inflate(TagInfoHolder.layoutRes, parent, false)
+                    val view = layoutInflater.inflate(TagInfoHolder.layoutRes(), parent, false)
                     viewHolder = TagInfoHolder(view)
                 }
                 targetType -> {

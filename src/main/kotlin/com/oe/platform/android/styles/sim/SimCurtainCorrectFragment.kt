@@ -10,13 +10,20 @@ import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.util.NetworkDialogs
 import com.ws.up.frame.actions.ActContext
 import com.ws.utils.TaskScheduler
-import kotlinx.android.synthetic.main.frag_sim_curtain_correct.*
 
 class SimCurtainCorrectFragment : BaseFragment2(), View.OnClickListener {
 
     //// Properties ////
 
     private var shortId = 0
+
+    private val ivBack get() = requireView().findViewById<View>(R.id.ivBack)!!
+    private val tvSwitchCorrect get() = requireView().findViewById<View>(R.id.tvSwitchCorrect)!!
+    private val tvPositionCorrect get() = requireView().findViewById<View>(R.id.tvPositionCorrect)!!
+    private val ivOpen get() = requireView().findViewById<View>(R.id.ivOpen)!!
+    private val ivClose get() = requireView().findViewById<View>(R.id.ivClose)!!
+    private val tvFinish get() = requireView().findViewById<View>(R.id.tvFinish)!!
+    private val rlTitle get() = requireView().findViewById<ViewGroup>(R.id.rlTitle)!!
 
 
     //// Override methods ////
@@ -48,7 +55,7 @@ class SimCurtainCorrectFragment : BaseFragment2(), View.OnClickListener {
         } else if (v == tvSwitchCorrect || v == tvPositionCorrect) {
             // Marked busy before the background send so the tap shows progress while the command
             // is in flight.
-            markBusy(v)
+            clickFeedback(v)
             // The device lookup and send run off the main thread; if there is no network or no
             // device with this id, nothing is sent.
             TaskScheduler.instance().execute {
@@ -58,7 +65,7 @@ class SimCurtainCorrectFragment : BaseFragment2(), View.OnClickListener {
 
                     // 4: switch correction, 5: position correction
                     val command: Byte = if (v == tvSwitchCorrect) 4 else 5
-                    dev.sendAction(ActContext.PowerAction(command))
+                    NetworkDialogs.sendAction(shortId, ActContext.PowerAction(command))
                 }
             }
         } else if (v == ivOpen || v == ivClose) {

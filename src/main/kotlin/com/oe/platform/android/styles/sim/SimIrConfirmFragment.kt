@@ -7,7 +7,6 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 import android.widget.TextView
-import com.oe.platform.android.AttrRes
 import com.oe.platform.android.R
 import com.oe.platform.android.entity.Target
 import com.oe.platform.android.data.TargetRepository
@@ -37,10 +36,10 @@ class SimIrConfirmFragment : AirConditionerFragment() {
         // Looks up the device before network may be filled in below; if network was still null
         // here, device stays null.
         device = network?.getDeviceByShortId(shortId)
-        requireView().findViewById<TextView>(AttrRes.ViewIds.tvPre).setOnClickListener { v -> goBack() }
+        requireView().findViewById<TextView>(R.id.tvPre).setOnClickListener { v -> goBack() }
 
-        requireView().findViewById<TextView>(AttrRes.ViewIds.tvPre).visibility = View.VISIBLE
-        requireView().findViewById<TextView>(AttrRes.ViewIds.tvFinish).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.tvPre).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.tvFinish).visibility = View.VISIBLE
 
         if (network == null) {
             network = getNetwork()
@@ -52,11 +51,11 @@ class SimIrConfirmFragment : AirConditionerFragment() {
             // Only the first step of a combined remote (4 or 5) leads on to another step, so only
             // then is Finish relabelled as Next.
             if (type in 4..5 && first) {
-                requireView().findViewById<TextView>(AttrRes.ViewIds.tvFinish).setText(R.string.next_step)
+                requireView().findViewById<TextView>(R.id.tvFinish).setText(R.string.next_step)
             }
-            requireView().findViewById<TextView>(AttrRes.ViewIds.tvFinish).setOnClickListener {
+            requireView().findViewById<TextView>(R.id.tvFinish).setOnClickListener {
                 val devConfig = DeviceTimers.JsonConfig.RemoteConfig()
-                devConfig!!.ver = 1
+                devConfig!!.version = 1
                 devConfig!!.index = irCodeIndex!!
                 // way 0 stores the chosen name as the brand, any other way as the model; the other
                 // field is left unset.
@@ -110,13 +109,13 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                         // On the second step the box part is the payload config, and the TV part
                         // from the first step, when extConfig was passed, becomes the main remote
                         // config.
-                        jsonConfig.setRmPayloadConf(devConfig!!)
+                        jsonConfig.setRemotePayloadConfig(devConfig!!)
                         extRemoteConf?.apply {
-                            jsonConfig.setRmConf(this)
+                            jsonConfig.setRemoteConfig(this)
                         }
                     } else {
                         devConfig.type = type
-                        jsonConfig.setRmConf(devConfig!!)
+                        jsonConfig.setRemoteConfig(devConfig!!)
                     }
                 }
 
@@ -137,7 +136,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                 // The device is looked up again at confirm time, so a device
                                 // removed meanwhile shows "not found" instead of sending a
                                 // request.
-                                val target = network!!.findDeviceByShortId(shortId)
+                                val target = network!!.findDevice(shortId)
                                 if (target == null) {
                                     UiUtils.showToast(getString(R.string.target_not_found))
                                 } else {
@@ -146,12 +145,12 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                     // Combined types 4 and 5, like 1, fall into the else branch
                                     // and are added as TV devices.
                                     val deviceId = when (type) {
-                                        0 -> DeviceTimers.DeviceCatalog.DeviceTypeIds.AIR_CONDITIONER
-                                        2 -> DeviceTimers.DeviceCatalog.DeviceTypeIds.IPTV
-                                        3 -> DeviceTimers.DeviceCatalog.DeviceTypeIds.TV_BOX
-                                        else -> DeviceTimers.DeviceCatalog.DeviceTypeIds.TV
+                                        0 -> DeviceTimers.DeviceCatalog.DeviceTypeIds.airCondition
+                                        2 -> DeviceTimers.DeviceCatalog.DeviceTypeIds.iptv
+                                        3 -> DeviceTimers.DeviceCatalog.DeviceTypeIds.tvBox
+                                        else -> DeviceTimers.DeviceCatalog.DeviceTypeIds.tv
                                     }
-                                    val req = NetTrans.TransDeviceAdd(deviceId, name, jsonConfig.getAll(), target, network)
+                                    val req = NetTrans.TransDeviceAdd(deviceId, name, jsonConfig.toMap(), target, network)
                                     req.setCallback(object : AsyncTaskQueue.ErrorListener<NetTrans> {
                                         override fun onError(task: NetTrans?, status: Int, arg1: String?) {
                                             // The error listener also reports success, with status
@@ -168,7 +167,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                                 })
                                                 // Navigation is posted rather than run inside the
                                                 // network callback.
-                                                post {
+                                                runOnUi {
                                                     startFragment(UniversalRemoteFragment::class.java)
                                                 }
                                             } else

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import com.oe.platform.android.R
 import com.oe.platform.android.app.Global
@@ -16,13 +17,12 @@ import com.oe.platform.android.styles.sim.adapters.TargetBinder
 import com.oe.platform.android.styles.sim.adapters.TargetHolder
 import com.oe.platform.android.util.UiUtils
 import android.support.v7.widget.LinearLayoutManager
-import com.ws.up.base.protocol.Prot
-import com.ws.up.base.protocol.RangeTable
+import com.ws.up.base.protocol.Message2
+import com.ws.up.base.protocol.Messages.RangeTable
 import com.ws.up.frame.CoreData
 import com.ws.up.frame.network.DeviceTimers
 import com.ws.up.frame.network.GlobalNetwork
-import com.ws.up.frame.network.NetworkListenerAdapter
-import kotlinx.android.synthetic.main.frag_sim_pending.*
+import com.ws.up.frame.network.NetworkDispatcher.NetworkListenerAdapter
 
 class SimPendingFragment : BaseFragment2() {
 
@@ -102,10 +102,10 @@ class SimPendingFragment : BaseFragment2() {
                 TargetBinder.bindTarget(this@SimPendingFragment, network, target, holder, true, false)
 
                 val th = holder as TargetHolder
-                th.llExtra.visibility = View.VISIBLE
-                th.llSlot.visibility = View.GONE
-                th.tvDeviceState.text = device.status
-                th.tvDeviceState.setTextColor(UiUtils.getColor(R.color.red))
+                th.extraLayout.visibility = View.VISIBLE
+                th.slotLayout.visibility = View.GONE
+                th.stateView.text = device.status
+                th.stateView.setTextColor(UiUtils.getColor(R.color.red))
                 Log.d(tag, "Bind " + target.name() + ", status: " + device.status)
             } else if (type == typeResetDevice) {
                 // The reset list is read again from Global on every bind, so it must not change
@@ -219,7 +219,7 @@ class SimPendingFragment : BaseFragment2() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == typeNotReadyHeader || viewType == typeAbnormalHeader || viewType == typeResetHeader) {
                 // All three header types share one layout; the header text is chosen in
                 // onBindViewHolder.
@@ -247,15 +247,19 @@ class SimPendingFragment : BaseFragment2() {
     private val gateways = ArrayList<DeviceTimers.Device>()
     private val pendingDevices = ArrayList<PendingDevice>()
 
+    private val ivBack get() = requireView().findViewById<View>(R.id.ivBack)!!
+    private val recycler get() = requireView().findViewById<RecyclerView>(R.id.recycler)!!
+    private val rlTitle get() = requireView().findViewById<RelativeLayout>(R.id.rlTitle)!!
+
     private val networkListener = object : NetworkListenerAdapter() {
-        override fun onDeviceAddedAt(network: GlobalNetwork?, device: DeviceTimers.Device?, index: Int) {
-            super.onDeviceAddedAt(network, device, index)
+        override fun onDeviceAdded(network: GlobalNetwork?, device: DeviceTimers.Device?) {
+            super.onDeviceAdded(network, device)
             // Only devices added to the network this fragment shows cause a refresh; the rebuild
             // is posted so it runs on the main thread.
             if (network != null && this@SimPendingFragment.network != null
                     && this@SimPendingFragment.network.selfId == network.selfId) {
-                post {
-                    recycler.adapter.notifyDataSetChanged()
+                runOnUi {
+                    recycler.adapter?.notifyDataSetChanged()
                 }
             }
         }
@@ -303,36 +307,36 @@ class SimPendingFragment : BaseFragment2() {
     //// Methods ////
 
     private fun refreshData() {
-        postBackground {
+        runInBackground {
             // The network is loaded off the main thread if it is not set yet; if it is still
             // missing, an error toast is shown and the lists keep their old contents.
             if (network == null) network = getNetwork()
 
             if (network == null) {
                 UiUtils.showToast(UiUtils.getString(R.string.error_code) + "1004")
-                return@postBackground
+                return@runInBackground
             }
 
             val inactiveGateways = network.listUnboundDevices()
-            val retryAlarmEvents = network.networkSpec?.localEvents
+            val retryAlarmEvents = network.networkSpec?.listAll()
             val devEvents = ArrayList<PendingDevice>()
 
             if (retryAlarmEvents != null && retryAlarmEvents.isNotEmpty()) {
                 for (evt in retryAlarmEvents) {
                     // Events from other networks are skipped, as are events whose target or data
                     // frame can't be resolved, or whose body doesn't decode.
-                    if (evt.networkIdAsLong != network.selfId) continue
+                    if (evt.netId != network.selfId) continue
 
                     val device = network.getDeviceOrSelf(evt.targetId)
                     val dataFrame = evt.data
 
                     if (device == null || dataFrame == null) continue
 
-                    val tlv = dataFrame.decodeBody(null) ?: continue
+                    val tlv = dataFrame.getTlv(null) ?: continue
                     val devEvent = PendingDevice(Target(device), "")
                     var hasWarning = false
 
-                    for ((key, value) in tlv.tags) {
+                    for ((key, value) in tlv.fields) {
                         // Tags with a range index below 2 count as normal and are left out; any
                         // other tag adds a warning to the status.
                         if (RangeTable.rangeIndexOf(value) < 2) continue
@@ -341,10 +345,10 @@ class SimPendingFragment : BaseFragment2() {
                         // Each warning tag appends its text and a space, so several warnings end
                         // up in one status line; unknown keys add only a space.
                         devEvent.status = devEvent.status + when (key) {
-                            35 -> UiUtils.getString(R.string.temp) + ":" + RangeTable.normalize(key, (value as Prot.TLVFix).longValue)
-                            17 -> UiUtils.getString(R.string.tag_n_temp_in) + ":" + RangeTable.normalize(key, (value as Prot.TLVFix).longValue)
-                            16 -> UiUtils.getString(R.string.battery, RangeTable.normalize(key, (value as Prot.TLVFix).longValue), "%")
-                            36 -> UiUtils.getString(R.string.tag_humidity) + ":" + RangeTable.normalize(key, (value as Prot.TLVFix).longValue) + "%"
+                            35 -> UiUtils.getString(R.string.temp) + ":" + RangeTable.normalize(key, (value as Message2.LongTlv).value)
+                            17 -> UiUtils.getString(R.string.tag_n_temp_in) + ":" + RangeTable.normalize(key, (value as Message2.LongTlv).value)
+                            16 -> UiUtils.getString(R.string.battery, RangeTable.normalize(key, (value as Message2.LongTlv).value), "%")
+                            36 -> UiUtils.getString(R.string.tag_humidity) + ":" + RangeTable.normalize(key, (value as Message2.LongTlv).value) + "%"
                             else -> ""
                         } + " "
                         Log.d(tag, "Warning tag of ${device.name}: " + value.toString() + ", key: " + key)
@@ -359,7 +363,7 @@ class SimPendingFragment : BaseFragment2() {
 
             // The shared lists are only replaced on the main thread, so the adapter never sees
             // them half updated.
-            post {
+            runOnUi {
                 gateways.clear()
                 gateways.addAll(inactiveGateways)
 

@@ -80,7 +80,7 @@ class SimPlugFragment : BaseFragment() {
             UiUtils.showToast(UiUtils.getString(R.string.error_code) + 1004)
             return
         }
-        device = network!!.getDeviceByShortId(shortId)
+        device = network!!.findDevice(shortId)
         val slot0: ImageView = view.findViewById(R.id.slot_1)
         val slot1: ImageView = view.findViewById(R.id.slot_2)
         val slot2: ImageView = view.findViewById(R.id.slot_3)
@@ -131,13 +131,13 @@ class SimPlugFragment : BaseFragment() {
                     setMultiOnOff(0xff, 0xff)
                     requireView().findViewById<ImageView>(R.id.ivOff).isSelected = false
                     requireView().findViewById<ImageView>(R.id.ivOn).isSelected = true
-                    handleSlotClick(it)
+                    clickFeedback(it)
                 }
                 requireView().findViewById<ImageView>(R.id.ivOff).setOnClickListener {
                     setMultiOnOff(0xff, 0x00)
                     requireView().findViewById<ImageView>(R.id.ivOff).isSelected = true
                     requireView().findViewById<ImageView>(R.id.ivOn).isSelected = false
-                    handleSlotClick(it)
+                    clickFeedback(it)
                 }
                 val s = device
                 // Falls back to network index 1 when there is no device, unlike the relay check
@@ -172,7 +172,7 @@ class SimPlugFragment : BaseFragment() {
                                 }
                             }
                             slot.setOnClickListener { it ->
-                                handleSlotClick(it)
+                                clickFeedback(it)
                                 // The click requests the opposite of the slot's current selected
                                 // state; the view itself is not changed here and follows the
                                 // refreshed device state.
@@ -234,7 +234,7 @@ class SimPlugFragment : BaseFragment() {
         object : NetworkDispatcher.NetworkListenerAdapter() {
             // Only events for this fragment's device trigger a redraw; the throttle merges bursts
             // into at most one run per 500.
-            override fun onCAddedAt(gNet: GlobalNetwork, c: DeviceTimers.Device?, slot: Int) {
+            override fun onDeviceChanged(gNet: GlobalNetwork, c: DeviceTimers.Device?, slot: Int) {
                 if (c != null && shortId == c.shortId) {
                     refreshTask.trigger()
                 }
@@ -278,7 +278,7 @@ class SimPlugFragment : BaseFragment() {
             DeviceCatalog.HomeApplianceType.tv,
             DeviceCatalog.HomeApplianceType.waterHeater,
             DeviceCatalog.HomeApplianceType.projector,
-            DeviceCatalog.DeviceType.speaker,
+            DeviceCatalog.DeviceTypeIds.speaker,
             DeviceCatalog.KitchenType.drinkingFountain
     )
 
@@ -316,7 +316,7 @@ class SimPlugFragment : BaseFragment() {
                 override fun onCoverSelected(index: Int) {
                     iconResIndex.set(index)
                     dialog.window!!.decorView.findViewById<ImageView>(R.id.iv_icon).setImageResource(iconResIds[index])
-                    dialog.window!!.decorView.findViewById<TextView>(R.id.tv_type).text = getString(R.string.device_type, DeviceCatalog.getTypeName(deviceTypes[index]))
+                    dialog.window!!.decorView.findViewById<TextView>(R.id.tv_type).text = getString(R.string.device_type, DeviceCatalog.nameOf(deviceTypes[index]))
                     dialog.window!!.decorView.findViewById<TextView>(R.id.tv_type).visibility = View.VISIBLE
                 }
             }
@@ -357,7 +357,7 @@ class SimPlugFragment : BaseFragment() {
     private fun scheduleRefresh() {
         TaskScheduler.getInstance().schedule(Runnable {
             val device = NetworkDialogs.getDeviceObject(shortId)
-            if (device != null) device.refreshState(true, true)
+            if (device != null) device.refreshAndGetInfo(true, true)
         }, 180)
     }
 
@@ -365,7 +365,7 @@ class SimPlugFragment : BaseFragment() {
             Util.Throttle(0L, -1L, 500L, 500L, Runnable {
                 val device = NetworkDialogs.getDeviceObject(shortId)
                 if (device != null) {
-                    post { stateListener?.onStateChanged(true) }
+                    runOnUi { stateListener?.onStateChanged(true) }
                 }
             })
 

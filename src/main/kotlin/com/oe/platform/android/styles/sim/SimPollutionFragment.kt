@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.entity.TagInfo
@@ -21,7 +22,6 @@ import com.ws.up.frame.network.DeviceTimers
 import com.ws.up.frame.network.GlobalNetwork
 import com.ws.up.frame.network.NetworkDispatcher
 import com.ws.utils.TaskScheduler
-import kotlinx.android.synthetic.main.frag_sim_pollution.*
 import java.text.SimpleDateFormat
 import java.util.Comparator
 import java.util.Locale
@@ -31,6 +31,10 @@ class SimPollutionFragment : BaseFragment() {
     private val tlvs = DeviceTimers.ProtocolMessage()
     private var selectedShortId = 0
     private var device: BaseDevice? = null
+
+    private val recycler get() = requireView().findViewById<RecyclerView>(R.id.recycler)!!
+    private val tvError get() = requireView().findViewById<View>(R.id.tvError)!!
+    private val tvLast get() = requireView().findViewById<TextView>(R.id.tvLast)!!
 
     override fun keepAlive() = true
     override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):
@@ -66,13 +70,13 @@ class SimPollutionFragment : BaseFragment() {
         recycler.addItemDecoration(TagSpacingDecoration())
         // Runs the listener once by hand so the list shows the device's current status before any
         // network event arrives.
-        networkListener.onCAddedAt(network!!, device?.conf, 0)
+        networkListener.onDeviceChanged(network!!, device?.conf, 0)
         TaskScheduler.getInstance().schedule(
                 {device?.fetchStatus(true)}, 15000, 200)
     }
 
     private val networkListener = object: NetworkDispatcher.NetworkListenerAdapter() {
-        override fun onCAddedAt(net: GlobalNetwork, conf: DeviceTimers.Device?, index: Int) {
+        override fun onDeviceChanged(net: GlobalNetwork, conf: DeviceTimers.Device?, index: Int) {
             // Network events arrive for every device, so only the configuration of the device this
             // screen opened is handled.
             if (conf != device?.conf) return
@@ -115,7 +119,7 @@ class SimPollutionFragment : BaseFragment() {
             }
             // The network callback may run off the main thread, so the rebuild of the list and the
             // views happens on the UI thread.
-            runOnUiThread {
+            runOnUi {
                 val updateMap = h.frame.fields
                 val updateTags = ArrayList<TagInfo>()
                 for (entry in updateMap.entries) {
@@ -141,13 +145,13 @@ class SimPollutionFragment : BaseFragment() {
     }
 
     private class TagSpacingDecoration : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             super.getItemOffsets(outRect, view, parent, state)
             val radius = UiUtils.dp2px(8f)
             outRect.left = radius
             // Only the first row gets top spacing; every row gets bottom spacing, so the gap
             // between two rows is a single space of 8dp.
-            if (parent.f(view) == 0) outRect.top = radius
+            if (parent.getChildAdapterPosition(view) == 0) outRect.top = radius
             outRect.bottom = radius
             outRect.right = radius
         }

@@ -76,7 +76,7 @@ class SimPowerTestFragment : BaseFragment2() {
 
     backButton?.setOnClickListener { goBack() }
 
-    val bundle = arguments
+    val bundle = arguments!!
     val name = bundle.getString("name")
     titleView?.text = name
     type = bundle.getInt("type")
@@ -87,7 +87,7 @@ class SimPowerTestFragment : BaseFragment2() {
     extConfig = bundle.getBundle("extConfig")
 
     if (network == null) {
-      network = createNetwork()
+      network = getNetwork()
     }
     // Without a network no listeners are wired, so the page shows only the title and the back
     // button.
@@ -97,7 +97,7 @@ class SimPowerTestFragment : BaseFragment2() {
     }
 
     // The online check runs off the UI thread, so the offline toast is posted back with runOnUi.
-    runAsync {
+    runInBackground {
       val dev = network.getDeviceByShortId(shortId)
       dev?.checkOnline(object : ResultCodes.ResultCallback {
         override fun onResult(resultCode: Int, msg: String?) {
@@ -210,7 +210,7 @@ class SimPowerTestFragment : BaseFragment2() {
       // Remote type 0 confirms through the IR fragment; every other type uses the remote fragment.
       val clazz = when (rType) {
         0 -> SimIrConfirmFragment::class.java
-        else -> SimRemoteConfirmFragment::class.java
+        else -> IrConfirmFragment::class.java
       }
       startFragment(clazz, data)
     }

@@ -20,7 +20,7 @@ import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.config.AppConfig
-import com.oe.platform.android.connection.UpdateConnStatus
+import com.oe.platform.android.status.ConnStatusUpdater
 import com.oe.platform.android.entity.Target
 import com.oe.platform.android.util.FilterHelper
 import com.oe.platform.android.util.UiUtils
@@ -43,7 +43,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
     private lateinit var onScrollListener: RecyclerView.OnScrollListener
 
     private val targets = ArrayList<Target>()
-    private val update = UpdateConnStatus()
+    private val update = ConnStatusUpdater()
     private var throttle: Util.DelayedSender<Any?>? = null
 
     private var resumed = false
@@ -52,7 +52,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
     private var autoScrolled = false
 
     private val networkListener = object : NetworkDispatcher.NetworkListenerAdapter() {
-        override fun onOpened(net: GlobalNetwork?) {
+        override fun onNetworkInitialized(net: GlobalNetwork?) {
             // A network opening refreshes currNet and reloads the list only when the opened
             // network has the same selfId as the current one.
             if (net != null && network != null && net.selfId == network!!.selfId) {
@@ -79,7 +79,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
                             return@Runnable
                         }
                     } else if (action == 0
-                            && targetType == Target.Type.TYPE_ROOM
+                            && targetType == Target.Type.TYPE_SCENE
                             && !targets.contains(target)) {
                         targets.add(target)
                     }
@@ -171,7 +171,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             })
         }
 
-        override fun onGroupMapAdded(net: GlobalNetwork?, map: DeviceTimers.GroupMap?) {
+        override fun onGroupMapChanged(net: GlobalNetwork?, map: DeviceTimers.GroupMap?) {
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
             // Group map changes carry no target to patch in place, so a throttled repaint is
@@ -181,7 +181,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             throttle?.send(0)
         }
 
-        override fun onGroupDeleted(net: GlobalNetwork?, group: DeviceTimers.Group?) {
+        override fun onGroupRemoved(net: GlobalNetwork?, group: DeviceTimers.Group?) {
             Log.d(tag, "Received GroupDeleted event, groupConf: " + group)
             if (targetType != Target.Type.TYPE_GROUP && targetType != Target.Type.TYPE_MIX)
                 return
@@ -336,7 +336,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
 
         // The scroll listener is bound to the adapter's entityList. It must be created after the
         // adapter is set, or the cast to PyAdapter fails.
-        onScrollListener = UpdateConnStatus.setRecyclerView(requireView().findViewById<RecyclerView>(R.id.rvDevice),
+        onScrollListener = ConnStatusUpdater.setRecyclerView(requireView().findViewById<RecyclerView>(R.id.rvDevice),
                 (requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter as LetterIndexAdapter<*>).entityList,
                 update)
 
@@ -552,8 +552,9 @@ abstract class SimTargetsFragment : BaseFragment2() {
     private fun scrollToTop() {
         autoScrolled = true
         // The 0 passed here is RecyclerView.SCROLL_STATE_IDLE. It is given to the listener that
-        // UpdateConnStatus.setRecyclerView returned, so this runs the same refresh as a real
+        // ConnStatusUpdater.setRecyclerView returned, so this runs the same refresh as a real
         // scroll that comes to rest.
-        onScrollListener.onScrollStateChanged(requireView().findViewById<RecyclerView>(R.id.rvDevice), 0)
+        // The delayed call can come after the page's view is gone (tab left, activity closed)
+        onScrollListener.onScrollStateChanged(view?.findViewById<RecyclerView>(R.id.rvDevice) ?: return, 0)
     }
 }

@@ -19,7 +19,7 @@ import com.oe.platform.android.callback.ActionCallback
 import com.oe.platform.android.callback.CoverSelectListener
 import com.oe.platform.android.callback.StringValueListener
 import com.oe.platform.android.entity.Target
-import com.oe.platform.android.ViewIds
+import com.oe.platform.android.R.id as ViewIds
 import com.oe.platform.android.util.NetworkDialogs
 import com.oe.platform.android.util.UiUtils
 import com.ws.up.frame.UniId
@@ -104,7 +104,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
         val name = arguments?.getString("name", "")
         tvTitle.text = name
 
-        deviceConfig = network?.getDeviceByShortId(arguments?.getInt("shortId", 0) ?: 0)
+        deviceConfig = network?.findDevice(arguments?.getInt("shortId", 0) ?: 0)
         // A missing prop and the -1 sentinel are handled alike and fall through to the remote
         // config.
         irCodeIndex = deviceConfig?.getProp("irCodeIndex", -1)
@@ -112,7 +112,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
             // Index 1 is the default used when the device has no remote config.
             val defaultRmConf = RemoteConfig()
             defaultRmConf.index = 1
-            val rmConf: RemoteConfig = deviceConfig?.prop?.getRmConf(defaultRmConf) ?: defaultRmConf
+            val rmConf: RemoteConfig = deviceConfig?.prop?.getRemoteConfig(defaultRmConf) ?: defaultRmConf
             irCodeIndex = rmConf.index
             Log.d(tag, "RemoteConfig of ${deviceConfig?.name}: $rmConf")
 
@@ -120,12 +120,12 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
             // deviceIndex keeps its current value, which starts at 1.
             deviceIndex = if (IrTypes.isValidType(rmConf.type)) rmConf.type else 1
         }
-        payloadConfig = deviceConfig?.prop?.getRmPayloadConf(null)
+        payloadConfig = deviceConfig?.prop?.getRemotePayloadConfig(null)
         Log.d(tag, "PayloadRemoteConfig of ${deviceConfig?.name}: $payloadConfig")
 
-        // When the device or its orm is missing, a newly generated id is looked up instead of
+        // When the device or its parent is missing, a newly generated id is looked up instead of
         // passing null.
-        deviceController = network?.getDeviceActorById(deviceConfig?.orm ?: UniId.newRandom())
+        deviceController = network?.getDeviceActorById(deviceConfig?.parentId ?: UniId.newRandom())
         requireView().findViewById<ImageView>(ViewIds.ivMore).setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.ivChanelMin).setOnClickListener(this)
         requireView().findViewById<ImageView>(ViewIds.ivChanelPlus).setOnClickListener(this)
@@ -176,7 +176,7 @@ open class TvControlFragment : BaseFragment2(), View.OnClickListener {
             }
             // 延时后再按本机遥控配置发送一次
             if (key == IrKey.POWER) {
-                this.postDelayed(Runnable {
+                this.runOnUiDelayed(Runnable {
                     getDeviceController()?.sendIrKey(deviceIndex, irCodeIndex ?: 0, key)
                 }, 700L)
             }

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.oe.platform.android.AttrRes
 import com.oe.platform.android.R
 import com.oe.platform.android.base.BaseFragment2
 import com.oe.platform.android.entity.VRemote
@@ -43,10 +42,10 @@ class UniversalRemoteFragment : BaseFragment2() {
         super.onContentViewCreated(root, savedInstanceState)
         val args = arguments
         if (args != null) {
-            view!!.findViewById<TextView>(AttrRes.ViewIds.tvTitle).text = args.getString("name", "")
+            view!!.findViewById<TextView>(R.id.tvTitle).text = args.getString("name", "")
             shortId = args.getInt("shortId", 0)
         }
-        view!!.findViewById<TintImageView>(AttrRes.ViewIds.ivBack).setOnClickListener { goBack() }
+        view!!.findViewById<TintImageView>(R.id.ivBack).setOnClickListener { goBack() }
         // One listener for both add buttons, so the top-bar and centre buttons open the same type
         // picker with the same shortId.
         val clickListener = View.OnClickListener {
@@ -54,8 +53,8 @@ class UniversalRemoteFragment : BaseFragment2() {
             args1.putInt("shortId", shortId)
             startFragment(RemoteTypeFragment::class.java, args1)
         }
-        view!!.findViewById<TintImageView>(AttrRes.ViewIds.ivAdd).setOnClickListener(clickListener)
-        view!!.findViewById<ImageView>(AttrRes.ViewIds.ivCenterAdd).setOnClickListener(clickListener)
+        view!!.findViewById<TintImageView>(R.id.ivAdd).setOnClickListener(clickListener)
+        view!!.findViewById<ImageView>(R.id.ivCenterAdd).setOnClickListener(clickListener)
         // Runs after the arguments are read, because the background lookup uses shortId.
         loadRemotes()
     }
@@ -69,17 +68,17 @@ class UniversalRemoteFragment : BaseFragment2() {
                 // True for both null and empty lists, so the add prompt also shows when the lookup
                 // gives nothing.
                 if (dbs?.isNullOrEmpty() != false) {
-                    view!!.findViewById<LinearLayout>(AttrRes.ViewIds.llAdd).visibility = View.VISIBLE
+                    view!!.findViewById<LinearLayout>(R.id.llAdd).visibility = View.VISIBLE
                 } else {
-                    view!!.findViewById<LinearLayout>(AttrRes.ViewIds.llAdd).visibility = View.GONE
+                    view!!.findViewById<LinearLayout>(R.id.llAdd).visibility = View.GONE
                     remotes.addAll(dbs)
                     // A new adapter, layout manager and decoration are set on each non-empty load,
                     // so calling loadRemotes again adds another item decoration.
-                    view!!.findViewById<RecyclerView>(AttrRes.ViewIds.rvRemote).adapter =
+                    view!!.findViewById<RecyclerView>(R.id.rvRemote).adapter =
                         RemoteListAdapter(layoutInflater, remotes)
-                    view!!.findViewById<RecyclerView>(AttrRes.ViewIds.rvRemote).layoutManager =
+                    view!!.findViewById<RecyclerView>(R.id.rvRemote).layoutManager =
                         LinearLayoutManager(context)
-                    view!!.findViewById<RecyclerView>(AttrRes.ViewIds.rvRemote)
+                    view!!.findViewById<RecyclerView>(R.id.rvRemote)
                         .addItemDecoration(UiUtils.createItemDecoration(context))
                 }
             })
@@ -96,8 +95,8 @@ class UniversalRemoteFragment : BaseFragment2() {
 
     override fun createContentView(): ViewGroup {
         // Marks the title bar with a tag of true before returning it as the title container.
-        view!!.findViewById<RelativeLayout>(AttrRes.ViewIds.rlTitle).tag = true
-        return view!!.findViewById(AttrRes.ViewIds.rlTitle)
+        view!!.findViewById<RelativeLayout>(R.id.rlTitle).tag = true
+        return view!!.findViewById(R.id.rlTitle)
     }
 
     /**
@@ -142,9 +141,9 @@ class UniversalRemoteFragment : BaseFragment2() {
     }
 
     class RemoteViewHolder(v: View) : android.support.v7.widget.RecyclerView.ViewHolder(v) {
-        val iconView: ImageView = v.findViewById(AttrRes.ViewIds.ivIcon)
-        val nameView: TextView = v.findViewById(AttrRes.ViewIds.tvName)
-        val offView: TextView = v.findViewById(AttrRes.ViewIds.tvOff)
-        val onView: TextView = v.findViewById(AttrRes.ViewIds.tvOn)
+        val iconView: ImageView = v.findViewById(R.id.ivIcon)
+        val nameView: TextView = v.findViewById(R.id.tvName)
+        val offView: TextView = v.findViewById(R.id.tvOff)
+        val onView: TextView = v.findViewById(R.id.tvOn)
     }
 }

@@ -105,8 +105,8 @@ public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 envTarget = null;
             } else {
                 DeviceTimers.ProtocolMessage sample = envActor.fetchStatus(true);
-                for (Integer key : sample.payload.tlvMap.keySet()) {
-                    TagInfo tag = TagInfo.Companion.getTagInfo(sample.payload.tlvMap.get(key));
+                for (Integer key : sample.frame.fields.keySet()) {
+                    TagInfo tag = TagInfo.Companion.getTagInfo(sample.frame.fields.get(key));
                     tags.add(tag);
                 }
             }
@@ -124,7 +124,7 @@ public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // place in the list is not fixed.
         Collections.sort(tags, (o1, o2) -> {
             if (o1.getTag() != null && o2.getTag() != null) {
-                return o1.getTag().type - o2.getTag().type;
+                return o1.getTag().tag - o2.getTag().tag;
             } else {
                 return 0;
             }
@@ -164,7 +164,7 @@ public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.offButton.setEnabled(true);
             holder.onButton.setEnabled(true);
             View.OnClickListener listener = view -> {
-                TargetRepository.select(new Target(room), null);
+                TargetRepository.recordUse(new Target(room), null);
 
                 ToastHelper.ClickAnimator.create(view,
                         new ToastHelper.ClickAnimator.Config()
@@ -255,7 +255,7 @@ public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             TargetHolder holder = (TargetHolder) v;
             Target target = targets.get(i - 1);
 
-            TargetBinder.bindTargetState(host, network, target, holder);
+            TargetBinder.bindCommon(host, network, target, holder);
 
             TargetBinder.bindTarget(host, network, target, holder, true);
         }

@@ -78,7 +78,7 @@ public class TargetBinder {
             if (!PowerSocketType.isSocket(type)) {
                 // For curtain and wifi devices the extra row keeps its visibility from the
                 // previous bind until the async state decides it.
-                if (type != SmartHomeType.curtain && type != DeviceTypeIds.wifi) {
+                if (type != SmartHomeType.curtain && type != DeviceTypeIds.gateway) {
                     holder.extraLayout.setVisibility(View.GONE);
                 }
                 holder.slotLayout.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class TargetBinder {
                     holder.executeView.setEnabled(false);
                     holder.executeView.setText(R.string.executing);
                     UiUtils.runInBackground(() -> {
-                        SceneController sceneActor = network.getSceneActor(target.uniId());
+                        SceneController sceneActor = network.getSceneController(target.uniId());
                         if (sceneActor != null) {
                             sceneActor.addExecuteListener((sceneId, success) -> {
                                 final BaseFragment fragment = activityRef.get();
@@ -127,7 +127,7 @@ public class TargetBinder {
             }
         }
         /* 异步加载状态 */
-        if (target.isDevice() && (NetworkDialogs.isControllableType(type) || type == DeviceTypeIds.wifi)) {
+        if (target.isDevice() && (NetworkDialogs.isControllableType(type) || type == DeviceTypeIds.gateway)) {
             UiUtils.runInBackground(() -> {
                 BaseDevice baseDevice = network.getDeviceByShortId(shortId);
                 if (baseDevice != null) {
@@ -138,7 +138,7 @@ public class TargetBinder {
                     long slot = baseDevice.getSignal();
                     long percentage = baseDevice.getTimeOffset();
                     StringRef wifiName = new StringRef<String>(null);
-                    if (type == DeviceTypeIds.wifi) {
+                    if (type == DeviceTypeIds.gateway) {
                         wifiName.value = network.getDeviceName(target.uniId());
                     }
                     BaseFragment fragment = activityRef.get();
@@ -187,7 +187,7 @@ public class TargetBinder {
                                 } else if (hideExtra) {
                                     holder.extraLayout.setVisibility(View.GONE);
                                 }
-                            } else if (type == DeviceTypeIds.wifi) {
+                            } else if (type == DeviceTypeIds.gateway) {
                                 if (wifiName.value == null) {
                                     holder.extraLayout.setVisibility(View.VISIBLE);
                                     holder.stateView.setTextColor(UiUtils.getColor(R.color.red));
@@ -300,7 +300,7 @@ public class TargetBinder {
             b.putInt("type", target.rawType());
 
             // Clicking a type with no control class does nothing and records no use.
-            Class<?> clz = LightControlResolver.getControlClass(target.rawType());
+            Class<? extends BaseFragment> clz = LightControlResolver.getControlClass(target.rawType());
             if (clz != null) {
                 BaseFragment fragment = activityRef.get();
                 if (fragment != null) {

@@ -143,7 +143,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Message2.Wrapper.Schedule schedule = tiInfo.schedule;
 
             vh.repeatView.setText(TimerManager.TimerItemInfo.formatRepeat(tiInfo.schedule));
-            if (schedule.isAbsolute()) {
+            if (schedule.isAlarm()) {
                 long sec = schedule.getInvokeTime();
                 // Absolute schedules store epoch seconds and are multiplied by 1000 to get
                 // milliseconds. Other schedules use the stored hour and minute.
@@ -155,15 +155,15 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             vh.executeView.setText(tiInfo.describe(schedule));
 
-            // Mode 3 tints the icon with the hue scaled from 0–255 to 0–1. Mode 2 uses the
-            // colour-temperature value directly.
-            if (schedule.getMode() == 3 || schedule.getMode() == 2) {
+            // Command 2 (colour) tints the icon with the hue (0–1). Command 3 (cool/warm) uses
+            // the white tone scaled from 0–255 to 0–1.
+            if (schedule.getCmd() == 3 || schedule.getCmd() == 2) {
                 vh.colorIcon.setVisibility(View.VISIBLE);
                 int color;
-                if (schedule.getMode() == 3) {
-                    color = ThemeColors.hueToColor((double) schedule.getColor().getHue() / 0xFF);
+                if (schedule.getCmd() == 2) {
+                    color = ThemeColors.hueToColor(schedule.getColor().getHue());
                 } else {
-                    color = schedule.getColorTemp().getValue();
+                    color = ThemeColors.temperatureToColor(schedule.getCoolWarm().getTemperature() / 255d);
                 }
                 vh.colorIcon.setTintColor(color);
             } else {
@@ -239,7 +239,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         listener.onTimerSelected(timer);
                     }
                     TimerManager timerManager = TimerManager.getInstance();
-                    timerManager.refreshTimers(timer.boundDevice);
+                    timerManager.queryTimers(timer.boundDevice);
                 }
             });
         }

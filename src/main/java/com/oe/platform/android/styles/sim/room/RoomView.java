@@ -250,7 +250,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
         // finds active false and does nothing.
         active = false;
         if (adapter != null)
-            adapter.release();
+            adapter.unregisterListener();
         handler.removeCallbacksAndMessages(null);
         CoreData.getInstance().networkEventListeners.remove(networkListener);
     }

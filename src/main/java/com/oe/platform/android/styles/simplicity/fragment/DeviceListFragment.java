@@ -230,7 +230,7 @@ public class DeviceListFragment extends BaseFragment {
             devices = tDevices;
             // The sample name is resolved at this point, so it stays null until the first refresh
             // has posted.
-            sampleName = getString(R.string.sample_device);
+            sampleName = UiUtils.getString(R.string.sample_device);
             adapter.notifyDataSetChanged();
         });
     }

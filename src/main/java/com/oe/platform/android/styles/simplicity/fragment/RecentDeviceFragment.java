@@ -280,7 +280,7 @@ public class RecentDeviceFragment extends Recent{
                 // in the LIGHT category also open it; any other device opens the sensor control.
                 Class fragmentClass = device == null ?
                         SimLightControl.class:
-                        DeviceTimers.DeviceCategory.LIGHT.contains(device.getNetworkIndex()) ?
+                        DeviceTimers.DeviceCatalog.LightType.isLight(device.getNetworkIndex()) ?
                                 SimLightControl.class: SensorControlFragment.class;
                 startFragment(fragmentClass, bundle);
             });

@@ -71,7 +71,7 @@ public class SimAboutDevice extends BaseFragment {
         // The type name comes from the device's network index in the current network, not from
         // AppConfig.
         mTvProductType.setText(
-                DeviceTimers.DeviceCatalog.getTypeName(CoreData.getInstance().networkManager.getCurrentNetwork().
+                DeviceTimers.DeviceCatalog.nameOf(CoreData.getInstance().networkManager.getCurrentNetwork().
                         getDeviceOrSelf(devId).getNetworkIndex()));
         return (LinearLayout) view;
     }
@@ -83,7 +83,7 @@ public class SimAboutDevice extends BaseFragment {
         UniId devId = NetworkDialogs.getDeviceByShortId(getArguments().getInt("shortId")).devId;
         if (devId != null) {
             CoreData.getInstance().networkManager.getCurrentNetwork().
-                    refreshDevice(devId, true);
+                    getDeviceActorById(devId).refreshAndGetInfo(true, false);
         }
     }
 

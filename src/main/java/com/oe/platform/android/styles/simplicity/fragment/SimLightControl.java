@@ -452,19 +452,19 @@ public class SimLightControl extends BaseFragment {
         long[] duration = new long[1];
         duration[0] = -1;
         boolean[] implement = new boolean[1];
-        DeviceTimers.NetworkInfo2 timerManager = network.findTimers(shortId);
+        DeviceTimers.DeviceRunRecord timerManager = network.findTimers(shortId);
         // This starts as true and becomes false only when the device reports a timer, or after a
         // later add succeeds in setTimer. It chooses between adding and modifying.
         timerEmpty = true;
-        if (timerManager == null || timerManager.getTimers().isEmpty()) {
+        if (timerManager == null || timerManager.enabledItems().isEmpty()) {
             tvImplement.setText(R.string.click_to_set);
         } else {
             timerEmpty = false;
-            // Only the first timer is read. It must be a TimerItem whose invoke item is a
-            // DevInvokeTimerItem carrying a power action, or these casts throw.
-            ActContext.PowerAction r = (ActContext.PowerAction) ((DeviceTimers.RemoteNetworkConfig) ((DeviceTimers.TimerItem) timerManager.getTimers().get(0)).getInvokeItem()).action.toActContext();
+            // Only the first enabled timer is read. It must be a TimerItem whose remote config
+            // carries a power action, or these casts throw.
+            ActContext.PowerAction r = (ActContext.PowerAction) ((DeviceTimers.RemoteNetworkConfig) ((DeviceTimers.TimerItem) timerManager.enabledItems().get(0)).getRemoteConfig()).actDesc.toAction();
             implement[0] = r.power.isOn();
-            duration[0] = ((DeviceTimers.TimerItem) timerManager.getTimers().get(0)).getDelay();
+            duration[0] = ((DeviceTimers.TimerItem) timerManager.enabledItems().get(0)).getDelay();
             tvTime.setText(TimeUtil.formatDuration(duration[0]));
             tvImplement.setText(implement[0] ? R.string.on : R.string.off);
         }
@@ -594,9 +594,9 @@ public class SimLightControl extends BaseFragment {
                 UiUtils.showToast(R.string.please_set_delay, 0);
                 return;
             }
-            DeviceTimers.NetworkInfo2 t = network.obtainTimers(shortId);
+            DeviceTimers.DeviceRunRecord t = network.findTimers(shortId);
             if (t != null) {
-                DeviceTimers.TimerItem ti = t.getDelayTimer();
+                DeviceTimers.TimerItem ti = (DeviceTimers.TimerItem) t.primaryEntry();
                 // With no existing delay timer, a new one is created with 0 and then given the
                 // real delay just below.
                 if (ti == null) {
@@ -605,8 +605,8 @@ public class SimLightControl extends BaseFragment {
                 DeviceTimers.TimerItem ti2 = ti;
                 ti2.isEnabled = true;
                 ti2.scheduleAfter(duration);
-                DeviceTimers.RemoteNetworkConfig di = (DeviceTimers.RemoteNetworkConfig) ti2.getInvokeItem();
-                di.action = new DeviceTimers.ConfigKeyBase.OnOffType(mode);
+                DeviceTimers.RemoteNetworkConfig di = (DeviceTimers.RemoteNetworkConfig) ti2.getRemoteConfig();
+                di.actDesc = new DeviceTimers.ConfigKeyBase.OnOffType(mode);
 
                 DeviceTimers.Device ds = NetworkDialogs.getDeviceByShortId(shortId);
                 // The result is ignored here, so ds is used below even when the check fails.

@@ -143,7 +143,7 @@ public class SimMain extends BaseFragment {
               dialog.dismiss();
             });
             vi.findViewById(R.id.add_group).setOnClickListener((v1) -> {
-              startFragment(SimGroupEditFragment.class, null);
+              NetworkDialogs.addDeviceAndOpen(SimMain.this, SimGroupEditFragment.class);
               dialog.dismiss();
             });
             vi.findViewById(R.id.add_device).setOnClickListener((v1) -> {

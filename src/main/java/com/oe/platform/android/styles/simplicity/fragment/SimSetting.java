@@ -86,7 +86,7 @@ public class SimSetting extends BaseFragment {
     mLlPlace.setOnClickListener(view -> {
       startFragmentForResult(SimPlaceFragment.class, null, requestCode);
     });
-    String logoPath = AppConfig.getLogoPath();
+    String logoPath = AppConfig.getLogoUrl();
     loadImage(mIvLogo, logoPath, R.mipmap.ic_launcher);
     // The version text is fixed in the string here, not read from the build.
     mTvBrandInfo.setText(AppConfig.getBrandName()+ "\n" +

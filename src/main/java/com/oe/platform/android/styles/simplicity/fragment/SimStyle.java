@@ -11,8 +11,6 @@ import butterknife.BindView;
 import com.oe.platform.android.R;
 import com.oe.platform.android.base.BaseFragment2;
 import com.oe.platform.android.config.AppConfig;
-import com.oe.platform.android.fragment.SensorControlFragment;
-import com.oe.platform.android.styles.sim.SimMainFragment;
 import com.oe.platform.android.util.ThemeColors;
 import com.oe.platform.android.widget.TintImageView;
 
@@ -38,11 +36,13 @@ public class SimStyle extends BaseFragment2 {
         mIvListChecked.setTintColor(ThemeColors.getThemeColor());
         mIvBlockChecked.setTintColor(ThemeColors.getThemeColor());
         mLlList.setOnClickListener(v -> {
-            startFragment(SimMainFragment.class);
+            updateCheckedState(0);
+            goBack();
         });
 
         mLlBlock.setOnClickListener(v -> {
-            startFragment(SensorControlFragment.class);
+            updateCheckedState(1);
+            goBack();
         });
 
         // 0: 列表, 1: 宫格

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference
 abstract class MemberSelector(
         frag: BaseFragment, private val rootView: View) {
 
-    private val activity: FragmentActivity = frag.activity
+    private val activity: FragmentActivity = frag.activity!!
     /**
      * Held weakly so a pending background load or delayed blink does not keep a closed fragment
      * alive; posts are dropped once it is gone.
@@ -136,7 +136,7 @@ abstract class MemberSelector(
         }
         searchView.searchListener = searchListener
         // Applies any preselected filter once at bind time, before the data is loaded.
-        searchView.getSelection()?.let {
+        searchView.getSelection<Int>()?.let {
             searchListener.onSearch(it, filterOptions.indexOf(it), searchInput.text.toString())
         }
         searchInput.setOnEditorActionListener(object : TextView.OnEditorActionListener {
@@ -192,11 +192,11 @@ abstract class MemberSelector(
     abstract fun addMemberRequest(roomId: UniId, targetId: UniId): NetTrans
 
     private fun post(r: Runnable) {
-        fragmentRef.get()?.post(r)
+        fragmentRef.get()?.runOnUi(r)
     }
 
     private fun postDelayed(r: Runnable, delay: Long) {
-        fragmentRef.get()?.postDelayed(r, delay)
+        fragmentRef.get()?.runOnUiDelayed(r, delay)
     }
 
     /**
@@ -244,7 +244,7 @@ abstract class MemberSelector(
             return if (item is LetterIndexAdapter.LetterEntry) {
                 items[position].hashCode().toLong()
             } else if (item is Target) {
-                (items[position] as Target).longHashCode(position)
+                (items[position] as Target).longHashCode(position.toLong())
             } else {
                 position.toLong()
             }
@@ -294,7 +294,7 @@ abstract class MemberSelector(
                         editRoomHolder.progressBar.visibility = View.VISIBLE
                         v.visibility = View.GONE
                         val netTrans = removeMemberRequest(uniId, id)
-                        netTrans.setErrorListener(object : AsyncTaskQueue.ErrorListener<NetTrans> {
+                        netTrans.setCallback(object : AsyncTaskQueue.ErrorListener<NetTrans> {
                             // Invoked for every outcome: code 0 is success, 1 a timeout, anything
                             // else shows an unknown error with the code.
                             override fun onError(trans: NetTrans?, resultCode: Int, message: String?) {
@@ -345,7 +345,7 @@ abstract class MemberSelector(
                     v.visibility = View.GONE
 
                     val netTrans = addMemberRequest(uniId, id)
-                    netTrans.setErrorListener(object : AsyncTaskQueue.ErrorListener<NetTrans> {
+                    netTrans.setCallback(object : AsyncTaskQueue.ErrorListener<NetTrans> {
                         override fun onError(trans: NetTrans?, resultCode: Int, message: String?) {
                             val resId = when (resultCode) {
                                 0 -> R.string.operate_success
@@ -383,13 +383,13 @@ abstract class MemberSelector(
             // Blinks the target to help locate it: on, off after 500 ms, on again at 1000 ms.
             editRoomHolder.locateIcon.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    NetworkDialogs.setPower(network.findSubject(id), true)
+                    NetworkDialogs.setPower(network.getShortId(id), true)
                     postDelayed(Runnable {
-                        NetworkDialogs.setPower(network.findSubject(id), false)
+                        NetworkDialogs.setPower(network.getShortId(id), false)
                     }, 500)
 
                     postDelayed(Runnable {
-                        NetworkDialogs.setPower(network.findSubject(id), true)
+                        NetworkDialogs.setPower(network.getShortId(id), true)
                     }, 1000)
                 }
 

@@ -1,0 +1,195 @@
+package com.oe.platform.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.oe.platform.android.config.AppConfig;
+import com.ws.up.frame.CoreData;
+import com.ws.up.frame.network.DeviceTimers;
+import com.ws.up.frame.network.GlobalNetwork;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.ws.up.base.comm.CommNetworkDetectors;
+import com.ws.up.base.comm.LanComm;
+import com.ws.up.frame.UniId;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.LanGateway;
+import standin.LoopbackWifi;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app from its launcher for the style tests: StartTest's stand-ins, a style, and the user's taps. */
+public class AppDriver {
+    private ActivityController<MainActivity> app;
+    public MainActivity a;
+
+    /** StartTest's stand-ins, and the style (0 sim, 1 green, 2 blue, 3 simplicity). */
+    public static void up(int style) throws Exception {
+        StartTest.standIns();
+        System.setProperty(AppConfig.STYLE_PROPERTY, String.valueOf(style));
+    }
+
+    /** The account server stand-in (captchas drawn, codes sent). */
+    public static standin.AccountServer accounts() {
+        return StartTest.account;
+    }
+
+    public static void down() {
+        StartTest.stop();
+        System.clearProperty(AppConfig.STYLE_PROPERTY);
+    }
+
+    /** The launcher activity, once App has brought the core to state 3. */
+    public MainActivity start() throws InterruptedException {
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        a = app.get();
+        until(() -> CoreData.getInstance().getState() == 3);
+        return a;
+    }
+
+    /** The pages of one test leave with its activity (they hold app-wide listeners). */
+    public void close() {
+        if (app != null) app.pause().stop().destroy();
+        app = null;
+        if (detector != null) CoreData.getInstance().commLink.connListeners.remove(detector);
+        if (lan != null) lan.close();
+        if (gateway != null) gateway.close();
+        detector = null;
+        lan = null;
+        gateway = null;
+    }
+
+    // The home LAN (as SimControlTest and LanDeviceJobsTest set it up); needs the place's UAK setting
+    // ws.local.uak1.key before the app starts.
+    private static final UniId LAN = new UniId.ShrunkUniId(0x0100000000000779L).toUniId();
+    private static final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000903L).toUniId();
+    private final Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
+    private CommNetworkDetectors.DetectorListener detector;
+    private LanComm lan;
+    public LanGateway gateway;
+
+    /** The gateway stand-in and its devices on the home LAN, found, and the gateway joined to the current place. */
+    public void lan() throws Exception {
+        CoreData core = CoreData.getInstance();
+        GlobalNetwork net = net();
+        System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
+        gateway = new LanGateway(GATEWAY, net.getSelfId()).withDefaultDevices().start();
+        DeviceTimers.RouteConfig route = DeviceTimers.RouteConfig.createGlobalLan();
+        route.networkId = net.getSelfId();
+        route.lanId = LAN;
+        route.lanType = 2;
+        route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
+        net.saveItems(Collections.singletonList(route));
+        lan = LoopbackWifi.open(core.commLink, route);
+        net.makeHostInLan(lan.getHostAddr(), net.getNetworkUserId());
+        AtomicReference<Boolean> joined = new AtomicReference<>();
+        detector = new CommNetworkDetectors.DetectorListener() {
+            @Override public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo info) {
+                found.put(info.devId, info);
+            }
+            @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {
+                joined.compareAndSet(null, matched);
+            }
+        };
+        core.commLink.connListeners.add(detector);
+        assertTrue(core.commLink.scan(8000L));
+        until(() -> found.size() == 1 + gateway.devices().size());
+        DeviceTimers.Device role = new DeviceTimers.Device(net.getSelfId());
+        role.devId = GATEWAY;
+        CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(net.getSelfId(), route,
+                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(GATEWAY), role);
+        detect.setRoles(net.getGlk(), net.getUak(), null);
+        assertTrue(core.commLink.getConfig().isMatched(detect));
+        until(() -> Boolean.TRUE.equals(joined.get()));
+    }
+
+    public LanGateway.Device standIn(LanGateway.Kind kind) {
+        for (LanGateway.Device s : gateway.devices()) if (s.kind == kind) return s;
+        throw new AssertionError(kind);
+    }
+
+    /** The found stand-in of that kind joined to the place as a device of this type. */
+    public DeviceTimers.Device join(LanGateway.Kind kind, int type, String name) {
+        CommNetworkDetectors.PeerDeviceLowInfo info = (CommNetworkDetectors.PeerDeviceLowInfo) found.get(standIn(kind).id);
+        DeviceTimers.Device conf = net().newDevice(type, name, null, null);
+        conf.devId = info.devId;
+        conf.shortId = info.reqRole.shortId;
+        conf.role = info.getRole();
+        assertTrue(net().joinDevice(conf, info, true));
+        return conf;
+    }
+
+    /** Runs the main looper until done, or 10 s pass. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The top page once it is of this class. */
+    public Fragment await(Class<?> page) throws InterruptedException {
+        until(() -> page.isInstance(a.getTopFragment()));
+        assertEquals(page, a.getTopFragment().getClass());
+        return a.getTopFragment();
+    }
+
+    /** The top page's view with this id. */
+    public View find(int id) {
+        return a.getTopFragment().getView().findViewById(id);
+    }
+
+    public void click(int id) {
+        find(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The latest dialog's view with this id. */
+    public static View inDialog(int id) {
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** The first row of a list on the page once it has one. */
+    public static View firstRow(View page, int listId) throws InterruptedException {
+        RecyclerView list = (RecyclerView) page.findViewById(listId);
+        until(() -> list.getChildCount() > 0);
+        return list.getChildAt(0);
+    }
+
+    /** The account server stand-in (its captchas and sent codes). */
+    public static standin.AccountServer account() {
+        return StartTest.account;
+    }
+
+    public static GlobalNetwork net() {
+        return CoreData.getInstance().networks.getCurrent();
+    }
+
+    /** A device record in the current place: its short id. */
+    public static int addDevice(int type, String name) {
+        DeviceTimers.Device d = net().newDevice(type, name, null, null);
+        assertTrue(net().joinDevice(d, null, true));
+        return d.shortId;
+    }
+}
