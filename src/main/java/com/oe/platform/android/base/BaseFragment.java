@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
@@ -103,6 +104,12 @@ public abstract class BaseFragment extends Fragment {
         clearViewCache();
         containerLayout = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        mainHandler.removeCallbacksAndMessages(this);
+        super.onDestroy();
     }
 
     @Override
@@ -253,8 +260,9 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    /** Runs later on the main thread, unless the page is gone by then. */
     public void runOnUiDelayed(Runnable r, long delayMs) {
-        mainHandler.postDelayed(r, delayMs);
+        mainHandler.postAtTime(r, this, SystemClock.uptimeMillis() + delayMs);
     }
 
     public void removeCallbacks(Runnable r) {

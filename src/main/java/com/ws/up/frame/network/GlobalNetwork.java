@@ -62,6 +62,7 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     /** Change codes handed to the listeners. */
     public static final int ADDED = 0, UPDATED = 1;
+    // a scene or tag event says 0 added, 1 removed, 2 updated, as the pages that list them read it
 
     private NetworkInfo2 info;
     private boolean running = true, lansOpened = false;
@@ -605,7 +606,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         Tag t = info.tagIndex.deleteOne(tagId);
         if (t != null) push(new NetworkRequest.Tags.DeleteTag(this, tagId));
         for (TagRelation r : getTagRelations(tagId)) info.targetTagIndex.remove(r.targetId, tagId);
-        if (notify && t != null) listeners.dispatch(l -> l.onTagChanged(this, t, -1));
+        if (notify && t != null) listeners.dispatch(l -> l.onTagChanged(this, t, 1));
     }
 
     public boolean deleteTag(UniId tagId, boolean notify) {
@@ -618,7 +619,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         Scene s = info.sceneIdIndex.deleteOne(sceneId);
         if (s != null) push(new NetworkRequest.Scenes.DeleteScene(this, sceneId));
         for (SceneItemRecord r : listSceneItems(sceneId)) info.sceneItemIndex.remove(sceneId, r.itemId);
-        if (notify && s != null) listeners.dispatch(l -> l.onSceneChanged(this, s, -1));
+        if (notify && s != null) listeners.dispatch(l -> l.onSceneChanged(this, s, 1));
     }
 
     public boolean deleteScene(UniId sceneId, boolean notify) {
@@ -1109,7 +1110,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         scene.lastUpdateUtc = System.currentTimeMillis();
         info.sceneIdIndex.put(scene.sceneId, scene);
         push(new NetworkRequest.Scenes.SceneUpdate(this, scene));
-        listeners.dispatch(l -> l.onSceneChanged(this, scene, isNew ? ADDED : UPDATED));
+        listeners.dispatch(l -> l.onSceneChanged(this, scene, isNew ? ADDED : 2));
         return true;
     }
 
@@ -1171,7 +1172,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         tag.lastUpdateUtc = System.currentTimeMillis();
         info.tagIndex.put(tag.tagId, tag);
         push(new NetworkRequest.Tags.TagUpdate(this, tag));
-        listeners.dispatch(l -> l.onTagChanged(this, tag, isNew ? ADDED : UPDATED));
+        listeners.dispatch(l -> l.onTagChanged(this, tag, isNew ? ADDED : 2));
         return true;
     }
 

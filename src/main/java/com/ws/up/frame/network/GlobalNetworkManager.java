@@ -525,6 +525,13 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         return null;
     }
 
+    /** The group of all devices, short id 0, that the pages list first and show as "All". */
+    private static void addAllGroup(GlobalNetwork net) {
+        DeviceTimers.Group all = net.newGroup("All", 0);
+        all.shortId = 0;
+        net.addGroup(all);
+    }
+
     GlobalNetwork restoreNetwork(NetworkInfo2 netCfg) {
         if (netCfg == null) {
             throw new IllegalArgumentException("Cannot restore network because netConfig is null!");
@@ -816,6 +823,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             GlobalNetwork net = restoreNetwork(netCfg);
             net.openAll(); // 本地网络全部都是可开放的
             net.openConfig(); // 开放CFG
+            addAllGroup(net);
             // Each new local network gets freshly generated GLK1 and LLK1 keys and a fixed UAK1
             // key of type 256, read from the setting ws.local.uak1.key.
             net.addKey(new KeyRecord(net.getSelfId(), "GLK1", 0).regenerateKey());
@@ -839,6 +847,7 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
                     // The created network config returned by the server is stored and registered
                     // before it is committed and uploaded.
                     net = restoreNetwork(ncTr.createdNetwork); // 网络配置已被同步回来。
+                    addAllGroup(net);
                     net.commit(0L);
 
                     CoreData.getInstance().accountServer.uploadNetwork(net,false, true);

@@ -825,8 +825,8 @@ public abstract class NetTrans extends TransInfo {
 
 			try {
 				this.group = network.newGroup(this.name, this.groupType);
-				// The preset shortId (default -1) overrides whatever newGroup assigned.
-				this.group.shortId = this.shortId;
+				// A preset shortId overrides the one newGroup assigned; -1 (the default) keeps it.
+				if (this.shortId != -1) this.group.shortId = this.shortId;
 
 				if (network.addGroup(this.group)) {
 					this.complete(0);

@@ -1,14 +1,16 @@
 package com.oe.platform.android.activity;
 
+import static com.oe.platform.android.activity.AppDriver.addDevice;
+import static com.oe.platform.android.activity.AppDriver.confirmDialog;
+import static com.oe.platform.android.activity.AppDriver.firstRow;
+import static com.oe.platform.android.activity.AppDriver.inDialog;
+import static com.oe.platform.android.activity.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +19,6 @@ import android.widget.TextView;
 
 import com.oe.platform.android.App;
 import com.oe.platform.android.R;
-import com.oe.platform.android.config.AppConfig;
 import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.styles.blue.BlueLoginFragment;
@@ -39,87 +40,47 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 
 /** The blue style's jobs (style setting 2), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h640dp")
 public class BlueStyleTest {
-    /** StartTest's stand-ins, and the blue style. */
     @BeforeClass public static void standIns() throws Exception {
-        StartTest.standIns();
-        System.setProperty(AppConfig.STYLE_PROPERTY, "2");
+        AppDriver.up(2);
     }
 
     @AfterClass public static void stop() {
-        StartTest.stop();
-        System.clearProperty(AppConfig.STYLE_PROPERTY);
+        AppDriver.down();
     }
 
-    /** Runs the main looper until done, or 10 s pass. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
-    }
 
-    private static Fragment await(MainActivity a, Class<?> page) throws InterruptedException {
-        until(() -> page.isInstance(a.getTopFragment()));
-        assertEquals(page, a.getTopFragment().getClass());
-        return a.getTopFragment();
-    }
 
-    private ActivityController<MainActivity> app;
+    private final AppDriver d = new AppDriver();
 
-    /** The pages of one test leave with its activity (they hold app-wide listeners). */
     @After public void close() {
-        app.pause().stop().destroy();
+        d.close();
     }
 
-    private MainActivity start() throws InterruptedException {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = app.get();
-        until(() -> CoreData.getInstance().getState() == 3);
-        return a;
-    }
+
 
     /** The blue main page after a local login (the account may still be in from an earlier test). */
-    private static View main(MainActivity a) throws InterruptedException {
+    private View main(MainActivity a) throws InterruptedException {
         until(() -> a.getTopFragment() instanceof BlueLoginFragment || a.getTopFragment() instanceof BlueMain);
-        if (a.getTopFragment() instanceof BlueLoginFragment) click(a, R.id.btn_login_temp);
-        return await(a, BlueMain.class).getView();
+        if (a.getTopFragment() instanceof BlueLoginFragment) d.click(R.id.btn_login_temp);
+        return d.await(BlueMain.class).getView();
     }
 
-    private static void click(MainActivity a, int id) {
-        a.getTopFragment().getView().findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
-    private static void confirmDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
-    /** A device record in the current place: its short id. */
-    private static int addDevice(int type, String name) {
-        GlobalNetwork net = CoreData.getInstance().networks.getCurrent();
-        DeviceTimers.Device d = net.newDevice(type, name, null, null);
-        assertTrue(net.joinDevice(d, null, true));
-        return d.shortId;
-    }
 
     @Test public void localLoginOpensMainWithTabs() throws Exception {
-        MainActivity a = start();
+        MainActivity a = d.start();
         View v = main(a);
         v.findViewById(R.id.ll_group).performClick();
         assertTrue(v.findViewById(R.id.ll_group).isSelected());
@@ -129,42 +90,36 @@ public class BlueStyleTest {
     }
 
     @Test public void drawerOpensAboutPlacesAndAccount() throws Exception {
-        MainActivity a = start();
+        MainActivity a = d.start();
         main(a);
-        click(a, R.id.ll_about);
-        View about = await(a, BlueAboutUs.class).getView();
+        d.click(R.id.ll_about);
+        View about = d.await(BlueAboutUs.class).getView();
         assertEquals("V1.5.6", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
         a.onBackPressed();
-        await(a, BlueMain.class);
-        click(a, R.id.ll_net);
-        View places = await(a, BluePlaceFragment.class).getView();
+        d.await(BlueMain.class);
+        d.click(R.id.ll_net);
+        View places = d.await(BluePlaceFragment.class).getView();
         RecyclerView.Adapter list = ((RecyclerView) places.findViewById(R.id.rv_place)).getAdapter();
         until(() -> list.getItemCount() > 0);
         assertTrue(list.getItemCount() >= 1);
         a.onBackPressed();
-        await(a, BlueMain.class);
-        click(a, R.id.ll_account);
-        await(a, BlueLoginFragment.class);
+        d.await(BlueMain.class);
+        d.click(R.id.ll_account);
+        d.await(BlueLoginFragment.class);
     }
 
     @Test public void logoutReturnsToLogin() throws Exception {
-        MainActivity a = start();
+        MainActivity a = d.start();
         main(a);
-        click(a, R.id.tv_logout);
+        d.click(R.id.tv_logout);
         confirmDialog();
-        await(a, BlueLoginFragment.class);
+        d.await(BlueLoginFragment.class);
         assertFalse(Account.getInstance().isLoggedIn());
     }
 
-    /** The first row of a list on the page once it has one. */
-    private static View firstRow(View page, int listId) throws InterruptedException {
-        RecyclerView list = (RecyclerView) page.findViewById(listId);
-        until(() -> list.getChildCount() > 0);
-        return list.getChildAt(0);
-    }
 
     /** From the recent tab (the light was used before) to its control page. */
-    private static View control(MainActivity a, int type) throws InterruptedException {
+    private View control(MainActivity a, int type) throws InterruptedException {
         View main = main(a);
         RecentStore.add(addDevice(type, "Lamp"));
         main.findViewById(R.id.ll_recent).performClick();
@@ -172,13 +127,13 @@ public class BlueStyleTest {
         row.findViewById(R.id.tv_on).performClick();
         assertTrue(row.findViewById(R.id.tv_on).isSelected());
         row.performClick();
-        await(a, BlueLightControl.class);
+        d.await(BlueLightControl.class);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return a.getTopFragment().getView();
     }
 
     @Test public void lightColourPresetsEffectsAndMusic() throws Exception {
-        MainActivity a = start();
+        MainActivity a = d.start();
         View page = control(a, DeviceTimers.DeviceCatalog.LightType.lightRgbcw);
         page.findViewById(R.id.tv_off).performClick();
         assertTrue(page.findViewById(R.id.tv_off).isSelected());
@@ -199,7 +154,7 @@ public class BlueStyleTest {
     }
 
     @Test public void microwaveModesAndCustomSettings() throws Exception {
-        MainActivity a = start();
+        MainActivity a = d.start();
         View page = control(a, DeviceTimers.DeviceCatalog.MicrowaveType.rgbcw);
         assertEquals(a.getString(R.string.settings), ((TextView) page.findViewById(R.id.tv_color)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.tv_music).getVisibility());
@@ -213,26 +168,21 @@ public class BlueStyleTest {
         assertEquals(View.GONE, page.findViewById(R.id.sv).getVisibility());
     }
 
-    /** The latest dialog's view with this id. */
-    private static View inDialog(int id) {
-        ShadowLooper.idleMainLooper();
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
 
     @Test public void groupIsCreatedEditedAndDeleted() throws Exception {
-        MainActivity a = start();
+        MainActivity a = d.start();
         View v = main(a);
         v.findViewById(R.id.ll_group).performClick();
-        click(a, R.id.iv_add);
+        d.click(R.id.iv_add);
         ((EditText) inDialog(R.id.et_dialog_input)).setText("Hall");
         inDialog(R.id.btn_dialog_confirm).performClick();
-        await(a, BlueEditGroupFragment.class);
+        d.await(BlueEditGroupFragment.class);
         GlobalNetwork net = CoreData.getInstance().networks.getCurrent();
         int hall = a.getTopFragment().getArguments().getInt("shortId");
         assertEquals("Hall", net.findGroup(hall).name);
         ((EditText) a.getTopFragment().getView().findViewById(R.id.name)).setText("Hall 2");
-        click(a, R.id.confirm);
-        await(a, BlueMain.class);
+        d.click(R.id.confirm);
+        d.await(BlueMain.class);
         assertEquals("Hall 2", net.findGroup(hall).name);
         firstRow(a.getTopFragment().getView(), R.id.rv_group).performLongClick();
         inDialog(R.id.rl_delete).performClick();
@@ -242,24 +192,24 @@ public class BlueStyleTest {
     }
 
     @Test public void deviceIsRenamed() throws Exception {
-        MainActivity a = start();
+        MainActivity a = d.start();
         control(a, DeviceTimers.DeviceCatalog.LightType.lightRgbcw);
         int lamp = ((RecentItem) RecentStore.items.get(0)).getId();
-        click(a, R.id.iv_more);
+        d.click(R.id.iv_more);
         inDialog(R.id.rl_modify_name).performClick();
-        await(a, BlueTopBarFragment.class);
+        d.await(BlueTopBarFragment.class);
         ((EditText) a.getTopFragment().getView().findViewById(R.id.et_new_name)).setText("Desk");
-        click(a, R.id.iv_confirm);
+        d.click(R.id.iv_confirm);
         GlobalNetwork net = CoreData.getInstance().networks.getCurrent();
         until(() -> "Desk".equals(net.findDevice(lamp).name));
         assertEquals("Desk", net.findDevice(lamp).name);
     }
 
     @Test public void addDevicePageScans() throws Exception {
-        MainActivity a = start();
+        MainActivity a = d.start();
         View v = main(a);
         v.findViewById(R.id.ll_device).performClick();
-        click(a, R.id.iv_add);
-        await(a, BlueAddDeviceFragment.class);
+        d.click(R.id.iv_add);
+        d.await(BlueAddDeviceFragment.class);
     }
 }

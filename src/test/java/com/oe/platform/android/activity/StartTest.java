@@ -63,7 +63,7 @@ public class StartTest {
 
     @Test public void splashOpensLoginOfStyle() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(a.getTopFragment() instanceof SplashFragment);
+        assertTrue(String.valueOf(a.getTopFragment()), a.getTopFragment() instanceof SplashFragment);
         for (int i = 0; i < 100 && CoreData.getInstance().getState() != 3; i++) {
             Thread.sleep(100);
         }

@@ -231,8 +231,8 @@ public class RecentFragment extends BaseFragment2 {
             DeviceTimers.ExtCache nwSpec = network.getNetworkSpec();
             boolean unprocessed = nwSpec != null && nwSpec.getPendingCount() > 0;
             boolean gateways = hasDevices();
-            // Start with a default target (group 0, all devices) when the list is empty and the network has that group
-            if (targetList.isEmpty() && network.findGroup(0) != null) {
+            // Start with a default target (group 0, all devices) when the list is empty
+            if (targetList.isEmpty()) {
                 Target target = new Target(network.findGroup(0));
                 TargetRepository.add(target, null);
                 targetList.add(target);

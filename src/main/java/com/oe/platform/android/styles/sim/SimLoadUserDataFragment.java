@@ -62,6 +62,7 @@ public class SimLoadUserDataFragment extends BaseFragment
 			{
 				if (AppConfig.getCurrentNetwork() != null)
 				{
+					AppConfig.setCurrentNetwork(AppConfig.getCurrentNetwork());
 					finishLoading();
 				}
 				else
