@@ -132,7 +132,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
 
     @Override
     public void onRelease() {
-        CoreData.getInstance().networkEventListeners.add(networkListener);
+        CoreData.getInstance().networkEventListeners.remove(networkListener);
         super.onRelease();
     }
 

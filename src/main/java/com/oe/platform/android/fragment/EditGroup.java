@@ -243,13 +243,13 @@ public abstract class EditGroup extends BaseFragment {
             // Removal is deferred to the UI thread instead of mutating the list during binding.
             // The position and key are checked again, so a stale task never removes a different
             // device.
-            runOnUi(() -> {
+            runOnUiDelayed(() -> {
                 if (position < devices.size()
                         && key == devices.get(position).getUniqueKey()) {
                     devices.remove(position);
                     notifyDataSetChanged();
                 }
-            });
+            }, 0L);
             return false;
         }
 

@@ -357,6 +357,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         if (dev != null && msg != null) {
             dev.tlvs.wrap(msg.toBytes());
             info.listIndex.put(devId, dev);
+            listeners.dispatch(l -> l.onDeviceChanged(this, dev, UPDATED));
         }
     }
 
@@ -807,6 +808,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         dev.name = name;
         dev.shortId = nextShortId();
         if (props != null) dev.prop.putAll(props);
+        if (parent != null) dev.prop.put("pId", parent.devId.toString());
         return dev;
     }
 

@@ -184,7 +184,10 @@ public class BlueStyleTest {
         d.click(R.id.confirm);
         d.await(BlueMain.class);
         assertEquals("Hall 2", net.findGroup(hall).name);
-        firstRow(a.getTopFragment().getView(), R.id.rv_group).performLongClick();
+        // below the place's "All" group
+        RecyclerView groups = (RecyclerView) d.find(R.id.rv_group);
+        until(() -> groups.getChildCount() > 1);
+        groups.getChildAt(groups.getChildCount() - 1).performLongClick();
         inDialog(R.id.rl_delete).performClick();
         confirmDialog();
         until(() -> net.findGroup(hall) == null);

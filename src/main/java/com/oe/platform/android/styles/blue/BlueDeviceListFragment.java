@@ -14,8 +14,8 @@ import com.ws.up.frame.network.DeviceTimers;
 public class BlueDeviceListFragment extends DeviceListFragment {
 
     @Override protected void initRecycler() {
-        // Setup runs through runTask, so it may run after this method returns.
-        runInBackground(() -> {
+        // Setup runs through runOnUi: the views are touched on the main thread.
+        runOnUi(() -> {
             // An existing adapter is kept, so its data survives repeat setup.
             if (adapter == null) {
                 adapter = new DeviceAdapter();

@@ -283,7 +283,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
             if (network == null) network = getNetwork();
             if (network == null) return;
 
-            List<DeviceTimers.GroupMap> mapList = network.getGroupMaps(sensor.devId);
+            List<DeviceTimers.GroupMap> mapList = network.getDevGroupMaps(sensor.devId);
             // Only the first two group maps are read, because the screen has just two target
             // slots.
             if (mapList != null && !mapList.isEmpty()) {

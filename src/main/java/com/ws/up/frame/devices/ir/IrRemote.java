@@ -16,10 +16,10 @@ public class IrRemote {
             return IrCodes.Tables.getCodes(type);
         }
 
-        /** For each brand of the type, the code rows of its models; way picks no other list yet. */
+        /** For each brand of the type, the number of its models, then their code rows; way picks no other list yet. */
         public int[][] indexes(int type, int way) {
             int[][] brands = new int[IrBrandCodes.getBrandNames(type).length][];
-            for (int b = 0; b < brands.length; b++) brands[b] = new int[]{b};
+            for (int b = 0; b < brands.length; b++) brands[b] = new int[]{1, b};
             return brands;
         }
     }

@@ -148,6 +148,8 @@ abstract class SimTargetsFragment : BaseFragment2() {
                     if (adapter is LetterIndexAdapter<*>) {
                         adapter.setData(targets)
                     }
+                    requireView().findViewById<LinearLayout>(R.id.llAdd).visibility = View.GONE
+                    requireView().findViewById<CoordinatorLayout>(R.id.coor).visibility = View.VISIBLE
                 })
             }
         }
@@ -238,6 +240,8 @@ abstract class SimTargetsFragment : BaseFragment2() {
                     if (adapter is LetterIndexAdapter<*>) {
                         adapter.setData(targets)
                     }
+                    requireView().findViewById<LinearLayout>(R.id.llAdd).visibility = View.GONE
+                    requireView().findViewById<CoordinatorLayout>(R.id.coor).visibility = View.VISIBLE
                 }
             })
         }
