@@ -160,7 +160,7 @@ class IrConfirmFragment : TvControlFragment() {
                                     TargetRepository.add(add) {}
                                     // The callback may run off the main thread, so navigation is
                                     // posted to the UI thread.
-                                    runOnUi { startFragment(UniversalRemoteFragment::class.java) }
+                                    runOnUi { startFragment(UniversalRemoteFragment::class.java, Bundle().apply { putInt("shortId", shortId) }) }
                                 } else {
                                     UiUtils.showToast(getString(R.string.operate_failed) + ":" + errCode)
                                 }

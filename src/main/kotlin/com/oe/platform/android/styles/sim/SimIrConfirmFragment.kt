@@ -168,7 +168,7 @@ class SimIrConfirmFragment : AirConditionerFragment() {
                                                 // Navigation is posted rather than run inside the
                                                 // network callback.
                                                 runOnUi {
-                                                    startFragment(UniversalRemoteFragment::class.java)
+                                                    startFragment(UniversalRemoteFragment::class.java, Bundle().apply { putInt("shortId", shortId) })
                                                 }
                                             } else
                                                 UiUtils.showToast("${getString(R.string.operate_failed)}:$status")
