@@ -44,11 +44,6 @@ public class AppDriver {
         System.setProperty(AppConfig.STYLE_PROPERTY, String.valueOf(style));
     }
 
-    /** The account server stand-in (captchas drawn, codes sent). */
-    public static standin.AccountServer accounts() {
-        return StartTest.account;
-    }
-
     public static void down() {
         StartTest.stop();
         System.clearProperty(AppConfig.STYLE_PROPERTY);

@@ -142,16 +142,16 @@ public class SimplicityStyleTest {
         d.click(R.id.tv_register);
         d.await(RegisterStyleFragment.class);
         d.click(R.id.btn_captcha);
-        AppDriver.until(() -> AppDriver.accounts().captcha(Account.getTermId()) != null);
+        AppDriver.until(() -> AppDriver.account().captcha(Account.getTermId()) != null);
         String phone = "13800000001";
         ((EditText) d.find(R.id.et_account)).setText(phone);
         ((EditText) d.find(R.id.et_password)).setText("secret1");
         ((EditText) d.find(R.id.et_confirm_password)).setText("secret1");
-        ((EditText) d.find(R.id.et_captcha)).setText(AppDriver.accounts().captcha(Account.getTermId()));
+        ((EditText) d.find(R.id.et_captcha)).setText(AppDriver.account().captcha(Account.getTermId()));
         d.click(R.id.btn_register);
         String user = "+86-" + phone;
-        AppDriver.until(() -> AppDriver.accounts().sentCode(user) != null && AppDriver.inDialog(R.id.et_code) != null);
-        ((EditText) AppDriver.inDialog(R.id.et_code)).setText(AppDriver.accounts().sentCode(user));
+        AppDriver.until(() -> AppDriver.account().sentCode(user) != null && AppDriver.inDialog(R.id.et_code) != null);
+        ((EditText) AppDriver.inDialog(R.id.et_code)).setText(AppDriver.account().sentCode(user));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.await(SimLoginFragment.class);
 
