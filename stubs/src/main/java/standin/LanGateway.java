@@ -12,7 +12,10 @@
  *   target id, or short id, in the header): frames (power,
  *   colour node, timer, group, scene, IR key, status query) are answered with the 0x40|type status
  *   frame; wrapped requests (message id 6: power, colour program, group, level, scene, timer, raw IR
- *   code, delta) and IR codes (message id 0x12) with the next message id and a zero Conditional.
+ *   code, delta) and IR codes (message id 0x12) with the next message id and a zero Conditional;
+ *   a group slot read (message id 0x12, ExtInfo kind 3) with the short ids in its 10 slots.
+ * - link: link info to the gateway (message id 26, LinkInfo with ssid and password) is kept
+ *   (wifiSsid, wifiPassword) and answered with message id 27 and a zero Conditional.
  * - state: each device keeps power, level, colour, position, tag values and the IR codes it sent;
  *   setTag() changes a tag and pushes the TLV report (code 0x5A, tags as LongTlv) to the app.
  * - timers: a device keeps a table of 48 schedule slots (frame 8: a read with the reset schedule
@@ -124,6 +127,8 @@ public class LanGateway implements Closeable {
     private final Map<String, KeyRecord> keys = new ConcurrentHashMap<>();
     private volatile SocketAddress lastPeer;
     private volatile byte[] lastUak, lastGlk;
+    /** The Wi-Fi the gateway was told to join (link info, message id 26), or null. */
+    public volatile String wifiSsid, wifiPassword;
     private DatagramSocket socket;
     private InetAddress host;
 
@@ -237,6 +242,11 @@ public class LanGateway implements Closeable {
             sendAck(from, via, own, frame, 0x0b, id, null, null);
         } else {
             Device device = own != null ? own : target(request.header);
+            if (own == null && !frame.compact && frame.sub1 == 26) {   // link info to the gateway itself
+                int at = buf.getReadPos();
+                link(from, via, request, frame, Arrays.copyOfRange(data, at, at + (frame.size & 0xFF)));
+                return;
+            }
             // a device answers requests: frames other than states (0x40|n) and even message ids
             if (device == null || (frame.compact ? (frame.header & 0xF0) == 0x40 : (frame.sub1 & 1) == 1)) return;
             lastUak = request.uak;
@@ -249,6 +259,18 @@ public class LanGateway implements Closeable {
             if (frame.compact) command(from, via, request, frame, device, body);
             else request(from, via, request, frame, device, body);
         }
+    }
+
+    /** Link info (message id 26, LinkInfo kind 1: WifiInfo2) to the gateway: it keeps the Wi-Fi and acks with 27. */
+    private void link(SocketAddress from, DatagramSocket via, UdpPacket request, LengthFramed frame, byte[] body) {
+        Message2.LinkInfo link = new Message2.LinkInfo();
+        new BufProcessor(Arrays.copyOf(body, body.length + 1), 0).readMessage(link);
+        if (link.body instanceof Message2.WifiInfo2) {
+            Message2.WifiInfo2 wifi = (Message2.WifiInfo2) link.body;
+            wifiPassword = new String(wifi.psw.bytes, StandardCharsets.UTF_8);
+            wifiSsid = new String(wifi.ssid.bytes, StandardCharsets.UTF_8);
+        }
+        sendAck(from, via, null, frame, frame.sub1 + 1, null, request.uak, request.header.glk);
     }
 
     /** The role (to a probe, kind 0) or the device info (to a query, kind 2) of the gateway or a device. */
@@ -394,11 +416,19 @@ public class LanGateway implements Closeable {
                 value = new Message2.Wrapper.IntField();
                 value.value = device.value();
             }
+        } else if (frame.sub1 == 0x12 && at(body, 0) == 3) {   // ExtInfo kind 3: the group slots, 0 when empty
+            Message2.ExtInfo.ExtInfoEmpty slots = new Message2.ExtInfo.ExtInfoEmpty();
+            for (int i = 0; i < GROUP_SLOTS; i++) slots.shorts.items.add((short) (int) device.groups.getOrDefault(i, 0));
+            sendAck(from, via, device, frame, frame.sub1 + 1, slots, request.uak, request.header.glk);
+            return;
         } else if (frame.sub1 == 0x12) {
             device.irSent.add(Arrays.copyOfRange(body, 1, body.length));
         }
         sendAck(from, via, device, frame, frame.sub1 + 1, value, request.uak, request.header.glk);
     }
+
+    /** Group slots a device has (the app's default count for a device record). */
+    private static final int GROUP_SLOTS = 10;
 
     private static int at(byte[] body, int i) { return i < body.length ? body[i] & 0xFF : 0; }
 

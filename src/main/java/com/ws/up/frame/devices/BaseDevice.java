@@ -584,8 +584,9 @@ public class BaseDevice implements BaseStorage
 
     public boolean isGroup ()
     {
-      // Short ids from 0 to 0x7FFF are group addresses. Any other value is a single device.
-      return (conf.shortId >= 0) && (conf.shortId <= 0x7FFF);
+      // A short id the network holds for a group is a group address (devices and groups draw
+      // their short ids from the network's one sequence); any other is a single device.
+      return network.findGroup ( conf.shortId ) != null;
     }
 
 
@@ -967,7 +968,7 @@ public class BaseDevice implements BaseStorage
         if ( dev == null )
           dev = network.newDevRecord ( conf );
 
-        List <DeviceTimers.GroupMap> grpSet = network.getGroupMaps ( getUniId () );
+        List <DeviceTimers.GroupMap> grpSet = network.getDevGroupMaps ( getUniId () );
         // A sync is needed when the supported group count is unknown (negative) or differs from
         // the number of group maps stored.
         if ( ( dev.supportedGroups < 0 ) || ( dev.supportedGroups != grpSet.size () ) )

@@ -60,8 +60,8 @@ import java.util.Map;
 public class GlobalNetwork extends NetworkDispatcher {
     private static final String TAG = GlobalNetwork.class.getSimpleName();
 
-    /** Change codes handed to the listeners. */
-    public static final int ADDED = 0, UPDATED = 1;
+    /** Change codes handed to the listeners; the device pages read 19 as "the device's record changed". */
+    public static final int ADDED = 0, UPDATED = 19;
     // a scene or tag event says 0 added, 1 removed, 2 updated, as the pages that list them read it
 
     private NetworkInfo2 info;
@@ -901,8 +901,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         if (devId == null || slots == null) return false;
         for (int i = 0; i < slots.items.size(); i++) {
             int shortId = slots.items.get(i) & 0xFFFF;
-            if (shortId == 0 || shortId == 0xFFFF) removeGroupMap(devId, i);
-            else updateGroupSlot(devId, i, shortId, 0);
+            updateGroupSlot(devId, i, shortId == 0xFFFF ? 0 : shortId, 0);
         }
         return true;
     }
