@@ -59,6 +59,7 @@ import com.ws.api.callback.CaptchaListener;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
+import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.devices.control.callback.ProtocolCallback;
 import com.ws.up.frame.groupdevice.GroupDevice;
 import com.ws.up.frame.network.DeviceTimers;
@@ -82,6 +83,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AccountServer;
+import standin.LanGateway;
 
 /** The green style's jobs (style setting 1), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,8 @@ public class GreenStyleTest {
 
     /** The stand-ins and the green style; an account server of its own, to read the codes it sends. */
     @BeforeClass public static void up() throws Exception {
+        // the local places' UAK (withheld by the source; a setting), for the home LAN: 16 test bytes
+        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
         AppDriver.up(1);
         accounts = new AccountServer(0);
         System.setProperty(AccountCallbacks.SERVER_PROPERTY, "http://127.0.0.1:" + accounts.port());
@@ -101,6 +105,7 @@ public class GreenStyleTest {
 
     @AfterClass public static void down() {
         AppDriver.down();
+        System.clearProperty("ws.local.uak1.key");
         accounts.stop();
     }
 
@@ -392,12 +397,30 @@ public class GreenStyleTest {
         return row(tab(R.id.ll_device, GreenDevice.class), R.id.rv_device, R.id.tv_name, name);
     }
 
-    @Test public void devicesAreListedSwitchedAddedAndGrouped() throws Exception {
-        View lamp = deviceRow("Hall lamp");
+    /** The home LAN's light joined to the place as this light and online (it has answered a status query): its stand-in. */
+    private LanGateway.Device lanLight(String name) throws Exception {
+        main();
+        d.lan();
+        UniId id = d.join(LanGateway.Kind.LIGHT, LIGHT, name).devId;
+        for (int i = 0; i < 2; i++) AppDriver.until(() -> {   // asked for its state until it has answered
+            ((BaseDevice) AppDriver.net().getDeviceActor(id)).fetchStatus(true);
+            return AppDriver.net().listOnlineDevices().stream().anyMatch(x -> x.devId.equals(id));
+        });
+        return d.standIn(LanGateway.Kind.LIGHT);
+    }
+
+    /** A light at home: listed and switched, the add page, a new group it is added to, and a countdown set on it. */
+    @Test public void devicesAreListedSwitchedAddedGroupedAndCountedDown() throws Exception {
+        LanGateway.Device light = lanLight("Hall lamp");
+        View lamp = row(tab(R.id.ll_device, GreenDevice.class), R.id.rv_device, R.id.tv_name, "Hall lamp");
         lamp.findViewById(R.id.tv_on).performClick();
         assertTrue(lamp.findViewById(R.id.iv_icon).isSelected());
+        AppDriver.until(() -> light.on);
+        assertTrue(light.on);
         lamp.findViewById(R.id.tv_off).performClick();
         assertFalse(lamp.findViewById(R.id.iv_icon).isSelected());
+        AppDriver.until(() -> !light.on);
+        assertFalse(light.on);
 
         View devices = child(GreenDevice.class).getView();
         devices.findViewById(R.id.iv_add).performClick();
@@ -414,11 +437,40 @@ public class GreenStyleTest {
         GlobalNetwork net = AppDriver.net();
         DeviceTimers.Group hall = net.findGroup(d.a.getTopFragment().getArguments().getInt("shortId"));
         assertEquals("Hall", hall.name);
-        row(edit, R.id.rv_device, R.id.tv_name, "Hall lamp");
+        View member = row(edit, R.id.rv_device, R.id.tv_name, "Hall lamp");
+        View added = member.findViewById(R.id.tv_added);
+        member.findViewById(R.id.rl_switch).performClick();
+        AppDriver.until(() -> added.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, added.getVisibility());
+        assertEquals(light.id, net.getGroupMaps(hall.groupId).get(0).devId);
+        assertTrue(light.groups.containsValue(hall.shortId));
         ((EditText) d.find(R.id.name)).setText("Hallway");
         d.click(R.id.confirm);
         d.await(GreenMain.class);
         assertEquals("Hallway", net.findGroup(hall.shortId).name);
+
+        row(tab(R.id.ll_device, GreenDevice.class), R.id.rv_device, R.id.tv_name, "Hall lamp").performClick();
+        d.await(GreenLightControl.class);
+        d.click(R.id.switch_about);
+        d.await(GreenAboutDevice.class);
+        assertEquals(View.VISIBLE, d.find(R.id.ll_create_new).getVisibility());
+        d.click(R.id.ll_create_new);
+        d.await(GreenCreateTimer.class);
+        d.click(R.id.ll_execute);
+        AppDriver.inDialog(R.id.ll_on).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(d.a.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
+        d.click(R.id.iv_confirm);   // the pickers' first 01:01:01
+        d.await(GreenAboutDevice.class);   // back once the light has taken it
+        assertEquals(1, net.getTimerInfo(light.id).allEntries().size());
+        assertEquals(View.VISIBLE, d.find(R.id.ll_timer).getVisibility());
+        assertEquals(d.a.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
+        String left = ((TextView) d.find(R.id.tv_time)).getText().toString();
+        assertTrue(left, left.startsWith("1:0"));   // 1:01:01 from the save, less the time it took
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(((TextView) d.find(R.id.tv_time)).getText().toString().compareTo(left) < 0);
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -445,7 +497,7 @@ public class GreenStyleTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_scene).getVisibility());
     }
 
-    @Test public void deviceIsRenamedRetypedAndGivenACountdown() throws Exception {
+    @Test public void deviceIsRenamedAndRetyped() throws Exception {
         deviceRow("Bed lamp").performClick();
         d.await(GreenLightControl.class);
         d.click(R.id.switch_about);
@@ -470,33 +522,8 @@ public class GreenStyleTest {
         AppDriver.until(() -> ProductStore.getInstance().configs.getConfig(net.getNetId(), lampId) != null);
         assertEquals(DeviceTimers.DeviceCatalog.LightType.lightCw, ProductStore.getInstance().configs.getConfig(net.getNetId(), lampId).type);
 
-        assertEquals(View.VISIBLE, d.find(R.id.ll_create_new).getVisibility());
-        d.click(R.id.ll_create_new);
-        d.await(GreenCreateTimer.class);
-        d.click(R.id.ll_execute);
-        AppDriver.inDialog(R.id.ll_on).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(d.a.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
-        d.a.onBackPressed();
-
-        // the countdown the light holds (a timer reaches the light over its link, which is not here)
-        DeviceTimers.TimerItem timer = net.findTimers(shortId).createTimer(90000L);
-        timer.isEnabled = true;
-        ((DeviceTimers.RemoteNetworkConfig) timer.getExt()).actDesc = new DeviceTimers.ConfigKeyBase.OnOffType(true);
-        net.saveItems(Collections.singletonList(timer));
         d.a.onBackPressed();
         d.await(GreenLightControl.class);
         assertEquals(View.GONE, d.find(R.id.switch_color).getVisibility());
-        d.click(R.id.switch_about);
-        d.await(GreenAboutDevice.class);
-        assertEquals(View.VISIBLE, d.find(R.id.ll_timer).getVisibility());
-        assertEquals(d.a.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
-        String left = ((TextView) d.find(R.id.tv_time)).getText().toString();
-        assertTrue(left, left.startsWith("0:01:"));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Thread.sleep(1000);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(((TextView) d.find(R.id.tv_time)).getText().toString().compareTo(left) < 0);
-        assertEquals(View.VISIBLE, d.find(R.id.ll_timer).getVisibility());
     }
 }

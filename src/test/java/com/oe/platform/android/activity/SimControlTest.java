@@ -48,6 +48,8 @@ import com.oe.platform.android.styles.sim.ThemeColorFragment;
 import com.oe.platform.android.styles.sim.TvControlFragment;
 import com.oe.platform.android.styles.sim.UniversalRemoteFragment;
 import com.peldebex.widget.recycler.ItemDragCallback;
+import com.ws.up.base.comm.CommNetworkDetectors;
+import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -282,14 +284,29 @@ public class SimControlTest {
                 ((TextView) about.findViewById(R.id.tv_product_type)).getText().toString());
     }
 
-    @Test public void gatewayAsksForThePhonesWifiPassword() throws Exception {
+    @Test public void gatewayIsBoundToThePhonesWifi() throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo home = ShadowWifiInfo.newInstance();
         shadowOf(home).setSSID("Home");
         shadowOf(wifi).setConnectionInfo(home);
         View main = main();
-        record(DeviceCatalog.DeviceTypeIds.gateway, "Gateway");
+        // the gateway stand-in, as found on the home LAN, joined to the place as its gateway
+        AtomicReference<CommNetworkDetectors.PeerDeviceLowInfo> found = new AtomicReference<>();
+        CommNetworkDetectors.DetectorListener seen = new CommNetworkDetectors.DetectorListener() {
+            @Override public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo info) {
+                if (info instanceof CommNetworkDetectors.PeerDeviceLowInfo && ((CommNetworkDetectors.PeerDeviceLowInfo) info)
+                        .repInfo.devType == DeviceCatalog.DeviceTypeIds.gateway) found.set((CommNetworkDetectors.PeerDeviceLowInfo) info);
+            }
+        };
+        CoreData.getInstance().commLink.connListeners.add(seen);
+        d.lan();
+        CoreData.getInstance().commLink.connListeners.remove(seen);
+        DeviceTimers.Device gateway = AppDriver.net().newDevice(DeviceCatalog.DeviceTypeIds.gateway, "Gateway", null, null);
+        gateway.devId = found.get().devId;
+        gateway.role = found.get().getRole();
+        assertTrue(AppDriver.net().joinDevice(gateway, found.get(), true));
+        TargetRepository.add(new Target(gateway), null);
         open(main, "Gateway", GatewayBindFragment.class);
         assertTrue(((TextView) d.find(R.id.tv_phone_curr_wifi)).getText().toString().endsWith(":Home"));
         // no router yet: the password of the phone's Wi-Fi is asked; an empty one must be confirmed (no send)
@@ -300,6 +317,16 @@ public class SimControlTest {
                 ((TextView) AppDriver.inDialog(android.R.id.message)).getText().toString());
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // with the password the phone's SSID and it are sent to the gateway, which acks; the page waits for the link
+        ((EditText) d.find(R.id.et_password)).setText("secret");
+        d.click(R.id.tv_bind);
+        AppDriver.until(() -> d.gateway.wifiPassword != null);
+        assertEquals("Home", d.gateway.wifiSsid);
+        assertEquals("secret", d.gateway.wifiPassword);
+        TextView message = (TextView) d.find(R.id.tv_message);
+        AppDriver.until(() -> d.a.getString(R.string.wait_for_linking_router).contentEquals(message.getText()));
+        assertEquals(d.a.getString(R.string.wait_for_linking_router), message.getText().toString());
     }
 
     @Test public void irRemoteIsAddedAsATvAndAnAirConditioner() throws Exception {

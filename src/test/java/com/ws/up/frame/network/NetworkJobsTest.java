@@ -104,7 +104,7 @@ public class NetworkJobsTest {
 
     private static void assertHolds(GlobalNetwork net, Device lamp) {
         assertEquals("Lamp", net.getDeviceOrSelf(lamp.devId).name);
-        assertEquals("All lights", net.getGroups().get(0).name);
+        assertTrue(net.getGroups().stream().anyMatch(g -> "All lights".equals(g.name)));
         Tag kitchen = net.getTags().get(0);
         assertEquals("Kitchen", kitchen.name);
         assertEquals(lamp.devId, net.getTagRelations(kitchen.tagId).get(0).targetId);

@@ -396,7 +396,7 @@ public class GatewayBindFragment extends BaseFragment
 								dialog.dismiss ( );
 								runOnUi ( action );
 							} )
-							.setNegativeButton ( R.string.cancel, ( dialog, w ) -> dialog.dismiss ( ) )
+							.setNegativeButton ( R.string.cancel, ( dialog, w ) -> { bindInProgress.set ( false ); dialog.dismiss ( ); } )
 							.create ( ).show ( );
 				}
 				else
