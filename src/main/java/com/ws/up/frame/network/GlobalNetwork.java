@@ -1055,7 +1055,9 @@ public class GlobalNetwork extends NetworkDispatcher {
     }
 
     public GroupMap getGroupMap(UniId devId, int slot) {
-        return info.userIndex.find(devId, slot);
+        // (userIndex.find(devId, n) matches the n as a short id, not as the slot)
+        for (GroupMap m : getDevGroupMaps(devId)) if (m.groupIdx == slot) return m;
+        return null;
     }
 
     public GroupMap findGroupMap(UniId devId, UniId groupId) {

@@ -1029,9 +1029,10 @@ public abstract class NetTrans extends TransInfo {
 		{
 
 			Device dev = this.network.getDeviceOrSelf(this.devItemId);
-			// When groupId is set its shortId is looked up. Otherwise the preset groupShortId is
-			// used (65535 or 0 from the slot-based delete constructor).
-			int shortId = this.groupId != null? network.getGroupShortId(this.groupId):this.groupShortId;
+			// When groupId is set its shortId is looked up (a group's, or a device's when a remote's
+			// button is bound to a device). Otherwise the preset groupShortId is used (65535 or 0
+			// from the slot-based delete constructor).
+			int shortId = this.groupId != null? network.getShortId(this.groupId):this.groupShortId;
 			if (shortId < 0) {
 				this.notifyResult(4, "Modified group shortId must be >= 0");
 				return;
