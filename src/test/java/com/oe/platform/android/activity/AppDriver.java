@@ -41,12 +41,15 @@ public class AppDriver {
     /** StartTest's stand-ins, and the style (0 sim, 1 green, 2 blue, 3 simplicity). */
     public static void up(int style) throws Exception {
         StartTest.standIns();
+        // the local place's UAK (a setting; the home LAN needs it): 16 test bytes
+        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
         System.setProperty(AppConfig.STYLE_PROPERTY, String.valueOf(style));
     }
 
     public static void down() {
         StartTest.stop();
         System.clearProperty(AppConfig.STYLE_PROPERTY);
+        System.clearProperty("ws.local.uak1.key");
     }
 
     /** The launcher activity, once App has brought the core to state 3. */
@@ -69,8 +72,7 @@ public class AppDriver {
         gateway = null;
     }
 
-    // The home LAN (as SimControlTest and LanDeviceJobsTest set it up); needs the place's UAK setting
-    // ws.local.uak1.key before the app starts.
+    // The home LAN (as SimControlTest and LanDeviceJobsTest set it up), with the place UAK that up() sets.
     private static final UniId LAN = new UniId.ShrunkUniId(0x0100000000000779L).toUniId();
     private static final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000903L).toUniId();
     private final Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();

@@ -96,8 +96,6 @@ public class GreenStyleTest {
 
     /** The stand-ins and the green style; an account server of its own, to read the codes it sends. */
     @BeforeClass public static void up() throws Exception {
-        // the local places' UAK (withheld by the source; a setting), for the home LAN: 16 test bytes
-        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
         AppDriver.up(1);
         accounts = new AccountServer(0);
         System.setProperty(AccountCallbacks.SERVER_PROPERTY, "http://127.0.0.1:" + accounts.port());
@@ -105,7 +103,6 @@ public class GreenStyleTest {
 
     @AfterClass public static void down() {
         AppDriver.down();
-        System.clearProperty("ws.local.uak1.key");
         accounts.stop();
     }
 

@@ -65,14 +65,11 @@ public class SharedDevicePagesTest {
     private final AppDriver d = new AppDriver();
 
     @BeforeClass public static void standIns() throws Exception {
-        // the local places' UAK (withheld by the source; a setting), for the home LAN: 16 test bytes
-        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
         AppDriver.up(2);
     }
 
     @AfterClass public static void stop() {
         AppDriver.down();
-        System.clearProperty("ws.local.uak1.key");
     }
 
     @After public void close() {

@@ -75,13 +75,10 @@ public class SharedScreensTest {
 
     @BeforeClass public static void standIns() throws Exception {
         AppDriver.up(2);
-        // the local places' UAK (withheld by the source; a setting), for the home LAN: 16 test bytes
-        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
     }
 
     @AfterClass public static void stop() {
         AppDriver.down();
-        System.clearProperty("ws.local.uak1.key");
     }
 
     @After public void close() {

@@ -81,8 +81,6 @@ public class SimControlTest {
     private final AppDriver d = new AppDriver();
 
     @BeforeClass public static void up() throws Exception {
-        // the local place's UAK (a setting, see LanDeviceJobsTest): 16 test bytes
-        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
         AppDriver.up(0);
     }
 

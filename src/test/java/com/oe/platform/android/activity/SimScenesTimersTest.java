@@ -46,8 +46,6 @@ public class SimScenesTimersTest {
 
     @BeforeClass public static void up() throws Exception {
         AppDriver.up(0);
-        // the local network's UAK (withheld by the source; a setting): 16 test bytes
-        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
     }
 
     @AfterClass public static void down() {

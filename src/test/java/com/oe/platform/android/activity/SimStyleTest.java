@@ -91,8 +91,6 @@ public class SimStyleTest {
     private LanComm lan;
 
     @BeforeClass public static void standIns() throws Exception {
-        // the local place's UAK (a setting, see LanDeviceJobsTest): 16 test bytes
-        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
         AppDriver.up(0);
     }
 
@@ -304,7 +302,7 @@ public class SimStyleTest {
         assertFalse(Account.getInstance().isLoggedIn());
     }
 
-    @Test public void recentOnOffDeviceListSearchAndLettersGroupCreatedAndRoomWithAMember() throws Exception {
+    @Test public void recentOnOffDeviceListSearchAndLettersGroupCreatedAndRoomWithAMemberSwitchedOn() throws Exception {
         View main = main();
         LanGateway.Device lamp = lampOn(main);
         row(main.findViewById(R.id.rv_recent), R.id.tv_device_name, "Lamp").findViewById(R.id.tv_off).performClick();
@@ -368,7 +366,9 @@ public class SimStyleTest {
         d.click(R.id.tv_save);
         d.await(SimRoomFragment.class);
 
-        row(d.find(R.id.vp_content), R.id.tv_name, "Hall");
+        row(d.find(R.id.vp_content), R.id.tv_name, "Hall").findViewById(R.id.tv_on).performClick();
+        AppDriver.until(() -> lamp.on);
+        assertTrue(lamp.on);
     }
 
     /** A finger on the side bar's letter. */
@@ -437,4 +437,5 @@ public class SimStyleTest {
         AppDriver.until(() -> !names(page, R.id.tvName).toString().contains("Office"));
         assertFalse(names(page, R.id.tvName).toString().contains("Office"));
     }
+
 }

@@ -61,8 +61,6 @@ public class SimplicityStyleTest {
     private final AppDriver d = new AppDriver();
 
     @BeforeClass public static void up() throws Exception {
-        // the local place's UAK (a setting, see LanDeviceJobsTest): 16 test bytes
-        System.setProperty("ws.local.uak1.key", "AAECAwQFBgcICQoLDA0ODw==");
         AppDriver.up(3);
     }
 

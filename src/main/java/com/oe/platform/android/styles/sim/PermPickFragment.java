@@ -137,6 +137,7 @@ public class PermPickFragment extends BaseFragment2 {
         selectedPerms = joinRequest.perms.targets.get("network.user.permission.op");
         if (selectedPerms == null) {
             selectedPerms = new NetSyncTrans.ShareOps.PermissionTargets();
+            joinRequest.perms.targets.put("network.user.permission.op", selectedPerms);
         }
         updateCounts();
 

@@ -173,8 +173,8 @@ public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ).start();
 
                 TaskScheduler.getInstance().execute(() -> {
-                    // power on/off
-                    network.getDeviceActor(room.tagId).perform(new ActContext.PowerAction(view == holder.onButton));
+                    // power on/off: a room (tag) has no actor of its own, its members are told
+                    for (Target t : targets) network.getDeviceActor(t.uniId()).perform(new ActContext.PowerAction(view == holder.onButton));
                 });
                 // Both buttons are disabled until the command has had time to reach every member,
                 // which prevents repeated power commands.
