@@ -36,8 +36,9 @@ public class HttpApiPool {
     private Handler handler;
 
     public HttpApiPool(String[] serverUris) {
-        getClient();
+        // cleared before the handler thread starts, which sets it (cleared after, it could stay null for good)
         handler = null;
+        getClient();
         if (serverUris == null)
             throw new IllegalArgumentException("HttpApiPool must init with valid server uris: " + serverUris);
         servers = serverUris.clone();
