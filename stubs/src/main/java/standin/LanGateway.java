@@ -15,7 +15,8 @@
  *   code, delta) and IR codes (message id 0x12) with the next message id and a zero Conditional;
  *   a group slot read (message id 0x12, ExtInfo kind 3) with the short ids in its 10 slots.
  * - link: link info to the gateway (message id 26, LinkInfo with ssid and password) is kept
- *   (wifiSsid, wifiPassword) and answered with message id 27 and a zero Conditional.
+ *   (wifiSsid, wifiPassword) and answered with message id 27 and a zero Conditional; from then on
+ *   the gateway's device info carries that Wi-Fi (tlv 260, KeyPairField).
  * - state: each device keeps power, level, colour, position, tag values and the IR codes it sent;
  *   setTag() changes a tag and pushes the TLV report (code 0x5A, tags as LongTlv) to the app.
  * - timers: a device keeps a table of 48 schedule slots (frame 8: a read with the reset schedule
@@ -288,6 +289,9 @@ public class LanGateway implements Closeable {
             info.devType = (short) (device != null ? device.devType : DeviceCatalog.DeviceTypeIds.gateway);
             info.shortId = (short) (device != null ? device.shortId : 0);
             info.fwVer = 0x0100;
+            if (device == null && wifiSsid != null)   // the Wi-Fi it links to (tlv 260: WifiInfo2 ssid, psw)
+                info.tlvs.fields.put(260, new Messages.KeyPairField(wifiSsid.getBytes(StandardCharsets.UTF_8),
+                        wifiPassword.getBytes(StandardCharsets.UTF_8)));
             sendAck(to, via, device, frame, 3, info, null, null);
         }
     }

@@ -587,6 +587,7 @@ public class CoreData implements ISaveRestore {
         // These register the network manager as listener for low-level sessions and addresses; a
         // second call would add them again.
         commLink.linkEventListeners.add(networkManager.addrListener);
+        commLink.connListeners.add(networkManager.detectListener);
 
         // CoreData <--> GlobalNetwork <--> device manager
         networkManager.callbacks.add(networkCallback);

@@ -197,6 +197,24 @@ public class GlobalNetwork extends NetworkDispatcher {
         }
     };
 
+    /** Device reports found on the LAN (DeviceInfo): the Wi-Fi a device says it links to (tlv 260) is its linkConfig. */
+    public final CommNetworkDetectors.DetectorListener detectHandler = new CommNetworkDetectors.DetectorListener() {
+        @Override
+        public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo found) {
+            Device dev = findDeviceByUniId(found.devId);
+            Message2.WifiInfo2 wifi = found instanceof CommNetworkDetectors.PeerDeviceLowInfo
+                    ? ((CommNetworkDetectors.PeerDeviceLowInfo) found).repInfo.getWifiInfo() : null;
+            if (dev == null || wifi == null) return;
+            DeviceTimers.WifiLink link = new DeviceTimers.WifiLink();
+            link.ssid = new String(wifi.ssid.bytes, java.nio.charset.StandardCharsets.UTF_8);
+            link.password = new String(wifi.psw.bytes, java.nio.charset.StandardCharsets.UTF_8);
+            if (link.equals(dev.linkConfig)) return;
+            dev.linkConfig = link;
+            info.listIndex.put(dev.devId, dev);
+            listeners.dispatch(l -> l.onDeviceChanged(GlobalNetwork.this, dev, UPDATED));
+        }
+    };
+
     // ------------------------------------------------------------------------------------------
     // Identity and info
     // ------------------------------------------------------------------------------------------

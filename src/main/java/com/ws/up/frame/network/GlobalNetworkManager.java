@@ -94,6 +94,16 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         }
     };
 
+    /** Devices found on a link, with their reports, go to the current network. */
+    public final CommNetworkDetectors.DetectorListener detectListener = new CommNetworkDetectors.DetectorListener() {
+        @Override
+        public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo device) {
+            if (currentNetwork != null) {
+                currentNetwork.detectHandler.onDeviceFound(device);
+            }
+        }
+    };
+
     public final CommNetworkDetectors.AddrListener addrListener = new CommNetworkDetectors.AddrListener() {
         @Override
         public void onLatency(CommAddr addr, double latency) {

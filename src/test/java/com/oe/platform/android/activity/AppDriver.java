@@ -75,20 +75,29 @@ public class AppDriver {
     // The home LAN (as SimControlTest and LanDeviceJobsTest set it up), with the place UAK that up() sets.
     private static final UniId LAN = new UniId.ShrunkUniId(0x0100000000000779L).toUniId();
     private static final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000903L).toUniId();
-    private final Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
+    private static int homes;
+    private UniId lanId = LAN, gatewayId = GATEWAY;
+    final Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
     private CommNetworkDetectors.DetectorListener detector;
     private LanComm lan;
     public LanGateway gateway;
+
+    /** New LAN and gateway ids for this driver's home LAN (the core keeps the LANs it opened), for classes whose tests each open one. */
+    public AppDriver newHome() {
+        lanId = new UniId.ShrunkUniId(0x0100000000000779L + (++homes << 12)).toUniId();
+        gatewayId = new UniId.ShrunkUniId(0x0100000000000903L + (homes << 12)).toUniId();
+        return this;
+    }
 
     /** The gateway stand-in and its devices on the home LAN, found, and the gateway joined to the current place. */
     public void lan() throws Exception {
         CoreData core = CoreData.getInstance();
         GlobalNetwork net = net();
         System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
-        gateway = new LanGateway(GATEWAY, net.getSelfId()).withDefaultDevices().start();
+        gateway = new LanGateway(gatewayId, net.getSelfId()).withDefaultDevices().start();
         DeviceTimers.RouteConfig route = DeviceTimers.RouteConfig.createGlobalLan();
         route.networkId = net.getSelfId();
-        route.lanId = LAN;
+        route.lanId = lanId;
         route.lanType = 2;
         route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
         net.saveItems(Collections.singletonList(route));
@@ -107,9 +116,9 @@ public class AppDriver {
         assertTrue(core.commLink.scan(8000L));
         until(() -> found.size() == 1 + gateway.devices().size());
         DeviceTimers.Device role = new DeviceTimers.Device(net.getSelfId());
-        role.devId = GATEWAY;
+        role.devId = gatewayId;
         CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(net.getSelfId(), route,
-                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(GATEWAY), role);
+                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(gatewayId), role);
         detect.setRoles(net.getGlk(), net.getUak(), null);
         assertTrue(core.commLink.getConfig().isMatched(detect));
         until(() -> Boolean.TRUE.equals(joined.get()));
@@ -120,14 +129,20 @@ public class AppDriver {
         throw new AssertionError(kind);
     }
 
-    /** The found stand-in of that kind joined to the place as a device of this type. */
-    public DeviceTimers.Device join(LanGateway.Kind kind, int type, String name) {
+    /** The device record the found stand-in of that kind would get in the place as a device of this type (not joined). */
+    public DeviceTimers.Device conf(LanGateway.Kind kind, int type, String name) {
         CommNetworkDetectors.PeerDeviceLowInfo info = (CommNetworkDetectors.PeerDeviceLowInfo) found.get(standIn(kind).id);
         DeviceTimers.Device conf = net().newDevice(type, name, null, null);
         conf.devId = info.devId;
         conf.shortId = info.reqRole.shortId;
         conf.role = info.getRole();
-        assertTrue(net().joinDevice(conf, info, true));
+        return conf;
+    }
+
+    /** The found stand-in of that kind joined to the place as a device of this type. */
+    public DeviceTimers.Device join(LanGateway.Kind kind, int type, String name) {
+        DeviceTimers.Device conf = conf(kind, type, name);
+        assertTrue(net().joinDevice(conf, found.get(conf.devId), true));
         return conf;
     }
 

@@ -11,6 +11,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -172,6 +173,13 @@ public class SimControlTest {
         d.click(R.id.ll_switch_0);                 // the "dream" preset
         AppDriver.until(() -> lamp.rgbcw[1] != 0 || lamp.rgbcw[2] != 0 || lamp.rgbcw[3] != 0);
         assertTrue(lamp.rgbcw[1] != 0 || lamp.rgbcw[2] != 0 || lamp.rgbcw[3] != 0);
+        View wheel = d.find(R.id.lighting_picker);   // a drag on the colour wheel, lifted at its right edge: red
+        float x = wheel.getWidth(), y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x / 2, 0, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, y / 2, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.until(() -> lamp.rgbcw[1] != 0 && lamp.rgbcw[2] == 0 && lamp.rgbcw[3] == 0);
+        assertTrue(lamp.rgbcw[1] != 0 && lamp.rgbcw[2] == 0 && lamp.rgbcw[3] == 0);
         d.click(R.id.ll_switch_2);                 // to cool/warm white
         assertTrue(d.find(R.id.ll_dimming).isShown());
         d.click(R.id.ll_switch_0);                 // the night light preset
@@ -325,6 +333,9 @@ public class SimControlTest {
         TextView message = (TextView) d.find(R.id.tv_message);
         AppDriver.until(() -> d.a.getString(R.string.wait_for_linking_router).contentEquals(message.getText()));
         assertEquals(d.a.getString(R.string.wait_for_linking_router), message.getText().toString());
+        // the gateway then reports that Wi-Fi in its device info: bound
+        AppDriver.until(() -> d.a.getString(R.string.bind_success).contentEquals(message.getText()));
+        assertEquals(d.a.getString(R.string.bind_success), message.getText().toString());
     }
 
     @Test public void irRemoteIsAddedAsATvAndAnAirConditioner() throws Exception {

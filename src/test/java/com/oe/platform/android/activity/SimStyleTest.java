@@ -30,7 +30,9 @@ import com.oe.platform.android.styles.sim.DeviceListFragment;
 import com.oe.platform.android.styles.sim.EditRoomFragment;
 import com.oe.platform.android.styles.sim.GroupAddFragment;
 import com.oe.platform.android.styles.sim.MoreFragment;
+import com.oe.platform.android.styles.sim.NetUserFragment;
 import com.oe.platform.android.styles.sim.NetlistFragment;
+import com.oe.platform.android.styles.sim.PermPickFragment;
 import com.oe.platform.android.styles.sim.RegisterFragment;
 import com.oe.platform.android.styles.sim.RoomMemberFragment;
 import com.oe.platform.android.styles.sim.SimEditGroupFragment;
@@ -38,15 +40,15 @@ import com.oe.platform.android.styles.sim.SimLoadUserDataFragment;
 import com.oe.platform.android.styles.sim.SimLoginFragment;
 import com.oe.platform.android.styles.sim.SimMainFragment;
 import com.oe.platform.android.styles.sim.SimRoomFragment;
+import com.oe.platform.android.util.CoverStore;
 import com.peldebex.widget.recycler.SideBar;
 import com.ws.api.Account;
-import com.ws.up.base.comm.CommNetworkDetectors;
-import com.ws.up.base.comm.LanComm;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
 import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.NetSyncTrans;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -63,13 +65,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.LanGateway;
-import standin.LoopbackWifi;
 
 /**
  * The sim style's account, device, group, room and network jobs (style setting 0, the default),
@@ -78,17 +77,10 @@ import standin.LoopbackWifi;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h640dp")
 public class SimStyleTest {
-    /** Each test's home LAN and gateway are new ones (the core keeps the LANs it opened). */
-    private static int homes;
-    private final UniId LAN = new UniId.ShrunkUniId(0x0100000000000779L + (homes << 12)).toUniId();
-    private final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000903L + (homes++ << 12)).toUniId();
     private static final int[] TABS = {R.id.ll0, R.id.ll1, R.id.ll2, R.id.ll3, R.id.ll4};
 
-    private final AppDriver d = new AppDriver();
-    private final Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
-    private CommNetworkDetectors.DetectorListener detector;
-    private LanGateway gateway;
-    private LanComm lan;
+    /** Each test's home LAN and gateway are new ones (the core keeps the LANs it opened). */
+    private final AppDriver d = new AppDriver().newHome();
 
     @BeforeClass public static void standIns() throws Exception {
         AppDriver.up(0);
@@ -100,9 +92,6 @@ public class SimStyleTest {
 
     @After public void close() {
         d.close();
-        if (detector != null) CoreData.getInstance().commLink.connListeners.remove(detector);
-        if (lan != null) lan.close();
-        if (gateway != null) gateway.close();
     }
 
     /** The main page after "not now" on the login page (the local account may still be in). */
@@ -194,71 +183,19 @@ public class SimStyleTest {
         return names;
     }
 
-    /** The home LAN of LanDeviceJobsTest: the gateway stand-in and its devices, found on the current place's Wi-Fi. */
-    private void lan() throws Exception {
-        CoreData core = CoreData.getInstance();
-        GlobalNetwork net = AppDriver.net();
-        System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
-        gateway = new LanGateway(GATEWAY, net.getSelfId()).withDefaultDevices().start();
-        DeviceTimers.RouteConfig route = DeviceTimers.RouteConfig.createGlobalLan();
-        route.networkId = net.getSelfId();
-        route.lanId = LAN;
-        route.lanType = 2;
-        route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
-        net.saveItems(Collections.singletonList(route));
-        lan = LoopbackWifi.open(core.commLink, route);
-        net.makeHostInLan(lan.getHostAddr(), net.getNetworkUserId());
-        AtomicReference<Boolean> joined = new AtomicReference<>();
-        detector = new CommNetworkDetectors.DetectorListener() {
-            @Override public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo info) {
-                found.put(info.devId, info);
-            }
-            @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {
-                joined.compareAndSet(null, matched);
-            }
-        };
-        core.commLink.connListeners.add(detector);
-        assertTrue(core.commLink.scan(8000L));
-        AppDriver.until(() -> found.size() == 1 + gateway.devices().size());
-        DeviceTimers.Device role = new DeviceTimers.Device(net.getSelfId());
-        role.devId = GATEWAY;
-        CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(net.getSelfId(), route,
-                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(GATEWAY), role);
-        detect.setRoles(net.getGlk(), net.getUak(), null);
-        assertTrue(core.commLink.getConfig().isMatched(detect));
-        AppDriver.until(() -> Boolean.TRUE.equals(joined.get()));
-        assertEquals(Boolean.TRUE, joined.get());
-    }
-
-    private LanGateway.Device standIn(LanGateway.Kind kind) {
-        for (LanGateway.Device s : gateway.devices()) if (s.kind == kind) return s;
-        throw new AssertionError(kind);
-    }
-
-    /** The device record the found stand-in of that kind would get in the place. */
-    private DeviceTimers.Device conf(LanGateway.Kind kind, int type, String name) {
-        CommNetworkDetectors.PeerDeviceLowInfo info = (CommNetworkDetectors.PeerDeviceLowInfo) found.get(standIn(kind).id);
-        DeviceTimers.Device conf = AppDriver.net().newDevice(type, name, null, null);
-        conf.devId = info.devId;
-        conf.shortId = info.reqRole.shortId;
-        conf.role = info.getRole();
-        return conf;
-    }
-
     /** The found stand-in of that kind joined to the place, used lately (a recent row). */
     private DeviceTimers.Device join(LanGateway.Kind kind, int type, String name) {
-        DeviceTimers.Device conf = conf(kind, type, name);
-        assertTrue(AppDriver.net().joinDevice(conf, found.get(conf.devId), true));
+        DeviceTimers.Device conf = d.join(kind, type, name);
         TargetRepository.add(new Target(conf), null);
         return conf;
     }
 
     /** The lamp switched on from its recent row (it answers, so it is online). */
     private LanGateway.Device lampOn(View main) throws Exception {
-        lan();
+        d.lan();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // the recent page's reload as the place opens
         join(LanGateway.Kind.LIGHT, DeviceCatalog.LightType.lightRgbcw, "Lamp");
-        LanGateway.Device lamp = standIn(LanGateway.Kind.LIGHT);
+        LanGateway.Device lamp = d.standIn(LanGateway.Kind.LIGHT);
         row(main.findViewById(R.id.rv_recent), R.id.tv_device_name, "Lamp").findViewById(R.id.tv_on).performClick();
         AppDriver.until(() -> lamp.on);
         assertTrue(lamp.on);
@@ -302,14 +239,14 @@ public class SimStyleTest {
         assertFalse(Account.getInstance().isLoggedIn());
     }
 
-    @Test public void recentOnOffDeviceListSearchAndLettersGroupCreatedAndRoomWithAMemberSwitchedOn() throws Exception {
+    @Test public void recentOnOffDeviceListSearchAndLettersGroupMembersEditedAndRoomWithCoverAndMemberSwitchedOn() throws Exception {
         View main = main();
         LanGateway.Device lamp = lampOn(main);
         row(main.findViewById(R.id.rv_recent), R.id.tv_device_name, "Lamp").findViewById(R.id.tv_off).performClick();
         AppDriver.until(() -> !lamp.on);
         assertFalse(lamp.on);
         join(LanGateway.Kind.SOCKET, DeviceCatalog.PowerSocketType.powerStrip4, "Strip");
-        LanGateway.Device strip = standIn(LanGateway.Kind.SOCKET);
+        LanGateway.Device strip = d.standIn(LanGateway.Kind.SOCKET);
         row(main.findViewById(R.id.rv_recent), R.id.tv_device_name, "Strip").findViewById(R.id.tv_on).performClick();
         AppDriver.until(() -> strip.on);
         assertTrue(strip.on);
@@ -339,6 +276,16 @@ public class SimStyleTest {
         GlobalNetwork net = AppDriver.net();
         DeviceTimers.Group hall = net.findGroup(d.a.getTopFragment().getArguments().getInt("shortId"));
         assertEquals("Hall", hall.name);
+        View group = d.a.getTopFragment().getView();
+        d.click(R.id.rlCandidate);
+        row(group.findViewById(R.id.rvTarget), R.id.tv_name, "Lamp").findViewById(R.id.iv_add).performClick();
+        AppDriver.until(() -> "(1)".equals(((TextView) d.find(R.id.tvMemberCount)).getText().toString()));
+        assertEquals(lamp.id, net.getGroupMaps(hall.groupId).get(0).devId);
+        d.click(R.id.rlMember);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);   // the list lays out its member rows
+        row(group.findViewById(R.id.rvTarget), R.id.tv_name, "Lamp").findViewById(R.id.iv_delete).performClick();
+        AppDriver.until(() -> net.getGroupMaps(hall.groupId).isEmpty());
+        assertTrue(net.getGroupMaps(hall.groupId).isEmpty());
 
         d.a.onBackPressed();
         d.await(SimMainFragment.class);
@@ -365,6 +312,9 @@ public class SimStyleTest {
         d.await(EditRoomFragment.class);
         d.click(R.id.tv_save);
         d.await(SimRoomFragment.class);
+        AppDriver.until(() -> net.getTag(roomId).custIcon == 0);
+        assertEquals(0, net.getTag(roomId).custIcon);
+        assertEquals("0", CoverStore.getCover(d.a, Account.getInstance().userName, net.getNetId(), roomId));
 
         row(d.find(R.id.vp_content), R.id.tv_name, "Hall").findViewById(R.id.tv_on).performClick();
         AppDriver.until(() -> lamp.on);
@@ -381,14 +331,14 @@ public class SimStyleTest {
 
     @Test public void addPageListsAFoundDeviceAndAddsIt() throws Exception {
         View main = main();
-        lan();
+        d.lan();
         main.findViewById(R.id.iv_add).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_add_device).performClick();
         ShadowLooper.idleMainLooper();
         View page = d.await(AddDeviceFragment.class).getView();
         // what the scan reports of a device not yet in the place
-        DeviceTimers.Device curtain = conf(LanGateway.Kind.CURTAIN, DeviceCatalog.SmartHomeType.curtain, "Curtain");
-        CoreData.getInstance().networkManager.callbacks.dispatch(c -> c.onItemInit(curtain, found.get(curtain.devId)));
+        DeviceTimers.Device curtain = d.conf(LanGateway.Kind.CURTAIN, DeviceCatalog.SmartHomeType.curtain, "Curtain");
+        CoreData.getInstance().networkManager.callbacks.dispatch(c -> c.onItemInit(curtain, d.found.get(curtain.devId)));
         View row = row(page, R.id.title, "Curtain");
         assertNull(AppDriver.net().getDeviceOrSelf(curtain.devId));
         row.findViewById(R.id.add).performClick();
@@ -436,6 +386,35 @@ public class SimStyleTest {
         assertEquals(home.getSelfId(), AppDriver.net().getSelfId());
         AppDriver.until(() -> !names(page, R.id.tvName).toString().contains("Office"));
         assertFalse(names(page, R.id.tvName).toString().contains("Office"));
+    }
+
+    @Test public void networkUsersListTheLoggedInUserAsOwner() throws Exception {
+        loggedIn("users@mail.example");
+        tab(4, MoreFragment.class).findViewById(R.id.ll_user).performClick();
+        View page = d.await(NetUserFragment.class).getView();
+        // the sync stand-in knows no contacts (the account line stays blank): the user is the owner's row
+        row(page, R.id.tv_role, d.a.getString(R.string.user_role_owner));
+        assertEquals(1, names(page, R.id.tv_role).size());
+    }
+
+    @Test public void joinRequestIsShownAndTheTickedDeviceGranted() throws Exception {
+        main();
+        GlobalNetwork net = AppDriver.net();
+        UniId porch = net.findDevice(AppDriver.addDevice(DeviceCatalog.LightType.lightRgbcw, "Porch")).devId;
+        NetSyncTrans.ShareOps.UserInfo guest = new NetSyncTrans.ShareOps.UserInfo();
+        guest.name = "Guest";
+        NetSyncTrans.ShareOps.Permissions asked = new NetSyncTrans.ShareOps.Permissions();
+        // the push tells the App of this test (each test's App adds its own listener to the one core: the newest)
+        List<CoreData.CoreDataListener> apps = new ArrayList<>();
+        CoreData.getInstance().appListeners.dispatch(apps::add);
+        apps.get(apps.size() - 1).onNetworkData(net, guest, asked, System.currentTimeMillis(), 60000L);
+        View page = d.await(PermPickFragment.class).getView();
+        d.click(R.id.rl_device);
+        row(page, R.id.tv_name, "Porch").findViewById(R.id.checkbox).performClick();
+        assertEquals("(1)", ((TextView) page.findViewById(R.id.tv_device_count)).getText().toString());
+        d.a.onBackPressed();
+        d.await(SimMainFragment.class);
+        assertEquals(Collections.singletonList(porch), asked.targets.get("network.user.permission.op").devices);
     }
 
 }

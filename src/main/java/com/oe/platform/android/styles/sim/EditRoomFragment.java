@@ -89,8 +89,7 @@ public class EditRoomFragment extends BaseFragment2 {
         // Read arguments.
         Bundle args = getArguments();
         // isNew starts true, so this block runs on the first build of the content view. After a
-        // successful create sets isNew to false, a rebuilt view skips it and falls to the else
-        // branch, which assigns a new random id.
+        // successful create sets isNew to false, a rebuilt view skips it and keeps the room's id.
         if (args != null && isNew) {
             String id = args.getString("uniId", "");
             originalName = args.getString("name", "");
@@ -106,7 +105,7 @@ public class EditRoomFragment extends BaseFragment2 {
                 isNew = true;
                 roomId = UniId.newRandom();
             }
-        } else {
+        } else if (isNew) {
             isNew = true;
             roomId = UniId.newRandom();
         }
