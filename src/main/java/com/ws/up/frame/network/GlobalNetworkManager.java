@@ -94,12 +94,24 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         }
     };
 
-    /** Devices found on a link, with their reports, go to the current network. */
+    /**
+     * Devices found on a link, with their reports, go to the current network; one it doesn't hold
+     * yet is told to the callbacks (onItemInit) as the record it would get, for the add pages.
+     */
     public final CommNetworkDetectors.DetectorListener detectListener = new CommNetworkDetectors.DetectorListener() {
         @Override
         public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo device) {
-            if (currentNetwork != null) {
-                currentNetwork.detectHandler.onDeviceFound(device);
+            GlobalNetwork net = currentNetwork;
+            if (net != null) {
+                net.detectHandler.onDeviceFound(device);
+                if (device instanceof CommNetworkDetectors.PeerDeviceLowInfo && net.findDeviceByUniId(device.devId) == null) {
+                    CommNetworkDetectors.PeerDeviceLowInfo peer = (CommNetworkDetectors.PeerDeviceLowInfo) device;
+                    Device dev = net.newDevice(peer.repInfo.devType, DeviceTimers.DeviceCatalog.nameOf(peer.repInfo.devType), null, null);
+                    dev.devId = peer.devId;
+                    dev.shortId = peer.reqRole.shortId;
+                    dev.role = peer.getRole();
+                    callbacks.dispatch(c -> c.onItemInit(dev, device));
+                }
             }
         }
     };
@@ -976,8 +988,14 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
     /** The listener CoreData registers for link sessions. */
     public final CommLink.LinkListener sessionListener = linkListener;
 
-    /** Scans the local network for devices (AddDevice, BaseDevice). */
-    public final NetScanner scanner = new NetScanner();
+    /** Scans the local network for devices (AddDevice, BaseDevice): the links scan, and what they find comes to detectListener. */
+    public final NetScanner scanner = new NetScanner() {
+        @Override
+        public void start(long timeout) {
+            super.start(timeout);
+            CoreData.getInstance().commLink.scan(timeout);
+        }
+    };
 
     public boolean isReady() {
         return userId != null;

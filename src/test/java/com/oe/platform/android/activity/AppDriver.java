@@ -77,7 +77,7 @@ public class AppDriver {
     private static final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000903L).toUniId();
     private static int homes;
     private UniId lanId = LAN, gatewayId = GATEWAY;
-    final Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
+    private final Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
     private CommNetworkDetectors.DetectorListener detector;
     private LanComm lan;
     public LanGateway gateway;
@@ -129,20 +129,14 @@ public class AppDriver {
         throw new AssertionError(kind);
     }
 
-    /** The device record the found stand-in of that kind would get in the place as a device of this type (not joined). */
-    public DeviceTimers.Device conf(LanGateway.Kind kind, int type, String name) {
+    /** The found stand-in of that kind joined to the place as a device of this type. */
+    public DeviceTimers.Device join(LanGateway.Kind kind, int type, String name) {
         CommNetworkDetectors.PeerDeviceLowInfo info = (CommNetworkDetectors.PeerDeviceLowInfo) found.get(standIn(kind).id);
         DeviceTimers.Device conf = net().newDevice(type, name, null, null);
         conf.devId = info.devId;
         conf.shortId = info.reqRole.shortId;
         conf.role = info.getRole();
-        return conf;
-    }
-
-    /** The found stand-in of that kind joined to the place as a device of this type. */
-    public DeviceTimers.Device join(LanGateway.Kind kind, int type, String name) {
-        DeviceTimers.Device conf = conf(kind, type, name);
-        assertTrue(net().joinDevice(conf, found.get(conf.devId), true));
+        assertTrue(net().joinDevice(conf, info, true));
         return conf;
     }
 

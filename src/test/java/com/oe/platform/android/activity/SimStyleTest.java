@@ -336,14 +336,13 @@ public class SimStyleTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_add_device).performClick();
         ShadowLooper.idleMainLooper();
         View page = d.await(AddDeviceFragment.class).getView();
-        // what the scan reports of a device not yet in the place
-        DeviceTimers.Device curtain = d.conf(LanGateway.Kind.CURTAIN, DeviceCatalog.SmartHomeType.curtain, "Curtain");
-        CoreData.getInstance().networkManager.callbacks.dispatch(c -> c.onItemInit(curtain, d.found.get(curtain.devId)));
-        View row = row(page, R.id.title, "Curtain");
-        assertNull(AppDriver.net().getDeviceOrSelf(curtain.devId));
+        // the page's scan finds the stand-in's curtain, not yet in the place
+        LanGateway.Device curtain = d.standIn(LanGateway.Kind.CURTAIN);
+        View row = row(page, R.id.title, DeviceCatalog.nameOf(curtain.devType));
+        assertNull(AppDriver.net().getDeviceOrSelf(curtain.id));
         row.findViewById(R.id.add).performClick();
-        AppDriver.until(() -> AppDriver.net().getDeviceOrSelf(curtain.devId) != null);
-        assertNotNull(AppDriver.net().getDeviceOrSelf(curtain.devId));
+        AppDriver.until(() -> AppDriver.net().getDeviceOrSelf(curtain.id) != null);
+        assertNotNull(AppDriver.net().getDeviceOrSelf(curtain.id));
     }
 
     @Test public void networksAreCreatedSwitchedRenamedSharedAndDeleted() throws Exception {

@@ -152,6 +152,9 @@ public class LanDeviceJobsTest {
         assertEquals(60, lamp.level);
         assertArrayEquals(new byte[]{0, (byte) 255, 0, 0, 0, 0}, lamp.rgbcw);
         assertTrue(net.getRunStatus(lamp.id).onOff);
+        // the colour it reports is kept in its stored state and read back from there
+        await(() -> net.getRunStatus(lamp.id).getItem("rgbcw") != null);
+        assertEquals(255, ((RgbcwProgram) net.getRunStatus(lamp.id).getItem("rgbcw").getAll()).nodes.get(0).red & 0xFF);
     }
 
     @Test public void socketAndCurtainAreCommanded() throws Exception {
