@@ -51,6 +51,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One network ("place") as the app runs it: its stored config ({@link NetworkInfo2} and the
@@ -123,10 +124,14 @@ public class GlobalNetwork extends NetworkDispatcher {
             return super.enqueue(trans);
         }
 
+        /** The transactions started and not yet finished (a device add waits for its join's result). */
+        final Set<NetTrans> running = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
         @Override
         public void process(NetTrans trans) {
             trans.bindNetwork(GlobalNetwork.this);
             trans.started = true;
+            running.add(trans);
             try {
                 trans.execute();
             } catch (Throwable e) {
@@ -140,6 +145,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         }
 
         public void onTransResult(NetTrans trans, int code, String message) {
+            running.remove(trans);
             synchronized (this) {
                 if (!trans.finished && pending > 0) pending--;
             }
@@ -197,7 +203,10 @@ public class GlobalNetwork extends NetworkDispatcher {
         }
     };
 
-    /** Device reports found on the LAN (DeviceInfo): the Wi-Fi a device says it links to (tlv 260) is its linkConfig. */
+    /**
+     * Device reports found on the LAN (DeviceInfo): the Wi-Fi a device says it links to (tlv 260) is its
+     * linkConfig. A join's result goes to the device adds waiting for it.
+     */
     public final CommNetworkDetectors.DetectorListener detectHandler = new CommNetworkDetectors.DetectorListener() {
         @Override
         public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo found) {
@@ -212,6 +221,14 @@ public class GlobalNetwork extends NetworkDispatcher {
             dev.linkConfig = link;
             info.listIndex.put(dev.devId, dev);
             listeners.dispatch(l -> l.onDeviceChanged(GlobalNetwork.this, dev, UPDATED));
+        }
+
+        @Override
+        public void onDetectInfo(CommNetworkDetectors.DetectInfo detect, boolean matched) {
+            if (detect.lowInfo == null) return;
+            for (NetTrans t : transProcessor.running) {
+                if (t instanceof NetTrans.TransDeviceAdd) ((NetTrans.TransDeviceAdd) t).onAccessResult(detect, matched);
+            }
         }
     };
 
@@ -833,6 +850,14 @@ public class GlobalNetwork extends NetworkDispatcher {
     /** Stores a device found on a link (or made with newDevice) in this network. */
     public boolean joinDevice(Device dev, CommNetworkDetectors.DeviceLowInfo lowInfo, boolean notify) {
         if (dev == null || dev.devId == null) return false;
+        if (lowInfo instanceof CommNetworkDetectors.PeerDeviceLowInfo && !dev.isPaired()) {
+            // a device found on a LAN is handed the place's keys (the join probe); the result comes
+            // to detectHandler, which tells TransDeviceAdd (onAccessResult)
+            CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(getSelfId(), lowInfo.lanConfig,
+                    (CommNetworkDetectors.PeerDeviceLowInfo) lowInfo, dev);
+            detect.setRoles(getGlk(), getUak(), null);
+            if (!CoreData.getInstance().commLink.getConfig().isMatched(detect)) return false;
+        }
         boolean isNew = info.listIndex.getCached(dev.devId) == null;
         dev.networkId = getSelfId();
         if (dev.shortId <= 0) dev.shortId = nextShortId();

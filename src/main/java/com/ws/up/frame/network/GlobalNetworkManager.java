@@ -114,6 +114,12 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
                 }
             }
         }
+
+        @Override
+        public void onDetectInfo(CommNetworkDetectors.DetectInfo detect, boolean matched) {
+            GlobalNetwork net = currentNetwork;
+            if (net != null) net.detectHandler.onDetectInfo(detect, matched);
+        }
     };
 
     public final CommNetworkDetectors.AddrListener addrListener = new CommNetworkDetectors.AddrListener() {

@@ -45,6 +45,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import org.robolectric.shadows.ShadowToast;
+import standin.LanGateway;
 
 
 /** The blue style's jobs (style setting 2), each from the app's start. */
@@ -208,11 +211,26 @@ public class BlueStyleTest {
         assertEquals("Desk", net.findDevice(lamp).name);
     }
 
-    @Test public void addDevicePageScans() throws Exception {
+    @Test public void addDevicePageAddsADeviceItsScanFinds() throws Exception {
         MainActivity a = d.start();
         View v = main(a);
+        d.lan();
         v.findViewById(R.id.ll_device).performClick();
         d.click(R.id.iv_add);
-        d.await(BlueAddDeviceFragment.class);
+        RecyclerView list = (RecyclerView) d.await(BlueAddDeviceFragment.class).getView().findViewById(R.id.rv_add_device);
+        // the page's scan finds the stand-in's curtain, not yet in the place; added, it joins the place
+        LanGateway.Device curtain = d.standIn(LanGateway.Kind.CURTAIN);
+        String name = DeviceTimers.DeviceCatalog.nameOf(curtain.devType);
+        AtomicReference<View> row = new AtomicReference<>();
+        until(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText())) row.set(list.getChildAt(i));
+            return row.get() != null;
+        });
+        row.get().findViewById(R.id.add).performClick();
+        String added = a.getString(R.string.add_device_success);
+        until(() -> added.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(added, ShadowToast.getTextOfLatestToast());
+        assertNotNull(AppDriver.net().getDeviceOrSelf(curtain.id));
     }
 }

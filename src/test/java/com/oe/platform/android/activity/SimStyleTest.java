@@ -341,7 +341,10 @@ public class SimStyleTest {
         View row = row(page, R.id.title, DeviceCatalog.nameOf(curtain.devType));
         assertNull(AppDriver.net().getDeviceOrSelf(curtain.id));
         row.findViewById(R.id.add).performClick();
-        AppDriver.until(() -> AppDriver.net().getDeviceOrSelf(curtain.id) != null);
+        // it joins the place over its LAN, and the page says so when the join is answered
+        String added = d.a.getString(R.string.add_device_success);
+        AppDriver.until(() -> added.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(added, ShadowToast.getTextOfLatestToast());
         assertNotNull(AppDriver.net().getDeviceOrSelf(curtain.id));
     }
 
