@@ -10,12 +10,15 @@ package standin;
 import com.ws.up.base.comm.CommAddr;
 import com.ws.up.base.comm.CommLan;
 import com.ws.up.base.comm.CommManager;
+import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.base.comm.LanComm;
 import com.ws.up.base.comm.NetManager;
 import com.ws.up.frame.network.DeviceTimers;
+import com.ws.up.frame.network.GlobalNetwork;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Collections;
 
 public final class LoopbackWifi {
     public static final byte[] LOOPBACK = {127, 0, 0, 1};
@@ -37,5 +40,28 @@ public final class LoopbackWifi {
         LanComm lan = ((NetManager) manager.channelOf(route)).createLan(route, bssid);
         for (int i = 0; i < 100 && lan.getState().getValue() != 3; i++) Thread.sleep(50);
         return lan;
+    }
+
+    /** The place's home LAN (its Wi-Fi "home"), saved in the place and opened with this phone as its host. */
+    public static LanComm openHome(CommManager manager, GlobalNetwork net, com.ws.up.frame.UniId lanId) throws Exception {
+        DeviceTimers.RouteConfig route = DeviceTimers.RouteConfig.createGlobalLan();
+        route.networkId = net.getSelfId();
+        route.lanId = lanId;
+        route.lanType = 2;
+        route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
+        net.saveItems(Collections.singletonList(route));
+        LanComm lan = open(manager, route);
+        net.makeHostInLan(lan.getHostAddr(), net.getNetworkUserId());
+        return lan;
+    }
+
+    /** Hands a peer found on that LAN the place's keys (the join probe); its answer comes to the manager's connListeners. */
+    public static boolean join(CommManager manager, GlobalNetwork net, CommNetworkDetectors.DeviceLowInfo found) {
+        DeviceTimers.Device role = new DeviceTimers.Device(net.getSelfId());
+        role.devId = found.devId;
+        CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(net.getSelfId(), found.lanConfig,
+                (CommNetworkDetectors.PeerDeviceLowInfo) found, role);
+        detect.setRoles(net.getGlk(), net.getUak(), null);
+        return manager.getConfig().isMatched(detect);
     }
 }

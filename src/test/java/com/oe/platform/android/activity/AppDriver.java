@@ -95,14 +95,7 @@ public class AppDriver {
         GlobalNetwork net = net();
         System.setProperty("ws.lan.peer.port", "" + LoopbackWifi.freePort());
         gateway = new LanGateway(gatewayId, net.getSelfId()).withDefaultDevices().start();
-        DeviceTimers.RouteConfig route = DeviceTimers.RouteConfig.createGlobalLan();
-        route.networkId = net.getSelfId();
-        route.lanId = lanId;
-        route.lanType = 2;
-        route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
-        net.saveItems(Collections.singletonList(route));
-        lan = LoopbackWifi.open(core.commLink, route);
-        net.makeHostInLan(lan.getHostAddr(), net.getNetworkUserId());
+        lan = LoopbackWifi.openHome(core.commLink, net, lanId);
         AtomicReference<Boolean> joined = new AtomicReference<>();
         detector = new CommNetworkDetectors.DetectorListener() {
             @Override public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo info) {
@@ -115,12 +108,7 @@ public class AppDriver {
         core.commLink.connListeners.add(detector);
         assertTrue(core.commLink.scan(8000L));
         until(() -> found.size() == 1 + gateway.devices().size());
-        DeviceTimers.Device role = new DeviceTimers.Device(net.getSelfId());
-        role.devId = gatewayId;
-        CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(net.getSelfId(), route,
-                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(gatewayId), role);
-        detect.setRoles(net.getGlk(), net.getUak(), null);
-        assertTrue(core.commLink.getConfig().isMatched(detect));
+        assertTrue(LoopbackWifi.join(core.commLink, net, found.get(gatewayId)));
         until(() -> Boolean.TRUE.equals(joined.get()));
     }
 
@@ -153,6 +141,13 @@ public class AppDriver {
         until(() -> page.isInstance(a.getTopFragment()));
         assertEquals(page, a.getTopFragment().getClass());
         return a.getTopFragment();
+    }
+
+    /** The style's main page, once the app shows it or its login page (skipped with the tap on skip). */
+    public View home(Class<?> login, int skip, Class<?> main) throws InterruptedException {
+        until(() -> login.isInstance(a.getTopFragment()) || main.isInstance(a.getTopFragment()));
+        if (login.isInstance(a.getTopFragment())) click(skip);
+        return await(main).getView();
     }
 
     /** The top page's view with this id. */

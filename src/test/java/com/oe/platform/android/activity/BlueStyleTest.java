@@ -73,18 +73,16 @@ public class BlueStyleTest {
 
 
     /** The blue main page after a local login (the account may still be in from an earlier test). */
-    private View main(MainActivity a) throws InterruptedException {
-        until(() -> a.getTopFragment() instanceof BlueLoginFragment || a.getTopFragment() instanceof BlueMain);
-        if (a.getTopFragment() instanceof BlueLoginFragment) d.click(R.id.btn_login_temp);
-        return d.await(BlueMain.class).getView();
+    private View main() throws InterruptedException {
+        return d.home(BlueLoginFragment.class, R.id.btn_login_temp, BlueMain.class);
     }
 
 
 
 
     @Test public void localLoginOpensMainWithTabs() throws Exception {
-        MainActivity a = d.start();
-        View v = main(a);
+        d.start();
+        View v = main();
         v.findViewById(R.id.ll_group).performClick();
         assertTrue(v.findViewById(R.id.ll_group).isSelected());
         assertEquals(View.VISIBLE, v.findViewById(R.id.iv_add).getVisibility());
@@ -94,7 +92,7 @@ public class BlueStyleTest {
 
     @Test public void drawerOpensAboutPlacesAndAccount() throws Exception {
         MainActivity a = d.start();
-        main(a);
+        main();
         d.click(R.id.ll_about);
         View about = d.await(BlueAboutUs.class).getView();
         assertEquals("V1.5.6", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
@@ -112,8 +110,8 @@ public class BlueStyleTest {
     }
 
     @Test public void logoutReturnsToLogin() throws Exception {
-        MainActivity a = d.start();
-        main(a);
+        d.start();
+        main();
         d.click(R.id.tv_logout);
         confirmDialog();
         d.await(BlueLoginFragment.class);
@@ -123,7 +121,7 @@ public class BlueStyleTest {
 
     /** From the recent tab (the light was used before) to its control page. */
     private View control(MainActivity a, int type) throws InterruptedException {
-        View main = main(a);
+        View main = main();
         RecentStore.add(addDevice(type, "Lamp"));
         main.findViewById(R.id.ll_recent).performClick();
         View row = firstRow(main, R.id.rv_recent);
@@ -174,7 +172,7 @@ public class BlueStyleTest {
 
     @Test public void groupIsCreatedEditedAndDeleted() throws Exception {
         MainActivity a = d.start();
-        View v = main(a);
+        View v = main();
         v.findViewById(R.id.ll_group).performClick();
         d.click(R.id.iv_add);
         ((EditText) inDialog(R.id.et_dialog_input)).setText("Hall");
@@ -213,7 +211,7 @@ public class BlueStyleTest {
 
     @Test public void addDevicePageAddsADeviceItsScanFinds() throws Exception {
         MainActivity a = d.start();
-        View v = main(a);
+        View v = main();
         d.lan();
         v.findViewById(R.id.ll_device).performClick();
         d.click(R.id.iv_add);

@@ -148,9 +148,7 @@ public class GreenStyleTest {
     /** The main page from the start (a local login, or the account an earlier test left in). */
     private void main() throws InterruptedException {
         d.start();
-        AppDriver.until(() -> d.a.getTopFragment() instanceof GreenLoginFragment || d.a.getTopFragment() instanceof GreenMain);
-        if (d.a.getTopFragment() instanceof GreenLoginFragment) d.click(R.id.btn_login_temp);
-        d.await(GreenMain.class);
+        d.home(GreenLoginFragment.class, R.id.btn_login_temp, GreenMain.class);
     }
 
     /** The main page's tab page of this class, if it is there. */

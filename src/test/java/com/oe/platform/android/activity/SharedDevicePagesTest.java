@@ -79,9 +79,7 @@ public class SharedDevicePagesTest {
     /** The main page (local user), and the home LAN's devices found. */
     private void homeWithLan() throws Exception {
         d.start();
-        until(() -> d.a.getTopFragment() instanceof BlueLoginFragment || d.a.getTopFragment() instanceof BlueMain);
-        if (d.a.getTopFragment() instanceof BlueLoginFragment) d.click(R.id.btn_login_temp);
-        d.await(BlueMain.class);
+        d.home(BlueLoginFragment.class, R.id.btn_login_temp, BlueMain.class);
         d.lan();
     }
 

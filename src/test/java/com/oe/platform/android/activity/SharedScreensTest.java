@@ -97,9 +97,7 @@ public class SharedScreensTest {
 
     /** The main page, logged in as the local user if no one is. */
     private View home() throws InterruptedException {
-        until(() -> d.a.getTopFragment() instanceof BlueLoginFragment || d.a.getTopFragment() instanceof BlueMain);
-        if (d.a.getTopFragment() instanceof BlueLoginFragment) d.click(R.id.btn_login_temp);
-        return d.await(BlueMain.class).getView();
+        return d.home(BlueLoginFragment.class, R.id.btn_login_temp, BlueMain.class);
     }
 
     private void type(int id, String text) {

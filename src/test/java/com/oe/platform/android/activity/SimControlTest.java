@@ -96,9 +96,7 @@ public class SimControlTest {
     /** The sim main page after "not now" on the login page (the local account may still be in). */
     private View main() throws InterruptedException {
         d.start();
-        AppDriver.until(() -> d.a.getTopFragment() instanceof SimLoginFragment || d.a.getTopFragment() instanceof SimMainFragment);
-        if (d.a.getTopFragment() instanceof SimLoginFragment) d.click(R.id.tv_not_now);
-        View main = d.await(SimMainFragment.class).getView();
+        View main = d.home(SimLoginFragment.class, R.id.tv_not_now, SimMainFragment.class);
         AppDriver.until(() -> main.findViewById(R.id.rv_recent) != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return main;

@@ -74,9 +74,7 @@ public class SimScenesTimersTest {
     /** The main page after a guest login (the account may still be in from an earlier test). */
     private View main() throws InterruptedException {
         d.start();
-        AppDriver.until(() -> d.a.getTopFragment() instanceof SimLoginFragment || d.a.getTopFragment() instanceof SimMainFragment);
-        if (d.a.getTopFragment() instanceof SimLoginFragment) d.click(R.id.tv_not_now);
-        return d.await(SimMainFragment.class).getView();
+        return d.home(SimLoginFragment.class, R.id.tv_not_now, SimMainFragment.class);
     }
 
     /** The More tab (the fifth of the default modules) and its list of the other modules. */

@@ -75,9 +75,7 @@ public class SimplicityStyleTest {
     /** The main page after a local login (the account may still be in from an earlier test). */
     private View main() throws InterruptedException {
         d.start();
-        AppDriver.until(() -> d.a.getTopFragment() instanceof SimLoginFragment || d.a.getTopFragment() instanceof SimMain);
-        if (d.a.getTopFragment() instanceof SimLoginFragment) d.click(R.id.btn_login_temp);
-        return d.await(SimMain.class).getView();
+        return d.home(SimLoginFragment.class, R.id.btn_login_temp, SimMain.class);
     }
 
     /** A main tab (ll_recent, ll_device, ll_group, ll_setting) once its page is shown. */

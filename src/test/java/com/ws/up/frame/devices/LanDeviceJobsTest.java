@@ -76,14 +76,7 @@ public class LanDeviceJobsTest {
         assertTrue(core.networkManager.setCurrentNetwork(net));
         gateway = new LanGateway(GATEWAY, net.getSelfId()).withDefaultDevices().start();
 
-        DeviceTimers.RouteConfig route = DeviceTimers.RouteConfig.createGlobalLan();
-        route.networkId = net.getSelfId();
-        route.lanId = LAN;
-        route.lanType = 2;
-        route.setExtInfo(new DeviceTimers.InetRoute(route, "home", "psw"));
-        net.saveItems(Collections.singletonList(route));
-        lan = LoopbackWifi.open(core.commLink, route);
-        net.makeHostInLan(lan.getHostAddr(), net.getNetworkUserId());
+        lan = LoopbackWifi.openHome(core.commLink, net, LAN);
 
         AtomicReference<Boolean> joined = new AtomicReference<>();
         core.commLink.connListeners.add(new CommNetworkDetectors.DetectorListener() {
@@ -96,12 +89,7 @@ public class LanDeviceJobsTest {
         });
         assertTrue(core.commLink.scan(8000L));
         await(() -> found.size() == 1 + gateway.devices().size());
-        DeviceTimers.Device role = new DeviceTimers.Device(net.getSelfId());
-        role.devId = GATEWAY;
-        CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(net.getSelfId(), route,
-                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(GATEWAY), role);
-        detect.setRoles(net.getGlk(), net.getUak(), null);
-        assertTrue(core.commLink.getConfig().isMatched(detect));
+        assertTrue(LoopbackWifi.join(core.commLink, net, found.get(GATEWAY)));
         await(() -> Boolean.TRUE.equals(joined.get()));
     }
 
