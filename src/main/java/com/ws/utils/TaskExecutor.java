@@ -6,9 +6,13 @@ import android.os.Looper;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -19,22 +23,28 @@ import java.util.concurrent.TimeUnit;
 public class TaskExecutor {
 
     private final ScheduledExecutorService pool;
+    private final ExecutorService runner;
     private final Handler handler;
     private final Map<Runnable, Set<Task>> pending = new ConcurrentHashMap<>();
 
     TaskExecutor(final String name, int threads) {
-        ScheduledThreadPoolExecutor p = new ScheduledThreadPoolExecutor(threads, r -> {
+        ThreadFactory factory = r -> {
             Thread t = new Thread(r, name);
             t.setDaemon(true);
             return t;
-        });
+        };
+        ScheduledThreadPoolExecutor p = new ScheduledThreadPoolExecutor(1, factory);
         p.setRemoveOnCancelPolicy(true);
         pool = p;
+        // the due tasks run here: a task may wait for a reply that another task delivers (the
+        // network syncs do), so a busy pool adds threads instead of queueing that task
+        runner = new ThreadPoolExecutor(threads, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>(), factory);
         handler = null;
     }
 
     TaskExecutor(Looper looper) {
         pool = null;
+        runner = null;
         handler = new Handler(looper);
     }
 
@@ -78,7 +88,7 @@ public class TaskExecutor {
         if (handler != null)
             handler.postDelayed(task, Math.max(delay, 0));
         else
-            task.future = pool.schedule(task, Math.max(delay, 0), TimeUnit.MILLISECONDS);
+            task.future = pool.schedule(() -> runner.execute(task), Math.max(delay, 0), TimeUnit.MILLISECONDS);
     }
 
     /**
