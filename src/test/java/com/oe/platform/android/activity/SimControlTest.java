@@ -322,17 +322,16 @@ public class SimControlTest {
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        // with the password the phone's SSID and it are sent to the gateway, which acks; the page waits for the link
+        // with the password the phone's SSID and it are sent to the gateway, which acks; the page polls for the link
         ((EditText) d.find(R.id.et_password)).setText("secret");
         d.click(R.id.tv_bind);
         AppDriver.until(() -> d.gateway.wifiPassword != null);
         assertEquals("Home", d.gateway.wifiSsid);
         assertEquals("secret", d.gateway.wifiPassword);
         TextView message = (TextView) d.find(R.id.tv_message);
-        AppDriver.until(() -> d.a.getString(R.string.wait_for_linking_router).contentEquals(message.getText()));
-        assertEquals(d.a.getString(R.string.wait_for_linking_router), message.getText().toString());
-        // the gateway then reports that Wi-Fi in its device info: bound
+        // the gateway then reports that Wi-Fi in its device info: bound (and the delayed waiting text doesn't cover it)
         AppDriver.until(() -> d.a.getString(R.string.bind_success).contentEquals(message.getText()));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(d.a.getString(R.string.bind_success), message.getText().toString());
     }
 

@@ -278,8 +278,8 @@ public class GatewayBindFragment extends BaseFragment
 			}
 			else
 			{
-				// The waiting text appears two seconds later, while polling starts at once.
-				runOnUiDelayed ( ( ) -> messageText.setText ( R.string.wait_for_linking_router ), 2000L );
+				// The waiting text appears two seconds later, while polling starts at once (unless a poll has found the link by then).
+				runOnUiDelayed ( ( ) -> { if ( successIcon.getVisibility ( ) != View.VISIBLE ) messageText.setText ( R.string.wait_for_linking_router ); }, 2000L );
 				startPolling ( );
 			}
 		} ) );
