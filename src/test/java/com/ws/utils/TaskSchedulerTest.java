@@ -43,6 +43,24 @@ public class TaskSchedulerTest {
         assertEquals(0, runs.get());
     }
 
+    /** The network syncs wait on worker threads for replies that other worker tasks hand on. */
+    @Test
+    public void workerTasksWaitingForALaterTaskDoNotStarveIt() throws Exception {
+        CountDownLatch reply = new CountDownLatch(1);
+        CountDownLatch waited = new CountDownLatch(8);
+        for (int i = 0; i < 8; i++) {
+            TaskScheduler.worker().post(() -> {
+                try {
+                    if (reply.await(5, TimeUnit.SECONDS)) waited.countDown();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        TaskScheduler.worker().post(reply::countDown);
+        assertTrue(waited.await(3, TimeUnit.SECONDS));
+    }
+
     @Test
     public void throttlesPassOncePerInterval() throws Exception {
         Util.Throttle gate = new Util.Throttle(60000L);
