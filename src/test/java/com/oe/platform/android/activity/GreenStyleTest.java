@@ -57,11 +57,10 @@ import com.ws.api.AccountCallbacks;
 import com.ws.api.callback.AccountListener;
 import com.ws.api.callback.CaptchaListener;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.LocalCore.Room;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
-import com.ws.up.frame.devices.control.callback.ProtocolCallback;
-import com.ws.up.frame.groupdevice.GroupDevice;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
 
@@ -77,8 +76,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -329,19 +326,6 @@ public class GreenStyleTest {
         d.click(R.id.iv_back);
         d.await(GreenMain.class);
         assertEquals("Guest room", net.getTag(room).name);
-    }
-
-    /** A group of lights whose actor only keeps what it is told (its members are not reached here). */
-    static class Room extends GroupDevice {
-        final List<ActContext.ActionRecord> got = new CopyOnWriteArrayList<>();
-
-        Room(DeviceTimers.Group conf, UniId networkId) {
-            super(conf, networkId);
-        }
-
-        @Override public void post(ActContext.ActionRecord action, ProtocolCallback callback) {
-            got.add(action);
-        }
     }
 
     @Test public void sceneIsCreatedWithIconAndItemsRunAndDeleted() throws Exception {

@@ -102,11 +102,16 @@ public class SimControlTest {
         return main;
     }
 
-    /** The found stand-in of that kind joined to the place as a device of this type, and used lately (a recent row). */
-    private DeviceTimers.Device join(LanGateway.Kind kind, int type, String name) {
-        DeviceTimers.Device conf = d.join(kind, type, name);
-        TargetRepository.add(new Target(conf), null);
-        return conf;
+    /**
+     * The home LAN's stand-in of that kind, joined to the place as a device of this type and used lately (a recent row),
+     * opened from the main page on the page its row leads to.
+     */
+    private LanGateway.Device opened(LanGateway.Kind kind, int type, String name, Class<?> page) throws Exception {
+        View main = main();
+        d.lan();
+        TargetRepository.add(new Target(d.join(kind, type, name)), null);
+        open(main, name, page);
+        return d.standIn(kind);
     }
 
     /** A device record without a stand-in, used lately. */
@@ -117,7 +122,7 @@ public class SimControlTest {
     }
 
     /** Taps the recent row of this name: the page LightControlResolver picks for it. */
-    private View open(View main, String name, Class<?> page) throws InterruptedException {
+    private void open(View main, String name, Class<?> page) throws InterruptedException {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_recent);
         AppDriver.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         View row = null;
@@ -130,7 +135,6 @@ public class SimControlTest {
         row.performClick();
         d.await(page);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return d.a.getTopFragment().getView();
     }
 
     private static View rowOf(RecyclerView list, int textId, String name) {
@@ -157,11 +161,7 @@ public class SimControlTest {
     }
 
     @Test public void lightIsSwitchedColouredWhitenedDimmedAndPreset() throws Exception {
-        View main = main();
-        d.lan();
-        join(LanGateway.Kind.LIGHT, DeviceCatalog.LightType.lightRgbcw, "Lamp");
-        LanGateway.Device lamp = d.standIn(LanGateway.Kind.LIGHT);
-        open(main, "Lamp", CommonControlFragment.class);
+        LanGateway.Device lamp = opened(LanGateway.Kind.LIGHT, DeviceCatalog.LightType.lightRgbcw, "Lamp", CommonControlFragment.class);
         d.click(R.id.tv_on);
         AppDriver.until(() -> lamp.on);
         assertTrue(lamp.on);
@@ -191,11 +191,7 @@ public class SimControlTest {
     }
 
     @Test public void socketSlotsAreSwitchedOneByOneAndAll() throws Exception {
-        View main = main();
-        d.lan();
-        join(LanGateway.Kind.SOCKET, DeviceCatalog.PowerSocketType.powerStrip4, "Strip");
-        LanGateway.Device strip = d.standIn(LanGateway.Kind.SOCKET);
-        open(main, "Strip", CommonControlFragment.class);
+        LanGateway.Device strip = opened(LanGateway.Kind.SOCKET, DeviceCatalog.PowerSocketType.powerStrip4, "Strip", CommonControlFragment.class);
         assertEquals(View.VISIBLE, d.find(R.id.llAll).getVisibility());
         d.click(R.id.slot_3);
         AppDriver.until(() -> strip.outlets == 4);
@@ -209,11 +205,7 @@ public class SimControlTest {
     }
 
     @Test public void curtainOpensClosesGoesToAPercentageAndIsCalibrated() throws Exception {
-        View main = main();
-        d.lan();
-        join(LanGateway.Kind.CURTAIN, DeviceCatalog.SmartHomeType.curtain, "Curtain");
-        LanGateway.Device curtain = d.standIn(LanGateway.Kind.CURTAIN);
-        open(main, "Curtain", CommonControlFragment.class);
+        LanGateway.Device curtain = opened(LanGateway.Kind.CURTAIN, DeviceCatalog.SmartHomeType.curtain, "Curtain", CommonControlFragment.class);
         d.click(R.id.iv_open);
         AppDriver.until(() -> curtain.position == 100);
         assertEquals(100, curtain.position);
@@ -234,11 +226,8 @@ public class SimControlTest {
     }
 
     @Test public void airQualityReadingsShow() throws Exception {
-        View main = main();
-        d.lan();
-        join(LanGateway.Kind.DOOR_SENSOR, DeviceCatalog.SensorType.pollutionDetector, "Air");
-        LanGateway.Device air = d.standIn(LanGateway.Kind.DOOR_SENSOR);
-        View page = open(main, "Air", CommonControlFragment.class);
+        LanGateway.Device air = opened(LanGateway.Kind.DOOR_SENSOR, DeviceCatalog.SensorType.pollutionDetector, "Air", CommonControlFragment.class);
+        View page = d.a.getTopFragment().getView();
         RecyclerView readings = (RecyclerView) page.findViewById(R.id.recycler);
         AppDriver.until(() -> {
             d.gateway.setTag(air, 0x29, 2);            // the pollution level: good
@@ -336,11 +325,7 @@ public class SimControlTest {
     }
 
     @Test public void irRemoteIsAddedAsATvAndAnAirConditioner() throws Exception {
-        View main = main();
-        d.lan();
-        join(LanGateway.Kind.IR_BLASTER, DeviceCatalog.DeviceTypeIds.irRemote, "Blaster");
-        LanGateway.Device blaster = d.standIn(LanGateway.Kind.IR_BLASTER);
-        open(main, "Blaster", UniversalRemoteFragment.class);
+        LanGateway.Device blaster = opened(LanGateway.Kind.IR_BLASTER, DeviceCatalog.DeviceTypeIds.irRemote, "Blaster", UniversalRemoteFragment.class);
         addRemote(blaster, 0, IrConfirmFragment.class, "TV");            // the TV cell of the type grid
         View tv = d.await(TvControlFragment.class).getView();
         int sent = blaster.irSent.size();

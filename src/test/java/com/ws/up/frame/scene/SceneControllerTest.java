@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.LocalCore;
+import com.ws.up.frame.LocalCore.Room;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.actions.ActContext;
-import com.ws.up.frame.devices.control.callback.ProtocolCallback;
-import com.ws.up.frame.groupdevice.GroupDevice;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -24,19 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 /** A scene stored in a network runs its items on the actors they name. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneControllerTest {
-    /** A room whose members are not reached here: it keeps the actions it is given. */
-    static class Room extends GroupDevice {
-        final List<ActContext.ActionRecord> got = new CopyOnWriteArrayList<>();
-
-        Room(DeviceTimers.Group conf, UniId networkId) {
-            super(conf, networkId);
-        }
-
-        @Override public void post(ActContext.ActionRecord action, ProtocolCallback callback) {
-            got.add(action);
-        }
-    }
-
     @Test public void storedSceneRunsItsItemsInTimeOrder() throws Exception {
         GlobalNetwork net = LocalCore.network("Scenes");
         DeviceTimers.Group lamps = net.newGroup("Lamps", 0);
