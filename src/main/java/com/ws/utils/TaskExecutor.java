@@ -7,12 +7,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ForkJoinWorkerThread;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,17 +27,20 @@ public class TaskExecutor {
     private final Map<Runnable, Set<Task>> pending = new ConcurrentHashMap<>();
 
     TaskExecutor(final String name, int threads) {
-        ThreadFactory factory = r -> {
+        ScheduledThreadPoolExecutor p = new ScheduledThreadPoolExecutor(1, r -> {
             Thread t = new Thread(r, name);
             t.setDaemon(true);
             return t;
-        };
-        ScheduledThreadPoolExecutor p = new ScheduledThreadPoolExecutor(1, factory);
+        });
         p.setRemoveOnCancelPolicy(true);
         pool = p;
-        // the due tasks run here: a task may wait for a reply that another task delivers (the
-        // network syncs do), so a busy pool adds threads instead of queueing that task
-        runner = new ThreadPoolExecutor(threads, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>(), factory);
+        // the due tasks run here; a task that waits (Util.Waiter) for a reply that another
+        // task hands on (the network syncs do) gets a spare thread meanwhile, so the others still run
+        runner = new ForkJoinPool(threads, fj -> {
+            ForkJoinWorkerThread t = new ForkJoinWorkerThread(fj) { };
+            t.setName(name);
+            return t;
+        }, null, true);
         handler = null;
     }
 

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ForkJoinPool;
 
 /**
  * Shared helpers: JSON to map, byte helpers, timing (throttles, timeouts, delayed senders),
@@ -368,22 +369,40 @@ public class Util {
             notifyAll();
         }
 
-        /** true if signalled in time; the signal is used up */
-        public synchronized boolean await(long ms) {
+        /**
+         * true if signalled in time; the signal is used up. On a TaskScheduler thread the wait is a
+         * managed block: the pool runs its other tasks (the reply's among them) on a spare thread.
+         */
+        public boolean await(long ms) {
             long end = now() + ms;
-            while (!signalled) {
-                long left = end - now();
-                if (left <= 0)
-                    return false;
-                try {
-                    wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return false;
-                }
+            try {
+                ForkJoinPool.managedBlock(new ForkJoinPool.ManagedBlocker() {
+                    @Override
+                    public boolean block() throws InterruptedException {
+                        synchronized (Waiter.this) {
+                            long left = end - now();
+                            if (!signalled && left > 0)
+                                Waiter.this.wait(left);
+                        }
+                        return isReleasable();
+                    }
+
+                    @Override
+                    public boolean isReleasable() {
+                        synchronized (Waiter.this) {
+                            return signalled || now() >= end;
+                        }
+                    }
+                });
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
-            signalled = false;
-            return true;
+            synchronized (this) {
+                boolean got = signalled;
+                signalled = false;
+                return got;
+            }
         }
     }
 

@@ -43,21 +43,19 @@ public class TaskSchedulerTest {
         assertEquals(0, runs.get());
     }
 
-    /** The network syncs wait on worker threads for replies that other worker tasks hand on. */
+    /** The network syncs wait (Util.Waiter) on worker threads for replies that other worker tasks hand on. */
     @Test
     public void workerTasksWaitingForALaterTaskDoNotStarveIt() throws Exception {
-        CountDownLatch reply = new CountDownLatch(1);
+        List<Util.Waiter> waiters = new CopyOnWriteArrayList<>();
         CountDownLatch waited = new CountDownLatch(8);
         for (int i = 0; i < 8; i++) {
+            Util.Waiter waiter = new Util.Waiter();
+            waiters.add(waiter);
             TaskScheduler.worker().post(() -> {
-                try {
-                    if (reply.await(5, TimeUnit.SECONDS)) waited.countDown();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                if (waiter.await(5000L)) waited.countDown();
             });
         }
-        TaskScheduler.worker().post(reply::countDown);
+        TaskScheduler.worker().post(() -> waiters.forEach(Util.Waiter::signal));
         assertTrue(waited.await(3, TimeUnit.SECONDS));
     }
 
