@@ -149,7 +149,7 @@ public class App extends MultiDexApplication {
 
                 // 检查是否已登录
                 if (account.isLoggedIn() && account.getAccessToken() != null) {
-                    coreData.login(account.userName, account.getUserId(), account.getAccessToken(), Account.getTermId());
+                    coreData.login(account.getAccessToken(), account.getUserId(), account.getUserId(), Account.getTermId());
                 }
 
                 //设置SDK事件监听器
@@ -231,7 +231,7 @@ public class App extends MultiDexApplication {
                 try {
                     // If the core login throws, the DataChannel is still initialised and bound
                     // below, because that code sits outside the try.
-                    CoreData.getInstance().login(uName, uid, token, Account.getTermId());
+                    CoreData.getInstance().login(token, uid, uid, Account.getTermId());
 
                     TaskScheduler.getInstance().execute(() -> Account.getInstance().getHelper().sync());
 

@@ -241,6 +241,8 @@ public class SharedScreensTest {
         assertEquals(0xC0DE, scan.requestCode);
         shadowOf(d.a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
         toasted(R.string.operate_success);
+        until(() -> CoreData.getInstance().networkManager.getNetwork(shared.getSelfId()) != null);   // the joiner holds the place
+        assertNotNull(CoreData.getInstance().networkManager.getNetwork(shared.getSelfId()));
     }
 
     /** The main page made again (as on coming back from the places page): its lists show the devices joined. */
