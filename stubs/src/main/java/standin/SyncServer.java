@@ -5,8 +5,15 @@
  * base info, the transactions sent for them (and the config, route info, run status and users those
  * transactions build), the members and the shares, in memory, and returns them on the routes the app
  * calls. Any access token is accepted; a token is bound to the user whose id it lists networks for.
+ * A request to join a network (GET share/networks/<id>) is kept under a new request id (a UUID), and the
+ * owner is told of it as the push service would: the push stand-in (com.ws.datachannel.DataChannel) in
+ * this process delivers PUT /share/networks/<id>/requests/<request id> with the joiner, the permissions
+ * asked, createUtc and expiresInMs. The owner's answer (DELETE .../requests/<request id>) that applies it
+ * makes the joiner a member with the permit's role and the permissions granted ({target type: [ids]} in
+ * the network's user list), so the joiner's next network list holds the network.
  *
- * Start: java -cp gson.jar stubs/src/main/java/standin/SyncServer.java [port]   (listens on 127.0.0.1)
+ * Start (after a build): java -cp target/classes:<gson jar>:<android-all jar> standin.SyncServer [port]
+ * (listens on 127.0.0.1; outside the app's process its pushes reach no app)
  */
 package standin;
 
@@ -16,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.ws.datachannel.DataChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,6 +37,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SyncServer {
     static class Network {
@@ -36,6 +48,7 @@ public class SyncServer {
         JsonArray keyInfo = new JsonArray();
         String ownerToken;
         final Map<String, String> members = new LinkedHashMap<>();        // userID -> role
+        final Map<String, JsonObject> granted = new LinkedHashMap<>();    // userID -> {target type: [ids]}
         final TreeMap<String, JsonObject> state = new TreeMap<>();         // transaction uri -> value
         final List<JsonObject> log = new ArrayList<>();
     }
@@ -46,7 +59,7 @@ public class SyncServer {
     private final Map<String, JsonObject> shares = new LinkedHashMap<>();
     private final Map<String, JsonObject> requests = new LinkedHashMap<>();
     private final Map<String, JsonObject> pendingJoins = new LinkedHashMap<>();   // token -> used share
-    private int nextRequest = 1;
+    private static final long REQUEST_LIFE_MS = 30 * 60 * 1000L;
 
     public SyncServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -156,10 +169,11 @@ public class SyncServer {
             if (net == null) return result(2, "no network " + p[2]);
             if (n == 5 && p[3].equals("shares") && m.equals("PUT")) return putShare(p[4], body);
             if (n == 3 && m.equals("GET")) {
-                String rid = String.valueOf(nextRequest++);
+                String rid = UUID.randomUUID().toString();
                 body.addProperty("networkID", p[2]);
                 body.addProperty("userID", tokenUsers.getOrDefault(token, token));
                 requests.put(rid, body);
+                tellOwner(p[2], rid, body);
                 JsonObject r = result(0, null);
                 r.addProperty("requestID", rid);
                 return r;
@@ -168,12 +182,47 @@ public class SyncServer {
                 JsonObject req = requests.remove(p[4]);
                 if (req == null) return result(2, "no request " + p[4]);
                 if (body.has("applied") && body.get("applied").getAsBoolean()) {
-                    net.members.put(req.get("userID").getAsString(), str(body, "permit", "network.user.role.user"));
+                    JsonObject permit = body.getAsJsonObject("permit");
+                    net.members.put(req.get("userID").getAsString(), str(permit, "role", "network.user.role.user"));
+                    net.granted.put(req.get("userID").getAsString(), byType(permit.getAsJsonObject("permissions")));
                 }
                 return result(0, null);
             }
         }
         return null;
+    }
+
+    /** The push to the owner of a join request, delivered apart from the joiner's reply (as the push service does). */
+    private void tellOwner(String netId, String rid, JsonObject req) {
+        JsonObject joiner = req.has("joiner") ? req.getAsJsonObject("joiner").deepCopy() : new JsonObject();
+        joiner.addProperty("userId", str(req, "userID", ""));
+        JsonObject body = one("joiner", joiner);
+        body.add("permissions", req.has("permissions") ? req.get("permissions") : new JsonObject());
+        body.addProperty("createUtc", System.currentTimeMillis());
+        body.addProperty("expiresInMs", REQUEST_LIFE_MS);
+        JsonObject push = one("body", body);
+        push.addProperty("uri", "/share/networks/" + netId + "/requests/" + rid);
+        push.addProperty("method", "PUT");
+        String text = push.toString();
+        new Thread(() -> {
+            try {
+                DataChannel.getInstance().deliver(new JSONObject(text));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+    }
+
+    /** A permit's permissions ({permission: {target type: [ids]}}) as the user list gives them: {target type: [ids]}. */
+    private static JsonObject byType(JsonObject permissions) {
+        JsonObject out = new JsonObject();
+        if (permissions != null) for (Map.Entry<String, JsonElement> p : permissions.entrySet()) {
+            for (Map.Entry<String, JsonElement> t : p.getValue().getAsJsonObject().entrySet()) {
+                if (!out.has(t.getKey())) out.add(t.getKey(), new JsonArray());
+                out.getAsJsonArray(t.getKey()).addAll(t.getValue().getAsJsonArray());
+            }
+        }
+        return out;
     }
 
     private JsonObject listNetworks(String uid, String token) {
@@ -338,6 +387,7 @@ public class SyncServer {
             JsonObject u = new JsonObject();
             u.addProperty("userID", e.getKey());
             u.addProperty("role", e.getValue());
+            if (net.granted.containsKey(e.getKey())) u.addProperty("permissions", net.granted.get(e.getKey()).toString());
             out.put(e.getKey(), u);
         }
         for (Map.Entry<String, JsonObject> e : children(net, "users/").entrySet()) {

@@ -12,7 +12,9 @@ import org.json.JSONObject;
  * Stand-in for the outside push SDK behind com.ws.datachannel, which no registry serves. It runs
  * in process: init() makes the channel ready, the bound token, user and subscribed topics are
  * kept, and {@link #deliver(JSONObject)} hands a pushed message to the listener as the SDK does
- * when the server pushes one, e.g. {"uri":"/sync/networks/&lt;id&gt;/all","method":"PUT"}.
+ * when the server pushes one, e.g. {"uri":"/sync/networks/&lt;id&gt;/all","method":"PUT"}. The sync
+ * server stand-in (standin.SyncServer) pushes through it in process: a join request to the owner
+ * (PUT /share/networks/&lt;id&gt;/requests/&lt;request id&gt;).
  */
 public class DataChannel {
     private static final DataChannel instance = new DataChannel();

@@ -10,6 +10,7 @@ import com.oe.platform.android.entity.JoinRequest;
 import com.oe.platform.android.fragment.SplashFragment;
 import com.oe.platform.android.styles.sim.PermPickFragment;
 import com.oe.platform.android.styles.simplicity.fragment.SimPlaceFragment;
+import com.ws.up.frame.network.NetSyncTrans;
 
 /**
  * The app's one activity (launcher). It hosts the pages (BaseActivity) and starts with
@@ -47,7 +48,16 @@ public class MainActivity extends BaseActivity {
         return joinRequest;
     }
 
+    /**
+     * The request handed back by its page (when the page stops): the answer goes to the server with
+     * the permissions picked, once (a page stopped again has no request left to answer).
+     */
     public void clearJoinRequest() {
+        if (joinRequest != null) {
+            NetSyncTrans.ShareOps.Grant permit = new NetSyncTrans.ShareOps.Grant();
+            permit.permissions = joinRequest.perms;
+            new NetSyncTrans.ShareOps.ShareRequest(joinRequest.network.getSelfId(), joinRequest.request.extraUserId, permit).execute(null);
+        }
         joinRequest = null;
     }
 

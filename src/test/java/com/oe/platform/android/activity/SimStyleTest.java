@@ -399,24 +399,38 @@ public class SimStyleTest {
         assertEquals(1, names(page, R.id.tv_role).size());
     }
 
-    @Test public void joinRequestIsShownAndTheTickedDeviceGranted() throws Exception {
-        main();
+    @Test public void joinRequestIsToldAndTheTickedDeviceGranted() throws Exception {
+        loggedIn("owner@mail.example");
         GlobalNetwork net = AppDriver.net();
         UniId porch = net.findDevice(AppDriver.addDevice(DeviceCatalog.LightType.lightRgbcw, "Porch")).devId;
-        NetSyncTrans.ShareOps.UserInfo guest = new NetSyncTrans.ShareOps.UserInfo();
-        guest.name = "Guest";
-        NetSyncTrans.ShareOps.Permissions asked = new NetSyncTrans.ShareOps.Permissions();
-        // the push tells the App of this test (each test's App adds its own listener to the one core: the newest)
+        // the push tells the App of this test only (each test's App adds its own listener to the one core: the newest)
         List<CoreData.CoreDataListener> apps = new ArrayList<>();
         CoreData.getInstance().appListeners.dispatch(apps::add);
-        apps.get(apps.size() - 1).onNetworkData(net, guest, asked, System.currentTimeMillis(), 60000L);
+        apps.subList(0, apps.size() - 1).forEach(CoreData.getInstance().appListeners::remove);
+        // the joiner's phone sends what its scan of the owner's code sends; its token, new to the sync
+        // stand-in, stands for the user of that id
+        UniId joiner = UniId.newRandom();
+        NetSyncTrans.ShareOps.NetworkInvitation ask = new NetSyncTrans.ShareOps.NetworkInvitation(net.getSelfId(),
+                CoreData.getInstance().accountInfo.getUserId(), null, null, "user") {
+            @Override public String getAccessToken() {
+                return joiner.toString();
+            }
+        };
+        ask.setJoiner("Guest", joiner.toString(), "let me in");
+        ask.execute(null);
         View page = d.await(PermPickFragment.class).getView();
+        assertTrue(((TextView) page.findViewById(R.id.tv_net)).getText().toString().contains(net.getName()));
         d.click(R.id.rl_device);
         row(page, R.id.tv_name, "Porch").findViewById(R.id.checkbox).performClick();
         assertEquals("(1)", ((TextView) page.findViewById(R.id.tv_device_count)).getText().toString());
         d.a.onBackPressed();
         d.await(SimMainFragment.class);
-        assertEquals(Collections.singletonList(porch), asked.targets.get("network.user.permission.op").devices);
+        // the answer went out: the stand-in lists the joiner as a member with the device (the owner's syncs of the place read it)
+        for (int i = 0; i < 3 && AppDriver.net().listPermissions(joiner).isEmpty(); i++) {
+            CoreData.getInstance().accountServer.syncNetwork(net.getSelfId(), net.getName(), false);
+            AppDriver.until(() -> !AppDriver.net().listPermissions(joiner).isEmpty());
+        }
+        assertEquals(porch, AppDriver.net().listPermissions(joiner).get(0).authId);
     }
 
 }

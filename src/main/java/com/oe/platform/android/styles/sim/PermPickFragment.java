@@ -162,7 +162,7 @@ public class PermPickFragment extends BaseFragment2 {
 
     @Override
     public void onStop() {
-        // The selection is written back into the request before the activity clears it.
+        // The selection is written back into the request before the activity sends the answer with it.
         joinRequest.perms.targets.put("network.user.permission.op", selectedPerms);
         ((MainActivity) getActivity()).clearJoinRequest();
         super.onStop();
