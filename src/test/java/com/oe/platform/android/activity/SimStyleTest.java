@@ -369,6 +369,7 @@ public class SimStyleTest {
         AppDriver.inDialog(R.id.tvOk).performClick();
         AppDriver.until(() -> "Office 2".equals(AppDriver.net().getName()));
         assertEquals("Office 2", AppDriver.net().getName());
+        assertEquals(0, AppDriver.net().labels().length);   // the pre-filled "All" is no location, as on create
 
         row(page, R.id.tvName, "Office 2").performClick();
         AppDriver.inDialog(R.id.rl_share).performClick();

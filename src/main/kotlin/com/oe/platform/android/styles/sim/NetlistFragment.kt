@@ -399,7 +399,8 @@ class NetlistFragment : BaseFragment2() {
                         })
                     } else {
                         // A rename is sent only when the name changed, and a location update only
-                        // when the new value is not already one of the network's labels.
+                        // when the new value is not already one of the network's labels; the "all"
+                        // label means no location, as on create.
                         if (name != network?.name) network?.renameNetwork(name, object : ResultCodes.ResultCallback {
                             override fun onResult(code: Int, reason: String?) {
                                 if (code != 0) UiUtils.showToast(UiUtils.getString(R.string.rename_field)
@@ -409,8 +410,9 @@ class NetlistFragment : BaseFragment2() {
                         })
                         // locations is null when no network was given, so nothing is set in that
                         // case.
-                        if (locations != null && !locations.contains(location)) {
-                            network!!.setLocation(location, object : ResultCodes.ResultCallback {
+                        val label = if (all.equals(location, true)) null else location
+                        if (locations != null && (if (label == null) locations.isNotEmpty() else !locations.contains(label))) {
+                            network!!.setLocation(label, object : ResultCodes.ResultCallback {
                                 override fun onResult(code: Int, reason: String?) {
                                     if (code != 0) {
                                         UiUtils.showToast(UiUtils.getString(R.string.set_up_location_failed)
