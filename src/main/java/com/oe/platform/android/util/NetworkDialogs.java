@@ -967,8 +967,6 @@ public class NetworkDialogs {
             return;
         }
 
-        pendingOperations.add(key);
-
         final AsyncTaskQueue.ErrorListener<NetTrans> el = (trans, errorCode, message) -> {
             int msgId = -1;
             // Error codes 0, 1 and 5 have their own messages. Any other code is shown as an
@@ -1010,7 +1008,6 @@ public class NetworkDialogs {
                 UniId uid = net.findGroup(shortId).groupId;
                 if (net.getGroupMemberCount(uid) > 0) {
                     UiUtils.showToast(R.string.group_not_empty,false);
-                    // These two early returns leave the PendingKey set.
                     return;
                 }
                 if (shortId == 0) {
@@ -1023,7 +1020,7 @@ public class NetworkDialogs {
                 trans = new NetTrans.TransDeviceDel(uniId);
             }
             trans.setCallback(el);
-
+            pendingOperations.add(key);
             net.transProcessor.enqueue(trans);
             UiUtils.showToast(R.string.deleting, 0);
         };
@@ -1054,7 +1051,7 @@ public class NetworkDialogs {
                     arg0.dismiss();
                     NetTrans forceDelete = new NetTrans.TransDeviceDel(uniId,true);
                     forceDelete.setCallback(el);
-
+                    pendingOperations.add(key);
                     net.transProcessor.enqueue(forceDelete);
                     UiUtils.showToast(R.string.deleting, 0);
                 });

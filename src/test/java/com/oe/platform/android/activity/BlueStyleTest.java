@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -188,6 +189,9 @@ public class BlueStyleTest {
         // below the place's "All" group
         RecyclerView groups = (RecyclerView) d.find(R.id.rv_group);
         until(() -> groups.getChildCount() > 1);
+        groups.getChildAt(groups.getChildCount() - 1).performLongClick();
+        inDialog(R.id.rl_delete).performClick();
+        ShadowDialog.getLatestDialog().cancel();   // a cancelled delete leaves none pending
         groups.getChildAt(groups.getChildCount() - 1).performLongClick();
         inDialog(R.id.rl_delete).performClick();
         confirmDialog();
