@@ -998,6 +998,7 @@ public class GlobalNetwork extends NetworkDispatcher {
     }
 
     public int getSlotCount(UniId devId) {
+        if (getGroup(devId) != null) return getGroupMemberCount(devId);
         DevRecord r = getDevRecord(devId);
         return r != null ? r.supportedGroups : 0;
     }

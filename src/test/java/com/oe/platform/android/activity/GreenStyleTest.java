@@ -427,6 +427,9 @@ public class GreenStyleTest {
         d.click(R.id.confirm);
         d.await(GreenMain.class);
         assertEquals("Hallway", net.findGroup(hall.shortId).name);
+        View group = row(tab(R.id.ll_device, GreenDevice.class), R.id.rv_device, R.id.tv_name, "Hallway");
+        assertEquals(d.a.getString(R.string.total) + 1 + d.a.getString(R.string.classifer_devices),
+                ((TextView) group.findViewById(R.id.tv_count)).getText().toString());
 
         row(tab(R.id.ll_device, GreenDevice.class), R.id.rv_device, R.id.tv_name, "Hall lamp").performClick();
         d.await(GreenLightControl.class);
