@@ -98,10 +98,12 @@ public class SceneController {
 	}
 
 	private SceneNode buildNode(long from) {
-		// Builds a flat, one-level tree: the root carries the item at time "from" and every later
-		// item becomes a direct child with no children of its own.
+		// Builds a flat, one-level tree: the root carries the first item at time "from" and every
+		// other item from that time on (others at "from" too) becomes a direct child with no
+		// children of its own.
 		SceneNode result = new SceneNode(network, network.getTimerByTime(scene.sceneId, from));
-		List<DeviceTimers.SceneItemRecord> items = network.getSceneItemsAfter(scene.sceneId, from);
+		List<DeviceTimers.SceneItemRecord> items = network.getSceneItemsAfter(scene.sceneId, from - 1);
+		items.remove(result.item);
 		for (DeviceTimers.SceneItemRecord item: items) {
 			SceneNode n = new SceneNode(network, item);
 			result.children.add(n);

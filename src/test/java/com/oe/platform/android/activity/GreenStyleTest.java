@@ -57,9 +57,7 @@ import com.ws.api.AccountCallbacks;
 import com.ws.api.callback.AccountListener;
 import com.ws.api.callback.CaptchaListener;
 import com.ws.up.frame.CoreData;
-import com.ws.up.frame.LocalCore.Room;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.actions.ActContext;
 import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
@@ -89,7 +87,7 @@ import standin.LanGateway;
 public class GreenStyleTest {
     private static final int LIGHT = DeviceTimers.DeviceCatalog.LightType.lightRgbcw;
     private static AccountServer accounts;
-    private final AppDriver d = new AppDriver();
+    private final AppDriver d = new AppDriver().newHome();   // a home LAN of its own for each test
 
     /** The stand-ins and the green style; an account server of its own, to read the codes it sends. */
     @BeforeClass public static void up() throws Exception {
@@ -329,12 +327,10 @@ public class GreenStyleTest {
     }
 
     @Test public void sceneIsCreatedWithIconAndItemsRunAndDeleted() throws Exception {
-        main();
+        LanGateway.Device lamp = lanLight("Movie lamp");
+        d.join(LanGateway.Kind.SOCKET, DeviceTimers.DeviceCatalog.PowerSocketType.powerStrip4, "Movie socket");
+        LanGateway.Device socket = d.standIn(LanGateway.Kind.SOCKET);
         GlobalNetwork net = AppDriver.net();
-        DeviceTimers.Group group = net.newGroup("Lamps " + System.nanoTime(), 0);
-        assertTrue(net.addGroup(group));
-        Room lamps = new Room(group, net.getSelfId());
-        CoreData.getInstance().moduleHub.addGroup(lamps);
 
         tab(R.id.ll_scene, GreenScene.class).findViewById(R.id.iv_add).performClick();
         View page = d.await(GreenCreateScene.class).getView();
@@ -344,9 +340,12 @@ public class GreenStyleTest {
         ((RecyclerView) icons.findViewById(R.id.rv_icon_pic)).getChildAt(2).performClick();
         page = d.await(GreenCreateScene.class).getView();
         assertEquals(R.drawable.scene_icon_music, shadowOf(((ImageView) d.find(R.id.iv_icon)).getDrawable()).getCreatedFromResId());
-        row(page, R.id.rv_create_scene, R.id.tv_target_name, group.name).performClick();
-        AppDriver.inDialog(R.id.ll_on).performClick();
-        ShadowLooper.idleMainLooper();
+        d.click(R.id.ll_device);   // the devices: each new item runs at delay 0
+        for (String name : new String[] {"Movie lamp", "Movie socket"}) {
+            row(page, R.id.rv_create_scene, R.id.tv_target_name, name).performClick();
+            AppDriver.inDialog(R.id.ll_on).performClick();
+            ShadowLooper.idleMainLooper();
+        }
         d.click(R.id.iv_add);
 
         View scenes = tab(R.id.ll_scene, GreenScene.class);
@@ -354,14 +353,16 @@ public class GreenStyleTest {
         for (DeviceTimers.Scene s : net.getScenes()) if ("Movie".equals(s.name)) movie = s;
         assertNotNull(movie);
         UniId id = movie.sceneId;
-        assertEquals(1, net.listSceneItems(id).size());
+        AppDriver.until(() -> net.listSceneItems(id).size() == 2);
+        assertEquals(2, net.listSceneItems(id).size());
         scenes = tab(R.id.ll_scene, GreenScene.class);
         View row = row(scenes, R.id.rv_scene, R.id.tv_name, "Movie");
         assertEquals(R.drawable.scene_icon_music, shadowOf(((ImageView) row.findViewById(R.id.iv_icon)).getDrawable()).getCreatedFromResId());
 
         row.performClick();
-        AppDriver.until(() -> !lamps.got.isEmpty());
-        assertTrue(((ActContext.PowerAction) lamps.got.get(0)).power.isOn());
+        AppDriver.until(() -> lamp.on && socket.on);
+        assertTrue(lamp.on);
+        assertTrue(socket.on);
 
         row.performLongClick();
         AppDriver.inDialog(R.id.rl_delete).performClick();
