@@ -308,7 +308,7 @@ public class CurtainFragment extends BaseFragment2 {
 			// and never while dragging. UI work is posted through runOnUi.
 			if (device != null && network != null)
 			{
-				if (network != null && network.getSelfId().equals(network.getSelfId()))
+				if (CurtainFragment.this.network != null && network.getSelfId().equals(CurtainFragment.this.network.getSelfId()))
 				{
 					if (aObj != null)
 					{
