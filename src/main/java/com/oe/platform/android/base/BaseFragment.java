@@ -380,9 +380,9 @@ public abstract class BaseFragment extends Fragment {
         AppConfig.saveWhiteTitle(white);
     }
 
-    /** Pages on a coloured title bar (the user picked a title colour) draw white icons and text. */
+    /** Pages on a coloured title bar (the user picked a title colour, not the white bar) draw white icons and text. */
     public static boolean useWhiteIcons() {
-        return !AppConfig.usesDefaultTitleColor();
+        return !AppConfig.usesDefaultTitleColor() && !AppConfig.get("whiteTitle", false);
     }
 
     public int resolveColor(int colorRes) {

@@ -392,11 +392,17 @@ public class SimControlTest {
 
         onTab(R.id.ll3, R.id.ll_theme_color).performClick();
         View theme = d.await(ThemeColorFragment.class).getView();
+        theme.findViewById(R.id.ll_black).performClick();
+        theme.findViewById(R.id.ll_white).performClick();   // white after black: shown again below
         View colour = AppDriver.firstRow(theme, R.id.rv_theme_color);
         int old = AppConfig.getThemeColor();
         ((RecyclerView) theme.findViewById(R.id.rv_theme_color)).getChildAt(1).performClick();
         d.await(SimMainFragment.class);
         assertFalse(old == AppConfig.getThemeColor());
+        onTab(R.id.ll3, R.id.ll_theme_color).performClick();
+        assertEquals(View.VISIBLE, d.await(ThemeColorFragment.class).getView().findViewById(R.id.iv_select_white).getVisibility());
+        d.click(R.id.iv_back);
+        d.await(SimMainFragment.class);
 
         onTab(R.id.ll3, R.id.ll_style).performClick();
         d.await(SimHomeStyle.class);
