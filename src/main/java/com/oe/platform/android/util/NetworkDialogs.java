@@ -128,9 +128,8 @@ public class NetworkDialogs {
             return;
         }
 
-        // Only one delete per (uniId, type) may be in flight. The key is added once the checks
-        // pass and removed in the error listener. The early-return paths inside the click handler
-        // (missing scene or tag, the "all" group, a non-empty group) leave the key in place.
+        // Only one delete per (uniId, type) may be in flight. The key is added when the delete is
+        // queued and removed in the error listener.
         final PendingKey key = new PendingKey(uniId,type);
         if(pendingOperations.contains(key)){
             //操作执行中
@@ -154,10 +153,6 @@ public class NetworkDialogs {
         if (!ensureAdmin(true)) {
             return;
         }
-
-        // The key is added only after the admin check. A non-admin refusal never marks the target
-        // as pending.
-        pendingOperations.add(key);
 
         // This runs when the delete transaction completes. Error code 0 means success. A non-zero
         // code for a device opens the force-delete dialog, and for other types it only shows a
@@ -332,7 +327,7 @@ public class NetworkDialogs {
                 // Every path that reaches here has assigned trans. Each branch that leaves it null
                 // returns earlier.
                 trans.setCallback(el);
-
+                pendingOperations.add(key);
                 UiUtils.showToast(R.string.deleting, 0);
                 net.transProcessor.enqueue(trans);
             });

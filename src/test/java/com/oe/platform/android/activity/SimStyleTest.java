@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -281,6 +282,14 @@ public class SimStyleTest {
         row(group.findViewById(R.id.rvTarget), R.id.tv_name, "Lamp").findViewById(R.id.iv_add).performClick();
         AppDriver.until(() -> "(1)".equals(((TextView) d.find(R.id.tvMemberCount)).getText().toString()));
         assertEquals(lamp.id, net.getGroupMaps(hall.groupId).get(0).devId);
+        d.click(R.id.iv_delete);   // a group with a member is kept, and its delete can be asked again
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        AppDriver.confirmDialog();
+        AppDriver.until(() -> ShadowDialog.getLatestDialog() != confirm);
+        ShadowDialog.getLatestDialog().dismiss();
+        d.click(R.id.iv_delete);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
         d.click(R.id.rlMember);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);   // the list lays out its member rows
         row(group.findViewById(R.id.rvTarget), R.id.tv_name, "Lamp").findViewById(R.id.iv_delete).performClick();
