@@ -652,7 +652,7 @@ public abstract class BaseFragment2 extends BaseFragment {
             // read happens once per process; later calls return bannerActive as last set,
             // including by setSavedColor or setBannerActive.
             initialized = false;
-            bannerActive = !(AppConfig.usesDefaultTitleColor());
+            bannerActive = useWhiteIcons();   // a stored title colour, unless the white bar was chosen since
             // pendingColor is read even when the default title color is used. It is applied only
             // while bannerActive is true.
             pendingColor = (AppConfig.getTitleBarColor());
