@@ -110,6 +110,7 @@ public class AppDriver {
         until(() -> found.size() == 1 + gateway.devices().size());
         assertTrue(LoopbackWifi.join(core.commLink, net, found.get(gatewayId)));
         until(() -> Boolean.TRUE.equals(joined.get()));
+        lan.stopScan();   // done, so that a page's own scan starts afresh (a running scan is not restarted)
     }
 
     public LanGateway.Device standIn(LanGateway.Kind kind) {
@@ -128,9 +129,9 @@ public class AppDriver {
         return conf;
     }
 
-    /** Runs the main looper until done, or 10 s pass. */
+    /** Runs the main looper until done, or 20 s pass (a loaded CI machine needed more than 10). */
     public static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
