@@ -21,7 +21,10 @@
  *   setTag() changes a tag and pushes the TLV report (code 0x5A, tags as LongTlv) to the app.
  * - timers: a device keeps a table of 48 schedule slots (frame 8: a read with the reset schedule
  *   answers 0xFF, the day and the 6-byte slot map; a read of one slot answers its schedule; a write
- *   stores the schedule in its slot, and an empty disabled one clears the slot).
+ *   stores the schedule in its slot, and an empty disabled one clears the slot); a wrapped timer
+ *   (message id 6, type 1: a slot and an AlarmEntry, as the countdowns send it) is kept in its slot,
+ *   and at its end time the wrapped request its entry carries (e.g. power off) is carried out; a
+ *   disabled entry empties the slot.
  *
  * Settings: ws.lan.peer.port (where the app sends discovery, and where this gateway listens; default
  * 18188) and ws.lan.gateway.host (the address it binds; default 127.0.0.1).
@@ -55,6 +58,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class LanGateway implements Closeable {
     public enum Kind { LIGHT, SOCKET, CURTAIN, DOOR_SENSOR, IR_BLASTER }
@@ -80,6 +86,8 @@ public class LanGateway implements Closeable {
         public volatile int scene = -1, timer = -1;
         /** Timer slots by position: the 7 schedule bytes (position and enabled flag, repeat days, h, m, s, cmd, args). */
         public final Map<Integer, byte[]> timers = new ConcurrentHashMap<>();
+        /** Wrapped timers (type 1) by their slot: the AlarmItem as received (slot, AlarmEntry), kept until carried out. */
+        public final Map<Integer, byte[]> alarms = new ConcurrentHashMap<>();
         private DatagramSocket socket;
 
         /** The device's own UDP port. */
@@ -132,6 +140,12 @@ public class LanGateway implements Closeable {
     public volatile String wifiSsid, wifiPassword;
     private DatagramSocket socket;
     private InetAddress host;
+    /** Carries out the wrapped timers when they are due. */
+    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "lan-gateway-timers");
+        t.setDaemon(true);
+        return t;
+    });
 
     public LanGateway(UniId gatewayId, UniId networkId) {
         this.gatewayId = gatewayId;
@@ -385,7 +399,7 @@ public class LanGateway implements Closeable {
         }
     }
 
-    /** A wrapped request (id 6: Wrapper type + payload) or an IR code (id 0x12: ExtInfo). */
+    /** A wrapped request (id 6: Wrapper type + payload) or an IR code (id 0x12: ExtInfo); from null: a timer's, unanswered. */
     private void request(SocketAddress from, DatagramSocket via, UdpPacket request, LengthFramed frame, Device device, byte[] body) {
         BufProcessor in = new BufProcessor(Arrays.copyOf(body, body.length + 1), 0);
         Message2.Wrapper.IntField value = null;
@@ -394,6 +408,7 @@ public class LanGateway implements Closeable {
             in.skip(1);
             switch (type) {
                 case 0: device.power(at(body, 1), at(body, 2)); break;
+                case 1: alarm(device, Arrays.copyOfRange(body, 2, body.length)); break;   // ExtGroup kind 1: an AlarmItem
                 case 3: {
                     RgbcwProgram program = new RgbcwProgram(0);
                     in.readMessage(program);
@@ -428,7 +443,29 @@ public class LanGateway implements Closeable {
         } else if (frame.sub1 == 0x12) {
             device.irSent.add(Arrays.copyOfRange(body, 1, body.length));
         }
-        sendAck(from, via, device, frame, frame.sub1 + 1, value, request.uak, request.header.glk);
+        if (from != null) sendAck(from, via, device, frame, frame.sub1 + 1, value, request.uak, request.header.glk);
+    }
+
+    /**
+     * A wrapped timer (slot, AlarmEntry: id, kind, start and end time in s, days, flags, a blob holding a
+     * wrapped request): kept in its slot, and its request carried out (unanswered) at the end time, if the
+     * slot still holds it then; a disabled entry (kind 0) empties the slot.
+     */
+    private void alarm(Device device, byte[] item) {
+        int slot = at(item, 0);
+        if (at(item, 3) != 1) {
+            device.alarms.remove(slot);
+            return;
+        }
+        device.alarms.put(slot, item);
+        long due = (new BufProcessor(item, 8).readInt(0) & 0xFFFFFFFFL) * 1000L;
+        clock.schedule(() -> {
+            if (!device.alarms.remove(slot, item)) return;
+            byte[] command = Arrays.copyOfRange(item, 16, 16 + at(item, 14) - 1);   // the blob: length, type, bytes
+            LengthFramed framed = new LengthFramed();
+            new BufProcessor(command, 0).readMessage(framed);
+            request(null, null, null, framed, device, Arrays.copyOfRange(command, 4, 4 + framed.size));
+        }, Math.max(0, due - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
     }
 
     /** Group slots a device has (the app's default count for a device record). */

@@ -273,6 +273,7 @@ public abstract class AddDevice extends BaseFragment {
         @Override
         public long handle(long count, Boolean v) {
             runOnUi(() -> {
+                if (mLlScanning == null) return;   // the page's view is gone (unbound)
                 // Strongest signal first. rssi is negative, so -40 sorts before -80.
                 Collections.sort(devices, (o1, o2) -> (int) (o2.info.rssi - o1.info.rssi));
                 adapter.notifyDataSetChanged();

@@ -1192,6 +1192,7 @@ public class DeviceTimers {
          * index. Null is ignored.
          */
         public RunStatus putItem(StatusItem item) {
+            if (item instanceof OnOffItem) onOff = ((OnOffItem) item).isOn();   // the power a device reported, as isPowered reads it
             if (item != null) {
                 StatusItem copy = statusItems.getCached(item.statType);
                 if (copy != null)

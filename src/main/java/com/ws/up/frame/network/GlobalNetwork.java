@@ -876,6 +876,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         }
         push(new NetworkRequest.Devices.DeviceUpdate(this, dev));
         if (notify) listeners.dispatch(l -> l.onDeviceChanged(this, dev, isNew ? ADDED : UPDATED));
+        else CoreData.getInstance().deviceManager.listener.onDeviceDetected(this, dev);   // its actor all the same
         return true;
     }
 
@@ -938,13 +939,13 @@ public class GlobalNetwork extends NetworkDispatcher {
 
     /**
      * Stores the group slots a device reported: slot i holds the short id of its group, 0 or
-     * 0xFFFF an empty slot.
+     * 0xFFFF an empty slot, which is kept as 0xFFFF (0 is the short id of the "All" group).
      */
     public boolean updateGroups(UniId devId, Message2.Repeated<Short> slots) {
         if (devId == null || slots == null) return false;
         for (int i = 0; i < slots.items.size(); i++) {
             int shortId = slots.items.get(i) & 0xFFFF;
-            updateGroupSlot(devId, i, shortId == 0xFFFF ? 0 : shortId, 0);
+            updateGroupSlot(devId, i, shortId == 0 ? 0xFFFF : shortId, 0);
         }
         return true;
     }
@@ -962,22 +963,24 @@ public class GlobalNetwork extends NetworkDispatcher {
         return getRunStatus(devId);
     }
 
-    /** Stores a state a device reported. */
+    /** Stores a state a device reported, and tells the listeners. */
     public void applyState(ProtocolDevice dev, StatusItem item) {
         RunStatus rs = getRunStatus(dev.getUniId());
         rs.isOnline = true;
         rs.putItem(item);
         rs.lastUpdateUtc = System.currentTimeMillis();
         info.runStatusIndex.put(rs.devId, rs);
+        listeners.dispatch(l -> l.onDeviceChanged(this, dev.getConf(), UPDATED));
     }
 
-    /** Stores the state an acknowledged action leaves a device in. */
+    /** Stores the state an acknowledged action leaves a device in, and tells the listeners. */
     public void applyState(ProtocolDevice dev, ActContext.Action action) {
         RunStatus rs = getRunStatus(dev.getUniId());
         if (action instanceof ActContext.PowerAction) rs.onOff = ((ActContext.PowerAction) action).power.state != 0;
         rs.isOnline = true;
         rs.lastUpdateUtc = System.currentTimeMillis();
         info.runStatusIndex.put(rs.devId, rs);
+        listeners.dispatch(l -> l.onDeviceChanged(this, dev.getConf(), UPDATED));
     }
 
     public void notifyAction(GroupDevice group, ActContext.ActionRecord action) {

@@ -1074,12 +1074,12 @@ public abstract class NetTrans extends TransInfo {
 							break;
 						}
 					}
-					//Otherwise take the first free slot
+					//Otherwise take the first free slot (0, or 0xFFFF as a read empty slot is kept)
 					if (this.slotIndex == -1) {
 						for (int i = 0; i < devRec.supportedGroups
 								&& i < retryDevLink.size(); i++) {
 							if (retryDevLink.get(i)
-									.shortId == 0) {
+									.shortId == 0 || retryDevLink.get(i).shortId == 0xFFFF) {
 								this.slotIndex = retryDevLink.get(i).groupIdx;
 								break;
 							}

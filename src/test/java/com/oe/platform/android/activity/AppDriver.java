@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.oe.platform.android.config.AppConfig;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
 
@@ -186,6 +187,15 @@ public class AppDriver {
 
     public static GlobalNetwork net() {
         return CoreData.getInstance().networks.getCurrent();
+    }
+
+    /** The place's device asked for its state until it has answered (it is online then, as the device lists want it). */
+    public static void online(UniId id) throws InterruptedException {
+        for (int i = 0; i < 2; i++) until(() -> {
+            ((BaseDevice) net().getDeviceActor(id)).fetchStatus(true);
+            return net().listOnlineDevices().stream().anyMatch(x -> x.devId.equals(id));
+        });
+        assertTrue(net().listOnlineDevices().stream().anyMatch(x -> x.devId.equals(id)));
     }
 
     /** A device record in the current place: its short id. */

@@ -213,26 +213,43 @@ public class BlueStyleTest {
         assertEquals("Desk", net.findDevice(lamp).name);
     }
 
+    /** The row of the list (listId) under root whose text (textId) is this, once it is there. */
+    private static View row(View root, int listId, int textId, String text) throws InterruptedException {
+        RecyclerView list = (RecyclerView) root.findViewById(listId);
+        AtomicReference<View> row = new AtomicReference<>();
+        until(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (text.contentEquals(((TextView) list.getChildAt(i).findViewById(textId)).getText())) row.set(list.getChildAt(i));
+            return row.get() != null;
+        });
+        assertNotNull(text, row.get());
+        return row.get();
+    }
+
     @Test public void addDevicePageAddsADeviceItsScanFinds() throws Exception {
         MainActivity a = d.start();
         View v = main();
         d.lan();
         v.findViewById(R.id.ll_device).performClick();
         d.click(R.id.iv_add);
-        RecyclerView list = (RecyclerView) d.await(BlueAddDeviceFragment.class).getView().findViewById(R.id.rv_add_device);
-        // the page's scan finds the stand-in's curtain, not yet in the place; added, it joins the place
-        LanGateway.Device curtain = d.standIn(LanGateway.Kind.CURTAIN);
-        String name = DeviceTimers.DeviceCatalog.nameOf(curtain.devType);
-        AtomicReference<View> row = new AtomicReference<>();
-        until(() -> {
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText())) row.set(list.getChildAt(i));
-            return row.get() != null;
-        });
-        row.get().findViewById(R.id.add).performClick();
+        View page = d.await(BlueAddDeviceFragment.class).getView();
+        // the page's scan finds the stand-in's light, not yet in the place; added, it joins the place
+        LanGateway.Device light = d.standIn(LanGateway.Kind.LIGHT);
+        String name = DeviceTimers.DeviceCatalog.nameOf(light.devType);
+        row(page, R.id.rv_add_device, R.id.title, name).findViewById(R.id.add).performClick();
         String added = a.getString(R.string.add_device_success);
         until(() -> added.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(added, ShadowToast.getTextOfLatestToast());
-        assertNotNull(AppDriver.net().getDeviceOrSelf(curtain.id));
+        assertNotNull(AppDriver.net().getDeviceOrSelf(light.id));
+        // once it has told its state it is listed on the devices tab, and its page switches it on
+        AppDriver.online(light.id);
+        a.onBackPressed();
+        View main = d.await(BlueMain.class).getView();
+        main.findViewById(R.id.ll_device).performClick();
+        row(main, R.id.rv_device, R.id.tv_name, name).performClick();
+        d.await(BlueLightControl.class);
+        d.click(R.id.tv_on);
+        until(() -> light.on);
+        assertTrue(light.on);
     }
 }

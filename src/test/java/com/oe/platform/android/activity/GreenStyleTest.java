@@ -52,13 +52,13 @@ import com.oe.platform.android.styles.green.GreenScene;
 import com.oe.platform.android.styles.green.GreenSceneIconPic;
 import com.oe.platform.android.styles.green.GreenSetting;
 import com.oe.platform.android.util.CoverStore;
+import com.oe.platform.android.widget.PickerView;
 import com.ws.api.Account;
 import com.ws.api.AccountCallbacks;
 import com.ws.api.callback.AccountListener;
 import com.ws.api.callback.CaptchaListener;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
 
@@ -381,11 +381,7 @@ public class GreenStyleTest {
     private LanGateway.Device lanLight(String name) throws Exception {
         main();
         d.lan();
-        UniId id = d.join(LanGateway.Kind.LIGHT, LIGHT, name).devId;
-        for (int i = 0; i < 2; i++) AppDriver.until(() -> {   // asked for its state until it has answered
-            ((BaseDevice) AppDriver.net().getDeviceActor(id)).fetchStatus(true);
-            return AppDriver.net().listOnlineDevices().stream().anyMatch(x -> x.devId.equals(id));
-        });
+        AppDriver.online(d.join(LanGateway.Kind.LIGHT, LIGHT, name).devId);
         return d.standIn(LanGateway.Kind.LIGHT);
     }
 
@@ -443,17 +439,25 @@ public class GreenStyleTest {
         AppDriver.inDialog(R.id.ll_on).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(d.a.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
-        d.click(R.id.iv_confirm);   // the pickers' first 01:01:01
+        ((PickerView) d.find(R.id.hour)).setSelected(0);
+        ((PickerView) d.find(R.id.minute)).setSelected(0);
+        PickerView seconds = (PickerView) d.find(R.id.second);
+        seconds.setSelected(6);
+        touch(seconds, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(seconds, MotionEvent.ACTION_UP, 0, 0);   // a tap on the seconds: 0:00:06
+        d.click(R.id.iv_confirm);
         d.await(GreenAboutDevice.class);   // back once the light has taken it
         assertEquals(1, net.getTimerInfo(light.id).allEntries().size());
         assertEquals(View.VISIBLE, d.find(R.id.ll_timer).getVisibility());
         assertEquals(d.a.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
         String left = ((TextView) d.find(R.id.tv_time)).getText().toString();
-        assertTrue(left, left.startsWith("1:0"));   // 1:01:01 from the save, less the time it took
+        assertTrue(left, left.startsWith("0:00:0"));   // 0:00:06 from the save, less the time it took
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(((TextView) d.find(R.id.tv_time)).getText().toString().compareTo(left) < 0);
+        AppDriver.until(() -> light.on);   // when it is due the light carries it out
+        assertTrue(light.on);
     }
 
     private static void touch(View v, int action, float x, float y) {

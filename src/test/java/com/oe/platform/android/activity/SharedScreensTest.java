@@ -41,7 +41,6 @@ import com.oe.platform.android.styles.blue.BlueRegisterFragment;
 import com.ws.api.Account;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
-import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
 
@@ -338,12 +337,7 @@ public class SharedScreensTest {
 
     /** The LAN device of that kind joined to the place and online (it has answered a status query): its stand-in. */
     private LanGateway.Device online(LanGateway.Kind kind, int type, String name) throws InterruptedException {
-        DeviceTimers.Device conf = d.join(kind, type, name);
-        for (int i = 0; i < 2; i++) until(() -> {   // asked for its state until it has answered
-            ((BaseDevice) net().getDeviceActor(conf.devId)).fetchStatus(true);
-            return net().listOnlineDevices().stream().anyMatch(x -> x.devId.equals(conf.devId));
-        });
-        assertTrue(name, net().listOnlineDevices().stream().anyMatch(x -> x.devId.equals(conf.devId)));
+        AppDriver.online(d.join(kind, type, name).devId);
         return d.standIn(kind);
     }
 }

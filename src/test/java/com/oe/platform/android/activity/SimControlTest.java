@@ -51,9 +51,9 @@ import com.oe.platform.android.styles.sim.UniversalRemoteFragment;
 import com.peldebex.widget.recycler.ItemDragCallback;
 import com.ws.up.base.comm.CommNetworkDetectors;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.devices.BaseDevice;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
-import com.ws.up.frame.network.GlobalNetwork;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -180,6 +180,10 @@ public class SimControlTest {
         assertTrue(lamp.rgbcw[1] != 0 && lamp.rgbcw[2] == 0 && lamp.rgbcw[3] == 0);
         d.click(R.id.ll_switch_2);                 // to cool/warm white
         assertTrue(d.find(R.id.ll_dimming).isShown());
+        java.util.Arrays.fill(lamp.rgbcw, (byte) 0);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, x, y, 0));   // the cool/warm wheel's right edge: warm
+        AppDriver.until(() -> lamp.rgbcw[5] != 0);
+        assertTrue(lamp.rgbcw[4] == 0 && lamp.rgbcw[5] != 0);
         d.click(R.id.ll_switch_0);                 // the night light preset
         AppDriver.until(() -> lamp.rgbcw[4] != 0 || lamp.rgbcw[5] != 0);
         assertTrue(lamp.rgbcw[4] != 0 || lamp.rgbcw[5] != 0);
@@ -202,6 +206,17 @@ public class SimControlTest {
         d.click(R.id.ivOff);
         AppDriver.until(() -> strip.outlets == 0);
         assertEquals(0, strip.outlets);
+    }
+
+    @Test public void plugOutletShowsTheStateATapLeaves() throws Exception {
+        LanGateway.Device plug = opened(LanGateway.Kind.SOCKET, DeviceCatalog.PowerSocketType.plug, "Plug", CommonControlFragment.class);
+        View outlet = d.find(R.id.slot_1);
+        AppDriver.until(() -> !outlet.isSelected());   // off, as the plug reports
+        for (boolean on : new boolean[] {true, false}) {   // a tap switches it from what the outlet shows, which follows it
+            d.click(R.id.slot_1);
+            AppDriver.until(() -> plug.on == on && outlet.isSelected() == on);
+            assertTrue(plug.on == on && outlet.isSelected() == on);
+        }
     }
 
     @Test public void curtainOpensClosesGoesToAPercentageAndIsCalibrated() throws Exception {
@@ -240,17 +255,21 @@ public class SimControlTest {
 
     @Test public void doorSensorTriggerTargetsAreShownAndPicked() throws Exception {
         View main = main();
+        d.newHome().lan();
+        DeviceTimers.Device door = d.join(LanGateway.Kind.DOOR_SENSOR, DeviceCatalog.SensorType.doorSensor, "Door");
+        TargetRepository.add(new Target(door), null);
         DeviceTimers.Device lamp = record(DeviceCatalog.LightType.lightRgbcw, "Hall light");
-        DeviceTimers.Device door = record(DeviceCatalog.SensorType.doorSensor, "Door");
-        GlobalNetwork net = AppDriver.net();
-        net.updateGroupSlot(door.devId, 0, lamp.shortId, 0);   // the sensor's first slot drives the light
+        d.standIn(LanGateway.Kind.DOOR_SENSOR).groups.put(1, lamp.shortId);   // the sensor's second slot drives the light
+        AppDriver.online(door.devId);              // it answers; its slots are read then
+        AppDriver.until(() -> AppDriver.net().getGroupMap(door.devId, 1) != null);
         open(main, "Door", CommonControlFragment.class);
-        AppDriver.until(() -> "Hall light".contentEquals(((TextView) d.find(R.id.tv_target0_name)).getText()));
-        assertEquals("Hall light", ((TextView) d.find(R.id.tv_target0_name)).getText().toString());
-        assertEquals(d.a.getString(R.string.not_bind), ((TextView) d.find(R.id.tv_target1_name)).getText().toString());
-        d.click(R.id.rl_item1);
+        // the light in the second slot; the empty first stays empty (not "All")
+        AppDriver.until(() -> "Hall light".contentEquals(((TextView) d.find(R.id.tv_target1_name)).getText()));
+        assertEquals("Hall light", ((TextView) d.find(R.id.tv_target1_name)).getText().toString());
+        assertEquals(d.a.getString(R.string.not_bind), ((TextView) d.find(R.id.tv_target0_name)).getText().toString());
+        d.click(R.id.rl_item0);
         d.await(BindTargetFragment.class);
-        assertEquals(1, d.a.getTopFragment().getArguments().getInt("position"));
+        assertEquals(0, d.a.getTopFragment().getArguments().getInt("position"));
         assertEquals(door.shortId, d.a.getTopFragment().getArguments().getInt("shortId"));
     }
 
@@ -297,8 +316,7 @@ public class SimControlTest {
         CoreData.getInstance().commLink.connListeners.remove(seen);
         DeviceTimers.Device gateway = AppDriver.net().newDevice(DeviceCatalog.DeviceTypeIds.gateway, "Gateway", null, null);
         gateway.devId = found.get().devId;
-        gateway.role = found.get().getRole();
-        assertTrue(AppDriver.net().joinDevice(gateway, found.get(), true));
+        assertTrue(AppDriver.net().joinDevice(gateway, null, true));   // in the place, not reached yet (no role: nothing to send through)
         TargetRepository.add(new Target(gateway), null);
         open(main, "Gateway", GatewayBindFragment.class);
         assertTrue(((TextView) d.find(R.id.tv_phone_curr_wifi)).getText().toString().endsWith(":Home"));
@@ -311,8 +329,16 @@ public class SimControlTest {
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        // with the password the phone's SSID and it are sent to the gateway, which acks; the page polls for the link
+        // with the password the phone's SSID and it are sent to the gateway: not reached, the send fails;
+        // joined as found on the LAN, a new tap sends them and the gateway acks; the page polls for the link
         ((EditText) d.find(R.id.et_password)).setText("secret");
+        d.click(R.id.tv_bind);
+        AppDriver.until(() -> AppDriver.inDialog(R.id.tv_confirm) != null);   // "Sending to the gateway failed"
+        assertNotNull(AppDriver.inDialog(R.id.tv_confirm));
+        AppDriver.inDialog(R.id.tv_confirm).performClick();
+        gateway.role = found.get().getRole();
+        assertTrue(AppDriver.net().joinDevice(gateway, found.get(), true));
+        AppDriver.until(() -> ((BaseDevice) AppDriver.net().getDeviceActor(gateway.devId)).getAddr() != null);   // reached on the LAN
         d.click(R.id.tv_bind);
         AppDriver.until(() -> d.gateway.wifiPassword != null);
         assertEquals("Home", d.gateway.wifiSsid);
@@ -323,6 +349,16 @@ public class SimControlTest {
         for (int i = 0; i < 2; i++) AppDriver.until(() -> d.a.getString(R.string.bind_success).contentEquals(message.getText()));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(d.a.getString(R.string.bind_success), message.getText().toString());
+        // renamed from its menu: the page's title follows
+        d.click(R.id.iv_more);
+        AppDriver.inDialog(R.id.tv_edit_name).performClick();
+        ((EditText) AppDriver.inDialog(R.id.et_name)).setText("Hub");
+        AppDriver.inDialog(R.id.tv_confirm).performClick();
+        TextView title = (TextView) d.find(R.id.tv_title);
+        AppDriver.until(() -> "Hub".contentEquals(title.getText()));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Hub", title.getText().toString());
+        assertFalse(title.isLayoutRequested());   // set on the main thread, it was laid out
     }
 
     @Test public void irRemoteIsAddedAsATvAndAnAirConditioner() throws Exception {

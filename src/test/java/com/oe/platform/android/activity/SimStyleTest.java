@@ -27,6 +27,7 @@ import com.oe.platform.android.data.TargetRepository;
 import com.oe.platform.android.entity.Target;
 import com.oe.platform.android.styles.sim.AccountDetailFragment;
 import com.oe.platform.android.styles.sim.AddDeviceFragment;
+import com.oe.platform.android.styles.sim.CommonControlFragment;
 import com.oe.platform.android.styles.sim.DeviceListFragment;
 import com.oe.platform.android.styles.sim.EditRoomFragment;
 import com.oe.platform.android.styles.sim.GroupAddFragment;
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -261,7 +263,7 @@ public class SimStyleTest {
         assertEquals(Collections.singletonList("Strip"), names(list, R.id.tv_device_name));
         text(devices.findViewById(R.id.etWord), "");
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(2, names(list, R.id.tv_device_name).size());
+        assertTrue(names(list, R.id.tv_device_name).containsAll(Arrays.asList("Lamp", "Strip")));   // and the others the place holds
 
         SideBar side = (SideBar) devices.findViewById(R.id.side);
         touch(side, "L");
@@ -355,6 +357,15 @@ public class SimStyleTest {
         AppDriver.until(() -> added.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(added, ShadowToast.getTextOfLatestToast());
         assertNotNull(AppDriver.net().getDeviceOrSelf(curtain.id));
+        // once it has told its state it is on the devices tab, and its page opens it
+        AppDriver.online(curtain.id);
+        d.a.onBackPressed();
+        d.await(SimMainFragment.class);
+        row(tab(1, DeviceListFragment.class), R.id.tv_device_name, DeviceCatalog.nameOf(curtain.devType)).performClick();
+        d.await(CommonControlFragment.class);
+        d.click(R.id.iv_open);
+        AppDriver.until(() -> curtain.position == 100);
+        assertEquals(100, curtain.position);
     }
 
     @Test public void networksAreCreatedSwitchedRenamedSharedAndDeleted() throws Exception {

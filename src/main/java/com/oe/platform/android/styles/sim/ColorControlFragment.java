@@ -266,8 +266,8 @@ public class ColorControlFragment extends BaseFragment {
             if (colorMode)
                 NetworkDialogs.dispatchAction(shortId, new ActContext.RGBCWContext(color1, !touchUp), touchUp);
             else {
-                // Outside colour mode, position and saturation are sent as a colour temperature.
-                NetworkDialogs.dispatchAction(shortId, new ActContext.RGBCWContext(new Util.ColorTemp(color1.getPosition(), color1.getSaturation()), !touchUp), touchUp);
+                // Outside colour mode, position and brightness are sent as a colour temperature.
+                NetworkDialogs.dispatchAction(shortId, new ActContext.RGBCWContext(new Util.ColorTemp(color1.getPosition(), color1.getBrightness()), !touchUp), touchUp);
             }
         }
     }

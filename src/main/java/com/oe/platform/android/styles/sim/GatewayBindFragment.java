@@ -157,7 +157,7 @@ public class GatewayBindFragment extends BaseFragment
 							if ( name != null )
 							{
 								gateway.name = name;
-								titleView.setText ( gateway.name );
+								runOnUi ( ( ) -> titleView.setText ( gateway.name ) );
 							}
 						},
 						deleted -> {
@@ -267,6 +267,7 @@ public class GatewayBindFragment extends BaseFragment
 		trans.setCallback ( (er, i, s) -> runOnUi ( ( ) -> {
 			if ( i != 0 )
 			{
+				bindInProgress.set ( false );
 				showPasswordInput ( );
 				AlertDialog failDialog = new AlertDialog.Builder ( getActivity ( ) )
 						.setView ( R.layout.dialog_send_message_failed )

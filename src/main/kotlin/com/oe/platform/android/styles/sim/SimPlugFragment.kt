@@ -161,9 +161,10 @@ class SimPlugFragment : BaseFragment() {
                     for (index in 0 until slots.size) {
                         val slot = slots[index]
                         if (index < slotCount) {
-                            // multiOnOff stays -1 when no device object was found; slot selection
-                            // is then left as it was and only the click handlers are set.
-                            if (multiOnOff != -1L) {
+                            // multiOnOff stays -1 when no device object was found or it has reported
+                            // no outlet bits; the slots of several channels are then left as they were
+                            // and only the click handlers are set (a single outlet shows the power state).
+                            if (multiOnOff != -1L || slotCount == 1) {
                                 // bit `index` of the multi on/off state belongs to slot `index`
                                 slot.isSelected = if (slotCount == 1) {
                                     ok
@@ -365,7 +366,7 @@ class SimPlugFragment : BaseFragment() {
             Util.Throttle(0L, -1L, 500L, 500L, Runnable {
                 val device = NetworkDialogs.getDeviceObject(shortId)
                 if (device != null) {
-                    runOnUi { stateListener?.onStateChanged(true) }
+                    runOnUi { if (view != null) stateListener?.onStateChanged(true) }   // not once the page is gone
                 }
             })
 
