@@ -356,8 +356,9 @@ abstract class SimTargetsFragment : BaseFragment2() {
             throttle = Util.DelayedSender<Any?>(object : Util.DelayedCallback() {
                 override fun onSend(delay: Long, msg: Any?): Long {
                     runOnUi(Runnable {
-                        val ad = requireView().findViewById<RecyclerView>(R.id.rvDevice)
-                                .adapter
+                        // none once the view is gone (a tab out of sight), as the devices' reports go on
+                        val ad = view?.findViewById<RecyclerView>(R.id.rvDevice)
+                                ?.adapter
                         ad?.notifyDataSetChanged()
                     })
                     // The callback returns 500, so a burst of events within that window ends up as
