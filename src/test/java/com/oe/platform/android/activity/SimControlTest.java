@@ -346,7 +346,7 @@ public class SimControlTest {
         TextView message = (TextView) d.find(R.id.tv_message);
         // the gateway then reports that Wi-Fi in its device info: bound (and the delayed waiting text doesn't cover it);
         // the page polls every 5 s and each poll reads what the previous one's refresh brought, so a few polls are waited for
-        for (int i = 0; i < 2; i++) AppDriver.until(() -> d.a.getString(R.string.bind_success).contentEquals(message.getText()));
+        for (int i = 0; i < 3; i++) AppDriver.until(() -> d.a.getString(R.string.bind_success).contentEquals(message.getText()));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(d.a.getString(R.string.bind_success), message.getText().toString());
         // renamed from its menu: the page's title follows

@@ -70,9 +70,9 @@ public class DeviceListFragment extends BaseFragment {
                     switch (errorCode) {
                         case 0:
                             msgId = R.string.delete_success;
-                            // On success the device is also dropped from the recent items, and the
-                            // list is reloaded in the background.
-                            RecentStore.deleteItem(shortId);
+                            // On success the device is also dropped from the recent items (on the main
+                            // thread, where the recent list reads them), and the list is reloaded in the background.
+                            runOnUi(() -> RecentStore.deleteItem(shortId));
                             UiUtils.runInBackground(this::refreshDevices);
                             break;
                         case 1:
