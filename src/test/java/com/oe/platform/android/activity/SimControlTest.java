@@ -109,7 +109,9 @@ public class SimControlTest {
     private LanGateway.Device opened(LanGateway.Kind kind, int type, String name, Class<?> page) throws Exception {
         View main = main();
         d.lan();
-        TargetRepository.add(new Target(d.join(kind, type, name)), null);
+        DeviceTimers.Device conf = d.join(kind, type, name);
+        TargetRepository.add(new Target(conf), null);
+        AppDriver.online(conf.devId);              // it answers, and the page opens on its reported state
         open(main, name, page);
         return d.standIn(kind);
     }
@@ -211,7 +213,7 @@ public class SimControlTest {
     @Test public void plugOutletShowsTheStateATapLeaves() throws Exception {
         LanGateway.Device plug = opened(LanGateway.Kind.SOCKET, DeviceCatalog.PowerSocketType.plug, "Plug", CommonControlFragment.class);
         View outlet = d.find(R.id.slot_1);
-        AppDriver.until(() -> !outlet.isSelected());   // off, as the plug reports
+        assertFalse(outlet.isSelected());          // off, as the plug reports
         for (boolean on : new boolean[] {true, false}) {   // a tap switches it from what the outlet shows, which follows it
             d.click(R.id.slot_1);
             AppDriver.until(() -> plug.on == on && outlet.isSelected() == on);

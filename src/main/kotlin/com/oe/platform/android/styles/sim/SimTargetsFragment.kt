@@ -525,6 +525,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
         runInBackground(Runnable {
             val list = loadTargets()
             runOnUi(Runnable {
+                if (view == null) return@Runnable   // the page is gone by the time the load is done
                 // targets is cleared and refilled in place instead of being replaced. The adapters
                 // and the scroll listener were given this same list, so they see the new contents.
                 targets.clear()
