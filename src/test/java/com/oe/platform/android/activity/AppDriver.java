@@ -1,6 +1,7 @@
 package com.oe.platform.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -8,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.oe.platform.android.config.AppConfig;
 import com.ws.up.frame.CoreData;
@@ -180,6 +182,20 @@ public class AppDriver {
         return list.getChildAt(0);
     }
 
+    /** The row of a list showing this name (in the view with that id), once it does. */
+    public static View rowNamed(RecyclerView list, int nameId, String name) throws InterruptedException {
+        View[] row = new View[1];
+        until(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView t = list.getChildAt(i).findViewById(nameId);
+                if (t != null && name.equals(t.getText().toString())) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        assertNotNull(name, row[0]);
+        return row[0];
+    }
+
     /** The account server stand-in (its captchas and sent codes). */
     public static standin.AccountServer account() {
         return StartTest.account;
@@ -191,11 +207,12 @@ public class AppDriver {
 
     /** The place's device asked for its state until it has answered (it is online then, as the device lists want it). */
     public static void online(UniId id) throws InterruptedException {
+        BooleanSupplier answered = () -> net().listOnlineDevices().stream().anyMatch(x -> x.devId.equals(id));
         for (int i = 0; i < 2; i++) until(() -> {
             ((BaseDevice) net().getDeviceActor(id)).fetchStatus(true);
-            return net().listOnlineDevices().stream().anyMatch(x -> x.devId.equals(id));
+            return answered.getAsBoolean();
         });
-        assertTrue(net().listOnlineDevices().stream().anyMatch(x -> x.devId.equals(id)));
+        assertTrue(answered.getAsBoolean());
     }
 
     /** A device record in the current place: its short id. */

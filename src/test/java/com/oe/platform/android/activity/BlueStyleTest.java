@@ -4,6 +4,7 @@ import static com.oe.platform.android.activity.AppDriver.addDevice;
 import static com.oe.platform.android.activity.AppDriver.confirmDialog;
 import static com.oe.platform.android.activity.AppDriver.firstRow;
 import static com.oe.platform.android.activity.AppDriver.inDialog;
+import static com.oe.platform.android.activity.AppDriver.rowNamed;
 import static com.oe.platform.android.activity.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.shadows.ShadowToast;
 import standin.LanGateway;
 
@@ -213,19 +213,6 @@ public class BlueStyleTest {
         assertEquals("Desk", net.findDevice(lamp).name);
     }
 
-    /** The row of the list (listId) under root whose text (textId) is this, once it is there. */
-    private static View row(View root, int listId, int textId, String text) throws InterruptedException {
-        RecyclerView list = (RecyclerView) root.findViewById(listId);
-        AtomicReference<View> row = new AtomicReference<>();
-        until(() -> {
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (text.contentEquals(((TextView) list.getChildAt(i).findViewById(textId)).getText())) row.set(list.getChildAt(i));
-            return row.get() != null;
-        });
-        assertNotNull(text, row.get());
-        return row.get();
-    }
-
     @Test public void addDevicePageAddsADeviceItsScanFinds() throws Exception {
         MainActivity a = d.start();
         View v = main();
@@ -236,7 +223,7 @@ public class BlueStyleTest {
         // the page's scan finds the stand-in's light, not yet in the place; added, it joins the place
         LanGateway.Device light = d.standIn(LanGateway.Kind.LIGHT);
         String name = DeviceTimers.DeviceCatalog.nameOf(light.devType);
-        row(page, R.id.rv_add_device, R.id.title, name).findViewById(R.id.add).performClick();
+        rowNamed((RecyclerView) page.findViewById(R.id.rv_add_device), R.id.title, name).findViewById(R.id.add).performClick();
         String added = a.getString(R.string.add_device_success);
         until(() -> added.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(added, ShadowToast.getTextOfLatestToast());
@@ -246,7 +233,7 @@ public class BlueStyleTest {
         a.onBackPressed();
         View main = d.await(BlueMain.class).getView();
         main.findViewById(R.id.ll_device).performClick();
-        row(main, R.id.rv_device, R.id.tv_name, name).performClick();
+        rowNamed((RecyclerView) main.findViewById(R.id.rv_device), R.id.tv_name, name).performClick();
         d.await(BlueLightControl.class);
         d.click(R.id.tv_on);
         until(() -> light.on);

@@ -3,6 +3,7 @@ package com.oe.platform.android.activity;
 import static com.oe.platform.android.activity.AppDriver.firstRow;
 import static com.oe.platform.android.activity.AppDriver.inDialog;
 import static com.oe.platform.android.activity.AppDriver.net;
+import static com.oe.platform.android.activity.AppDriver.rowNamed;
 import static com.oe.platform.android.activity.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,19 +108,6 @@ public class SharedDevicePagesTest {
         main.findViewById(R.id.ll_device).performClick();
         until(() -> main.findViewById(R.id.rv_device) != null);
         return rowNamed((RecyclerView) main.findViewById(R.id.rv_device), R.id.tv_name, name);
-    }
-
-    private static View rowNamed(RecyclerView list, int nameId, String name) throws InterruptedException {
-        View[] row = new View[1];
-        until(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView t = list.getChildAt(i).findViewById(nameId);
-                if (t != null && name.equals(t.getText().toString())) row[0] = list.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        assertNotNull(name, row[0]);
-        return row[0];
     }
 
     private static String text(View row, int id) {

@@ -3,6 +3,7 @@ package com.oe.platform.android.activity;
 import static com.oe.platform.android.activity.AppDriver.confirmDialog;
 import static com.oe.platform.android.activity.AppDriver.inDialog;
 import static com.oe.platform.android.activity.AppDriver.net;
+import static com.oe.platform.android.activity.AppDriver.rowNamed;
 import static com.oe.platform.android.activity.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -322,19 +323,6 @@ public class SharedScreensTest {
     }
 
     /** The row of a list showing this name (in the view with that id), once it does. */
-    private static View rowNamed(RecyclerView list, int nameId, String name) throws InterruptedException {
-        View[] row = new View[1];
-        until(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView t = list.getChildAt(i).findViewById(nameId);
-                if (t != null && name.equals(t.getText().toString())) row[0] = list.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        assertNotNull(name, row[0]);
-        return row[0];
-    }
-
     /** The LAN device of that kind joined to the place and online (it has answered a status query): its stand-in. */
     private LanGateway.Device online(LanGateway.Kind kind, int type, String name) throws InterruptedException {
         AppDriver.online(d.join(kind, type, name).devId);

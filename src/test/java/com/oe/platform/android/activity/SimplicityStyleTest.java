@@ -117,17 +117,7 @@ public class SimplicityStyleTest {
 
     /** The row of a list whose name view shows this text. */
     private static View row(View page, int listId, int nameId, String name) throws InterruptedException {
-        RecyclerView list = (RecyclerView) page.findViewById(listId);
-        View[] found = new View[1];
-        AppDriver.until(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView t = (TextView) list.getChildAt(i).findViewById(nameId);
-                if (t != null && name.equals(t.getText().toString())) found[0] = list.getChildAt(i);
-            }
-            return found[0] != null;
-        });
-        assertNotNull(name, found[0]);
-        return found[0];
+        return AppDriver.rowNamed((RecyclerView) page.findViewById(listId), nameId, name);
     }
 
     @Test public void registerLogInAccountAndLogout() throws Exception {
