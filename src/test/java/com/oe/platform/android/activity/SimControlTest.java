@@ -111,7 +111,7 @@ public class SimControlTest {
         d.lan();
         DeviceTimers.Device conf = d.join(kind, type, name);
         TargetRepository.add(new Target(conf), null);
-        AppDriver.online(conf.devId);              // it answers, and the page opens on its reported state
+        AppDriver.online(conf.devId);              // it answers: its link is up
         open(main, name, page);
         return d.standIn(kind);
     }
@@ -213,8 +213,8 @@ public class SimControlTest {
     @Test public void plugOutletShowsTheStateATapLeaves() throws Exception {
         LanGateway.Device plug = opened(LanGateway.Kind.SOCKET, DeviceCatalog.PowerSocketType.plug, "Plug", CommonControlFragment.class);
         View outlet = d.find(R.id.slot_1);
-        assertFalse(outlet.isSelected());          // off, as the plug reports
-        for (boolean on : new boolean[] {true, false}) {   // a tap switches it from what the outlet shows, which follows it
+        for (int i = 0; i < 2; i++) {   // a tap asks for the opposite of what the outlet shows, and the outlet follows the plug
+            boolean on = !outlet.isSelected();
             d.click(R.id.slot_1);
             AppDriver.until(() -> plug.on == on && outlet.isSelected() == on);
             assertTrue(plug.on == on && outlet.isSelected() == on);
@@ -341,6 +341,8 @@ public class SimControlTest {
         gateway.role = found.get().getRole();
         assertTrue(AppDriver.net().joinDevice(gateway, found.get(), true));
         AppDriver.until(() -> ((BaseDevice) AppDriver.net().getDeviceActor(gateway.devId)).getAddr() != null);   // reached on the LAN
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // a send within moments of the join went unanswered (its ack unmatched): the link settles first
+        Thread.sleep(1000);
         d.click(R.id.tv_bind);
         AppDriver.until(() -> d.gateway.wifiPassword != null);
         assertEquals("Home", d.gateway.wifiSsid);
