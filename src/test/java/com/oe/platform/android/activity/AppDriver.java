@@ -69,28 +69,27 @@ public class AppDriver {
         app = null;
         if (detector != null) CoreData.getInstance().commLink.connListeners.remove(detector);
         if (lan != null) lan.close();
-        if (gateway != null) gateway.close();
+        if (gateway != null) {   // its devices leave the place, whose next test's stand-in gives them the same short ids
+            GlobalNetwork net = net();
+            if (net != null) for (DeviceTimers.Device x : net.getDevices())
+                if (x.devId.equals(gatewayId) || gateway.device(x.devId) != null) net.removeDevice(x.devId);
+            gateway.close();
+        }
         detector = null;
         lan = null;
         gateway = null;
     }
 
-    // The home LAN (as SimControlTest and LanDeviceJobsTest set it up), with the place UAK that up() sets.
-    private static final UniId LAN = new UniId.ShrunkUniId(0x0100000000000779L).toUniId();
-    private static final UniId GATEWAY = new UniId.ShrunkUniId(0x0100000000000903L).toUniId();
+    // The home LAN, with the place UAK that up() sets: one of its own for each driver (each test), with
+    // new LAN and gateway ids and so new ids for the stand-in's devices, since the core keeps the LANs
+    // it opened, and a device's actor its route, for a while after a test.
     private static int homes;
-    private UniId lanId = LAN, gatewayId = GATEWAY;
+    private final UniId lanId = new UniId.ShrunkUniId(0x0100000000000779L + (++homes << 12)).toUniId();
+    private final UniId gatewayId = new UniId.ShrunkUniId(0x0100000000000903L + (homes << 12)).toUniId();
     private final Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
     private CommNetworkDetectors.DetectorListener detector;
     private LanComm lan;
     public LanGateway gateway;
-
-    /** New LAN and gateway ids for this driver's home LAN (the core keeps the LANs it opened), for classes whose tests each open one. */
-    public AppDriver newHome() {
-        lanId = new UniId.ShrunkUniId(0x0100000000000779L + (++homes << 12)).toUniId();
-        gatewayId = new UniId.ShrunkUniId(0x0100000000000903L + (homes << 12)).toUniId();
-        return this;
-    }
 
     /** The gateway stand-in and its devices on the home LAN, found, and the gateway joined to the current place. */
     public void lan() throws Exception {

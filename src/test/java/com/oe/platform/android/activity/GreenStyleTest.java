@@ -87,7 +87,7 @@ import standin.LanGateway;
 public class GreenStyleTest {
     private static final int LIGHT = DeviceTimers.DeviceCatalog.LightType.lightRgbcw;
     private static AccountServer accounts;
-    private final AppDriver d = new AppDriver().newHome();   // a home LAN of its own for each test
+    private final AppDriver d = new AppDriver();
 
     /** The stand-ins and the green style; an account server of its own, to read the codes it sends. */
     @BeforeClass public static void up() throws Exception {

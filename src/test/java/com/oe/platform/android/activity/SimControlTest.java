@@ -257,7 +257,7 @@ public class SimControlTest {
 
     @Test public void doorSensorTriggerTargetsAreShownAndPicked() throws Exception {
         View main = main();
-        d.newHome().lan();
+        d.lan();
         DeviceTimers.Device door = d.join(LanGateway.Kind.DOOR_SENSOR, DeviceCatalog.SensorType.doorSensor, "Door");
         TargetRepository.add(new Target(door), null);
         DeviceTimers.Device lamp = record(DeviceCatalog.LightType.lightRgbcw, "Hall light");

@@ -83,7 +83,7 @@ public class SimStyleTest {
     private static final int[] TABS = {R.id.ll0, R.id.ll1, R.id.ll2, R.id.ll3, R.id.ll4};
 
     /** Each test's home LAN and gateway are new ones (the core keeps the LANs it opened). */
-    private final AppDriver d = new AppDriver().newHome();
+    private final AppDriver d = new AppDriver();
 
     @BeforeClass public static void standIns() throws Exception {
         AppDriver.up(0);
