@@ -212,6 +212,7 @@ public class LanGateway implements Closeable {
     public void close() {
         if (socket != null) socket.close();
         for (Device device : devices.values()) if (device.socket != null) device.socket.close();
+        clock.shutdownNow();
     }
 
     /** Changes a tag of the device and reports the device's tags to the last peer that spoke. */

@@ -322,7 +322,6 @@ public class SharedScreensTest {
         assertFalse(lamp.groups.containsValue(hall));
     }
 
-    /** The row of a list showing this name (in the view with that id), once it does. */
     /** The LAN device of that kind joined to the place and online (it has answered a status query): its stand-in. */
     private LanGateway.Device online(LanGateway.Kind kind, int type, String name) throws InterruptedException {
         AppDriver.online(d.join(kind, type, name).devId);

@@ -288,8 +288,7 @@ public class SimControlTest {
         for (android.support.v4.app.Fragment f : d.a.getTopFragment().getChildFragmentManager().getFragments())
             if (f instanceof SimCommonInfoFragment) info = f.getView();
         RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler);
-        AppDriver.until(() -> rowOf(rows, R.id.tv_device_name, "Porch") != null);
-        assertNotNull(rowOf(rows, R.id.tv_device_name, "Porch"));
+        AppDriver.rowNamed(rows, R.id.tv_device_name, "Porch");
         d.click(R.id.iv_more);
         AppDriver.inDialog(R.id.tv_about).performClick();
         View about = d.await(AboutDeviceFragment.class).getView();
@@ -392,8 +391,7 @@ public class SimControlTest {
         AppDriver.inDialog(R.id.tvBrand).performClick();
         View brands = d.await(RemoteConfigFragment.class).getView();
         RecyclerView list = (RecyclerView) brands.findViewById(R.id.recycler);
-        AppDriver.until(() -> rowOf(list, android.R.id.text1, "Generic") != null);
-        rowOf(list, android.R.id.text1, "Generic").performClick();
+        AppDriver.rowNamed(list, android.R.id.text1, "Generic").performClick();
         d.await(SimPowerTestFragment.class);
         int sent = blaster.irSent.size();
         d.click(R.id.iv_power);                                            // the code test
@@ -407,9 +405,7 @@ public class SimControlTest {
         AppDriver.until(() -> d.a.getTopFragment() instanceof UniversalRemoteFragment);
         View remotes = d.await(UniversalRemoteFragment.class).getView();
         RecyclerView rv = (RecyclerView) remotes.findViewById(R.id.rvRemote);
-        AppDriver.until(() -> rowOf(rv, R.id.tvName, name) != null);
-        assertNotNull(name, rowOf(rv, R.id.tvName, name));
-        rowOf(rv, R.id.tvName, name).performClick();
+        AppDriver.rowNamed(rv, R.id.tvName, name).performClick();
     }
 
     @Test public void settingsLanguageThemeHomeStyleModulesAndAbout() throws Exception {
@@ -510,17 +506,13 @@ public class SimControlTest {
         assertEquals("http://shop.m.taobao.com/shop/shop_index.htm?shop_id=000000000", loadedUrl());
     }
 
+    /** The row of a list showing this name, once it does, the list scrolled to its end meanwhile. */
     private static View rowNamed(RecyclerView list, int textId, String name) throws InterruptedException {
-        AtomicReference<View> row = new AtomicReference<>();
         AppDriver.until(() -> {
             if (list.getAdapter() != null) list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView t = (TextView) list.getChildAt(i).findViewById(textId);
-                if (t != null && name.contentEquals(t.getText())) row.set(list.getChildAt(i));
-            }
-            return row.get() != null;
+            return rowOf(list, textId, name) != null;
         });
-        assertNotNull(name, row.get());
-        return row.get();
+        assertNotNull(name, rowOf(list, textId, name));
+        return rowOf(list, textId, name);
     }
 }
