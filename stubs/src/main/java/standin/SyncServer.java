@@ -10,7 +10,7 @@
  * this process delivers PUT /share/networks/<id>/requests/<request id> with the joiner, the permissions
  * asked, createUtc and expiresInMs. The owner's answer (DELETE .../requests/<request id>) that applies it
  * makes the joiner a member with the permit's role and the permissions granted ({target type: [ids]} in
- * the network's user list), so the joiner's next network list holds the network.
+ * the network's user list), and the joiner is pushed PUT /share/networks/<id>, on which it lists its networks again.
  *
  * Start (after a build): java -cp target/classes:<gson jar>:<android-all jar> standin.SyncServer [port]
  * (listens on 127.0.0.1; outside the app's process its pushes reach no app)
@@ -185,6 +185,10 @@ public class SyncServer {
                     JsonObject permit = body.getAsJsonObject("permit");
                     net.members.put(req.get("userID").getAsString(), str(permit, "role", "network.user.role.user"));
                     net.granted.put(req.get("userID").getAsString(), byType(permit.getAsJsonObject("permissions")));
+                    JsonObject accepted = new JsonObject();   // the joiner is told: its next network list holds the network
+                    accepted.addProperty("uri", "/share/networks/" + p[2]);
+                    accepted.addProperty("method", "PUT");
+                    push(accepted);
                 }
                 return result(0, null);
             }
@@ -200,10 +204,15 @@ public class SyncServer {
         body.add("permissions", req.has("permissions") ? req.get("permissions") : new JsonObject());
         body.addProperty("createUtc", System.currentTimeMillis());
         body.addProperty("expiresInMs", REQUEST_LIFE_MS);
-        JsonObject push = one("body", body);
-        push.addProperty("uri", "/share/networks/" + netId + "/requests/" + rid);
-        push.addProperty("method", "PUT");
-        String text = push.toString();
+        JsonObject message = one("body", body);
+        message.addProperty("uri", "/share/networks/" + netId + "/requests/" + rid);
+        message.addProperty("method", "PUT");
+        push(message);
+    }
+
+    /** A message of the push service, delivered apart from the reply that caused it. */
+    private void push(JsonObject message) {
+        String text = message.toString();
         new Thread(() -> {
             try {
                 DataChannel.getInstance().deliver(new JSONObject(text));

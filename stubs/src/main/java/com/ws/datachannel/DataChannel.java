@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * kept, and {@link #deliver(JSONObject)} hands a pushed message to the listener as the SDK does
  * when the server pushes one, e.g. {"uri":"/sync/networks/&lt;id&gt;/all","method":"PUT"}. The sync
  * server stand-in (standin.SyncServer) pushes through it in process: a join request to the owner
- * (PUT /share/networks/&lt;id&gt;/requests/&lt;request id&gt;).
+ * (PUT /share/networks/&lt;id&gt;/requests/&lt;request id&gt;), and the owner's yes to the joiner (PUT /share/networks/&lt;id&gt;).
  */
 public class DataChannel {
     private static final DataChannel instance = new DataChannel();

@@ -12,6 +12,7 @@ import com.ws.up.frame.CoreData;
 import com.ws.api.Account;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.up.frame.network.GlobalNetworkManager;
 import com.ws.up.frame.vendor.VendorCache;
 
 import java.io.ByteArrayOutputStream;
@@ -83,8 +84,13 @@ public final class AppConfig {
     }
 
     //region network
+    /** The network in use; when the core has none (after a login, at the start), the one saved as in use, if the user's networks hold it. */
     public static GlobalNetwork getCurrentNetwork() {
-        return CoreData.getInstance().networkManager.getCurrentNetwork();
+        GlobalNetworkManager manager = CoreData.getInstance().networkManager;
+        if (manager.getCurrentNetwork() == null && currentNetworkId != null) {
+            manager.setCurrentNetwork(manager.getNetwork(currentNetworkId));
+        }
+        return manager.getCurrentNetwork();
     }
 
     /** Switches to the network and remembers it; false while the network in use is busy. */

@@ -205,7 +205,7 @@ public class SimStyleTest {
         return lamp;
     }
 
-    @Test public void registerLoginLoadDataAccountAndLogout() throws Exception {
+    @Test public void registerLoginLoadDataAccountLogoutAndLoginAgain() throws Exception {
         Account.getInstance().clear();
         d.start();
         d.await(SimLoginFragment.class);
@@ -231,15 +231,25 @@ public class SimStyleTest {
         d.await(SimLoadUserDataFragment.class);
         d.await(SimMainFragment.class);
         assertTrue(Account.getInstance().isLoggedIn());
-        assertNotNull(AppConfig.getCurrentNetwork());
+        UniId used = AppConfig.getCurrentNetwork().getSelfId();
+        int places = CoreData.getInstance().networkManager.getUserNetworks().size();
 
         tab(4, MoreFragment.class).findViewById(R.id.rl_account).performClick();
         d.await(AccountDetailFragment.class);
         assertEquals("+86-13800000001", ((TextView) d.find(R.id.tv_account)).getText().toString());
         d.click(R.id.tv_logout);
         AppDriver.confirmDialog();
-        d.await(SimLoginFragment.class);
+        login = d.await(SimLoginFragment.class).getView();
         assertFalse(Account.getInstance().isLoggedIn());
+
+        // in again: the place used before is in use, and no place was added
+        text(login.findViewById(R.id.et_account), "13800000001");
+        text(login.findViewById(R.id.et_password), "pass-1");
+        d.click(R.id.tv_login);
+        d.await(SimLoadUserDataFragment.class);
+        d.await(SimMainFragment.class);
+        assertEquals(used, AppConfig.getCurrentNetwork().getSelfId());
+        assertEquals(places, CoreData.getInstance().networkManager.getUserNetworks().size());
     }
 
     @Test public void recentOnOffDeviceListSearchAndLettersGroupMembersEditedAndRoomWithCoverAndMemberSwitchedOn() throws Exception {

@@ -1,9 +1,12 @@
 package com.ws.up.frame.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ws.datachannel.DataChannel;
+import com.ws.datachannel.DataChannelListener;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers.Device;
@@ -23,11 +26,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -174,5 +180,34 @@ public class NetworkJobsTest {
                 (result, reason, shared) -> again.set(shared == null ? result : 0));
         await(() -> again.get() != null);
         assertTrue(again.get() != 0);
+    }
+
+    @Test public void joinRequestEndsWhenTheOwnerSaysYes() throws Exception {
+        // pushes reach the sync manager as App and the core's router (/share/networks/) hand them on; the
+        // test, as the owner's phone, sees the request pushed
+        List<String> pushed = new CopyOnWriteArrayList<>();
+        DataChannel.getInstance().init("app", "key", RuntimeEnvironment.getApplication());
+        DataChannel.getInstance().setListener(new DataChannelListener() {
+            @Override public void onReadyStateChanged(boolean connected) {
+            }
+            @Override public void onMessage(JSONObject message) {
+                pushed.add(message.optString("uri"));
+                CoreData.getInstance().accountServer.handleRequest(message);
+            }
+        });
+        String owner = login();
+        UniId netId = create("Studio").getSelfId();
+        String code = new NetworkShareManager.SharedNetwork(netId, new UniId(owner), false, null, null).toShareString();
+
+        login();
+        AtomicReference<String> joined = new AtomicReference<>();
+        CoreData.getInstance().accountInfo.shareManager.joinNetwork(code, "hello", "app",
+                (result, reason, shared) -> joined.set(reason));
+        await(() -> !pushed.isEmpty());
+        String request = pushed.get(0).substring(pushed.get(0).lastIndexOf('/') + 1);
+        new NetSyncTrans.ShareOps.ShareRequest(netId, new UniId(request), new NetSyncTrans.ShareOps.Grant()).execute(null);
+        await(() -> joined.get() != null);
+        assertEquals("Done", joined.get());
+        assertNotNull(CoreData.getInstance().networkManager.getNetwork(netId));
     }
 }
