@@ -185,10 +185,7 @@ public class SyncServer {
                     JsonObject permit = body.getAsJsonObject("permit");
                     net.members.put(req.get("userID").getAsString(), str(permit, "role", "network.user.role.user"));
                     net.granted.put(req.get("userID").getAsString(), byType(permit.getAsJsonObject("permissions")));
-                    JsonObject accepted = new JsonObject();   // the joiner is told: its next network list holds the network
-                    accepted.addProperty("uri", "/share/networks/" + p[2]);
-                    accepted.addProperty("method", "PUT");
-                    push(accepted);
+                    push("/share/networks/" + p[2], new JsonObject());   // the joiner is told: its next network list holds the network
                 }
                 return result(0, null);
             }
@@ -204,14 +201,13 @@ public class SyncServer {
         body.add("permissions", req.has("permissions") ? req.get("permissions") : new JsonObject());
         body.addProperty("createUtc", System.currentTimeMillis());
         body.addProperty("expiresInMs", REQUEST_LIFE_MS);
-        JsonObject message = one("body", body);
-        message.addProperty("uri", "/share/networks/" + netId + "/requests/" + rid);
-        message.addProperty("method", "PUT");
-        push(message);
+        push("/share/networks/" + netId + "/requests/" + rid, one("body", body));
     }
 
-    /** A message of the push service, delivered apart from the reply that caused it. */
-    private void push(JsonObject message) {
+    /** A PUT of the push service to this uri, delivered apart from the reply that caused it. */
+    private void push(String uri, JsonObject message) {
+        message.addProperty("uri", uri);
+        message.addProperty("method", "PUT");
         String text = message.toString();
         new Thread(() -> {
             try {

@@ -512,7 +512,8 @@ public class SimControlTest {
             if (list.getAdapter() != null) list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return rowOf(list, textId, name) != null;
         });
-        assertNotNull(name, rowOf(list, textId, name));
-        return rowOf(list, textId, name);
+        View row = rowOf(list, textId, name);
+        assertNotNull(name, row);
+        return row;
     }
 }
