@@ -256,8 +256,12 @@ abstract class AsyncIoPort {
 
   /**
    * Completes an expired pending request, else takes the next queued request and delivers it.
+   * Pumps of a port run one at a time: offers post them to the worker, which runs tasks on several
+   * threads, and completions run them on their own; a pump's reset() would clear the busy flag that
+   * another pump had just taken (which then dropped the request it took), or leave a request offered
+   * meanwhile in the queue.
    */
-  private void pump() {
+  private synchronized void pump() {
     // The expiry check is made under the lock, but complete is called outside it, because complete
     // takes the lock itself.
     CommLink.PendingRequest timed;
@@ -331,7 +335,10 @@ abstract class AsyncIoPort {
     boolean done = false;
     if (busy.get()) {
       synchronized (busy) {
-        if (busy.get()) {
+        // Only a pending request is completed. With none, busy is a pump's that has not delivered
+        // yet, and a completion then (that of a direct send, such as a broadcast probe on the same
+        // link) would clear it, so that the pump dropped the request it took.
+        if (busy.get() && null != pending) {
           CommLink.PendingRequest r = pending;
           if (null != r) {
             synchronized (r) {
@@ -367,13 +374,10 @@ abstract class AsyncIoPort {
           }
         }
       }
-      // Pumping runs on a worker, so the next request is not started while these locks are held.
-      TaskScheduler.worker().execute(new Runnable() {
-        @Override
-        public void run() {
-          pump();
-        }
-      });
+      // The next request is pumped here once these locks are released, not later on a worker: a
+      // receive queued behind the one just completed is then pending before the read loop takes the
+      // next packet (a reply that came before the worker ran found no receive and was dropped).
+      pump();
       done = true;
     }
     return done;

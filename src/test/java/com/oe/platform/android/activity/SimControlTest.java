@@ -340,8 +340,6 @@ public class SimControlTest {
         gateway.role = found.get().getRole();
         assertTrue(AppDriver.net().joinDevice(gateway, found.get(), true));
         AppDriver.until(() -> ((BaseDevice) AppDriver.net().getDeviceActor(gateway.devId)).getAddr() != null);   // reached on the LAN
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // a send within moments of the join went unanswered (its ack unmatched): the link settles first
-        Thread.sleep(1000);
         d.click(R.id.tv_bind);
         AppDriver.until(() -> d.gateway.wifiPassword != null);
         assertEquals("Home", d.gateway.wifiSsid);
