@@ -90,9 +90,18 @@ public class SharedScreensTest {
         until(() -> d.a.getTopFragment() instanceof BlueLoginFragment || d.a.getTopFragment() instanceof BlueMain);
         if (d.a.getTopFragment() instanceof BlueMain) {
             d.click(R.id.tv_logout);
-            confirmDialog();
+            confirmLogout();
         }
         d.await(BlueLoginFragment.class);
+    }
+
+    /** Confirms the logout; when the sync before it fails (another sync may hold its lock past 3 s under load), logs out anyway. */
+    private void confirmLogout() throws InterruptedException {
+        confirmDialog();
+        String syncFailed = d.a.getString(R.string.logout_sync_failed_tip);
+        until(() -> d.a.getTopFragment() instanceof BlueLoginFragment || inDialog(android.R.id.message) instanceof TextView
+                && syncFailed.contentEquals(((TextView) inDialog(android.R.id.message)).getText()));
+        if (!(d.a.getTopFragment() instanceof BlueLoginFragment)) confirmDialog();
     }
 
     /** The main page, logged in as the local user if no one is. */
@@ -157,7 +166,7 @@ public class SharedScreensTest {
         d.await(BlueAccDetailFragment.class);
         assertEquals("+86-13800001111", ((TextView) d.find(R.id.tv_account)).getText().toString());
         d.click(R.id.tv_logout);
-        confirmDialog();
+        confirmLogout();
         d.await(BlueLoginFragment.class);
         assertFalse(Account.getInstance().isLoggedIn());
     }
