@@ -1,11 +1,13 @@
 package com.ws.utils;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.ws.up.frame.CoreData;
 
 import java.io.IOException;
@@ -22,6 +24,9 @@ import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +54,15 @@ public class HttpApiPool {
         if (client == null) {
             synchronized (this) {
                 if (client == null) {
-                    client = new AsyncHttpClient();
+                    client = new AsyncHttpClient() {
+                        // the client holds one context for all its requests, and requests in flight at once
+                        // overwrote each other's connection in it ("Connection has been shut down"): each
+                        // request gets its own, whose parent is the client's (its cookie store and the like)
+                        @Override
+                        protected RequestHandle sendRequest(DefaultHttpClient httpClient, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                            return super.sendRequest(httpClient, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+                        }
+                    };
                     new Thread(() -> {
                         Looper.prepare();
                         handler = new Handler();
