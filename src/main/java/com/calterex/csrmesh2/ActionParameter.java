@@ -157,9 +157,9 @@ public class ActionParameter {
         // the end of that array throws ArrayIndexOutOfBoundsException.
         SensorValue.SensorType sensorType = SensorValue.SensorType.values()[ByteUtils.readInt(rawValue, 0, 2, true)];
         SensorValue sensorValue = new SensorValue(sensorType);
-        // The copy starts at byte 0 and includes the type bytes, and its length comes from the
+        // The copy starts at byte 2, after the type bytes, and its length comes from the
         // size this sensor type expects.
-        sensorValue.setEncodedValue(ByteUtils.copyOfRange(rawValue, 0, sensorValue.getEncodedValueSize(), false));
+        sensorValue.setEncodedValue(ByteUtils.copyOfRange(rawValue, 2, sensorValue.getEncodedValueSize(), false));
         return sensorValue;
     }
 }
