@@ -214,15 +214,17 @@ public class BeaconModelApi {
                                             beaconTypesBundle.putInt("BeaconType", type);
                                             // Battery level, time since last message and source
                                             // device are taken from the first entry of the list
-                                            // only, and this reads the list without the null test
-                                            // used just above.
-                                            beaconTypesBundle.putByte("BeaconBatteryLevel",
-                                                    (byte) (beaconTypesResponse.getTypes().get(0).getBatteryLevel() & 0xff));
+                                            // only, and are left out when the list is missing or
+                                            // empty.
+                                            if (typeList != null && !typeList.isEmpty()) {
+                                                beaconTypesBundle.putByte("BeaconBatteryLevel",
+                                                        (byte) (typeList.get(0).getBatteryLevel() & 0xff));
 
-                                            beaconTypesBundle.putInt("BeaconTypeTime",
-                                                    beaconTypesResponse.getTypes().get(0).getTimeSinceLastMessage());
+                                                beaconTypesBundle.putInt("BeaconTypeTime",
+                                                        typeList.get(0).getTimeSinceLastMessage());
 
-                                            beaconTypesBundle.putInt("DeviceIdSrc", beaconTypesResponse.getTypes().get(0).getDeviceId());
+                                                beaconTypesBundle.putInt("DeviceIdSrc", typeList.get(0).getDeviceId());
+                                            }
                                             msg.setData(beaconTypesBundle);
                                             msg.sendToTarget();
                                         }
