@@ -405,9 +405,9 @@ public class BeaconProxyModelApi {
                 if (all)
                     newFlags |= (1 << 7); // On
 
-                // When bit 7 is set the byte is negative, so this Integer carries a sign-extended
-                // value. Example: 0xC2 becomes -62.
-                request.setNumDevices(new Integer(newFlags));
+                // The byte is masked to its unsigned value, so bit 7 does not sign-extend.
+                // Example: 0xC2 becomes 194.
+                request.setNumDevices(new Integer(newFlags & 0xFF));
 
                 List<Integer> addressBytes = new ArrayList<Integer>();
                 for (int i = 0; i < devices.length; i++) {
