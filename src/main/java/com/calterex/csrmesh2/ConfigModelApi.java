@@ -496,12 +496,12 @@ public class ConfigModelApi {
 		case CLOUD:
 			MeshService.getInstance().ensureConnected();
 			try {
-				// Each byte is widened with its sign kept, so the list holds values from -128 to
-				// 127. For example, 0xC8 becomes -56, not 200.
+				// Each byte is widened without its sign, so the list holds values from 0 to
+				// 255. For example, 0xC8 becomes 200, not -56.
 				Integer[] intArray = new Integer[signature.length];
 				for (int ii = 0; ii < signature.length; ++ii)
 				{
-					intArray[ii] = (int) signature[ii];
+					intArray[ii] = signature[ii] & 0xFF;
 				}
 				ConfigResetDeviceRequest resetRequest = new ConfigResetDeviceRequest();
 				
