@@ -400,12 +400,12 @@ public class LightModelApi {
                                             final int sourceId,
                                             final int requestId,
                                             final ErrorResponse errorResponse) {
-                                        // This handler acts only when a response is present and
-                                        // does not inspect errorResponse. When an error arrives
-                                        // without a response, nothing is reported from here,
-                                        // although send failures are still reported by
+                                        // An error acknowledgement is reported under message 207
+                                        // with its request id. Send failures are reported by
                                         // onRequestSent.
-                                        if (response != null) {
+                                        if (errorResponse != null) {
+                                            MeshEventReporter.report(deviceId, 207, requestId, errorResponse.getStatusCode());
+                                        } else if (response != null) {
                                             Message message = MeshService.b().a()
                                                     .obtainMessage(207);
                                             Bundle bundle = new Bundle();
