@@ -51,6 +51,8 @@ public class CSRHttpClient {
 
 	public CSRHttpClient(URL url) {
 		this.url = url;
+		csrSOTimeout = readTimeout;
+		csrConnTimeout = connectTimeout;
 	}
 
 	public void addHeader(String name, String value) {
@@ -171,7 +173,7 @@ public class CSRHttpClient {
 
 	public void request(String httpMethod, String contentType, long contentLength, String contentEncoding, HashMap<String, String> headers, byte[] body)
 			throws IOException {
-		// Zero, the default when no setter is called, means an infinite timeout to
+		// Zero, when passed to a setter, means an infinite timeout to
 		// HttpURLConnection.
 		httpConnection.setReadTimeout(getCsrSOTimeout());
 		httpConnection.setConnectTimeout(getCsrConnTimeout());
@@ -282,6 +284,11 @@ public class CSRHttpClient {
 			// On an HTTP error status getInputStream throws, and the error body is read from the
 			// error stream instead, so a 4xx or 5xx still returns normally.
 			stream = httpConnection.getErrorStream();
+			contentEncoding = getContentEncoding();
+			if (stream != null && contentEncoding != null
+					&& contentEncoding.equalsIgnoreCase("gzip")) {
+				stream = new GZIPInputStream(stream);
+			}
 		}
 
 		// Only rethrown when there is also no error body to read.
