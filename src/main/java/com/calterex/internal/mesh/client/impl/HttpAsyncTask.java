@@ -166,9 +166,10 @@ public class HttpAsyncTask extends AsyncTask<Object, String, Void> {
             } else if ((ex instanceof SSLHandshakeException) || (ex instanceof SSLPeerUnverifiedException)) {
                 resp.status = 401;
             } else if (ex instanceof ConnectException) {
-                // A ConnectException with a null message would throw here, and that is caught by
-                // the generic handler, so no callback is made.
-                if (ex.getMessage().contains("Connection refused") || ex.getMessage().contains("The operation timed out")) {
+                // A ConnectException with a null message is treated as a generic connection
+                // failure.
+                String message = ex.getMessage();
+                if (message != null && (message.contains("Connection refused") || message.contains("The operation timed out"))) {
                     resp.status = 400;
                 } else { 
                     resp.status = -1002;
