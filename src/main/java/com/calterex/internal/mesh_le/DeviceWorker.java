@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 class DeviceWorker extends Thread {
     private static final long REPLY_TIMEOUT_MS = 10000;
     private static final Object CANCEL = new Object();
+    private static final Object RELEASE = new Object();
 
     private final PacketDispatchThread owner;
     private final MeshDevice device;
@@ -47,6 +48,12 @@ class DeviceWorker extends Thread {
 
     void receivePacket(Packet packet) {
         inbox.add(packet);
+    }
+
+    /** Routes a packet that came with no request to this idle worker, then frees it. */
+    void routePacket(Packet packet) {
+        inbox.add(packet);
+        inbox.add(RELEASE);
     }
 
     int getRequestId() {
@@ -83,7 +90,7 @@ class DeviceWorker extends Thread {
                 } else if (item instanceof Packet) {
                     PacketRouter.getInstance().route((Packet) item);
                 }
-                if (item != CANCEL)
+                if (item instanceof Packet[] || item == RELEASE)
                     finish();
             }
         } catch (InterruptedException e) {

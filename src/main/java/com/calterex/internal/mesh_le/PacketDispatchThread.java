@@ -140,7 +140,7 @@ abstract class PacketDispatchThread extends Thread {
             worker.sendPacket(packet, stateId, processor, remoteDevice, requestId, data);
         }
         else if (type == MessageType.RECEIVE) {
-            worker.receivePacket(packet);
+            worker.routePacket(packet);
         }
     }
 
