@@ -166,8 +166,11 @@ abstract class PacketDispatchThread extends Thread {
                 worker = createWorker(machineId);
                 worker.start();
                 workerCount.incrementAndGet();
-            } else
+            } else {
+                // queue the packets for later.
+                queuePackets(type, machineId, packets, stateId, processor, remoteDevice, requestId, data);
                 return;
+            }
         }
 
         activeWorkers.put(machineId, worker);
@@ -364,6 +367,8 @@ abstract class PacketDispatchThread extends Thread {
                         } else {
                             if (ownerRef.get().parallelAllowed || ownerRef.get().activeWorkers.size() == 0) {
                                 ownerRef.get().dispatchPacket(MessageType.RECEIVE, machineId, packet, false, 0, 0, 0, 0, null);
+                            } else {
+                                ownerRef.get().queuePacket(MessageType.RECEIVE, machineId, packet, 0, 0, 0, 0, null);
                             }
                         }
                     }
@@ -398,6 +403,9 @@ abstract class PacketDispatchThread extends Thread {
                             if (ownerRef.get().parallelAllowed || ownerRef.get().activeWorkers.size() == 0) {
                                 ownerRef.get().dispatchPacket(MessageType.SEND, machineId, packet, true, state, prpData, expectedClientResponse, uniqueRequestId,
                                         bundleData);
+                            } else {
+                                ownerRef.get().queuePacket(MessageType.SEND, machineId, packet, state, prpData,
+                                        expectedClientResponse, uniqueRequestId, bundleData);
                             }
                         } else {
                             ownerRef.get().queuePacket(MessageType.SEND, machineId, packet, state, prpData,
@@ -439,6 +447,9 @@ abstract class PacketDispatchThread extends Thread {
                             ownerRef.get().dispatchPackets(MessageType.SEND, machineId, packets, true, state,
                                     prpData, expectedClientResponse, uniqueRequestId,
                                     bundleData);
+                        } else {
+                            ownerRef.get().queuePackets(MessageType.SEND, machineId, packets, state, prpData,
+                                    expectedClientResponse, uniqueRequestId, bundleData);
                         }
                     } else {
                         ownerRef.get().queuePackets(MessageType.SEND, machineId, packets, state, prpData,
