@@ -180,11 +180,12 @@ public class App extends MultiDexApplication {
                 ++ initFailedTimes;
 
                 // From the third persistent failure on, storage is stopped. If getInstance()
-                // itself threw, coreData is still null and this call throws a
-                // NullPointerException, which replaces the original exception.
+                // itself threw, coreData is still null and there is no storage to stop here.
                 if (initFailedTimes >= 3) {
                     Log.e(TAG, "CoreDate Init() failed for too many times, prepare to Reset DBManager, exception: " + ex);
-                    coreData.stopStorage();
+                    if (coreData != null) {
+                        coreData.stopStorage();
+                    }
                 }
 
                 CoreData.saveCrashLog(ex);
