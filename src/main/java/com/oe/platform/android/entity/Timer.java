@@ -73,6 +73,7 @@ public class Timer {
             for (TimerManager.TimerItemInfo itemInfo : queryResult.items) {
                 items.add(new Item(itemInfo));
             }
+            support = queryResult.support;
             read = true;
         }
     }
