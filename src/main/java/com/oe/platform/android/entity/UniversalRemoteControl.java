@@ -26,8 +26,8 @@ public class UniversalRemoteControl {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o instanceof UniversalRemoteControl) {
-            // netId is compared by value but devId by reference.
-            return netId.equals(((UniversalRemoteControl) o).netId) && devId == ((UniversalRemoteControl) o).devId;
+            // netId and devId are both compared by value.
+            return netId.equals(((UniversalRemoteControl) o).netId) && devId.equals(((UniversalRemoteControl) o).devId);
         }
         return false;
     }
