@@ -30,12 +30,19 @@ public class VirtualRemote {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        // Equality holds only against a UniversalRemoteControl, never against another
-        // VirtualRemote.
+        // Equality holds against another VirtualRemote or a UniversalRemoteControl with the same ids.
+        if (o instanceof VirtualRemote) {
+            return netId.equals(((VirtualRemote) o).netId) && devId.equals(((VirtualRemote) o).devId);
+        }
         if (o instanceof UniversalRemoteControl) {
-            return netId.equals(((UniversalRemoteControl) o).netId) && devId == ((UniversalRemoteControl) o).devId;
+            return netId.equals(((UniversalRemoteControl) o).netId) && devId.equals(((UniversalRemoteControl) o).devId);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * netId.hashCode() + devId.hashCode();
     }
 
     /**
