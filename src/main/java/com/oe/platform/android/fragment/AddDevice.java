@@ -122,6 +122,7 @@ public abstract class AddDevice extends BaseFragment {
         // The list is a field that outlives the view, so a recreated view starts with an empty
         // list.
         devices.clear();
+        deviceMap.clear();
 
         CoreData.getInstance().dispatcher.register(scanCallback);
         // Scan rounds start at 0, 7, ..., 63 s, so this timeout fires 3 s after the tenth round
@@ -294,6 +295,7 @@ public abstract class AddDevice extends BaseFragment {
                 DeviceEntry de = new DeviceEntry(dev, info);
                 deviceMap.put(dev.devId.toString(), de);
                 runOnUi(() -> {
+                    if (mLlScanning == null) return;   // the page's view is gone (unbound)
                     // The list is sorted before the new entry is appended, so that entry stays
                     // last until the next debounced sort.
                     Collections.sort(devices, (o1, o2) -> (int) (o2.info.rssi - o1.info.rssi));
