@@ -248,12 +248,13 @@ public abstract class DeviceListFragment extends BaseFragment
                 });
 
                 // The mark is shown only when the flag is unset and the layout has the view. It is
-                // never hidden again here, so reused holders can keep it.
+                // hidden otherwise, so reused holders do not keep it.
                 if (!device.isTFlagSet() && holder.markIcon != null)
                 {
                     holder.markIcon.setVisibility(View.VISIBLE);
                     setMarkIcon(holder.markIcon, R.drawable.test_mark);
                 }
+                else if (holder.markIcon != null) holder.markIcon.setVisibility(View.GONE);
 
                 loadDeviceIcon(device, holder.icon);
             }
