@@ -53,9 +53,8 @@ public class DeviceMonitorFragment extends BaseFragment2 {
      * and the network listener, not through this task.
      */
     private Runnable refreshTask = () -> {
-        if (network != null) {
-            // Assumes device was set in onCreateContent; if the network lookup found nothing,
-            // device is null and this line throws.
+        if (network != null && device != null) {
+            // Skips the fetch when the network lookup in onCreateContent found no device.
             BaseDevice device1 = network.getDeviceActorById(device.devId);
             if (device1 != null) {
                 device1.fetchStatus(true);
@@ -160,7 +159,7 @@ public class DeviceMonitorFragment extends BaseFragment2 {
      * network or the device is not found.
      */
     void refreshDevice() {
-        if (network != null) {
+        if (network != null && device != null) {
             BaseDevice device1 = network.getDeviceActorById(device.devId);
             if (device1 != null) {
                 DeviceTimers.ProtocolMessage msg = device1.getStatus();
