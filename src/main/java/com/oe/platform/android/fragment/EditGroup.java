@@ -103,7 +103,7 @@ public abstract class EditGroup extends BaseFragment {
                 UiUtils.showToast(R.string.input_group_name, 0);
             } else {
                 // An unchanged name sends nothing and just leaves the screen.
-                if (!groupName.equals(newName)) {
+                if (!newName.equals(groupName)) {
                     progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setMessage(isEdit ? getString(R.string.saving) : getString(R.string.creating));
                     progressDialog.show();
