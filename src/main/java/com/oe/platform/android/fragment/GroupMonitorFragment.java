@@ -170,9 +170,9 @@ public class GroupMonitorFragment extends BaseFragment2 {
                     if (device == null || devInfo == null) {
                         if (devInfo != null)
                             notStatisticsList.add(new GroupStat(devInfo, -1));
-                        // break, not continue: the first missing device or info stops the scan, so
-                        // later members go in neither list.
-                        break;
+                        // continue: a missing device or info skips only that member, and the scan
+                        // goes on with later members.
+                        continue;
                     }
                     Message2.TlvBase data = device.getStatus().getEntry(type);
                     if (data != null && data instanceof Message2.LongTlv) {
@@ -207,7 +207,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
 
     @Override
     public void onRelease() {
-        CoreData.getInstance().networkEventListeners.add(networkListener);
+        CoreData.getInstance().networkEventListeners.remove(networkListener);
 
         TaskScheduler.getWorker().cancel(refreshTask);
 
