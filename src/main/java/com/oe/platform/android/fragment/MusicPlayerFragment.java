@@ -211,10 +211,10 @@ public class MusicPlayerFragment extends BaseFragment {
                     ImageView ivPre = (ImageView) dialogView.findViewById(R.id.iv_previous);
                     ImageView ivNext = (ImageView) dialogView.findViewById(R.id.iv_next);
                     ImageView ivPlayPause = (ImageView) dialogView.findViewById(R.id.iv_switch);
-                    // getCurrentIndex() is used as a list index without a bound check here, unlike
-                    // updateNowPlaying which clamps negatives to 0. The click handler only opens
+                    // getCurrentIndex() is used as a list index with negatives clamped to 0, as
+                    // updateNowPlaying does. The click handler only opens
                     // the dialog when the track list is non-empty.
-                    MusicPlayer.Track track = MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex());
+                    MusicPlayer.Track track = MusicPlayer.getTracks().get(Math.max(0, MusicPlayer.getCurrentIndex()));
                     tvName.setText(track.name);
                     tvArtist.setText(track.artist);
                     updateModeIcon(ivMode);
@@ -307,7 +307,7 @@ public class MusicPlayerFragment extends BaseFragment {
                         // dialog's labels and duration were captured for the track shown when the
                         // dialog was built.
                         protected void refresh() {
-                            MusicPlayer.Track track = MusicPlayer.getTracks().get(MusicPlayer.getCurrentIndex());
+                            MusicPlayer.Track track = MusicPlayer.getTracks().get(Math.max(0, MusicPlayer.getCurrentIndex()));
                             if (track != null) {
                                 tvName.setText(track.name);
                                 tvArtist.setText(track.artist);
