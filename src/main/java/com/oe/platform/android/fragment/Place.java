@@ -262,6 +262,7 @@ public abstract class Place extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        viewCreated = true;
         // Refresh runs in the background so resuming does not wait on network data.
         UiUtils.runInBackground(this::refreshNetworks);
     }
@@ -644,6 +645,7 @@ public abstract class Place extends BaseFragment {
             // sync fails.
             CoreData.instance().networkManager.loadNetwork(netWorkId, (lCode, lMessage, res) -> {
                 if (lCode != 0) {
+                    runOnUi(() -> progressDialog.dismiss());
                     UiUtils.showToast(R.string.upload_net_failed, false);
                     if (resultCallback != null) {
                         resultCallback.onResult(lCode, lMessage, res);
