@@ -57,28 +57,31 @@ public abstract class Recent extends BaseFragment {
 
     /**
      * Drops entries whose id matches neither a group nor a device in the current network, then
-     * sorts the rest. Runs off the UI thread; only the adapter notification is posted back.
+     * sorts the rest. The work is posted to the UI thread so runs never overlap and the adapter
+     * never reads the list while it changes.
      */
     private void refreshItems() {
-        for (int i = 0; i < RecentStore.items.size(); i++) {
-            RecentItem item = RecentStore.items.get(i);
-            // With no network loaded nothing can be checked, so the list is left unpruned and
-            // unsorted rather than emptied.
-            if (network == null) return;
-            DeviceTimers.Device device = network.findDevice(item.getId());
-            if (network.findGroup(item.getId()) == null && device == null) {
-                // Removing from the live list shifts later entries down one place, so the index is
-                // stepped back to avoid skipping the next item.
-                RecentStore.items.remove(i);
-                RecentStore.deleteItem(item.getId());
-                i--;
-            }
-        }
-        Collections.sort(RecentStore.items);
         runOnUi(() -> {
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
+            for (int i = 0; i < RecentStore.items.size(); i++) {
+                RecentItem item = RecentStore.items.get(i);
+                // With no network loaded nothing can be checked, so the list is left unpruned and
+                // unsorted rather than emptied.
+                if (network == null) return;
+                DeviceTimers.Device device = network.findDevice(item.getId());
+                if (network.findGroup(item.getId()) == null && device == null) {
+                    // Removing from the live list shifts later entries down one place, so the index is
+                    // stepped back to avoid skipping the next item.
+                    RecentStore.items.remove(i);
+                    RecentStore.deleteItem(item.getId());
+                    i--;
+                }
             }
+            Collections.sort(RecentStore.items);
+            runOnUi(() -> {
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            });
         });
     }
 
