@@ -184,6 +184,10 @@ public abstract class Register extends BaseFragment {
 
         @Override
         public void onCaptchaError(int result, String reason) {
+            runOnUi(() -> {
+                // Without a captcha image on screen the button is the only way to request one.
+                if (mIvCaptcha.getDrawable() == null) mBtnCaptcha.setVisibility(View.VISIBLE);
+            });
             handleError(result, reason);
         }
 
