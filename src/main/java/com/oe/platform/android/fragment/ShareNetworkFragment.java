@@ -81,10 +81,10 @@ public class ShareNetworkFragment extends BaseFragment implements View.OnClickLi
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         Calendar c = Calendar.getInstance();
-        // Year and month are always read from the start spinners, even when this listener is
-        // attached to the end month.
-        c.set(Calendar.YEAR, startYearSpinner.getSelectedItemPosition() + 1970);
-        c.set(Calendar.MONTH, startMonthSpinner.getSelectedItemPosition());
+        // Year and month are read from the spinners of the side this listener is attached to.
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.YEAR, (monthSpinner == endMonthSpinner ? endYearSpinner : startYearSpinner).getSelectedItemPosition() + 1970);
+        c.set(Calendar.MONTH, monthSpinner.getSelectedItemPosition());
         int actualMaximum = c.getActualMaximum(Calendar.DAY_OF_MONTH);
         int pos = daySpinner.getSelectedItemPosition();
         if (pos >= actualMaximum) pos = actualMaximum - 1;
