@@ -52,7 +52,8 @@ public class SplashFragment extends BaseFragment {
             AppConfig.setCurrentNetwork(network); // set default network.
             // navigate.
             runOnUi(() -> {
-              startFragment(SimMainFragment.class, null, false, false);
+              navigated = false;
+              dataListener.onStateChanged(CoreData.getInstance(), CoreData.getInstance().getState(), -1);
             });
             break;
         default:
@@ -77,6 +78,7 @@ public class SplashFragment extends BaseFragment {
         if (Account.getInstance().isLoggedIn()) {
           if (AppConfig.getCurrentNetwork() == null) {
             createDefaultNetwork();
+            navigated = true;
           } else {
             RecentStore.load();
           }
@@ -118,6 +120,7 @@ public class SplashFragment extends BaseFragment {
   };
 
   private void startListening() {
+    initialized = true;
     CoreData.getInstance().stateListeners.add(dataListener);
     // Checks the current state at once, so an already-ready core does not have to wait for a
     // change event.
@@ -152,6 +155,10 @@ public class SplashFragment extends BaseFragment {
   @Override
   public void onFragmentResume() {
     super.onFragmentResume();
+    if (initialized) {
+      CoreData.getInstance().stateListeners.remove(dataListener);
+      CoreData.getInstance().stateListeners.add(dataListener);
+    }
     dataListener.onStateChanged(CoreData.getInstance(), CoreData.getInstance().getState(), -1);
   }
 
