@@ -148,7 +148,7 @@ public class PlaceList {
 
         RecyclerView rv = (RecyclerView) v.findViewById(R.id.rv_place);
 
-        // Set here and cleared in onPause. reloadPlaces and the upload dialog check it before
+        // Set here and in refresh, cleared in onPause. reloadPlaces and the upload dialog check it before
         // touching the UI.
         active = true;
 
@@ -647,6 +647,7 @@ public class PlaceList {
             CoreData.getInstance().networkManager.loadNetwork(netId, (result, msg, data) -> {
                 if (result != 0) {
                     UiUtils.showToast(R.string.upload_net_failed, false);
+                    progressDialog.dismiss();
                     if (callback != null) {
                         callback.onResult(result, msg, data);
                     }
@@ -697,7 +698,9 @@ public class PlaceList {
 
 
     public void refresh() {
-        // Runs on the UI thread, so the active check and the submit happen in the caller's order.
+        // The page is active again after onPause. Runs on the UI thread, so the active check and
+        // the submit happen in the caller's order.
+        active = true;
         UiUtils.runOnUi(this::reloadPlaces);
     }
 
