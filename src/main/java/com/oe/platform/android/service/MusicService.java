@@ -32,7 +32,7 @@ public final class MusicService {
 
     private volatile boolean running = false;
     private int shortId = -1;
-    private Thread thread;
+    private volatile Thread thread;
 
     private MusicService() {
     }
@@ -92,7 +92,7 @@ public final class MusicService {
             return;
         }
         short[] buffer = new short[RATE / 10];
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             int n = recorder.read(buffer, 0, buffer.length);
             if (n <= 0) {
                 continue;
