@@ -128,9 +128,11 @@ public class BlueLightControl extends BaseFragment {
 
 		} else {
 			deviceInfo = network.findDevice(shortId);
-			// deviceInfo is used without a null check, so a shortId with no device fails here.
-			devType = deviceInfo.getNetworkIndex();
-			loadDeviceIcon(deviceInfo, ivIcon);
+			// A shortId with no device keeps the default type and icon.
+			if (deviceInfo != null) {
+				devType = deviceInfo.getNetworkIndex();
+				loadDeviceIcon(deviceInfo, ivIcon);
+			}
 			setupTabs(initialPage);
 		}
 
@@ -169,6 +171,9 @@ public class BlueLightControl extends BaseFragment {
 	public void onFragmentResume() {
 		super.onFragmentResume();
 		setNetworkWatch(true);
+		// Re-adds the listener removed in onFragmentStop, without duplicating it.
+		CoreData.getInstance().networkEventListeners.remove(networkListener);
+		CoreData.getInstance().networkEventListeners.add(networkListener);
 		// Reads the state 200 ms after resume, after stateRefresher has started at 100 ms.
 		runOnUiDelayed(() -> {
 			BaseDevice device = NetworkDialogs.getDeviceObject(shortId);
