@@ -194,8 +194,9 @@ public class BlueMain extends BaseFragment {
 							public void onSuccess() {
 								// If no logout result arrives within Timeouts.LOGOUT_TIMEOUT, error code
 								// 1009 forces the local clear and the login page.
+								logoutHandled = false;
 								runOnUiDelayed(() -> {
-									if (logoutCallback != null)
+									if (logoutCallback != null && !logoutHandled)
 										logoutCallback.onError(1009, getString(R.string.timeout));
 								}, Timeouts.LOGOUT_TIMEOUT);
 								UiUtils.showToast(R.string.sync_net_succ, Toast.LENGTH_LONG);
@@ -216,8 +217,9 @@ public class BlueMain extends BaseFragment {
 												loadingDialog.setMessage(getString(R.string.logging_out));
 												loadingDialog.setCancelable(false);
 												loadingDialog.show();
+												logoutHandled = false;
 												runOnUiDelayed(() -> {
-													if (logoutCallback != null)
+													if (logoutCallback != null && !logoutHandled)
 														logoutCallback.onError(1009, getString(R.string.timeout));
 												}, Timeouts.LOGOUT_TIMEOUT);
 												Account.getInstance().getHelper().logout();
@@ -279,6 +281,7 @@ public class BlueMain extends BaseFragment {
 
 		@Override
 		public void onSuccess() {
+			logoutHandled = true;
 			dismissLoading();
 			startFragment(BlueLoginFragment.class, null, false, true);
 			UiUtils.showToast(getString(R.string.logout_success), Toast.LENGTH_SHORT);
@@ -286,6 +289,7 @@ public class BlueMain extends BaseFragment {
 	};
 
 	private ProgressDialog loadingDialog;
+	private volatile boolean logoutHandled;
 
 	private void dismissLoading() {
 		// May be called from network callbacks off the main thread.
