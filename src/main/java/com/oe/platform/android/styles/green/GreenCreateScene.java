@@ -466,7 +466,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                     // any other non-empty label gives off.
                     dialog.setOnDismissListener(d -> {
                         final String selected = tvFunction.getText().toString();
-                        if (!TextUtils.isEmpty(selected)) {
+                        if (!TextUtils.isEmpty(selected) && !getResources().getString(R.string.not_set).equals(selected)) {
                             final boolean endState = getResources().getString(R.string.on).equals(selected);
                             // For a new scene the item stays local until save, with 0 as its last
                             // argument.
@@ -488,12 +488,14 @@ public class GreenCreateScene extends GreenBaseFragment {
                                     // from the stored one; the request is sent either way.
                                     sceneItem.act = new DeviceTimers.ConfigKeyBase.OnOffType(endState);
                                 }
+                                final DeviceTimers.SceneItemRecord savedItem = sceneItem;
                                 NetTrans op = new NetTrans.TransSceneItemAdd(sceneItem, modi);
                                 op.setCallback((transOp, resultCode, result) -> {
                                     int tips;
                                     if (resultCode == 0) {
                                         tips = R.string.operate_success;
                                         runOnUi(() -> {
+                                            existingItemMap.put(id, savedItem);
                                             holder.taskView.setText(selected);
                                             holder.functionLayout.setVisibility(View.VISIBLE);
                                             holder.clickToSetView.setVisibility(View.INVISIBLE);
@@ -526,6 +528,7 @@ public class GreenCreateScene extends GreenBaseFragment {
                                         if (resultCode == 0) {
                                             tips = R.string.operate_success;
                                             runOnUi(() -> {
+                                                existingItemMap.remove(id);
                                                 holder.functionLayout.setVisibility(View.INVISIBLE);
                                                 holder.clickToSetView.setVisibility(View.VISIBLE);
                                             });
