@@ -157,14 +157,15 @@ public class GreenDevice extends BaseFragment {
    */
   void refreshDevices() {
     // 获取最新的网络数据
-    this.devices.clear();
+    List<Object> fresh = new ArrayList<>();
     if (network != null) {
       // 放设备和分组
-      this.devices.addAll(network.listOnlineDevices());
-      this.devices.addAll(network.listGroupsSorted());
+      fresh.addAll(network.listOnlineDevices());
+      fresh.addAll(network.listGroupsSorted());
     }
 
     runOnUi(() -> {
+      devices = fresh;
       // A fresh adapter and layout manager are set on every refresh, replacing the old ones.
       mRvDevice.setLayoutManager(new LinearLayoutManager(getActivity()));
       mRvDevice.setAdapter(adapter = new DeviceAdapter());
@@ -177,6 +178,7 @@ public class GreenDevice extends BaseFragment {
       // Only a non-null added device reloads the network and redraws the list.
       if (device != null) {
         getNetwork();
+        UiUtils.runInBackground(GreenDevice.this::refreshDevices);
         runOnUi(() -> {
           if (adapter != null) {
             adapter.notifyDataSetChanged();
