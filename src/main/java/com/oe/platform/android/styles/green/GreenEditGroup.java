@@ -201,6 +201,12 @@ public class GreenEditGroup extends GreenBaseFragment {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(isEdit ? getString(R.string.saving) : getString(R.string.creating));
         progressDialog.show();
+        successCount = 0;
+        processedCount = 0;
+        deleteSuccessCount = 0;
+        processedDeleteCount = 0;
+        addDone = devicesToAdd.isEmpty();
+        deleteDone = devicesToRemove.isEmpty();
         // 保存，判断是修改组还是新增组
         if (!isEdit) {
           NetTrans trans = new NetTrans.TransGroupAdd(name);
@@ -214,6 +220,8 @@ public class GreenEditGroup extends GreenBaseFragment {
               if (errorCode != 0) {
                 progressDialog.dismiss();
                 UiUtils.showToast(getString(R.string.rename_field) + ":" + args, 0);
+              } else if (devicesToAdd.isEmpty() && devicesToRemove.isEmpty()) {
+                finishIfDone();
               }
             });
             currentNetwork.transProcessor.submit(trans);
@@ -223,24 +231,15 @@ public class GreenEditGroup extends GreenBaseFragment {
           for (DeviceTimers.Device device : devicesToRemove) {
             NetTrans trans = new NetTrans.TransGroupItemDel(groupId, device.devId);
             trans.setCallback((nets, errorCode, args) -> {
-              processedCount++;
+              processedDeleteCount++;
               if (errorCode == 0) {
-                successCount++;
+                deleteSuccessCount++;
               }
-              // Removal callbacks count into the add counters and compare against the add list
-              // size.
-              if (processedCount == devicesToAdd.size()) {
-                if (processedCount == successCount) {
-                  UiUtils.showToast(R.string.operate_success, 0);
-                } else {
-                  UiUtils.showToast(processedCount - successCount + getString(R.string.device_add_field), 0);
-                }
-                UiUtils.runOnUi(() -> {
-                  if (progressDialog != null) {
-                    progressDialog.dismiss();
-                  }
-                  goBack();
-                });
+              // Removal callbacks count into the remove counters and compare against the remove
+              // list size.
+              if (processedDeleteCount == devicesToRemove.size()) {
+                deleteDone = true;
+                finishIfDone();
               }
             });
             currentNetwork.transProcessor.submit(trans);
@@ -337,9 +336,9 @@ public class GreenEditGroup extends GreenBaseFragment {
       // 是否在要添加列表 || 是编辑状态&&设备已在分组
       Boolean isToAdd = GreenEditGroup.this.devicesToAdd.contains(device);
       // In edit mode a device already in the group shows as added even when it is not in the add
-      // list.
+      // list, unless it is pending removal.
       boolean isInGroup = isEdit && currentNetwork.findGroupMap(device.devId, groupId) != null;
-      if (isToAdd || isInGroup) {
+      if (isToAdd || (isInGroup && !devicesToRemove.contains(device))) {
         holder.ivAdd.setSelected(true);
         holder.ivAdd.setVisibility(View.INVISIBLE);
         holder.tvAdded.setVisibility(View.VISIBLE);
