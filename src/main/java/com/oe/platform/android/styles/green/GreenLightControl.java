@@ -369,9 +369,11 @@ public class GreenLightControl extends BaseFragment {
             mSwitchBrt.setVisibility(isWLight && isCCTLight ? View.VISIBLE : View.GONE);
 
             // 同步开关状态
-            BaseDevice device = network.getDeviceActorById(dev.devId);
-            if (isInvalid(device)) return new LinearLayout(getContext());
-            updatePowerButtons(device.refreshState(true));
+            if (dev != null) {
+                BaseDevice device = network.getDeviceActorById(dev.devId);
+                if (isInvalid(device)) return new LinearLayout(getContext());
+                updatePowerButtons(device.refreshState(true));
+            }
         } else {
             // Groups default to colour mode, since their light type is not resolved.
             if (mode == null) {
