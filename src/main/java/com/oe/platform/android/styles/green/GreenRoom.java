@@ -381,13 +381,13 @@ public class GreenRoom extends GreenNetBaseFragment {
             Device device = network.findDeviceByUniId(currentDevices.get(position).targetId);
             Group group = network.getGroup(currentDevices.get(position).targetId);
             int shortId;
+            holder.onOffLayout.setVisibility(View.VISIBLE);
             if (device != null) {
                 loadDeviceIcon(device, holder.icon);
                 holder.name.setText(device.name);
                 shortId = device.shortId;
 
-                // Non-light devices hide the on/off buttons; the visibility is never set back to
-                // visible on rebind.
+                // Non-light devices hide the on/off buttons; every row is reset to visible first.
                 setSelectionState(holder, network.getDeviceActorById(device.devId).isOn());
                 holder.itemView.setOnClickListener(v -> UiUtils.showDeviceControl(GreenRoom.this, device));
                 if (!DeviceCatalog.LightType.isLight(device.getNetworkIndex())) {
@@ -443,20 +443,21 @@ public class GreenRoom extends GreenNetBaseFragment {
                             }
                         });
                         root.findViewById(R.id.rl_delete).setOnClickListener(view -> {
-                            // The delete uses the room remembered in netRequest and the position
-                            // captured at bind time; if the list changed before the reply arrives,
-                            // that position can point at another entry.
-                            NetTrans del = new TransTagItemDel(netRequest.tagId, currentDevices.get(position).targetId);
+                            // The delete uses the room remembered in netRequest and the list and
+                            // entry captured at click time, so the reply removes that same entry.
+                            List<TagRelation> list = currentDevices;
+                            TagRelation item = list.get(position);
+                            NetTrans del = new TransTagItemDel(netRequest.tagId, item.targetId);
                             // The adapter is held weakly so a pending delete reply does not keep
                             // it alive after the screen closes.
                             WeakReference reference = new WeakReference(this);
                             del.setCallback((netTrans, errorType, content) -> {
                                 if (errorType == 0) {
                                     UiUtils.showToast(R.string.delete_success, Toast.LENGTH_SHORT);
-                                    // The local list is changed in the reply callback, before the
-                                    // UI-thread refresh runs.
-                                    currentDevices.remove(position);
+                                    // The local list is changed on the UI thread, right before
+                                    // the refresh runs.
                                     runOnUi(() -> {
+                                        list.remove(item);
                                         if (reference.get() != null) {
                                             ((RoomAdapter) reference.get()).notifyDataSetChanged();
                                         }
