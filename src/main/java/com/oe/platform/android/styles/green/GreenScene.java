@@ -163,8 +163,9 @@ public class GreenScene extends BaseFragment {
                                 UiUtils.showToast(R.string.operate_success, Toast.LENGTH_SHORT);
                                 // After a delete the whole list is read again from the network
                                 // rather than one entry being removed.
-                                scenes = network.getScenes();
+                                List<Scene> fresh = network.getScenes();
                                 runOnUi(() -> {
+                                    scenes = fresh;
                                     if (reference.get() != null) {
                                         ((SceneAdapter) reference.get()).notifyDataSetChanged();
                                     }
