@@ -51,13 +51,14 @@ public class AccountDetailFragment extends BaseFragment2 {
                         loadingDialog.setMessage(getString(R.string.logging_out));
                         loadingDialog.setCancelable(false);
                         loadingDialog.show();
-                        // The loading dialog is dismissed only by the account listener. If the
-                        // device is offline it stays up and cannot be cancelled.
+                        // The loading dialog is dismissed by the account listener, or here if the
+                        // device is offline.
                         NetworkDialogs.checkOnline(online -> {
                             if (online) {
                                 Account.getInstance().getHelper().logout();
                                 AccountUtils.clearCache();
                             } else {
+                                dismissLoading();
                                 UiUtils.showToast(R.string.sync_net_failed);
                             }
                         });
