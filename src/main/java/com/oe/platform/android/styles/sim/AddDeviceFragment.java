@@ -114,6 +114,12 @@ public class AddDeviceFragment extends BaseFragment2 {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            bleFragment = (BleAddFragment) super.instantiateItem(container, position);
+            return bleFragment;
+        }
+
+        @Override
         public int getCount() {
             return 1;
         }
