@@ -203,9 +203,13 @@ public class CommonControlFragment extends BaseFragment2 {
             setupTabs();
         }
 
-        // Reads globalNetwork with no null check. The menu listener is attached only after the
-        // target is resolved.
+        // Resolves the network first and skips the menu when none is available. The menu listener
+        // is attached only after the target is resolved.
         runInBackground(()->{
+            if( network == null )
+                network = getNetwork();
+            if( network == null )
+                return;
             Target target = isGroup ?
                 new Target(network.getGroup(uniId)) :
                 new Target(network.getDeviceOrSelf(uniId));
@@ -318,7 +322,7 @@ public class CommonControlFragment extends BaseFragment2 {
         if( !isGroup ) {
             // The delay lets the view settle. Groups get no state polling.
             runOnUiDelayed(() -> {
-                BaseDevice device = network.getDeviceByShortId(shortId);
+                BaseDevice device = network == null ? null : network.getDeviceByShortId(shortId);
                 if( device != null ) {
                     updateSwitch(device.refreshState(true), true);
                     runOnUiDelayed(pollTask, 682L);
