@@ -221,14 +221,15 @@ public class CurtainFragment extends BaseFragment2 {
 			@Override
 			public void onProgressTouched(int progress, float progressFloat)
 			{
-				// This is set on touch and never cleared in this class. After the first drag,
-				// network updates no longer move the bar.
+				// This is set on touch and cleared when the touch finishes, so network updates
+				// do not move the bar while dragging.
 				dragging = true;
 			}
 			
 			@Override
 			public void onProgressFinished(int progress, float progressFloat)
 			{
+				dragging = false;
 			}
 		});
 		
