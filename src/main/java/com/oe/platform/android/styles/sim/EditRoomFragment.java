@@ -293,8 +293,8 @@ public class EditRoomFragment extends BaseFragment2 {
             // since success leaves the page.
             saveView.setEnabled(false);
 
-            // Set cover.
-            if (!TextUtils.isEmpty(coverPath)) {
+            // Set cover. A new room gets its cover once the create succeeds.
+            if (!isNew && !TextUtils.isEmpty(coverPath)) {
                 setCoverIndex(roomId, coverPath);
             }
 
@@ -368,6 +368,11 @@ public class EditRoomFragment extends BaseFragment2 {
 
                     // Update status.
                     isNew = false;
+
+                    // Apply the cover chosen before the room existed.
+                    if (!TextUtils.isEmpty(coverPath)) {
+                        setCoverIndex(roomId, coverPath);
+                    }
 
                     // Open next step.
                     if (openNext) {
