@@ -188,6 +188,7 @@ public class GatewayBindFragment extends BaseFragment
 		else if ( !NetworkUtils.isWifiConnected ( getActivity ( ).getApplicationContext ( ) ) )
 		{
 			runOnUi ( ( ) -> {
+				TaskScheduler.getInstance ( ).cancel ( pollTask );
 				showBindFailedDialog ( );
 				refreshBindState ( );
 			} );
@@ -211,6 +212,11 @@ public class GatewayBindFragment extends BaseFragment
 		else
 		{
 			phoneWifiText.setText ( getString ( R.string.phone_currently_connected_wifi ) + ":" + ssid );
+		}
+		
+		if ( bindInProgress.get ( ) )
+		{
+			startPolling ( );
 		}
 	}
 	
@@ -425,6 +431,7 @@ public class GatewayBindFragment extends BaseFragment
 				if ( ready )
 				{
 					TaskScheduler.getInstance ( ).cancel ( this );
+					bindInProgress.set ( false );
 					progressBar.setVisibility ( View.GONE );
 					successIcon.setVisibility ( View.VISIBLE );
 					messageText.setText ( R.string.bind_success );
@@ -448,6 +455,7 @@ public class GatewayBindFragment extends BaseFragment
 		lastPollTime = System.currentTimeMillis ( );
 		// The first poll runs after 1000 ms and then repeats every 5000 ms until the task cancels
 		// itself or onHide runs.
+		TaskScheduler.getInstance ( ).cancel ( pollTask );
 		TaskScheduler.getInstance ( ).schedule ( pollTask, 1000L, 5000L );
 	}
 	
