@@ -226,10 +226,11 @@ public class NetUserFragment extends BaseFragment2 {
                     public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                         JSONObject jo = HttpResponses.parseBody(response, true, fc -> {});
                         if (jo != null) {
-                            // The item is removed from the network thread, but the adapter is only
-                            // told about it on the UI thread.
-                            tempJoins.remove(UserItem.this);
-                            runOnUi(AdapterNotifier.of(adapter));
+                            // The item is removed and the adapter told about it on the UI thread.
+                            runOnUi(() -> {
+                                tempJoins.remove(UserItem.this);
+                                adapter.notifyDataSetChanged();
+                            });
                         }
                     }
                 });
@@ -319,19 +320,23 @@ public class NetUserFragment extends BaseFragment2 {
             usersView.setAdapter(adapter);
             usersView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-            // The users are sorted off the main thread. Only the redraw is posted to the UI
+            // The users are sorted off the main thread. The lists are filled and redrawn on the UI
             // thread.
             runInBackground(() -> {
+                final ArrayList<UserItem> admins = new ArrayList<>();
+                final ArrayList<UserItem> normals = new ArrayList<>();
                 for (DeviceTimers.GroupSync.UserInfoConf user : network.listUsers()) {
                     // A null user ends the loop at once. Users after it are not added.
-                    if (user == null) return;
+                    if (user == null) break;
                     if (user.role.equalsIgnoreCase("network.user.role.admin") || user.role.equalsIgnoreCase("network.user.role.owner")) {
-                        adminUsers.add(new UserItem(user));
+                        admins.add(new UserItem(user));
                     } else {
-                        normalUsers.add(new UserItem(user));
+                        normals.add(new UserItem(user));
                     }
                 }
                 runOnUi(() -> {
+                    adminUsers.addAll(admins);
+                    normalUsers.addAll(normals);
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
