@@ -49,8 +49,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The request handed back by its page (when the page stops): the answer goes to the server with
-     * the permissions picked, once (a page stopped again has no request left to answer).
+     * The request handed back by its page (when the page is destroyed): the answer goes to the
+     * server with the permissions picked, once (a later call has no request left to answer).
      */
     public void clearJoinRequest() {
         if (joinRequest != null) {

@@ -164,8 +164,13 @@ public class PermPickFragment extends BaseFragment2 {
     public void onStop() {
         // The selection is written back into the request before the activity sends the answer with it.
         joinRequest.perms.targets.put("network.user.permission.op", selectedPerms);
-        ((MainActivity) getActivity()).clearJoinRequest();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        ((MainActivity) getActivity()).clearJoinRequest();
+        super.onDestroy();
     }
 
     @Override
