@@ -71,28 +71,28 @@ public class RecentFragment extends BaseFragment2 {
     private TargetRepository.TargetListener targetListener = new TargetRepository.TargetListener() {
         @Override
         public void onTargetAdded(Target target) {
-            // A target already in the list has its operation timestamp updated instead of being
-            // added twice, so re-adding it moves it by sort order.
-            if (targets.contains(target)) {
-                targets.get(targets.indexOf(target)).updateOpTs();
-            } else {
-                targets.add(target);
-            }
-            Collections.sort(targets);
             runOnUi(() -> {
+                // A target already in the list has its operation timestamp updated instead of being
+                // added twice, so re-adding it moves it by sort order.
+                if (targets.contains(target)) {
+                    targets.get(targets.indexOf(target)).updateOpTs();
+                } else {
+                    targets.add(target);
+                }
+                Collections.sort(targets);
                 if (adapter != null) adapter.notifyDataSetChanged();
             });
         }
 
         @Override
         public void onTargetRemoved(Target target) {
-            if (targets.contains(target)) {
-                targets.remove(target);
-                Collections.sort(targets);
-                runOnUi(() -> {
+            runOnUi(() -> {
+                if (targets.contains(target)) {
+                    targets.remove(target);
+                    Collections.sort(targets);
                     if (adapter != null) adapter.notifyDataSetChanged();
-                });
-            }
+                }
+            });
         }
     };
     private NetworkDispatcher.NetworkListenerAdapter networkListener = new NetworkDispatcher.NetworkListenerAdapter() {
@@ -110,17 +110,19 @@ public class RecentFragment extends BaseFragment2 {
         public void onSceneUpdated(GlobalNetwork network, DeviceTimers.Scene scene, int op) {
             if (network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(scene);
-                if (targets.contains(target)) {
-                    // op 1 removes the entry; any other op is treated as a rename.
-                    if (1 == op) {
-                        targets.remove(target);
-                    } else {
-                        targets.get(targets.indexOf(target)).rename(scene.name);
+                runOnUi(() -> {
+                    if (targets.contains(target)) {
+                        // op 1 removes the entry; any other op is treated as a rename.
+                        if (1 == op) {
+                            targets.remove(target);
+                        } else {
+                            targets.get(targets.indexOf(target)).rename(scene.name);
+                        }
+                        // Goes through the delayed sender so bursts of updates become a few adapter
+                        // refreshes.
+                        refresher.send(0);
                     }
-                    // Goes through the delayed sender so bursts of updates become a few adapter
-                    // refreshes.
-                    refresher.send(0);
-                }
+                });
             }
         }
 
@@ -128,14 +130,16 @@ public class RecentFragment extends BaseFragment2 {
         public void onTagUpdated(GlobalNetwork network, DeviceTimers.Tag label, int op) {
             if (network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(label);
-                if (targets.contains(target)) {
-                    if (1 == op) {
-                        targets.remove(target);
-                    } else {
-                        targets.get(targets.indexOf(target)).rename(label.name);
+                runOnUi(() -> {
+                    if (targets.contains(target)) {
+                        if (1 == op) {
+                            targets.remove(target);
+                        } else {
+                            targets.get(targets.indexOf(target)).rename(label.name);
+                        }
+                        refresher.send(0);
                     }
-                    refresher.send(0);
-                }
+                });
             }
         }
 
@@ -143,11 +147,13 @@ public class RecentFragment extends BaseFragment2 {
         public void onDeviceUpdated(GlobalNetwork network, DeviceTimers.Device device, int op) {
             if (RecentFragment.this.network != null && network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(device);
-                if (targets.contains(target)) {
-                    Target tg = targets.get(targets.indexOf(target));
-                    tg.rename(device.name);
-                    ((DeviceTimers.Device) tg.getSubject()).custIcon = device.custIcon;
-                }
+                runOnUi(() -> {
+                    if (targets.contains(target)) {
+                        Target tg = targets.get(targets.indexOf(target));
+                        tg.rename(device.name);
+                        ((DeviceTimers.Device) tg.getSubject()).custIcon = device.custIcon;
+                    }
+                });
                 boolean gateways = RecentFragment.this.hasDevices();
                 DeviceTimers.ExtCache nwSpec = RecentFragment.this.network.getNetworkSpec();
                 boolean unprocessed = nwSpec != null && nwSpec.getPendingCount() > 0;
@@ -174,12 +180,14 @@ public class RecentFragment extends BaseFragment2 {
                 Target target = new Target(group);
                 // remove returns false when the group was not listed, so the repository and UI are
                 // touched only for targets this page holds.
-                if (targets.remove(target)) {
-                    TargetRepository.removeTarget(target, null);
-                    runOnUi(() -> {
-                        if (refresher != null) refresher.send(0);
-                    });
-                }
+                runOnUi(() -> {
+                    if (targets.remove(target)) {
+                        TargetRepository.removeTarget(target, null);
+                        runOnUi(() -> {
+                            if (refresher != null) refresher.send(0);
+                        });
+                    }
+                });
             }
         }
 
@@ -187,13 +195,15 @@ public class RecentFragment extends BaseFragment2 {
         public void onGroupUpdated(GlobalNetwork network, DeviceTimers.Group group, int op) {
             if (network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(group);
-                if (targets.contains(target)) {
-                    Target tg = targets.get(targets.indexOf(target));
-                    tg.rename(group.name);
-                    runOnUi(() -> {
-                        if (refresher != null) refresher.send(0);
-                    });
-                }
+                runOnUi(() -> {
+                    if (targets.contains(target)) {
+                        Target tg = targets.get(targets.indexOf(target));
+                        tg.rename(group.name);
+                        runOnUi(() -> {
+                            if (refresher != null) refresher.send(0);
+                        });
+                    }
+                });
             }
         }
 
@@ -201,22 +211,24 @@ public class RecentFragment extends BaseFragment2 {
         public void onDeviceDeleted(GlobalNetwork network, DeviceTimers.Device device) {
             if (RecentFragment.this.network != null && network != null && RecentFragment.this.network.getSelfId().equals(network.getSelfId())) {
                 Target target = new Target(device);
-                if (targets.remove(target)) {
-                    TargetRepository.removeTarget(target, null);
-                    boolean gateways = RecentFragment.this.hasDevices();
-                    DeviceTimers.ExtCache nwSpec = RecentFragment.this.network.getNetworkSpec();
-                    boolean unprocessed = nwSpec != null && nwSpec.getPendingCount() > 0;
-                    if (gateways != hasGateways || unprocessed != hasUnprocessed) {
+                runOnUi(() -> {
+                    if (targets.remove(target)) {
+                        TargetRepository.removeTarget(target, null);
+                        boolean gateways = RecentFragment.this.hasDevices();
+                        DeviceTimers.ExtCache nwSpec = RecentFragment.this.network.getNetworkSpec();
+                        boolean unprocessed = nwSpec != null && nwSpec.getPendingCount() > 0;
+                        if (gateways != hasGateways || unprocessed != hasUnprocessed) {
+                            runOnUi(() -> {
+                                hasGateways = gateways;
+                                hasUnprocessed = unprocessed;
+                                adapter.notifyDataSetChanged();
+                            });
+                        }
                         runOnUi(() -> {
-                            hasGateways = gateways;
-                            hasUnprocessed = unprocessed;
-                            adapter.notifyDataSetChanged();
+                            if (refresher != null) refresher.send(0);
                         });
                     }
-                    runOnUi(() -> {
-                        if (refresher != null) refresher.send(0);
-                    });
-                }
+                });
             }
         }
     };
@@ -266,7 +278,7 @@ public class RecentFragment extends BaseFragment2 {
     private void scrollToTop() {
         scrolled = true;
         // Report an idle scroll state to the listener
-        scrollListener.onScrollStateChanged(recyclerView, 0);
+        if (scrollListener != null) scrollListener.onScrollStateChanged(recyclerView, 0);
     }
 
     private void bindTarget(DeviceHolder holder, Target target) {
@@ -356,6 +368,12 @@ public class RecentFragment extends BaseFragment2 {
     public void onFragmentStart() {
         super.onFragmentStart();
         started = true;
+        if (adapter != null && network != null) {
+            CoreData.getInstance().networkEventListeners.unregister(networkListener);
+            CoreData.getInstance().networkEventListeners.register(networkListener);
+            TargetRepository.removeListener(targetListener);
+            TargetRepository.addListener(targetListener);
+        }
         if (visible && dataLoaded && !scrolled)
             runOnUiDelayed(() -> scrollToTop(), 500L);
     }
@@ -365,7 +383,7 @@ public class RecentFragment extends BaseFragment2 {
         super.onFragmentStop();
         // Connection card updates stop on both stop and pause so no work runs while the page is
         // hidden.
-        cardHelper.stop();
+        if (cardHelper != null) cardHelper.stop();
         CoreData.getInstance().networkEventListeners.unregister(networkListener);
         TargetRepository.removeListener(targetListener);
     }
@@ -384,7 +402,7 @@ public class RecentFragment extends BaseFragment2 {
         // Clearing scrolled lets the next resume scroll to top again.
         scrolled = false;
         visible = false;
-        cardHelper.stop();
+        if (cardHelper != null) cardHelper.stop();
     }
 
     @Override
