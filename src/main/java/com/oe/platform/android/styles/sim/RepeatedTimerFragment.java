@@ -45,7 +45,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
     private RecyclerView recyclerView;
 
     /**
-     * Touched from the background loader and from UI-thread callbacks; lookups rely on Timer
+     * Touched on the UI thread by the loader's posted update and by callbacks; lookups rely on Timer
      * equality, since every callback builds a fresh Timer from a device and finds the stored row
      * with contains/indexOf.
      */
@@ -73,12 +73,13 @@ public class RepeatedTimerFragment extends BaseFragment2 {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             adapter.notifyDataSetChanged();
 
-            // Runs off the UI thread, so rows are only appended or have dbc replaced; a device
+            // Loads off the UI thread, then rows are only appended or have dbc replaced; a device
             // that is already listed keeps its items and state and just gets the newer
             // configuration.
             runInBackground(() -> {
                 List<DeviceTimers.Device> devices = network.listOnlineDevices();
                 if (devices != null && !devices.isEmpty()) {
+                    runOnUi(() -> {
                     for (DeviceTimers.Device conf : devices) {
                         if (NetworkDialogs.isSimpleType(conf.getNetworkIndex())) {
                             Timer t = new Timer(conf, network);
@@ -86,6 +87,7 @@ public class RepeatedTimerFragment extends BaseFragment2 {
                             else timers.get(timers.indexOf(t)).dbc = conf;
                         }
                     }
+                    });
                     // No refresh is posted when the device list is null or empty.
                     runOnUi(AdapterRefresher.of(adapter));
                 }
