@@ -336,7 +336,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         triggerSwitch.setEnabled(editMode);
         // On leaving edit mode the delay field is rewritten from editedState[5], which drops any
         // text the watcher did not accept.
-        if (!editMode) delayEdit.setText("" + editedState[5]);
+        if (!editMode) delayEdit.setText("" + (editedState[5] & 0xFF));
     }
 
     /**
@@ -526,12 +526,12 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
                 break;
             }
             case R.id.iv_min_delay:
-                // The byte is sign-extended, so a stored delay above 127 shows as a negative
-                // number. The range watcher then limits the result.
-                delayEdit.setText("" + (editedState[editedState.length - 1] - 1));
+                // The byte is read as unsigned, so delays up to 255 step by one. The range
+                // watcher then limits the result.
+                delayEdit.setText("" + ((editedState[editedState.length - 1] & 0xFF) - 1));
                 break;
             case R.id.iv_plus_delay:
-                delayEdit.setText("" + (editedState[editedState.length - 1] + 1));
+                delayEdit.setText("" + ((editedState[editedState.length - 1] & 0xFF) + 1));
                 break;
             case R.id.ll_close_fun:
                 showPicker(false, target1);
@@ -566,7 +566,7 @@ public class SimDoorSensorFragment extends BaseFragment implements View.OnClickL
         } else {
             closeFunIcon.setVisibility(View.GONE);
         }
-        delayEdit.setText("" + currentState[currentState.length - 1]);
+        delayEdit.setText("" + (currentState[currentState.length - 1] & 0xFF));
     }
 
     /**
