@@ -294,10 +294,9 @@ public class SimInformationFragment extends BaseFragment2 {
     private ArrayList<Integer> engineIcons = new ArrayList<>();
     private ItemTouchHelper itemTouchHelper;
     /**
-     * Keys run from 0 to 28 (29 in total). A list of exactly 28 keys leaves out key 28 unless a
-     * saved order contains it.
+     * Keys run from 0 to 28 (29 in total), and the order holds every one of them.
      */
-    private final int maxSites = 28;
+    private final int maxSites = 29;
 
     @Override
     protected LinearLayout createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -336,7 +335,9 @@ public class SimInformationFragment extends BaseFragment2 {
         } catch (com.google.gson.JsonSyntaxException e) {
             // unreadable saved order, fall back to the default one below
         }
-        // A saved list of any other length is thrown away and rebuilt as 0..27.
+        // An order saved while key 28 was left out keeps its keys and gets 28 at its end.
+        if (siteOrder.size() == maxSites - 1 && !siteOrder.contains(maxSites - 1)) siteOrder.add(maxSites - 1);
+        // A saved list of any other length is thrown away and rebuilt as 0..28.
         if (siteOrder.size() != maxSites) siteOrder.clear();
         if (siteOrder.isEmpty())
             for (int i = 0; i < maxSites; i++) {
