@@ -151,6 +151,8 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 	boolean internetChecked = false;
 	/** 标记网络是否可用 */
 	boolean internetAvailable = false;
+	/** 标记本次登录是否已经因连接重置重试过 */
+	private boolean connectionRetried = false;
 
 	/** 检查网络是否可用 */
 	private boolean checkNetwork()
@@ -262,9 +264,22 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 					errMsg = getString(R.string.user_or_password_incorrect);
 					break;
 				case 32001:
+					if (connectionRetried)
+					{
+						break;
+					}
+					connectionRetried = true;
 					Account.getInstance().resetConnection();
 					//重试登录
-					runOnUi(() -> doLogin());
+					runOnUi(() ->
+					{
+						if (loginProgress != null)
+						{
+							loginProgress.dismiss();
+						}
+						loginButton.setEnabled(true);
+						doLogin();
+					});
 					return;
 				default:
 					break;
@@ -334,6 +349,7 @@ public class SimLoginFragment extends BaseFragment implements View.OnClickListen
 				}).showPicker(getChildFragmentManager(), "country");
 				break;
 			case R.id.tv_login:
+				connectionRetried = false;
 				doLogin();
 				break;
 			case R.id.tv_not_now:
