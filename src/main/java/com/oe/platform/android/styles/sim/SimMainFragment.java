@@ -404,7 +404,9 @@ public class SimMainFragment extends BaseFragment2
 
 	@Override public void onFragmentResume()
 	{
+		super.onFragmentResume();
 		setNetworkWatch(true);
+		bluetoothHelper.setActive(true);
 	}
 
 	@Override public void onFragmentPause()
