@@ -268,7 +268,7 @@ public class SimTimer extends BaseFragment {
                         showCwSeeker = false;
 
                         skRgb.setValue(skRgb.getProgress(), false);
-                        skRgbBrt.setValue(skRgb.getProgress(), false);
+                        skRgbBrt.setValue(skRgbBrt.getProgress(), false);
 
                         break;
                     case R.id.ll_cw:
@@ -277,8 +277,8 @@ public class SimTimer extends BaseFragment {
                         showRgbSeeker = false;
                         showCwSeeker = true;
 
-                        skCw.setValue(skRgb.getProgress(), false);
-                        skCwBrt.setValue(skRgb.getProgress(), false);
+                        skCw.setValue(skCw.getProgress(), false);
+                        skCwBrt.setValue(skCwBrt.getProgress(), false);
 
                         break;
                     case R.id.ll_off:
@@ -536,7 +536,13 @@ public class SimTimer extends BaseFragment {
             WeakReference switchRef = new WeakReference<>(aSwitch);
 
             runInBackground(() -> {
-                List<DeviceTimers.Entry> items =  getNetwork().findTimers(deviceId).allEntries();
+                DeviceTimers.DeviceRunRecord record = getNetwork().findTimers(deviceId);
+                if (record == null) {
+                    RelativeLayout row = ((RelativeLayout)rlSwitchRef.get());
+                    if (row != null) runOnUi(() -> row.setEnabled(true));
+                    return;
+                }
+                List<DeviceTimers.Entry> items =  record.allEntries();
                 if (items == null || items.isEmpty()) return;
                 DeviceTimers.Entry timer = items.get(0);
 
