@@ -138,6 +138,7 @@ public class SimTimerFragment extends BaseFragment {
                         if(status != 0) return;
                         else if(idx==-1) {
                             t.items.add(timerItem);
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                     }else if(idx==-1) return;
