@@ -454,6 +454,7 @@ public class TimerSettingFragment extends BaseFragment2 implements View.OnClickL
     private void showFunctionDialog() {
         // The dialog is built once from the device's color capability. This needs device to be
         // non-null.
+        if (device == null) return;
         if (functionDialog == null) {
 
             functionDialog = new ColorPicker(getActivity(), device.getConf().getNetworkIndex());
