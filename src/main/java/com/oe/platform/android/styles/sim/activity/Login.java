@@ -157,6 +157,7 @@ public final class Login extends BaseActivity implements View.OnClickListener {
      * dialog.
      */
     private final AtomicBoolean loginInProgress = new AtomicBoolean(false);
+    private final AtomicBoolean retriedAfterClear = new AtomicBoolean(false);
     private final AccountCallbacks.AccountListener loginListener = new AccountCallbacks.AccountListener() {
         @Override
         public void onLoginSuccess() {
@@ -197,11 +198,18 @@ public final class Login extends BaseActivity implements View.OnClickListener {
                     msg = getString(R.string.user_or_password_incorrect);
                     break;
                 // On this code the stored account state is cleared and the same login is retried
-                // once from the current fields. The progress dialog is left up for the retry.
+                // once from the current fields, which shows the progress dialog again when it goes on.
                 case 32001:
-                    Account.getInstance().clear();
-                    runOnUiThread(Login.this::attemptLogin);
-                    return;
+                    if (retriedAfterClear.compareAndSet(false, true)) {
+                        Account.getInstance().clear();
+                        dismissProgressDialog();
+                        runOnUiThread(() -> {
+                            findCachedView(R.id.tvLogin).setEnabled(true);
+                            attemptLogin();
+                        });
+                        return;
+                    }
+                    break;
                 default:
 
                     break;
@@ -249,6 +257,7 @@ public final class Login extends BaseActivity implements View.OnClickListener {
             });
             picker.show(getSupportFragmentManager(), "country");
         } else if (v == findCachedView(R.id.tvLogin)) {
+            retriedAfterClear.set(false);
             attemptLogin();
         } else if (v == findCachedView(R.id.tvForget) || v == findCachedView(R.id.tvRegister)) {
             if (!checkNetwork())
