@@ -97,12 +97,12 @@ public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void reloadTags() {
         tags.clear();
 
+        BaseDevice envActor = null;
         if (envTarget != null) {
-            BaseDevice envActor = network.getDeviceActorById(envTarget.uniId());
+            envActor = network.getDeviceActorById(envTarget.uniId());
             if (envActor == null) {
-                // Clearing envTarget here makes the sample branch below run, and makes the network
-                // listener ignore later device additions.
-                envTarget = null;
+                // envTarget is kept, so the sample branch below runs and the network listener can
+                // still reload the tags once the detector is added.
             } else {
                 DeviceTimers.ProtocolMessage sample = envActor.fetchStatus(true);
                 for (Integer key : sample.frame.fields.keySet()) {
@@ -113,7 +113,7 @@ public class RoomTargetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         //显示示例数据
-        if (envTarget == null) {
+        if (envActor == null) {
             tags.add(new TagInfo(new Message2.LongTlv(35, 25), R.drawable.token_temperature, R.string.tag_n_temp_in, R.string.tag_u_temp_centigrade, R.string.tag_un_temp_centigrade, 25, 25.0));
             tags.add(new TagInfo(new Message2.LongTlv(36, 33), R.drawable.token_humidity, R.string.tag_humidity, R.string.tag_u_humidity, R.string.tag_un_humidity, 33, 33.0));
             tags.add(new TagInfo(new Message2.LongTlv(80, 225), R.drawable.token_light, R.string.tag_light, R.string.tag_u_light, R.string.tag_un_light, 225, 225.0));
