@@ -172,6 +172,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // While an item is still being set, its switch stays disabled so a second toggle
             // cannot be sent.
+            vh.enableSwitch.setOnCheckedChangeListener(null);
             vh.enableSwitch.setEnabled(!item.setting);
             vh.enableSwitch.setChecked(schedule.isEnabled());
             // Toggling the switch marks the item as being set and disables the switch. Nothing
