@@ -299,7 +299,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         if (active) {
                             targets.remove(target);
                             if (adapter != null)
-                                adapter.notifyItemRemoved(position);
+                                adapter.notifyDataSetChanged();
                         }
                     });
                     break;
@@ -322,7 +322,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         if (active) {
                             targets.remove(target);
                             if (adapter != null)
-                                adapter.notifyItemRemoved(position);
+                                adapter.notifyDataSetChanged();
                         }
                     });
                     break;
@@ -375,7 +375,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                             if (active) {
                                 targets.remove(deviceId2);
                                 if (adapter != null)
-                                    adapter.notifyItemRemoved(finalPosition);
+                                    adapter.notifyDataSetChanged();
                             }
                         });
                         break;
@@ -384,7 +384,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
             } else if (targetChanged == 0) { // 0: 添加
                 int position = -1;
                 // Duplicate check: a relation whose targetId is already listed is not added again.
-                // A new one goes at the end, and the adapter gets the last index.
+                // A new one goes at the end, and the adapter is refreshed.
                 for (int i = 0; i < targets.size(); i++) {
                     if (targets.get(i).targetId.equals(targetId.targetId)) {
                         position = i;
@@ -397,7 +397,7 @@ public class RoomView implements BGARefreshLayout.BGARefreshLayoutDelegate {
                         if (active) {
                             targets.add(targetId);
                             if (adapter != null)
-                                adapter.notifyItemInserted(targets.size() - 1);
+                                adapter.notifyDataSetChanged();
                         }
                     });
             }
