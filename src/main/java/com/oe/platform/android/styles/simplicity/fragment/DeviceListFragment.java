@@ -50,12 +50,13 @@ public class DeviceListFragment extends BaseFragment {
     private LastOperate lastOperate = new LastOperate();
 
     /**
-     * The position is read again when the delete buttons are pressed, so a list refresh in between
-     * can select a different device.
+     * The device is taken when the menu opens, so a list refresh before the delete buttons are
+     * pressed cannot select a different device.
      */
     private void showDeviceMenu(final int position) {
         UiUtils.showDialog(getActivity(), R.layout.dialog_control_more, true, (dialog, view) -> {
             final int shortId = devices.get(position).shortId;
+            final Device menuDevice = devices.get(position);
             view.findViewById(R.id.off).setOnClickListener(v ->
                     NetworkDialogs.sendAction(shortId, new ActContext.PowerAction(false)));
             view.findViewById(R.id.on).setOnClickListener(v ->
@@ -95,7 +96,7 @@ public class DeviceListFragment extends BaseFragment {
                         .setNegativeButton(R.string.force_delete, (d, which) -> {
                             d.dismiss();
                             NetTrans delTrans =
-                                    new NetTrans.TransDeviceDel(devices.get(position).devId, true);
+                                    new NetTrans.TransDeviceDel(menuDevice.devId, true);
                             delTrans.setCallback(listener);
                             network.transProcessor.submit(delTrans);
                             dialog.dismiss();
@@ -103,7 +104,7 @@ public class DeviceListFragment extends BaseFragment {
                         }).setPositiveButton(R.string.delete, (d, which) -> {
                     d.dismiss();
                     NetTrans delTrans =
-                            new NetTrans.TransDeviceDel(devices.get(position).devId);
+                            new NetTrans.TransDeviceDel(menuDevice.devId);
                     delTrans.setCallback(listener);
                     network.transProcessor.submit(delTrans);
                     UiUtils.showToast(R.string.deleting, 0);
@@ -291,6 +292,7 @@ public class DeviceListFragment extends BaseFragment {
             // indexes devices directly.
             boolean sample = devices.size() == 0 && position == 0;
             holder.nameView.setText(sample ? sampleName : devices.get(position).name);
+            holder.markView.setVisibility(View.GONE);
             if (sample) {
                 holder.iconView.setImageResource(R.drawable.product_default_icon);
             } else {
@@ -400,6 +402,7 @@ public class DeviceListFragment extends BaseFragment {
         public void bindLinearHolder(DeviceLinearHolder holder, final int position) {
             // The sample row gets no on/off listeners and no text colors, so a recycled row keeps
             // its old ones.
+            holder.markView.setVisibility(View.GONE);
             if (devices.size() == 0 && position == 0) {
                 holder.nameView.setText(sampleName);
                 loadGroupIcon(null, holder.iconView);
