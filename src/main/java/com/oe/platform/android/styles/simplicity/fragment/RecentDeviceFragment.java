@@ -113,11 +113,12 @@ public class RecentDeviceFragment extends Recent{
             // getItemCount and bind without a notify.
             final RecentItem item = RecentStore.items.get(position);
             holder.titleView.setText(NetworkDialogs.getNameOf(item.getId()));
+            holder.markView.setVisibility(View.GONE);
             final DeviceTimers.Device device = NetworkDialogs.getDeviceByShortId(item.getId());
             if (device != null) {
                 loadDeviceIcon(device, holder.iconView);
-                // The mark is only ever shown here and never hidden again in the grid. A recycled
-                // cell can therefore keep the mark from an earlier binding.
+                // The mark is hidden on every binding and shown here only for unflagged devices,
+                // so a recycled cell does not keep the mark from an earlier binding.
                 if (!device.isTFlagSet()) {
                     holder.markView.setVisibility(View.VISIBLE);
                     setMarkIcon(holder.markView, R.drawable.test_mark);
@@ -259,12 +260,13 @@ public class RecentDeviceFragment extends Recent{
             });
             if (device != null) {
                 loadDeviceIcon(device, holder.iconView);
+                holder.markView.setVisibility(View.GONE);
                 if (!device.isTFlagSet()) {
                     holder.markView.setVisibility(View.VISIBLE);
                     setMarkIcon(holder.markView, R.drawable.test_mark);
                 }
             } else {
-                // Unlike the grid view, the list view hides the mark for entries without a device,
+                // As in the grid view, the list view hides the mark for entries without a device,
                 // so recycled rows do not carry a stale mark there.
                 holder.markView.setVisibility(View.GONE);
                 holder.iconView.setType(1);
