@@ -55,7 +55,7 @@ public class SendMessageFragment extends BaseFragment implements View.OnClickLis
             UiUtils.showToast("输入为空!", 0);
             return;
         }
-        // hexToBytes returns null on a bad first digit of a pair, and that null is passed on to
+        // hexToBytes returns null on a bad digit of a pair, and that null is passed on to
         // sendBytes as is.
         byte[] values = hexToBytes(messageIn);
         deviceState.sendBytes(values);
@@ -75,8 +75,7 @@ public class SendMessageFragment extends BaseFragment implements View.OnClickLis
         byte[] bytes = new byte[hexChars.length / 2];
         String keyTable = "0123456789ABCDEF";
         for (int i = 0; i < bytes.length; i++) {
-            // Only the high digit of each pair is checked. A bad low digit gives -1, and OR-ing -1
-            // into the byte makes it 0xFF.
+            // Both digits of each pair are checked; a bad digit gives -1 and marks the input as bad.
             byte value = (byte) keyTable.indexOf(hexChars[2 * i]);
             if (value < 0) {
                 bytes = null;// 清空给调用者,标记错误参数
@@ -85,6 +84,10 @@ public class SendMessageFragment extends BaseFragment implements View.OnClickLis
             int b2 = 0;// 默认为"0"
             if (2 * i + 1 < hexChars.length) { // 避免越界
                 b2 = keyTable.indexOf(hexChars[2 * i + 1]);
+            }
+            if (b2 < 0) {
+                bytes = null;// 清空给调用者,标记错误参数
+                break;
             }
             // Example: for the pair "A5", value is 10 and b2 is 5, so the shifted result is 0xA5.
             // The cast to byte stores it as -91.
