@@ -146,7 +146,7 @@ public class SimLightControl extends BaseFragment {
         MusicPlayer.addStateListener(barTag, new MusicPlayer.PlayerStateListener() {
             private void refresh() {
                 SimLightControl.this.bindMusicItem(ivThumb, tvMusicName, tvArtist, cpbProgress, MusicPlayer.getCurrentIndex());
-                ivSwitch.setImageResource(R.drawable.pause_two_line);
+                ivSwitch.setImageResource(MusicPlayer.isPlaying() ? R.drawable.pause_two_line : R.drawable.play_triangle);
                 MusicAdapter sceneAdapter = (MusicAdapter) rvMusicList.getAdapter();
                 if (sceneAdapter != null) {
                     sceneAdapter.notifyDataSetChanged();
@@ -181,7 +181,7 @@ public class SimLightControl extends BaseFragment {
         });
         cpbProgress.setProgressColor(ThemeColors.getThemeColor());
         // The handler refreshes the circular progress once per second by posting to itself. It
-        // stops only when destroyItem removes its messages.
+        // stops when destroyItem or onRelease removes its messages.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -197,6 +197,8 @@ public class SimLightControl extends BaseFragment {
         handler.sendEmptyMessageDelayed(0, 1000);
 
         view.setOnClickListener(v -> {
+            List<MusicPlayer.Track> tracks = MusicPlayer.getTracks();
+            if (tracks == null || MusicPlayer.getCurrentIndex() < 0 || MusicPlayer.getCurrentIndex() >= tracks.size()) return;
             UiUtils.showDialog(getActivity(), R.layout.dialog_music_control, (dlg, dlgv) -> {
                 TextView tvMusicNameDlg = (TextView) dlgv.findViewById(R.id.tv_music_name);
                 ImageView ivPlayMode = (ImageView) dlgv.findViewById(R.id.iv_play_mode);
@@ -309,7 +311,7 @@ public class SimLightControl extends BaseFragment {
                         tvArtistDlg.setText(track.artist);
                         tvProgress.setText(sdf.format(MusicPlayer.getProgress()));
                         tvDuration.setText(sdf.format(track.duration));
-                        ivDlgSwitch.setImageResource(R.drawable.pause);
+                        ivDlgSwitch.setImageResource(MusicPlayer.isPlaying() ? R.drawable.pause : R.drawable.play);
                         seekBar.setMax((int)track.duration);
 
                         TaskScheduler.getInstance().post(() -> {
@@ -609,8 +611,8 @@ public class SimLightControl extends BaseFragment {
                 di.actDesc = new DeviceTimers.ConfigKeyBase.OnOffType(mode);
 
                 DeviceTimers.Device ds = NetworkDialogs.getDeviceByShortId(shortId);
-                // The result is ignored here, so ds is used below even when the check fails.
-                isInvalid(ds);
+                // Nothing is sent when the device cannot be found or is invalid.
+                if (isInvalid(ds)) return;
                 NetTrans trans;
                 if (isAdd) {
                     trans = new NetTrans.TransTimerAdd(ds.devId, ti2);
@@ -1206,6 +1208,11 @@ public class SimLightControl extends BaseFragment {
 
     @Override
     public void onRelease() {
+        MusicPlayer.removeStateListener(barTag);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
         super.onRelease();
     }
 }
