@@ -383,9 +383,9 @@ public class SimpleColorPicker extends ViewGroup {
                 }
             });
         }
-        // Moves the saturation marker to the new angle; in mode 1 this also notifies listeners
-        // right away, before the posted notification.
-        setRadio(radio);
+        // Moves the saturation marker to the new angle on the main thread; in mode 1 this also
+        // notifies listeners, after the posted notification above.
+        new Handler(Looper.getMainLooper()).post(() -> setRadio(radio));
     }
 
     public void setLinePercent(double value) {
@@ -431,6 +431,7 @@ public class SimpleColorPicker extends ViewGroup {
                     selectedColorBoard.setVisibility(View.INVISIBLE);
                     insideCirBoard.setVisibility(View.INVISIBLE);
                     selectCircle.setVisibility(View.VISIBLE);
+                    mode = newMode;
                     setRadio(radio);
                     break;
                 }
