@@ -62,7 +62,8 @@ public class TImageView extends AppCompatImageView {
         }
         typedArray.recycle();
 
-        if (tintColor != Integer.MAX_VALUE) {
+        if (tintColor != Integer.MAX_VALUE || TImageView.defaultTintColorGenerator != null
+                || TImageView.defaultTintColor != Integer.MAX_VALUE) {
             refreshTint();
         }
     }
@@ -125,6 +126,9 @@ public class TImageView extends AppCompatImageView {
 
     public void setTint(boolean tint) {
         this.tint = tint;
+        if (!tint && getDrawable() != null) {
+            DrawableCompat.setTintList(getDrawable(), null);
+        }
         refreshTint();
     }
 
