@@ -126,6 +126,9 @@ public class TintImageView extends SelectorImageView {
 
     public void setTint(boolean tint) {
         this.tint = tint;
+        if (!tint && getDrawable() != null) {
+            DrawableCompat.setTintList(getDrawable(), null);
+        }
         refreshTint();
     }
 
