@@ -151,8 +151,10 @@ public class RoundImageView extends AppCompatImageView {
                 }
                 canvas.drawRoundRect( roundRect,radius,radius,fillPaint);
                 if( borderPaint != null ){
-                    // borderRect is only created in onSizeChanged or setBorderWidth, so it stays
-                    // null until one of those has run.
+                    // borderRect is created here if rounding was enabled after onSizeChanged ran.
+                    if( borderRect == null ){
+                        borderRect = new RectF(borderWidth / 2, borderWidth / 2, getWidth() - borderWidth /2, getHeight() - borderWidth /2);
+                    }
                     canvas.drawRoundRect(borderRect,radius - 5, radius - 5, borderPaint);
                 }
             } else{
