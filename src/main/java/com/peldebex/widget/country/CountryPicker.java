@@ -19,6 +19,8 @@ import java.util.List;
  * country to the listener and closes the dialog.
  */
 public class CountryPicker extends DialogFragment {
+    private static final String ARG_TITLE = "title";
+
     private String title;
     private CountryPickerListener listener;
 
@@ -26,6 +28,9 @@ public class CountryPicker extends DialogFragment {
         CountryPicker picker = new CountryPicker();
         picker.title = title;
         picker.listener = listener;
+        Bundle args = new Bundle();
+        args.putString(ARG_TITLE, title);
+        picker.setArguments(args);
         return picker;
     }
 
@@ -35,6 +40,7 @@ public class CountryPicker extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (title == null && getArguments() != null) title = getArguments().getString(ARG_TITLE);
         getDialog().setTitle(title != null ? title : getString(R.string.widget_pick_country));
         ListView listView = (ListView) inflater.inflate(R.layout.widget_country_picker, container, false);
         final List<Country> countries = new ArrayList<>();
@@ -46,9 +52,17 @@ public class CountryPicker extends DialogFragment {
         }
         listView.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, labels));
         listView.setOnItemClickListener((parent, view, position, id) -> {
+            if (listener == null) listener = findHostListener();
             if (listener != null) listener.onCountrySelected(countries.get(position));
             dismiss();
         });
         return listView;
+    }
+
+    private CountryPickerListener findHostListener() {
+        if (getTargetFragment() instanceof CountryPickerListener) return (CountryPickerListener) getTargetFragment();
+        if (getParentFragment() instanceof CountryPickerListener) return (CountryPickerListener) getParentFragment();
+        if (getActivity() instanceof CountryPickerListener) return (CountryPickerListener) getActivity();
+        return null;
     }
 }
