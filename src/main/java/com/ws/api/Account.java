@@ -133,7 +133,7 @@ public class Account {
             nickName = baseInfo.optString("nickName", nickName );
             gender = baseInfo.optString("gender", gender);
             avatarUrl = baseInfo.optString("avatarUri", avatarUrl);
-            String birthdayStr = baseInfo.optString("birthday", "0000/00/00");
+            String birthdayStr = baseInfo.optString("birthday", "");
             birthday = parseDate(birthdayStr);
             status = baseInfo.optString("status", "normal");
 
