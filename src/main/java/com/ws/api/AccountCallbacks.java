@@ -319,6 +319,12 @@ public class AccountCallbacks {
     public void handleEvent(int code, String data, String extra) {
         Log.i(TAG, "Account event " + code + ": " + data + ", " + extra);
         if (code == TOKEN_INVALID) {
+            clientAuthed = false;
+            // The local guest has no session to expire and stays logged in.
+            if (!account.isGuest()) {
+                account.clear();
+                save();
+            }
             each(l -> {
                 l.onSessionExpired();
                 l.onTokenExpired();
