@@ -406,13 +406,16 @@ abstract class AsyncIoPort {
           synchronized (busy) {
             synchronized (r) {
               r.callback = null;
+              // A request already finished and no longer pending is left alone.
+              if (r.retries != 0 && pending != r) { return; }
+              boolean timedOut = r.retries == 0;
               if (r.retries == 0) {
                 r.retries = 1;
               }
               // A request still in the queue is only removed. Only a pending request resets the
               // port.
-              if (!queue.remove(r)) {
-                // Not queued any more, so it is the pending one.
+              if (!queue.remove(r) && pending == r) {
+                // Not queued any more and still the pending one.
                 reset();
               }
               if (null != listener) {
@@ -422,10 +425,9 @@ abstract class AsyncIoPort {
                   listener.onRecvResult(port, data);
                 }
               }
-              // The caller's callback is always told of a timeout (status 1), even if complete
-              // already ran. Complete cancels the timer, so this only happens if the cancel came
-              // too late.
-              if (null != callback) { if (send) { callback.onSent(data, 1); }
+              // The caller's callback is told of a timeout (status 1) only when this runnable
+              // finished the request. Otherwise complete reports it to the request's listener.
+              if (timedOut && null != callback) { if (send) { callback.onSent(data, 1); }
               else { callback.onFailed(data, 1); } }
             }
           }
