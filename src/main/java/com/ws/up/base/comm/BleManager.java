@@ -126,7 +126,7 @@ public class BleManager {
                 }
                 // Records whose declared length runs past the buffer are skipped rather than read
                 // out of range.
-                if (i + bleLength <= advertData.length) {
+                if (i + bleLength < advertData.length) {
                     bleType = advertData[i + 1] & 0xFF;
                     if (0x02 == bleType) { // 16-bit UUID (不完整列表)
                         uuid16Start = i;
