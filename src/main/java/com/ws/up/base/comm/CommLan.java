@@ -6,6 +6,8 @@ import com.ws.utils.BaseSaveable;
 import com.ws.utils.CallbackHolder;
 import com.ws.utils.TaskScheduler;
 
+import java.util.Objects;
+
 /** 局域网通信工具
  */
 public abstract class CommLan
@@ -295,15 +297,15 @@ public abstract class CommLan
 
 		@Override
 		public boolean equals(Object obj) {
-			// Throws NullPointerException if this bssid is unset and the base fields match.
+			// An unset bssid only equals another unset bssid when the base fields match.
 			return super.equals(obj) &&
 				obj instanceof BssidInfo &&
-				bssid.equals(((BssidInfo)obj).bssid);
+				Objects.equals(bssid, ((BssidInfo)obj).bssid);
 		}
 
 		@Override
 		public int hashCode() {
-			return bssid.hashCode() | super.hashCode();
+			return Objects.hashCode(bssid) | super.hashCode();
 		}
 
 		@Override
@@ -321,7 +323,7 @@ public abstract class CommLan
 		@Override
 		public String toString(){
 			return super.toString()
-				+ ", SSID = " + ssid + ", PSW = " + password;
+				+ ", SSID = " + ssid + ", PSW = " + (password != null ? "***" : null);
 		}
 	}
 }
