@@ -184,7 +184,7 @@ public abstract class CommLink
 		// for handlers, and handlers may run after removeListener.
 		listeners.each(item ->
 			TaskScheduler.getInstance().post(() ->
-				item.onMsgReceived(hostAddr, msg)
+				item.onMsgReceived(getHostAddr(), msg)
 			)
 		);
 	}
