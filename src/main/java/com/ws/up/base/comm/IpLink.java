@@ -38,6 +38,7 @@ public class IpLink extends AbstractComm
 		}
 
 		// A new link starts in state 4, the same state markActive and RetryIpLink.markAlive set.
+		lastActiveTime = System.currentTimeMillis();
 		setState(4);
 	}
 
@@ -111,8 +112,8 @@ public class IpLink extends AbstractComm
 	 */
 	public void checkTimeout()
 	{
-		// With lastActiveTime still 0, the first check after construction moves the link to state
-		// 6 unless markActive ran first.
+		// lastActiveTime starts at construction, so the first check moves the link to state 6
+		// only after 30 seconds without markActive.
 		if((System.currentTimeMillis() - lastActiveTime) >= 30000
 		 && super.getState() != 6)
 		{
