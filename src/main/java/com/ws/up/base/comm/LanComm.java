@@ -437,8 +437,11 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
           // scan budget are dropped.
           peerTracker = new PeerTracker(this, broadcastAddr);
           return true;
-        } else
+        } else {
+          socket_.close();
+          socket_ = null;
           setState2(0x06);
+        }
       } catch (IOException ioe_) {
         if (socket_ != null) {
           socket_.close();
@@ -528,6 +531,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
         // and failure is reported.
         if (attempts.incrementAndGet() > 10) {
           TaskScheduler.main().cancel(this);
+          if (attempts.get() > 20) return;
           synchronized (pendingRequests) {
             pendingRequests.remove(report.srcId);
           }
@@ -549,8 +553,7 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
               if (conditional.value != 0) return;
               replyBuf.readMessage(new Message2.UniIdField());
               // Setting 20 makes the next run take the give-up branch, which cancels the task.
-              // That branch also removes the entry again and reports false after the true result
-              // already reported here.
+              // That branch then returns without reporting again.
               attempts.set(20);
               synchronized (pendingRequests) {
                 pendingRequests.remove(report.srcId);
@@ -682,9 +685,8 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
             LanComm.this.closeSocket();
             LanComm.this.openSocket();
             ioe_.printStackTrace();
-            // After a receive error the socket is reopened but this thread ends. A later start()
-            // sees a dead thread, and starting it again throws, so false is returned.
-            return;
+            // After a receive error the socket is reopened and this thread keeps reading.
+            continue;
           }
           InetSocketAddress addr_ = (InetSocketAddress)packet_.getSocketAddress();
           final CommAddr from_ = new CommAddr(addr_.getPort(), addr_.getAddress().getAddress(), 2);

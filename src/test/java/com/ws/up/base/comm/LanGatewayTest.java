@@ -9,11 +9,13 @@ import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.utils.PortableOrm;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,14 +74,14 @@ public class LanGatewayTest {
 
     @Test public void gatewayAndItsDevicesAreFoundAndTheGatewayJoins() throws Exception {
         Map<UniId, CommNetworkDetectors.DeviceLowInfo> found = new ConcurrentHashMap<>();
-        AtomicReference<Boolean> joined = new AtomicReference<>();
+        List<Boolean> joined = new CopyOnWriteArrayList<>();
         CountDownLatch seen = new CountDownLatch(1 + gateway.devices().size()), answered = new CountDownLatch(1);
         manager.connListeners.add(new CommNetworkDetectors.DetectorListener() {
             @Override public void onDeviceFound(CommNetworkDetectors.DeviceLowInfo info) {
                 if (found.put(info.devId, info) == null) seen.countDown();
             }
             @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {
-                joined.compareAndSet(null, matched);
+                joined.add(matched);
                 answered.countDown();
             }
         });
@@ -100,6 +102,8 @@ public class LanGatewayTest {
         detect.setRoles(key("GLK1"), key("UAK1"), null);
         assertTrue(manager.getConfig().isMatched(detect));
         await(answered);
-        assertTrue(joined.get());
+        // the answered join is reported once: the probe's next run stops without a failure
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertEquals(Collections.singletonList(true), joined);
     }
 }
