@@ -27,10 +27,11 @@ public class MeshManager extends CommManager2 {
     private final TreeSet<BleManager.BleScanResult> sortedResults = new TreeSet<>(new Comparator<BleManager.BleScanResult>() {
         @Override
         public int compare(BleManager.BleScanResult res1, BleManager.BleScanResult res2) {
-            // Results with the same device or the same RSSI compare as equal, so the TreeSet keeps
-            // only the first of them. For example, two devices both at -70 keep one entry.
-            return (res1.device.equals(res2.device) || res1.rssi == res2.rssi ? 0 :
-                    (res1.rssi < res2.rssi ? +1 : -1));
+            // Results with the same device compare as equal, so the TreeSet keeps only the first of
+            // them. Different devices with the same RSSI are ordered by device hash and both kept.
+            return (res1.device.equals(res2.device) ? 0 :
+                    (res1.rssi != res2.rssi ? (res1.rssi < res2.rssi ? +1 : -1) :
+                    (res1.device.hashCode() <= res2.device.hashCode() ? -1 : +1)));
         }
     });
 
@@ -72,7 +73,9 @@ public class MeshManager extends CommManager2 {
 
         // Every result goes to every mesh node, including adverts without the mesh UUID.
         TaskScheduler.worker().execute(new Runnable() { @Override public void run() {
-          for (MeshNode mesh : new ArrayList<>(meshes.values())) {
+          List<MeshNode> watched;
+          synchronized (meshes) { watched = new ArrayList<>(meshes.values()); }
+          for (MeshNode mesh : watched) {
             if (null != mesh) { mesh.onScanResult(result); }
           }
         } });
@@ -153,14 +156,13 @@ public class MeshManager extends CommManager2 {
             ssid[0] = 0x01; ssid[1] = 0x00;
             int state = ByteReader.toUnsignedByte(reader.readByte((byte) 0x0));
             ByteReader.toUnsignedShort(reader.readShort((short) 0x0));
-            // The top two bits of the state byte give the bit rate. A value of 0 ends the whole
-            // flush, not just this entry.
+            // The top two bits of the state byte give the bit rate. A value of 0 skips this entry.
             bitRate = ((state & 0xc0) >> 6);
           } else {
             bitRate = 1;
           }
           final UniId id = new UniId.ShrunkUniId(ssid).toUniId();
-          if (bitRate < 1) { break; }
+          if (bitRate < 1) { continue; }
           final int finalBitRate = bitRate;
           TaskScheduler.worker().execute(new Runnable() {
               @Override
@@ -269,7 +271,9 @@ public class MeshManager extends CommManager2 {
             // Any state other than 0 notifies every mesh with event 6 before the state change is
             // recorded.
             if (0 != newState) {
-                for (MeshNode mesh : new ArrayList<>(meshes.values())) {
+                List<MeshNode> watched;
+                synchronized (meshes) { watched = new ArrayList<>(meshes.values()); }
+                for (MeshNode mesh : watched) {
                   mesh.setState(6);
                 }
             }
