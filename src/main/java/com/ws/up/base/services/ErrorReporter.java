@@ -51,9 +51,9 @@ public class ErrorReporter
 								}
 							}
 
-							// The FileOutputStream is opened without append, so each new stream
-							// truncates any earlier reports in the file.
-							ErrorReporter.logStream = new FileOutputStream(log);
+							// The FileOutputStream is opened in append mode, so earlier reports
+							// in the file are kept.
+							ErrorReporter.logStream = new FileOutputStream(log, true);
 
 							// Write some log headers...
 							Map<String, String> machineInfo = new HashMap<>();
