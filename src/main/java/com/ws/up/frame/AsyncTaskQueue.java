@@ -164,8 +164,15 @@ public abstract class AsyncTaskQueue<TRANS_TYPE> {
                 // next enqueue.
                 this.current = this.queue.take();
                 if (this.current != null) {
-                    // The timeout is posted on every start; a task that finishes early leaves its
-                    // timer pending, and that timer can then end a later task early.
+                    // The timeout is posted on every start and bound to the task it was posted for;
+                    // a timer left pending by a task that finished early is then ignored.
+                    final TRANS started = this.current;
+                    timeoutTask = new Runnable() {
+                        @Override
+                        public void run() {
+                            onTaskFinished(started, 1, "Timeout");
+                        }
+                    };
                     TaskScheduler.mainThread().postDelayed(timeoutTask, timeoutMillis);
                     this.current.bindOwner(this);
                     this.current.execute();
@@ -189,6 +196,11 @@ public abstract class AsyncTaskQueue<TRANS_TYPE> {
             // a timeout has no effect.
             if (this.current == task) {
                 this.current = null;
+                if (jobResultCode != 0) {
+                    @SuppressWarnings("unchecked")
+                    final TRANS failed = (TRANS) task;
+                    failureListeners.dispatch(instance -> instance.onError(failed, jobResultCode, jobMsg));
+                }
                 // The next start is posted rather than run directly so this lock is released
                 // first.
                 TaskScheduler.background().post(new Runnable() {
