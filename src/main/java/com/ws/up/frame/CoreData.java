@@ -507,6 +507,11 @@ public class CoreData implements ISaveRestore {
     private int state = 0;
 
     /**
+     * Set once the listeners and routes have been registered on the first entry into state 1
+     */
+    private boolean callbacksRegistered = false;
+
+    /**
      * Actions array by state, the action of a state runs when that state is entered
      */
     private final Runnable[] stateActions = new Runnable[]{
@@ -529,7 +534,8 @@ public class CoreData implements ISaveRestore {
                 if(networkManager.getNetworksOfUser(accountInfo.getUserId()).isEmpty()) networkManager.removeNetwork(null);
                 // registerRouters runs only when registerCallbacks returns true; both currently
                 // always return true.
-                if (registerCallbacks() && registerRouters()) {
+                if (!callbacksRegistered && registerCallbacks() && registerRouters()) {
+                    callbacksRegistered = true;
                     if(!isNetworkReady()) {
 
                     }
@@ -644,10 +650,10 @@ public class CoreData implements ISaveRestore {
             stateActions[i].run();
             int oldState = this.state;
             this.state = i;
-            // Listeners run later on the scheduler and read this.state at that moment, so after a
-            // multi-step walk every posted callback may report the final state as newState while
-            // oldState stays per step.
-            TaskScheduler.getInstance().post(() -> stateListeners.dispatch(l -> l.onStateChanged(this, this.state, oldState)));
+            final int newState = i;
+            // Listeners run later on the scheduler; each posted callback reports the state reached
+            // at its own step as newState and the state before that step as oldState.
+            TaskScheduler.getInstance().post(() -> stateListeners.dispatch(l -> l.onStateChanged(this, newState, oldState)));
         }
     }
 
