@@ -1507,7 +1507,7 @@ public class BaseDevice implements BaseStorage
 
             // The first attempt runs after one second and is repeated by the timer. If scheduling
             // fails, the busy flag taken above is released so the device does not stay busy.
-            if (!TaskScheduler.timer ().schedule ( attempt, 1000L, 0L ))
+            if (!TaskScheduler.timer ().schedule ( attempt, 1000L, Math.max ( options.retryTimeoutMs, 0L ) ))
             {
               if (options.requiresBusy)
                 releaseBusy ();
@@ -1746,7 +1746,8 @@ public class BaseDevice implements BaseStorage
         {
           TaskScheduler.worker ().post ( () -> CoreData.getInstance ().networkManager.scanner.start ( 9000L ), 1000L );
           // Device counts as confirmed once it has been active since the start, else give up after 7 seconds
-          TaskScheduler.timer ().schedule ( new Runnable ()
+          if (sent)
+            TaskScheduler.timer ().schedule ( new Runnable ()
           {
             @Override
             public void run ()
@@ -1766,6 +1767,10 @@ public class BaseDevice implements BaseStorage
                   TaskScheduler.timer ().cancel ( this );
                   finish.run ();
                 }
+              }
+              else
+              {
+                TaskScheduler.timer ().cancel ( this );
               }
             }
           }, 1000L, 2000L );
@@ -2003,12 +2008,12 @@ public class BaseDevice implements BaseStorage
 
 
       // An unmatched reply, or a null or empty request, goes to the oldest waiting listener. That
-      // listener is peeked, not removed, so it keeps getting later replies too.
+      // listener is removed, so later replies go to the listeners queued after it.
       CommLink.SendListener cb = null;
       synchronized (waitQueue)
       {
         if (waitQueue.size () > 0)
-          cb = waitQueue.getFirst ();
+          cb = waitQueue.removeFirst ();
       }
       if (cb != null)
       {
