@@ -187,7 +187,7 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
             if (count.decrementAndGet() == 0) { cond.signal(); } lock.unlock(); } }); }
       try {
         cond.await(6000L, TimeUnit.MILLISECONDS);
-        if (errors.get() > 0) { result.value = 8; } else if (count.get() > 0) { result.value = 9; }
+        if (errors.get() > 0) { result.value = 8; } else if (count.get() > 0) { result.value = 9; } else { result.value = 0; }
       } catch (InterruptedException ex) { result.value = 3; }
       lock.unlock();
     }
