@@ -111,11 +111,13 @@ class DeviceItem extends GroupItem {
 
 	public void send(ActContext.ActionRecord[] aCommands, ProtocolCallback aCallback, SendOptions aOptions) {
 		if (getDevice() != null) getDevice().send(aCommands, aCallback, aOptions);
+		else if (aCallback != null) aCallback.onResult(6);
 	}
 
 
 	public void send(ActContext.ActionRecord[] aCommands, ProtocolCallback aCallback) {
 		if (getDevice() != null) getDevice().send(aCommands, aCallback);
+		else if (aCallback != null) aCallback.onResult(6);
 	}
 
 
