@@ -183,7 +183,7 @@ public class GroupDevice implements DeviceActor {
 			final ByteReader.Counter failed = new ByteReader.Counter(gi.size());
 			ProtocolCallback rc = new ProtocolCallback() {
 				@Override
-				public void onResult(int code) {
+				public synchronized void onResult(int code) {
 					if (code == 0) failed.value -= 1;
 					// last
 					if ((pending.value -= 1) != 0) return;
@@ -197,7 +197,7 @@ public class GroupDevice implements DeviceActor {
 			if (b) {
 				// sync actions start process to protocol stack
 				TaskScheduler.getInstance().schedule(new Runnable() { public void run() { getNetwork().notifyAction(GroupDevice.this, aActions[0]); } }, 200L);
-			}
+			} else if (aCallback != null) aCallback.onResult(failed.value == 0 ? 0 : 8);
 		} else if (aCallback != null) aCallback.onResult(2);
 	}
 	
