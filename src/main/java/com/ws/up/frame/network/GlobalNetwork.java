@@ -524,6 +524,13 @@ public class GlobalNetwork extends NetworkDispatcher {
         else if (r instanceof NetworkRequest.Users.DeleteUser) removeUser(((NetworkRequest.Users.DeleteUser) r).userId);
         else if (r instanceof NetworkRequest.Devices.DeviceUpdate) joinDevice(((NetworkRequest.Devices.DeviceUpdate) r).deviceConfig, null, true);
         else if (r instanceof NetworkRequest.Devices.DeleteDevice) removeDevice(((NetworkRequest.Devices.DeleteDevice) r).devId, true);
+        else if (r instanceof NetworkRequest.Devices.DeviceModify) {
+            NetworkRequest.Devices.DeviceModify m = (NetworkRequest.Devices.DeviceModify) r;
+            Device dev = findDeviceByUniId(m.devId);
+            if (dev != null && m.fields.get("name") instanceof String) dev.name = (String) m.fields.get("name");
+            if (dev != null && m.fields.get("custIcon") instanceof Number) dev.custIcon = ((Number) m.fields.get("custIcon")).longValue();
+            updateDeviceConf(m.devId, new MapDataStore(m.fields), m.props);
+        }
         else if (r instanceof NetworkRequest.Groups.GroupUpdate) saveGroup(((NetworkRequest.Groups.GroupUpdate) r).groupConfig, ((NetworkRequest.Groups.GroupUpdate) r).props);
         else if (r instanceof NetworkRequest.Groups.DeleteGroup) removeGroup(((NetworkRequest.Groups.DeleteGroup) r).groupId, true);
         else if (r instanceof NetworkRequest.GroupConfigs.GroupConfigUpdate) saveItems(Collections.singletonList(((NetworkRequest.GroupConfigs.GroupConfigUpdate) r).groupConf));
@@ -543,6 +550,7 @@ public class GlobalNetwork extends NetworkDispatcher {
         else if (r instanceof NetworkRequest.Scenes.SceneUpdate) saveScene(((NetworkRequest.Scenes.SceneUpdate) r).scene, null);
         else if (r instanceof NetworkRequest.Scenes.DeleteScene) removeScene(((NetworkRequest.Scenes.DeleteScene) r).sceneId, true);
         else if (r instanceof NetworkRequest.Scenes.SceneItemUpdate) addSceneItem(((NetworkRequest.Scenes.SceneItemUpdate) r).item);
+        else if (r instanceof NetworkRequest.Scenes.DeleteSceneItem) deleteSceneItem(((NetworkRequest.Scenes.DeleteSceneItem) r).sceneId, ((NetworkRequest.Scenes.DeleteSceneItem) r).itemId);
         else if (r instanceof NetworkRequest.Tags.TagUpdate) saveTag(((NetworkRequest.Tags.TagUpdate) r).tag, null);
         else if (r instanceof NetworkRequest.Tags.DeleteTag) removeTag(((NetworkRequest.Tags.DeleteTag) r).tagId, true);
         else if (r instanceof NetworkRequest.Tags.TagTargetUpdate) addTagRelation(((NetworkRequest.Tags.TagTargetUpdate) r).tag);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.ws.datachannel.DataChannel;
 import com.ws.datachannel.DataChannelListener;
 import com.ws.up.frame.CoreData;
+import com.ws.up.frame.NetSyncOp.MapDataStore;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers.Device;
 import com.ws.up.frame.network.DeviceTimers.DeviceCatalog;
@@ -126,6 +127,18 @@ public class NetworkJobsTest {
         NetworkInfo2 stored = new NetworkOwnerIndex(new NetworkInfo2(UniId.MAC_ID)).get(UniId.MAC_ID, net.getSelfId());
         assertEquals("Home", stored.name);
         assertHolds(new GlobalNetwork(stored), lamp);
+    }
+
+    @Test public void aDeviceChangedOnTheCloudIsChangedInTheStoredNetwork() throws Exception {
+        CoreData.getInstance().networkManager.setLocalUser(UniId.MAC_ID);
+        GlobalNetwork net = create("Home");
+        Device lamp = fill(net);
+        MapDataStore change = new MapDataStore();
+        change.put("name", "Desk");
+        net.applyRequest(new NetworkRequest.Devices.DeviceModify(net, lamp.devId, change.toParams(), null));
+
+        NetworkInfo2 stored = new NetworkOwnerIndex(new NetworkInfo2(UniId.MAC_ID)).get(UniId.MAC_ID, net.getSelfId());
+        assertEquals("Desk", new GlobalNetwork(stored).getDeviceOrSelf(lamp.devId).name);
     }
 
     @Test public void cloudNetworkIsPulledBackOnAnotherInstall() throws Exception {
