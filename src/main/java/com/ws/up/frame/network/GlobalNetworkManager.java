@@ -172,13 +172,16 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
             if (session != null) {
                 // Session changes are routed to the network named in the session, not to the
                 // current network.
-                getNetwork(session.networkId).linkHandler.onSessionChanged(session, ok);
+                GlobalNetwork net = getNetwork(session.networkId);
+                if (net != null) {
+                    net.linkHandler.onSessionChanged(session, ok);
+                }
             }
         }
 
         @Override
         public void onLanInfo(CommLan.LanInfo lan) {
-            if (lan != null && lan.uniId != null && !containsState(lan.uniId)) {
+            if (lan != null && lan.uniId != null) {
                 updateState(lan);
             }
             // Forwarding is limited to one event per user every 500 ms. Limiters live in a timed
