@@ -524,7 +524,7 @@ public class NetSyncTrans extends NetSyncOp
                     this.createdNetwork.anonymousAction = objNetwork.optString("anonymousAction", "");
 
                     this.createdNetwork.ownerId = new UniId(objNetwork.optString("ownerID", getUserId().toString()));
-                    this.createdNetwork.usingGroup = new UniId(objNetwork.optString("usingGroup",
+                    this.createdNetwork.usingGroup = new UniId(objNetwork.optString("userGroupID",
                                                                                 new UniId(0L, 0L).toString()));
                     // The id always comes from the request, not from the server reply.
                     this.createdNetwork.setNetworkId(networkId);
@@ -1177,7 +1177,7 @@ public class NetSyncTrans extends NetSyncOp
                         }
                     }
 
-                permissions.isEmptyFlag = permissions.isEmpty();
+                permissions.isEmptyFlag = permissions.hasNoTargets();
                 }
             catch(Throwable e)
                 {
@@ -1276,7 +1276,18 @@ public class NetSyncTrans extends NetSyncOp
                 }
 
 
-            this.isEmptyFlag = this.isEmpty();
+            this.isEmptyFlag = this.hasNoTargets();
+            }
+
+
+
+            private boolean hasNoTargets()
+            {
+            for(PermissionTargets targetsForFunc : this.targets.values())
+                {
+                if(targetsForFunc != null && !targetsForFunc.isEmpty()) return false;
+                }
+            return true;
             }
 
 
