@@ -668,6 +668,7 @@ public abstract class NetTrans extends TransInfo {
 					}
 					if (!network.removeDevice(myDevId)) {
 						this.notifyResult(5, "Remove old device failed...");
+						return;
 					}
 				}
 
@@ -1095,7 +1096,7 @@ public abstract class NetTrans extends TransInfo {
 			int op;
 			if (this.opType == 1) {
 				//Deleting a real group: done when the group is not in the slot, else clear the slot
-				if (shortId != 65535) {
+				if (shortId != 65535 && this.groupId != null) {
 					exists = !exists;
 				}
 				op = shortId != 65535 ? 0 : shortId;
