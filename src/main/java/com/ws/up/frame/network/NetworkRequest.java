@@ -75,10 +75,8 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 		// The argument is cast to TransInfo, not NetworkRequest, so any TransInfo can be compared.
 		// Any other type throws ClassCastException.
 		TransInfo another = (TransInfo) obj;
-		// Casting the difference to int can lose the sign when the two times are more than about
-		// 24.8 days apart in millisecond units, because the long difference is truncated. Keep
-		// this in mind before relying on the ordering.
-		return (int) (this.occurUtc - another.occurUtc);
+		// The two times are compared directly, so the order holds however far apart they are.
+		return (this.occurUtc < another.occurUtc) ? -1 : ((this.occurUtc == another.occurUtc) ? 0 : 1);
 	}
 
 	/**
