@@ -624,11 +624,14 @@ public class NetworkSyncManager {
                 }
 
                 // If the logged-in user changed during the upload, this loop stops. The same
-                // network and user are re-queued on the scheduler, and the waiter is released.
+                // network is re-queued on the scheduler for the new user, and the waiter is released.
                 if ( !userId.equals( getLocalUser() ) ) {
-                    TaskScheduler.getInstance( ).post( ()->{
-                        resyncTransactions( networkId, userId, wait );
-                    } );
+                    final UniId currentUser = getLocalUser( );
+                    if ( currentUser != null ) {
+                        TaskScheduler.getInstance( ).post( ()->{
+                            resyncTransactions( networkId, currentUser, wait );
+                        } );
+                    }
                     finish( false );
                     return;
                 }
@@ -729,7 +732,7 @@ public class NetworkSyncManager {
                     if ( keyInfo != null ) {
                         for ( int i = 0; i < keyInfo.length( ); ++i ) {
                             JSONObject mkeyObj = keyInfo.optJSONObject( i );
-                            if ( mkeyObj != null ) {
+                            if ( mkeyObj != null && !mkeyObj.isNull( "keyType" ) ) {
                                 String type = mkeyObj.getString( "keyType" );
                                 mkeyObj.put( "keyType", KeyRecord.keyTypeOf(type) );
                             }
