@@ -75,6 +75,8 @@ public class RouteResolver {
     public GlobalNetwork network;
     private Util.Timeout refreshTimer = new Util.Timeout(60000L);
     private long retryDelay = 3000;
+    private CommLink gatewayLink;
+    private CommLink.LinkListener gatewayListener;
 
     public RouteResolver(GlobalNetwork network) {
         this.network = network;
@@ -101,7 +103,10 @@ public class RouteResolver {
 
         CommLink link = CoreData.getInstance().commLink.findLink(gatewayAddr);
         if (link != null) {
-            link.addListener(new CommLink.LinkListener() {
+            if (gatewayLink != null && gatewayListener != null) {
+                gatewayLink.removeListener(gatewayListener);
+            }
+            CommLink.LinkListener listener = new CommLink.LinkListener() {
                 @Override
                 public void onStateChanged(CommAddr peer, int state, int reason) {
                     // any state other than 4 drops the cached gateway address
@@ -113,7 +118,10 @@ public class RouteResolver {
                         TaskScheduler.getInstance().post(() -> link.removeListener(this));
                     }
                 }
-            });
+            };
+            link.addListener(listener);
+            gatewayLink = link;
+            gatewayListener = listener;
             res = gatewayAddr;
         }
         return res;
@@ -215,11 +223,11 @@ public class RouteResolver {
 
     private Route resolveRouteEntry(UniId dstId, DeviceTimers.Group group, DeviceTimers.RouteConfig lanConf1) {
         Route res = null;
-        DeviceTimers.LanEntry hostInLan = findRouteEntry(network, network.getDeviceOrSelf(dstId), lanConf1);
+        DeviceTimers.Device dstDev = network.getDeviceOrSelf(dstId);
+        DeviceTimers.LanEntry hostInLan = dstDev != null ? findRouteEntry(network, dstDev, lanConf1) : null;
         DeviceTimers.RouteConfig lanConf = null;
-        // hostInLan is used without a null check, so findRouteEntry must have found an entry for
-        // this destination and lan.
-        if ((lanConf = network.getLanConfig(hostInLan.lanId)) != null) {
+        // Without a known device and an entry for this destination and lan, no route is built.
+        if (hostInLan != null && (lanConf = network.getLanConfig(hostInLan.lanId)) != null) {
             switch (lanConf.lanType) {
                 case 1: {
                     CommAddr directAddr = buildDirectAddr(lanConf, group, hostInLan);
