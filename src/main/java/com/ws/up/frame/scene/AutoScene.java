@@ -287,11 +287,13 @@ public class AutoScene {
 			return matches(net, itemName, null, id, networkIndex, delay);
 		}
 		/**
-		 * Room OR name: with default empty matchers both sides match, so a rule without keywords
-		 * hits every item. A null room also matches an empty room matcher.
+		 * Room OR name: an empty matcher only counts alone when the other side is empty too, so a
+		 * rule without keywords hits every item. A null room also matches an empty room matcher.
 		 */
 		boolean matches(final GlobalNetwork net, String itemName, String room, final UniId id, final int networkIndex, long delay) {
-			boolean matches = roomMatcher.matches(room) || nameMatcher.matches(itemName);
+			boolean matches = (roomMatcher.matches(room) && nameMatcher.matches(itemName))
+					|| (!roomMatcher.isEmpty() && roomMatcher.matches(room))
+					|| (!nameMatcher.isEmpty() && nameMatcher.matches(itemName));
 			if (matches) {
 				DeviceActor device = net.getDeviceActor(id);
 				if (device != null) {
@@ -314,6 +316,10 @@ public class AutoScene {
 		public KeywordMatcher(String... keywords) {
 			this.keywords = keywords;
 			this.expected = true;
+		}
+
+		private boolean isEmpty() {
+			return keywords == null || keywords.length == 0;
 		}
 
 		// An empty keyword list matches anything, including null.
@@ -356,9 +362,9 @@ public class AutoScene {
 					@Override
 					public boolean test() {
 						Calendar now = Calendar.getInstance();
-						// Both fields are checked separately, so 6:45 gives false and 7:15 gives
-						// true; on means hour at most 7 and minute at most 30.
-						return  now.get(Calendar.HOUR_OF_DAY) <= 7 && now.get(Calendar.MINUTE) <= 30;
+						// On at any time up to and including 7:30, off afterwards.
+						int hour = now.get(Calendar.HOUR_OF_DAY);
+						return  hour < 7 || (hour == 7 && now.get(Calendar.MINUTE) <= 30);
 					}
 				};
 				add(new SceneRule(new KeywordMatcher(), gate, new KeywordMatcher()));
