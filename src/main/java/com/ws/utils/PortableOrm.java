@@ -207,28 +207,30 @@ public class PortableOrm {
                     return fallback;
                 }
                 F_TYPE r = fallback;
+                Object typed = fallback instanceof ValueWrapper<?, ?> ? ((ValueWrapper<?, ?>) fallback).unwrap() : fallback;
                 Object pv = null;
                 switch (columnType(column_name, fallback)) {
                     case "INTEGER":
-                        // Only these fallback types are read for INTEGER columns; any other
-                        // fallback leaves pv null and the fallback is returned. A Byte is read as
-                        // a short and narrowed, and a Boolean is true for any non-zero value.
-                        if (fallback instanceof Integer)
+                        // Only these fallback types (a ValueWrapper by what it unwraps to) are
+                        // read for INTEGER columns; any other fallback leaves pv null and the
+                        // fallback is returned. A Byte is read as a short and narrowed, and a
+                        // Boolean is true for any non-zero value.
+                        if (typed instanceof Integer)
                             pv = cursor.getInt(colIdx);
-                        else if (fallback instanceof Long)
+                        else if (typed instanceof Long)
                             pv = cursor.getLong(colIdx);
-                        else if (fallback instanceof Short)
+                        else if (typed instanceof Short)
                             pv = cursor.getShort(colIdx);
-                        else if (fallback instanceof Byte)
+                        else if (typed instanceof Byte)
                             pv = (byte) cursor.getShort(colIdx);
-                        else if (fallback instanceof Boolean)
+                        else if (typed instanceof Boolean)
                             pv = cursor.getShort(colIdx) == 0 ? false : true;
                         break;
                     case "TEXT":
                         pv = cursor.getString(colIdx);
                         break;
                     case "REAL":
-                        pv = cursor.getDouble(colIdx);
+                        pv = typed instanceof Float ? (Object) cursor.getFloat(colIdx) : (Object) cursor.getDouble(colIdx);
                         break;
                     case "BLOB":
                         pv = (byte[]) cursor.getBlob(colIdx);
@@ -291,16 +293,16 @@ public class PortableOrm {
 
         private static Object toColumnValue(Object v) {
             // Normalises a value to one of the types bound by rawQuery: String, byte[], Double or
-            // Long. Smaller integers are widened without sign: Byte -1 becomes 255, Integer -1
-            // becomes 4294967295. Anything else, including null, throws.
+            // Long. Smaller integers are widened with their sign kept: Byte -1 becomes -1.
+            // Anything else, including null, throws.
             if (v instanceof String || v instanceof byte[] || v instanceof Double || v instanceof Long)
                 return v;
             else if (v instanceof Byte)
-                return ((Byte) v).longValue() & 0xff;
+                return ((Byte) v).longValue();
             else if (v instanceof Short)
-                return ((Short) v).longValue() & 0xffff;
+                return ((Short) v).longValue();
             else if (v instanceof Integer)
-                return ((Integer) v).longValue() & 0xffffffffL;
+                return ((Integer) v).longValue();
             else if (v instanceof Boolean)
                 return (Boolean) v ? 1l : 0l;
             else if (v instanceof Float)
@@ -646,7 +648,7 @@ public class PortableOrm {
     private String buildWhere(SqlParams params, String extraClause) {
         boolean hasExtra = extraClause != null && extraClause.length() > 0;
         boolean hasAnd = hasExtra && extraClause.indexOf("=") > 0;
-        return params != null && !params.isEmpty() ? " WHERE " + params.whereClause() + (hasExtra ? (hasAnd ? " AND " : " ") + extraClause : "") : (hasExtra ? " WHERE " + extraClause : "");
+        return params != null && !params.isEmpty() ? " WHERE " + params.whereClause() + (hasExtra ? (hasAnd ? " AND " : " ") + extraClause : "") : (hasExtra ? (hasAnd ? " WHERE " : " ") + extraClause : "");
     }
 
     public <TYPE extends PortableModel> List<TYPE> queryWhere(TYPE for_v, TableMapper.SqlParams extraFilter, String extraClause, boolean distinct) {

@@ -86,6 +86,10 @@ public class PortableOrmTest {
         assertNull(kitchen.get(1));
         assertEquals(1, kitchen.getAll().size());
         assertEquals("door", new RoomLamps("hall").get(1).name);
+
+        // a negative key is stored with its sign and found by it
+        kitchen.put(-1, new Lamp("kitchen", -1, "night"));
+        assertEquals("night", new RoomLamps("kitchen").get(-1).name);
     }
 
     @Test
