@@ -78,12 +78,10 @@ public class TaskExecutor {
     }
 
     private void forget(Task task) {
-        Set<Task> tasks = pending.get(task.target);
-        if (tasks != null) {
+        pending.computeIfPresent(task.target, (k, tasks) -> {
             tasks.remove(task);
-            if (tasks.isEmpty())
-                pending.remove(task.target, tasks);
-        }
+            return tasks.isEmpty() ? null : tasks;
+        });
     }
 
     private void enqueue(Task task, long delay) {
@@ -100,7 +98,11 @@ public class TaskExecutor {
         if (r == null)
             return false;
         Task task = new Task(r, period);
-        pending.computeIfAbsent(r, k -> ConcurrentHashMap.newKeySet()).add(task);
+        pending.compute(r, (k, tasks) -> {
+            Set<Task> set = tasks != null ? tasks : ConcurrentHashMap.<Task>newKeySet();
+            set.add(task);
+            return set;
+        });
         try {
             enqueue(task, delay);
         } catch (RuntimeException e) {
