@@ -198,9 +198,9 @@ open class AirConditionerFragment : BaseFragment2(), View.OnClickListener {
         this.view!!.findViewById<TextView>(ViewIds.tvTitle).text = arguments?.getString("name")
         val shortId = arguments?.getInt("shortId")
         remoteConfig = network?.findDevice(shortId ?: 0)
-        // Reads the stored code-library index. The null branch below runs only when remoteConfig
-        // itself is null, so getProp never produces the value.
-        irCodeIndex = remoteConfig?.getProp("irCodeIndex", 0)
+        // Reads the stored code-library index. The null branch below runs when remoteConfig
+        // is null or no index is stored.
+        irCodeIndex = remoteConfig?.getProp("irCodeIndex", -1)?.takeIf { it != -1 }
         // Falls back to the remote configuration in the props. If there is none, a RemoteConf with
         // index 1 is used.
         if (irCodeIndex == null) {
