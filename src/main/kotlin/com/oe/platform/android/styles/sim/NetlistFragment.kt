@@ -203,7 +203,7 @@ class NetlistFragment : BaseFragment2() {
                             configs.remove(item)
                             CoreData.getInstance().networkManager.quitNetwork((item as NetworkInfo2).networkId, callback)
                             rebuildGroups()
-                        } else if (groups.size == 1 && groups[0].list.size == 1) {
+                        } else if (groups[0].list.size == 1) {
                             UiUtils.showToast(getString(R.string.only_one_net), 0)
                         } else {
                             val network = item as GlobalNetwork
@@ -303,8 +303,9 @@ class NetlistFragment : BaseFragment2() {
         CoreData.getInstance().networkManager.loadNetwork(config.networkId, object : ResultCodes.ResultDataCallback<GlobalNetwork> {
             override fun onResult(code: Int, reason: String?, network: GlobalNetwork?) {
                 // On failure the caller gets the upload error at once and the progress dialog is
-                // left showing; only the success path dismisses it.
+                // dismissed.
                 if (code != 0) {
+                    runOnUi(Runnable { progressDialog!!.dismiss() })
                     UiUtils.showToast(R.string.upload_net_failed, false)
                     callback?.onResult(code, reason, network)
                     return
@@ -722,21 +723,20 @@ class NetlistFragment : BaseFragment2() {
     inner class NetPage(val rootView: View, private val activity: Activity) {
 
         /**
-         * A page shows either networks or configs, never both; setting one clears the other.
-         * clear() empties the list object held, which may be a shared list such as the fragment's
-         * configs.
+         * A page shows either networks or configs, never both; setting one with items replaces the other
+         * with a new empty list, so a shared list such as the fragment's configs is left intact.
          */
         var networks = ArrayList<GlobalNetwork>()
             set(value) {
+                if (value.isNotEmpty() && configs.isNotEmpty()) configs = ArrayList()
                 field = value
-                configs.clear()
                 linearAdapter.networks = value
                 gridAdapter.networks = value
             }
         var configs = ArrayList<NetworkInfo2>()
             set(value) {
+                if (value.isNotEmpty() && networks.isNotEmpty()) networks = ArrayList()
                 field = value
-                networks.clear()
                 linearAdapter.configs = value
                 gridAdapter.configs = value
             }
@@ -812,14 +812,14 @@ class NetlistFragment : BaseFragment2() {
          */
         var networks = ArrayList<GlobalNetwork>()
             set(value) {
+                if (value.isNotEmpty() && configs.isNotEmpty()) configs = ArrayList()
                 field = value
-                configs.clear()
                 notifyDataSetChanged()
             }
         var configs = ArrayList<NetworkInfo2>()
             set(value) {
+                if (value.isNotEmpty() && networks.isNotEmpty()) networks = ArrayList()
                 field = value
-                networks.clear()
                 notifyDataSetChanged()
             }
 
@@ -924,7 +924,13 @@ class NetlistFragment : BaseFragment2() {
 
     private class LocationSpinnerListener(private val etLocation: EditText) : AdapterView.OnItemSelectedListener {
 
+        private var initialSelection = true
+
         override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            if (initialSelection) {
+                initialSelection = false
+                return
+            }
             etLocation.setText((view as TextView).text)
             etLocation.setSelection(etLocation.text.length)
         }
