@@ -259,7 +259,7 @@ class SimPendingFragment : BaseFragment2() {
             if (network != null && this@SimPendingFragment.network != null
                     && this@SimPendingFragment.network.selfId == network.selfId) {
                 runOnUi {
-                    recycler.adapter?.notifyDataSetChanged()
+                    refreshData()
                 }
             }
         }
