@@ -53,6 +53,7 @@ class SimPlugFragment : BaseFragment() {
 
     override fun onFragmentResume() {
         super.onFragmentResume()
+        CoreData.getInstance().networkEventListeners.add(networkListener)
         scheduleRefresh()
     }
 
@@ -203,8 +204,7 @@ class SimPlugFragment : BaseFragment() {
         // Runs once immediately to set the initial view state before network events start
         // arriving.
         stateListener?.onStateChanged(true)
-        // Removed again in onFragmentPause, so updates only reach a paused-then-resumed fragment
-        // after this view is created again.
+        // Removed again in onFragmentPause and added back in onFragmentResume.
         CoreData.getInstance().networkEventListeners.add(networkListener)
 
     }
