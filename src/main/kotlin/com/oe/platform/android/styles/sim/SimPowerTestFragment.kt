@@ -148,7 +148,7 @@ class SimPowerTestFragment : BaseFragment2() {
           if (i == null) {
             indexEdit?.setText(before)
             UiUtils.showToast(getString(R.string.not_number))
-          } else if (i > info[0]) {
+          } else if (i < 1 || i > info[0]) {
             indexEdit?.setText(before)
             UiUtils.showToast(getString(R.string.over_index, info[0]))
           } else {
@@ -285,13 +285,14 @@ class SimPowerTestFragment : BaseFragment2() {
   }
 
   private fun sendIrCode(shortId: Int, info: IntArray) {
-    // Type 0 sends a fixed raw frame; other types send the POWER key for remoteType().
+    // Type 0 sends a fixed raw frame; other types send the POWER key for the remote type whose
+    // code table was read.
     if (type == 0) {
       val dev = network.getDeviceByShortId(shortId)
-      dev.sendRaw(info[index], byteArrayOf(25, 1, 2, 1, 1, 1, 2))
+      dev?.sendRaw(info[index], byteArrayOf(25, 1, 2, 1, 1, 1, 2))
     } else {
       val dev = network.getDeviceByShortId(shortId)
-      dev.sendIrKey(remoteType(), info[index], IrRemote.Key.POWER)
+      dev?.sendIrKey(if (type in 4..5) remoteType() else type, info[index], IrRemote.Key.POWER)
     }
   }
 }
