@@ -134,6 +134,8 @@ abstract class SimTargetsFragment : BaseFragment2() {
         }
 
         override fun onDeviceAdded(net: GlobalNetwork?, device: DeviceTimers.Device?) {
+            if (targetType != Target.Type.TYPE_DEVICE && targetType != Target.Type.TYPE_MIX)
+                return
             if (net == null || network == null || network!!.selfId != net.selfId
                     || device == null)
                 return
@@ -480,6 +482,8 @@ abstract class SimTargetsFragment : BaseFragment2() {
     override fun onFragmentStart() {
         super.onFragmentStart()
         started = true
+        CoreData.getInstance().networkEventListeners.removeListener(networkListener)
+        CoreData.getInstance().networkEventListeners.addListener(networkListener)
         // Scroll-to-top is gated on three flags: started, resumed and dataReady. Whichever of
         // onFragmentStart, onFragmentResume or reloadTargets completes last triggers it, and
         // autoScrolled stops a second call in the same resume cycle.
@@ -556,6 +560,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
 
     // Feeds an idle scroll state to the listener so the visible items refresh their connection status
     private fun scrollToTop() {
+        if (!::onScrollListener.isInitialized) return
         autoScrolled = true
         // The 0 passed here is RecyclerView.SCROLL_STATE_IDLE. It is given to the listener that
         // ConnStatusUpdater.setRecyclerView returned, so this runs the same refresh as a real
