@@ -80,7 +80,7 @@ public class ActionModelApi {
                         request = cloudApi.delete(String.valueOf(MeshService.getInstance().getTenantId()),
                                 String.valueOf(MeshService.getInstance().getSiteId()),
                                 String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d", deviceId), MeshService.getInstance()
+                                String.valueOf(deviceId), MeshService.getInstance()
                                         .getApplicationCode(), "csrmesh", 1, 1,
                                 requestParams, new RequestSentCallback() {
 
@@ -179,7 +179,7 @@ public class ActionModelApi {
                         request = cloudApi.get(String.valueOf(MeshService.getInstance().getTenantId()),
                                 String.valueOf(MeshService.getInstance().getSiteId()),
                                 String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d", deviceId), MeshService
+                                String.valueOf(deviceId), MeshService
                                         .getInstance().getApplicationCode(), "csrmesh", 1, 1,
                                 requestParams, new RequestSentCallback() {
 
@@ -306,7 +306,7 @@ public class ActionModelApi {
                     request = cloudApi.getActionStatus(String.valueOf(MeshService.getInstance()
                             .getTenantId()), String.valueOf(MeshService.getInstance()
                             .getSiteId()), String.valueOf(MeshService.getInstance()
-                            .getMeshId()), String.format("%d", deviceId),
+                            .getMeshId()), String.valueOf(deviceId),
                             MeshService.getInstance().getApplicationCode(), "csrmesh", 1, 1,
                             new RequestSentCallback() {
 
@@ -542,8 +542,7 @@ public class ActionModelApi {
                                 .getTenantId()),
                                 String.valueOf(MeshService.getInstance().getSiteId()),
                                 String.valueOf(MeshService.getInstance().getMeshId()),
-                                String.format("%d",
-                                        deviceId),
+                                String.valueOf(deviceId),
                                 MeshService.getInstance().getApplicationCode(),
                                         "csrmesh", 1, 1, requestParams,
                                         new RequestSentCallback() {

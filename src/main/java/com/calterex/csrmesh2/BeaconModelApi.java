@@ -76,7 +76,7 @@ public class BeaconModelApi {
                         // Tenant, site, mesh and device ids are sent as decimal strings. The cloud
                         // call's return value is passed back to the caller as the request result.
                         ret = cloudApi.getPayload(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
-                                String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", dstId), MeshService.getInstance().getApplicationCode(),
+                                String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(dstId), MeshService.getInstance().getApplicationCode(),
                                 "csrmesh", 1, 1, beaconGetPayloadRequest, new RequestSentCallback() {
                                     @Override
                                     public void onRequestSent(int respCode, int reqId, ErrorResponse error) {
@@ -178,7 +178,7 @@ public class BeaconModelApi {
                 MeshService.getInstance().ensureActive();
                 try {
                     ret = cloudApi.getTypes(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
-                            String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", dstId), MeshService.getInstance().getApplicationCode(),
+                            String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(dstId), MeshService.getInstance().getApplicationCode(),
                             "csrmesh", 1, 1, new RequestSentCallback() {
                                 @Override
                                 public void onRequestSent(int respCode, int reqId, ErrorResponse error) {
@@ -276,7 +276,7 @@ public class BeaconModelApi {
 
                     try {
                         ret = cloudApi.getBeaconStatus(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
-                                String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", dstId), MeshService.getInstance().getApplicationCode(),
+                                String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(dstId), MeshService.getInstance().getApplicationCode(),
                                 "csrmesh", 1, 1, beaconGetBeaconStatusRequest, new RequestSentCallback() {
                                     @Override
                                     public void onRequestSent(int respCode, int reqId, ErrorResponse error) {
@@ -383,7 +383,7 @@ public class BeaconModelApi {
                         beaconSetPayloadRequest.setPayload(setPayloadList);
                         try {
                             ret = cloudApi.setPayload(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
-                                    String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", dstId), MeshService.getInstance().getApplicationCode(),
+                                    String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(dstId), MeshService.getInstance().getApplicationCode(),
                                     "csrmesh", 1, 1, beaconSetPayloadRequest, new RequestSentCallback() {
                                         @Override
                                         public void onRequestSent(int respCode, int reqId, ErrorResponse error) {
@@ -491,7 +491,7 @@ public class BeaconModelApi {
                 beaconSetStatusRequest.setTXPower(txPower);
                 try {
                     ret = cloudApi.setStatus(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
-                            String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", dstId), MeshService.getInstance().getApplicationCode(),
+                            String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(dstId), MeshService.getInstance().getApplicationCode(),
                             "csrmesh", 1, 1, beaconSetStatusRequest, new RequestSentCallback() {
                                 @Override
                                 public void onRequestSent(int respCode, int reqId, ErrorResponse error) {

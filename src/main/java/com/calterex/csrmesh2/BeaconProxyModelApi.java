@@ -73,7 +73,7 @@ public class BeaconProxyModelApi {
                     // change of site takes effect on the next request. Unlike the other calls in
                     // this class, this one discards the request ID the cloud call returns.
                     cloudApi.getStatus(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
-                            String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", deviceId),
+                            String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(deviceId),
                             MeshService.getInstance().getApplicationCode(), "csrmesh", 1, 1,
 
                             new RequestSentCallback() {
@@ -163,7 +163,7 @@ public class BeaconProxyModelApi {
                 MeshService.getInstance().checkCloudReady();
                 try {
                     retval = cloudApi.getDevices(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
-                            String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", deviceId),
+                            String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(deviceId),
                             MeshService.getInstance().getApplicationCode(), "csrmesh", 1, 1,
 
                             new RequestSentCallback() {
@@ -316,7 +316,7 @@ public class BeaconProxyModelApi {
                 try {
                     retval = cloudApi.remove(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
                             String.valueOf(MeshService.getInstance().getMeshId()),
-                            String.format("%d", deviceId),
+                            String.valueOf(deviceId),
                             MeshService.getInstance().getApplicationCode(), "csrmesh", 1, 1,
                             request,
                             new RequestSentCallback() {
@@ -421,7 +421,7 @@ public class BeaconProxyModelApi {
 
                     retval = cloudApi.add(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
                             String.valueOf(MeshService.getInstance().getMeshId()),
-                            String.format("%d", deviceId),
+                            String.valueOf(deviceId),
                             MeshService.getInstance().getApplicationCode(), "csrmesh", 1, 1,
                             request,
                             new RequestSentCallback() {

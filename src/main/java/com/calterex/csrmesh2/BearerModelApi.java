@@ -48,7 +48,7 @@ public class BearerModelApi {
                     // The returned value is the cloud client's result; the state itself arrives
                     // later through the callback.
                     retval = cloudApi.getState(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
-                            String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", deviceId),
+                            String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(deviceId),
                             MeshService.getInstance().getApplicationCode(), "csrmesh", 1, 1,
 
                             new RequestSentCallback() {
@@ -138,7 +138,7 @@ public class BearerModelApi {
                 try {
 
                     retval = cloudApi.setState(String.valueOf(MeshService.getInstance().getTenantId()), String.valueOf(MeshService.getInstance().getSiteId()),
-                            String.valueOf(MeshService.getInstance().getMeshId()), String.format("%d", deviceId),
+                            String.valueOf(MeshService.getInstance().getMeshId()), String.valueOf(deviceId),
                             MeshService.getInstance().getApplicationCode(), "csrmesh", 1, 1,
                             request,
                             new RequestSentCallback() {
