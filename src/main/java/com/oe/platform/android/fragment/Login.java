@@ -115,9 +115,11 @@ public abstract class Login extends BaseFragment {
                 case 33001:
                     showMsg = getString(R.string.user_or_password_incorrect);
                     break;
-                // For 32001, clears the account state and retries the login while keeping the
-                // loading dialog open.
+                // For 32001, clears the account state and retries the login once while keeping
+                // the loading dialog open.
                 case 32001:
+                    if (retriedAfterClear) break;
+                    retriedAfterClear = true;
                     Account.getInstance().clear();
                     doLogin();
                     dismiss = false;
@@ -153,6 +155,8 @@ public abstract class Login extends BaseFragment {
         }
     };
 
+    /** Set once the login has been retried after a 32001, so it is retried only once. */
+    private boolean retriedAfterClear = false;
     /**
      * Reports a timeout through the normal failure path.
      */
@@ -251,6 +255,7 @@ public abstract class Login extends BaseFragment {
                 if (AccountUtils.isPhoneNumber(account)) {
                     account = PhoneUtils.getCountryCode() + account;
                 }
+                retriedAfterClear = false;
                 doLogin();
                 if (loadingDialog == null) {
                     loadingDialog = new LoadingDialog(getActivity());
