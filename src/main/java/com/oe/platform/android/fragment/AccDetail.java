@@ -96,8 +96,9 @@ public abstract class AccDetail extends BaseFragment {
                             public void onSuccess() {
                                 UiUtils.showToast(R.string.sync_net_succ, Toast.LENGTH_LONG);
                                 // Falls back to a local logout if the server does not answer in time
+                                logoutHandled = false;
                                 runOnUiDelayed(() -> {
-                                    if (logoutCallback != null) {
+                                    if (logoutCallback != null && !logoutHandled) {
                                         // 1009 is the code this fragment passes for its own
                                         // timeout. onError treats any code as logged out.
                                         logoutCallback.onError(1009, getString(R.string.timeout));
@@ -120,8 +121,9 @@ public abstract class AccDetail extends BaseFragment {
                                                 progressDialog.setMessage(getString(R.string.logging_out));
                                                 progressDialog.setCancelable(false);
                                                 progressDialog.show();
+                                                logoutHandled = false;
                                                 runOnUiDelayed(() -> {
-                                                    if (logoutCallback != null) {
+                                                    if (logoutCallback != null && !logoutHandled) {
                                                         logoutCallback.onError(1009, getString(R.string.timeout));
                                                     }
                                                 }, Timeouts.LOGOUT_TIMEOUT);
@@ -162,6 +164,8 @@ public abstract class AccDetail extends BaseFragment {
         Account.getInstance().getSession().listeners.remove(logoutCallback);
     }
 
+    /** Set when the logout result has been handled, so the timeout fallback does nothing. */
+    private volatile boolean logoutHandled;
     /**
      * Both outcomes end the same way. An error clears the local account and then runs the success
      * path.
@@ -175,6 +179,7 @@ public abstract class AccDetail extends BaseFragment {
 
         @Override
         public void onSuccess() {
+            logoutHandled = true;
             dismissProgress();
             // Moves to the subclass's account fragment.
             startFragment(getAccountClass(), null, false, true);
