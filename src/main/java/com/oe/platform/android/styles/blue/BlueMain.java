@@ -302,6 +302,12 @@ public class BlueMain extends BaseFragment {
 	}
 
 	@Override
+	public void onFragmentStart() {
+		super.onFragmentStart();
+		Account.getInstance().getHelper().listeners.add(logoutCallback);
+	}
+
+	@Override
 	public void onFragmentStop() {
 		super.onFragmentStop();
 		Account.getInstance().getHelper().listeners.remove(logoutCallback);
