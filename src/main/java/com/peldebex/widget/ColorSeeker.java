@@ -97,7 +97,7 @@ public class ColorSeeker extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        container.layout(l,t,r,b);
+        container.layout(0,0,r - l,b - t);
     }
 
     @Override
