@@ -270,6 +270,7 @@ public class GreenDevice extends BaseFragment {
         holder.tvCount.setText(getString(R.string.total) + network.getSlotCount(group.groupId) + getString(R.string.classifer_devices));
 
         shortId = group.shortId;
+        holder.llOnOff.setVisibility(View.VISIBLE);
 
         // 分组默认显示为关
         updateSwitchState(holder, false, true);
