@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.LanGateway;
 
 /**
- * The sim style's device-control and settings jobs (issue 13), each from the app's start: "not now"
+ * The sim style's device-control and settings jobs, each from the app's start: "not now"
  * on the login page, the main page, a target row (TargetBinder -> LightControlResolver) or a tab.
  * Commands go to the LAN gateway stand-in's devices, which keep what they were told.
  */

@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.LanGateway;
 
-/** The simplicity style's jobs (issue 16, style setting 3), each from the app's start. */
+/** The simplicity style's jobs (style setting 3), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h640dp")
 public class SimplicityStyleTest {
