@@ -64,19 +64,19 @@ public class LightModelApi {
         // The device id is reported before the bearer is checked. The report is therefore made
         // even when no bearer is selected and the method throws.
         MeshEventReporter.report(deviceId);
-        switch (MeshService.b().getActiveBearer()) {
+        switch (MeshService.getInstance().getActiveBearer()) {
         case CLOUD:
-            MeshService.b().c();
+            MeshService.getInstance().checkCloudReady();
             try {
                 // In each CLOUD branch the switch ends with either the return value or the thrown
                 // CloudApiException, so control never falls through into the BLUETOOTH case.
                 return cloudApi
                         .getState(
-                                String.valueOf(MeshService.b().getTenantId()),
-                                String.valueOf(MeshService.b().getSiteId()),
-                                String.valueOf(MeshService.b().getMeshId()),
+                                String.valueOf(MeshService.getInstance().getTenantId()),
+                                String.valueOf(MeshService.getInstance().getSiteId()),
+                                String.valueOf(MeshService.getInstance().getMeshId()),
                                 String.valueOf(deviceId),
-                                MeshService.b().getApplicationCode(),
+                                MeshService.getInstance().getApplicationCode(),
                                 "csrmesh",
                                 1,
                                 1,
@@ -118,7 +118,7 @@ public class LightModelApi {
                                             // thread, not this callback's thread. Every key put
                                             // into the bundle below is part of the message 207
                                             // payload that receivers read.
-                                            Message message = MeshService.b().a()
+                                            Message message = MeshService.getInstance().getHandler()
                                                     .obtainMessage(207);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("MESHREQUESTID", requestId);
@@ -167,19 +167,19 @@ public class LightModelApi {
      */
     public static int getWhite(final int deviceId) {
         MeshEventReporter.report(deviceId);
-        switch (MeshService.b().getActiveBearer()) {
+        switch (MeshService.getInstance().getActiveBearer()) {
         case CLOUD:
             // c() is called before every cloud request in this class, ahead of building and
             // sending the request.
-            MeshService.b().c();
+            MeshService.getInstance().checkCloudReady();
             try {
                 return cloudApi
                         .getWhite(
-                                String.valueOf(MeshService.b().getTenantId()),
-                                String.valueOf(MeshService.b().getSiteId()),
-                                String.valueOf(MeshService.b().getMeshId()),
+                                String.valueOf(MeshService.getInstance().getTenantId()),
+                                String.valueOf(MeshService.getInstance().getSiteId()),
+                                String.valueOf(MeshService.getInstance().getMeshId()),
                                 String.valueOf(deviceId),
-                                MeshService.b().getApplicationCode(),
+                                MeshService.getInstance().getApplicationCode(),
                                 "csrmesh",
                                 1,
                                 1,
@@ -212,7 +212,7 @@ public class LightModelApi {
                                             // The message 231 payload carries only the request id,
                                             // the source device id and the white level, unlike the
                                             // fuller 207 state payload.
-                                            Message message = MeshService.b().a()
+                                            Message message = MeshService.getInstance().getHandler()
                                                     .obtainMessage(231);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("MESHREQUESTID", requestId);
@@ -258,9 +258,9 @@ public class LightModelApi {
         }
         // When the active bearer is neither CLOUD nor BLUETOOTH, the method throws
         // IllegalStateException after validation has already passed.
-        switch (MeshService.b().getActiveBearer()) {
+        switch (MeshService.getInstance().getActiveBearer()) {
         case CLOUD:
-            MeshService.b().c();
+            MeshService.getInstance().checkCloudReady();
             // The request object is built only for the cloud bearer. The Bluetooth path passes the
             // raw values directly.
             LightSetColorTempRequest lightSetColorTempRequest = new LightSetColorTempRequest();
@@ -269,11 +269,11 @@ public class LightModelApi {
             try {
                 return cloudApi
                         .setColorTemp(
-                                String.valueOf(MeshService.b().getTenantId()),
-                                String.valueOf(MeshService.b().getSiteId()),
-                                String.valueOf(MeshService.b().getMeshId()),
+                                String.valueOf(MeshService.getInstance().getTenantId()),
+                                String.valueOf(MeshService.getInstance().getSiteId()),
+                                String.valueOf(MeshService.getInstance().getMeshId()),
                                 String.valueOf(deviceId),
-                                MeshService.b().getApplicationCode(),
+                                MeshService.getInstance().getApplicationCode(),
                                 "csrmesh",
                                 1,
                                 1,
@@ -304,7 +304,7 @@ public class LightModelApi {
                                         if (errorResponse != null) {
                                             MeshEventReporter.report(deviceId, 207, requestId, errorResponse.getStatusCode());
                                         } else if (response != null) {
-                                            Message message = MeshService.b().a()
+                                            Message message = MeshService.getInstance().getHandler()
                                                     .obtainMessage(207);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("MESHREQUESTID", requestId);
@@ -359,19 +359,19 @@ public class LightModelApi {
             throw new IllegalArgumentException("Level must be between 0 and 255");
         }
 
-        switch (MeshService.b().getActiveBearer()) {
+        switch (MeshService.getInstance().getActiveBearer()) {
         case CLOUD:
-            MeshService.b().c();
+            MeshService.getInstance().checkCloudReady();
             LightSetLevelRequest lightSetLevelRequest = new LightSetLevelRequest();
             lightSetLevelRequest.setLevel(level);
             try {
                 return cloudApi
                         .setLevel(
-                                String.valueOf(MeshService.b().getTenantId()),
-                                String.valueOf(MeshService.b().getSiteId()),
-                                String.valueOf(MeshService.b().getMeshId()),
+                                String.valueOf(MeshService.getInstance().getTenantId()),
+                                String.valueOf(MeshService.getInstance().getSiteId()),
+                                String.valueOf(MeshService.getInstance().getMeshId()),
                                 String.valueOf(deviceId),
-                                MeshService.b().getApplicationCode(),
+                                MeshService.getInstance().getApplicationCode(),
                                 "csrmesh",
                                 1,
                                 1,
@@ -406,7 +406,7 @@ public class LightModelApi {
                                         if (errorResponse != null) {
                                             MeshEventReporter.report(deviceId, 207, requestId, errorResponse.getStatusCode());
                                         } else if (response != null) {
-                                            Message message = MeshService.b().a()
+                                            Message message = MeshService.getInstance().getHandler()
                                                     .obtainMessage(207);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("MESHREQUESTID", requestId);
@@ -472,9 +472,9 @@ public class LightModelApi {
             throw new IllegalArgumentException(
                     "decay field range is 0 to 65535");
         }
-        switch (MeshService.b().getActiveBearer()) {
+        switch (MeshService.getInstance().getActiveBearer()) {
         case CLOUD:
-            MeshService.b().c();
+            MeshService.getInstance().checkCloudReady();
             // All four numeric fields have already been range-checked, so the request carries only
             // values that fit their byte widths.
             LightSetPowerLevelRequest lightSetPowerLevelRequest = new LightSetPowerLevelRequest();
@@ -487,11 +487,11 @@ public class LightModelApi {
             try {
                 return cloudApi
                         .setPowerLevel(
-                                String.valueOf(MeshService.b().getTenantId()),
-                                String.valueOf(MeshService.b().getSiteId()),
-                                String.valueOf(MeshService.b().getMeshId()),
+                                String.valueOf(MeshService.getInstance().getTenantId()),
+                                String.valueOf(MeshService.getInstance().getSiteId()),
+                                String.valueOf(MeshService.getInstance().getMeshId()),
                                 String.valueOf(deviceId),
-                                MeshService.b().getApplicationCode(),
+                                MeshService.getInstance().getApplicationCode(),
                                 "csrmesh",
                                 1,
                                 1,
@@ -523,7 +523,7 @@ public class LightModelApi {
                                         if (errorResponse != null) {
                                             MeshEventReporter.report(deviceId, 207, requestId, errorResponse.getStatusCode());
                                         } else if (response != null) {
-                                            Message message = MeshService.b().a()
+                                            Message message = MeshService.getInstance().getHandler()
                                                     .obtainMessage(207);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("MESHREQUESTID", requestId);
@@ -573,9 +573,9 @@ public class LightModelApi {
             throw new IllegalArgumentException(
                     "duration field range is 0 to 65535");
         }
-        switch (MeshService.b().getActiveBearer()) {
+        switch (MeshService.getInstance().getActiveBearer()) {
         case CLOUD:
-            MeshService.b().c();
+            MeshService.getInstance().checkCloudReady();
             LightSetRgbRequest lightSetRgbRequest = new LightSetRgbRequest();
             // The alpha byte of the ARGB int becomes the level. For example, 0x80FF0000 gives
             // level 128, red 255, green 0 and blue 0. A colour built with Color.rgb has alpha 255,
@@ -587,11 +587,11 @@ public class LightModelApi {
             lightSetRgbRequest.setColorDuration(duration);
             try {
                 return cloudApi
-                        .setRgb(String.valueOf(MeshService.b().getTenantId()),
-                                String.valueOf(MeshService.b().getSiteId()),
-                                String.valueOf(MeshService.b().getMeshId()),
+                        .setRgb(String.valueOf(MeshService.getInstance().getTenantId()),
+                                String.valueOf(MeshService.getInstance().getSiteId()),
+                                String.valueOf(MeshService.getInstance().getMeshId()),
                                 String.valueOf(deviceId),
-                                MeshService.b().getApplicationCode(),
+                                MeshService.getInstance().getApplicationCode(),
                                 "csrmesh",
                                 1,
                                 1,
@@ -623,7 +623,7 @@ public class LightModelApi {
                                         if (errorResponse != null) {
                                             MeshEventReporter.report(deviceId, 207, requestId, errorResponse.getStatusCode());
                                         } else if (response != null) {
-                                            Message message = MeshService.b().a()
+                                            Message message = MeshService.getInstance().getHandler()
                                                     .obtainMessage(207);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("MESHREQUESTID", requestId);
@@ -686,19 +686,19 @@ public class LightModelApi {
             throw new IllegalArgumentException(
                     "duration field range is 0 to 65535");
         }
-        switch (MeshService.b().getActiveBearer()) {
+        switch (MeshService.getInstance().getActiveBearer()) {
         case CLOUD:
-            MeshService.b().c();
+            MeshService.getInstance().checkCloudReady();
             LightSetWhiteRequest lightSetWhiteRequest = new LightSetWhiteRequest();
             lightSetWhiteRequest.setLevel(level);
             lightSetWhiteRequest.setDuration(duration);
             try {
                 return cloudApi
-                        .setWhite(String.valueOf(MeshService.b().getTenantId()),
-                                String.valueOf(MeshService.b().getSiteId()),
-                                String.valueOf(MeshService.b().getMeshId()),
+                        .setWhite(String.valueOf(MeshService.getInstance().getTenantId()),
+                                String.valueOf(MeshService.getInstance().getSiteId()),
+                                String.valueOf(MeshService.getInstance().getMeshId()),
                                 String.valueOf(deviceId),
-                                MeshService.b().getApplicationCode(),
+                                MeshService.getInstance().getApplicationCode(),
                                 "csrmesh",
                                 1,
                                 1,
@@ -730,7 +730,7 @@ public class LightModelApi {
                                         if (errorResponse != null) {
                                             MeshEventReporter.report(deviceId, 231, requestId, errorResponse.getStatusCode());
                                         } else if (response != null) {
-                                            Message message = MeshService.b().a()
+                                            Message message = MeshService.getInstance().getHandler()
                                                     .obtainMessage(231);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("MESHREQUESTID", requestId);

@@ -28,10 +28,6 @@ public class MeshService {
         return INSTANCE;
     }
 
-    public static MeshService b() {
-        return getInstance();
-    }
-
     public Bearer getActiveBearer() {
         return activeBearer;
     }
@@ -84,19 +80,11 @@ public class MeshService {
         return getHandler();
     }
 
-    public Handler a() {
-        return getHandler();
-    }
-
     /** A request over the cloud needs the application code and the tenant, site and mesh it goes to. */
     public void checkCloudReady() {
         if (applicationCode == null || tenantId == null || siteId == null || meshId == null) {
             throw new IllegalStateException("The cloud bearer needs the application code, tenant, site and mesh ids.");
         }
-    }
-
-    public void c() {
-        checkCloudReady();
     }
 
     public void checkLoggedIn() {
