@@ -80,7 +80,7 @@ public class Account {
         return getInstance().termId;
     }
 
-    public void restoreFrom2(String s) {
+    public void restoreFrom(String s) {
         try {
             JSONObject json = new JSONObject(s);
             termId = json.optString("termId", termId);

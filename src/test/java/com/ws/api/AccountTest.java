@@ -90,7 +90,7 @@ public class AccountTest {
         assertTrue(account.isLoggedIn() && token != null && userId != null);
 
         account.clear();
-        account.restoreFrom2(saved);
+        account.restoreFrom(saved);
         assertTrue(account.isLoggedIn());
         assertEquals(userId, account.getUserId());
         assertEquals(token, account.getAccessToken());
@@ -110,7 +110,7 @@ public class AccountTest {
         // a terminal the server does not know: 32001, then resetConnection and the retry gets in
         helper.login(user, "secret1", null, null, "app", "1");
         expect("login");
-        account.restoreFrom2("{\"termId\":\"" + java.util.UUID.randomUUID() + "\"}");
+        account.restoreFrom("{\"termId\":\"" + java.util.UUID.randomUUID() + "\"}");
         helper.login(user, "secret1", null, null, "app", "1");
         expect("loginFailed 32001");
         account.resetConnection();

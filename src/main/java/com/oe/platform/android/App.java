@@ -113,8 +113,8 @@ public class App extends MultiDexApplication {
             final Account account = Account.getInstance();
             final SharedPreferences sp = getSharedPreferences("acc", Context.MODE_PRIVATE);
             // When nothing has been saved under "acc", an empty JSON object is passed in, so
-            // restoreFrom2 always gets parseable JSON.
-            account.restoreFrom2( sp.getString("acc", "{}") );
+            // restoreFrom always gets parseable JSON.
+            account.restoreFrom( sp.getString("acc", "{}") );
 
             // 监听帐号事件
             accountListener = new AccountEventListener();

@@ -89,12 +89,12 @@ public class CoreData implements ISaveRestore {
         return instance;
     }
 
-    public static int getLanguage2() {
+    public static int getLanguage() {
         return language;
     }
 
     public static String getLanguageName() {
-        return languages[getLanguage2()];
+        return languages[getLanguage()];
     }
 
     public static void setLanguage(int lang_idx) {

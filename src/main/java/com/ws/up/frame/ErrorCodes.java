@@ -155,7 +155,7 @@ public class ErrorCodes {
 
         // A language index at or beyond the array length falls back to index 0. For example,
         // language 5 on a three-entry array returns the English text.
-        return messageArray[CoreData.getLanguage2() < messageArray.length ? CoreData.getLanguage2() : 0];
+        return messageArray[CoreData.getLanguage() < messageArray.length ? CoreData.getLanguage() : 0];
     }
 
     /**

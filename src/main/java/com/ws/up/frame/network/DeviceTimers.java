@@ -3394,7 +3394,7 @@ public class DeviceTimers {
             return type;
         }
 
-        public static String nameOf(int typeId) { return nameOf(typeId, CoreData.getLanguage2()); }
+        public static String nameOf(int typeId) { return nameOf(typeId, CoreData.getLanguage()); }
 
         /**
          * Reads back the 5 category bits above the low 11 bits; the inverse of typeId for
@@ -3902,9 +3902,9 @@ public class DeviceTimers {
 
                 @Override
                 public void applyFilter(SqlParams where) {
-                    putWithTimestamp(where, deviceDesc, "deviceDesc", master.lastUpdateUtc2);
-                    putWithTimestamp(where, currBuild, "currBuild", master.lastUpdateUtc2);
-                    putWithTimestamp(where, latestBuild, "latestBuild", master.lastUpdateUtc2);
+                    putWithTimestamp(where, deviceDesc, "deviceDesc", master.lastUpdateUtc);
+                    putWithTimestamp(where, currBuild, "currBuild", master.lastUpdateUtc);
+                    putWithTimestamp(where, latestBuild, "latestBuild", master.lastUpdateUtc);
                 }
 
                 @Override
@@ -4122,9 +4122,9 @@ public class DeviceTimers {
 
                 @Override
                 public void applyFilter(SqlParams where) {
-                    putWithTimestamp(where, SlaveExt.this.sn, "SN", master.lastUpdateUtc2);
-                    putWithTimestamp(where, SlaveExt.this.mainFwVer, "mainFwVer", master.lastUpdateUtc2);
-                    putWithTimestamp(where, SlaveExt.this.latestFwVer, "latestFwVer", master.lastUpdateUtc2);
+                    putWithTimestamp(where, SlaveExt.this.sn, "SN", master.lastUpdateUtc);
+                    putWithTimestamp(where, SlaveExt.this.mainFwVer, "mainFwVer", master.lastUpdateUtc);
+                    putWithTimestamp(where, SlaveExt.this.latestFwVer, "latestFwVer", master.lastUpdateUtc);
                 }
 
                 @Override
@@ -4339,7 +4339,7 @@ public class DeviceTimers {
         public JsonConfig prop = new JsonConfig("", true);
         public LinkConfig linkConfig = new LinkConfig();
         private int cachedNetworkIndex = -1;
-        public long lastUpdateUtc2 = System.currentTimeMillis();
+        public long lastUpdateUtc = System.currentTimeMillis();
         public long createUtc      = System.currentTimeMillis();
 
         private ChildEntity extension = null;
@@ -4472,7 +4472,7 @@ public class DeviceTimers {
                     t.linkProtVer = resolver.readValue("linkProtVer", t.linkProtVer);
                     t.idProtVer = resolver.readValue("idProtVer", t.idProtVer);
                     t.firmwareVer = resolver.readValue("firmwareVer", t.firmwareVer);
-                    t.lastUpdateUtc2 = resolver.readValue("lastUpdateUtc", t.lastUpdateUtc2);
+                    t.lastUpdateUtc = resolver.readValue("lastUpdateUtc", t.lastUpdateUtc);
                     t.createUtc = resolver.readValue("createUtc", t.createUtc);
                     // A null link config falls back to "{}", which parse treats as type
                     // "link.invalid".
@@ -4499,19 +4499,19 @@ public class DeviceTimers {
                         if (all) {
                             params.putAny(shortId, "shortId");
                             params.putAny(tlvs, "tlvs");
-                            putWithTimestamp(params, custIcon, "custIcon", lastUpdateUtc2);
-                            putWithTimestamp(params, name, "name", lastUpdateUtc2);
-                            putWithTimestamp(params, role, "role", lastUpdateUtc2);
-                            putWithTimestamp(params, type, "type", lastUpdateUtc2);
-                            putWithTimestamp(params, supports, "supports", lastUpdateUtc2);
-                            putWithTimestamp(params, tFlag, "tFlag", lastUpdateUtc2);
-                            putWithTimestamp(params, linkType, "linkType", lastUpdateUtc2);
-                            putWithTimestamp(params, linkProtVer, "linkProtVer", lastUpdateUtc2);
-                            putWithTimestamp(params, idProtVer, "idProtVer", lastUpdateUtc2);
-                            putWithTimestamp(params, firmwareVer, "firmwareVer", lastUpdateUtc2);
-                            params.putAny(lastUpdateUtc2, "lastUpdateUtc");
+                            putWithTimestamp(params, custIcon, "custIcon", lastUpdateUtc);
+                            putWithTimestamp(params, name, "name", lastUpdateUtc);
+                            putWithTimestamp(params, role, "role", lastUpdateUtc);
+                            putWithTimestamp(params, type, "type", lastUpdateUtc);
+                            putWithTimestamp(params, supports, "supports", lastUpdateUtc);
+                            putWithTimestamp(params, tFlag, "tFlag", lastUpdateUtc);
+                            putWithTimestamp(params, linkType, "linkType", lastUpdateUtc);
+                            putWithTimestamp(params, linkProtVer, "linkProtVer", lastUpdateUtc);
+                            putWithTimestamp(params, idProtVer, "idProtVer", lastUpdateUtc);
+                            putWithTimestamp(params, firmwareVer, "firmwareVer", lastUpdateUtc);
+                            params.putAny(lastUpdateUtc, "lastUpdateUtc");
                             params.putAny(createUtc, "createUtc");
-                            putWithTimestamp(params, linkConfig, "linkConfig", lastUpdateUtc2);
+                            putWithTimestamp(params, linkConfig, "linkConfig", lastUpdateUtc);
                             params.putAny(prop, "prop");
                         }
                 }
