@@ -76,10 +76,10 @@ public class GroupModelApi {
 
         // Checked here rather than left to the bearer, so both bearers reject the same
         // out-of-range values with the same message.
-        if (model < 0 || model > 0xff) {
+        if (model < 0 || model > MAX_MODEL_NUMBER) {
             throw new IllegalArgumentException("model field range is 0 to 255");
         }
-        if (groupIndex < 0 || groupIndex > 0xff) {
+        if (groupIndex < 0 || groupIndex > MAX_GROUP_INDEX) {
             throw new IllegalArgumentException("groupIndex field range is 0 to 255");
         }
 
@@ -193,7 +193,7 @@ public class GroupModelApi {
 
         int meshRequestId = 0;
 
-        if (model < 0 || model > 0xff) {
+        if (model < 0 || model > MAX_MODEL_NUMBER) {
             throw new IllegalArgumentException("model field range is 0 to 255");
         }
         switch (MeshService.getInstance().getActiveBearer()) {
@@ -281,17 +281,17 @@ public class GroupModelApi {
 
         int meshRequestId = 0;
 
-        if (model < 0 || model > 0xff) {
+        if (model < 0 || model > MAX_MODEL_NUMBER) {
             throw new IllegalArgumentException("model field range is 0 to 255");
         }
-        if (groupIndex < 0 || groupIndex > 0xff) {
+        if (groupIndex < 0 || groupIndex > MAX_GROUP_INDEX) {
             throw new IllegalArgumentException("groupIndex field range is 0 to 255");
         }
-        if (instance < 0 || instance > 0xff) {
+        if (instance < 0 || instance > MAX_INSTANCE) {
             throw new IllegalArgumentException("instance field range is 0 to 255");
         }
         // The group ID is 16 bits wide: 0 to 65535, matching MAX_GROUP_ID.
-        if (groupId < 0 || groupId > 0xffff) {
+        if (groupId < 0 || groupId > MAX_GROUP_ID) {
             throw new IllegalArgumentException("groupId field range is 0 to 65535");
         }
         switch (MeshService.getInstance().getActiveBearer()) {

@@ -59,9 +59,9 @@ public class SimSettingFragment extends BaseFragment2 {
         // Logged-in users go to the account details, except for the one fixed user id compared
         // here, which is sent to login like a logged-out user.
         accountLL.setOnClickListener(view ->
-                startFragmentForResult(Account.getInstance().isLoggedIn() && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? AccountDetailFragment.class : SimLoginFragment.class, null, 100));
-        themeColorLL.setOnClickListener(view -> startFragmentForResult(ThemeColorFragment.class, null, 100));
-        homeStyleLL.setOnClickListener(view -> startFragmentForResult(SimHomeStyle.class, null, 100));
+                startFragmentForResult(Account.getInstance().isLoggedIn() && !"00000000-7F00-0000-0000-000100000000".equals(Account.getInstance().getUserId()) ? AccountDetailFragment.class : SimLoginFragment.class, null, requestCode));
+        themeColorLL.setOnClickListener(view -> startFragmentForResult(ThemeColorFragment.class, null, requestCode));
+        homeStyleLL.setOnClickListener(view -> startFragmentForResult(SimHomeStyle.class, null, requestCode));
         if (AppConfig.getHomeStyle() == 1) {
             homeIconIv.setImageResource(R.drawable.block);
             homeStyle.setText(R.string.block);
@@ -73,7 +73,7 @@ public class SimSettingFragment extends BaseFragment2 {
             Bundle bundle = new Bundle();
             // Passes the caller's fromMain flag through to module settings.
             bundle.putBoolean("fromMain", fromMain);
-            startFragmentForResult(ModuleSettingFragment.class, bundle, 100);
+            startFragmentForResult(ModuleSettingFragment.class, bundle, requestCode);
         });
         layout.findViewById(R.id.ll_about).setOnClickListener(view -> startFragment(AboutFragment.class));
         layout.findViewById(R.id.ll_help).setOnClickListener(view -> {
