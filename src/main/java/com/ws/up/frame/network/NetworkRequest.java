@@ -262,8 +262,8 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				super(network);
 				// The base fields are loaded from data first. shortId, networkId and devId are
 				// then overwritten explicitly, so those keys in data do not decide the result.
-				this.deviceConfig = ((DeviceTimers.Device)new DeviceTimers.Device(
-					network.getSelfId()).getMapper().mapCursor(data));
+				this.deviceConfig = new DeviceTimers.Device(
+					network.getSelfId()).getMapper().mapCursor(data);
 				this.deviceConfig.shortId = ((int)data.getValue("shortID", Integer.valueOf(this.deviceConfig.shortId)));
 				this.deviceConfig.networkId = network.getSelfId();
 
@@ -393,7 +393,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public GroupUpdate(GlobalNetwork network, UniId groupID, JsonDataStore data) {
 				super(network);
-				this.groupConfig = ((DeviceTimers.Group)new DeviceTimers.Group(network.getSelfId()).getMapper().mapCursor(data));
+				this.groupConfig = new DeviceTimers.Group(network.getSelfId()).getMapper().mapCursor(data);
 				this.groupConfig.groupId = groupID;
 				this.groupConfig.networkId = ((UniId)network.getSelfId().clone());
 				// timestamp is read from the "name" key, paired with the name value that
@@ -501,7 +501,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public GroupConfigUpdate(GlobalNetwork network, UniId devId, boolean update, JsonDataStore data) {
 				super(network);
-				this.groupConf = ((DeviceTimers.DevRecord)new DeviceTimers.DevRecord(network.getSelfId()).getMapper().mapCursor(data));
+				this.groupConf = new DeviceTimers.DevRecord(network.getSelfId()).getMapper().mapCursor(data);
 				this.groupConf.devId = devId;
 				this.groupConf.networkId = ((UniId)network.getSelfId().clone());
 				// A missing "supportedGroups" becomes -1, not the entity's default.
@@ -561,7 +561,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public GroupSlotUpdate(GlobalNetwork network, UniId devId, int groupIdx, boolean update, JsonDataStore data) {
 				super(network);
-				this.groupItemConfig = ((DeviceTimers.GroupMap)new DeviceTimers.GroupMap(network.getSelfId()).getMapper().mapCursor(data));
+				this.groupItemConfig = new DeviceTimers.GroupMap(network.getSelfId()).getMapper().mapCursor(data);
 				this.groupItemConfig.groupIdx = groupIdx;
 				this.groupItemConfig.devId = devId;
 				this.groupItemConfig.networkId = ((UniId)network.getSelfId().clone());
@@ -636,7 +636,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public TimerConfigUpdate(GlobalNetwork network, UniId devId, boolean update, JsonDataStore data) {
 				super(network);
-				this.timerConfig = ((DeviceTimers.DeviceRunRecord)new DeviceTimers.DeviceRunRecord(network.getSelfId()).getMapper().mapCursor(data));
+				this.timerConfig = new DeviceTimers.DeviceRunRecord(network.getSelfId()).getMapper().mapCursor(data);
 				this.timerConfig.devId = devId;
 				this.timerConfig.networkId = ((UniId)network.getSelfId().clone());
 				// A missing "supportedCount" becomes -1.
@@ -693,7 +693,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 			public TimerUpdate(GlobalNetwork network, UniId devId, int timerID, boolean update, JsonDataStore data) {
 				super(network);
 				this.timerItem = new DeviceTimers.Entry(network.getSelfId());
-				this.timerItem = ((DeviceTimers.Entry)this.timerItem.getMapper().mapCursor(data));
+				this.timerItem = this.timerItem.getMapper().mapCursor(data);
 				this.timerItem.devId = devId;
 				this.timerItem.timerId = timerID;
 				this.timerItem.networkId = ((UniId)network.getSelfId().clone());
@@ -704,7 +704,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 				// extension null.
 				switch (this.timerItem.type) {
 				case 0:
-					ext = ((DeviceTimers.RemoteNetworkConfig)new DeviceTimers.RemoteNetworkConfig(this.timerItem).mapper().buildRow(this.timerItem, data));
+					ext = new DeviceTimers.RemoteNetworkConfig(this.timerItem).mapper().buildRow(this.timerItem, data);
 					break;
 				}
 
@@ -776,8 +776,8 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public RunStatusUpdate(GlobalNetwork network, UniId devId, JsonDataStore data) {
 				super(network);
-				this.runStatus = ((DeviceTimers.RunStatus)new DeviceTimers.RunStatus(network.getSelfId())
-			    .getMapper().mapCursor(data));
+				this.runStatus = new DeviceTimers.RunStatus(network.getSelfId())
+			    .getMapper().mapCursor(data);
 				this.runStatus.devId = devId;
 				this.runStatus.networkId = ((UniId)network.getSelfId().clone());
 				// One timestamp, read from the "isOnline" key, is shared by all the timed fields
@@ -936,7 +936,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public RouteLanUpdate(GlobalNetwork network, UniId hostId, UniId lanId, boolean update, JsonDataStore data) {
 				super(network);
-				this.hostInfo = ((DeviceTimers.LanEntry)new DeviceTimers.LanEntry(network.getSelfId()).getMapper().mapCursor(data));
+				this.hostInfo = new DeviceTimers.LanEntry(network.getSelfId()).getMapper().mapCursor(data);
 				this.hostInfo.lanId = lanId;
 				this.hostInfo.hostId = hostId;
 				if (data.hasColumn("local")) {
@@ -1010,7 +1010,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public LanUpdate(GlobalNetwork network, UniId lanId, boolean update, JsonDataStore data) {
 				super(network);
-				this.lanConfig = ((DeviceTimers.RouteConfig)new DeviceTimers.RouteConfig(network.getSelfId()).getMapper().mapCursor(data));
+				this.lanConfig = new DeviceTimers.RouteConfig(network.getSelfId()).getMapper().mapCursor(data);
 				this.lanConfig.lanId = lanId;
 				this.lanConfig.networkId = ((UniId)network.getSelfId().clone());
 
@@ -1097,7 +1097,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public SceneUpdate(GlobalNetwork network, UniId sceneId, JsonDataStore data) {
 				super(network);
-				this.scene = ((DeviceTimers.Scene)new DeviceTimers.Scene(network.getSelfId()).getMapper().mapCursor(data));
+				this.scene = new DeviceTimers.Scene(network.getSelfId()).getMapper().mapCursor(data);
 				this.scene.sceneId = sceneId;
 				this.scene.networkId = ((UniId)network.getSelfId().clone());
 
@@ -1154,7 +1154,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public SceneItemUpdate(GlobalNetwork network, UniId sceneId, long itemId, boolean update, JsonDataStore data) {
 				super(network);
-				this.item = ((DeviceTimers.SceneItemRecord)new DeviceTimers.SceneItemRecord(network.getSelfId(), sceneId).getMapper().mapCursor(data));
+				this.item = new DeviceTimers.SceneItemRecord(network.getSelfId(), sceneId).getMapper().mapCursor(data);
 				this.item.sceneId = sceneId;
 				this.item.itemId = itemId;
 				this.item.networkId = ((UniId)network.getSelfId().clone());
@@ -1243,7 +1243,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public TagUpdate(GlobalNetwork network, UniId tagId, JsonDataStore data) {
 				super(network);
-				this.tag = ((DeviceTimers.Tag)new DeviceTimers.Tag(network.getSelfId()).getMapper().mapCursor(data));
+				this.tag = new DeviceTimers.Tag(network.getSelfId()).getMapper().mapCursor(data);
 				this.tag.tagId = tagId;
 				// Unlike most constructors, this one stores the network's id without cloning it.
 				this.tag.networkId = network.getSelfId();
@@ -1300,7 +1300,7 @@ public abstract class NetworkRequest extends TransInfo implements Comparable {
 
 			public TagTargetUpdate(GlobalNetwork network, UniId tagId, UniId targetId, boolean update, JsonDataStore data) {
 				super(network);
-				this.tag = ((DeviceTimers.TagRelation)new DeviceTimers.TagRelation(network.getSelfId()).getMapper().mapCursor(data));
+				this.tag = new DeviceTimers.TagRelation(network.getSelfId()).getMapper().mapCursor(data);
 				this.tag.tagId = tagId;
 				this.tag.targetId = targetId;
 				// The network id is shared here, not cloned.

@@ -134,7 +134,7 @@ public class NetworkSyncManager {
     Throttle upThrottle = new Throttle( -1, 0, 120000, 5 * 60000, ()->{
         syncPending( true );
     } );
-    Throttle syncThrottle = new Throttle( -1, 0, (int)( 8000 ), -1, ()->{
+    Throttle syncThrottle = new Throttle( -1, 0, 8000, -1, ()->{
         syncIfDue( );
     } );
 
@@ -762,8 +762,8 @@ public class NetworkSyncManager {
             List<Device> deviceList = parseItems( devices,
                     new Device( network.getSelfId( ) ), ( Device dev, JsonDataStore json, JsonDataStore dummy )->{
 
-                dev.devId  = ( UniId )json.get( "deviceID", dev.devId );
-                dev.shortId   = ( int )( ( int )json.get( "shortID", dev.shortId ) );
+                dev.devId  = json.get( "deviceID", dev.devId );
+                dev.shortId   = ( int )json.get( "shortID", dev.shortId );
                 dev.networkId = current.getSelfId( );
                 dev.loadFromConfig( json );
 
@@ -792,8 +792,8 @@ public class NetworkSyncManager {
             List<Group> groupList = parseItems( groups,
                     new Group( network.getSelfId( ) ), ( Group group, JsonDataStore json, JsonDataStore dummy )->{
 
-                group.groupId  = ( UniId )json.get( "groupID", group.groupId );
-                group.shortId  = ( int )( ( int )json.get( "shortID", group.shortId ) );
+                group.groupId  = json.get( "groupID", group.groupId );
+                group.shortId  = ( int )json.get( "shortID", group.shortId );
                 return group;
             }, "groups" );
             groupList.forEach( ( t ) -> {
@@ -814,7 +814,7 @@ public class NetworkSyncManager {
             groupConf = parseItems( groupConfigs,
                     new DevRecord( network.getSelfId( ) ), ( DevRecord config, JsonDataStore json, JsonDataStore parent )->{
 
-                config.devId = ( UniId )json.get( "deviceID", config.devId );
+                config.devId = json.get( "deviceID", config.devId );
                 return config;
             }, "groupConfigs" );
             // When config was fetched, group configs, group maps and timers are cleared and
@@ -828,8 +828,8 @@ public class NetworkSyncManager {
             groupMap = parseNestedItems( groupConfigs, "groups",
                     new GroupMap( network.getSelfId( ) ), ( GroupMap map, JsonDataStore json, JsonDataStore parent )->{
 
-                map.devId = ( UniId )parent.get( "deviceID", map.devId );
-                map.shortId  = ( int )( ( int )json.get( "shortID", map.shortId ) );
+                map.devId = parent.get( "deviceID", map.devId );
+                map.shortId  = ( int )json.get( "shortID", map.shortId );
 
                 return map;
             }, "groupItems" );
@@ -842,7 +842,7 @@ public class NetworkSyncManager {
             runList = parseItems( timers,
                     new DeviceRunRecord( network.getSelfId( ) ), ( DeviceRunRecord rec, JsonDataStore json, JsonDataStore parent )->{
 
-                rec.devId = ( UniId )json.get( "deviceID", rec.devId );
+                rec.devId = json.get( "deviceID", rec.devId );
                 return rec;
             }, "timers" );
             if ( ( syncFlags & 2 ) != 0 ) {
@@ -857,7 +857,7 @@ public class NetworkSyncManager {
             timerList = parseNestedItems( timers, "timers",
                     new Entry( network.getSelfId( ) ), ( Entry entry, JsonDataStore json, JsonDataStore parent )->{
 
-                entry.devId = ( UniId )parent.get( "deviceID", entry.devId );
+                entry.devId = parent.get( "deviceID", entry.devId );
                 entry.applyConfig( json );
 
                 return entry;
@@ -870,7 +870,7 @@ public class NetworkSyncManager {
             List<Tag> tagList = parseItems( tags,
                     new Tag( network.getSelfId( ) ), ( Tag tag, JsonDataStore json, JsonDataStore parent )->{
 
-                tag.tagId = ( UniId )json.get( "tagID", tag.tagId );
+                tag.tagId = json.get( "tagID", tag.tagId );
                 return tag;
             }, "tags" );
             tagList.forEach( ( t ) -> {
@@ -889,7 +889,7 @@ public class NetworkSyncManager {
             network.saveItems( parseNestedItems( tags, "items",
                     new TagRelation( network.getSelfId( ) ), ( TagRelation rec, JsonDataStore json, JsonDataStore parent )->{
 
-                rec.tagId = ( UniId )parent.get( "tagID", rec.tagId );
+                rec.tagId = parent.get( "tagID", rec.tagId );
                 return rec;
             }, "tagItem" ) );
 
@@ -900,7 +900,7 @@ public class NetworkSyncManager {
             List<Scene> sceneList = parseItems( scenes,
                     new Scene( network.getSelfId( ) ), ( Scene scene, JsonDataStore json, JsonDataStore parent )->{
 
-                scene.sceneId = ( UniId )json.get( "sceneID", scene.sceneId );
+                scene.sceneId = json.get( "sceneID", scene.sceneId );
                 return scene;
             }, "scenes" );
             sceneList.forEach( ( t ) -> {
@@ -919,7 +919,7 @@ public class NetworkSyncManager {
             network.saveItems( parseNestedItems( scenes, "items",
                     new SceneItemRecord( network.getSelfId( ) ), ( SceneItemRecord rec, JsonDataStore json, JsonDataStore parent )-> {
 
-                rec.sceneId = ( UniId )parent.get( "sceneID", rec.sceneId );
+                rec.sceneId = parent.get( "sceneID", rec.sceneId );
                 rec.itemId  = ( ( Number )json.get( "itemID", rec.itemId ) ).longValue();
 
                 return rec;
@@ -940,7 +940,7 @@ public class NetworkSyncManager {
             List<UserInfoConf> confList = parseItems( info,
                     new UserInfoConf( network.getSelfId( ) ), ( UserInfoConf conf, JsonDataStore json, JsonDataStore parent )->{
 
-                conf.userId = ( UniId )json.get( "userID", conf.userId );
+                conf.userId = json.get( "userID", conf.userId );
                 try {
                     JSONObject objPerm = new JSONObject( ( String )json.get( "permissions", ( Object )"{}" ) );
                     Iterator<String> sequence = objPerm.keys( );
@@ -1006,7 +1006,7 @@ public class NetworkSyncManager {
             List<RouteConfig> routeList = parseItems( info, new RouteConfig( network.getSelfId( ) ),
                     ( RouteConfig row, JsonDataStore json, JsonDataStore parent )->{
 
-                row.lanId = ( UniId )json.get( "lanID", row.lanId );
+                row.lanId = json.get( "lanID", row.lanId );
                 row.loadExtInfo( json );
 
                 return row;
@@ -1035,8 +1035,8 @@ public class NetworkSyncManager {
             List<LanEntry>  routers = parseNestedItems( info, "hosts", new LanEntry( network.getSelfId( ) ),
                     ( LanEntry entry, JsonDataStore json, JsonDataStore parent )->{
 
-                        entry.lanId  = ( UniId )parent.get( "lanID", entry.lanId );
-                        entry.hostId = ( UniId )json.get( "hostID", entry.hostId );
+                        entry.lanId  = parent.get( "lanID", entry.lanId );
+                        entry.hostId = json.get( "hostID", entry.hostId );
                         if ( json.hasColumn( "local" ) ) {
                             String localAddr = ( String )json.get( "local", ( Object )"{}" );
                             entry.hostAddr = new CommAddr( 0, 0 ).parse( localAddr );
@@ -1072,8 +1072,8 @@ public class NetworkSyncManager {
             rstatlist = parseItems( info, new RunStatus( network.getSelfId( ) ),
                     ( RunStatus status, JsonDataStore json, JsonDataStore parent )->{
 
-                status.devId  = ( UniId )json.get( "deviceID", status.devId );
-                status.networkId = ( UniId )json.get( "networkID", status.networkId );
+                status.devId  = json.get( "deviceID", status.devId );
+                status.networkId = json.get( "networkID", status.networkId );
                 return status;
             }, "runStatus" );
             network.saveItems( rstatlist );
@@ -1083,8 +1083,8 @@ public class NetworkSyncManager {
                     new StatusItem( network.getSelfId( ) ),
                     ( StatusItem unit, JsonDataStore json, JsonDataStore parent )->{
 
-                unit.devId  = ( UniId )parent.get( "deviceID", unit.devId );
-                unit.networkId = ( UniId )parent.get( "networkID", unit.networkId );
+                unit.devId  = parent.get( "deviceID", unit.devId );
+                unit.networkId = parent.get( "networkID", unit.networkId );
                 return unit;
             }, "runStatusUnits" );
             network.saveItems( unitlist );

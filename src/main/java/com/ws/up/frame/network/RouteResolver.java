@@ -443,9 +443,7 @@ public class RouteResolver {
     }
 
     public Route resolveRoute(UniId dstId) {
-        long ts = System.currentTimeMillis();
-        Route res = resolveRouteLocal(dstId, false);
-        return res;
+        return resolveRouteLocal(dstId, false);
     }
 
     public Route resolveRouteLocal(UniId dstId, boolean direct_OR_relay) {

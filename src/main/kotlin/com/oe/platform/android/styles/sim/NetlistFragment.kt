@@ -141,7 +141,7 @@ class NetlistFragment : BaseFragment2() {
                                                 // ConfirmDialog; any other value just closes it.
                                                 if (which == 1) {
                                                     AppConfig.setCurrentNetwork(CoreData.getInstance().networkManager
-                                                            .getNetwork((item as NetworkInfo2).networkId))
+                                                            .getNetwork(item.networkId))
                                                 }
                                             }).cancelable(false).show()
                                     refreshAll()
@@ -455,7 +455,7 @@ class NetlistFragment : BaseFragment2() {
             uploadConfig(any as NetworkInfo2, object : ResultCodes.ResultDataCallback<GlobalNetwork> {
                 override fun onResult(code: Int, reason: String?, network: GlobalNetwork?) {
                     if (code == 0) {
-                        NetworkDialogs.shareNetworkPrompt(CoreData.getInstance().networkManager.getNetwork((any as NetworkInfo2).networkId))
+                        NetworkDialogs.shareNetworkPrompt(CoreData.getInstance().networkManager.getNetwork(any.networkId))
                     }
                 }
             })

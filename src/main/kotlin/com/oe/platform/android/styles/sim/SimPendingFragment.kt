@@ -101,11 +101,10 @@ class SimPendingFragment : BaseFragment2() {
                 TargetBinder.bindCommon(this@SimPendingFragment, network, target, holder as TargetHolder)
                 TargetBinder.bindTarget(this@SimPendingFragment, network, target, holder, true, false)
 
-                val th = holder as TargetHolder
-                th.extraLayout.visibility = View.VISIBLE
-                th.slotLayout.visibility = View.GONE
-                th.stateView.text = device.status
-                th.stateView.setTextColor(UiUtils.getColor(R.color.red))
+                holder.extraLayout.visibility = View.VISIBLE
+                holder.slotLayout.visibility = View.GONE
+                holder.stateView.text = device.status
+                holder.stateView.setTextColor(UiUtils.getColor(R.color.red))
                 Log.d(tag, "Bind " + target.name() + ", status: " + device.status)
             } else if (type == typeResetDevice) {
                 // The reset list is read again from Global on every bind, so it must not change

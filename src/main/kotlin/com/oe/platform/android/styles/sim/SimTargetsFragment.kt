@@ -328,7 +328,7 @@ abstract class SimTargetsFragment : BaseFragment2() {
             lm = GridLayoutManager(context, spanCount)
             val adapter = GridTargetAdapter(this, network!!, targets)
             requireView().findViewById<RecyclerView>(R.id.rvDevice).adapter = adapter
-            (lm as GridLayoutManager).setSpanSizeLookup(TargetSpanSizeLookup(adapter, spanCount))
+            lm.setSpanSizeLookup(TargetSpanSizeLookup(adapter, spanCount))
             requireView().findViewById<RecyclerView>(R.id.rvDevice).addItemDecoration(
                     GridSpacingDecoration(2, spanCount))
         } else {

@@ -604,10 +604,9 @@ public class SimLightControl extends BaseFragment {
                 if (ti == null) {
                     ti = t.createTimer(0); // 默认设置为立即执行，后面修改
                 }
-                DeviceTimers.TimerItem ti2 = ti;
-                ti2.isEnabled = true;
-                ti2.scheduleAfter(duration);
-                DeviceTimers.RemoteNetworkConfig di = (DeviceTimers.RemoteNetworkConfig) ti2.getRemoteConfig();
+                ti.isEnabled = true;
+                ti.scheduleAfter(duration);
+                DeviceTimers.RemoteNetworkConfig di = ti.getRemoteConfig();
                 di.actDesc = new DeviceTimers.ConfigKeyBase.OnOffType(mode);
 
                 DeviceTimers.Device ds = NetworkDialogs.getDeviceByShortId(shortId);
@@ -615,9 +614,9 @@ public class SimLightControl extends BaseFragment {
                 if (isInvalid(ds)) return;
                 NetTrans trans;
                 if (isAdd) {
-                    trans = new NetTrans.TransTimerAdd(ds.devId, ti2);
+                    trans = new NetTrans.TransTimerAdd(ds.devId, ti);
                 } else {
-                    trans = new NetTrans.TransTimerModi(ds.devId, ti2);
+                    trans = new NetTrans.TransTimerModi(ds.devId, ti);
                 }
                 trans.setCallback((trans1, error, errorMsg) -> {
                     if (error == 0) {
