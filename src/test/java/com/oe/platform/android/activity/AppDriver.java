@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 /** Drives the app from its launcher for the style tests: StartTest's stand-ins, a style, and the user's taps. */
 public class AppDriver {
     private ActivityController<MainActivity> app;
-    public MainActivity a;
+    public MainActivity activity;
 
     /** StartTest's stand-ins, and the style (0 sim, 1 green, 2 blue, 3 simplicity). */
     public static void up(int style) throws Exception {
@@ -58,9 +58,9 @@ public class AppDriver {
     /** The launcher activity, once App has brought the core to state 3. */
     public MainActivity start() throws InterruptedException {
         app = Robolectric.buildActivity(MainActivity.class).setup();
-        a = app.get();
+        activity = app.get();
         until(() -> CoreData.getInstance().getState() == 3);
-        return a;
+        return activity;
     }
 
     /** The pages of one test leave with its activity (they hold app-wide listeners). */
@@ -141,21 +141,21 @@ public class AppDriver {
 
     /** The top page once it is of this class. */
     public Fragment await(Class<?> page) throws InterruptedException {
-        until(() -> page.isInstance(a.getTopFragment()));
-        assertEquals(page, a.getTopFragment().getClass());
-        return a.getTopFragment();
+        until(() -> page.isInstance(activity.getTopFragment()));
+        assertEquals(page, activity.getTopFragment().getClass());
+        return activity.getTopFragment();
     }
 
     /** The style's main page, once the app shows it or its login page (skipped with the tap on skip). */
     public View home(Class<?> login, int skip, Class<?> main) throws InterruptedException {
-        until(() -> login.isInstance(a.getTopFragment()) || main.isInstance(a.getTopFragment()));
-        if (login.isInstance(a.getTopFragment())) click(skip);
+        until(() -> login.isInstance(activity.getTopFragment()) || main.isInstance(activity.getTopFragment()));
+        if (login.isInstance(activity.getTopFragment())) click(skip);
         return await(main).getView();
     }
 
     /** The top page's view with this id. */
     public View find(int id) {
-        return a.getTopFragment().getView().findViewById(id);
+        return activity.getTopFragment().getView().findViewById(id);
     }
 
     public void click(int id) {

@@ -148,7 +148,7 @@ public class GreenStyleTest {
 
     /** The main page's tab page of this class, if it is there. */
     private Fragment child(Class<?> page) {
-        for (Fragment f : d.a.getTopFragment().getChildFragmentManager().getFragments()) {
+        for (Fragment f : d.activity.getTopFragment().getChildFragmentManager().getFragments()) {
             if (page.isInstance(f) && f.getView() != null) return f;
         }
         return null;
@@ -199,9 +199,9 @@ public class GreenStyleTest {
 
     /** The activity's last request to another app, answered with this result. */
     private void answer(int requestCode, Intent result) {
-        ShadowActivity.IntentForResult asked = shadowOf(d.a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = shadowOf(d.activity).getNextStartedActivityForResult();
         assertEquals(requestCode, asked.requestCode);
-        shadowOf(d.a).receiveResult(asked.intent, Activity.RESULT_OK, result);
+        shadowOf(d.activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
     }
 
@@ -218,8 +218,8 @@ public class GreenStyleTest {
     @Test public void loginAccountShareLogoutAndReceiveByScan() throws Exception {
         String owner = newUser(), friend = newUser();
         d.start();
-        AppDriver.until(() -> d.a.getTopFragment() instanceof GreenLoginFragment || d.a.getTopFragment() instanceof GreenMain);
-        if (d.a.getTopFragment() instanceof GreenMain) {
+        AppDriver.until(() -> d.activity.getTopFragment() instanceof GreenLoginFragment || d.activity.getTopFragment() instanceof GreenMain);
+        if (d.activity.getTopFragment() instanceof GreenMain) {
             // the local user an earlier test left in: its account row opens the login page
             tab(R.id.ll_about, GreenSetting.class).findViewById(R.id.ll_account).performClick();
         }
@@ -235,7 +235,7 @@ public class GreenStyleTest {
         Drawable blank = qr.getDrawable();
         AppDriver.until(() -> qr.getDrawable() != blank);
         String code = scan(qr);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
 
         mine = tab(R.id.ll_about, GreenSetting.class);
         mine.findViewById(R.id.ll_account).performClick();
@@ -295,7 +295,7 @@ public class GreenStyleTest {
         UniId room = bedroom.tagId;
         AppDriver.until(() -> net.findTagItem(room, lamp.devId) != null);
         assertNotNull(net.findTagItem(room, lamp.devId));
-        assertEquals("/sdcard/bedroom.jpg", CoverStore.getCover(d.a, Account.getInstance().userName, net.getNetworkName(), room));
+        assertEquals("/sdcard/bedroom.jpg", CoverStore.getCover(d.activity, Account.getInstance().userName, net.getNetworkName(), room));
 
         rooms = tab(R.id.ll_room, GreenRoom.class);
         LinearLayout tabs = (LinearLayout) rooms.findViewById(R.id.ll_indicator);
@@ -402,7 +402,7 @@ public class GreenStyleTest {
         devices.findViewById(R.id.iv_add).performClick();
         AppDriver.inDialog(R.id.ll_add_device).performClick();
         d.await(GreenAddDeviceFragment.class);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
 
         devices = tab(R.id.ll_device, GreenDevice.class);
         devices.findViewById(R.id.iv_add).performClick();
@@ -411,7 +411,7 @@ public class GreenStyleTest {
         AppDriver.inDialog(R.id.confirm).performClick();
         View edit = d.await(GreenEditGroupFragment.class).getView();
         GlobalNetwork net = AppDriver.net();
-        DeviceTimers.Group hall = net.findGroup(d.a.getTopFragment().getArguments().getInt("shortId"));
+        DeviceTimers.Group hall = net.findGroup(d.activity.getTopFragment().getArguments().getInt("shortId"));
         assertEquals("Hall", hall.name);
         View member = row(edit, R.id.rv_device, R.id.tv_name, "Hall lamp");
         View added = member.findViewById(R.id.tv_added);
@@ -425,7 +425,7 @@ public class GreenStyleTest {
         d.await(GreenMain.class);
         assertEquals("Hallway", net.findGroup(hall.shortId).name);
         View group = row(tab(R.id.ll_device, GreenDevice.class), R.id.rv_device, R.id.tv_name, "Hallway");
-        assertEquals(d.a.getString(R.string.total) + 1 + d.a.getString(R.string.classifer_devices),
+        assertEquals(d.activity.getString(R.string.total) + 1 + d.activity.getString(R.string.classifer_devices),
                 ((TextView) group.findViewById(R.id.tv_count)).getText().toString());
 
         row(tab(R.id.ll_device, GreenDevice.class), R.id.rv_device, R.id.tv_name, "Hall lamp").performClick();
@@ -438,7 +438,7 @@ public class GreenStyleTest {
         d.click(R.id.ll_execute);
         AppDriver.inDialog(R.id.ll_on).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(d.a.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
+        assertEquals(d.activity.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
         ((PickerView) d.find(R.id.hour)).setSelected(0);
         ((PickerView) d.find(R.id.minute)).setSelected(0);
         PickerView seconds = (PickerView) d.find(R.id.second);
@@ -449,7 +449,7 @@ public class GreenStyleTest {
         d.await(GreenAboutDevice.class);   // back once the light has taken it
         assertEquals(1, net.getTimerInfo(light.id).allEntries().size());
         assertEquals(View.VISIBLE, d.find(R.id.ll_timer).getVisibility());
-        assertEquals(d.a.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
+        assertEquals(d.activity.getString(R.string.on), ((TextView) d.find(R.id.tv_task)).getText().toString());
         String left = ((TextView) d.find(R.id.tv_time)).getText().toString();
         assertTrue(left, left.startsWith("0:00:0"));   // 0:00:06 from the save, less the time it took
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -509,7 +509,7 @@ public class GreenStyleTest {
         AppDriver.until(() -> ProductStore.getInstance().configs.getConfig(net.getNetId(), lampId) != null);
         assertEquals(DeviceTimers.DeviceCatalog.LightType.lightCw, ProductStore.getInstance().configs.getConfig(net.getNetId(), lampId).type);
 
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(GreenLightControl.class);
         assertEquals(View.GONE, d.find(R.id.switch_color).getVisibility());
     }

@@ -88,7 +88,7 @@ public class SharedDevicePagesTest {
     private View reopen() throws InterruptedException {
         d.click(R.id.ll_net);
         d.await(BluePlaceFragment.class);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         return d.await(BlueMain.class).getView();
     }
 
@@ -129,7 +129,7 @@ public class SharedDevicePagesTest {
                 return tags.getChildCount() == 1 && shown.equals(text(tags.getChildAt(0), R.id.value));
             });
             assertEquals(1, tags.getChildCount());
-            assertEquals(d.a.getString(R.string.tag_n_power_total), text(tags.getChildAt(0), R.id.label));
+            assertEquals(d.activity.getString(R.string.tag_n_power_total), text(tags.getChildAt(0), R.id.label));
             assertEquals(shown, text(tags.getChildAt(0), R.id.value));
         }
         assertEquals(View.GONE, page.findViewById(R.id.no_data).getVisibility());
@@ -149,7 +149,7 @@ public class SharedDevicePagesTest {
         View bind = d.await(BindTargetFragment.class).getView();
         rowNamed((RecyclerView) bind.findViewById(R.id.rv_target), R.id.tv_device_name, "Desk lamp").performClick();
         d.click(R.id.btn_confirm);
-        String done = d.a.getString(R.string.operate_success);
+        String done = d.activity.getString(R.string.operate_success);
         until(() -> done.equals(((TextView) inDialog(R.id.tv_waiting)).getText().toString()));
         assertEquals(done, ((TextView) inDialog(R.id.tv_waiting)).getText().toString());
         int lamp = net().findDeviceByUniId(d.standIn(LanGateway.Kind.LIGHT).id).shortId;

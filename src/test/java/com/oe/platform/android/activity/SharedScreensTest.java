@@ -87,8 +87,8 @@ public class SharedScreensTest {
 
     /** The login page (after the drawer's logout if an account is still in from an earlier test). */
     private void login() throws InterruptedException {
-        until(() -> d.a.getTopFragment() instanceof BlueLoginFragment || d.a.getTopFragment() instanceof BlueMain);
-        if (d.a.getTopFragment() instanceof BlueMain) {
+        until(() -> d.activity.getTopFragment() instanceof BlueLoginFragment || d.activity.getTopFragment() instanceof BlueMain);
+        if (d.activity.getTopFragment() instanceof BlueMain) {
             d.click(R.id.tv_logout);
             confirmLogout();
         }
@@ -98,10 +98,10 @@ public class SharedScreensTest {
     /** Confirms the logout; when the sync before it fails (another sync may hold its lock past 3 s under load), logs out anyway. */
     private void confirmLogout() throws InterruptedException {
         confirmDialog();
-        String syncFailed = d.a.getString(R.string.logout_sync_failed_tip);
-        until(() -> d.a.getTopFragment() instanceof BlueLoginFragment || inDialog(android.R.id.message) instanceof TextView
+        String syncFailed = d.activity.getString(R.string.logout_sync_failed_tip);
+        until(() -> d.activity.getTopFragment() instanceof BlueLoginFragment || inDialog(android.R.id.message) instanceof TextView
                 && syncFailed.contentEquals(((TextView) inDialog(android.R.id.message)).getText()));
-        if (!(d.a.getTopFragment() instanceof BlueLoginFragment)) confirmDialog();
+        if (!(d.activity.getTopFragment() instanceof BlueLoginFragment)) confirmDialog();
     }
 
     /** The main page, logged in as the local user if no one is. */
@@ -146,7 +146,7 @@ public class SharedScreensTest {
 
     /** Logged in: the main page once the account's data is in (a first login makes its place on the server first). */
     private void loggedIn() throws InterruptedException {
-        until(() -> d.a.getTopFragment() instanceof BlueMain);
+        until(() -> d.activity.getTopFragment() instanceof BlueMain);
         d.await(BlueMain.class);
     }
 
@@ -232,11 +232,11 @@ public class SharedScreensTest {
         d.await(BluePlaceFragment.class);
         placeRow(shared.getNetworkName()).performClick();
         inDialog(R.id.rl_share).performClick();
-        String synced = d.a.getString(R.string.sync_net_succ);
+        String synced = d.activity.getString(R.string.sync_net_succ);
         for (int i = 0; i < 3; i++) until(() -> synced.equals(((TextView) inDialog(R.id.tv_state)).getText().toString()));   // the share made on the server
         String code = qrText((ImageView) inDialog(R.id.iv_code));
         inDialog(R.id.tv_cancel).performClick();
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         login();
 
         register("13800003333", "secret3");
@@ -246,9 +246,9 @@ public class SharedScreensTest {
         d.click(R.id.ll_net);
         d.await(BluePlaceFragment.class);
         d.click(R.id.scan);
-        ShadowActivity.IntentForResult scan = shadowOf(d.a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult scan = shadowOf(d.activity).getNextStartedActivityForResult();
         assertEquals(0xC0DE, scan.requestCode);
-        shadowOf(d.a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
+        shadowOf(d.activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
         toasted(R.string.operate_success);
         until(() -> CoreData.getInstance().networkManager.getNetwork(shared.getSelfId()) != null);   // the joiner holds the place
         assertNotNull(CoreData.getInstance().networkManager.getNetwork(shared.getSelfId()));
@@ -258,7 +258,7 @@ public class SharedScreensTest {
     private View reopen() throws InterruptedException {
         d.click(R.id.ll_net);
         d.await(BluePlaceFragment.class);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         return d.await(BlueMain.class).getView();
     }
 
@@ -315,7 +315,7 @@ public class SharedScreensTest {
         ((EditText) inDialog(R.id.et_dialog_input)).setText("Hall");
         inDialog(R.id.btn_dialog_confirm).performClick();
         d.await(BlueEditGroupFragment.class);
-        int hall = d.a.getTopFragment().getArguments().getInt("shortId");
+        int hall = d.activity.getTopFragment().getArguments().getInt("shortId");
         UniId group = net().getUniIdByShortId(hall);
         View row = rowNamed((RecyclerView) d.find(R.id.rv_device), R.id.tv_name, "Desk lamp");
         View added = row.findViewById(R.id.tv_added);

@@ -190,7 +190,7 @@ public class SimControlTest {
         AppDriver.until(() -> lamp.rgbcw[4] != 0 || lamp.rgbcw[5] != 0);
         assertTrue(lamp.rgbcw[4] != 0 || lamp.rgbcw[5] != 0);
         d.click(R.id.iv_minus);
-        assertEquals(d.a.getString(R.string.brightness) + ": 99%", ((TextView) d.find(R.id.tv_brt)).getText().toString());
+        assertEquals(d.activity.getString(R.string.brightness) + ": 99%", ((TextView) d.find(R.id.tv_brt)).getText().toString());
         d.click(R.id.iv_switch);                   // the title bar's switch
         AppDriver.until(() -> lamp.on);
         assertTrue(lamp.on);
@@ -244,14 +244,14 @@ public class SimControlTest {
 
     @Test public void airQualityReadingsShow() throws Exception {
         LanGateway.Device air = opened(LanGateway.Kind.DOOR_SENSOR, DeviceCatalog.SensorType.pollutionDetector, "Air", CommonControlFragment.class);
-        View page = d.a.getTopFragment().getView();
+        View page = d.activity.getTopFragment().getView();
         RecyclerView readings = (RecyclerView) page.findViewById(R.id.recycler);
         AppDriver.until(() -> {
             d.gateway.setTag(air, 0x29, 2);            // the pollution level: good
             return readings.getChildCount() > 0;
         });
         TextView level = (TextView) readings.getChildAt(0).findViewById(R.id.tvLevel);
-        assertEquals(d.a.getString(R.string.good), level.getText().toString());
+        assertEquals(d.activity.getString(R.string.good), level.getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.tvError).getVisibility());
     }
 
@@ -268,11 +268,11 @@ public class SimControlTest {
         // the light in the second slot; the empty first stays empty (not "All")
         AppDriver.until(() -> "Hall light".contentEquals(((TextView) d.find(R.id.tv_target1_name)).getText()));
         assertEquals("Hall light", ((TextView) d.find(R.id.tv_target1_name)).getText().toString());
-        assertEquals(d.a.getString(R.string.not_bind), ((TextView) d.find(R.id.tv_target0_name)).getText().toString());
+        assertEquals(d.activity.getString(R.string.not_bind), ((TextView) d.find(R.id.tv_target0_name)).getText().toString());
         d.click(R.id.rl_item0);
         d.await(BindTargetFragment.class);
-        assertEquals(0, d.a.getTopFragment().getArguments().getInt("position"));
-        assertEquals(door.shortId, d.a.getTopFragment().getArguments().getInt("shortId"));
+        assertEquals(0, d.activity.getTopFragment().getArguments().getInt("position"));
+        assertEquals(door.shortId, d.activity.getTopFragment().getArguments().getInt("shortId"));
     }
 
     @Test public void targetInfoAndAboutTheDevice() throws Exception {
@@ -283,9 +283,9 @@ public class SimControlTest {
         open(main, "Desk", CommonControlFragment.class);
         ViewPager pager = (ViewPager) d.find(R.id.vp_content);
         tab(pager.getAdapter().getCount() - 1);
-        assertEquals(d.a.getString(R.string.info), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
+        assertEquals(d.activity.getString(R.string.info), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
         View info = null;
-        for (android.support.v4.app.Fragment f : d.a.getTopFragment().getChildFragmentManager().getFragments())
+        for (android.support.v4.app.Fragment f : d.activity.getTopFragment().getChildFragmentManager().getFragments())
             if (f instanceof SimCommonInfoFragment) info = f.getView();
         RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler);
         AppDriver.rowNamed(rows, R.id.tv_device_name, "Porch");
@@ -325,7 +325,7 @@ public class SimControlTest {
         assertTrue(d.find(R.id.ll_password).isShown());
         d.click(R.id.tv_bind);
         assertNotNull(AppDriver.inDialog(android.R.id.message));
-        assertEquals(d.a.getString(R.string.confirm_empty_password),
+        assertEquals(d.activity.getString(R.string.confirm_empty_password),
                 ((TextView) AppDriver.inDialog(android.R.id.message)).getText().toString());
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -347,9 +347,9 @@ public class SimControlTest {
         TextView message = (TextView) d.find(R.id.tv_message);
         // the gateway then reports that Wi-Fi in its device info: bound (and the delayed waiting text doesn't cover it);
         // the page polls every 5 s and each poll reads what the previous one's refresh brought, so a few polls are waited for
-        for (int i = 0; i < 3; i++) AppDriver.until(() -> d.a.getString(R.string.bind_success).contentEquals(message.getText()));
+        for (int i = 0; i < 3; i++) AppDriver.until(() -> d.activity.getString(R.string.bind_success).contentEquals(message.getText()));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals(d.a.getString(R.string.bind_success), message.getText().toString());
+        assertEquals(d.activity.getString(R.string.bind_success), message.getText().toString());
         // renamed from its menu: the page's title follows
         d.click(R.id.iv_more);
         AppDriver.inDialog(R.id.tv_edit_name).performClick();
@@ -370,7 +370,7 @@ public class SimControlTest {
         tv.findViewById(R.id.tvPower).performClick();
         AppDriver.until(() -> blaster.irSent.size() > sent);
         assertTrue(blaster.irSent.size() > sent);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(UniversalRemoteFragment.class);
         addRemote(blaster, 5, SimIrConfirmFragment.class, "Cooler");     // the air-conditioner cell
         View ac = d.await(AirConditionerFragment.class).getView();
@@ -400,7 +400,7 @@ public class SimControlTest {
         d.click(R.id.tvFinish);
         ((EditText) AppDriver.inDialog(R.id.et_dialog_input)).setText(name);
         AppDriver.inDialog(R.id.btn_dialog_confirm).performClick();
-        AppDriver.until(() -> d.a.getTopFragment() instanceof UniversalRemoteFragment);
+        AppDriver.until(() -> d.activity.getTopFragment() instanceof UniversalRemoteFragment);
         View remotes = d.await(UniversalRemoteFragment.class).getView();
         RecyclerView rv = (RecyclerView) remotes.findViewById(R.id.rvRemote);
         AppDriver.rowNamed(rv, R.id.tvName, name).performClick();
@@ -448,12 +448,12 @@ public class SimControlTest {
         View modules = d.await(ModuleSettingFragment.class).getView();
         AppDriver.firstRow(modules, R.id.rv_modules);
         ((ItemDragCallback.ItemMoveListener) ((RecyclerView) modules.findViewById(R.id.rv_modules)).getAdapter()).onItemMove(3, 0);
-        ((ItemDragCallback.OnDragListener) d.a.getTopFragment()).saveConfig();   // the drop
+        ((ItemDragCallback.OnDragListener) d.activity.getTopFragment()).saveConfig();   // the drop
         assertEquals("setting", AppConfig.getModules().get(0));
         d.click(R.id.iv_back);
         View again = d.await(SimMainFragment.class).getView();
-        AppDriver.until(() -> d.a.getString(R.string.settings).contentEquals(((TextView) again.findViewById(R.id.tv0)).getText()));
-        assertEquals(d.a.getString(R.string.settings), ((TextView) again.findViewById(R.id.tv0)).getText().toString());
+        AppDriver.until(() -> d.activity.getString(R.string.settings).contentEquals(((TextView) again.findViewById(R.id.tv0)).getText()));
+        assertEquals(d.activity.getString(R.string.settings), ((TextView) again.findViewById(R.id.tv0)).getText().toString());
 
         onTab(R.id.ll0, R.id.ll_about).performClick();
         d.await(AboutFragment.class);
@@ -462,8 +462,8 @@ public class SimControlTest {
     /** The page a web job opens: the URL its WebView was asked to load. */
     private String loadedUrl() throws InterruptedException {
         d.await(ShopBrowserFragment.class);
-        AppDriver.until(() -> findWeb(d.a.getTopFragment().getView()) != null);
-        return shadowOf(findWeb(d.a.getTopFragment().getView())).getLastLoadedUrl();
+        AppDriver.until(() -> findWeb(d.activity.getTopFragment().getView()) != null);
+        return shadowOf(findWeb(d.activity.getTopFragment().getView())).getLastLoadedUrl();
     }
 
     private static WebView findWeb(View v) {
@@ -483,11 +483,11 @@ public class SimControlTest {
         View news = d.await(SimSystemMsgFragment.class).getView();
         AppDriver.firstRow(news, R.id.rv_user).performClick();
         assertEquals("http://bbs.homeforum.example/forum.php?forumlist=1", loadedUrl());
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(SimSystemMsgFragment.class);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
 
-        rowNamed((RecyclerView) onTab(R.id.ll4, R.id.rv_fun), R.id.tv_fun, d.a.getString(R.string.information)).performClick();
+        rowNamed((RecyclerView) onTab(R.id.ll4, R.id.rv_fun), R.id.tv_fun, d.activity.getString(R.string.information)).performClick();
         View info = d.await(SimInformationFragment.class).getView();
         View site = AppDriver.firstRow(info, R.id.recycler);
         RecyclerView sites = (RecyclerView) info.findViewById(R.id.recycler);
@@ -496,11 +496,11 @@ public class SimControlTest {
             if (sites.getChildAt(i).findViewById(R.id.iv_icon) != null) first = sites.getChildAt(i);
         first.performClick();
         assertTrue(loadedUrl().startsWith("http"));
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(SimInformationFragment.class);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
 
-        rowNamed((RecyclerView) onTab(R.id.ll4, R.id.rv_fun), R.id.tv_fun, d.a.getString(R.string.store)).performClick();
+        rowNamed((RecyclerView) onTab(R.id.ll4, R.id.rv_fun), R.id.tv_fun, d.activity.getString(R.string.store)).performClick();
         assertEquals("http://shop.m.taobao.com/shop/shop_index.htm?shop_id=000000000", loadedUrl());
     }
 

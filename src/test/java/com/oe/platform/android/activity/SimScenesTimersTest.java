@@ -106,7 +106,7 @@ public class SimScenesTimersTest {
         ((EditText) AppDriver.inDialog(R.id.et_name)).setText("Evening");
         AppDriver.inDialog(R.id.tv_confirm).performClick();
         View edit = d.await(SceneEditFragment.class).getView();
-        UniId scene = new UniId(d.a.getTopFragment().getArguments().getString("uniId"));
+        UniId scene = new UniId(d.activity.getTopFragment().getArguments().getString("uniId"));
         assertEquals("Evening", AppDriver.net().getScene(scene).name);
         View all = row(edit, R.id.rv_scene_item, 1);   // the groups: All
         assertEquals(AppDriver.net().findGroup(0).name, text(all, R.id.tv_target_name));
@@ -119,9 +119,9 @@ public class SimScenesTimersTest {
         View list = d.await(SceneListFragment.class).getView();
         View custom = row(list, R.id.rv_scene, 1);
         assertEquals("Evening", text(custom, R.id.tv_device_name));
-        String execute = d.a.getString(R.string.execute);
+        String execute = d.activity.getString(R.string.execute);
         custom.findViewById(R.id.tv_execute).performClick();
-        assertEquals(d.a.getString(R.string.executing), text(custom, R.id.tv_execute));
+        assertEquals(d.activity.getString(R.string.executing), text(custom, R.id.tv_execute));
         AppDriver.until(() -> execute.equals(text(custom, R.id.tv_execute)));
         assertEquals(execute, text(custom, R.id.tv_execute));
 
@@ -129,9 +129,9 @@ public class SimScenesTimersTest {
         scenes.scrollToPosition(3);   // custom header, scene, auto header, default scene
         AppDriver.until(() -> scenes.findViewHolderForAdapterPosition(3) != null);
         View auto = scenes.findViewHolderForAdapterPosition(3).itemView;
-        assertEquals(d.a.getString(R.string.default_scene), text(auto, R.id.tv_device_name));
+        assertEquals(d.activity.getString(R.string.default_scene), text(auto, R.id.tv_device_name));
         auto.findViewById(R.id.tv_execute).performClick();
-        assertEquals(d.a.getString(R.string.executing), text(auto, R.id.tv_execute));
+        assertEquals(d.activity.getString(R.string.executing), text(auto, R.id.tv_execute));
         AppDriver.until(() -> execute.equals(text(auto, R.id.tv_execute)));
         assertEquals(execute, text(auto, R.id.tv_execute));
     }
@@ -200,8 +200,8 @@ public class SimScenesTimersTest {
         assertEquals(2, ((RecyclerView) page.findViewById(R.id.tagList)).getAdapter().getItemCount());
         RecyclerView tags = (RecyclerView) page.findViewById(R.id.tagList);
         String labels = text(tags.getChildAt(0), R.id.label) + "|" + text(tags.getChildAt(1), R.id.label);
-        assertTrue(labels, labels.contains(d.a.getString(R.string.tag_n_temp_in)));
-        assertTrue(labels, labels.contains(d.a.getString(R.string.tag_n_power_total)));
+        assertTrue(labels, labels.contains(d.activity.getString(R.string.tag_n_temp_in)));
+        assertTrue(labels, labels.contains(d.activity.getString(R.string.tag_n_power_total)));
         first.performClick();
         d.await(GroupMonitorFragment.class);
     }
@@ -212,10 +212,10 @@ public class SimScenesTimersTest {
         d.close();
         View main = main();   // the recent tab, with the message row on top
         View message = AppDriver.firstRow(main, R.id.rv_recent);
-        assertEquals(d.a.getString(R.string.gateways_not_ready_npw), text(message, R.id.tv_sub_title));
+        assertEquals(d.activity.getString(R.string.gateways_not_ready_npw), text(message, R.id.tv_sub_title));
         message.performClick();
         View page = d.await(SimPendingFragment.class).getView();
-        assertEquals(d.a.getString(R.string.gateways_not_ready), ((TextView) row(page, R.id.recycler, 0)).getText().toString());
+        assertEquals(d.activity.getString(R.string.gateways_not_ready), ((TextView) row(page, R.id.recycler, 0)).getText().toString());
         assertEquals("Hub", text(row(page, R.id.recycler, 1), R.id.tv_device_name));
     }
 }

@@ -100,8 +100,8 @@ public class SimStyleTest {
     /** The main page after "not now" on the login page (the local account may still be in). */
     private View main() throws InterruptedException {
         d.start();
-        AppDriver.until(() -> d.a.getTopFragment() instanceof SimLoginFragment || d.a.getTopFragment() instanceof SimMainFragment);
-        if (d.a.getTopFragment() instanceof SimLoginFragment) {
+        AppDriver.until(() -> d.activity.getTopFragment() instanceof SimLoginFragment || d.activity.getTopFragment() instanceof SimMainFragment);
+        if (d.activity.getTopFragment() instanceof SimLoginFragment) {
             if (Account.getInstance().isLoggedIn()) Account.getInstance().clear();
             d.click(R.id.tv_not_now);
         }
@@ -133,7 +133,7 @@ public class SimStyleTest {
 
     /** The page of the main page's tab, once it is there. */
     private View tab(int index, Class<?> page) throws InterruptedException {
-        Fragment main = d.a.getTopFragment();
+        Fragment main = d.activity.getTopFragment();
         main.getView().findViewById(TABS[index]).performClick();
         AtomicReference<View> view = new AtomicReference<>();
         AppDriver.until(() -> {
@@ -280,16 +280,16 @@ public class SimStyleTest {
         assertEquals(View.VISIBLE, devices.findViewById(R.id.tvLetter).getVisibility());
         assertEquals("L", ((TextView) devices.findViewById(R.id.tvLetter)).getText().toString());
         touch(side, "X");
-        assertEquals(d.a.getString(R.string.not_result_for_keyword, "X"), ShadowToast.getTextOfLatestToast());
+        assertEquals(d.activity.getString(R.string.not_result_for_keyword, "X"), ShadowToast.getTextOfLatestToast());
 
         tab(2, GroupAddFragment.class).findViewById(R.id.ivAdd).performClick();
         ((EditText) AppDriver.inDialog(R.id.et_dialog_input)).setText("Hall");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
         d.await(SimEditGroupFragment.class);
         GlobalNetwork net = AppDriver.net();
-        DeviceTimers.Group hall = net.findGroup(d.a.getTopFragment().getArguments().getInt("shortId"));
+        DeviceTimers.Group hall = net.findGroup(d.activity.getTopFragment().getArguments().getInt("shortId"));
         assertEquals("Hall", hall.name);
-        View group = d.a.getTopFragment().getView();
+        View group = d.activity.getTopFragment().getView();
         d.click(R.id.rlCandidate);
         row(group.findViewById(R.id.rvTarget), R.id.tv_name, "Lamp").findViewById(R.id.iv_add).performClick();
         AppDriver.until(() -> "(1)".equals(((TextView) d.find(R.id.tvMemberCount)).getText().toString()));
@@ -308,12 +308,12 @@ public class SimStyleTest {
         AppDriver.until(() -> net.getGroupMaps(hall.groupId).isEmpty());
         assertTrue(net.getGroupMaps(hall.groupId).isEmpty());
 
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(SimMainFragment.class);
         row(tab(2, GroupAddFragment.class), R.id.tv_device_name, "Hall");
         assertFalse(lamp.on);
 
-        row(tab(4, MoreFragment.class).findViewById(R.id.rv_fun), R.id.tv_fun, d.a.getString(R.string.room)).performClick();
+        row(tab(4, MoreFragment.class).findViewById(R.id.rv_fun), R.id.tv_fun, d.activity.getString(R.string.room)).performClick();
         d.await(SimRoomFragment.class);
         d.click(R.id.iv_center_add);
         View edit = d.await(EditRoomFragment.class).getView();
@@ -323,19 +323,19 @@ public class SimStyleTest {
         ShadowLooper.idleMainLooper();
         d.click(R.id.ll_count);
         View members = d.await(RoomMemberFragment.class).getView();
-        UniId roomId = new UniId(d.a.getTopFragment().getArguments().getString("uniId"));
+        UniId roomId = new UniId(d.activity.getTopFragment().getArguments().getString("uniId"));
         assertEquals("Hall", net.getTag(roomId).name);
         members.findViewById(R.id.rlCandidate).performClick();
         row(members.findViewById(R.id.rvTarget), R.id.tv_name, "Lamp").findViewById(R.id.iv_add).performClick();
         AppDriver.until(() -> net.getTagRelations(roomId).size() == 1);
         assertEquals(lamp.id, net.getTagRelations(roomId).get(0).targetId);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(EditRoomFragment.class);
         d.click(R.id.tv_save);
         d.await(SimRoomFragment.class);
         AppDriver.until(() -> net.getTag(roomId).custIcon == 0);
         assertEquals(0, net.getTag(roomId).custIcon);
-        assertEquals("0", CoverStore.getCover(d.a, Account.getInstance().userName, net.getNetId(), roomId));
+        assertEquals("0", CoverStore.getCover(d.activity, Account.getInstance().userName, net.getNetId(), roomId));
 
         row(d.find(R.id.vp_content), R.id.tv_name, "Hall").findViewById(R.id.tv_on).performClick();
         AppDriver.until(() -> lamp.on);
@@ -363,13 +363,13 @@ public class SimStyleTest {
         assertNull(AppDriver.net().getDeviceOrSelf(curtain.id));
         row.findViewById(R.id.add).performClick();
         // it joins the place over its LAN, and the page says so when the join is answered
-        String added = d.a.getString(R.string.add_device_success);
+        String added = d.activity.getString(R.string.add_device_success);
         AppDriver.until(() -> added.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(added, ShadowToast.getTextOfLatestToast());
         assertNotNull(AppDriver.net().getDeviceOrSelf(curtain.id));
         // once it has told its state it is on the devices tab, and its page opens it
         AppDriver.online(curtain.id);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(SimMainFragment.class);
         row(tab(1, DeviceListFragment.class), R.id.tv_device_name, DeviceCatalog.nameOf(curtain.devType)).performClick();
         d.await(CommonControlFragment.class);
@@ -412,7 +412,7 @@ public class SimStyleTest {
         UniId office = AppDriver.net().getSelfId();
         row(page, R.id.tvName, "Office 2").performClick();
         AppDriver.inDialog(R.id.rl_delete).performClick();
-        text(AppDriver.inDialog(R.id.et_confirm), d.a.getString(R.string.i_confirm_delete));
+        text(AppDriver.inDialog(R.id.et_confirm), d.activity.getString(R.string.i_confirm_delete));
         AppDriver.inDialog(R.id.tv_reopen).performClick();
         AppDriver.until(() -> CoreData.getInstance().networkManager.getNetwork(office) == null);
         assertNull(CoreData.getInstance().networkManager.getNetwork(office));
@@ -426,7 +426,7 @@ public class SimStyleTest {
         tab(4, MoreFragment.class).findViewById(R.id.ll_user).performClick();
         View page = d.await(NetUserFragment.class).getView();
         // the sync stand-in knows no contacts (the account line stays blank): the user is the owner's row
-        row(page, R.id.tv_role, d.a.getString(R.string.user_role_owner));
+        row(page, R.id.tv_role, d.activity.getString(R.string.user_role_owner));
         assertEquals(1, names(page, R.id.tv_role).size());
     }
 
@@ -454,7 +454,7 @@ public class SimStyleTest {
         d.click(R.id.rl_device);
         row(page, R.id.tv_name, "Porch").findViewById(R.id.checkbox).performClick();
         assertEquals("(1)", ((TextView) page.findViewById(R.id.tv_device_count)).getText().toString());
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(SimMainFragment.class);
         // the answer went out: the stand-in lists the joiner as a member with the device (the owner's syncs of the place read it)
         for (int i = 0; i < 3 && AppDriver.net().listPermissions(joiner).isEmpty(); i++) {

@@ -108,7 +108,7 @@ public class SimplicityStyleTest {
         // a page opened over the main page and left again: the main page's tabs load again
         d.find(R.id.ll_recent).performLongClick();
         d.await(SimStyle.class);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         return d.await(SimMain.class).getView();
     }
 
@@ -178,7 +178,7 @@ public class SimplicityStyleTest {
         AppDriver.until(() -> colours.getChildCount() > 1);
         colours.getChildAt(1).performClick();
         d.await(SimMain.class);
-        assertEquals(d.a.getResources().getColor(R.color.cyan), AppConfig.getThemeColor());
+        assertEquals(d.activity.getResources().getColor(R.color.cyan), AppConfig.getThemeColor());
     }
 
     @Test public void homeStyleAndViewModeSwitchListAndGrid() throws Exception {
@@ -207,19 +207,19 @@ public class SimplicityStyleTest {
         plus();
         AppDriver.inDialog(R.id.add_network).performClick();
         d.await(SimPlaceFragment.class);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(SimMain.class);
         plus();
         AppDriver.inDialog(R.id.add_device).performClick();
         d.await(SimpleAddDeviceFragment.class);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(SimMain.class);
         plus();
         AppDriver.inDialog(R.id.add_group).performClick();
         ((EditText) AppDriver.inDialog(R.id.et_dialog_input)).setText("Porch");
         AppDriver.inDialog(R.id.btn_dialog_confirm).performClick();
         d.await(SimGroupEditFragment.class);
-        assertEquals("Porch", AppDriver.net().findGroup(d.a.getTopFragment().getArguments().getInt("shortId")).name);
+        assertEquals("Porch", AppDriver.net().findGroup(d.activity.getTopFragment().getArguments().getInt("shortId")).name);
     }
 
     @Test public void recentAndDeviceListOnOffRenameAboutHexAndDelete() throws Exception {
@@ -250,7 +250,7 @@ public class SimplicityStyleTest {
         AppDriver.inDialog(R.id.rl_about).performClick();
         d.await(SimAboutDevice.class);
         assertEquals("Desk", ((TextView) d.find(R.id.tv_product_name)).getText().toString());
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(SimMain.class);
 
         row(d.await(SimMain.class).getView(), R.id.rv_device, R.id.tv_device_name, "Desk").performLongClick();
@@ -260,7 +260,7 @@ public class SimplicityStyleTest {
         assertEquals("输入为空!", ShadowToast.getTextOfLatestToast());
         ((EditText) d.find(R.id.et_message)).setText("a5f");
         d.click(R.id.btn_send_normal);
-        d.a.onBackPressed();
+        d.activity.onBackPressed();
         d.await(SimMain.class);
 
         row(d.await(SimMain.class).getView(), R.id.rv_device, R.id.tv_device_name, "Desk").performLongClick();
@@ -277,8 +277,8 @@ public class SimplicityStyleTest {
         ((EditText) AppDriver.inDialog(R.id.et_dialog_input)).setText("Hall");
         AppDriver.inDialog(R.id.btn_dialog_confirm).performClick();
         d.await(SimGroupEditFragment.class);
-        int hall = d.a.getTopFragment().getArguments().getInt("shortId");
-        d.a.onBackPressed();
+        int hall = d.activity.getTopFragment().getArguments().getInt("shortId");
+        d.activity.onBackPressed();
         d.await(SimMain.class);
 
         row(d.await(SimMain.class).getView(), R.id.rv_group, R.id.tv_device_name, "Hall").performLongClick();
@@ -335,10 +335,10 @@ public class SimplicityStyleTest {
         page.findViewById(R.id.ll_implement).performClick();
         AppDriver.inDialog(R.id.ll_on).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(d.a.getString(R.string.on), ((TextView) page.findViewById(R.id.tv_implement)).getText().toString());
+        assertEquals(d.activity.getString(R.string.on), ((TextView) page.findViewById(R.id.tv_implement)).getText().toString());
         // the light's answer: the add succeeded and the timer is kept
-        AppDriver.until(() -> d.a.getString(R.string.operate_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(d.a.getString(R.string.operate_success), ShadowToast.getTextOfLatestToast());
+        AppDriver.until(() -> d.activity.getString(R.string.operate_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(d.activity.getString(R.string.operate_success), ShadowToast.getTextOfLatestToast());
         DeviceTimers.TimerItem timer = (DeviceTimers.TimerItem) AppDriver.net().findTimers(lamp).enabledItems().get(0);
         assertEquals(60000L, timer.getDelay());
     }
