@@ -70,13 +70,13 @@ public class NetSyncTrans extends NetSyncOp
 
 
     /** Reads the reply of this request; each request type adds its own parsing. */
-    public void handleResponse(final HttpApiPool.ApiResponse d1)
+    public void handleResponse(final HttpApiPool.ApiResponse rsp)
     {
-    if(d1 != null)
+    if(rsp != null)
         {
-        this.errorCode = d1.code;
-        this.errorDesc = d1.reason;
-        this.errorDetail = d1.errorMsg;
+        this.errorCode = rsp.code;
+        this.errorDesc = rsp.reason;
+        this.errorDetail = rsp.errorMsg;
         }
     }
 
@@ -140,15 +140,15 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
+            if(rsp == null || rsp.code != CommonErrorCodes.SUCCESS) return;
 
             try
                 {
-                final JSONObject body = d1.getBody();
+                final JSONObject body = rsp.getBody();
                 if(body != null && body.has("networks"))
                     {
                     final JSONArray array = body.getJSONArray("networks");
@@ -187,13 +187,13 @@ public class NetSyncTrans extends NetSyncOp
         public static class ConfigInfo2 extends NetSyncTrans
             {
             private UniId networkId;
-            private String peerKey;
+            private String networkName;
 
 
-            public ConfigInfo2(final UniId networkId, final String peerKey)
+            public ConfigInfo2(final UniId networkId, final String networkName)
             {
             this.networkId = networkId;
-            this.peerKey = peerKey;
+            this.networkName = networkName;
 
             final ErrorResult errorResult = new ErrorResult(0,
                                                     ("network/networks/" + networkId + "/configInfo"));
@@ -207,11 +207,11 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
+            if(rsp == null || rsp.code != CommonErrorCodes.SUCCESS) return;
             }
 
         } // ConfigInfo2
@@ -226,13 +226,13 @@ public class NetSyncTrans extends NetSyncOp
         public static class RouteInfo extends NetSyncTrans
             {
             private UniId networkId;
-            private String peerKey;
+            private String networkName;
 
 
-            public RouteInfo(final UniId networkId, final String peerKey)
+            public RouteInfo(final UniId networkId, final String networkName)
             {
             this.networkId = networkId;
-            this.peerKey = peerKey;
+            this.networkName = networkName;
 
             final ErrorResult errorResult = new ErrorResult(0,
                                                     ("network/networks/" + networkId + "/routeInfo"));
@@ -244,11 +244,11 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
+            if(rsp == null || rsp.code != CommonErrorCodes.SUCCESS) return;
             }
 
         } // RouteInfo
@@ -262,13 +262,13 @@ public class NetSyncTrans extends NetSyncOp
         public static class NetworkUsers extends NetSyncTrans
             {
             private UniId networkId;
-            private String peerKey;
+            private String networkName;
 
 
-            public NetworkUsers(final UniId networkId, final String peerKey)
+            public NetworkUsers(final UniId networkId, final String networkName)
             {
             this.networkId = networkId;
-            this.peerKey = peerKey;
+            this.networkName = networkName;
 
             final ErrorResult errorResult = new ErrorResult(0,
                                                     ("network/networks/" + networkId + "/users"));
@@ -278,11 +278,11 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
+            if(rsp == null || rsp.code != CommonErrorCodes.SUCCESS) return;
             }
 
         } // NetworkUsers
@@ -299,13 +299,13 @@ public class NetSyncTrans extends NetSyncOp
         public static class NetworkStatus extends NetSyncTrans
             {
             private UniId networkId;
-            private String peerKey;
+            private String networkName;
 
 
-            public NetworkStatus(final UniId networkId, final String peerKey)
+            public NetworkStatus(final UniId networkId, final String networkName)
             {
             this.networkId = networkId;
-            this.peerKey = peerKey;
+            this.networkName = networkName;
 
             final ErrorResult errorResult = new ErrorResult(0,
                                                 ("network/networks/" + networkId + "/status"));
@@ -315,11 +315,11 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
+            if(rsp == null || rsp.code != CommonErrorCodes.SUCCESS) return;
 
             }
 
@@ -334,13 +334,13 @@ public class NetSyncTrans extends NetSyncOp
         public static class NetworkBaseInfo extends NetSyncTrans
             {
             private UniId networkId;
-            private String peerKey;
+            private String networkName;
 
 
-            public NetworkBaseInfo(final UniId networkId, final String peerKey)
+            public NetworkBaseInfo(final UniId networkId, final String networkName)
             {
             this.networkId = networkId;
-            this.peerKey = peerKey;
+            this.networkName = networkName;
 
             final ErrorResult errorResult = new ErrorResult(0,
                                                 ("network/networks/" + networkId.toString() + "/baseInfo"));
@@ -353,11 +353,11 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
+            if(rsp == null || rsp.code != CommonErrorCodes.SUCCESS) return;
             }
 
 
@@ -499,17 +499,17 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            boolean created = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
+            boolean created = rsp != null && rsp.code == CommonErrorCodes.SUCCESS;
 
             if(created)
                 {
                 try
                     {
-                    final JSONObject body = d1.getBody();
+                    final JSONObject body = rsp.getBody();
                     // Fields missing from the reply fall back to local values. Owner defaults to
                     // the current user, name and labels to what was requested, and usingGroup to
                     // the zero id.
@@ -590,11 +590,11 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            boolean created = d1 != null && d1.code == 0;
+            boolean created = rsp != null && rsp.code == 0;
 
             if(created)
                 {
@@ -620,10 +620,10 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
-            boolean success = d1 != null && d1.code == 0;
+            super.handleResponse(rsp);
+            boolean success = rsp != null && rsp.code == 0;
 
             if(success)
                 {
@@ -684,11 +684,11 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
+            if(rsp == null || rsp.code != CommonErrorCodes.SUCCESS) return;
 
 
             }
@@ -737,17 +737,17 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
+            super.handleResponse(rsp);
 
-            if(d1 == null || d1.code != CommonErrorCodes.SUCCESS) return;
+            if(rsp == null || rsp.code != CommonErrorCodes.SUCCESS) return;
 
             final UniId networkId = network.getSelfId();
 
-            if(d1.code == CommonErrorCodes.SUCCESS)
+            if(rsp.code == CommonErrorCodes.SUCCESS)
                 {
-                final JSONObject response = d1.getBody();
+                final JSONObject response = rsp.getBody();
                 // When the server asks for a full update, the returned transactions are not parsed
                 // and this.transactions stays empty. The resync runs later through the scheduler,
                 // not inside this callback.
@@ -883,10 +883,10 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
-            boolean success = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
+            super.handleResponse(rsp);
+            boolean success = rsp != null && rsp.code == CommonErrorCodes.SUCCESS;
             if(success)
                 {
                 }
@@ -1420,10 +1420,10 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
-            boolean successful = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
+            super.handleResponse(rsp);
+            boolean successful = rsp != null && rsp.code == CommonErrorCodes.SUCCESS;
             if(successful)
                 {
                 }
@@ -1455,17 +1455,17 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
-            boolean successful = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
+            super.handleResponse(rsp);
+            boolean successful = rsp != null && rsp.code == CommonErrorCodes.SUCCESS;
             if(successful)
                 {
                 }
 
             // The body is read whether or not the code was SUCCESS, so a failed response that
             // still carries a body can set userRoleInfo.
-            final JSONObject userRoleInfo1 = (d1 == null ? null : d1.getBody());
+            final JSONObject userRoleInfo1 = (rsp == null ? null : rsp.getBody());
             if(userRoleInfo1 != null)
                 this.userRoleInfo = userRoleInfo1.optString("userRoleInfo", "{}");
 
@@ -1547,10 +1547,10 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
-            boolean successful = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
+            super.handleResponse(rsp);
+            boolean successful = rsp != null && rsp.code == CommonErrorCodes.SUCCESS;
             if(successful)
                 {
                 }
@@ -1649,10 +1649,10 @@ public class NetSyncTrans extends NetSyncOp
 
 
             @Override
-            public void handleResponse(final HttpApiPool.ApiResponse d1)
+            public void handleResponse(final HttpApiPool.ApiResponse rsp)
             {
-            super.handleResponse(d1);
-            boolean success = d1 != null && d1.code == CommonErrorCodes.SUCCESS;
+            super.handleResponse(rsp);
+            boolean success = rsp != null && rsp.code == CommonErrorCodes.SUCCESS;
             if(success)
                 {
                 }
