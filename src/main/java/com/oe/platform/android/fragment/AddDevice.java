@@ -145,14 +145,14 @@ public abstract class AddDevice extends BaseFragment {
     }
 
     @Override
-    protected void onNetworkUpdated(GlobalNetwork conn, boolean isAlive, boolean isLinked, boolean isLocalConnection) {
+    protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
         // Copied to a local and null-checked because unbind sets the field to null, and this
         // callback can arrive after the view is gone.
         TImageView bleState = ivBleState;
         if (bleState != null) {
-            bleState.setTintColor(isAlive ? ThemeColors.getThemeColor() : ColorUtils.parseColor("#999999"));
+            bleState.setTintColor(bleConnected ? ThemeColors.getThemeColor() : ColorUtils.parseColor("#999999"));
             // The disconnected state is shown in grey at reduced opacity.
-            bleState.setAlpha(isAlive ? 1f : 0.618f);
+            bleState.setAlpha(bleConnected ? 1f : 0.618f);
         }
     }
 

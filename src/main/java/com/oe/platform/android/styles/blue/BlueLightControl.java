@@ -143,7 +143,7 @@ public class BlueLightControl extends BaseFragment {
 	}
 
 	@Override
-	protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
+	protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
 		// Events from any other network are ignored.
 		if (network == this.network) connectionWatcher.send(true);
 	}

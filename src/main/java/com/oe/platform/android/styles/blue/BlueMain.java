@@ -261,12 +261,12 @@ public class BlueMain extends BaseFragment {
 		else ivAdd.setVisibility(View.VISIBLE);
 	}
 	@Override
-	protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean routerOn, boolean localConn) {
+	protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
 		if(ivBleState!=null&&connStat!=null) {
-			ivBleState.setTintColor(connected ?ThemeColors.getThemeColor(): ColorUtils.parseColor("#999999"));
+			ivBleState.setTintColor(bleConnected ?ThemeColors.getThemeColor(): ColorUtils.parseColor("#999999"));
 			// A disconnected state shows a grey icon at reduced opacity.
-			ivBleState.setAlpha(connected ? 1f: 0.382f);
-			connStat.setVisibility(connected ? View.GONE : View.VISIBLE);
+			ivBleState.setAlpha(bleConnected ? 1f: 0.382f);
+			connStat.setVisibility(bleConnected ? View.GONE : View.VISIBLE);
 		}
 	}
 	/**

@@ -119,10 +119,10 @@ public class GreenDevice extends BaseFragment {
   }
 
   @Override
-  protected void onNetworkUpdated(GlobalNetwork network, boolean discovery, boolean authenantication, boolean emergencyMode) {
+  protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
     if (mIvBleState != null) {
-      // Discovery state only dims the Bluetooth icon, to 0.372 when off, rather than hiding it.
-      mIvBleState.setAlpha(discovery ? 1f : 0.372f);
+      // The bleConnected state only dims the Bluetooth icon, to 0.372 when off, rather than hiding it.
+      mIvBleState.setAlpha(bleConnected ? 1f : 0.372f);
     }
   }
 

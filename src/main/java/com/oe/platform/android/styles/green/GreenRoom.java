@@ -301,7 +301,7 @@ public class GreenRoom extends GreenNetBaseFragment {
     }
 
     @Override
-    protected void onNetworkUpdated(GlobalNetwork n, boolean bleConnected, boolean mqttConnected, boolean lastIsBle) {
+    protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
         // State updates can come after the views are unbound; they are dropped then.
         if (mIvBluetooth == null || mTvState == null) return;
 

@@ -94,7 +94,7 @@ public class GreenScene extends BaseFragment {
     }
 
     @Override
-    protected void onNetworkUpdated(GlobalNetwork n, boolean bleConnected, boolean mqttConnected, boolean lastIsBle) {
+    protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
         if (mIvBleState != null) {
             // A dimmed Bluetooth icon means not connected.
             mIvBleState.setAlpha(bleConnected ? 1.f : .372f);

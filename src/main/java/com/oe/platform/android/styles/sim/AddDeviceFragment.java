@@ -62,15 +62,15 @@ public class AddDeviceFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onNetworkUpdated(GlobalNetwork network, boolean globalChanged, boolean hardChanged, boolean softChanged) {
+    protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
         if (bleStateIcon != null) {
             bleStateIcon.setTint(false);
             if (useWhiteIcons()) {
-                // The icon shows connected when globalChanged is true. It also has a white-style
+                // The icon shows connected when bleConnected is true. It also has a white-style
                 // variant.
-                bleStateIcon.setImageResource(globalChanged ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
+                bleStateIcon.setImageResource(bleConnected ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
             } else {
-                bleStateIcon.setImageResource(globalChanged ? R.drawable.ble_connected : R.drawable.ble_disconnected);
+                bleStateIcon.setImageResource(bleConnected ? R.drawable.ble_connected : R.drawable.ble_disconnected);
             }
         }
     }

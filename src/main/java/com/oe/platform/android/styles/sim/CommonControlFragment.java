@@ -241,7 +241,7 @@ public class CommonControlFragment extends BaseFragment2 {
     });
 
     @Override
-    protected void onNetworkUpdated(GlobalNetwork network, boolean connected, boolean isNewNodeAdded, boolean isNodeRemoved) {
+    protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
         if( network == this.network && !isGroup ) {
             delayedRefresh.send(true);
         }

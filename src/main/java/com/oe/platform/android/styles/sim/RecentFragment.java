@@ -347,20 +347,20 @@ public class RecentFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onNetworkUpdated(GlobalNetwork network, boolean c, boolean cing, boolean enabled) {
-        super.onNetworkUpdated(network, c, cing, enabled);
+    protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
+        super.onNetworkUpdated(network, bleConnected, linkChanged, refresh);
         // A connection state change while visible reports an idle scroll state again.
-        if ((c || cing || enabled) && visible) scrollToTop();
+        if ((bleConnected || linkChanged || refresh) && visible) scrollToTop();
         if (bleStateLabel != null && bleStateIcon != null) {
             // The label is shown only while disconnected; the icon follows the theme and
             // connection state.
-            bleStateLabel.setVisibility(c ? View.GONE : View.VISIBLE);
+            bleStateLabel.setVisibility(bleConnected ? View.GONE : View.VISIBLE);
             bleStateIcon.setTint(false);
             if (useWhiteIcons())
-                bleStateIcon.setImageResource(c ?
+                bleStateIcon.setImageResource(bleConnected ?
                         R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
             else
-                bleStateIcon.setImageResource(c ? R.drawable.ble_connected : R.drawable.ble_disconnected);
+                bleStateIcon.setImageResource(bleConnected ? R.drawable.ble_connected : R.drawable.ble_disconnected);
         }
     }
 

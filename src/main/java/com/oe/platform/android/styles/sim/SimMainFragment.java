@@ -355,21 +355,21 @@ public class SimMainFragment extends BaseFragment2
 		});
 	}
 
-	@Override protected void onNetworkUpdated(GlobalNetwork network, boolean isConnected, boolean isCoreConnected, boolean isVeryOld)
+	@Override protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh)
 	{
-		super.onNetworkUpdated(network, isConnected, isCoreConnected, isVeryOld);
+		super.onNetworkUpdated(network, bleConnected, linkChanged, refresh);
 
 		bleStateIcon.setTint(false);
 
 		if (useWhiteIcons()) //根据当前主题，显示相应的效果
 		{
-			bleStateIcon.setImageResource(isConnected ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
+			bleStateIcon.setImageResource(bleConnected ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
 		}
 		else
 		{
-			bleStateIcon.setImageResource(isConnected ? R.drawable.ble_connected : R.drawable.ble_disconnected);
+			bleStateIcon.setImageResource(bleConnected ? R.drawable.ble_connected : R.drawable.ble_disconnected);
 		}
-		bleStateText.setVisibility(isConnected ? View.GONE : View.VISIBLE);
+		bleStateText.setVisibility(bleConnected ? View.GONE : View.VISIBLE);
 	}
 
 	@Override public boolean handleActivityResult(int requestCode, int resultCode, Intent data)

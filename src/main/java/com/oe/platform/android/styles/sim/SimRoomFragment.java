@@ -572,21 +572,21 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     }
 
     @Override
-    protected void onNetworkUpdated(GlobalNetwork network, boolean opened, boolean partnersChanged, boolean sameNetwork) {
-        super.onNetworkUpdated(network, opened, partnersChanged, sameNetwork);
+    protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
+        super.onNetworkUpdated(network, bleConnected, linkChanged, refresh);
         bleStateIcon.setTint(false);
         if (useWhiteIcons()) {
-            bleStateIcon.setImageResource(opened ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
+            bleStateIcon.setImageResource(bleConnected ? R.drawable.ble_connected_white : R.drawable.ble_disconnected_white);
         } else {
-            bleStateIcon.setImageResource(opened ? R.drawable.ble_connected : R.drawable.ble_disconnected);
+            bleStateIcon.setImageResource(bleConnected ? R.drawable.ble_connected : R.drawable.ble_disconnected);
         }
-        bleStateText.setText(opened ? "" : getString(R.string.disconnected));
+        bleStateText.setText(bleConnected ? "" : getString(R.string.disconnected));
 
         // pageMap is empty when no page has been instantiated yet, so nothing is forwarded then.
         Set<Integer> indices = pagerAdapter.pageMap.keySet();
         for (int index : indices) {
             RoomView page = pagerAdapter.pageMap.get(index);
-            page.onNetworkUpdated(network, opened, partnersChanged, sameNetwork);
+            page.onNetworkUpdated(network, bleConnected, linkChanged, refresh);
         }
     }
 

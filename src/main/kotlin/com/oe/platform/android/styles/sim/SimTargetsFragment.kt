@@ -449,30 +449,30 @@ abstract class SimTargetsFragment : BaseFragment2() {
         reloadTargets()
     }
 
-    override fun onNetworkUpdated(net: GlobalNetwork, localPos: Boolean, remotePos: Boolean,
-            power: Boolean) {
-        super.onNetworkUpdated(net, localPos, remotePos, power)
+    override fun onNetworkUpdated(network: GlobalNetwork, bleConnected: Boolean, linkChanged: Boolean,
+            refresh: Boolean) {
+        super.onNetworkUpdated(network, bleConnected, linkChanged, refresh)
         // view may be null once the content view is gone, so both status views are checked before
         // requireView is used.
         if (view?.findViewById<TextView>(R.id.tvBleState) != null &&
                 view?.findViewById<TintImageView>(R.id.ivBleState) != null) {
-            requireView().findViewById<TextView>(R.id.tvBleState).visibility = if (localPos)
+            requireView().findViewById<TextView>(R.id.tvBleState).visibility = if (bleConnected)
                 View.GONE else View.VISIBLE
             requireView().findViewById<TintImageView>(R.id.ivBleState).setTint(false)
             if (BaseFragment.useWhiteIcons()) {
                 requireView().findViewById<TintImageView>(R.id.ivBleState).setImageResource(
-                        if (localPos) R.drawable.ble_connected_white else R.drawable.ble_disconnected_white)
+                        if (bleConnected) R.drawable.ble_connected_white else R.drawable.ble_disconnected_white)
             } else {
                 requireView().findViewById<TintImageView>(R.id.ivBleState).setImageResource(
-                        if (localPos) R.drawable.ble_connected else R.drawable.ble_disconnected)
+                        if (bleConnected) R.drawable.ble_connected else R.drawable.ble_disconnected)
             }
         }
         // Any change in connection state while the fragment is resumed refreshes the visible
         // items' status through scrollToTop.
-        if ((localPos || remotePos || power) && resumed) {
+        if ((bleConnected || linkChanged || refresh) && resumed) {
             scrollToTop()
         }
-        if (localPos || remotePos) {
+        if (bleConnected || linkChanged) {
             // A value of 618 is passed only from here; every other caller sends 0, and the message
             // is handed to the DelayedSender callback, which ignores it.
             throttle?.send(618)

@@ -228,16 +228,16 @@ public class SimMain extends BaseFragment {
   }
 
   @Override
-  protected void onNetworkUpdated(GlobalNetwork network, boolean hasNetwork, boolean hasDevice, boolean networkReady) {
+  protected void onNetworkUpdated(GlobalNetwork network, boolean bleConnected, boolean linkChanged, boolean refresh) {
     // Network changes can arrive after the view is unbound or the fragment is detached, when the
     // fields or resources are unusable.
     if (mTopbar != null && isAdded()) {
-      mTopbar.setLeftColor(hasNetwork ?
+      mTopbar.setLeftColor(bleConnected ?
           ThemeColors.getAccentColor() : getResources().getColor(R.color.simplicityIcColor));
       if (mConnect != null && isAdded()) {
-        mConnect.setText(hasNetwork ? R.string.bluetooth_connected
+        mConnect.setText(bleConnected ? R.string.bluetooth_connected
             : R.string.bluetooth_connecting);
-        mConnect.setTextColor(hasNetwork ? ThemeColors.getAccentColor() :
+        mConnect.setTextColor(bleConnected ? ThemeColors.getAccentColor() :
             getResources().getColor(R.color.simplicityIcColor));
       }
     }
