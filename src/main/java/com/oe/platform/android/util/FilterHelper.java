@@ -11,34 +11,24 @@ import java.util.List;
 /**
  * The category filter of the target lists (device list, group and room member pickers): eleven
  * options for a SearchView's spinner, each holding its category, and filter() that keeps the
- * targets of one category. The options go by three sets of names.
+ * targets of one category.
  */
 public final class FilterHelper {
 
     public static final int ALL = 0, LIGHT = 1, RGB_LIGHT = 2, WHITE_LIGHT = 3, GROUP = 4, SOCKET = 5,
             CURTAIN = 6, SENSOR = 7, MICROWAVE = 8, REMOTE = 9, OTHER = 10;
 
-    public static final SearchView.SelectionItem<Integer> filterOption1 = option(ALL, R.string.filter_all);
-    public static final SearchView.SelectionItem<Integer> filterOption2 = option(LIGHT, R.string.filter_light);
-    public static final SearchView.SelectionItem<Integer> filterOption3 = option(RGB_LIGHT, R.string.filter_rgb_light);
-    public static final SearchView.SelectionItem<Integer> filterOption4 = option(WHITE_LIGHT, R.string.filter_white_light);
-    public static final SearchView.SelectionItem<Integer> filterOption5 = option(GROUP, R.string.filter_group);
-    public static final SearchView.SelectionItem<Integer> filterOption6 = option(SOCKET, R.string.filter_socket);
-    public static final SearchView.SelectionItem<Integer> filterOption7 = option(CURTAIN, R.string.filter_curtain);
-    public static final SearchView.SelectionItem<Integer> filterOption8 = option(SENSOR, R.string.filter_sensor);
-    public static final SearchView.SelectionItem<Integer> filterOption9 = option(MICROWAVE, R.string.filter_microwave);
-    public static final SearchView.SelectionItem<Integer> filterOption10 = option(REMOTE, R.string.filter_remote);
-    public static final SearchView.SelectionItem<Integer> filterOption11 = option(OTHER, R.string.filter_other);
-
-    public static final SearchView.SelectionItem<Integer> OPTION_A = filterOption1, OPTION_B = filterOption2,
-            OPTION_C = filterOption3, OPTION_D = filterOption4, OPTION_E = filterOption5, OPTION_F = filterOption6,
-            OPTION_G = filterOption7, OPTION_H = filterOption8, OPTION_I = filterOption9, OPTION_J = filterOption10,
-            OPTION_K = filterOption11;
-
-    public static final SearchView.SelectionItem<Integer> FIRST = filterOption1, SECOND = filterOption2,
-            THIRD = filterOption3, FOURTH = filterOption4, FIFTH = filterOption5, SIXTH = filterOption6,
-            SEVENTH = filterOption7, EIGHTH = filterOption8, NINTH = filterOption9, TENTH = filterOption10,
-            ELEVENTH = filterOption11;
+    public static final SearchView.SelectionItem<Integer> OPTION_ALL = option(ALL, R.string.filter_all);
+    public static final SearchView.SelectionItem<Integer> OPTION_LIGHT = option(LIGHT, R.string.filter_light);
+    public static final SearchView.SelectionItem<Integer> OPTION_RGB_LIGHT = option(RGB_LIGHT, R.string.filter_rgb_light);
+    public static final SearchView.SelectionItem<Integer> OPTION_WHITE_LIGHT = option(WHITE_LIGHT, R.string.filter_white_light);
+    public static final SearchView.SelectionItem<Integer> OPTION_GROUP = option(GROUP, R.string.filter_group);
+    public static final SearchView.SelectionItem<Integer> OPTION_SOCKET = option(SOCKET, R.string.filter_socket);
+    public static final SearchView.SelectionItem<Integer> OPTION_CURTAIN = option(CURTAIN, R.string.filter_curtain);
+    public static final SearchView.SelectionItem<Integer> OPTION_SENSOR = option(SENSOR, R.string.filter_sensor);
+    public static final SearchView.SelectionItem<Integer> OPTION_MICROWAVE = option(MICROWAVE, R.string.filter_microwave);
+    public static final SearchView.SelectionItem<Integer> OPTION_REMOTE = option(REMOTE, R.string.filter_remote);
+    public static final SearchView.SelectionItem<Integer> OPTION_OTHER = option(OTHER, R.string.filter_other);
 
     private FilterHelper() {
     }

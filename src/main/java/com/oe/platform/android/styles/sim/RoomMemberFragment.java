@@ -96,17 +96,17 @@ public class RoomMemberFragment extends BaseFragment2 {
                 @Override
                 public List<SearchView.SelectionItem<Integer>> loadFilterOptions() {
                     return new ArrayList<SearchView.SelectionItem<Integer>>() {{
-                        add(FilterHelper.filterOption1);
-                        add(FilterHelper.filterOption2);
-                        add(FilterHelper.filterOption3);
-                        add(FilterHelper.filterOption4);
-                        add(FilterHelper.filterOption5);
-                        add(FilterHelper.filterOption6);
-                        add(FilterHelper.filterOption7);
-                        add(FilterHelper.filterOption8);
-                        add(FilterHelper.filterOption9);
-                        add(FilterHelper.filterOption10);
-                        add(FilterHelper.filterOption11);
+                        add(FilterHelper.OPTION_ALL);
+                        add(FilterHelper.OPTION_LIGHT);
+                        add(FilterHelper.OPTION_RGB_LIGHT);
+                        add(FilterHelper.OPTION_WHITE_LIGHT);
+                        add(FilterHelper.OPTION_GROUP);
+                        add(FilterHelper.OPTION_SOCKET);
+                        add(FilterHelper.OPTION_CURTAIN);
+                        add(FilterHelper.OPTION_SENSOR);
+                        add(FilterHelper.OPTION_MICROWAVE);
+                        add(FilterHelper.OPTION_REMOTE);
+                        add(FilterHelper.OPTION_OTHER);
                     }};
                 }
 

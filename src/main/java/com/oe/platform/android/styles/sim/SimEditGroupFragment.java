@@ -138,11 +138,11 @@ public class SimEditGroupFragment extends BaseFragment2 {
             @Override
             public List<SearchView.SelectionItem<Integer>> loadFilterOptions() {
                 return new ArrayList<SearchView.SelectionItem<Integer>>() {{
-                    add(FilterHelper.OPTION_A);
-                    add(FilterHelper.OPTION_B);
-                    add(FilterHelper.OPTION_C);
-                    add(FilterHelper.OPTION_D);
-                    add(FilterHelper.OPTION_I);
+                    add(FilterHelper.OPTION_ALL);
+                    add(FilterHelper.OPTION_LIGHT);
+                    add(FilterHelper.OPTION_RGB_LIGHT);
+                    add(FilterHelper.OPTION_WHITE_LIGHT);
+                    add(FilterHelper.OPTION_MICROWAVE);
                 }};
             }
         };

@@ -397,9 +397,9 @@ abstract class SimTargetsFragment : BaseFragment2() {
             }
         })
 
-        val selections = arrayListOf(FilterHelper.FIRST, FilterHelper.SECOND, FilterHelper.THIRD,
-                FilterHelper.FOURTH, FilterHelper.FIFTH, FilterHelper.SIXTH, FilterHelper.SEVENTH,
-                FilterHelper.EIGHTH, FilterHelper.NINTH, FilterHelper.TENTH, FilterHelper.ELEVENTH)
+        val selections = arrayListOf(FilterHelper.OPTION_ALL, FilterHelper.OPTION_LIGHT, FilterHelper.OPTION_RGB_LIGHT,
+                FilterHelper.OPTION_WHITE_LIGHT, FilterHelper.OPTION_GROUP, FilterHelper.OPTION_SOCKET, FilterHelper.OPTION_CURTAIN,
+                FilterHelper.OPTION_SENSOR, FilterHelper.OPTION_MICROWAVE, FilterHelper.OPTION_REMOTE, FilterHelper.OPTION_OTHER)
         requireView().findViewById<Spinner>(R.id.spinner).adapter = ArrayAdapter<String>(context, R.layout.spinner_text)
         requireView().findViewById<SearchView>(R.id.search).setSelections(selections)
         val listener = object : SearchView.SearchListener<Int> {
