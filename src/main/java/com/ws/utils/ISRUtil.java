@@ -333,29 +333,25 @@ public class ISRUtil {
         Map<String, Object> objectsMap = new HashMap<String, Object>();
         // save vars to map
         obj.save(objectsMap);
-        Object t = objectsMap;
         // add objectsMap to target key/value map
-        objectMap.put(key, t);
+        objectMap.put(key, objectsMap);
     }
 
     public static final void putBoolean(Boolean flag, String key, Map<String, Object> map) {
         if (map != null && key != null) {
-            Object t = flag;
-            map.put(key, t);
+            map.put(key, flag);
         }
     }
 
     public static final void putDouble(Double value, String key, Map<String, Object> map) {
         if (map != null && key != null) {
-            Object t = value;
-            map.put(key, t);
+            map.put(key, value);
         }
     }
 
     public static final void putInt(Integer value, String key, Map<String, Object> map) {
         if (map != null && key != null) {
-            Object t = value;
-            map.put(key, t);
+            map.put(key, value);
         }
     }
 
@@ -370,10 +366,9 @@ public class ISRUtil {
      */
     public static final void putLong(Long value, String key, Map<String, Object> map) {
         if (map != null && key != null) {
-            Object t = value;
             // The value goes in as its decimal string, for example 3600000L becomes "3600000", and
             // must be read back with getLong.
-            String str = t.toString();
+            String str = value.toString();
             map.put(key, str);
         }
     }
@@ -395,8 +390,7 @@ public class ISRUtil {
             } else if (object instanceof Map) {
                 saveMap((Map<?, ?>) object, key, objectMap);
             } else if (isStorable(object)) {
-                Object t = object;
-                objectMap.put(key, t);
+                objectMap.put(key, object);
             } else if (isArrayType(object)) {
                 String str = toArrayString(object);
                 if (str != null) {
@@ -411,10 +405,9 @@ public class ISRUtil {
         // current contents.
         if (!collection.isEmpty()) {
             Map<String, Object> tempObjectMap = new HashMap<String, Object>();
-            Object t = tempObjectMap;
             // The nested map is attached before it is filled, so the parent map holds the same
             // instance that the loop populates.
-            objectMap.put(key, t);
+            objectMap.put(key, tempObjectMap);
             putInt(collection.size(), "collectionSize", tempObjectMap);
             int i = 0;
             for (Object object : collection) {
@@ -429,8 +422,7 @@ public class ISRUtil {
     private static final void saveMap(Map<?, ?> map, final String key, final Map<String, Object> objectMap) {
         if (!map.isEmpty()) {
             Map<String, Object> tempObjectMap = new HashMap<String, Object>();
-            Object t = tempObjectMap;
-            objectMap.put(key, t);
+            objectMap.put(key, tempObjectMap);
             Iterator<?> iter = map.keySet().iterator();
             // only the first key's class is recorded
             if (iter.hasNext()) {
