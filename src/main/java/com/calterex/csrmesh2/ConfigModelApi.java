@@ -262,7 +262,7 @@ public class ConfigModelApi {
 									// Listeners compare it against DeviceInfo ordinals.
 									bundle.putInt ("Info", meshResponse.getInfo().get(0).getInfo().ordinal());
 									
-									ConfigInfo info = ((ConfigInfo) meshResponse.getInfo().get(0));
+									ConfigInfo info = meshResponse.getInfo().get(0);
 									byte [] infoBytes = toByteArray(info.getInformation());
 									
 									// The response type is mapped back to DeviceInfo by ordinal,

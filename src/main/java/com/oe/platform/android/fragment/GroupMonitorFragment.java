@@ -84,11 +84,11 @@ public class GroupMonitorFragment extends BaseFragment2 {
 
         statisticsLayout = (LinearLayout) root.findViewById(R.id.ll_statistics);
         statisticsText = (TextView) root.findViewById(R.id.tv_statistics);
-        statisticsLine = (View) root.findViewById(R.id.v_statistics);
+        statisticsLine = root.findViewById(R.id.v_statistics);
 
         notStatisticsLayout = (LinearLayout) root.findViewById(R.id.ll_not_statistics);
         notStatisticsText = (TextView) root.findViewById(R.id.tv_not_statistics);
-        notStatisticsLine = (View) root.findViewById(R.id.v_not_statistics);
+        notStatisticsLine = root.findViewById(R.id.v_not_statistics);
 
         targetList = (RecyclerView) root.findViewById(R.id.rv_target);
 
@@ -304,7 +304,7 @@ public class GroupMonitorFragment extends BaseFragment2 {
         @Override
         public long getItemId(int position) {
             GroupStat devStat = getItem(position);
-            return (long)devStat.device.getUniqueKey();
+            return devStat.device.getUniqueKey();
         }
 
         public class GroupMonitorViewHolder extends RecyclerView.ViewHolder {

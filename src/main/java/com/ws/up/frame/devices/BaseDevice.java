@@ -1992,7 +1992,7 @@ public class BaseDevice implements BaseStorage
         {
           // The reply's unsigned header seq is the key here, matching the seq passed to
           // sendTracked. A match ends the tracked wait before its 3 s timeout.
-          pack = pendingRequests.remove ( (int) msgId );
+          pack = pendingRequests.remove ( msgId );
         }
 
         if (pack != null)

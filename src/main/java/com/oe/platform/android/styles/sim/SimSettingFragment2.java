@@ -107,7 +107,7 @@ public class SimSettingFragment2 extends BaseFragment2 {
         AppConfig.getBrandName();
         String brandInfo = getString(R.string.app_name) + "\n" + getResources().getString(R.string.version_name) + "1.5.6 (10506)";
         brandInfoTv.setText(brandInfo);
-        return (LinearLayout) mRoot;
+        return mRoot;
     }
 
     /**

@@ -78,7 +78,7 @@ public abstract class ProtocolDevice extends ConnectedDevice implements DeviceAp
 
   public static Wrapper buildPayload(Action action, Device conf) {
     Wrapper w = new Wrapper();
-    w.type = (byte)action.type;
+    w.type = action.type;
     // Types from 224 upward are all resolved as dynamic actions before the fixed types are
     // checked.
     if (ByteReader.unsigned(w.type) >= 224) {
