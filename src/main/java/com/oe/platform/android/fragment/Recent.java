@@ -77,11 +77,9 @@ public abstract class Recent extends BaseFragment {
                 }
             }
             Collections.sort(RecentStore.items);
-            runOnUi(() -> {
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         });
     }
 

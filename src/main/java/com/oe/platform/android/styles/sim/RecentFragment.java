@@ -183,9 +183,7 @@ public class RecentFragment extends BaseFragment2 {
                 runOnUi(() -> {
                     if (targets.remove(target)) {
                         TargetRepository.removeTarget(target, null);
-                        runOnUi(() -> {
-                            if (refresher != null) refresher.send(0);
-                        });
+                        if (refresher != null) refresher.send(0);
                     }
                 });
             }
@@ -199,9 +197,7 @@ public class RecentFragment extends BaseFragment2 {
                     if (targets.contains(target)) {
                         Target tg = targets.get(targets.indexOf(target));
                         tg.rename(group.name);
-                        runOnUi(() -> {
-                            if (refresher != null) refresher.send(0);
-                        });
+                        if (refresher != null) refresher.send(0);
                     }
                 });
             }
@@ -218,15 +214,11 @@ public class RecentFragment extends BaseFragment2 {
                         DeviceTimers.ExtCache nwSpec = RecentFragment.this.network.getNetworkSpec();
                         boolean unprocessed = nwSpec != null && nwSpec.getPendingCount() > 0;
                         if (gateways != hasGateways || unprocessed != hasUnprocessed) {
-                            runOnUi(() -> {
-                                hasGateways = gateways;
-                                hasUnprocessed = unprocessed;
-                                adapter.notifyDataSetChanged();
-                            });
+                            hasGateways = gateways;
+                            hasUnprocessed = unprocessed;
+                            adapter.notifyDataSetChanged();
                         }
-                        runOnUi(() -> {
-                            if (refresher != null) refresher.send(0);
-                        });
+                        if (refresher != null) refresher.send(0);
                     }
                 });
             }
