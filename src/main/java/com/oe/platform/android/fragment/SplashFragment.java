@@ -156,7 +156,6 @@ public class SplashFragment extends BaseFragment {
   public void onFragmentResume() {
     super.onFragmentResume();
     if (initialized) {
-      CoreData.getInstance().stateListeners.remove(dataListener);
       CoreData.getInstance().stateListeners.add(dataListener);
     }
     dataListener.onStateChanged(CoreData.getInstance(), CoreData.getInstance().getState(), -1);

@@ -171,8 +171,7 @@ public class BlueLightControl extends BaseFragment {
 	public void onFragmentResume() {
 		super.onFragmentResume();
 		setNetworkWatch(true);
-		// Re-adds the listener removed in onFragmentStop, without duplicating it.
-		CoreData.getInstance().networkEventListeners.remove(networkListener);
+		// Re-adds the listener removed in onFragmentStop; add skips a listener already held.
 		CoreData.getInstance().networkEventListeners.add(networkListener);
 		// Reads the state 200 ms after resume, after stateRefresher has started at 100 ms.
 		runOnUiDelayed(() -> {

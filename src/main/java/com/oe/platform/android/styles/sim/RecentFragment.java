@@ -361,7 +361,6 @@ public class RecentFragment extends BaseFragment2 {
         super.onFragmentStart();
         started = true;
         if (adapter != null && network != null) {
-            CoreData.getInstance().networkEventListeners.unregister(networkListener);
             CoreData.getInstance().networkEventListeners.register(networkListener);
             TargetRepository.removeListener(targetListener);
             TargetRepository.addListener(targetListener);

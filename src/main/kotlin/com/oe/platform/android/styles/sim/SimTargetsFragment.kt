@@ -482,7 +482,6 @@ abstract class SimTargetsFragment : BaseFragment2() {
     override fun onFragmentStart() {
         super.onFragmentStart()
         started = true
-        CoreData.getInstance().networkEventListeners.removeListener(networkListener)
         CoreData.getInstance().networkEventListeners.addListener(networkListener)
         // Scroll-to-top is gated on three flags: started, resumed and dataReady. Whichever of
         // onFragmentStart, onFragmentResume or reloadTargets completes last triggers it, and
