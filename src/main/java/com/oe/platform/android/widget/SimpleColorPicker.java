@@ -380,12 +380,12 @@ public class SimpleColorPicker extends ViewGroup {
                             listener.onColorChanged(color, true);
                         }
                     });
+                    // Moves the saturation marker to the new angle; in mode 1 this also notifies
+                    // listeners, after the notification above.
+                    setRadio(radio);
                 }
             });
         }
-        // Moves the saturation marker to the new angle on the main thread; in mode 1 this also
-        // notifies listeners, after the posted notification above.
-        new Handler(Looper.getMainLooper()).post(() -> setRadio(radio));
     }
 
     public void setLinePercent(double value) {
