@@ -188,7 +188,7 @@ class SimPowerTestFragment : BaseFragment2() {
         }
         UiUtils.clickFeedback(v)
         UiUtils.clickFeedback(powerButton)
-        sendIrCode(shortId, info)
+        sendIrCode(shortId, info, rType)
       }
     }
     powerButton?.setOnClickListener(listener)
@@ -284,7 +284,7 @@ class SimPowerTestFragment : BaseFragment2() {
     }
   }
 
-  private fun sendIrCode(shortId: Int, info: IntArray) {
+  private fun sendIrCode(shortId: Int, info: IntArray, rType: Int) {
     // Type 0 sends a fixed raw frame; other types send the POWER key for the remote type whose
     // code table was read.
     if (type == 0) {
@@ -292,7 +292,7 @@ class SimPowerTestFragment : BaseFragment2() {
       dev?.sendRaw(info[index], byteArrayOf(25, 1, 2, 1, 1, 1, 2))
     } else {
       val dev = network.getDeviceByShortId(shortId)
-      dev?.sendIrKey(if (type in 4..5) remoteType() else type, info[index], IrRemote.Key.POWER)
+      dev?.sendIrKey(rType, info[index], IrRemote.Key.POWER)
     }
   }
 }
