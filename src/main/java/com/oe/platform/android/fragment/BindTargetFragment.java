@@ -186,6 +186,9 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
 
                 runOnUi(() ->
                 {
+                    // An empty or null group list keeps the empty list made at construction, so
+                    // size() calls stay safe.
+                    if (groupList != null && !groupList.isEmpty()) this.groups = groupList;
                     if (onlineDevices == null || onlineDevices.isEmpty())
                     {
                         // With no online devices the screen switches to the group tab, which also
@@ -205,10 +208,6 @@ public class BindTargetFragment extends BaseFragment2 implements View.OnClickLis
 
                         if (!devices.isEmpty()) selectedId = devices.get(0).devId;
                     }
-
-                    // An empty or null group list keeps the empty list made at construction, so
-                    // size() calls stay safe.
-                    if (groupList != null && !groupList.isEmpty()) this.groups = groupList;
 
                     if (adapter != null) adapter.notifyDataSetChanged();
 

@@ -157,6 +157,25 @@ public class SharedDevicePagesTest {
         assertEquals(lamp, net().getGroupMap(remote.id, 0).shortId);
     }
 
+    /** With no device online the bind page opens on the groups, the first (the place's "All") marked: confirm binds the remote's empty button to it. */
+    @Test public void remoteButtonIsBoundToAGroupWhenNoDeviceIsOnline() throws Exception {
+        homeWithLan();
+        LanGateway.Device remote = d.standIn(LanGateway.Kind.SOCKET);
+        remote.groups.put(0, 0xFFFF);   // its first button is bound to nothing yet
+        RecentStore.add(d.join(LanGateway.Kind.SOCKET, DeviceCatalog.RemoteType.remote4, "Remote").shortId);
+        net().updateGroupSlot(remote.id, 0, 0xFFFF, 0);   // the place knows that button, empty
+        View main = reopen();
+        main.findViewById(R.id.ll_recent).performClick();
+        rowNamed((RecyclerView) main.findViewById(R.id.rv_recent), R.id.tv_name, "Remote").performClick();
+        firstRow(d.await(SensorControlFragment.class).getView(), R.id.rv_bind).performClick();
+        View bind = d.await(BindTargetFragment.class).getView();
+        assertEquals("All", text(firstRow(bind, R.id.rv_target), R.id.tv_device_name));
+        d.click(R.id.btn_confirm);
+        until(() -> Integer.valueOf(0).equals(remote.groups.get(0)));
+        assertEquals(Integer.valueOf(0), remote.groups.get(0));   // the short id of "All"
+        assertEquals(0, net().getGroupMap(remote.id, 0).shortId);
+    }
+
     /** The phone's music (MediaStore rows stand in for the tracks). */
     public static class Tracks extends ContentProvider {
         static final String SONG = "/sdcard/Music/rain.mp3";
