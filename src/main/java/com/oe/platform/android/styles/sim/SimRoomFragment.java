@@ -582,7 +582,9 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         }
         bleStateText.setText(bleConnected ? "" : getString(R.string.disconnected));
 
-        // pageMap is empty when no page has been instantiated yet, so nothing is forwarded then.
+        // pageMap is empty when no page has been instantiated yet, so nothing is forwarded then;
+        // without a network at view creation there is no pager adapter either.
+        if (pagerAdapter == null) return;
         Set<Integer> indices = pagerAdapter.pageMap.keySet();
         for (int index : indices) {
             RoomView page = pagerAdapter.pageMap.get(index);
@@ -608,6 +610,10 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
+        // onStop removes the network listener; it is added again when a set-up page starts again.
+        if (pagerAdapter != null) {
+            CoreData.getInstance().networkEventListeners.addListener(networkListener);
+        }
         // The half-second delay lets the pager instantiate pages before the current one is
         // activated.
         runOnUiDelayed(() -> {
@@ -625,9 +631,11 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         runInBackground(() -> seqStore.save(new ArrayList<>(rooms)));
         // Pending delete callbacks check this flag and stop updating the list once set.
         seqAdapter.markDestroyed();
-        Set<Integer> indices = pagerAdapter.pageMap.keySet();
-        for (int index : indices) {
-            pagerAdapter.pageMap.get(index).hide();
+        if (pagerAdapter != null) {
+            Set<Integer> indices = pagerAdapter.pageMap.keySet();
+            for (int index : indices) {
+                pagerAdapter.pageMap.get(index).hide();
+            }
         }
         super.onStop();
     }
@@ -888,10 +896,10 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
 
         @Override
         public void notifyDataSetChanged() {
-            // Every notifyDataSetChanged arms one POSITION_NONE answer per current page, so each
+            // Every notifyDataSetChanged arms one POSITION_NONE answer per live page, so each
             // live page is destroyed and rebuilt against the current rooms order instead of being
             // matched by object identity.
-            removalCount = getCount();
+            removalCount = pageMap.size();
             super.notifyDataSetChanged();
         }
     }
