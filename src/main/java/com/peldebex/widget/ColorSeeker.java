@@ -54,6 +54,8 @@ public class ColorSeeker extends ViewGroup {
         background.setImageResource(typedArray.getResourceId(R.styleable.ColorSeeker_seekBackground, R.drawable.rgb_bar));
 
         typedArray.recycle();
+        // a ViewGroup skips onDraw unless told otherwise, and onDraw replays a pending progress
+        setWillNotDraw(false);
     }
 
     /**

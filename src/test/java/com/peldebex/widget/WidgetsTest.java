@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.peldebex.widget.country.Country;
@@ -84,6 +87,18 @@ public class WidgetsTest {
         touch(sideBar, MotionEvent.ACTION_UP, 35);
         assertEquals(Arrays.asList(4, -1), jumps);
         assertEquals("#", ((LetterIndexAdapter.LetterEntry) adapter.getItems().get(6)).getLetter());
+    }
+
+    @Test public void aProgressSetBeforeMeasuringIsShownOnTheFirstDraw() {
+        ColorSeeker seeker = new ColorSeeker(activity, Robolectric.buildAttributeSet().build());
+        seeker.setProgress(0.5f, false);
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(seeker, new ViewGroup.LayoutParams(300, -2));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+        parent.layout(0, 0, 300, 200);
+        parent.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+        View slider = seeker.findViewById(R.id.iv_slider);
+        assertEquals((300 - slider.getMeasuredWidth()) * 0.5f, slider.getX(), 0.5f);
     }
 
     @Test public void pullingDownFarEnoughCallsTheDelegate() {
