@@ -101,7 +101,7 @@ public class Codec {
                     if(out != null) {
                         System.arraycopy(out, 0, in, srcOffset, srcLength);
                     }
-                    ok = true;
+                    ok = out != null;
                     break;
                 case 17:
                     final int keyLength = this.keyStore.keyBytes.length;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.ws.up.frame.UniId;
+import com.ws.up.frame.network.DeviceTimers.KeyRecord;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +25,9 @@ public class AesCipherTest {
 
     @Test public void aBlockThatIsNotWholeFailsWithNull() {
         assertNull(AesCipher.create(true, KEY, IV).process(new byte[5], 0, 5));
+        // and in place through a network's AES key, as Message2 encodes
+        KeyRecord key = new KeyRecord(new UniId(0L, 0L));
+        key.keyBytes = new byte[32];
+        assertFalse(new Codec(key).encodeInPlace(new byte[5], 0, 5));
     }
 }
