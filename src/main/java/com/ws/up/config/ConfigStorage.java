@@ -100,8 +100,12 @@ public class ConfigStorage implements ISaveRestore {
 			}
 
 			// No storage file, or no stored text, means nothing is restored and values is left
-			// unchanged.
+			// unchanged. A failed read restores the backup copy and loads once more, as below.
 			if (json == null) {
+				if (loadError && !forceReload) {
+					restore();
+					load(true);
+				}
 				return;
 			}
 
@@ -113,9 +117,10 @@ public class ConfigStorage implements ISaveRestore {
 
 				CoreData.getInstance().restore(values);
 			} catch (JSONException e) {
+				loadError = true;
 				CoreData.saveCrashLog(e);
 			} finally {
-				// After a failed read, restore the backup copy and load once more
+				// After a failed read or unreadable text, restore the backup copy and load once more
 				if (loadError) {
 					if (fileStorageEnabled) {
 						if (!forceReload) {

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.ws.up.config.ConfigStorage;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +37,19 @@ public class CoreDataTest {
         core.setState(3);
         assertEquals(3, core.getState());
         assertNotNull(core.networkManager.getNetwork(home));
+    }
+
+    @Test public void storedSettingsThatCannotBeReadComeBackFromTheBackup() throws Exception {
+        UniId phone = UniId.newRandom();
+        core.sysConfig.userPhoneConfig.devId = phone;
+        ConfigStorage storage = new ConfigStorage();   // in this test's app folder
+        storage.save();
+        storage.save();   // the first file is now the backup
+        File dir = CoreData.application.getDir("CoreData", Context.MODE_PRIVATE);
+        Files.write(new File(dir, "storage").toPath(), "{not json".getBytes());
+        core.sysConfig.userPhoneConfig.devId = UniId.newRandom();
+        storage.reload();
+        assertEquals(phone, core.sysConfig.userPhoneConfig.devId);
     }
 
     @Test public void vendorCatalogueNamesADeviceFromTheShippedConfig() {
