@@ -66,7 +66,9 @@ public class BufferPool<BufType> {
     }
 
     public void clear() {
-        items.clear();
+        synchronized (lock) {
+            items.clear();
+        }
         listeners.clear();
     }
 }
