@@ -317,9 +317,7 @@ public class ISRUtil {
 
     // checks if the obj is a String, an ISaveRestore or a base data type wrapper
     static final boolean isStorable(Object obj) {
-        // Double is not listed, so saveValue writes nothing for a Double. putDouble stores doubles
-        // directly.
-        return obj instanceof String || obj instanceof ISaveRestore ||
+        return obj instanceof String || obj instanceof ISaveRestore || obj instanceof Double ||
                 obj instanceof Integer || obj instanceof Boolean ||
                 obj instanceof Long || obj instanceof Byte || obj instanceof Short;
     }

@@ -23,6 +23,7 @@ public class ISRUtilTest {
         public String name = "";
         public List<String> rooms = new ArrayList<>();
         public Map<String, Integer> levels = new HashMap<>();
+        public List<Double> dims = new ArrayList<>();
         public SyncStamps sync = new SyncStamps();
 
         @Override
@@ -32,6 +33,7 @@ public class ISRUtilTest {
             ISRUtil.saveValue(name, "name", map);
             ISRUtil.saveValue(rooms, "rooms", map);
             ISRUtil.saveValue(levels, "levels", map);
+            ISRUtil.saveValue(dims, "dims", map);
             ISRUtil.saveRestorable(sync, "sync", map);
         }
 
@@ -42,6 +44,7 @@ public class ISRUtilTest {
             name = ISRUtil.restoreValue(name, "name", map);
             rooms = ISRUtil.restoreValue(rooms, "rooms", map);
             levels = ISRUtil.restoreValue(levels, "levels", map);
+            dims = ISRUtil.restoreValue(dims, "dims", map);
             ISRUtil.loadRestorable(sync, "sync", map);
             return this;
         }
@@ -55,6 +58,7 @@ public class ISRUtilTest {
         saved.name = "home";
         saved.rooms.addAll(Arrays.asList("kitchen", "hall"));
         saved.levels.put("kitchen", 80);
+        saved.dims.add(0.25);
         saved.sync.syncType = 3;
         saved.sync.recordSuccess();
 
@@ -70,6 +74,7 @@ public class ISRUtilTest {
         assertEquals("home", restored.name);
         assertEquals(Arrays.asList("kitchen", "hall"), restored.rooms);
         assertEquals(Integer.valueOf(80), restored.levels.get("kitchen"));
+        assertEquals(Arrays.asList(0.25), restored.dims);
         assertEquals(saved.sync.lastSucc, restored.sync.lastSucc);
         assertEquals(1, restored.sync.syncSuccTimes);
     }
