@@ -13,12 +13,12 @@ public class Pair<F, S>
     @Override
     public boolean equals(final Object o) {
         return ((o == this) || ((o != null) && (o instanceof Pair) &&
-                first.equals(((Pair)o).first) && second.equals(((Pair)o).second)));
+                java.util.Objects.equals(first, ((Pair)o).first) && java.util.Objects.equals(second, ((Pair)o).second)));
     }
 
     @Override
     public int hashCode() {
-        return first.hashCode() | second.hashCode();
+        return java.util.Objects.hashCode(first) | java.util.Objects.hashCode(second);
     }
 
     @Override
