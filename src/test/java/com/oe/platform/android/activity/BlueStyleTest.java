@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.oe.platform.android.data.MusicPlayer;
 import com.oe.platform.android.data.RecentStore;
 import com.oe.platform.android.styles.blue.BlueLoginFragment;
 import com.oe.platform.android.styles.blue.BlueMain;
+import com.oe.platform.android.styles.blue.BlueMicrowaveLightControl;
 import com.ws.api.Account;
 import com.oe.platform.android.entity.RecentItem;
 import com.oe.platform.android.styles.blue.BlueAboutUs;
@@ -35,6 +37,7 @@ import com.oe.platform.android.styles.blue.BluePlaceFragment;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.network.DeviceTimers;
 import com.ws.up.frame.network.GlobalNetwork;
+import com.ws.utils.TaskScheduler;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -46,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowToast;
 import standin.LanGateway;
@@ -164,10 +168,21 @@ public class BlueStyleTest {
         parking.performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.disable_cover).getVisibility());
         RecyclerView modes = (RecyclerView) page.findViewById(R.id.rv_scene);
-        modes.getChildAt(3).performClick();
-        assertEquals(View.GONE, page.findViewById(R.id.disable_cover).getVisibility());
         modes.getChildAt(4).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.sv).getVisibility());
+        modes.getChildAt(3).performClick();   // custom: polled every second while the page is open
+        assertEquals(View.GONE, page.findViewById(R.id.disable_cover).getVisibility());
+        Field poll = BlueMicrowaveLightControl.class.getDeclaredField("pollRunnable");
+        poll.setAccessible(true);
+        Runnable polling = null;
+        for (Fragment f : a.getTopFragment().getChildFragmentManager().getFragments()) {
+            if (f instanceof BlueMicrowaveLightControl) polling = (Runnable) poll.get(f);
+        }
+        assertNotNull(polling);
+        a.onBackPressed();
+        d.await(BlueMain.class);
+        ShadowLooper.idleMainLooper();
+        assertFalse("the closed page's poll is still scheduled", TaskScheduler.timer().remove(polling));
     }
 
 

@@ -363,6 +363,13 @@ public class BlueMicrowaveLightControl extends BaseFragment {
     private Runnable pollRunnable = () -> pollTask.trigger();
 
     @Override
+    public void onDestroyView() {
+        // the custom mode's poll reads this page's views
+        TaskScheduler.timer().cancel(pollRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean hasBackButton() {
         return true;
     }
