@@ -364,6 +364,19 @@ public class GreenStyleTest {
         assertTrue(lamp.on);
         assertTrue(socket.on);
 
+        // edited, the scene of devices still lists them once an icon is picked
+        row.performLongClick();
+        AppDriver.inDialog(R.id.rl_edit).performClick();
+        page = d.await(GreenCreateScene.class).getView();
+        row(page, R.id.rv_create_scene, R.id.tv_target_name, "Movie lamp");
+        d.click(R.id.ll_select_icon);
+        icons = d.await(GreenSceneIconPic.class).getView();
+        ((RecyclerView) icons.findViewById(R.id.rv_icon_pic)).getChildAt(1).performClick();
+        page = d.await(GreenCreateScene.class).getView();
+        row(page, R.id.rv_create_scene, R.id.tv_target_name, "Movie lamp");
+        d.click(R.id.iv_back);
+        row = row(tab(R.id.ll_scene, GreenScene.class), R.id.rv_scene, R.id.tv_name, "Movie");
+
         row.performLongClick();
         AppDriver.inDialog(R.id.rl_delete).performClick();
         AppDriver.until(() -> net.getScene(id) == null);

@@ -198,14 +198,14 @@ public class GreenCreateScene extends GreenBaseFragment {
         } else {
             // The room/device chooser is hidden for an existing scene. Its kind is inferred from
             // the first stored item instead: if that target is a known device, device mode is
-            // used.
+            // used (a view made again, after the icon picker, is in that mode already).
             mLlChoose.setVisibility(View.GONE);
             mTvTitle.setText(scene.name);
             mEtName.setText(scene.name);
 
             existingItemMap.clear();
             existingItems = network.listSceneItems(sceneId);
-            if (!existingItems.isEmpty() && network.findDeviceByUniId(existingItems.get(0).targetId) != null) {
+            if (mode == MODE_ROOM && !existingItems.isEmpty() && network.findDeviceByUniId(existingItems.get(0).targetId) != null) {
                 switchMode();
             }
             for (DeviceTimers.SceneItemRecord item : existingItems) {
