@@ -33,7 +33,7 @@ public abstract class AsyncTaskQueue<TRANS_TYPE> {
      * @return 当成功加入队列时,返回true,反之则返回false
      *
      * 该方法是用于将任务加入队列的方法, 只有当任务不为空且{@link #canEnqueue}返回true时,
-     * 该方法才会将任务加入队列中; 加入成功后, 在后台调用{@link #process}处理该任务并通知结果侦听器
+     * 该方法才会将任务加入队列中; 加入成功后, 在后台调用{@link #process}处理该任务, 任务结束时再通知结果侦听器
      */
     public boolean enqueue(final TRANS_TYPE task) {
         boolean ret = false;
@@ -47,9 +47,6 @@ public abstract class AsyncTaskQueue<TRANS_TYPE> {
                     @Override
                     public void run() {
                         process(task);
-                        // Listeners are told the task succeeded as soon as process returns,
-                        // whatever its outcome.
-                        successListeners.dispatch(instance -> instance.onResult(task, true));
                     }
                 });
             }
@@ -200,6 +197,10 @@ public abstract class AsyncTaskQueue<TRANS_TYPE> {
                     @SuppressWarnings("unchecked")
                     final TRANS failed = (TRANS) task;
                     failureListeners.dispatch(instance -> instance.onError(failed, jobResultCode, jobMsg));
+                } else {
+                    @SuppressWarnings("unchecked")
+                    final TRANS done = (TRANS) task;
+                    successListeners.dispatch(instance -> instance.onResult(done, true));
                 }
                 // The next start is posted rather than run directly so this lock is released
                 // first.

@@ -152,6 +152,8 @@ public class GlobalNetwork extends NetworkDispatcher {
             trans.finished = true;
             if (code != 0) {
                 failureListeners.dispatch(l -> l.onError(trans, code, message));
+            } else {
+                successListeners.dispatch(l -> l.onResult(trans, true));
             }
         }
     }
