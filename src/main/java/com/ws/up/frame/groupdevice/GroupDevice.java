@@ -38,13 +38,13 @@ public class GroupDevice implements DeviceActor {
 	private Group devConf = null;
 	
 	/**
-	 * Item list cached for 30000 ms; a rebuild reuses the old list, releasing and clearing its
-	 * items before filling it again.
+	 * Item list cached for 30000 ms; a rebuild fills a new list, so a send still going through
+	 * the old one keeps its items.
 	 */
 	private Util.Cached<ArrayList<GroupItem>> items = new Util.Cached<ArrayList<GroupItem>>(null, 30000L, aOldValue -> {
-		if (aOldValue == null) aOldValue = new ArrayList<GroupItem>();
-		buildItems(aOldValue);
-		return aOldValue;
+		ArrayList<GroupItem> aNewValue = new ArrayList<GroupItem>();
+		buildItems(aNewValue);
+		return aNewValue;
 	});
 	
 	
