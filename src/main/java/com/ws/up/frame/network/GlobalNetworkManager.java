@@ -335,6 +335,13 @@ public class GlobalNetworkManager extends NetworkDispatcher implements ISaveRest
         }
 
         @Override
+        public void onTagChanged(GlobalNetwork network, Tag room, int change) {
+            GlobalNetworkManager.this.listeners.dispatch(l -> {
+                l.onTagChanged(network, room, change);
+            });
+        }
+
+        @Override
         public void onRoomChanged(GlobalNetwork network, Tag room, int change) {
             GlobalNetworkManager.this.listeners.dispatch(l -> {
                 l.onRoomChanged(network, room, change);

@@ -63,6 +63,11 @@ public class AppDriver {
         return activity;
     }
 
+    /** The app sent to the background and brought back, its pages kept. */
+    public void leaveAndReturn() {
+        app.pause().stop().restart().start().resume();
+    }
+
     /** The pages of one test leave with its activity (they hold app-wide listeners). */
     public void close() {
         if (app != null) app.pause().stop().destroy();

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -340,6 +341,18 @@ public class SimStyleTest {
         row(d.find(R.id.vp_content), R.id.tv_name, "Hall").findViewById(R.id.tv_on).performClick();
         AppDriver.until(() -> lamp.on);
         assertTrue(lamp.on);
+
+        // a second room, the app left and back, then "Hall" deleted: one page is left, the other room's
+        net.saveTag(new DeviceTimers.Tag(net.getNetId(), UniId.newRandom(), "Den", 0), null);
+        ViewPager pages = (ViewPager) d.find(R.id.vp_content);
+        AppDriver.until(() -> pages.getAdapter().getCount() == 2);
+        ShadowLooper.idleMainLooper();
+        d.leaveAndReturn();
+        net.deleteTag(roomId, true);
+        AppDriver.until(() -> pages.getAdapter().getCount() == 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pages.getChildCount());
+        assertEquals("Den", pages.getAdapter().getPageTitle(0));
     }
 
     /** A finger on the side bar's letter. */
