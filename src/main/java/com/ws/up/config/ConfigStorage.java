@@ -99,17 +99,13 @@ public class ConfigStorage implements ISaveRestore {
 				json = store.readFile("storage");
 			}
 
-			// No storage file, or no stored text, means nothing is restored and values is left
-			// unchanged. A failed read restores the backup copy and loads once more, as below.
-			if (json == null) {
-				if (loadError && !forceReload) {
-					restore();
-					load(true);
-				}
-				return;
-			}
-
 			try {
+				// No storage file, or no stored text, means nothing is restored; after a failed
+				// read the finally block below still restores the backup copy.
+				if (json == null) {
+					return;
+				}
+
 				if (jsonFormat) {
 					JSONObject j = new JSONObject(json);
 					values = Util.jsonToMap(new HashMap<String, Object>(), j);
@@ -132,8 +128,8 @@ public class ConfigStorage implements ISaveRestore {
 					}
 				}
 				
-				// This runs on every path that reaches parsing, so values is emptied after each
-				// load; it holds data only while restore(values) runs.
+				// This runs on every path, so values is emptied after each load; it holds data
+				// only while restore(values) runs.
 				values = new HashMap<String, Object>();
 			}
 		} finally {

@@ -193,14 +193,12 @@ public abstract class AsyncTaskQueue<TRANS_TYPE> {
             // a timeout has no effect.
             if (this.current == task) {
                 this.current = null;
+                @SuppressWarnings("unchecked")
+                final TRANS finished = (TRANS) task;
                 if (jobResultCode != 0) {
-                    @SuppressWarnings("unchecked")
-                    final TRANS failed = (TRANS) task;
-                    failureListeners.dispatch(instance -> instance.onError(failed, jobResultCode, jobMsg));
+                    failureListeners.dispatch(instance -> instance.onError(finished, jobResultCode, jobMsg));
                 } else {
-                    @SuppressWarnings("unchecked")
-                    final TRANS done = (TRANS) task;
-                    successListeners.dispatch(instance -> instance.onResult(done, true));
+                    successListeners.dispatch(instance -> instance.onResult(finished, true));
                 }
                 // The next start is posted rather than run directly so this lock is released
                 // first.
