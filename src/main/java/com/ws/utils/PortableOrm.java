@@ -809,6 +809,7 @@ public class PortableOrm {
 
             long s = System.currentTimeMillis();
             final AtomicInteger affectedRows = new AtomicInteger(0);
+            final AtomicBoolean failed = new AtomicBoolean(false);
             // Each chunk of up to 1000 models runs in its own transaction; 2500 models give chunks
             // of 1000, 1000 and 500.
             int MAX_PER_ROW = 1000;
@@ -835,13 +836,14 @@ public class PortableOrm {
                             continue;
                         }
                         affectedRows.incrementAndGet();
-                        // A failing row is ignored so the rest of the chunk still runs; the chunk
-                        // always commits.
+                        // A failing row is skipped so the rest of the chunk still runs; the chunk
+                        // always commits, and the batch then returns false.
                         try {
                             extParams.reset();
                             v.getMapper().applyAll(extParams);
                             database.execute(sqlBuilder.toString() + subStr, extParams.getArgs().toArray());
                         } catch (Throwable e) {
+                            failed.set(true);
                         }
                     }
                 };
@@ -853,7 +855,7 @@ public class PortableOrm {
             }
             long c = System.currentTimeMillis() - s;
             String demo = "Batch insert (" + models.size() + ") in time: " + c;
-            return true;
+            return !failed.get();
         }
         return false;
     }

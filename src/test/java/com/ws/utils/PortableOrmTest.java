@@ -1,6 +1,7 @@
 package com.ws.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -9,6 +10,7 @@ import com.ws.utils.PortableOrm.TableMapper.ColumnResolver;
 import com.ws.utils.PortableOrm.TableMapper.SqlParams;
 import com.ws.utils.PortableOrm.TableMapper.TableInfo;
 
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,5 +110,13 @@ public class PortableOrmTest {
         index.remove("hall", 3);
         assertNull(index.get("hall", 3));
         assertEquals(1, index.listAll().size());
+    }
+
+    @Test
+    public void aBatchWithARowThatFailsIsNotReportedStored() {
+        // the second row repeats the first one's key, so a plain insert of it fails
+        assertFalse(PortableOrm.getInstance().insertBatch("lamps",
+                Arrays.asList(new Lamp("den", 1, "desk"), new Lamp("den", 1, "shelf")), false));
+        assertEquals("desk", new RoomLamps("den").get(1).name);
     }
 }
