@@ -548,10 +548,12 @@ public class LanComm<INC extends AbstractComm> extends AbstractComm2 {
               replyBuf.readMessage(replyRecord);
               Conditional conditional = new Conditional();
               replyBuf.readMessage(conditional);
-              // Only a kind-0x0b frame with result 0 counts as the reply.
+              // Only a kind-0x0b frame with result 0 that names this join's device counts as the reply.
               if (replyFrame.sub1 != 0x0b) return;
               if (conditional.value != 0) return;
-              replyBuf.readMessage(new Message2.UniIdField());
+              Message2.UniIdField replyId = new Message2.UniIdField();
+              replyBuf.readMessage(replyId);
+              if (!report.srcId.equals(replyId.uniId)) return;
               // Setting 20 makes the next run take the give-up branch, which cancels the task.
               // That branch then returns without reporting again.
               attempts.set(20);

@@ -8,7 +8,11 @@ import android.os.Looper;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
+import com.ws.up.base.protocol.Message2;
 import com.ws.utils.PortableOrm;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -95,15 +99,30 @@ public class LanGatewayTest {
             assertEquals(device.port(), info.addr.getIpAddr().port);
         }
 
-        DeviceTimers.Device role = new DeviceTimers.Device(NETWORK);
-        role.devId = GATEWAY;
-        CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(NETWORK, config,
-                (CommNetworkDetectors.PeerDeviceLowInfo) found.get(GATEWAY), role);
-        detect.setRoles(key("GLK1"), key("UAK1"), null);
-        assertTrue(manager.getConfig().isMatched(detect));
-        await(answered);
-        // the answered join is reported once: the probe's next run stops without a failure
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-        assertEquals(Collections.singletonList(true), joined);
+        // a device that never answers is joined at the same time: the gateway's reply is not its own
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByAddress(LoopbackWifi.LOOPBACK))) {
+            UniId mute = new UniId.ShrunkUniId(0x0100000000000555L).toUniId();
+            CommAddr addr = new CommAddr(silent.getLocalPort(), LoopbackWifi.LOOPBACK, 2).init(mute, LAN);
+            manager.findLink(addr);
+            Message2.IdHello hello = new Message2.IdHello();
+            hello.myId = mute;
+            DeviceTimers.Device muteRole = new DeviceTimers.Device(NETWORK);
+            muteRole.devId = mute;
+            assertTrue(manager.getConfig().isMatched(new CommNetworkDetectors.RoleDetectInfo(NETWORK, config,
+                    new CommNetworkDetectors.PeerDeviceLowInfo(lan, hello, new Message2.DeviceInfo(), 1, addr), muteRole)));
+
+            DeviceTimers.Device role = new DeviceTimers.Device(NETWORK);
+            role.devId = GATEWAY;
+            CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(NETWORK, config,
+                    (CommNetworkDetectors.PeerDeviceLowInfo) found.get(GATEWAY), role);
+            detect.setRoles(key("GLK1"), key("UAK1"), null);
+            assertTrue(manager.getConfig().isMatched(detect));
+            await(answered);
+            // the answered join is reported once: the probe's next run stops without a failure
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            assertEquals(Collections.singletonList(true), joined);
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+            assertEquals(Arrays.asList(true, false), joined);
+        }
     }
 }
