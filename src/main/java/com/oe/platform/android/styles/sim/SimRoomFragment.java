@@ -614,6 +614,8 @@ public class SimRoomFragment extends BaseFragment2 implements View.OnClickListen
         if (pagerAdapter != null) {
             CoreData.getInstance().networkEventListeners.addListener(networkListener);
         }
+        // onStop marks the room list destroyed; its delete results count again once it starts.
+        seqAdapter.destroyed = false;
         // The half-second delay lets the pager instantiate pages before the current one is
         // activated.
         runOnUiDelayed(() -> {
