@@ -56,6 +56,8 @@ class SimCurtainCorrectFragment : BaseFragment2(), View.OnClickListener {
             // Marked busy before the background send so the tap shows progress while the command
             // is in flight.
             clickFeedback(v)
+            // 4: switch correction, 5: position correction; read here, while the page's view exists
+            val command: Byte = if (v == tvSwitchCorrect) 4 else 5
             // The device lookup and send run off the main thread; if there is no network or no
             // device with this id, nothing is sent.
             TaskScheduler.instance().execute {
@@ -63,8 +65,6 @@ class SimCurtainCorrectFragment : BaseFragment2(), View.OnClickListener {
                     val dev = getDeviceByShortId(shortId)
                     dev ?: return@run
 
-                    // 4: switch correction, 5: position correction
-                    val command: Byte = if (v == tvSwitchCorrect) 4 else 5
                     NetworkDialogs.sendAction(shortId, ActContext.PowerAction(command))
                 }
             }
