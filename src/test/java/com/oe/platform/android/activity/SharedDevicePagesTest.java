@@ -171,7 +171,8 @@ public class SharedDevicePagesTest {
         View bind = d.await(BindTargetFragment.class).getView();
         assertEquals("All", text(firstRow(bind, R.id.rv_target), R.id.tv_device_name));
         d.click(R.id.btn_confirm);
-        until(() -> Integer.valueOf(0).equals(remote.groups.get(0)));
+        // the place keeps the slot once the remote's reply is back, after the remote took it
+        until(() -> Integer.valueOf(0).equals(remote.groups.get(0)) && net().getGroupMap(remote.id, 0).shortId == 0);
         assertEquals(Integer.valueOf(0), remote.groups.get(0));   // the short id of "All"
         assertEquals(0, net().getGroupMap(remote.id, 0).shortId);
     }
