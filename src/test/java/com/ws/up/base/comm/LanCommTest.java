@@ -91,18 +91,24 @@ public class LanCommTest {
         assertEquals(1, state.rawBody[0]);
     }
 
+    /** The join, in a place (network), of a device at the silent socket's port that never answers. */
+    static CommNetworkDetectors.RoleDetectInfo silentJoin(CommManager manager, LanComm lan, DeviceTimers.RouteConfig config,
+                                                          UniId network, DatagramSocket silent) {
+        UniId dev = new UniId.ShrunkUniId(0x0100000000000555L).toUniId();
+        CommAddr addr = new CommAddr(silent.getLocalPort(), LoopbackWifi.LOOPBACK, 2).init(dev, config.lanId);
+        assertNotNull(manager.findLink(addr));
+        Message2.IdHello hello = new Message2.IdHello();
+        hello.myId = dev;
+        DeviceTimers.Device role = new DeviceTimers.Device(network);
+        role.devId = dev;
+        return new CommNetworkDetectors.RoleDetectInfo(network, config,
+                new CommNetworkDetectors.PeerDeviceLowInfo(lan, hello, new Message2.DeviceInfo(), 1, addr), role);
+    }
+
     @Test public void joinThatIsNeverAnsweredIsSentTenTimesThenFails() throws Exception {
         try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByAddress(LoopbackWifi.LOOPBACK))) {
             silent.setSoTimeout(1000);
-            UniId dev = new UniId.ShrunkUniId(0x0100000000000555L).toUniId();
-            CommAddr addr = new CommAddr(silent.getLocalPort(), LoopbackWifi.LOOPBACK, 2).init(dev, LAN);
-            assertNotNull(manager.findLink(addr));
-            Message2.IdHello hello = new Message2.IdHello();
-            hello.myId = dev;
-            DeviceTimers.Device role = new DeviceTimers.Device(LAN);
-            role.devId = dev;
-            CommNetworkDetectors.RoleDetectInfo detect = new CommNetworkDetectors.RoleDetectInfo(LAN, config,
-                    new CommNetworkDetectors.PeerDeviceLowInfo(lan, hello, new Message2.DeviceInfo(), 1, addr), role);
+            CommNetworkDetectors.RoleDetectInfo detect = silentJoin(manager, lan, config, LAN, silent);
             AtomicReference<Boolean> joined = new AtomicReference<>();
             manager.connListeners.add(new CommNetworkDetectors.DetectorListener() {
                 @Override public void onDetectInfo(CommNetworkDetectors.DetectInfo info, boolean matched) {

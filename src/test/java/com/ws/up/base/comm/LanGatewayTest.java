@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.ws.up.frame.CoreData;
 import com.ws.up.frame.UniId;
 import com.ws.up.frame.network.DeviceTimers;
-import com.ws.up.base.protocol.Message2;
 import com.ws.utils.PortableOrm;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -101,15 +100,7 @@ public class LanGatewayTest {
 
         // a device that never answers is joined at the same time: the gateway's reply is not its own
         try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByAddress(LoopbackWifi.LOOPBACK))) {
-            UniId mute = new UniId.ShrunkUniId(0x0100000000000555L).toUniId();
-            CommAddr addr = new CommAddr(silent.getLocalPort(), LoopbackWifi.LOOPBACK, 2).init(mute, LAN);
-            manager.findLink(addr);
-            Message2.IdHello hello = new Message2.IdHello();
-            hello.myId = mute;
-            DeviceTimers.Device muteRole = new DeviceTimers.Device(NETWORK);
-            muteRole.devId = mute;
-            assertTrue(manager.getConfig().isMatched(new CommNetworkDetectors.RoleDetectInfo(NETWORK, config,
-                    new CommNetworkDetectors.PeerDeviceLowInfo(lan, hello, new Message2.DeviceInfo(), 1, addr), muteRole)));
+            assertTrue(manager.getConfig().isMatched(LanCommTest.silentJoin(manager, lan, config, NETWORK, silent)));
 
             DeviceTimers.Device role = new DeviceTimers.Device(NETWORK);
             role.devId = GATEWAY;
