@@ -354,11 +354,12 @@ public class GreenCreateScene extends GreenBaseFragment {
     /**
      * Runs once per item op from a new-scene save. When the number finished equals the number of
      * picks, the screen closes; the success toast shows only if every op returned 0. Picks must
-     * not change while these ops are in flight.
+     * not change while these ops are in flight. The ops run side by side on the worker's threads,
+     * so their results are counted one at a time.
      */
     private AsyncTaskQueue.ErrorListener<NetTrans> completionListener = new AsyncTaskQueue.ErrorListener<NetTrans>() {
         @Override
-        public void onError(NetTrans op, int resultCode, String message) {
+        public synchronized void onError(NetTrans op, int resultCode, String message) {
             completedCount++;
             if (resultCode == 0) {  // succeeded
                 successCount++;
